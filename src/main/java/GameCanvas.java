@@ -1,12 +1,20 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 // The game's main canvas: shared static state, the constructor, the show and hide callbacks,
 // the run loop, a triangle fill helper and lookups into the sprite cache.
 public final class GameCanvas extends Canvas implements Runnable {
 	public static AppHost midlet;
 	public static GameCanvas instance;
+	// Main thread
 	public static Thread gameThread;
 	public static Graphics screenGraphics;
 	/**
@@ -20,6 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean running2 = true;
 
 	public static int sceneIndex;
+	// Scene stack; the top bit of an entry marks a scene that has been resumed.
 	public static int[] flags;
 	public static int[] dataOffsets;
 	public static byte[] levelData;
@@ -29,11 +38,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[] tileData2;
 	public static int[] counters;
 	public static Sprite[] panels = new Sprite[2];
+	public static byte[][][] resourceTables;
 	public static int prevIndex;
 	public static int cursorX3;
 	public static int cursorY3;
+	public static int[] stateData;
+	public static Sprite[] sprites;
 	public static int computeCursor;
 	public static int scrollX;
+	public static int frameDelay;
 	public static boolean needsRedraw;
 	public static byte currentLevel2;
 	public static byte[] saveData;
@@ -63,11 +76,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] tileWidths;
 	public static int[] tileHeights;
 	public static Sprite[] frames;
+	public static Sprite[] layerSheets;
 	public static short[][][] mapLayers;
 	public static int[] columnCounts;
 	public static int[] levelHeights;
 	public static int[] heightTable;
 	public static Sprite[] actors;
+	public static Sprite[] sheetCache;
 	public static int[] spriteIds;
 	public static int[][] iconTable;
 	public static int[] nextLinks;
@@ -75,6 +90,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[][][][] animData;
 	public static int[] sectionOffsets;
 	public static int[] pieceXs;
+	public static Sprite currentSprite;
+	public static short[] shortBuffer;
 	public static int cameraOffsetX;
 	public static int scrollX2;
 	public static int scrollY;
@@ -82,6 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[] compressedData;
 	public static int cursor;
 	public static boolean buttonHeld;
+	public static byte mode;
 	public static int animPhase2;
 
 	public static boolean hasSave;
@@ -95,6 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int bonus;
 	public static boolean fastMode;
 	public static long lastSwitchMillis;
+	public static Sprite overlaySprite;
 	public static Sprite activePanel;
 	public static Sprite activeMenu;
 
@@ -200,6 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int counterState;
 	public static int animTick2;
 	public static int counterRate;
+	public static int bestScore;
 
 	public static int currentLevel;
 	public static int counterMax;
@@ -262,6 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short blockFId;
 	public static short backgroundId;
 	public static short[][] frameData;
+	//cada widget ocupa 8 shorts: tipo, valor, flags, x, y, ancho, alto, padre
 	public static short[][] animTable2;
 	public static int[] commandList;
 	public static short eventDepth;
@@ -403,6 +424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Actor[][] groupTableG;
 	public static Actor[][] groupTableH;
 	public static Actor[] activeActors;
+	public static Actor[] levels;
+	public static Actor[] resourceSets;
 
 	public static byte currentLevel3 = 0;
 	public static short flagBits2;
@@ -437,6 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean boardReady;
 	public static boolean isLoading;
 	public static int pendingSlot2;
+	public static int nextState;
 
 	public static int revealedCount;
 	public static int matchCount;
@@ -501,6 +525,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * relies on.
 	 */
 	public long lastTick;
+	/**
+	 * -1 means no menu id is held.
+	 */
 	public static int currentMenuId = -1;
 	public static int activeCount;
 	/**
@@ -509,6 +536,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static short[] indexBuffer = new short[64];
 	public static Sprite[] cacheSlots = new Sprite[64];
+	/**
+	 * Indexed by sprite id, so ids passed to placeMarkers as the second sprite must be below 64.
+	 */
 	public static byte[] slotKind = new byte[64];
 	public static short[] slotX = new short[64];
 	public static short[] slotY = new short[64];
@@ -528,6 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[] slotEvent = new short[64];
 	public static short[] slotEventA = new short[64];
 	public static short[] slotEventB = new short[64];
+	// Animation slot flags: 4 holds the frame, 8 marks the end, 0x20 marks a change, 0x40 shows the slot.
 	public static byte[] commandFlags = new byte[64];
 	public static byte[] slotLayer = new byte[64];
 	public static byte[] spriteAlpha = new byte[64];
@@ -561,6 +592,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[][] scriptOffsets;
 	public static byte[][] scriptRepeat;
 	public static boolean debugLog = false;
+	/**
+	 * Until this is true, the update step never places actors.
+	 */
 	public static boolean bossSpawned = false;
 	public static int activeLink = -1;
 	public static int nextActionArg = -1;
@@ -862,8 +896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// These three calls come after every field above has its starting value. Moving them
 		// earlier could have them see Java defaults instead.
 		loadIndex();
-		pushState(4);
-		initLabels();
+		pushScene(4);
+		initDebug();
 	}
 
 	/**
@@ -916,4 +950,13314 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Runs on every loop exit, whether gameThread was cleared here or elsewhere.
 		midlet.destroyApp(true);
 	}
+
+	/**
+	 * Draws the game surface and runs one update of the current scene.
+	 * 
+	 * The method records the frame delta, updates and paints the scene on top of
+	 * the stack and draws the debug labels.
+	 * 
+	 * @param gfx current graphics context
+	 */
+	public final void paint(final Graphics gfx) {
+		// A long gap between two paints is handled like the canvas being hidden and shown again
+		long now = System.currentTimeMillis();
+		long delta = now - lastTick;
+		if (delta > 2500L && lastTick != 0L) {
+			hideNotify();
+			showNotify();
+		}
+
+		lastTick = now;
+
+		if (running) {
+			return;
+		}
+		frameDelta = (int) ((now = System.currentTimeMillis()) - lastFrameTime);
+		lastFrameTime = now;
+		prevIndex = computeCursor;
+		cursorX3 = cursorY3;
+		computeCursor = (scrollX = 0);
+		updateTimers();
+		screenGraphics = null;
+		processState(sceneIndex, 2);
+		screenGraphics = gfx;
+		processState(sceneIndex, 3);
+		drawLabels();
+		frameSkip += frameDelta;
+
+		if (frameSkip > 83) {
+			frameSkip -= 83;
+			frameCounter++;
+		} else if (frameSkip < 0) {
+			frameSkip = 0;
+		}
+	}
+
+	private static void setSoftkeys(int firstId, int secondId) {
+		byte[] firstText = (short) firstId != -1 ? getBitmap((short) firstId) : null;
+		byte[] secondText = (short) secondId != -1 ? getBitmap((short) secondId) : null;
+		if (saveData != firstText || bottomBanner != secondText) {
+			needsRedraw = true;
+		}
+		saveData = secondText;
+		bottomBanner = firstText;
+	}
+
+	private static void registerDebugOption(int index, byte[] keys, String name) {
+		labels[index] = name;
+		chunks[index] = keys;
+	}
+
+	private static void initDebug() {
+		registerDebugOption(0, new byte[]{}, "Fps Counter");
+		registerDebugOption(1, new byte[]{}, "Free memory");
+		registerDebugOption(2, new byte[]{}, "Total memory");
+		pendingAction = 0;
+		initDebugOptions();
+	}
+
+	private static void updateDebugStats() {
+		processPendingFlags();
+		if ((frameCounter & 7) != 0) {
+			return;
+		}
+		if (flagSet[0]) {
+			pendingAction += frameDelta;
+			int fps = 80000 / pendingAction;
+			labelTexts[0] = new StringBuffer().append("FPS : ").append(fps / 10).append(".").append(fps % 10).toString();
+			pendingAction = 0;
+		}
+		if (flagSet[1]) {
+			System.gc();
+			long freeMemory = Runtime.getRuntime().freeMemory();
+			labelTexts[1] = new StringBuffer().append("").append(freeMemory / 1024L).append(".")
+					.append(freeMemory % 1024L).toString();
+		}
+		if (flagSet[2]) {
+			long totalMemory = Runtime.getRuntime().totalMemory();
+			labelTexts[2] = new StringBuffer().append("").append(totalMemory / 1024L).append(".")
+					.append(totalMemory % 1024L).toString();
+		}
+	}
+
+	// Steps through each option's key sequence and toggles the option when it is complete.
+	private static void checkDebugKeys() {
+		for (int i = 0; i < 16; i++) {
+			if (chunks[i] != null) {
+				int key = 1 << chunks[i][keyBuffer[i]];
+				if (hasStateFlag(key)) {
+					keyBuffer[i]++;
+					if (keyBuffer[i] >= chunks[i].length) {
+						flagSet[i] = !flagSet[i];
+						keyBuffer[i] = 0;
+						if (!flagSet[i]) {
+							labelTexts[i] = null;
+						}
+					}
+				} else if (hasAnyState()) {
+					keyBuffer[i] = 0;
+				}
+			}
+		}
+	}
+
+	private static void updateTimers() {
+		checkDebugKeys();
+		updateDebugStats();
+	}
+
+	private static void drawLabels() {
+		saveClip();
+		Font font = screenGraphics.getFont();
+		int lineHeight = font.getHeight() + 2;
+		int y = 0;
+		for (int i = 0; i < 16; i++) {
+			if (labelTexts[i] != null) {
+				int width = font.stringWidth(labelTexts[i]) + 2;
+				screenGraphics.setClip(0, y, width, lineHeight);
+				screenGraphics.setColor(-2);
+				screenGraphics.fillRect(0, y, width, lineHeight);
+				screenGraphics.setColor(0);
+				screenGraphics.drawString(labelTexts[i], 1, y, 20);
+				y += lineHeight;
+			}
+		}
+		screenGraphics.setColor(tileSize);
+		screenGraphics.setClip(cursorY4, clipY2, clipWidth, cameraY2);
+	}
+
+	private static void saveClip() {
+		cursorY4 = screenGraphics.getClipX();
+		clipY2 = screenGraphics.getClipY();
+		clipWidth = screenGraphics.getClipWidth();
+		cameraY2 = screenGraphics.getClipHeight();
+		tileSize = screenGraphics.getColor();
+	}
+
+	private static int readUnsignedByte(byte[] data, int offset) {
+		return data[offset] & 0xff;
+	}
+
+	private static int getUnsignedByte(byte[] data, int offset) {
+		return data[offset] & 0xff;
+	}
+
+	private static int readShortBE(byte[] data, int offset) {
+		return ((data[offset] & 0xff) << 8) + (data[offset + 1] & 0xff);
+	}
+
+	private static int readShortLE(byte[] data, int offset) {
+		return (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8);
+	}
+
+	private static int readIntBE(byte[] data, int offset) {
+		return ((data[offset] & 0xff) << 24) + ((data[offset + 1] & 0xff) << 16) + ((data[offset + 2] & 0xff) << 8)
+				+ (data[offset + 3] & 0xff);
+	}
+
+	private static int readIntLE(byte[] data, int offset) {
+		return ((data[offset + 3] & 0xff) << 24) + ((data[offset + 2] & 0xff) << 16) + ((data[offset + 1] & 0xff) << 8)
+				+ (data[offset] & 0xff);
+	}
+
+	private static int writeIntBE(byte[] data, int offset, int value) {
+		data[offset] = (byte) (value >> 24 & 0xff);
+		data[offset + 1] = (byte) (value >> 16 & 0xff);
+		data[offset + 2] = (byte) (value >> 8 & 0xff);
+		data[offset + 3] = (byte) (value & 0xff);
+		return offset + 4;
+	}
+
+	private static int writeShortBE(byte[] data, int offset, int value) {
+		data[offset] = (byte) (value >> 8 & 0xff);
+		data[offset + 1] = (byte) (value & 0xff);
+		return offset + 2;
+	}
+
+	private static int writeShortLE(byte[] data, int offset, int value) {
+		data[offset] = (byte) (value & 0xff);
+		data[offset + 1] = (byte) (value >> 8 & 0xff);
+		return offset + 2;
+	}
+
+	private static void readShorts(short[] values, int offset, DataInputStream stream, int count) {
+		try {
+			for (int i = 0; i < count; i++) {
+				values[offset + i] = stream.readShort();
+			}
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private static short[] readShortArray(DataInputStream stream, int width) {
+		try {
+			short[] values = new short[stream.readInt() * width];
+			readShorts(values, 0, stream, values.length);
+			return values;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static void pushScene(int scene) {
+		if (sceneIndex >= 0 && (flags[sceneIndex] & 0x80000000) != 0) {
+			flags[sceneIndex] &= 0x7fffffff;
+			processState(sceneIndex, 4);
+		}
+		flags[++sceneIndex] = scene;
+		dataOffsets[sceneIndex + 1] = dataPos;
+		processState(sceneIndex, 0);
+	}
+
+	private static void popScene() {
+		if ((flags[sceneIndex] & 0x80000000) != 0) {
+			flags[sceneIndex] &= 0x7fffffff;
+			processState(sceneIndex, 4);
+		}
+		processState(sceneIndex, 1);
+		flags[sceneIndex--] = -1;
+		dataPos = dataOffsets[sceneIndex + 1];
+	}
+
+	private static void replaceScene(int scene, boolean clearStack) {
+		if (sceneIndex >= 0) {
+			popScene();
+		}
+		if (clearStack) {
+			while (sceneIndex >= 0) {
+				popScene();
+			}
+		}
+		pushScene(scene);
+	}
+
+	private static void replaceScene(int scene) {
+		replaceScene(scene, false);
+	}
+
+	private static void popToScene(int scene) {
+		while (sceneIndex > 0 && (flags[sceneIndex] & 0x7fffffff) != scene) {
+			popScene();
+		}
+	}
+
+	private static void dispatchScene(int scene, int index, int phase) {
+		switch (scene) {
+			case 0:
+				updateDialog(index, phase);
+				return;
+			case 1:
+				handleCodePuzzleState(phase);
+				return;
+			case 2:
+				handleRoomState(phase);
+				return;
+			case 3:
+				handleKey(index, phase);
+				return;
+			case 4:
+				onTick(phase);
+				return;
+			case 5:
+				handleTalkScene(index, phase);
+				return;
+			case 6:
+				runPhase(index, phase);
+				return;
+			case 7:
+				creditsHandler(index, phase);
+				return;
+			case 8:
+				mainMenuHandler(index, phase);
+				return;
+			case 9:
+				handleSoftKey(phase);
+				return;
+			case 10:
+				updateInput(index, phase);
+				break;
+			case 11:
+				dialogHandler(index, phase);
+				return;
+			case 13:
+				handleListSelector(index, phase);
+				return;
+			case 14:
+				onStateEvent(phase);
+				return;
+			case 15:
+				handleKey2(index, phase);
+				return;
+			case 16:
+				handleState(phase);
+				return;
+			case 17:
+				runStage(phase);
+				return;
+			case 18:
+				updateMenu(phase);
+				return;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Runs one phase of the scene at the given stack index: 0 enter, 1 exit,
+	 * 2 update, 3 paint, 4 suspend, 5 resume, 6 hide, 7 show.
+	 */
+	public static void processState(int index, int phase) {
+		backBuffer = screenGraphics;
+		if (phase == 3 && (flags[sceneIndex] & 0x80000000) == 0) {
+			return;
+		}
+		if (phase == 2 && (flags[sceneIndex] & 0x80000000) == 0) {
+			flags[sceneIndex] |= 0x80000000;
+			processState(index, 5);
+		}
+		if ((phase == 0 || phase == 4)
+				&& ((flags[sceneIndex] & 0x7fffffff) == 1 || (flags[sceneIndex] & 0x7fffffff) == 2)
+				|| hasStateFlag(393248)) {
+			bonusTimer = 0;
+			autoTarget = false;
+		}
+		dispatchScene(flags[sceneIndex] & 0x7fffffff, index, phase);
+		switch (phase) {
+			case 1:
+				commandList[index] = -1;
+				break;
+			case 2:
+				updateEffects();
+				tickCounter();
+				if (!isSliding) {
+					purgeFlagged(-1);
+				}
+				if (camOffsetX > 0) {
+					camOffsetX--;
+					resetLayout(index);
+				}
+				if (camOffsetY > 0) {
+					camOffsetY -= Math.min(frameDelta, 75);
+					if (camOffsetY <= 0 && soundQueued) {
+						SoundPlayer.playSound(102);
+						soundQueued = false;
+						return;
+					}
+				}
+				break;
+			case 3:
+				{
+					drawEffects();
+					drawOverlay();
+					int layer = 2;
+					while (layer > 0) {
+						layer--;
+						drawLayer(layer, true);
+					}
+					if (needsRedraw) {
+						screenGraphics.setClip(0, 308, 240, 12);
+						if (saveData != null) {
+							panels[0].palette = currentLevel2;
+							panels[0].drawText(screenGraphics, saveData, 1, 319, 36);
+						}
+						if (bottomBanner != null) {
+							panels[0].palette = currentLevel2;
+							panels[0].drawText(screenGraphics, bottomBanner, 239, 319, 40);
+						}
+						needsRedraw = false;
+						return;
+					}
+					break;
+				}
+			case 4:
+				columnIndices[activeSlot3] = maxCounts[activeSlot3];
+				resetKeys();
+				setAnimVisible(blockEId, false);
+				setAnimVisible(blockFId, false);
+				setAnimVisible(blockAId, false);
+				setAnimVisible(blockBId, false);
+				setAnimVisible(blockCId, false);
+				setAnimVisible(blockDId, false);
+				setAnimVisible(edgeLeft, false);
+				setAnimVisible(edgeTop, false);
+				setAnimVisible(barWidth, false);
+				setAnimVisible(barHeight, false);
+				if (pendingSpell != -1) {
+					finishAnim(pendingSpell);
+					resumeAnim(pendingSpell);
+					pendingSpell = -1;
+					return;
+				}
+				break;
+			case 5:
+				resetLayout(index);
+				resetKeys();
+				return;
+			case 6:
+				if (!soundQueued) {
+					soundQueued = SoundPlayer.isPlaying(102);
+				}
+				processState(index, 4);
+				SoundPlayer.stopAll();
+				SoundPlayer.freeResources();
+				return;
+			case 7:
+				{
+					processState(index, 5);
+					maxCounts[activeSlot3] = columnIndices[activeSlot3];
+					if ((flags[sceneIndex] & 0x7fffffff) != 3 && (flags[sceneIndex] & 0x7fffffff) != 6
+							&& (flags[sceneIndex] & 0x7fffffff) != 11 && (flags[sceneIndex] & 0x7fffffff) != 10
+							&& (flags[sceneIndex] & 0x7fffffff) != 7 && (flags[sceneIndex] & 0x7fffffff) != 1
+							&& (flags[sceneIndex] & 0x7fffffff) != 14 && (flags[sceneIndex] & 0x7fffffff) != 8
+							&& (flags[sceneIndex] & 0x7fffffff) != 18 && (flags[sceneIndex] & 0x7fffffff) != 9
+							&& (flags[sceneIndex] & 0x7fffffff) != 13 && entryXs[5] != 2) {
+						if (cursor != -1) {
+							handleAction(12, 0);
+						} else if (counterValue == 1) {
+							handleAction(22, 0);
+						} else if (counterValue != -1) {
+							handleAction(21, 0);
+						}
+					}
+					if (isScrolling) {
+						camOffsetY = 1000;
+					} else if ((flags[sceneIndex] & 0x7fffffff) != 6 && !isSliding && levels != null
+							&& currentLevel3 < levels.length && levels[currentLevel3] != null
+							&& levels[currentLevel3].getProperty(12) != -1) {
+						SoundPlayer.stopAll();
+						SoundPlayer.playMusic(levels[currentLevel3].getProperty(12), -1);
+						soundEnabled = false;
+					}
+					camOffsetX = 4;
+					if ((flags[sceneIndex] & 0x7fffffff) == 10) {
+						processState(index, 2);
+						processState(index, 3);
+						return;
+					}
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+	private static short allocAnim(Sprite sprite, int kind, int x, int y, int anim, int paramA, int loopMode,
+			boolean flagA, boolean flagB, int nextAnim, int nextMode, int event, int layer) {
+		if (selectTicks >= 64) {
+			return -1;
+		}
+		short slot = indexBuffer[selectTicks];
+		selectTicks++;
+		slotOffsetX[slot] = 0;
+		slotOffsetY[slot] = 0;
+		slotVelX[slot] = 0;
+		slotVelY[slot] = 0;
+		slotAccX[slot] = 0;
+		slotAccY[slot] = 0;
+		slotEventA[slot] = 0;
+		slotEventB[slot] = 0;
+		commandFlags[slot] = 0;
+		slotLayer[slot] = 0;
+		initAnim(slot, sprite, kind, x, y, anim, paramA, loopMode, flagA, flagB, nextAnim, nextMode, event, layer);
+		return slot;
+	}
+
+	private static short allocAnim(Sprite sprite, int kind, int x, int y, int anim, int paramA, int loopMode,
+			boolean flagA) {
+		return allocAnim(sprite, kind, x, y, anim, paramA, loopMode, flagA, false, -1, -1, 0, 0);
+	}
+
+	private static void initAnim(short slot, Sprite sprite, int kind, int x, int y, int anim, int paramA, int loopMode,
+			boolean flagA, boolean flagB, int nextAnim, int nextMode, int event, int layer) {
+		if (slot < 0) {
+			return;
+		}
+		cacheSlots[slot] = sprite;
+		slotKind[slot] = (byte) kind;
+		slotX[slot] = (short) x;
+		slotY[slot] = (short) y;
+		slotLayer[slot] = (byte) layer;
+		setAnim(slot, anim, 0);
+		slotParamA[slot] = (byte) paramA;
+		slotLoopMode[slot] = (byte) loopMode;
+		commandFlags[slot] |= flagA ? 1 : 0;
+		commandFlags[slot] |= flagB ? 2 : 0;
+		commandFlags[slot] |= 0x40;
+		slotNextAnim[slot] = (byte) nextAnim;
+		slotNextMode[slot] = (byte) nextMode;
+		slotEvent[slot] = (short) event;
+		setAnimVisible(slot, false);
+	}
+
+	private static void setAnimVisible(short slot, boolean visible) {
+		if (slot < 0) {
+			return;
+		}
+		if (visible) {
+			commandFlags[slot] |= 0x40;
+		} else {
+			commandFlags[slot] &= ~0x40;
+		}
+		commandFlags[slot] |= 0x20;
+	}
+
+	private static void setAnim(short slot, int anim, int frame) {
+		if (slot < 0) {
+			return;
+		}
+		slotAnim[slot] = (byte) anim;
+		slotFrame[slot] = (byte) frame;
+		slotFrameTimer[slot] = 0;
+		if (cacheSlots[slot] != null) {
+			slotFrameTimer[slot] = (byte) cacheSlots[slot].getFrameDuration(anim, frame);
+		}
+		commandFlags[slot] |= 0x20;
+	}
+
+	private static void finishAnim(short slot) {
+		if (slot < 0) {
+			return;
+		}
+		commandFlags[slot] |= 8;
+	}
+
+	private static void resumeAnim(short slot) {
+		if (slot < 0) {
+			return;
+		}
+		commandFlags[slot] &= ~4;
+	}
+
+	private static void setAnimPosition(short slot, int x, int y) {
+		if (slot < 0) {
+			return;
+		}
+		slotX[slot] = (short) x;
+		slotY[slot] = (short) y;
+	}
+
+	private static void freeAnim(int index) {
+		if (selectTicks > 0) {
+			selectTicks--;
+			short slot = indexBuffer[index];
+			indexBuffer[index] = indexBuffer[selectTicks];
+			indexBuffer[selectTicks] = slot;
+			cacheSlots[slot] = null;
+		}
+	}
+
+	// Advances the animation in the slot by one tick and fires its frame events.
+	private static void updateAnim(int slot) {
+		if (slot < 0) {
+			return;
+		}
+		int index = slot;
+		if ((commandFlags[index] & 4) == 0) {
+			boolean finished = (commandFlags[index] & 8) != 0;
+			if (finished) {
+				commandFlags[index] |= 0x10;
+			}
+			Sprite sprite = cacheSlots[index];
+			if (sprite != null && !finished) {
+				int steps = 1;
+				while (steps > 0) {
+					byte timer = --slotFrameTimer[index];
+					if (timer <= 0) {
+						int frame = slotFrame[index] + 1;
+						byte anim = slotAnim[index];
+						int frameCount = sprite.getFrameCount(anim);
+						commandFlags[index] |= 0x20;
+						if (frame >= frameCount) {
+							switch (slotLoopMode[index]) {
+								case 1:
+									if (slotNextAnim[index] != -1) {
+										byte nextAnim = slotAnim[index] = slotNextAnim[index];
+										slotLoopMode[index] = slotNextMode[index];
+										slotNextAnim[index] = -1;
+										frame = 0;
+										slotFrameTimer[index] = (byte) sprite.getFrameDuration(nextAnim, 0);
+										break;
+									}
+									commandFlags[index] |= 8;
+									queueEvent(slotEvent[index]);
+									break;
+								case 2:
+									frame = 0;
+									slotFrameTimer[index] = (byte) sprite.getFrameDuration(anim, 0);
+									queueEvent(slotEvent[index]);
+									break;
+								case 3:
+									frame = frameCount - 1;
+									slotFrameTimer[index] = (byte) sprite.getFrameDuration(anim, frame);
+									commandFlags[index] |= 4;
+									queueEvent(slotEvent[index]);
+									break;
+								default:
+									break;
+							}
+							slotFrame[index] = (byte) frame;
+						} else {
+							byte frameFlags = sprite.frameData[(sprite.animStart[anim] + frame) * 5 + 4];
+							if ((frameFlags & 0x10) != 0) {
+								queueEvent(slotEventA[index]);
+							}
+							if ((frameFlags & 0x20) != 0) {
+								queueEvent(slotEventB[index]);
+							}
+							slotFrame[index] = (byte) frame;
+							slotFrameTimer[index] = (byte) sprite.getFrameDuration(anim, frame);
+						}
+					}
+					if (--steps > 0 && (commandFlags[index] & 0xc) != 0) {
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	// MIDP game canvas: sprite slots and scripts.
+
+	/**
+	 * First pass: the index does not advance after freeAnim(i), and activeCount is re-read every
+	 * pass, so the loop depends on freeAnim changing position i or the count. Second pass: a
+	 * flag of -1 ticks every slot; any other value ticks only slots whose slotParamA equals it.
+	 */
+	private static void purgeFlagged(int flag) {
+		int i = 0;
+		while (i < activeCount) {
+			int idx = indexBuffer[i];
+			if ((commandFlags[idx] & 0x10) != 0)
+				freeAnim(i);
+			else
+				i++;
+		}
+		for (i = 0; i < activeCount; i++) {
+			int idx = indexBuffer[i];
+			if ((flag == -1) || (flag == slotParamA[idx]))
+				updateAnim(idx);
+		}
+	}
+
+	private static void drawLayer(int layer, boolean clip) {
+		for (int i = 0; i < activeCount; i++) {
+			int idx = indexBuffer[i];
+			if (slotParamA[idx] != layer)
+				continue;
+			Sprite sp = cacheSlots[idx];
+			if ((sp == null) || ((commandFlags[idx] & 0x8) != 0)) {
+				// Hidden, sprite-less or unflagged slots get a zero box, so no stale bounds from
+				// an earlier frame remain.
+				slotVelX[idx] = slotVelY[idx] = slotAccX[idx] = slotAccY[idx] = 0;
+				continue;
+			}
+			if ((commandFlags[idx] & 0x40) == 0) {
+				slotVelX[idx] = slotVelY[idx] = slotAccX[idx] = slotAccY[idx] = 0;
+				continue;
+			}
+			int origKind = sp.kind;
+			// The Sprite may be shared by several slots, so this slot's kind is swapped in only
+			// for this draw and then put back.
+			sp.kind = slotKind[idx];
+			if (clip)
+				setClipRect(screenGraphics, spriteAlpha[idx]);
+			sp.draw(screenGraphics, slotAnim[idx], slotFrame[idx], slotX[idx], slotY[idx], slotLayer[idx], 0, 0);
+			if (sp.kind != origKind)
+				sp.kind = origKind;
+			slotOffsetX[idx] = slotX[idx];
+			slotOffsetY[idx] = slotY[idx];
+			sp.measure(tmpPoint, slotAnim[idx], slotFrame[idx], 0, 0, 0, 0, 0);
+			// After drawing, slotVelX/Y hold the frame box's top-left on screen and slotAccX/Y its
+			// width and height. The tmpPoint values carry 8 fractional bits, so 2560 becomes 10
+			// pixels.
+			slotVelX[idx] = (short)(slotX[idx] + (tmpPoint[0] >> 8));
+			slotVelY[idx] = (short)(slotY[idx] + (tmpPoint[1] >> 8));
+			// Subtraction binds before the shift, so this is (right - left) >> 8. For example,
+			// 5632 - 512 gives a width of 20.
+			slotAccX[idx] = (short)(tmpPoint[2] - tmpPoint[0] >> 8);
+			slotAccY[idx] = (short)(tmpPoint[3] - tmpPoint[1] >> 8);
+		}
+	}
+
+	/**
+	 * Returns the slot index, not the list position, or -1 if nothing matches. A param of -1
+	 * matches any animation.
+	 */
+	private static short findSprite(Sprite id, int param) {
+		for (int i = 0; i < activeCount; i++) {
+			short idx = indexBuffer[i];
+			if ((cacheSlots[idx] == id) && ((slotAnim[idx] == param) || (param == -1)))
+				return idx;
+		}
+		return -1;
+	}
+
+	/**
+	 * Sets bit 0x8, which drawLayer treats as hidden.
+	 */
+	private static void markHidden(Sprite id, int param) {
+		for (int i = 0; i < activeCount; i++) {
+			int idx = indexBuffer[i];
+			if ((cacheSlots[idx] == id) && ((slotAnim[idx] == param) || (param == -1)))
+				commandFlags[idx] = (byte)(commandFlags[idx] | 0x8);
+		}
+	}
+
+	private static void setSpriteLayer(short idx, int param) {
+		if (idx < 0)
+			return;
+		spriteAlpha[idx] = (byte)param;
+	}
+
+	private static void parseSpriteData(byte[] block) {
+		if (block.length <= 0)
+			return;
+		activeScript = -1;
+		int p = 0;
+		// The script count and object count are signed bytes, so each must be 0 to 127.
+		int count = block[(p++)];
+		scriptData = new byte[count][][];
+		scriptIds = new short[count];
+		scriptOffsets = new int[count][];
+		scriptFrames = new int[count][];
+		scriptResume = new int[count][];
+		scriptRepeat = new byte[count][];
+		for (int i = 0; i < count; i++) {
+			// IDs are 16-bit little-endian: bytes 0x34, 0x12 give 0x1234.
+			scriptIds[i] = ((short)((block[p] & 0xFF) + ((block[(p + 1)] & 0xFF) << 8)));
+			p += 2;
+			int objects = block[(p++)];
+			p += 2;
+			scriptData[i] = new byte[objects][];
+			scriptOffsets[i] = new int[objects];
+			scriptFrames[i] = new int[objects];
+			scriptResume[i] = new int[objects];
+			scriptRepeat[i] = new byte[objects];
+			for (int o = 0; o < objects; o++) {
+				int start = p;
+				int actor = block[(p++)];
+				scriptRepeat[i][o] = block[(p++)];
+				// Only type-2 objects carry an actor ID. updateScripts later resolves it with
+				// Actor.find.
+				if (actor == 2) {
+					int actorID = (block[p] & 0xFF) + ((block[(p + 1)] & 0xFF) << 8);
+					scriptFrames[i][o] = actorID;
+					p += 2;
+				}
+				int cmdCount = (short)((block[p] & 0xFF) + ((block[(p + 1)] & 0xFF) << 8));
+				p += 2;
+				int labelPos = p;
+				for (int o2 = 0; o2 < cmdCount; o2++) {
+					// Each group starts with a 2-byte duration (maxtime in updateScripts) and a
+					// 1-byte command count.
+					p += 2;
+					int frameCount = block[(p++)];
+					for (int o3 = 0; o3 < frameCount; o3++) {
+						int cmd = (short)((block[p] & 0xFF) + ((block[(p + 1)] & 0xFF) << 8));
+						p += 2;
+						// Opcodes from 100 upward take their operand length from opArgSizes.
+						if (cmd >= 100) {
+							p += mapCommand(cmd);
+							continue;
+						}
+						switch (cmd)
+						{
+						case 11:
+						case 12:
+						case 21:
+						case 31:
+						case 41:
+							p += 2;
+							p += 2;
+							break;
+						case 13:
+							p++;
+							p += 2;
+							p += 2;
+							break;
+						case 32:
+						case 22:
+						case 42:
+							p++;
+							break;
+						case 23:
+						case 24:
+						case 43:
+						case 44:
+							p += 4;
+							break;
+						case 34:
+						case 35:
+						case 36:
+							// Shift binds after +, so 34, 35 and 36 skip 4, 6 and 8 bytes: 1 to 3
+							// shorts plus 2 extra bytes.
+							p += ((cmd - 34) % 3 + 1 << 1) + 2;
+							break;
+						case 37:
+						case 38:
+						case 39:
+							// 37, 38 and 39 skip 2, 4 and 6 bytes. These widths must stay in step
+							// with the operand reads in updateScripts.
+							p += (cmd - 34) % 3 + 1 << 1;
+							break;
+						default:
+							break;
+						}
+					}
+				}
+				int datlen = p - start;
+				// The 2 extra bytes hold the relative command start, so resetScripts can rewind
+				// the object later.
+				scriptData[i][o] = new byte[datlen + 2];
+				scriptOffsets[i][o] = (labelPos - start);
+				System.arraycopy(block, start, scriptData[i][o], 0, datlen);
+				// the command start offset is appended as two trailing bytes
+				scriptData[i][o][datlen] = ((byte)(scriptOffsets[i][o] & 0xFF));
+				scriptData[i][o][(datlen + 1)] = ((byte)(scriptOffsets[i][o] >> 8 & 0xFF));
+			}
+		}
+		scriptWait = new short[count];
+		resetScripts();
+	}
+
+	private static void computeScriptOffsets(int script) {
+		byte[][] data = scriptData[script];
+		for (int i = 0; i < data.length; i++) {
+			byte[] code = data[i];
+			scriptOffsets[script][i] = ((code[(code.length - 2)] & 0xFF) + (code[(code.length - 1)] << 8 & 0xFF));
+		}
+	}
+
+	/**
+	 * scriptWait: -1 is idle, 0 or more is a running tick count, and -2 marks a completed script.
+	 */
+	private static void resetScripts() {
+		debugLog = false;
+		loopingFlag = false;
+		for (int i = 0; i < scriptWait.length; i++)
+			scriptWait[i] = -1;
+		for (int i = 0; i < scriptIds.length; i++) {
+			byte[][] data = scriptData[i];
+			for (int o = 0; o < data.length; o++) {
+				byte[] code = data[o];
+				scriptOffsets[i][o] = ((code[(code.length - 2)] & 0xFF) + (code[(code.length - 1)] << 8 & 0xFF));
+			}
+		}
+		activeLink = -1;
+		bossSpawned = false;
+		skipMode = false;
+	}
+
+	/**
+	 * loopingFlag is set again on every pass because finishScript and completeScript can clear it.
+	 */
+	private static void runPendingScripts() {
+		loopingFlag = true;
+		while (hasActiveScript()) {
+			loopingFlag = true;
+			updateScripts();
+		}
+		flushScripts();
+	}
+
+	private static void finishScript(int id) {
+		if (id < 0)
+			return;
+		lives = activeSlot;
+		scriptWait[id] = 0;
+		loopingFlag = false;
+	}
+
+	private static boolean advanceQueue() {
+		if (!hasActiveScript() && (activeScript >= 0)) {
+			computeScriptOffsets(activeScript);
+			boolean p = loopingFlag;
+			finishScript(activeScript);
+			activeScript = -1;
+			if (p)
+				runPendingScripts();
+			return true;
+		}
+		fireTriggers(tileMap, -1, -1);
+		return false;
+	}
+
+	/**
+	 * Marks the script as done for lives. Opcode 152 reads this mark to skip sections. The
+	 * save step runs only when the current level has an actor grid, with activeSlot swapped in
+	 * temporarily.
+	 */
+	private static void completeScript(int script) {
+		cardNames[lives][script] = 1;
+		scriptWait[script] = -2;
+		if (activeScript == -1)
+			loopingFlag = false;
+		clearQueue();
+		if ((actorGrid == null) || (actorGrid[currentLevel3] == null))
+			return;
+		int old = activeSlot;
+		activeSlot = lives;
+		saveState();
+		if (cycleCount != 1)
+			saveSaveData();
+		activeSlot = old;
+	}
+
+	private static int indexOfScript(int id) {
+		for (int i = 0; i < scriptIds.length; i++)
+			if (scriptIds[i] == id)
+				return i;
+		return -1;
+	}
+
+	private static boolean hasActiveScript() {
+		if (scriptWait == null)
+			return false;
+		for (int i = 0; i < scriptWait.length; i++)
+			if (scriptWait[i] >= 0)
+				return true;
+		return false;
+	}
+
+	private static boolean isScriptActive(int script) {
+		if (script <= -1)
+			return false;
+		if ((scriptWait == null) || (script >= scriptWait.length) || (scriptWait[script] < 0))
+			return false;
+		return true;
+	}
+
+	private static boolean canSchedule() {
+		if (debugLog)
+			return false;
+		return hasActiveScript();
+	}
+
+	private static void clearQueue() {
+		activeLink = -1;
+		nextActionArg = -1;
+		if (activeLink != -1)
+			return;
+		debugLog = false;
+	}
+
+	private static void flushScripts() {
+		if (scriptData == null)
+			return;
+		for (int i = 0; i < scriptIds.length; i++)
+			if (scriptWait[i] >= 0)
+				completeScript(i);
+	}
+
+	/**
+	 * Returns null when no scripts are loaded or no object has commands left. Otherwise the result
+	 * has cmdCount + 2 entries, and the unused tail stays zero.
+	 */
+	private static int[] loadFrames(int scriptIndex) {
+		if (scriptIds == null)
+			return null;
+		byte[][] data = scriptData[scriptIndex];
+		int[] result = null;
+		for (int i = 0; i < data.length; i++) {
+			byte[] code = data[i];
+			if (scriptOffsets[scriptIndex][i] < code.length - 2) {
+				int p = scriptOffsets[scriptIndex][i];
+				p += 2;
+				int cmdCount = code[(p++)];
+				int current = 0;
+				if ((scriptResume[scriptIndex][i] & 0xFFFF) != 0) {
+					current = scriptResume[scriptIndex][i] & 0xFFFF;
+					p = (scriptResume[scriptIndex][i] & 0xFFFF0000) >> 16;
+					scriptResume[scriptIndex][i] = 0;
+				}
+				int index = 0;
+				result = new int[cmdCount + 2];
+				for (int cmd = current; cmd < cmdCount; cmd++) {
+					int gid = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
+					p += 2;
+					if ((gid == 141) || (gid == 142) || (gid == 143) || (gid == 144) || (gid == 145) || (gid == 146)) {
+						int spriteIndex = 1;
+						int x = (short)readShortLE(code, p);
+						p += 2;
+						int y = (short)readShortLE(code, p);
+						p += 2;
+						// 142 reads a third short into y and keeps only the low 8 bits of x. 144
+						// and 145 combine y << 8 with the following short.
+						if (gid == 142) {
+							spriteIndex = 2;
+							y |= (short)readShortLE(code, p);
+							p += 2;
+							x &= 255;
+						} else if (gid == 143) {
+							spriteIndex = 4;
+						} else if (gid == 146) {
+							spriteIndex = 7;
+						} else if ((gid == 144) || (gid == 145)) {
+							spriteIndex = gid == 144 ? 5 : 6;
+							int more = (short)readShortLE(code, p);
+							p += 2;
+							y = (short)(y << 8 | more);
+						}
+						result[(index++)] = packCondition(spriteIndex, x, y);
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	private static void updateScripts() {
+		if (scriptIds == null)
+			return;
+		if (activeLink != -1)
+			handleCommand(activeLink, nextActionArg);
+		if (debugLog)
+			return;
+
+		for (int i = 0; i < scriptIds.length; i++) {
+			if (scriptWait[i] >= 0) {
+				int run = 1;
+				byte[][] data = scriptData[i];
+				// tclock is this tick's count before the increment.
+				int tclock = scriptWait[i]++;
+				for (int o = 0; o < data.length; o++) {
+					Actor actor = null;
+					byte[] code = data[o];
+					if (scriptOffsets[i][o] < code.length - 2) {
+						int typ = code[0];
+						if (typ == 2)
+							actor = Actor.find(scriptFrames[i][o]);
+						int p = scriptOffsets[i][o];
+						int targetx = 0;
+						int targety = 0;
+						int maxclock = -1;
+						int maxtime = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
+						// Durations are scaled by 30/12, so 24 becomes 60 ticks.
+						maxtime = (short)(maxtime * 30 / 12);
+						p += 2;
+						int cmdCount = code[(p++)];
+						int current = 0;
+						if ((scriptResume[i][o] & 0xFFFF) != 0) {
+							current = scriptResume[i][o] & 0xFFFF;
+							p = (scriptResume[i][o] & 0xFFFF0000) >> 16;
+							scriptResume[i][o] = 0;
+						}
+						for (int cmd = current; cmd < cmdCount; cmd++) {
+							int gid = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
+							p += 2;
+							if (gid >= 100) {
+								// Opcode 152 opens a skipped section when not looping and either
+								// the script is already completed for this slot or flag bit 0x2 is
+								// clear. Opcode 153 closes it.
+								if ((!loopingFlag) && (gid == 152) && ((cardNames[activeSlot][i] == 1) || ((flagBits2 & 0x2) != 2)))
+									skipMode = true;
+
+								if ((!loopingFlag) && (gid == 153) && (skipMode))
+									skipMode = false;
+
+								if (skipMode)
+									p += mapCommand(gid);
+								else {
+									p += executeOp(gid, code, p, tclock, maxtime);
+									// An op that leaves an action pending pauses the script
+									// mid-group. The decrement undoes this tick's increment.
+									// Example: pausing after command 3 at byte 40 stores (40 <<
+									// 16) | 4.
+									if ((debugLog) && (cmd + 1 != cmdCount) && (!loopingFlag)) {
+										// low 16 bits: next command, high 16 bits: read position
+										scriptResume[i][o] = cmd + 1 & 0xFFFF | (short)p << 16;
+										scriptWait[i] -= 1;
+										return;
+									}
+								}
+							} else if (skipMode) {
+								switch (gid)
+								{
+								case 11:
+								case 12:
+								case 21:
+								case 31:
+								case 41:
+									p += 2;
+									p += 2;
+									break;
+								case 13:
+									p += 2;
+									p += 2;
+									break;
+								case 32:
+								case 22:
+								case 42:
+									p++;
+									break;
+								case 24:
+								case 44:
+									p += 4;
+									break;
+								case 23:
+								case 43:
+									p += 4;
+									break;
+								default:
+									break;
+								}
+							} else {
+								switch (gid)
+								{
+								case 11:
+								case 12:
+								case 21:
+								case 31:
+								case 41:
+								{
+									int x = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
+									p += 2;
+									int y = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
+									p += 2;
+									if (x == -1)
+										x = actor != null ? actor.get(2) : rowLimit;
+									if (y == -1)
+										y = actor != null ? actor.get(3) : originY;
+									// Targets are taken only while the group's time has not run
+									// out. Opcode 11 adds a fixed 120, 108 offset.
+									if (tclock <= maxtime) {
+										targetx = x;
+										targety = y;
+										if (gid == 11) {
+											targetx += 120;
+											targety += 108;
+										}
+										maxclock = maxtime;
+									}
+									// Repeat objects do not jump here; the interpolation below
+									// moves them step by step.
+									if (scriptRepeat[i][o] == 1)
+										continue;
+									if (typ == 1)
+										updateCamera(targetx, targety);
+									else {
+										actor.set(2, targetx);
+										actor.set(3, targety);
+									}
+									continue;
+								}
+								case 13:
+								{
+									int gid2 = (short)(code[(p++)] & 0xFF);
+									int ox2 = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
+									p += 2;
+									int oy2 = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
+									p += 2;
+									if (tclock <= maxtime) {
+										Actor target2 = Actor.find(scriptFrames[i][gid2]);
+										if (target2 != null) {
+											int curx2 = target2.get(2);
+											int cury2 = target2.get(3);
+											targetx = curx2 + ox2;
+											targety = cury2 + oy2;
+											if (target2.hasPos()) {
+												projectPoint(target2.sprite, target2.get(5), 0);
+												targetx += cameraPos2[2] >> 1;
+												targety += cameraPos2[3] >> 1;
+											} else if (target2.hasOffset()) {
+												targetx += target2.offset(3) >> 1;
+												targety += target2.offset(4) >> 1;
+											}
+											moveCursorTo(targetx, targety);
+											maxclock = maxtime;
+										}
+									}
+									continue;
+								}
+								case 22:
+								case 32:
+								case 42:
+									if (maxtime <= tclock) {
+										int z = code[p];
+										if (actor != null)
+											actor.set(5, z);
+									}
+									p++;
+									continue;
+								case 23:
+								case 43:
+									p += 4;
+									continue;
+								case 24:
+								case 44:
+									p += 4;
+									continue;
+								case 34:
+								case 35:
+								case 36:
+									p += 2;
+									break;
+								case 37:
+								case 38:
+								case 39:
+									break;
+								default:
+									continue;
+								}
+								int args = 0;
+								if ((args = (gid - 34) % 3 + 1) >= 1)
+									p += 2;
+								if (args >= 2)
+									p += 2;
+								if (args >= 3) {
+									p += 2;
+								}
+							}
+						}
+						// Once the group's duration has elapsed, the read position moves past it.
+						// Until then the same group is re-read each tick.
+						if ((maxtime == tclock) || (maxtime < tclock))
+							scriptOffsets[i][o] = p;
+						// run stays 1 only if every object has reached its trailing offset bytes
+						// and no action is pending.
+						if ((scriptOffsets[i][o] < code.length - 2) || (debugLog))
+							run = 0;
+						if ((maxclock >= 0) && (scriptRepeat[i][o] == 1)) {
+							if (typ == 1) {
+								// The divisor is at least 1, because maxclock is set only when
+								// tclock <= maxtime. Example: 30 px left with maxclock 10 and
+								// tclock 7 moves 30 / 4 = 7 px.
+								int offx = (targetx - rowLimit) / (maxclock - tclock + 1);
+								int offy = (targety - originY) / (maxclock - tclock + 1);
+								rowLimit += offx;
+								originY += offy;
+								updateCamera(rowLimit, originY);
+							} else if (actor != null) {
+								int offx = (targetx - actor.get(2)) / (maxclock - tclock + 1);
+								int offy = (targety - actor.get(3)) / (maxclock - tclock + 1);
+								actor.set(2, actor.get(2) + offx);
+								actor.set(3, actor.get(3) + offy);
+							}
+						}
+					}
+				}
+				if (run != 0) {
+					completeScript(i);
+					computeScriptOffsets(i);
+					advanceQueue();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Action 7 is ignored. When a script is running and not already waiting, debugLog is set so
+	 * updateScripts pauses until the action clears.
+	 */
+	private static void queueAction(int action, int type) {
+		if (action == 7)
+			return;
+		if (canSchedule())
+			debugLog = true;
+		activeLink = action;
+		nextActionArg = type;
+	}
+
+	private static int mapCommand(int command) {
+		// The opArgSizes table is indexed from opcode 100.
+		return opArgSizes[(command - 100)];
+	}
+
+	private static void handleCommand(int old, int next) {
+		int event = -1;
+		switch (old)
+		{
+		case 1:
+			event = 17;
+			if (findEvent(event) >= 0)
+				setSlots(layoutMode, 0);
+			else
+				setSlots(layoutMode, 14);
+			break;
+		case 2:
+			event = 13;
+			break;
+		case 3:
+			event = 10;
+			break;
+		case 4:
+			// The first call starts the timer at 0. Later calls add frameDelta until the total
+			// reaches next.
+			if (filterType == -1)
+				filterType = 0;
+			else {
+				filterType += frameDelta;
+				if (filterType >= next) {
+					filterType = -1;
+					clearQueue();
+				}
+			}
+			break;
+		case 5:
+			event = 12;
+			break;
+		case 6:
+			event = 5;
+			break;
+		case 7:
+			clearQueue();
+			break;
+		case 8:
+			event = 17;
+			break;
+		case 9:
+			event = 7;
+			break;
+		case 0:
+			if (isSoundEnabled())
+				clearQueue();
+			break;
+		default:
+			break;
+		}
+		// The queue is cleared only when dispatchEvent reports success. Actions with no event
+		// clear it only while looping.
+		if (event != -1) {
+			if (loopingFlag)
+				queueEvent(event);
+			if (!dispatchEvent(event))
+				return;
+		} else if (!loopingFlag) {
+			return;
+		}
+		clearQueue();
+	}
+
+    private static void drawLayerColumns(int from, int to, int row) {
+        for (int column = from; column < to; column++) {
+            short tile = mapLayers[currentLevel3][row][column];
+            drawTile(tile, column * tileWidths[currentLevel3] % applyLayers, row * tileHeights[currentLevel3] % boardY);
+        }
+    }
+
+    private static void drawTile(int tile, int x, int y) {
+        Graphics graphics = bufferGraphics;
+        int drawX = x;
+        graphics.setClip(drawX, y, 24, 24);
+        if (tile != -1) {
+            // low 14 bits hold the tile index, the top two bits its transform
+            layerSheets[currentLevel3].drawTile(graphics, tile & 0x3fff, drawX, y, (tile & 0xc000) >> 14);
+        }
+    }
+
+    public static void drawBackground(int x, int y, int width, int height) {
+        int drawY = -(originY + focusY - (viewHeight >> 1)) % boardY + offsetY;
+        int drawX = -(rowLimit + focusX - 120) % applyLayers;
+        int clipY = clamp(y, clipX, clipX + viewHeight - height);
+        backBuffer.setClip(x, clipY, width, height);
+        backBuffer.drawImage(spriteSheet, drawX, drawY, 20);
+        backBuffer.drawImage(spriteSheet, drawX + applyLayers, drawY, 20);
+    }
+
+    private static void buildLayerFromBlocks(int[] ids, int start, boolean allocate) {
+        heightTable[currentLevel3] = 0;
+        int end = start;
+        for (int i = start; i < ids.length; i++) {
+            if (ids[i] != -1) {
+                // replace the block id with its index in the cached sheet
+                for (int k = 0; k < iconTable[cameraOffsetX][16]; k++) {
+                    if (iconTable[cameraOffsetX][k] == ids[i]) {
+                        ids[i] = k;
+                        heightTable[currentLevel3] += sectionOffsets[cameraOffsetX];
+                        end++;
+                        break;
+                    }
+                }
+            }
+        }
+        if (allocate) {
+            if (mapLayers[currentLevel3] != null) {
+                mapLayers[currentLevel3] = (short[][]) null;
+            }
+            mapLayers[currentLevel3] = new short[pieceXs[cameraOffsetX]][heightTable[currentLevel3]];
+        }
+        int column = start * sectionOffsets[cameraOffsetX];
+        for (int i = start; i < end; i++) {
+            if (ids[i] != -1) {
+                int block = ids[i];
+                for (int row = 0; row < pieceXs[cameraOffsetX]; row++) {
+                    for (int k = 0; k < sectionOffsets[cameraOffsetX]; k++) {
+                        mapLayers[currentLevel3][row][column + k] = animData[cameraOffsetX][block][row][k];
+                    }
+                }
+                tileWidths[currentLevel3] = nextLinks[cameraOffsetX];
+                tileHeights[currentLevel3] = prevLinks[cameraOffsetX];
+                columnCounts[currentLevel3] = sectionOffsets[cameraOffsetX];
+                levelHeights[currentLevel3] = pieceXs[cameraOffsetX];
+                column += columnCounts[currentLevel3];
+            }
+        }
+    }
+
+    private static boolean selectTileSheet(int sheetId, int palette) {
+        boolean cached = false;
+        Sprite sheet = null;
+        if (spriteIds != null) {
+            for (int i = 0; i < spriteIds.length; i++) {
+                if (sheetCache[i] != null && spriteIds[i] == sheetId) {
+                    sheet = sheetCache[i];
+                    cameraOffsetX = i;
+                    cached = true;
+                    break;
+                }
+            }
+        }
+        if (sheet == null) {
+            if (layerSheets[currentLevel3] != null) {
+                layerSheets[currentLevel3].palette = palette;
+                return false;
+            }
+            sheet = createSprite(sheetId, -1, false, false);
+        }
+        layerSheets[currentLevel3] = sheet;
+        layerSheets[currentLevel3].palette = palette;
+        return cached;
+    }
+
+    private static void loadLayerFromFiles(int[] ids, int start, boolean allocate) {
+        if (mapLayers[currentLevel3] != null) {
+            return;
+        }
+        int oldWidth = heightTable[currentLevel3];
+        heightTable[currentLevel3] = 0;
+        int end = start;
+        for (int i = start; i < ids.length; i++) {
+            if (ids[i] != -1) {
+                end++;
+            }
+        }
+        byte[][] raw = new byte[end][];
+        try {
+            for (int i = start; i < end; i++) {
+                DataInputStream stream = openEntry(ids[i]);
+                columnCounts[currentLevel3] = stream.readByte();
+                levelHeights[currentLevel3] = stream.readByte();
+                stream.readInt();
+                raw[i] = null;
+                raw[i] = new byte[columnCounts[currentLevel3] * levelHeights[currentLevel3] * 2];
+                stream.readFully(raw[i]);
+                stream.close();
+                heightTable[currentLevel3] += columnCounts[currentLevel3];
+            }
+        } catch (Exception e) {}
+        if (allocate) {
+            mapLayers[currentLevel3] = new short[levelHeights[currentLevel3]][heightTable[currentLevel3]];
+        } else {
+            heightTable[currentLevel3] = oldWidth;
+        }
+        int column = start * columnCounts[currentLevel3];
+        for (int i = start; i < end; i++) {
+            int offset = 0;
+            for (int row = 0; row < levelHeights[currentLevel3]; row++) {
+                for (int k = column; k < column + columnCounts[currentLevel3]; k++) {
+                    short tile = (short) readShortBE(raw[i], offset);
+                    offset += 2;
+                    mapLayers[currentLevel3][row][k] = tile;
+                }
+            }
+            column += columnCounts[currentLevel3];
+        }
+    }
+
+    private static void loadBlocks(int[] ids, int start) {
+        int end = start;
+        for (int i = start; i < ids.length; i++) {
+            if (ids[i] != -1) {
+                end++;
+            }
+        }
+        byte[][] raw = new byte[end][];
+        try {
+            for (int i = start; i < end; i++) {
+                DataInputStream stream = openEntry(ids[i]);
+                sectionOffsets[cameraOffsetX] = stream.readByte();
+                pieceXs[cameraOffsetX] = stream.readByte();
+                stream.readInt();
+                raw[i] = null;
+                raw[i] = new byte[sectionOffsets[cameraOffsetX] * pieceXs[cameraOffsetX] * 2];
+                stream.readFully(raw[i]);
+                stream.close();
+            }
+        } catch (Exception e) {}
+        if (animData[cameraOffsetX] != null) {
+            animData[cameraOffsetX] = (short[][][]) null;
+        }
+        animData[cameraOffsetX] = new short[end][pieceXs[cameraOffsetX]][sectionOffsets[cameraOffsetX]];
+        int unused = 0;
+        for (int i = start; i < end; i++) {
+            int offset = 0;
+            for (int row = 0; row < pieceXs[cameraOffsetX]; row++) {
+                for (int k = 0; k < 0 + sectionOffsets[cameraOffsetX]; k++) {
+                    short tile = (short) readShortBE(raw[i], offset);
+                    offset += 2;
+                    animData[cameraOffsetX][i][row][k] = tile;
+                }
+            }
+        }
+    }
+
+    private static void setupLayer(int sheetId, int fileId, int tileWidth, int tileHeight, int palette) {
+        if (layerSheets == null) {
+            layerSheets = new Sprite[4];
+            mapLayers = new short[4][][];
+            tileWidths = new int[4];
+            tileHeights = new int[4];
+            levelHeights = new int[4];
+            columnCounts = new int[4];
+            heightTable = new int[4];
+        }
+        int[] ids = new int[2];
+        ids[0] = fileId;
+        ids[1] = -1;
+        tileWidths[currentLevel3] = tileWidth;
+        tileHeights[currentLevel3] = tileHeight;
+        if (sheetId != -1 && fileId != -1) {
+            if (selectTileSheet(sheetId, palette)) {
+                buildLayerFromBlocks(ids, 0, true);
+            } else {
+                loadLayerFromFiles(ids, 0, true);
+            }
+            updateLayers();
+            return;
+        }
+        clearLayers();
+    }
+
+    private static void clearLayers() {
+        for (int i = 0; i < mapLayers.length; i++) {
+            columnCounts[i] = 0;
+            levelHeights[i] = 0;
+            if (layerSheets[i] != null) {
+                layerSheets[i].release();
+                layerSheets[i] = null;
+            }
+            mapLayers[i] = (short[][]) null;
+            tileWidths[i] = 0;
+            tileHeights[i] = 0;
+            currentLevel3 = 0;
+        }
+        if (sheetCache != null) {
+            for (int i = 0; i < sheetCache.length; i++) {
+                sheetCache[i] = null;
+                animData[i] = (short[][][]) null;
+                nextLinks[i] = 0;
+                prevLinks[i] = 0;
+                sectionOffsets[i] = 0;
+                pieceXs[i] = 0;
+                cameraOffsetX = 0;
+            }
+        }
+    }
+
+    private static int getUnitValue(int unit) {
+        return barValuesA[unit * 12 + 0];
+    }
+
+    private static int getItemValue(int key) {
+        int table = key >> 8;
+        int index = key & 0xff;
+        int offset = index * 2 + 0;
+        return itemTable[table][offset] & 0xff;
+    }
+
+    private static int capValue(int value, int limit) {
+        if (limit == 32) {
+            if (value == 32) {
+                return 32;
+            }
+        } else if (limit == 8) {
+            if (value >= 8) {
+                return 8;
+            }
+        } else if (limit == 4 && value >= 4) {
+            return 4;
+        }
+        return value;
+    }
+
+    // condition layout: type in the top 4 bits, expected value in the next 12, argument in the low 16
+    private static boolean checkCondition(int condition) {
+        int type = (condition & 0xf0000000) >> 28;
+        int expected = (condition & 0xfff0000) >> 16;
+        int argument = (condition & 0xffff) >> 0;
+        int actual = -1;
+        switch (type) {
+            case 1:
+                actual = capValue(getUnitValue(argument), expected);
+                break;
+            case 2:
+                actual = getItemValue(argument);
+                break;
+            case 3:
+                if ((flagBits2 & expected) == expected) {
+                    return true;
+                }
+                return false;
+            case 4:
+                {
+                    Actor object;
+                    if ((object = Actor.find(argument)) != null) {
+                        actual = object.getValue(6);
+                        break;
+                    }
+                    actual = -1;
+                    break;
+                }
+            case 5:
+            case 6:
+                {
+                    int unit = argument >> 8;
+                    int bit = argument & 0xff;
+                    if (type == 5) {
+                        actual = (barValuesA[unit * 12 + 2 + bit / 16] & 1 << bit % 16) != 0 ? 1 : 0;
+                        break;
+                    }
+                    actual = (barValuesA[unit * 12 + 7 + bit / 16] & 1 << bit % 16) != 0 ? 1 : 0;
+                    break;
+                }
+            case 7:
+                if (argument > 0) {
+                    if (expected == cursor && argument == animTable[cameraTick]) {
+                        return true;
+                    }
+                    return false;
+                }
+                if (expected == cursor) {
+                    return true;
+                }
+                return false;
+            default:
+                break;
+        }
+        if (actual == expected) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int packCondition(int type, int expected, int argument) {
+        return type << 28 & 0xf0000000 | expected << 16 & 0xfff0000 | argument << 0 & 0xffff;
+    }
+
+    private static void fireTriggers(int[][] list, int condition, int only) {
+        if (list == null) {
+            return;
+        }
+        int length = list.length;
+        int matched = condition == -1 ? 1 : 0;
+        int first = 0;
+        int last = length - 1;
+        if (only >= 0) {
+            first = only;
+            last = only;
+        }
+        for (int i = first; i <= last; i++) {
+            // each entry ends with the trigger index and the event id
+            int conditionCount = list[i].length - 2;
+            int tail = conditionCount;
+            int passed = 1;
+            if (cardGrid[currentLevel3][list[i][tail + 0]].isEnabled()) {
+                for (int k = 0; k < conditionCount; k++) {
+                    if (!checkCondition(list[i][k])) {
+                        passed = 0;
+                        break;
+                    }
+                    if ((condition & 0xf000ffff) == (list[i][k] & 0xf000ffff)) {
+                        matched = 1;
+                    }
+                }
+            } else {
+                passed = 0;
+            }
+            if (passed != 0 && matched != 0 && !hasActiveScript()) {
+                int eventId = list[i][tail + 1];
+                toggleItemLink(eventId);
+            }
+        }
+    }
+
+    private static void setCursorState(int state) {
+        savedFlagBits = flagBits;
+        flagBits = state | flagBits & 0xf000;
+    }
+
+    private static void restoreCursorState() {
+        if (savedFlagBits != -1) {
+            flagBits = savedFlagBits | flagBits & 0xf000;
+            savedFlagBits = -1;
+        }
+    }
+
+    private static void hideObjects() {
+        if (!hasCheckpoint) {
+            for (int i = 0; i < cellFlags.length; i++) {
+                setAnimVisible(cellFlags[i], false);
+            }
+            flagBits |= 0x1000;
+        }
+    }
+
+    private static void showObjects() {
+        if (!hasCheckpoint && !debugOn) {
+            for (int i = 0; i <= 1; i++) {
+                updateFrame();
+                setAnimVisible(cellFlags[i], true);
+            }
+            flagBits &= ~0x1000;
+        }
+    }
+
+    private static void resetCursor() {
+        flagBits = activeActors[currentLevel3].getParam(6);
+        itemWidth = 0;
+        contentHeight = 0;
+    }
+
+    private static void setCursorShift(int shiftX, int shiftY) {
+        itemWidth = shiftX;
+        contentHeight = shiftY;
+    }
+
+    private static void moveCursorTo(int x, int y) {
+        setCursorTarget(x, y);
+        prevX = baseX2;
+        lastPointerY = baseY;
+        baseX2 = pointerX;
+        baseY = pointerY;
+        curPxX = baseX2 << 8;
+        curPxY = baseY << 8;
+    }
+
+    private static void setCursorTarget(int x, int y) {
+        pointerX = clamp(x, animPhase + (boxWidth >> 1), cursorMaxY - (boxWidth >> 1));
+        pointerY = clamp(y, offsetY - 43, offsetY - 43 + viewHeight - boxHeight + 49);
+    }
+
+    private static void placeCursor(int x, int y) {
+        moveCursorTo(x, y);
+        updateCamera(baseX2, baseY);
+        slideX = 0;
+        slideY = 0;
+        itemWidth = 0;
+        contentHeight = 0;
+        boxWidth = 0;
+        boxHeight = 0;
+    }
+
+    private static void moveCursorToPoint(int point) {
+        pointerX = actorGrid[currentLevel3][point].getValue(2) + (actorGrid[currentLevel3][point].getParam(3) >> 1);
+        pointerY = actorGrid[currentLevel3][point].getValue(3) + (actorGrid[currentLevel3][point].getParam(4) >> 1);
+        if (counterValue == 1) {
+            closePopupIfOpen();
+            setWidgetValue(11, 4, actorGrid[currentLevel3][point].getParam(9));
+            setWidgetType(11, 4, 1);
+            if (currentMenuId == actorGrid[currentLevel3][point].getParam(9)) {
+                return;
+            }
+            resetCounter(8);
+        } else {
+            setWidgetValue(11, 4, actorGrid[currentLevel3][point].getParam(9));
+            setWidgetType(11, 4, 0);
+            if (currentMenuId == actorGrid[currentLevel3][point].getParam(9)) {
+                return;
+            }
+        }
+        currentMenuId = actorGrid[currentLevel3][point].getParam(9);
+    }
+
+    private static boolean isCursorIdle() {
+        if (isCursorAtTarget()) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isCursorAtTarget() {
+        if (baseX2 == pointerX && baseY == pointerY && slideX == 0 && slideY == 0) {
+            return true;
+        }
+        return false;
+    }
+
+  private static void updateInput() {
+    switch (flagBits & 0xF) {
+      case 3:
+        int newIndex = hoverIndex2;
+        if (hasStateFlag(activeSlot == 1 ? 8256 : 9284)) {
+          newIndex = nextSelectable(hoverIndex2);
+          closePopupIfOpen();
+        } else if (hasStateFlag(activeSlot == 1 ? 2064 : 6416)) {
+          newIndex = previousSelectable(hoverIndex2);
+          closePopupIfOpen();
+        }
+
+        if (newIndex != -1)
+          moveCursorToPoint(newIndex);
+        break;
+      case 4:
+        newIndex = hoverIndex2;
+        if (hasStateFlag(1028)) {
+          newIndex = wrapGridIndex(hoverIndex2, cursorCol, columnCount, 0, -1);
+        } else if (hasStateFlag(4352)) {
+          newIndex = wrapGridIndex(hoverIndex2, cursorCol, columnCount, 0, 1);
+        } else if (hasStateFlag(2064)) {
+          newIndex = wrapGridIndex(hoverIndex2, cursorCol, columnCount, -1, 0);
+        } else if (hasStateFlag(8256)) {
+          newIndex = wrapGridIndex(hoverIndex2, cursorCol, columnCount, 1, 0);
+        }
+
+        if (newIndex != -1) {
+          hoverIndex2 = newIndex;
+          moveCursorToPoint(hoverIndex2);
+        }
+        break;
+      case 5:
+        // 3x4 keypad: digits 1-9, then 0 at position 10
+        newIndex = hoverIndex2;
+        int oldCursor = messageX;
+
+        int col = messageX % 3;
+        int row = messageX / 3;
+
+        if (hasStateFlag(0x40020) && (messageX < 9 || messageX == 10)) {
+          answerBuffer[messageY] = (short) (messageX == 10 ? 0 : messageX + 1);
+          messageY++;
+          puzzleChanged = true;
+        } else {
+          if (hasStateFlag(2064)) {
+            col = (col - 1 + 3) % 3;
+          } else if (hasStateFlag(8256)) {
+            col = (col + 1) % 3;
+          } else if (hasStateFlag(1028)) {
+            row = (row - 1 + 4) % 4;
+          } else if (hasStateFlag(4352)) {
+            row = (row + 1) % 4;
+          }
+        }
+
+        messageX = col + row * 3;
+
+        if (oldCursor != messageX) {
+          short maskedV = actorGrid[currentLevel3][cellOrder[messageX]].valueA(1);
+          int iv = Actor.cellIndex(maskedV);
+          newIndex = (short) iv;
+        }
+
+        if (newIndex != -1) {
+          hoverIndex2 = newIndex;
+          moveCursorToPoint(hoverIndex2);
+        }
+        break;
+      case 2:
+        slideX = clampScroll(slideX, 8776, 2194, 512, 1792);
+        pointerX += (slideX >> 8);
+        slideY = clampScroll(slideY, 4992, 1038, 512, 1792);
+        pointerY += (slideY >> 8);
+        break;
+      case 6:
+        slideX = clampScroll(slideX, 8256, 2064, 127, 1280);
+        pointerX += (slideX >> 8);
+        break;
+      case 7:
+        slideY = clampScroll(slideY, 4352, 1028, 127, 1280);
+        pointerY += (slideY >> 8);
+        break;
+    }
+    switch (flagBits & 0x300) {
+      case 0x0000:
+        moveCursorTo(pointerX, pointerY);
+        break;
+      case 0x100:
+        int step, dir, target;
+        if (baseX2 != pointerX) {
+          step = (int) ((long) (healthA << 8) * frameDelta / 1000L);
+          target = pointerX << 8;
+          dir = curPxX < target ? step : -step;
+          int remaining = Math.abs(target - curPxX);
+          dir = clamp(dir, -remaining, remaining);
+          curPxX += dir;
+          baseX2 = curPxX >> 8;
+        }
+        if (baseY != pointerY) {
+          step = (int) ((long) (healthB << 8) * frameDelta / 1000L);
+          target = pointerY << 8;
+          dir = curPxY < target ? step : -step;
+          int remaining = Math.abs(target - curPxY);
+          dir = clamp(dir, -remaining, remaining);
+          curPxY += dir;
+          baseY = curPxY >> 8;
+        }
+        break;
+      case 0x200:
+        int maxY;
+        int offsetAdjust;
+        if (cycleCount == 4) {
+          offsetAdjust = offsetY - 43 + 13 + 18;
+          maxY = offsetY - 43 + viewHeight - 7 - 18;
+        } else if (cycleCount == 3) {
+          pointerX = clamp(pointerX, offsetX - 18, offsetX + viewWidth - itemWidth + 18);
+          offsetAdjust = offsetY - 43 + (contentHeight >> 1) - 15 - 17;
+          maxY = offsetY - 43 + viewHeight - (contentHeight >> 1) - 15 + 17;
+        } else {
+          pointerX = clamp(pointerX, animPhase + (boxWidth >> 1), cursorMaxY - (boxWidth >> 1));
+          offsetAdjust = offsetY - 43;
+          maxY = offsetY - 43 + viewHeight - boxHeight;
+        }
+        pointerY = clamp(pointerY, offsetAdjust, maxY);
+        moveCursorTo(pointerX, pointerY);
+        break;
+      case 0x300:
+        pointerX = clamp(pointerX,
+                         rowLimit - (viewWidth >> 1) + (boxWidth >> 1),
+                         rowLimit + (viewWidth >> 1) - (boxWidth >> 1));
+        moveCursorTo(pointerX, pointerY);
+        break;
+    }
+    if (busy && !canSchedule() && baseY == pointerY && baseX2 == pointerX
+        && activeLink == -1) {
+      debugLog = false;
+    }
+
+    switch (flagBits & 0xF0) {
+      case 0x20:
+        updateCamera(baseX2, baseY);
+        break;
+      case 0x30:
+        int dxCam = baseX2 - rowLimit;
+        int dyCam = baseY - originY;
+        int sx = slideX >> 8;
+        int sy = slideY >> 8;
+        if (dxCam < 0) {
+          dxCam -= 60;
+          if (dxCam < -(viewWidth >> 1) && sx < 0) {
+            updateCamera(rowLimit + sx, originY);
+          }
+        } else {
+          dxCam += 60;
+          if (dxCam > viewWidth >> 1 && sx > 0) {
+            updateCamera(rowLimit + sx, originY);
+          }
+        }
+        if (dyCam < 0) {
+          dyCam -= 50;
+          if (dyCam < -(viewHeight >> 1) && sy < 0) {
+            updateCamera(rowLimit, originY + sy);
+          }
+        } else {
+          dyCam += 50;
+          if (dyCam > viewHeight >> 1 && sy > 0) {
+            updateCamera(rowLimit, originY + sy);
+          }
+        }
+        break;
+      case 0x40:
+        if (rowLimit != baseX2) {
+          int step = (int) ((0x9000L) * frameDelta / 1000L);
+          int target = baseX2 << 8;
+          int dir = cameraFixedX < target ? step : -step;
+          int remaining = Math.abs(target - cameraFixedX);
+          dir = clamp(dir, -remaining, remaining);
+          cameraFixedX += dir;
+          rowLimit = cameraFixedX >> 8;
+        }
+        if (originY != baseY) {
+          int step = (int) ((0x9000L) * frameDelta / 1000L);
+          int target = baseY << 8;
+          int dir = cameraFixedY < target ? step : -step;
+          int remaining = Math.abs(target - cameraFixedY);
+          dir = clamp(dir, -remaining, remaining);
+          cameraFixedY += dir;
+          originY = cameraFixedY >> 8;
+        }
+        updateCamera(rowLimit, originY);
+        break;
+    }
+    if ((flagBits & 0x1000) != 4096) {
+      updateTargets();
+      updateNavigation();
+    }
+  }
+
+  private static void updateTargets() {
+    int offsetA = 0, offsetB = 0;
+    short stateA = -1;
+    short stateB = -1;
+
+    if (hoverIndex2 != -1) {
+      stateA = activeCells[currentLevel3][hoverIndex2].valueA(6);
+      stateB = activeCells[currentLevel3][hoverIndex2].valueB(5);
+
+      if ((stateA & 2) == 2 && (flags[sceneIndex] & 0x7FFFFFFF) != 14) {
+        computeHitBox(hoverIndex2);
+
+        int boxWidth = cameraPos2[2];
+        int boxHeight = cameraPos2[3];
+        int baseX = cameraPos2[0];
+        int baseY = cameraPos2[1];
+        if (boxWidth < viewWidth || boxHeight < viewHeight) {
+          if (!areSlotsLoaded(2, cellFlags.length)) {
+            setSlotRange(2, cellFlags.length, true);
+          }
+
+          offsetB = clamp(baseY, offsetY, offsetY + viewHeight);
+          offsetA = baseX;
+          setAnimPosition(cellFlags[2], offsetA, offsetB);
+          setAnimPosition(cellFlags[4], offsetA + boxWidth - 7, offsetB);
+          if (offsetB == offsetY) {
+            // top edge was clipped: keep only the visible height
+            boxHeight -= offsetY - cameraPos2[1];
+          }
+          offsetB = clamp(offsetB + boxHeight - 7, offsetY, offsetY + viewHeight);
+          setAnimPosition(cellFlags[3], offsetA, offsetB);
+          setAnimPosition(cellFlags[5], offsetA + boxWidth - 7, offsetB);
+
+          if ((flagBits & 0x800) == 2048) {
+            offsetB = cameraPos2[1];
+            setSlotActor(buttons[2], 0, 10, 2, 0);
+            setSlotActor(buttons[2], 1, 11, 2, 0);
+            setSlotRange(0, 2, true);
+            setAnimPosition(cellFlags[0], baseX - 11, offsetB + ((boxHeight - 15) >> 1));
+            setAnimPosition(cellFlags[1], baseX + boxWidth + 11, offsetB + ((boxHeight - 15) >> 1));
+            return;
+          }
+        } else {
+          setSlotRange(2, cellFlags.length, false);
+        }
+      }
+    } else {
+      if (areSlotsLoaded(2, cellFlags.length)) {
+        setSlotRange(2, cellFlags.length, false);
+      }
+    }
+
+    if ((flagBits & 0x400) == 1024) {
+      if (!areSlotsLoaded(0, 2)) {
+        setSlotRange(0, 2, true);
+      }
+
+      if ((stateA == -1 || (stateA & 2) != 2) && loadStage == -1) {
+        if (getSprite(cellFlags[0]) == buttons[2] && (getSpriteFlags(cellFlags[0]) == 2
+                                                      || getSpriteFlags(cellFlags[0]) == 13)) {
+          setSlotActor(buttons[2], 0, 0, 2, 0);
+        }
+      } else if (getSprite(cellFlags[0]) == buttons[2] && getSpriteFlags(cellFlags[0]) == 0) {
+        setSlotActor(buttons[2], 0, stateB == 14 ? 13 : 2, 2, 0);
+      }
+
+      boxHeight = boxWidth = 0;
+      projectPoint(getSprite(cellFlags[0]), getSpriteFlags(cellFlags[0]), 0);
+      boxWidth = cameraPos2[2];
+      boxHeight = cameraPos2[3];
+      updateSlotPositions();
+    } else {
+      if (areSlotsLoaded(0, 2)) {
+        setSlotRange(0, 2, false);
+      }
+    }
+  }
+
+  private static void clearSelection() {
+    loadStage = -1;
+    restoreCursorState();
+  }
+
+  private static void updateNavigation () {
+    if (isScrolling) return;
+
+    int screenX = baseX2 - rowLimit + (viewWidth >> 1) + offsetX;
+    int screenY = baseY - originY + (viewHeight >> 1) + offsetY;
+    if ((lastPointerY - originY + (viewHeight >> 1) + offsetY + boxHeight) >= 259) {
+      dirtyFlags[10] |= 1;
+    }
+    if (screenY < 259 && (flagBits != 1890 || screenY + boxHeight < 259)) {
+      if (flagBits == 1890 && screenY < 227) { // 0x762
+        setSlotActor(buttons[2], 0, 0, 2, 0);
+        clearSelection();
+        setWidgetValue(10, 7, 0x1703);
+        dragTarget = -1;
+        hideWidget(10, 6);
+        setWidgetValue(10, 4, 3);
+        setWidgetValue(10, 3, 4);
+        moveCursorTo(baseX2, baseY + 32);
+        dirtyFlags[10] |= 1;
+        return;
+      }
+
+      if (flagBits != 2115) {
+        if (getSprite(cellFlags[0]) == buttons[2] && getSpriteFlags(cellFlags[0]) == 4) {
+          if (getWidgetValue(10, 7) == 0x2E12) return;
+          savedSlot = getWidgetValue(10, 7);
+          setWidgetValue(10, 7, 0x2E12);
+        } else {
+          if (getWidgetValue(10, 7) != 0x2E12) return;
+          setWidgetValue(10, 7, savedSlot);
+        }
+        dragTarget = -1;
+      }
+      return;
+    }
+
+    if (flagBits != 1890 && flagBits != 68) {
+      moveCursorTo(baseX2, baseY - 32);
+      screenX = baseX2 - rowLimit + (viewWidth >> 1) + offsetX;
+      screenY = baseY - originY + (viewHeight >> 1) + offsetY;
+      setCursorState(1890);
+      setWidgetValue(10, 7, -1);
+      dragTarget = -1;
+      changeWidgetFlags(10, 5, 8192, 0);
+    }
+
+    if (canGoLeft && screenX >= 15 && screenX <= 56
+        && (screenY + boxHeight) >= 264 && (screenY + boxHeight) <= 303
+        && loadStage != 6) {
+      setSlotActor(buttons[2], 0, 3, 2, 0);
+      loadStage = 6;
+      setWidgetValue(10, 7, 0x1E12);
+      dragTarget = -1;
+      showWidget(10, 6);
+      setWidgetValue(10, 4, 9);
+    } else if (canGoRight && screenX >= 186 && screenX <= 227
+               && (screenY + boxHeight) >= 264 && (screenY + boxHeight) <= 303
+               && loadStage != 20) {
+      setSlotActor(buttons[2], 0, 3, 2, 0);
+      loadStage = 20;
+      setWidgetValue(10, 7, 0x1700);
+      dragTarget = -1;
+
+      showWidget(10, 6);
+      setWidgetValue(10, 3, 10);
+    } else {
+      loadStage = -1;
+      if (getSprite(cellFlags[0]) == buttons[2]) {
+        if (getSpriteFlags(cellFlags[0]) != 5) {
+          setWidgetValue(10, 7, -1);
+          dragTarget = -1;
+          setSlotActor(buttons[2], 0, 1, 2, 0);
+        } else {
+          setWidgetValue(10, 7, 0x2E12);
+          dragTarget = -1;
+        }
+      } else {
+        setWidgetValue(10, 7, -1);
+      }
+      changeWidgetFlags(10, 5, 8192, 0);
+      hideWidget(10, 6);
+      setWidgetValue(10, 4, 3);
+      setWidgetValue(10, 3, 4);
+    }
+    dirtyFlags[10] |= 2;
+  }
+
+  private static void resetSlots2() {
+    if (cellFlags[0] != -1) {
+      finishAnim(cellFlags[0]);
+      resumeAnim(cellFlags[0]);
+      cellFlags[0] = -1;
+    }
+
+    if (cellFlags[1] != -1) {
+      finishAnim(cellFlags[1]);
+      resumeAnim(cellFlags[1]);
+      cellFlags[1] = -1;
+    }
+
+    setSlotActor(buttons[2], 0, 0, 2, 0);
+    cellFlags[1] = allocAnim((Sprite) null, 0, 0, 0, 0, 0, 0, true);
+    setAnimVisible(cellFlags[0], false);
+    setAnimVisible(cellFlags[1], false);
+    boxHeight = boxWidth = 0;
+  }
+
+  private static void initSlots() {
+    int maskedActor = 6;
+    for (int i = 2; i < cellFlags.length; i++) {
+      setSlotActor(buttons[2], i, maskedActor++, 2, 0);
+      setAnimVisible(cellFlags[i], false);
+    }
+  }
+
+  private static boolean areSlotsLoaded(int a, int b) {
+    for (int i = a; i < b; i++) {
+      if (!isAnimationVisible(cellFlags[i])) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  private static void setSlotRange(int a, int b, boolean loop) {
+    for (int i = a; i < b; i++) {
+      setAnimVisible(cellFlags[i], loop);
+    }
+  }
+
+  private static void updateSlotIcon(int slot, Sprite sprite, int icon) {
+    int currentIcon = getSpriteFlags(cellFlags[slot]);
+    if (currentIcon != icon) {
+      int screenX = baseX2 - rowLimit + (viewWidth >> 1) + offsetX;
+      int screenY = baseY - originY + (viewHeight >> 1) + offsetY;
+      initAnim(cellFlags[slot], sprite, 0, screenX, screenY, icon, 0, 1,
+               false, false, currentIcon, 2, 260, 0);
+    }
+  }
+
+  private static void setSlotActor(Sprite sprite, int slot, int actor, int a, int b) {
+    if (cellFlags[slot] != -1 && getSprite(cellFlags[slot]) == sprite
+        && getSpriteFlags(cellFlags[slot]) == actor) {
+      return;
+    }
+    if (cellFlags[slot] != -1) {
+      finishAnim(cellFlags[slot]);
+      resumeAnim(cellFlags[slot]);
+      cellFlags[slot] = -1;
+    }
+    int screenX = baseX2 - rowLimit + (viewWidth >> 1) + offsetX;
+    int screenY = baseY - originY + (viewHeight >> 1) + offsetY;
+    cellFlags[slot] = allocAnim(sprite, 0, screenX, screenY, actor, 0, a,
+                                false, false, -1, -1, b, 0);
+  }
+
+  private static void updateSlotPositions() {
+    int maskedX = baseX2 - rowLimit + (viewWidth >> 1) + offsetX;
+    int maskedMaskedY = baseY - originY + (viewHeight >> 1) + offsetY;
+    setAnimPosition(cellFlags[0], maskedX, maskedMaskedY);
+    setAnimPosition(cellFlags[1], maskedX, maskedMaskedY);
+  }
+
+  private static void computeHitBox(int index) {
+    int widthB = activeCells[currentLevel3][index].offsetWidth();
+    cameraPos2[0] = activeCells[currentLevel3][index].valueA(2) - widthB;
+    cameraPos2[1] = activeCells[currentLevel3][index].valueA(3) - originY + (viewHeight >> 1) + offsetY;
+    cameraPos2[2] = activeCells[currentLevel3][index].valueB(3);
+
+    // enforce a minimum box size of 10, keeping it centered
+    if (cameraPos2[2] < 10) {
+      cameraPos2[0] -= 10 - cameraPos2[2] >> 1;
+      cameraPos2[2] = 10;
+    }
+
+    cameraPos2[3] = activeCells[currentLevel3][index].valueB(4);
+    if (cameraPos2[3] < 10) {
+      cameraPos2[1] -= 10 - cameraPos2[3] >> 1;
+      cameraPos2[3] = 10;
+    }
+  }
+
+  private static byte[] copyBytes(byte[] data) {
+    for (int i = 0; i < data.length; i++) {
+      byte b = data[i];
+      data[i] = b;
+    }
+    return data;
+  }
+
+  private static void applyCheatFlags() {
+    registerDebugOption(10, copyBytes(new byte[] {}), "All Chapters To State IsActive");
+    registerDebugOption(12, copyBytes(new byte[] {}), "All Tools To State IsActive");
+    registerDebugOption(15, copyBytes(new byte[] {}), "Fast dialog skip Enable");
+    checkCell = false;
+    registerDebugOption(11, copyBytes(new byte[] {}), "All Difficulties Are Unlocked");
+    registerDebugOption(13, copyBytes(new byte[] {}), "WinMinigame");
+    registerDebugOption(6, copyBytes(new byte[] {}), "All Evidences To State IsFound");
+    registerDebugOption(7, copyBytes(new byte[] {}), "All Suspects To State IsFound");
+    registerDebugOption(8, copyBytes(new byte[] {}), "All Info to State IsFound");
+    registerDebugOption(14, copyBytes(new byte[] {}), "ChooseMainObjective");
+  }
+
+    /**
+     * Every flag is one-shot and is cleared after handling, even when its condition fails.
+     */
+    private static void processPendingFlags() {
+        if (flagSet[10]) {
+            if (activeSlot == 1) {
+                for (int i = 0; i < animTable3.length / 8; ++i) {
+                    animTable3[i * 8 + 0] = 2;
+                }
+                for (int i = 0; i < activeCells[currentLevel3].length; ++i) {
+                    Actor actor;
+                    setItemState((actor = activeCells[currentLevel3][i]).itemId, 6, actor.get(1));
+                }
+                refreshSelection();
+            }
+            flagSet[10] = false;
+        }
+        if (flagSet[11]) {
+            if (soundOn) {
+                flagBits2 |= 256;
+            }
+            flagSet[11] = false;
+        }
+        if (flagSet[12]) {
+            for (int i = 0; i < entityParams.length / 6; ++i) {
+                final int offset;
+                setLowByte(offset = i * 6, 1);
+            }
+            buildVisibleList();
+            flagSet[12] = false;
+            saveSection(7);
+        }
+        if (flagSet[15]) {
+            checkCell = true;
+            flagSet[15] = false;
+        }
+        if (flagSet[13]) {
+            if (activeSlot == 7 || activeSlot == 8) {
+                flushPending(true, 520);
+            }
+            flagSet[13] = false;
+        }
+        if (flagSet[6]) {
+            for (int cell = 2; cell < cellData.length / 12; ++cell) {
+                final int offset = cell * 12;
+                final short value = cellData[offset + 0];
+                // Only cells 4 to 65 whose low byte has neither bit 4 nor bit 2 change. A high
+                // byte of 0x04 is kept with the low byte set to 4. Any other cell becomes 516,
+                // which is high byte 2 and low byte 4.
+                if (cell > 3 && cell < 66 && (0xFF & value & 4) != 4 && (0xFF & value & 2) != 2) {
+                    if ((0xFF00 & value) != 1024) {
+                        cellData[offset + 0] = 516;
+                    }
+                    else {
+                        cellData[offset + 0] = (short)(0x4 | (0xFF00 & value));
+                    }
+                }
+            }
+            flagSet[6] = false;
+            saveSection(8);
+            saveSection(9);
+        }
+        if (flagSet[7]) {
+            for (int cell = 2; cell < cellData.length / 12; ++cell) {
+                final int offset = cell * 12;
+                if (cell > 66 && cell < 70) {
+                    cellData[offset + 0] = 4;
+                }
+            }
+            mapDirty = true;
+            flagSet[7] = false;
+            saveSection(8);
+            saveSection(9);
+        }
+        if (flagSet[8]) {
+            for (int cell = 0; cell < cellData.length / 12; ++cell) {
+                final int item;
+                // The item index is the sign-extended high byte of word 1, and -1 means no item.
+                if ((item = cellData[cell * 12 + 1] >> 8) != -1) {
+                    for (short entry = 6; entry < itemTable[item].length / 2; ++entry) {
+                        final int pos;
+                        // From entry 6 on, only the low byte is replaced with 1. The high byte is
+                        // kept.
+                        itemTable[item][(pos = entry * 2) + 0] &= 0xFFFFFF00;
+                        itemTable[item][pos + 0] |= 0x1;
+                    }
+                }
+            }
+            flagSet[8] = false;
+            saveSection(8);
+            saveSection(9);
+        }
+        if (flagSet[14]) {
+            // Copies 14 shorts from partyData offset 140 into slot bufferIndex of loadBuffer.
+            System.arraycopy(partyData, 140, loadBuffer, bufferIndex * 14, 14);
+            pushScene(11);
+            flagSet[14] = false;
+        }
+    }
+
+    /**
+     * frame -1 sets up every frame. Without keepImage the image is dropped once the frames are set
+     * up. When initFrames is false, both flags are ignored.
+     */
+    private static Sprite createSprite(final int entry, final int frame, final boolean initFrames, final boolean keepImage) {
+        final Sprite sprite = new Sprite();
+        sprite.load(readEntry(entry), 0);
+        if (initFrames) {
+            if (frame == -1) {
+                for (int i = 0; i < sprite.frameCount; ++i) {
+                    sprite.setFrame(i, 0, -1, -1);
+                }
+            }
+            else {
+                sprite.setFrame(frame, 0, -1, -1);
+            }
+            if (!keepImage) {
+                sprite.image = null;
+            }
+        }
+        return sprite;
+    }
+
+    public static void setSpriteFrame(final Sprite sprite, final int value) {
+        if (sprite != null) {
+            final int frame;
+            // The frame is value / 4, clamped to the last frame. For example, 9 gives frame 2.
+            if ((frame = value >> 2) < sprite.frameCount) {
+                sprite.frameIndex = frame;
+            }
+            else {
+                sprite.frameIndex = sprite.frameCount - 1;
+            }
+            updateBarValue(sprite, value);
+        }
+    }
+
+    private static void updateBarValue(final Sprite sprite, final int value) {
+        if (sprite != null) {
+            int frameIndex;
+            if ((frameIndex = value >> 2) >= sprite.frameCount) {
+                frameIndex = sprite.frameCount - 1;
+            }
+            // Only panels[0] and panels[1] have offset tables. Any other sprite keeps its xOffset.
+            if (sprite == panels[0]) {
+                sprite.xOffset = barValuesA[frameIndex];
+            }
+            else {
+                if (sprite != panels[1]) {
+                    return;
+                }
+                sprite.xOffset = barValuesB[frameIndex];
+            }
+        }
+    }
+
+    private static void applyEvent(final int event, final int mask) {
+        dirtyMask |= mask;
+        ++eventDepth;
+        final int index;
+        // Events are numbered from 1. 0 or below only sets and then clears the mask. The top bit
+        // of the flags word is masked off before use.
+        if ((index = event - 1) >= 0) {
+            if (commandList[index] != -1) {
+                dirtyFlags[commandList[index]] |= 0x1;
+            }
+            dispatchScene(flags[index] & Integer.MAX_VALUE, index, 3);
+        }
+        --eventDepth;
+        // The mask is cleared on every exit, including from nested calls.
+        GameCanvas.dirtyMask = 0;
+    }
+
+    private static void drawCursor() {
+        // Does nothing when clipH is 0 or less.
+        if (clipH > 0) {
+            setClipRect(backBuffer, 1);
+            drawLayer(0);
+        }
+    }
+
+    private static void updateEntities() {
+        final int length = activeCells[GameCanvas.currentLevel3].length;
+        Random random = null;
+        int phase = 0;
+        for (int i = 0; i < length; ++i) {
+            final int index = i;
+            // Filter 0 also accepts kind 14. In get(5), -1 means no marker and a positive value is
+            // the marker slot plus one.
+            if ((activeCells[GameCanvas.currentLevel3][index].get(6) & 0x2) != 0x0 && (GameCanvas.filterType != 0 ? GameCanvas.activeCells[GameCanvas.currentLevel3][index].getValue(5) == GameCanvas.filterType : GameCanvas.activeCells[GameCanvas.currentLevel3][index].getValue(5) == GameCanvas.filterType || GameCanvas.activeCells[GameCanvas.currentLevel3][index].getValue(5) == 14)) {
+                if (autoTarget) {
+                    if (activeCells[GameCanvas.currentLevel3][index].get(5) == -1) {
+                        // The generator is created only once a marker is actually needed.
+                        if (random == null) {
+                            random = new Random(System.currentTimeMillis());
+                        }
+                        final Sprite sprite;
+                        activeCells[GameCanvas.currentLevel3][index].set(5, allocAnim(sprite = buttons[11], 0, activeCells[GameCanvas.currentLevel3][index].get(2) + activeCells[GameCanvas.currentLevel3][index].getValue(3) / 2 - activeCells[GameCanvas.currentLevel3][index].getPivot(), activeCells[GameCanvas.currentLevel3][index].get(3) + activeCells[GameCanvas.currentLevel3][index].getValue(4) / 2 - GameCanvas.originY + (GameCanvas.viewHeight >> 1) + GameCanvas.offsetY, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
+                        setAnim((short)(activeCells[GameCanvas.currentLevel3][index].get(5) - 1), 2, phase);
+                        // stagger the start frame of the next marker by a random step
+                        final int nextInt = random.nextInt();
+                        final int divisor = ((nextInt < 0) ? -nextInt : nextInt) % 3 + 1;
+                        final int frames = sprite.getValue(2);
+                        // The divisor is 1 to 3. With 12 frames and a divisor of 3, the phase
+                        // moves by 4.
+                        phase = (phase + (frames / divisor + frames)) % frames;
+                    }
+                    else if (activeCells[GameCanvas.currentLevel3][index].get(5) > 0) {
+                        setAnimPosition((short)(activeCells[GameCanvas.currentLevel3][index].get(5) - 1), activeCells[GameCanvas.currentLevel3][index].get(2) + activeCells[GameCanvas.currentLevel3][index].getValue(3) / 2 - activeCells[GameCanvas.currentLevel3][index].getPivot(), activeCells[GameCanvas.currentLevel3][index].get(3) + activeCells[GameCanvas.currentLevel3][index].getValue(4) / 2 - GameCanvas.originY + (GameCanvas.viewHeight >> 1) + GameCanvas.offsetY);
+                    }
+                }
+                else if (activeCells[GameCanvas.currentLevel3][index].get(5) > 0) {
+                    // Removes the marker and marks the entity as having none.
+                    finishAnim((short)(activeCells[GameCanvas.currentLevel3][index].get(5) - 1));
+                    resumeAnim((short)(activeCells[GameCanvas.currentLevel3][index].get(5) - 1));
+                    activeCells[GameCanvas.currentLevel3][index].set(5, -1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Works out the tile at the top left of the view and compares it with the previous one in
+     * scrollX2 and scrollY. fromX..toX and fromY..toY become the columns and rows that came into
+     * view.
+     */
+    public static void renderMap(final boolean incremental) {
+        final int x = (GameCanvas.rowLimit + GameCanvas.focusX - (GameCanvas.viewWidth >> 1)) / tileWidths[GameCanvas.currentLevel3];
+        final int y = (GameCanvas.originY + GameCanvas.focusY - (GameCanvas.viewHeight >> 1)) / tileHeights[GameCanvas.currentLevel3];
+        final int x2 = x;
+        final int y2 = y;
+        final int spanX = GameCanvas.applyLayers / tileWidths[GameCanvas.currentLevel3];
+        final int spanY = GameCanvas.boardY / tileHeights[GameCanvas.currentLevel3];
+        int fromX = x2;
+        int toX = x2;
+        int fromY = y2;
+        int toY = y2;
+        if (GameCanvas.scrollX2 < x2) {
+            // A jump bigger than one screen is cut to a single screen of tiles. With spanX 10,
+            // moving from column 0 to 25 gives fromX 10 and toX 35, which is cut back to 25..35.
+            if ((fromX = GameCanvas.scrollX2 + spanX) < (toX = x2 + spanX) - spanX) {
+                fromX = toX - spanX;
+            }
+            // heightTable is the column limit here and levelHeights the row limit, so new ranges
+            // never leave the map.
+            if (toX > heightTable[GameCanvas.currentLevel3]) {
+                toX = heightTable[GameCanvas.currentLevel3];
+            }
+        }
+        else if (x2 < GameCanvas.scrollX2) {
+            if ((toX = GameCanvas.scrollX2) > (fromX = x2) + spanX) {
+                toX = fromX + spanX;
+            }
+            if (fromX < 0) {
+                fromX = 0;
+            }
+        }
+        if (GameCanvas.scrollY < y2) {
+            if ((fromY = GameCanvas.scrollY + spanY) < (toY = y2 + spanY) - spanY) {
+                fromY = toY - spanY;
+            }
+            if (toY > levelHeights[GameCanvas.currentLevel3]) {
+                toY = levelHeights[GameCanvas.currentLevel3];
+            }
+        }
+        else if (y2 < GameCanvas.scrollY) {
+            if ((toY = GameCanvas.scrollY) > (fromY = y2) + spanY) {
+                toY = fromY + spanY;
+            }
+            if (fromY < 0) {
+                fromY = 0;
+            }
+        }
+        // The scroll position is stored before drawing, so a second call with the same camera
+        // finds nothing new to draw.
+        GameCanvas.scrollX2 = x2;
+        GameCanvas.scrollY = y2;
+        if (incremental) {
+            // redraw only the columns and rows that scrolled into view
+            if (fromX < toX) {
+                int rowEnd = fromY;
+                if (fromY > levelHeights[GameCanvas.currentLevel3]) {
+                    rowEnd = levelHeights[GameCanvas.currentLevel3];
+                }
+                int rowStart = y2;
+                if (y2 < 0) {
+                    rowStart = 0;
+                }
+                for (int row = rowStart; row < rowEnd; ++row) {
+                    drawLayerColumns(fromX, toX, row);
+                }
+            }
+            if (fromY < toY) {
+                int colEnd;
+                if ((colEnd = x2 + spanX) > heightTable[GameCanvas.currentLevel3]) {
+                    colEnd = heightTable[GameCanvas.currentLevel3];
+                }
+                for (int row = fromY; row < toY; ++row) {
+                    drawLayerColumns(x2, colEnd, row);
+                }
+            }
+            if (fromX < toX) {
+                int rowEnd;
+                if ((rowEnd = y2 + spanY) > levelHeights[GameCanvas.currentLevel3]) {
+                    rowEnd = levelHeights[GameCanvas.currentLevel3];
+                }
+                int rowStart = toY;
+                if (toY < 0) {
+                    rowStart = 0;
+                }
+                for (int row = rowStart; row < rowEnd; ++row) {
+                    drawLayerColumns(fromX, toX, row);
+                }
+            }
+        }
+        else {
+            // Negative pixel offset of the first tile inside its cell. It keeps the drawing
+            // aligned when the origin is not a multiple of the tile size.
+            int drawX = -((GameCanvas.rowLimit - (GameCanvas.viewWidth >> 1)) % tileWidths[GameCanvas.currentLevel3]);
+            final int startY = -((GameCanvas.originY - (GameCanvas.viewHeight >> 1)) % tileHeights[GameCanvas.currentLevel3]);
+            for (int col = fromX; col < toX; ++col) {
+                int drawY = startY;
+                for (int row = fromY; row < toY; ++row) {
+                    final short tile = mapLayers[GameCanvas.currentLevel3][row][col];
+                    drawTile(tile, drawX, drawY);
+                    drawY += tileHeights[GameCanvas.currentLevel3];
+                }
+                drawX += tileWidths[GameCanvas.currentLevel3];
+            }
+        }
+    }
+
+    private static void updateEffects() {
+        updateShake();
+        updateBlink();
+        updateParticles();
+        if (!fromSettings) {
+            // Grows by 6 per tick and wraps to 0 above 1,000,000. It stays put while fromSettings
+            // is set.
+            dragOffset += 6;
+            if (dragOffset > 1000000) {
+                dragOffset = 0;
+            }
+        }
+    }
+
+    /**
+     * Index 3 and 4 store the change from the current size to the target, so the box animates from
+     * wherever it is now. Colour and position apply at once, and the step counter restarts at 0.
+     */
+    private static void setParticle(final int slot, final int stepsX, final int stepsY, final int x, final int y, final int width, final int height, final int color, final int option) {
+        final int offset = slot * 6;
+        entryYs[offset + 0] = stepsX;
+        entryYs[offset + 1] = stepsY;
+        entryYs[offset + 2] = 0;
+        entryYs[offset + 3] = width - entryXs[offset + 3];
+        entryYs[offset + 4] = height - entryXs[offset + 4];
+        entryYs[offset + 5] = option;
+        entryXs[offset + 0] = color;
+        entryXs[offset + 1] = x;
+        entryXs[offset + 2] = y;
+    }
+
+    /**
+     * Advances the two size transitions, six ints per slot. Index 2 is the step counter, 3 and 4
+     * hold the total width and height change, and 666 in index 3 marks a finished slot that is
+     * skipped from then on.
+     */
+    private static void updateParticles() {
+        // 666 marks a finished transition
+        for (int i = 0, slot = 0; i < 12; i += 6, ++slot) {
+            if (entryYs[i + 3] != 666) {
+                final int step = entryYs[i + 2];
+                final int stepsX = entryYs[i + 0];
+                final int stepsY = entryYs[i + 1];
+                if (step < stepsX) {
+                    // The total change is split evenly over the steps, and the remainder is added
+                    // on the last step so the sum is exact. For example, a change of 10 over 3
+                    // steps adds 3, 3 and then 3+1. Zero steps never reach the division because
+                    // step < 0 is false.
+                    entryXs[i + 3] += entryYs[i + 3] / stepsX;
+                    if (step + 1 == stepsX) {
+                        entryXs[i + 3] += entryYs[i + 3] % stepsX;
+                    }
+                }
+                if (step < stepsY) {
+                    entryXs[i + 4] += entryYs[i + 4] / stepsY;
+                    if (step + 1 == stepsY) {
+                        entryXs[i + 4] += entryYs[i + 4] % stepsY;
+                    }
+                    // A shrinking height sets dirty flags 10 and 11 while it runs.
+                    if (entryYs[i + 4] < 0) {
+                        dirtyFlags[11] |= 1;
+                        dirtyFlags[10] |= 1;
+                    }
+                }
+                if (step >= stepsY && step >= stepsY) {
+                    // Finishing posts event 7 for slot 0 or 8 for slot 1, with bit 0x100 set, then
+                    // parks the slot on 666.
+                    queueEvent((7 + slot) | 0x100);
+                    entryYs[i + 3] = 666;
+                }
+                ++entryYs[i + 2];
+            }
+        }
+    }
+
+    private static void drawParticles() {
+        if (!inputEnabled) {
+            return;
+        }
+        for (int i = 0; i < 12; i += 6) {
+            // Zero-size boxes are skipped, and slot 1 is hidden while the scene command is 24.
+            if (entryXs[i + 3] != 0 && entryXs[i + 4] != 0 && (i != 6 || GameCanvas.commandList[GameCanvas.sceneIndex] != 24)) {
+                GameCanvas.screenGraphics.setColor(entryXs[i + 0]);
+                int x = entryXs[i + 1];
+                int y = entryXs[i + 2];
+                int width = entryXs[i + 3];
+                int height = entryXs[i + 4];
+                // A negative size grows the box left or up from its anchor.
+                if (width < 0) {
+                    width = -width;
+                    x -= width;
+                }
+                if (height < 0) {
+                    height = -height;
+                    y -= height;
+                }
+                GameCanvas.screenGraphics.setClip(x, y, width, height);
+                GameCanvas.screenGraphics.fillRect(x, y, width, height);
+                if (entryYs[i + 3] == 666) {
+                    // A finished box also draws its image inset 9 pixels at the left and 8 at the
+                    // right.
+                    drawTextById(dpad[i / 6], x + 9, y, width - 8 - 9, height, 2112);
+                }
+                // Keeps repainting while a box is visible.
+                needsRedraw = true;
+            }
+        }
+    }
+
+    private static void startShake(final int duration) {
+        GameCanvas.pendingSlot = 0;
+        // The duration is scaled by 30/12, so 12 becomes 30. Any duration of 1 or more gives a
+        // keyCode above zero, which the divisions in updateShake need.
+        GameCanvas.keyCode = duration * 30 / 12;
+        dispatchEvent(12);
+    }
+
+    /**
+     * The end check runs before the update, so the last frame drawn has pendingSlot equal to
+     * keyCode and an offset of 0. The next call then clears the shake and posts event 268.
+     */
+    private static void updateShake() {
+        if (GameCanvas.pendingSlot > GameCanvas.keyCode) {
+            GameCanvas.pendingSlot = -1;
+            GameCanvas.focusX = 0;
+            GameCanvas.focusY = 0;
+            queueEvent(268);
+        }
+        if (GameCanvas.pendingSlot >= 0) {
+            final int phase;
+            // The sign flips every 30/12 ticks while the amplitude falls linearly from 3 pixels in
+            // x and 2 in y. With keyCode 30 and pendingSlot 10, x is 20*3/30 = 2.
+            final int signX = (phase = GameCanvas.pendingSlot * 12 / 30) % 2 == 0 ? 1 : -1;
+            GameCanvas.focusX = signX * ((GameCanvas.keyCode - GameCanvas.pendingSlot) * 3 / GameCanvas.keyCode);
+            final int signY = phase % 2 == 0 ? 1 : -1;
+            GameCanvas.focusY = signY * ((GameCanvas.keyCode - GameCanvas.pendingSlot) * 2 / GameCanvas.keyCode);
+            ++GameCanvas.pendingSlot;
+        }
+    }
+
+    private static void startPulse(final int duration, final int period) {
+        GameCanvas.actionCount = 0;
+        GameCanvas.comboCount = duration * 30 / 12;
+        GameCanvas.cursorX = period * 30 / 12;
+        dispatchEvent(13);
+    }
+
+    public static void updatePulse() {
+        if (GameCanvas.actionCount > GameCanvas.comboCount) {
+            GameCanvas.actionCount = -1;
+            queueEvent(269);
+        }
+        if (GameCanvas.actionCount >= 0) {
+            // Fills the view for cursorX ticks, then leaves it for cursorX ticks, repeating.
+            // cursorX has to be above zero for this modulo.
+            if (GameCanvas.actionCount % (GameCanvas.cursorX << 1) < GameCanvas.cursorX) {
+                setClipRect(backBuffer, 1);
+                GameCanvas.screenGraphics.setColor(-2);
+                GameCanvas.screenGraphics.fillRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
+            }
+            // Fast forward holds the pulse on its current tick.
+            if (!GameCanvas.fastForward) {
+                ++GameCanvas.actionCount;
+            }
+        }
+    }
+
+    private static void startBlink(final int duration, final int count) {
+        GameCanvas.blinkTimer = 0;
+        GameCanvas.blinkDuration = duration * 30 / 12;
+        GameCanvas.blinkCount = count;
+        dispatchEvent(18);
+    }
+
+    private static void resetBlink() {
+        GameCanvas.blinkTimer = -1;
+        GameCanvas.blinkFrame = 0;
+        GameCanvas.blinkNext = 0;
+        GameCanvas.blinkCount = 1;
+        queueEvent(274);
+    }
+
+    private static void updateBlink() {
+        if (GameCanvas.blinkTimer > GameCanvas.blinkDuration) {
+            resetBlink();
+        }
+        if (GameCanvas.blinkTimer >= 0) {
+            final int phase;
+            // blinkFrame cycles through 0..blinkCount and blinkNext through 0..blinkCount-1.
+            // blinkCount must not be 0, and resetBlink puts it back to 1.
+            GameCanvas.blinkFrame = (phase = GameCanvas.blinkTimer * 12 / 30) % (GameCanvas.blinkCount + 1);
+            GameCanvas.blinkNext = (phase + 1) % GameCanvas.blinkCount;
+            ++GameCanvas.blinkTimer;
+        }
+    }
+
+    private static void resetCounter(final int rate) {
+        GameCanvas.counterState = 0;
+        GameCanvas.counterValue = 0;
+        GameCanvas.activeWeapon = 0;
+        GameCanvas.animTick2 = 0;
+        // Rates below 1 become 1. The rate is then held with 8 fraction bits.
+        GameCanvas.counterRate = (rate > 0 ? rate : 1) << 8;
+    }
+
+    /**
+     * A stopped counter, state -1, reports the limit. Reaching the limit stops it.
+     */
+    private static int clampCounter(final int limit) {
+        if (GameCanvas.counterState == -1) {
+            return limit;
+        }
+        if (GameCanvas.counterValue >= limit) {
+            stopCounter();
+            return limit;
+        }
+        return GameCanvas.counterValue;
+    }
+
+    private static void stopCounter() {
+        GameCanvas.counterState = -1;
+    }
+
+    private static void tickCounter() {
+        // State -1 stops both the increment and the advance.
+        if (GameCanvas.counterState >= 0) {
+            ++GameCanvas.counterState;
+        }
+        if (GameCanvas.counterState >= 1) {
+            // fixed point with 8 fractional bits
+            GameCanvas.activeWeapon += GameCanvas.counterRate * GameCanvas.frameDelta / 1000;
+            GameCanvas.counterValue = GameCanvas.activeWeapon >> 8;
+            GameCanvas.counterState = 0;
+        }
+    }
+
+    private static void renderAll() {
+        backBuffer = bufferGraphics;
+        clampCamera();
+        renderMap(false);
+    }
+
+    private static void renderOverlay(final int layer) {
+        backBuffer = bufferGraphics;
+        final int savedClipY = GameCanvas.clipY;
+        setView(GameCanvas.offsetX, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
+        // Layer -1 means use bonus2. The viewport is moved to y 0 for painting and restored to the
+        // saved clipY afterwards.
+        drawObjects((layer == -1) ? GameCanvas.bonus2 : layer, GameCanvas.filterValue, layer != -1, -savedClipY);
+        setView(GameCanvas.offsetX, savedClipY, GameCanvas.viewWidth, GameCanvas.viewHeight);
+    }
+
+    private static void fillStripes(final int color, final int x, final int y, final int width, final int height, final int step) {
+        fillStripesOn(color, x, y, width, height, step, backBuffer);
+    }
+
+    public static void fillStripesOn(final int color, int x, int y, final int width, final int height, final int step, final Graphics graphics) {
+        graphics.setColor(color);
+        graphics.setClip(x, y, width, height);
+        final int right = x + width;
+        final int bottom = y + height;
+        // One line every step pixels. step has to be above zero or this loop never ends. The clip
+        // set above is left in place.
+        while (y < bottom) {
+            graphics.drawLine(x, y, right, y);
+            y += step;
+        }
+    }
+
+    public static final void setScrollOrigin(final int start, final int end) {
+        cursorY = start;
+        selected = end;
+    }
+
+    /**
+     * Each '^' consumes the byte after it as a control for the sprite. The end is clamped to the
+     * array length.
+     */
+    private static void parseControls(final Sprite sprite, final byte[] array, final int start, int end) {
+        if (end > array.length) end = array.length;
+        for (int i = start; i < end; ++i) {
+            // '^' is followed by a control byte
+            if ((array[i] & 0xFF) == 94) sprite.addChar((byte) (array[++i] & 0xFF));
+        }
+    }
+
+    /**
+     * Splits text at each LF or CR byte, so CR LF yields an empty line between them.
+     * lineBreakBuffer holds 200 entries, one of which is always the end marker, so at most 199
+     * break bytes fit. Returns the total line count.
+     */
+    public static final int drawWrappedText(final Sprite sprite, final Graphics graphics, final byte[] text, final int x, int y, final int anchor, final int firstLine, int lineCount, int layoutLines) {
+        int lines = 0;
+        final int length = text.length;
+        final int[] breaks = lineBreakBuffer;
+        for (int i = 0; i < length; ++i) {
+            final byte ch;
+            if ((ch = text[i]) == 10 || ch == 13) {
+                breaks[lines++] = i;
+            }
+        }
+        breaks[lines++] = length;
+        // -1 for lineCount or layoutLines means all lines.
+        if (lineCount == -1) {
+            lineCount = lines;
+        }
+        if (layoutLines == -1) {
+            layoutLines = lines;
+        }
+        final int lineHeight = sprite.spacing + (sprite.charWidths[0] & 0xFF);
+        // 0x20 and 0x2 are the MIDP BOTTOM and VCENTER anchor bits. The block is lifted by its
+        // full height or half of it, measured in layoutLines, not in the lines actually drawn.
+        if ((anchor & 0x20) != 0x0) {
+            y -= lineHeight * (layoutLines - 1);
+        }
+        else if ((anchor & 0x2) != 0x0) {
+            y -= lineHeight * (layoutLines - 1) >> 1;
+        }
+        ImageBank.maxWidth = 0;
+        ImageBank.blockHeight = sprite.spacing * (layoutLines - 1) + (sprite.charWidths[0] & 0xFF) * layoutLines;
+        int lastLine;
+        if ((lastLine = firstLine + lineCount) > lines) {
+            lastLine = lines;
+        }
+        // cursorY and selected from setScrollOrigin are relative to the first shown line. They
+        // are made absolute here, and selected is moved back after the loop.
+        if (firstLine > 0) {
+            cursorY += breaks[firstLine - 1] + 1;
+            selected += breaks[firstLine - 1] + 1;
+            if (selected >= text.length) {
+                selected = text.length;
+            }
+        }
+        // If the range ends right after a '^', one more byte is taken so a control byte is never
+        // split from its marker.
+        if (selected > 0 && selected < text.length && (text[selected - 1] & 0xFF) == 94) {
+            ++selected;
+        }
+        bestScore = 0;
+        currentLevel = ((lastLine > 0) ? (breaks[lastLine - 1] - 1 - ((firstLine > 0) ? (breaks[firstLine - 1] + 2) : 1)) : (selected - 1));
+        for (int line = firstLine; line < lastLine; ++line) {
+            int lineX = x;
+            final int lineStart = (line > 0) ? (breaks[line - 1] + 1) : 0;
+            int lineEnd = breaks[line];
+            if (selected != -1 && selected < lineEnd) {
+                lineEnd = selected;
+            }
+            if (lineStart > selected) {
+                break;
+            }
+            if (cursorY <= lineEnd) {
+                int drawFrom;
+                if (cursorY > lineStart) {
+                    // Replays every control byte before the line so the style state matches where
+                    // drawing starts.
+                    parseControls(sprite, text, 0, lineStart);
+                    Sprite.clipStart = lineStart;
+                    Sprite.clipEnd = cursorY;
+                    sprite.parseText(text, true);
+                    lineX = x + Sprite.lineWidth;
+                    if (ImageBank.maxWidth < Sprite.lineWidth) {
+                        ImageBank.maxWidth = Sprite.lineWidth;
+                    }
+                    if (Sprite.lineWidth > 0) {
+                        lineX += sprite.xOffset;
+                    }
+                    drawFrom = cursorY;
+                }
+                else {
+                    parseControls(sprite, text, 0, lineStart + 1);
+                    drawFrom = lineStart;
+                }
+                Sprite.clipStart = drawFrom;
+                Sprite.clipEnd = lineEnd;
+                sprite.drawText(graphics, text, lineX, y, anchor);
+                bestScore += Sprite.clipEnd - Sprite.clipStart;
+            }
+            y += lineHeight;
+        }
+        Sprite.clipStart = -1;
+        Sprite.clipEnd = -1;
+        if (firstLine > 0) {
+            selected -= breaks[firstLine - 1] + 1;
+        }
+        animTick2 = 0;
+        // Both are reset to -1 so the next call draws the whole text unless setScrollOrigin is
+        // called again.
+        cursorY = -1;
+        selected = -1;
+        setPressedAnimation(sprite, false);
+        setSpecialAnimation(sprite, false);
+        return lines;
+    }
+
+    public static void setPressedAnimation(Sprite sprite, boolean pressed) {
+        if (sprite != null) {
+            // Animation ids are animationSet * 4. Pressing maps 0 to 4 and 8 to 12, and releasing
+            // reverses that. Any other set falls back to 4 or 0.
+            int current = sprite.animationSet << 2;
+            int index = 0;
+            int animation;
+            if (pressed) {
+                switch (current) {
+                    case 0:
+                        animation = 4;
+                        break;
+                    case 8:
+                        animation = 12;
+                        break;
+                    default:
+                        animation = 4;
+                        break;
+                }
+            } else {
+                switch (current) {
+                    case 4:
+                        animation = 0;
+                        break;
+                    case 12:
+                        animation = 8;
+                        break;
+                    default:
+                        animation = 0;
+                        break;
+                }
+            }
+            setSpriteFrame(sprite, animation);
+        }
+    }
+
+    public static void setSpecialAnimation(Sprite sprite, boolean enable) {
+        if (sprite != null) {
+            int current = sprite.animationSet << 2;
+            int index = 0;
+            int animation;
+            if (enable) {
+                // remember the animation to return to afterwards
+                if (current != 20) {
+                    lastStatus = current;
+                }
+                animation = 20;
+            } else {
+                animation = lastStatus;
+            }
+            setSpriteFrame(sprite, animation);
+        }
+    }
+
+    private static void drawArrow(Graphics graphics, int x, int y, int size, int direction, int outlineColor, int fillColor, boolean clipped) {
+        graphics.setClip(0, 0, 240, 320);
+        int x1;
+        int y1;
+        int x2;
+        int y2;
+        int x3;
+        int y3;
+        // Direction 0 points up, 1 right, 2 down, and any other value left. The screen is assumed
+        // to be 240 x 320.
+        switch (direction) {
+            case 0:
+                x1 = x - size;
+                y1 = y;
+                x2 = x;
+                y2 = y - size;
+                x3 = x + size;
+                y3 = y;
+                break;
+            case 1:
+                x1 = x;
+                y1 = y - size;
+                x2 = x + size;
+                y2 = y;
+                x3 = x;
+                y3 = y + size;
+                break;
+            case 2:
+                x1 = x + size;
+                y1 = y;
+                x2 = x;
+                y2 = y + size;
+                x3 = x - size;
+                y3 = y;
+                break;
+            default:
+                x1 = x;
+                y1 = y + size;
+                x2 = x - size;
+                y2 = y;
+                x3 = x;
+                y3 = y - size;
+                break;
+        }
+        int clipX;
+        int clipY;
+        int clipWidth;
+        int clipHeight;
+        if (clipped) {
+            switch (direction) {
+                case 0:
+                    clipX = x - size + 1;
+                    clipY = 0;
+                    clipWidth = size * 2 - 1;
+                    clipHeight = 320;
+                    break;
+                case 1:
+                    clipX = 0;
+                    clipY = y - size + 1;
+                    clipWidth = 240;
+                    clipHeight = size;
+                    break;
+                case 2:
+                    clipX = x - size + 1;
+                    clipY = 0;
+                    clipWidth = size * 2 - 1;
+                    clipHeight = 320;
+                    break;
+                default:
+                    clipX = 0;
+                    clipY = y - size + 1;
+                    clipWidth = 240;
+                    clipHeight = size;
+                    break;
+            }
+        } else {
+            clipX = 0;
+            clipY = 0;
+            clipWidth = 240;
+            clipHeight = 320;
+        }
+        // The clip is left set on return, so callers must restore their own.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.setColor(outlineColor);
+        fillTriangle(graphics, x1, y1, x2, y2, x3, y3);
+        // shrink the triangle to draw the inner fill
+        switch (direction) {
+            case 0:
+                x1 += 2;
+                y1--;
+                y2++;
+                x3 -= 2;
+                y3--;
+                break;
+            case 1:
+                x1++;
+                y1 += 2;
+                x2--;
+                x3++;
+                y3 -= 2;
+                break;
+            case 2:
+                x1 -= 2;
+                y1++;
+                y2--;
+                x3 += 2;
+                y3++;
+                break;
+            default:
+                x1--;
+                y1 -= 2;
+                x2++;
+                x3--;
+                y3 += 2;
+                break;
+        }
+        graphics.setColor(fillColor);
+        fillTriangle(graphics, x1, y1, x2, y2, x3, y3);
+        // Directions 1 and 3 are clipped to their top half, ending on row y. This line redraws the
+        // outline along that cut edge, which the fill would otherwise leave open.
+        if (clipped && (direction == 1 || direction > 2)) {
+            graphics.setColor(outlineColor);
+            graphics.drawLine(x2, y2, x1, y2);
+        }
+    }
+
+    private static Image cropImage(int x, int y, int width, int height, Image source) {
+        Image cropped;
+        (cropped = Image.createImage(width, height)).getGraphics().drawRegion(source, x, y, width, height, 0, 0, 0, 0);
+        return cropped;
+    }
+
+    private static Image scaleImage(Image source, int sourceWidth, int sourceHeight, int width, int height) {
+        if (sourceWidth == width && sourceHeight == height) {
+            return source;
+        }
+        Image scaled;
+        Graphics graphics = (scaled = Image.createImage(width, height)).getGraphics();
+        // copy pixel by pixel through a 1x1 clip
+        for (int row = 0; row < height; row++) {
+            for (int column = 0; column < width; column++) {
+                // Nearest-neighbour scale, one drawImage per destination pixel. The source is
+                // shifted so that pixel column * sourceWidth / width lands on column. Example: 10
+                // wide to 20 wide, column 5 takes source pixel 2, drawn at x = 3.
+                graphics.setClip(column, row, 1, 1);
+                graphics.drawImage(source, column - column * sourceWidth / width, row - row * sourceHeight / height, 20);
+            }
+        }
+        // Returns an immutable copy. When the size already matches, the source itself is returned,
+        // not a copy.
+        return Image.createImage(scaled);
+    }
+
+    private static int getCameraX() {
+        // Example: rowLimit 0, focusX 300 and viewWidth 240 give 180, which centres the focus.
+        return rowLimit + focusX - (viewWidth >> 1);
+    }
+
+    private static int getCameraY() {
+        return originY + focusY - (viewHeight >> 1);
+    }
+
+    private static void resetClipRect() {
+        // Index 2 and 3 hold width and height, so this covers rows 43 to 258. clipRect needs at
+        // least 4 entries.
+        clipRect[0] = 0;
+        clipRect[1] = 43;
+        clipRect[2] = 240;
+        clipRect[3] = 216;
+    }
+
+    private static void setClipRect(int x, int y, int width, int height) {
+        clipRect[0] = (short) x;
+        clipRect[1] = (short) y;
+        clipRect[2] = (short) width;
+        clipRect[3] = (short) height;
+    }
+
+    private static void drawLayer(int frame) {
+        drawObjects(bonus2, alertTicks, true, frame);
+    }
+
+    private static void drawObjects(int mask, int layer, boolean includeSpecial, int frame) {
+        for (int index = 0; index < actorGrid[currentLevel3].length; index++) {
+            // Kinds 1 and 2 match property 5 against the layer, and layer 0 also accepts 14. Kind
+            // 3 matches property 4. Kind 4 draws only on layer 0 when includeSpecial is set. Every
+            // other kind draws on every layer. Objects draw in array order.
+            if (actorGrid[currentLevel3][index] != null && (mask == -1 || (actorGrid[currentLevel3][index].getFlags(4) & mask) != 0) && (actorGrid[currentLevel3][index].kind != 1
+                    && actorGrid[currentLevel3][index].kind != 2
+                    ? actorGrid[currentLevel3][index].kind == 3 ? actorGrid[currentLevel3][index].getProperty(4) == layer : actorGrid[currentLevel3][index].kind != 4 || 0 == layer && includeSpecial
+                    : layer != 0 ? actorGrid[currentLevel3][index].getProperty(5) == layer : actorGrid[currentLevel3][index].getProperty(5) == layer || actorGrid[currentLevel3][index].getProperty(5) == 14)) {
+                actorGrid[currentLevel3][index].draw(backBuffer, frame);
+            }
+        }
+    }
+
+    private static void initFontSprites() {
+        if (highlightTable == null) {
+            buildCharMap();
+        }
+        // Sprites are created once but get their animation reset on every call. Both fonts share
+        // one highlightTable.
+        if (panels[0] == null) {
+            panels[0] = createSprite(51, -1, false, true);
+            panels[0].charMap = highlightTable;
+        }
+        setSpriteFrame(panels[0], 0);
+        updateBarValue(panels[0], 0);
+        if (panels[1] == null) {
+            panels[1] = createSprite(52, -1, false, true);
+            panels[1].charMap = highlightTable;
+        }
+        panels[1].spacing = 5;
+        setSpriteFrame(panels[1], 4);
+        updateBarValue(panels[1], 4);
+        panels[0].spacing = 5;
+    }
+
+    // maps character codes to glyph frames: control codes to 0, the rest shifted down by 32
+    private static void buildCharMap() {
+        highlightTable = new byte[256];
+        int index = 0;
+        for (int code = 0; code < 32; code++) {
+            highlightTable[code] = 0;
+        }
+        // Codes from 160 up give values 128 to 223, which a byte stores as negative, so readers
+        // must mask with 0xff. Space shares frame 0 with the control codes.
+        for (int code = 32; code < 256; code++) {
+            highlightTable[code] = (byte) (code - 32);
+        }
+    }
+
+    private static void updateItemCounter(int list) {
+        int pending = 0;
+        int total = itemTable[list].length;
+        for (int index = 0; index < total; index++) {
+            if ((0xff & getEntryFlags(itemTable[list][index]) & 1) != 1) {
+                pending++;
+            }
+        }
+        setWidgetValue(11, 6, pending);
+        setWidgetValue(11, 8, total);
+        // Element 5 is set only when items are pending; otherwise it keeps its earlier value.
+        if (pending > 0) {
+            setWidgetValue(11, 5, 11);
+        }
+        // Screen modes 5 and 6 hide the counter.
+        if (activeSlot != 5 && activeSlot != 6) {
+            for (int element = 5; element <= 8; element++) {
+                showWidget(11, element);
+            }
+        } else {
+            for (int element = 5; element <= 8; element++) {
+                hideWidget(11, element);
+            }
+        }
+    }
+
+    private static int getUnlockedTier() {
+        // Higher flags win. A set flag f gives f - 7, so flag 11 gives 4 and flag 6 gives -1. With
+        // no flag set the result is 0, the same as with flag 7.
+        for (int flag = 11; flag > 5; flag--) {
+            if (hasProgressFlag(0, flag)) {
+                flag -= 6;
+                return flag - 1;
+            }
+        }
+        return 0;
+    }
+
+    private static void updateQuestCounter() {
+        int tier;
+        // After +1 the tier is 0 to 5, capped to 4, so layerTable needs entries 0 to 4.
+        if ((tier = getUnlockedTier() + 1) > 4) {
+            tier = 4;
+        }
+        int finished = 0;
+        int started = 0;
+        int length = layerTable[tier].length;
+        for (int index = 0; index < length; index++) {
+            if (getEntryStatus(layerTable[tier][index]) == 1) {
+                started++;
+            } else if (getEntryStatus(layerTable[tier][index]) == 2) {
+                finished++;
+            }
+        }
+        setWidgetValue(11, 10, finished);
+        // Counts every entry with status 1 or 2.
+        setWidgetValue(11, 12, started + finished);
+        // Element 9 is set only when something is finished; otherwise it keeps its earlier value.
+        if (finished > 0) {
+            setWidgetValue(11, 9, 15);
+        }
+        for (int element = 9; element <= 12; element++) {
+            showWidget(11, element);
+        }
+    }
+
+    private static void handleAction() {
+        if (!hasSave) {
+            return;
+        }
+        if (animTick != -1) {
+            setTargetIcon(7);
+            int target = animTick;
+            short state;
+            // animTable3 has 6 shorts per state. Bit 0 of the first short makes the target open
+            // its info panel instead of starting its event.
+            if ((state = activeCells[currentLevel3][target].getProperty(6)) != -1 && (animTable3[state * 6 + 0] & 1) == 1) {
+                setWidgetValue(11, 4, activeCells[currentLevel3][target].getProperty(10));
+                setWidgetType(11, 4, 0);
+                if (currentMenuId != activeCells[currentLevel3][target].getProperty(10)) {
+                    currentMenuId = activeCells[currentLevel3][target].getProperty(10);
+                }
+                moveX = 0;
+                lastAction = 0;
+                pushScene(13);
+                return;
+            }
+            toggleItemLink(activeCells[currentLevel3][target].getProperty(8));
+            return;
+        }
+        // A pending action in this scene fires once, then is cleared.
+        if (flagBits == 1890 && hintIndex != -1) {
+            handleAction(hintIndex, 0);
+            hintIndex = -1;
+            return;
+        }
+        int actor;
+        Sprite sprite;
+        int animation;
+        // && binds tighter than ||, so states 13, 2 and 4 pick animation 4 whatever sprite the
+        // player uses. State 0 picks it only with buttons[2].
+        if (getSprite(cellFlags[0]) == buttons[2] && getSpriteFlags(cellFlags[0]) == 0 || getSpriteFlags(cellFlags[0]) == 13 || getSpriteFlags(cellFlags[0]) == 2 || getSpriteFlags(cellFlags[0]) == 4) {
+            actor = 0;
+            sprite = buttons[2];
+            animation = 4;
+        } else {
+            actor = 0;
+            sprite = buttons[2];
+            animation = 5;
+        }
+        updateSlotIcon(actor, sprite, animation);
+    }
+
+    private static void showTargetElements() {
+        showWidget(10, 5);
+        showWidget(10, 7);
+        showWidget(10, 6);
+    }
+
+    private static void showLeftButton() {
+        showWidget(10, 1);
+        showWidget(10, 4);
+        stageFlag = true;
+        setAnimVisible(leftButtonId, true);
+    }
+
+    private static void showRightButton() {
+        showWidget(10, 2);
+        showWidget(10, 3);
+        canGoLeft = true;
+        setAnimVisible(rightButtonId, true);
+    }
+
+    private static void hideTargetElements() {
+        hideWidget(10, 5);
+        hideWidget(10, 7);
+        hideWidget(10, 6);
+    }
+
+    private static void hideLeftButton() {
+        hideWidget(10, 1);
+        hideWidget(10, 4);
+        stageFlag = false;
+        setAnimVisible(leftButtonId, false);
+    }
+
+    private static void hideRightButton() {
+        hideWidget(10, 2);
+        hideWidget(10, 3);
+        canGoLeft = false;
+        setAnimVisible(rightButtonId, false);
+    }
+
+    private static void createLeftButtonEffect() {
+        changeWidgetFlags(10, 4, 32768, 0);
+        // Free any previous effect first, so each button owns at most one.
+        if (leftButtonId != -1) {
+            finishAnim(leftButtonId);
+            resumeAnim(leftButtonId);
+            leftButtonId = -1;
+        }
+        leftButtonId = allocAnim(buttons[0], 0, 15, 264, 0, 1, 2, false, false, -1, -1, 0, 0);
+    }
+
+    private static void createRightButtonEffect() {
+        changeWidgetFlags(10, 3, 32768, 0);
+        if (rightButtonId != -1) {
+            finishAnim(rightButtonId);
+            resumeAnim(rightButtonId);
+            rightButtonId = -1;
+        }
+        rightButtonId = allocAnim(buttons[0], 0, 186, 264, 1, 1, 2, false, false, -1, -1, 0, 0);
+    }
+
+    private static void removeLeftButton() {
+        if (leftButtonId != -1) {
+            finishAnim(leftButtonId);
+            resumeAnim(leftButtonId);
+            leftButtonId = -1;
+        }
+        clearWidgetFlags(10, 1, 16384);
+        // Only the first matching entry in the 25-slot queue is cleared. -1 marks a free slot.
+        for (int index = 0; index < 25; index++) {
+            if (dpad[index] == 10 && eventXs[index] == 1) {
+                dpad[index] = -1;
+                eventXs[index] = -1;
+                break;
+            }
+        }
+        clearWidgetFlags(10, 4, 32768);
+    }
+
+    private static void removeRightButton() {
+        if (rightButtonId != -1) {
+            finishAnim(rightButtonId);
+            resumeAnim(rightButtonId);
+            rightButtonId = -1;
+        }
+        clearWidgetFlags(10, 2, 16384);
+        for (int index = 0; index < 25; index++) {
+            if (dpad[index] == 10 && eventXs[index] == 2) {
+                dpad[index] = -1;
+                eventXs[index] = -1;
+                break;
+            }
+        }
+        clearWidgetFlags(10, 3, 32768);
+    }
+
+    private static short spawnHudEffect(int frame) {
+        short effect;
+        // The effect starts hidden; the caller must make it visible.
+        setAnimVisible(effect = allocAnim(buttons[6], 0, 0, 0, frame, 0, 2, false, false, -1, -1, 0, 0), false);
+        return effect;
+    }
+
+    private static void placeMarkers(int fromX, int fromY, int toX, int toY, int type) {
+        short endMarker;
+        switch (type) {
+            case 0:
+                setAnimPosition(blockAId, fromX + 4, fromY);
+                setAnimPosition(blockBId, toX + 4, toY);
+                setAnimVisible(blockAId, true);
+                endMarker = blockBId;
+                break;
+            case 1:
+                setAnimPosition(edgeLeft, fromX + 4, fromY);
+                setAnimPosition(edgeTop, toX + 4, toY);
+                setAnimVisible(edgeLeft, true);
+                endMarker = edgeTop;
+                break;
+            case 2:
+                setAnimPosition(barWidth, fromX + 4, fromY);
+                setAnimPosition(barHeight, toX + 4, toY);
+                setAnimVisible(barWidth, true);
+                endMarker = barHeight;
+                break;
+            // Types outside 0 to 2 leave every marker untouched.
+            default:
+                return;
+        }
+        setAnimVisible(endMarker, true);
+    }
+
+    private static void setTargetIcon(int icon) {
+        setWidgetValue(10, 5, icon);
+        int x;
+        // Icons 6 and 7 put element 7 at x 0, and other icons at x 24.
+        if (icon != 7 && icon != 6) {
+            x = 24;
+        } else {
+            x = 0;
+        }
+        changeWidgetFlags(10, 7, x, 60);
+    }
+
+    private static void updateItemDetails() {
+        if (activeSlot != 5 && activeSlot != 6) {
+            showWidget(11, 7);
+            showWidget(11, 8);
+            return;
+        }
+        hideWidget(11, 7);
+        hideWidget(11, 8);
+    }
+
+    private static void showTargetInfo(int targetId, int value) {
+        setWidgetValue(11, 3, value);
+        setWidgetValue(11, 4, targetId);
+        setWidgetType(11, 4, 0);
+        if (currentMenuId != targetId) {
+            currentMenuId = targetId;
+        }
+        // Bit 0 of the panel flags records that the info is shown.
+        dirtyFlags[11] |= 1;
+    }
+
+    private static void setupActionPanel(int target, int icon, int leftButton, int rightButton) {
+        setTargetIcon(icon);
+        setWidgetValue(10, 7, target);
+        if (target != -1) {
+            showTargetElements();
+        } else {
+            hideTargetElements();
+        }
+        if (leftButton == 1) {
+            showLeftButton();
+        } else {
+            hideLeftButton();
+        }
+        if (rightButton == 1) {
+            showRightButton();
+        } else {
+            hideRightButton();
+        }
+        // Element 6 always ends hidden, even though showTargetElements just showed it.
+        hideWidget(10, 6);
+    }
+
+    private static void handleSoftKey() {
+        if (!hasSave) {
+            return;
+        }
+        int action;
+        // The right button is checked first, so when both keys are down only action 20 fires. A
+        // key counts only while its button is shown.
+        if (canGoLeft && hasStateFlag(16384)) {
+            action = 20;
+            handleAction(action, 0);
+        } else if (stageFlag && hasStateFlag(32768)) {
+            action = 6;
+            handleAction(action, 0);
+        }
+        // Cleared whenever controls are enabled, even if no soft key matched.
+        hintIndex = -1;
+    }
+
+    private static void closePopupIfOpen() {
+        if (dirty2) {
+            resetElement(11, 0, 0);
+            closePanel();
+        }
+    }
+
+    // each record is a count byte followed by that many 16-bit values
+    private static int countRecords(int resource) {
+        byte[] data = readEntry(resource);
+        int count = 0;
+        byte length;
+        // A length is read as a signed byte, so it must stay below 128. Example: bytes 2, four
+        // data bytes, then 0 make two records, of 5 bytes and 1 byte.
+        for (int position = 0; position < data.length; position += length << 1) {
+            length = (byte) readUnsignedByte(data, position++);
+            count++;
+        }
+        return count;
+    }
+
+    private static void loadObjects(int resource, int category) {
+        byte[] data = readEntry(resource);
+        int[] counts;
+        tallyFrequencies(counts = new int[10], data);
+        dragStartY = 0;
+        for (int type = 0; type < 10; type++) {
+            dragStartY += counts[type];
+        }
+        if (actorGrid == null) {
+            actorGrid = new Actor[4][];
+            cardGrid = new Actor[4][];
+            activeCells = new Actor[4][];
+            groupTableD = new Actor[4][];
+            cellTable = new Actor[4][];
+            cellTable2 = new Actor[4][];
+            groupTableG = new Actor[4][];
+            groupTableH = new Actor[4][];
+            rowMasks = new short[4][];
+        }
+        // The level array is sized from the first call only, and dragStartY restarts at 0 each
+        // pass. Every record lands in the slot matching its position in the data, so the category
+        // passes for one level fill different slots of the same array.
+        if (actorGrid[currentLevel3] == null) {
+            cycleCount = 0;
+            actorGrid[currentLevel3] = new Actor[dragStartY];
+        }
+        if (category == 24) {
+            cardGrid[currentLevel3] = new Actor[counts[3]];
+        }
+        if (category == 25) {
+            activeCells[currentLevel3] = new Actor[counts[1] + counts[2]];
+        }
+        if (category == 26) {
+            groupTableD[currentLevel3] = new Actor[counts[6]];
+        }
+        if (category == 27) {
+            cellTable[currentLevel3] = new Actor[counts[7]];
+        }
+        if (category == 28) {
+            cellTable2[currentLevel3] = new Actor[counts[8]];
+        }
+        if (category == 29) {
+            groupTableG[currentLevel3] = new Actor[counts[5]];
+        }
+        if (category == 30) {
+            groupTableH[currentLevel3] = new Actor[counts[9]];
+        }
+        dragStartY = 0;
+        for (int type = 0; type < 10; type++) {
+            counts[type] = 0;
+        }
+        int position = 0;
+        while (true) {
+            int offset = position;
+            if (position >= data.length) {
+                return;
+            }
+            byte length = (byte) readUnsignedByte(data, offset++);
+            short typeId = (short) readShortBE(data, offset);
+            int type = entryTable[offsetTable[typeId] + 2];
+            // Step back so load receives the record from its length byte; the next record starts 2
+            // * length + 1 bytes later, as in countRecords.
+            offset--;
+            switch (category) {
+                case 24:
+                    {
+                        if (type == 4) {
+                            // a single type 4 object per level, shared by every entry
+                            if (activeActors[currentLevel3] != null) {
+                                actorGrid[currentLevel3][dragStartY] = activeActors[currentLevel3];
+                            } else {
+                                actorGrid[currentLevel3][dragStartY] = new Actor();
+                                activeActors[currentLevel3] = actorGrid[currentLevel3][dragStartY];
+                            }
+                            Actor object = activeActors[currentLevel3];
+                            object.load(data, offset);
+                            dragStartY++;
+                            if (object.hasImage()) {
+                                cycleCount++;
+                            }
+                            break;
+                        }
+                        addObject(offset, cardGrid[currentLevel3], 3, type, counts, data);
+                        break;
+                    }
+                case 25:
+                    if (addObject(offset, activeCells[currentLevel3], 1, type, counts, data)) {
+                        // The target group holds both type 1 and type 2 records, counted under
+                        // index 1. The alternate flag tells them apart.
+                        actorGrid[currentLevel3][dragStartY - 1].alternate = type == 2;
+                    }
+                    break;
+                case 26:
+                    addObject(offset, groupTableD[currentLevel3], 6, type, counts, data);
+                    break;
+                case 27:
+                    addObject(offset, cellTable[currentLevel3], 7, type, counts, data);
+                    break;
+                case 28:
+                    addObject(offset, cellTable2[currentLevel3], 8, type, counts, data);
+                    break;
+                case 29:
+                    addObject(offset, groupTableG[currentLevel3], 5, type, counts, data);
+                    break;
+                case 30:
+                    addObject(offset, groupTableH[currentLevel3], 9, type, counts, data);
+                    break;
+                default:
+                    break;
+            }
+            position = offset + ((length << 1) + 1);
+        }
+    }
+
+    /**
+     * Returns true only when an object was created. A record that belongs to another group still
+     * advances dragStartY so that slot positions stay aligned with record positions.
+     */
+    private static boolean addObject(int offset, Actor[] group, int groupType, int type, int[] counts, byte[] data) {
+        // type 2 objects are stored in the type 1 group
+        if (groupType != type) {
+            if (groupType != 1) {
+                dragStartY++;
+                return false;
+            }
+            if (type != 2) {
+                dragStartY++;
+                return false;
+            }
+        }
+        actorGrid[currentLevel3][dragStartY] = new Actor();
+        group[counts[groupType]] = actorGrid[currentLevel3][dragStartY];
+        Actor object = group[counts[groupType]];
+        object.load(data, offset);
+        counts[groupType]++;
+        dragStartY++;
+        if (object.hasImage()) {
+            cycleCount++;
+        }
+        return true;
+    }
+
+    // replaces each object's image id with an index into the level's list of distinct ids
+    private static void compactImageIds() {
+        short[] uniqueIds = new short[cycleCount];
+        cycleCount = 0;
+        // Must run once per load: a second pass would treat the indices already written as ids.
+        // Example: image ids 40, 12, 40 become 0, 1, 0, and rowMasks for the level becomes {40,
+        // 12}. cycleCount must be at least the number of objects with an image, which loadObjects
+        // ensures.
+        for (int index = 0; index < actorGrid[currentLevel3].length; index++) {
+            Actor object;
+            if (actorGrid[currentLevel3][index] != null && (object = actorGrid[currentLevel3][index]).hasImage()) {
+                int slot;
+                for (slot = 0; slot < cycleCount && uniqueIds[slot] != object.imageId; slot++) {}
+                if (slot < cycleCount) {
+                    object.imageId = (short) slot;
+                } else {
+                    uniqueIds[cycleCount] = object.imageId;
+                    object.imageId = (short) cycleCount;
+                    cycleCount++;
+                }
+            }
+        }
+        rowMasks[currentLevel3] = new short[cycleCount];
+        System.arraycopy(uniqueIds, 0, rowMasks[currentLevel3], 0, cycleCount);
+    }
+
+    //This function tallys frequencies
+    private static void tallyFrequencies(int[] counts, byte[] data) {
+        // Each record is one count byte followed by count two-byte parameters. The item id is the
+        // first parameter, so pos is not moved past it separately.
+        int pos = 0;
+        while (pos < data.length) {
+            byte paramCount = (byte) getUnsignedByte(data, pos++);
+            short itemId = (short) readShortBE(data, pos);
+            // Each record adds one to the bucket chosen through offsetTable and entryTable, so
+            // counts must cover every bucket value.
+            counts[entryTable[offsetTable[itemId] + 2]]++;
+
+            //Each parameter uses 2 bytes
+            pos += 2 * paramCount;
+        }
+    }
+
+    //Release Actors
+    private static void clearObjectLayers() {
+        for (int i = 0; i < 4; ++i) {
+            activeActors[i] = null;
+            actorGrid[i] = null;
+            cardGrid[i] = null;
+            activeCells[i] = null;
+        }
+    }
+
+    //Generate sprites from the pending tiles
+    private static void buildSpriteList() {
+        int spritesCount = 0;
+        for (int i = 0; i < 4; ++i) {
+            if (pendingTiles[i] != null)
+                spritesCount += pendingTiles[i].length;
+        }
+        // With no pending tiles, activeSprites and all layers are left exactly as they were.
+        if (spritesCount < 1)
+            return;
+        else {
+            activeSprites = new Sprite[spritesCount];
+            int offset = 0;
+            for (int i = 0; i < 4; ++i) {
+                if (pendingTiles[i] != null) {
+                    int tileCount = pendingTiles[i].length;
+                    if (tileCount < 1)
+                        continue;
+                    short tileDataIndex = pendingTiles[i][0];
+                    byte tileId = tileData2[tileDataIndex];
+                    if (3 <= offset + tileCount) {
+                        loadChunk(tileId);
+                    }
+
+                    // Every sprite takes param 3 of the current layer's active actor as its frame,
+                    // and starts disabled and locked.
+                    for (int j = 0; j < tileCount; ++j) {
+                        short tileData = pendingTiles[i][j];
+                        //create tile image data and set sprite.
+                        activeSprites[j + offset] = createSprite(tileData, activeActors[currentLevel3].getParam(3), false, false);
+                        activeSprites[j + offset].enabled = false;
+                        activeSprites[j + offset].locked = true;
+                        activeSprites[j + offset].frame = activeActors[currentLevel3].getParam(3);
+                    }
+
+                    if (3 <= tileCount) {
+                        unloadChunk(tileId);
+                    }
+                    // cardGrid[i] must be non-null whenever the layer has pending tiles.
+                    int cardGridLength = cardGrid[i].length;
+
+                    // Shift the table offsets by the sprites already placed
+                    for (int j = 0; j < cardGridLength; ++j) {
+                        Actor act = cardGrid[i][j];
+                        short tableOffset = (short) (act.tableOffset + offset);
+                        act.tableOffset = tableOffset;
+                    }
+                    offset += tileCount;
+                    // Clearing the layer makes a second call skip it, so offsets are never shifted
+                    // twice. Layers with an empty array are skipped above and keep their array.
+                    pendingTiles[i] = null;
+                }
+            }
+
+        }
+    }
+
+    //Release Sprites
+    private static void releaseSprites() {
+        if (activeSprites != null) {
+            // Every slot is filled by buildSpriteList, so each entry is released without a null
+            // check.
+            for (int i = 0; i < activeSprites.length; ++i)
+                activeSprites[i].release();
+            activeSprites = null;
+        }
+
+        releaseCachedSprite(6);
+        releaseCachedSprite(5);
+    }
+
+    private static void loadTileIndex(int idx) {
+        byte[] tileData = readEntry(idx);
+
+        parseSpriteData(tileData);
+
+        if (cellTable2[currentLevel3] != null) {
+            tileMap = new int[cellTable2[currentLevel3].length][];
+            int mapIdx = 0;
+            while (mapIdx < cellTable2[currentLevel3].length) {
+                tileMap[mapIdx] = loadFrames(indexOfScript(cellTable2[currentLevel3][mapIdx].getParam(7)));
+                // loadFrames must return at least two entries, because the last two are
+                // overwritten below.
+                int end = tileMap[mapIdx].length - 2;
+                //The last two slots hold the cell index and its param 8
+                tileMap[mapIdx][end+0] = mapIdx;
+                tileMap[mapIdx][end+1] = cellTable2[currentLevel3][mapIdx].getParam(8);
+                ++mapIdx;
+            }
+        }
+    }
+
+    //Set tileMap as null
+    private static void clearTileIndex() {
+        tileMap = (int[][]) null;
+    }
+
+    //Loading item, cell and layer tables
+    private static void loadSpriteTables() {
+        byte[] data = readEntry(55);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+
+        itemTable = readShortTable(stream, 2);
+        cellData = readShortArray(stream, 12);
+        // The third table is read only to advance the stream; the read order must match the layout
+        // of entry 55.
+        readShortTable(stream, 1);
+        layerTable = readShortTable(stream, 1);
+    }
+
+    private static void loadSlotTable() {
+        byte[] data = readEntry(56);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+        // entityParams is read as rows of 6 shorts; selectedItemValue reads field 4 of a row.
+        entityParams = readShortArray(stream, 6);
+        moveX = 0;
+        lastAction = 0;
+    }
+
+    private static void loadLinkTable() {
+        byte[] data = readEntry(58);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+        // Any exception is discarded, and mapDefs keeps its previous value.
+        try {
+            mapDefs = readShortTable(stream, 1);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadSection2(int idx) {
+        byte[] data = readEntry(idx);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+        readShortArray(stream, 4);
+        readShortTable(stream, 1);
+    }
+
+    private static void loadMainTables() {
+        byte[] data = readEntry(53);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+        // The read order must match the layout of entry 53.
+        frameData = readShortTable(stream, 3);
+        animTable2 = readShortTable(stream, 8);
+        partyData = readShortArray(stream, 14);
+        tileGroups = readShortTable(stream, 4);
+        itemInfo = readShortArray(stream, 3);
+        // The blink flags start as three false entries on every load.
+        blinkFlags = new boolean[3];
+    }
+
+    private static void loadEffectTable() {
+        byte[] data = readEntry(57);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+        animFrames = readShortTable(stream, 4);
+        moveX = 0;
+        lastAction = 0;
+    }
+
+    //Restart the level when a restart is pending
+    private static void restartGame() {
+        // The flag is cleared first, so one pending restart is handled exactly once. Both health
+        // values restart at 7.
+        if (hasCheckpoint) {
+            hasCheckpoint = false;
+            reloadLevel();
+            resetViewport(1);
+            healthA = 7;
+            healthB = 7;
+            hasSave = true;
+            dirtyFlags[11] |= 1;
+            dirtyFlags[10] |= 1;
+        }
+    }
+
+    private static void setupViewport(int a1, int a1b, int a3) {
+        canGoLeft = true;
+        if (a1 != 1)
+            a1 = (30 * a1) / 12;
+
+        setParticle(0, 1, a1, 0, 0, 240, a1b, 0, a3);
+        setParticle(1, 1, a1, 0, 320, 240, -61, 0, a3);
+
+        // All dpad entries are reset to -1.
+        for (int i = 0; i < dpad.length; i++)
+            dpad[i] = -1;
+
+        setSpriteFrame(panels[0], 0);
+        // currentLevel2 is read back from the panel after frame 0 is set, so it follows whatever
+        // frame the panel ends up on.
+        currentLevel2 = (byte) panels[0].frame;
+    }
+
+    private static void resetViewport(int a1) {
+        canGoLeft = false;
+        if (a1 != 1)
+            a1 = 30 * a1 / 12;
+
+        setParticle(0, 1, a1, 0, 0, 240, 0, 0, 0);
+        setParticle(1, 1, a1, 0, 320, 240, 0, 0, 0);
+        setSpriteFrame(panels[0], 0);
+        currentLevel2 = (byte) panels[0].frame;
+    }
+
+    private static boolean updateRecordField(int a1, int val) {
+        // animTable3 records are 8 shorts wide; only field 0 is compared and written. The return
+        // value tells whether it changed.
+        int at = a1 << 3;
+        if (val != animTable3[at + 0]) {
+            animTable3[at + 0] = (short) val;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean setLowByte(int at, int val) {
+        short old = entityParams[at + 0];
+        // Clears the low 8 bits and ORs in val, so val is expected to be 0 to 255. The result
+        // compares the old whole entry with val.
+        entityParams[at + 0] &= ~0xFF;
+        entityParams[at + 0] |= val;
+        if (old != val)
+            return true;
+        return false;
+    }
+
+    public static void setItemAttribute(int a1, int a2, int a3) {
+        // The tile entry is set to -1 only when attr 6 actually changes.
+        if (actorGrid[currentLevel3][a1].getAttr(6) != a2) {
+            actorGrid[currentLevel3][a1].setAttr(6, a2);
+            int idx = packCondition(4, a2, a3);
+            fireTriggers(tileMap, idx, -1);
+        }
+    }
+
+    private static void setItemField(int a1, int a2) {
+        actorGrid[currentLevel3][a1].setParam(5, a2);
+    }
+
+    private static void raiseTileLevel(int idx, int a2) {
+        // idx packs the row in its upper bits and the column in its low 8 bits. 259 means row 1,
+        // column 3. Each column takes two shorts, and the level is the low byte of the first.
+        int quot = idx >> 8;
+        int mod = idx & 0xFF;
+
+        int tableEntry = itemTable[quot][mod * 2 + 0] & 0xFF;
+
+        // The level is only ever raised; an equal or lower a2 changes nothing. a2 is ORed into the
+        // low byte, so it must fit in 0 to 255.
+        if (tableEntry < a2) {
+            itemTable[quot][mod * 2 + 0] &= ~0xFF;
+            itemTable[quot][mod * 2 + 0] |= a2;
+            int index = packCondition(2, a2, idx);
+            fireTriggers(tileMap, index, -1);
+
+            int row = quot << 8;
+            // Row 0 and columns 0 to 5 update the tile but give no sound or notification. row
+            // equals 256 only for row 1.
+            if (mod <= 5 || row == 0) {
+                return;
+            }
+
+            if (a2 == 1) {
+                if (row == 256) {
+                    SoundPlayer.play(118);
+
+                    if (!loopingFlag)
+                        pushDialog(10245, itemTable[quot][mod * 2 + 1], 134, 10);
+
+                    if (dirty2 && !canGoLeft && !hasCheckpoint && !isWidgetVisible(11, 13)) {
+                        allocAnim(buttons[6], 0, 170, 20, 10, 0, 1, false, false, -1, -1, 0, 0);
+                    }
+                } else {
+                    if (!loopingFlag) {
+                        SoundPlayer.play(118);
+                        pushDialog(10243, itemTable[quot][mod * 2 + 1], 134, 12);
+                    }
+                }
+                layoutMenuItems();
+                return;
+            }
+
+            if (a2 == 2) {
+                if (row == 256) {
+                    layoutMenuItems();
+                    if (!loopingFlag)
+                        pushDialog(10248, itemTable[quot][mod * 2 + 1], 134, 10);
+                }
+            }
+        }
+    }
+
+    private static void setItemState(int a1, int a2, int a3) {
+        // The tile entry is set to -1 only when attr 6 actually changes.
+        if (actorGrid[currentLevel3][a1].getAttr(6) != a2) {
+            actorGrid[currentLevel3][a1].setAttr(6, a2);
+            int idx = packCondition(4, a2, a3);
+            fireTriggers(tileMap, idx, -1);
+        }
+    }
+
+    //Finds the cell under the pointer that matches the current filter
+    private static void updateSelection() {
+        if (activeCells[currentLevel3] == null) {
+            return;
+        } else {
+            if (!hasCheckpoint) {
+                if ((flagBits & 0xFF & 15) != 1 || activeSlot == 15 || activeSlot == 16 || activeSlot == 17) {
+                    if (filterType != 13 || isSelecting) {
+                        int prevHover = hoverIndex2;
+                        hoverIndex2 = -1;
+                        int activeCellsLength = activeCells[currentLevel3].length;
+                        int collisionCount = 0;
+                        int slotBase = activeSlot << 3;
+                        boolean bossDetected = false;
+                        // The bonus timer accumulates only until autoTarget is set. This method
+                        // never clears autoTarget.
+                        if (!autoTarget)
+                            bonusTimer += frameDelta;
+
+                        int bonusLimit;
+                        if (flags2[16] == 0)
+                            bonusLimit = 10000;
+                        else
+                            bonusLimit = 20000;
+                        if (bonusTimer >= bonusLimit)
+                            autoTarget = true;
+
+                        for (int idx = 0; idx < activeCellsLength; ++idx) {
+
+                            boolean collisionDetected = false;
+                            short param5 = activeCells[currentLevel3][idx].getParam(5);
+
+                            // Only cells with bit 1 of attr 6 take part. Filter 0 also accepts
+                            // type 14 cells.
+                            if ((activeCells[currentLevel3][idx].getAttr(6) & 2) != 0) {
+                                if (filterType != 0) {
+                                    if (activeCells[currentLevel3][idx].getParam(5) != filterType)
+                                        continue;
+                                } else if (activeCells[currentLevel3][idx].getParam(5) != filterType && activeCells[currentLevel3][idx].getParam(5) != 14) {
+                                    continue;
+                                }
+
+                                int x = baseX2;
+                                int y = baseY;
+
+                                if (activeCells[currentLevel3][idx].getParam(5) == 9 || activeCells[currentLevel3][idx].getParam(5) == 10 || activeCells[currentLevel3][idx].getParam(5) == 11) {
+                                    x = baseX2;
+                                } else
+                                if (activeCells[currentLevel3][idx].getParam(5) == 13) {
+                                    int offX = offsetX - 0;
+                                    x = offX - getCameraX() + baseX2 + (itemWidth >> 1);
+                                    int offY = offsetY - 19;
+                                    y = offY - getCameraY() + baseY - (contentHeight >> 1);
+                                } else
+                                if (activeCells[currentLevel3][idx].getParam(5) == 3 || activeCells[currentLevel3][idx].getParam(5) == 1) {
+                                    int offX = offsetX - 0;
+                                    x = baseX2 - getCameraX() + offX;
+                                    if (activeCells[currentLevel3][idx].getParam(5) == 3) {
+                                        x += itemWidth >> 1;
+                                        y -= contentHeight >> 1;
+                                    }
+                                } else {
+                                    int posX = activeCells[currentLevel3][idx].getPosX();
+                                    int cut = getCameraX();
+                                    int offX = baseX2 + (posX - cut);
+                                    x = offX;
+                                }
+
+                                // Type 4 cells are counted in order, and only the one whose
+                                // ordinal equals animTable3 field 0 of the active slot minus 1
+                                // matches. If field 0 is 3, the second type 4 cell matches.
+                                // Setting the count to 1000 stops later cells from matching, and
+                                // bossSpawned keeps this from happening again.
+                                if (param5 == 4) {
+                                    if (4 == filterType && animTable3[0 + slotBase] > 1 && !bossSpawned && animTable3[0 + slotBase] - 1 > 0) {
+                                        ++collisionCount;
+                                        if (collisionCount == animTable3[0 + slotBase] - 1) {
+                                            collisionCount = 1000;
+                                            collisionDetected = true;
+                                            bossDetected = true;
+                                            bossSpawned = true;
+                                        }
+                                    }
+                                } else {
+                                    // Types 6 to 8 match on type alone, with no position test.
+                                    if (param5 == 6 || param5 == 7 || param5 == 8) {
+                                        if (param5 == filterType || param5 == 14 && filterType == 0) {
+                                            collisionDetected = true;
+                                        }
+                                    } else if (itemWidth != 0 || contentHeight != 0) {
+                                        collisionDetected = intersects(x - (itemWidth >> 1), y, itemWidth, contentHeight, activeCells[currentLevel3][idx].getAttr(2), activeCells[currentLevel3][idx].getAttr(3), activeCells[currentLevel3][idx].getParam(3), activeCells[currentLevel3][idx].getParam(4));
+                                    } else {
+                                        if (flagBits == 1890) {
+                                            y = boxWidth + y;
+                                        }
+
+                                        collisionDetected = containsPoint(x, y, activeCells[currentLevel3][idx].getAttr(2), activeCells[currentLevel3][idx].getAttr(3), activeCells[currentLevel3][idx].getParam(3), activeCells[currentLevel3][idx].getParam(4));
+                                    }
+                                }
+
+                                // The first cell that matches wins. With cycleCount 1 the cell
+                                // also needs a linked actor (param 11) whose attr 6 is 0.
+                                if (collisionDetected && (param5 == filterType || param5 == 14 && filterType == 0)) {
+                                    if (cycleCount == 1) {
+                                        if (activeCells[currentLevel3][idx].getParam(11) > -1 && Actor.findActor(activeCells[currentLevel3][idx].getParam(11)).getAttr(6) == 0) {
+                                            hoverIndex2 = idx;
+                                            break;
+                                        }
+                                    } else {
+                                        hoverIndex2 = idx;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+
+                        // Filters 4, 6, 7 and 8 last for one pass only; they fall back to 0 and
+                        // are remembered in lastFilterType.
+                        if (4 == filterType || 6 == filterType || 7 == filterType || 8 == filterType) {
+                            lastFilterType = filterType;
+                            filterType = 0;
+                        }
+
+                        short param9;
+                        if (hoverIndex2 != -1) {
+                            param9 = activeCells[currentLevel3][hoverIndex2].getParam(9);
+                            // Panel and message updates run only when the hovered cell changes.
+                            if (prevHover != hoverIndex2) {
+                                setWidgetValue(11, 4, param9);
+                                setWidgetType(11, 4, 0);
+                                if (currentMenuId != param9) {
+                                    currentMenuId = param9;
+                                }
+
+                                // Maps a match with actorGrid entries 6, 7, 8 or 9 to keys 0, 3, 2
+                                // and 1; keyIdx stays -1 when nothing matches.
+                                if (activeSlot == 5 && activeCells[currentLevel3][hoverIndex2].getAttr(1) != actorGrid[currentLevel3][10].getAttr(1)) {
+                                    int keyIdx = -1;
+                                    if (activeCells[currentLevel3][hoverIndex2].getAttr(1) == actorGrid[currentLevel3][6].getAttr(1)) {
+                                        keyIdx = 0;
+                                    } else if (activeCells[currentLevel3][hoverIndex2].getAttr(1) == actorGrid[currentLevel3][7].getAttr(1)) {
+                                        keyIdx = 3;
+                                    } else if (activeCells[currentLevel3][hoverIndex2].getAttr(1) == actorGrid[currentLevel3][8].getAttr(1)) {
+                                        keyIdx = 2;
+                                    } else if (activeCells[currentLevel3][hoverIndex2].getAttr(1) == actorGrid[currentLevel3][9].getAttr(1)) {
+                                        keyIdx = 1;
+                                    }
+
+                                    pendingMessage = new StringBuffer().append(new String(getBitmap(5392))).append(": ").append(countObjectsInGroup(2, 516, keyIdx)).toString();
+                                    soundId = hoverIndex2;
+                                } else {
+                                    pendingMessage = null;
+                                }
+
+                                if (filterType == 0 || filterType == 14 || filterType == 9 || filterType == 10 || filterType == 11) {
+                                    if (filterType == 9 || filterType == 10 || filterType == 11) {
+                                        short param10 = activeCells[currentLevel3][hoverIndex2].getParam(10);
+                                        if (param10 != -1 && param9 == -1) {
+                                            setWidgetValue(10, 7, param10);
+                                        } else {
+                                            setWidgetValue(10, 7, 5891);
+                                        }
+                                    } else if (activeCells[currentLevel3][hoverIndex2].getParam(5) == 14) {
+                                        short param10 = activeCells[currentLevel3][hoverIndex2].getParam(10);
+                                        // dragTarget saves the previous value of param A (10, 7)
+                                        // so it can be restored when the hover leaves a type 14
+                                        // cell; -1 means nothing is saved.
+                                        if (param10 != -1 && dragTarget == -1) {
+                                            dragTarget = getWidgetValue(10, 7);
+                                            setWidgetValue(10, 7, param10);
+                                        }
+                                    } else if (dragTarget != -1) {
+                                        setWidgetValue(10, 7, dragTarget);
+                                        dragTarget = -1;
+                                    }
+
+                                    setTargetIcon(6);
+
+                                    if (activeSlot == 1) {
+                                        closePopupIfOpen();
+                                        setWidgetValue(11, 4, param9);
+                                        setWidgetType(11, 4, 1);
+                                        if (currentMenuId != param9) {
+                                            resetCounter(8);
+                                            currentMenuId = param9;
+                                        }
+                                    }
+                                }
+
+                                if (filterType == 3 && !isSliding && !isExpanded && isScrolling) {
+                                    queueEvent(3);
+                                    pendingIndex = activeCells[currentLevel3][hoverIndex2].getParam(7);
+                                }
+
+                                if (filterType != 3 || !isSliding && !isScrolling) {
+                                    toggleItemLink(activeCells[currentLevel3][hoverIndex2].getParam(7));
+                                }
+
+                                // The boss match does not stay hovered; the previous hover is put
+                                // back.
+                                if (bossDetected) {
+                                    hoverIndex2 = prevHover;
+                                    return;
+                                }
+                            }
+                        } else {
+                            pendingMessage = null;
+                            if (prevHover != -1 && (filterType == 0 || filterType == 14 || filterType == 9 || filterType == 10 || filterType == 11)) {
+                                setTargetIcon(5);
+                            }
+
+                            if (!isCursorIdle()) {
+                                setWidgetValue(11, 4, -1);
+                                setWidgetType(11, 4, 0);
+                                if (currentMenuId != -1) {
+                                    currentMenuId = -1;
+                                }
+
+                                hideWidget(10, 6);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    //Returns selected item value
+    private static int selectedItemValue() {
+        short result = -1;
+        // Returns -1 when nothing is hovered or the hovered cell has no slot (param 8 is -1).
+        // Otherwise it returns field 4 of the entityParams row named by param 6.
+        if (hoverIndex2 != -1) {
+            short slotIdx = activeCells[currentLevel3][hoverIndex2].getParam(8);
+            if (slotIdx != -1) {
+                short param6 = activeCells[currentLevel3][hoverIndex2].getParam(6);
+                int offset = param6 * 6;
+                result = entityParams[4 + offset];
+            }
+        }
+        return result;
+    }
+
+    //Recompute tile cost
+    private static int setTileCost(int slotIndex, int cost) {
+        // cellData rows are 12 shorts; field 0 holds the cost. The old cost is returned so the
+        // caller can compare it.
+        int offset = slotIndex * 12;
+        short oldValue = cellData[offset + 0];
+        cellData[offset + 0] = (short) cost;
+
+        // A sound plays whenever bit value 4 is set in the new cost, even if the cost has not
+        // changed.
+        if ((0xFF & cost & 4) == 4)
+            SoundPlayer.play(118);
+
+        int tileCost = packCondition(1, cost, slotIndex);
+        fireTriggers(tileMap, tileCost, -1);
+        return oldValue;
+    }
+
+    private static boolean triggerTileEvent(int slotIdx, int oldCost, int newCost) {
+        boolean hasNotification = false;
+        // A change counts only if the low byte differs and the old low byte was not 16.
+        boolean costChanged = ((0xFF & oldCost) != (0xFF & newCost) && (0xFF & oldCost) != 16);
+        short tileAttr = getObjectKind(slotIdx);
+        // Only slots 67 to 69 and 4 to 65 can notify; slot 66 and slots 0 to 3 never do.
+        if (slotIdx > 66 && slotIdx < 70) {
+            if (costChanged && (4 & (0xFF & newCost)) == 4 && !loopingFlag) {
+                hasNotification = true;
+                pushDialog(10246, tileAttr, 134, 19);
+            }
+        } else if (slotIdx > 3 && slotIdx < 66) {
+            if (costChanged) {
+                // Bits 4, 8 and 32 are tested in that order, and only the first one set produces a
+                // notification.
+                if ((4 & (0xFF & newCost)) == 4) {
+                    // The tier comes from the high byte of field 1 of the slot's cellData row.
+                    int tier = cellData[slotIdx * 12 + 1] >> 8;
+                    short itemCount = itemTable[tier][11];
+                    if (!loopingFlag) {
+                        hasNotification = true;
+                        pushDialog(10242, tileAttr, 141, itemCount);
+                    }
+                    if (dirty2 && !canGoLeft && !hasCheckpoint && activeSlot != 5) {
+                        allocAnim(buttons[6], 0, 5, 20, 9, 0, 1, false, false, -1, -1, 0, 0);
+                        updateItemCounter(activeSlot);
+                    }
+                } else if ((8 & (0xFF & newCost)) == 8 && !loopingFlag) {
+                    hasNotification = true;
+                    pushDialog(10249, tileAttr, 134, 6);
+                } else if ((32 & (0xFF & newCost)) == 32 && !loopingFlag) {
+                    hasNotification = true;
+                    pushDialog(10240, tileAttr, 134, 6);
+                }
+            }
+        }
+        return hasNotification;
+    }
+
+    public static void toggleItemLink(int slotIdx) {
+        // -1 means no link and is ignored.
+        if (slotIdx != -1) {
+            // While a script is active and no script is stored, the first inactive script is
+            // stored. Otherwise the linked script is finished, and the stored one is cleared when
+            // it matches.
+            if (hasActiveScript() && activeScript == -1) {
+                int scriptIdx = indexOfScript(slotIdx);
+                if (!isScriptActive(scriptIdx)) {
+                    activeScript = indexOfScript(slotIdx);
+                }
+            } else {
+                if (activeScript == -1 || activeScript != indexOfScript(slotIdx)) {
+                    finishScript(indexOfScript(slotIdx));
+                } else {
+                    finishScript(activeScript);
+                    activeScript = -1;
+                }
+            }
+        }
+    }
+
+    private static void startTimer(int a1, int a2) {
+        exitY = a2;
+        // Cuts the duration by 10 percent per step of flags2[16]. For example, 5000 with
+        // flags2[16] = 2 becomes 5000 − 1000 = 4000.
+        timerMax = a1 - (a1 * flags2[16] * 10) / 100;
+        startTime = 0;
+        updateTimerSlice(0);
+    }
+
+    private static void resetTimer() {
+        startTime = 0;
+        dirtyFlags2[6] |= 1;
+    }
+
+    private static boolean tickTimer() {
+        startTime += frameDelta;
+        // Elapsed time as a fraction of timerMax in 1/256 units: startTime·65536/timerMax, then
+        // shifted down by 8. With timerMax 4000 and startTime 1000 this gives 64, so the slice
+        // becomes 192. timerMax must not be zero.
+        int fraction = (int) (((startTime << 8) << 16) / ((timerMax << 8)) >> 8);
+
+        // Once elapsed time reaches timerMax the slice is left at its last value and the caller
+        // gets false.
+        if (fraction >= 256)
+            return false;
+
+        updateTimerSlice(256 - fraction);
+        return true;
+    }
+
+    private static void updateTimerSlice(int a1) {
+        loadWidgetBounds(6, 1);
+        // Scales exitY by a1/256 with two 8-bit shifts. For example, exitY 200 and a1 192 give
+        // 51200·192 >> 8 = 38400, then >> 8 = 150.
+        exitX = (int) ((long) (exitY << 8) * a1 >> 8);
+        exitX = exitX >> 8;
+        dirtyFlags2[6] |= 1;
+        // Only the third bound value changes; the others are passed on from cameraPos2.
+        setWidgetBounds(6, 1, cameraPos2[0], cameraPos2[1], exitX, cameraPos2[3]);
+    }
+
+    private static void flushPending(boolean a1, int a2) {
+        if (pendingSlot2 > -1 && a2 != -1) {
+            // Pending slot numbers exclude the first four cell rows, hence the +4.
+            setTileCost(pendingSlot2 + 4, a2);
+        }
+        if (a1)
+            queueEvent(276);
+    }
+
+    private static void setCurrentRecord(int a1) {
+        // -1 is ignored, and nothing happens before frameData is loaded.
+        if (frameData != null && a1 != -1) {
+            commandList[sceneIndex] = a1;
+            activateRecord(sceneIndex);
+        }
+    }
+
+    private static void activateRecord(int a1) {
+        // -1 in commandList means the scene has no record.
+        if (commandList[a1] != -1) {
+            int idx = commandList[a1];
+            dirtyFlags[idx] |= 1;
+
+            // Slots are set only when no event is being processed.
+            if (eventDepth == 0)
+                setSlots(frameData[commandList[a1]][0], frameData[commandList[a1]][1]);
+
+            if (hintIndex > -1 || layoutMode != 0 || lastKeyCode != 0)
+                setHint(0, frameData[commandList[a1]][2]);
+        }
+    }
+
+	/**
+	 * Widget state lives in animTable2[layer] as 8 shorts per widget, and dirtyFlags2[layer] keeps one
+	 * bit per widget index. Java masks an int shift count to 5 bits, so widget 32 shares a bit with
+	 * widget 0.
+	 */
+
+    //marca como sucio el primer widget de la capa con ese tipo
+    private static void markWidgetOfType(int layer, int type) {
+        int length = animTable2[layer].length;
+        int index = 0;
+        // Only the first widget of that type is marked, even if others match.
+        for (int offset = 0; offset < length; offset += 8) {
+            if (animTable2[layer][offset + 0] == type) {
+                dirtyFlags2[layer] |= 1 << index;
+                return;
+            }
+            index++;
+        }
+    }
+
+    private static void setWidgetValue(int layer, int widget, int value) {
+        int offset = widget * 8 + 1;
+        // Writing the same value does not mark the widget dirty.
+        if (animTable2[layer][offset] != value) {
+            animTable2[layer][offset] = (short) value;
+            // 0x2000 marks the widget as changed, so its next paint uses its full bounds as the
+            // clip.
+            changeWidgetFlags(layer, widget, 8192, 0);
+        }
+    }
+
+    private static int getWidgetValue(int layer, int widget) {
+        return animTable2[layer][widget * 8 + 1];
+    }
+
+    private static void setWidgetType(int layer, int widget, int type) {
+        int offset = widget * 8 + 0;
+        if (animTable2[layer][offset] != type) {
+            animTable2[layer][offset] = (short) type;
+            changeWidgetFlags(layer, widget, 8192, 0);
+        }
+    }
+
+    private static void changeWidgetFlags(int layer, int widget, int setMask, int clearMask) {
+        int offset = widget * 8 + 2;
+        dirtyFlags2[layer] |= 1 << widget;
+        // The clear runs before the set, so a bit in both masks ends up set.
+        animTable2[layer][offset] &= ~(short) clearMask;
+        animTable2[layer][offset] |= (short) setMask;
+    }
+
+    private static boolean hasWidgetFlag(int layer, int widget, int flag) {
+        // Returns true if any bit of flag is set.
+        if ((animTable2[layer][widget * 8 + 2] & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setWidgetBounds(int layer, int widget, int x, int y, int width, int height) {
+        int offset = widget * 8;
+        dirtyFlags2[layer] |= 1 << widget;
+        animTable2[layer][offset + 3] = (short) x;
+        animTable2[layer][offset + 4] = (short) y;
+        animTable2[layer][offset + 5] = (short) width;
+        animTable2[layer][offset + 6] = (short) height;
+    }
+
+    private static void loadWidgetBounds(int layer, int widget) {
+        int offset = widget * 8;
+        cameraPos2[0] = animTable2[layer][offset + 3];
+        cameraPos2[1] = animTable2[layer][offset + 4];
+        cameraPos2[2] = animTable2[layer][offset + 5];
+        cameraPos2[3] = animTable2[layer][offset + 6];
+    }
+
+    private static void clearWidgetFlags(int layer, int widget, int mask) {
+        animTable2[layer][widget * 8 + 2] &= ~(short) mask;
+    }
+
+    //el flag 0x1000 oculta el widget
+    private static void showWidget(int layer, int widget) {
+        int offset = widget * 8 + 2;
+        // The widget is marked dirty only when its visibility actually changes.
+        if ((animTable2[layer][offset] & 0x1000) == 4096) {
+            dirtyFlags2[layer] |= 1 << widget;
+            animTable2[layer][offset] &= ~0x1000;
+        }
+    }
+
+    private static void hideWidget(int layer, int widget) {
+        int offset = widget * 8 + 2;
+        if ((animTable2[layer][offset] & 0x1000) != 4096) {
+            dirtyFlags2[layer] |= 1 << widget;
+            animTable2[layer][offset] |= 0x1000;
+        }
+    }
+
+    private static boolean isWidgetVisible(int layer, int widget) {
+        if ((animTable2[layer][widget * 8 + 2] & 0x1000) == 4096) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void paintLayer(int layer, int offsetX, int offsetY) {
+        boolean clipped = false;
+        camOffsetX = offsetX;
+        camOffsetY = offsetY;
+        if ((dirtyFlags[layer] & 1) == 1) {
+            // Bit 1 repaints every widget over the full 240x320 screen. Bit 2 (cursor region) and
+            // bit 4 (cameraPos2 region) are checked only when the higher-priority bits are not set.
+            backBuffer.setClip(0, 0, 240, 320);
+            dirtyFlags2[layer] |= 0xffffffff;
+            needsRedraw = true;
+        } else if ((dirtyFlags[layer] & 2) == 2) {
+            //zona entre la posicion anterior y la actual del cursor
+            int clipX = Math.min(prevX, baseX2) - rowLimit + (viewWidth >> 1) + GameCanvas.offsetX - (boxWidth >> 1);
+            int clipY = Math.min(lastPointerY, baseY) - originY + (viewHeight >> 1) + GameCanvas.offsetY;
+            // Example: prevX 100, baseX2 120 and boxWidth 16 give a width of 20 + 16 =
+            // 36. The area covers both cursor positions.
+            int clipWidth = Math.abs(prevX - baseX2) + boxWidth;
+            int clipHeight = Math.abs(lastPointerY - baseY) + boxHeight;
+            backBuffer.setClip(clipX, clipY, clipWidth, clipHeight);
+            clipped = true;
+            dirtyFlags2[layer] |= 0xffffffff;
+        } else if ((dirtyFlags[layer] & 4) == 4) {
+            backBuffer.setClip(cameraPos2[0], cameraPos2[1], cameraPos2[2], cameraPos2[3]);
+            clipped = true;
+            dirtyFlags2[layer] |= 0xffffffff;
+        }
+        paintDirtyWidgets(layer, clipped);
+        // Repaint requests are single use. They are cleared even for widgets that were skipped.
+        dirtyFlags[layer] = 0;
+    }
+
+    private static Sprite resolveFrame(int panelIndex, int frameValue) {
+        Sprite panel = null;
+
+        if (panelIndex == 16) {
+            panel = buttons[6];
+        } else if (panelIndex == 17) {
+            panel = cachedSprites[1];
+        } else if (panelIndex == 20) {
+            panel = buttons[3];
+        } else if (panelIndex == 21) {
+            panel = buttons[4];
+        } else if (panelIndex == 23) {
+            panel = cachedSprites[4];
+        } else if (panelIndex == 22) {
+            panel = buttons[6];
+        } else if (panelIndex == 24) {
+            panel = cachedSprites[5];
+        } else if (panelIndex == 25) {
+            panel = cachedSprites[6];
+        } else if (panelIndex == 19) {
+            panel = buttons[0];
+        } else if (panelIndex == 18) {
+            panel = buttons[1];
+        } else if (panelIndex == 26) {
+            panel = cachedSprites[7];
+        } else if (panelIndex == 27) {
+            panel = buttons[12];
+        } else if (panelIndex == 29) {
+            panel = buttons[2];
+        } else if (panelIndex == 28) {
+            int mapIndex = frameValue;
+
+            if (frameValue != -1) {
+                short mapId = itemTable[mapIndex][2];
+
+                if (hasCachedSprite(mapId)) {
+                    activeMenu = findCachedSprite(mapId);
+                } else {
+                    cacheKeys[cacheSlot] = -235;
+
+                    if (actors2[cacheSlot] != null) {
+                        actors2[cacheSlot].release();
+                    }
+                    actors2[cacheSlot] = null;
+                    // The old sprite is released and dropped before createSprite, so its memory
+                    // can be reclaimed before the new one loads.
+                    System.gc();
+                    cacheKeys[cacheSlot] = mapId;
+                    actors2[cacheSlot] = createSprite(mapId, 0, false, false);
+                    activeMenu = actors2[cacheSlot];
+                    // cacheSlot only changes after a new sprite is created. A cache hit just
+                    // points activeMenu at the stored sprite.
+                    cacheSlot = (byte) ((cacheSlot + 2) % 1);
+                }
+            }
+            panel = activeMenu;
+        }
+
+        return panel;
+    }
+
+    private static void paintWidget(int layer, int widget, boolean clipToCurrent) {
+        int offset = widget * 8;
+        short type = animTable2[layer][offset + 0];
+        short value = animTable2[layer][offset + 1];
+        short x = animTable2[layer][offset + 3];
+        short y = animTable2[layer][offset + 4];
+        short width = animTable2[layer][offset + 5];
+        short height = animTable2[layer][offset + 6];
+        short flags = animTable2[layer][offset + 2];
+        short parent = animTable2[layer][offset + 7];
+        short drawX = (short) (x + camOffsetX);
+        short drawY = (short) (y + camOffsetY);
+        // Widgets that changed, blink or scroll get their own full bounds as the clip, ignoring
+        // the layer clip.
+        if (clipToCurrent && (flags & 0x2000) != 8192 && (flags & 0x4000) != 16384 && (flags & 0x8000) != 32768) {
+            //recorto el widget (con 2px de margen) al clip actual
+            int clipX = backBuffer.getClipX();
+            int clipY = backBuffer.getClipY();
+            int clipWidth = backBuffer.getClipWidth();
+            int clipHeight = backBuffer.getClipHeight();
+            int left = clamp(drawX - 2, clipX, clipX + clipWidth);
+            int top = clamp(drawY - 2, clipY, clipY + clipHeight);
+            int clippedWidth = clamp(drawX + width + 2, clipX, clipX + clipWidth) - left;
+            int clippedHeight = clamp(drawY + height + 2, clipY, clipY + clipHeight) - top;
+            if (clippedWidth <= 0 || clippedHeight <= 0) {
+                return;
+            }
+            backBuffer.setClip(left, top, clippedWidth, clippedHeight);
+        } else {
+            backBuffer.setClip(drawX, drawY, width, height);
+        }
+        if (skipWidget(layer, widget, parent, flags)) {
+            return;
+        }
+        switch (type) {
+            case 0:
+                drawTextById(value, drawX, drawY, width, height, flags);
+                break;
+            case 1:
+                if (value >= 0) {
+                    if (drawCompressed(getBitmap(value), drawX, drawY, width, height, flags, 0)) {
+                        // This only changes the local copy. Its effect is to keep the widget dirty
+                        // after this paint.
+                        flags |= 0x8000;
+                    } else {
+                        flags &= ~0x8000;
+                    }
+                }
+                break;
+            case 2:
+                formatNumber(value, compressedData, 2, '\0');
+                drawText(compressedData, drawX, drawY, width, height, flags, 0);
+                break;
+            case 3:
+                formatNumber(value, compressedData, 1, ',');
+                drawText(compressedData, drawX, drawY, width, height, flags, 0);
+                break;
+            case 4:
+                drawEntryList(drawX, drawY, width, height, flags);
+                break;
+            case 5:
+                drawFramedBox(drawX, drawY, width, height, -1, -1, false, 0, -2236963);
+                break;
+            case 6: {
+                //la lista solo muestra flechas si no entra completa
+                boolean scrollable = !(defaultLevels[activeSlot3] == 0 && countA[activeSlot3] + 1 == maxCounts[activeSlot3]);
+                boolean canScrollUp = scrollable && columnIndices[activeSlot3] > 0;
+                boolean canScrollDown = scrollable && countA[activeSlot3] + 1 < maxCounts[activeSlot3];
+                placeMarkers(drawX, drawY, height, canScrollUp, canScrollDown, leftButtonId, rightButtonId);
+                break;
+            }
+            case 7: {
+                if (exitRequested) {
+                    break;
+                }
+                if (animPhase2 != 3 && !anyFlag) {
+                    if (maxCounts[activeSlot3] < 4) {
+                        // The frame shrinks by 20 for each missing row. Example: with 2 entries it
+                        // is height - 40.
+                        placeMarkers(drawX, drawY, height - (4 - maxCounts[activeSlot3]) * 20, true, true, barWidth, barHeight);
+                        break;
+                    }
+                    placeMarkers(drawX, drawY, height, true, true, barWidth, barHeight);
+                    break;
+                }
+                // Screen 3 and the compact menu use 3 rows instead of 4.
+                if (maxCounts[activeSlot3] < 3) {
+                    placeMarkers(drawX, drawY, height - (3 - maxCounts[activeSlot3]) * 20, true, true, barWidth, barHeight);
+                    break;
+                }
+                placeMarkers(drawX, drawY, height, true, true, barWidth, barHeight);
+                break;
+            }
+            case 8:
+                if (value != -1) {
+                    byte[] text = getBitmap(value);
+                    // The right 11 px are kept for the scroll bar. maxCursor records how
+                    // many lines did not fit.
+                    byte totalLines = (byte) panels[flags & 3].getFrameCategory(text, width - 11);
+                    byte shownLines = (byte) drawText(text, drawX, drawY + 4, width - 11, height, flags, lastCursor);
+                    maxCursor = (byte) (totalLines - shownLines);
+                    boolean canScrollUp = lastCursor > 0;
+                    boolean canScrollDown = lastCursor + shownLines < totalLines;
+                    placeMarkers(drawX + width - 11, drawY, height, canScrollUp, canScrollDown, edgeLeft, edgeTop);
+                }
+                break;
+            case 9:
+                drawStyledRect(drawX, drawY, width, height, value, flags);
+                break;
+            case 10:
+                drawGradient(drawX, drawY, width, height, value, flags, false, false);
+                break;
+            case 11:
+                drawGradient(drawX, drawY, width, height, value, flags, true, false);
+                break;
+            case 12:
+                drawGradient(drawX, drawY, width, height, value, flags, false, true);
+                break;
+            case 13:
+                drawGradient(drawX, drawY, width, height, value, flags, true, true);
+                break;
+            case 14:
+                drawProgressBar(drawX, drawY, width, value);
+                break;
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+                drawAlignedSprite(resolveFrame(type, -1), value, drawX, drawY, width, height, flags);
+                break;
+            case 27: {
+                Sprite sprite;
+                if ((sprite = resolveFrame(type, -1)) != null) {
+                    //frame proporcional al progreso
+                    int frames = sprite.getTotalFrames(value);
+                    // commandCount must not be 0. Example: with 10 frames and a total of 4, step
+                    // 1 gives 2*10/4 = 5, and step 3 gives 10, which is capped to 9.
+                    int frame = (frameIndex + 1) * frames / commandCount;
+                    if (frame >= frames) {
+                        frame = frames - 1;
+                    }
+                    projectPoint(sprite, value, frame);
+                    backBuffer.setClip(drawX, drawY, width, height);
+                    sprite.paintFrame(backBuffer, value, frame, drawX, drawY, 0, 0, 0);
+                }
+                break;
+            }
+            case 28: {
+                Sprite sprite;
+                // Only one map animation runs at a time. It starts only while activeItem is
+                // -1.
+                if ((sprite = resolveFrame(type, value)) != null && activeItem == -1) {
+                    int frame = clipTop <= -1 ? 0 : clipTop;
+                    projectPoint(sprite, frame, 0);
+                    // The frame is placed above and to the left of the widget's origin, using the
+                    // size left in cameraPos2.
+                    int left = drawX - cameraPos2[2];
+                    int top = drawY - cameraPos2[3];
+                    int frameWidth = cameraPos2[2];
+                    int frameHeight = cameraPos2[3];
+                    backBuffer.setClip(left, top, frameWidth, frameHeight);
+                    activeItem = allocAnim(sprite, 0, left, top, frame, 0, 2, false, false, -1, -1, 0, 0);
+                }
+                break;
+            }
+            case 29: {
+                Sprite sprite;
+                // Here flags is passed as the frame index, not as style bits.
+                if ((sprite = resolveFrame(type, flags)) != null && leftRowId == -1) {
+                    projectPoint(sprite, flags, 0);
+                    int frameWidth = cameraPos2[2];
+                    int frameHeight = cameraPos2[3];
+                    backBuffer.setClip(drawX, drawY, frameWidth, frameHeight);
+                    leftRowId = allocAnim(sprite, 0, drawX, drawY, flags, 0, 2, false, false, -1, -1, 0, 0);
+                }
+                break;
+            }
+            case 30:
+                drawEntryListReversed(drawX, drawY, width, height, flags);
+                break;
+            default:
+                break;
+        }
+        // The dirty bit and 0x2000 are cleared only after drawing, so a widget skipped by the
+        // early return stays dirty.
+        dirtyFlags2[layer] &= ~(1 << widget);
+        clearWidgetFlags(layer, widget, 8192);
+        //los widgets que parpadean o se animan quedan sucios
+        if ((flags & 0x4000) == 16384 || (flags & 0x8000) == 32768) {
+            dirtyFlags2[layer] |= 1 << widget;
+        }
+    }
+
+    //repinta los widgets sucios o cuyo padre esta sucio
+    private static void paintDirtyWidgets(int layer, boolean clipped) {
+        int length = animTable2[layer].length;
+        int clipX = 0;
+        int clipY = 0;
+        int clipWidth = 0;
+        int clipHeight = 0;
+        if (clipped) {
+            clipX = backBuffer.getClipX();
+            clipY = backBuffer.getClipY();
+            clipWidth = backBuffer.getClipWidth();
+            clipHeight = backBuffer.getClipHeight();
+        }
+        int index = 0;
+        // Each widget is tested against its own dirty bit and then its parent's. A parent of -1
+        // means the widget has no parent.
+        for (int offset = 0; offset < length; offset += 8) {
+            if ((dirtyFlags2[layer] & 1 << index) == 1 << index
+                    || animTable2[layer][offset + 7] != -1 && (dirtyFlags2[layer] & 1 << animTable2[layer][offset + 7]) == 1 << animTable2[layer][offset + 7]) {
+                if (clipped) {
+                    // paintWidget narrows the clip for each widget, so the layer clip is put back
+                    // before the next one.
+                    backBuffer.setClip(clipX, clipY, clipWidth, clipHeight);
+                }
+                paintWidget(layer, index, clipped);
+            }
+            index++;
+        }
+    }
+
+    private static boolean skipWidget(int layer, int widget, int parent, int flags) {
+        // The parent is painted first, clipped to this widget's area, so the child always draws
+        // over it.
+        if (parent >= 0) {
+            paintWidget(layer, parent, true);
+        }
+        if ((flags & 0x1000) != 0) {
+            dirtyFlags2[layer] &= ~(1 << widget);
+            return true;
+        }
+        if ((flags & 0x4000) != 0) {
+            // On layer 11, blinking is frozen in the visible state while layoutDirty is set.
+            if (layer == 11 && layoutDirty) {
+                return false;
+            }
+            //parpadeo
+            if (frameCounter % 12 > 6) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int drawTextById(int textId, int x, int y, int width, int height, int style) {
+        if (textId < 0) {
+            return 0;
+        }
+        return drawText(getBitmap((short) textId), x, y, width, height, style, 0);
+    }
+
+    private static int drawText(byte[] text, int x, int y, int width, int height, int style, int firstLine) {
+        if (text == null) {
+            return 0;
+        }
+        int previousX = backBuffer.getClipX();
+        int previousY = backBuffer.getClipY();
+        int previousW = backBuffer.getClipWidth();
+        int previousH = backBuffer.getClipHeight();
+        // The clip grows 3 px above and below so glyphs that stick out are not cut.
+        backBuffer.setClip(x, y - 3, width, height + 6);
+        int textWidth = 0;
+        int spriteIndex = style & 3;
+        boolean wrapAround = false;
+        int horizontalAnchor;
+        // 0x000 is left, 0x100 is right, 0x300 is marquee and 0x200 is centre. The anchors are the
+        // MIDP Graphics LEFT, RIGHT and HCENTER values.
+        switch (style & 0x300) {
+            case 0:
+                horizontalAnchor = 4;
+                break;
+            case 256:
+                horizontalAnchor = 8;
+                x = x + width;
+                break;
+            case 768: {
+                //texto en marquee
+                horizontalAnchor = 4;
+                textWidth = panels[spriteIndex].getTextWidth(text, -1, -1, false, false);
+                // There is a 20 px gap between copies. Example: textWidth 100 and dragOffset 900
+                // give scroll 90. With width 60 > 100 - 90 + 20 = 30, a second copy is drawn at x
+                // + 120.
+                int scroll = dragOffset / 10 % (textWidth + 20);
+                x -= scroll;
+                wrapAround = width > textWidth - scroll + 20;
+                break;
+            }
+            default:
+                horizontalAnchor = 1;
+                x = x + (width >> 1);
+                break;
+        }
+        int anchor;
+        // 0x000 is top, 0x400 is bottom, and any other value is vertically centred.
+        switch (style & 0xc00) {
+            case 0:
+                anchor = horizontalAnchor | 0x10;
+                break;
+            case 1024:
+                anchor = horizontalAnchor | 0x20;
+                y = y + height;
+                break;
+            default:
+                anchor = horizontalAnchor | 2;
+                y = y + (height >> 1);
+                break;
+        }
+        int repeatCount = 1;
+        setSpriteFrame(panels[spriteIndex], style & 0x3c);
+        setScrollOrigin(0, text.length);
+        // With bit 0x40 set, text can wrap to as many lines as getFrameCategory reports. Otherwise
+        // it is a single line.
+        if ((style & 0x40) == 64) {
+            repeatCount = (byte) panels[spriteIndex].getFrameCategory(text, width);
+        }
+        //reduzco las lineas hasta que entren en el alto
+        for (; repeatCount * ((panels[spriteIndex].fontInfo[0] & 0xff) + panels[spriteIndex].lineSpacing) - panels[spriteIndex].lineSpacing > height; repeatCount--) {}
+        // clipX is saved and put back, so callers see no change after drawing.
+        int savedOffset = clipX;
+        drawWrappedText(panels[spriteIndex], backBuffer, text, x, y, anchor, firstLine, repeatCount, repeatCount);
+        if (wrapAround) {
+            setScrollOrigin(0, text.length);
+            drawWrappedText(panels[spriteIndex], backBuffer, text, x + textWidth + 20, y, anchor, firstLine, repeatCount, repeatCount);
+        }
+        clipX = savedOffset;
+        backBuffer.setClip(previousX, previousY, previousW, previousH);
+        // Returns the number of lines drawn, which case 8 uses to work out scrolling.
+        return repeatCount;
+    }
+
+    /**
+     * Sets up the same style and range as drawText but draws nothing. It returns the wrapped line
+     * count and restores the clip.
+     */
+    private static int measureFrame(byte[] data, int x, int y, int width, int height, int style) {
+        if (data == null) {
+            return 0;
+        } else {
+            int previousX = backBuffer.getClipX();
+            int previousY = backBuffer.getClipY();
+            int previousW = backBuffer.getClipWidth();
+            int previousH = backBuffer.getClipHeight();
+            backBuffer.setClip(x, y - 3, width, height + 6);
+            int spriteIndex = style & 3;
+
+            if ((style & 0x300) == 768) {
+                panels[spriteIndex].getTextWidth(data, -1, -1, false, false);
+            }
+            byte repeatCount = 1;
+            setSpriteFrame(panels[spriteIndex], style & 0x3c);
+            setScrollOrigin(0, data.length);
+
+            if ((style & 0x40) == 64) {
+                repeatCount = (byte) panels[spriteIndex].getFrameCategory(data, width);
+            }
+            backBuffer.setClip(previousX, previousY, previousW, previousH);
+
+            return repeatCount;
+        }
+    }
+
+    /**
+     * Draws text within a box. Style bits: 0-1 pick the font (only 0 and 1 exist, since panels
+     * holds two), 0x3c picks the sprite frame, 0x40 turns on wrapping, 0x300 sets horizontal and
+     * 0xc00 vertical alignment. Returns true only when counterState was active.
+     */
+    private static boolean drawCompressed(byte[] text, int x, int y, int width, int height, int style, int color) {
+        if (text == null) {
+            return false;
+        }
+        int clipX = backBuffer.getClipX();
+        int clipY = backBuffer.getClipY();
+        int clipWidth = backBuffer.getClipWidth();
+        int clipHeight = backBuffer.getClipHeight();
+        // The clip reaches 3 px above and below the box so glyph parts outside the nominal line
+        // height are not cut off. The caller's clip is restored before returning.
+        backBuffer.setClip(x, y - 3, width, height + 6);
+        int fontIndex = style & 3;
+        boolean scrolled = false;
+        // horizontal alignment bits
+        int hAnchor;
+        switch (style & 0x300) {
+            case 0:
+                hAnchor = Graphics.LEFT;
+                break;
+            // 0x200 and 0x300 both center horizontally.
+            case 256:
+                hAnchor = Graphics.RIGHT;
+                x += width;
+                break;
+            default:
+                hAnchor = Graphics.HCENTER;
+                x += width >> 1;
+                break;
+        }
+        // vertical alignment bits
+        int anchor;
+        switch (style & 0xc00) {
+            case 0:
+                anchor = hAnchor | Graphics.TOP;
+                break;
+            // 0x800 and 0xc00 both center vertically.
+            case 1024:
+                anchor = hAnchor | Graphics.BOTTOM;
+                y += height;
+                break;
+            default:
+                anchor = hAnchor | Graphics.VCENTER;
+                y += height >> 1;
+                break;
+        }
+        int lines = 1;
+        setSpriteFrame(panels[fontIndex], style & 0x3c);
+        int clamped = clampCounter(text.length);
+        if (counterState != -1) {
+            setScrollOrigin(0, clamped);
+            scrolled = true;
+        } else {
+            setScrollOrigin(0, text.length);
+        }
+        if ((style & 0x40) == 64) {
+            lines = (byte) panels[fontIndex].countLines(text, width);
+        }
+        // drop lines until the text block fits into the box height
+        while (lines * ((panels[fontIndex].metrics[0] & 0xff) + panels[fontIndex].lineSpacing) - panels[fontIndex].lineSpacing > height) {
+            lines--;
+        }
+        // drawWrappedText may advance animTick2, so it is put back to keep static text from moving
+        // the shared animation tick.
+        int savedTick = animTick2;
+        drawWrappedText(panels[fontIndex], backBuffer, text, x, y, anchor, color, lines, lines);
+        animTick2 = savedTick;
+        backBuffer.setClip(clipX, clipY, clipWidth, clipHeight);
+        return scrolled;
+    }
+
+    /**
+     * Draws the decoration for one list entry. bounds is in and out: only [0] (x) and [2] (width)
+     * are written back, narrowed to leave room for an icon. Returns the style to use for the entry
+     * text. Both list drawers pass the shared cameraPos2 as bounds.
+     */
+    private static int drawSlotEntry(int type, int[] bounds, int style, int index) {
+        boolean selected = index == columnIndices[activeSlot3];
+        int x = bounds[0];
+        int y = bounds[1];
+        int width = bounds[2];
+        int height = bounds[3];
+        if (height <= 0) {
+            return 0;
+        }
+        // Unselected rule-8 entries get their label icon drawn here. Selected ones get it inside
+        // the switch, after the highlight, so it sits on top.
+        if (!selected && (type == 8 || type == 16) && ruleTable[activeSlot3][index] == 8) {
+            drawIconLabel(x, y, width, height, panels[0], rowStates[activeSlot3][index], false);
+        }
+        switch (type) {
+            case 0:
+                return style;
+            case 1:
+                // The icon is skipped when the row is shorter than the font.
+                if ((panels[style & 3].metrics[0] & 0xff) > height) {
+                    break;
+                }
+                buttons[6].paint(backBuffer, 19, x, y, 0, 0, 0);
+                x += 21;
+                width -= 21;
+                break;
+            case 2:
+            case 4:
+                if ((panels[style & 3].metrics[0] & 0xff) > height) {
+                    break;
+                }
+                buttons[6].paint(backBuffer, 4, x, y, 0, 0, 0);
+                x += 14;
+                width -= 14;
+                break;
+            case 8:
+                if (selected) {
+                    drawGradient(x, y + (height >> 1) - 7 + 1, width, 15, 3811, 3954, true, true);
+                    if (ruleTable[activeSlot3][index] == 8) {
+                        drawIconLabel(x, y, width, height, panels[1], rowStates[activeSlot3][index], true);
+                    }
+                    style = 2581;
+                }
+                break;
+            case 16:
+                if (selected) {
+                    if ((flags[sceneIndex] & 0x7fffffff) == 8) {
+                        byte[] text = getBitmap(rowStates[activeSlot3][index]);
+                        drawGradient(0, y + (height >> 1) - 7 + 1, 240, 15, toArgbColor(3811), toArgbColor(3954), false, true);
+                        drawText(text, x, y, width, height, 2581, 0);
+                        if (ruleTable[activeSlot3][index] == 8) {
+                            drawIconLabel(x, y, width, height, panels[1], rowStates[activeSlot3][index], true);
+                        }
+                    }
+                    style = 2581;
+                }
+                break;
+            case 256: {
+                panels[1].textOffset = 0;
+                byte[] text = getBitmap(rowStates[activeSlot3][index]);
+                panels[1].setText(text, false);
+                int color;
+                if (selected && !anyFlag) {
+                    // Blinking uses a 12-frame cycle. A selected entry shows 3821 on frames 0..6,
+                    // and an unselected one shows 4053 on frames 7..11, so the two blink in
+                    // opposite phase.
+                    if (commandList[sceneIndex] == 4 && blinkFlags[index] && frameCounter % 12 <= 6) {
+                        color = 3821;
+                    } else {
+                        color = 4053;
+                    }
+                } else if (commandList[sceneIndex] == 4 && blinkFlags[index]) {
+                    if (frameCounter % 12 > 6) {
+                        color = 4053;
+                    } else {
+                        color = 3821;
+                    }
+                } else {
+                    color = 3821;
+                }
+                backBuffer.setColor(toArgbColor(color));
+                backBuffer.fillRoundRect(x + 2, y + (height >> 1) - 9 + 1, width - 4, 16, 4, 4);
+                backBuffer.setColor(0);
+                backBuffer.drawRoundRect(x + 2, y + (height >> 1) - 9 + 1, width - 4, 16, 4, 4);
+                break;
+            }
+            case 512: {
+                panels[1].textOffset = 0;
+                byte[] text = getBitmap(rowStates[activeSlot3][index]);
+                panels[1].setText(text, false);
+                int arrowOffset = (Sprite.lastWidth >> 1) + 6;
+                if (selected) {
+                    drawStyledRect(x, y + (height >> 1) - 7, width, 15, 3811, 1);
+                    buttons[6].paint(backBuffer, 0, x + (width >> 1) + arrowOffset, y + (height >> 1) - 5, 0, 0, 0);
+                    buttons[6].paint(backBuffer, 0, x + (width >> 1) - arrowOffset, y + (height >> 1) - 5, 1, 0, 0);
+                    style = 2577;
+                    break;
+                }
+                drawStyledRect(x, y + (height >> 1) - 7, width, 15, 3954, 1);
+                break;
+            }
+            case 1024: {
+                // The left inset is 1.5 times the row height, e.g. height 12 gives 18 px for the
+                // border shape. The reversed list uses the same inset for its text.
+                int inset = height + height / 2;
+                int boxX = x + inset;
+                int boxWidth = width - inset;
+                int shapeX = x + inset;
+                style = 2568;
+                int fillColor = toArgbColor(2729);
+                int lineColor = toArgbColor(0);
+                if (selected) {
+                    fillColor = toArgbColor(3821);
+                    lineColor = toArgbColor(0);
+                }
+                if (ruleTable[activeSlot3][index] == 16) {
+                    style = 2576;
+                    fillColor = toArgbColor(2729);
+                    lineColor = toArgbColor(0);
+                }
+                drawArrow(backBuffer, shapeX, y + height, height, 3, lineColor, fillColor, true);
+                // The clip is left set to the box on return.
+                backBuffer.setClip(boxX, y, boxWidth, height);
+                backBuffer.setColor(fillColor);
+                backBuffer.fillRect(boxX, y, boxWidth, height);
+                backBuffer.setColor(lineColor);
+                backBuffer.drawRect(boxX - 1, y, boxWidth, height);
+                break;
+            }
+            default:
+                break;
+        }
+        bounds[0] = x;
+        bounds[2] = width;
+        return style;
+    }
+
+    /**
+     * setText is called for its effect on Sprite.lastWidth. The icon is placed 6 px right of the
+     * centered text's right edge.
+     */
+    private static void drawIconLabel(int x, int y, int width, int height, Sprite font, int textId, boolean selected) {
+        font.textOffset = 0;
+        font.setText(getBitmap(textId), false);
+        int offset = (Sprite.lastWidth >> 1) + 6;
+        drawAlignedSprite(resolveFrame(22, -1), 22, x + (width >> 1) + offset, y + (height >> 1) - 7, 12, 15, 0);
+    }
+
+    /**
+     * align 0x100/0x200 put the frame at the right edge or center horizontally, and 0x400/0x800 at
+     * the bottom or center vertically. The frame's width and height are read from cameraPos2[2]
+     * and [3] after projectPoint. A negative frame draws nothing.
+     */
+    private static void drawAlignedSprite(Sprite image, int frame, int x, int y, int width, int height, int align) {
+        if (image == null) {
+            return;
+        }
+        if (frame >= 0) {
+            projectPoint(image, -1, frame);
+            if ((align & 0x100) == 256) {
+                x += width - cameraPos2[2];
+            } else if ((align & 0x200) == 512) {
+                x += (width - cameraPos2[2]) >> 1;
+            }
+            if ((align & 0x400) == 1024) {
+                y += height - cameraPos2[3];
+            } else if ((align & 0x800) == 2048) {
+                y += (height - cameraPos2[3]) >> 1;
+            }
+            image.paint(backBuffer, frame, x, y, 0, 0, 0);
+        }
+    }
+
+    private static void drawFramedBox(int x, int y, int w, int h, int ix, int iy, boolean scroll, int fillColor, int strokeColor) {
+        backBuffer.setColor(strokeColor);
+        // The stroke is a fill 1 px larger on every side under the main fill, which leaves a 1 px
+        // rounded border.
+        backBuffer.fillRoundRect(x - 1, y - 1, w + 2, h + 2, 8, 8);
+        backBuffer.setColor(fillColor);
+        backBuffer.fillRoundRect(x, y, w, h, 8, 8);
+        // The icon is drawn only when both coordinates are given. Frame 5 is used when scroll is
+        // set, else frame 6.
+        if (ix != -1 && iy != -1) {
+            int frame = scroll ? 5 : 6;
+            buttons[6].paint(backBuffer, frame, ix, iy, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Returns true when there is no banner or once bestScore has reached a nonzero currentLevel.
+     * In that case the counter is stopped.
+     */
+    private static boolean drawBanner(int x, int y, int height, int color, int lineCount) {
+        if (backgroundId < 0) {
+            return true;
+        }
+        setSpriteFrame(panels[0], 0);
+        updateBarValue(panels[0], 0);
+        byte[] data = getBitmap(backgroundId);
+        int clamped = clampCounter(data.length);
+        setScrollOrigin(animTick2, clamped);
+        // Anchor 6 is Graphics.LEFT | Graphics.VCENTER, matching the y at the vertical middle of
+        // the box.
+        drawWrappedText(panels[0], backBuffer, data, x + 18, y + (height >> 1), 6, color, lineCount, 3);
+        if (currentLevel != 0 && bestScore != 0 && bestScore >= currentLevel) {
+            stopCounter();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Draws rows from countA up to maxCounts for the active slot. Afterwards countB holds the last
+     * row that fit completely. Types 32 and 64 draw nothing.
+     */
+    private static void drawEntryList(int x, int y, int width, int height, int type) {
+        if (!ImageBank.fullScreen && type == 16) {
+            y += 15;
+        }
+        if (maxCounts[activeSlot3] <= 0) {
+            return;
+        }
+        if (type != 32 && type != 64) {
+            y += 4;
+            height -= 4;
+            int rowY = y;
+            if (type == 16) {
+                rowY += 2;
+                changeWidgetFlags(8, 8, 4096, -1);
+            }
+            for (int i = countA[activeSlot3]; i < maxCounts[activeSlot3]; i++) {
+                int rowX = x;
+                int rowWidth = width;
+                int rowHeight = height - (rowY - y);
+                short entryStyle = slotIcons[activeSlot3][i];
+                // Rows with style bit 0x800 are capped at 9 px high.
+                if ((entryStyle & 0x800) == 2048 && 9 < rowHeight) {
+                    rowHeight = 9;
+                }
+                cameraPos2[0] = rowX;
+                cameraPos2[1] = rowY;
+                cameraPos2[2] = rowWidth;
+                cameraPos2[3] = rowHeight;
+                int style = drawSlotEntry(type, cameraPos2, entryStyle, i);
+                int textX = cameraPos2[0];
+                int textWidth = cameraPos2[2];
+                if ((style & 0x800) == 2048 && 9 < rowHeight) {
+                    rowHeight = 9;
+                }
+                byte[] text = getBitmap(rowStates[activeSlot3][i]);
+                int lines = drawText(text, textX, rowY, textWidth, rowHeight, style, 0);
+                countB[activeSlot3] = i;
+                int totalLines = measureFrame(text, textX, rowY, textWidth, rowHeight, style);
+                // stop at the first entry that does not fit completely
+                if (lines == 0 || totalLines != lines) {
+                    countB[activeSlot3]--;
+                    return;
+                }
+                if (rowStates[activeSlot3][i] == 3843 && (flagBits2 & 0x40) == 64) {
+                    int textW = panels[style & 3].measureWidth(text, 0, text.length - 1);
+                    changeWidgetFlags(8, 8, 16384, -1);
+                    // The 120 assumes the text is centered on a 240-wide screen. The extra element
+                    // goes 2 px past its right edge.
+                    setWidgetBounds(8, 8, 120 + (textW >> 1) + 2, rowY, 31, 11);
+                }
+                // The advance uses the font of entry 0 for every row: lines times glyph height
+                // plus 5 px between lines. With a 12 px font and 2 lines this is 29, before the
+                // gap below.
+                rowY = rowY + (panels[slotIcons[activeSlot3][0] & 3].metrics[0] & 0xff) * lines + 5 * (lines - 1);
+                if (type == 256) {
+                    // Types 256 and 512 draw 16 px boxes, so they need a larger gap than the
+                    // default 8.
+                    rowY += 11;
+                } else if (type == 512) {
+                    rowY += 11;
+                } else {
+                    rowY += 8;
+                }
+            }
+        }
+    }
+
+    /**
+     * Lays out overlapping tabs from right to left. Each tab is 4/3 of an equal share, and each
+     * step left is 2/3 of a tab. With width 240 and 3 tabs: share 80, tab 106, first tab at x+134,
+     * step 70.
+     */
+    private static void drawEntryListReversed(int x, int y, int width, int height, int type) {
+        if (maxCounts[activeSlot3] > 0 && type != 32 && type != 64) {
+            int count = maxCounts[activeSlot3];
+            int slotWidth = width / count;
+            int extra = slotWidth / 3;
+            int tabWidth = slotWidth + extra;
+            int rowY = y;
+            int tabX = x + width - tabWidth;
+            for (int i = count - 1; i >= 0; i--) {
+                int rowWidth = tabWidth;
+                int rowHeight = height - (rowY - y);
+                short entryStyle = slotIcons[activeSlot3][i];
+                cameraPos2[0] = tabX;
+                cameraPos2[1] = rowY;
+                cameraPos2[2] = rowWidth;
+                cameraPos2[3] = rowHeight;
+                int style = drawSlotEntry(type, cameraPos2, entryStyle, i);
+                int textX = cameraPos2[0] + (cameraPos2[3] + (cameraPos2[3] >> 1));
+                int textWidth = cameraPos2[2] - (cameraPos2[3] + (cameraPos2[3] >> 1));
+                byte[] text = getBitmap(rowStates[activeSlot3][i]);
+                int lines = drawText(text, textX, rowY + 1, textWidth, rowHeight, style, 0);
+                countB[activeSlot3] = i;
+                byte totalLines = (byte) panels[style & 3].countLines(text, textWidth);
+                if (lines == 0 || totalLines != lines) {
+                    countB[activeSlot3]--;
+                    break;
+                }
+                tabX -= tabWidth / 3 * 2;
+            }
+            // redraw the focused tab on top of the others
+            int focusY = y;
+            int focusX = x + width - tabWidth;
+            for (int i = count - 1; i >= columnIndices[activeSlot3]; i--) {
+                if (i == columnIndices[activeSlot3]) {
+                    int rowWidth = tabWidth;
+                    int rowHeight = height - (focusY - y);
+                    short entryStyle = slotIcons[activeSlot3][i];
+                    cameraPos2[0] = focusX;
+                    cameraPos2[1] = focusY;
+                    cameraPos2[2] = rowWidth;
+                    cameraPos2[3] = rowHeight;
+                    int style = drawSlotEntry(type, cameraPos2, entryStyle, i);
+                    int textX = cameraPos2[0] + (cameraPos2[3] + (cameraPos2[3] >> 1));
+                    int textWidth = cameraPos2[2] - (cameraPos2[3] + (cameraPos2[3] >> 1));
+                    byte[] text = getBitmap(rowStates[activeSlot3][i]);
+                    int lines = drawText(text, textX, focusY + 1, textWidth, rowHeight, style, 0);
+                    countB[activeSlot3] = i;
+                    byte totalLines = (byte) panels[style & 3].countLines(text, textWidth);
+                    if (lines == 0 || totalLines != lines) {
+                        countB[activeSlot3]--;
+                        return;
+                    }
+                }
+                focusX -= tabWidth / 3 * 2;
+            }
+        }
+    }
+
+    private static void drawStyledRect(int x, int y, int width, int height, int color, int mode) {
+        // A negative color means nothing is drawn.
+        if (color < 0) {
+            return;
+        }
+        Graphics graphics = backBuffer;
+        int argb = toArgbColor(color);
+        graphics.setColor(argb);
+        switch (mode & 0xf) {
+            case 1:
+                graphics.fillRect(x, y, width, height);
+                return;
+            case 2:
+                // MIDP outlines cover width+1 pixels, so the size is reduced to match the filled
+                // variants.
+                graphics.drawRect(x, y, width - 1, height - 1);
+                return;
+            case 4:
+                graphics.drawRoundRect(x, y, width - 2, height - 2, 2, 2);
+                return;
+            case 8:
+                graphics.fillRoundRect(x, y, width, height, 2, 2);
+                return;
+            case 12:
+                fillStripesOn(argb, x, y, width, height, 2, graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Colors are 12-bit values expanded by toArgbColor. When mirrored, the color changes up to the
+     * midpoint and then runs back toward fromColor. Because the step is still based on the full
+     * length, the midpoint only reaches about halfway to toColor. A zero length along the chosen
+     * axis divides by zero.
+     */
+    private static void drawGradient(int x, int y, int width, int height, int fromColor, int toColor, boolean mirrored, boolean horizontal) {
+        int start;
+        int end;
+        int turn;
+        int length;
+        if (horizontal) {
+            start = x;
+            end = x + width;
+            turn = mirrored ? start + (width >> 1) : end;
+            length = width;
+        } else {
+            start = y;
+            end = y + height;
+            turn = mirrored ? start + (height >> 1) : end;
+            length = height;
+        }
+        int from = toArgbColor(fromColor);
+        int to = toArgbColor(toColor);
+        int red = from >> 16 & 0xff;
+        int green = from >> 8 & 0xff;
+        int blue = from >> 0 & 0xff;
+        // per-step deltas in 1/128 units
+        int stepRed = ((to >> 16 & 0xff) - red << 7) / length;
+        int stepGreen = ((to >> 8 & 0xff) - green << 7) / length;
+        int stepBlue = ((to >> 0 & 0xff) - blue << 7) / length;
+        int r = red << 7;
+        int g = green << 7;
+        int b = blue << 7;
+        for (int pos = start; pos < end; pos++) {
+            // The step flips once, on the first position past the turn. The turn is then moved to
+            // the end so it never flips again.
+            if (pos > turn) {
+                turn = end;
+                stepRed = -stepRed;
+                stepGreen = -stepGreen;
+                stepBlue = -stepBlue;
+            }
+            backBuffer.setColor(0xff000000 | r >> 7 << 16 | g >> 7 << 8 | b >> 7);
+            if (horizontal) {
+                backBuffer.fillRect(pos, y, 1, height);
+            } else {
+                backBuffer.fillRect(x, pos, width, 1);
+            }
+            r += stepRed;
+            g += stepGreen;
+            b += stepBlue;
+        }
+    }
+
+    // expands a 12-bit 0xRGB color to 24-bit 0xRRGGBB
+    private static int toArgbColor(int color) {
+        // Worked example: 0xABC spreads to 0xABABC, and the shift and masks then give 0xAABBCC.
+        // Only inputs 0..0xFFF expand cleanly, and the alpha byte stays 0.
+        int spread = (color & ~0xf) << 8 | color;
+        return (spread & ~0xff00) << 4 | spread & ~0xff0;
+    }
+
+    /**
+     * Draws count icons spaced a tenth of width apart, so more than 10 run past width. Frame 0 is
+     * used for the first roundIndex icons, frame 1 for the rest.
+     */
+    private static void drawProgressBar(int x, int y, int width, int count) {
+        Sprite icons = resolveFrame(17, -1);
+        int iconY = y;
+        int iconX = x;
+        int step = width / 10;
+        for (int i = 0; i < count; i++) {
+            icons.paint(backBuffer, i < roundIndex / 1 ? 0 : 1, iconX, iconY, 0, 0, 0);
+            iconX += step;
+        }
+    }
+
+    /**
+     * itemInfo holds 3 shorts per item: banner id, command, sound selector. Passing -1 for both
+     * clears the banners. A -1 for just one of them indexes itemInfo at -3.
+     */
+    private static void setSlots(int layout, int key) {
+        layoutMode = layout;
+        lastKeyCode = key;
+        short layoutId;
+        short keyId;
+        if (layout == -1 && key == -1) {
+            layoutId = -1;
+            keyId = -1;
+        } else {
+            layoutId = itemInfo[layoutMode * 3 + 0];
+            keyId = itemInfo[lastKeyCode * 3 + 0];
+        }
+        setSoftkeys(layoutId, keyId);
+        needsRedraw = true;
+    }
+
+    private static void setHint(int hint, int palette) {
+        hintIndex = hint;
+        // A negative hint keeps the palette unchanged, and drawCursorHint then skips drawing.
+        if (hintIndex >= 0) {
+            buttons[5].palette = palette;
+        }
+    }
+
+    private static void playSelectedItem() {
+        int item = -1;
+        // State flag 65536 takes precedence over 131072.
+        if (hasStateFlag(65536) && layoutMode != -1) {
+            item = layoutMode;
+        } else if (hasStateFlag(131072) && lastKeyCode != -1) {
+            item = lastKeyCode;
+        }
+        if (item != -1) {
+            handleAction(itemInfo[item * 3 + 1], 0);
+            // Selector 0 plays sound 117 and 1 plays sound 116. Any other value plays nothing.
+            if (itemInfo[item * 3 + 2] == 0) {
+                SoundPlayer.playSound(117);
+            }
+            if (itemInfo[item * 3 + 2] == 1) {
+                SoundPlayer.playSound(116);
+            }
+        }
+    }
+
+    private static void drawCursorHint() {
+        if (needsRedraw && hintIndex >= 0 && (layoutMode != -1 || lastKeyCode != -1)) {
+            backBuffer.setClip(0, 308, 240, 12);
+            buttons[5].paint(backBuffer, hintIndex, 0, 308, 0, 0, 0);
+        }
+    }
+
+    private static void resetLayout(int level) {
+        activateRecord(level);
+        if (dirty2) {
+            dirtyFlags[11] |= 1;
+        }
+        if (isPaused) {
+            dirtyFlags[10] |= 1;
+        }
+        // All four low dirty bits are set so every region is redrawn after the record switch.
+        dirtyMask |= 0xf;
+        needsRedraw = true;
+    }
+
+    private static void clearLane(int lane) {
+        // Each lane has 64 slots. They are reset to no text, style 0 and rule 4.
+        for (int i = 0; i < 64; i++) {
+            rowStates[lane][i] = -1;
+            slotIcons[lane][i] = 0;
+            ruleTable[lane][i] = 4;
+        }
+        maxCounts[lane] = 0;
+        if (commandList[sceneIndex] != -1) {
+            markWidgetOfType(commandList[sceneIndex], 4);
+            markWidgetOfType(commandList[sceneIndex], 30);
+            markWidgetOfType(commandList[sceneIndex], 6);
+        }
+    }
+
+	/**
+	 * Menu and page logic for the game screen, all held in static fields. The current state is
+	 * flags[sceneIndex]. Parameters for a state are written as bytes into levelData from
+	 * dataOffsets of its slot, before that state is pushed.
+	 */
+
+    /**
+     * Moves the active menu's selection toward target and scrolls to keep it visible. Returns true
+     * only if the selected index changed. An empty menu is left alone and returns false.
+     */
+    private static boolean moveSelection(int target, boolean wrapAround) {
+        if (maxCounts[activeSlot3] == 0) {
+            return false;
+        }
+        boolean changed = false;
+        // The top bit of the state id is masked off before comparing. In state 3 the selection may
+        // pass the current item only while countA + 1 is below the item count; otherwise
+        // the upper bound is the current selection.
+        int index = (flags[sceneIndex] & 0x7fffffff) == 3
+                ? clamp(target, 0, countA[activeSlot3] + 1 < maxCounts[activeSlot3]
+                        ? maxCounts[activeSlot3] - 1 : columnIndices[activeSlot3])
+                : clamp(target, 0, maxCounts[activeSlot3] - 1);
+        // Wrapping replaces the clamped index entirely. For example, with 5 items, target -1
+        // becomes 4 and target 5 becomes 0.
+        if (wrapAround) {
+            index = wrapIndex(target, 0, maxCounts[activeSlot3] - 1);
+        }
+        int previous = columnIndices[activeSlot3];
+        // Type is the definition flags word stored by buildMenu, so only items whose flags equal
+        // exactly 2 are skipped here.
+        if (ruleTable[activeSlot3][index] == 2) {
+            // skip over items of type 2 in the direction of the move
+            int step = target - previous;
+            // Stepping restarts from target, not from the wrapped or clamped index, and repeats
+            // the same step until a non-type-2 item is reached.
+            columnIndices[activeSlot3] = wrapAround
+                    ? wrapIndex(target + step, 0, maxCounts[activeSlot3] - 1)
+                    : clamp(target + step, 0, maxCounts[activeSlot3] - 1);
+            while (ruleTable[activeSlot3][columnIndices[activeSlot3]] == 2) {
+                int current = columnIndices[activeSlot3];
+                columnIndices[activeSlot3] = wrapAround
+                        ? wrapIndex(current + step, 0, maxCounts[activeSlot3] - 1)
+                        : clamp(current + step, 0, maxCounts[activeSlot3] - 1);
+            }
+        } else {
+            columnIndices[activeSlot3] = index;
+        }
+        // Listeners are told only about a real change. Menu 1 marks dirty bit 8; other menus send
+        // events 4, 30 and 6 to the state's actor, in that order, when it has one.
+        if (previous != columnIndices[activeSlot3]) {
+            if (activeSlot3 == 1) {
+                dirtyMask |= 8;
+            } else if (commandList[sceneIndex] != -1) {
+                markWidgetOfType(commandList[sceneIndex], 4);
+                markWidgetOfType(commandList[sceneIndex], 30);
+                markWidgetOfType(commandList[sceneIndex], 6);
+            }
+            // The highlight belongs to the old selection. It is released, removed and reset to -1,
+            // which means no highlight.
+            if (pendingSpell != -1) {
+                finishAnim(pendingSpell);
+                resumeAnim(pendingSpell);
+                pendingSpell = -1;
+            }
+            changed = true;
+        }
+        // In state 3 the selected item is always the top row.
+        if ((flags[sceneIndex] & 0x7fffffff) == 3) {
+            defaultLevels[activeSlot3] = columnIndices[activeSlot3];
+        } else if (columnIndices[activeSlot3] < defaultLevels[activeSlot3]) {
+            defaultLevels[activeSlot3] = columnIndices[activeSlot3];
+        } else {
+            if (columnIndices[activeSlot3] <= countA[activeSlot3]) {
+                return changed;
+            }
+            // Scrolls down just enough that the selection becomes the last visible row, keeping
+            // the window size. With top 2, bottom 6 and selection 8, the new top is 8 - (6 - 2) =
+            // 4. countA is not updated here.
+            defaultLevels[activeSlot3] = columnIndices[activeSlot3] - (countA[activeSlot3] - defaultLevels[activeSlot3]);
+        }
+        return changed;
+    }
+
+    /**
+     * Type 4 is the same value a definition gets for a plain shown entry.
+     */
+    private static void addDefaultItem(int id, int param, int menu) {
+        addItem(id, param, 4, menu);
+    }
+
+    /**
+     * Appends at maxCounts[menu] with no bound check, so the per-menu arrays must already be
+     * large enough. Id, param and type are cut to short.
+     */
+    private static void addItem(int id, int param, int type, int menu) {
+        rowStates[menu][maxCounts[menu]] = (short) id;
+        slotIcons[menu][maxCounts[menu]] = (short) param;
+        ruleTable[menu][maxCounts[menu]] = (short) type;
+        maxCounts[menu]++;
+    }
+
+    /**
+     * Positions two marker sprites, the first at y and the second at the bottom edge, y + height -
+     * cameraPos2[3]. A marker whose flag is false is deactivated without being moved.
+     */
+    private static void placeMarkers(int x, int y, int height, boolean showFirst, boolean showSecond,
+            short firstSprite, short secondSprite) {
+        // While nested, the markers keep whatever position and visibility they had.
+        if (eventDepth > 0) {
+            return;
+        }
+        if (showFirst) {
+            setAnimPosition(firstSprite, x, y);
+        }
+        setAnimVisible(firstSprite, showFirst);
+        if (showSecond) {
+            Sprite sprite = getSprite(secondSprite);
+            // The frame is set from slotKind before the sprite is moved.
+            projectPoint(sprite, slotKind[secondSprite], 0);
+            setAnimPosition(secondSprite, x, y + height - cameraPos2[3]);
+        }
+        setAnimVisible(secondSprite, showSecond);
+    }
+
+    /**
+     * Rebuilds a menu from tileGroups[menuId]. Selection, scroll top and visible bottom all
+     * restart at 0.
+     */
+    private static void buildMenu(int menuId, int param, int menu) {
+        clearLane(menu);
+        columnIndices[menu] = 0;
+        defaultLevels[menu] = 0;
+        countA[menu] = 0;
+        if (menuId == 2) {
+            // Menu 2 opens on defaultAction at top level, but on flags2[16] when nested.
+            columnIndices[menu] = eventDepth == 0 ? (int) defaultAction : (int) flags2[16];
+        }
+        // each definition entry holds four shorts: flags, item id, action, action parameter
+        for (int i = 0; i < tileGroups[menuId].length / 4; i++) {
+            // Packs the definition id into the high 16 bits and the entry offset into the low 16.
+            // For example, menu 2 entry 3 gives 0x2000C.
+            int ref = menuId << 16 | i * 4 & 0xffff;
+            short flags = tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0];
+            // Flag bit 1 hides the entry, so flags set to 1 by handleAction drop that entry from
+            // the next build.
+            if ((flags & 1) != 1) {
+                short id = tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1];
+                int itemParam;
+                if ((flags & 2) != 2) {
+                    itemParam = param;
+                } else {
+                    // Clears param bits 0x3C and sets 0x10. For example, 0x003F becomes 0x0013.
+                    itemParam = param & 0xffc3 | 0x10;
+                }
+                addItem(id, itemParam, flags, menu);
+            }
+        }
+    }
+
+    /**
+     * Returns the definition index whose id matches the active menu's selected item, but only when
+     * its flags carry 4 or 8. Only the first entry with a matching id is looked at; any other
+     * flags give -1.
+     */
+    private static int findActionIndex(int menuId) {
+        for (int i = 0; i < tileGroups[menuId].length / 4; i++) {
+            int ref = menuId << 16 | i * 4 & 0xffff;
+            if (tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1] != rowStates[activeSlot3][columnIndices[activeSlot3]]) {
+                continue;
+            }
+            if ((tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 4) == 4
+                    || (tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 8) == 8) {
+                return i;
+            }
+            if ((tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 0x10) == 16) {
+                return -1;
+            }
+            if ((tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 2) == 2) {
+                return -1;
+            }
+            break;
+        }
+        return -1;
+    }
+
+    /**
+     * Runs one menu action. Param bit 0x1000 runs action as an event id instead of the switch.
+     * Returns true when the current state was closed.
+     */
+    private static boolean handleAction(int action, int param) {
+        if ((param & 0x1000) == 4096) {
+            toggleItemLink(action);
+        } else {
+            switch (action) {
+                case 1:
+                    anchorY = viewWidth;
+                    clipY = 0;
+                    openPage(1, 0);
+                    break;
+                case 2:
+                    // Entries 0 to 2 of definition 2 become 8 or 4 from progress. Entry 2
+                    // becomes type 2, which the selection skips, unless option bit 0x100 is set.
+                    for (int i = 0; i < 3; i++) {
+                        int ref = 0x20000 | i * 4 & 0xffff;
+                        if (i == 2 && (flagBits2 & 0x100) != 256) {
+                            tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] = 2;
+                        } else {
+                            tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] = (short) (progress[i] == 1 ? 8 : 4);
+                        }
+                    }
+                    refreshOptions();
+                    break;
+                case 3: {
+                    int index;
+                    if ((index = findActionIndex(2)) != -1) {
+                        int ref = 0x20000 | index * 4 & 0xffff;
+                        // Dispatches the matched entry's own action and parameter, fields 2 and 3,
+                        // recursively.
+                        handleAction(tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2],
+                                tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
+                    }
+                    break;
+                }
+                case 4:
+                    // Each dialog template is 14 shorts, so offset 84 is template 6. It is copied
+                    // into the slot for the current depth before state 11 is pushed.
+                    System.arraycopy(partyData, 84, loadBuffer, bufferIndex * 14, 14);
+                    pushScene(11);
+                    break;
+                case 5:
+                    System.arraycopy(partyData, 56, loadBuffer, bufferIndex * 14, 14);
+                    pushScene(11);
+                    break;
+                case 6:
+                    System.arraycopy(partyData, 42, loadBuffer, bufferIndex * 14, 14);
+                    pushScene(11);
+                    break;
+                case 7:
+                    // Keeps only the low 12 bits. Without a confirmation, the same param goes
+                    // straight to action 42.
+                    flashTimer = (short) (param & 0xfff);
+                    if (hasProgress()) {
+                        System.arraycopy(partyData, 112, loadBuffer, bufferIndex * 14, 14);
+                        pushScene(11);
+                        break;
+                    }
+                    handleAction(42, param);
+                    break;
+                case 8:
+                    System.arraycopy(partyData, 70, loadBuffer, bufferIndex * 14, 14);
+                    pushScene(11);
+                    break;
+                case 9:
+                    resetMenus();
+                    hideWidget(11, 7);
+                    hideWidget(11, 8);
+                    hideWidget(11, 11);
+                    hideWidget(11, 12);
+                    clipY = -1;
+                    postEvent(39, -1);
+                    postEvent(50, -1);
+                    // Pages 7 and 8 fall back to 5, pages 15 to 17 fall back to 6, and page 0
+                    // falls back to 1, before the page is reopened.
+                    if (viewWidth == 7 || viewWidth == 8) {
+                        viewWidth = 5;
+                    }
+                    if (viewWidth == 15 || viewWidth == 16 || viewWidth == 17) {
+                        viewWidth = 6;
+                    }
+                    if (viewWidth == 0) {
+                        viewWidth = 1;
+                    }
+                    openPage(1, viewWidth);
+                    break;
+                case 10:
+                    saveSaveData();
+                    gameThread = null;
+                    break;
+                case 12:
+                    SoundPlayer.stop();
+                    // Offsets 4, 8 and 12 are the flags of menu 1 entries 1, 2 and 3. The value 1
+                    // hides an entry and 4 shows it, for the next build of that menu.
+                    tileGroups[1][8] = 1;
+                    tileGroups[1][12] = 1;
+                    tileGroups[1][4] = 4;
+                    System.arraycopy(partyData, 98, loadBuffer, bufferIndex * 14, 14);
+                    if (hasProgress()) {
+                        debugLog = true;
+                    }
+                    boardReady = true;
+                    pushScene(11);
+                    break;
+                case 13:
+                    openAbout();
+                    break;
+                case 14:
+                    System.arraycopy(partyData, 126, loadBuffer, bufferIndex * 14, 14);
+                    pushScene(11);
+                    break;
+                case 15:
+                    popScene();
+                    openHelp(3845, 0);
+                    break;
+                case 16:
+                    popScene();
+                    openHelp(4360, 1);
+                    break;
+                case 17:
+                    popScene();
+                    System.arraycopy(partyData, 126, loadBuffer, bufferIndex * 14, 14);
+                    pushScene(11);
+                    break;
+                case 18:
+                    resetCursor();
+                    openPage(1, param & 0xfff);
+                    break;
+                case 19:
+                    replaceScene(9, true);
+                    break;
+                case 20:
+                    // State 3 reads its data from the slot above the top: three ints (3, 0, -1)
+                    // and a zero byte, 13 bytes in all. It must be written before pushScene.
+                    dataPos = dataOffsets[sceneIndex + 1];
+                    writeIntBE(levelData, dataPos, 3);
+                    dataPos += 4;
+                    writeIntBE(levelData, dataPos, 0);
+                    dataPos += 4;
+                    writeIntBE(levelData, dataPos, -1);
+                    dataPos += 4;
+                    levelData[dataPos++] = 0;
+                    pushScene(3);
+                    break;
+                case 21:
+                    SoundPlayer.stop();
+                    // Entries 2 and 3 show only when their option is available and extras are
+                    // enabled.
+                    if (canGoLeft && hasSave) {
+                        tileGroups[1][8] = 4;
+                    } else {
+                        tileGroups[1][8] = 1;
+                    }
+                    if (canGoRight && hasSave) {
+                        tileGroups[1][12] = 4;
+                    } else {
+                        tileGroups[1][12] = 1;
+                    }
+                    tileGroups[1][4] = 1;
+                    System.arraycopy(partyData, 98, loadBuffer, bufferIndex * 14, 14);
+                    if (hasProgress()) {
+                        debugLog = true;
+                    }
+                    boardReady = true;
+                    pushScene(11);
+                    soundEnabled = true;
+                    break;
+                case 22:
+                    SoundPlayer.stop();
+                    tileGroups[1][8] = 1;
+                    tileGroups[1][12] = 1;
+                    tileGroups[1][4] = 1;
+                    System.arraycopy(partyData, 98, loadBuffer, bufferIndex * 14, 14);
+                    if (hasProgress()) {
+                        debugLog = true;
+                    }
+                    boardReady = true;
+                    pushScene(11);
+                    soundEnabled = true;
+                    break;
+                case 23:
+                    flipPendingCard();
+                    break;
+                case 24:
+                    continueGame();
+                    break;
+                case 29:
+                    // Rows 12 to 15 of table 23 are 8 shorts apart, and field 1 is read, so 97 is
+                    // 12 * 8 + 1. 4361 is the value action 30 writes when a row is switched on.
+                    SoundPlayer.enabled = animTable2[23][97] == 4361;
+                    flagBits2 = (short) (animTable2[23][105] == 4361 ? flagBits2 | 4 : flagBits2 & ~4);
+                    flagBits2 = (short) (animTable2[23][113] == 4361 ? flagBits2 | 8 : flagBits2 & ~8);
+                    flagBits2 = (short) (animTable2[23][121] == 4361 ? flagBits2 | 2 : flagBits2 & ~2);
+                    saveSection(1);
+                    saveSaveData();
+                    popScene();
+                    // Returns directly because the state is already closed, so the 0x2000 check
+                    // below cannot close a second one.
+                    return true;
+                case 30: {
+                    int row = 12 + defaultAction;
+                    // The row toggles between 4361 and 4356. Table 23 is flagged as changed before
+                    // the write.
+                    boolean enable = animTable2[23][row * 8 + 1] != 4361;
+                    dirtyFlags[23] |= 1;
+                    setWidgetValue(23, row, enable ? 4361 : 4356);
+                    // Only row 12 takes effect at once. The other rows are read back when action
+                    // 29 applies them.
+                    if (row == 12) {
+                        boolean soundOn;
+                        if (enable) {
+                            pendingDialog = true;
+                            soundOn = true;
+                        } else {
+                            SoundPlayer.stop();
+                            soundOn = false;
+                        }
+                        SoundPlayer.enabled = soundOn;
+                    }
+                    // The sound plays after the toggle, so switching sound off stays silent.
+                    if (SoundPlayer.enabled) {
+                        SoundPlayer.play(116);
+                    }
+                    break;
+                }
+                case 32:
+                    queueEvent(273);
+                    break;
+                case 33:
+                    isScrolling = false;
+                    selectTicks = 0;
+                    setLinkEnabled(false);
+                    break;
+                case 34:
+                    queueEvent(276);
+                    break;
+                case 35:
+                    // The top state is closed first, so sceneIndex + 1 names the slot just freed,
+                    // and the new state's data goes there.
+                    popScene();
+                    dataPos = dataOffsets[sceneIndex + 1];
+                    writeIntBE(levelData, dataPos, 7);
+                    dataPos += 4;
+                    pushScene(15);
+                    break;
+                case 36:
+                    // layoutDirty is set before startLink runs, and selectTicks is set to 2 after it.
+                    layoutDirty = (param & 0xfff) == 1;
+                    startLink();
+                    selectTicks = 2;
+                    break;
+                case 37:
+                    startTime = cycleCount;
+                    break;
+                case 38:
+                    popScene();
+                    dataPos = dataOffsets[sceneIndex + 1];
+                    writeIntBE(levelData, dataPos, 8);
+                    dataPos += 4;
+                    pushScene(16);
+                    break;
+                case 39:
+                    if (param == 0) {
+                        resetCursor();
+                    }
+                    dataPos = dataOffsets[sceneIndex + 1];
+                    writeIntBE(levelData, dataPos, 0);
+                    dataPos += 4;
+                    replaceScene(8, true);
+                    break;
+                case 40:
+                    unloadScene();
+                    clearMenus();
+                    saveSaveData();
+                    pushDialog(6659, -1, 134, -1);
+                    break;
+                case 41:
+                    if (hasCheckpoint) {
+                        refreshScreen();
+                    }
+                    break;
+                case 42:
+                    flags2[16] = flashTimer;
+                    applyDifficulty();
+                    // Setting 2 clears option bits 4, 8 and 2, the same bits action 29 maps from
+                    // table rows 13 to 15. Any other setting sets all three.
+                    if (flags2[16] == 2) {
+                        flagBits2 &= ~4;
+                        flagBits2 &= ~8;
+                        flagBits2 &= ~2;
+                    } else {
+                        flagBits2 |= 4;
+                        flagBits2 |= 8;
+                        flagBits2 |= 2;
+                    }
+                    resetMenus();
+                    clipY = -1;
+                    hideWidget(11, 7);
+                    hideWidget(11, 8);
+                    hideWidget(11, 11);
+                    hideWidget(11, 12);
+                    postEvent(39, -1);
+                    postEvent(15, -1);
+                    rebuildLevel();
+                    openPage(1, 9);
+                    break;
+                case 43:
+                    // Checks field 11 of the topmost dialog record, and only when at least one
+                    // dialog is open.
+                    if (bufferIndex > 0 && loadBuffer[(bufferIndex - 1) * 14 + 11] == 5 && debugLog) {
+                        queueEvent(17);
+                    }
+                    // Adding 0x2000 makes the close below run for this action.
+                    param |= 0x2000;
+                    break;
+                case 47: {
+                    setSlots(3, 0);
+                    setAnimVisible(leftButtonId, false);
+                    setAnimVisible(rightButtonId, false);
+                    if (debugLog) {
+                        queueEvent(17);
+                    }
+                    // The state is closed before the entry's event runs. A negative kind means
+                    // there is no event.
+                    popScene();
+                    short event;
+                    if ((event = cardGrid[currentLevel3][animTable[cameraTick]].getKind(3)) >= 0) {
+                        toggleItemLink(event);
+                    }
+                    phase = 2;
+                    resumeGame();
+                    break;
+                }
+                case 48:
+                    if (debugLog) {
+                        queueEvent(17);
+                    }
+                    popScene();
+                    phase = 0;
+                    break;
+                case 49:
+                    setSlots(4, 0);
+                    setAnimVisible(leftButtonId, false);
+                    setAnimVisible(rightButtonId, false);
+                    fastMode = true;
+                    break;
+                case 50:
+                    dataPos = dataOffsets[sceneIndex + 1];
+                    writeIntBE(levelData, dataPos, 0);
+                    dataPos += 4;
+                    writeIntBE(levelData, dataPos, 0);
+                    dataPos += 4;
+                    writeIntBE(levelData, dataPos, -1);
+                    dataPos += 4;
+                    levelData[dataPos++] = 0;
+                    pushScene(3);
+                    break;
+                case 51:
+                    dataPos = dataOffsets[sceneIndex + 1];
+                    writeIntBE(levelData, dataPos, 1);
+                    dataPos += 4;
+                    writeIntBE(levelData, dataPos, 0);
+                    dataPos += 4;
+                    writeIntBE(levelData, dataPos, -1);
+                    dataPos += 4;
+                    levelData[dataPos++] = 0;
+                    pushScene(3);
+                    break;
+                case 52:
+                    dataPos = dataOffsets[sceneIndex + 1];
+                    writeIntBE(levelData, dataPos, 2);
+                    dataPos += 4;
+                    writeIntBE(levelData, dataPos, 0);
+                    dataPos += 4;
+                    writeIntBE(levelData, dataPos, -1);
+                    dataPos += 4;
+                    levelData[dataPos++] = 0;
+                    pushScene(3);
+                    break;
+                case 53:
+                    param |= 0x2000;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // 0x2000 asks to close the current state once the action is done
+        if ((param & 0x2000) == 8192) {
+            popScene();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Mode -1 reopens clipY, 0 pushes value as a state, 1 replaces the page state, 2 opens
+     * a sub-state, 3 returns, and 4 posts action 276.
+     */
+    private static void openPage(int mode, int value) {
+        switch (mode) {
+            case -1:
+                openPage(1, clipY);
+                return;
+            case 0:
+                pushScene(value);
+                return;
+            case 1: {
+                // viewWidth is compared as it was before the switch; this method does not update
+                // it.
+                if (viewWidth == 1) {
+                    SoundPlayer.play(116);
+                }
+                int stateType = 2;
+                // Two states are popped before the page number is written into the next slot.
+                // Pages 15 to 17 use state type 5 instead of 2.
+                popToScene(2);
+                dataPos = dataOffsets[sceneIndex + 1];
+                writeIntBE(levelData, dataPos, value);
+                dataPos += 4;
+                if (value == 15 || value == 16 || value == 17) {
+                    stateType = 5;
+                }
+                replaceScene(stateType);
+                return;
+            }
+            case 2:
+                dataPos = dataOffsets[sceneIndex + 1];
+                writeIntBE(levelData, dataPos, value);
+                dataPos += 4;
+                // The value is written even when no sub-state follows; only 3, 7 and 8 push one.
+                switch (value) {
+                    case 3:
+                        pushScene(17);
+                        return;
+                    case 7:
+                        pushScene(15);
+                        return;
+                    case 8:
+                        pushScene(16);
+                        return;
+                    default:
+                        return;
+                }
+            case 3:
+                openPage(1, autoTarget ? clipY : 1);
+                return;
+            case 4:
+                queueEvent(276);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void updateCounterLabel() {
+        byte[] text = getBitmap(5377);
+        // last character shows the count as an ASCII digit
+        text[text.length - 1] = (byte) (48 + getRemainingCount());
+        panels[0].setData(text, false);
+    }
+
+    /**
+     * Returns the first selectable object after from, wrapping to the lowest one, or -1 if none.
+     * An object is selectable when kind 5 is not 4, 6, 7 or 8 and flag 2 of getFlags(6) is set. A
+     * from of -1 yields the first selectable object.
+     */
+    private static int nextSelectable(int from) {
+        int first = -1;
+        int length = actorGrid[currentLevel3].length;
+        for (int i = 0; i < length; i++) {
+            if (actorGrid[currentLevel3][i].getKind(5) != 4 && actorGrid[currentLevel3][i].getKind(5) != 6
+                    && actorGrid[currentLevel3][i].getKind(5) != 7 && actorGrid[currentLevel3][i].getKind(5) != 8
+                    && (actorGrid[currentLevel3][i].getFlags(6) & 2) == 2) {
+                if (i > from) {
+                    return i;
+                }
+                if (first == -1) {
+                    first = i;
+                }
+            }
+        }
+        return first;
+    }
+
+    /**
+     * Mirror of nextSelectable: the last selectable object before from, wrapping to the highest
+     * one.
+     */
+    private static int previousSelectable(int from) {
+        int last = -1;
+        int length = actorGrid[currentLevel3].length;
+        for (int i = length - 1; i >= 0; i--) {
+            if (actorGrid[currentLevel3][i].getKind(5) != 4 && actorGrid[currentLevel3][i].getKind(5) != 6
+                    && actorGrid[currentLevel3][i].getKind(5) != 7 && actorGrid[currentLevel3][i].getKind(5) != 8
+                    && (actorGrid[currentLevel3][i].getFlags(6) & 2) == 2) {
+                if (i < from) {
+                    return i;
+                }
+                if (last == -1) {
+                    last = i;
+                }
+            }
+        }
+        return last;
+    }
+
+    private static void focusSelectedObject() {
+        int target = -1;
+        if (clipY != -1) {
+            // Slot records are 8 shorts. Field 7 holds an actor id, where -1 means none, and field
+            // 0 must be at least 1 for the slot to count.
+            int base = clipY * 8;
+            short actorId;
+            if ((actorId = animTable3[base + 7]) != -1 && animTable3[base + 0] >= 1) {
+                Actor actor = Actor.findActor(actorId);
+                target = (short) Actor.getSlotIndex(actor.getFlags(1));
+            }
+        }
+        if (target == -1) {
+            // With no usable slot, target is still -1 here, so this picks the first selectable
+            // object.
+            target = nextSelectable(target);
+        }
+        if (target <= -1) {
+            return;
+        }
+        moveCursorToPoint(target);
+        moveCursorTo(pointerX, pointerY);
+    }
+
+    /**
+     * Writes five 4-byte ints (20 bytes) into the slot after the current script entry, with the
+     * fourth always 225, then signals event 0.
+     */
+    private static void postCommand(int type, int id, int param, int value) {
+        dataPos = dataOffsets[sceneIndex + 1];
+        writeIntBE(levelData, dataPos, type);
+        dataPos += 4;
+        writeIntBE(levelData, dataPos, id);
+        dataPos += 4;
+        writeIntBE(levelData, dataPos, param);
+        dataPos += 4;
+        writeIntBE(levelData, dataPos, 225);
+        dataPos += 4;
+        writeIntBE(levelData, dataPos, value);
+        dataPos += 4;
+        pushScene(0);
+    }
+
+    private static void enqueueText(int textId) {
+        // Appending also moves the read position to the end, so currentText returns the id just
+        // added.
+        cardValues[clipTop++] = (short) textId;
+        layoutCount = clipTop;
+    }
+
+    private static short currentText() {
+        // Needs layoutCount of at least 1.
+        return cardValues[layoutCount - 1];
+    }
+
+    private static int portraitY(int portrait) {
+        // Fallback height for portraits outside 0 to 6.
+        int portraitHeight = 126;
+        int value;
+        switch (portrait) {
+            case 0:
+                value = 126;
+                portraitHeight = value;
+                break;
+            case 1:
+                value = 134;
+                portraitHeight = value;
+                break;
+            case 2:
+                value = 127;
+                portraitHeight = value;
+                break;
+            case 3:
+                value = 127;
+                portraitHeight = value;
+                break;
+            case 4:
+                value = 124;
+                portraitHeight = value;
+                break;
+            case 5:
+                value = 130;
+                portraitHeight = value;
+                break;
+            case 6:
+                value = 125;
+                portraitHeight = value;
+                break;
+            default:
+                break;
+        }
+        // A fixed layout anchors the portrait bottom at y 259 instead of the view bottom. Portrait
+        // 1 then starts at 259 - 134 = 125.
+        if (bonusTimer != -1) {
+            return 259 - portraitHeight;
+        }
+        return offsetY + viewHeight - portraitHeight;
+    }
+
+    private static int portraitWidth(int portrait) {
+        switch (portrait) {
+            case 0:
+                return 93;
+            case 1:
+                return 95;
+            case 2:
+                return 142;
+            case 3:
+                return 128;
+            case 4:
+                return 97;
+            case 5:
+                return 121;
+            case 6:
+                return 112;
+            default:
+                return 93;
+        }
+    }
+
+    /**
+     * Moves cameraY on by the current page only when lines remain past it. On the last page it
+     * returns false and leaves the offset alone.
+     */
+    private static boolean nextPage() {
+        if (cameraY + dataBuffer[currentSet] < gridX) {
+            cameraY += dataBuffer[currentSet];
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasNextPage() {
+        if (cameraY + dataBuffer[currentSet] < gridX) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void layoutText(boolean withDelay) {
+        if (withDelay) {
+            startDelay(60);
+        }
+        edgeLeft = currentText();
+        byte[] text = getBitmap(edgeLeft);
+        setSpriteFrame(panels[0], 0);
+        updateBarValue(panels[0], 0);
+        // The wrap width leaves 36 px plus the inset inside the box.
+        gridX = panels[0].wrapText(text, itemCount - cameraX - 36);
+        // The box is a fixed 48 px tall and sits directly above the tail point.
+        hoverIndex = 48;
+        gridTop = colWidth - hoverIndex;
+        int lines;
+        // Worked splits: 6 lines give pages of 3 and 3, and 5 lines give 3 and 3 with the last
+        // page short. 7 lines give 3, 2 and 2, 4 lines give 2 and 2, and 1 line gives a single
+        // page of 3. Zero lines make no pages and leave dataBuffer as it was.
+        int evenPages = (lines = gridX) % 3 == 0 ? 1 : 0;
+        int pageCount = lines / 3 + (evenPages != 0 ? 0 : 1);
+        currentSet = 0;
+        int linesBefore = 0;
+        // pages hold three lines; a single leftover line is shared with the page before
+        for (int page = 0; page < pageCount; page++) {
+            dataBuffer[page] = 3;
+            if (page == pageCount - 1 && lines % 3 == 1 && page > 0) {
+                dataBuffer[page] = (byte) (lines % 3 + 1);
+                dataBuffer[page - 1] = 2;
+            }
+            // Counts whole pages that start before cameraY, so currentSet lands on the page that
+            // begins at the current line offset.
+            if (linesBefore < cameraY) {
+                linesBefore += dataBuffer[page];
+                currentSet++;
+            }
+        }
+        setSlots(cursor >= 0 ? 10 : 8, 0);
+        short handle;
+        // With no earlier page and no queue position to step to, the up arrow is removed.
+        // Otherwise each arrow is created once and kept.
+        if (cameraY == 0 && layoutCount >= clipTop) {
+            if (heldItem != -1) {
+                finishAnim(heldItem);
+                resumeAnim(heldItem);
+                heldItem = -1;
+            }
+            if (hasNextPage()) {
+                if (closeButtonId == -1) {
+                    handle = allocAnim(buttons[6], 0, 0, 0, 11, 0, 2, false, false, -1, -1, 0, 0);
+                    closeButtonId = handle;
+                }
+            } else if (closeButtonId != -1) {
+                finishAnim(closeButtonId);
+                resumeAnim(closeButtonId);
+                handle = -1;
+                closeButtonId = handle;
+            }
+        } else {
+            if (heldItem == -1) {
+                heldItem = allocAnim(buttons[6], 0, 0, 0, 13, 0, 2, false, false, -1, -1, 0, 0);
+            }
+            if (hasNextPage()) {
+                if (closeButtonId == -1) {
+                    handle = allocAnim(buttons[6], 0, 0, 0, 11, 0, 2, false, false, -1, -1, 0, 0);
+                    closeButtonId = handle;
+                }
+            } else if (closeButtonId != -1) {
+                finishAnim(closeButtonId);
+                resumeAnim(closeButtonId);
+                handle = -1;
+                closeButtonId = handle;
+            }
+        }
+        // Sets all four low redraw bits. Phase 3 redraws the box and portrait only when all four
+        // are set.
+        dirtyMask |= 0xf;
+    }
+
+    private static void clearTextQueue() {
+        clipTop = 0;
+        layoutCount = 0;
+    }
+
+    /**
+     * Phase 0 opens from the script record, 1 tears down, 2 handles input and 3 paints. Phase 4
+     * hides the overlays and 5 shows them again and relays the text.
+     */
+    private static void updateDialog(int slot, int phase) {
+        if (phase == 2) {
+            updateInput();
+            if (hasCheckpoint) {
+                // Choices show only on the last page and only once the text has finished drawing.
+                canDrop = !hasNextPage() && cursorVisible;
+                // the entry's bit in the event flags marks the choice as already answered
+                if ((cellData[getCursorX() * 12 + 7 + animTable[cameraTick] / 16] & 1 << animTable[cameraTick] % 16) == 0 && canDrop && (frameData[4][1] != 5 || dragOffset != 5)) {
+                    frameData[4][1] = 5;
+                    needsRedraw = true;
+                    setSlots(frameData[commandList[sceneIndex]][0], frameData[commandList[sceneIndex]][1]);
+                }
+                // Writes a 13-byte reply (ints 2, 0 and -1, then a byte 1) into the next script
+                // slot before signalling event 3.
+                if (fastMode) {
+                    fastMode = false;
+                    dataPos = dataOffsets[sceneIndex + 1];
+                    writeIntBE(levelData, dataPos, 2);
+                    dataPos += 4;
+                    writeIntBE(levelData, dataPos, 0);
+                    dataPos += 4;
+                    writeIntBE(levelData, dataPos, -1);
+                    dataPos += 4;
+                    levelData[dataPos++] = 1;
+                    pushScene(3);
+                    GameCanvas.phase = 3;
+                }
+            }
+            boolean delayed;
+            // On the last page, confirm advances plain dialogs. A dialog with choices advances
+            // only once the entry's answered bit is set, and then runs the entry's event when
+            // attribute 4 is non-negative. Otherwise confirm turns the page.
+            if (hasStateFlag(262176) && (cursorVisible || checkCell)) {
+                if (canDrop || !nextPage()) {
+                    if (!hasCheckpoint) {
+                        if (debugLog) {
+                            queueEvent(17);
+                        }
+                        popScene();
+                    } else if ((cellData[getCursorX() * 12 + 7 + animTable[cameraTick] / 16] & 1 << animTable[cameraTick] % 16) != 0) {
+                        if (debugLog) {
+                            queueEvent(17);
+                        }
+                        popScene();
+                        short eventId;
+                        if ((eventId = activeCells[currentLevel3][animTable[cameraTick]].getAttribute(4)) >= 0) {
+                            toggleItemLink(eventId);
+                        }
+                        GameCanvas.phase = 0;
+                    }
+                } else {
+                    delayed = true;
+                    layoutText(delayed);
+                }
+            } else if (hasStateFlag(2064) && (cameraY != 0 || layoutCount < clipTop) && cursorVisible) {
+                if (cameraY != 0) {
+                    int previous = currentSet > 0 ? currentSet - 1 : 0;
+                    cameraY -= dataBuffer[previous];
+                } else if (layoutCount < clipTop) {
+                    cameraY = 0;
+                    layoutCount++;
+                }
+                delayed = true;
+                layoutText(delayed);
+            } else if (hasStateFlag(8256) && cursorVisible && nextPage()) {
+                delayed = true;
+                layoutText(delayed);
+            }
+            if (hasCheckpoint) {
+                if ((cellData[getCursorX() * 12 + 7 + animTable[cameraTick] / 16] & 1 << animTable[cameraTick] % 16) == 0 && canDrop) {
+                    updateLayer(4, 0);
+                    if (isLayerIdle() && cursorVisible) {
+                        if (hasStateFlag(4352)) {
+                            if (moveSelection(columnIndices[activeSlot3] + 1, true)) {
+                                markWidgetOfType(4, 0);
+                                dirtyFlags2[4] |= 4;
+                            }
+                        } else if (hasStateFlag(1028)) {
+                            if (moveSelection(columnIndices[activeSlot3] - 1, true)) {
+                                markWidgetOfType(4, 0);
+                                dirtyFlags2[4] |= 4;
+                            }
+                        } else {
+                            int touched;
+                            // Touching a choice hides both choice markers and jumps straight to
+                            // that choice's target.
+                            if (hasStateFlag(393248) && (touched = findActionIndex(15)) != -1) {
+                                setAnimVisible(leftButtonId, false);
+                                setAnimVisible(rightButtonId, false);
+                                setLayerState(commandList[sceneIndex], 1);
+                                // Packs row 15 into the high half and touched * 4 into the low
+                                // half, so the jump reads tileGroups[15][touched * 4 + 2] and
+                                // [touched * 4 + 3]. Each choice spans four entries, so touched 1
+                                // reads columns 6 and 7.
+                                int target = 0xf0000 | touched * 4 & 0xffff;
+                                handleAction(tileGroups[(target & ~0xffff) >> 16][(target & 0xffff) + 2],
+                                        tileGroups[(target & ~0xffff) >> 16][(target & 0xffff) + 3]);
+                            }
+                        }
+                    }
+                } else {
+                    setLayerState(4, 0);
+                    setAnimVisible(leftButtonId, false);
+                    setAnimVisible(rightButtonId, false);
+                }
+                if (cameraY3 >= 0) {
+                    if (debugLog) {
+                        queueEvent(17);
+                    }
+                    popScene();
+                }
+            }
+            dirtyMask |= 0xf;
+            updateAnimations();
+            updateCamera();
+            return;
+        }
+        if (phase == 3) {
+            prepareFrame();
+            if (hasSave) {
+                paintLayer(10, 0, 0);
+                drawParticles();
+            }
+            // Cleared before drawBanner so it reflects only this frame's draw.
+            cursorVisible = false;
+            if ((dirtyMask & 0xf) == 15) {
+                if (activeItem != -1) {
+                    // The portrait shows only when the low 31 bits of this state's flags are all
+                    // zero.
+                    setAnimVisible(activeItem, (flags[sceneIndex] & 0x7fffffff) == 0);
+                }
+                applyEvent(slot, 15);
+                setClipRect(backBuffer, 0);
+                // The tail takes the box offset only when both tail coordinates are set, since -1
+                // means no tail.
+                drawFramedBox(clipRight + animSpeed, gridTop + clipH, itemCount, hoverIndex, hudX + (hudX != -1 && colWidth != -1 ? animSpeed : 0), colWidth + (hudX != -1 && colWidth != -1 ? clipH : 0), alignment == 0, 0,
+                        -2236963);
+                setAnimPosition(heldItem, clipRight + animSpeed + 10, gridTop + clipH + (hoverIndex >> 1));
+                setAnimPosition(closeButtonId, clipRight + animSpeed + itemCount - 10, gridTop + clipH + (hoverIndex >> 1));
+                if (activeMenu != null) {
+                    int portraitX = 0;
+                    int portraitTop = portraitY(bgY);
+                    int x;
+                    // Left alignment puts the portrait x at its width, right alignment at 240
+                    // minus it, and centring at half the remainder. Portrait 2 centred starts at
+                    // (240 - 142) / 2 = 49.
+                    switch (alignment) {
+                        case 0:
+                            x = 0 + portraitWidth(bgY);
+                            portraitX = x;
+                            break;
+                        case 16:
+                            x = 240 - portraitWidth(bgY);
+                            portraitX = x;
+                            break;
+                        case 32:
+                            x = (240 - portraitWidth(bgY)) / 2;
+                            portraitX = x;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Created once per dialog. Phase 0 resets the handle to -1 so that a new
+                    // portrait is added.
+                    if (activeItem == -1) {
+                        activeItem = allocAnim(activeMenu, 0, portraitX, portraitTop, optionIndex >= 0 ? optionIndex : 0, 0, 3, false, false, -1, -1, 0, alignment == 0 ? 1 : 0);
+                    }
+                }
+            }
+            setClipRect(backBuffer, 0);
+            cursorVisible = drawBanner(clipRight + animSpeed + bankIndex, gridTop + clipH, hoverIndex, cameraY, dataBuffer[currentSet]);
+            if ((hasCheckpoint && canDrop || anyFlag) && (cellData[getCursorX() * 12 + 7 + animTable[cameraTick] / 16] & 1 << animTable[cameraTick] % 16) == 0) {
+                int layer;
+                int layerY;
+                if (alignment == 0) {
+                    layer = 4;
+                    layerY = 0;
+                } else {
+                    layer = 4;
+                    // For alignments other than left, the choice layer is drawn 114 px higher.
+                    layerY = -114;
+                }
+                paintLayer(layer, layerY, 0);
+                dirtyFlags2[4] |= 1;
+            }
+            // The more marker sits 11 px above the box bottom and 15 px in from its right edge.
+            int moreY = gridTop + clipH + hoverIndex - 9 - 2;
+            int moreX = clipRight + animSpeed + itemCount - 15;
+            short handle;
+            // It appears on the last page only after the text is drawn and no choice is still
+            // unanswered. It is removed if a later page appears.
+            if (!hasNextPage() && upArrowId == -1 && (!hasCheckpoint || !gameOver2) && cursorVisible) {
+                handle = allocAnim(buttons[2], 0, moreX, moreY, 12, 0, 2, false, false, -1, -1, 0, 0);
+                upArrowId = handle;
+            } else if (!hasNextPage() && upArrowId != -1) {
+                setAnimPosition(upArrowId, moreX, moreY);
+            } else if (hasNextPage() && upArrowId != -1 && upArrowId != -1) {
+                finishAnim(upArrowId);
+                resumeAnim(upArrowId);
+                handle = -1;
+                upArrowId = handle;
+            }
+            // Arrow visibility follows cursorVisible only while the top bit of this slot's flags is
+            // set.
+            if ((flags[slot] & 0x80000000) != 0) {
+                if (closeButtonId != -1) {
+                    short arrow;
+                    boolean visible;
+                    if (cursorVisible && !isAnimationVisible(closeButtonId)) {
+                        arrow = closeButtonId;
+                        visible = true;
+                        setAnimVisible(arrow, visible);
+                    } else if (!cursorVisible) {
+                        arrow = closeButtonId;
+                        visible = false;
+                        setAnimVisible(arrow, visible);
+                    }
+                }
+                if (heldItem != -1) {
+                    if (cursorVisible && !isAnimationVisible(heldItem)) {
+                        setAnimVisible(heldItem, true);
+                        return;
+                    }
+                    if (!cursorVisible) {
+                        setAnimVisible(heldItem, false);
+                        return;
+                    }
+                }
+            }
+        } else {
+            if (phase == 0) {
+                // The record holds five 4-byte ints in this order: text id, style, portrait id,
+                // box width, portrait frame.
+                dataPos = dataOffsets[sceneIndex];
+                int textId = readIntBE(levelData, dataPos);
+                dataPos += 4;
+                int style = readIntBE(levelData, dataPos);
+                dataPos += 4;
+                bgY = readIntBE(levelData, dataPos);
+                dataPos += 4;
+                itemCount = readIntBE(levelData, dataPos);
+                dataPos += 4;
+                optionIndex = readIntBE(levelData, dataPos);
+                dataPos += 4;
+                // Centres the box on the 240 px width. The subtraction binds before the shift, so
+                // a box 200 wide gets clipRight 20.
+                clipRight = 240 - itemCount >> 1;
+                // Bits 4 to 7 of the style give the alignment (0, 16 or 32 below), and bit 8 marks
+                // a dialog with choices.
+                alignment = style & 0xf0;
+                hasCheckpoint = (style & 0x100) == 256;
+                // The answered bit for entry id n is bit n % 16 of word getCursorX() * 12 + 7 + n /
+                // 16. Id 35 reads word 9 of the block, bit 3. Each flag block spans 12 shorts.
+                gameOver2 = (style & 0x100) == 256 && (cellData[getCursorX() * 12 + 7 + animTable[cameraTick] / 16] & 1 << animTable[cameraTick] % 16) == 0;
+                enqueueText(textId);
+                if (hasCheckpoint || anyFlag) {
+                    canDrop = false;
+                    activeSlot3 = 0;
+                    clearLane(4);
+                    setAnimVisible(leftButtonId, false);
+                    setAnimVisible(rightButtonId, false);
+                    frameData[4][1] = 0;
+                    updateLayer(4, 1);
+                }
+                if (hasCheckpoint) {
+                    lastSwitchMillis = System.currentTimeMillis();
+                }
+                activeMenu = null;
+                int portrait;
+                if ((portrait = bgY) != -1) {
+                    short spriteId;
+                    if (hasCachedSprite((int) (spriteId = itemTable[portrait][2]))) {
+                        activeMenu = findCachedSprite(spriteId);
+                    } else {
+                        // Releases the cached sprite and collects garbage before loading, so the
+                        // old and new portrait are not held at once.
+                        cacheKeys[cacheSlot] = -235;
+                        if (actors2[cacheSlot] != null) {
+                            actors2[cacheSlot].release();
+                        }
+                        actors2[cacheSlot] = null;
+                        System.gc();
+                        cacheKeys[cacheSlot] = spriteId;
+                        actors2[cacheSlot] = createSprite(spriteId, 0, false, false);
+                        activeMenu = actors2[cacheSlot];
+                        // This always yields 0, so only the first cache slot is ever used.
+                        cacheSlot = (byte) ((cacheSlot + 2) % 1);
+                    }
+                    if (debugOn) {
+                        int shift;
+                        // Portraits 4 and above move the camera centre 60 px right of the view
+                        // middle.
+                        updateCamera((shift = portrait >= 4 ? 60 : 0) + (viewWidth >> 1), viewHeight >> 1);
+                    }
+                }
+                activeItem = -1;
+                cameraY = 0;
+                bankIndex = 0;
+                cameraX = 0;
+                currentSet = 0;
+                dataBuffer[0] = 3;
+                int tail;
+                // Without a portrait there is no tail. Otherwise it points at x 80, 160 or 120 for
+                // left, right or centre.
+                if (portrait == -1) {
+                    tail = -1;
+                    hudX = tail;
+                } else {
+                    switch (alignment) {
+                        case 0:
+                            tail = 80;
+                            hudX = tail;
+                            break;
+                        case 16:
+                            tail = 160;
+                            hudX = tail;
+                            break;
+                        case 32:
+                            tail = 120;
+                            hudX = tail;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // Always uses portrait 0's height, so every box sits at the same y. With a fixed
+                // layout, colWidth is 259 - 126 - 24 = 109 and the box top is 61.
+                colWidth = portraitY(0) - 24;
+                setPressedAnimation(panels[1], false);
+                setPressedAnimation(panels[0], false);
+                setSpecialAnimation(panels[1], false);
+                setSpecialAnimation(panels[0], false);
+                heldItem = -1;
+                closeButtonId = -1;
+                // Reset so that the first layout in phase 5 applies the delay.
+                hoverIndex2 = 0;
+                return;
+            }
+            if (phase == 1) {
+                // Removes every animation the dialog created and empties the queue. Handles return
+                // to -1 so the next dialog creates fresh ones.
+                if (activeItem != -1 && activeItem != -1) {
+                    finishAnim(activeItem);
+                    resumeAnim(activeItem);
+                    activeItem = -1;
+                }
+                frameData[4][1] = 5;
+                activeMenu = null;
+                optionIndex = -1;
+                bgY = -1;
+                canDrop = false;
+                clearTextQueue();
+                if (heldItem != -1) {
+                    finishAnim(heldItem);
+                    resumeAnim(heldItem);
+                    heldItem = -1;
+                }
+                if (closeButtonId != -1) {
+                    finishAnim(closeButtonId);
+                    resumeAnim(closeButtonId);
+                    closeButtonId = -1;
+                }
+                if (upArrowId != -1) {
+                    finishAnim(upArrowId);
+                    resumeAnim(upArrowId);
+                    upArrowId = -1;
+                }
+                exitRequested = false;
+                return;
+            }
+            if (phase == 5) {
+                if (hasCheckpoint || anyFlag) {
+                    showTargetInfo(activeActors[currentLevel3].getAttribute(7), 4);
+                    setupActionPanel(5380, 5, activeActors[currentLevel3].getAttribute(8), activeActors[currentLevel3].getAttribute(9));
+                    buildMenu(15, 2568, 0);
+                }
+                renderAll();
+                // Only the first layout after opening waits. Later re-shows lay out at once.
+                layoutText(hoverIndex2++ == 0);
+                // Overrides the set chosen in layoutText: 10 with an item selected, 9 in input
+                // mode 1, else 8.
+                setSlots(cursor >= 0 ? 10 : focusX == 1 ? 9 : 8, 0);
+                updateHud();
+                tickCounter();
+                if (activeItem != -1) {
+                    setAnimVisible(activeItem, true);
+                }
+                if (closeButtonId != -1) {
+                    setAnimVisible(closeButtonId, true);
+                }
+                if (heldItem != -1) {
+                    setAnimVisible(heldItem, true);
+                }
+                if (upArrowId != -1) {
+                    setAnimVisible(upArrowId, true);
+                }
+                if (hasCheckpoint && (cellData[getCursorX() * 12 + 7 + animTable[cameraTick] / 16] & 1 << animTable[cameraTick] % 16) == 0 && canDrop) {
+                    if (leftButtonId != -1) {
+                        setAnimVisible(leftButtonId, true);
+                    }
+                    if (rightButtonId != -1) {
+                        setAnimVisible(rightButtonId, true);
+                    }
+                }
+                setWidgetValue(10, 7, -1);
+                filterValue = -1;
+                return;
+            }
+            if (phase == 4) {
+                // Hides the overlays but keeps their handles, so phase 5 can show them again.
+                if (activeItem != -1) {
+                    setAnimVisible(activeItem, false);
+                }
+                if (closeButtonId != -1) {
+                    setAnimVisible(closeButtonId, false);
+                }
+                if (heldItem != -1) {
+                    setAnimVisible(heldItem, false);
+                }
+                if (upArrowId != -1) {
+                    setAnimVisible(upArrowId, false);
+                }
+                if (leftButtonId != -1) {
+                    setAnimVisible(leftButtonId, false);
+                }
+                if (rightButtonId != -1) {
+                    setAnimVisible(rightButtonId, false);
+                }
+                cursorVisible = false;
+            }
+        }
+    }
+
+    /**
+     * Scrolls only without a fixed layout. It finds the first actor whose attribute 5 matches and
+     * that has a link, captures its image at a temporary scroll centred on it, and tints it from
+     * the linked actor. It then restores the scroll. The attribute is posted with event 1 in every
+     * case.
+     */
+    private static void scrollToActor(int attribute, int effect) {
+        if (bonusTimer == -1) {
+            int index = 0;
+            while (index < actorGrid[currentLevel3].length) {
+                Actor actor;
+                if ((actor = actorGrid[currentLevel3][index]) == null || actor.getAttribute(5) != attribute || actor.linkedIndex == -1) {
+                    index++;
+                    continue;
+                }
+                // The temporary scroll is never below half the view width, and clampCamera may
+                // limit it further.
+                int targetX = actor.getValue(2) < viewWidth >> 1 ? viewWidth >> 1 : (int) actor.getValue(2);
+                int savedScrollX = rowLimit;
+                rowLimit = targetX;
+                clampCamera();
+                updateVisibility(-1);
+                // With actor x 300, scroll 300, view width 240 and offsetX 0, the actor's screen x
+                // is 120.
+                int screenX = actor.getValue(2) - rowLimit + (viewWidth >> 1) + offsetX;
+                short tileId = actor.getAttribute(3);
+                actor.image = cropImage(screenX, actor.getValue(3), tileId, actor.getAttribute(4), spriteSheet);
+                short linkedTileId = actorGrid[currentLevel3][actor.linkedIndex].getAttribute(3);
+                short linkedFrame = actorGrid[currentLevel3][actor.linkedIndex].getAttribute(4);
+                actor.image = scaleImage(actor.image, actor.image.getWidth(), actor.image.getHeight(), linkedTileId, linkedFrame);
+                actor.flags |= 1;
+                filterType = index;
+                rowLimit = savedScrollX;
+                break;
+            }
+            clampCamera();
+            updateVisibility(-1);
+            fillStripes(effect, offsetX, 0, viewWidth, viewHeight, 2);
+        }
+        dataPos = dataOffsets[sceneIndex + 1];
+        writeIntBE(levelData, dataPos, attribute);
+        dataPos += 4;
+        pushScene(1);
+        isScrolling = false;
+    }
+
+    /**
+     * Outlines only the first area with this id, drawing on the back buffer inset 1 px on each
+     * side. Drawing then returns to the screen graphics.
+     */
+    private static void outlineArea(int areaId) {
+        backBuffer = bufferGraphics;
+        backBuffer.setColor(-2);
+        for (int index = 0; index < cardGrid[currentLevel3].length; index++) {
+            if (cardGrid[currentLevel3][index].getAttribute(2) == areaId) {
+                backBuffer.drawRect(cardGrid[currentLevel3][index].getValue(2) + 1, cardGrid[currentLevel3][index].getValue(3) + 1, cardGrid[currentLevel3][index].getAttribute(0) - 2,
+                        cardGrid[currentLevel3][index].getAttribute(1) - 2);
+                break;
+            }
+        }
+        backBuffer = screenGraphics;
+    }
+
+    // Code-lock scene: phase 0 loads, 1 leaves, 2 updates, 3 draws, 4 suspends, 5 enters
+    private static void handleCodePuzzleState(int phase) {
+        if (phase == 2) {
+            updateEffects();
+            updateCursor();
+            updateInput();
+            // Key 16, or a pointer press (65536) outside the view, leaves the scene unless Actor
+            // flag 16 is set.
+            if (!dispatchEvent(16) && (!hasStateFlag(65536) || pointerInView())) {
+                if (dirty && (dispatchEvent(16) || hasStateFlag(65536) && pointerInView())) {
+                    handleCodeInput();
+                    // The puzzle can end itself by clearing Actor flag 16 while handling input.
+                    if (!Actor.hasFlag(16)) {
+                        popScene();
+                        return;
+                    }
+                } else if (hasStateFlag(262176)) {
+                    handlePointerTap();
+                }
+            } else if (!Actor.hasFlag(16)) {
+                popScene();
+                return;
+            }
+            // Skipped whenever the scene was exited above.
+            updateScene();
+            return;
+        }
+        if (phase == 3) {
+            if (dirty && puzzleChanged) {
+                // Cleared before the check so a correct code stops further evaluation; only the
+                // retry and failure branches set it again.
+                puzzleChanged = false;
+                // Two codes are checked at once: digits[0..3] is the accepted code and
+                // digits[4..7] is a second code that only counts as a retry.
+                int firstMatch = 1;
+                int secondMatch = 1;
+                for (int digit = 0; digit < 4; digit++) {
+                    // An empty digit (-1) shows frame 10, any entered digit shows its own value,
+                    // so digit entities need frames 0 to 10.
+                    actorGrid[currentLevel3][portraitIds[digit]].set(5, answerBuffer[digit] == -1 ? 10 : 0 + answerBuffer[digit]);
+                    if (answerBuffer[digit] != digits[digit]) {
+                        firstMatch = 0;
+                    }
+                    if (answerBuffer[digit] != digits[4 + digit]) {
+                        secondMatch = 0;
+                    }
+                }
+                // A full code was entered: reset the input and react to the result
+                if (messageY >= 4) {
+                    for (int digit = 0; digit < 4; digit++) {
+                        answerBuffer[digit] = -1;
+                    }
+                    messageY = 0;
+                    int event;
+                    if (firstMatch != 0) {
+                        event = soundDelay;
+                    } else if (secondMatch != 0) {
+                        puzzleChanged = true;
+                        event = fadeSpeed;
+                    } else {
+                        fadeCounter++;
+                        puzzleChanged = true;
+                        // Only codes matching neither solution count as attempts, and every
+                        // fadeStep-th one fires the hint instead of the retry event.
+                        // fadeStep must be nonzero or the modulo throws.
+                        if (fadeCounter % fadeStep == 0) {
+                            event = fadeTarget;
+                        } else {
+                            event = fadeSpeed;
+                        }
+                    }
+                    queueEvent(event);
+                }
+            }
+            setClipRect(backBuffer, 1);
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT. The y of 43 matches the top of the view.
+            backBuffer.drawImage(spriteSheet, 0, 43, 20);
+            drawMode(scrollPosX);
+            drawObjects(bonus2, scrollPosX, true, 0);
+            if (flags2[16] != 2 && (flagBits2 & 8) == 8) {
+                drawOverlay();
+            }
+            drawMessages();
+            if (hasSave) {
+                paintLayer(10, 0, 0);
+                drawParticles();
+                return;
+            }
+        } else {
+            if (phase == 0) {
+                // The script entry for this scene starts with a 4-byte mode number that becomes
+                // mode, scrollPosX and itemX.
+                dataPos = dataOffsets[sceneIndex];
+                lastWidth = reservedD;
+                reservedD = readIntBE(levelData, dataPos);
+                dataPos += 4;
+                bonusValue = scrollPosX;
+                scrollPosX = reservedD;
+                itemX = reservedD;
+                return;
+            }
+            if (phase == 1) {
+                roomGrid[2][0] = -1;
+                roomGrid[2][1] = -1;
+                roomGrid[2][2] = -1;
+                roomGrid[2][4] = -1;
+                roomGrid[2][3] = -1;
+                animPhase = 0;
+                cursorMaxY = -1;
+                lastWidth = reservedD;
+                reservedD = 0;
+                bonusValue = scrollPosX;
+                scrollPosX = 0;
+                itemX = -1;
+                boardMode = -1;
+                if (dirty) {
+                    // Keeps only the top four flag bits (0xf000) and replaces the rest. For
+                    // example flagBits 0x1234 with a slot value of 0x0056 gives 0x1056. This
+                    // must run before dirty is cleared.
+                    flagBits = roomGrid[1][4] | flagBits & 0xf000;
+                }
+                dirty = false;
+                Object pending = null;
+                for (int i = 0; i < cardGrid[currentLevel3].length; i++) {
+                    Actor object;
+                    (object = cardGrid[currentLevel3][i]).state = 0;
+                    object.target = null;
+                }
+                if (debugOn) {
+                    dragOffset = -1;
+                    openMenu();
+                    return;
+                }
+            } else {
+                if (phase == 5) {
+                    // The play area is 240x216 at y 43, so it ends at y 259 on the 240x320 screen.
+                    setView(0, 43, 240, 216);
+                    anchorY = viewWidth;
+                    anchorX = viewHeight;
+                    animPhase = 0;
+                    cursorMaxY = anchorY;
+                    // For example 240x216 puts the camera at (60, 162), a quarter across and three
+                    // quarters down.
+                    moveCursorTo(viewWidth >> 2, viewHeight - (viewHeight >> 2));
+                    clampCamera();
+                    dragOffset = -1;
+                    if (dirty) {
+                        short button;
+                        // The button picked by messageX becomes the selected object, so the
+                        // cursor starts on it.
+                        dragOffset = button = (short) Actor.slotOf(actorGrid[currentLevel3][cellOrder[messageX]].get(1));
+                        moveCursorToPoint(dragOffset);
+                        showCursor(101);
+                    }
+                    setupActionPanel(5891, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
+                    setSlots(3, 0);
+                    setHint(0, 0);
+                    restoreSlot(2);
+                    return;
+                }
+                if (phase == 4) {
+                    storeSlot(2);
+                    if (flags2[16] != 2 && (flagBits2 & 8) == 8) {
+                        drawOverlay();
+                    }
+                }
+            }
+        }
+    }
+
+    private static void leaveRoom() {
+        // Parameter 12 is the room's sound id, and -1 means the room has none.
+        if (activeActors[currentLevel3].getParam(12) != -1) {
+            SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
+        }
+        clearItems();
+        clearDialogs();
+        clearAnimations();
+        resetObjects();
+    }
+
+    // Sets the view rectangle and copies it to the clip rectangle
+    private static void setView(int x, int y, int width, int height) {
+        // After this call the clip rectangle equals the view until something changes it.
+        offsetX = x;
+        offsetY = y;
+        viewWidth = width;
+        viewHeight = height;
+        clipX = x;
+        clipY = y;
+        animSpeed = width;
+        clipH = height;
+    }
+
+    private static boolean checkOpenedObjects(boolean updateFlags, boolean runEvents) {
+        for (int i = 0; i < 62; i++) {
+            // Each object record is 12 shorts. Word 0 holds the flags and word 1 the definition
+            // index in its high byte. Only objects 4 to 65 are scanned. Bits 0x200 and 0x8
+            // together select definition field 5, and bits 0x200 and 0x10 select field 7. The
+            // first branch wins if both match.
+            if ((cellData[(i + 3 + 1) * 12 + 0] & 0x208) == 520) {
+                if (updateFlags) {
+                    setTileCost(i + 3 + 1, 264);
+                }
+                if (runEvents) {
+                    int definition = cellData[(i + 3 + 1) * 12 + 1] >> 8;
+                    short event;
+                    if ((event = itemTable[definition][5]) != -1 && !isEventDone((int) event)) {
+                        toggleItemLink(event);
+                        // At most one event runs per call, so the caller learns whether it handed
+                        // control to an event.
+                        return true;
+                    }
+                }
+            } else if ((cellData[(i + 3 + 1) * 12 + 0] & 0x210) == 528) {
+                if (updateFlags) {
+                    setTileCost(i + 3 + 1, 516);
+                }
+                if (runEvents) {
+                    int definition = cellData[(i + 3 + 1) * 12 + 1] >> 8;
+                    short event;
+                    if ((event = itemTable[definition][7]) != -1 && !isEventDone((int) event)) {
+                        toggleItemLink(event);
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void resetSceneObjects() {
+        for (int i = 0; i < cardGrid[currentLevel3].length; i++) {
+            setItemState(cardGrid[currentLevel3][i].slot, 6, cardGrid[currentLevel3][i].get(1));
+        }
+    }
+
+    // Room scene: phase 0 loads, 1 leaves, 2 updates, 3 draws, 4 suspends, 5 enters
+    private static void handleRoomState(int phase) {
+        if (phase == 2) {
+            updateEffects();
+            updateCursor();
+            updateInput();
+            if (hasStateFlag(262176)) {
+                handleAction(23, 0);
+            }
+            updateScene();
+            if (activeSlot == 1) {
+                updateSpecialRoom();
+                return;
+            }
+        } else if (phase == 3) {
+            drawRoom();
+            if (flags2[16] != 2 && (flagBits2 & 8) == 8) {
+                drawOverlay();
+            }
+            if (hasPending) {
+                int textWidth;
+                // The label box is 8 pixels of padding on each side of the text. For example, text
+                // 50 wide gives a box 66 wide.
+                int boxWidth = (textWidth = panels[0].textWidth(getBitmap(stringOffsets[2]), -1, -1, false, false)) + 8 + 8;
+                short[] labels;
+                int index;
+                short x;
+                // Keep the label box inside the screen
+                if (stringOffsets[0] + boxWidth > 240) {
+                    labels = stringOffsets;
+                    index = 0;
+                    x = (short) (240 - boxWidth);
+                    labels[index] = x;
+                } else if (stringOffsets[0] < 0) {
+                    labels = stringOffsets;
+                    index = 0;
+                    x = 0;
+                    labels[index] = x;
+                }
+                drawFramedBox(stringOffsets[0], stringOffsets[1], boxWidth, 19, -1, -1, false, 0, -2236963);
+                drawTextById(stringOffsets[2], stringOffsets[0], stringOffsets[1], boxWidth, 19, 2560);
+            }
+            drawMessages();
+            if (hasSave) {
+                paintLayer(10, 0, 0);
+                drawParticles();
+            }
+            // The tooltip is hidden while flagBits bit 0x1000 is set or any modal is open.
+            if (!gameOver2 && pendingMessage != null && (flagBits & 0x1000) != 4096 && eventDepth == 0) {
+                setTextColor(soundId);
+                // A 120-wide tooltip is centred over the hover rectangle and kept within [1,
+                // viewWidth - 121]. For example, a rectangle at x 200 and 40 wide gives 160, which
+                // is clamped to 119 in a 240-wide view.
+                int tipX = clamp(cameraPos2[0] + (cameraPos2[2] >> 1) - 60, 1, viewWidth - 120 - 1);
+                int tipY = cameraPos2[1] - 15;
+                // The clip is widened to the whole screen because the tooltip sits 15 pixels above
+                // the hovered item and may fall outside the view.
+                screenGraphics.setClip(0, 0, 240, 320);
+                drawFramedBox(tipX, tipY, 120, 15, -1, -1, false, 0, -2236963);
+                // getBytes uses the platform default encoding.
+                drawText(pendingMessage.getBytes(), tipX, tipY, 120, 15, 2560, 0);
+                return;
+            }
+        } else {
+            if (phase == 0) {
+                dataPos = dataOffsets[sceneIndex];
+                activeSlot = readIntBE(levelData, dataPos);
+                dataPos += 4;
+                loadRoom(2);
+                initRoomObjects();
+                // Toolbar 19 is used when display flag 8 is set, otherwise toolbar 3.
+                bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
+                // Room 6 is drawn by switchOverview. Entering it again while already there skips
+                // the reload, and leaving it for another room runs leaveRoom first.
+                if (isScrolling && activeSlot == 6) {
+                    switchOverview(activeSlot, false);
+                } else {
+                    if (isScrolling) {
+                        leaveRoom();
+                        isScrolling = false;
+                    }
+                    loadRoomGraphics(activeSlot, true);
+                    isScrolling = activeSlot == 6;
+                }
+                if (activeSlot == 0) {
+                    clearFlag(16);
+                    enableFeature(7);
+                }
+                enableFeature(6);
+                animPhase = 0;
+                cursorMaxY = -1;
+                dragOffset = -1;
+                cursorVisible = false;
+                hasCheckpoint = false;
+                return;
+            }
+            if (phase == 1) {
+                roomGrid[1][0] = -1;
+                roomGrid[1][1] = -1;
+                roomGrid[1][2] = -1;
+                roomGrid[1][4] = -1;
+                roomGrid[1][3] = -1;
+                closeDialogs();
+                hitLimit = activeSlot;
+                actionCount = -1;
+                dispatchEvent(13);
+                focusY = -1;
+                dispatchEvent(12);
+                // Leaving room 0 with a return room set redirects to that room. hitLimit keeps the
+                // room actually left, and the lives checks below use the new value.
+                if (activeSlot == 0 && hitCount != -1) {
+                    activeSlot = hitCount;
+                }
+                // Re-entering the same room rebuilds its objects from scratch.
+                if (lives == activeSlot) {
+                    unloadRoomObjects();
+                    initRoomObjects();
+                }
+                // Coming from the overview only unloads the room sound, because leaveRoom already
+                // ran when the overview was entered.
+                if (lives == 6) {
+                    if (activeActors[currentLevel3].getParam(12) != -1) {
+                        SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
+                    }
+                } else {
+                    leaveRoom();
+                }
+                clearPath();
+                clearHover();
+                resetPointer();
+                setWidgetValue(10, 4, 3);
+                setWidgetValue(10, 3, 4);
+                // animTable3 holds 8 shorts per room. Entry 5 holds the ambience id in its high
+                // byte, and -1 means none.
+                int roomBase = activeSlot * 8;
+                short ambience;
+                if ((ambience = animTable3[roomBase + 5]) != -1) {
+                    startRoomAmbience(ambience >> 8);
+                }
+                cursorVisible = false;
+                hasPending = false;
+                dialogOpen = false;
+                canGoLeft = false;
+                setCursorMode(1);
+                // Fire the events that were queued while in the room
+                for (int i = 0; i < 25; i++) {
+                    if (dpad[i] != -1 && eventXs[i] != -1) {
+                        clearWidgetFlags(dpad[i], eventXs[i], 16384);
+                        dpad[i] = -1;
+                        eventXs[i] = -1;
+                    }
+                }
+            } else if (phase == 5) {
+                setView(0, 43, 240, 216);
+                // A tiled room's world size is columns times tile size, so 30 columns of 16 pixels
+                // give 480. Rooms without tiles use the view size.
+                if (frames[currentLevel3] != null && mapLayers[currentLevel3] != null) {
+                    anchorY = columnCounts[currentLevel3] * tileWidths[currentLevel3];
+                    anchorX = levelHeights[currentLevel3] * tileHeights[currentLevel3];
+                    buildTileLayer();
+                } else {
+                    anchorY = viewWidth;
+                    anchorX = viewHeight;
+                }
+                // A cursorMaxY of -1 means no range has been set yet. Loading and leaving set it to
+                // -1, so the full world width is used only on a fresh entry.
+                if (cursorMaxY == -1) {
+                    animPhase = 0;
+                    cursorMaxY = anchorY;
+                }
+                // The player is placed only on the first entry after loading, or when
+                // cellFlags[0] reports a value above 12. Returning from a suspend keeps the old
+                // position.
+                if (!cursorVisible || getSpriteFlags(cellFlags[0]) > 12) {
+                    resetSlots2();
+                    initSlots();
+                    moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
+                    flagBits = activeActors[currentLevel3].getParam(6) | flagBits & 0xf000;
+                    if ((flagBits & 0x800) == 2048) {
+                        setSlotActor(buttons[2], 0, 10, 2, 0);
+                        setSlotActor(buttons[2], 1, 11, 2, 0);
+                    }
+                }
+                clampCamera();
+                showTargetInfo(activeActors[currentLevel3].getParam(7), 4);
+                hideWidget(11, 13);
+                hideWidget(11, 14);
+                int pointerImage = 5891;
+                // The bounds checks come first because dragOffset may be -1 or belong to
+                // another chapter. savedFlagBits survives only when the selected object has parameter
+                // 5 equal to 14.
+                if (cardGrid[currentLevel3] != null && dragOffset != -1 && dragOffset < cardGrid[currentLevel3].length && cardGrid[currentLevel3][dragOffset].getParam(5) == 14) {
+                    pointerImage = 11860;
+                } else {
+                    savedFlagBits = -1;
+                }
+                setupActionPanel(pointerImage, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
+                initRoomScript(activeSlot);
+                initWalkAreas();
+                setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
+                setHint(0, 0);
+                // Room 1 swaps in pointer 5890 and cursor style 3 between openPassage and
+                // closePassage.
+                if (activeSlot == 1) {
+                    openPassage();
+                    setupActionPanel(5890, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
+                    closePassage();
+                    showTargetInfo(activeActors[currentLevel3].getParam(7), 3);
+                } else if (activeSlot == 5) {
+                    // Room 5 runs a pending open or close event, then always places the player
+                    // again and resets flagBits, even when the scene was already set up.
+                    checkOpenedObjects(false, true);
+                    resetSlots2();
+                    initSlots();
+                    flagBits = activeActors[currentLevel3].getParam(6) | flagBits & 0xf000;
+                } else if (activeSlot == 6 && soundOn) {
+                    resetSceneObjects();
+                }
+                restoreSlot(1);
+                dragOffset = -1;
+                lastWidth = reservedD;
+                reservedD = 4;
+                bonusValue = scrollPosX;
+                scrollPosX = 0;
+                cursorVisible = true;
+                // The restart flag stays set until a room with a sound id is entered.
+                if (soundEnabled && activeActors[currentLevel3].getParam(12) != -1) {
+                    SoundPlayer.stop();
+                    SoundPlayer.play(activeActors[currentLevel3].getParam(12), -1);
+                    soundEnabled = false;
+                    return;
+                }
+            } else if (phase == 4) {
+                storeSlot(1);
+                if (flags2[16] != 2 && (flagBits2 & 8) == 8) {
+                    drawOverlay();
+                }
+            }
+        }
+    }
+
+    // Returns the room whose object list holds the given object, or -1
+    private static int findRoomOfObject(int objectId) {
+        for (int i = 0; i < layerTable.length; i++) {
+            for (int j = 0; j < layerTable[i].length; j++) {
+                // layerTable stores ids offset by 4. The first room that lists the object wins.
+                if (objectId == layerTable[i][j] - 4) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private static short getObjectKind(int object) {
+        short entry;
+        // A definition word of -1 marks an empty object.
+        if ((entry = cellData[object * 12 + 1]) != -1) {
+            return itemTable[entry >> 8][1];
+        }
+        return -1;
+    }
+
+    private static boolean hasSlot(int definition, int slot) {
+        // Definitions are pairs of shorts. A slot is present when the low byte of its first short
+        // is 1, and its second short holds its icon.
+        if ((itemTable[definition][slot * 2 + 0] & 0xff) == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    // Fills itemIdx with the objects in [from, to) that match the mask and kind
+    private static void collectObjects(int mask, int kind, int from, int to) {
+        int objectMask = mask;
+        int objectKind = kind;
+        itemCount2 = 0;
+        // itemIdx is reallocated on every call, sized to the object count, and from and to must
+        // lie within that count.
+        itemIdx = new int[cellData.length / 12];
+        if (itemIdx.length >= to && itemIdx.length >= from) {
+            for (int index = from; index < to; index++) {
+                int base = index * 12;
+                int[] target;
+                if (objectMask == 0) {
+                    if (!hasCheckpoint) {
+                        // With mask 0, an object counts when flag 4 or 8 is set. While
+                        // hasCheckpoint is on, word 2 must also equal 1. With a nonzero mask, every
+                        // mask bit must be set, and a kind of -1 accepts any definition field 9.
+                        if ((0xff & cellData[base + 0] & 4) != 4 && (0xff & cellData[base + 0] & 8) != 8) {
+                            continue;
+                        }
+                        target = itemIdx;
+                    } else {
+                        if ((0xff & cellData[base + 0] & 4) != 4 && (0xff & cellData[base + 0] & 8) != 8 || cellData[base + 2] != 1) {
+                            continue;
+                        }
+                        target = itemIdx;
+                    }
+                } else {
+                    if ((cellData[base + 0] & objectMask) != objectMask || objectKind != -1 && objectKind != itemTable[cellData[base + 1] >> 8][9]) {
+                        continue;
+                    }
+                    target = itemIdx;
+                }
+                target[itemCount2++] = (byte) index;
+            }
+        }
+    }
+
+    // Counts the objects in [from, to) that match the mask and kind
+    private static int countObjects(int mask, int kind, int from, int to) {
+        int count = 0;
+        int objectMask = mask;
+        int objectKind = kind;
+        // Also resets itemCount2, so a count invalidates the last collected list.
+        itemCount2 = 0;
+        if (cellData.length / 12 >= to && cellData.length / 12 >= from) {
+            for (int index = from; index < to; index++) {
+                int base = index * 12;
+                if (objectMask == 0) {
+                    if (!hasCheckpoint) {
+                        if ((0xff & cellData[base + 0] & 4) != 4 && (0xff & cellData[base + 0] & 8) != 8) {
+                            continue;
+                        }
+                        count++;
+                        continue;
+                    }
+                    if ((0xff & cellData[base + 0] & 4) != 4 && (0xff & cellData[base + 0] & 8) != 8 || cellData[base + 2] != 1) {
+                        continue;
+                    }
+                } else if ((cellData[base + 0] & objectMask) != objectMask || objectKind != -1 && objectKind != itemTable[cellData[base + 1] >> 8][9]) {
+                    continue;
+                }
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void collectObjectsInGroup(int group, int mask, int kind) {
+        int groupMask;
+        int groupKind;
+        int from;
+        int to;
+        // Group 0 is object 2, group 1 is objects 67 to 69, and group 2 is objects 4 to 65. Any
+        // other group leaves itemIdx untouched.
+        switch (group) {
+            case 0:
+                groupMask = mask;
+                groupKind = kind;
+                from = 2;
+                to = 3;
+                break;
+            case 1:
+                groupMask = mask;
+                groupKind = kind;
+                from = 67;
+                to = 70;
+                break;
+            case 2:
+                groupMask = mask;
+                groupKind = kind;
+                from = 4;
+                to = 66;
+                break;
+            default:
+                return;
+        }
+        collectObjects(groupMask, groupKind, from, to);
+    }
+
+    private static int countObjectsInGroup(int group, int mask, int kind) {
+        switch (group) {
+            case 0:
+                return countObjects(mask, kind, 2, 3);
+            case 1:
+                return countObjects(mask, kind, 67, 70);
+            case 2:
+                return countObjects(mask, kind, 4, 66);
+            default:
+                return 0;
+        }
+    }
+
+    private static void drawObjectSlots(int definition, int iconIndex) {
+        changeWidgetFlags(commandList[iconIndex], getRowHeight(selectedItem), 2, 65535);
+        int last;
+        // Only slots 7 and above are scanned, from last to first. Slots 0 to 6 hold other
+        // definition fields.
+        for (int slot = last = itemTable[definition].length / 2 - 1; slot >= 7; slot--) {
+            if (hasSlot(definition, slot)) {
+                addDefaultItem(itemTable[definition][slot * 2 + 1], 72, 0);
+            }
+        }
+        // A negative sequence position is shown as step 0.
+        moveSelection(maxCounts[activeSlot3] < 0 ? 0 : maxCounts[activeSlot3], false);
+    }
+
+    private static int countSlots(int definition) {
+        int count = 0;
+        int last;
+        for (int slot = last = itemTable[definition].length / 2 - 1; slot >= 7; slot--) {
+            if (hasSlot(definition, slot)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+	private static void drawSelectedItem(int paramInt1, int paramInt2)
+	{
+		activeSprite = null;
+		shakeOffset = 0;
+		selectedItem = -1;
+		clearLane(0);
+		columnIndices[0] = 0;
+		defaultLevels[0] = 0;
+		countA[0] = 0;
+
+		activeSlot3 = 0;
+		clearLane(2);
+		columnIndices[2] = 0;
+		defaultLevels[2] = 0;
+		countA[2] = 0;
+
+		changeWidgetFlags(commandList[paramInt2], getRowHeight(itemX), 2, 65535);
+
+		if (filterType > 0)
+		{
+			selectedItem = wrapIndex(paramInt1, 0, filterType - 1);
+			loadWidgetBounds(commandList[paramInt2], getBorderWidth(itemX));
+
+			if (filterType > 1)
+			{
+				// Vertical centring of a 15-high block: with cameraPos2[3] = 45 it starts 15 below the
+				// top. This is done only when there is more than one item.
+				placeMarkers(cameraPos2[0] + 9, cameraPos2[1] + (cameraPos2[3] - 15) / 2, cameraPos2[0] + cameraPos2[2] - 9, cameraPos2[1] + (cameraPos2[3] - 15) / 2, 2);
+			}
+
+			int k = itemIdx[selectedItem];
+			int m = k * 12;
+			// The high byte of record word 1 indexes itemTable.
+			int n = cellData[(m + 1)] >> 8;
+			int panel = commandList[paramInt2];
+
+			switch (itemX)
+			{
+				case 0:
+				{
+					setWidgetValue(panel, 5, itemTable[n][1]);
+					break;
+				}
+				case 1:
+				{
+					addDefaultItem(itemTable[n][3], 72, 0);
+					addDefaultItem(itemTable[n][5], 72, 0);
+					addDefaultItem(itemTable[n][7], 72, 0);
+					// Item 67 maps to sprite 128, item 69 to sprite 130.
+					activeSprite = createSprite(128 + (k - 67), 0, false, false);
+					shakeOffset = 4;
+					setWidgetValue(panel, 8, itemTable[n][1]);
+					break;
+				}
+				case 2:
+				{
+					dialogIndex = itemIdx[selectedItem];
+					short s = itemTable[n][11];
+
+					if (s != -1)
+					{
+						activeSprite = createSprite(131, 0, false, false);
+						shakeOffset = s;
+					}
+					setWidgetValue(panel, 8, itemTable[n][1]);
+					setWidgetValue(panel, 3, selectedItem + 1);
+					setWidgetValue(panel, 5, filterType);
+					break;
+				}
+				default:
+					break;
+			}
+
+			loadLevelRegion(n, paramInt2);
+
+			if (boardMode != -1)
+			{
+				switch (boardMode)
+				{
+					case 0:
+						setTargetIcon(6);
+						setWidgetValue(10, 7, 5394);
+						activeSlot2 = -1;
+						break;
+					case 1:
+						// State 6 only when at least one cell matches, otherwise 5.
+						setTargetIcon(countMatchingCells(itemTable[cellData[(itemIdx[selectedItem] * 12 + 1)] >> 8][13]) > 0 ? 6 : 5);
+						setWidgetValue(10, 7, 5393);
+						activeSlot2 = -1;
+						break;
+					case 2:
+						setTargetIcon(6);
+						setWidgetValue(10, 7, 5396);
+						activeSlot2 = -1;
+						break;
+					case 3:
+						setTargetIcon(6);
+						setWidgetValue(10, 7, 5395);
+						activeSlot2 = -1;
+						break;
+					default:
+						break;
+				}
+
+			}
+			dirtyFlags[commandList[paramInt2]] |= 1;
+			dirtyMask |= 15;
+		}
+	}
+
+	private static int getBorderWidth(int paramInt)
+	{
+		return 2;
+	}
+
+	private static int getRowHeight(int paramInt)
+	{
+		// Type 0 uses a row height of 6, every other type 9.
+		return paramInt == 0 ? 6 : 9;
+	}
+
+	private static void layoutPanel(int paramInt1, int paramInt2)
+	{
+		int k = commandList[paramInt2];
+		switch (paramInt1)
+		{
+			case 1:
+				hideWidget(k, 3);
+				hideWidget(k, 4);
+				hideWidget(k, 5);
+				setWidgetValue(k, 11, 2712);
+				setWidgetBounds(k, 11, 6, 160, 68, 80);
+				setWidgetBounds(k, 9, 79, 165, 147, 66);
+				break;
+			case 2:
+				showWidget(k, 3);
+				showWidget(k, 4);
+				showWidget(k, 5);
+				setWidgetBounds(k, 11, 6, 164, 43, 43);
+				setWidgetBounds(k, 9, 54, 165, 172, 66);
+				break;
+			case 0:
+			default:
+				break;
+		}
+	}
+
+	private static void drawCursorSprite(int paramInt)
+	{
+		if ((activeSprite != null) && (selectedItem != -1))
+		{
+			loadWidgetBounds(commandList[paramInt], 11);
+			int n = cameraPos2[0] + 0;
+			int i1 = cameraPos2[1] + 0;
+			int i2 = cameraPos2[2] - 0;
+			int i3 = cameraPos2[3] - 0;
+
+			backBuffer.setClip(0 + n, 0 + i1, i2, i3);
+			if (itemX != 1)
+			{
+				projectPoint(activeSprite, -1, shakeOffset);
+				// centre the sprite inside the original bounds
+				n += (i2 - cameraPos2[2]) / 2;
+				i1 += (i3 - cameraPos2[3]) / 2;
+			}
+			activeSprite.paint(backBuffer, shakeOffset, n, i1, 0, 0, 0);
+		}
+	}
+
+	private static void handleKey(int paramInt1, int paramInt2)
+	{
+		if (paramInt2 == 2) {
+			if (itemX != 3) {
+				if (hasStateFlag(8256)) {
+					drawSelectedItem(selectedItem + 1, paramInt1);
+				} else if (hasStateFlag(2064)) {
+					drawSelectedItem(selectedItem - 1, paramInt1);
+				} else if (hasStateFlag(4352)) {
+					moveSelection(columnIndices[activeSlot3] + 1, false);
+					dirtyMask |= 15;
+				} else if (hasStateFlag(1028)) {
+					moveSelection(columnIndices[activeSlot3] - 1, false);
+					dirtyMask |= 15;
+				} else if ((hasStateFlag(81920) && maxCounts[2] > 0) || filterType <= 0) {
+					popScene();
+				} else if ((hasStateFlag(65536)) && maxCounts[2] == 0) {
+					popScene();
+				} else if (!hasCheckpoint) {
+					if (boardMode != -1) {
+						// A confirmation only sets matchLocked; the pop and submenu happen on
+						// the next key event handled here.
+						if (matchLocked) {
+							matchLocked = false;
+							popScene();
+							switch (boardMode) {
+								case 1:
+								case 2:
+									openPage(2, 7);
+									break;
+								case 3:
+									openPage(2, 8);
+									break;
+								default:
+									break;
+							}
+						}
+						if (hasStateFlag(393248)) {
+							int m = itemIdx[selectedItem] * 12;
+							// Same test as the panel state chosen in drawSelectedItem, so an
+							// action with no matching cells shows a message instead of running.
+							if (boardMode == 1 && countMatchingCells(itemTable[cellData[m + 1] >> 8][13]) <= 0) {
+								pushDialog(2410, 0, 3, 0);
+							} else {
+								short s = itemTable[cellData[m + 1] >> 8][3];
+								if (s != -1) {
+									toggleItemLink(s);
+								}
+								matchLocked = true;
+							}
+						}
+					}
+				} else if (hasStateFlag(262176)) {
+					cameraTick = itemIdx[selectedItem];
+					popScene();
+				}
+			} else if (hasStateFlag(8256) && !blocked)
+			{
+				int i = columnIndices[activeSlot3];
+				int k;
+				// skip cells marked 16 while moving forward
+				do
+				{
+					k = columnIndices[activeSlot3];
+					moveSelection(columnIndices[activeSlot3] + 1, true);
+				} while ((columnIndices[activeSlot3] < maxCounts[activeSlot3]) && (k != columnIndices[activeSlot3]) && (ruleTable[activeSlot3][columnIndices[activeSlot3]] == 16));
+				// If the walk ran off the end or stalled, the cursor goes back to where it
+				// started, so a lane with only 16-cells ahead does not move; only a real move
+				// marks the panel dirty.
+				if ((columnIndices[activeSlot3] >= maxCounts[activeSlot3]) || (k == columnIndices[activeSlot3])) {columnIndices[activeSlot3] = i;} else {dirtyMask |= 15;}
+			}
+			else if (hasStateFlag(2064) && !blocked)
+			{
+				int i = columnIndices[activeSlot3];
+				int k;
+				// skip cells marked 16 while moving back
+				do
+				{
+					k = columnIndices[activeSlot3];
+					moveSelection(columnIndices[activeSlot3] - 1, true);
+				} while ((columnIndices[activeSlot3] >= 0) && (k != columnIndices[activeSlot3]) && (ruleTable[activeSlot3][columnIndices[activeSlot3]] == 16));
+				// Same restore rule as the forward walk: running past 0 or not moving keeps the
+				// original cell.
+				if ((columnIndices[activeSlot3] < 0) || (k == columnIndices[activeSlot3])) {columnIndices[activeSlot3] = i;} else {dirtyMask |= 15;}
+			}
+			else if (hasStateFlag(393248) && !blocked)
+			{
+				int row;
+				if ((row = findActionIndex(14)) != -1) {
+					// & binds tighter than |, so this is 0xe0000 | (row*4): the high half selects
+					// table 14 and the low half is the row's offset. For row 1, key is 0xe0004 and
+					// the action reads tileGroups[14][6] and [14][7].
+					int key = 0xe0000 | row * 4 & 0xffff;
+					handleAction(tileGroups[(key & ~0xffff) >> 16][(key & 0xffff) + 2], tileGroups[(key & ~0xffff) >> 16][(key & 0xffff) + 3]);
+				}
+			}
+			else if (hasStateFlag(81920))
+			{
+				popScene();
+			}
+			updateCursor();
+			updateMenu();
+		} else if (paramInt2 == 0) {
+			resetKeys();
+			// The scene header is three 4-byte ints and one byte, 13 bytes read in this order; the
+			// reads must match the stored layout.
+			dataPos = dataOffsets[sceneIndex];
+			itemX = readIntBE(levelData, dataPos);
+			dataPos += 4;
+			flagValue = readIntBE(levelData, dataPos);
+			dataPos += 4;
+			boardMode = readIntBE(levelData, dataPos);
+			dataPos += 4;
+			byte flag = (byte) readUnsignedByte(levelData, dataPos);
+			dataPos += 1;
+
+			blocked = false;
+			if (itemX != 3) {
+				setMode(itemX == 0 ? 0 : 1);
+				layoutPanel(itemX, paramInt1);
+			} else {
+				pendingAct = true;
+				if (canSchedule()) {
+					queueAction(8, 0);
+				}
+				setMode(2);
+				int n = countObjectsInGroup(0, 0, -1);
+				if (n > 0) {
+					collectObjectsInGroup(0, 0, -1);
+					int k = cellData[(itemIdx[0] * 12 + 1)] >> 8;
+					int i1 = countSlots(k);
+					if (i1 > 0) {
+						tileGroups[14][0] = 4;
+					} else {
+						tileGroups[14][0] = 16;
+					}
+				}else {
+					tileGroups[14][0] = 16;
+				}
+				if (countObjectsInGroup(1, 0, -1) > 0) {
+					tileGroups[14][4] = 4;
+				} else {
+					tileGroups[14][4] = 16;
+				}
+				if (countObjectsInGroup(2, 0, -1) > 0) {
+					tileGroups[14][8] = 4;
+				} else {
+					tileGroups[14][8] = 16;
+				}
+
+				// With all three rows marked 16, the move and confirm branches above are skipped
+				// and only the 81920 check can act.
+				blocked = (tileGroups[14][0] == 16) && (tileGroups[14][4] == 16) && (tileGroups[14][8] == 16);
+			}
+			selectedItem = 0;
+			matchLocked = false;
+			if ((flag == 0 || boardMode == -1) && itemX != 3) {
+				frameData[commandList[paramInt1]][1] = 0;
+			}
+		} else if (paramInt2 == 1) {
+			// itemX is checked here before it is forced to 3 further down.
+			if (itemX == 3) {
+				pendingAct = false;
+				if (debugLog) {
+					queueEvent(17);
+				}
+				clearLane(2);
+				columnIndices[2] = 0;
+				defaultLevels[2] = 0;
+				countA[2] = 0;
+			}
+			filterType = 0;
+			itemIdx = null;
+			activeSprite = null;
+			hasSave = true;
+			if (itemX != 3) {
+				dirtyMask |= 15;
+				itemX = 3;
+			}
+			frameData[commandList[paramInt1]][1] = 5;
+		} else if (paramInt2 == 5) {
+			hasSave = false;
+			if (itemX != 3) {
+				hasSave = true;
+				hideLeftButton();
+				hideRightButton();
+				dirtyMask |= 15;
+
+				collectObjectsInGroup(itemX, flagValue, boardMode);
+
+				loadWidgetBounds(commandList[paramInt1], 2);
+				if (filterType > 1) {
+					placeMarkers(cameraPos2[0] + 9, cameraPos2[1] + (cameraPos2[3] - 15) / 2, cameraPos2[0] + cameraPos2[2] - 9, cameraPos2[1] + (cameraPos2[3] - 15) / 2, 2);
+				}
+				if (!running) {
+					drawSelectedItem(selectedItem, paramInt1);
+				}
+			} else {
+				hasSave = true;
+				hideLeftButton();
+				hideRightButton();
+				setWidgetValue(10, 7, 5898);
+				activeSlot2 = -1;
+				activeSlot3 = 2;
+				buildMenu(14, 2565, 2);
+			}
+			refreshLayers();
+			if ((debugOn) && (!pendingAct)) {
+				hasSave = true;
+				setWidgetValue(10, 7, 5894);
+				activeSlot2 = -1;
+			}
+		} else if ((paramInt2 == 3) &&
+				((dirtyMask & 0xF) == 15)) {
+			resetLayout(paramInt1);
+
+			if ((itemX == 3) || (boardMode != -1) || (flagValue == 32))
+			{
+				applyEvent(paramInt1, 15);
+			}
+			activeSlot3 = ((byte)(itemX == 3 ? 2 : 0));
+			handleFireReleased();
+			if (hasSave) {
+				paintLayer(10, 0, 0);
+				drawParticles();
+			}
+			paintLayer(commandList[paramInt1], 0, 0);
+			if (itemX != 3) {
+				drawCursorSprite(paramInt1);
+			}
+		}
+	}
+
+	private static void onTick(int paramInt)
+	{
+		if (paramInt == 2) {
+			if (dirtyCount < 0) {
+				dirtyCount = 0;
+			}
+			dirtyCount += frameDelta;
+			if (stage == 0) {
+				// Any value other than 0 or 1 is pinned to -100, so after two ticks state becomes
+				// -99 and stays negative. commandCount < 0 then means the warm-up ticks are done.
+				if ((commandCount != 1) && (commandCount != 0)) {
+					commandCount = -100;
+				}
+				commandCount += 1;
+				if (!stageFlag) {
+					stageFlag = dispatchEvent(4);
+				}
+				// Three conditions: at least 3000 of accumulated delta, a redraw request, and the
+				// warm-up ticks finished.
+				if ((dirtyCount >= 3000) && (stageFlag) && (commandCount < 0)) {
+
+					// The old splash is hidden and its reference dropped before System.gc(), so
+					// both images are not held at once.
+					markHidden(bgSprite, 0);
+					bgSprite = null;
+					System.gc();
+					bgSprite = createSprite(48, 0, true, false);
+					projectPoint(bgSprite, 0, 0);
+					// Centres on the 240x320 screen: a 100-wide sprite gets x = 70.
+					allocAnim(bgSprite, 0, 120 - (cameraPos2[2] >> 1), 160 - (cameraPos2[3] >> 1), 0, 0, 3, false, false, -1, -1, 260, 0);
+
+					commandCount = 0;
+					dirtyCount = 0;
+					stage = 1;
+					stageFlag = false;
+					return;
+				}
+			}
+			else if (stage == 1)
+			{
+				// One loading step per tick in this order; after step 2 the default pins state
+				// negative, which allows the page switch.
+				switch (commandCount)
+				{
+					case 0:
+						initFontSprites();
+						break;
+					case 1:
+						loadChunkTable();
+						break;
+					case 2:
+						loadChunks(2, 21);
+						break;
+					default:
+						commandCount = -100;
+				}
+
+				commandCount += 1;
+				if (!stageFlag) {
+					stageFlag = dispatchEvent(4);
+				}
+				if ((dirtyCount >= 3000) && (stageFlag) && (commandCount < 0))
+				{
+					markHidden(bgSprite, 0);
+					bgSprite = null;
+					System.gc();
+
+					commandCount = 0;
+					dirtyCount = 0;
+					stage = 2;
+					stageFlag = false;
+					return;
+				}
+			}
+			else if (stage == 2) {
+				if (dirtyCount >= 3000) {
+					cacheSlots[0] = null;
+					cacheSlots[1] = null;
+					System.gc();
+					queueIntroCommands();
+					replaceScene(6);
+					return;
+				}
+			}
+		} else if (paramInt == 3) {
+			int j = 0;
+			if (stage == 1) {
+				j = -2;
+			} else if (stage == 2) {
+				j = 0;
+			}
+
+			// setColor uses the low 24 bits, so -2 gives RGB 0xFFFFFE.
+			screenGraphics.setColor(j);
+			screenGraphics.setClip(0, 0, 240, 320);
+			screenGraphics.fillRect(0, 0, 240, 320);
+			if (stage == 2) {
+				drawTextById(5398, 0, 0, 240, 320, 2624);
+			}
+		} else if (paramInt == 0) {
+			rowX = 0;
+			short m = 0;
+			// Resets the draw order to the identity 0..63 and empties every slot.
+			while (m < 64) {
+				indexBuffer[m] = m;
+				cacheSlots[m] = null;
+				m++;
+			}
+
+			loadChunk(8);
+
+			bgSprite = createSprite(47, 0, true, false);
+			projectPoint(bgSprite, 0, 0);
+			allocAnim(bgSprite, 0, 120 - (cameraPos2[2] >> 1), 160 - (cameraPos2[3] >> 1), 0, 0, 3, false, false, -1, -1, 260, 0);
+			commandCount = 0;
+			dirtyCount = 0;
+			stage = 0;
+			stageFlag = false;
+		} else {
+			if (paramInt == 1) {
+				unloadChunk(8);
+				panels[1] = null;
+				System.gc();
+				return;
+			}
+			if ((paramInt == 5) &&
+					(bgSprite != null)) {
+				setAnimVisible(findSprite(bgSprite, 0), true);
+			}
+		}
+	}
+
+	private static void toggleFlag(int paramInt1, int paramInt2, int paramInt3)
+	{
+		int eventId = -1;
+		boolean bool = false;
+		// bit paramInt2 of the item's flag words starting at offset 2
+		if (paramInt3 == 1) {
+			// The item record is 12 shorts; bit b sits in word 2 + b/16 with mask 1 << (b%16). For
+			// item 3 and bit 20 that is cellData[39], mask 0x10. Bits 0-79 stay within words 2-6.
+			bool = (cellData[(paramInt1 * 12 + 2 + paramInt2 / 16)] & 1 << paramInt2 % 16) != 0;
+			cellData[(paramInt1 * 12 + 2 + paramInt2 / 16)] |= (short)(1 << paramInt2 % 16);
+			if (bool) {
+				eventId = packCondition(5, paramInt3, paramInt1 << 8 | paramInt2);
+			}
+		} else {
+			bool = (cellData[(paramInt1 * 12 + 2 + paramInt2 / 16)] & 1 << paramInt2 % 16) == 0;
+			// XOR with 0xFFFFFFFF inverts the mask, so only bit b is cleared; the cast keeps the
+			// low 16 bits.
+			cellData[(paramInt1 * 12 + 2 + paramInt2 / 16)] = (short)(cellData[(paramInt1 * 12 + 2 + paramInt2 / 16)] & (1 << paramInt2 % 16 ^ 0xFFFFFFFF));
+			if (bool) {
+				eventId = packCondition(5, paramInt3, paramInt1 << 8 | paramInt2);
+			}
+		}
+		fireTriggers(tileMap, eventId, -1);
+		if ((phase == 0) || (phase == 4)) {
+			rebuildList();
+		}
+		if (!hasActiveScript()) {
+			saveSection(8);
+		}
+	}
+
+	private static void setFlagBit(int paramInt1, int paramInt2, int paramInt3)
+	{
+		// bit paramInt2 of the item's flag words starting at offset 7
+		if (paramInt3 == 1) {
+			// Second flag block, words 7-11 of the same 12-short record; bits 0-79 fit without
+			// reaching the next record.
+			cellData[(paramInt1 * 12 + 7 + paramInt2 / 16)] |= (short)(1 << paramInt2 % 16);
+		} else {
+			cellData[(paramInt1 * 12 + 7 + paramInt2 / 16)] = (short)(cellData[(paramInt1 * 12 + 7 + paramInt2 / 16)] & (1 << paramInt2 % 16 ^ 0xFFFFFFFF));
+		}
+		fireTriggers(tileMap, -1, -1);
+
+		if ((phase == 0) || (phase == 4)) {
+			rebuildList();
+		}
+		if (!hasActiveScript()) {
+			saveSection(8);
+		}
+	}
+
+	/**
+	 * Equals cursor + 52; cursor 15 gives item record 67.
+	 */
+	private static int getCursorX() { return cursor - 15 + 67; }
+
+	private static int getCursorY() { return cursor - 15 + 4; }
+
+	private static boolean hasLink(int paramInt1, int paramInt2) {
+		short s1;
+		// A first link of -1 means an empty chain, which counts as a match.
+		if ((s1 = actorGrid[currentLevel3][paramInt2].attribute(1)) == -1) {
+			return true;
+		}
+		while (s1 != -1) {
+			if (paramInt1 == Actor.byIndex(s1).attribute(0)) {
+				return true;
+			}
+			s1 = Actor.byIndex(s1).attribute(1);
+		}
+
+		return false;
+	}
+
+	private static void rebuildList()
+	{
+		clearLane(3);
+		columnIndices[3] = 0;
+		defaultLevels[3] = 0;
+		countA[3] = 0;
+		int i = 0;
+
+		if (phase == 1)
+		{
+			// follow the chain of linked actors
+			short s1;
+			// Linked mode fills itemAttributes by following attribute(5) until -1, then returns so
+			// the flag scan below does not run.
+			Actor localActor = Actor.byIndex(s1 = actorGrid[currentLevel3][animTable[animIndex]].attribute(2));
+			addDefaultItem(localActor.attribute(2), 2568, 3);
+
+			itemAttributes[(i++)] = s1;
+			for (;;)
+			{
+				if (localActor.attribute(5) == -1) {
+					return;
+				}
+				localActor = Actor.byIndex(s1 = localActor.attribute(5));
+				addDefaultItem(localActor.attribute(2), 2568, 3);
+
+				itemAttributes[(i++)] = s1;
+			}
+		}
+
+		// Walking from the highest index down leaves animTable in descending actor order. Only
+		// actors whose offset-2 flag bit is set and whose attribute(2) is non-zero are listed.
+		for (int j = actorGrid[currentLevel3].length - 1; j >= 0; j--) {
+			if ((cellData[(getCursorX() * 12 + 2 + j / 16)] & 1 << j % 16) != 0) {
+				int k = actorGrid[currentLevel3][j].attribute(2);
+				if (k != 0) {
+					int m = j;
+
+					// The offset-7 flag bit picks between the two text styles.
+					int n = (cellData[(getCursorX() * 12 + 7 + j / 16)] & 1 << j % 16) != 0 ? 2576 : 2568;
+
+					addDefaultItem(actorGrid[currentLevel3][j].attribute(0), n, 3);
+
+					animTable[(i++)] = ((short)m);
+				}
+			}
+		}
+	}
+
+	private static boolean isTimeElapsed() {
+		// True once 500 ms have passed since lastSwitchMillis.
+		return System.currentTimeMillis() - lastSwitchMillis >= 500L;
+	}
+
+	private static void resetState()
+	{
+		phase = 0;
+		dirtyFlags[3] |= 1;
+	}
+
+	private static void enterBattle()
+	{
+		phase = 4;
+		hideWidget(3, 0);
+		setAnimVisible(leftButtonId, false);
+		setAnimVisible(rightButtonId, false);
+		dirtyFlags[3] |= 1;
+	}
+
+   // Scene handler: event 0 enters, 1 leaves, 2 updates, 3 paints, 4 and 5 refresh the scene.
+   private static void handleTalkScene(int slot, int event) {
+      if (event == 2) {
+         updateInput();
+         // hasMoreSteps is set on enter and cleared after one placement, so actors are placed at
+         // most once per visit, and only once bossSpawned is true.
+         if (hasMoreSteps && bossSpawned) {
+            setSlots(activeActors[currentLevel3].getValue(10), activeActors[currentLevel3].getValue(11));
+            hasMoreSteps = false;
+         }
+         // The phase machine advances only when no action or slot is pending and nothing is busy.
+         // Actors and effects below still update every tick.
+         if (actionCount < 0 && pendingSlot < 0 && !busy) {
+            // cameraY3 still holds the previous phase here. The timestamp is taken only on a
+            // switch into phase 0 or 1, not on every update spent in them.
+            if (phase != cameraY3 && (phase == 0 || phase == 1)) {
+               lastSwitchMillis = System.currentTimeMillis();
+            }
+            cameraY3 = phase;
+            switch (phase) {
+               case 0:
+                  showWidget(3, 0);
+                  showWidget(commandList[sceneIndex], 1);
+                  if (isTimeElapsed()) {
+                     int target;
+                     if (hasStateFlag(4352)) {
+                        target = columnIndices[activeSlot3] + 1;
+                        moveSelection(target, true);
+                     } else if (hasStateFlag(1028)) {
+                        target = columnIndices[activeSlot3] - 1;
+                        moveSelection(target, true);
+                     }
+                     if (hasStateFlag(393248)) {
+                        hideWidget(3, 0);
+                        hideWidget(3, 1);
+                        setAnimVisible(bgmTrack, false);
+                        setAnimVisible(bgmAlt, false);
+                        animIndex = columnIndices[activeSlot3];
+                        phase = 1;
+                        rebuildList();
+                        fireTriggers(tileMap, -1, -1);
+                     }
+                  }
+                  break;
+               case 1:
+                  {
+                     short entryId;
+                     Actor entry;
+                     // If the entry's value 5 is -1, the choice list is skipped. Phase 2 then runs
+                     // with bonus 0, so it reads itemAttributes[0].
+                     if ((entry = Actor.lookup(entryId = cellTable[currentLevel3][animTable[animIndex]].getValue(2))).getValue(5) == -1) {
+                        hideWidget(3, 0);
+                        setAnimVisible(bgmTrack, false);
+                        setAnimVisible(bgmAlt, false);
+                        bonus = 0;
+                        short messageId;
+                        if ((messageId = entry.getValue(0)) > 0) {
+                           showMessage(messageId);
+                        }
+                        phase = 2;
+                        fireTriggers(tileMap, -1, -1);
+                        break;
+                     }
+                     showWidget(3, 0);
+                     showWidget(commandList[sceneIndex], 1);
+                     setWidgetValue(11, 4, cellTable[currentLevel3][animTable[animIndex]].getValue(0));
+                     setWidgetType(11, 4, 0);
+                     if (currentMenuId != cellTable[currentLevel3][animTable[animIndex]].getValue(0)) {
+                        currentMenuId = cellTable[currentLevel3][animTable[animIndex]].getValue(0);
+                     }
+                     if (isTimeElapsed()) {
+                        int target;
+                        if (hasStateFlag(4352)) {
+                           target = columnIndices[activeSlot3] + 1;
+                           moveSelection(target, true);
+                        } else if (hasStateFlag(1028)) {
+                           target = columnIndices[activeSlot3] - 1;
+                           moveSelection(target, true);
+                        }
+                        if (hasStateFlag(393248)) {
+                           hideWidget(3, 0);
+                           setAnimVisible(bgmTrack, false);
+                           setAnimVisible(bgmAlt, false);
+                           setWidgetValue(11, 4, -1);
+                           setWidgetType(11, 4, 0);
+                           if (currentMenuId != -1) {
+                              currentMenuId = -1;
+                           }
+                           // bonus holds the chosen column, and phase 2 resolves it through
+                           // itemAttributes[bonus].
+                           bonus = columnIndices[activeSlot3];
+                           short messageId;
+                           if ((messageId = Actor.lookup(itemAttributes[bonus]).getValue(0)) > 0) {
+                              showMessage(messageId);
+                           }
+                           phase = 2;
+                           fireTriggers(tileMap, -1, -1);
+                        }
+                     }
+                     break;
+                  }
+               case 2:
+                  {
+                     Actor choice = Actor.lookup(itemAttributes[bonus]);
+                     // only while the speaker's flag bit for this entry is still clear
+                     if (Actor.lookup(cellTable[currentLevel3][animTable[animIndex]].getValue(2)).getValue(5) != -1
+                           && (cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0) {
+                        recordShot(choice.getValue(3) == 1);
+                     }
+                     int nextPhase;
+                     // Value 3 equal to 1 marks the right choice and leads to the answer phase.
+                     // Any other value shows a reply and returns to phase 0.
+                     if (choice.getValue(3) == 1) {
+                        short messageId;
+                        if ((messageId = choice.getValue(1)) > 0) {
+                           showMessage(messageId);
+                        }
+                        nextPhase = 3;
+                     } else {
+                        // textId stays 0 for any speaker other than 67, 68 or 69. The offset
+                        // frameCounter % 5 is 0 to 4 only while frameCounter is non-negative.
+                        int textId = 0;
+                        int baseText;
+                        // one of five reply lines per speaker
+                        switch (getCursorX()) {
+                           case 67:
+                              baseText = 10757;
+                              textId = baseText + frameCounter % 5;
+                              break;
+                           case 68:
+                              baseText = 11013;
+                              textId = baseText + frameCounter % 5;
+                              break;
+                           case 69:
+                              baseText = 10501;
+                              textId = baseText + frameCounter % 5;
+                              break;
+                           default:
+                              break;
+                        }
+                        postCommand(textId, 16, getCursorY(), choice.getValue(4));
+                        nextPhase = 0;
+                     }
+                     phase = nextPhase;
+                     fireTriggers(tileMap, -1, -1);
+                     break;
+                  }
+               case 3:
+                  {
+                     // A cameraTick of -1 means no answer is held. The result is recorded only
+                     // when an answer exists and the entry's flag bit is still clear.
+                     boolean answered = hasLink(cameraTick, animTable[animIndex]);
+                     if (cameraTick != -1 && (cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0) {
+                        recordKill(answered);
+                     }
+                     if (answered) {
+                        setFlagBit(getCursorX(), animTable[animIndex], 1);
+                        short messageId;
+                        // Zero counts as a valid message id here, while the other message ids are
+                        // shown only when above zero.
+                        if ((messageId = cellTable[currentLevel3][animTable[animIndex]].getValue(4)) >= 0) {
+                           showMessage(messageId);
+                        }
+                        phase = 0;
+                        rebuildList();
+                     } else {
+                        int textId = 0;
+                        int baseText;
+                        switch (getCursorX()) {
+                           case 67:
+                              baseText = 10752;
+                              textId = baseText + frameCounter % 5;
+                              break;
+                           case 68:
+                              baseText = 11008;
+                              textId = baseText + frameCounter % 5;
+                              break;
+                           case 69:
+                              baseText = 10496;
+                              textId = baseText + frameCounter % 5;
+                              break;
+                           default:
+                              break;
+                        }
+                        postCommand(textId, 16, getCursorY(), 0);
+                        phase = 2;
+                     }
+                     // cameraTick is cleared whichever branch ran, so each answer is judged once.
+                     cameraTick = -1;
+                     fireTriggers(tileMap, -1, -1);
+                     break;
+                  }
+               case 4:
+                  hideWidget(3, 0);
+                  setAnimVisible(bgmTrack, false);
+                  setAnimVisible(bgmAlt, false);
+                  break;
+               default:
+                  break;
+            }
+         }
+         updateActors();
+         updateEffects();
+         return;
+      }
+      if (event == 3) {
+         // Paint picks the column set the next update reads. Slot 3 holds the choice cursor in
+         // phases 0 and 1, and slot 0 is used otherwise. Update therefore relies on a paint having
+         // run after each phase change.
+         activeSlot3 = phase != 0 && phase != 1 ? (byte) 0 : (byte) 3;
+         clearScreen();
+         short frame = 0;
+         if (phase == 1) {
+            frame = Actor.lookup(itemAttributes[columnIndices[activeSlot3]]).getValue(4);
+         }
+         if ((phase == 0 || phase == 1) && commandList[sceneIndex] == 3) {
+            // The portrait is bottom-aligned on y 240. Its frame comes from the highlighted item
+            // in phase 1 and is 0 in phase 0.
+            activeMenu.draw(backBuffer, phase == 1 ? (int) frame : 0, 240 - portraitWidth(getCursorY()), portraitY(getCursorY()), 0, 0, 0);
+         }
+         dirtyFlags[3] |= 1;
+         paintLayer(commandList[slot], 0, 0);
+         drawOverlay();
+         // While paused, the pause layer and menu are drawn last and painting stops there.
+         if (isPaused) {
+            paintLayer(10, 0, 0);
+            drawParticles();
+            return;
+         }
+      } else {
+         if (event == 0) {
+            clearLane(3);
+            clearLane(3);
+            columnIndices[3] = 0;
+            countA[3] = 0;
+            countB[3] = 0;
+            setAnimVisible(bgmTrack, false);
+            setAnimVisible(bgmAlt, false);
+            hideWidget(commandList[sceneIndex], 1);
+            dataPos = dataOffsets[sceneIndex];
+            // The scene's data starts with a 4-byte int, which becomes the active slot. dataPos is
+            // left just past it.
+            cursor = readIntBE(levelData, dataPos);
+            dataPos += 4;
+            activeSlot = cursor;
+            queueTransitionCommands(activeSlot, true);
+            // animTable3 has 8 shorts per scene. Field 5 >> 8 keeps its high byte with sign, so
+            // 0x1234 gives 0x12.
+            int base = activeSlot * 8;
+            queueCommand(41, animTable3[base + 5] >> 8);
+            queueCommand(41, 44);
+            pushScene(6);
+            backgroundId = 5380;
+            hasMoreSteps = true;
+            phase = 0;
+            cameraTick = -1;
+            animIndex = -1;
+            // The menu sprite is loaded once per visit. Leaving sets it back to null.
+            if (activeMenu == null) {
+               short spriteId;
+               activeMenu = createSprite(spriteId = mapDefs[getCursorY()][2], 0, true, false);
+            }
+            animPhase2 &= ~1;
+            buttonHeld = true;
+            debugOn = true;
+            return;
+         }
+         if (event == 1) {
+            unloadImages(44);
+            int step = 0;
+            cursor = -1;
+            cameraTick = -1;
+            animIndex = -1;
+            activeMenu = null;
+            // The slot is committed only when it matches lives.
+            if (lives == activeSlot) {
+               commitSlot();
+               refreshSlots();
+            }
+            if (activeActors[currentLevel3].getValue(12) != -1) {
+               SoundPlayer.stop(activeActors[currentLevel3].getValue(12));
+            }
+            dirty2 = true;
+            isPaused = true;
+            actionCount = -1;
+            dispatchEvent(13);
+            pendingSlot = -1;
+            dispatchEvent(12);
+            if (anyFlag) {
+               anyFlag = false;
+               for (int i = 0; i < blinkFlags.length; i++) {
+                  blinkFlags[i] = false;
+               }
+            }
+            buttonHeld = true;
+            debugOn = false;
+            resetViewport(1);
+            hasMoreSteps = false;
+            return;
+         }
+         if (event == 5) {
+            // cursorMaxY is set to -1 first so that, if buildTileLayer leaves it unset, it falls
+            // back to anchorY.
+            animPhase = 0;
+            cursorMaxY = -1;
+            setView(0, 43, 240, 216);
+            if (frames[currentLevel3] != null && mapLayers[currentLevel3] != null) {
+               // Here anchorY is the column count times the tile width, so 30 columns of 16 give
+               // 480.
+               anchorY = columnCounts[currentLevel3] * tileWidths[currentLevel3];
+               anchorX = levelHeights[currentLevel3] * tileHeights[currentLevel3];
+               buildTileLayer();
+            } else {
+               anchorY = viewWidth;
+               anchorX = viewHeight;
+            }
+            if (cursorMaxY == -1) {
+               animPhase = 0;
+               cursorMaxY = anchorY;
+            }
+            dirty2 = true;
+            isPaused = true;
+            setAnimVisible(bgmTrack, false);
+            setAnimVisible(bgmAlt, false);
+            hideWidget(commandList[sceneIndex], 1);
+            // buttonHeld is set on enter and on leave, so the camera is recentred only on the
+            // first refresh after either.
+            if (buttonHeld) {
+               buttonHeld = false;
+               moveCursorTo(activeActors[currentLevel3].getValue(4), activeActors[currentLevel3].getValue(5));
+               centerCamera();
+            }
+            showTargetInfo(activeActors[currentLevel3].getValue(7), 4);
+            hideWidget(11, 13);
+            hideWidget(11, 14);
+            showSlot(activeSlot);
+            updateHud();
+            setSlots(activeActors[currentLevel3].getValue(10), activeActors[currentLevel3].getValue(11));
+            setupActionPanel(5380, 5, activeActors[currentLevel3].getValue(8), activeActors[currentLevel3].getValue(9));
+            setHint(0, 0);
+            if (phase == 0 || phase == 4) {
+               rebuildList();
+            }
+            hoverIndex2 = -1;
+            // The previous filter is saved before filter 4 with parameter 0 is forced.
+            lastFilterType = filterType;
+            filterType = 4;
+            filterIndex = filterValue;
+            filterValue = 0;
+            // soundEnabled is cleared after starting the track, so later refreshes do not restart
+            // it.
+            if (soundEnabled && activeActors[currentLevel3].getValue(12) != -1) {
+               SoundPlayer.stopAll();
+               SoundPlayer.play(activeActors[currentLevel3].getValue(12), -1);
+               soundEnabled = false;
+               return;
+            }
+         } else if (event == 4) {
+            setAnimVisible(bgmTrack, false);
+            setAnimVisible(bgmAlt, false);
+            hideWidget(commandList[sceneIndex], 1);
+         }
+      }
+   }
+
+   // Appends a command and its argument to the pending command queue.
+   private static void queueCommand(int commandId, int argument) {
+      // There is no capacity check. Writing past commandIds or commandArgs throws. commandCount is
+      // a byte, so it wraps to negative after 127.
+      commandIds[commandCount] = (byte) commandId;
+      commandArgs[commandCount] = argument;
+      commandCount++;
+   }
+
+   // Removes the first queued command with the given id, shifting the rest down.
+   private static void removeCommand(int commandId) {
+      // Only the first match is removed. If the id is absent, nothing changes. The old last entry
+      // stays past commandCount.
+      for (int i = 0; i < commandCount; i++) {
+         if (commandIds[i] == commandId) {
+            for (int j = i + 1; j < commandCount; j++) {
+               commandIds[j - 1] = commandIds[j];
+               commandArgs[j - 1] = commandArgs[j];
+            }
+            commandCount--;
+            return;
+         }
+      }
+   }
+
+   private static void queueOverlayCommands() {
+      queueCommand(22, -1);
+      queueCommand(50, -1);
+      queueCommand(37, -1);
+      queueCommand(38, -1);
+      queueCommand(34, -1);
+      queueCommand(49, -1);
+   }
+
+   private static void queueIntroCommands() {
+      queueCommand(7, -1);
+      queueCommand(40, 1);
+      queueCommand(40, 2);
+      queueCommand(40, 3);
+      queueCommand(40, 4);
+      queueCommand(2, 10);
+      queueCommand(3, -1);
+      queueCommand(0, -1);
+      queueCommand(8, -1);
+      queueOverlayCommands();
+      queueCommand(47, -1);
+      queueCommand(13, -1);
+      queueCommand(14, -1);
+      queueCommand(12, -1);
+      // Entry 49 is read as a short array, and each id becomes one command 5 in array order.
+      byte[] data = readEntry(49);
+      DataInputStream stream;
+      short[] ids = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 1);
+      // index in the high half, id in the low half
+      for (int i = 0; i < ids.length; i++) {
+         // The mask keeps a negative id from sign-extending into the index half. Index 2 with id
+         // 0x0105 queues 0x00020105.
+         queueCommand(5, i << 16 | ids[i] & 0xffff);
+      }
+      queueCommand(46, 10);
+      queueCommand(4, -1);
+      queueCommand(1, -1);
+      queueCommand(48, -1);
+      queueCommand(6, -1);
+      queueCommand(44, -1);
+      commandMode = 0;
+   }
+
+   // Gives a slot a single frame; entry 16 of the row holds the frame count.
+   private static void setSingleFrame(int slot, int spriteId, int frame) {
+      // Each iconTable row has 17 ints: frames in 0 to 15 and the frame count in 16.
+      spriteIds[slot] = spriteId;
+      iconTable[slot][0] = frame;
+      for (int i = 1; i < 16; i++) {
+         iconTable[slot][i] = -1;
+      }
+      iconTable[slot][16] = 1;
+   }
+
+   // Gives a slot count consecutive frames starting at firstFrame.
+   private static void setFrameRange(int slot, int spriteId, int firstFrame, int count) {
+      spriteIds[slot] = spriteId;
+      for (int i = 0; i < 16; i++) {
+         // Frames past 16 are dropped, but the count is stored as given. For example, (76, 8)
+         // fills frames 76 to 83 with count 8.
+         iconTable[slot][i] = i < count ? firstFrame + i : -1;
+      }
+      iconTable[slot][16] = count;
+   }
+
+   private static int findSlotWithFrame(int frame) {
+      // Only 8 slots are searched. Passing -1 finds the first slot with an unused entry.
+      for (int slot = 0; slot < 8; slot++) {
+         for (int i = 0; i < 16; i++) {
+            if (iconTable[slot][i] == frame) {
+               return slot;
+            }
+         }
+      }
+      return -1;
+   }
+
+   private static int getFrameCount(int slot) {
+      return iconTable[slot][16];
+   }
+
+   private static void queueSceneFiveCommands() {
+      queueCommand(9, 393314);
+      queueCommand(9, 327775);
+      // The tables are created once, on first use, with 8 slots of 17.
+      if (iconTable == null) {
+         iconTable = new int[8][17];
+         spriteIds = new int[8];
+      }
+      setFrameRange(0, 71, 76, 8);
+      setFrameRange(1, 72, 84, 3);
+      setFrameRange(2, 73, 87, 3);
+      setFrameRange(3, 74, 90, 4);
+      setFrameRange(4, 75, 94, 1);
+      setSingleFrame(5, 175, 187);
+      setSingleFrame(6, 169, 180);
+      queueCommand(21, 0);
+      queueCommand(21, 1);
+      queueCommand(21, 2);
+      queueCommand(21, 3);
+      queueCommand(21, 4);
+      queueCommand(21, 5);
+      // Each group is selected with 32 and filled by commands 24 to 31 with one value, then closed
+      // with 20.
+      queueCommand(32, 2);
+      short first = animTable3[67];
+      queueCommand(24, first);
+      queueCommand(25, first);
+      queueCommand(26, first);
+      queueCommand(27, first);
+      queueCommand(28, first);
+      queueCommand(29, first);
+      queueCommand(30, first);
+      queueCommand(31, first);
+      queueCommand(20, -1);
+      queueCommand(32, 1);
+      short second = animTable3[59];
+      queueCommand(24, second);
+      queueCommand(25, second);
+      queueCommand(26, second);
+      queueCommand(27, second);
+      queueCommand(28, second);
+      queueCommand(29, second);
+      queueCommand(30, second);
+      queueCommand(31, second);
+      queueCommand(20, -1);
+   }
+
+   private static void queueSceneSixCommands() {
+      if (iconTable == null) {
+         iconTable = new int[8][17];
+         spriteIds = new int[8];
+      }
+      setSingleFrame(0, 175, 187);
+      setSingleFrame(1, 171, 183);
+      queueCommand(21, 0);
+      queueCommand(21, 1);
+      // Groups are queued from 3 down to 1. Group i + 1 takes field 3 of scene row 15 + i, so i =
+      // 2 reads animTable3[139].
+      for (int i = 2; i >= 0; i--) {
+         queueCommand(32, i + 1);
+         short value = animTable3[(15 + i) * 8 + 3];
+         queueCommand(24, value);
+         queueCommand(25, value);
+         queueCommand(26, value);
+         queueCommand(27, value);
+         queueCommand(28, value);
+         queueCommand(29, value);
+         queueCommand(30, value);
+         queueCommand(31, value);
+         queueCommand(20, -1);
+      }
+   }
+
+   private static void queueSceneCommands(int sceneId, boolean extraStep) {
+      int base = sceneId * 8;
+      short first = animTable3[base + 3];
+      short second = animTable3[base + 4];
+      if (hitCount > -1) {
+         queueCommand(39, -1);
+      }
+      queueCommand(50, -1);
+      queueCommand(2, 20);
+      if (sceneId == 5) {
+         queueSceneFiveCommands();
+      }
+      if (sceneId == 6) {
+         queueSceneSixCommands();
+      }
+      // Group 0 for the scene itself comes after any scene 5 or 6 groups.
+      queueCommand(32, 0);
+      queueCommand(24, first);
+      queueCommand(25, first);
+      queueCommand(26, first);
+      queueCommand(27, first);
+      queueCommand(28, first);
+      queueCommand(29, first);
+      queueCommand(30, first);
+      queueCommand(31, first);
+      queueCommand(20, -1);
+      queueCommand(35, second);
+      queueCommand(46, 20);
+      queueCommand(42, animTable3[base + 5] >> 8);
+      queueCommand(19, -1);
+      if (extraStep) {
+         queueCommand(16, -1);
+      }
+      queueCommand(17, -1);
+      queueCommand(51, -1);
+      queueCommand(18, -1);
+      queueCommand(52, -1);
+      queueCommand(10, -1);
+      commandMode = 1;
+   }
+
+   private static void queueTransitionCommands(int sceneId, boolean extraStep) {
+      int base = sceneId * 8;
+      short value = animTable3[base + 4];
+      queueCommand(39, -1);
+      int command;
+      int group;
+      // Scenes 15 to 17 map to groups 1 to 3, matching the rows read for scene 6. Scene 8 maps to
+      // group 2, and every other scene to group 1.
+      if (sceneId >= 15 && sceneId <= 17) {
+         command = 32;
+         group = sceneId - 15 + 1;
+      } else {
+         command = 32;
+         group = sceneId == 8 ? 2 : 1;
+      }
+      queueCommand(command, group);
+      queueCommand(35, value);
+      queueCommand(46, 20);
+      queueCommand(42, animTable3[base + 5] >> 8);
+      // Here 20 closes the sequence after 42, and no commands 24 to 31 are queued.
+      queueCommand(20, -1);
+      if (extraStep) {
+         queueCommand(16, -1);
+      }
+      queueCommand(17, -1);
+      queueCommand(51, -1);
+      queueCommand(18, -1);
+      queueCommand(52, -1);
+      queueCommand(10, -1);
+      commandMode = 4;
+   }
+
+   private static void queueSimpleTransitionCommands(int sceneId, boolean extraStep) {
+      int base = sceneId * 8;
+      short value = animTable3[base + 4];
+      queueCommand(39, -1);
+      // This always uses group 0 and queues no closing 20.
+      queueCommand(32, 0);
+      queueCommand(35, value);
+      queueCommand(46, 20);
+      queueCommand(42, animTable3[base + 5] >> 8);
+      if (extraStep) {
+         queueCommand(16, -1);
+      }
+      queueCommand(17, -1);
+      queueCommand(51, -1);
+      queueCommand(18, -1);
+      queueCommand(52, -1);
+      queueCommand(10, -1);
+      commandMode = 4;
+   }
+
+   private static void releaseCachedSprite(int index) {
+      if (cachedSprites[index] != null) {
+         cachedSprites[index].release();
+      }
+      // The slot is nulled even when already empty, so a second call does nothing.
+      cachedSprites[index] = null;
+   }
+
+	/**
+	 * All game state lives in static fields, so there is only one game at a time and every method
+	 * reads and writes the same values.
+	 */
+
+    // Handles one phase of the command sequence; mode 2 runs the next queued command, mode 3 draws the loading screen.
+    private static void runPhase(int index, int mode) {
+        if (mode == 2) {
+            byte change = commandIds[frameIndex];
+            int arg = commandArgs[frameIndex];
+            switch (change) {
+                case 0:
+                    applyLayers = 264;
+                    boardY = 216;
+                    spriteSheet = Image.createImage(applyLayers, boardY);
+                    bufferGraphics = spriteSheet.getGraphics();
+                    break;
+                case 1:
+                    blockEId = spawnHudEffect(3);
+                    blockFId = spawnHudEffect(1);
+                    blockCId = spawnHudEffect(14);
+                    blockDId = spawnHudEffect(15);
+                    bgmTrack = spawnHudEffect(16);
+                    bgmAlt = spawnHudEffect(17);
+                    blockAId = spawnHudEffect(2);
+                    blockBId = spawnHudEffect(0);
+                    edgeTop = spawnHudEffect(8);
+                    edgeLeft = spawnHudEffect(7);
+                    barHeight = spawnHudEffect(21);
+                    barWidth = spawnHudEffect(20);
+                    break;
+                case 2:
+                    loadChunk(arg);
+                    break;
+                case 3:
+                    initFontSprites();
+                    break;
+                case 4:
+                    lastFilterType = filterType;
+                    filterType = 0;
+                    resetClipRect();
+                    // bonus2 is 19 when bit 3 (value 8) of flagBits2 is set, and 3 otherwise.
+                    bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
+                    break;
+                case 5:
+                    // arg packs the button slot in the high 16 bits and the sprite id in the low
+                    // 16 bits; arg 327775 gives slot 5 and id 95.
+                    int i = arg >> 16;
+                    int i2 = arg & 65535;
+                    if (i == 2 || i == 1 || i == 0) {
+                        // Only slots 0 to 2 are created with the third argument true.
+                        buttons[i] = createSprite(i2, -1, true, false);
+                        break;
+                    } else {
+                        buttons[i] = createSprite(i2, -1, false, false);
+                        break;
+                    }
+                case 6:
+                    SoundPlayer.stop();
+                    soundLoad();
+                    break;
+                case 7:
+                    loadChunkTable();
+                    break;
+                case 8:
+                    loadMainTables();
+                    break;
+                case 9:
+                    cachedSprites[arg >> 16] = createSprite(arg & 65535, 0, true, false);
+                    break;
+                case 10:
+                    if (pendingDialog) {
+                        if (hasStateFlag(262176)) {
+                            popScene();
+                            return;
+                        }
+                        return;
+                    }
+                    // On the first pass with item 13 current, items 12 and 11 resume, 13 is
+                    // suspended and pendingDialog is set; later passes only wait for the state
+                    // flag before popping.
+                    if (commandList[index] == 13) {
+                        showWidget(13, 12);
+                        showWidget(13, 11);
+                        hideWidget(13, 13);
+                        pendingDialog = true;
+                        running2 = true;
+                        return;
+                    } else {
+                        popScene();
+                        return;
+                    }
+                case 12:
+                    loadAllSections();
+                    break;
+                case 13:
+                    sectionSizes = readShortArray(new DataInputStream(new ByteArrayInputStream(readEntry(59))), 1);
+                    // unitTotals and cardNames must already be filled by cases 47 and 22, and
+                    // sectionSizes must have at least 11 plus unitTotals.length entries.
+                    for (int i9 = 0; i9 < unitTotals.length; i9++) {
+                        sectionSizes[11 + i9] = (short) (unitTotals[i9] + cardNames[i9].length);
+                    }
+                    break;
+                case 14:
+                    resetSaveData();
+                    break;
+                case 15:
+                    saveSaveData();
+                    loadSaveData();
+                    break;
+                case 16:
+                    // Clears bit 0 of flagBits2, since -2 is ~1.
+                    flagBits2 = (short) (flagBits2 & (-2));
+                    saveAllSections();
+                    loadSaveData();
+                    break;
+                case 17:
+                    Actor.reset();
+                    saveSection(2);
+                    loadState();
+                    saveState();
+                    buildVisibleList();
+                    fillShorts(stringOffsets, -1);
+                    break;
+                case 18:
+                    if (activeActors[currentLevel3].get(12) != -1) {
+                        SoundPlayer.play(activeActors[currentLevel3].get(12));
+                        soundEnabled = true;
+                        break;
+                    }
+                    break;
+                case 19:
+                    buildSpriteList();
+                    break;
+                case 20:
+                    if (activeSlot == 7) {
+                        int i12 = dialogIndex * 12;
+                        // cellData uses twelve values per dialog entry; the high byte of the
+                        // second value selects the itemTable row, and column 13 of that row is the
+                        // kind.
+                        short kind = itemTable[cellData[i12 + 1] >> 8][13];
+                        switch (kind) {
+                            case 0:
+                                activeActors[currentLevel3].set(3, 0);
+                                activeActors[currentLevel3].setAttr(5, 71);
+                                activeActors[currentLevel3].frame = (short) 76;
+                                break;
+                            case 1:
+                            case 2:
+                                activeActors[currentLevel3].set(3, 0);
+                                activeActors[currentLevel3].setAttr(5, 73);
+                                activeActors[currentLevel3].frame = (short) 87;
+                                break;
+                            case 3:
+                                activeActors[currentLevel3].set(3, 0);
+                                activeActors[currentLevel3].setAttr(5, 75);
+                                activeActors[currentLevel3].frame = (short) 94;
+                                break;
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                            case 8:
+                            case 10:
+                                // Kinds 4 and 10 map to sub-index 0, 5 to 1, 7 to 2, 8 to 3 and 6
+                                // to 4; all of them share attribute 72 and frame 84.
+                                int i13 = 0;
+                                if (kind == 5) {
+                                    i13 = 1;
+                                } else if (kind == 7) {
+                                    i13 = 2;
+                                } else if (kind == 8) {
+                                    i13 = 3;
+                                } else if (kind == 6) {
+                                    i13 = 4;
+                                }
+                                activeActors[currentLevel3].set(3, i13);
+                                activeActors[currentLevel3].setAttr(5, 72);
+                                activeActors[currentLevel3].frame = (short) 84;
+                                break;
+                            case 9:
+                                activeActors[currentLevel3].set(3, 0);
+                                activeActors[currentLevel3].setAttr(5, 74);
+                                activeActors[currentLevel3].frame = (short) 90;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // When activeSlot is not 7, the actor is placed with the attribute and frame
+                    // it already holds.
+                    setupLayer(activeActors[currentLevel3].getAttr(5), activeActors[currentLevel3].frame, activeActors[currentLevel3].get(1), activeActors[currentLevel3].get(2), activeActors[currentLevel3].get(3));
+                    break;
+                case 21:
+                    // The eight-slot arrays are allocated only once; arg picks the slot, and
+                    // cameraOffsetX is left at arg + 1.
+                    if (actors == null) {
+                        actors = new Sprite[8];
+                        animData = new short[8][][][];
+                        nextLinks = new int[8];
+                        prevLinks = new int[8];
+                        pieceXs = new int[8];
+                        sectionOffsets = new int[8];
+                        cameraOffsetX = 0;
+                    }
+                    cameraOffsetX = arg;
+                    actors[cameraOffsetX] = createSprite(spriteIds[cameraOffsetX], -1, false, false);
+                    actors[cameraOffsetX].layer = 0;
+                    nextLinks[cameraOffsetX] = 24;
+                    prevLinks[cameraOffsetX] = 24;
+                    // Column 16 of the icon row holds how many of its leading values are passed
+                    // on.
+                    int[] animData2 = new int[iconTable[cameraOffsetX][16]];
+                    for (int i15 = 0; i15 < animData2.length; i15++) {
+                        animData2[i15] = iconTable[cameraOffsetX][i15];
+                    }
+                    loadBlocks(animData2, 0);
+                    cameraOffsetX++;
+                    break;
+                case 22:
+                    byte[] readEntry2 = readEntry(54);
+                    DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry2));
+                    short[] animData22 = readShortArray(dataInputStream, 8);
+                    animTable3 = animData22;
+                    short[][] animData23 = readShortTable(dataInputStream, 1);
+                    rowMasks = animData23;
+                    short[][] animData24 = readShortTable(dataInputStream, 1);
+                    rowLayouts = animData24;
+                    // animTable3 holds records of eight shorts; field 4 of each record names the
+                    // entry whose first byte gives that card's name length.
+                    cardNames = new byte[animTable3.length / 8][];
+                    int i16 = 0;
+                    int i17 = 0;
+                    int i18 = 0;
+                    for (int i19 = 0; i19 < animTable3.length / 8; i19++) {
+                        byte[] readEntry3 = readEntry(animTable3[(i19 * 8) + 4]);
+                        // The length byte is read signed, so this works only for lengths up to
+                        // 127.
+                        cardNames[i19] = new byte[readEntry3[0]];
+                    }
+                    break;
+                case 24:
+                    loadObjects(arg, 24);
+                    break;
+                case 25:
+                    loadObjects(arg, 25);
+                    break;
+                case 26:
+                    loadObjects(arg, 26);
+                    break;
+                case 27:
+                    loadObjects(arg, 27);
+                    break;
+                case 28:
+                    loadObjects(arg, 28);
+                    break;
+                case 29:
+                    loadObjects(arg, 29);
+                    break;
+                case 30:
+                    loadObjects(arg, 30);
+                    break;
+                case 31:
+                    compactImageIds();
+                    break;
+                case 32:
+                    currentLevel3 = (byte) arg;
+                    break;
+                case 33:
+                    // These use the packing that case 9 reads: 393314 is slot 6 with sprite id 98,
+                    // and 327775 is slot 5 with id 95.
+                    queueCommand(9, 393314);
+                    queueCommand(9, 327775);
+                    break;
+                case 34:
+                    loadEffectTable();
+                    break;
+                case 35:
+                    loadTileIndex(arg);
+                    // lives copies activeSlot as it stands after loadTileIndex.
+                    lives = activeSlot;
+                    break;
+                case 36:
+                    loadSection2(arg);
+                    break;
+                case 37:
+                    loadSpriteTables();
+                    break;
+                case 38:
+                    loadSlotTable();
+                    break;
+                case 39:
+                    if (commandMode != 4) {
+                        setCurrentRecord(13);
+                        setHint(-1, 0);
+                        pickRandomOption();
+                        if (activeSlot != -1) {
+                            // Parameter 10 takes field 2 of the active slot's record, or -1 when
+                            // no slot is active; in command mode 4 nothing is changed.
+                            setWidgetValue(13, 10, animTable3[(activeSlot * 8) + 2]);
+                            break;
+                        }
+                        setWidgetValue(13, 10, -1);
+                    }
+                    break;
+                case 40:
+                    loadChunks(arg, -1);
+                    break;
+                case 41:
+                    // An arg of -1 means the command loads nothing.
+                    if (arg != -1) {
+                        loadChunks(5, arg);
+                        break;
+                    } else {
+                        break;
+                    }
+                case 42:
+                    if (arg != -1) {
+                        loadChunks(0, arg);
+                        break;
+                    } else {
+                        break;
+                    }
+                case 44:
+                    replaceScene(18);
+                    return;
+                case 45:
+                    cursorSlot = (byte) 0;
+                    menuSubIndex = (byte) 0;
+                    popScene();
+                    // Stores 7 as a big-endian int at the start of the next scene's data, then
+                    // moves dataPos past it.
+                    dataPos = dataOffsets[sceneIndex + 1];
+                    writeIntBE(levelData, dataPos, 7);
+                    dataPos += 4;
+                    pushScene(10);
+                    SoundPlayer.playSound(102);
+                    return;
+                case 46:
+                    unloadChunk(arg);
+                    break;
+                case 47:
+                    int length = animTable3.length / 8;
+                    int i26 = 0;
+                    int i27 = 0;
+                    unitTotals = new int[length];
+                    for (int i28 = 0; i28 < length; i28++) {
+                        short s = animTable3[(i28 * 8) + 3];
+                        unitTotals[i28] = countRecords(s);
+                    }
+                    break;
+                case 48:
+                    loadChunks(7, -1);
+                    break;
+                case 49:
+                    loadLinkTable();
+                    break;
+                case 50:
+                    // Runs once per game over, because gameOver is cleared after field 1 of the
+                    // active record is reset and saved.
+                    if (gameOver && animTable3 != null && activeSlot >= 0) {
+                        SoundPlayer.stopAll();
+                        SoundPlayer.playSound(115);
+                        animTable3[(activeSlot * 8) + 1] = 0;
+                        saveSection(6);
+                        gameOver = false;
+                        break;
+                    }
+                    break;
+                case 51:
+                    resetSlots();
+                    break;
+                case 52:
+                    fireTriggers(tileMap, -1, -1);
+                    break;
+                default:
+                    break;
+            }
+            // Only item 13 gets bits 32 and 16 set in its dirty flags after a command.
+            if (commandList[index] != -1 && commandList[index] == 13) {
+                dirtyFlags2[commandList[index]] |= 32;
+                dirtyFlags2[commandList[index]] |= 16;
+            }
+            // frameIndex advances only for commands that reach this point; cases 10, 44 and 45
+            // return early, so case 10 runs again on the next call until popScene ends it, and 44
+            // and 45 leave the index unchanged.
+            frameIndex++;
+            return;
+        }
+        if (mode == 3) {
+            if (commandList[index] != -1) {
+                paintLayer(commandList[index], 0, 0);
+                return;
+            }
+            if (commandMode == 0) {
+                screenGraphics.setColor(0);
+                screenGraphics.setClip(0, 0, 240, 320);
+                screenGraphics.fillRect(0, 0, 240, 320);
+                if (panels[1] != null) {
+                    if (bgSprite != null) {
+                        // The background sprite is released before the loading panel is drawn and
+                        // is not rebuilt here.
+                        markHidden(bgSprite, 0);
+                        bgSprite.release();
+                        bgSprite = null;
+                    }
+                    // Anchor 3 is HCENTER | VCENTER, which centers the panel on a 240 x 320
+                    // screen.
+                    panels[1].draw(screenGraphics, getBitmap(5379), 120, 160, 3);
+                    screenGraphics.setColor(-38400);
+                    // The progress bar is centered on x = 120 and is 2 * frameIndex wide; with 40
+                    // commands and frameIndex 10 it fills x 110 to 130 inside an outline from 80
+                    // to 160.
+                    screenGraphics.fillRect(120 - frameIndex, 291, frameIndex << 1, 3);
+                    screenGraphics.setColor(-2236963);
+                    screenGraphics.drawRect(120 - commandCount, 291, commandCount << 1, 3);
+                    return;
+                }
+                return;
+            }
+            if (commandMode == 2) {
+                drawTextById(5379, 0, 250, 235, 7, 2304);
+                return;
+            }
+            return;
+        }
+        if (mode == 0) {
+            // Mode 0 restarts the queue from the first command; the item changes that follow apply
+            // only in command modes other than 0 and 2.
+            frameIndex = (byte) 0;
+            if (commandMode == 0 || commandMode == 2) {
+                return;
+            }
+            hideWidget(13, 11);
+            hideWidget(13, 12);
+            showWidget(13, 5);
+            showWidget(13, 4);
+            showWidget(13, 13);
+            showWidget(13, 3);
+            return;
+        }
+        if (mode == 1) {
+            optionIndex = -1;
+            // commandCount is also the width of the progress outline, so it is cleared together
+            // with the selected option.
+            commandCount = (byte) 0;
+            if (commandMode == 4) {
+                return;
+            }
+            return;
+        }
+        if (mode == 5) {
+            resetLayers();
+            setSlots(-1, -1);
+            setHint(-1, 0);
+            pendingDialog = false;
+            running2 = false;
+            return;
+        }
+        if (mode == 4) {
+            // The active item's slot is shown, then hidden, and the handle is cleared so it is not
+            // released twice.
+            if (activeItem != -1) {
+                if (activeItem != -1) {
+                    finishAnim(activeItem);
+                    resumeAnim(activeItem);
+                    activeItem = (short) -1;
+                }
+                activeItem = (short) -1;
+            }
+            running2 = true;
+        }
+    }
+
+    private static void pickRandomOption() {
+        // The starting row is frameCounter % 5, so only rows 0 to 4 can start the search.
+        int i = frameCounter % 5;
+        int i2 = 0;
+        // Rows with three or fewer values hold no pairs and are skipped; the search gives up after
+        // more than mapDefs.length steps and leaves every parameter unchanged.
+        while (mapDefs[i].length <= 3) {
+            // Adding mapDefs.length before the modulo keeps the result non-negative; the net
+            // effect is i + 1, wrapping to 0 after the last row.
+            i = ((i + mapDefs.length) + 1) % mapDefs.length;
+            i2++;
+            if (i2 > mapDefs.length) {
+                return;
+            }
+        }
+        setWidgetValue(13, 7, mapDefs[i][0]);
+        setWidgetValue(13, 8, mapDefs[i][1]);
+        setWidgetValue(13, 3, i);
+        // Values from index 3 on are pairs, and frameCounter picks one pair; with 9 values there
+        // are (9 - 3) / 2 = 3 pairs, so frameCounter 7 gives pair 1 at index 5.
+        int length = 3 + ((frameCounter % ((mapDefs[i].length - 3) / 2)) * 2);
+        setWidgetValue(13, 9, mapDefs[i][length + 1]);
+        optionIndex = mapDefs[i][length + 0];
+    }
+
+    // Sizes the chunk cache from the entry counts stored at the start of the eight chunk index streams.
+    private static void loadChunkTable() {
+        chunkCache = (byte[][][]) null;
+        int i = 0;
+        try {
+            // The cache is sized as the sum of the entry counts of all eight streams; if a stream
+            // fails, the sum stops at what was read so far.
+            for (int i2 = 0; i2 < 8; i2++) {
+                DataInputStream openChunk = openChunk(0 + i2);
+                i += openChunk.readInt();
+                openChunk.close();
+            }
+        } catch (Exception e) {
+        }
+        chunkCache = new byte[i][][];
+    }
+
+    private static void loadChunks(int index, int value) {
+        loadChunk(index);
+        int i = 0;
+        // Chunks of one group are stored contiguously in tileData2, starting at the first position
+        // holding the group index; if none holds it, i ends at tileData2.length.
+        while (i < tileData2.length && tileData2[i] != index) {
+            i++;
+        }
+        // A non-negative value is an absolute chunk index, not an offset from i.
+        if (value >= 0) {
+            readChunk(value);
+        } else {
+            for (int i2 = 0; i2 < tileData[index].length; i2++) {
+                readChunk(i + i2);
+            }
+        }
+        // The group is unloaded right after its chunks are read; readChunk keeps the data in
+        // chunkCache on its own.
+        unloadChunk(index);
+    }
+
+    // Reads and caches the entries of one chunk; a length byte of 255 is followed by a 16-bit length.
+    private static byte[][] readChunk(int index) {
+        int i = index;
+        if (chunkCache[index] == null) {
+            try {
+                DataInputStream openEntry = openEntry(i);
+                byte[][] bArr2 = new byte[openEntry.readUnsignedByte()][];
+                for (int i2 = 0; i2 < bArr2.length; i2++) {
+                    int readUnsignedByte = openEntry.readUnsignedByte();
+                    // The escape value 255 means a two-byte length follows, so an entry holding
+                    // 300 bytes is written as FF 01 2C.
+                    if (readUnsignedByte == 255) {
+                        readUnsignedByte = openEntry.readUnsignedShort();
+                    }
+                    bArr2[i2] = new byte[readUnsignedByte];
+                    openEntry.readFully(bArr2[i2]);
+                }
+                // The cache entry is stored only once every entry is read; after a read error it
+                // stays null and null is returned, so the next call tries again.
+                chunkCache[index] = bArr2;
+                openEntry.close();
+            } catch (Exception e) {
+            }
+        }
+        return chunkCache[index];
+    }
+
+    // Places the cursor sprite beside the board, on the side chosen by menuOnRight.
+    private static void resetBoard() {
+        if (cursorHandle != -1) {
+            finishAnim(cursorHandle);
+            resumeAnim(cursorHandle);
+            cursorHandle = -1;
+        }
+        // Rows are 36 pixels tall; the cursor sits at boardLeft + 33 on the right side or
+        // boardLeft + 3 on the left, and boardTop + 36 * flipCount + 98 down.
+        cursorX2 = boardLeft + 0 + 36 - 3;
+        cursorY2 = boardTop + flipCount * 36 + 87 + 11;
+        int i = 2;
+        if (!menuOnRight) {
+            cursorX2 = boardLeft + 0 + 3;
+            i = 3;
+        }
+        cursorHandle = allocAnim(buttons[4], 0, cursorX2, cursorY2, i, 0, 2, false, false, -1, -1, 0, 0);
+        setSpriteLayer(cursorHandle, 2);
+    }
+
+    private static void startScene(int index) {
+        moveX = index;
+        lastAction = moveX;
+        isDragging = false;
+        scrollFrames = 0;
+        setAnimVisible(cursorHandle, true);
+        if (pageHandle != -1) {
+            finishAnim(pageHandle);
+            resumeAnim(pageHandle);
+            pageHandle = -1;
+        }
+        // The wrapped index stays in 0 to pinX - 1, so pinX must be at least 1; the value used is
+        // field 3 of the chosen six-value entry.
+        setWidgetValue(10, 7, entityParams[rowIndex[wrapIndex(lastAction + cursorRow, 0, pinX - 1)] + 3]);
+        dragTarget = -1;
+    }
+
+    // Moves the cursor by whole rows inside the visible list, otherwise scrolls the list to the next entry.
+    private static void moveCursor(int step) {
+        if (isIdle) {
+            return;
+        }
+        // The visible band runs strictly between boardTop + 13 and boardTop + 13 + listLength *
+        // 36; with boardTop 0 and listLength 4, a target y of 13 or 157 scrolls the list instead.
+        if (cursorY2 + (step * 36) <= boardTop + 13 || cursorY2 + (step * 36) >= boardTop + 13 + (listLength * 36)) {
+            pendingMove = 0;
+            lastAction = wrapIndex(moveX + step, 0, pinX - 1);
+            isDragging = true;
+        } else {
+            // The cursor moves half a row, 18 pixels per step, on this call, and pendingMove keeps
+            // the step.
+            cursorY2 += (step * 36) / 2;
+            pendingMove = step;
+            isDragging = false;
+            setAnimPosition(cursorHandle, cursorX2, cursorY2);
+        }
+        dragOffset = -3;
+        scrollFrames = 0;
+        scrollStart = 0;
+        if (lastAction != moveX && isDragging) {
+            int i9 = 0;
+            int i10 = 0;
+            // The next entry slides in at the bottom of the list, offset 195 + 36 * (flipCount +
+            // baseX) + 4; the previous one enters at offset 4.
+            if (lastAction == wrapIndex(moveX + 1, 0, pinX - 1)) {
+                i9 = 195 + (flipCount * 36) + (baseX * 36) + 4;
+                i10 = 1;
+            } else {
+                i9 = 4;
+                i10 = 0;
+            }
+            allocAnim(buttons[4], 0, boardLeft + 13, boardTop + i9, i10, 0, 1, false, false, -1, -1, 0, 0);
+            setSpriteLayer(cursorHandle, 2);
+        }
+    }
+
+    // Collects the offsets of the six-value entries whose first value has bit 0 set.
+    private static void buildVisibleList() {
+        pinX = 0;
+        for (int i = 0; i < entityParams.length / 6; i++) {
+            int i2 = i * 6;
+            if ((entityParams[i2 + 0] & 1) == 1) {
+                // rowIndex stores offsets into entityParams (multiples of 6), not entry numbers,
+                // and must have room for every flagged entry.
+                rowIndex[pinX] = i2;
+                pinX++;
+            }
+        }
+    }
+
+    // Item list selector; event 0 enters, 1 leaves, 2 updates, 3 paints, 4 hides, 5 shows.
+    private static void handleListSelector(int layer, int event) {
+        if (event == 2) {
+            setWidgetValue(11, 4, entityParams[rowIndex[wrapIndex(lastAction + cursorRow, 0, pinX - 1)] + 2]);
+            setWidgetType(11, 4, 0);
+            if (currentMenuId != entityParams[rowIndex[wrapIndex(lastAction + cursorRow, 0, pinX - 1)] + 2]) {
+                currentMenuId = entityParams[rowIndex[wrapIndex(lastAction + cursorRow, 0, pinX - 1)] + 2];
+            }
+            if (pendingMove != 0) {
+                // Only cursorRow is clamped. cursorY2 moves 18 pixels per unit of
+                // pendingMove.
+                cursorRow = clamp(cursorRow + pendingMove, -2 - flipCount, 2 + baseX);
+                cursorY2 += pendingMove * 36 / 2;
+                setAnimPosition(cursorHandle, cursorX2, cursorY2);
+                setWidgetValue(10, 7, entityParams[rowIndex[wrapIndex(lastAction + cursorRow, 0, pinX - 1)] + 3]);
+                boxWidth = -1;
+                pendingMove = 0;
+            }
+            if (dispatchEvent(4)) {
+                queueEvent(8);
+            }
+            if (isIdle) {
+                idleTicks++;
+            }
+            if (lastAction != moveX && isDragging) {
+                scrollStart++;
+                if (scrollStart > 10) {
+                    startScene(lastAction);
+                } else {
+                    // eased step, fastest halfway through the scroll
+                    int step = (72 * (5 - Math.abs(5 - scrollStart)) << 8) / 50 >> 8;
+                    // At scrollStart 10 the factor 5 - |5 - 10| is 0, so the step would be 0.
+                    // Forcing 1 keeps the last animation frame moving.
+                    if (step == 0) {
+                        step = 1;
+                    }
+                    // Over scrollStart 1 to 10 the steps are 1, 2, 4, 5, 7, 5, 4, 2, 1, 1, which
+                    // add up to 32 rather than the 36-pixel row height. On step 11 startScene is
+                    // called instead, so it takes over the final position.
+                    scrollFrames += step;
+                }
+            } else if (hasStateFlag(4352)) {
+                moveCursor(1);
+            } else if (hasStateFlag(1028)) {
+                moveCursor(-1);
+            } else {
+                if (hasStateFlag(65536) || dispatchEvent(9)) {
+                    popScene();
+                    return;
+                }
+                // Confirming only starts the timer. The item is checked once idleTicks passes
+                // 15, which is 16 further updates that reach this branch.
+                if (hasStateFlag(393248)) {
+                    isIdle = true;
+                }
+                if (idleTicks > 15) {
+                    queueEvent(7);
+                    int entry = rowIndex[wrapIndex(moveX + cursorRow, 0, pinX - 1)];
+                    int itemId = selectedItemValue();
+                    short chosen = entityParams[entry + 4];
+                    // recordHit gets both outcomes before the match is acted on.
+                    recordHit(chosen == itemId);
+                    if (chosen == itemId) {
+                        if (hoverIndex2 != -1) {
+                            toggleItemLink(cardGrid[currentLevel3][hoverIndex2].getAttribute(8));
+                        }
+                        // Returning here skips updateTargets for this frame, as do the pops above.
+                        queueEvent(265);
+                        repeatCount = 0;
+                        return;
+                    }
+                    isIdle = false;
+                    idleTicks = 0;
+                    // The first miss shows message 10250. Later misses pick 10251 to 10254 from
+                    // frameCounter % 4 + 1 until a match resets repeatCount.
+                    int messageKey = 10250;
+                    if (repeatCount != 0) {
+                        messageKey = 10250 + (frameCounter % 4 + 1);
+                    }
+                    pushDialog(messageKey, 0, -1, -1);
+                    repeatCount++;
+                }
+            }
+            updateTargets();
+            return;
+        }
+        if (event == 3) {
+            dirtyFlags2[11] |= 0x10;
+            applyEvent(layer, 0);
+            int rows = listLength;
+            // The top row shows the entry 2 + flipCount before moveX. Every list index
+            // wraps over 0..listSize-1.
+            int firstEntry = wrapIndex(moveX - 2 - flipCount, 0, pinX - 1);
+            int shift = 0;
+            boolean animating = lastAction != moveX && isDragging;
+            // While the scroll animates, one extra row is drawn. A forward scroll (target is
+            // moveX + 1) slides the rows up by scrollFrames. A backward scroll starts one
+            // entry earlier and shifts by scrollFrames - 36, so at offset 0 the extra row sits
+            // just above the clip.
+            if (animating) {
+                rows++;
+                if (lastAction == wrapIndex(moveX + 1, 0, pinX - 1)) {
+                    shift = -scrollFrames;
+                } else {
+                    firstEntry = wrapIndex(moveX - 2 - flipCount - 1, 0, pinX - 1);
+                    shift = scrollFrames - 36;
+                }
+            }
+            // selectedRow runs 0..visibleRows-1 for every clamped cursorRow. Adding it to
+            // firstEntry gives moveX + cursorRow, the same entry the label and the confirm
+            // step read.
+            int selectedRow = cursorRow + 2 + flipCount;
+            int x = boardLeft + 3;
+            int y = boardTop + 15;
+            screenGraphics.setClip(boardLeft + 0, boardTop + 15, 36, 36 * listLength);
+            int itemId = selectedItemValue();
+            for (int row = 0; row < rows; row++) {
+                int entry = rowIndex[wrapIndex(firstEntry + row, 0, pinX - 1)];
+                short itemIcon = entityParams[entry + 4];
+                // && binds tighter than || and ?: binds loosest. Palette 2 is used when the icon
+                // is the current item during 2 of every 12 frames with option bit 4 set, or on the
+                // selected row while confirming. Otherwise the selected row gets 0 and the rest
+                // get 1.
+                buttons[3].palette = itemIcon == selectedItemValue() && frameCounter % 12 < 2 && (flagBits2 & 4) == 4
+                        || isIdle && row == selectedRow ? 2
+                        : row == selectedRow ? 0 : 1;
+                buttons[3].drawFrame(screenGraphics, 8, x, y + shift, 0, 0, 0);
+                buttons[3].drawFrame(screenGraphics, itemIcon, x, y + shift, 0, 0, 0);
+                // Widened clip covering the 15-pixel caps above and below the rows.
+                screenGraphics.setClip(boardLeft + 0, boardTop, 36, 15 + listLength * 36 + 15);
+                if (pageHandle != -1 && itemIcon == itemId) {
+                    if (row == 0 && animating || row == rows && !animating) {
+                        if (pageHandle != -1) {
+                            finishAnim(pageHandle);
+                            resumeAnim(pageHandle);
+                            pageHandle = -1;
+                        }
+                    } else {
+                        setAnimPosition(pageHandle, boardLeft + 9, y + shift + 9);
+                    }
+                }
+                y += 36;
+            }
+            for (int row = 0; row < listLength; row++) {
+                if (row == 0) {
+                    // Frame 0 is the top cap, frame 9 the bottom cap below the last row, and frame
+                    // 2 the body of each row.
+                    buttons[4].drawFrame(screenGraphics, 0, boardLeft, boardTop, 0, 0, 0);
+                }
+                if (row == listLength - 1) {
+                    buttons[4].drawFrame(screenGraphics, 9, boardLeft, boardTop + 15 + listLength * 36, 0, 0, 0);
+                }
+                buttons[4].drawFrame(screenGraphics, 2, boardLeft, boardTop + 15 + row * 36, 0, 0, 0);
+            }
+            if (leftButtonId == 0) {
+                // The label lies outside the list column, so the clip is reset to the full 240 by
+                // 320 screen.
+                screenGraphics.setClip(0, 0, 240, 320);
+                if (menuOnRight) {
+                    drawFramedBox(boardLeft - 100 - 10, boardTop + 15 + selectedRow * 36 + 10, 100, 15, -1, -1, false, 0, -2236963);
+                    drawTextById(entityParams[rowIndex[wrapIndex(moveX + cursorRow, 0, pinX - 1)] + 1],
+                            boardLeft - 100 - 10, boardTop + 15 + selectedRow * 36 + 10, 100, 15, 2560);
+                    return;
+                }
+                drawFramedBox(boardLeft + 36 + 10, boardTop + 15 + selectedRow * 36 + 10, 100, 15, -1, -1, false, 0, -2236963);
+                drawTextById(entityParams[rowIndex[wrapIndex(moveX + cursorRow, 0, pinX - 1)] + 1],
+                        boardLeft + 36 + 10, boardTop + 15 + selectedRow * 36 + 10, 100, 15, 2560);
+                return;
+            }
+        } else {
+            if (event == 0) {
+                SoundPlayer.play(122);
+                setInputMode(12);
+                changeWidgetFlags(11, 4, 768, 768);
+                setCursorState(1057);
+                // Board coordinates become screen coordinates: subtract the origin, add half the
+                // view, then add the view offset.
+                int x = baseX2 - rowLimit + (viewWidth >> 1) + offsetX;
+                int y = baseY - originY + (viewHeight >> 1) + offsetY;
+                listLength = clamp(pinX, 1, 5);
+                // Java division truncates toward zero, so the offsets come out as: 5 rows gives
+                // top 0, bottom 0; 4 gives 0, -1; 3 gives -1, -1; 2 gives -1, -2; 1 gives -2, -2.
+                // This keeps the cursorRow range in the clamp above with exactly listLength
+                // positions, e.g. -2..1 for 4 rows.
+                flipCount = (5 - listLength) / -2;
+                baseX = (6 - listLength) / -2;
+                int height = 15 + listLength * 36 + 15;
+                // The list goes 11 pixels right of the point when the column plus 42 more still
+                // fits in 240. Otherwise it moves 47 left, which is the column width plus 11.
+                if (x + 11 + 36 + 42 < 240) {
+                    x += 11;
+                } else {
+                    x -= 47;
+                }
+                // On the right half of the screen the label is drawn to the left of the list
+                // instead.
+                if (x > 120) {
+                    menuOnRight = true;
+                } else {
+                    menuOnRight = false;
+                    // The label is 100 wide and sits 10 past the 36-pixel column. If it would pass
+                    // the 240-pixel screen edge, x is pulled back, e.g. x = 110 becomes 93.
+                    if (x + 36 + 10 + 100 > 240) {
+                        x -= x + 36 + 11 + 100 - 240;
+                    }
+                }
+                // The list's top edge is kept between 43 and 259 - height. With at most 5 rows the
+                // height is at most 15 + 180 + 15 = 210, so the range (43..49 at worst) is never
+                // empty.
+                int top = clamp(y - (height >> 1), 43, 259 - height);
+                boardLeft = x;
+                boardTop = top;
+                isIdle = false;
+                idleTicks = 0;
+                lastAction = moveX;
+                buildVisibleList();
+                hideRightButton();
+                dirtyFlags[10] |= 1;
+                return;
+            }
+            if (event == 1) {
+                if (cursorHandle != -1) {
+                    finishAnim(cursorHandle);
+                    resumeAnim(cursorHandle);
+                    cursorHandle = -1;
+                }
+                changeWidgetFlags(11, 4, 512, 768);
+                closePanel();
+                clearWidgetFlags(10, 6, 16384);
+                // Only the first 10/6 entry among the 25 item slots is cleared.
+                for (int index = 0; index < 25; index++) {
+                    if (eventXs[index] == 10 && eventYs[index] == 6) {
+                        eventXs[index] = -1;
+                        eventYs[index] = -1;
+                        break;
+                    }
+                }
+                cursorRow = 0;
+                return;
+            }
+            if (event == 5) {
+                resetBoard();
+                showTargetInfo(cardGrid[currentLevel3][hoverIndex2].getAttribute(10), 4);
+                setupActionPanel(5891, 5, activeActors[currentLevel3].getAttribute(8), activeActors[currentLevel3].getAttribute(9));
+                queueEvent(8);
+                showWidget(10, 6);
+                if (lastAction == moveX || !isDragging) {
+                    startScene(moveX);
+                }
+                setAnimVisible(cursorHandle, true);
+                restorePanel();
+                hideRightButton();
+                dirtyFlags[10] |= 1;
+                return;
+            }
+            if (event == 4) {
+                setAnimVisible(cursorHandle, false);
+                if (pageHandle != -1) {
+                    finishAnim(pageHandle);
+                    resumeAnim(pageHandle);
+                    pageHandle = -1;
+                }
+            }
+        }
+    }
+
+    private static void addMenuItem(int slot, int sequence, int mode, int flags) {
+        setSlotActor(currentPanel, slot, sequence, mode, flags);
+        setSpriteLayer(cellFlags[slot], 1);
+    }
+
+    private static boolean openSelected() {
+        if (filterSlot != -1) {
+            drawObjects(bonus2, filterIndex, true, 0);
+            return true;
+        }
+        return false;
+    }
+
+    // Overlay panel; event 0 enters, 1 leaves, 2 updates, 3 paints, 4 hides, 5 shows.
+    private static void onStateEvent(int event) {
+        if (event == 2) {
+            if (isScrolling) {
+                trackCursor();
+                int extent = cycleCount == 4 ? baseY - getCameraY() : baseX2 - getCameraX();
+                // dragStartY only grows while tracking. Entering resets it to 0.
+                if (extent > dragStartY) {
+                    dragStartY = extent;
+                }
+            }
+            updateInput();
+            if (dispatchEvent(4)) {
+                int sequence = 1;
+                if (cycleCount == 4) {
+                    sequence = 1;
+                }
+                if (cycleCount == 3) {
+                    sequence = 0;
+                    isSelecting = false;
+                }
+                if (cycleCount == 1) {
+                    sequence = 1;
+                }
+                isScrolling = true;
+                addMenuItem(0, sequence, 2, 0);
+            }
+            if (isExpanded && cycleCount == 4) {
+                addMenuItem(0, 2, 2, 0);
+                addMenuItem(1, 3, 2, 0);
+                setAnimPosition(cellFlags[0], baseX2, baseY - originY + (viewHeight >> 1) + offsetY + scrollDeltaX);
+                setAnimPosition(cellFlags[1], baseX2, baseY - originY + (viewHeight >> 1) + offsetY + scrollDeltaY);
+            }
+            if (!isExpanded && (dispatchEvent(3) || isSliding)) {
+                if (!isSliding) {
+                    scrollDeltaX = 0;
+                    scrollDeltaY = 0;
+                    addMenuItem(0, 2, 2, 0);
+                    addMenuItem(1, 3, 2, 0);
+                    isSliding = true;
+                    // The low four bits of flagBits are replaced with 1, leaving the other bits
+                    // untouched.
+                    flagBits &= ~0xf;
+                    flagBits |= 1;
+                } else {
+                    // both halves slide apart until they reach their limits
+                    int moving = 2;
+                    // The top half stops 10 pixels above the view's top and the bottom half 70
+                    // pixels above the view's bottom, both relative to baseY. Each moves 6 pixels
+                    // per update.
+                    int minTop = offsetY - 10 - baseY;
+                    int maxBottom = offsetY + viewHeight - 70 - baseY;
+                    if (scrollDeltaX - 6 > minTop) {
+                        scrollDeltaX = scrollDeltaX - 6;
+                    } else {
+                        moving--;
+                        scrollDeltaX = minTop;
+                    }
+                    if (scrollDeltaY + 6 < maxBottom) {
+                        scrollDeltaY = scrollDeltaY + 6;
+                    } else {
+                        moving--;
+                        scrollDeltaY = maxBottom;
+                    }
+                    setAnimPosition(cellFlags[0], baseX2, baseY - originY + (viewHeight >> 1) + offsetY + scrollDeltaX);
+                    setAnimPosition(cellFlags[1], baseX2, baseY - originY + (viewHeight >> 1) + offsetY + scrollDeltaY);
+                    // Expansion finishes only when both halves have reached their limits and a
+                    // script is pending. Until then expanding stays true and the halves are held
+                    // at their limits.
+                    if (moving <= 0 && pendingIndex > -1) {
+                        toggleItemLink(pendingIndex);
+                        pendingIndex = -1;
+                        isSliding = false;
+                        isExpanded = true;
+                    }
+                }
+            }
+            updateReveal();
+            // Actor.hasFlag(16) keeps the overlay open whatever the other tests say. Otherwise it
+            // closes on event 15, on flag 65536 unless canSchedule allows staying, or on an action
+            // flag when isBlocked is set.
+            if (!dispatchEvent(15) && (!hasStateFlag(65536) || canSchedule())
+                    && (!isBlocked || !hasStateFlag(262176)) || Actor.hasFlag(16)) {
+                if (cycleCount == 3) {
+                    if (hasStateFlag(262176)) {
+                        isSelecting = true;
+                        selectTicks = 0;
+                        addMenuItem(0, 2, 3, 260);
+                    }
+                    if (!isSelecting) {
+                        if (isCursorIdle()) {
+                            // With sound on, sequence 1 is started once, exactly when selectTicks
+                            // reaches 25. With sound off, an idle count above 25 switches back to
+                            // sequence 0 and the count restarts.
+                            if (selectTicks == 25) {
+                                addMenuItem(0, 1, 2, 0);
+                            }
+                            selectTicks = selectTicks + 1;
+                        } else {
+                            if (selectTicks > 25) {
+                                addMenuItem(0, 0, 2, 0);
+                            }
+                            selectTicks = 0;
+                        }
+                    }
+                }
+                updateTargets();
+                return;
+            }
+            // Mode 1 pops two states when it closes, the other modes one.
+            if (cycleCount == 1) {
+                popScene();
+            }
+            popScene();
+            scrollDeltaX = 0;
+            scrollDeltaY = 0;
+            return;
+        }
+        if (event == 3) {
+            prepareFrame();
+            if (hasSave) {
+                paintLayer(10, 0, 0);
+                drawParticles();
+            }
+            setClipRect(backBuffer, 2);
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT. The back image starts 43 pixels down, the
+            // same offset added to area[1] and subtracted from offsetY below.
+            backBuffer.drawImage(spriteSheet, 0, 43, 20);
+            int clipX;
+            int clipY;
+            int clipWidth;
+            int clipHeight;
+            // Mode 4 reveals from the top down, and every other mode reveals from the left across.
+            if (cycleCount == 4) {
+                clipX = offsetX;
+                clipY = offsetY;
+                clipWidth = viewWidth;
+                clipHeight = dragStartY;
+            } else {
+                clipX = offsetX;
+                clipY = offsetY;
+                clipWidth = dragStartY;
+                clipHeight = viewHeight;
+            }
+            setClipRect(clipX, clipY, clipWidth, clipHeight);
+            if (filterSlot != -1) {
+                setClipRect(offsetX, offsetY, viewWidth, viewHeight);
+                setClipRect(backBuffer, 2);
+                drawSelection(filterIndex);
+                openSelected();
+            }
+            if (cycleCount == 4) {
+                // The hex and decimal masks are the same bit. While it is set and the panel is not
+                // expanded, the view clip is empty.
+                if ((flagBits & 0x1000) == 4096 && !isExpanded) {
+                    setClipRect(0, 0, 0, 0);
+                } else {
+                    setClipRect(offsetX, clamp(baseY - (contentHeight >> 1) - getCameraY() + offsetY + scrollDeltaX, offsetY, offsetY + viewHeight),
+                            viewWidth, contentHeight - scrollDeltaX + scrollDeltaY);
+                    // Stripes fill the view above and below the revealed band, inset 10 pixels
+                    // from the top and bottom of the view.
+                    fillStripes(-16744320, offsetX, offsetY + 10, viewWidth, baseY - getCameraY() - (contentHeight >> 1), 2);
+                    fillStripes(-16744320, offsetX, offsetY + (baseY - getCameraY()) + (contentHeight >> 1), viewWidth,
+                            viewHeight - 10 - (baseY - getCameraY()) - (contentHeight >> 1), 2);
+                    backBuffer.setClip(offsetX, baseY - (contentHeight >> 1) - getCameraY() + offsetY + scrollDeltaX, viewWidth,
+                            contentHeight - scrollDeltaX + scrollDeltaY);
+                    drawStyledRect(offsetX, baseY - (contentHeight >> 1) - getCameraY() + offsetY + scrollDeltaX, viewWidth,
+                            contentHeight - scrollDeltaX + scrollDeltaY, 0, 1);
+                }
+            }
+            drawLayer(0);
+            return;
+        }
+        if (event == 0) {
+            currentPanel = null;
+            dragStartY = 0;
+            isScrolling = false;
+            isExpanded = false;
+            isBlocked = false;
+            // The first two bytes of the scene's level data give the overlay mode, and dataPos is
+            // left just past them.
+            dataPos = dataOffsets[sceneIndex];
+            short mode = (short) readShortBE(levelData, dataPos);
+            dataPos += 2;
+            if (filterSlot != -1) {
+                Actor actor = Actor.find((Actor) null, filterSlot);
+                int[] area = new int[4];
+                boolean found = false;
+                if (soundId == -1) {
+                    // union of the bounds of every visible actor in the group
+                    for (; actor != null; actor = Actor.find(actor, filterSlot)) {
+                        if (actor.isActive() && actor.isVisible()) {
+                            projectPoint(actor.spriteId, actor.getValue(5), 0);
+                            if (!found) {
+                                area[0] = actor.getValue(2);
+                                area[1] = actor.getValue(3);
+                                // Positions take the smallest value seen, while width and height
+                                // take the largest bounds value seen.
+                                area[2] = cameraPos2[2];
+                                area[3] = cameraPos2[3];
+                            } else {
+                                if (area[0] > actor.getValue(2)) {
+                                    area[0] = actor.getValue(2);
+                                }
+                                if (area[1] > actor.getValue(3)) {
+                                    area[1] = actor.getValue(3);
+                                }
+                                if (area[2] < cameraPos2[2]) {
+                                    area[2] = cameraPos2[2];
+                                }
+                                if (area[3] < cameraPos2[3]) {
+                                    area[3] = cameraPos2[3];
+                                }
+                            }
+                            found = true;
+                        }
+                    }
+                } else {
+                    int linked;
+                    if (soundId != -1 && (linked = cardGrid[currentLevel3][soundId].linkIndex) != -1) {
+                        Actor card = cardGrid[currentLevel3][linked];
+                        area[0] = card.getValue(2);
+                        area[1] = card.getValue(3);
+                        area[2] = card.getAttribute(3);
+                        area[3] = card.getAttribute(4);
+                        found = true;
+                        // Card flag 2 is set here for mode 10 and cleared on leave.
+                        if (mode == 10) {
+                            cardGrid[currentLevel3][soundId].flags |= 2;
+                        }
+                    }
+                }
+                area[0] += 0;
+                area[1] += 43;
+                if (found) {
+                    // Mode 7 pads the viewport by 10 pixels above and below.
+                    if (mode == 7) {
+                        setView(area[0], area[1] - 10, area[2], area[3] + 20);
+                    } else {
+                        setView(area[0], area[1], area[2], area[3]);
+                    }
+                }
+            } else {
+                renderAll();
+                renderOverlay(-1);
+            }
+            dispatchEvent(4);
+            dispatchEvent(15);
+            hideWidget(10, 6);
+            // Scene mode 6 maps to overlay mode 2, 10 to 3, 1 to 1, and anything else to 4. Each
+            // saves filterType and filterValue first, and leave restores them only when filterSlot
+            // is set.
+            if (mode == 6) {
+                currentPanel = buttons[8];
+                cycleCount = 2;
+                fillStripesOn(-12320666, offsetX, offsetY - 43, viewWidth, viewHeight, 2, bufferGraphics);
+                // bonus2 is 19 when option bit 8 is set, otherwise 3.
+                bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
+                lastFilterType = filterType;
+                filterType = 2;
+                filterIndex = filterValue;
+                filterValue = 2;
+                projectPoint(currentPanel, -1, 5);
+                SoundPlayer.play(123);
+            } else if (mode == 10) {
+                currentPanel = buttons[9];
+                cycleCount = 3;
+                bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
+                lastFilterType = filterType;
+                filterType = 13;
+                filterIndex = filterValue;
+                filterValue = 13;
+                isScrolling = true;
+                isSelecting = false;
+                selectTicks = 0;
+                projectPoint(currentPanel, -1, 13);
+            } else {
+                if (mode == 1) {
+                    currentPanel = buttons[7];
+                    cycleCount = 1;
+                    bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
+                    lastFilterType = filterType;
+                    filterType = 1;
+                    filterIndex = filterValue;
+                    filterValue = 1;
+                } else {
+                    currentPanel = buttons[10];
+                    cycleCount = 4;
+                    bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
+                    lastFilterType = filterType;
+                    filterType = 3;
+                    filterIndex = filterValue;
+                    filterValue = 3;
+                    pendingIndex = -1;
+                }
+                projectPoint(currentPanel, -1, 0);
+                SoundPlayer.play(123);
+            }
+            updateNavigation();
+            clearSelection();
+            setSlotRange(2, cellFlags.length, false);
+            int x;
+            int y;
+            if (cycleCount == 4) {
+                x = getCameraX() - 0;
+                y = offsetY - 43 + 13 + (cameraPos2[3] >> 1);
+            } else if (cycleCount == 3) {
+                x = getCameraX() + (viewWidth - cameraPos2[2] >> 1);
+                y = offsetY - 43 + (viewHeight - cameraPos2[3] >> 1);
+            } else {
+                x = getCameraX() + (cameraPos2[2] >> 1);
+                y = offsetY - 43;
+            }
+            placeCursor(x, y);
+            setCursorShift(cameraPos2[2], cameraPos2[3]);
+            // Mode 3 starts its first menu item with mode 2 and no flags. The others use mode 1
+            // with flags 260.
+            if (cycleCount == 3) {
+                addMenuItem(0, 0, 2, 0);
+                return;
+            }
+            addMenuItem(0, 0, 1, 260);
+            return;
+        }
+        if (event == 1) {
+            int linked;
+            if (soundId != -1 && (linked = cardGrid[currentLevel3][soundId].linkIndex) != -1) {
+                cardGrid[currentLevel3][soundId].flags &= ~2;
+            }
+            if (filterSlot != -1 && cycleCount == 2) {
+                for (int index = 0; index < actorGrid[currentLevel3].length; index++) {
+                    Actor actor = actorGrid[currentLevel3][index];
+                    if (actor.getAttribute(4) == filterSlot) {
+                        actor.setLinked(0);
+                    }
+                }
+            }
+            currentPanel = null;
+            isScrolling = false;
+            cycleCount = 0;
+            animPhase = 0;
+            cursorMaxY = -1;
+            updateNavigation();
+            clearSelection();
+            resetClipRect();
+            if (filterSlot != -1) {
+                filterType = lastFilterType;
+                filterValue = filterIndex;
+            } else {
+                bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
+                lastFilterType = filterType;
+                filterType = 0;
+            }
+            resetPanelState();
+            scrollDeltaX = 0;
+            scrollDeltaY = 0;
+            isSliding = false;
+            isScrolling = false;
+            cycleCount = 0;
+            return;
+        }
+        if (event == 5) {
+            int maxY;
+            if (cycleCount == 4) {
+                animPhase = -10;
+                maxY = anchorY;
+            } else if (cycleCount == 3) {
+                animPhase = -10;
+                maxY = anchorY;
+            } else {
+                animPhase = getCameraX();
+                maxY = getCameraX() + viewWidth;
+            }
+            cursorMaxY = maxY;
+            setCursorState(cycleCount == 1 ? 1634 : cycleCount == 4 ? 1639 : cycleCount == 3 ? 1634 : 1638);
+            resetBoard();
+            if (isExpanded && cycleCount == 4) {
+                flagBits &= ~0xf;
+                flagBits |= 1;
+            }
+            hideLeftButton();
+            hideRightButton();
+            hideWidget(10, 6);
+            setSlots(3, 0);
+            resumeAnim(cellFlags[0]);
+            return;
+        }
+        if (event == 4) {
+            closePanel();
+            // A negative cellFlags[0] means there is no slot to mark.
+            if (cellFlags[0] >= 0) {
+                slotKind[cellFlags[0]] |= 4;
+            }
+        }
+    }
+
+    // phase: 0 enter, 1 leave, 2 update, 3 paint, 5 layout
+    private static void mainMenuHandler(int state, int phase) {
+        if (phase == 2) {
+            if (hasStateFlag(4352)) {
+                if (moveSelection(columnIndices[activeSlot3] + 1, true)) {
+                    markWidgetOfType(8, 7);
+                    dirtyFlags2[8] |= 4;
+                    return;
+                }
+            } else if (hasStateFlag(1028)) {
+                if (moveSelection(columnIndices[activeSlot3] - 1, true)) {
+                    markWidgetOfType(8, 7);
+                    dirtyFlags2[8] |= 4;
+                    return;
+                }
+            } else if (hasStateFlag(393248)) {
+                SoundPlayer.play(116);
+                int entry;
+                if ((entry = findActionIndex(0)) != -1) {
+                    // Same packing as the dialog menu, with menu 0 in the high half. & binds
+                    // before |, so the entry offset is masked first.
+                    int ref = 0 | entry * 4 & 0xffff;
+                    handleAction(tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2], tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
+                    return;
+                }
+            }
+        } else {
+            if (phase == 3) {
+                // The top bit of a parent entry is masked off before comparing it with state 8.
+                if ((flags[sceneIndex] & 0x7fffffff) != 8) {
+                    buildMenu(0, 2565, 0);
+                }
+                dirtyFlags2[commandList[state]] |= 1;
+                activeSlot3 = 0;
+                paintLayer(commandList[state], 0, 0);
+                return;
+            }
+            if (phase == 0) {
+                setCurrentRecord(8);
+                if (!Flags.extraMode) {
+                    changeWidgetFlags(8, 8, 4096, -1);
+                    setWidgetBounds(8, 8, -1, -1, 0, 0);
+                    // Each entry is 4 shorts, and its first short holds 1 or 4. Offsets 0, 8 and
+                    // 16 are the first, third and fifth entries.
+                    tileGroups[0][8] = 1;
+                } else {
+                    tileGroups[0][8] = 4;
+                }
+                // The fifth entry's value depends on all three layerData rows starting with zero.
+                if (layerData[0][0] == 0 && layerData[1][0] == 0 && layerData[2][0] == 0) {
+                    tileGroups[0][16] = 1;
+                } else {
+                    tileGroups[0][16] = 4;
+                }
+                if (hasProgress()) {
+                    tileGroups[0][0] = 4;
+                } else {
+                    tileGroups[0][0] = 1;
+                }
+                buildMenu(0, 2565, 0);
+                dirty2 = false;
+                isPaused = false;
+                queueCommand(9, 262194);
+                queueCommand(9, 458979);
+                isScrolling = true;
+                isSliding = true;
+                dataPos = dataOffsets[sceneIndex];
+                // The int read advances dataPos by 4, so later reads continue after it.
+                int mode = readIntBE(levelData, dataPos);
+                dataPos += 4;
+                cycleCount = 3;
+                queueCommand(mode == 1 ? 45 : 10, -1);
+                pushScene(6);
+                setSpriteFrame(panels[0], 0);
+                currentLevel2 = (byte) panels[0].style;
+                return;
+            }
+            if (phase == 1) {
+                unloadState(4);
+                unloadState(7);
+                isScrolling = false;
+                SoundPlayer.stop();
+                SoundPlayer.load(102);
+                setSpriteFrame(panels[0], 0);
+                setSpriteFrame(panels[1], 4);
+                dirty2 = true;
+                isPaused = true;
+                return;
+            }
+            if (phase == 5) {
+                setView(0, 0, 240, 320);
+                buildMenu(0, 2565, 0);
+                resetKeys();
+                // The intro sound plays once per entry into the menu. Enter sets the flag and the
+                // first layout clears it.
+                if (isScrolling && isSliding) {
+                    isSliding = false;
+                    SoundPlayer.play(102);
+                }
+            }
+        }
+    }
+
+    private static void creditsHandler(int state, int phase) {
+        if (phase == 2) {
+            if (!hasStateFlag(65536) && !dispatchEvent(9)) {
+                if (hasEventFlag(1028)) {
+                    // The per-second change is scaled by elapsed milliseconds, e.g. 3328 * 50 /
+                    // 1000 = 166 at frameDelta 50.
+                    dragOffset = clamp(dragOffset - (int) (3328L * frameDelta / 1000L), -8448, 8448);
+                } else if (hasEventFlag(4352)) {
+                    dragOffset = clamp(dragOffset + (int) (3328L * frameDelta / 1000L), -8448, 8448);
+                } else if (dragOffset < 512) {
+                    dragOffset = clamp(dragOffset + (int) (3840L * frameDelta / 1000L), -8448, 512);
+                } else if (dragOffset > 512) {
+                    dragOffset = clamp(dragOffset - (int) (3840L * frameDelta / 1000L), 512, 8448);
+                }
+            } else if (Flags.extraMode && cursorVisible) {
+                startStage(25, 0, false);
+            } else {
+                handleAction(39, 1);
+            }
+            // scrollPosX is 8.8 fixed point. The resting speed 512 moves 2 px per update, and
+            // the clamp at 8448 caps it at 33 px.
+            scrollPosX += dragOffset;
+            reservedD = scrollPosX >> 8;
+            // wrap around at either end of the text
+            if (reservedD < lastWidth) {
+                reservedD = bonusValue;
+                scrollPosX = reservedD << 8;
+            } else if (reservedD > bonusValue) {
+                reservedD = lastWidth;
+                scrollPosX = reservedD << 8;
+            }
+            updateLayers(state);
+            updateAnimations(-1, 0);
+            if (cursorVisible) {
+                setSlots(23, 0);
+                return;
+            }
+        } else {
+            if (phase == 3) {
+                byte[] text = getBitmap(11520);
+                int lineHeight = 7 + panels[0].lineGap;
+                // Below zero the text top sits -reservedD pixels under the window. Otherwise it
+                // starts partway into the first line, e.g. line height 9 and reservedD 20 give top
+                // 41 and first line 2.
+                int top = reservedD < 0 ? -reservedD + 43 : 43 - reservedD % lineHeight;
+                int firstLine = reservedD < 0 ? 0 : reservedD / lineHeight;
+                // One extra line covers the partial line at the bottom edge.
+                int visibleLines = 216 / lineHeight + 1;
+                applyEvent(state, 15);
+                paintLayer(commandList[state], 0, 0);
+                backBuffer.setClip(0, 43, 240, 216);
+                setScrollOrigin(0, text.length);
+                drawWrappedText(panels[0], backBuffer, text, 120, top, 17, firstLine, visibleLines, visibleLines);
+                return;
+            }
+            if (phase == 0) {
+                setCurrentRecord(9);
+                loadChunks(6, -1);
+                byte[] version = ((MIDlet) midlet).getAppProperty("MIDlet-Version").getBytes();
+                byte[] text = getBitmap(11520);
+                // put the version over the "X." placeholder and end the line after it
+                int pos = 0;
+                while (pos < text.length) {
+                    if (text[pos] != 88 || text[pos + 1] != 46) {
+                        pos++;
+                        continue;
+                    }
+                    // The line break goes in before the copy moves pos on. It lands right after
+                    // the version, which overwrites the placeholder and the bytes after it, so the
+                    // text length never changes.
+                    text[pos + version.length] = 13;
+                    for (int n = 0; n < version.length; n++) {
+                        text[pos++] = version[n];
+                    }
+                    break;
+                }
+                int lineHeight = 7 + panels[0].lineGap;
+                int lineCount = 0;
+                for (byte value : text) {
+                    // Every CR and every LF counts as one line, so bonusValue grows with each of
+                    // them.
+                    if (value == 10 || value == 13) {
+                        lineCount++;
+                    }
+                }
+                // Starting at -216, the window height, puts the text just below the window. The
+                // last line has fully left before wrapping at bonusValue.
+                reservedD = -216;
+                scrollPosX = reservedD << 8;
+                dragOffset = 512;
+                lastWidth = -216;
+                bonusValue = (lineCount + 1) * lineHeight;
+                dispatchEvent(9);
+                return;
+            }
+            if (phase == 1) {
+                unloadStrings(45);
+                cursorVisible = false;
+                return;
+            }
+            if (phase == 5) {
+                setView(0, 43, 240, 216);
+                moveCursorTo(resourceSets[currentLevel3].value(4), resourceSets[currentLevel3].value(5));
+                dirty2 = false;
+                isPaused = false;
+            }
+        }
+    }
+
+    // each dialog takes 14 shorts on the stack, copied from the template
+    private static void pushDialog(int title, int message, int iconSheet, int iconFrame) {
+        System.arraycopy(partyData, 0, loadBuffer, bufferIndex * 14, 14);
+        if (title != -1) {
+            loadBuffer[bufferIndex * 14 + 0] = (short) title;
+        }
+        if (message != -1) {
+            loadBuffer[bufferIndex * 14 + 1] = (short) message;
+        }
+        if (iconSheet != -1) {
+            loadBuffer[bufferIndex * 14 + 2] = (short) iconSheet;
+        }
+        if (iconFrame != -1) {
+            loadBuffer[bufferIndex * 14 + 3] = (short) iconFrame;
+        }
+        if (originY + 39 != -1) {
+            loadBuffer[bufferIndex * 14 + 8] = (short) (originY + 39);
+        }
+        pushScene(11);
+    }
+
+    private static int measureDialogHeight(int width, int title, int message, int iconSheet, int iconFrame, int menu) {
+        int iconHeight = 0;
+        int titleHeight = 0;
+        int messageHeight = 0;
+        int innerWidth = width - 6 - 6;
+        if (iconFrame >= 0) {
+            projectPoint(buttons[iconSheet & 0x7f], iconFrame, 0);
+            int remaining = innerWidth - (cameraPos2[2] + 2);
+            // Frame 12 of sheet 6 sets the minimum icon column width. A narrower icon still
+            // reserves this width.
+            projectPoint(buttons[6], 12, 0);
+            int iconWidth = cameraPos2[2];
+            // cameraPos2 is a shared output buffer overwritten by every projectPoint, so the icon
+            // is measured again after the frame 12 reference.
+            projectPoint(buttons[iconSheet & 0x7f], iconFrame, 0);
+            if (cameraPos2[2] >= iconWidth) {
+                iconWidth = cameraPos2[2];
+            }
+            innerWidth = remaining - (iconWidth + 2);
+            iconHeight = cameraPos2[3];
+        }
+        if (title >= 0) {
+            setSpriteFrame(panels[0], 20);
+            int lines = panels[0].countLines(getBitmap((short) title), innerWidth);
+            // Lines times glyph height, kept to 0..255 by the mask, plus 6 padding, plus a gap
+            // between lines. E.g. 2 lines of height 7 with gap 2 give 22.
+            titleHeight = ((lines * panels[0].heights[0] & 0xff) + 6) + (lines - 1) * panels[0].lineGap;
+        }
+        if (message >= 0) {
+            setSpriteFrame(panels[0], 0);
+            int lines = panels[0].countLines(getBitmap((short) message), innerWidth);
+            messageHeight = ((lines * panels[0].heights[0] & 0xff) + 6) + (lines - 1) * panels[0].lineGap;
+        }
+        int height;
+        // The icon sits beside the text, so the taller of the two sets the height.
+        if (iconHeight > titleHeight + messageHeight) {
+            height = iconHeight;
+        } else {
+            height = titleHeight + messageHeight;
+        }
+        if (menu > -1) {
+            height += 8;
+            // The low two bits of the style slot pick the menu font. This reads the top dialog, so
+            // depth must already be raised.
+            int fontIndex = loadBuffer[(bufferIndex - 1) * 14 + 6] & 3;
+            for (int item = defaultLevels[activeSlot3]; item < maxCounts[activeSlot3]; item++) {
+                int lines = panels[fontIndex].countLines(getBitmap(rowStates[activeSlot3][item]), width);
+                int itemHeight = (lines * panels[fontIndex].heights[0] & 0xff)
+                        + (lines - 1) * panels[fontIndex].lineGap;
+                if (item < maxCounts[activeSlot3] - 1) {
+                    itemHeight += 8;
+                }
+                // Items that would push past the height limit in slot 10 are left out of the
+                // measure.
+                if (height + itemHeight > loadBuffer[(bufferIndex - 1) * 14 + 10]) {
+                    break;
+                }
+                height += itemHeight;
+            }
+        }
+        // 18 is the 9 px top and bottom padding that drawDialog removes again.
+        height += 18;
+        return clamp(height, 0, height);
+    }
+
+    // grows the dialog towards its target size; true while still moving
+    private static boolean animateDialog() {
+        // Only one stage moves per call, in order: x one pixel at a time, then width, then height.
+        // Input waits until all three reach their targets.
+        short targetX = loadBuffer[(bufferIndex - 1) * 14 + 7];
+        int targetWidth = loadBuffer[(bufferIndex - 1) * 14 + 9] << 8;
+        if (rowX < targetX) {
+            rowX = clamp(rowX + 1, 0, targetX);
+            return true;
+        }
+        if (rowScrollX < targetWidth) {
+            // Width is 8.8 fixed point and grows by about 862/256 (3.37) times its target per
+            // second. E.g. a 200 px target grows by 673 px/s, about 34 px at frameDelta 50, so it
+            // opens in roughly 0.3 s.
+            rowScrollX = clamp(rowScrollX + (int) ((long) ((int) ((long) targetWidth * 862 >> 8) >> 8 << 8) * frameDelta / 1000L), 0, targetWidth);
+            return true;
+        }
+        if (rowScrollY < rowScrollMax) {
+            int step = (int) ((long) rowScrollMax * 862 >> 8) >> 8;
+            rowScrollY = clamp(rowScrollY + (int) ((long) (step << 8) * frameDelta / 1000L), 0, rowScrollMax);
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawDialog(int x, int y, int width, int height, int style, int iconSheet, int title, int message, int iconFrame, int menu) {
+        // The frame repaints while the dialog grows, but the content only draws at full height.
+        // Clearing bit 8 afterwards stops a still dialog from repainting.
+        if ((dirtyMask & 8) == 8 || rowScrollY < rowScrollMax) {
+            int iconBottom = 0;
+            int iconRemaining = 0;
+            drawFramedBox(x, y, width, height, -1, -1, false, toArgbColor(785), toArgbColor(3985));
+            if (rowScrollY >= rowScrollMax) {
+                int left = x + 6;
+                int innerWidth = width - 6 - 6;
+                int top = y + 9;
+                int innerHeight = height - 9 - 9;
+                if (iconFrame > -1) {
+                    projectPoint(buttons[6], 12, 0);
+                    int iconWidth = cameraPos2[2];
+                    int iconHeight = cameraPos2[3];
+                    setAnimVisible(leftRowId, true);
+                    int iconX = left;
+                    int iconY = top + (innerHeight >> 1) - (iconHeight >> 1);
+                    projectPoint(buttons[iconSheet & 0x7f], iconFrame, 0);
+                    if (cameraPos2[2] < iconWidth) {
+                        iconX += iconWidth - cameraPos2[2] >> 1;
+                    } else {
+                        iconWidth = cameraPos2[2];
+                    }
+                    if (cameraPos2[3] < iconHeight) {
+                        iconY = top + (innerHeight - cameraPos2[3] >> 1);
+                    }
+                    setAnimPosition(leftRowId, iconX, iconY);
+                    left += iconWidth + 2;
+                    innerWidth -= iconWidth + 2;
+                    // If the icon reaches below the text, the menu starts under the icon instead.
+                    iconBottom = top + (iconHeight + 6);
+                    iconRemaining = innerHeight - (iconHeight + 6);
+                }
+                if (title > -1) {
+                    int textStyle = 596;
+                    // A title with no message and no menu gets the other text style.
+                    if (message < 0 && menu < 0) {
+                        textStyle = 2644;
+                    }
+                    int lines = drawTextById(title, left, top, innerWidth, innerHeight, textStyle);
+                    top = top + ((lines * panels[textStyle & 3].heights[0] & 0xff) + 6)
+                            + (lines - 1) * panels[textStyle & 3].lineGap;
+                    innerHeight = innerHeight - ((lines * panels[textStyle & 3].heights[0] & 0xff) + 6)
+                            - (lines - 1) * panels[textStyle & 3].lineGap;
+                }
+                if (message > -1) {
+                    int lines = drawTextById(message, left, top, innerWidth, innerHeight, 576);
+                    top = top + ((lines * panels[0].heights[0] & 0xff) + 6) + (lines - 1) * panels[0].lineGap;
+                    innerHeight = innerHeight - ((lines * panels[0].heights[0] & 0xff) + 6)
+                            - (lines - 1) * panels[0].lineGap;
+                }
+                if (menu > -1) {
+                    if (iconFrame > -1 && iconBottom > top) {
+                        top = iconBottom;
+                        innerHeight = iconRemaining;
+                    }
+                    drawEntryList(left, top, innerWidth, innerHeight, style);
+                }
+                dirtyMask &= ~8;
+            }
+        }
+    }
+
+    // phase: 0 enter, 1 leave, 2 update, 3 paint, 4 suspend, 5 layout
+    private static void dialogHandler(int state, int phase) {
+        if (phase == 2) {
+            tickDialog();
+            if (!animateDialog()) {
+                if (hasStateFlag(393248)) {
+                    short menu;
+                    // Menu slot -1 means there is no menu, so confirm just closes the dialog.
+                    if ((menu = loadBuffer[(bufferIndex - 1) * 14 + 11]) != -1) {
+                        int entry;
+                        if ((entry = findActionIndex(menu)) != -1) {
+                            // The entry reference packs the menu index into the high 16 bits and
+                            // entry * 4 into the low 16 bits, since each entry is 4 shorts.
+                            // Offsets +2 and +3 hold the action and its argument, e.g. menu 1,
+                            // entry 3 gives 0x1000C.
+                            int ref = menu << 16 | entry * 4 & 0xffff;
+                            if (handleAction(tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2],
+                                    tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3])) {
+                                return;
+                            }
+                        }
+                        // If the action did not end the dialog, the content is repainted.
+                        dirtyMask |= 8;
+                        return;
+                    }
+                    popScene();
+                    if (debugLog) {
+                        replaceScene(17);
+                    }
+                    return;
+                }
+                if (hasStateFlag(4352)) {
+                    moveSelection(columnIndices[activeSlot3] + 1, true);
+                    dirtyMask |= 0xf;
+                    return;
+                }
+                if (hasStateFlag(1028)) {
+                    moveSelection(columnIndices[activeSlot3] - 1, true);
+                    dirtyMask |= 0xf;
+                    return;
+                }
+            }
+        } else if (phase == 3) {
+            prepareFrame();
+            if (isPaused) {
+                paintLayer(10, 0, 0);
+                drawParticles();
+            }
+            // In the main menu the background repaints only while the dialog grows; elsewhere it
+            // repaints every frame.
+            if (isScrolling && rowScrollY < rowScrollMax || !isScrolling) {
+                dirtyMask |= 0xf;
+            }
+            if ((dirtyMask & 0xf) == 15) {
+                applyEvent(state, 15);
+                dirtyMask |= 8;
+                // Flag bit 2 dims the dialog area behind the dialog.
+                if ((loadBuffer[(bufferIndex - 1) * 14 + 4] & 2) == 2) {
+                    fillStripes(0, rowLimit, originY, cameraFixedX, cameraFixedY, 2);
+                }
+            }
+            setClipRect(backBuffer, 0);
+            // Dialogs use menu slot 1; the main menu uses slot 0.
+            activeSlot3 = 1;
+            drawDialog(rowX, rowY, rowScrollX >> 8, rowScrollY >> 8, loadBuffer[(bufferIndex - 1) * 14 + 6],
+                    loadBuffer[(bufferIndex - 1) * 14 + 2], loadBuffer[(bufferIndex - 1) * 14 + 0],
+                    loadBuffer[(bufferIndex - 1) * 14 + 1], loadBuffer[(bufferIndex - 1) * 14 + 3],
+                    loadBuffer[(bufferIndex - 1) * 14 + 11]);
+            // Flag bit 1 draws layer 15 just under the finished dialog.
+            if ((loadBuffer[(bufferIndex - 1) * 14 + 4] & 1) == 1 && rowScrollY >= rowScrollMax) {
+                dirtyFlags2[15] |= 1;
+                paintLayer(15, 205, rowY + (rowScrollY >> 8) + 2);
+                return;
+            }
+        } else if (phase == 0) {
+            // Depth rises here rather than in pushDialog, so the template copied at slot
+            // bufferIndex becomes the top entry read at (bufferIndex - 1) * 14. Depth is capped at
+            // 16.
+            bufferIndex = clamp(bufferIndex + 1, 0, 16);
+            rowScrollY = -1;
+            rowScrollX = -1;
+            if (canSchedule()) {
+                queueAction(8, 0);
+                return;
+            }
+        } else {
+            if (phase == 1) {
+                // Music resumes only when isExpanded is set and the closing dialog uses
+                // menu 1.
+                if (isExpanded && loadBuffer[(bufferIndex - 1) * 14 + 11] == 1) {
+                    if (activeLink == -1) {
+                        debugLog = false;
+                    }
+                    isExpanded = false;
+                    SoundPlayer.stop();
+                    SoundPlayer.playMusic(resourceSets[currentLevel3].value(12), -1);
+                    soundEnabled = false;
+                }
+                // Icon sprites are released on leave and on suspend. Layout creates the icon
+                // again, so each layout pairs with one release.
+                if (leftRowId != -1) {
+                    finishAnim(leftRowId);
+                    resumeAnim(leftRowId);
+                    leftRowId = -1;
+                }
+                if (pendingEffect != -1) {
+                    finishAnim(pendingEffect);
+                    resumeAnim(pendingEffect);
+                    pendingEffect = -1;
+                }
+                bufferIndex = clamp(bufferIndex - 1, 0, 16);
+                rowScrollY = -1;
+                rowScrollX = -1;
+                return;
+            }
+            if (phase == 5) {
+                activeSlot3 = 1;
+                short menu;
+                if ((menu = loadBuffer[(bufferIndex - 1) * 14 + 11]) != -1) {
+                    buildMenu(menu, loadBuffer[(bufferIndex - 1) * 14 + 5], 1);
+                }
+                rowScrollMax = measureDialogHeight(loadBuffer[(bufferIndex - 1) * 14 + 9],
+                        loadBuffer[(bufferIndex - 1) * 14 + 0], loadBuffer[(bufferIndex - 1) * 14 + 1],
+                        loadBuffer[(bufferIndex - 1) * 14 + 2], loadBuffer[(bufferIndex - 1) * 14 + 3],
+                        loadBuffer[(bufferIndex - 1) * 14 + 11]);
+                // centre the dialog in its area
+                if ((loadBuffer[(bufferIndex - 1) * 14 + 4] & 4) == 4) {
+                    // Centring uses the pixel target height, so this must precede the fixed-point
+                    // shift.
+                    loadBuffer[(bufferIndex - 1) * 14 + 7] = (short) (rowLimit + (cameraFixedX >> 1)
+                            - (loadBuffer[(bufferIndex - 1) * 14 + 9] >> 1));
+                    loadBuffer[(bufferIndex - 1) * 14 + 8] = (short) (originY + (cameraFixedY >> 1)
+                            - (rowScrollMax >> 1));
+                }
+                // The height is converted to 8.8 fixed point only after centring, which needs it
+                // in pixels.
+                rowScrollMax <<= 8;
+                rowX = loadBuffer[(bufferIndex - 1) * 14 + 7];
+                rowY = loadBuffer[(bufferIndex - 1) * 14 + 8];
+                // Enter and leave reset width and height to -1. So a new dialog starts at 6144 (24
+                // px square) and grows, while a later layout of an open dialog snaps it to full
+                // size.
+                if (rowScrollX != -1 && rowScrollY != -1) {
+                    rowScrollX = loadBuffer[(bufferIndex - 1) * 14 + 9] << 8;
+                    rowScrollY = rowScrollMax;
+                } else {
+                    rowScrollX = 6144;
+                    rowScrollY = 6144;
+                }
+                resetKeys();
+                clearCommands();
+                clearSelection();
+                setSlots(loadBuffer[(bufferIndex - 1) * 14 + 12], loadBuffer[(bufferIndex - 1) * 14 + 13]);
+                if ((loadBuffer[(bufferIndex - 1) * 14 + 4] & 1) != 1) {
+                    setWidgetValue(10, 7, 5894);
+                    scrollFrames = -1;
+                }
+                if (loadBuffer[(bufferIndex - 1) * 14 + 3] > -1) {
+                    leftRowId = allocAnim(buttons[loadBuffer[(bufferIndex - 1) * 14 + 2] & 0x7f], 0, 0, 0,
+                            loadBuffer[(bufferIndex - 1) * 14 + 3], 0, 2, false, false, -1, -1, 0, 0);
+                    // Hidden until drawDialog places it once the dialog is full size.
+                    setAnimVisible(leftRowId, false);
+                    return;
+                }
+            } else if (phase == 4) {
+                if (leftRowId != -1) {
+                    finishAnim(leftRowId);
+                    resumeAnim(leftRowId);
+                    leftRowId = -1;
+                }
+                if (pendingEffect != -1) {
+                    finishAnim(pendingEffect);
+                    resumeAnim(pendingEffect);
+                    pendingEffect = -1;
+                }
+                if (rowStates[activeSlot3][0] == 4356) {
+                    columnIndices[activeSlot3] = 0;
+                }
+            }
+        }
+    }
+
+    private static void openHelp(int titleText, int topic) {
+        resolveFrame(20, -1).style = 3;
+        setWidgetValue(24, 6, titleText);
+        defaultAction = (byte) topic;
+        lastCursor = 0;
+        buildMenu(24, 0, 0);
+        startStage(24, 0, false);
+    }
+
+    private static void layoutHelpPage() {
+        changeWidgetFlags(24, 1, isExpanded ? 1 : 3265, -1);
+        // Each help page is 4 shorts: item 8's attribute (-1 hides item 8), item 8's text, item
+        // 9's text and item 10's text.
+        int base = cursorSlot * 4;
+        setWidgetValue(24, 9, animFrames[defaultAction][base + 2]);
+        setWidgetValue(24, 10, animFrames[defaultAction][base + 3]);
+        if (animFrames[defaultAction][base + 0] > -1) {
+            animTable2[24][64] = animFrames[defaultAction][base + 0];
+            setWidgetValue(24, 8, animFrames[defaultAction][base + 1]);
+            showWidget(24, 8);
+        } else {
+            hideWidget(24, 8);
+        }
+        setWidgetBounds(24, 9, 0, 167, 240, 15);
+        placeMarkers(7, 169, 224, 169, 1);
+    }
+
+    private static void refreshSoundOptions() {
+        // Item 12 follows SoundPlayer.enabled. Items 13, 14 and 15 follow bits 4, 8 and 2 of
+        // flagBits2.
+        setWidgetValue(23, 12, SoundPlayer.enabled ? 4361 : 4356);
+        setWidgetValue(23, 13, (flagBits2 & 4) == 4 ? 4361 : 4356);
+        setWidgetValue(23, 14, (flagBits2 & 8) == 8 ? 4361 : 4356);
+        setWidgetValue(23, 15, (flagBits2 & 2) == 2 ? 4361 : 4356);
+        buildMenu(23, 0, 0);
+        startStage(23, 0, false);
+    }
+
+    private static void drawTitleBar() {
+    	GameCanvas.changeWidgetFlags(23, 1, fromSettings ? 1 : 3265, -1);
+    	// Row y for the selected slot, with rows 29 px apart: slot 2 gives 242. placeMarkers receives
+    	// sy + 2, moved up 72 when opened from settings, which matches the -72 clip in
+    	// updateInput.
+    	int sy = 186+(cursorSlot*29)-2;
+        GameCanvas.setWidgetBounds(23, 7, 0, sy, 240, 15);
+    	for(int i = 0; i < 4; i++) {
+    		// Column entries for slot i in row 23. For i = 0 they are 98 and 66.
+    		int x1 = ((12+i)*8)+2;
+    		int x2 = ((8+i)*8)+2;
+    		if(cursorSlot == i) {
+    			GameCanvas.animTable2[23][x1] = 533;
+    		} else {
+    			GameCanvas.animTable2[23][x1] = 517;
+    			GameCanvas.animTable2[23][x2] = 517;
+    			if(GameCanvas.flags2[16] == 1 && GameCanvas.getUnlockedTier() >= 2) {
+    				if(i == 1) {
+    					GameCanvas.animTable2[23][x1] = 537;
+    					GameCanvas.animTable2[23][x2] = 537;
+    				}
+    			}
+    			if(GameCanvas.flags2[16] == 2) {
+    				if(i == 1 || i == 2) {
+    					GameCanvas.animTable2[23][x1] = 537;
+    					GameCanvas.animTable2[23][x2] = 537;
+    				}
+    			}
+    		}
+    	}
+    	if(fromSettings) {
+    	GameCanvas.placeMarkers(0, sy-(-2)-72, 231, sy-(-2)-72, 1);
+    	} else {
+    	GameCanvas.placeMarkers(0, sy-(-2), 231, sy-(-2), 1);    		
+    	}
+    	GameCanvas.dirtyFlags[23] |= 1;    	
+    }
+
+    private static void refreshOptions() {
+        buildMenu(2, 2560, 0);
+        startStage(26, 0, false);
+    }
+
+    private static void startStage(int arg1, int arg2, boolean clearLevelData) {
+        cursorSlot = 0;
+        menuSubIndex = 0;
+        if (arg1 == 26) {
+            // Stage 26 opens on slot 1 when progress[1] is 0, otherwise on slot 2.
+            cursorSlot = (byte) (progress[1] == 0 ? 1 : 2);
+        }
+
+        // Writes two big-endian ints, 4 bytes each, into the record at dataOffsets[sceneIndex +
+        // 1]. updateInput reads the same layout from dataOffsets[sceneIndex].
+        dataPos = dataOffsets[sceneIndex + 1];
+        writeIntBE(levelData, dataPos, arg1);
+        dataPos += 4;
+        writeIntBE(levelData, dataPos, arg2);
+        dataPos += 4;
+
+        // true replaces the current state, and false pushes on top of it.
+        if (clearLevelData) {
+            replaceScene(10);
+            return;
+        }
+        pushScene(10);
+    }
+
+    private static boolean tryAction(int arg1, int arg2, int arg3) {
+        switch (arg1) {
+            case 22:
+                menuSubIndex = (byte) wrapIndex(arg2, 0, 2);
+                setWidgetValue(22, 7, 0x1806 + menuSubIndex);
+                setWidgetValue(22, 9, layerData[menuSubIndex][0]);
+                setWidgetValue(22, 12, layerData[menuSubIndex][1]);
+                setWidgetValue(22, 15, layerData[menuSubIndex][2]);
+                setWidgetValue(22, 18, layerData[menuSubIndex][3]);
+                // Parameter 21 shows the sum of the four layerData values.
+                setWidgetValue(22, 21, layerData[menuSubIndex][0] + layerData[menuSubIndex][1] + layerData[menuSubIndex][2] + layerData[menuSubIndex][3]);
+                placeMarkers(59, 66, 174, 66, 1);
+                return true;
+            case 23:
+                if (arg2 != 0) {
+                    handleAction(30, 0);
+                } else {
+                    // Slots that drawTitleBar marks with 537 are jumped over in the direction of
+                    // travel. In mode 1, moving from 0 onto 1 lands on 2, and from 2 onto 1 lands
+                    // on 0. In mode 2, a move onto 1 or 2 jumps two slots, for example 0 to 3. The
+                    // final clamp keeps the result in 0..3.
+                    int newSlot = clamp(arg3, 0, 3);
+                    if (GameCanvas.flags2[16] == 1) {
+                    	if(GameCanvas.getUnlockedTier() >= 2) {
+                    		if(newSlot == 1) {
+                    			newSlot = newSlot+(newSlot-cursorSlot);
+                    		}
+                    	}
+                    }
+                    if (GameCanvas.flags2[16] == 2) {
+                    	if(newSlot == 1||newSlot == 2) {
+                    		newSlot = newSlot+((newSlot-cursorSlot)*2);
+                    	}
+                    }
+                    cursorSlot = (byte) clamp(newSlot, 0, 3);
+                }
+                drawTitleBar();
+                break;
+            case 24:
+                // Each entry spans 4 shorts in animFrames, so a length of 12 gives indices 0..2.
+                menuSubIndex = (byte) wrapIndex(arg2, 0, animFrames[defaultAction].length / 4 - 1);
+                cursorSlot = (byte) clamp(arg3, 0, maxCursor);
+                lastCursor = cursorSlot;
+                if (arg3 == 0) {
+                    layoutHelpPage();
+                    dirtyFlags[24] |= 1;
+                } else {
+                    dirtyFlags[24] |= 1;
+                }
+                break;
+            case 26:
+                moveSelection(arg3, true);
+                cursorSlot = (byte) columnIndices[activeSlot3];
+                setWidgetValue(26, 10, 0x180d + cursorSlot);
+                dirtyFlags[26] |= 1;
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private static void runAction(int arg1) {
+        switch (arg1) {
+            case 7:
+            case 18:
+                popScene();
+                return;
+            case 19:
+                // Goes to stage 20 instead of the title only in mode 1, with progress[1] at 0 and
+                // getUnlockedTier() of at least 4. Otherwise it falls through to popScene and
+                // layoutTitle.
+                if (flags2[16] == 1 && progress[1] == 0 && getUnlockedTier() >= 4) {
+                    popScene();
+                    startStage(20, 135, false);
+                    return;
+                }
+                break;
+            // Case 20 also ends at popScene and layoutTitle.
+            case 20:
+                break;
+            case 21:
+                cursorVisible = true;
+                popScene();
+                if (getUnlockedTier() >= 4) {
+                    layoutMenu();
+                } else {
+                	queueEvent(17);
+                }
+                return;
+            case 22:
+                popScene();
+                if (!soundOn) {
+                	queueEvent(17);
+                }
+                return;
+            case 23:
+                handleAction(30, 0);
+                return;
+            case 25:
+                handleAction(19, 0);
+                return;
+            case 26:
+                handleAction(3, 0);
+                SoundPlayer.play(116);
+                return;
+            default:
+                return;
+        }
+        popScene();
+        layoutTitle();
+    }
+
+    private static void updateInput(int arg1, int arg2) {
+        if (arg2 == 2) {
+            int val1 = 0;
+            boolean val2 = false;
+            switch (commandList[arg1]) {
+            	case 19:
+            	case 20:
+	                val1 = 1;
+	                val2 = true;
+	                break;
+	            // Falls through to 22, so 21 also sets val1. val2 is set only when advanceRound()
+	            // returns true.
+	            case 21:
+	                if (advanceRound()) val2 = true;
+	            case 22:
+	                val1 = 1;
+	                break;
+	            default:
+	                break;
+            }
+
+            // Only the first matching direction is handled per call. Setting val1 also lets flag
+            // 0x20000 trigger runAction.
+            if (hasStateFlag(0x1100)) {
+            	val2 |= tryAction(commandList[arg1], menuSubIndex, cursorSlot + 1);
+            } else if (hasStateFlag(0x404)) {
+            	val2 |= tryAction(commandList[arg1], menuSubIndex, cursorSlot - 1);
+            } else if (hasStateFlag(0x2040)) {
+            	val2 |= tryAction(commandList[arg1], menuSubIndex + 1, 0);
+            } else if (hasStateFlag(0x810)) {
+            	val2 |= tryAction(commandList[arg1], menuSubIndex - 1, 0);
+            } else if (hasStateFlag(0x40020 | (val1 != 0 ? 0x20000 : 0))) {
+                runAction(commandList[arg1]);
+            }
+
+            if (val2) {
+                resetLayout(arg1);
+            }
+        } else if (arg2 == 3) {
+            if ((dirtyMask & 15) == 15) {
+                applyEvent(arg1, 15);
+                if (commandList[arg1] == 22 && soundOn) {
+                	paintWidget(8,0,false);
+                }
+                if (commandList[arg1] == 26) {
+                    buildMenu(2, 2560, 0);
+                }
+            }
+            activeSlot3 = 0;
+            if(fromSettings) {
+            	if(commandList[arg1] == 23) {
+            		paintLayer(commandList[arg1], 0, -72);
+            	} else {
+            		paintLayer(commandList[arg1], 0, 0);
+            	}
+            } else {
+            	paintLayer(commandList[arg1], 0, 0);
+            }
+            if (commandList[arg1] == 21 || commandList[arg1] == 19 || commandList[arg1] == 20) {
+                setHint(-1, 0);
+            }
+            if (commandList[arg1] == 22) {
+            	if(soundOn) setSlots(0,1);
+            }
+        } else if (arg2 == 0) {
+        	dataPos = dataOffsets[sceneIndex];
+        	int var1 = readIntBE(levelData, dataPos);
+        	dataPos += 4;
+        	int var2 = readIntBE(levelData, dataPos);
+        	dataPos += 4;
+        	setCurrentRecord(var1);
+        	if(var2 > 0) {
+        		cachedSprites[1] = createSprite(var2, 0, true, false);
+        	}
+        	if(commandList[arg1] == 19) {
+        		// Any previous actor sprite is released before a new one is added, so activeItem
+        		// refers to at most one.
+        		if(activeItem != -1) {
+	                if(activeItem != -1) {
+	                	GameCanvas.finishAnim(activeItem);
+	                	GameCanvas.resumeAnim(activeItem);
+	                	activeItem = -1;
+	                }
+        		}
+        		Sprite SprActorM = GameCanvas.resolveFrame(28, 0);
+        		GameCanvas.activeItem = GameCanvas.allocAnim(SprActorM, 0, 147, 133, 1, 0, 3, false,false,  -1, -1, 0, 0);
+        	}
+        	if(commandList[arg1] == 20) {
+        		if(activeItem != -1) {
+	                if(activeItem != -1) {
+	                	GameCanvas.finishAnim(activeItem);
+	                	GameCanvas.resumeAnim(activeItem);
+	                	activeItem = -1;
+	                }
+        		}
+        		Sprite SprActorM = GameCanvas.resolveFrame(28, 3);
+        		GameCanvas.activeItem = GameCanvas.allocAnim(SprActorM, 0, 112, 132, 0, 0, 3, false,false,  -1, -1, 0, 0);
+        	}
+        } else if (arg2 == 1) {
+        	dataPos = dataOffsets[sceneIndex];
+        	int var1 = 0;
+        	// Skips the first int of the record. Only the sprite id is needed to undo what the
+        	// arg2 == 0 branch created.
+        	dataPos += 4;
+        	int var2 = readIntBE(levelData, dataPos);
+        	dataPos += 4;
+        	if(var2 > 0) {
+        		if(cachedSprites[1] != null) {
+        			cachedSprites[1].remove();
+        			cachedSprites[1] = null;
+        		}
+        	}
+        	if(commandList[arg1] == 19 || commandList[arg1] == 20) {
+	            if(activeItem != -1) {
+	            	GameCanvas.finishAnim(activeItem);
+	            	GameCanvas.resumeAnim(activeItem);
+	            	activeItem = -1;
+	            }
+        	}
+        } else if (arg2 == 5) {
+        	tryAction(commandList[arg1], menuSubIndex, cursorSlot);
+            if (commandList[arg1] == 24) {
+                setAnimVisible(blockAId, true);
+                setAnimVisible(blockBId, true);
+            }
+            refreshLayers();
+            dirtyMask |= 15;
+            dirtyFlags[commandList[arg1]] |= 1;
+        }
+    }
+
+    private static void handleSoftKey(int arg1) {
+        if (arg1 == 2) {
+            int var2 = 0;
+            // The first matching flag wins, so 0x60000 takes priority over 0x10000 and so on down
+            // the chain. var2 stays 0 if none match.
+            if (hasStateFlag(0x60000)) {
+                var2 = 25;
+            } else if (hasStateFlag(0x10000)) {
+                var2 = 26;
+            } else if (hasStateFlag(0x400)) {
+                var2 = 21;
+            } else if (hasStateFlag(0x1000)) {
+                var2 = 32;
+            } else if (hasStateFlag(0x800)) {
+                var2 = 23;
+            } else if (hasStateFlag(0x2000)) {
+                var2 = 24;
+            } else if (hasStateFlag(0x2)) {
+                var2 = 2;
+            } else if (hasStateFlag(0x4)) {
+                var2 = 3;
+            } else if (hasStateFlag(0x8)) {
+                var2 = 4;
+            } else if (hasStateFlag(0x10)) {
+                var2 = 5;
+            } else if (hasStateFlag(0x20)) {
+                var2 = 6;
+            } else if (hasStateFlag(0x40)) {
+                var2 = 7;
+            } else if (hasStateFlag(0x80)) {
+                var2 = 8;
+            } else if (hasStateFlag(0x100)) {
+                var2 = 9;
+            } else if (hasStateFlag(0x200)) {
+                var2 = 10;
+            } else if (hasStateFlag(0x1)) {
+                var2 = 1;
+            } else if (hasStateFlag(0x4000)) {
+                var2 = 11;
+            }
+            if (InfoPanel.hasImage(var2)) {
+                handleAction(39, 1);
+                return;
+            }
+        } else if (arg1 == 3) {
+            InfoPanel.draw(backBuffer);
+        } else if (arg1 == 0) {
+            flagBits2 &= ~64;
+            saveSection(1);
+            saveSaveData();
+            InfoPanel.load(new String(getBitmap(5379)));
+        } else if (arg1 == 1) {
+        } else if (arg1 == 5) {
+            setSlots(0, 0);
+        }
+    }
+
+    private static void setDifficulty(int arg1) {
+        // Input is capped at 28 and scaled to a percentage. 15 gives 53, which is past the 50
+        // threshold.
+        int var2 = clamp(arg1, 0, 28);
+        int var3 = (var2 * 100) / 28;
+        switch (GameCanvas.flags2[16]) {
+	        case 0:
+	        	cursorCol = 4; columnCount = 3;
+	        	break;
+	        case 1:
+	        	cursorCol = 4; columnCount = (byte) (3+(var3 > 50 ? 1 : 0));
+	        	break;
+	        case 2:
+				cursorCol = (byte) (4+(var3 > 50 ? 1 : 0));
+				columnCount = 4;
+			break;
+	        default:
+	        	break;
+        }
+        cursorCol = (byte) clamp(cursorCol, 3, 6);
+        columnCount = (byte) clamp(columnCount, 3, 4);
+        byte var1;
+        // Pairs need an even card count, so an odd product gains one column.
+        if ((var1 = (byte) ((cursorCol * columnCount))) % 2 == 1) {
+            cursorCol = (byte) clamp(++cursorCol, 3, 6);
+        }
+		// Allows 8000 per pair. A 4 by 3 board has 6 pairs, giving 48000.
+		startTimer(((cursorCol*columnCount)>>1)*8000, 180);
+        boardReady = false;
+    }
+
+    private static void dealCards() {
+    	byte var0 = (byte) 6;
+    	// Allows at most 6 distinct faces, and never more than the number of pairs. 12 cards give
+    	// 6 faces.
+    	var0 = (byte) clamp(var0, 0, (cursorCol * columnCount)>>1);
+        Random var5 = new Random(System.currentTimeMillis());
+        // Centres the grid using a 35 px column pitch, without the trailing gap. The shift applies
+        // after the subtraction. With viewWidth 240 and 4 columns, (240 - 134) >> 1 = 53.
+        short var4 = (short)(viewWidth - (cursorCol * 35 - 6) >> 1);
+        short var3 = (short)(viewHeight - (columnCount * 36 - 25) >> 1);
+        // Each card face gets two cards per pair; faces are then drawn at random until used up.
+        byte[][] var13 = new byte[var0][2];
+        int i;
+        // Adds two cards per pair, cycling faces from frameCounter. With 8 pairs and 6 faces
+        // starting at 0, faces 0 and 1 get four cards and the rest get two.
+        for(i = 0; i < (cursorCol * columnCount)>>1; i++) {
+            byte var12 = (byte) ((frameCounter + i) % var0);
+            var13[var12][0] = var12;
+            var13[var12][1]++;
+           var13[var12][1]++;
+        }
+        short var7 = 0;
+        short var6 = 0;
+        int var16 = cardGrid[currentLevel3].length;
+        // Stops at the end of the row or at the first actor with typeId 73 or more. Actors past
+        // the card count are hidden instead of placed.
+        for(i = 0; i < var16 && cardGrid[currentLevel3][i].typeId < 73; i++) {
+        		if(i < (cursorCol * columnCount)) {
+                    short var8 = (short)(var4 + 35 * var7);
+                    short var9 = (short)(var3 + 36 * var6);
+                    int var15;
+					// Draws a live face slot from 0 to var0-1. The sign flip is needed because
+					// Random.nextInt() can be negative and Java's % keeps the sign of the
+					// dividend.
+					if((var15 = var5.nextInt() % var0) < 0) {
+						var15 = -var15;
+					}
+                    cardGrid[currentLevel3][i].setFlag(3, var13[var15][0]);
+                    var13[var15][1]--;
+                    if(var13[var15][1] == 0) {
+                    	// When a face runs out of cards, the last live slot moves into its place
+                    	// and var0 shrinks, so later draws never pick an exhausted face. var0
+                    	// reaches zero only once every counted card has been placed.
+                    	var13[var15][0] = var13[--var0][0];
+                    	var13[var15][1] = var13[var0][1];
+                    }
+                    GameCanvas.activeCells[currentLevel3][i].setValue(2, var8);
+                    GameCanvas.activeCells[currentLevel3][i].setValue(3, var9);
+                    cardGrid[currentLevel3][i].setValue(2, var8);
+                    cardGrid[currentLevel3][i].setValue(3, var9);
+                    // Value 5 of 3 marks a face-down card. flipPendingCard only flips cards in
+                    // this state.
+                    cardGrid[currentLevel3][i].setValue(5, 3);
+                    cardGrid[currentLevel3][i].setFlag(5, 2);
+                    cardGrid[currentLevel3][i].refresh();
+                    setItemState(GameCanvas.activeCells[currentLevel3][i].typeId, 6, GameCanvas.activeCells[currentLevel3][i].getValue(1));
+                    setItemAttribute(cardGrid[currentLevel3][i].typeId, 6, cardGrid[currentLevel3][i].getValue(1));
+                    var7++;
+                    // Fills row-major, moving to the next row after cursorCol cards.
+                    if(var7 >= cursorCol) {
+                        var7 = 0;
+                        var6++;
+                    }
+                } else {
+                    setItemState(GameCanvas.activeCells[currentLevel3][i].typeId, 4, GameCanvas.activeCells[currentLevel3][i].getValue(1));
+                    setItemAttribute(cardGrid[currentLevel3][i].typeId, 0, cardGrid[currentLevel3][i].getValue(1));
+                }
+        }
+        firstFlipped = -1;
+        extraLives = (byte)((cursorCol * columnCount));
+		matchStreak = 0;
+		missStreak = 0;
+        // One hint slot per pair, holding -1 until that pair is matched.
+        hintList = new int[extraLives>>1];
+        for(i = 0; i < hintList.length; i++) {
+        	hintList[i] = -1;
+        }
+        initBoard(0);
+        boardReady = true;        
+    }
+
+    // Moves a cell index by (shiftX, shiftY) on a wrapX by wrapY grid, wrapping around at the edges.
+    private static int wrapGridIndex(int index, int wrapX, int wrapY, int shiftX, int shiftY) {
+        // -1, meaning nothing selected, passes through unchanged.
+        if(index == -1)  {
+        	return -1;
+        }
+        int var6 = index / wrapX;
+        int var5 = index % wrapX;
+        var6 += shiftY;
+        var5 += shiftX;
+        // Only a one-step overshoot wraps to the opposite edge, and a column wrap keeps the row.
+        // Example: index 7 on a 4 by 3 grid with shiftX 1 is row 1, column 3, which wraps to
+        // column 0 and gives 4.
+        if(shiftY >= 0) {
+            if(var6 >= wrapY) {
+                var6 = 0;
+            }
+        } else if(var6 < 0) {
+            var6 = wrapY - 1;
+        }
+        if(shiftX >= 0) {
+            if(var5 >= wrapX) {
+                var5 = 0;
+            }
+        } else if(var5 < 0) {
+            var5 = wrapX - 1;
+        }
+        var5 = var5 + (var6 * wrapX);
+        return var5;
+    }
+
+    private static void flipPendingCard() {
+        int var1;
+        if((var1 = hoverIndex2) != -1) {
+            Actor var2;
+            // Only face-down cards react. Selecting a card that is already open, including the
+            // first card of the pair, does not count as a second flip.
+            if((var2 = cardGrid[currentLevel3][var1]).getValue(5) == 3) {
+                var2.setValue(5, 1);
+                var2.setFlag(5, 8);
+                var2.refresh();
+                resolvePair(var1);
+            }
+        }
+    }
+
+    private static void resolvePair(int index) {
+        short var3 = cardGrid[currentLevel3][index].getFlag(3);
+        // -1 means no card is waiting. The first flip only records its index, and the second flip
+        // decides match or miss.
+        if(firstFlipped == -1) {
+            firstFlipped = index;
+        } else {
+            short var2 = cardGrid[currentLevel3][firstFlipped].getFlag(3);
+            recordAttack(var2 == var3);
+            if(var2 == var3) {
+            	// This is the index of the match in hintList: the pairs already matched before
+            	// extraLives is reduced. With 12 cards and 8 left, the slot is 2.
+            	int slot = ((cursorCol * columnCount)-extraLives)>>1;
+            	hintList[slot] = var3;
+				matchStreak++;
+				missStreak = 0;
+                markPair(index, firstFlipped, true);
+                extraLives -= 2;
+                SoundPlayer.play(121);
+                if(extraLives <= 0) {
+                    SoundPlayer.play(108);
+                	// The previous filterType is kept in lastFilterType before switching to 6.
+                	lastFilterType = filterType;
+                	filterType = 6;
+                    pushDialog(6916, -1, 134, -1);
+                	flushPending(false, 520);
+                    setTotals((short) exitX, (short) exitY);
+                	nextState = 5;
+                }
+            } else {
+            	missStreak++;
+            	matchStreak = 0;
+                markPair(index, firstFlipped, false);
+                // livesLeft is incremented on every miss.
+                livesLeft++;
+            }
+            // Cleared on both outcomes, so the next flip starts a new pair.
+            firstFlipped = -1;
+        }
+    }
+
+    private static void markPair(int cardA, int cardB, boolean found) {
+        int var5 = 2;
+        int var4 = 4;
+        if(!found) {
+            var5 = 0;
+            var4 = 8;
+        }
+        cardGrid[currentLevel3][cardA].setValue(5, var5);
+        cardGrid[currentLevel3][cardA].setFlag(5, var4);
+        cardGrid[currentLevel3][cardA].refresh();
+        cardGrid[currentLevel3][cardB].setValue(5, var5);
+        cardGrid[currentLevel3][cardB].setFlag(5, var4);
+        cardGrid[currentLevel3][cardB].refresh();
+    }
+
+    private static void startNewGame() {
+    	resetTotals();
+        int var3 = (itemTable[1].length/2)-7;
+        int var2 = 0;
+        // Counts entries from the end of itemTable[1] down to index 7, stepping over pairs of
+        // shorts. An entry counts when the low byte of its first short is nonzero.
+        for(int i = var3; i >= 7; i--) {
+            if((itemTable[1][i*2+0] & 0xFF) != 0) {
+                var2++;
+            }
+        }
+        // Must run before dealCards, which sizes and lays out the board from cursorCol and
+        // columnCount.
+        setDifficulty(var2);
+        dealCards();
+        if (updateRecordField(8, 2)) {
+            saveSection(5);
+            saveSection(6);
+        }
+    	lastFilterType = filterType;
+    	filterType = 4;
+        isLoading = false;
+    }
+
+	/**
+	 * handleState and handleKey2 branch on the same codes: 2 runs the per-frame logic, 3 draws, 0 and
+	 * 5 set up, and 1 and 4 end by clearing cursorVisible.
+	 */
+
+    private static void handleState(int state) {
+        if (state == 2) {
+            if (isAnimationVisible(cellFlags[0])) {
+                setAnimVisible(cellFlags[0], false);
+            }
+            if (!hasStateFlag(65536) && !dispatchEvent(20)) {
+                if (hasStateFlag(262176)) {
+                    handleAction(23, 0);
+                }
+                if (dispatchEvent(4)) {
+                    dirtyFlags[6] |= 1;
+                    setWidgetValue(11, 4, 7689);
+                    setWidgetType(11, 4, 0);
+                    if (currentMenuId != 7689) {
+                        currentMenuId = 7689;
+                    }
+                }
+                // nextState 0 starts the game on the first update and 1 finishes setup on the
+                // next. After that, -1 leaves only the per-frame work.
+                if (nextState == 0) {
+                    boardReady = true;
+                    startNewGame();
+                    nextState = 1;
+                    resetRoundState();
+                } else if (nextState == 1) {
+                    hoverIndex2 = 0;
+                    // flagBits keeps its bits in 0xf000 and ORs in the level's param 6. For
+                    // example, 0x3005 with param 0x0020 gives 0x3020.
+                    flagBits = activeActors[currentLevel3].getParam(6) | flagBits & 0xf000;
+                    nextState = -1;
+                } else if (nextState == 4) {
+                    // Copies 14 shorts from partyData[28] into record bufferIndex of loadBuffer;
+                    // bufferIndex 2 fills loadBuffer[28..41]. Then state 11 takes over.
+                    System.arraycopy(partyData, 28, loadBuffer, bufferIndex * 14, 14);
+                    pushScene(11);
+                    return;
+                }
+                if (nextState != 5) {
+                    // When the timer has expired and no load is pending, nextState 4 makes the
+                    // next update store the record and leave.
+                    if (!tickTimer() && !isLoading) {
+                        SoundPlayer.playEffect(109);
+                        pushDialog(6915, -1, 134, -1);
+                        nextState = 4;
+                    } else {
+                        dirtyFlags[11] |= 1;
+                        dirtyFlags[6] |= 1;
+                    }
+                }
+                updateInput();
+                updateCursor();
+                updateSelection();
+                updateScripts();
+                return;
+            }
+            finishRound(extraLives <= 0);
+            saveState();
+            saveSaveData();
+            queueSimpleTransitionCommands(hitCount, false);
+            removeCommand(51);
+            replaceScene(6);
+            return;
+        }
+        if (state == 3) {
+            prepareFrame();
+            if (isPaused) {
+                paintLayer(10, 0, 0);
+                drawParticles();
+            }
+            paintLayer(6, 0, 18);
+            if (activeSlot == 8 && livesLeft > 0) {
+                int changed = 0;
+                Object placeholder = null;
+                // The scan stops at the first actor with typeId 73 or more instead of skipping it,
+                // so actors after it are never checked.
+                for (int k = 0; k < cardGrid[currentLevel3].length && cardGrid[currentLevel3][k].typeId < 73; k++) {
+                    Actor actor;
+                    if ((actor = cardGrid[currentLevel3][k]).getAttribute(6) != 0 && actor.getAttribute(5) == 0 && actor.counter >= actor.getLength() - 1) {
+                        actor.setAttribute(5, 3);
+                        actor.setFlag(5, 2);
+                        actor.advance();
+                        changed = 1;
+                    }
+                }
+                // livesLeft drops once per frame in which any actor changed, not once per actor.
+                if (changed != 0) {
+                    livesLeft--;
+                }
+            }
+            drawLayer(0);
+            if (hintList != null) {
+                screenGraphics.setClip(0, 34, 240, 25);
+                activeSprites[actorGrid[currentLevel3][75].spriteIndex].drawSprite(screenGraphics, 0, 0, 34, 0, 0, 0);
+                // Hints are centred 16 px apart on a 240-wide strip; 3 hints start at (240 - 48) /
+                // 2 = 96.
+                int x = 240 - hintList.length * 16 >> 1;
+                for (int k = 0; k < hintList.length; k++) {
+                    Sprite sprite;
+                    Graphics target;
+                    int frame;
+                    if (hintList[k] == -1) {
+                        sprite = activeSprites[actorGrid[currentLevel3][76].spriteIndex];
+                        target = screenGraphics;
+                        frame = 11;
+                    } else {
+                        // frameIndex is set on the shared sprite and stays at the last hint's
+                        // value after the loop.
+                        activeSprites[actorGrid[currentLevel3][76].spriteIndex].frameIndex = hintList[k];
+                        sprite = activeSprites[actorGrid[currentLevel3][76].spriteIndex];
+                        target = screenGraphics;
+                        frame = 12;
+                    }
+                    sprite.drawSprite(target, frame, x, 40, 0, 0, 0);
+                    x += 16;
+                }
+            }
+        } else {
+            if (state == 0) {
+                setWidgetBounds(6, 0, 0, 0, 240, 16);
+                setWidgetBounds(6, 1, 30, 4, 180, 9);
+                if (activeActors[currentLevel3].getParam(12) != -1) {
+                    SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12));
+                }
+                // hitCount keeps the previous slot so that state 1 can restore it.
+                hitCount = activeSlot;
+                // The scene data starts with a 4-byte big-endian slot id; dataPos is left just
+                // past it.
+                dataPos = dataOffsets[sceneIndex];
+                activeSlot = readIntBE(levelData, dataPos);
+                dataPos += 4;
+                queueSceneCommands(activeSlot, false);
+                pushScene(6);
+                animPhase = 0;
+                cursorMaxY = -1;
+                boardReady = false;
+                // dialogIndex counts the four leading records too, so subtracting 4 gives the cell
+                // index used by the (i + 4) * 12 addressing.
+                pendingSlot2 = dialogIndex - 4;
+                hoverIndex2 = -1;
+                nextState = 0;
+                dirty2 = true;
+                return;
+            }
+            if (state == 1) {
+                if (activeActors[currentLevel3].getParam(12) != -1) {
+                    SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12));
+                }
+                animPhase = 0;
+                cursorMaxY = -1;
+                // Like state 4, this falls through to clearing cursorVisible.
+                activeSlot = hitCount;
+            } else {
+                if (state == 5) {
+                    clampCamera();
+                    setView(0, 43, 240, 216);
+                    // -1 marks the cursor as not yet anchored; states 0 and 1 set it.
+                    if (cursorMaxY == -1) {
+                        animPhase = 0;
+                        cursorMaxY = anchorY;
+                    }
+                    resetSlots2();
+                    initSlots();
+                    moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
+                    flagBits = activeActors[currentLevel3].getParam(6) | flagBits & 0xf000;
+                    refreshLayers();
+                    hideWidget(11, 13);
+                    hideWidget(11, 14);
+                    setWidgetValue(11, 14, -1);
+                    setWidgetValue(11, 4, activeActors[currentLevel3].getParam(7));
+                    setWidgetType(11, 4, 0);
+                    if (currentMenuId != activeActors[currentLevel3].getParam(7)) {
+                        currentMenuId = activeActors[currentLevel3].getParam(7);
+                    }
+                    dirtyFlags[11] |= 1;
+                    setupActionPanel(6919, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
+                    setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
+                    setHint(0, 0);
+                    viewWidth = 240;
+                    anchorY = viewWidth;
+                    animPhase = 0;
+                    cursorMaxY = 240;
+                    dirtyFlags[6] |= 1;
+                    // soundEnabled is cleared once the level track starts, so only the first entry
+                    // with it set restarts music.
+                    if (soundEnabled && activeActors[currentLevel3].getParam(12) != -1) {
+                        SoundPlayer.stopAll();
+                        SoundPlayer.playTrack(activeActors[currentLevel3].getParam(12), -1);
+                        soundEnabled = false;
+                        return;
+                    }
+                    return;
+                }
+                if (state != 4) {
+                    return;
+                }
+            }
+            cursorVisible = false;
+        }
+    }
+
+    // Compares one cell of the left half with its twin in the right half and marks the result.
+    private static int calcProgress(int index) {
+        int total = columnCounts[currentLevel3] * levelHeights[currentLevel3];
+        // Indexes past the last left-half cell return -1, which checkMatch reads as the end of
+        // scoring.
+        if (index >= total) {
+            return -1;
+        }
+        int matches = 0;
+        int color = -38400;
+        int col = index % columnCounts[currentLevel3];
+        int row = (index - col) / columnCounts[currentLevel3];
+        // The twin sits columnCounts further along the same row, so every row needs at least twice
+        // columnCounts entries.
+        if (mapLayers[currentLevel3][row][col] == mapLayers[currentLevel3][row][col + columnCounts[currentLevel3]]) {
+            matches++;
+            color = -16711936;
+        }
+        fillStripesOn(color, (columnCounts[currentLevel3] + col) * tileWidths[currentLevel3], row * tileWidths[currentLevel3], tileWidths[currentLevel3], tileHeights[currentLevel3], 2, bufferGraphics);
+        int percent;
+        // matches is 0 or 1, so each in-range call yields 0 or 100/total rounded down. With total
+        // 16 a full match sums to 16 * 6 = 96, which just reaches the threshold in checkMatch.
+        // With total 25 each match gives 4, so 24 of 25 also reach 96.
+        return percent = matches * 100 / total;
+    }
+
+    private static int countMatchingCells(int value) {
+        int count = 0;
+        if (boardMode == 1) {
+            for (int i = 0; i < 62; i++) {
+                // Records 0..3 are skipped: cell i starts at short (i + 4) * 12, so cell 0 starts
+                // at 48. Its item id is the high byte of the record's second short.
+                int pos = (i + 3 + 1) * 12;
+                // Mode 1 counts cells whose first short has bits 0x1 and 0x2 clear and 0x400 set.
+                // Mode 2 needs both 0x400 and 0x2 set (0x402 = 1026). Any other mode counts
+                // nothing.
+                if (itemTable[cellData[pos + 1] >> 8][13] == value && (0xff & cellData[pos + 0] & 2) != 2 && (0xff & cellData[pos + 0] & 1) != 1
+                        && (0xff00 & cellData[pos + 0] & 0x400) == 1024) {
+                    count++;
+                }
+            }
+        } else if (boardMode == 2) {
+            for (int i = 0; i < 62; i++) {
+                int pos = (i + 3 + 1) * 12;
+                if (itemTable[cellData[pos + 1] >> 8][13] == value && (cellData[pos + 0] & 0x402) == 1026) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static boolean containsCell(int cell, int group) {
+        // A group of -1 matches no cell.
+        if (group > -1) {
+            for (int i = 0; i < layerTable[group].length; i++) {
+                // layerTable holds record numbers, which run 4 ahead of cell indices.
+                if (layerTable[group][i] - 4 == cell) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean containsSlot(int slot, int count) {
+        for (int i = 0; i < count; i++) {
+            if (slot == slotPositions[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void setupLevelSlots() {
+        int pos = (pendingSlot2 + 3 + 1) * 12;
+        int groupIndex = findRoomOfObject(pendingSlot2);
+        // The extra entry is for the pending cell, which the loop below takes even when its flags
+        // fail the test.
+        int count = countMatchingCells(itemTable[cellData[pos + 1] >> 8][13]) + 1;
+        short value = itemTable[cellData[pos + 1] >> 8][13];
+        int total = getFrameCount(findSlotWithFrame(activeActors[currentLevel3].spriteIndex));
+        int offset;
+        // Cells in the pending cell's group all share sprite offset. Other cells take sprites from
+        // next upward, wrapping to 0. A total of 0 makes this modulo throw.
+        int next = (offset = frameCounter % total) + 1;
+        slotCards = new int[count];
+        slotPositions = new int[count];
+        int n = 0;
+        int cell = 48;
+        if (boardMode == 1) {
+            for (int i = 0; i < 62; i++) {
+                if (itemTable[cellData[cell + 1] >> 8][13] == value && ((0xff & cellData[cell + 0] & 1) != 1 && (0xff & cellData[cell + 0] & 2) != 2
+                        && (0xff00 & cellData[cell + 0] & 0x400) == 1024 || i == pendingSlot2)) {
+                    slotCards[n] = i;
+                    int[] arr;
+                    int idx;
+                    short base;
+                    int add;
+                    if (groupIndex != -1) {
+                        if (!containsCell(i, groupIndex)) {
+                            if (next == offset) {
+                                next++;
+                            }
+                            if (next >= total) {
+                                next = 0;
+                            }
+                            slotPositions[n++] = activeActors[currentLevel3].spriteIndex + next;
+                            next++;
+                        } else {
+                            arr = slotPositions;
+                            idx = n;
+                            n++;
+                            base = activeActors[currentLevel3].spriteIndex;
+                            add = offset;
+                            arr[idx] = base + add;
+                        }
+                    } else {
+                        // With no group, every cell gets a sprite not yet used among the first n
+                        // slots. This loop ends only while the sprite range still has an unused
+                        // one.
+                        do {
+                            if (++next >= total) {
+                                next = 0;
+                            }
+                        } while (containsSlot(activeActors[currentLevel3].spriteIndex + next, n));
+                        arr = slotPositions;
+                        idx = n;
+                        n++;
+                        base = activeActors[currentLevel3].spriteIndex;
+                        add = next;
+                        arr[idx] = base + add;
+                    }
+                }
+                cell += 12;
+            }
+        } else if (boardMode == 2) {
+            if (groupIndex == 4) {
+                // In mode 2, group 4 pins the shared sprite to 3, while next was already derived
+                // from the original offset.
+                offset = 3;
+            }
+            for (int i = 0; i < 62; i++) {
+                if (itemTable[cellData[cell + 1] >> 8][13] == value && ((cellData[cell + 0] & 0x402) == 1026 || pendingSlot2 == i)) {
+                    slotCards[n] = i;
+                    if (containsCell(i, groupIndex)) {
+                        slotPositions[n++] = activeActors[currentLevel3].spriteIndex + offset;
+                    } else {
+                        if (next == offset) {
+                            next++;
+                        }
+                        if (next >= total) {
+                            next = 0;
+                        }
+                        slotPositions[n++] = activeActors[currentLevel3].spriteIndex + next;
+                        next++;
+                    }
+                }
+                cell += 12;
+            }
+        }
+        shuffleSlots();
+        revealedCount = 1;
+    }
+
+    private static void shuffleSlots() {
+        int last = slotCards.length - 1;
+        // At step i the range is length - 1 - i, so i + r never passes length - 2 and the swap
+        // stays in bounds. With one card the loop does not run, which also avoids a modulo by
+        // zero.
+        for (int i = 0; i < slotCards.length - 1; i++) {
+            long now;
+            int r = (int) ((now = System.currentTimeMillis()) % last);
+            int tmpCard = slotCards[i];
+            int tmpPos = slotPositions[i];
+            slotCards[i] = slotCards[i + r];
+            slotPositions[i] = slotPositions[i + r];
+            slotCards[i + r] = tmpCard;
+            slotPositions[i + r] = tmpPos;
+            last--;
+        }
+        // The pending cell must sit at index 0, because revealPair always pairs slot 0 with slot
+        // revealedCount.
+        moveSlotToFront(pendingSlot2);
+        int range;
+        // Avoid the first two slots sharing the same sprite.
+        if ((range = slotCards.length - 1) > 1 && slotPositions[0] == slotPositions[1]) {
+            // This needs at least 3 cards. With 5 cards, range becomes 3 and r falls in 1..3, so
+            // slot 1 swaps with one of slots 2..4. The slot swapped in is not rechecked.
+            range--;
+            long now;
+            int r = (int) ((now = System.currentTimeMillis()) % range) + 1;
+            int tmpCard = slotCards[1];
+            int tmpPos = slotPositions[1];
+            slotCards[1] = slotCards[1 + r];
+            slotPositions[1] = slotPositions[1 + r];
+            slotCards[1 + r] = tmpCard;
+            slotPositions[1 + r] = tmpPos;
+        }
+    }
+
+    private static void moveSlotToFront(int value) {
+        for (int i = 0; i < slotCards.length; i++) {
+            if (slotCards[i] == value) {
+                int tmpCard = slotCards[0];
+                int tmpPos = slotPositions[0];
+                slotCards[0] = slotCards[i];
+                slotCards[i] = tmpCard;
+                slotPositions[0] = slotPositions[i];
+                slotPositions[i] = tmpPos;
+                return;
+            }
+        }
+    }
+
+    private static void revealPair(int index) {
+        pairBuffer[0] = slotPositions[0];
+        pairBuffer[1] = slotPositions[revealedCount];
+        setPairState(pairBuffer, 0, true);
+        clampCamera();
+        setWidgetValue(commandList[index], 2, itemTable[cellData[(slotCards[revealedCount] + 3 + 1) * 12 + 1] >> 8][1]);
+        setWidgetValue(commandList[index], 1, itemTable[cellData[(pendingSlot2 + 3 + 1) * 12 + 1] >> 8][1]);
+    }
+
+    private static void resetTimer(boolean enabled) {
+        timerPhase = false;
+        timerEnabled = enabled;
+        // Starting at -1 makes the first counted tick 0.
+        timerTicks = -1;
+    }
+
+    private static void updateTimer() {
+        if (timerEnabled) {
+            timerPhase = !timerPhase;
+            // Ticks advance on every second call. From a reset the count reaches 3 on the seventh
+            // call, which stops the timer.
+            if (timerPhase) {
+                timerTicks++;
+                if (timerTicks == 3) {
+                    resetTimer(false);
+                    // The first expiry starts the board. A later one stores partyData[14..27] in
+                    // the load buffer and switches to state 11.
+                    if (!boardReady) {
+                        boardReady = true;
+                        introShown = false;
+                        lastFilterType = filterType;
+                        filterType = 4;
+                        startTimer(5000, 120);
+                        setWidgetBounds(6, 0, 0, 0, 0, 0);
+                        setWidgetBounds(6, 1, 60, 2, 120, 7);
+                        isLoading = false;
+                        if (bossSpawned) {
+                            clampCamera();
+                            return;
+                        }
+                    } else {
+                        System.arraycopy(partyData, 14, loadBuffer, bufferIndex * 14, 14);
+                        pushScene(11);
+                    }
+                    return;
+                }
+            }
+            timerColor = timerTicks == 0 ? 0 : timerTicks == 1 ? -3346706 : -13421773;
+        }
+    }
+
+    private static void drawTimer() {
+        if (timerEnabled) {
+            fillStripesOn(timerColor, timerPhase ? 0 : tileWidths[currentLevel3] << 2, timerTicks, tileWidths[currentLevel3] << 2, tileHeights[currentLevel3] << 2, 3, bufferGraphics);
+        }
+    }
+
+    /**
+     * slotCards is dropped before setupLevelSlots rebuilds it. That call leaves revealedCount at
+     * 1, so the first pair is slots 0 and 1.
+     */
+    private static void startLevel(int index) {
+        allMatched = false;
+        mismatchFlag = false;
+        slotCards = null;
+        drawCounter = 0;
+        scoreAccumulator = 0;
+        setupLevelSlots();
+        revealPair(index);
+        setWidgetValue(commandList[index], 2, itemTable[cellData[(slotCards[revealedCount] + 3 + 1) * 12 + 1] >> 8][1]);
+        setWidgetValue(commandList[index], 1, itemTable[cellData[(pendingSlot2 + 3 + 1) * 12 + 1] >> 8][1]);
+        startTimer(5000, 120);
+        setWidgetBounds(6, 0, 0, 0, 0, 0);
+        setWidgetBounds(6, 1, 60, 2, 120, 7);
+        isLoading = false;
+        handleAction(37, 0);
+    }
+
+    private static void drawRemaining() {
+        int y = 110;
+        backBuffer.setClip(0, 0, 240, 320);
+        // One marker is drawn per card not yet revealed, 6 px apart from x 110 on row 238. For
+        // example, 5 cards with 2 revealed give markers at x 110, 116 and 122.
+        for (int i = 0; i < slotCards.length - revealedCount; i++) {
+            buttons[6].drawSprite(backBuffer, 9, y, 238, 0, 0, 0);
+            y += 6;
+        }
+    }
+
+    private static void checkMatch() {
+        int progressValue;
+        // Each call scores one cell and advances drawCounter. A full check takes total + 1 calls:
+        // one per cell, plus the call that gets -1 and decides.
+        if ((progressValue = calcProgress(drawCounter++)) != -1) {
+            scoreAccumulator += progressValue;
+            return;
+        }
+        boolean matched;
+        // allMatched only becomes true here and is cleared in startLevel, so once set it holds for
+        // the rest of the level.
+        if (matched = scoreAccumulator >= 96) {
+            allMatched = true;
+        }
+        // The round is lost whenever the computed outcome differs from mismatchFlag. So a full
+        // match while mismatchFlag is false also takes this branch.
+        if (matched != mismatchFlag) {
+            pushDialog(6913, -1, 134, -1);
+            pushDialog(6925, -1, 134, -1);
+            nextState = 4;
+            SoundPlayer.playEffect(109);
+            return;
+        }
+        if (allMatched) {
+            pushDialog(6917, -1, 134, -1);
+            pushDialog(6921, -1, 134, -1);
+            SoundPlayer.playEffect(108);
+            flushPending(true, 520);
+            return;
+        }
+        // With cards left, nextState 3 makes the next update reveal the following card against the
+        // pending one.
+        if (revealedCount < slotCards.length - 1) {
+            pushDialog(6921, -1, 134, -1);
+            nextState = 3;
+            return;
+        }
+        pushDialog(6924, -1, 134, -1);
+        pushDialog(6921, -1, 134, -1);
+        SoundPlayer.playEffect(108);
+        flushPending(true, 528);
+    }
+
+    private static void handleKey2(int key, int type) {
+        if (type == 2) {
+            if (hasStateFlag(65536) || dispatchEvent(20)) {
+                // countOutcome runs only when the round is left with cards still unrevealed.
+                if (revealedCount < slotCards.length - 1) {
+                    countOutcome(allMatched);
+                }
+                saveState();
+                saveSaveData();
+                queueSimpleTransitionCommands(hitCount, false);
+                removeCommand(51);
+                replaceScene(6);
+                return;
+            }
+            if (hasStateFlag(393248)) {
+                handleAction(37, 0);
+            }
+            switch (nextState) {
+                case 0:
+                    startLevel(key);
+                    nextState = -1;
+                    resetTimer(false);
+                    break;
+                case 2:
+                    setSlots(activeActors[currentLevel3].getParam(10), 0);
+                    // The match is scored only while the scroll position differs from the board
+                    // position in tiles.
+                    if (scrollX2 != -applyLayers / tileWidths[currentLevel3] || scrollY != -boardY / tileHeights[currentLevel3]) {
+                        checkMatch();
+                    }
+                    return;
+                case 3:
+                    revealedCount++;
+                    revealPair(key);
+                    dirtyFlags2[commandList[key]] |= 8;
+                    dirtyFlags2[commandList[key]] |= 4;
+                    startTimer(5000, 120);
+                    setWidgetBounds(6, 0, 0, 0, 0, 0);
+                    setWidgetBounds(6, 1, 60, 2, 120, 7);
+                    resetRoundState();
+                    isLoading = false;
+                    scoreAccumulator = 0;
+                    drawCounter = 0;
+                    nextState = -1;
+                    break;
+                case 4:
+                    System.arraycopy(partyData, 28, loadBuffer, bufferIndex * 14, 14);
+                    pushScene(11);
+                    return;
+                default:
+                    break;
+            }
+            // isLoading makes the countdown start only once per expiry; it is cleared when a card
+            // or level starts.
+            if (!tickTimer() && !isLoading) {
+                resetTimer(true);
+                isLoading = true;
+            } else {
+                dirtyFlags[5] |= 1;
+            }
+            updateInput();
+            updateCursor();
+            updateTimer();
+            updateSelection();
+            updateScripts();
+            // type 0 zeroes frameData[5], so this sets it once on the first update after entry.
+            if (frameData[5][0] == 0) {
+                frameData[5][0] = 2;
+                frameData[5][1] = 15;
+                return;
+            }
+        } else {
+            if (type == 3) {
+                prepareFrame();
+                if (isPaused) {
+                    paintLayer(10, 0, 0);
+                    drawParticles();
+                }
+                renderMap(true);
+                drawTimer();
+                paintLayer(commandList[key], 0, 0);
+                drawRemaining();
+                loadWidgetBounds(6, 0);
+                setWidgetBounds(6, 0, cameraPos2[0], cameraPos2[1], cameraPos2[2], cameraPos2[3]);
+                paintLayer(6, 0, 223);
+                int xStart = 12;
+                // count slices of the sprite sheet are drawn side by side.
+                int count = heightTable[currentLevel3] / columnCounts[currentLevel3];
+                int cellW = columnCounts[currentLevel3] * tileWidths[currentLevel3];
+                int cellH = levelHeights[currentLevel3] * tileHeights[currentLevel3];
+                int clipX0 = 12;
+                for (int i = 0; i < count; i++) {
+                    backBuffer.setClip(clipX0, 110, cellW, cellH);
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                    backBuffer.drawImage(spriteSheet, xStart, 110, 20);
+                    // The image origin moves 24 px per slice while the clip moves 24 + cellW, so
+                    // each window shows the next cellW-wide slice of the image. With cellW 40, the
+                    // second window spans x 76..116 and shows image columns 40..80.
+                    clipX0 = (xStart += 24) + cellW;
+                }
+                drawLayer(0);
+                return;
+            }
+            if (type == 0) {
+                if (activeActors[currentLevel3].getParam(12) != -1) {
+                    SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12));
+                }
+                hitCount = activeSlot;
+                dataPos = dataOffsets[sceneIndex];
+                activeSlot = readIntBE(levelData, dataPos);
+                dataPos += 4;
+                introShown = true;
+                queueCommand(2, 12);
+                queueSceneCommands(activeSlot, false);
+                unloadChunk(5);
+                removeCommand(51);
+                pushScene(6);
+                animPhase = 0;
+                cursorMaxY = -1;
+                boardReady = false;
+                pendingSlot2 = dialogIndex - 4;
+                int dummy = 0;
+                hoverIndex2 = -1;
+                nextState = 0;
+                // Clearing frameData[5] lets the first update after entry set it to 2 and 15.
+                frameData[5][0] = 0;
+                frameData[5][1] = 0;
+                return;
+            }
+            if (type == 1) {
+                if (activeActors[currentLevel3].getParam(12) != -1) {
+                    SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12));
+                }
+                unloadImages(12);
+                animPhase = 0;
+                cursorMaxY = -1;
+                // Like type 4, this falls through to clearing cursorVisible.
+                activeSlot = hitCount;
+            } else {
+                if (type == 5) {
+                    if (!introShown) {
+                        introShown = true;
+                    }
+                    setView(0, 43, 240, 216);
+                    if (cursorMaxY == -1) {
+                        animPhase = 0;
+                        cursorMaxY = anchorY;
+                    }
+                    resetSlots2();
+                    initSlots();
+                    moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
+                    flagBits = activeActors[currentLevel3].getParam(6) | flagBits & 0xf000;
+                    refreshLayers();
+                    hideWidget(11, 13);
+                    hideWidget(11, 14);
+                    setWidgetValue(11, 14, -1);
+                    setWidgetValue(11, 4, activeActors[currentLevel3].getParam(7));
+                    setWidgetType(11, 4, 0);
+                    if (currentMenuId != activeActors[currentLevel3].getParam(7)) {
+                        currentMenuId = activeActors[currentLevel3].getParam(7);
+                    }
+                    dirtyFlags[11] |= 1;
+                    setupActionPanel(6919, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
+                    setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
+                    setHint(0, 0);
+                    centerCamera();
+                    dirtyFlags[6] |= 1;
+                    clampCamera();
+                    if (soundEnabled && activeActors[currentLevel3].getParam(12) != -1) {
+                        SoundPlayer.stopAll();
+                        SoundPlayer.playTrack(activeActors[currentLevel3].getParam(12), -1);
+                        soundEnabled = false;
+                    }
+                    fireTriggers(tileMap, -1, -1);
+                    return;
+                }
+                if (type != 4) {
+                    return;
+                }
+            }
+            cursorVisible = false;
+        }
+    }
+
+    // Moves the layout elements horizontally, keeping element 7 within 30..160
+    private static void shiftLayout(int shift_amount) {
+        // Only values above 1 are halved, so 2 becomes 1 while -2 stays -2.
+        if (shift_amount > 1) {
+            shift_amount = shift_amount >> 1;
+        }
+
+        Actor actor_board, actor_pos;
+        int x_pos;
+        if (activeSlot == 3) {
+            actor_board = actorGrid[currentLevel3][7];
+            x_pos = actor_board.getAttr(2);
+            int new_board_x = GameCanvas.clamp(x_pos + shift_amount, 30, 240 - 80);
+            // The real move is taken after clamping, so elements 17 to 21 shift by exactly as much
+            // as element 7 and keep their spacing, e.g. x=35 with shift -10 clamps to 30 and
+            // everything moves by -5.
+            int shift_amount2 = new_board_x - x_pos;
+            actor_board.setAttr(2, x_pos + shift_amount2);
+
+            actor_pos = actorGrid[currentLevel3][17];
+            x_pos = actor_pos.getAttr(2);
+            actor_pos.setAttr(2, x_pos + shift_amount2);
+
+            actor_pos = actorGrid[currentLevel3][18];
+            x_pos = actor_pos.getAttr(2);
+            actor_pos.setAttr(2, x_pos + shift_amount2);
+
+            actor_pos = actorGrid[currentLevel3][19];
+            x_pos = actor_pos.getAttr(2);
+            actor_pos.setAttr(2, x_pos + shift_amount2);
+
+            actor_pos = actorGrid[currentLevel3][21];
+            x_pos = actor_pos.getAttr(2);
+            actor_pos.setAttr(2, x_pos + shift_amount2);
+
+            actor_pos = actorGrid[currentLevel3][20];
+            x_pos = actor_pos.getAttr(2);
+            actor_pos.setAttr(2, x_pos + shift_amount2);
+        }
+    }
+
+    private static void runStage(int i) {
+        if (i == 2) {
+            Actor dice_roller = actorGrid[GameCanvas.currentLevel3][9];
+            dice_roller.setAttr(5, 5);
+
+            dice_roller = actorGrid[GameCanvas.currentLevel3][10];
+            dice_roller.setAttr(5, 8);
+
+            // When event 20 is handled, the state is popped and left/right input is skipped for
+            // this tick. The updates below still run.
+            if (dispatchEvent(20)) {
+                popScene();
+            } else {
+                int i2;
+                // 2064 is 2048|16, the left key or digit 4. 8256 below is 8192|64, the right key
+                // or digit 6.
+                if (hasEventFlag(2064)) {
+                    Actor dice_roller_up = actorGrid[GameCanvas.currentLevel3][9];
+                    dice_roller_up.setAttr(5, 7);
+                    dice_roller_up.commit();
+
+                    dice_roller_up = actorGrid[GameCanvas.currentLevel3][10];
+                    dice_roller_up.setAttr(5, 9);
+                    dice_roller_up.commit();
+
+                    i2 = -2;
+                    shiftLayout(i2);
+                } else if (hasEventFlag(8256)) {
+                    Actor dice_roller_down = actorGrid[GameCanvas.currentLevel3][9];
+                    dice_roller_down.setAttr(5, 6);
+                    dice_roller_down.commit();
+
+                    dice_roller_down = actorGrid[GameCanvas.currentLevel3][10];
+                    dice_roller_down.setAttr(5, 10);
+                    dice_roller_down.commit();
+
+                    i2 = 2;
+                    shiftLayout(i2);
+                }
+            }
+            updateObjects();
+            handleFireReleased();
+            updateTimer();
+            updateSelection();
+            updateScripts();
+            return;
+        }
+        if (i == 3) {
+            drawLayer(0);
+            prepareFrame();
+            if (isPaused) {
+                paintLayer(10, 0, 0);
+                drawParticles();
+                return;
+            }
+            return;
+        }
+        if (i == 0) {
+            // The scene's data starts with its layout mode as a big-endian int. dataPos is left
+            // just past it.
+            dataPos = dataOffsets[sceneIndex];
+            activeSlot = readIntBE(levelData, dataPos);
+            dataPos += 4;
+            Actor dice_roller = actorGrid[GameCanvas.currentLevel3][9];
+            dice_roller.setAttr(6, 0);
+            dice_roller = actorGrid[GameCanvas.currentLevel3][10];
+            dice_roller.setAttr(6, 0);
+            camOffsetX = -1;
+            return;
+        }
+        if (i == 1) {
+            cursorVisible = false;
+            return;
+        }
+        if (i == 5) {
+            setView(0, 43, 240, 216);
+            resetSlots2();
+            initSlots();
+            moveCursorTo(activeActors[currentLevel3].getValue(4), activeActors[currentLevel3].getValue(5));
+            // This keeps only bits 0xf000 of the old flags and sets 1120, since & binds tighter
+            // than |.
+            flagBits = 1120 | flagBits & 0xf000;
+            clipX = 0;
+            clipY = viewWidth;
+            updateCamera(210, 130);
+            refreshLayers();
+            dirty2 = true;
+            isPaused = true;
+            setupActionPanel(5897, 5, activeActors[currentLevel3].getValue(8), activeActors[currentLevel3].getValue(9));
+            Actor dice_roller2 = actorGrid[GameCanvas.currentLevel3][9];
+            dice_roller2.setAttr(6, 6);
+            dice_roller2 = actorGrid[GameCanvas.currentLevel3][10];
+            dice_roller2.setAttr(6, 6);
+
+            setSlots(activeActors[currentLevel3].getValue(10), activeActors[currentLevel3].getValue(11));
+        } else if (i == 4) {
+            cursorVisible = false;
+
+            Actor dice_roller = actorGrid[GameCanvas.currentLevel3][9];
+            dice_roller.setAttr(6, 0);
+            dice_roller = actorGrid[GameCanvas.currentLevel3][10];
+            dice_roller.setAttr(6, 0);
+        }
+    }
+
+    private static void soundLoad() {
+        // While chunk 16 is held, readEntry serves its entries from memory instead of reopening
+        // the file for each one.
+        loadChunk(16);
+        SoundPlayer.loadSound(102);
+        SoundPlayer.loadSound(103);
+        SoundPlayer.loadSound(104);
+        SoundPlayer.loadSound(105);
+        SoundPlayer.loadSound(106);
+        SoundPlayer.loadSound(107);
+        SoundPlayer.loadSound(108);
+        SoundPlayer.loadSound(109);
+        SoundPlayer.loadSound(110);
+        SoundPlayer.loadSound(111);
+        SoundPlayer.loadSound(112);
+        SoundPlayer.loadSound(113);
+        SoundPlayer.loadSound(114);
+        SoundPlayer.loadSound(115);
+        SoundPlayer.loadSound(116);
+        SoundPlayer.loadSound(117);
+        SoundPlayer.loadSound(118);
+        SoundPlayer.loadSound(119);
+        SoundPlayer.loadSound(120);
+        SoundPlayer.loadSound(121);
+        SoundPlayer.loadSound(122);
+        SoundPlayer.loadSound(123);
+        unloadChunk(16);
+    }
+
+    private static void updateMenu(int i) {
+        int i2 = 0;
+        if (i == 2) {
+            // The low two bits of cursorSlot are the highlighted option and the higher bits the
+            // page. 1028 is 1024|4 (up or digit 2), and 4352 is 4096|256 (down or digit 8).
+            if (hasStateFlag(1028) && (cursorSlot & 3) == 0) {
+                i2 = 5;
+            } else if (hasStateFlag(4352) && (cursorSlot & 3) == 1) {
+                i2 = 4;
+            } else if (hasStateFlag(393248)) {
+                SoundPlayer.enabled = (cursorSlot & 3) == 1;
+                dataPos = dataOffsets[sceneIndex + 1];
+                // Writes 1 into the next scene's data slot before switching to state 8.
+                writeIntBE(levelData, dataPos, 1);
+                dataPos += 4;
+                replaceScene(8);
+                return;
+            } else {
+                return;
+            }
+        } else if (i != 3) {
+            if (i != 5) {
+                return;
+            }
+            setSlots(0, 5);
+            setSpriteFrame(panels[0], 0);
+            currentLevel2 = (byte) panels[0].frameNo;
+            // Starts on page 1 with the option matching the current sound setting, e.g. sound on
+            // gives 5.
+            i2 = 4 | (SoundPlayer.enabled ? 1 : 0);
+        } else if (cursorSlot >> 2 == 1) {
+            screenGraphics.setColor(toArgbColor(0));
+            screenGraphics.setClip(0, 0, 240, 320);
+            screenGraphics.fillRect(0, 0, 240, 320);
+            if ((cursorSlot & 3) == 1) {
+                drawGradient(0, 158, 240, 14, toArgbColor(3811), toArgbColor(3954), false, true);
+                placeMarkers(135, 160, 97, 160, 0);
+            } else {
+                drawGradient(0, 178, 240, 14, toArgbColor(3811), toArgbColor(3954), false, true);
+                placeMarkers(135, 180, 97, 180, 0);
+            }
+            panels[1].drawSprite(screenGraphics, getBitmap(5376), 120, 132, 3);
+            panels[1].drawSprite(screenGraphics, getBitmap(4361), 120, 164, 3);
+            panels[1].drawSprite(screenGraphics, getBitmap(4356), 120, 184, 3);
+            needsRedraw = true;
+            return;
+        } else {
+            return;
+        }
+        // This is reached only from branches that set i2. All other paths return earlier.
+        cursorSlot = (byte) i2;
+    }
+
+    public final void keyPressed(int i) {
+        // Key code -10 is ignored. Other presses set both the new-press and held masks. Bits
+        // accumulate until resetKeys clears them.
+        if (i != -10) {
+            int keyToMask = keyToMask(i);
+            computeCursor |= keyToMask; // keys_new
+            cursorY3 |= keyToMask; // keys_pressed
+        }
+    }
+
+    public final void keyReleased(int i) {
+        int keyToMask = keyToMask(i);
+        // A release clears the held bit but leaves the new-press bit set, so a press and release
+        // within one tick are still seen.
+        scrollX |= keyToMask; // keys_released
+        cursorY3 &= ~keyToMask; // keys_pressed &= ~keys_mask;
+    }
+
+    private static boolean hasEventFlag(int mask) {
+        return (cursorX3 & mask) != 0;
+    }
+
+    private static boolean hasAnyState() {
+        return prevIndex != 0;
+    }
+
+    private static boolean hasStateFlag(int mask) {
+        return (prevIndex & mask) != 0;
+    }
+
+    private static void resetKeys() {
+        prevIndex = 0;
+        cursorX3 = 0;
+        cursorY3 = 0;
+        computeCursor = 0;
+        scrollX = 0;
+    }
+
+    private int keyToMask(int key) {
+        // digit keys 0-9 map to bits 0-9
+        if (key >= 48 && key <= 57) {
+            return 1 << (key - 48);
+        }
+        if (key == -1) {
+            return 1024;
+        }
+        if (key == -3) {
+            return 2048;
+        }
+        if (key == -2) {
+            return 4096;
+        }
+        if (key == -4) {
+            return 8192;
+        }
+        if (key == -5) {
+            return 262144;
+        }
+        if (key == 42) {
+            return 32768;
+        }
+        if (key == 35) {
+            return 16384;
+        }
+        if (key == -6) {
+            return 131072;
+        }
+        if (key == -7) {
+            return 65536;
+        }
+        if (key == 6) {
+            return 131072;
+        }
+        if (key == 7) {
+            return 65536;
+        }
+        // The raw key codes above take priority, so a raw code 6 always maps to 131072, never to
+        // the game action DOWN. Game actions follow the MIDP constants: UP=1, LEFT=2, RIGHT=5,
+        // DOWN=6, FIRE=8.
+        int gameAction = getGameAction(key);
+        if (gameAction != 0) {
+            key = gameAction;
+        }
+        if (key == 1) {
+            return 1024;
+        }
+        if (key == 2) {
+            return 2048;
+        }
+        if (key == 6) {
+            return 4096;
+        }
+        if (key == 5) {
+            return 8192;
+        }
+        if (key == 8) {
+            return 262144;
+        }
+        if (key == 35) {
+            return 16384;
+        }
+        if (key == 42) {
+            return 32768;
+        }
+        return 0;
+    }
+
+    private static DataInputStream openResource(String file) {
+        StringBuffer sb = new StringBuffer();
+        sb.append("/");
+        sb.append(file);
+        return new DataInputStream("".getClass().getResourceAsStream(sb.toString()));
+    }
+
+    private static void loadIndex() {
+        try {
+            DataInputStream stream = openResource("info.bar");
+            // The first byte gives how many chunks exist. Every chunk number in the table must be
+            // below it.
+            tileData = new byte[stream.readUnsignedByte()][][];
+            tileData2 = new byte[stream.readInt()];
+            counters = new int[tileData2.length];
+            // each entry: high byte is the chunk number, low 24 bits the index within the chunk
+            for (int i = 0; i < tileData2.length; i++) {
+                int readInt = stream.readInt();
+                // The mask limits chunk numbers to 0..127.
+                tileData2[i] = (byte) ((readInt >> 24) & Byte.MAX_VALUE);
+                counters[i] = readInt & 16777215;
+            }
+            stream.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The chunk number is zero-padded to three digits, e.g. 5 gives "005" and "data005.bar", and
+     * 16 gives "016". Only the last three digits are kept, so 1234 would open "data234.bar".
+     */
+    private static DataInputStream openChunk(int i) {
+        StringBuffer sb = new StringBuffer();
+        sb.append("00");
+        sb.append(i);
+        String sb2 = sb.toString();
+        String substring = sb2.substring(sb2.length() - 3, sb2.length());
+        StringBuffer sb3 = new StringBuffer();
+        sb3.append("data");
+        sb3.append(substring);
+        sb3.append(".bar");
+        return openResource(sb3.toString());
+    }
+
+    private static DataInputStream openEntry(int i) {
+        return new DataInputStream(new ByteArrayInputStream(readEntry(i)));
+    }
+
+    /**
+     * Returns the entry from memory when its chunk is loaded. Otherwise it reads just that one
+     * entry from the chunk file and caches nothing. If the read fails, it returns null or a partly
+     * filled array.
+     */
+    public static byte[] readEntry(int entry_idx) {
+        int chunk_idx = tileData2[entry_idx];
+        int subresource_idx = counters[entry_idx];
+        byte[] res = null;
+        if (tileData[chunk_idx] == null) {
+            DataInputStream mfis = openChunk(chunk_idx);
+
+            try {
+                // This is the chunk's entry count. It is not needed when seeking a single entry.
+                mfis.readInt();
+
+                // skip the entries stored before the wanted one
+                while (--subresource_idx >= 0) {
+                    int skip = mfis.readInt();
+                    mfis.skip(skip);
+                }
+
+                res = new byte[mfis.readInt()];
+                mfis.readFully(res);
+
+                mfis.close();
+            } catch (Exception e) {
+            }
+        } else {
+            res = tileData[chunk_idx][subresource_idx];
+        }
+        return res;
+    }
+
+    /**
+     * The chunk file holds an entry count, then for each entry a length followed by that many
+     * bytes. Nothing happens if the chunk is already loaded.
+     */
+    private static void loadChunk(int chunk) {
+        if (tileData[chunk] == null) {
+            DataInputStream stream = openChunk(chunk);
+            try {
+                tileData[chunk] = new byte[stream.readInt()][];
+                for (int i = 0; i < tileData[chunk].length; i++) {
+                    tileData[chunk][i] = new byte[stream.readInt()];
+                    stream.readFully(tileData[chunk][i]);
+                }
+                stream.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private static void unloadChunk(int i) {
+        tileData[i] = (byte[][]) null;
+    }
+
+    /**
+     * The high bits pick the chunkCache row and the low 8 bits the entry, e.g. 5376 is row 21
+     * entry 0, and 4361 is row 17 entry 9.
+     */
+    private static byte[] getBitmap(int i) {
+        return chunkCache[i >> 8][i & 255];
+    }
+
+    private static void unloadImages(int i) {
+        chunkCache[i] = (byte[][]) null;
+    }
+
+    // On level 1, enables the action items when an active object matches the selected id.
+    private static void updateObjectAction() {
+        // Records are 8 shorts: field 0 > 0 marks the object active and field 7 holds an id or -1.
+        // Records 5 and 6 are skipped.
+        if (activeSlot == 1) {
+            for (int i = 0; i < animTable3.length / 8; i++) {
+                if (i != 6 && i != 5) {
+                    int base = i * 8;
+                    short id;
+                    if ((id = animTable3[base + 7]) != -1 && animTable3[base + 0] > 0) {
+                        Actor actor = Actor.find(id);
+                        short kind = -1;
+                        if (actor != null) kind = (short) Actor.idOf(actor.getValue(1));
+                        if (kind != -1 && kind == hintIndex && canActivate()) {
+                            activateObject(i);
+                            updateScene();
+                            showWidget(11, 13);
+                            showWidget(11, 14);
+                            dirtyFlags[11] |= 1;
+                            // Stops at the first match, so the disabling code below runs only when
+                            // nothing matched.
+                            return;
+                        }
+                    }
+                }
+            }
+            hideWidget(11, 13);
+            hideWidget(11, 14);
+            setWidgetValue(11, 14, -1);
+            dirtyFlags[11] |= 1;
+        }
+    }
+
+    /**
+     * Any exception leaves saveBuffer null, so callers must allow for a missing save buffer.
+     */
+    private static void loadSaveData() {
+        saveBuffer = null;
+        RecordStore t;
+        try {
+            // On first run the single record is created at full size, sectionOffset(32), so that
+            // the later setRecord(1, ...) always has a record to replace.
+            if ((t = RecordStore.openRecordStore("CSI", true)).getNumRecords() == 0) {
+                int n = sectionOffset(32);
+                saveBuffer = new byte[n];
+                resetSaveData();
+                t.addRecord(saveBuffer, 0, n);
+            } else {
+                saveBuffer = t.getRecord(1);
+            }
+            t.closeRecordStore();
+        } catch (Exception ex) {}
+    }
+
+    private static void saveSaveData() {
+        RecordStore t;
+        try {
+            (t = RecordStore.openRecordStore("CSI", true)).setRecord(1, saveBuffer, 0, sectionOffset(32));
+            t.closeRecordStore();
+        } catch (Exception ex) {}
+    }
+
+    private static boolean hasProgress() {
+        // Bit 0 of flagBits2 suppresses the check; otherwise any nonzero presence byte counts as
+        // progress.
+        if ((flagBits2 & 1) != 1) {
+            short n = sectionSizes[0];
+            for (int i = 0; i < n; i++) { if (saveBuffer[i] != 0) return true; }
+        }
+        return false;
+    }
+
+    /**
+     * The first sectionSizes[0] bytes are per-section presence flags (section s uses byte s - 1)
+     * and are zeroed; every data byte becomes 66, which the unpack helpers treat as "not written".
+     */
+    private static void resetSaveData() {
+        short n = sectionSizes[0];
+        for (int i = 0; i < n; i++) saveBuffer[i] = 0;
+        int n2 = saveBuffer.length;
+        for (int i = n; i < n2; i++) saveBuffer[i] = 66;
+    }
+
+    private static void saveAllSections() {
+        for (int i = 1; i < 10; i++) saveSection(i);
+    }
+
+    private static void loadAllSections() {
+        for (int i = 1; i < 10; i++) loadSection(i);
+    }
+
+    /**
+     * Levels 0..17 map to sections 11..28, matching the range handled in saveSection.
+     */
+    private static void saveState() {
+        if (activeSlot >= 0 && activeSlot < 18) {
+            saveSection(2);
+            saveSection(11 + activeSlot);
+            saveSection(5); saveSection(6); saveSection(7);
+            saveSection(8); saveSection(9);
+            saveSection(3); saveSection(4);
+        }
+    }
+
+    private static void loadState() {
+        if (activeSlot >= 0 && activeSlot < 18) {
+            // Section 2 must load first because it restores activeSlot, which picks the level
+            // section on the next line.
+            loadSection(2);
+            loadSection(11 + activeSlot);
+            loadSection(5); loadSection(6); loadSection(7);
+            loadSection(8); loadSection(9);
+            loadSection(3); loadSection(4);
+        }
+    }
+
+    /**
+     * Returns the byte start of a section as the sum of all earlier sizes; sectionOffset(32) is
+     * the whole buffer length.
+     */
+    private static int sectionOffset(int sec) {
+        int n = 0;
+        for (int i = 0; i < sec; i++) n += sectionSizes[i];
+        return n;
+    }
+
+    /**
+     * Stores only the low byte of every m-th element, count bytes in total.
+     */
+    private static void packBytes(short[] src, int start, int m, int p, int count) {
+        int p2 = p + count;
+        while (p < p2) { saveBuffer[p] = (byte) src[start]; p++; start += m; }
+    }
+
+    /**
+     * step is a byte count, so step / 2 elements are written at stride m; returns the next free
+     * offset.
+     */
+    private static int packShorts(short[] src, int start, int m, int p, int step) {
+        int p2 = p + step;
+        while (p < p2) { writeShortLE(saveBuffer, p, src[start]); p += 2; start += m; }
+        return p;
+    }
+
+    private static int unpackShorts(short[] dst, int start, int m, int p, int step) {
+        int p2 = p + step;
+        while (p < p2) {
+            short v;
+            // A stored value equal to 66 leaves the destination unchanged.
+            if ((v = (short) readShortLE(saveBuffer, p)) != 66) dst[start] = v;
+            p += 2; start += m;
+        }
+        return p;
+    }
+
+    private static void unpackBytes(short[] dst, int start, int m, int p, int step) {
+        int p2 = p + step;
+        while (p < p2) {
+            int v;
+            if ((int) (v = saveBuffer[p] & 255) != 66) {
+                // Only the low byte is replaced; the high byte of the destination is kept.
+                dst[start] &= -256;
+                dst[start] |= v;
+            }
+            p += 1; start += m;
+        }
+    }
+
+    // Writes one section into the save buffer and marks it as present.
+    private static void saveSection(int sec) {
+        int n = sectionOffset(sec);
+        short n2 = sectionSizes[sec];
+        if (sec == 1) writeShortLE(saveBuffer, n, flagBits2);
+        else if (sec == 2) writeShortLE(saveBuffer, n, activeSlot);
+        else if (sec == 3) {
+            for (int i = 0; i < flags2.length; i++) { writeShortLE(saveBuffer, n, flags2[i]); n += 2; }
+            for (int i = 0; i < 4; i++) { writeShortLE(saveBuffer, n, prices[i]); n += 2; }
+            for (int i = 0; i < 3; i++)
+                for (int j = 0; j < 4; j++) { writeShortLE(saveBuffer, n, layerData[i][j]); n += 2; }
+        } else if (sec == 4) packBytes(progress, 0, 1, n, n2);
+        else if (sec == 5) packBytes(animTable3, 0, 8, n, n2);
+        else if (sec == 6) packBytes(animTable3, 1, 8, n, n2);
+        else if (sec == 7) packBytes(entityParams, 0, 6, n, n2);
+        else if (sec == 8) {
+            // The 67 records are 12 shorts each; 67 * 12 = 804, so the trailing 72 bytes (36
+            // shorts) come from cellData[804..839], directly after the records.
+            packBytes(cellData, 2, 12, n, 67); n += 67;
+            int n3 = packShorts(cellData, 0, 12, n, 134);
+            packShorts(cellData, 804, 1, n3, 72);
+        } else if (sec == 9) {
+            for (int i = 0; i < itemTable.length; i++) {
+                if (itemTable[i] != null)
+                    for (int j = 0; j < itemTable[i].length; j++) {
+                        writeShortLE(saveBuffer, n, itemTable[i][j]); n += 2;
+                    }
+            }
+        } else if (sec >= 11 && sec < 29) {
+            for (int j = 0; j < cardNames[activeSlot].length; j++) saveBuffer[n++] = cardNames[activeSlot][j];
+            for (int i = 0; i < n2 - cardNames[activeSlot].length; i++) n = actorGrid[currentLevel3][i].save(n);
+        }
+        // Marks the section present so loadSection will read it back.
+        saveBuffer[sec - 1] = 1;
+    }
+
+    // Reads one section back from the save buffer if it was stored.
+    private static void loadSection(int sec) {
+        // Sections never saved keep their in-memory values.
+        if (saveBuffer[sec - 1] == 0) return;
+        int n = sectionOffset(sec);
+        short n2 = sectionSizes[sec];
+        // On a short the -65536 mask clears every bit, so this replaces flagBits2 with the stored
+        // value.
+        if (sec == 1) { short v; if ((v = (short) readShortLE(saveBuffer, n)) != 66) { flagBits2 &= -65536; flagBits2 |= v; } }
+        else if (sec == 2) { short v; if ((v = (short) readShortLE(saveBuffer, n)) != 66) activeSlot = v; }
+        else if (sec == 3) {
+            for (int i = 0; i < flags2.length; i++) { flags2[i] = (short) readShortLE(saveBuffer, n); n += 2; }
+            for (int i = 0; i < 4; i++) { prices[i] = (short) readShortLE(saveBuffer, n); n += 2; }
+            for (int i = 0; i < 3; i++)
+                for (int j = 0; j < 4; j++) { layerData[i][j] = (short) readShortLE(saveBuffer, n); n += 2; }
+        } else if (sec == 4) unpackBytes(progress, 0, 1, n, n2);
+        else if (sec == 5) unpackBytes(animTable3, 0, 8, n, n2);
+        else if (sec == 6) unpackBytes(animTable3, 1, 8, n, n2);
+        else if (sec == 7) unpackBytes(entityParams, 0, 6, n, n2);
+        else if (sec == 8) {
+            unpackBytes(cellData, 2, 12, n, 67); n += 67;
+            int n3 = unpackShorts(cellData, 0, 12, n, 134);
+            unpackShorts(cellData, 804, 1, n3, 72);
+        } else if (sec == 9) {
+            // Returns before reading anything when the tables were never created.
+            if (itemTable == null) return;
+            for (int i = 0; i < itemTable.length; i++) {
+                if (itemTable[i] != null)
+                    for (int j = 0; j < itemTable[i].length; j++) {
+                        itemTable[i][j] = (short) readShortLE(saveBuffer, n); n += 2;
+                    }
+            }
+        } else if (sec >= 11 && sec < 29) {
+            for (int j = 0; j < cardNames[activeSlot].length; j++) cardNames[activeSlot][j] = saveBuffer[n++];
+            for (int i = 0; i < n2 - cardNames[activeSlot].length; i++) n = actorGrid[currentLevel3][i].load(n);
+        }
+    }
+
+    private static void clearCounters() {
+        // flags2[16] survives the reset because it selects the score scale and the layerData row.
+        for (int i = 0; i < flags2.length; i++)
+            if (i != 16) flags2[i] = 0;
+    }
+
+    private static void recordHit(boolean flag) { if (flag) flags2[4]++; flags2[5]++; }
+
+    private static void recordShot(boolean flag) { if (flag) flags2[11]++; flags2[12]++; }
+
+    private static void recordKill(boolean flag) { if (flag) flags2[13]++; flags2[14]++; }
+
+    private static void addRoll() { flags2[15]++; }
+
+    private static void recordAttack(boolean flag) { if (flag) flags2[0]++; flags2[1]++; }
+
+    private static void setTotals(short atk, short tot) { flags2[2] = atk; flags2[3] = tot; }
+
+    private static void resetTotals() { flags2[0] = 0; flags2[1] = 0; flags2[2] = 0; flags2[3] = 0; }
+
+    private static void finishRound(boolean win) {
+        if (win) {
+            // Needs flags2[1] and flags2[3] nonzero. Example: 3 of 4 and 1 of 2 give (75 + 50) / 2 =
+            // 62.
+            int score = (100 * flags2[0] / flags2[1] + 100 * flags2[2] / flags2[3]) / 2;
+            flags2[6] += score;
+            flags2[7]++;
+        } else flags2[8]++;
+        flags2[0] = 0; flags2[1] = 0; flags2[2] = 0; flags2[3] = 0;
+    }
+
+    private static void countOutcome(boolean win) {
+        if (win) flags2[9]++; else flags2[10]++;
+    }
+
+    private static boolean advanceRound() {
+        // roundIndex stays below 10 here, so the divisor below ranges 10..1 and is never zero.
+        if (roundIndex / 1 < 10) {
+            int index = clamp(getUnlockedTier() - 1, 0, 3);
+            setWidgetValue(21, 16, prices[index] / (10 - roundIndex / 1));
+            roundIndex++;
+            return true;
+        }
+        return false;
+    }
+
+    private static void computeResults() {
+        int n = 0;
+        int n2 = 0;
+        int clamped1, n3;
+        if (flags2[12] + flags2[15] > 0) {
+            // Each flags2[15] counts as half an attempt. Example: 6 of 8 plus 4 gives 60000 / (800
+            // + 200) = 60.
+            clamped1 = clamp(100 * flags2[11] * 100 / (100 * flags2[12] + 100 * flags2[15] * 50 / 100), 0, 100);
+            n = 0 + clamped1;
+            n2++;
+        }
+        if (flags2[14] > 0) {
+            n += (clamped1 = clamp(flags2[13] * 100 / flags2[14], 0, 100));
+            n2++;
+        }
+        int clamped2 = clamp((flags2[5] > 0) ? (100 * flags2[4] / flags2[5]) : 0, 0, 100);
+        // flags2[9] entries count as 100 each in the average; penalties are 5 per flags2[8] and 30
+        // per flags2[10], each capped so it cannot exceed its own total.
+        int clamped3 = clamp(((flags2[7] + flags2[9] > 0) ? ((flags2[6] + flags2[9] * 100) / (flags2[7] + flags2[9]) - Math.min(flags2[8] * 5, flags2[7] * 100) - Math.min(flags2[10] * 30, flags2[9] * 100)) : 0), 0, 100);
+        // Averages only the ratios that had data; with none the part is 0.
+        if (n2 > 0) n3 = n / n2; else n3 = 0;
+        int level = 0;
+        switch (flags2[16]) {
+            case 0: level = 25; break;
+            case 1: level = 50; break;
+            case 2: level = 100; break;
+        }
+        // Weights sum to 85, so the maximum is 8500 at scale 100 and 4250 at scale 50.
+        int total = (clamped2 * 25 + clamped3 * 30 + n3 * 30) * level / 100;
+        // Thresholds are scaled like the total: at scale 50 they become 1750 and 3000.
+        int[] array = {3500, 3500, 3500, 3500};
+        int[] array2 = {6000, 6000, 6000, 6000};
+        int index = clamp(getUnlockedTier() - 1, 0, 3);
+        prices[index] = (short) total;
+        if (layerData[flags2[16]][index] < total) layerData[flags2[16]][index] = (short) total;
+        clearCounters();
+        int frame = (index == 3) ? 6164 : 6156;
+        if (total >= array2[index] * level / 100) frame = (index == 3) ? 6162 : 6154;
+        else if (total >= array[index] * level / 100) frame = (index == 3) ? 6163 : 6155;
+        setWidgetValue(19, 7, frame);
+        // Adding 5 before dividing rounds to the nearest tenth, e.g. 74 gives 7 and 75 gives 8.
+        setWidgetValue(21, 10, (clamped2 + 5) / 10);
+        setWidgetValue(21, 12, (clamped3 + 5) / 10);
+        setWidgetValue(21, 14, (n3 + 5) / 10);
+        updateBarValue(panels[0], 20);
+        int w = panels[0].measureText(getBitmap(5377), -1, -1, false, false);
+        updateBarValue(panels[0], 4);
+        int w2 = w + panels[0].measureText(getBitmap(5893), -1, -1, false, false) + 7;
+        // Centres both texts, plus a 7-pixel gap, on a 240-pixel width.
+        int e = 120 - (w2 >> 1);
+        loadWidgetBounds(19, 4);
+        setWidgetBounds(19, 4, e, cameraPos2[1], cameraPos2[2], cameraPos2[3]);
+        loadWidgetBounds(19, 5);
+        setWidgetBounds(19, 5, e + w + 7, cameraPos2[1], cameraPos2[2], cameraPos2[3]);
+        startStage(19, 135, false);
+    }
+
+    private static void layoutTitle() {
+        busy = false;
+        roundIndex = 0;
+        int w = panels[0].measureText(getBitmap(6149), -1, -1, false, false);
+        int w1 = panels[0].measureText(getBitmap(6150 + flags2[16]), -1, -1, false, false);
+        int w2 = w + w1 + 3;
+        loadWidgetBounds(21, 4);
+        // Places the two texts, with a 3-pixel gap, centred in 240 pixels; the second box is made
+        // symmetric about the centre.
+        cameraPos2[2] = (240 - w2 >> 1) + w;
+        setWidgetBounds(21, 4, cameraPos2[0], cameraPos2[1], cameraPos2[2], cameraPos2[3]);
+        loadWidgetBounds(21, 5);
+        cameraPos2[0] = (240 + w2 >> 1) - w1;
+        cameraPos2[2] = 240 - cameraPos2[0];
+        setWidgetBounds(21, 5, cameraPos2[0], cameraPos2[1], cameraPos2[2], cameraPos2[3]);
+        setWidgetValue(21, 5, 6150 + flags2[16]);
+        startStage(21, 135, false);
+    }
+
+    private static void layoutMenu() {
+        startStage(22, 0, false);
+        menuSubIndex = (byte) flags2[16];
+        setWidgetValue(22, 7, 6150 + menuSubIndex);
+        setWidgetValue(22, 9, layerData[menuSubIndex][0]);
+        setWidgetValue(22, 12, layerData[menuSubIndex][1]);
+        setWidgetValue(22, 15, layerData[menuSubIndex][2]);
+        setWidgetValue(22, 18, layerData[menuSubIndex][3]);
+        setWidgetValue(22, 21, layerData[menuSubIndex][0] + layerData[menuSubIndex][1] + layerData[menuSubIndex][2] + layerData[menuSubIndex][3]);
+        tryAction(22, menuSubIndex, 0);
+    }
+
+    private static void fillShorts(short[] arr, int val) {
+        for (int i = 0; i < arr.length; i++) arr[i] = (short) val;
+    }
+
+    private static short[][] readShortTable(DataInputStream is, int n) {
+        short[][] arr;
+        try {
+            arr = new short[is.readInt()][];
+            for (int i = 0; i < arr.length; i++) arr[i] = readShortArray(is, n);
+        } catch (Exception ex) { return null; }
+        return arr;
+    }
+
+    /**
+     * out must hold at least 8 bytes; digits are right-aligned ending at out[7], unused leading
+     * bytes are 0, and at least len digits are written.
+     */
+    private static void formatNumber(int n, byte[] out, int len, char pad) {
+        clearBytes(out);
+        if (n == 0 && len == 1) { out[7] = 48; return; }
+        for (int i = 7; i >= 0; i--) {
+            if (n <= 0 && i < 8 - len) out[i] = 0;
+            else if (pad != 0 && (8 - i) % 4 == 0) out[i] = (byte) pad;
+            else { out[i] = (byte) (48 + n % 10); n /= 10; }
+        }
+    }
+
+    private static void clearBytes(byte[] arr) {
+        for (int i = 0; i < arr.length; i++) arr[i] = 0;
+    }
+
+    // Each slot packs coordinate pairs into one int (high 16 bits, low 16 bits); -1 marks an empty entry.
+    private static void storeSlot(int slot) {
+        // Each coordinate keeps only its low 16 bits.
+        roomGrid[slot][0] = (baseX2 & 0xffff) << 16 | (baseY & 0xffff);
+        roomGrid[slot][1] = (cameraTick & 0xffff) << 16 | (animIndex & 0xffff);
+        roomGrid[slot][2] = (pointerX & 0xffff) << 16 | (pointerY & 0xffff);
+        roomGrid[slot][4] = itemWidth;
+        roomGrid[slot][3] = (phase & 0xffff) << 16 | (cameraY3 & 0xffff);
+    }
+
+    private static void restoreSlot(int slot) {
+        int v;
+        // The high half is sign-extended on the way back, while the low half always comes back as
+        // 0..65535.
+        if ((v = roomGrid[slot][0]) != -1) moveCursorTo((v & -65536) >> 16, v & 65535);
+        if ((v = roomGrid[slot][1]) != -1) { cameraTick = (v & -65536) >> 16; animIndex = v & 65535; }
+        if ((v = roomGrid[slot][2]) != -1) setCursorTarget((v & -65536) >> 16, v & 65535);
+        // The selection is restored only when hasSave is set.
+        if (hasSave && (v = roomGrid[slot][4]) != -1) itemWidth = v;
+        if ((v = roomGrid[slot][3]) != -1) updateCamera((v & -65536) >> 16, v & 65535);
+    }
+
+    private static void resetSlots() {
+        for (int i = 0; i < 3; i++) {
+            roomGrid[i][0] = -1; roomGrid[i][1] = -1; roomGrid[i][2] = -1;
+            roomGrid[i][3] = -1; roomGrid[i][4] = -1;
+        }
+    }
+
+    private static boolean containsPoint(int px, int py, int x, int y, int w, int h) {
+        // Edges are inclusive, so a point at x + w or y + h is inside.
+        return px >= x && py >= y && px <= x + w && py <= y + h;
+    }
+
+    private static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        // Unlike containsPoint this test is strict, so boxes that only touch do not intersect.
+        return x2 < x1 + w1 && x2 + w2 > x1 && y2 < y1 + h1 && y2 + h2 > y1;
+    }
+
+    /**
+     * Reversing direction drops any opposite speed to 0 before accelerating by 12 * speed per
+     * second. Example: speed 10 at 50 ms gives 6. With neither flag the result is 0.
+     */
+    private static int clampScroll(int v, int negFlag, int posFlag, int speed, int limit) {
+        int s;
+        if (hasEventFlag(negFlag)) {
+            if (v < 0) v = 0;
+            s = v + 12 * speed * frameDelta / 1000;
+        } else if (hasEventFlag(posFlag)) {
+            if (v > 0) v = 0;
+            s = v - 12 * speed * frameDelta / 1000;
+        } else s = 0;
+        return clamp(s, -limit, limit);
+    }
+
+    private static void projectVertex(int[] out, Sprite list, int startIdx, int curveIdx) {
+        if (startIdx >= 0) list.getFrameBounds(out, startIdx, curveIdx, 0, 0, 0, 0, 0);
+        else list.getAnimationBounds(out, curveIdx, 0, 0, 0, 0, 0);
+        // Bounds come back in 8-bit fixed point; the shift gives whole pixels before corners
+        // become width and height.
+        for (int i = 0; i < 4; i++) out[i] >>= 8;
+        out[2] -= out[0];
+        out[3] -= out[1];
+    }
+
+    public static void projectPoint(Sprite list, int vertexIdx, int curveIdx) {
+        projectVertex(cameraPos2, list, vertexIdx, curveIdx);
+    }
+
+    /**
+     * Values just outside the range wrap to the other end: with 0..4, -1 gives 4 and 5 gives 0.
+     */
+    private static int wrapIndex(int v, int min, int max) {
+        if (v < min) v = clamp(max - (min - (v + 1)), min, max);
+        else if (v > max) v = clamp(min + (v - 1 - max), min, max);
+        return v;
+    }
+
+    private static int clamp(int v, int min, int max) {
+        if (v < min) return min;
+        if (v > max) return max;
+        return v;
+    }
 }

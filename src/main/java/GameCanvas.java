@@ -76,13 +76,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] tileWidths;
 	public static int[] tileHeights;
 	public static Sprite[] frames;
-	public static Sprite[] layerSheets;
 	public static short[][][] mapLayers;
 	public static int[] columnCounts;
 	public static int[] levelHeights;
 	public static int[] heightTable;
 	public static Sprite[] actors;
-	public static Sprite[] sheetCache;
 	public static int[] spriteIds;
 	public static int[][] iconTable;
 	public static int[] nextLinks;
@@ -424,8 +422,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Actor[][] groupTableG;
 	public static Actor[][] groupTableH;
 	public static Actor[] activeActors;
-	public static Actor[] levels;
-	public static Actor[] resourceSets;
 
 	public static byte currentLevel3 = 0;
 	public static short flagBits2;
@@ -1384,11 +1380,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (isScrolling) {
 						camOffsetY = 1000;
-					} else if ((flags[sceneIndex] & 0x7fffffff) != 6 && !isSliding && levels != null
-							&& currentLevel3 < levels.length && levels[currentLevel3] != null
-							&& levels[currentLevel3].getProperty(12) != -1) {
+					} else if ((flags[sceneIndex] & 0x7fffffff) != 6 && !isSliding && activeActors != null
+							&& currentLevel3 < activeActors.length && activeActors[currentLevel3] != null
+							&& activeActors[currentLevel3].getProperty(12) != -1) {
 						SoundPlayer.stopAll();
-						SoundPlayer.playMusic(levels[currentLevel3].getProperty(12), -1);
+						SoundPlayer.playMusic(activeActors[currentLevel3].getProperty(12), -1);
 						soundEnabled = false;
 					}
 					camOffsetX = 4;
@@ -2304,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(drawX, y, 24, 24);
         if (tile != -1) {
             // low 14 bits hold the tile index, the top two bits its transform
-            layerSheets[currentLevel3].drawTile(graphics, tile & 0x3fff, drawX, y, (tile & 0xc000) >> 14);
+            frames[currentLevel3].drawTile(graphics, tile & 0x3fff, drawX, y, (tile & 0xc000) >> 14);
         }
     }
 
@@ -2362,8 +2358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite sheet = null;
         if (spriteIds != null) {
             for (int i = 0; i < spriteIds.length; i++) {
-                if (sheetCache[i] != null && spriteIds[i] == sheetId) {
-                    sheet = sheetCache[i];
+                if (actors[i] != null && spriteIds[i] == sheetId) {
+                    sheet = actors[i];
                     cameraOffsetX = i;
                     cached = true;
                     break;
@@ -2371,14 +2367,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (sheet == null) {
-            if (layerSheets[currentLevel3] != null) {
-                layerSheets[currentLevel3].palette = palette;
+            if (frames[currentLevel3] != null) {
+                frames[currentLevel3].palette = palette;
                 return false;
             }
             sheet = createSprite(sheetId, -1, false, false);
         }
-        layerSheets[currentLevel3] = sheet;
-        layerSheets[currentLevel3].palette = palette;
+        frames[currentLevel3] = sheet;
+        frames[currentLevel3].palette = palette;
         return cached;
     }
 
@@ -2465,8 +2461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setupLayer(int sheetId, int fileId, int tileWidth, int tileHeight, int palette) {
-        if (layerSheets == null) {
-            layerSheets = new Sprite[4];
+        if (frames == null) {
+            frames = new Sprite[4];
             mapLayers = new short[4][][];
             tileWidths = new int[4];
             tileHeights = new int[4];
@@ -2495,18 +2491,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < mapLayers.length; i++) {
             columnCounts[i] = 0;
             levelHeights[i] = 0;
-            if (layerSheets[i] != null) {
-                layerSheets[i].release();
-                layerSheets[i] = null;
+            if (frames[i] != null) {
+                frames[i].release();
+                frames[i] = null;
             }
             mapLayers[i] = (short[][]) null;
             tileWidths[i] = 0;
             tileHeights[i] = 0;
             currentLevel3 = 0;
         }
-        if (sheetCache != null) {
-            for (int i = 0; i < sheetCache.length; i++) {
-                sheetCache[i] = null;
+        if (actors != null) {
+            for (int i = 0; i < actors.length; i++) {
+                actors[i] = null;
                 animData[i] = (short[][][]) null;
                 nextLinks[i] = 0;
                 prevLinks[i] = 0;
@@ -6772,8 +6768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAnimVisible(firstSprite, showFirst);
         if (showSecond) {
             Sprite sprite = getSprite(secondSprite);
-            // The frame is set from slotKind before the sprite is moved.
-            projectPoint(sprite, slotKind[secondSprite], 0);
+            // The frame is set from slotAnim before the sprite is moved.
+            projectPoint(sprite, slotAnim[secondSprite], 0);
             setAnimPosition(secondSprite, x, y + height - cameraPos2[3]);
         }
         setAnimVisible(secondSprite, showSecond);
@@ -11363,7 +11359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             closePanel();
             // A negative cellFlags[0] means there is no slot to mark.
             if (cellFlags[0] >= 0) {
-                slotKind[cellFlags[0]] |= 4;
+                commandFlags[cellFlags[0]] |= 4;
             }
         }
     }
@@ -11573,7 +11569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (phase == 5) {
                 setView(0, 43, 240, 216);
-                moveCursorTo(resourceSets[currentLevel3].value(4), resourceSets[currentLevel3].value(5));
+                moveCursorTo(activeActors[currentLevel3].value(4), activeActors[currentLevel3].value(5));
                 dirty2 = false;
                 isPaused = false;
             }
@@ -11851,7 +11847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     isExpanded = false;
                     SoundPlayer.stop();
-                    SoundPlayer.playMusic(resourceSets[currentLevel3].value(12), -1);
+                    SoundPlayer.playMusic(activeActors[currentLevel3].value(12), -1);
                     soundEnabled = false;
                 }
                 // Icon sprites are released on leave and on suspend. Layout creates the icon

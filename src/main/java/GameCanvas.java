@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Thread gameThread;
 	public static Graphics screenGraphics;
 	/**
-	 * running starts true, so run() skips every frame until other code sets it false.
+	 * running starts true, so run() skips every frame until AppHost.startApp sets it false.
 	 */
 	public static boolean running = true;
 	public static int frameCounter = 0;
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (camOffsetY > 0) {
 					camOffsetY -= Math.min(frameDelta, 75);
 					if (camOffsetY <= 0 && soundQueued) {
-						SoundPlayer.playSound(102);
+						SoundPlayer.play(102);
 						soundQueued = false;
 						return;
 					}
@@ -6612,10 +6612,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleAction(itemInfo[item * 3 + 1], 0);
             // Selector 0 plays sound 117 and 1 plays sound 116. Any other value plays nothing.
             if (itemInfo[item * 3 + 2] == 0) {
-                SoundPlayer.playSound(117);
+                SoundPlayer.play(117);
             }
             if (itemInfo[item * 3 + 2] == 1) {
-                SoundPlayer.playSound(116);
+                SoundPlayer.play(116);
             }
         }
     }
@@ -6934,7 +6934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameThread = null;
                     break;
                 case 12:
-                    SoundPlayer.stop();
+                    SoundPlayer.stopAll();
                     // Offsets 4, 8 and 12 are the flags of menu 1 entries 1, 2 and 3. The value 1
                     // hides an entry and 4 shows it, for the next build of that menu.
                     tileGroups[1][8] = 1;
@@ -6988,7 +6988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushScene(3);
                     break;
                 case 21:
-                    SoundPlayer.stop();
+                    SoundPlayer.stopAll();
                     // Entries 2 and 3 show only when their option is available and extras are
                     // enabled.
                     if (canGoLeft && hasSave) {
@@ -7011,7 +7011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     soundEnabled = true;
                     break;
                 case 22:
-                    SoundPlayer.stop();
+                    SoundPlayer.stopAll();
                     tileGroups[1][8] = 1;
                     tileGroups[1][12] = 1;
                     tileGroups[1][4] = 1;
@@ -7057,7 +7057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pendingDialog = true;
                             soundOn = true;
                         } else {
-                            SoundPlayer.stop();
+                            SoundPlayer.stopAll();
                             soundOn = false;
                         }
                         SoundPlayer.enabled = soundOn;
@@ -8534,8 +8534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorVisible = true;
                 // The restart flag stays set until a room with a sound id is entered.
                 if (soundEnabled && activeActors[currentLevel3].getParam(12) != -1) {
-                    SoundPlayer.stop();
-                    SoundPlayer.play(activeActors[currentLevel3].getParam(12), -1);
+                    SoundPlayer.stopAll();
+                    SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
                     soundEnabled = false;
                     return;
                 }
@@ -9674,7 +9674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                refreshSlots();
             }
             if (activeActors[currentLevel3].getValue(12) != -1) {
-               SoundPlayer.stop(activeActors[currentLevel3].getValue(12));
+               SoundPlayer.unload(activeActors[currentLevel3].getValue(12));
             }
             dirty2 = true;
             isPaused = true;
@@ -9747,7 +9747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // it.
             if (soundEnabled && activeActors[currentLevel3].getValue(12) != -1) {
                SoundPlayer.stopAll();
-               SoundPlayer.play(activeActors[currentLevel3].getValue(12), -1);
+               SoundPlayer.playMusic(activeActors[currentLevel3].getValue(12), -1);
                soundEnabled = false;
                return;
             }
@@ -10097,7 +10097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 6:
-                    SoundPlayer.stop();
+                    SoundPlayer.freeResources();
                     soundLoad();
                     break;
                 case 7:
@@ -10165,7 +10165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 18:
                     if (activeActors[currentLevel3].get(12) != -1) {
-                        SoundPlayer.play(activeActors[currentLevel3].get(12));
+                        SoundPlayer.unload(activeActors[currentLevel3].get(12));
                         soundEnabled = true;
                         break;
                     }
@@ -10375,7 +10375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeIntBE(levelData, dataPos, 7);
                     dataPos += 4;
                     pushScene(10);
-                    SoundPlayer.playSound(102);
+                    SoundPlayer.play(102);
                     return;
                 case 46:
                     unloadChunk(arg);
@@ -10401,7 +10401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // active record is reset and saved.
                     if (gameOver && animTable3 != null && activeSlot >= 0) {
                         SoundPlayer.stopAll();
-                        SoundPlayer.playSound(115);
+                        SoundPlayer.play(115);
                         animTable3[(activeSlot * 8) + 1] = 0;
                         saveSection(6);
                         gameOver = false;
@@ -11449,8 +11449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unloadState(4);
                 unloadState(7);
                 isScrolling = false;
-                SoundPlayer.stop();
-                SoundPlayer.load(102);
+                SoundPlayer.stopAll();
+                SoundPlayer.unload(102);
                 setSpriteFrame(panels[0], 0);
                 setSpriteFrame(panels[1], 4);
                 dirty2 = true;
@@ -11850,7 +11850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         debugLog = false;
                     }
                     isExpanded = false;
-                    SoundPlayer.stop();
+                    SoundPlayer.stopAll();
                     SoundPlayer.playMusic(resourceSets[currentLevel3].value(12), -1);
                     soundEnabled = false;
                 }
@@ -12628,7 +12628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // When the timer has expired and no load is pending, nextState 4 makes the
                     // next update store the record and leave.
                     if (!tickTimer() && !isLoading) {
-                        SoundPlayer.playEffect(109);
+                        SoundPlayer.play(109);
                         pushDialog(6915, -1, 134, -1);
                         nextState = 4;
                     } else {
@@ -12708,7 +12708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setWidgetBounds(6, 0, 0, 0, 240, 16);
                 setWidgetBounds(6, 1, 30, 4, 180, 9);
                 if (activeActors[currentLevel3].getParam(12) != -1) {
-                    SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12));
+                    SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
                 }
                 // hitCount keeps the previous slot so that state 1 can restore it.
                 hitCount = activeSlot;
@@ -12732,7 +12732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (state == 1) {
                 if (activeActors[currentLevel3].getParam(12) != -1) {
-                    SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12));
+                    SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
                 }
                 animPhase = 0;
                 cursorMaxY = -1;
@@ -12773,7 +12773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // with it set restarts music.
                     if (soundEnabled && activeActors[currentLevel3].getParam(12) != -1) {
                         SoundPlayer.stopAll();
-                        SoundPlayer.playTrack(activeActors[currentLevel3].getParam(12), -1);
+                        SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
                         soundEnabled = false;
                         return;
                     }
@@ -13111,13 +13111,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             pushDialog(6913, -1, 134, -1);
             pushDialog(6925, -1, 134, -1);
             nextState = 4;
-            SoundPlayer.playEffect(109);
+            SoundPlayer.play(109);
             return;
         }
         if (allMatched) {
             pushDialog(6917, -1, 134, -1);
             pushDialog(6921, -1, 134, -1);
-            SoundPlayer.playEffect(108);
+            SoundPlayer.play(108);
             flushPending(true, 520);
             return;
         }
@@ -13130,7 +13130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         pushDialog(6924, -1, 134, -1);
         pushDialog(6921, -1, 134, -1);
-        SoundPlayer.playEffect(108);
+        SoundPlayer.play(108);
         flushPending(true, 528);
     }
 
@@ -13239,7 +13239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (type == 0) {
                 if (activeActors[currentLevel3].getParam(12) != -1) {
-                    SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12));
+                    SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
                 }
                 hitCount = activeSlot;
                 dataPos = dataOffsets[sceneIndex];
@@ -13265,7 +13265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (type == 1) {
                 if (activeActors[currentLevel3].getParam(12) != -1) {
-                    SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12));
+                    SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
                 }
                 unloadImages(12);
                 animPhase = 0;
@@ -13304,7 +13304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clampCamera();
                     if (soundEnabled && activeActors[currentLevel3].getParam(12) != -1) {
                         SoundPlayer.stopAll();
-                        SoundPlayer.playTrack(activeActors[currentLevel3].getParam(12), -1);
+                        SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
                         soundEnabled = false;
                     }
                     fireTriggers(tileMap, -1, -1);

@@ -4940,7 +4940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // values restart at 7.
         if (hasCheckpoint) {
             hasCheckpoint = false;
-            reloadLevel();
+            showObjects();
             resetViewport(1);
             healthA = 7;
             healthB = 7;
@@ -6908,14 +6908,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushScene(11);
                     break;
                 case 9:
-                    resetMenus();
+                    closePopupIfOpen();
                     hideWidget(11, 7);
                     hideWidget(11, 8);
                     hideWidget(11, 11);
                     hideWidget(11, 12);
                     clipY = -1;
-                    postEvent(39, -1);
-                    postEvent(50, -1);
+                    queueCommand(39, -1);
+                    queueCommand(50, -1);
                     // Pages 7 and 8 fall back to 5, pages 15 to 17 fall back to 6, and page 0
                     // falls back to 1, before the page is reopened.
                     if (viewWidth == 7 || viewWidth == 8) {
@@ -7114,19 +7114,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     replaceScene(8, true);
                     break;
                 case 40:
-                    unloadScene();
-                    clearMenus();
+                    saveState();
+                    closePopupIfOpen();
                     saveSaveData();
                     pushDialog(6659, -1, 134, -1);
                     break;
                 case 41:
                     if (hasCheckpoint) {
-                        refreshScreen();
+                        restartGame();
                     }
                     break;
                 case 42:
                     flags2[16] = flashTimer;
-                    applyDifficulty();
+                    clearCounters();
                     // Setting 2 clears option bits 4, 8 and 2, the same bits action 29 maps from
                     // table rows 13 to 15. Any other setting sets all three.
                     if (flags2[16] == 2) {
@@ -7138,14 +7138,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flagBits2 |= 8;
                         flagBits2 |= 2;
                     }
-                    resetMenus();
+                    closePopupIfOpen();
                     clipY = -1;
                     hideWidget(11, 7);
                     hideWidget(11, 8);
                     hideWidget(11, 11);
                     hideWidget(11, 12);
-                    postEvent(39, -1);
-                    postEvent(15, -1);
+                    queueCommand(39, -1);
+                    queueCommand(15, -1);
                     rebuildLevel();
                     openPage(1, 9);
                     break;
@@ -7173,7 +7173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         toggleItemLink(event);
                     }
                     phase = 2;
-                    resumeGame();
+                    addRoll();
                     break;
                 }
                 case 48:
@@ -7295,6 +7295,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 return;
         }
+    }
+
+    // Action 13: the credits (state 7) scroll over the main menu, which they paint beneath them.
+    private static void openAbout() {
+        pushScene(7);
     }
 
     private static void updateCounterLabel() {
@@ -11446,8 +11451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (phase == 1) {
-                unloadState(4);
-                unloadState(7);
+                releaseCachedSprite(4);
+                releaseCachedSprite(7);
                 isScrolling = false;
                 SoundPlayer.stop();
                 SoundPlayer.load(102);
@@ -11567,7 +11572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (phase == 1) {
-                unloadStrings(45);
+                unloadImages(45);
                 cursorVisible = false;
                 return;
             }
@@ -13884,6 +13889,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadSection(8); loadSection(9);
             loadSection(3); loadSection(4);
         }
+    }
+
+    /**
+     * Action 24: reads the record back and reopens the room it was saved in (section 2). A room
+     * entered only from another one falls back to that one, as action 9 does.
+     */
+    private static void continueGame() {
+        loadSaveData();
+        loadAllSections();
+        int room = activeSlot;
+        if (room == 7 || room == 8) room = 5;
+        if (room == 15 || room == 16 || room == 17) room = 6;
+        if (room == 0) room = 1;
+        clipY = -1;
+        hideWidget(11, 7);
+        hideWidget(11, 8);
+        hideWidget(11, 11);
+        hideWidget(11, 12);
+        queueCommand(39, -1);
+        openPage(1, room);
+    }
+
+    /**
+     * New game (action 42): the game tables are read again from entries 54 to 56 and the save
+     * buffer is reset to them, so the loader's section loads bring back nothing of the old game.
+     * Options, scores and finished cases (sections 1, 3 and 4) are kept.
+     */
+    private static void rebuildLevel() {
+        animTable3 = readShortArray(openEntry(54), 8);
+        for (int i = 0; i < cardNames.length; i++) cardNames[i] = new byte[cardNames[i].length];
+        loadSpriteTables();
+        loadSlotTable();
+        resetSaveData();
+        saveAllSections();
     }
 
     /**

@@ -1386,9 +1386,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						camOffsetY = 1000;
 					} else if ((flags[sceneIndex] & 0x7fffffff) != 6 && !isSliding && levels != null
 							&& currentLevel3 < levels.length && levels[currentLevel3] != null
-							&& levels[currentLevel3].getProperty(12) != -1) {
+							&& levels[currentLevel3].getParam(12) != -1) {
 						SoundPlayer.stopAll();
-						SoundPlayer.playMusic(levels[currentLevel3].getProperty(12), -1);
+						SoundPlayer.playMusic(levels[currentLevel3].getParam(12), -1);
 						soundEnabled = false;
 					}
 					camOffsetX = 4;
@@ -2078,9 +2078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									int y = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
 									p += 2;
 									if (x == -1)
-										x = actor != null ? actor.get(2) : rowLimit;
+										x = actor != null ? actor.getAttr(2) : rowLimit;
 									if (y == -1)
-										y = actor != null ? actor.get(3) : originY;
+										y = actor != null ? actor.getAttr(3) : originY;
 									// Targets are taken only while the group's time has not run
 									// out. Opcode 11 adds a fixed 120, 108 offset.
 									if (tclock <= maxtime) {
@@ -2099,8 +2099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (typ == 1)
 										updateCamera(targetx, targety);
 									else {
-										actor.set(2, targetx);
-										actor.set(3, targety);
+										actor.setAttr(2, targetx);
+										actor.setAttr(3, targety);
 									}
 									continue;
 								}
@@ -2114,17 +2114,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (tclock <= maxtime) {
 										Actor target2 = Actor.find(scriptFrames[i][gid2]);
 										if (target2 != null) {
-											int curx2 = target2.get(2);
-											int cury2 = target2.get(3);
+											int curx2 = target2.getAttr(2);
+											int cury2 = target2.getAttr(3);
 											targetx = curx2 + ox2;
 											targety = cury2 + oy2;
-											if (target2.hasPos()) {
-												projectPoint(target2.sprite, target2.get(5), 0);
+											if (target2.hasImage()) {
+												projectPoint(activeSprites[target2.spriteIndex], target2.getAttr(5), 0);
 												targetx += cameraPos2[2] >> 1;
 												targety += cameraPos2[3] >> 1;
 											} else if (target2.hasOffset()) {
-												targetx += target2.offset(3) >> 1;
-												targety += target2.offset(4) >> 1;
+												targetx += target2.getParam(3) >> 1;
+												targety += target2.getParam(4) >> 1;
 											}
 											moveCursorTo(targetx, targety);
 											maxclock = maxtime;
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (maxtime <= tclock) {
 										int z = code[p];
 										if (actor != null)
-											actor.set(5, z);
+											actor.setAttr(5, z);
 									}
 									p++;
 									continue;
@@ -2191,10 +2191,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								originY += offy;
 								updateCamera(rowLimit, originY);
 							} else if (actor != null) {
-								int offx = (targetx - actor.get(2)) / (maxclock - tclock + 1);
-								int offy = (targety - actor.get(3)) / (maxclock - tclock + 1);
-								actor.set(2, actor.get(2) + offx);
-								actor.set(3, actor.get(3) + offy);
+								int offx = (targetx - actor.getAttr(2)) / (maxclock - tclock + 1);
+								int offy = (targety - actor.getAttr(3)) / (maxclock - tclock + 1);
+								actor.setAttr(2, actor.getAttr(2) + offx);
+								actor.setAttr(3, actor.getAttr(3) + offy);
 							}
 						}
 					}
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     Actor object;
                     if ((object = Actor.find(argument)) != null) {
-                        actual = object.getValue(6);
+                        actual = object.getAttr(6);
                         break;
                     }
                     actual = -1;
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int conditionCount = list[i].length - 2;
             int tail = conditionCount;
             int passed = 1;
-            if (cardGrid[currentLevel3][list[i][tail + 0]].isEnabled()) {
+            if (cardGrid[currentLevel3][list[i][tail + 0]].isVisible()) {
                 for (int k = 0; k < conditionCount; k++) {
                     if (!checkCondition(list[i][k])) {
                         passed = 0;
@@ -2713,8 +2713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void moveCursorToPoint(int point) {
-        pointerX = actorGrid[currentLevel3][point].getValue(2) + (actorGrid[currentLevel3][point].getParam(3) >> 1);
-        pointerY = actorGrid[currentLevel3][point].getValue(3) + (actorGrid[currentLevel3][point].getParam(4) >> 1);
+        pointerX = actorGrid[currentLevel3][point].getAttr(2) + (actorGrid[currentLevel3][point].getParam(3) >> 1);
+        pointerY = actorGrid[currentLevel3][point].getAttr(3) + (actorGrid[currentLevel3][point].getParam(4) >> 1);
         if (counterValue == 1) {
             closePopupIfOpen();
             setWidgetValue(11, 4, actorGrid[currentLevel3][point].getParam(9));
@@ -2806,8 +2806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageX = col + row * 3;
 
         if (oldCursor != messageX) {
-          short maskedV = actorGrid[currentLevel3][cellOrder[messageX]].valueA(1);
-          int iv = Actor.cellIndex(maskedV);
+          short maskedV = actorGrid[currentLevel3][cellOrder[messageX]].getAttr(1);
+          int iv = Actor.slotOf(maskedV);
           newIndex = (short) iv;
         }
 
@@ -2952,8 +2952,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     short stateB = -1;
 
     if (hoverIndex2 != -1) {
-      stateA = activeCells[currentLevel3][hoverIndex2].valueA(6);
-      stateB = activeCells[currentLevel3][hoverIndex2].valueB(5);
+      stateA = activeCells[currentLevel3][hoverIndex2].getAttr(6);
+      stateB = activeCells[currentLevel3][hoverIndex2].getParam(5);
 
       if ((stateA & 2) == 2 && (flags[sceneIndex] & 0x7FFFFFFF) != 14) {
         computeHitBox(hoverIndex2);
@@ -3193,10 +3193,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void computeHitBox(int index) {
-    int widthB = activeCells[currentLevel3][index].offsetWidth();
-    cameraPos2[0] = activeCells[currentLevel3][index].valueA(2) - widthB;
-    cameraPos2[1] = activeCells[currentLevel3][index].valueA(3) - originY + (viewHeight >> 1) + offsetY;
-    cameraPos2[2] = activeCells[currentLevel3][index].valueB(3);
+    int widthB = activeCells[currentLevel3][index].getPosX();
+    cameraPos2[0] = activeCells[currentLevel3][index].getAttr(2) - widthB;
+    cameraPos2[1] = activeCells[currentLevel3][index].getAttr(3) - originY + (viewHeight >> 1) + offsetY;
+    cameraPos2[2] = activeCells[currentLevel3][index].getParam(3);
 
     // enforce a minimum box size of 10, keeping it centered
     if (cameraPos2[2] < 10) {
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cameraPos2[2] = 10;
     }
 
-    cameraPos2[3] = activeCells[currentLevel3][index].valueB(4);
+    cameraPos2[3] = activeCells[currentLevel3][index].getParam(4);
     if (cameraPos2[3] < 10) {
       cameraPos2[1] -= 10 - cameraPos2[3] >> 1;
       cameraPos2[3] = 10;
@@ -3243,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int i = 0; i < activeCells[currentLevel3].length; ++i) {
                     Actor actor;
-                    setItemState((actor = activeCells[currentLevel3][i]).itemId, 6, actor.get(1));
+                    setItemState((actor = activeCells[currentLevel3][i]).slot, 6, actor.getAttr(1));
                 }
                 refreshSelection();
             }
@@ -3419,18 +3419,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int phase = 0;
         for (int i = 0; i < length; ++i) {
             final int index = i;
-            // Filter 0 also accepts kind 14. In get(5), -1 means no marker and a positive value is
-            // the marker slot plus one.
-            if ((activeCells[GameCanvas.currentLevel3][index].get(6) & 0x2) != 0x0 && (GameCanvas.filterType != 0 ? GameCanvas.activeCells[GameCanvas.currentLevel3][index].getValue(5) == GameCanvas.filterType : GameCanvas.activeCells[GameCanvas.currentLevel3][index].getValue(5) == GameCanvas.filterType || GameCanvas.activeCells[GameCanvas.currentLevel3][index].getValue(5) == 14)) {
+            // Filter 0 also accepts kind 14. In getAttr(5), -1 means no marker and a positive value
+            // is the marker slot plus one.
+            if ((activeCells[GameCanvas.currentLevel3][index].getAttr(6) & 0x2) != 0x0 && (GameCanvas.filterType != 0 ? GameCanvas.activeCells[GameCanvas.currentLevel3][index].getParam(5) == GameCanvas.filterType : GameCanvas.activeCells[GameCanvas.currentLevel3][index].getParam(5) == GameCanvas.filterType || GameCanvas.activeCells[GameCanvas.currentLevel3][index].getParam(5) == 14)) {
                 if (autoTarget) {
-                    if (activeCells[GameCanvas.currentLevel3][index].get(5) == -1) {
+                    if (activeCells[GameCanvas.currentLevel3][index].getAttr(5) == -1) {
                         // The generator is created only once a marker is actually needed.
                         if (random == null) {
                             random = new Random(System.currentTimeMillis());
                         }
                         final Sprite sprite;
-                        activeCells[GameCanvas.currentLevel3][index].set(5, allocAnim(sprite = buttons[11], 0, activeCells[GameCanvas.currentLevel3][index].get(2) + activeCells[GameCanvas.currentLevel3][index].getValue(3) / 2 - activeCells[GameCanvas.currentLevel3][index].getPivot(), activeCells[GameCanvas.currentLevel3][index].get(3) + activeCells[GameCanvas.currentLevel3][index].getValue(4) / 2 - GameCanvas.originY + (GameCanvas.viewHeight >> 1) + GameCanvas.offsetY, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
-                        setAnim((short)(activeCells[GameCanvas.currentLevel3][index].get(5) - 1), 2, phase);
+                        activeCells[GameCanvas.currentLevel3][index].setAttr(5, allocAnim(sprite = buttons[11], 0, activeCells[GameCanvas.currentLevel3][index].getAttr(2) + activeCells[GameCanvas.currentLevel3][index].getParam(3) / 2 - activeCells[GameCanvas.currentLevel3][index].getPosX(), activeCells[GameCanvas.currentLevel3][index].getAttr(3) + activeCells[GameCanvas.currentLevel3][index].getParam(4) / 2 - GameCanvas.originY + (GameCanvas.viewHeight >> 1) + GameCanvas.offsetY, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
+                        setAnim((short)(activeCells[GameCanvas.currentLevel3][index].getAttr(5) - 1), 2, phase);
                         // stagger the start frame of the next marker by a random step
                         final int nextInt = random.nextInt();
                         final int divisor = ((nextInt < 0) ? -nextInt : nextInt) % 3 + 1;
@@ -3439,15 +3439,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // moves by 4.
                         phase = (phase + (frames / divisor + frames)) % frames;
                     }
-                    else if (activeCells[GameCanvas.currentLevel3][index].get(5) > 0) {
-                        setAnimPosition((short)(activeCells[GameCanvas.currentLevel3][index].get(5) - 1), activeCells[GameCanvas.currentLevel3][index].get(2) + activeCells[GameCanvas.currentLevel3][index].getValue(3) / 2 - activeCells[GameCanvas.currentLevel3][index].getPivot(), activeCells[GameCanvas.currentLevel3][index].get(3) + activeCells[GameCanvas.currentLevel3][index].getValue(4) / 2 - GameCanvas.originY + (GameCanvas.viewHeight >> 1) + GameCanvas.offsetY);
+                    else if (activeCells[GameCanvas.currentLevel3][index].getAttr(5) > 0) {
+                        setAnimPosition((short)(activeCells[GameCanvas.currentLevel3][index].getAttr(5) - 1), activeCells[GameCanvas.currentLevel3][index].getAttr(2) + activeCells[GameCanvas.currentLevel3][index].getParam(3) / 2 - activeCells[GameCanvas.currentLevel3][index].getPosX(), activeCells[GameCanvas.currentLevel3][index].getAttr(3) + activeCells[GameCanvas.currentLevel3][index].getParam(4) / 2 - GameCanvas.originY + (GameCanvas.viewHeight >> 1) + GameCanvas.offsetY);
                     }
                 }
-                else if (activeCells[GameCanvas.currentLevel3][index].get(5) > 0) {
+                else if (activeCells[GameCanvas.currentLevel3][index].getAttr(5) > 0) {
                     // Removes the marker and marks the entity as having none.
-                    finishAnim((short)(activeCells[GameCanvas.currentLevel3][index].get(5) - 1));
-                    resumeAnim((short)(activeCells[GameCanvas.currentLevel3][index].get(5) - 1));
-                    activeCells[GameCanvas.currentLevel3][index].set(5, -1);
+                    finishAnim((short)(activeCells[GameCanvas.currentLevel3][index].getAttr(5) - 1));
+                    resumeAnim((short)(activeCells[GameCanvas.currentLevel3][index].getAttr(5) - 1));
+                    activeCells[GameCanvas.currentLevel3][index].setAttr(5, -1);
                 }
             }
         }
@@ -4199,10 +4199,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Kinds 1 and 2 match property 5 against the layer, and layer 0 also accepts 14. Kind
             // 3 matches property 4. Kind 4 draws only on layer 0 when includeSpecial is set. Every
             // other kind draws on every layer. Objects draw in array order.
-            if (actorGrid[currentLevel3][index] != null && (mask == -1 || (actorGrid[currentLevel3][index].getFlags(4) & mask) != 0) && (actorGrid[currentLevel3][index].kind != 1
+            if (actorGrid[currentLevel3][index] != null && (mask == -1 || (actorGrid[currentLevel3][index].getAttr(4) & mask) != 0) && (actorGrid[currentLevel3][index].kind != 1
                     && actorGrid[currentLevel3][index].kind != 2
-                    ? actorGrid[currentLevel3][index].kind == 3 ? actorGrid[currentLevel3][index].getProperty(4) == layer : actorGrid[currentLevel3][index].kind != 4 || 0 == layer && includeSpecial
-                    : layer != 0 ? actorGrid[currentLevel3][index].getProperty(5) == layer : actorGrid[currentLevel3][index].getProperty(5) == layer || actorGrid[currentLevel3][index].getProperty(5) == 14)) {
+                    ? actorGrid[currentLevel3][index].kind == 3 ? actorGrid[currentLevel3][index].getParam(4) == layer : actorGrid[currentLevel3][index].kind != 4 || 0 == layer && includeSpecial
+                    : layer != 0 ? actorGrid[currentLevel3][index].getParam(5) == layer : actorGrid[currentLevel3][index].getParam(5) == layer || actorGrid[currentLevel3][index].getParam(5) == 14)) {
                 actorGrid[currentLevel3][index].draw(backBuffer, frame);
             }
         }
@@ -4320,18 +4320,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             short state;
             // animTable3 has 6 shorts per state. Bit 0 of the first short makes the target open
             // its info panel instead of starting its event.
-            if ((state = activeCells[currentLevel3][target].getProperty(6)) != -1 && (animTable3[state * 6 + 0] & 1) == 1) {
-                setWidgetValue(11, 4, activeCells[currentLevel3][target].getProperty(10));
+            if ((state = activeCells[currentLevel3][target].getParam(6)) != -1 && (animTable3[state * 6 + 0] & 1) == 1) {
+                setWidgetValue(11, 4, activeCells[currentLevel3][target].getParam(10));
                 setWidgetType(11, 4, 0);
-                if (currentMenuId != activeCells[currentLevel3][target].getProperty(10)) {
-                    currentMenuId = activeCells[currentLevel3][target].getProperty(10);
+                if (currentMenuId != activeCells[currentLevel3][target].getParam(10)) {
+                    currentMenuId = activeCells[currentLevel3][target].getParam(10);
                 }
                 moveX = 0;
                 lastAction = 0;
                 pushScene(13);
                 return;
             }
-            toggleItemLink(activeCells[currentLevel3][target].getProperty(8));
+            toggleItemLink(activeCells[currentLevel3][target].getParam(8));
             return;
         }
         // A pending action in this scene fires once, then is cleared.
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellTable2 = new Actor[4][];
             groupTableG = new Actor[4][];
             groupTableH = new Actor[4][];
-            rowMasks = new short[4][];
+            pendingTiles = new short[4][];
         }
         // The level array is sized from the first call only, and dragStartY restarts at 0 each
         // pass. Every record lands in the slot matching its position in the data, so the category
@@ -4729,25 +4729,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] uniqueIds = new short[cycleCount];
         cycleCount = 0;
         // Must run once per load: a second pass would treat the indices already written as ids.
-        // Example: image ids 40, 12, 40 become 0, 1, 0, and rowMasks for the level becomes {40,
+        // Example: image ids 40, 12, 40 become 0, 1, 0, and pendingTiles for the level becomes {40,
         // 12}. cycleCount must be at least the number of objects with an image, which loadObjects
         // ensures.
         for (int index = 0; index < actorGrid[currentLevel3].length; index++) {
             Actor object;
             if (actorGrid[currentLevel3][index] != null && (object = actorGrid[currentLevel3][index]).hasImage()) {
                 int slot;
-                for (slot = 0; slot < cycleCount && uniqueIds[slot] != object.imageId; slot++) {}
+                for (slot = 0; slot < cycleCount && uniqueIds[slot] != object.spriteIndex; slot++) {}
                 if (slot < cycleCount) {
-                    object.imageId = (short) slot;
+                    object.spriteIndex = (short) slot;
                 } else {
-                    uniqueIds[cycleCount] = object.imageId;
-                    object.imageId = (short) cycleCount;
+                    uniqueIds[cycleCount] = object.spriteIndex;
+                    object.spriteIndex = (short) cycleCount;
                     cycleCount++;
                 }
             }
         }
-        rowMasks[currentLevel3] = new short[cycleCount];
-        System.arraycopy(uniqueIds, 0, rowMasks[currentLevel3], 0, cycleCount);
+        pendingTiles[currentLevel3] = new short[cycleCount];
+        System.arraycopy(uniqueIds, 0, pendingTiles[currentLevel3], 0, cycleCount);
     }
 
     //This function tallys frequencies
@@ -4821,8 +4821,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Shift the table offsets by the sprites already placed
                     for (int j = 0; j < cardGridLength; ++j) {
                         Actor act = cardGrid[i][j];
-                        short tableOffset = (short) (act.tableOffset + offset);
-                        act.tableOffset = tableOffset;
+                        short tableOffset = (short) (act.spriteIndex + offset);
+                        act.spriteIndex = tableOffset;
                     }
                     offset += tileCount;
                     // Clearing the layer makes a second call skip it, so offsets are never shifted
@@ -5180,7 +5180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // also needs a linked actor (param 11) whose attr 6 is 0.
                                 if (collisionDetected && (param5 == filterType || param5 == 14 && filterType == 0)) {
                                     if (cycleCount == 1) {
-                                        if (activeCells[currentLevel3][idx].getParam(11) > -1 && Actor.findActor(activeCells[currentLevel3][idx].getParam(11)).getAttr(6) == 0) {
+                                        if (activeCells[currentLevel3][idx].getParam(11) > -1 && Actor.find(activeCells[currentLevel3][idx].getParam(11)).getAttr(6) == 0) {
                                             hoverIndex2 = idx;
                                             break;
                                         }
@@ -7169,7 +7169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // there is no event.
                     popScene();
                     short event;
-                    if ((event = cardGrid[currentLevel3][animTable[cameraTick]].getKind(3)) >= 0) {
+                    if ((event = cardGrid[currentLevel3][animTable[cameraTick]].getParam(3)) >= 0) {
                         toggleItemLink(event);
                     }
                     phase = 2;
@@ -7313,9 +7313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int first = -1;
         int length = actorGrid[currentLevel3].length;
         for (int i = 0; i < length; i++) {
-            if (actorGrid[currentLevel3][i].getKind(5) != 4 && actorGrid[currentLevel3][i].getKind(5) != 6
-                    && actorGrid[currentLevel3][i].getKind(5) != 7 && actorGrid[currentLevel3][i].getKind(5) != 8
-                    && (actorGrid[currentLevel3][i].getFlags(6) & 2) == 2) {
+            if (actorGrid[currentLevel3][i].getParam(5) != 4 && actorGrid[currentLevel3][i].getParam(5) != 6
+                    && actorGrid[currentLevel3][i].getParam(5) != 7 && actorGrid[currentLevel3][i].getParam(5) != 8
+                    && (actorGrid[currentLevel3][i].getAttr(6) & 2) == 2) {
                 if (i > from) {
                     return i;
                 }
@@ -7335,9 +7335,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int last = -1;
         int length = actorGrid[currentLevel3].length;
         for (int i = length - 1; i >= 0; i--) {
-            if (actorGrid[currentLevel3][i].getKind(5) != 4 && actorGrid[currentLevel3][i].getKind(5) != 6
-                    && actorGrid[currentLevel3][i].getKind(5) != 7 && actorGrid[currentLevel3][i].getKind(5) != 8
-                    && (actorGrid[currentLevel3][i].getFlags(6) & 2) == 2) {
+            if (actorGrid[currentLevel3][i].getParam(5) != 4 && actorGrid[currentLevel3][i].getParam(5) != 6
+                    && actorGrid[currentLevel3][i].getParam(5) != 7 && actorGrid[currentLevel3][i].getParam(5) != 8
+                    && (actorGrid[currentLevel3][i].getAttr(6) & 2) == 2) {
                 if (i < from) {
                     return i;
                 }
@@ -7357,8 +7357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int base = clipY * 8;
             short actorId;
             if ((actorId = animTable3[base + 7]) != -1 && animTable3[base + 0] >= 1) {
-                Actor actor = Actor.findActor(actorId);
-                target = (short) Actor.getSlotIndex(actor.getFlags(1));
+                Actor actor = Actor.find(actorId);
+                target = (short) Actor.slotOf(actor.getAttr(1));
             }
         }
         if (target == -1) {
@@ -7619,7 +7619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         popScene();
                         short eventId;
-                        if ((eventId = activeCells[currentLevel3][animTable[cameraTick]].getAttribute(4)) >= 0) {
+                        if ((eventId = activeCells[currentLevel3][animTable[cameraTick]].getParam(4)) >= 0) {
                             toggleItemLink(eventId);
                         }
                         GameCanvas.phase = 0;
@@ -7946,8 +7946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (phase == 5) {
                 if (hasCheckpoint || anyFlag) {
-                    showTargetInfo(activeActors[currentLevel3].getAttribute(7), 4);
-                    setupActionPanel(5380, 5, activeActors[currentLevel3].getAttribute(8), activeActors[currentLevel3].getAttribute(9));
+                    showTargetInfo(activeActors[currentLevel3].getParam(7), 4);
+                    setupActionPanel(5380, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
                     buildMenu(15, 2568, 0);
                 }
                 renderAll();
@@ -8018,24 +8018,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index = 0;
             while (index < actorGrid[currentLevel3].length) {
                 Actor actor;
-                if ((actor = actorGrid[currentLevel3][index]) == null || actor.getAttribute(5) != attribute || actor.linkedIndex == -1) {
+                if ((actor = actorGrid[currentLevel3][index]) == null || actor.getParam(5) != attribute || actor.linkedIndex == -1) {
                     index++;
                     continue;
                 }
                 // The temporary scroll is never below half the view width, and clampCamera may
                 // limit it further.
-                int targetX = actor.getValue(2) < viewWidth >> 1 ? viewWidth >> 1 : (int) actor.getValue(2);
+                int targetX = actor.getAttr(2) < viewWidth >> 1 ? viewWidth >> 1 : (int) actor.getAttr(2);
                 int savedScrollX = rowLimit;
                 rowLimit = targetX;
                 clampCamera();
                 updateVisibility(-1);
                 // With actor x 300, scroll 300, view width 240 and offsetX 0, the actor's screen x
                 // is 120.
-                int screenX = actor.getValue(2) - rowLimit + (viewWidth >> 1) + offsetX;
-                short tileId = actor.getAttribute(3);
-                actor.image = cropImage(screenX, actor.getValue(3), tileId, actor.getAttribute(4), spriteSheet);
-                short linkedTileId = actorGrid[currentLevel3][actor.linkedIndex].getAttribute(3);
-                short linkedFrame = actorGrid[currentLevel3][actor.linkedIndex].getAttribute(4);
+                int screenX = actor.getAttr(2) - rowLimit + (viewWidth >> 1) + offsetX;
+                short tileId = actor.getParam(3);
+                actor.image = cropImage(screenX, actor.getAttr(3), tileId, actor.getParam(4), spriteSheet);
+                short linkedTileId = actorGrid[currentLevel3][actor.linkedIndex].getParam(3);
+                short linkedFrame = actorGrid[currentLevel3][actor.linkedIndex].getParam(4);
                 actor.image = scaleImage(actor.image, actor.image.getWidth(), actor.image.getHeight(), linkedTileId, linkedFrame);
                 actor.flags |= 1;
                 filterType = index;
@@ -8061,9 +8061,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBuffer = bufferGraphics;
         backBuffer.setColor(-2);
         for (int index = 0; index < cardGrid[currentLevel3].length; index++) {
-            if (cardGrid[currentLevel3][index].getAttribute(2) == areaId) {
-                backBuffer.drawRect(cardGrid[currentLevel3][index].getValue(2) + 1, cardGrid[currentLevel3][index].getValue(3) + 1, cardGrid[currentLevel3][index].getAttribute(0) - 2,
-                        cardGrid[currentLevel3][index].getAttribute(1) - 2);
+            if (cardGrid[currentLevel3][index].getParam(2) == areaId) {
+                backBuffer.drawRect(cardGrid[currentLevel3][index].getAttr(2) + 1, cardGrid[currentLevel3][index].getAttr(3) + 1, cardGrid[currentLevel3][index].getParam(0) - 2,
+                        cardGrid[currentLevel3][index].getParam(1) - 2);
                 break;
             }
         }
@@ -8109,7 +8109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int digit = 0; digit < 4; digit++) {
                     // An empty digit (-1) shows frame 10, any entered digit shows its own value,
                     // so digit entities need frames 0 to 10.
-                    actorGrid[currentLevel3][portraitIds[digit]].set(5, answerBuffer[digit] == -1 ? 10 : 0 + answerBuffer[digit]);
+                    actorGrid[currentLevel3][portraitIds[digit]].setAttr(5, answerBuffer[digit] == -1 ? 10 : 0 + answerBuffer[digit]);
                     if (answerBuffer[digit] != digits[digit]) {
                         firstMatch = 0;
                     }
@@ -8195,8 +8195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Object pending = null;
                 for (int i = 0; i < cardGrid[currentLevel3].length; i++) {
                     Actor object;
-                    (object = cardGrid[currentLevel3][i]).state = 0;
-                    object.target = null;
+                    (object = cardGrid[currentLevel3][i]).flags = 0;
+                    object.image = null;
                 }
                 if (debugOn) {
                     dragOffset = -1;
@@ -8220,7 +8220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short button;
                         // The button picked by messageX becomes the selected object, so the
                         // cursor starts on it.
-                        dragOffset = button = (short) Actor.slotOf(actorGrid[currentLevel3][cellOrder[messageX]].get(1));
+                        dragOffset = button = (short) Actor.slotOf(actorGrid[currentLevel3][cellOrder[messageX]].getAttr(1));
                         moveCursorToPoint(dragOffset);
                         showCursor(101);
                     }
@@ -8303,7 +8303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetSceneObjects() {
         for (int i = 0; i < cardGrid[currentLevel3].length; i++) {
-            setItemState(cardGrid[currentLevel3][i].slot, 6, cardGrid[currentLevel3][i].get(1));
+            setItemState(cardGrid[currentLevel3][i].slot, 6, cardGrid[currentLevel3][i].getAttr(1));
         }
     }
 
@@ -9312,14 +9312,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean hasLink(int paramInt1, int paramInt2) {
 		short s1;
 		// A first link of -1 means an empty chain, which counts as a match.
-		if ((s1 = actorGrid[currentLevel3][paramInt2].attribute(1)) == -1) {
+		if ((s1 = actorGrid[currentLevel3][paramInt2].getParam(1)) == -1) {
 			return true;
 		}
 		while (s1 != -1) {
-			if (paramInt1 == Actor.byIndex(s1).attribute(0)) {
+			if (paramInt1 == Actor.find(s1).getParam(0)) {
 				return true;
 			}
-			s1 = Actor.byIndex(s1).attribute(1);
+			s1 = Actor.find(s1).getParam(1);
 		}
 
 		return false;
@@ -9337,36 +9337,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// follow the chain of linked actors
 			short s1;
-			// Linked mode fills itemAttributes by following attribute(5) until -1, then returns so
+			// Linked mode fills itemAttributes by following getParam(5) until -1, then returns so
 			// the flag scan below does not run.
-			Actor localActor = Actor.byIndex(s1 = actorGrid[currentLevel3][animTable[animIndex]].attribute(2));
-			addDefaultItem(localActor.attribute(2), 2568, 3);
+			Actor localActor = Actor.find(s1 = actorGrid[currentLevel3][animTable[animIndex]].getParam(2));
+			addDefaultItem(localActor.getParam(2), 2568, 3);
 
 			itemAttributes[(i++)] = s1;
 			for (;;)
 			{
-				if (localActor.attribute(5) == -1) {
+				if (localActor.getParam(5) == -1) {
 					return;
 				}
-				localActor = Actor.byIndex(s1 = localActor.attribute(5));
-				addDefaultItem(localActor.attribute(2), 2568, 3);
+				localActor = Actor.find(s1 = localActor.getParam(5));
+				addDefaultItem(localActor.getParam(2), 2568, 3);
 
 				itemAttributes[(i++)] = s1;
 			}
 		}
 
 		// Walking from the highest index down leaves animTable in descending actor order. Only
-		// actors whose offset-2 flag bit is set and whose attribute(2) is non-zero are listed.
+		// actors whose offset-2 flag bit is set and whose getParam(2) is non-zero are listed.
 		for (int j = actorGrid[currentLevel3].length - 1; j >= 0; j--) {
 			if ((cellData[(getCursorX() * 12 + 2 + j / 16)] & 1 << j % 16) != 0) {
-				int k = actorGrid[currentLevel3][j].attribute(2);
+				int k = actorGrid[currentLevel3][j].getParam(2);
 				if (k != 0) {
 					int m = j;
 
 					// The offset-7 flag bit picks between the two text styles.
 					int n = (cellData[(getCursorX() * 12 + 7 + j / 16)] & 1 << j % 16) != 0 ? 2576 : 2568;
 
-					addDefaultItem(actorGrid[currentLevel3][j].attribute(0), n, 3);
+					addDefaultItem(actorGrid[currentLevel3][j].getParam(0), n, 3);
 
 					animTable[(i++)] = ((short)m);
 				}
@@ -9401,7 +9401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // hasMoreSteps is set on enter and cleared after one placement, so actors are placed at
          // most once per visit, and only once bossSpawned is true.
          if (hasMoreSteps && bossSpawned) {
-            setSlots(activeActors[currentLevel3].getValue(10), activeActors[currentLevel3].getValue(11));
+            setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
             hasMoreSteps = false;
          }
          // The phase machine advances only when no action or slot is pending and nothing is busy.
@@ -9444,13 +9444,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      Actor entry;
                      // If the entry's value 5 is -1, the choice list is skipped. Phase 2 then runs
                      // with bonus 0, so it reads itemAttributes[0].
-                     if ((entry = Actor.lookup(entryId = cellTable[currentLevel3][animTable[animIndex]].getValue(2))).getValue(5) == -1) {
+                     if ((entry = Actor.find(entryId = cellTable[currentLevel3][animTable[animIndex]].getParam(2))).getParam(5) == -1) {
                         hideWidget(3, 0);
                         setAnimVisible(bgmTrack, false);
                         setAnimVisible(bgmAlt, false);
                         bonus = 0;
                         short messageId;
-                        if ((messageId = entry.getValue(0)) > 0) {
+                        if ((messageId = entry.getParam(0)) > 0) {
                            showMessage(messageId);
                         }
                         phase = 2;
@@ -9459,10 +9459,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      showWidget(3, 0);
                      showWidget(commandList[sceneIndex], 1);
-                     setWidgetValue(11, 4, cellTable[currentLevel3][animTable[animIndex]].getValue(0));
+                     setWidgetValue(11, 4, cellTable[currentLevel3][animTable[animIndex]].getParam(0));
                      setWidgetType(11, 4, 0);
-                     if (currentMenuId != cellTable[currentLevel3][animTable[animIndex]].getValue(0)) {
-                        currentMenuId = cellTable[currentLevel3][animTable[animIndex]].getValue(0);
+                     if (currentMenuId != cellTable[currentLevel3][animTable[animIndex]].getParam(0)) {
+                        currentMenuId = cellTable[currentLevel3][animTable[animIndex]].getParam(0);
                      }
                      if (isTimeElapsed()) {
                         int target;
@@ -9486,7 +9486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // itemAttributes[bonus].
                            bonus = columnIndices[activeSlot3];
                            short messageId;
-                           if ((messageId = Actor.lookup(itemAttributes[bonus]).getValue(0)) > 0) {
+                           if ((messageId = Actor.find(itemAttributes[bonus]).getParam(0)) > 0) {
                               showMessage(messageId);
                            }
                            phase = 2;
@@ -9497,18 +9497,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                case 2:
                   {
-                     Actor choice = Actor.lookup(itemAttributes[bonus]);
+                     Actor choice = Actor.find(itemAttributes[bonus]);
                      // only while the speaker's flag bit for this entry is still clear
-                     if (Actor.lookup(cellTable[currentLevel3][animTable[animIndex]].getValue(2)).getValue(5) != -1
+                     if (Actor.find(cellTable[currentLevel3][animTable[animIndex]].getParam(2)).getParam(5) != -1
                            && (cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0) {
-                        recordShot(choice.getValue(3) == 1);
+                        recordShot(choice.getParam(3) == 1);
                      }
                      int nextPhase;
                      // Value 3 equal to 1 marks the right choice and leads to the answer phase.
                      // Any other value shows a reply and returns to phase 0.
-                     if (choice.getValue(3) == 1) {
+                     if (choice.getParam(3) == 1) {
                         short messageId;
-                        if ((messageId = choice.getValue(1)) > 0) {
+                        if ((messageId = choice.getParam(1)) > 0) {
                            showMessage(messageId);
                         }
                         nextPhase = 3;
@@ -9534,7 +9534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            default:
                               break;
                         }
-                        postCommand(textId, 16, getCursorY(), choice.getValue(4));
+                        postCommand(textId, 16, getCursorY(), choice.getParam(4));
                         nextPhase = 0;
                      }
                      phase = nextPhase;
@@ -9554,7 +9554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short messageId;
                         // Zero counts as a valid message id here, while the other message ids are
                         // shown only when above zero.
-                        if ((messageId = cellTable[currentLevel3][animTable[animIndex]].getValue(4)) >= 0) {
+                        if ((messageId = cellTable[currentLevel3][animTable[animIndex]].getParam(4)) >= 0) {
                            showMessage(messageId);
                         }
                         phase = 0;
@@ -9607,7 +9607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          clearScreen();
          short frame = 0;
          if (phase == 1) {
-            frame = Actor.lookup(itemAttributes[columnIndices[activeSlot3]]).getValue(4);
+            frame = Actor.find(itemAttributes[columnIndices[activeSlot3]]).getParam(4);
          }
          if ((phase == 0 || phase == 1) && commandList[sceneIndex] == 3) {
             // The portrait is bottom-aligned on y 240. Its frame comes from the highlighted item
@@ -9673,8 +9673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                commitSlot();
                refreshSlots();
             }
-            if (activeActors[currentLevel3].getValue(12) != -1) {
-               SoundPlayer.stop(activeActors[currentLevel3].getValue(12));
+            if (activeActors[currentLevel3].getParam(12) != -1) {
+               SoundPlayer.stop(activeActors[currentLevel3].getParam(12));
             }
             dirty2 = true;
             isPaused = true;
@@ -9723,16 +9723,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // first refresh after either.
             if (buttonHeld) {
                buttonHeld = false;
-               moveCursorTo(activeActors[currentLevel3].getValue(4), activeActors[currentLevel3].getValue(5));
+               moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
                centerCamera();
             }
-            showTargetInfo(activeActors[currentLevel3].getValue(7), 4);
+            showTargetInfo(activeActors[currentLevel3].getParam(7), 4);
             hideWidget(11, 13);
             hideWidget(11, 14);
             showSlot(activeSlot);
             updateHud();
-            setSlots(activeActors[currentLevel3].getValue(10), activeActors[currentLevel3].getValue(11));
-            setupActionPanel(5380, 5, activeActors[currentLevel3].getValue(8), activeActors[currentLevel3].getValue(9));
+            setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
+            setupActionPanel(5380, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
             setHint(0, 0);
             if (phase == 0 || phase == 4) {
                rebuildList();
@@ -9745,9 +9745,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             filterValue = 0;
             // soundEnabled is cleared after starting the track, so later refreshes do not restart
             // it.
-            if (soundEnabled && activeActors[currentLevel3].getValue(12) != -1) {
+            if (soundEnabled && activeActors[currentLevel3].getParam(12) != -1) {
                SoundPlayer.stopAll();
-               SoundPlayer.play(activeActors[currentLevel3].getValue(12), -1);
+               SoundPlayer.play(activeActors[currentLevel3].getParam(12), -1);
                soundEnabled = false;
                return;
             }
@@ -10164,8 +10164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillShorts(stringOffsets, -1);
                     break;
                 case 18:
-                    if (activeActors[currentLevel3].get(12) != -1) {
-                        SoundPlayer.play(activeActors[currentLevel3].get(12));
+                    if (activeActors[currentLevel3].getParam(12) != -1) {
+                        SoundPlayer.play(activeActors[currentLevel3].getParam(12));
                         soundEnabled = true;
                         break;
                     }
@@ -10182,20 +10182,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short kind = itemTable[cellData[i12 + 1] >> 8][13];
                         switch (kind) {
                             case 0:
-                                activeActors[currentLevel3].set(3, 0);
+                                activeActors[currentLevel3].setParam(3, 0);
                                 activeActors[currentLevel3].setAttr(5, 71);
-                                activeActors[currentLevel3].frame = (short) 76;
+                                activeActors[currentLevel3].spriteIndex = (short) 76;
                                 break;
                             case 1:
                             case 2:
-                                activeActors[currentLevel3].set(3, 0);
+                                activeActors[currentLevel3].setParam(3, 0);
                                 activeActors[currentLevel3].setAttr(5, 73);
-                                activeActors[currentLevel3].frame = (short) 87;
+                                activeActors[currentLevel3].spriteIndex = (short) 87;
                                 break;
                             case 3:
-                                activeActors[currentLevel3].set(3, 0);
+                                activeActors[currentLevel3].setParam(3, 0);
                                 activeActors[currentLevel3].setAttr(5, 75);
-                                activeActors[currentLevel3].frame = (short) 94;
+                                activeActors[currentLevel3].spriteIndex = (short) 94;
                                 break;
                             case 4:
                             case 5:
@@ -10215,14 +10215,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (kind == 6) {
                                     i13 = 4;
                                 }
-                                activeActors[currentLevel3].set(3, i13);
+                                activeActors[currentLevel3].setParam(3, i13);
                                 activeActors[currentLevel3].setAttr(5, 72);
-                                activeActors[currentLevel3].frame = (short) 84;
+                                activeActors[currentLevel3].spriteIndex = (short) 84;
                                 break;
                             case 9:
-                                activeActors[currentLevel3].set(3, 0);
+                                activeActors[currentLevel3].setParam(3, 0);
                                 activeActors[currentLevel3].setAttr(5, 74);
-                                activeActors[currentLevel3].frame = (short) 90;
+                                activeActors[currentLevel3].spriteIndex = (short) 90;
                                 break;
                             default:
                                 break;
@@ -10230,7 +10230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // When activeSlot is not 7, the actor is placed with the attribute and frame
                     // it already holds.
-                    setupLayer(activeActors[currentLevel3].getAttr(5), activeActors[currentLevel3].frame, activeActors[currentLevel3].get(1), activeActors[currentLevel3].get(2), activeActors[currentLevel3].get(3));
+                    setupLayer(activeActors[currentLevel3].getAttr(5), activeActors[currentLevel3].spriteIndex, activeActors[currentLevel3].getParam(1), activeActors[currentLevel3].getParam(2), activeActors[currentLevel3].getParam(3));
                     break;
                 case 21:
                     // The eight-slot arrays are allocated only once; arg picks the slot, and
@@ -10757,7 +10757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     recordHit(chosen == itemId);
                     if (chosen == itemId) {
                         if (hoverIndex2 != -1) {
-                            toggleItemLink(cardGrid[currentLevel3][hoverIndex2].getAttribute(8));
+                            toggleItemLink(cardGrid[currentLevel3][hoverIndex2].getParam(8));
                         }
                         // Returning here skips updateTargets for this frame, as do the pops above.
                         queueEvent(265);
@@ -10935,8 +10935,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (event == 5) {
                 resetBoard();
-                showTargetInfo(cardGrid[currentLevel3][hoverIndex2].getAttribute(10), 4);
-                setupActionPanel(5891, 5, activeActors[currentLevel3].getAttribute(8), activeActors[currentLevel3].getAttribute(9));
+                showTargetInfo(cardGrid[currentLevel3][hoverIndex2].getParam(10), 4);
+                setupActionPanel(5891, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
                 queueEvent(8);
                 showWidget(10, 6);
                 if (lastAction == moveX || !isDragging) {
@@ -11163,21 +11163,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (soundId == -1) {
                     // union of the bounds of every visible actor in the group
                     for (; actor != null; actor = Actor.find(actor, filterSlot)) {
-                        if (actor.isActive() && actor.isVisible()) {
-                            projectPoint(actor.spriteId, actor.getValue(5), 0);
+                        if (actor.hasImage() && actor.isVisible()) {
+                            projectPoint(activeSprites[actor.spriteIndex], actor.getAttr(5), 0);
                             if (!found) {
-                                area[0] = actor.getValue(2);
-                                area[1] = actor.getValue(3);
+                                area[0] = actor.getAttr(2);
+                                area[1] = actor.getAttr(3);
                                 // Positions take the smallest value seen, while width and height
                                 // take the largest bounds value seen.
                                 area[2] = cameraPos2[2];
                                 area[3] = cameraPos2[3];
                             } else {
-                                if (area[0] > actor.getValue(2)) {
-                                    area[0] = actor.getValue(2);
+                                if (area[0] > actor.getAttr(2)) {
+                                    area[0] = actor.getAttr(2);
                                 }
-                                if (area[1] > actor.getValue(3)) {
-                                    area[1] = actor.getValue(3);
+                                if (area[1] > actor.getAttr(3)) {
+                                    area[1] = actor.getAttr(3);
                                 }
                                 if (area[2] < cameraPos2[2]) {
                                     area[2] = cameraPos2[2];
@@ -11191,12 +11191,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     int linked;
-                    if (soundId != -1 && (linked = cardGrid[currentLevel3][soundId].linkIndex) != -1) {
+                    if (soundId != -1 && (linked = cardGrid[currentLevel3][soundId].linkedIndex) != -1) {
                         Actor card = cardGrid[currentLevel3][linked];
-                        area[0] = card.getValue(2);
-                        area[1] = card.getValue(3);
-                        area[2] = card.getAttribute(3);
-                        area[3] = card.getAttribute(4);
+                        area[0] = card.getAttr(2);
+                        area[1] = card.getAttr(3);
+                        area[2] = card.getParam(3);
+                        area[3] = card.getParam(4);
                         found = true;
                         // Card flag 2 is set here for mode 10 and cleared on leave.
                         if (mode == 10) {
@@ -11298,13 +11298,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (event == 1) {
             int linked;
-            if (soundId != -1 && (linked = cardGrid[currentLevel3][soundId].linkIndex) != -1) {
+            if (soundId != -1 && (linked = cardGrid[currentLevel3][soundId].linkedIndex) != -1) {
                 cardGrid[currentLevel3][soundId].flags &= ~2;
             }
             if (filterSlot != -1 && cycleCount == 2) {
                 for (int index = 0; index < actorGrid[currentLevel3].length; index++) {
                     Actor actor = actorGrid[currentLevel3][index];
-                    if (actor.getAttribute(4) == filterSlot) {
+                    if (actor.getParam(4) == filterSlot) {
                         actor.setLinked(0);
                     }
                 }
@@ -11573,7 +11573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (phase == 5) {
                 setView(0, 43, 240, 216);
-                moveCursorTo(resourceSets[currentLevel3].value(4), resourceSets[currentLevel3].value(5));
+                moveCursorTo(resourceSets[currentLevel3].getParam(4), resourceSets[currentLevel3].getParam(5));
                 dirty2 = false;
                 isPaused = false;
             }
@@ -11851,7 +11851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     isExpanded = false;
                     SoundPlayer.stop();
-                    SoundPlayer.playMusic(resourceSets[currentLevel3].value(12), -1);
+                    SoundPlayer.playMusic(resourceSets[currentLevel3].getParam(12), -1);
                     soundEnabled = false;
                 }
                 // Icon sprites are released on leave and on suspend. Layout creates the icon
@@ -12399,9 +12399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         short var7 = 0;
         short var6 = 0;
         int var16 = cardGrid[currentLevel3].length;
-        // Stops at the end of the row or at the first actor with typeId 73 or more. Actors past
+        // Stops at the end of the row or at the first actor with slot 73 or more. Actors past
         // the card count are hidden instead of placed.
-        for(i = 0; i < var16 && cardGrid[currentLevel3][i].typeId < 73; i++) {
+        for(i = 0; i < var16 && cardGrid[currentLevel3][i].slot < 73; i++) {
         		if(i < (cursorCol * columnCount)) {
                     short var8 = (short)(var4 + 35 * var7);
                     short var9 = (short)(var3 + 36 * var6);
@@ -12412,7 +12412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if((var15 = var5.nextInt() % var0) < 0) {
 						var15 = -var15;
 					}
-                    cardGrid[currentLevel3][i].setFlag(3, var13[var15][0]);
+                    cardGrid[currentLevel3][i].setParam(3, var13[var15][0]);
                     var13[var15][1]--;
                     if(var13[var15][1] == 0) {
                     	// When a face runs out of cards, the last live slot moves into its place
@@ -12421,17 +12421,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	var13[var15][0] = var13[--var0][0];
                     	var13[var15][1] = var13[var0][1];
                     }
-                    GameCanvas.activeCells[currentLevel3][i].setValue(2, var8);
-                    GameCanvas.activeCells[currentLevel3][i].setValue(3, var9);
-                    cardGrid[currentLevel3][i].setValue(2, var8);
-                    cardGrid[currentLevel3][i].setValue(3, var9);
+                    GameCanvas.activeCells[currentLevel3][i].setAttr(2, var8);
+                    GameCanvas.activeCells[currentLevel3][i].setAttr(3, var9);
+                    cardGrid[currentLevel3][i].setAttr(2, var8);
+                    cardGrid[currentLevel3][i].setAttr(3, var9);
                     // Value 5 of 3 marks a face-down card. flipPendingCard only flips cards in
                     // this state.
-                    cardGrid[currentLevel3][i].setValue(5, 3);
-                    cardGrid[currentLevel3][i].setFlag(5, 2);
+                    cardGrid[currentLevel3][i].setAttr(5, 3);
+                    cardGrid[currentLevel3][i].setParam(5, 2);
                     cardGrid[currentLevel3][i].refresh();
-                    setItemState(GameCanvas.activeCells[currentLevel3][i].typeId, 6, GameCanvas.activeCells[currentLevel3][i].getValue(1));
-                    setItemAttribute(cardGrid[currentLevel3][i].typeId, 6, cardGrid[currentLevel3][i].getValue(1));
+                    setItemState(GameCanvas.activeCells[currentLevel3][i].slot, 6, GameCanvas.activeCells[currentLevel3][i].getAttr(1));
+                    setItemAttribute(cardGrid[currentLevel3][i].slot, 6, cardGrid[currentLevel3][i].getAttr(1));
                     var7++;
                     // Fills row-major, moving to the next row after cursorCol cards.
                     if(var7 >= cursorCol) {
@@ -12439,8 +12439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         var6++;
                     }
                 } else {
-                    setItemState(GameCanvas.activeCells[currentLevel3][i].typeId, 4, GameCanvas.activeCells[currentLevel3][i].getValue(1));
-                    setItemAttribute(cardGrid[currentLevel3][i].typeId, 0, cardGrid[currentLevel3][i].getValue(1));
+                    setItemState(GameCanvas.activeCells[currentLevel3][i].slot, 4, GameCanvas.activeCells[currentLevel3][i].getAttr(1));
+                    setItemAttribute(cardGrid[currentLevel3][i].slot, 0, cardGrid[currentLevel3][i].getAttr(1));
                 }
         }
         firstFlipped = -1;
@@ -12493,9 +12493,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor var2;
             // Only face-down cards react. Selecting a card that is already open, including the
             // first card of the pair, does not count as a second flip.
-            if((var2 = cardGrid[currentLevel3][var1]).getValue(5) == 3) {
-                var2.setValue(5, 1);
-                var2.setFlag(5, 8);
+            if((var2 = cardGrid[currentLevel3][var1]).getAttr(5) == 3) {
+                var2.setAttr(5, 1);
+                var2.setParam(5, 8);
                 var2.refresh();
                 resolvePair(var1);
             }
@@ -12503,13 +12503,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resolvePair(int index) {
-        short var3 = cardGrid[currentLevel3][index].getFlag(3);
+        short var3 = cardGrid[currentLevel3][index].getParam(3);
         // -1 means no card is waiting. The first flip only records its index, and the second flip
         // decides match or miss.
         if(firstFlipped == -1) {
             firstFlipped = index;
         } else {
-            short var2 = cardGrid[currentLevel3][firstFlipped].getFlag(3);
+            short var2 = cardGrid[currentLevel3][firstFlipped].getParam(3);
             recordAttack(var2 == var3);
             if(var2 == var3) {
             	// This is the index of the match in hintList: the pairs already matched before
@@ -12550,11 +12550,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             var5 = 0;
             var4 = 8;
         }
-        cardGrid[currentLevel3][cardA].setValue(5, var5);
-        cardGrid[currentLevel3][cardA].setFlag(5, var4);
+        cardGrid[currentLevel3][cardA].setAttr(5, var5);
+        cardGrid[currentLevel3][cardA].setParam(5, var4);
         cardGrid[currentLevel3][cardA].refresh();
-        cardGrid[currentLevel3][cardB].setValue(5, var5);
-        cardGrid[currentLevel3][cardB].setFlag(5, var4);
+        cardGrid[currentLevel3][cardB].setAttr(5, var5);
+        cardGrid[currentLevel3][cardB].setParam(5, var4);
         cardGrid[currentLevel3][cardB].refresh();
     }
 
@@ -12660,14 +12660,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (activeSlot == 8 && livesLeft > 0) {
                 int changed = 0;
                 Object placeholder = null;
-                // The scan stops at the first actor with typeId 73 or more instead of skipping it,
+                // The scan stops at the first actor with slot 73 or more instead of skipping it,
                 // so actors after it are never checked.
-                for (int k = 0; k < cardGrid[currentLevel3].length && cardGrid[currentLevel3][k].typeId < 73; k++) {
+                for (int k = 0; k < cardGrid[currentLevel3].length && cardGrid[currentLevel3][k].slot < 73; k++) {
                     Actor actor;
-                    if ((actor = cardGrid[currentLevel3][k]).getAttribute(6) != 0 && actor.getAttribute(5) == 0 && actor.counter >= actor.getLength() - 1) {
-                        actor.setAttribute(5, 3);
-                        actor.setFlag(5, 2);
-                        actor.advance();
+                    if ((actor = cardGrid[currentLevel3][k]).getAttr(6) != 0 && actor.getAttr(5) == 0 && actor.counter >= actor.getLength() - 1) {
+                        actor.setAttr(5, 3);
+                        actor.setParam(5, 2);
+                        actor.refresh();
                         changed = 1;
                     }
                 }
@@ -13378,22 +13378,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasEventFlag(2064)) {
                     Actor dice_roller_up = actorGrid[GameCanvas.currentLevel3][9];
                     dice_roller_up.setAttr(5, 7);
-                    dice_roller_up.commit();
+                    dice_roller_up.refresh();
 
                     dice_roller_up = actorGrid[GameCanvas.currentLevel3][10];
                     dice_roller_up.setAttr(5, 9);
-                    dice_roller_up.commit();
+                    dice_roller_up.refresh();
 
                     i2 = -2;
                     shiftLayout(i2);
                 } else if (hasEventFlag(8256)) {
                     Actor dice_roller_down = actorGrid[GameCanvas.currentLevel3][9];
                     dice_roller_down.setAttr(5, 6);
-                    dice_roller_down.commit();
+                    dice_roller_down.refresh();
 
                     dice_roller_down = actorGrid[GameCanvas.currentLevel3][10];
                     dice_roller_down.setAttr(5, 10);
-                    dice_roller_down.commit();
+                    dice_roller_down.refresh();
 
                     i2 = 2;
                     shiftLayout(i2);
@@ -13437,7 +13437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setView(0, 43, 240, 216);
             resetSlots2();
             initSlots();
-            moveCursorTo(activeActors[currentLevel3].getValue(4), activeActors[currentLevel3].getValue(5));
+            moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
             // This keeps only bits 0xf000 of the old flags and sets 1120, since & binds tighter
             // than |.
             flagBits = 1120 | flagBits & 0xf000;
@@ -13447,13 +13447,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshLayers();
             dirty2 = true;
             isPaused = true;
-            setupActionPanel(5897, 5, activeActors[currentLevel3].getValue(8), activeActors[currentLevel3].getValue(9));
+            setupActionPanel(5897, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
             Actor dice_roller2 = actorGrid[GameCanvas.currentLevel3][9];
             dice_roller2.setAttr(6, 6);
             dice_roller2 = actorGrid[GameCanvas.currentLevel3][10];
             dice_roller2.setAttr(6, 6);
 
-            setSlots(activeActors[currentLevel3].getValue(10), activeActors[currentLevel3].getValue(11));
+            setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
         } else if (i == 4) {
             cursorVisible = false;
 
@@ -13782,7 +13782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((id = animTable3[base + 7]) != -1 && animTable3[base + 0] > 0) {
                         Actor actor = Actor.find(id);
                         short kind = -1;
-                        if (actor != null) kind = (short) Actor.idOf(actor.getValue(1));
+                        if (actor != null) kind = (short) Actor.slotOf(actor.getAttr(1));
                         if (kind != -1 && kind == hintIndex && canActivate()) {
                             activateObject(i);
                             updateScene();

@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawBackground(int x, int y, int width, int height) {
         int drawY = -(originY + focusY - (viewHeight >> 1)) % boardY + offsetY;
         int drawX = -(rowLimit + focusX - 120) % applyLayers;
-        int clipY = clamp(y, clipX, clipX + viewHeight - height);
+        int clipY = clamp(y, GameCanvas.clipY, GameCanvas.clipY + viewHeight - height);
         backBuffer.setClip(x, clipY, width, height);
         backBuffer.drawImage(spriteSheet, drawX, drawY, 20);
         backBuffer.drawImage(spriteSheet, drawX + applyLayers, drawY, 20);
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showObjects() {
         if (!hasCheckpoint && !debugOn) {
             for (int i = 0; i <= 1; i++) {
-                updateFrame();
+                updateSlotPositions();
                 setAnimVisible(cellFlags[i], true);
             }
             flagBits &= ~0x1000;
@@ -3804,6 +3804,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBuffer = bufferGraphics;
         clampCamera();
         renderMap(false);
+    }
+
+    // Draws the scene at the current camera into the back buffer: the tiles, then the objects of
+    // the layer (-1: the current filter).
+    private static void updateVisibility(int layer) {
+        renderAll();
+        renderOverlay(layer);
     }
 
     private static void renderOverlay(final int layer) {
@@ -8245,10 +8252,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (activeActors[currentLevel3].getParam(12) != -1) {
             SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
         }
-        clearItems();
+        releaseSprites();
         clearDialogs();
         clearAnimations();
-        resetObjects();
+        clearObjectLayers();
     }
 
     // Sets the view rectangle and copies it to the clip rectangle
@@ -8318,7 +8325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             updateScene();
             if (activeSlot == 1) {
-                updateSpecialRoom();
+                updateObjectAction();
                 return;
             }
         } else if (phase == 3) {
@@ -8375,27 +8382,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataPos = dataOffsets[sceneIndex];
                 activeSlot = readIntBE(levelData, dataPos);
                 dataPos += 4;
-                loadRoom(2);
+                saveSection(2);
                 initRoomObjects();
                 // Toolbar 19 is used when display flag 8 is set, otherwise toolbar 3.
                 bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
-                // Room 6 is drawn by switchOverview. Entering it again while already there skips
-                // the reload, and leaving it for another room runs leaveRoom first.
+                // Entering room 6 (the overview) again while already there reloads its script
+                // and texts but keeps its objects; leaving it for another room runs leaveRoom first.
                 if (isScrolling && activeSlot == 6) {
-                    switchOverview(activeSlot, false);
+                    queueSimpleTransitionCommands(activeSlot, false);
                 } else {
                     if (isScrolling) {
                         leaveRoom();
                         isScrolling = false;
                     }
-                    loadRoomGraphics(activeSlot, true);
+                    queueSceneCommands(activeSlot, true);
                     isScrolling = activeSlot == 6;
                 }
+                // The loader (state 6) runs the queued commands; room 0 then shows the credits
+                // (state 7) over itself.
                 if (activeSlot == 0) {
                     clearFlag(16);
-                    enableFeature(7);
+                    pushScene(7);
                 }
-                enableFeature(6);
+                pushScene(6);
                 animPhase = 0;
                 cursorMaxY = -1;
                 dragOffset = -1;
@@ -8434,7 +8443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     leaveRoom();
                 }
-                clearPath();
+                clearSelection();
                 clearHover();
                 resetPointer();
                 setWidgetValue(10, 4, 3);
@@ -8463,10 +8472,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setView(0, 43, 240, 216);
                 // A tiled room's world size is columns times tile size, so 30 columns of 16 pixels
                 // give 480. Rooms without tiles use the view size.
-                if (frames[currentLevel3] != null && mapLayers[currentLevel3] != null) {
+                if (layerSheets[currentLevel3] != null && mapLayers[currentLevel3] != null) {
                     anchorY = columnCounts[currentLevel3] * tileWidths[currentLevel3];
                     anchorX = levelHeights[currentLevel3] * tileHeights[currentLevel3];
-                    buildTileLayer();
+                    renderAll();
                 } else {
                     anchorY = viewWidth;
                     anchorX = viewHeight;
@@ -8508,12 +8517,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initWalkAreas();
                 setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
                 setHint(0, 0);
-                // Room 1 swaps in pointer 5890 and cursor style 3 between openPassage and
-                // closePassage.
+                // Room 1 puts the cursor on the selected scene's object, swaps in pointer 5890,
+                // refreshes the count label and uses cursor style 3.
                 if (activeSlot == 1) {
-                    openPassage();
+                    focusSelectedObject();
                     setupActionPanel(5890, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
-                    closePassage();
+                    updateCounterLabel();
                     showTargetInfo(activeActors[currentLevel3].getParam(7), 3);
                 } else if (activeSlot == 5) {
                     // Room 5 runs a pending open or close event, then always places the player
@@ -8546,6 +8555,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
+    }
+
+    // Starts with no target hovered, so no index into the previous room's targets survives.
+    private static void initRoomObjects() {
+        hoverIndex2 = -1;
+    }
+
+    // Frees the hint markers updateEntities put on the targets (get(5) holds the slot + 1).
+    private static void unloadRoomObjects() {
+        for (int i = 0; i < activeCells[currentLevel3].length; i++) {
+            Actor target = activeCells[currentLevel3][i];
+            if (target.get(5) > 0) {
+                finishAnim((short) (target.get(5) - 1));
+                resumeAnim((short) (target.get(5) - 1));
+                target.set(5, -1);
+            }
+        }
+    }
+
+    // A tiled room draws the tiles that scrolled into view and shows the buffer at the camera;
+    // then the objects in view are drawn.
+    private static void drawRoom() {
+        if (layerSheets[currentLevel3] != null && mapLayers[currentLevel3] != null) {
+            renderMap(true);
+            drawBackground(offsetX, offsetY, viewWidth, viewHeight);
+        }
+        drawCursor();
+    }
+
+    // Per-frame step of the room, code-lock and overlay scenes: hover, hint markers, scripts.
+    private static void updateScene() {
+        updateSelection();
+        updateEntities();
+        updateScripts();
+    }
+
+    // Room 1: scene record i (8 shorts) becomes the selected destination, and element 14 of HUD
+    // layer 11 shows its field 2, the value the loading screen shows for a scene.
+    private static void activateObject(int scene) {
+        clipY = scene;
+        setWidgetValue(11, 14, animTable3[scene * 8 + 2]);
+    }
+
+    // Clears bits of the option and progress flags that script conditions of type 3 test.
+    private static void clearFlag(int flag) {
+        flagBits2 &= ~flag;
+    }
+
+    // Checks the room's triggers again on every resume, as the panning stage does.
+    private static void initWalkAreas() {
+        fireTriggers(tileMap, -1, -1);
+    }
+
+    // A close-up left during an interrogation returns it to its topic list (step 0), which its
+    // resume rebuilds.
+    private static void openMenu() {
+        phase = 0;
     }
 
     // Returns the room whose object list holds the given object, or -1
@@ -9695,17 +9761,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
          if (event == 5) {
-            // cursorMaxY is set to -1 first so that, if buildTileLayer leaves it unset, it falls
+            // cursorMaxY is set to -1 first so that, if renderAll leaves it unset, it falls
             // back to anchorY.
             animPhase = 0;
             cursorMaxY = -1;
             setView(0, 43, 240, 216);
-            if (frames[currentLevel3] != null && mapLayers[currentLevel3] != null) {
+            if (layerSheets[currentLevel3] != null && mapLayers[currentLevel3] != null) {
                // Here anchorY is the column count times the tile width, so 30 columns of 16 give
                // 480.
                anchorY = columnCounts[currentLevel3] * tileWidths[currentLevel3];
                anchorX = levelHeights[currentLevel3] * tileHeights[currentLevel3];
-               buildTileLayer();
+               renderAll();
             } else {
                anchorY = viewWidth;
                anchorX = viewHeight;
@@ -11049,7 +11115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            updateReveal();
+            updateScene();
             // Actor.hasFlag(16) keeps the overlay open whatever the other tests say. Otherwise it
             // closes on event 15, on flag 65536 unless canSchedule allows staying, or on an action
             // flag when isBlocked is set.
@@ -11325,7 +11391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastFilterType = filterType;
                 filterType = 0;
             }
-            resetPanelState();
+            resetCursor();
             scrollDeltaX = 0;
             scrollDeltaY = 0;
             isSliding = false;
@@ -13783,7 +13849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor actor = Actor.find(id);
                         short kind = -1;
                         if (actor != null) kind = (short) Actor.idOf(actor.getValue(1));
-                        if (kind != -1 && kind == hintIndex && canActivate()) {
+                        if (kind != -1 && kind == hintIndex && isCursorIdle()) {
                             activateObject(i);
                             updateScene();
                             showWidget(11, 13);

@@ -1618,18 +1618,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				slotVelX[idx] = slotVelY[idx] = slotAccX[idx] = slotAccY[idx] = 0;
 				continue;
 			}
-			int origKind = sp.kind;
-			// The Sprite may be shared by several slots, so this slot's kind is swapped in only
-			// for this draw and then put back.
-			sp.kind = slotKind[idx];
+			int origKind = sp.palette;
+			// The Sprite may be shared by several slots, so this slot's kind is swapped in as the
+			// palette only for this draw and then put back.
+			sp.palette = slotKind[idx];
 			if (clip)
 				setClipRect(screenGraphics, spriteAlpha[idx]);
-			sp.draw(screenGraphics, slotAnim[idx], slotFrame[idx], slotX[idx], slotY[idx], slotLayer[idx], 0, 0);
-			if (sp.kind != origKind)
-				sp.kind = origKind;
+			sp.paintFrame(screenGraphics, slotAnim[idx], slotFrame[idx], slotX[idx], slotY[idx], slotLayer[idx], 0, 0);
+			if (sp.palette != origKind)
+				sp.palette = origKind;
 			slotOffsetX[idx] = slotX[idx];
 			slotOffsetY[idx] = slotY[idx];
-			sp.measure(tmpPoint, slotAnim[idx], slotFrame[idx], 0, 0, 0, 0, 0);
+			sp.getFrameBounds(tmpPoint, slotAnim[idx], slotFrame[idx], 0, 0, 0, 0, 0);
 			// After drawing, slotVelX/Y hold the frame box's top-left on screen and slotAccX/Y its
 			// width and height. The tmpPoint values carry 8 fractional bits, so 2560 becomes 10
 			// pixels.
@@ -3360,10 +3360,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int frame;
             // The frame is value / 4, clamped to the last frame. For example, 9 gives frame 2.
             if ((frame = value >> 2) < sprite.frameCount) {
-                sprite.frameIndex = frame;
+                sprite.palette = frame;
             }
             else {
-                sprite.frameIndex = sprite.frameCount - 1;
+                sprite.palette = sprite.frameCount - 1;
             }
             updateBarValue(sprite, value);
         }
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // stagger the start frame of the next marker by a random step
                         final int nextInt = random.nextInt();
                         final int divisor = ((nextInt < 0) ? -nextInt : nextInt) % 3 + 1;
-                        final int frames = sprite.getValue(2);
+                        final int frames = sprite.getFrameCount(2);
                         // The divisor is 1 to 3. With 12 frames and a divisor of 3, the phase
                         // moves by 4.
                         phase = (phase + (frames / divisor + frames)) % frames;
@@ -3873,7 +3873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (layoutLines == -1) {
             layoutLines = lines;
         }
-        final int lineHeight = sprite.spacing + (sprite.charWidths[0] & 0xFF);
+        final int lineHeight = sprite.lineSpacing + (sprite.heights[0] & 0xFF);
         // 0x20 and 0x2 are the MIDP BOTTOM and VCENTER anchor bits. The block is lifted by its
         // full height or half of it, measured in layoutLines, not in the lines actually drawn.
         if ((anchor & 0x20) != 0x0) {
@@ -3883,7 +3883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y -= lineHeight * (layoutLines - 1) >> 1;
         }
         ImageBank.maxWidth = 0;
-        ImageBank.blockHeight = sprite.spacing * (layoutLines - 1) + (sprite.charWidths[0] & 0xFF) * layoutLines;
+        ImageBank.blockHeight = sprite.lineSpacing * (layoutLines - 1) + (sprite.heights[0] & 0xFF) * layoutLines;
         int lastLine;
         if ((lastLine = firstLine + lineCount) > lines) {
             lastLine = lines;
@@ -3960,9 +3960,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void setPressedAnimation(Sprite sprite, boolean pressed) {
         if (sprite != null) {
-            // Animation ids are animationSet * 4. Pressing maps 0 to 4 and 8 to 12, and releasing
+            // Animation ids are palette * 4. Pressing maps 0 to 4 and 8 to 12, and releasing
             // reverses that. Any other set falls back to 4 or 0.
-            int current = sprite.animationSet << 2;
+            int current = sprite.palette << 2;
             int index = 0;
             int animation;
             if (pressed) {
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void setSpecialAnimation(Sprite sprite, boolean enable) {
         if (sprite != null) {
-            int current = sprite.animationSet << 2;
+            int current = sprite.palette << 2;
             int index = 0;
             int animation;
             if (enable) {
@@ -4224,10 +4224,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             panels[1] = createSprite(52, -1, false, true);
             panels[1].charMap = highlightTable;
         }
-        panels[1].spacing = 5;
+        panels[1].lineSpacing = 5;
         setSpriteFrame(panels[1], 4);
         updateBarValue(panels[1], 4);
-        panels[0].spacing = 5;
+        panels[0].lineSpacing = 5;
     }
 
     // maps character codes to glyph frames: control codes to 0, the rest shifted down by 32
@@ -4809,7 +4809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         activeSprites[j + offset] = createSprite(tileData, activeActors[currentLevel3].getParam(3), false, false);
                         activeSprites[j + offset].enabled = false;
                         activeSprites[j + offset].locked = true;
-                        activeSprites[j + offset].frame = activeActors[currentLevel3].getParam(3);
+                        activeSprites[j + offset].palette = activeActors[currentLevel3].getParam(3);
                     }
 
                     if (3 <= tileCount) {
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSpriteFrame(panels[0], 0);
         // currentLevel2 is read back from the panel after frame 0 is set, so it follows whatever
         // frame the panel ends up on.
-        currentLevel2 = (byte) panels[0].frame;
+        currentLevel2 = (byte) panels[0].palette;
     }
 
     private static void resetViewport(int a1) {
@@ -4976,7 +4976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setParticle(0, 1, a1, 0, 0, 240, 0, 0, 0);
         setParticle(1, 1, a1, 0, 320, 240, 0, 0, 0);
         setSpriteFrame(panels[0], 0);
-        currentLevel2 = (byte) panels[0].frame;
+        currentLevel2 = (byte) panels[0].palette;
     }
 
     private static boolean updateRecordField(int a1, int val) {
@@ -5766,7 +5766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] text = getBitmap(value);
                     // The right 11 px are kept for the scroll bar. maxCursor records how
                     // many lines did not fit.
-                    byte totalLines = (byte) panels[flags & 3].getFrameCategory(text, width - 11);
+                    byte totalLines = (byte) panels[flags & 3].wrapText(text, width - 11);
                     byte shownLines = (byte) drawText(text, drawX, drawY + 4, width - 11, height, flags, lastCursor);
                     maxCursor = (byte) (totalLines - shownLines);
                     boolean canScrollUp = lastCursor > 0;
@@ -5809,7 +5809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite sprite;
                 if ((sprite = resolveFrame(type, -1)) != null) {
                     //frame proporcional al progreso
-                    int frames = sprite.getTotalFrames(value);
+                    int frames = sprite.getFrameCount(value);
                     // commandCount must not be 0. Example: with 10 frames and a total of 4, step
                     // 1 gives 2*10/4 = 5, and step 3 gives 10, which is capped to 9.
                     int frame = (frameIndex + 1) * frames / commandCount;
@@ -5955,7 +5955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 768: {
                 //texto en marquee
                 horizontalAnchor = 4;
-                textWidth = panels[spriteIndex].getTextWidth(text, -1, -1, false, false);
+                textWidth = panels[spriteIndex].measureText(text, -1, -1, false, false);
                 // There is a 20 px gap between copies. Example: textWidth 100 and dragOffset 900
                 // give scroll 90. With width 60 > 100 - 90 + 20 = 30, a second copy is drawn at x
                 // + 120.
@@ -5987,13 +5987,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int repeatCount = 1;
         setSpriteFrame(panels[spriteIndex], style & 0x3c);
         setScrollOrigin(0, text.length);
-        // With bit 0x40 set, text can wrap to as many lines as getFrameCategory reports. Otherwise
+        // With bit 0x40 set, text can wrap to as many lines as wrapText reports. Otherwise
         // it is a single line.
         if ((style & 0x40) == 64) {
-            repeatCount = (byte) panels[spriteIndex].getFrameCategory(text, width);
+            repeatCount = (byte) panels[spriteIndex].wrapText(text, width);
         }
         //reduzco las lineas hasta que entren en el alto
-        for (; repeatCount * ((panels[spriteIndex].fontInfo[0] & 0xff) + panels[spriteIndex].lineSpacing) - panels[spriteIndex].lineSpacing > height; repeatCount--) {}
+        for (; repeatCount * ((panels[spriteIndex].heights[0] & 0xff) + panels[spriteIndex].lineSpacing) - panels[spriteIndex].lineSpacing > height; repeatCount--) {}
         // clipX is saved and put back, so callers see no change after drawing.
         int savedOffset = clipX;
         drawWrappedText(panels[spriteIndex], backBuffer, text, x, y, anchor, firstLine, repeatCount, repeatCount);
@@ -6023,14 +6023,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int spriteIndex = style & 3;
 
             if ((style & 0x300) == 768) {
-                panels[spriteIndex].getTextWidth(data, -1, -1, false, false);
+                panels[spriteIndex].measureText(data, -1, -1, false, false);
             }
             byte repeatCount = 1;
             setSpriteFrame(panels[spriteIndex], style & 0x3c);
             setScrollOrigin(0, data.length);
 
             if ((style & 0x40) == 64) {
-                repeatCount = (byte) panels[spriteIndex].getFrameCategory(data, width);
+                repeatCount = (byte) panels[spriteIndex].wrapText(data, width);
             }
             backBuffer.setClip(previousX, previousY, previousW, previousH);
 
@@ -6098,10 +6098,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScrollOrigin(0, text.length);
         }
         if ((style & 0x40) == 64) {
-            lines = (byte) panels[fontIndex].countLines(text, width);
+            lines = (byte) panels[fontIndex].wrapText(text, width);
         }
         // drop lines until the text block fits into the box height
-        while (lines * ((panels[fontIndex].metrics[0] & 0xff) + panels[fontIndex].lineSpacing) - panels[fontIndex].lineSpacing > height) {
+        while (lines * ((panels[fontIndex].heights[0] & 0xff) + panels[fontIndex].lineSpacing) - panels[fontIndex].lineSpacing > height) {
             lines--;
         }
         // drawWrappedText may advance animTick2, so it is put back to keep static text from moving
@@ -6137,7 +6137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return style;
             case 1:
                 // The icon is skipped when the row is shorter than the font.
-                if ((panels[style & 3].metrics[0] & 0xff) > height) {
+                if ((panels[style & 3].heights[0] & 0xff) > height) {
                     break;
                 }
                 buttons[6].paint(backBuffer, 19, x, y, 0, 0, 0);
@@ -6146,7 +6146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
             case 4:
-                if ((panels[style & 3].metrics[0] & 0xff) > height) {
+                if ((panels[style & 3].heights[0] & 0xff) > height) {
                     break;
                 }
                 buttons[6].paint(backBuffer, 4, x, y, 0, 0, 0);
@@ -6176,9 +6176,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 256: {
-                panels[1].textOffset = 0;
+                panels[1].xOffset = 0;
                 byte[] text = getBitmap(rowStates[activeSlot3][index]);
-                panels[1].setText(text, false);
+                panels[1].parseText(text, false);
                 int color;
                 if (selected && !anyFlag) {
                     // Blinking uses a 12-frame cycle. A selected entry shows 3821 on frames 0..6,
@@ -6205,10 +6205,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 512: {
-                panels[1].textOffset = 0;
+                panels[1].xOffset = 0;
                 byte[] text = getBitmap(rowStates[activeSlot3][index]);
-                panels[1].setText(text, false);
-                int arrowOffset = (Sprite.lastWidth >> 1) + 6;
+                panels[1].parseText(text, false);
+                int arrowOffset = (Sprite.lineWidth >> 1) + 6;
                 if (selected) {
                     drawStyledRect(x, y + (height >> 1) - 7, width, 15, 3811, 1);
                     buttons[6].paint(backBuffer, 0, x + (width >> 1) + arrowOffset, y + (height >> 1) - 5, 0, 0, 0);
@@ -6256,13 +6256,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * setText is called for its effect on Sprite.lastWidth. The icon is placed 6 px right of the
+     * parseText is called for its effect on Sprite.lineWidth. The icon is placed 6 px right of the
      * centered text's right edge.
      */
     private static void drawIconLabel(int x, int y, int width, int height, Sprite font, int textId, boolean selected) {
-        font.textOffset = 0;
-        font.setText(getBitmap(textId), false);
-        int offset = (Sprite.lastWidth >> 1) + 6;
+        font.xOffset = 0;
+        font.parseText(getBitmap(textId), false);
+        int offset = (Sprite.lineWidth >> 1) + 6;
         drawAlignedSprite(resolveFrame(22, -1), 22, x + (width >> 1) + offset, y + (height >> 1) - 7, 12, 15, 0);
     }
 
@@ -6386,7 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The advance uses the font of entry 0 for every row: lines times glyph height
                 // plus 5 px between lines. With a 12 px font and 2 lines this is 29, before the
                 // gap below.
-                rowY = rowY + (panels[slotIcons[activeSlot3][0] & 3].metrics[0] & 0xff) * lines + 5 * (lines - 1);
+                rowY = rowY + (panels[slotIcons[activeSlot3][0] & 3].heights[0] & 0xff) * lines + 5 * (lines - 1);
                 if (type == 256) {
                     // Types 256 and 512 draw 16 px boxes, so they need a larger gap than the
                     // default 8.
@@ -6427,7 +6427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] text = getBitmap(rowStates[activeSlot3][i]);
                 int lines = drawText(text, textX, rowY + 1, textWidth, rowHeight, style, 0);
                 countB[activeSlot3] = i;
-                byte totalLines = (byte) panels[style & 3].countLines(text, textWidth);
+                byte totalLines = (byte) panels[style & 3].wrapText(text, textWidth);
                 if (lines == 0 || totalLines != lines) {
                     countB[activeSlot3]--;
                     break;
@@ -6452,7 +6452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] text = getBitmap(rowStates[activeSlot3][i]);
                     int lines = drawText(text, textX, focusY + 1, textWidth, rowHeight, style, 0);
                     countB[activeSlot3] = i;
-                    byte totalLines = (byte) panels[style & 3].countLines(text, textWidth);
+                    byte totalLines = (byte) panels[style & 3].wrapText(text, textWidth);
                     if (lines == 0 || totalLines != lines) {
                         countB[activeSlot3]--;
                         return;
@@ -7301,7 +7301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] text = getBitmap(5377);
         // last character shows the count as an ASCII digit
         text[text.length - 1] = (byte) (48 + getRemainingCount());
-        panels[0].setData(text, false);
+        panels[0].parseText(text, false);
     }
 
     /**
@@ -8330,7 +8330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int textWidth;
                 // The label box is 8 pixels of padding on each side of the text. For example, text
                 // 50 wide gives a box 66 wide.
-                int boxWidth = (textWidth = panels[0].textWidth(getBitmap(stringOffsets[2]), -1, -1, false, false)) + 8 + 8;
+                int boxWidth = (textWidth = panels[0].measureText(getBitmap(stringOffsets[2]), -1, -1, false, false)) + 8 + 8;
                 short[] labels;
                 int index;
                 short x;
@@ -9612,7 +9612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((phase == 0 || phase == 1) && commandList[sceneIndex] == 3) {
             // The portrait is bottom-aligned on y 240. Its frame comes from the highlighted item
             // in phase 1 and is 0 in phase 0.
-            activeMenu.draw(backBuffer, phase == 1 ? (int) frame : 0, 240 - portraitWidth(getCursorY()), portraitY(getCursorY()), 0, 0, 0);
+            activeMenu.paint(backBuffer, phase == 1 ? (int) frame : 0, 240 - portraitWidth(getCursorY()), portraitY(getCursorY()), 0, 0, 0);
          }
          dirtyFlags[3] |= 1;
          paintLayer(commandList[slot], 0, 0);
@@ -10246,7 +10246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     cameraOffsetX = arg;
                     actors[cameraOffsetX] = createSprite(spriteIds[cameraOffsetX], -1, false, false);
-                    actors[cameraOffsetX].layer = 0;
+                    actors[cameraOffsetX].palette = 0;
                     nextLinks[cameraOffsetX] = 24;
                     prevLinks[cameraOffsetX] = 24;
                     // Column 16 of the icon row holds how many of its leading values are passed
@@ -10447,7 +10447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Anchor 3 is HCENTER | VCENTER, which centers the panel on a 240 x 320
                     // screen.
-                    panels[1].draw(screenGraphics, getBitmap(5379), 120, 160, 3);
+                    panels[1].drawText(screenGraphics, getBitmap(5379), 120, 160, 3);
                     screenGraphics.setColor(-38400);
                     // The progress bar is centered on x = 120 and is 2 * frameIndex wide; with 40
                     // commands and frameIndex 10 it fills x 110 to 130 inside an outline from 80
@@ -10819,8 +10819,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buttons[3].palette = itemIcon == selectedItemValue() && frameCounter % 12 < 2 && (flagBits2 & 4) == 4
                         || isIdle && row == selectedRow ? 2
                         : row == selectedRow ? 0 : 1;
-                buttons[3].drawFrame(screenGraphics, 8, x, y + shift, 0, 0, 0);
-                buttons[3].drawFrame(screenGraphics, itemIcon, x, y + shift, 0, 0, 0);
+                buttons[3].paint(screenGraphics, 8, x, y + shift, 0, 0, 0);
+                buttons[3].paint(screenGraphics, itemIcon, x, y + shift, 0, 0, 0);
                 // Widened clip covering the 15-pixel caps above and below the rows.
                 screenGraphics.setClip(boardLeft + 0, boardTop, 36, 15 + listLength * 36 + 15);
                 if (pageHandle != -1 && itemIcon == itemId) {
@@ -10840,12 +10840,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (row == 0) {
                     // Frame 0 is the top cap, frame 9 the bottom cap below the last row, and frame
                     // 2 the body of each row.
-                    buttons[4].drawFrame(screenGraphics, 0, boardLeft, boardTop, 0, 0, 0);
+                    buttons[4].paint(screenGraphics, 0, boardLeft, boardTop, 0, 0, 0);
                 }
                 if (row == listLength - 1) {
-                    buttons[4].drawFrame(screenGraphics, 9, boardLeft, boardTop + 15 + listLength * 36, 0, 0, 0);
+                    buttons[4].paint(screenGraphics, 9, boardLeft, boardTop + 15 + listLength * 36, 0, 0, 0);
                 }
-                buttons[4].drawFrame(screenGraphics, 2, boardLeft, boardTop + 15 + row * 36, 0, 0, 0);
+                buttons[4].paint(screenGraphics, 2, boardLeft, boardTop + 15 + row * 36, 0, 0, 0);
             }
             if (leftButtonId == 0) {
                 // The label lies outside the list column, so the clip is reset to the full 240 by
@@ -11442,7 +11442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 queueCommand(mode == 1 ? 45 : 10, -1);
                 pushScene(6);
                 setSpriteFrame(panels[0], 0);
-                currentLevel2 = (byte) panels[0].style;
+                currentLevel2 = (byte) panels[0].palette;
                 return;
             }
             if (phase == 1) {
@@ -11511,7 +11511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (phase == 3) {
                 byte[] text = getBitmap(11520);
-                int lineHeight = 7 + panels[0].lineGap;
+                int lineHeight = 7 + panels[0].lineSpacing;
                 // Below zero the text top sits -reservedD pixels under the window. Otherwise it
                 // starts partway into the first line, e.g. line height 9 and reservedD 20 give top
                 // 41 and first line 2.
@@ -11547,7 +11547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                int lineHeight = 7 + panels[0].lineGap;
+                int lineHeight = 7 + panels[0].lineSpacing;
                 int lineCount = 0;
                 for (byte value : text) {
                     // Every CR and every LF counts as one line, so bonusValue grows with each of
@@ -11624,15 +11624,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (title >= 0) {
             setSpriteFrame(panels[0], 20);
-            int lines = panels[0].countLines(getBitmap((short) title), innerWidth);
+            int lines = panels[0].wrapText(getBitmap((short) title), innerWidth);
             // Lines times glyph height, kept to 0..255 by the mask, plus 6 padding, plus a gap
             // between lines. E.g. 2 lines of height 7 with gap 2 give 22.
-            titleHeight = ((lines * panels[0].heights[0] & 0xff) + 6) + (lines - 1) * panels[0].lineGap;
+            titleHeight = ((lines * panels[0].heights[0] & 0xff) + 6) + (lines - 1) * panels[0].lineSpacing;
         }
         if (message >= 0) {
             setSpriteFrame(panels[0], 0);
-            int lines = panels[0].countLines(getBitmap((short) message), innerWidth);
-            messageHeight = ((lines * panels[0].heights[0] & 0xff) + 6) + (lines - 1) * panels[0].lineGap;
+            int lines = panels[0].wrapText(getBitmap((short) message), innerWidth);
+            messageHeight = ((lines * panels[0].heights[0] & 0xff) + 6) + (lines - 1) * panels[0].lineSpacing;
         }
         int height;
         // The icon sits beside the text, so the taller of the two sets the height.
@@ -11647,9 +11647,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // depth must already be raised.
             int fontIndex = loadBuffer[(bufferIndex - 1) * 14 + 6] & 3;
             for (int item = defaultLevels[activeSlot3]; item < maxCounts[activeSlot3]; item++) {
-                int lines = panels[fontIndex].countLines(getBitmap(rowStates[activeSlot3][item]), width);
+                int lines = panels[fontIndex].wrapText(getBitmap(rowStates[activeSlot3][item]), width);
                 int itemHeight = (lines * panels[fontIndex].heights[0] & 0xff)
-                        + (lines - 1) * panels[fontIndex].lineGap;
+                        + (lines - 1) * panels[fontIndex].lineSpacing;
                 if (item < maxCounts[activeSlot3] - 1) {
                     itemHeight += 8;
                 }
@@ -11734,15 +11734,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int lines = drawTextById(title, left, top, innerWidth, innerHeight, textStyle);
                     top = top + ((lines * panels[textStyle & 3].heights[0] & 0xff) + 6)
-                            + (lines - 1) * panels[textStyle & 3].lineGap;
+                            + (lines - 1) * panels[textStyle & 3].lineSpacing;
                     innerHeight = innerHeight - ((lines * panels[textStyle & 3].heights[0] & 0xff) + 6)
-                            - (lines - 1) * panels[textStyle & 3].lineGap;
+                            - (lines - 1) * panels[textStyle & 3].lineSpacing;
                 }
                 if (message > -1) {
                     int lines = drawTextById(message, left, top, innerWidth, innerHeight, 576);
-                    top = top + ((lines * panels[0].heights[0] & 0xff) + 6) + (lines - 1) * panels[0].lineGap;
+                    top = top + ((lines * panels[0].heights[0] & 0xff) + 6) + (lines - 1) * panels[0].lineSpacing;
                     innerHeight = innerHeight - ((lines * panels[0].heights[0] & 0xff) + 6)
-                            - (lines - 1) * panels[0].lineGap;
+                            - (lines - 1) * panels[0].lineSpacing;
                 }
                 if (menu > -1) {
                     if (iconFrame > -1 && iconBottom > top) {
@@ -11939,7 +11939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void openHelp(int titleText, int topic) {
-        resolveFrame(20, -1).style = 3;
+        resolveFrame(20, -1).palette = 3;
         setWidgetValue(24, 6, titleText);
         defaultAction = (byte) topic;
         lastCursor = 0;
@@ -12264,7 +12264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	dataPos += 4;
         	if(var2 > 0) {
         		if(cachedSprites[1] != null) {
-        			cachedSprites[1].remove();
+        			cachedSprites[1].release();
         			cachedSprites[1] = null;
         		}
         	}
@@ -12679,7 +12679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLayer(0);
             if (hintList != null) {
                 screenGraphics.setClip(0, 34, 240, 25);
-                activeSprites[actorGrid[currentLevel3][75].spriteIndex].drawSprite(screenGraphics, 0, 0, 34, 0, 0, 0);
+                activeSprites[actorGrid[currentLevel3][75].spriteIndex].paint(screenGraphics, 0, 0, 34, 0, 0, 0);
                 // Hints are centred 16 px apart on a 240-wide strip; 3 hints start at (240 - 48) /
                 // 2 = 96.
                 int x = 240 - hintList.length * 16 >> 1;
@@ -12692,14 +12692,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         target = screenGraphics;
                         frame = 11;
                     } else {
-                        // frameIndex is set on the shared sprite and stays at the last hint's
+                        // palette is set on the shared sprite and stays at the last hint's
                         // value after the loop.
-                        activeSprites[actorGrid[currentLevel3][76].spriteIndex].frameIndex = hintList[k];
+                        activeSprites[actorGrid[currentLevel3][76].spriteIndex].palette = hintList[k];
                         sprite = activeSprites[actorGrid[currentLevel3][76].spriteIndex];
                         target = screenGraphics;
                         frame = 12;
                     }
-                    sprite.drawSprite(target, frame, x, 40, 0, 0, 0);
+                    sprite.paint(target, frame, x, 40, 0, 0, 0);
                     x += 16;
                 }
             }
@@ -13086,7 +13086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // One marker is drawn per card not yet revealed, 6 px apart from x 110 on row 238. For
         // example, 5 cards with 2 revealed give markers at x 110, 116 and 122.
         for (int i = 0; i < slotCards.length - revealedCount; i++) {
-            buttons[6].drawSprite(backBuffer, 9, y, 238, 0, 0, 0);
+            buttons[6].paint(backBuffer, 9, y, 238, 0, 0, 0);
             y += 6;
         }
     }
@@ -13519,7 +13519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setSlots(0, 5);
             setSpriteFrame(panels[0], 0);
-            currentLevel2 = (byte) panels[0].frameNo;
+            currentLevel2 = (byte) panels[0].palette;
             // Starts on page 1 with the option matching the current sound setting, e.g. sound on
             // gives 5.
             i2 = 4 | (SoundPlayer.enabled ? 1 : 0);
@@ -13534,9 +13534,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGradient(0, 178, 240, 14, toArgbColor(3811), toArgbColor(3954), false, true);
                 placeMarkers(135, 180, 97, 180, 0);
             }
-            panels[1].drawSprite(screenGraphics, getBitmap(5376), 120, 132, 3);
-            panels[1].drawSprite(screenGraphics, getBitmap(4361), 120, 164, 3);
-            panels[1].drawSprite(screenGraphics, getBitmap(4356), 120, 184, 3);
+            panels[1].drawText(screenGraphics, getBitmap(5376), 120, 132, 3);
+            panels[1].drawText(screenGraphics, getBitmap(4361), 120, 164, 3);
+            panels[1].drawText(screenGraphics, getBitmap(4356), 120, 184, 3);
             needsRedraw = true;
             return;
         } else {

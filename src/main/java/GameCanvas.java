@@ -8563,14 +8563,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         hoverIndex2 = -1;
     }
 
-    // Frees the hint markers updateEntities put on the targets (get(5) holds the slot + 1).
+    // Frees the hint markers updateEntities put on the targets (getAttr(5) holds the slot + 1).
     private static void unloadRoomObjects() {
         for (int i = 0; i < activeCells[currentLevel3].length; i++) {
             Actor target = activeCells[currentLevel3][i];
-            if (target.get(5) > 0) {
-                finishAnim((short) (target.get(5) - 1));
-                resumeAnim((short) (target.get(5) - 1));
-                target.set(5, -1);
+            if (target.getAttr(5) > 0) {
+                finishAnim((short) (target.getAttr(5) - 1));
+                resumeAnim((short) (target.getAttr(5) - 1));
+                target.setAttr(5, -1);
             }
         }
     }

@@ -1310,8 +1310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 3:
 				{
-					drawEffects();
-					drawOverlay();
+					updatePulse();
+					drawCursorHint();
 					int layer = 2;
 					while (layer > 0) {
 						layer--;
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 loadLayerFromFiles(ids, 0, true);
             }
-            updateLayers();
+            renderAll();
             return;
         }
         clearLayers();
@@ -2653,6 +2653,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (savedFlagBits != -1) {
             flagBits = savedFlagBits | flagBits & 0xf000;
             savedFlagBits = -1;
+        }
+    }
+
+    // List resume: a dialog shown over the list puts the saved cursor state back (clearSelection),
+    // so the list's state 1057 is set again.
+    private static void restorePanel() {
+        if (savedFlagBits == -1) {
+            setCursorState(1057);
         }
     }
 
@@ -3816,6 +3824,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         setView(GameCanvas.offsetX, savedClipY, GameCanvas.viewWidth, GameCanvas.viewHeight);
     }
 
+    // Talk paint: the room picture in the scroll buffer fills the view.
+    private static void clearScreen() {
+        setClipRect(backBuffer, 1);
+        backBuffer.drawImage(spriteSheet, 0, 43, 20);
+    }
+
     private static void fillStripes(final int color, final int x, final int y, final int width, final int height, final int step) {
         fillStripesOn(color, x, y, width, height, step, backBuffer);
     }
@@ -4190,6 +4204,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipRect[3] = (short) height;
     }
 
+    // Clip modes: 0 the whole 240x320 screen, 1 the view, 2 clipRect.
+    private static void setClipRect(Graphics graphics, int mode) {
+        switch (mode) {
+            case 1:
+                graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                break;
+            case 2:
+                graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+                break;
+            default:
+                graphics.setClip(0, 0, 240, 320);
+                break;
+        }
+    }
+
     private static void drawLayer(int frame) {
         drawObjects(bonus2, alertTicks, true, frame);
     }
@@ -4308,6 +4337,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int element = 9; element <= 12; element++) {
             showWidget(11, element);
         }
+    }
+
+    // Flag word of object record id (12 shorts a record); its low byte holds the flags.
+    private static int getEntryFlags(int id) {
+        return cellData[id * 12 + 0];
+    }
+
+    // High byte of an object record's flag word: 1 started, 2 finished.
+    private static int getEntryStatus(int id) {
+        return cellData[id * 12 + 0] >> 8 & 0xff;
     }
 
     private static void handleAction() {
@@ -4564,8 +4603,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void closePopupIfOpen() {
         if (dirty2) {
             resetElement(11, 0, 0);
-            closePanel();
+            restoreCursorState();
         }
+    }
+
+    // Puts a HUD element back to value, without blink or animation, and repaints its layer.
+    private static void resetElement(int layer, int element, int value) {
+        setWidgetValue(layer, element, value);
+        clearWidgetFlags(layer, element, 0xc000);
+        dirtyFlags[layer] |= 1;
     }
 
     // each record is a count byte followed by that many 16-bit values
@@ -5053,13 +5099,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pushDialog(10243, itemTable[quot][mod * 2 + 1], 134, 12);
                     }
                 }
-                layoutMenuItems();
+                updateQuestCounter();
                 return;
             }
 
             if (a2 == 2) {
                 if (row == 256) {
-                    layoutMenuItems();
+                    updateQuestCounter();
                     if (!loopingFlag)
                         pushDialog(10248, itemTable[quot][mod * 2 + 1], 134, 10);
                 }
@@ -5605,6 +5651,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintDirtyWidgets(layer, clipped);
         // Repaint requests are single use. They are cleared even for widgets that were skipped.
         dirtyFlags[layer] = 0;
+    }
+
+    // Paints the top HUD panel, layer 11, while it is enabled.
+    private static void drawMessages() {
+        if (dirty2) {
+            paintLayer(11, 0, 0);
+        }
+    }
+
+    // Loader layout: the loading screen covers everything, so every layer repaints in full.
+    private static void resetLayers() {
+        for (int layer = 0; layer < dirtyFlags.length; layer++) {
+            dirtyFlags[layer] |= 1;
+        }
     }
 
     private static Sprite resolveFrame(int panelIndex, int frameValue) {
@@ -6600,6 +6660,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // Dialog layout: no soft-key bar hint while the dialog shows; room layouts set it again.
+    private static void clearCommands() {
+        hintIndex = -1;
+    }
+
     private static void playSelectedItem() {
         int item = -1;
         // State flag 65536 takes precedence over 131072.
@@ -7300,7 +7365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateCounterLabel() {
         byte[] text = getBitmap(5377);
         // last character shows the count as an ASCII digit
-        text[text.length - 1] = (byte) (48 + getRemainingCount());
+        text[text.length - 1] = (byte) (48 + getUnlockedTier());
         panels[0].setData(text, false);
     }
 
@@ -7490,7 +7555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void layoutText(boolean withDelay) {
         if (withDelay) {
-            startDelay(60);
+            resetCounter(60);
         }
         edgeLeft = currentText();
         byte[] text = getBitmap(edgeLeft);
@@ -7570,6 +7635,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         layoutCount = 0;
     }
 
+    // Leaving a room drops the cached dialog portraits; -235 marks an empty cache key.
+    private static void clearDialogs() {
+        for (int i = 0; i < cacheKeys.length; i++) {
+            cacheKeys[i] = -235;
+            if (actors2[i] != null) {
+                actors2[i].release();
+            }
+            actors2[i] = null;
+        }
+    }
+
+    // Leaving a room drops the hover tooltip.
+    private static void closeDialogs() {
+        pendingMessage = null;
+    }
+
     /**
      * Phase 0 opens from the script record, 1 tears down, 2 handles input and 3 paints. Phase 4
      * hides the overlays and 5 shows them again and relays the text.
@@ -7644,8 +7725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (hasCheckpoint) {
                 if ((cellData[getCursorX() * 12 + 7 + animTable[cameraTick] / 16] & 1 << animTable[cameraTick] % 16) == 0 && canDrop) {
-                    updateLayer(4, 0);
-                    if (isLayerIdle() && cursorVisible) {
+                    showWidget(4, 0);
+                    if (isTimeElapsed() && cursorVisible) {
                         if (hasStateFlag(4352)) {
                             if (moveSelection(columnIndices[activeSlot3] + 1, true)) {
                                 markWidgetOfType(4, 0);
@@ -7663,7 +7744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (hasStateFlag(393248) && (touched = findActionIndex(15)) != -1) {
                                 setAnimVisible(leftButtonId, false);
                                 setAnimVisible(rightButtonId, false);
-                                setLayerState(commandList[sceneIndex], 1);
+                                hideWidget(commandList[sceneIndex], 1);
                                 // Packs row 15 into the high half and touched * 4 into the low
                                 // half, so the jump reads tileGroups[15][touched * 4 + 2] and
                                 // [touched * 4 + 3]. Each choice spans four entries, so touched 1
@@ -7675,7 +7756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    setLayerState(4, 0);
+                    hideWidget(4, 0);
                     setAnimVisible(leftButtonId, false);
                     setAnimVisible(rightButtonId, false);
                 }
@@ -7692,7 +7773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (phase == 3) {
-            prepareFrame();
+            drawMessages();
             if (hasSave) {
                 paintLayer(10, 0, 0);
                 drawParticles();
@@ -7836,7 +7917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setAnimVisible(leftButtonId, false);
                     setAnimVisible(rightButtonId, false);
                     frameData[4][1] = 0;
-                    updateLayer(4, 1);
+                    showWidget(4, 1);
                 }
                 if (hasCheckpoint) {
                     lastSwitchMillis = System.currentTimeMillis();
@@ -7956,7 +8037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Overrides the set chosen in layoutText: 10 with an item selected, 9 in input
                 // mode 1, else 8.
                 setSlots(cursor >= 0 ? 10 : focusX == 1 ? 9 : 8, 0);
-                updateHud();
+                updateQuestCounter();
                 tickCounter();
                 if (activeItem != -1) {
                     setAnimVisible(activeItem, true);
@@ -8150,7 +8231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMode(scrollPosX);
             drawObjects(bonus2, scrollPosX, true, 0);
             if (flags2[16] != 2 && (flagBits2 & 8) == 8) {
-                drawOverlay();
+                updateEntities();
             }
             drawMessages();
             if (hasSave) {
@@ -8233,7 +8314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 4) {
                     storeSlot(2);
                     if (flags2[16] != 2 && (flagBits2 & 8) == 8) {
-                        drawOverlay();
+                        updateEntities();
                     }
                 }
             }
@@ -8324,7 +8405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 3) {
             drawRoom();
             if (flags2[16] != 2 && (flagBits2 & 8) == 8) {
-                drawOverlay();
+                updateEntities();
             }
             if (hasPending) {
                 int textWidth;
@@ -8356,7 +8437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The tooltip is hidden while flagBits bit 0x1000 is set or any modal is open.
             if (!gameOver2 && pendingMessage != null && (flagBits & 0x1000) != 4096 && eventDepth == 0) {
-                setTextColor(soundId);
+                computeHitBox(soundId);
                 // A 120-wide tooltip is centred over the hover rectangle and kept within [1,
                 // viewWidth - 121]. For example, a rectangle at x 200 and 40 wide gives 160, which
                 // is clamped to 119 in a 240-wide view.
@@ -8542,7 +8623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (phase == 4) {
                 storeSlot(1);
                 if (flags2[16] != 2 && (flagBits2 & 8) == 8) {
-                    drawOverlay();
+                    updateEntities();
                 }
             }
         }
@@ -8790,7 +8871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 			}
 
-			loadLevelRegion(n, paramInt2);
+			drawObjectSlots(n, paramInt2);
 
 			if (boardMode != -1)
 			{
@@ -8987,7 +9068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				popScene();
 			}
 			updateCursor();
-			updateMenu();
+			updateScripts();
 		} else if (paramInt2 == 0) {
 			resetKeys();
 			// The scene header is three 4-byte ints and one byte, 13 bytes read in this order; the
@@ -9004,14 +9085,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			blocked = false;
 			if (itemX != 3) {
-				setMode(itemX == 0 ? 0 : 1);
+				setCurrentRecord(itemX == 0 ? 0 : 1);
 				layoutPanel(itemX, paramInt1);
 			} else {
 				pendingAct = true;
 				if (canSchedule()) {
 					queueAction(8, 0);
 				}
-				setMode(2);
+				setCurrentRecord(2);
 				int n = countObjectsInGroup(0, 0, -1);
 				if (n > 0) {
 					collectObjectsInGroup(0, 0, -1);
@@ -9092,7 +9173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				activeSlot3 = 2;
 				buildMenu(14, 2565, 2);
 			}
-			refreshLayers();
+			showObjects();
 			if ((debugOn) && (!pendingAct)) {
 				hasSave = true;
 				setWidgetValue(10, 7, 5894);
@@ -9451,7 +9532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonus = 0;
                         short messageId;
                         if ((messageId = entry.getValue(0)) > 0) {
-                           showMessage(messageId);
+                           toggleItemLink(messageId);
                         }
                         phase = 2;
                         fireTriggers(tileMap, -1, -1);
@@ -9487,7 +9568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            bonus = columnIndices[activeSlot3];
                            short messageId;
                            if ((messageId = Actor.lookup(itemAttributes[bonus]).getValue(0)) > 0) {
-                              showMessage(messageId);
+                              toggleItemLink(messageId);
                            }
                            phase = 2;
                            fireTriggers(tileMap, -1, -1);
@@ -9509,7 +9590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (choice.getValue(3) == 1) {
                         short messageId;
                         if ((messageId = choice.getValue(1)) > 0) {
-                           showMessage(messageId);
+                           toggleItemLink(messageId);
                         }
                         nextPhase = 3;
                      } else {
@@ -9555,7 +9636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Zero counts as a valid message id here, while the other message ids are
                         // shown only when above zero.
                         if ((messageId = cellTable[currentLevel3][animTable[animIndex]].getValue(4)) >= 0) {
-                           showMessage(messageId);
+                           toggleItemLink(messageId);
                         }
                         phase = 0;
                         rebuildList();
@@ -9595,7 +9676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
             }
          }
-         updateActors();
+         updateScripts();
          updateEffects();
          return;
       }
@@ -9616,7 +9697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          dirtyFlags[3] |= 1;
          paintLayer(commandList[slot], 0, 0);
-         drawOverlay();
+         drawMessages();
          // While paused, the pause layer and menu are drawn last and painting stops there.
          if (isPaused) {
             paintLayer(10, 0, 0);
@@ -9668,10 +9749,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraTick = -1;
             animIndex = -1;
             activeMenu = null;
-            // The slot is committed only when it matches lives.
+            // The room objects are rebuilt only when lives matches, as on leaving a room.
             if (lives == activeSlot) {
-               commitSlot();
-               refreshSlots();
+               unloadRoomObjects();
+               initRoomObjects();
             }
             if (activeActors[currentLevel3].getValue(12) != -1) {
                SoundPlayer.stop(activeActors[currentLevel3].getValue(12));
@@ -9729,8 +9810,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             showTargetInfo(activeActors[currentLevel3].getValue(7), 4);
             hideWidget(11, 13);
             hideWidget(11, 14);
-            showSlot(activeSlot);
-            updateHud();
+            updateItemCounter(activeSlot);
+            updateQuestCounter();
             setSlots(activeActors[currentLevel3].getValue(10), activeActors[currentLevel3].getValue(11));
             setupActionPanel(5380, 5, activeActors[currentLevel3].getValue(8), activeActors[currentLevel3].getValue(9));
             setHint(0, 0);
@@ -10920,7 +11001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorHandle = -1;
                 }
                 changeWidgetFlags(11, 4, 512, 768);
-                closePanel();
+                restoreCursorState();
                 clearWidgetFlags(10, 6, 16384);
                 // Only the first 10/6 entry among the 25 item slots is cleared.
                 for (int index = 0; index < 25; index++) {
@@ -11091,7 +11172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (event == 3) {
-            prepareFrame();
+            drawMessages();
             if (hasSave) {
                 paintLayer(10, 0, 0);
                 drawParticles();
@@ -11360,7 +11441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (event == 4) {
-            closePanel();
+            restoreCursorState();
             // A negative cellFlags[0] means there is no slot to mark.
             if (cellFlags[0] >= 0) {
                 slotKind[cellFlags[0]] |= 4;
@@ -11502,7 +11583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 reservedD = lastWidth;
                 scrollPosX = reservedD << 8;
             }
-            updateLayers(state);
+            resetLayout(state);
             updateAnimations(-1, 0);
             if (cursorVisible) {
                 setSlots(23, 0);
@@ -11759,7 +11840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // phase: 0 enter, 1 leave, 2 update, 3 paint, 4 suspend, 5 layout
     private static void dialogHandler(int state, int phase) {
         if (phase == 2) {
-            tickDialog();
+            updateEffects();
             if (!animateDialog()) {
                 if (hasStateFlag(393248)) {
                     short menu;
@@ -11799,7 +11880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (phase == 3) {
-            prepareFrame();
+            drawMessages();
             if (isPaused) {
                 paintLayer(10, 0, 0);
                 drawParticles();
@@ -12281,7 +12362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setAnimVisible(blockAId, true);
                 setAnimVisible(blockBId, true);
             }
-            refreshLayers();
+            showObjects();
             dirtyMask |= 15;
             dirtyFlags[commandList[arg1]] |= 1;
         }
@@ -12651,7 +12732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (state == 3) {
-            prepareFrame();
+            drawMessages();
             if (isPaused) {
                 paintLayer(10, 0, 0);
                 drawParticles();
@@ -12751,7 +12832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initSlots();
                     moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
                     flagBits = activeActors[currentLevel3].getParam(6) | flagBits & 0xf000;
-                    refreshLayers();
+                    showObjects();
                     hideWidget(11, 13);
                     hideWidget(11, 14);
                     setWidgetValue(11, 14, -1);
@@ -13207,7 +13288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (type == 3) {
-                prepareFrame();
+                drawMessages();
                 if (isPaused) {
                     paintLayer(10, 0, 0);
                     drawParticles();
@@ -13286,7 +13367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initSlots();
                     moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
                     flagBits = activeActors[currentLevel3].getParam(6) | flagBits & 0xf000;
-                    refreshLayers();
+                    showObjects();
                     hideWidget(11, 13);
                     hideWidget(11, 14);
                     setWidgetValue(11, 14, -1);
@@ -13408,7 +13489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (i == 3) {
             drawLayer(0);
-            prepareFrame();
+            drawMessages();
             if (isPaused) {
                 paintLayer(10, 0, 0);
                 drawParticles();
@@ -13444,7 +13525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipX = 0;
             clipY = viewWidth;
             updateCamera(210, 130);
-            refreshLayers();
+            showObjects();
             dirty2 = true;
             isPaused = true;
             setupActionPanel(5897, 5, activeActors[currentLevel3].getValue(8), activeActors[currentLevel3].getValue(9));

@@ -1,0 +1,145 @@
+#!/usr/bin/env python3
+"""Writes the game's data pack (info.bar and dataNNN.bar) from pack.txt into src/main/resources.
+
+Run from anywhere:  python3 pack/makepack.py
+The layouts are the game's: info.bar and the chunk files as GameCanvas.loadIndex/readEntry read
+them, text banks as readChunk reads them, sprite entries as Sprite.load reads them, tables as
+readShortArray/readShortTable read them. Art is blank placeholder PNGs; texts are their own ids.
+"""
+import os, re, shlex, struct, zlib
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+OUT = os.path.join(HERE, '..', 'src', 'main', 'resources')
+
+
+def png(w, h, pixel):
+    """A PNG of w x h RGBA pixels; pixel(x, y) gives (r, g, b, a)."""
+    raw = b''.join(b'\0' + b''.join(bytes(pixel(x, y)) for x in range(w)) for y in range(h))
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def sprite(palettes, sheet, frames, anims):
+    """Sprite.load layout: palettes, one sheet, frames (x, y, w, h, ox, oy), animations of
+    (frame, duration) records."""
+    b = struct.pack('>BBi', palettes, 1, len(sheet)) + sheet
+    b += struct.pack('>H', len(frames)) + b''.join(struct.pack('>6h', *f) for f in frames)
+    b += struct.pack('>H', len(anims)) + bytes(len(a) for a in anims)
+    for a in anims:
+        for frame, duration in a:
+            b += struct.pack('>BBbbB', frame, duration, 0, 0, 0)
+    return b
+
+
+def box_sprite(w, h, nframes, nanims, palettes, rgb):
+    """One plain box; every frame is the whole box, animation i shows frame i % nframes."""
+    sheet = png(w, h, lambda x, y: rgb + (255,))
+    frames = [(0, 0, w, h, -(w // 2), -(h // 2))] * nframes
+    return sprite(palettes, sheet, frames, [[(i % nframes, 1)] for i in range(nanims)])
+
+
+def font(palettes):
+    """224 glyph frames (character 32 + i): the space is empty, every other glyph a 5x7 block."""
+    sheet = png(12, 8, lambda x, y: (255, 255, 255, 255) if 6 <= x < 11 and y < 7 else (0, 0, 0, 0))
+    frames = [(0, 0, 6, 8, 0, 0)] + [(6, 0, 6, 8, 0, 0)] * 223
+    return sprite(palettes, sheet, frames, [[(0, 1)]])
+
+
+def bank(entry, count, texts):
+    """A string table whose strings are their own text ids, unless pack.txt gives one."""
+    b = bytes([count])
+    for i in range(count):
+        s = texts.get(i, str((entry << 8) | i)).encode('latin-1')
+        b += (bytes([len(s)]) if len(s) < 255 else b'\xff' + struct.pack('>H', len(s))) + s
+    return b
+
+
+def value(tok):
+    m = re.match(r't(\d+):(\d+)$', tok)  # text id bank:index
+    return (int(m.group(1)) << 8) | int(m.group(2)) if m else int(tok, 0)
+
+
+def data(tokens):
+    """i32 / s16 / u8 values, `arr W v..;` (readShortArray) and `table W {v..} {v..};`."""
+    out, mode, width, vals, rows = b'', None, 0, [], []
+    it = iter(tokens)
+    for tok in it:
+        if tok in ('i32', 's16', 'u8'):
+            mode = tok
+        elif tok in ('arr', 'table'):
+            mode, width, vals, rows = tok, int(next(it)), [], []
+        elif tok == '{':
+            vals = []
+        elif tok == '}':
+            rows.append(vals)
+        elif tok == ';':
+            if mode == 'arr':
+                rows = [vals]
+            if mode == 'table':
+                out += struct.pack('>i', len(rows))
+            for r in rows:
+                assert len(r) % width == 0, (mode, width, r)
+                out += struct.pack('>i', len(r) // width) + b''.join(struct.pack('>h', v) for v in r)
+            mode = None
+        elif mode in ('arr', 'table'):
+            vals.append(value(tok))
+        else:
+            v = value(tok)
+            out += struct.pack('>i', v) if mode == 'i32' else struct.pack('>H', v & 0xffff) if mode == 's16' else bytes([v & 0xff])
+    return out
+
+
+def main():
+    lines, cur = [], None
+    for raw in open(os.path.join(HERE, 'pack.txt')):
+        line = raw.split('#', 1)[0].rstrip()
+        if not line.strip():
+            continue
+        if line[0].isspace():
+            lines[-1] += ' ' + line.strip()
+        else:
+            lines.append(line)
+    slots, chunk_of, payload = 0, {}, {}
+    for line in lines:
+        w = shlex.split(line)
+        if w[0] == 'chunks':
+            slots = int(w[1])
+        elif w[0] == 'ids':  # ids A-B CHUNK [default payload, hex]
+            a, b = map(int, w[1].split('-'))
+            for i in range(a, b + 1):
+                chunk_of[i] = int(w[2])
+                payload[i] = bytes.fromhex(w[3]) if len(w) > 3 else b''
+        else:
+            kind, entry = w[0], int(w[1])
+            args = w[2:]
+            if kind == 'bank':
+                texts = dict((int(k), v) for k, v in (a.split('=', 1) for a in args[1:]))
+                payload[entry] = bank(entry, int(args[0]), texts)
+            elif kind == 'box':  # box ID W H FRAMES ANIMS PALETTES RRGGBB
+                wd, ht, nf, na, pal = map(int, args[:5])
+                payload[entry] = box_sprite(wd, ht, nf, na, pal, tuple(bytes.fromhex(args[5])))
+            elif kind == 'font':
+                payload[entry] = font(int(args[0]))
+            elif kind == 'data':
+                payload[entry] = data(args)
+            else:
+                raise SystemExit('unknown line: ' + line)
+    n = max(chunk_of) + 1
+    index = struct.pack('>Bi', slots, n)
+    files = {}
+    for i in range(n):
+        c = chunk_of[i]
+        files.setdefault(c, []).append(payload[i])
+        index += struct.pack('>i', (c << 24) | (len(files[c]) - 1))
+    os.makedirs(OUT, exist_ok=True)
+    with open(os.path.join(OUT, 'info.bar'), 'wb') as f:
+        f.write(index)
+    for c, entries in files.items():
+        with open(os.path.join(OUT, 'data%03d.bar' % c), 'wb') as f:
+            f.write(struct.pack('>i', len(entries)) + b''.join(struct.pack('>i', len(e)) + e for e in entries))
+
+
+if __name__ == '__main__':
+    main()

@@ -3029,6 +3029,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     restoreCursorState();
   }
 
+  // Room leave: no hover, tooltip or saved label stays for the next room's objects.
+  private static void clearHover() {
+    hoverIndex2 = -1;
+    pendingMessage = null;
+    dragTarget = -1;
+  }
+
   private static void updateNavigation () {
     if (isScrolling) return;
 
@@ -3245,7 +3252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Actor actor;
                     setItemState((actor = activeCells[currentLevel3][i]).itemId, 6, actor.get(1));
                 }
-                refreshSelection();
+                focusSelectedObject();
             }
             flagSet[10] = false;
         }
@@ -4172,6 +4179,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int getCameraY() {
         return originY + focusY - (viewHeight >> 1);
+    }
+
+    // Centres the view on world point (x, y), kept inside the world.
+    private static void updateCamera(int x, int y) {
+        rowLimit = x;
+        originY = y;
+        clampCamera();
+        // The 8.8 copies stepped by camera easing (flagBits 0x40) follow every other move.
+        if (cameraFixedX >> 8 != rowLimit) {
+            cameraFixedX = rowLimit << 8;
+        }
+        if (cameraFixedY >> 8 != originY) {
+            cameraFixedY = originY << 8;
+        }
+    }
+
+    private static void centerCamera() {
+        updateCamera(baseX2, baseY);
+    }
+
+    // Keeps the view within animPhase..cursorMaxY across and 0..anchorX down. A range smaller
+    // than the view, or cursorMaxY still -1, leaves the view at the left or top edge.
+    private static void clampCamera() {
+        rowLimit = Math.max(Math.min(rowLimit, cursorMaxY - (viewWidth >> 1)),
+                animPhase + (viewWidth >> 1));
+        originY = Math.max(Math.min(originY, anchorX - (viewHeight >> 1)), viewHeight >> 1);
     }
 
     private static void resetClipRect() {
@@ -7688,7 +7721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             dirtyMask |= 0xf;
             updateAnimations();
-            updateCamera();
+            playSelectedItem();
             return;
         }
         if (phase == 3) {
@@ -8070,16 +8103,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBuffer = screenGraphics;
     }
 
+    // Right soft key on the keypad while its script runs: the digits entered are dropped and the
+    // retry event lets the waiting script go on.
+    private static void handleCodeInput() {
+        for (int digit = 0; digit < 4; digit++) {
+            answerBuffer[digit] = -1;
+        }
+        messageY = 0;
+        // Phase 3 then shows the digits empty.
+        puzzleChanged = true;
+        queueEvent(fadeSpeed);
+    }
+
     // Code-lock scene: phase 0 loads, 1 leaves, 2 updates, 3 draws, 4 suspends, 5 enters
     private static void handleCodePuzzleState(int phase) {
         if (phase == 2) {
             updateEffects();
-            updateCursor();
+            handleSoftKey();
             updateInput();
-            // Key 16, or a pointer press (65536) outside the view, leaves the scene unless Actor
-            // flag 16 is set.
-            if (!dispatchEvent(16) && (!hasStateFlag(65536) || pointerInView())) {
-                if (dirty && (dispatchEvent(16) || hasStateFlag(65536) && pointerInView())) {
+            // Event 16, or the right soft key (65536) while no script runs, leaves the scene
+            // unless Actor flag 16 is set.
+            if (!dispatchEvent(16) && (!hasStateFlag(65536) || canSchedule())) {
+                if (dirty && (dispatchEvent(16) || hasStateFlag(65536) && canSchedule())) {
                     handleCodeInput();
                     // The puzzle can end itself by clearing Actor flag 16 while handling input.
                     if (!Actor.hasFlag(16)) {
@@ -8087,7 +8132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 } else if (hasStateFlag(262176)) {
-                    handlePointerTap();
+                    handleAction();
                 }
             } else if (!Actor.hasFlag(16)) {
                 popScene();
@@ -8147,7 +8192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRect(backBuffer, 1);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT. The y of 43 matches the top of the view.
             backBuffer.drawImage(spriteSheet, 0, 43, 20);
-            drawMode(scrollPosX);
+            outlineArea(scrollPosX);
             drawObjects(bonus2, scrollPosX, true, 0);
             if (flags2[16] != 2 && (flagBits2 & 8) == 8) {
                 drawOverlay();
@@ -8222,7 +8267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // cursor starts on it.
                         dragOffset = button = (short) Actor.slotOf(actorGrid[currentLevel3][cellOrder[messageX]].get(1));
                         moveCursorToPoint(dragOffset);
-                        showCursor(101);
+                        setCursorState(101);
                     }
                     setupActionPanel(5891, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
                     setSlots(3, 0);
@@ -8311,7 +8356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleRoomState(int phase) {
         if (phase == 2) {
             updateEffects();
-            updateCursor();
+            handleSoftKey();
             updateInput();
             if (hasStateFlag(262176)) {
                 handleAction(23, 0);
@@ -8436,7 +8481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 clearPath();
                 clearHover();
-                resetPointer();
+                resetCursor();
                 setWidgetValue(10, 4, 3);
                 setWidgetValue(10, 3, 4);
                 // animTable3 holds 8 shorts per room. Entry 5 holds the ambience id in its high
@@ -8450,7 +8495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hasPending = false;
                 dialogOpen = false;
                 canGoLeft = false;
-                setCursorMode(1);
+                resetViewport(1);
                 // Fire the events that were queued while in the room
                 for (int i = 0; i < 25; i++) {
                     if (dpad[i] != -1 && eventXs[i] != -1) {
@@ -8986,7 +9031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				popScene();
 			}
-			updateCursor();
+			handleSoftKey();
 			updateMenu();
 		} else if (paramInt2 == 0) {
 			resetKeys();
@@ -9107,7 +9152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				applyEvent(paramInt1, 15);
 			}
 			activeSlot3 = ((byte)(itemX == 3 ? 2 : 0));
-			handleFireReleased();
+			drawCursorHint();
 			if (hasSave) {
 				paintLayer(10, 0, 0);
 				drawParticles();
@@ -10865,7 +10910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (event == 0) {
                 SoundPlayer.play(122);
-                setInputMode(12);
+                setCurrentRecord(12);
                 changeWidgetFlags(11, 4, 768, 768);
                 setCursorState(1057);
                 // Board coordinates become screen coordinates: subtract the origin, add half the
@@ -10976,7 +11021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void onStateEvent(int event) {
         if (event == 2) {
             if (isScrolling) {
-                trackCursor();
+                updateSlotPositions();
                 int extent = cycleCount == 4 ? baseY - getCameraY() : baseX2 - getCameraX();
                 // dragStartY only grows while tracking. Entering resets it to 0.
                 if (extent > dragStartY) {
@@ -11120,7 +11165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (filterSlot != -1) {
                 setClipRect(offsetX, offsetY, viewWidth, viewHeight);
                 setClipRect(backBuffer, 2);
-                drawSelection(filterIndex);
+                outlineArea(filterIndex);
                 openSelected();
             }
             if (cycleCount == 4) {
@@ -12452,7 +12497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(i = 0; i < hintList.length; i++) {
         	hintList[i] = -1;
         }
-        initBoard(0);
+        moveCursorToPoint(0);
         boardReady = true;        
     }
 
@@ -12610,7 +12655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boardReady = true;
                     startNewGame();
                     nextState = 1;
-                    resetRoundState();
+                    resetTimer();
                 } else if (nextState == 1) {
                     hoverIndex2 = 0;
                     // flagBits keeps its bits in 0xf000 and ORs in the level's param 6. For
@@ -12637,7 +12682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 updateInput();
-                updateCursor();
+                handleSoftKey();
                 updateSelection();
                 updateScripts();
                 return;
@@ -13005,7 +13050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void revealPair(int index) {
         pairBuffer[0] = slotPositions[0];
         pairBuffer[1] = slotPositions[revealedCount];
-        setPairState(pairBuffer, 0, true);
+        buildLayerFromBlocks(pairBuffer, 0, true);
         clampCamera();
         setWidgetValue(commandList[index], 2, itemTable[cellData[(slotCards[revealedCount] + 3 + 1) * 12 + 1] >> 8][1]);
         setWidgetValue(commandList[index], 1, itemTable[cellData[(pendingSlot2 + 3 + 1) * 12 + 1] >> 8][1]);
@@ -13173,7 +13218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startTimer(5000, 120);
                     setWidgetBounds(6, 0, 0, 0, 0, 0);
                     setWidgetBounds(6, 1, 60, 2, 120, 7);
-                    resetRoundState();
+                    resetTimer();
                     isLoading = false;
                     scoreAccumulator = 0;
                     drawCounter = 0;
@@ -13195,7 +13240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags[5] |= 1;
             }
             updateInput();
-            updateCursor();
+            handleSoftKey();
             updateTimer();
             updateSelection();
             updateScripts();
@@ -13399,8 +13444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shiftLayout(i2);
                 }
             }
-            updateObjects();
-            handleFireReleased();
+            updateInput();
+            handleSoftKey();
             updateTimer();
             updateSelection();
             updateScripts();

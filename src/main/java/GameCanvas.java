@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 7:
                 if (argument > 0) {
-                    if (expected == cursor && argument == animTable[cameraTick]) {
+                    if (expected == cursor && argument == animTable[animIndex]) {
                         return true;
                     }
                     return false;
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int conditionCount = list[i].length - 2;
             int tail = conditionCount;
             int passed = 1;
-            if (cardGrid[currentLevel3][list[i][tail + 0]].isVisible()) {
+            if (cellTable2[currentLevel3][list[i][tail + 0]].isVisible()) {
                 for (int k = 0; k < conditionCount; k++) {
                     if (!checkCondition(list[i][k])) {
                         passed = 0;
@@ -2709,24 +2709,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void moveCursorToPoint(int point) {
-        pointerX = actorGrid[currentLevel3][point].getAttr(2) + (actorGrid[currentLevel3][point].getParam(3) >> 1);
-        pointerY = actorGrid[currentLevel3][point].getAttr(3) + (actorGrid[currentLevel3][point].getParam(4) >> 1);
+        pointerX = activeCells[currentLevel3][point].getAttr(2) + (activeCells[currentLevel3][point].getParam(3) >> 1);
+        pointerY = activeCells[currentLevel3][point].getAttr(3) + (activeCells[currentLevel3][point].getParam(4) >> 1);
         if (counterValue == 1) {
             closePopupIfOpen();
-            setWidgetValue(11, 4, actorGrid[currentLevel3][point].getParam(9));
+            setWidgetValue(11, 4, activeCells[currentLevel3][point].getParam(9));
             setWidgetType(11, 4, 1);
-            if (currentMenuId == actorGrid[currentLevel3][point].getParam(9)) {
+            if (currentMenuId == activeCells[currentLevel3][point].getParam(9)) {
                 return;
             }
             resetCounter(8);
         } else {
-            setWidgetValue(11, 4, actorGrid[currentLevel3][point].getParam(9));
+            setWidgetValue(11, 4, activeCells[currentLevel3][point].getParam(9));
             setWidgetType(11, 4, 0);
-            if (currentMenuId == actorGrid[currentLevel3][point].getParam(9)) {
+            if (currentMenuId == activeCells[currentLevel3][point].getParam(9)) {
                 return;
             }
         }
-        currentMenuId = actorGrid[currentLevel3][point].getParam(9);
+        currentMenuId = activeCells[currentLevel3][point].getParam(9);
     }
 
     private static boolean isCursorIdle() {
@@ -4321,9 +4321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             setTargetIcon(7);
             int target = animTick;
             short state;
-            // animTable3 has 6 shorts per state. Bit 0 of the first short makes the target open
+            // entityParams has 6 shorts per state. Bit 0 of the first short makes the target open
             // its info panel instead of starting its event.
-            if ((state = activeCells[currentLevel3][target].getParam(6)) != -1 && (animTable3[state * 6 + 0] & 1) == 1) {
+            if ((state = activeCells[currentLevel3][target].getParam(6)) != -1 && (entityParams[state * 6 + 0] & 1) == 1) {
                 setWidgetValue(11, 4, activeCells[currentLevel3][target].getParam(10));
                 setWidgetType(11, 4, 0);
                 if (currentMenuId != activeCells[currentLevel3][target].getParam(10)) {
@@ -4430,9 +4430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearWidgetFlags(10, 1, 16384);
         // Only the first matching entry in the 25-slot queue is cleared. -1 marks a free slot.
         for (int index = 0; index < 25; index++) {
-            if (dpad[index] == 10 && eventXs[index] == 1) {
-                dpad[index] = -1;
+            if (eventXs[index] == 10 && eventYs[index] == 1) {
                 eventXs[index] = -1;
+                eventYs[index] = -1;
                 break;
             }
         }
@@ -4447,9 +4447,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clearWidgetFlags(10, 2, 16384);
         for (int index = 0; index < 25; index++) {
-            if (dpad[index] == 10 && eventXs[index] == 2) {
-                dpad[index] = -1;
+            if (eventXs[index] == 10 && eventYs[index] == 2) {
                 eventXs[index] = -1;
+                eventYs[index] = -1;
                 break;
             }
         }
@@ -6853,8 +6853,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             switch (action) {
                 case 1:
-                    anchorY = viewWidth;
-                    clipY = 0;
+                    mask = activeSlot;
+                    hitCount = 0;
                     openPage(1, 0);
                     break;
                 case 2:
@@ -6916,21 +6916,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hideWidget(11, 8);
                     hideWidget(11, 11);
                     hideWidget(11, 12);
-                    clipY = -1;
+                    hitCount = -1;
                     queueCommand(39, -1);
                     queueCommand(50, -1);
                     // Pages 7 and 8 fall back to 5, pages 15 to 17 fall back to 6, and page 0
                     // falls back to 1, before the page is reopened.
-                    if (viewWidth == 7 || viewWidth == 8) {
-                        viewWidth = 5;
+                    if (activeSlot == 7 || activeSlot == 8) {
+                        activeSlot = 5;
                     }
-                    if (viewWidth == 15 || viewWidth == 16 || viewWidth == 17) {
-                        viewWidth = 6;
+                    if (activeSlot == 15 || activeSlot == 16 || activeSlot == 17) {
+                        activeSlot = 6;
                     }
-                    if (viewWidth == 0) {
-                        viewWidth = 1;
+                    if (activeSlot == 0) {
+                        activeSlot = 1;
                     }
-                    openPage(1, viewWidth);
+                    openPage(1, activeSlot);
                     break;
                 case 10:
                     saveSaveData();
@@ -7142,7 +7142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flagBits2 |= 2;
                     }
                     closePopupIfOpen();
-                    clipY = -1;
+                    hitCount = -1;
                     hideWidget(11, 7);
                     hideWidget(11, 8);
                     hideWidget(11, 11);
@@ -7172,7 +7172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // there is no event.
                     popScene();
                     short event;
-                    if ((event = cardGrid[currentLevel3][animTable[cameraTick]].getParam(3)) >= 0) {
+                    if ((event = cellTable[currentLevel3][animTable[animIndex]].getParam(3)) >= 0) {
                         toggleItemLink(event);
                     }
                     phase = 2;
@@ -7241,21 +7241,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Mode -1 reopens clipY, 0 pushes value as a state, 1 replaces the page state, 2 opens
+     * Mode -1 reopens hitCount, 0 pushes value as a state, 1 replaces the page state, 2 opens
      * a sub-state, 3 returns, and 4 posts action 276.
      */
     private static void openPage(int mode, int value) {
         switch (mode) {
             case -1:
-                openPage(1, clipY);
+                openPage(1, hitCount);
                 return;
             case 0:
                 pushScene(value);
                 return;
             case 1: {
-                // viewWidth is compared as it was before the switch; this method does not update
+                // activeSlot is compared as it was before the switch; this method does not update
                 // it.
-                if (viewWidth == 1) {
+                if (activeSlot == 1) {
                     SoundPlayer.play(116);
                 }
                 int stateType = 2;
@@ -7290,7 +7290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
             case 3:
-                openPage(1, autoTarget ? clipY : 1);
+                openPage(1, autoTarget ? hitCount : 1);
                 return;
             case 4:
                 queueEvent(276);
@@ -7319,11 +7319,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int nextSelectable(int from) {
         int first = -1;
-        int length = actorGrid[currentLevel3].length;
+        int length = activeCells[currentLevel3].length;
         for (int i = 0; i < length; i++) {
-            if (actorGrid[currentLevel3][i].getParam(5) != 4 && actorGrid[currentLevel3][i].getParam(5) != 6
-                    && actorGrid[currentLevel3][i].getParam(5) != 7 && actorGrid[currentLevel3][i].getParam(5) != 8
-                    && (actorGrid[currentLevel3][i].getAttr(6) & 2) == 2) {
+            if (activeCells[currentLevel3][i].getParam(5) != 4 && activeCells[currentLevel3][i].getParam(5) != 6
+                    && activeCells[currentLevel3][i].getParam(5) != 7 && activeCells[currentLevel3][i].getParam(5) != 8
+                    && (activeCells[currentLevel3][i].getAttr(6) & 2) == 2) {
                 if (i > from) {
                     return i;
                 }
@@ -7341,11 +7341,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int previousSelectable(int from) {
         int last = -1;
-        int length = actorGrid[currentLevel3].length;
+        int length = activeCells[currentLevel3].length;
         for (int i = length - 1; i >= 0; i--) {
-            if (actorGrid[currentLevel3][i].getParam(5) != 4 && actorGrid[currentLevel3][i].getParam(5) != 6
-                    && actorGrid[currentLevel3][i].getParam(5) != 7 && actorGrid[currentLevel3][i].getParam(5) != 8
-                    && (actorGrid[currentLevel3][i].getAttr(6) & 2) == 2) {
+            if (activeCells[currentLevel3][i].getParam(5) != 4 && activeCells[currentLevel3][i].getParam(5) != 6
+                    && activeCells[currentLevel3][i].getParam(5) != 7 && activeCells[currentLevel3][i].getParam(5) != 8
+                    && (activeCells[currentLevel3][i].getAttr(6) & 2) == 2) {
                 if (i < from) {
                     return i;
                 }
@@ -7359,10 +7359,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void focusSelectedObject() {
         int target = -1;
-        if (clipY != -1) {
+        if (hitCount != -1) {
             // Slot records are 8 shorts. Field 7 holds an actor id, where -1 means none, and field
             // 0 must be at least 1 for the slot to count.
-            int base = clipY * 8;
+            int base = hitCount * 8;
             short actorId;
             if ((actorId = animTable3[base + 7]) != -1 && animTable3[base + 0] >= 1) {
                 Actor actor = Actor.find(actorId);
@@ -7589,7 +7589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Choices show only on the last page and only once the text has finished drawing.
                 canDrop = !hasNextPage() && cursorVisible;
                 // the entry's bit in the event flags marks the choice as already answered
-                if ((cellData[getCursorX() * 12 + 7 + animTable[cameraTick] / 16] & 1 << animTable[cameraTick] % 16) == 0 && canDrop && (frameData[4][1] != 5 || dragOffset != 5)) {
+                if ((cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0 && canDrop && (frameData[4][1] != 5 || dragOffset != 5)) {
                     frameData[4][1] = 5;
                     needsRedraw = true;
                     setSlots(frameData[commandList[sceneIndex]][0], frameData[commandList[sceneIndex]][1]);
@@ -7621,13 +7621,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             queueEvent(17);
                         }
                         popScene();
-                    } else if ((cellData[getCursorX() * 12 + 7 + animTable[cameraTick] / 16] & 1 << animTable[cameraTick] % 16) != 0) {
+                    } else if ((cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) != 0) {
                         if (debugLog) {
                             queueEvent(17);
                         }
                         popScene();
                         short eventId;
-                        if ((eventId = activeCells[currentLevel3][animTable[cameraTick]].getParam(4)) >= 0) {
+                        if ((eventId = cellTable[currentLevel3][animTable[animIndex]].getParam(4)) >= 0) {
                             toggleItemLink(eventId);
                         }
                         GameCanvas.phase = 0;
@@ -7651,7 +7651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutText(delayed);
             }
             if (hasCheckpoint) {
-                if ((cellData[getCursorX() * 12 + 7 + animTable[cameraTick] / 16] & 1 << animTable[cameraTick] % 16) == 0 && canDrop) {
+                if ((cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0 && canDrop) {
                     updateLayer(4, 0);
                     if (isLayerIdle() && cursorVisible) {
                         if (hasStateFlag(4352)) {
@@ -7753,7 +7753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setClipRect(backBuffer, 0);
             cursorVisible = drawBanner(clipRight + animSpeed + bankIndex, gridTop + clipH, hoverIndex, cameraY, dataBuffer[currentSet]);
-            if ((hasCheckpoint && canDrop || anyFlag) && (cellData[getCursorX() * 12 + 7 + animTable[cameraTick] / 16] & 1 << animTable[cameraTick] % 16) == 0) {
+            if ((hasCheckpoint && canDrop || anyFlag) && (cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0) {
                 int layer;
                 int layerY;
                 if (alignment == 0) {
@@ -7835,7 +7835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hasCheckpoint = (style & 0x100) == 256;
                 // The answered bit for entry id n is bit n % 16 of word getCursorX() * 12 + 7 + n /
                 // 16. Id 35 reads word 9 of the block, bit 3. Each flag block spans 12 shorts.
-                gameOver2 = (style & 0x100) == 256 && (cellData[getCursorX() * 12 + 7 + animTable[cameraTick] / 16] & 1 << animTable[cameraTick] % 16) == 0;
+                gameOver2 = (style & 0x100) == 256 && (cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0;
                 enqueueText(textId);
                 if (hasCheckpoint || anyFlag) {
                     canDrop = false;
@@ -7978,7 +7978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (upArrowId != -1) {
                     setAnimVisible(upArrowId, true);
                 }
-                if (hasCheckpoint && (cellData[getCursorX() * 12 + 7 + animTable[cameraTick] / 16] & 1 << animTable[cameraTick] % 16) == 0 && canDrop) {
+                if (hasCheckpoint && (cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0 && canDrop) {
                     if (leftButtonId != -1) {
                         setAnimVisible(leftButtonId, true);
                     }
@@ -8024,9 +8024,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void scrollToActor(int attribute, int effect) {
         if (bonusTimer == -1) {
             int index = 0;
-            while (index < actorGrid[currentLevel3].length) {
+            while (index < activeCells[currentLevel3].length) {
                 Actor actor;
-                if ((actor = actorGrid[currentLevel3][index]) == null || actor.getParam(5) != attribute || actor.linkedIndex == -1) {
+                if ((actor = activeCells[currentLevel3][index]) == null || actor.getParam(5) != attribute || actor.linkedIndex == -1) {
                     index++;
                     continue;
                 }
@@ -8042,8 +8042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int screenX = actor.getAttr(2) - rowLimit + (viewWidth >> 1) + offsetX;
                 short tileId = actor.getParam(3);
                 actor.image = cropImage(screenX, actor.getAttr(3), tileId, actor.getParam(4), spriteSheet);
-                short linkedTileId = actorGrid[currentLevel3][actor.linkedIndex].getParam(3);
-                short linkedFrame = actorGrid[currentLevel3][actor.linkedIndex].getParam(4);
+                short linkedTileId = activeCells[currentLevel3][actor.linkedIndex].getParam(3);
+                short linkedFrame = activeCells[currentLevel3][actor.linkedIndex].getParam(4);
                 actor.image = scaleImage(actor.image, actor.image.getWidth(), actor.image.getHeight(), linkedTileId, linkedFrame);
                 actor.flags |= 1;
                 filterType = index;
@@ -8068,10 +8068,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void outlineArea(int areaId) {
         backBuffer = bufferGraphics;
         backBuffer.setColor(-2);
-        for (int index = 0; index < cardGrid[currentLevel3].length; index++) {
-            if (cardGrid[currentLevel3][index].getParam(2) == areaId) {
-                backBuffer.drawRect(cardGrid[currentLevel3][index].getAttr(2) + 1, cardGrid[currentLevel3][index].getAttr(3) + 1, cardGrid[currentLevel3][index].getParam(0) - 2,
-                        cardGrid[currentLevel3][index].getParam(1) - 2);
+        for (int index = 0; index < groupTableD[currentLevel3].length; index++) {
+            if (groupTableD[currentLevel3][index].getParam(2) == areaId) {
+                backBuffer.drawRect(groupTableD[currentLevel3][index].getAttr(2) + 1, groupTableD[currentLevel3][index].getAttr(3) + 1, groupTableD[currentLevel3][index].getParam(0) - 2,
+                        groupTableD[currentLevel3][index].getParam(1) - 2);
                 break;
             }
         }
@@ -8201,9 +8201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 dirty = false;
                 Object pending = null;
-                for (int i = 0; i < cardGrid[currentLevel3].length; i++) {
+                for (int i = 0; i < activeCells[currentLevel3].length; i++) {
                     Actor object;
-                    (object = cardGrid[currentLevel3][i]).flags = 0;
+                    (object = activeCells[currentLevel3][i]).flags = 0;
                     object.image = null;
                 }
                 if (debugOn) {
@@ -8310,8 +8310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetSceneObjects() {
-        for (int i = 0; i < cardGrid[currentLevel3].length; i++) {
-            setItemState(cardGrid[currentLevel3][i].slot, 6, cardGrid[currentLevel3][i].getAttr(1));
+        for (int i = 0; i < activeCells[currentLevel3].length; i++) {
+            setItemState(activeCells[currentLevel3][i].slot, 6, activeCells[currentLevel3][i].getAttr(1));
         }
     }
 
@@ -8423,7 +8423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hitLimit = activeSlot;
                 actionCount = -1;
                 dispatchEvent(13);
-                focusY = -1;
+                pendingSlot = -1;
                 dispatchEvent(12);
                 // Leaving room 0 with a return room set redirects to that room. hitLimit keeps the
                 // room actually left, and the lives checks below use the new value.
@@ -8463,10 +8463,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setCursorMode(1);
                 // Fire the events that were queued while in the room
                 for (int i = 0; i < 25; i++) {
-                    if (dpad[i] != -1 && eventXs[i] != -1) {
-                        clearWidgetFlags(dpad[i], eventXs[i], 16384);
-                        dpad[i] = -1;
+                    if (eventXs[i] != -1 && eventYs[i] != -1) {
+                        clearWidgetFlags(eventXs[i], eventYs[i], 16384);
                         eventXs[i] = -1;
+                        eventYs[i] = -1;
                     }
                 }
             } else if (phase == 5) {
@@ -8508,7 +8508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The bounds checks come first because dragOffset may be -1 or belong to
                 // another chapter. savedFlagBits survives only when the selected object has parameter
                 // 5 equal to 14.
-                if (cardGrid[currentLevel3] != null && dragOffset != -1 && dragOffset < cardGrid[currentLevel3].length && cardGrid[currentLevel3][dragOffset].getParam(5) == 14) {
+                if (activeCells[currentLevel3] != null && dragOffset != -1 && dragOffset < activeCells[currentLevel3].length && activeCells[currentLevel3][dragOffset].getParam(5) == 14) {
                     pointerImage = 11860;
                 } else {
                     savedFlagBits = -1;
@@ -8595,7 +8595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Room 1: scene record i (8 shorts) becomes the selected destination, and element 14 of HUD
     // layer 11 shows its field 2, the value the loading screen shows for a scene.
     private static void activateObject(int scene) {
-        clipY = scene;
+        hitCount = scene;
         setWidgetValue(11, 14, animTable3[scene * 8 + 2]);
     }
 
@@ -9379,7 +9379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean hasLink(int paramInt1, int paramInt2) {
 		short s1;
 		// A first link of -1 means an empty chain, which counts as a match.
-		if ((s1 = actorGrid[currentLevel3][paramInt2].getParam(1)) == -1) {
+		if ((s1 = cellTable[currentLevel3][paramInt2].getParam(1)) == -1) {
 			return true;
 		}
 		while (s1 != -1) {
@@ -9406,7 +9406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short s1;
 			// Linked mode fills itemAttributes by following getParam(5) until -1, then returns so
 			// the flag scan below does not run.
-			Actor localActor = Actor.find(s1 = actorGrid[currentLevel3][animTable[animIndex]].getParam(2));
+			Actor localActor = Actor.find(s1 = cellTable[currentLevel3][animTable[animIndex]].getParam(2));
 			addDefaultItem(localActor.getParam(2), 2568, 3);
 
 			itemAttributes[(i++)] = s1;
@@ -9424,16 +9424,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Walking from the highest index down leaves animTable in descending actor order. Only
 		// actors whose offset-2 flag bit is set and whose getParam(2) is non-zero are listed.
-		for (int j = actorGrid[currentLevel3].length - 1; j >= 0; j--) {
+		for (int j = cellTable[currentLevel3].length - 1; j >= 0; j--) {
 			if ((cellData[(getCursorX() * 12 + 2 + j / 16)] & 1 << j % 16) != 0) {
-				int k = actorGrid[currentLevel3][j].getParam(2);
+				int k = cellTable[currentLevel3][j].getParam(2);
 				if (k != 0) {
 					int m = j;
 
 					// The offset-7 flag bit picks between the two text styles.
 					int n = (cellData[(getCursorX() * 12 + 7 + j / 16)] & 1 << j % 16) != 0 ? 2576 : 2568;
 
-					addDefaultItem(actorGrid[currentLevel3][j].getParam(0), n, 3);
+					addDefaultItem(cellTable[currentLevel3][j].getParam(0), n, 3);
 
 					animTable[(i++)] = ((short)m);
 				}
@@ -10824,7 +10824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     recordHit(chosen == itemId);
                     if (chosen == itemId) {
                         if (hoverIndex2 != -1) {
-                            toggleItemLink(cardGrid[currentLevel3][hoverIndex2].getParam(8));
+                            toggleItemLink(activeCells[currentLevel3][hoverIndex2].getParam(8));
                         }
                         // Returning here skips updateTargets for this frame, as do the pops above.
                         queueEvent(265);
@@ -11002,7 +11002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (event == 5) {
                 resetBoard();
-                showTargetInfo(cardGrid[currentLevel3][hoverIndex2].getParam(10), 4);
+                showTargetInfo(activeCells[currentLevel3][hoverIndex2].getParam(10), 4);
                 setupActionPanel(5891, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
                 queueEvent(8);
                 showWidget(10, 6);
@@ -11258,8 +11258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     int linked;
-                    if (soundId != -1 && (linked = cardGrid[currentLevel3][soundId].linkedIndex) != -1) {
-                        Actor card = cardGrid[currentLevel3][linked];
+                    if (soundId != -1 && (linked = activeCells[currentLevel3][soundId].linkedIndex) != -1) {
+                        Actor card = activeCells[currentLevel3][linked];
                         area[0] = card.getAttr(2);
                         area[1] = card.getAttr(3);
                         area[2] = card.getParam(3);
@@ -11267,7 +11267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         found = true;
                         // Card flag 2 is set here for mode 10 and cleared on leave.
                         if (mode == 10) {
-                            cardGrid[currentLevel3][soundId].flags |= 2;
+                            activeCells[currentLevel3][soundId].flags |= 2;
                         }
                     }
                 }
@@ -11365,12 +11365,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (event == 1) {
             int linked;
-            if (soundId != -1 && (linked = cardGrid[currentLevel3][soundId].linkedIndex) != -1) {
-                cardGrid[currentLevel3][soundId].flags &= ~2;
+            if (soundId != -1 && (linked = activeCells[currentLevel3][soundId].linkedIndex) != -1) {
+                activeCells[currentLevel3][soundId].flags &= ~2;
             }
             if (filterSlot != -1 && cycleCount == 2) {
-                for (int index = 0; index < actorGrid[currentLevel3].length; index++) {
-                    Actor actor = actorGrid[currentLevel3][index];
+                for (int index = 0; index < cardGrid[currentLevel3].length; index++) {
+                    Actor actor = cardGrid[currentLevel3][index];
                     if (actor.getParam(4) == filterSlot) {
                         actor.setLinked(0);
                     }
@@ -13964,7 +13964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (room == 7 || room == 8) room = 5;
         if (room == 15 || room == 16 || room == 17) room = 6;
         if (room == 0) room = 1;
-        clipY = -1;
+        hitCount = -1;
         hideWidget(11, 7);
         hideWidget(11, 8);
         hideWidget(11, 11);

@@ -1004,9 +1004,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bottomBanner = firstText;
 	}
 
+	// The key sequences are empty in this build: an empty one registers no keys, so checkDebugKeys
+	// (which reads its first key) skips the option and nothing can switch it on.
 	private static void registerDebugOption(int index, byte[] keys, String name) {
 		labels[index] = name;
-		chunks[index] = keys;
+		chunks[index] = keys.length > 0 ? keys : null;
 	}
 
 	private static void initDebug() {
@@ -1014,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		registerDebugOption(1, new byte[]{}, "Free memory");
 		registerDebugOption(2, new byte[]{}, "Total memory");
 		pendingAction = 0;
-		initDebugOptions();
+		applyCheatFlags();
 	}
 
 	private static void updateDebugStats() {
@@ -1202,6 +1204,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (sceneIndex > 0 && (flags[sceneIndex] & 0x7fffffff) != scene) {
 			popScene();
 		}
+	}
+
+	/**
+	 * Pending events: effects, animation slots, menus and scripts post an id, and the code waiting
+	 * for it takes it with dispatchEvent. An effect posts its id with 0x100 added (shake 12 as 268),
+	 * which counts as the same event. An id already pending is not posted twice.
+	 */
+	private static void queueEvent(int event) {
+		if (findEvent(event) < 0 && eventCount < eventQueue.length) {
+			eventQueue[eventCount++] = event;
+		}
+	}
+
+	// Index of pending event n (or 0x100 | n), or -1.
+	private static int findEvent(int event) {
+		for (int i = 0; i < eventCount; i++) {
+			if ((eventQueue[i] | 0x100) == (event | 0x100)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	// Takes pending event n (or 0x100 | n) off the queue. As a statement it drops a stale one.
+	private static boolean dispatchEvent(int event) {
+		int i = findEvent(event);
+		if (i < 0) {
+			return false;
+		}
+		System.arraycopy(eventQueue, i + 1, eventQueue, i, --eventCount - i);
+		return true;
 	}
 
 	private static void dispatchScene(int scene, int index, int phase) {
@@ -1406,11 +1439,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short allocAnim(Sprite sprite, int kind, int x, int y, int anim, int paramA, int loopMode,
 			boolean flagA, boolean flagB, int nextAnim, int nextMode, int event, int layer) {
-		if (selectTicks >= 64) {
+		if (activeCount >= 64) {
 			return -1;
 		}
-		short slot = indexBuffer[selectTicks];
-		selectTicks++;
+		short slot = indexBuffer[activeCount];
+		activeCount++;
 		slotOffsetX[slot] = 0;
 		slotOffsetY[slot] = 0;
 		slotVelX[slot] = 0;
@@ -1499,12 +1532,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		slotY[slot] = (short) y;
 	}
 
+	// The sprite a slot plays, or null for no slot (-1).
+	private static Sprite getSprite(short slot) {
+		return slot < 0 ? null : cacheSlots[slot];
+	}
+
+	// The animation a slot plays, or -1 for no slot.
+	private static int getSpriteFlags(short slot) {
+		return slot < 0 ? -1 : slotAnim[slot];
+	}
+
+	// The 0x40 bit setAnimVisible sets; false for no slot.
+	private static boolean isAnimationVisible(short slot) {
+		return slot >= 0 && (commandFlags[slot] & 0x40) != 0;
+	}
+
 	private static void freeAnim(int index) {
-		if (selectTicks > 0) {
-			selectTicks--;
+		if (activeCount > 0) {
+			activeCount--;
 			short slot = indexBuffer[index];
-			indexBuffer[index] = indexBuffer[selectTicks];
-			indexBuffer[selectTicks] = slot;
+			indexBuffer[index] = indexBuffer[activeCount];
+			indexBuffer[activeCount] = slot;
 			cacheSlots[slot] = null;
 		}
 	}
@@ -1599,6 +1647,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int idx = indexBuffer[i];
 			if ((flag == -1) || (flag == slotParamA[idx]))
 				updateAnim(idx);
+		}
+	}
+
+	/**
+	 * leaveRoom: ends the room's cursor slots and the hint markers on its targets (get(5) holds the
+	 * marker slot + 1), which would otherwise go on being drawn over the next scene. The next
+	 * room's resume makes new ones. A talk scene's group may have no targets.
+	 */
+	private static void clearAnimations() {
+		for (int i = 0; i < cellFlags.length; i++) {
+			if (cellFlags[i] != -1) {
+				finishAnim(cellFlags[i]);
+				resumeAnim(cellFlags[i]);
+				cellFlags[i] = -1;
+			}
+		}
+		if (activeCells[currentLevel3] != null) {
+			for (int i = 0; i < activeCells[currentLevel3].length; i++) {
+				Actor target = activeCells[currentLevel3][i];
+				if (target.get(5) > 0) {
+					finishAnim((short) (target.get(5) - 1));
+					resumeAnim((short) (target.get(5) - 1));
+					target.set(5, -1);
+				}
+			}
 		}
 	}
 
@@ -1888,6 +1961,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((scriptWait == null) || (script >= scriptWait.length) || (scriptWait[script] < 0))
 			return false;
 		return true;
+	}
+
+	/**
+	 * True once the room's script with this id has run to its end, by the mark completeScript
+	 * leaves (the one opcode 152 reads).
+	 */
+	private static boolean isEventDone(int id) {
+		int script = indexOfScript(id);
+		return script >= 0 && cardNames[activeSlot][script] == 1;
+	}
+
+	/**
+	 * Room resume: starts the room's own script. Its id is field 6 of the room's 8-short record,
+	 * the one field no other code reads; -1 (no script) is ignored by toggleItemLink.
+	 */
+	private static void initRoomScript(int room) {
+		toggleItemLink(animTable3[room * 8 + 6]);
 	}
 
 	private static boolean canSchedule() {
@@ -2226,6 +2316,122 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return opArgSizes[(command - 100)];
 	}
 
+	/**
+	 * Runs script op 100-162 at code[p] and returns its operand bytes (opArgSizes). Operands are
+	 * 16-bit little-endian, one per int parameter of the method called. An op acts once, on the
+	 * tick its group's time is up (as ops 22/32/42 do); before that it is only stepped over.
+	 *
+	 * No piece holds the op table: the ops were matched by operand size and role, first to the
+	 * methods no other code calls. 159 is the only op with room for setParticle's 9 ints, 138 the
+	 * only one for postCommand's 4 (the text box scripts open). The 6-byte ops take the 3-int
+	 * setters that fire triggers (toggleFlag, setFlagBit, setItemState) and setupViewport, the
+	 * letterbox whose end (event 7) wait 9 waits for, as waits 5 and 2 wait for the ends of
+	 * startShake and startPulse. setTileCost with triggerTileEvent, and raiseTileLevel, fire
+	 * conditions 1 and 2. 123 opens state 14, whose mode only writeShortBE writes. Within one size
+	 * the numbering is arbitrary. 141-146 are trigger conditions (read by loadFrames) and 152/153
+	 * mark skipped sections: like the ops no method was found for, they do nothing here.
+	 */
+	private static int executeOp(int op, byte[] code, int p, int tclock, int maxtime) {
+		int size = mapCommand(op);
+		if (tclock < maxtime)
+			return size;
+		int a = size < 2 ? 0 : (short)readShortLE(code, p);
+		int b = size < 4 ? 0 : (short)readShortLE(code, p + 2);
+		int c = size < 6 ? 0 : (short)readShortLE(code, p + 4);
+		switch (op)
+		{
+		case 100:
+			queueAction(a, b);
+			break;
+		case 101:
+			triggerTileEvent(a, setTileCost(a, b), b);
+			break;
+		case 102:
+			toggleFlag(a, b, c);
+			break;
+		case 103:
+			raiseTileLevel(a, b);
+			break;
+		case 104:
+			setItemField(a, b);
+			break;
+		case 105:
+			startPulse(a, b);
+			break;
+		case 106:
+			startBlink(a, b);
+			break;
+		case 107:
+			scrollToActor(a, b);
+			break;
+		case 108:
+			handleAction(a, b);
+			break;
+		case 111:
+			startShake(a);
+			break;
+		case 113:
+			queueEvent(a);
+			break;
+		case 114:
+			setFlagBit(a, b, c);
+			break;
+		case 115:
+			toggleItemLink(a);
+			break;
+		case 116:
+			SoundPlayer.play(a);
+			break;
+		case 117:
+			resetViewport(a);
+			break;
+		case 118:
+			outlineArea(a);
+			break;
+		case 120:
+			hideObjects();
+			break;
+		case 121:
+			showObjects();
+			break;
+		case 123:
+			dataPos = dataOffsets[sceneIndex + 1];
+			writeShortBE(levelData, dataPos, a);
+			dataPos += 2;
+			pushScene(14);
+			break;
+		case 125:
+			createLeftButtonEffect();
+			break;
+		case 128:
+			removeLeftButton();
+			break;
+		case 129:
+			createRightButtonEffect();
+			break;
+		case 135:
+			removeRightButton();
+			break;
+		case 136:
+			setItemState(a, b, c);
+			break;
+		case 138:
+			postCommand(a, b, c, (short)readShortLE(code, p + 6));
+			break;
+		case 155:
+			setupViewport(a, b, c);
+			break;
+		case 159:
+			setParticle(a, b, c, (short)readShortLE(code, p + 6), (short)readShortLE(code, p + 8),
+					(short)readShortLE(code, p + 10), (short)readShortLE(code, p + 12),
+					(short)readShortLE(code, p + 14), (short)readShortLE(code, p + 16));
+			break;
+		default:
+			break;
+		}
+		return size;
+	}
+
 	private static void handleCommand(int old, int next) {
 		int event = -1;
 		switch (old)
@@ -2289,6 +2495,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		clearQueue();
+	}
+
+	/**
+	 * Wait 0 ends by this: once the sound the script waits for (queueAction's argument) has ended,
+	 * or at once with sound off.
+	 */
+	private static boolean isSoundEnabled() {
+		return !SoundPlayer.enabled || !SoundPlayer.isPlaying(nextActionArg);
 	}
 
     private static void drawLayerColumns(int from, int to, int row) {
@@ -2518,7 +2732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getUnitValue(int unit) {
-        return barValuesA[unit * 12 + 0];
+        return cellData[unit * 12 + 0];
     }
 
     private static int getItemValue(int key) {
@@ -2526,6 +2740,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index = key & 0xff;
         int offset = index * 2 + 0;
         return itemTable[table][offset] & 0xff;
+    }
+
+    // Bit b of unit u's first flag block, as condition type 5 reads it and toggleFlag writes it.
+    private static boolean hasProgressFlag(int unit, int bit) {
+        return (cellData[unit * 12 + 2 + bit / 16] & 1 << bit % 16) != 0;
     }
 
     private static int capValue(int value, int limit) {
@@ -2577,10 +2796,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int unit = argument >> 8;
                     int bit = argument & 0xff;
                     if (type == 5) {
-                        actual = (barValuesA[unit * 12 + 2 + bit / 16] & 1 << bit % 16) != 0 ? 1 : 0;
+                        actual = (cellData[unit * 12 + 2 + bit / 16] & 1 << bit % 16) != 0 ? 1 : 0;
                         break;
                     }
-                    actual = (barValuesA[unit * 12 + 7 + bit / 16] & 1 << bit % 16) != 0 ? 1 : 0;
+                    actual = (cellData[unit * 12 + 7 + bit / 16] & 1 << bit % 16) != 0 ? 1 : 0;
                     break;
                 }
             case 7:
@@ -7238,6 +7457,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Actions 33 and 36 (menu data) stop and start the "link". The actions keep its state
+     * themselves (isScrolling, selectTicks, layoutDirty); no piece holds more of it, and no code
+     * or data says what else it did, so these do nothing more.
+     */
+    private static void setLinkEnabled(boolean enabled) {
+    }
+
+    private static void startLink() {
+    }
+
+    /**
      * Mode -1 reopens clipY, 0 pushes value as a state, 1 replaces the page state, 2 opens
      * a sub-state, 3 returns, and 4 posts action 276.
      */
@@ -7687,7 +7917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             dirtyMask |= 0xf;
-            updateAnimations();
+            playSelectedItem();
             updateCamera();
             return;
         }
@@ -8439,12 +8669,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetPointer();
                 setWidgetValue(10, 4, 3);
                 setWidgetValue(10, 3, 4);
-                // animTable3 holds 8 shorts per room. Entry 5 holds the ambience id in its high
-                // byte, and -1 means none.
+                // animTable3 holds 8 shorts per room. Entry 5 holds in its high byte the text chunk
+                // loader command 42 read for the room, and -1 means none.
                 int roomBase = activeSlot * 8;
-                short ambience;
-                if ((ambience = animTable3[roomBase + 5]) != -1) {
-                    startRoomAmbience(ambience >> 8);
+                short texts;
+                if ((texts = animTable3[roomBase + 5]) != -1) {
+                    unloadImages(texts >> 8);
                 }
                 cursorVisible = false;
                 hasPending = false;
@@ -11503,7 +11733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollPosX = reservedD << 8;
             }
             updateLayers(state);
-            updateAnimations(-1, 0);
+            setHint(-1, 0);
             if (cursorVisible) {
                 setSlots(23, 0);
                 return;

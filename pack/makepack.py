@@ -101,11 +101,14 @@ def main():
             lines[-1] += ' ' + line.strip()
         else:
             lines.append(line)
-    slots, chunk_of, payload = 0, {}, {}
+    slots, chunk_of, payload, files_empty = 0, {}, {}, []
     for line in lines:
         w = shlex.split(line)
         if w[0] == 'chunks':
             slots = int(w[1])
+        elif w[0] == 'empty':  # chunk files that must exist with no entries
+            for c in w[1:]:
+                files_empty.append(int(c))
         elif w[0] == 'ids':  # ids A-B CHUNK [default payload, hex]
             a, b = map(int, w[1].split('-'))
             for i in range(a, b + 1):
@@ -123,12 +126,13 @@ def main():
             elif kind == 'font':
                 payload[entry] = font(int(args[0]))
             elif kind == 'data':
-                payload[entry] = data(args)
+                spaced = line.replace('{', ' { ').replace('}', ' } ').replace(';', ' ; ')
+                payload[entry] = data(spaced.split()[2:])
             else:
                 raise SystemExit('unknown line: ' + line)
     n = max(chunk_of) + 1
     index = struct.pack('>Bi', slots, n)
-    files = {}
+    files = dict((c, []) for c in files_empty)
     for i in range(n):
         c = chunk_of[i]
         files.setdefault(c, []).append(payload[i])

@@ -10565,7 +10565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 14:
-                    resetSaveData();
+                    // Opens the store and reads the save record, or makes a fresh one.
+                    loadSaveData();
                     break;
                 case 15:
                     saveSaveData();

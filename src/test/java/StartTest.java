@@ -1,16 +1,16 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
  * Starts the game as a phone would: MicroEmulator's headless host runs AppHost with the game's
  * classes and data pack, keys go to the canvas, and the state stack is read back.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 	static Class<?> game;
 	static Object canvas;
@@ -32,8 +32,11 @@ public class StartTest {
 	}
 
 	static Object get(String name) throws Exception {
-		Field f = game.getField(name);
-		return f.get(null);
+		return game.getField(name).get(null);
+	}
+
+	static boolean soundEnabled() throws Exception {
+		return game.getClassLoader().loadClass("SoundPlayer").getField("enabled").getBoolean(null);
 	}
 
 	/** The state on top of the stack (the top bit marks a resumed entry). */
@@ -57,17 +60,33 @@ public class StartTest {
 	}
 
 	@Test
-	public void reachesTheMainMenu() throws Exception {
+	public void test1SoundPromptSetsTheSoundToTheChosenOption() throws Exception {
 		assertEquals(18, waitFor(18, 30000));
-		// FIRE answers the sound prompt; the menu opens under the title page (state 10, page 7),
-		// which FIRE closes.
+		boolean before = soundEnabled();
+		// UP picks "on" and DOWN "off"; FIRE keeps the choice and opens the menu under the title
+		// page (state 10, page 7).
+		press(before ? -2 : -1);
 		press(-5);
 		assertEquals(10, waitFor(10, 5000));
+		assertEquals(!before, soundEnabled());
+	}
+
+	@Test
+	public void test2TitleOpensTheMainMenuWhoseSelectionMoves() throws Exception {
 		press(-5);
 		assertEquals(8, waitFor(8, 5000));
 		int[] columns = (int[]) get("columnIndices");
 		int before = columns[0];
 		press(-2);
-		assertNotEquals(before, columns[0]);
+		assertEquals(before + 1, columns[0]);
+	}
+
+	@Test
+	public void test3CreditsOpenFromTheMenuAndCloseBackToIt() throws Exception {
+		// The second shown entry is the credits (menu 0 in pack/pack.txt).
+		press(-5);
+		assertEquals(7, waitFor(7, 5000));
+		press(-7);
+		assertEquals(8, waitFor(8, 5000));
 	}
 }

@@ -2938,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void moveCursorToPoint(int point) {
         pointerX = activeCells[currentLevel3][point].getAttr(2) + (activeCells[currentLevel3][point].getParam(3) >> 1);
         pointerY = activeCells[currentLevel3][point].getAttr(3) + (activeCells[currentLevel3][point].getParam(4) >> 1);
-        if (counterValue == 1) {
+        if (activeSlot == 1) {
             closePopupIfOpen();
             setWidgetValue(11, 4, activeCells[currentLevel3][point].getParam(9));
             setWidgetType(11, 4, 1);
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawLayer(int frame) {
-        drawObjects(bonus2, alertTicks, true, frame);
+        drawObjects(bonus2, filterValue, true, frame);
     }
 
     private static void drawObjects(int mask, int layer, boolean includeSpecial, int frame) {
@@ -4530,9 +4530,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateItemCounter(int list) {
         int pending = 0;
-        int total = itemTable[list].length;
+        int total = layerTable[list].length;
         for (int index = 0; index < total; index++) {
-            if ((0xff & getEntryFlags(itemTable[list][index]) & 1) != 1) {
+            if ((0xff & getEntryFlags(layerTable[list][index]) & 1) != 1) {
                 pending++;
             }
         }
@@ -4608,9 +4608,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!hasSave) {
             return;
         }
-        if (animTick != -1) {
+        if (hoverIndex2 != -1) {
             setTargetIcon(7);
-            int target = animTick;
+            int target = hoverIndex2;
             short state;
             // entityParams has 6 shorts per state. Bit 0 of the first short makes the target open
             // its info panel instead of starting its event.
@@ -4629,9 +4629,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // A pending action in this scene fires once, then is cleared.
-        if (flagBits == 1890 && hintIndex != -1) {
-            handleAction(hintIndex, 0);
-            hintIndex = -1;
+        if (flagBits == 1890 && loadStage != -1) {
+            handleAction(loadStage, 0);
+            loadStage = -1;
             return;
         }
         int actor;
@@ -4660,14 +4660,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showLeftButton() {
         showWidget(10, 1);
         showWidget(10, 4);
-        stageFlag = true;
+        canGoLeft = true;
         setAnimVisible(leftButtonId, true);
     }
 
     private static void showRightButton() {
         showWidget(10, 2);
         showWidget(10, 3);
-        canGoLeft = true;
+        canGoRight = true;
         setAnimVisible(rightButtonId, true);
     }
 
@@ -4680,14 +4680,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void hideLeftButton() {
         hideWidget(10, 1);
         hideWidget(10, 4);
-        stageFlag = false;
+        canGoLeft = false;
         setAnimVisible(leftButtonId, false);
     }
 
     private static void hideRightButton() {
         hideWidget(10, 2);
         hideWidget(10, 3);
-        canGoLeft = false;
+        canGoRight = false;
         setAnimVisible(rightButtonId, false);
     }
 
@@ -4844,15 +4844,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int action;
         // The right button is checked first, so when both keys are down only action 20 fires. A
         // key counts only while its button is shown.
-        if (canGoLeft && hasStateFlag(16384)) {
+        if (canGoRight && hasStateFlag(16384)) {
             action = 20;
             handleAction(action, 0);
-        } else if (stageFlag && hasStateFlag(32768)) {
+        } else if (canGoLeft && hasStateFlag(32768)) {
             action = 6;
             handleAction(action, 0);
         }
         // Cleared whenever controls are enabled, even if no soft key matched.
-        hintIndex = -1;
+        loadStage = -1;
     }
 
     private static void closePopupIfOpen() {
@@ -9157,12 +9157,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		changeWidgetFlags(commandList[paramInt2], getRowHeight(itemX), 2, 65535);
 
-		if (filterType > 0)
+		if (itemCount2 > 0)
 		{
-			selectedItem = wrapIndex(paramInt1, 0, filterType - 1);
+			selectedItem = wrapIndex(paramInt1, 0, itemCount2 - 1);
 			loadWidgetBounds(commandList[paramInt2], getBorderWidth(itemX));
 
-			if (filterType > 1)
+			if (itemCount2 > 1)
 			{
 				// Vertical centring of a 15-high block: with cameraPos2[3] = 45 it starts 15 below the
 				// top. This is done only when there is more than one item.
@@ -9205,7 +9205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					setWidgetValue(panel, 8, itemTable[n][1]);
 					setWidgetValue(panel, 3, selectedItem + 1);
-					setWidgetValue(panel, 5, filterType);
+					setWidgetValue(panel, 5, itemCount2);
 					break;
 				}
 				default:
@@ -9322,7 +9322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (hasStateFlag(1028)) {
 					moveSelection(columnIndices[activeSlot3] - 1, false);
 					dirtyMask |= 15;
-				} else if ((hasStateFlag(81920) && maxCounts[2] > 0) || filterType <= 0) {
+				} else if ((hasStateFlag(81920) && maxCounts[2] > 0) || itemCount2 <= 0) {
 					popScene();
 				} else if ((hasStateFlag(65536)) && maxCounts[2] == 0) {
 					popScene();
@@ -9479,7 +9479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				defaultLevels[2] = 0;
 				countA[2] = 0;
 			}
-			filterType = 0;
+			itemCount2 = 0;
 			itemIdx = null;
 			activeSprite = null;
 			hasSave = true;
@@ -9499,7 +9499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				collectObjectsInGroup(itemX, flagValue, boardMode);
 
 				loadWidgetBounds(commandList[paramInt1], 2);
-				if (filterType > 1) {
+				if (itemCount2 > 1) {
 					placeMarkers(cameraPos2[0] + 9, cameraPos2[1] + (cameraPos2[3] - 15) / 2, cameraPos2[0] + cameraPos2[2] - 9, cameraPos2[1] + (cameraPos2[3] - 15) / 2, 2);
 				}
 				if (!running) {
@@ -9641,7 +9641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTextById(5398, 0, 0, 240, 320, 2624);
 			}
 		} else if (paramInt == 0) {
-			rowX = 0;
+			activeCount = 0;
 			short m = 0;
 			// Resets the draw order to the identity 0..63 and empties every slot.
 			while (m < 64) {
@@ -12018,8 +12018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (iconFrame != -1) {
             loadBuffer[bufferIndex * 14 + 3] = (short) iconFrame;
         }
-        if (originY + 39 != -1) {
-            loadBuffer[bufferIndex * 14 + 8] = (short) (originY + 39);
+        if (clipY + 39 != -1) {
+            loadBuffer[bufferIndex * 14 + 8] = (short) (clipY + 39);
         }
         pushScene(11);
     }
@@ -12237,7 +12237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyMask |= 8;
                 // Flag bit 2 dims the dialog area behind the dialog.
                 if ((loadBuffer[(bufferIndex - 1) * 14 + 4] & 2) == 2) {
-                    fillStripes(0, rowLimit, originY, cameraFixedX, cameraFixedY, 2);
+                    fillStripes(0, clipX, clipY, animSpeed, clipH, 2);
                 }
             }
             setClipRect(backBuffer, 0);
@@ -12308,9 +12308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((loadBuffer[(bufferIndex - 1) * 14 + 4] & 4) == 4) {
                     // Centring uses the pixel target height, so this must precede the fixed-point
                     // shift.
-                    loadBuffer[(bufferIndex - 1) * 14 + 7] = (short) (rowLimit + (cameraFixedX >> 1)
+                    loadBuffer[(bufferIndex - 1) * 14 + 7] = (short) (clipX + (animSpeed >> 1)
                             - (loadBuffer[(bufferIndex - 1) * 14 + 9] >> 1));
-                    loadBuffer[(bufferIndex - 1) * 14 + 8] = (short) (originY + (cameraFixedY >> 1)
+                    loadBuffer[(bufferIndex - 1) * 14 + 8] = (short) (clipY + (clipH >> 1)
                             - (rowScrollMax >> 1));
                 }
                 // The height is converted to 8.8 fixed point only after centring, which needs it
@@ -13864,8 +13864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This keeps only bits 0xf000 of the old flags and sets 1120, since & binds tighter
             // than |.
             flagBits = 1120 | flagBits & 0xf000;
-            clipX = 0;
-            clipY = viewWidth;
+            animPhase = 0;
+            cursorMaxY = viewWidth;
             updateCamera(210, 130);
             showObjects();
             dirty2 = true;
@@ -14638,10 +14638,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void storeSlot(int slot) {
         // Each coordinate keeps only its low 16 bits.
         roomGrid[slot][0] = (baseX2 & 0xffff) << 16 | (baseY & 0xffff);
-        roomGrid[slot][1] = (cameraTick & 0xffff) << 16 | (animIndex & 0xffff);
+        roomGrid[slot][1] = (focusX & 0xffff) << 16 | (focusY & 0xffff);
         roomGrid[slot][2] = (pointerX & 0xffff) << 16 | (pointerY & 0xffff);
-        roomGrid[slot][4] = itemWidth;
-        roomGrid[slot][3] = (phase & 0xffff) << 16 | (cameraY3 & 0xffff);
+        roomGrid[slot][4] = flagBits;
+        roomGrid[slot][3] = (rowLimit & 0xffff) << 16 | (originY & 0xffff);
     }
 
     private static void restoreSlot(int slot) {
@@ -14649,10 +14649,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The high half is sign-extended on the way back, while the low half always comes back as
         // 0..65535.
         if ((v = roomGrid[slot][0]) != -1) moveCursorTo((v & -65536) >> 16, v & 65535);
-        if ((v = roomGrid[slot][1]) != -1) { cameraTick = (v & -65536) >> 16; animIndex = v & 65535; }
+        if ((v = roomGrid[slot][1]) != -1) { focusX = (v & -65536) >> 16; focusY = v & 65535; }
         if ((v = roomGrid[slot][2]) != -1) setCursorTarget((v & -65536) >> 16, v & 65535);
         // The selection is restored only when hasSave is set.
-        if (hasSave && (v = roomGrid[slot][4]) != -1) itemWidth = v;
+        if (hasSave && (v = roomGrid[slot][4]) != -1) flagBits = v;
         if ((v = roomGrid[slot][3]) != -1) updateCamera((v & -65536) >> 16, v & 65535);
     }
 

@@ -44,11 +44,14 @@ public class StartTest {
 		return ((int[]) get("flags"))[(Integer) get("sceneIndex")] & 0x7fffffff;
 	}
 
+	/** Waits until state is on top and has run its first update (its top bit set). */
 	static int waitFor(int state, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (top() != state && System.currentTimeMillis() < end) {
+		while (((int[]) get("flags"))[(Integer) get("sceneIndex")] != (state | 0x80000000)
+				&& System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
+		Thread.sleep(200);
 		return top();
 	}
 

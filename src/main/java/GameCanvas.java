@@ -1647,8 +1647,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * leaveRoom: ends the room's cursor slots and the hint markers on its targets (get(5) holds the
-	 * marker slot + 1), which would otherwise go on being drawn over the next scene. The next
+	 * leaveRoom: ends the room's cursor slots and the hint markers on its targets (getAttr(5) holds
+	 * the marker slot + 1), which would otherwise go on being drawn over the next scene. The next
 	 * room's resume makes new ones. A talk scene's group may have no targets.
 	 */
 	private static void clearAnimations() {
@@ -1660,14 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (activeCells[currentLevel3] != null) {
-			for (int i = 0; i < activeCells[currentLevel3].length; i++) {
-				Actor target = activeCells[currentLevel3][i];
-				if (target.getAttr(5) > 0) {
-					finishAnim((short) (target.getAttr(5) - 1));
-					resumeAnim((short) (target.getAttr(5) - 1));
-					target.setAttr(5, -1);
-				}
-			}
+			unloadRoomObjects();
 		}
 	}
 

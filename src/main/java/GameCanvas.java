@@ -14303,23 +14303,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Action 24: reads the record back and reopens the room it was saved in (section 2). A room
-     * entered only from another one falls back to that one, as action 9 does.
+     * Action 24: reads the record back, then reopens the room it was saved in (section 2) as
+     * action 9 does, with its fallbacks for rooms entered only from another one.
      */
     private static void continueGame() {
         loadSaveData();
         loadAllSections();
-        int room = activeSlot;
-        if (room == 7 || room == 8) room = 5;
-        if (room == 15 || room == 16 || room == 17) room = 6;
-        if (room == 0) room = 1;
-        hitCount = -1;
-        hideWidget(11, 7);
-        hideWidget(11, 8);
-        hideWidget(11, 11);
-        hideWidget(11, 12);
-        queueCommand(39, -1);
-        openPage(1, room);
+        handleAction(9, 0);
     }
 
     /**

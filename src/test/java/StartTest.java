@@ -85,8 +85,14 @@ public class StartTest {
 	}
 
 	@Test
-	public void test3CreditsOpenFromTheMenuAndCloseBackToIt() throws Exception {
-		// The second shown entry is the credits (menu 0 in pack/pack.txt).
+	public void test3CreditsOpenFromTheMenuAndCloseBackToItTwice() throws Exception {
+		// The second shown entry is the credits (menu 0 in pack/pack.txt); the menu comes back
+		// with its first entry selected.
+		press(-5);
+		assertEquals(7, waitFor(7, 5000));
+		press(-7);
+		assertEquals(8, waitFor(8, 5000));
+		press(-2);
 		press(-5);
 		assertEquals(7, waitFor(7, 5000));
 		press(-7);

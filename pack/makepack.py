@@ -47,6 +47,63 @@ def font(palettes):
     return sprite(palettes, sheet, frames, [[(0, 1)]])
 
 
+def tiles(w, h, colours):
+    """A tile sheet: one w x h frame of a plain colour per tile, side by side."""
+    sheet = png(w * len(colours), h, lambda x, y: colours[x // w] + (255,))
+    return sprite(1, sheet, [(i * w, 0, w, h, 0, 0) for i in range(len(colours))], [[(0, 1)]])
+
+
+def tile_map(cols, rows, pattern):
+    """A tile map as the level loader reads it: s8 cols, s8 rows, s32 (unused), then cols x rows
+    tiles (16 bits, big-endian), row by row; the pattern repeats over them."""
+    return struct.pack('>bbi', cols, rows, 0) + b''.join(
+        struct.pack('>h', pattern[i % len(pattern)]) for i in range(cols * rows))
+
+
+# Operand bytes of script ops 100-162 (the game's opArgSizes).
+OP_SIZES = [4, 4, 6, 4, 4, 4, 4, 4, 4, 4, 4, 2, 4, 2, 6, 2, 2, 2, 2, 4, 0, 0, 4, 2, 4, 0, 4, 10, 0, 0,
+            2, 2, 4, 4, 4, 0, 6, 0, 8, 4, 0, 4, 6, 4, 6, 6, 4, 0, 0, 10, 4, 0, 0, 0, 4, 6, 0, 4, 0, 18,
+            0, 0, 0]
+
+
+def script(tokens):
+    """A script entry as parseSpriteData reads it (16-bit values little-endian):
+    `id N` starts script N, `obj TYPE REPEAT [ACTOR]` one of its objects (the actor id only for
+    type 2), `at TIME` a group of that object (its end time in 1/12 s), `op CODE args` an op of
+    that group (args 16-bit; op 13 takes a byte and two, ops 22/32/42 one byte)."""
+    scripts, it = [], iter(tokens)
+    for tok in it:
+        if tok == 'id':
+            scripts.append((value(next(it)), []))
+        elif tok == 'obj':
+            kind, repeat = value(next(it)), value(next(it))
+            head = struct.pack('<bb', kind, repeat) + (struct.pack('<H', value(next(it))) if kind == 2 else b'')
+            scripts[-1][1].append((head, []))
+        elif tok == 'at':
+            scripts[-1][1][-1][1].append((value(next(it)), []))
+        elif tok == 'op':
+            scripts[-1][1][-1][1][-1][1].append([value(next(it))])
+        else:
+            scripts[-1][1][-1][1][-1][1][-1].append(value(tok))
+    out = struct.pack('<b', len(scripts))
+    for sid, objects in scripts:
+        out += struct.pack('<Hbxx', sid, len(objects))
+        for head, groups in objects:
+            out += head + struct.pack('<H', len(groups))
+            for time, ops in groups:
+                out += struct.pack('<Hb', time, len(ops))
+                for code, *args in ops:
+                    if code == 13:
+                        arg = struct.pack('<Bhh', *args)
+                    elif code in (22, 32, 42):
+                        arg = struct.pack('<b', *args)
+                    else:
+                        arg = b''.join(struct.pack('<h', a) for a in args)
+                    assert code < 100 or len(arg) == OP_SIZES[code - 100], (code, args)
+                    out += struct.pack('<H', code & 0xffff) + arg
+    return out
+
+
 def bank(entry, count, texts):
     """A string table whose strings are their own text ids, unless pack.txt gives one."""
     b = bytes([count])
@@ -61,13 +118,29 @@ def value(tok):
     return (int(m.group(1)) << 8) | int(m.group(2)) if m else int(tok, 0)
 
 
+def expand(tokens):
+    """N*V stands for V written N times."""
+    for tok in tokens:
+        m = re.match(r'(\d+)\*(.+)$', tok)
+        for _ in range(int(m.group(1)) if m else 1):
+            yield m.group(2) if m else tok
+
+
 def data(tokens):
-    """i32 / s16 / u8 values, `arr W v..;` (readShortArray) and `table W {v..} {v..};`."""
+    """i32 / s16 / u8 values, `arr W v..;` (readShortArray), `table W {v..} {v..};`, and
+    `( v.. )`, a level object record (a count byte, then 16-bit values)."""
     out, mode, width, vals, rows = b'', None, 0, [], []
-    it = iter(tokens)
+    it = iter(expand(tokens))
     for tok in it:
         if tok in ('i32', 's16', 'u8'):
             mode = tok
+        elif tok == '(':
+            rec = []
+            for tok in it:
+                if tok == ')':
+                    break
+                rec.append(value(tok))
+            out += struct.pack('>b', len(rec)) + b''.join(struct.pack('>h', v) for v in rec)
         elif tok in ('arr', 'table'):
             mode, width, vals, rows = tok, int(next(it)), [], []
         elif tok == '{':
@@ -127,7 +200,13 @@ def main():
                 payload[entry] = font(int(args[0]))
             elif kind == 'data':
                 spaced = line.replace('{', ' { ').replace('}', ' } ').replace(';', ' ; ')
-                payload[entry] = data(spaced.split()[2:])
+                payload[entry] = data(spaced.replace('(', ' ( ').replace(')', ' ) ').split()[2:])
+            elif kind == 'tiles':  # tiles ID W H RRGGBB..
+                payload[entry] = tiles(int(args[0]), int(args[1]), [tuple(bytes.fromhex(c)) for c in args[2:]])
+            elif kind == 'map':  # map ID COLS ROWS TILE..
+                payload[entry] = tile_map(int(args[0]), int(args[1]), [value(a) for a in args[2:]])
+            elif kind == 'script':
+                payload[entry] = script(args)
             else:
                 raise SystemExit('unknown line: ' + line)
     n = max(chunk_of) + 1

@@ -4029,6 +4029,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         renderMap(false);
     }
 
+    // Draws every tile in view into the scroll buffer: with the stored scroll position a screen
+    // before the map, renderMap takes all the visible columns and rows as new.
+    private static void buildTileLayer() {
+        scrollX2 = -applyLayers / tileWidths[currentLevel3];
+        scrollY = -boardY / tileHeights[currentLevel3];
+        renderAll();
+    }
+
     // Draws the scene at the current camera into the back buffer: the tiles, then the objects of
     // the layer (-1: the current filter).
     private static void updateVisibility(int layer) {
@@ -8503,8 +8511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRect(backBuffer, 1);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT. The y of 43 matches the top of the view.
             backBuffer.drawImage(spriteSheet, 0, 43, 20);
-            outlineArea(scrollPosX);
-            drawObjects(bonus2, scrollPosX, true, 0);
+            outlineArea(filterValue);
+            drawObjects(bonus2, filterValue, true, 0);
             if (flags2[16] != 2 && (flagBits2 & 8) == 8) {
                 updateEntities();
             }
@@ -8516,15 +8524,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (phase == 0) {
-                // The script entry for this scene starts with a 4-byte mode number that becomes
-                // mode, scrollPosX and itemX.
+                // The scene's data starts with a 4-byte mode number that becomes the hover filter,
+                // the drawn layer and itemX.
                 dataPos = dataOffsets[sceneIndex];
-                lastWidth = reservedD;
-                reservedD = readIntBE(levelData, dataPos);
+                lastFilterType = filterType;
+                filterType = readIntBE(levelData, dataPos);
                 dataPos += 4;
-                bonusValue = scrollPosX;
-                scrollPosX = reservedD;
-                itemX = reservedD;
+                filterIndex = filterValue;
+                filterValue = filterType;
+                itemX = filterType;
                 return;
             }
             if (phase == 1) {
@@ -8535,10 +8543,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 roomGrid[2][3] = -1;
                 animPhase = 0;
                 cursorMaxY = -1;
-                lastWidth = reservedD;
-                reservedD = 0;
-                bonusValue = scrollPosX;
-                scrollPosX = 0;
+                lastFilterType = filterType;
+                filterType = 0;
+                filterIndex = filterValue;
+                filterValue = 0;
                 itemX = -1;
                 boardMode = -1;
                 if (dirty) {
@@ -8605,6 +8613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearDialogs();
         clearAnimations();
         clearObjectLayers();
+        // The tile layers go with the objects, so that the next room loads its own sheet and map.
+        clearLayers();
     }
 
     // Sets the view rectangle and copies it to the clip rectangle
@@ -8670,7 +8680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleSoftKey();
             updateInput();
             if (hasStateFlag(262176)) {
-                handleAction(23, 0);
+                handleAction();
             }
             updateScene();
             if (activeSlot == 1) {
@@ -8783,6 +8793,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unloadRoomObjects();
                     initRoomObjects();
                 }
+                // The cursor mode is read from the room's level object, before leaveRoom drops it.
+                resetCursor();
                 // Coming from the overview only unloads the room sound, because leaveRoom already
                 // ran when the overview was entered.
                 if (lives == 6) {
@@ -8794,7 +8806,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 clearSelection();
                 clearHover();
-                resetCursor();
                 setWidgetValue(10, 4, 3);
                 setWidgetValue(10, 3, 4);
                 // animTable3 holds 8 shorts per room. Entry 5 holds in its high byte the text chunk
@@ -8824,7 +8835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frames[currentLevel3] != null && mapLayers[currentLevel3] != null) {
                     anchorY = columnCounts[currentLevel3] * tileWidths[currentLevel3];
                     anchorX = levelHeights[currentLevel3] * tileHeights[currentLevel3];
-                    renderAll();
+                    buildTileLayer();
                 } else {
                     anchorY = viewWidth;
                     anchorX = viewHeight;
@@ -8885,10 +8896,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 restoreSlot(1);
                 dragOffset = -1;
-                lastWidth = reservedD;
-                reservedD = 4;
-                bonusValue = scrollPosX;
-                scrollPosX = 0;
+                lastFilterType = filterType;
+                filterType = 4;
+                filterIndex = filterValue;
+                filterValue = 0;
                 cursorVisible = true;
                 // The restart flag stays set until a room with a sound id is entered.
                 if (soundEnabled && activeActors[currentLevel3].getParam(12) != -1) {
@@ -10110,7 +10121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
          if (event == 5) {
-            // cursorMaxY is set to -1 first so that, if renderAll leaves it unset, it falls
+            // cursorMaxY is set to -1 first so that, if buildTileLayer leaves it unset, it falls
             // back to anchorY.
             animPhase = 0;
             cursorMaxY = -1;
@@ -10120,7 +10131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // 480.
                anchorY = columnCounts[currentLevel3] * tileWidths[currentLevel3];
                anchorX = levelHeights[currentLevel3] * tileHeights[currentLevel3];
-               renderAll();
+               buildTileLayer();
             } else {
                anchorY = viewWidth;
                anchorX = viewHeight;
@@ -10566,10 +10577,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadSaveData();
                     break;
                 case 16:
-                    // Clears bit 0 of flagBits2, since -2 is ~1.
+                    // Clears bit 0 of flagBits2, since -2 is ~1: the store now holds progress.
                     flagBits2 = (short) (flagBits2 & (-2));
                     saveAllSections();
-                    loadSaveData();
+                    saveSaveData();
                     break;
                 case 17:
                     Actor.reset();
@@ -12605,6 +12616,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             	val2 |= tryAction(commandList[arg1], menuSubIndex - 1, 0);
             } else if (hasStateFlag(0x40020 | (val1 != 0 ? 0x20000 : 0))) {
                 runAction(commandList[arg1]);
+            } else {
+                // The page's soft keys (its layer's records) run their actions.
+                playSelectedItem();
             }
 
             if (val2) {

@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The first case, from the main menu: the difficulty page, the lobby (room 9) with its objects,
+ * the office (room 10) and the overview (scene 6), as pack/pack.txt lays them out.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CaseTest extends GameHost {
+	@BeforeClass
+	public static void startHost() throws Exception {
+		start();
+		toMainMenu();
+	}
+
+	/** Header value i (0 type, 1 id, 2 x, 3 y, 6 state) of object slot in the current group. */
+	static int objectValue(String list, int slot, int i) throws Exception {
+		Object group = Array.get(get(list), getInt("currentLevel3"));
+		Object actor = Array.get(group, slot);
+		return Array.getShort(actor.getClass().getField("values").get(actor), i);
+	}
+
+	static int targetParam(int target, int i) throws Exception {
+		Object actor = Array.get(Array.get(get("activeCells"), getInt("currentLevel3")), target);
+		return Array.getShort(actor.getClass().getField("params").get(actor), i);
+	}
+
+	/** Steers the cursor with the arrows until it hovers target (its index in the room's list). */
+	static void hover(int target) throws Exception {
+		for (int i = 0; i < 60 && getInt("hoverIndex2") != target; i++) {
+			int dx = objectValue("activeCells", target, 2) + targetParam(target, 3) / 2 - getInt("baseX2");
+			int dy = objectValue("activeCells", target, 3) + targetParam(target, 4) / 2 - getInt("baseY");
+			boolean across = Math.abs(dx) >= Math.abs(dy);
+			int key = across ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
+			hold(key, Math.min(400, 40 + Math.abs(across ? dx : dy) * 3));
+		}
+		assertEquals(target, getInt("hoverIndex2"));
+	}
+
+	/** FIRE, and the loader until the room it opened is on top. */
+	static void fireAndEnter(int room) throws Exception {
+		press(-5);
+		assertEquals(room, getInt("activeSlot"));
+		assertEquals(2, waitFor(2, 10000));
+	}
+
+	@Test
+	public void test1TheDifficultyPageOpensAndItsSoftKeyGoesBack() throws Exception {
+		// With no save, the menu's first entry is the new game.
+		press(-5);
+		assertEquals(10, waitFor(10, 5000));
+		assertEquals(26, layer());
+		press(-7);
+		assertEquals(8, waitFor(8, 5000));
+	}
+
+	@Test
+	public void test2ADifficultyStartsTheGameInTheLobby() throws Exception {
+		press(-5);
+		assertEquals(10, waitFor(10, 5000));
+		press(-5);
+		// The loading screen waits for FIRE, then the first room (scene 9) is on top.
+		assertEquals(6, waitFor(6, 5000));
+		assertEquals(9, getInt("activeSlot"));
+		Thread.sleep(1500);
+		press(-5);
+		assertEquals(2, waitFor(2, 5000));
+		assertEquals(0, ((short[]) get("flags2"))[16]);
+	}
+
+	@Test
+	public void test3TheCursorMovesAndTheCameraFollows() throws Exception {
+		int x = getInt("baseX2");
+		int camera = getInt("rowLimit");
+		hold(-4, 1500);
+		assertTrue(getInt("baseX2") > x + 60);
+		assertTrue(getInt("rowLimit") > camera);
+		hold(-3, 1500);
+		assertTrue(getInt("rowLimit") < 200);
+	}
+
+	@Test
+	public void test4FireOnTheFloorDoesNothingAndOnTheClueRunsItsScript() throws Exception {
+		assertEquals(-1, getInt("hoverIndex2"));
+		press(-5);
+		assertEquals(0, objectValue("actorGrid", 3, 6));
+		assertEquals(9, getInt("activeSlot"));
+		// The clue's script (1) shows the hidden object in slot 3.
+		hover(0);
+		press(-5);
+		assertEquals(1, objectValue("actorGrid", 3, 6));
+	}
+
+	@Test
+	public void test5TheDoorLeadsToTheOfficeAndBack() throws Exception {
+		hover(1);
+		fireAndEnter(10);
+		assertEquals(931, objectValue("activeCells", 0, 1));
+		// The office has its own tile map: 10 columns (the lobby's has 20).
+		assertEquals(10, ((int[]) get("columnCounts"))[0]);
+		hover(1);
+		fireAndEnter(9);
+		// The lobby keeps what the clue showed.
+		assertEquals(1, objectValue("actorGrid", 3, 6));
+	}
+
+	@Test
+	public void test6TheOverviewOpensAndLeadsToTheRooms() throws Exception {
+		hover(2);
+		fireAndEnter(6);
+		hover(1);
+		fireAndEnter(10);
+		hover(1);
+		fireAndEnter(9);
+		hover(2);
+		fireAndEnter(6);
+		hover(0);
+		fireAndEnter(9);
+	}
+}

@@ -108,7 +108,7 @@ def bank(entry, count, texts):
     """A string table whose strings are their own text ids, unless pack.txt gives one."""
     b = bytes([count])
     for i in range(count):
-        s = texts.get(i, str((entry << 8) | i)).encode('latin-1')
+        s = texts.get(i, str((entry << 8) | i)).replace('\\r', '\r').encode('latin-1')
         b += (bytes([len(s)]) if len(s) < 255 else b'\xff' + struct.pack('>H', len(s))) + s
     return b
 

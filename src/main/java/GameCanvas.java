@@ -328,6 +328,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int baseX;
 	public static short upArrowId;
 	public static int hoverIndex2;
+	// The speech box's layouts since it opened (its own count: the room's hover index must survive
+	// the box).
+	public static int textLayouts;
 	public static boolean autoTarget;
 	public static int bonusTimer;
 	public static int[][] tileMap;
@@ -7829,8 +7832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (withDelay) {
             resetCounter(60);
         }
-        edgeLeft = currentText();
-        byte[] text = getBitmap(edgeLeft);
+        backgroundId = currentText();
+        byte[] text = getBitmap(backgroundId);
         setSpriteFrame(panels[0], 0);
         updateBarValue(panels[0], 0);
         // The wrap width leaves 36 px plus the inset inside the box.
@@ -8059,12 +8062,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 applyEvent(slot, 15);
                 setClipRect(backBuffer, 0);
-                // The tail takes the box offset only when both tail coordinates are set, since -1
-                // means no tail.
-                drawFramedBox(clipRight + animSpeed, gridTop + clipH, itemCount, hoverIndex, hudX + (hudX != -1 && colWidth != -1 ? animSpeed : 0), colWidth + (hudX != -1 && colWidth != -1 ? clipH : 0), alignment == 0, 0,
+                // The box moves with the view's shake offset (focusX, focusY). The tail takes it
+                // only when both tail coordinates are set, since -1 means no tail.
+                drawFramedBox(clipRight + focusX, gridTop + focusY, itemCount, hoverIndex, hudX + (hudX != -1 && colWidth != -1 ? focusX : 0), colWidth + (hudX != -1 && colWidth != -1 ? focusY : 0), alignment == 0, 0,
                         -2236963);
-                setAnimPosition(heldItem, clipRight + animSpeed + 10, gridTop + clipH + (hoverIndex >> 1));
-                setAnimPosition(closeButtonId, clipRight + animSpeed + itemCount - 10, gridTop + clipH + (hoverIndex >> 1));
+                setAnimPosition(heldItem, clipRight + focusX + 10, gridTop + focusY + (hoverIndex >> 1));
+                setAnimPosition(closeButtonId, clipRight + focusX + itemCount - 10, gridTop + focusY + (hoverIndex >> 1));
                 if (activeMenu != null) {
                     int portraitX = 0;
                     int portraitTop = portraitY(bgY);
@@ -8096,7 +8099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             setClipRect(backBuffer, 0);
-            cursorVisible = drawBanner(clipRight + animSpeed + bankIndex, gridTop + clipH, hoverIndex, cameraY, dataBuffer[currentSet]);
+            cursorVisible = drawBanner(clipRight + focusX + bankIndex, gridTop + focusY, hoverIndex, cameraY, dataBuffer[currentSet]);
             if ((hasCheckpoint && canDrop || anyFlag) && (cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0) {
                 int layer;
                 int layerY;
@@ -8112,8 +8115,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags2[4] |= 1;
             }
             // The more marker sits 11 px above the box bottom and 15 px in from its right edge.
-            int moreY = gridTop + clipH + hoverIndex - 9 - 2;
-            int moreX = clipRight + animSpeed + itemCount - 15;
+            int moreY = gridTop + focusY + hoverIndex - 9 - 2;
+            int moreX = clipRight + focusX + itemCount - 15;
             short handle;
             // It appears on the last page only after the text is drawn and no choice is still
             // unanswered. It is removed if a later page appears.
@@ -8261,7 +8264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heldItem = -1;
                 closeButtonId = -1;
                 // Reset so that the first layout in phase 5 applies the delay.
-                hoverIndex2 = 0;
+                textLayouts = 0;
                 return;
             }
             if (phase == 1) {
@@ -8304,7 +8307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 renderAll();
                 // Only the first layout after opening waits. Later re-shows lay out at once.
-                layoutText(hoverIndex2++ == 0);
+                layoutText(textLayouts++ == 0);
                 // Overrides the set chosen in layoutText: 10 with an item selected, 9 in input
                 // mode 1, else 8.
                 setSlots(cursor >= 0 ? 10 : focusX == 1 ? 9 : 8, 0);
@@ -8678,6 +8681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 2) {
             updateEffects();
             handleSoftKey();
+            // The soft keys the level object names (params 10 and 11) run their actions.
+            playSelectedItem();
             updateInput();
             if (hasStateFlag(262176)) {
                 handleAction();
@@ -12224,6 +12229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyMask |= 0xf;
                     return;
                 }
+                // The template's soft keys (fields 12 and 13) run their actions.
+                playSelectedItem();
             }
         } else if (phase == 3) {
             drawMessages();

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,37 +16,6 @@ public class CaseTest extends GameHost {
 	public static void startHost() throws Exception {
 		start();
 		toMainMenu();
-	}
-
-	/** Header value i (0 type, 1 id, 2 x, 3 y, 6 state) of object slot in the current group. */
-	static int objectValue(String list, int slot, int i) throws Exception {
-		Object group = Array.get(get(list), getInt("currentLevel3"));
-		Object actor = Array.get(group, slot);
-		return Array.getShort(actor.getClass().getField("values").get(actor), i);
-	}
-
-	static int targetParam(int target, int i) throws Exception {
-		Object actor = Array.get(Array.get(get("activeCells"), getInt("currentLevel3")), target);
-		return Array.getShort(actor.getClass().getField("params").get(actor), i);
-	}
-
-	/** Steers the cursor with the arrows until it hovers target (its index in the room's list). */
-	static void hover(int target) throws Exception {
-		for (int i = 0; i < 60 && getInt("hoverIndex2") != target; i++) {
-			int dx = objectValue("activeCells", target, 2) + targetParam(target, 3) / 2 - getInt("baseX2");
-			int dy = objectValue("activeCells", target, 3) + targetParam(target, 4) / 2 - getInt("baseY");
-			boolean across = Math.abs(dx) >= Math.abs(dy);
-			int key = across ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
-			hold(key, Math.min(400, 40 + Math.abs(across ? dx : dy) * 3));
-		}
-		assertEquals(target, getInt("hoverIndex2"));
-	}
-
-	/** FIRE, and the loader until the room it opened is on top. */
-	static void fireAndEnter(int room) throws Exception {
-		press(-5);
-		assertEquals(room, getInt("activeSlot"));
-		assertEquals(2, waitFor(2, 10000));
 	}
 
 	@Test

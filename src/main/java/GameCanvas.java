@@ -1365,7 +1365,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			case 4:
-				columnIndices[activeSlot3] = maxCounts[activeSlot3];
+				// The active list's selection is kept aside (in countB, which every draw of the list
+				// writes again) for a show to put back after the layout rebuilt the list.
+				countB[activeSlot3] = columnIndices[activeSlot3];
 				resetKeys();
 				setAnimVisible(blockEId, false);
 				setAnimVisible(blockFId, false);
@@ -1399,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				{
 					processState(index, 5);
-					maxCounts[activeSlot3] = columnIndices[activeSlot3];
+					columnIndices[activeSlot3] = countB[activeSlot3];
 					if ((flags[sceneIndex] & 0x7fffffff) != 3 && (flags[sceneIndex] & 0x7fffffff) != 6
 							&& (flags[sceneIndex] & 0x7fffffff) != 11 && (flags[sceneIndex] & 0x7fffffff) != 10
 							&& (flags[sceneIndex] & 0x7fffffff) != 7 && (flags[sceneIndex] & 0x7fffffff) != 1

@@ -28,6 +28,23 @@ public class GameHost {
 		}
 	}
 
+	/** Ends the game as its exit does, then starts AppHost again in the same host and store. */
+	static void restart() throws Exception {
+		Object before = canvas;
+		canvas = null;
+		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		long end = System.currentTimeMillis() + 20000;
+		while (canvas == null && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			if (MIDletBridge.getCurrentMIDlet() != null
+					&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals("AppHost")) {
+				game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+				Object now = get("instance");
+				canvas = now != before ? now : null;
+			}
+		}
+	}
+
 	static Object get(String name) throws Exception {
 		return game.getField(name).get(null);
 	}
@@ -49,7 +66,7 @@ public class GameHost {
 	/** Waits until state is on top and has run its first update (its top bit set). */
 	static int waitFor(int state, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (((int[]) get("flags"))[getInt("sceneIndex")] != (state | 0x80000000)
+		while ((getInt("sceneIndex") < 0 || ((int[]) get("flags"))[getInt("sceneIndex")] != (state | 0x80000000))
 				&& System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}

@@ -7270,7 +7270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hasProgress()) {
                         debugLog = true;
                     }
-                    boardReady = true;
+                    isExpanded = true;
                     pushScene(11);
                     break;
                 case 13:
@@ -7332,7 +7332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hasProgress()) {
                         debugLog = true;
                     }
-                    boardReady = true;
+                    isExpanded = true;
                     pushScene(11);
                     soundEnabled = true;
                     break;
@@ -7345,7 +7345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hasProgress()) {
                         debugLog = true;
                     }
-                    boardReady = true;
+                    isExpanded = true;
                     pushScene(11);
                     soundEnabled = true;
                     break;
@@ -12217,7 +12217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     popScene();
                     if (debugLog) {
-                        replaceScene(17);
+                        queueEvent(17);
                     }
                     return;
                 }

@@ -56,6 +56,14 @@ public class BoxTest extends GameHost {
 		assertEquals(11, waitFor(11, 3000));
 		press(-7);
 		assertEquals(2, waitFor(2, 3000));
+		// The game goes on: the desk's script still opens its speech box.
+		press(-5);
+		assertEquals(0, waitFor(0, 3000));
+		Thread.sleep(800);
+		press(-5);
+		Thread.sleep(800);
+		press(-5);
+		assertEquals(2, waitFor(2, 3000));
 		// An interruption (the canvas hidden, then shown again) opens it too.
 		game.getMethod("hideNotify").invoke(canvas);
 		game.getMethod("showNotify").invoke(canvas);

@@ -2323,7 +2323,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * startShake and startPulse. setTileCost with triggerTileEvent, and raiseTileLevel, fire
 	 * conditions 1 and 2. 123 opens state 14, whose mode only writeShortBE writes. Within one size
 	 * the numbering is arbitrary. 141-146 are trigger conditions (read by loadFrames) and 152/153
-	 * mark skipped sections: like the ops no method was found for, they do nothing here.
+	 * mark skipped sections: like the ops no method was found for, they do nothing here. 109 is
+	 * openPage(mode, value), whose sub-state page 3 (the panning view) nothing else opens; 130
+	 * arms the code lock that the next close-up (107) shows.
 	 */
 	private static int executeOp(int op, byte[] code, int p, int tclock, int maxtime) {
 		int size = mapCommand(op);
@@ -2360,6 +2362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 108:
 			handleAction(a, b);
+			break;
+		case 109:
+			openPage(a, b);
 			break;
 		case 111:
 			startShake(a);
@@ -2402,6 +2407,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 129:
 			createRightButtonEffect();
+			break;
+		case 130:
+			armCodeLock(Actor.find(a).params);
 			break;
 		case 135:
 			removeRightButton();
@@ -8427,6 +8435,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBuffer = screenGraphics;
     }
 
+    // Script op 130, before the close-up (op 107): that close-up is a code lock. Its lock object's
+    // params 0-7 are the two codes, 8-11 the slots of the four digit sprites, 12-23 the slots of
+    // the keypad buttons in keypad order (1-9, *, 0, #), 24-27 the success, retry and hint events
+    // and the hint interval.
+    private static void armCodeLock(short[] lock) {
+        System.arraycopy(lock, 0, digits, 0, 8);
+        System.arraycopy(lock, 8, portraitIds, 0, 4);
+        System.arraycopy(lock, 12, cellOrder, 0, 12);
+        soundDelay = lock[24];
+        fadeSpeed = lock[25];
+        fadeTarget = lock[26];
+        fadeStep = lock[27];
+        for (int digit = 0; digit < 4; digit++) {
+            answerBuffer[digit] = -1;
+        }
+        messageY = 0;
+        puzzleChanged = true;
+        dirty = true;
+    }
+
     // Right soft key on the keypad while its script runs: the digits entered are dropped and the
     // retry event lets the waiting script go on.
     private static void handleCodeInput() {
@@ -8589,7 +8617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short button;
                         // The button picked by messageX becomes the selected object, so the
                         // cursor starts on it.
-                        dragOffset = button = (short) Actor.slotOf(actorGrid[currentLevel3][cellOrder[messageX]].getAttr(1));
+                        dragOffset = hoverIndex2 = button = (short) Actor.slotOf(actorGrid[currentLevel3][cellOrder[messageX]].getAttr(1));
                         moveCursorToPoint(dragOffset);
                         setCursorState(101);
                     }
@@ -13840,6 +13868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             updateInput();
             handleSoftKey();
+            playSelectedItem();
             updateTimer();
             updateSelection();
             updateScripts();

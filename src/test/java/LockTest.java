@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The office safe's code lock (the close-up, state 1) and the viewing room's panning view (state
+ * 17), from the main menu through a new game, as pack/pack.txt lays them out.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LockTest extends GameHost {
+	@BeforeClass
+	public static void startHost() throws Exception {
+		start();
+		toMainMenu();
+		newGame();
+		hover(1);
+		fireAndEnter(10);
+	}
+
+	/** Event n (or 0x100 | n) is pending. */
+	static boolean pending(int event) throws Exception {
+		int[] queue = (int[]) get("eventQueue");
+		for (int i = 0; i < getInt("eventCount"); i++) {
+			if ((queue[i] | 0x100) == (event | 0x100)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static void keys(int... codes) throws Exception {
+		for (int code : codes) {
+			press(code);
+		}
+	}
+
+	@Test
+	public void test1TheSafeOpensItsLockAndTheRightSoftKeyLeavesIt() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			hover(2);
+			press(-5);
+			assertEquals(1, waitFor(1, 5000));
+			assertTrue((Boolean) get("dirty"));
+			assertEquals(2, getInt("filterType"));
+			// The cursor starts on key 1 (target 3), where the keypad cursor stands.
+			assertEquals(3, getInt("hoverIndex2"));
+			press(-7);
+			assertEquals(2, waitFor(2, 5000));
+		}
+	}
+
+	@Test
+	public void test2AWrongCodeGivesTheRetryAndEverySecondMissTheHint() throws Exception {
+		hover(2);
+		press(-5);
+		assertEquals(1, waitFor(1, 5000));
+		// to key 5, then 5555: a miss, the retry event (11)
+		keys(-4, -2, -5, -5, -5, -5);
+		assertEquals(1, top());
+		assertTrue(pending(11));
+		assertTrue(!pending(14));
+		assertEquals(1, getInt("fadeCounter"));
+		// the second miss gives the hint event (14)
+		keys(-5, -5, -5, -5);
+		assertTrue(pending(14));
+		assertEquals(2, getInt("fadeCounter"));
+		// 2222, the second code: a retry that is not counted as a miss
+		keys(-1, -5, -5, -5, -5);
+		assertEquals(2, getInt("fadeCounter"));
+		assertEquals(1, top());
+		// The display shows four empty digits again (animation 10).
+		assertEquals(10, objectValue("actorGrid", 6, 5));
+		// The mistakes leave nothing waiting: out, and in again on key 2 (target 4).
+		press(-7);
+		assertEquals(2, waitFor(2, 5000));
+		assertEquals(-1, getInt("activeLink"));
+		hover(2);
+		press(-5);
+		assertEquals(1, waitFor(1, 5000));
+		assertEquals(1, getInt("messageX"));
+		assertEquals(4, getInt("hoverIndex2"));
+	}
+
+	@Test
+	public void test3TheRightCodeOpensTheDrawerAndClosesTheLock() throws Exception {
+		assertEquals(0, objectValue("actorGrid", 23, 6));
+		// from key 2: 1234
+		keys(-3, -5, -4, -5, -4, -5, -4, -2, -5);
+		assertEquals(2, waitFor(2, 5000));
+		assertEquals(2, objectValue("actorGrid", 23, 6));
+		assertEquals(10, getInt("activeSlot"));
+		// The drawer leads to the viewing room (scene 3).
+		hover(15);
+		fireAndEnter(3);
+	}
+
+	@Test
+	public void test4ThePanningViewPansBothWaysAndStopsAtItsEnds() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			hover(0);
+			press(-5);
+			assertEquals(17, waitFor(17, 5000));
+			assertEquals(6, objectValue("actorGrid", 9, 6));
+			int x = objectValue("actorGrid", 7, 2);
+			int x17 = objectValue("actorGrid", 17, 2);
+			hold(-3, 400);
+			assertTrue(objectValue("actorGrid", 7, 2) < x);
+			hold(-3, 4000);
+			assertEquals(30, objectValue("actorGrid", 7, 2));
+			assertEquals(x17 + 30 - x, objectValue("actorGrid", 17, 2));
+			hold(-4, 8000);
+			assertEquals(160, objectValue("actorGrid", 7, 2));
+			assertEquals(x17 + 160 - x, objectValue("actorGrid", 17, 2));
+			// The left soft key (record 20: action 34, event 20) leaves it.
+			press(-6);
+			assertEquals(2, waitFor(2, 5000));
+			assertEquals(3, getInt("activeSlot"));
+			assertEquals(0, objectValue("actorGrid", 9, 6));
+		}
+		hover(1);
+		fireAndEnter(10);
+	}
+}

@@ -40,8 +40,8 @@ public class SaveTest extends GameHost {
 		press(-7);
 		waitFor(11, 3000);
 		Thread.sleep(600);
-		press(-2);
-		press(-2);
+		// UP wraps to the last entry, whichever bar buttons the room shows.
+		press(-1);
 		press(-5);
 		assertEquals(8, waitFor(8, 5000));
 		press(-1);

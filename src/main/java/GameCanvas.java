@@ -7551,7 +7551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataPos += 4;
                     writeIntBE(levelData, dataPos, 0);
                     dataPos += 4;
-                    writeIntBE(levelData, dataPos, -1);
+                    writeIntBE(levelData, dataPos, (param & 0xfff) - 1);
                     dataPos += 4;
                     levelData[dataPos++] = 0;
                     pushScene(3);
@@ -13143,7 +13143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     livesLeft--;
                 }
             }
-            drawLayer(0);
+            drawCursor();
             if (hintList != null) {
                 screenGraphics.setClip(0, 34, 240, 25);
                 activeSprites[actorGrid[currentLevel3][75].spriteIndex].paint(screenGraphics, 0, 0, 34, 0, 0, 0);
@@ -13184,7 +13184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataPos = dataOffsets[sceneIndex];
                 activeSlot = readIntBE(levelData, dataPos);
                 dataPos += 4;
-                queueSceneCommands(activeSlot, false);
+                queueTransitionCommands(activeSlot, false);
                 pushScene(6);
                 animPhase = 0;
                 cursorMaxY = -1;
@@ -13473,7 +13473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pairBuffer[0] = slotPositions[0];
         pairBuffer[1] = slotPositions[revealedCount];
         buildLayerFromBlocks(pairBuffer, 0, true);
-        clampCamera();
+        buildTileLayer();
         setWidgetValue(commandList[index], 2, itemTable[cellData[(slotCards[revealedCount] + 3 + 1) * 12 + 1] >> 8][1]);
         setWidgetValue(commandList[index], 1, itemTable[cellData[(pendingSlot2 + 3 + 1) * 12 + 1] >> 8][1]);
     }
@@ -13512,6 +13512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         System.arraycopy(partyData, 14, loadBuffer, bufferIndex * 14, 14);
                         pushScene(11);
+                        nextState = 2;
                     }
                     return;
                 }
@@ -13617,6 +13618,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (hasStateFlag(393248)) {
                 handleAction(37, 0);
+                if (nextState == -1) {
+                    mismatchFlag = true;
+                    nextState = 2;
+                }
             }
             switch (nextState) {
                 case 0:
@@ -13713,8 +13718,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeSlot = readIntBE(levelData, dataPos);
                 dataPos += 4;
                 introShown = true;
+                setCurrentRecord(5);
                 queueCommand(2, 12);
-                queueSceneCommands(activeSlot, false);
+                queueTransitionCommands(activeSlot, false);
                 unloadChunk(5);
                 removeCommand(51);
                 pushScene(6);

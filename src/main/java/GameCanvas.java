@@ -7363,6 +7363,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 24:
                     continueGame();
                     break;
+                case 28:
+                    refreshSoundOptions();
+                    break;
                 case 29:
                     // Rows 12 to 15 of table 23 are 8 shorts apart, and field 1 is read, so 97 is
                     // 12 * 8 + 1. 4361 is the value action 30 writes when a row is switched on.
@@ -7377,7 +7380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // below cannot close a second one.
                     return true;
                 case 30: {
-                    int row = 12 + defaultAction;
+                    int row = 12 + cursorSlot;
                     // The row toggles between 4361 and 4356. Table 23 is flagged as changed before
                     // the write.
                     boolean enable = animTable2[23][row * 8 + 1] != 4361;
@@ -12415,7 +12418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         changeWidgetFlags(24, 1, isExpanded ? 1 : 3265, -1);
         // Each help page is 4 shorts: item 8's attribute (-1 hides item 8), item 8's text, item
         // 9's text and item 10's text.
-        int base = cursorSlot * 4;
+        int base = menuSubIndex * 4;
         setWidgetValue(24, 9, animFrames[defaultAction][base + 2]);
         setWidgetValue(24, 10, animFrames[defaultAction][base + 3]);
         if (animFrames[defaultAction][base + 0] > -1) {

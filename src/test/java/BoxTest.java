@@ -70,9 +70,8 @@ public class BoxTest extends GameHost {
 		assertEquals(11, waitFor(11, 3000));
 		assertEquals(1, ((short[]) get("loadBuffer"))[(getInt("bufferIndex") - 1) * 14 + 11]);
 		Thread.sleep(600);
-		// Back, the left bar button's entry, quit.
-		press(-2);
-		press(-2);
+		// UP wraps to the last entry, quit.
+		press(-1);
 		press(-5);
 		assertEquals(8, waitFor(8, 5000));
 	}

@@ -26,7 +26,8 @@ public class SaveTest extends GameHost {
 		game.getMethod("hideNotify").invoke(canvas);
 		game.getMethod("showNotify").invoke(canvas);
 		Thread.sleep(500);
-		assertEquals(3, ((int[]) get("maxCounts"))[0]);
+		// New game, credits, options, help, exit.
+		assertEquals(5, ((int[]) get("maxCounts"))[0]);
 		assertEquals(0, ((int[]) get("columnIndices"))[0]);
 	}
 

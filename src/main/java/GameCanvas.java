@@ -5972,7 +5972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short mapId = itemTable[mapIndex][2];
 
                 if (hasCachedSprite(mapId)) {
-                    activeMenu = findCachedSprite(mapId);
+                    activePanel = findCachedSprite(mapId);
                 } else {
                     cacheKeys[cacheSlot] = -235;
 
@@ -5985,13 +5985,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.gc();
                     cacheKeys[cacheSlot] = mapId;
                     actors2[cacheSlot] = createSprite(mapId, 0, false, false);
-                    activeMenu = actors2[cacheSlot];
+                    activePanel = actors2[cacheSlot];
                     // cacheSlot only changes after a new sprite is created. A cache hit just
-                    // points activeMenu at the stored sprite.
+                    // points activePanel at the stored sprite.
                     cacheSlot = (byte) ((cacheSlot + 2) % 1);
                 }
             }
-            panel = activeMenu;
+            panel = activePanel;
         }
 
         return panel;
@@ -8081,7 +8081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         -2236963);
                 setAnimPosition(heldItem, clipRight + focusX + 10, gridTop + focusY + (hoverIndex >> 1));
                 setAnimPosition(closeButtonId, clipRight + focusX + itemCount - 10, gridTop + focusY + (hoverIndex >> 1));
-                if (activeMenu != null) {
+                if (activePanel != null) {
                     int portraitX = 0;
                     int portraitTop = portraitY(bgY);
                     int x;
@@ -8107,7 +8107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Created once per dialog. Phase 0 resets the handle to -1 so that a new
                     // portrait is added.
                     if (activeItem == -1) {
-                        activeItem = allocAnim(activeMenu, 0, portraitX, portraitTop, optionIndex >= 0 ? optionIndex : 0, 0, 3, false, false, -1, -1, 0, alignment == 0 ? 1 : 0);
+                        activeItem = allocAnim(activePanel, 0, portraitX, portraitTop, optionIndex >= 0 ? optionIndex : 0, 0, 3, false, false, -1, -1, 0, alignment == 0 ? 1 : 0);
                     }
                 }
             }
@@ -8209,12 +8209,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasCheckpoint) {
                     lastSwitchMillis = System.currentTimeMillis();
                 }
-                activeMenu = null;
+                activePanel = null;
                 int portrait;
                 if ((portrait = bgY) != -1) {
                     short spriteId;
                     if (hasCachedSprite((int) (spriteId = itemTable[portrait][2]))) {
-                        activeMenu = findCachedSprite(spriteId);
+                        activePanel = findCachedSprite(spriteId);
                     } else {
                         // Releases the cached sprite and collects garbage before loading, so the
                         // old and new portrait are not held at once.
@@ -8226,7 +8226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.gc();
                         cacheKeys[cacheSlot] = spriteId;
                         actors2[cacheSlot] = createSprite(spriteId, 0, false, false);
-                        activeMenu = actors2[cacheSlot];
+                        activePanel = actors2[cacheSlot];
                         // This always yields 0, so only the first cache slot is ever used.
                         cacheSlot = (byte) ((cacheSlot + 2) % 1);
                     }
@@ -8289,7 +8289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeItem = -1;
                 }
                 frameData[4][1] = 5;
-                activeMenu = null;
+                activePanel = null;
                 optionIndex = -1;
                 bgY = -1;
                 canDrop = false;
@@ -10061,6 +10061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          updateScripts();
          updateEffects();
+         playSelectedItem();
          return;
       }
       if (event == 3) {
@@ -10089,7 +10090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else {
          if (event == 0) {
-            clearLane(3);
+            setCurrentRecord(3);
             clearLane(3);
             columnIndices[3] = 0;
             countA[3] = 0;
@@ -10103,12 +10104,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursor = readIntBE(levelData, dataPos);
             dataPos += 4;
             activeSlot = cursor;
-            queueTransitionCommands(activeSlot, true);
             // animTable3 has 8 shorts per scene. Field 5 >> 8 keeps its high byte with sign, so
             // 0x1234 gives 0x12.
             int base = activeSlot * 8;
             queueCommand(41, animTable3[base + 5] >> 8);
             queueCommand(41, 44);
+            queueTransitionCommands(activeSlot, true);
             pushScene(6);
             backgroundId = 5380;
             hasMoreSteps = true;

@@ -2325,7 +2325,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the numbering is arbitrary. 141-146 are trigger conditions (read by loadFrames) and 152/153
 	 * mark skipped sections: like the ops no method was found for, they do nothing here. 109 is
 	 * openPage(mode, value), whose sub-state page 3 (the panning view) nothing else opens; 130
-	 * arms the code lock that the next close-up (107) shows.
+	 * arms the code lock that the next close-up (107) shows; 162 ends a case (computeResults:
+	 * its score and rating, page 19).
 	 */
 	private static int executeOp(int op, byte[] code, int p, int tclock, int maxtime) {
 		int size = mapCommand(op);
@@ -2427,6 +2428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setParticle(a, b, c, (short)readShortLE(code, p + 6), (short)readShortLE(code, p + 8),
 					(short)readShortLE(code, p + 10), (short)readShortLE(code, p + 12),
 					(short)readShortLE(code, p + 14), (short)readShortLE(code, p + 16));
+			break;
+		case 162:
+			computeResults();
 			break;
 		default:
 			break;
@@ -7562,6 +7566,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 53:
                     param |= 0x2000;
                     break;
+                case 44:
+                    soundOn = true;
+                    layoutMenu();
+                    break;
                 default:
                     break;
             }
@@ -12606,6 +12614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!soundOn) {
                 	queueEvent(17);
                 }
+                soundOn = false;
                 return;
             case 23:
                 handleAction(30, 0);

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Array;
+
+import org.junit.AfterClass;
 
 import org.microemu.MIDletBridge;
 
@@ -13,7 +18,22 @@ public class GameHost {
 	static Class<?> game;
 	static Object canvas;
 
+	/** What the host printed on its error stream: an exception the game threw shows there. */
+	static ByteArrayOutputStream errors = new ByteArrayOutputStream();
+
+	@AfterClass
+	public static void noException() {
+		assertEquals("", errors.toString());
+	}
+
 	static void start() throws Exception {
+		final PrintStream err = System.err;
+		System.setErr(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				err.write(b);
+				errors.write(b);
+			}
+		}, true));
 		Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] { "--rms", "memory",
 				"--appclasspath", "target/classes", "--propertiesjad", "game.jad", "AppHost" }));
 		host.setDaemon(true);

@@ -8056,7 +8056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setAnimVisible(leftButtonId, false);
                     setAnimVisible(rightButtonId, false);
                 }
-                if (cameraY3 >= 0) {
+                if (cameraTick >= 0) {
                     if (debugLog) {
                         queueEvent(17);
                     }
@@ -8129,7 +8129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     layerY = 0;
                 } else {
                     layer = 4;
-                    // For alignments other than left, the choice layer is drawn 114 px higher.
+                    // For alignments other than left, the choice layer is drawn 114 px further left.
                     layerY = -114;
                 }
                 paintLayer(layer, layerY, 0);
@@ -8208,7 +8208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasCheckpoint || anyFlag) {
                     canDrop = false;
                     activeSlot3 = 0;
-                    clearLane(4);
+                    setCurrentRecord(4);
                     setAnimVisible(leftButtonId, false);
                     setAnimVisible(rightButtonId, false);
                     frameData[4][1] = 0;

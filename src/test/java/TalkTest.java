@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
  * The interrogations (state 5), from a new game through the overview (scene 6) to suspect A
  * (scene 15, speaker 67) and suspect B (scene 16, speaker 68): a wrong answer shows its reply and
  * leaves the speaker's flag unset, the right one sets it, the overview reads it, and the talk's
- * menu leaves for the overview.
+ * menu leaves for the overview; a right answer that wants a find opens a speech box with a
+ * choice: back to the topics, or the finds, where the glove answers the topic.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TalkTest extends GameHost {
@@ -20,6 +21,13 @@ public class TalkTest extends GameHost {
 		start();
 		toMainMenu();
 		newGame();
+		// The glove (case object 4), which suspect B's topic 1 asks to be shown.
+		hover(3);
+		press(-5);
+		assertEquals(11, waitFor(11, 3000));
+		Thread.sleep(800);
+		press(-5);
+		assertEquals(2, waitFor(2, 3000));
 		hover(2);
 		fireAndEnter(6);
 	}
@@ -102,6 +110,32 @@ public class TalkTest extends GameHost {
 		leave();
 		question(2, 15);
 		assertTrue(answered(67, 1));
+		leave();
+	}
+
+	/** Suspect B's topic 1: its right answer's box offers "show a find" and "back". */
+	static void toTheChoice() throws Exception {
+		choose(0);
+		choose(0);
+		assertEquals(0, waitFor(0, 5000));
+		assertEquals(4, layer());
+		Thread.sleep(1200);
+	}
+
+	@Test
+	public void test3TheChoiceBoxGoesBackOrToTheFinds() throws Exception {
+		question(3, 16);
+		toTheChoice();
+		choose(1);
+		assertEquals(5, waitFor(5, 3000));
+		assertFalse(answered(68, 1));
+		toTheChoice();
+		choose(0);
+		assertEquals(3, waitFor(3, 3000));
+		assertEquals(1, layer());
+		press(-5);
+		assertEquals(5, waitFor(5, 3000));
+		assertTrue(answered(68, 1));
 		leave();
 	}
 }

@@ -22,9 +22,10 @@ def png(w, h, pixel):
 
 
 def sprite(palettes, sheet, frames, anims):
-    """Sprite.load layout: palettes, one sheet, frames (x, y, w, h, ox, oy), animations of
-    (frame, duration) records."""
-    b = struct.pack('>BBi', palettes, 1, len(sheet)) + sheet
+    """Sprite.load layout: palettes, one sheet (or a list: palette p uses sheet p % their count),
+    frames (x, y, w, h, ox, oy), animations of (frame, duration) records."""
+    sheets = sheet if isinstance(sheet, list) else [sheet]
+    b = struct.pack('>BB', palettes, len(sheets)) + b''.join(struct.pack('>i', len(s)) + s for s in sheets)
     b += struct.pack('>H', len(frames)) + b''.join(struct.pack('>6h', *f) for f in frames)
     b += struct.pack('>H', len(anims)) + bytes(len(a) for a in anims)
     for a in anims:
@@ -38,6 +39,16 @@ def box_sprite(w, h, nframes, nanims, palettes, rgb):
     sheet = png(w, h, lambda x, y: rgb + (255,))
     frames = [(0, 0, w, h, -(w // 2), -(h // 2))] * nframes
     return sprite(palettes, sheet, frames, [[(i % nframes, 1)] for i in range(nanims)])
+
+
+def face_sprite(w, h, nframes, nanims, back, backframes, colours):
+    """Boxes that differ by palette (the memory's card faces): a sheet per colour, the face on the
+    left and the back, the same in every sheet, on the right; the frames in backframes show the
+    back. Animation i shows frame i % nframes twice for 12 ticks (the paint turns a wrong pair
+    back once its animation reaches its last frame)."""
+    sheets = [png(2 * w, h, lambda x, y, c=c: (c if x < w else back) + (255,)) for c in colours]
+    frames = [(w if i in backframes else 0, 0, w, h, -(w // 2), -(h // 2)) for i in range(nframes)]
+    return sprite(len(colours), sheets, frames, [[(i % nframes, 12)] * 2 for i in range(nanims)])
 
 
 def font(palettes):
@@ -196,6 +207,11 @@ def main():
             elif kind == 'box':  # box ID W H FRAMES ANIMS PALETTES RRGGBB
                 wd, ht, nf, na, pal = map(int, args[:5])
                 payload[entry] = box_sprite(wd, ht, nf, na, pal, tuple(bytes.fromhex(args[5])))
+            elif kind == 'faces':  # faces ID W H FRAMES ANIMS BACK-RRGGBB BACK-FRAMES RRGGBB...
+                wd, ht, nf, na = map(int, args[:4])
+                payload[entry] = face_sprite(wd, ht, nf, na, tuple(bytes.fromhex(args[4])),
+                                             [int(f) for f in args[5].split(',')],
+                                             [tuple(bytes.fromhex(c)) for c in args[6:]])
             elif kind == 'font':
                 payload[entry] = font(int(args[0]))
             elif kind == 'data':

@@ -199,7 +199,12 @@ public final class Actor {
             if (counter > last) {
                 counter = last;
             }
+            // param 3 is the object's palette (a card's face); the sprite is shared, so it is
+            // swapped in for this draw only, as drawLayer does for its slots
+            int shared = sprite.palette;
+            sprite.palette = params[3];
             sprite.paintFrame(g, values[5], counter, x, y, typeValue(3), 0, 0);
+            sprite.palette = shared;
             if (++timer >= sprite.getFrameDuration(values[5], counter)) {
                 timer = 0;
                 counter = counter < last ? counter + 1 : params[5] == 2 ? 0 : last;

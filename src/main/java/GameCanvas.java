@@ -8932,10 +8932,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showTargetInfo(activeActors[currentLevel3].getParam(7), 3);
                 } else if (activeSlot == 5) {
                     // Room 5 runs a pending open or close event, then always places the player
-                    // again and resets flagBits, even when the scene was already set up.
+                    // again and resets flagBits, even when the scene was already set up. Back from
+                    // a minigame, the hover held a card's index in the minigame's targets.
                     checkOpenedObjects(false, true);
                     resetSlots2();
                     initSlots();
+                    clearHover();
                     flagBits = activeActors[currentLevel3].getParam(6) | flagBits & 0xf000;
                 } else if (activeSlot == 6 && soundOn) {
                     resetSceneObjects();

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -96,6 +99,21 @@ public class MinigameTest extends GameHost {
 
 	static int face(int card) throws Exception {
 		return param("cardGrid", card, 3);
+	}
+
+	/** The first colour the card paints, drawn alone as the room draws it. */
+	static int colour(int card) throws Exception {
+		Image image = Image.createImage(240, 320);
+		Object a = Array.get(Array.get(get("cardGrid"), getInt("currentLevel3")), card);
+		a.getClass().getMethod("draw", Graphics.class, int.class).invoke(a, image.getGraphics(), 0);
+		int[] rgb = new int[240 * 320];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		for (int i = 0; i < rgb.length; i++) {
+			if (rgb[i] != rgb[0]) {
+				return rgb[i];
+			}
+		}
+		return rgb[0];
 	}
 
 	@Test
@@ -202,7 +220,8 @@ public class MinigameTest extends GameHost {
 		assertEquals(1, objectValue("cardGrid", 0, 5));
 		goTo(other);
 		tap(-5);
-		Thread.sleep(300);
+		assertEquals(0, objectValue("cardGrid", 0, 5));
+		Thread.sleep(1500);
 		assertEquals(3, objectValue("cardGrid", 0, 5));
 		assertEquals(3, objectValue("cardGrid", other, 5));
 		short[] counts = (short[]) get("flags2");
@@ -224,6 +243,13 @@ public class MinigameTest extends GameHost {
 			assertEquals(2, objectValue("cardGrid", i, 5));
 			assertEquals(2, objectValue("cardGrid", j, 5));
 		}
+		// Open, a card shows its face: its pair's colour, and another face's another colour.
+		int pair = 1;
+		while (face(pair) != face(0)) {
+			pair++;
+		}
+		assertEquals(colour(0), colour(pair));
+		assertTrue(colour(0) != colour(other));
 		assertEquals(6916, dialog());
 		press(-5);
 		assertEquals(16, waitFor(16, 3000));
@@ -235,6 +261,9 @@ public class MinigameTest extends GameHost {
 	@Test
 	public void test5TheMemoryTimeRunsOut() throws Exception {
 		openMinigame(MEMORY_TOOL, 16);
+		// The cursor left on the last card (a target the lab does not have).
+		Thread.sleep(500);
+		goTo(11);
 		// 6 pairs at 8 s each: 48 s on the easy difficulty, then 6915 and the lost dialog.
 		assertEquals(6915, dialog(60000));
 		press(-5);

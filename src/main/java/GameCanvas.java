@@ -8599,6 +8599,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // must run before dirty is cleared.
                     flagBits = roomGrid[1][4] | flagBits & 0xf000;
                 }
+                // A script still waiting for the code's success would hold every script of the
+                // room once the lock is gone: the room's scripts start again from their tops.
+                if (dirty && debugLog) {
+                    resetScripts();
+                }
                 dirty = false;
                 Object pending = null;
                 for (int i = 0; i < activeCells[currentLevel3].length; i++) {
@@ -8657,6 +8662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearDialogs();
         clearAnimations();
         clearObjectLayers();
+        clearTileIndex();
         // The tile layers go with the objects, so that the next room loads its own sheet and map.
         clearLayers();
     }
@@ -8829,6 +8835,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dispatchEvent(13);
                 pendingSlot = -1;
                 dispatchEvent(12);
+                // Event 20 (the left soft key of a room with a panning view) would close the next
+                // minigame on its first update.
+                dispatchEvent(20);
                 // Leaving room 0 with a return room set redirects to that room. hitLimit keeps the
                 // room actually left, and the lives checks below use the new value.
                 if (activeSlot == 0 && hitCount != -1) {
@@ -12606,6 +12615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorVisible = true;
                 popScene();
                 if (getUnlockedTier() >= 4) {
+                    // The difficulty's last case: the difficulty page marks it finished.
+                    progress[flags2[16]] = 1;
                     layoutMenu();
                 } else {
                 	queueEvent(17);
@@ -13916,6 +13927,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             dice_roller = actorGrid[GameCanvas.currentLevel3][10];
             dice_roller.setAttr(6, 0);
             camOffsetX = -1;
+            // A stale event 20 (the room's left soft key) would close the view on its first update.
+            dispatchEvent(20);
             return;
         }
         if (i == 1) {

@@ -86,10 +86,18 @@ public class LockTest extends GameHost {
 	}
 
 	@Test
-	public void test3TheRightCodeOpensTheDrawerAndClosesTheLock() throws Exception {
+	public void test3AfterAWrongCodeAndLeavingTheRightCodeOpensTheDrawerAndClosesTheLock() throws Exception {
+		// from key 2: 1114, whose key 4 starts the script that waits for the success; then out
+		keys(-3, -5, -5, -5, -2, -5);
+		assertEquals(1, top());
+		press(-7);
+		assertEquals(2, waitFor(2, 5000));
 		assertEquals(0, objectValue("actorGrid", 23, 6));
-		// from key 2: 1234
-		keys(-3, -5, -4, -5, -4, -5, -4, -2, -5);
+		// in again, on key 4: 1234
+		hover(2);
+		press(-5);
+		assertEquals(1, waitFor(1, 5000));
+		keys(-1, -5, -4, -5, -4, -5, -4, -2, -5);
 		assertEquals(2, waitFor(2, 5000));
 		assertEquals(2, objectValue("actorGrid", 23, 6));
 		assertEquals(10, getInt("activeSlot"));
@@ -101,6 +109,8 @@ public class LockTest extends GameHost {
 	@Test
 	public void test4ThePanningViewPansBothWaysAndStopsAtItsEnds() throws Exception {
 		for (int i = 0; i < 2; i++) {
+			// The room's left soft key (the view's record 20) leaves no event behind for the view.
+			press(-6);
 			hover(0);
 			press(-5);
 			assertEquals(17, waitFor(17, 5000));
@@ -121,7 +131,10 @@ public class LockTest extends GameHost {
 			assertEquals(3, getInt("activeSlot"));
 			assertEquals(0, objectValue("actorGrid", 9, 6));
 		}
+		// Nor does it leave one behind for the next room's minigames.
+		press(-6);
 		hover(1);
 		fireAndEnter(10);
+		assertTrue(!pending(20));
 	}
 }

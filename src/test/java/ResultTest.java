@@ -124,11 +124,20 @@ public class ResultTest extends GameHost {
 	}
 
 	@Test
-	public void test4AWorseScoreLeavesTheRecord() throws Exception {
-		// A new game over the save: the second entry, the first difficulty, "yes".
+	public void test4AfterARestartTheDifficultyPageMarksTheFinishedDifficulty() throws Exception {
+		restart();
+		toMainMenu();
+		// A new game over the save: the second entry; the first difficulty is marked finished (8).
 		press(-2);
 		press(-5);
 		assertEquals(10, waitFor(10, 5000));
+		assertEquals(8, ((short[][]) get("tileGroups"))[2][0]);
+		assertEquals(4, ((short[][]) get("tileGroups"))[2][4]);
+	}
+
+	@Test
+	public void test5AWorseScoreLeavesTheRecord() throws Exception {
+		// The first difficulty, "yes".
 		press(-5);
 		assertEquals(11, waitFor(11, 3000));
 		press(-5);

@@ -138,4 +138,16 @@ public class TalkTest extends GameHost {
 		assertTrue(answered(68, 1));
 		leave();
 	}
+
+	@Test
+	public void test4FromTheOverviewToARoomOnceTheTriggerHasRun() throws Exception {
+		// Suspect A's topic 1 is answered (test1): the overview's trigger tests object 955 again
+		// as the overview is left; the host's output stays clean (noException).
+		hover(0);
+		fireAndEnter(9);
+		hover(2);
+		fireAndEnter(6);
+		hover(1);
+		fireAndEnter(10);
+	}
 }

@@ -1365,8 +1365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			case 4:
-				// The active list's selection is kept aside (in countB, which every draw of the list
-				// writes again) for a show to put back after the layout rebuilt the list.
+				// The active list's selection is kept aside (in countB) for a show to put back after
+				// the layout rebuilt the list.
 				countB[activeSlot3] = columnIndices[activeSlot3];
 				resetKeys();
 				setAnimVisible(blockEId, false);
@@ -6663,8 +6663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws rows from countA up to maxCounts for the active slot. Afterwards countB holds the last
-     * row that fit completely. Types 32 and 64 draw nothing.
+     * Draws rows from defaultLevels up to maxCounts for the active slot. Afterwards countA holds the
+     * last row that fit completely. Types 32 and 64 draw nothing.
      */
     private static void drawEntryList(int x, int y, int width, int height, int type) {
         if (!ImageBank.fullScreen && type == 16) {
@@ -6681,7 +6681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rowY += 2;
                 changeWidgetFlags(8, 8, 4096, -1);
             }
-            for (int i = countA[activeSlot3]; i < maxCounts[activeSlot3]; i++) {
+            for (int i = defaultLevels[activeSlot3]; i < maxCounts[activeSlot3]; i++) {
                 int rowX = x;
                 int rowWidth = width;
                 int rowHeight = height - (rowY - y);
@@ -6702,11 +6702,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 byte[] text = getBitmap(rowStates[activeSlot3][i]);
                 int lines = drawText(text, textX, rowY, textWidth, rowHeight, style, 0);
-                countB[activeSlot3] = i;
+                countA[activeSlot3] = i;
                 int totalLines = measureFrame(text, textX, rowY, textWidth, rowHeight, style);
                 // stop at the first entry that does not fit completely
                 if (lines == 0 || totalLines != lines) {
-                    countB[activeSlot3]--;
+                    countA[activeSlot3]--;
                     return;
                 }
                 if (rowStates[activeSlot3][i] == 3843 && (flagBits2 & 0x40) == 64) {
@@ -6759,10 +6759,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int textWidth = cameraPos2[2] - (cameraPos2[3] + (cameraPos2[3] >> 1));
                 byte[] text = getBitmap(rowStates[activeSlot3][i]);
                 int lines = drawText(text, textX, rowY + 1, textWidth, rowHeight, style, 0);
-                countB[activeSlot3] = i;
+                countA[activeSlot3] = i;
                 byte totalLines = (byte) panels[style & 3].wrapText(text, textWidth);
                 if (lines == 0 || totalLines != lines) {
-                    countB[activeSlot3]--;
+                    countA[activeSlot3]--;
                     break;
                 }
                 tabX -= tabWidth / 3 * 2;
@@ -6784,10 +6784,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int textWidth = cameraPos2[2] - (cameraPos2[3] + (cameraPos2[3] >> 1));
                     byte[] text = getBitmap(rowStates[activeSlot3][i]);
                     int lines = drawText(text, textX, focusY + 1, textWidth, rowHeight, style, 0);
-                    countB[activeSlot3] = i;
+                    countA[activeSlot3] = i;
                     byte totalLines = (byte) panels[style & 3].wrapText(text, textWidth);
                     if (lines == 0 || totalLines != lines) {
-                        countB[activeSlot3]--;
+                        countA[activeSlot3]--;
                         return;
                     }
                 }
@@ -9185,8 +9185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addDefaultItem(itemTable[definition][slot * 2 + 1], 72, 0);
             }
         }
-        // A negative sequence position is shown as step 0.
-        moveSelection(maxCounts[activeSlot3] < 0 ? 0 : maxCounts[activeSlot3], false);
+        // A negative last visible row (none fit) is shown as row 0.
+        moveSelection(countA[activeSlot3] < 0 ? 0 : countA[activeSlot3], false);
     }
 
     private static int countSlots(int definition) {
@@ -10112,8 +10112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             setCurrentRecord(3);
             clearLane(3);
             columnIndices[3] = 0;
+            defaultLevels[3] = 0;
             countA[3] = 0;
-            countB[3] = 0;
             setAnimVisible(bgmTrack, false);
             setAnimVisible(bgmAlt, false);
             hideWidget(commandList[sceneIndex], 1);

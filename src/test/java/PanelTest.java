@@ -55,6 +55,10 @@ public class PanelTest extends GameHost {
 			assertEquals(0, layer());
 			// The kit's tools: the powder it came with and the lamp picked up.
 			assertEquals(2, ((int[]) get("maxCounts"))[0]);
+			// Both rows are drawn, from the top.
+			Thread.sleep(300);
+			assertEquals(0, ((int[]) get("defaultLevels"))[0]);
+			assertEquals(1, ((int[]) get("countA"))[0]);
 			press(-7);
 			assertEquals(2, layer());
 			press(-4);

@@ -22,12 +22,7 @@ public class TalkTest extends GameHost {
 		toMainMenu();
 		newGame();
 		// The glove (case object 4), which suspect B's topic 1 asks to be shown.
-		hover(3);
-		press(-5);
-		assertEquals(11, waitFor(11, 3000));
-		Thread.sleep(800);
-		press(-5);
-		assertEquals(2, waitFor(2, 3000));
+		PanelTest.pickUp(3);
 		hover(2);
 		fireAndEnter(6);
 	}

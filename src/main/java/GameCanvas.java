@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void setSoftkeys(int firstId, int secondId) {
 		byte[] firstText = (short) firstId != -1 ? getBitmap((short) firstId) : null;
 		byte[] secondText = (short) secondId != -1 ? getBitmap((short) secondId) : null;
-		if (saveData != firstText || bottomBanner != secondText) {
+		if (saveData != secondText || bottomBanner != firstText) {
 			needsRedraw = true;
 		}
 		saveData = secondText;
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		slotNextAnim[slot] = (byte) nextAnim;
 		slotNextMode[slot] = (byte) nextMode;
 		slotEvent[slot] = (short) event;
-		setAnimVisible(slot, false);
+		setAnimVisible(slot, true);
 	}
 
 	private static void setAnimVisible(short slot, boolean visible) {
@@ -2046,6 +2046,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 							y = (short)(y << 8 | more);
 						}
 						result[(index++)] = packCondition(spriteIndex, x, y);
+					} else if (gid >= 100) {
+						p += mapCommand(gid);
+					} else {
+						// The other ops' operands, as parseSpriteData skips them.
+						switch (gid)
+						{
+						case 11:
+						case 12:
+						case 21:
+						case 31:
+						case 41:
+						case 23:
+						case 24:
+						case 43:
+						case 44:
+							p += 4;
+							break;
+						case 13:
+							p += 5;
+							break;
+						case 32:
+						case 22:
+						case 42:
+							p++;
+							break;
+						case 34:
+						case 35:
+						case 36:
+							p += 2;
+						case 37:
+						case 38:
+						case 39:
+							p += (gid - 34) % 3 + 1 << 1;
+							break;
+						default:
+							break;
+						}
 					}
 				}
 			}
@@ -2129,6 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									p += 2;
 									break;
 								case 13:
+									p++;
 									p += 2;
 									p += 2;
 									break;
@@ -2144,6 +2182,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 23:
 								case 43:
 									p += 4;
+									break;
+								case 34:
+								case 35:
+								case 36:
+									p += 2;
+								case 37:
+								case 38:
+								case 39:
+									p += (gid - 34) % 3 + 1 << 1;
 									break;
 								default:
 									break;
@@ -2182,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										continue;
 									if (typ == 1)
 										updateCamera(targetx, targety);
-									else {
+									else if (actor != null) {
 										actor.setAttr(2, targetx);
 										actor.setAttr(3, targety);
 									}
@@ -3868,7 +3915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags[10] |= 1;
                     }
                 }
-                if (step >= stepsY && step >= stepsY) {
+                if (step >= stepsX && step >= stepsY) {
                     // Finishing posts event 7 for slot 0 or 8 for slot 1, with bit 0x100 set, then
                     // parks the slot on 666.
                     queueEvent((7 + slot) | 0x100);
@@ -4172,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (selected != -1 && selected < lineEnd) {
                 lineEnd = selected;
             }
-            if (lineStart > selected) {
+            if (selected != -1 && lineStart > selected) {
                 break;
             }
             if (cursorY <= lineEnd) {
@@ -5131,7 +5178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         activeSprites[j + offset].palette = activeActors[currentLevel3].getParam(3);
                     }
 
-                    if (3 <= tileCount) {
+                    if (3 <= offset + tileCount) {
                         unloadChunk(tileId);
                     }
                     // cardGrid[i] must be non-null whenever the layer has pending tiles.
@@ -6499,7 +6546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selected) {
                     if ((flags[sceneIndex] & 0x7fffffff) == 8) {
                         byte[] text = getBitmap(rowStates[activeSlot3][index]);
-                        drawGradient(0, y + (height >> 1) - 7 + 1, 240, 15, toArgbColor(3811), toArgbColor(3954), false, true);
+                        drawGradient(0, y + (height >> 1) - 7 + 1, 240, 15, 3811, 3954, false, true);
                         drawText(text, x, y, width, height, 2581, 0);
                         if (ruleTable[activeSlot3][index] == 8) {
                             drawIconLabel(x, y, width, height, panels[1], rowStates[activeSlot3][index], true);
@@ -11159,8 +11206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i9 = 4;
                 i10 = 0;
             }
-            allocAnim(buttons[4], 0, boardLeft + 13, boardTop + i9, i10, 0, 1, false, false, -1, -1, 0, 0);
-            setSpriteLayer(cursorHandle, 2);
+            pageHandle = allocAnim(buttons[4], 0, boardLeft + 13, boardTop + i9, i10, 0, 1, false, false, -1, -1, 0, 0);
+            setSpriteLayer(pageHandle, 2);
         }
     }
 
@@ -13053,7 +13100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startNewGame() {
     	resetTotals();
-        int var3 = (itemTable[1].length/2)-7;
+        int var3 = (itemTable[1].length/2)-1;
         int var2 = 0;
         // Counts entries from the end of itemTable[1] down to index 7, stepping over pairs of
         // shorts. An entry counts when the low byte of its first short is nonzero.
@@ -13298,7 +13345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             matches++;
             color = -16711936;
         }
-        fillStripesOn(color, (columnCounts[currentLevel3] + col) * tileWidths[currentLevel3], row * tileWidths[currentLevel3], tileWidths[currentLevel3], tileHeights[currentLevel3], 2, bufferGraphics);
+        fillStripesOn(color, (columnCounts[currentLevel3] + col) * tileWidths[currentLevel3], row * tileHeights[currentLevel3], tileWidths[currentLevel3], tileHeights[currentLevel3], 2, bufferGraphics);
         int percent;
         // matches is 0 or 1, so each in-range call yields 0 or 100/total rounded down. With total
         // 16 a full match sums to 16 * 6 = 96, which just reaches the threshold in checkMatch.
@@ -13730,7 +13777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The image origin moves 24 px per slice while the clip moves 24 + cellW, so
                     // each window shows the next cellW-wide slice of the image. With cellW 40, the
                     // second window spans x 76..116 and shows image columns 40..80.
-                    clipX0 = (xStart += 24) + cellW;
+                    clipX0 = (xStart += 24) + cellW * (i + 1);
                 }
                 drawLayer(0);
                 return;
@@ -14030,10 +14077,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 240, 320);
             screenGraphics.fillRect(0, 0, 240, 320);
             if ((cursorSlot & 3) == 1) {
-                drawGradient(0, 158, 240, 14, toArgbColor(3811), toArgbColor(3954), false, true);
+                drawGradient(0, 158, 240, 14, 3811, 3954, false, true);
                 placeMarkers(135, 160, 97, 160, 0);
             } else {
-                drawGradient(0, 178, 240, 14, toArgbColor(3811), toArgbColor(3954), false, true);
+                drawGradient(0, 178, 240, 14, 3811, 3954, false, true);
                 placeMarkers(135, 180, 97, 180, 0);
             }
             panels[1].drawText(screenGraphics, getBitmap(5376), 120, 132, 3);
@@ -14222,7 +14269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // skip the entries stored before the wanted one
                 while (--subresource_idx >= 0) {
                     int skip = mfis.readInt();
-                    mfis.skip(skip);
+                    mfis.readFully(new byte[skip]);
                 }
 
                 res = new byte[mfis.readInt()];

@@ -63,6 +63,12 @@ public class CaseTest extends GameHost {
 		hover(0);
 		press(-5);
 		assertEquals(1, objectValue("actorGrid", 3, 6));
+		// Its box grows 2 px a step across (10 steps) and 2 down (2 steps), to the full 20 by 4.
+		Thread.sleep(1000);
+		assertEquals(20, ((int[]) get("entryXs"))[3]);
+		// Run again, it skips its first-run section, operands and all, and still shows the object.
+		press(-5);
+		assertEquals(1, objectValue("actorGrid", 3, 6));
 	}
 
 	@Test

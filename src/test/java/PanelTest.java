@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -79,8 +80,14 @@ public class PanelTest extends GameHost {
 		press(-5);
 		assertEquals(13, waitFor(13, 3000));
 		for (int i = 0; i < down; i++) {
-			press(-2);
-			Thread.sleep(500);
+			// While the list scrolls, the entry sliding in is drawn as a sprite of its own.
+			game.getMethod("keyPressed", int.class).invoke(canvas, -2);
+			int page = -1;
+			for (int t = 0; t < 25 && (page = getInt("pageHandle")) == -1; t++)
+				Thread.sleep(20);
+			assertTrue(page >= 0 && (((byte[]) get("commandFlags"))[page] & 0x40) != 0);
+			game.getMethod("keyReleased", int.class).invoke(canvas, -2);
+			Thread.sleep(750);
 		}
 		press(-5);
 	}

@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * The start: the sound prompt, the title page, the main menu and the credits, as a player reaches
@@ -20,6 +24,12 @@ public class StartTest extends GameHost {
 		return game.getClassLoader().loadClass("SoundPlayer").getField("enabled").getBoolean(null);
 	}
 
+	/** A pixel of the phone's screen as the host last showed it. */
+	static int pixel(int x, int y) {
+		MutableImage screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+		return screen.getData()[y * screen.getWidth() + x] & 0xffffff;
+	}
+
 	@Test
 	public void test1SoundPromptSetsTheSoundToTheChosenOption() throws Exception {
 		assertEquals(18, waitFor(18, 30000));
@@ -27,6 +37,8 @@ public class StartTest extends GameHost {
 		// UP picks "on" and DOWN "off"; FIRE keeps the choice and opens the menu under the title
 		// page (state 10, page 7).
 		press(before ? -2 : -1);
+		// The chosen option's bar (y 158 or 178) starts at its gradient's first colour, 0xEE3 spread.
+		assertTrue(pixel(0, 164) == 0xeeee33 || pixel(0, 184) == 0xeeee33);
 		press(-5);
 		assertEquals(10, waitFor(10, 5000));
 		assertEquals(!before, soundEnabled());

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // The game's main canvas: shared static state, the constructor, the show and hide callbacks,
@@ -699,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public GameCanvas() {
-		((Canvas)this).setFullScreenMode(true);
+		setFullScreenMode(true);
 		// instance is assigned before the calls at the end of the constructor, so those calls can
 		// already reach this canvas through it.
 		instance = this;
@@ -936,8 +935,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				continue;
 			}
 
-			((Canvas)this).repaint();
-			((Canvas)this).serviceRepaints();
+			repaint();
+			serviceRepaints();
 
 			// serviceRepaints blocks until paint returns, so an exit request raised while painting
 			// is seen on the same pass.
@@ -2602,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (allocate) {
             if (mapLayers[currentLevel3] != null) {
-                mapLayers[currentLevel3] = (short[][]) null;
+                mapLayers[currentLevel3] = null;
             }
             mapLayers[currentLevel3] = new short[pieceXs[cameraOffsetX]][heightTable[currentLevel3]];
         }
@@ -2715,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception e) {}
         if (animData[cameraOffsetX] != null) {
-            animData[cameraOffsetX] = (short[][][]) null;
+            animData[cameraOffsetX] = null;
         }
         animData[cameraOffsetX] = new short[end][pieceXs[cameraOffsetX]][sectionOffsets[cameraOffsetX]];
         int unused = 0;
@@ -2766,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frames[i].release();
                 frames[i] = null;
             }
-            mapLayers[i] = (short[][]) null;
+            mapLayers[i] = null;
             tileWidths[i] = 0;
             tileHeights[i] = 0;
             currentLevel3 = 0;
@@ -2774,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
                 actors[i] = null;
-                animData[i] = (short[][][]) null;
+                animData[i] = null;
                 nextLinks[i] = 0;
                 prevLinks[i] = 0;
                 sectionOffsets[i] = 0;
@@ -3417,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     setSlotActor(buttons[2], 0, 0, 2, 0);
-    cellFlags[1] = allocAnim((Sprite) null, 0, 0, 0, 0, 0, 0, true);
+    cellFlags[1] = allocAnim(null, 0, 0, 0, 0, 0, 0, true);
     setAnimVisible(cellFlags[0], false);
     setAnimVisible(cellFlags[1], false);
     boxHeight = boxWidth = 0;
@@ -5237,7 +5236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //Set tileMap as null
     private static void clearTileIndex() {
-        tileMap = (int[][]) null;
+        tileMap = null;
     }
 
     //Loading item, cell and layer tables
@@ -7175,7 +7174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         countA[menu] = 0;
         if (menuId == 2) {
             // Menu 2 opens on defaultAction at top level, but on flags2[16] when nested.
-            columnIndices[menu] = eventDepth == 0 ? (int) defaultAction : (int) flags2[16];
+            columnIndices[menu] = eventDepth == 0 ? defaultAction : flags2[16];
         }
         // each definition entry holds four shorts: flags, item id, action, action parameter
         for (int i = 0; i < tileGroups[menuId].length / 4; i++) {
@@ -8268,7 +8267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int portrait;
                 if ((portrait = bgY) != -1) {
                     short spriteId;
-                    if (hasCachedSprite((int) (spriteId = itemTable[portrait][2]))) {
+                    if (hasCachedSprite(spriteId = itemTable[portrait][2])) {
                         activePanel = findCachedSprite(spriteId);
                     } else {
                         // Releases the cached sprite and collects garbage before loading, so the
@@ -8447,7 +8446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The temporary scroll is never below half the view width, and clampCamera may
                 // limit it further.
-                int targetX = actor.getAttr(2) < viewWidth >> 1 ? viewWidth >> 1 : (int) actor.getAttr(2);
+                int targetX = actor.getAttr(2) < viewWidth >> 1 ? viewWidth >> 1 : actor.getAttr(2);
                 int savedScrollX = rowLimit;
                 rowLimit = targetX;
                 clampCamera();
@@ -8740,7 +8739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (runEvents) {
                     int definition = cellData[(i + 3 + 1) * 12 + 1] >> 8;
                     short event;
-                    if ((event = itemTable[definition][5]) != -1 && !isEventDone((int) event)) {
+                    if ((event = itemTable[definition][5]) != -1 && !isEventDone(event)) {
                         toggleItemLink(event);
                         // At most one event runs per call, so the caller learns whether it handed
                         // control to an event.
@@ -8754,7 +8753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (runEvents) {
                     int definition = cellData[(i + 3 + 1) * 12 + 1] >> 8;
                     short event;
-                    if ((event = itemTable[definition][7]) != -1 && !isEventDone((int) event)) {
+                    if ((event = itemTable[definition][7]) != -1 && !isEventDone(event)) {
                         toggleItemLink(event);
                         return true;
                     }
@@ -10143,7 +10142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((phase == 0 || phase == 1) && commandList[sceneIndex] == 3) {
             // The portrait is bottom-aligned on y 240. Its frame comes from the highlighted item
             // in phase 1 and is 0 in phase 0.
-            activeMenu.paint(backBuffer, phase == 1 ? (int) frame : 0, 240 - portraitWidth(getCursorY()), portraitY(getCursorY()), 0, 0, 0);
+            activeMenu.paint(backBuffer, phase == 1 ? frame : 0, 240 - portraitWidth(getCursorY()), portraitY(getCursorY()), 0, 0, 0);
          }
          dirtyFlags[3] |= 1;
          paintLayer(commandList[slot], 0, 0);
@@ -11072,7 +11071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Sizes the chunk cache from the entry counts stored at the start of the eight chunk index streams.
     private static void loadChunkTable() {
-        chunkCache = (byte[][][]) null;
+        chunkCache = null;
         int i = 0;
         try {
             // The cache is sized as the sum of the entry counts of all eight streams; if a stream
@@ -11689,7 +11688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short mode = (short) readShortBE(levelData, dataPos);
             dataPos += 2;
             if (filterSlot != -1) {
-                Actor actor = Actor.find((Actor) null, filterSlot);
+                Actor actor = Actor.find(null, filterSlot);
                 int[] area = new int[4];
                 boolean found = false;
                 if (soundId == -1) {
@@ -12061,7 +12060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase == 0) {
                 setCurrentRecord(9);
                 loadChunks(6, -1);
-                byte[] version = ((MIDlet) midlet).getAppProperty("MIDlet-Version").getBytes();
+                byte[] version = midlet.getAppProperty("MIDlet-Version").getBytes();
                 byte[] text = getBitmap(11520);
                 // put the version over the "X." placeholder and end the line after it
                 int pos = 0;
@@ -14304,7 +14303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void unloadChunk(int i) {
-        tileData[i] = (byte[][]) null;
+        tileData[i] = null;
     }
 
     /**
@@ -14316,7 +14315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void unloadImages(int i) {
-        chunkCache[i] = (byte[][]) null;
+        chunkCache[i] = null;
     }
 
     // On level 1, enables the action items when an active object matches the selected id.
@@ -14502,7 +14501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int p2 = p + step;
         while (p < p2) {
             int v;
-            if ((int) (v = saveBuffer[p] & 255) != 66) {
+            if ((v = saveBuffer[p] & 255) != 66) {
                 // Only the low byte is replaced; the high byte of the destination is kept.
                 dst[start] &= -256;
                 dst[start] |= v;

@@ -3219,7 +3219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateCamera(rowLimit, originY);
         break;
     }
-    if ((flagBits & 0x1000) != 4096) {
+    if ((flagBits & 0x1000) != 0x1000) {
       updateTargets();
       updateNavigation();
     }
@@ -3258,7 +3258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           setAnimPosition(cellFlags[3], offsetA, offsetB);
           setAnimPosition(cellFlags[5], offsetA + boxWidth - 7, offsetB);
 
-          if ((flagBits & 0x800) == 2048) {
+          if ((flagBits & 0x800) == 0x800) {
             offsetB = cameraPos2[1];
             setSlotActor(buttons[2], 0, 10, 2, 0);
             setSlotActor(buttons[2], 1, 11, 2, 0);
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    if ((flagBits & 0x400) == 1024) {
+    if ((flagBits & 0x400) == 0x400) {
       if (!areSlotsLoaded(0, 2)) {
         setSlotRange(0, 2, true);
       }
@@ -5920,7 +5920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showWidget(int layer, int widget) {
         int offset = widget * 8 + 2;
         // The widget is marked dirty only when its visibility actually changes.
-        if ((animTable2[layer][offset] & 0x1000) == 4096) {
+        if ((animTable2[layer][offset] & 0x1000) == 0x1000) {
             dirtyFlags2[layer] |= 1 << widget;
             animTable2[layer][offset] &= ~0x1000;
         }
@@ -5928,14 +5928,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void hideWidget(int layer, int widget) {
         int offset = widget * 8 + 2;
-        if ((animTable2[layer][offset] & 0x1000) != 4096) {
+        if ((animTable2[layer][offset] & 0x1000) != 0x1000) {
             dirtyFlags2[layer] |= 1 << widget;
             animTable2[layer][offset] |= 0x1000;
         }
     }
 
     private static boolean isWidgetVisible(int layer, int widget) {
-        if ((animTable2[layer][widget * 8 + 2] & 0x1000) == 4096) {
+        if ((animTable2[layer][widget * 8 + 2] & 0x1000) == 0x1000) {
             return false;
         }
         return true;
@@ -6061,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short drawY = (short) (y + camOffsetY);
         // Widgets that changed, blink or scroll get their own full bounds as the clip, ignoring
         // the layer clip.
-        if (clipToCurrent && (flags & 0x2000) != 8192 && (flags & 0x4000) != 16384 && (flags & 0x8000) != 32768) {
+        if (clipToCurrent && (flags & 0x2000) != 0x2000 && (flags & 0x4000) != 0x4000 && (flags & 0x8000) != 0x8000) {
             //recorto el widget (con 2px de margen) al clip actual
             int clipX = backBuffer.getClipX();
             int clipY = backBuffer.getClipY();
@@ -6242,7 +6242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags2[layer] &= ~(1 << widget);
         clearWidgetFlags(layer, widget, 8192);
         //los widgets que parpadean o se animan quedan sucios
-        if ((flags & 0x4000) == 16384 || (flags & 0x8000) == 32768) {
+        if ((flags & 0x4000) == 0x4000 || (flags & 0x8000) == 0x8000) {
             dirtyFlags2[layer] |= 1 << widget;
         }
     }
@@ -6368,7 +6368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScrollOrigin(0, text.length);
         // With bit 0x40 set, text can wrap to as many lines as wrapText reports. Otherwise
         // it is a single line.
-        if ((style & 0x40) == 64) {
+        if ((style & 0x40) == 0x40) {
             repeatCount = (byte) panels[spriteIndex].wrapText(text, width);
         }
         //reduzco las lineas hasta que entren en el alto
@@ -6401,14 +6401,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             backBuffer.setClip(x, y - 3, width, height + 6);
             int spriteIndex = style & 3;
 
-            if ((style & 0x300) == 768) {
+            if ((style & 0x300) == 0x300) {
                 panels[spriteIndex].measureText(data, -1, -1, false, false);
             }
             byte repeatCount = 1;
             setSpriteFrame(panels[spriteIndex], style & 0x3c);
             setScrollOrigin(0, data.length);
 
-            if ((style & 0x40) == 64) {
+            if ((style & 0x40) == 0x40) {
                 repeatCount = (byte) panels[spriteIndex].wrapText(data, width);
             }
             backBuffer.setClip(previousX, previousY, previousW, previousH);
@@ -6476,7 +6476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             setScrollOrigin(0, text.length);
         }
-        if ((style & 0x40) == 64) {
+        if ((style & 0x40) == 0x40) {
             lines = (byte) panels[fontIndex].wrapText(text, width);
         }
         // drop lines until the text block fits into the box height
@@ -6656,14 +6656,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (frame >= 0) {
             projectPoint(image, -1, frame);
-            if ((align & 0x100) == 256) {
+            if ((align & 0x100) == 0x100) {
                 x += width - cameraPos2[2];
-            } else if ((align & 0x200) == 512) {
+            } else if ((align & 0x200) == 0x200) {
                 x += (width - cameraPos2[2]) >> 1;
             }
-            if ((align & 0x400) == 1024) {
+            if ((align & 0x400) == 0x400) {
                 y += height - cameraPos2[3];
-            } else if ((align & 0x800) == 2048) {
+            } else if ((align & 0x800) == 0x800) {
                 y += (height - cameraPos2[3]) >> 1;
             }
             image.paint(backBuffer, frame, x, y, 0, 0, 0);
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rowHeight = height - (rowY - y);
                 short entryStyle = slotIcons[activeSlot3][i];
                 // Rows with style bit 0x800 are capped at 9 px high.
-                if ((entryStyle & 0x800) == 2048 && 9 < rowHeight) {
+                if ((entryStyle & 0x800) == 0x800 && 9 < rowHeight) {
                     rowHeight = 9;
                 }
                 cameraPos2[0] = rowX;
@@ -6743,7 +6743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int style = drawSlotEntry(type, cameraPos2, entryStyle, i);
                 int textX = cameraPos2[0];
                 int textWidth = cameraPos2[2];
-                if ((style & 0x800) == 2048 && 9 < rowHeight) {
+                if ((style & 0x800) == 0x800 && 9 < rowHeight) {
                     rowHeight = 9;
                 }
                 byte[] text = getBitmap(rowStates[activeSlot3][i]);
@@ -6755,7 +6755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     countA[activeSlot3]--;
                     return;
                 }
-                if (rowStates[activeSlot3][i] == 3843 && (flagBits2 & 0x40) == 64) {
+                if (rowStates[activeSlot3][i] == 3843 && (flagBits2 & 0x40) == 0x40) {
                     int textW = panels[style & 3].measureWidth(text, 0, text.length - 1);
                     changeWidgetFlags(8, 8, 16384, -1);
                     // The 120 assumes the text is centered on a 240-wide screen. The extra element
@@ -7213,7 +7213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     || (tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 8) == 8) {
                 return i;
             }
-            if ((tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 0x10) == 16) {
+            if ((tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 0x10) == 0x10) {
                 return -1;
             }
             if ((tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 2) == 2) {
@@ -7229,7 +7229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns true when the current state was closed.
      */
     private static boolean handleAction(int action, int param) {
-        if ((param & 0x1000) == 4096) {
+        if ((param & 0x1000) == 0x1000) {
             toggleItemLink(action);
         } else {
             switch (action) {
@@ -7243,7 +7243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // becomes type 2, which the selection skips, unless option bit 0x100 is set.
                     for (int i = 0; i < 3; i++) {
                         int ref = 0x20000 | i * 4 & 0xffff;
-                        if (i == 2 && (flagBits2 & 0x100) != 256) {
+                        if (i == 2 && (flagBits2 & 0x100) != 0x100) {
                             tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] = 2;
                         } else {
                             tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] = (short) (progress[i] == 1 ? 8 : 4);
@@ -7621,7 +7621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // 0x2000 asks to close the current state once the action is done
-        if ((param & 0x2000) == 8192) {
+        if ((param & 0x2000) == 0x2000) {
             popScene();
             return true;
         }
@@ -8121,7 +8121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Cleared before drawBanner so it reflects only this frame's draw.
             cursorVisible = false;
-            if ((dirtyMask & 0xf) == 15) {
+            if ((dirtyMask & 0xf) == 0xf) {
                 if (activeItem != -1) {
                     // The portrait shows only when the low 31 bits of this state's flags are all
                     // zero.
@@ -8246,10 +8246,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Bits 4 to 7 of the style give the alignment (0, 16 or 32 below), and bit 8 marks
                 // a dialog with choices.
                 alignment = style & 0xf0;
-                hasCheckpoint = (style & 0x100) == 256;
+                hasCheckpoint = (style & 0x100) == 0x100;
                 // The answered bit for entry id n is bit n % 16 of word getCursorX() * 12 + 7 + n /
                 // 16. Id 35 reads word 9 of the block, bit 3. Each flag block spans 12 shorts.
-                gameOver2 = (style & 0x100) == 256 && (cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0;
+                gameOver2 = (style & 0x100) == 0x100 && (cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0;
                 enqueueText(textId);
                 if (hasCheckpoint || anyFlag) {
                     canDrop = false;
@@ -8732,7 +8732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // index in its high byte. Only objects 4 to 65 are scanned. Bits 0x200 and 0x8
             // together select definition field 5, and bits 0x200 and 0x10 select field 7. The
             // first branch wins if both match.
-            if ((cellData[(i + 3 + 1) * 12 + 0] & 0x208) == 520) {
+            if ((cellData[(i + 3 + 1) * 12 + 0] & 0x208) == 0x208) {
                 if (updateFlags) {
                     setTileCost(i + 3 + 1, 264);
                 }
@@ -8746,7 +8746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return true;
                     }
                 }
-            } else if ((cellData[(i + 3 + 1) * 12 + 0] & 0x210) == 528) {
+            } else if ((cellData[(i + 3 + 1) * 12 + 0] & 0x210) == 0x210) {
                 if (updateFlags) {
                     setTileCost(i + 3 + 1, 516);
                 }
@@ -8819,7 +8819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawParticles();
             }
             // The tooltip is hidden while flagBits bit 0x1000 is set or any modal is open.
-            if (!gameOver2 && pendingMessage != null && (flagBits & 0x1000) != 4096 && eventDepth == 0) {
+            if (!gameOver2 && pendingMessage != null && (flagBits & 0x1000) != 0x1000 && eventDepth == 0) {
                 computeHitBox(soundId);
                 // A 120-wide tooltip is centred over the hover rectangle and kept within [1,
                 // viewWidth - 121]. For example, a rectangle at x 200 and 40 wide gives 160, which
@@ -8955,7 +8955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initSlots();
                     moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
                     flagBits = activeActors[currentLevel3].getParam(6) | flagBits & 0xf000;
-                    if ((flagBits & 0x800) == 2048) {
+                    if ((flagBits & 0x800) == 0x800) {
                         setSlotActor(buttons[2], 0, 10, 2, 0);
                         setSlotActor(buttons[2], 1, 11, 2, 0);
                     }
@@ -9628,7 +9628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				activeSlot2 = -1;
 			}
 		} else if ((paramInt2 == 3) &&
-				((dirtyMask & 0xF) == 15)) {
+				((dirtyMask & 0xF) == 0xF)) {
 			resetLayout(paramInt1);
 
 			if ((itemX == 3) || (boardMode != -1) || (flagValue == 32))
@@ -11657,7 +11657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cycleCount == 4) {
                 // The hex and decimal masks are the same bit. While it is set and the panel is not
                 // expanded, the view clip is empty.
-                if ((flagBits & 0x1000) == 4096 && !isExpanded) {
+                if ((flagBits & 0x1000) == 0x1000 && !isExpanded) {
                     setClipRect(0, 0, 0, 0);
                 } else {
                     setClipRect(offsetX, clamp(baseY - (contentHeight >> 1) - getCameraY() + offsetY + scrollDeltaX, offsetY, offsetY + viewHeight),
@@ -13363,14 +13363,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Mode 2 needs both 0x400 and 0x2 set (0x402 = 1026). Any other mode counts
                 // nothing.
                 if (itemTable[cellData[pos + 1] >> 8][13] == value && (0xff & cellData[pos + 0] & 2) != 2 && (0xff & cellData[pos + 0] & 1) != 1
-                        && (0xff00 & cellData[pos + 0] & 0x400) == 1024) {
+                        && (0xff00 & cellData[pos + 0] & 0x400) == 0x400) {
                     count++;
                 }
             }
         } else if (boardMode == 2) {
             for (int i = 0; i < 62; i++) {
                 int pos = (i + 3 + 1) * 12;
-                if (itemTable[cellData[pos + 1] >> 8][13] == value && (cellData[pos + 0] & 0x402) == 1026) {
+                if (itemTable[cellData[pos + 1] >> 8][13] == value && (cellData[pos + 0] & 0x402) == 0x402) {
                     count++;
                 }
             }
@@ -13419,7 +13419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (boardMode == 1) {
             for (int i = 0; i < 62; i++) {
                 if (itemTable[cellData[cell + 1] >> 8][13] == value && ((0xff & cellData[cell + 0] & 1) != 1 && (0xff & cellData[cell + 0] & 2) != 2
-                        && (0xff00 & cellData[cell + 0] & 0x400) == 1024 || i == pendingSlot2)) {
+                        && (0xff00 & cellData[cell + 0] & 0x400) == 0x400 || i == pendingSlot2)) {
                     slotCards[n] = i;
                     int[] arr;
                     int idx;
@@ -13469,7 +13469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 offset = 3;
             }
             for (int i = 0; i < 62; i++) {
-                if (itemTable[cellData[cell + 1] >> 8][13] == value && ((cellData[cell + 0] & 0x402) == 1026 || pendingSlot2 == i)) {
+                if (itemTable[cellData[cell + 1] >> 8][13] == value && ((cellData[cell + 0] & 0x402) == 0x402 || pendingSlot2 == i)) {
                     slotCards[n] = i;
                     if (containsCell(i, groupIndex)) {
                         slotPositions[n++] = activeActors[currentLevel3].spriteIndex + offset;

@@ -14134,8 +14134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int keyToMask(int key) {
         // digit keys 0-9 map to bits 0-9
-        if (key >= 48 && key <= 57) {
-            return 1 << (key - 48);
+        if (key >= KEY_NUM0 && key <= KEY_NUM9) {
+            return 1 << (key - KEY_NUM0);
         }
         if (key == -1) {
             return 1024;
@@ -14152,10 +14152,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (key == -5) {
             return 262144;
         }
-        if (key == 42) {
+        if (key == KEY_STAR) {
             return 32768;
         }
-        if (key == 35) {
+        if (key == KEY_POUND) {
             return 16384;
         }
         if (key == -6) {
@@ -14177,25 +14177,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameAction != 0) {
             key = gameAction;
         }
-        if (key == 1) {
+        if (key == UP) {
             return 1024;
         }
-        if (key == 2) {
+        if (key == LEFT) {
             return 2048;
         }
-        if (key == 6) {
+        if (key == DOWN) {
             return 4096;
         }
-        if (key == 5) {
+        if (key == RIGHT) {
             return 8192;
         }
-        if (key == 8) {
+        if (key == FIRE) {
             return 262144;
         }
-        if (key == 35) {
+        if (key == KEY_POUND) {
             return 16384;
         }
-        if (key == 42) {
+        if (key == KEY_STAR) {
             return 32768;
         }
         return 0;

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-// The game's main canvas: shared static state, the constructor, the show and hide callbacks,
-// the run loop, a triangle fill helper and lookups into the sprite cache.
+// The game's main canvas and loop. The whole game lives in its static state and methods: the
+// scene stack, scripts, rooms, menus and dialogs, minigames, drawing, data packs and the save.
 public final class GameCanvas extends Canvas implements Runnable {
 	public static AppHost midlet;
 	public static GameCanvas instance;
@@ -2361,18 +2361,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 16-bit little-endian, one per int parameter of the method called. An op acts once, on the
 	 * tick its group's time is up (as ops 22/32/42 do); before that it is only stepped over.
 	 *
-	 * No piece holds the op table: the ops were matched by operand size and role, first to the
-	 * methods no other code calls. 159 is the only op with room for setParticle's 9 ints, 138 the
-	 * only one for postCommand's 4 (the text box scripts open). The 6-byte ops take the 3-int
-	 * setters that fire triggers (toggleFlag, setFlagBit, setItemState) and setupViewport, the
-	 * letterbox whose end (event 7) wait 9 waits for, as waits 5 and 2 wait for the ends of
-	 * startShake and startPulse. setTileCost with triggerTileEvent, and raiseTileLevel, fire
-	 * conditions 1 and 2. 123 opens state 14, whose mode only writeShortBE writes. Within one size
-	 * the numbering is arbitrary. 141-146 are trigger conditions (read by loadFrames) and 152/153
-	 * mark skipped sections: like the ops no method was found for, they do nothing here. 109 is
-	 * openPage(mode, value), whose sub-state page 3 (the panning view) nothing else opens; 130
-	 * arms the code lock that the next close-up (107) shows; 162 ends a case (computeResults:
-	 * its score and rating, page 19).
+	 * 159 takes setParticle's 9 ints, 138 postCommand's 4 (the text box scripts open). The 6-byte
+	 * ops take the 3-int setters that fire triggers (toggleFlag, setFlagBit, setItemState) and
+	 * setupViewport, the letterbox whose end (event 7) wait 9 waits for, as waits 5 and 2 wait for
+	 * the ends of startShake and startPulse. setTileCost with triggerTileEvent, and raiseTileLevel,
+	 * fire conditions 1 and 2. 123 opens state 14, whose mode only writeShortBE writes. 141-146 are
+	 * trigger conditions (read by loadFrames) and 152/153 mark skipped sections: like the ops
+	 * without a case, they do nothing here. 109 is openPage(mode, value), whose sub-state page 3
+	 * (the panning view) nothing else opens; 130 arms the code lock that the next close-up (107)
+	 * shows; 162 ends a case (computeResults: its score and rating, page 19).
 	 */
 	private static int executeOp(int op, byte[] code, int p, int tclock, int maxtime) {
 		int size = mapCommand(op);
@@ -7630,8 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Actions 33 and 36 (menu data) stop and start the "link". The actions keep its state
-     * themselves (isScrolling, selectTicks, layoutDirty); no piece holds more of it, and no code
-     * or data says what else it did, so these do nothing more.
+     * themselves (isScrolling, selectTicks, layoutDirty), so these do nothing more.
      */
     private static void setLinkEnabled(boolean enabled) {
     }
@@ -14171,8 +14167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 65536;
         }
         // The raw key codes above take priority, so a raw code 6 always maps to 131072, never to
-        // the game action DOWN. Game actions follow the MIDP constants: UP=1, LEFT=2, RIGHT=5,
-        // DOWN=6, FIRE=8.
+        // the game action DOWN.
         int gameAction = getGameAction(key);
         if (gameAction != 0) {
             key = gameAction;

@@ -3082,9 +3082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageX = col + row * 3;
 
         if (oldCursor != messageX) {
-          short maskedV = actorGrid[currentLevel3][cellOrder[messageX]].getAttr(1);
-          int iv = Actor.slotOf(maskedV);
-          newIndex = (short) iv;
+          newIndex = (short) Actor.slotOf(actorGrid[currentLevel3][cellOrder[messageX]].getAttr(1));
         }
 
         if (newIndex != -1) {
@@ -5183,8 +5181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Shift the table offsets by the sprites already placed
                     for (int j = 0; j < cardGridLength; ++j) {
                         Actor act = cardGrid[i][j];
-                        short tableOffset = (short) (act.spriteIndex + offset);
-                        act.spriteIndex = tableOffset;
+                        act.spriteIndex = (short) (act.spriteIndex + offset);
                     }
                     offset += tileCount;
                     // Clearing the layer makes a second call skip it, so offsets are never shifted
@@ -6013,10 +6010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (panelIndex == 29) {
             panel = buttons[2];
         } else if (panelIndex == 28) {
-            int mapIndex = frameValue;
-
             if (frameValue != -1) {
-                short mapId = itemTable[mapIndex][2];
+                short mapId = itemTable[frameValue][2];
 
                 if (hasCachedSprite(mapId)) {
                     activePanel = findCachedSprite(mapId);
@@ -9886,14 +9881,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((cellData[(getCursorX() * 12 + 2 + j / 16)] & 1 << j % 16) != 0) {
 				int k = cellTable[currentLevel3][j].getParam(2);
 				if (k != 0) {
-					int m = j;
-
 					// The offset-7 flag bit picks between the two text styles.
 					int n = (cellData[(getCursorX() * 12 + 7 + j / 16)] & 1 << j % 16) != 0 ? 2576 : 2568;
 
 					addDefaultItem(cellTable[currentLevel3][j].getParam(0), n, 3);
 
-					animTable[(i++)] = ((short)m);
+					animTable[(i++)] = ((short)j);
 				}
 			}
 		}
@@ -11105,10 +11098,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reads and caches the entries of one chunk; a length byte of 255 is followed by a 16-bit length.
     private static byte[][] readChunk(int index) {
-        int i = index;
         if (chunkCache[index] == null) {
             try {
-                DataInputStream openEntry = openEntry(i);
+                DataInputStream openEntry = openEntry(index);
                 byte[][] bArr2 = new byte[openEntry.readUnsignedByte()][];
                 for (int i2 = 0; i2 < bArr2.length; i2++) {
                     int readUnsignedByte = openEntry.readUnsignedByte();

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 // The MIDlet. It creates the canvas and the game thread once, and maps the life cycle onto
-// GameCanvas.running and the scene's hide (6) and show (7) phases. GameCanvas calls all three
+// GameCanvas.appPaused and the scene's hide (6) and show (7) phases. GameCanvas calls all three
 // methods without a try, so none declares MIDletStateChangeException.
 public final class AppHost extends MIDlet {
 	// pauseApp ran phase 6 and startApp has not yet run phase 7
@@ -22,12 +22,12 @@ public final class AppHost extends MIDlet {
 			hidden = false;
 			GameCanvas.processState(GameCanvas.sceneIndex, 7);
 		}
-		GameCanvas.running = false;
+		GameCanvas.appPaused = false;
 	}
 
 	// Also reached from hideNotify, inside paint, so it must not block.
 	public final void pauseApp() {
-		GameCanvas.running = true;
+		GameCanvas.appPaused = true;
 		if (!hidden && !destroyed) {
 			hidden = true;
 			GameCanvas.processState(GameCanvas.sceneIndex, 6);

@@ -17,93 +17,93 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Thread gameThread;
 	public static Graphics screenGraphics;
 	/**
-	 * running starts true, so run() skips every frame until AppHost.startApp sets it false.
+	 * appPaused starts true, so run() skips every frame until AppHost.startApp sets it false.
 	 */
-	public static boolean running = true;
+	public static boolean appPaused = true;
 	public static int frameCounter = 0;
-	public static int frameSkip = 0;
+	public static int frameCounterMillis = 0;
 	public static int frameDelta = 0;
 	public static long lastFrameTime = 0L;
-	public static boolean running2 = true;
+	public static boolean limitFrameRate = true;
 
 	public static int sceneIndex;
 	// Scene stack; the top bit of an entry marks a scene that has been resumed.
-	public static int[] flags;
-	public static int[] dataOffsets;
-	public static byte[] levelData;
-	public static int dataPos;
+	public static int[] sceneStack;
+	public static int[] sceneDataOffsets;
+	public static byte[] sceneData;
+	public static int sceneDataPos;
 	public static byte[][][] chunkCache;
-	public static byte[][][] tileData;
-	public static byte[] tileData2;
-	public static int[] counters;
-	public static Sprite[] panels = new Sprite[2];
+	public static byte[][][] loadedChunks;
+	public static byte[] entryChunks;
+	public static int[] entryIndicesInChunk;
+	public static Sprite[] fonts = new Sprite[2];
 	public static byte[][][] resourceTables;
-	public static int prevIndex;
-	public static int cursorX3;
-	public static int cursorY3;
+	public static int frameNewKeys;
+	public static int frameHeldKeys;
+	public static int heldKeys;
 	public static int[] stateData;
 	public static Sprite[] sprites;
-	public static int computeCursor;
-	public static int scrollX;
+	public static int newKeys;
+	public static int releasedKeys;
 	public static int frameDelay;
-	public static boolean needsRedraw;
-	public static byte currentLevel2;
-	public static byte[] saveData;
-	public static byte[] bottomBanner;
+	public static boolean softkeyBarDirty;
+	public static byte softkeyPalette;
+	public static byte[] leftSoftkeyLabel;
+	public static byte[] rightSoftkeyLabel;
 
-	public static int cursorY4;
-	public static int clipY2;
-	public static int clipWidth;
-	public static int cameraY2;
-	public static int tileSize;
-	public static boolean checkCell;
-	public static int pendingAction = 0;
+	public static int screenClipX;
+	public static int screenClipY;
+	public static int screenClipWidth;
+	public static int screenClipHeight;
+	public static int screenColor;
+	public static boolean fastDialogSkip;
+	public static int fpsMillis = 0;
 
-	public static String[] labels = new String[16];
-	public static byte[] keyBuffer = new byte[16];
+	public static String[] debugOptionNames = new String[16];
+	public static byte[] debugKeyProgress = new byte[16];
 
-	public static byte[][] chunks = new byte[16][];
-	public static boolean[] flagSet = new boolean[16];
+	public static byte[][] debugKeySequences = new byte[16][];
+	public static boolean[] debugOptionOn = new boolean[16];
 	public static String[] labelTexts = new String[16];
 
-	public static boolean soundEnabled = false;
+	public static boolean restartMusic = false;
 
-	public static Image spriteSheet;
-	public static Graphics bufferGraphics;
-	public static int applyLayers;
-	public static int boardY;
+	public static Image scrollBuffer;
+	public static Graphics scrollBufferGraphics;
+	public static int scrollBufferWidth;
+	public static int scrollBufferHeight;
 	public static int[] tileWidths;
 	public static int[] tileHeights;
-	public static Sprite[] frames;
+	public static Sprite[] tileSheets;
 	public static short[][][] mapLayers;
 	public static int[] columnCounts;
 	public static int[] levelHeights;
-	public static int[] heightTable;
-	public static Sprite[] actors;
-	public static int[] spriteIds;
-	public static int[][] iconTable;
-	public static int[] nextLinks;
-	public static int[] prevLinks;
-	public static short[][][][] animData;
-	public static int[] sectionOffsets;
-	public static int[] pieceXs;
+	public static int[] levelWidths;
+	public static Sprite[] blockSheets;
+	public static int[] blockSheetIds;
+	public static int[][] blockEntryIds;
+	public static int[] blockTileWidths;
+	public static int[] blockTileHeights;
+	public static short[][][][] blockTiles;
+	public static int[] blockColumns;
+	public static int[] blockRows;
 	public static Sprite currentSprite;
 	public static short[] shortBuffer;
-	public static int cameraOffsetX;
-	public static int scrollX2;
-	public static int scrollY;
-	public static Graphics backBuffer;
-	public static byte[] compressedData;
-	public static int cursor;
-	public static boolean buttonHeld;
+	public static int blockSheetSlot;
+	public static int scrollTileX;
+	public static int scrollTileY;
+	public static Graphics targetGraphics;
+	public static byte[] numberText;
+	public static int talkScene;
+	public static boolean pendingRecenter;
 	public static byte mode;
 	public static int animPhase2;
 
 	public static boolean hasSave;
-	public static boolean dirty2;
-	public static boolean isPaused;
-	public static int phase;
-	public static boolean hasMoreSteps;
+	public static boolean topHudEnabled;
+	public static boolean bottomHudEnabled;
+	public static int talkPhase;
+	public static boolean pendingSoftkeys;
 	public static int cameraY3;
 	public static int cameraTick;
 	public static int animIndex;
@@ -702,26 +702,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// instance is assigned before the calls at the end of the constructor, so those calls can
 		// already reach this canvas through it.
 		instance = this;
-		flags = new int[16];
-		dataOffsets = new int[16];
-		levelData = new byte[256];
+		sceneStack = new int[16];
+		sceneDataOffsets = new int[16];
+		sceneData = new byte[256];
 		sceneIndex = -1;
-		dataPos = 0;
+		sceneDataPos = 0;
 
 		activeSlot = -1;
 		hitCount = -1;
 
 		needsRedraw2 = false;
 		// Copies the reference screenGraphics holds at this moment. If screenGraphics is assigned
-		// later, backBuffer does not follow.
-		backBuffer = screenGraphics;
-		frameSkip = 0;
+		// later, targetGraphics does not follow.
+		targetGraphics = screenGraphics;
+		frameCounterMillis = 0;
 
 		ImageBank.loadStrings();
-		compressedData = new byte[8];
+		numberText = new byte[8];
 		hasSave = true;
-		dirty2 = true;
-		isPaused = true;
+		topHudEnabled = true;
+		bottomHudEnabled = true;
 		leftButtonId = -1;
 		rightButtonId = -1;
 		animTable = new short[64];
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		blockDId = -1;
 		bgmTrack = -1;
 		bgmAlt = -1;
-		cursor = -1;
+		talkScene = -1;
 		exitRequested = false;
 		pendingMessage = null;
 		flags2 = new short[17];
@@ -925,11 +925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Yielding on every pass lets other threads run while frames are being skipped.
 			Thread.yield();
 			// Skip the frame while halted, or when the frame interval has not yet passed
-			if (running || running2 && (dt = System.currentTimeMillis() - lastFrameTime) >= 0L && dt < 33L) {
+			if (appPaused || limitFrameRate && (dt = System.currentTimeMillis() - lastFrameTime) >= 0L && dt < 33L) {
 
-				// && binds tighter than ||, so this reads as running || (running2 && 0 <= dt <
-				// 33). While running is true, every frame is skipped regardless of time. If
-				// running2 is false, frames are never throttled. A negative dt, from a clock that
+				// && binds tighter than ||, so this reads as appPaused || (limitFrameRate && 0 <= dt <
+				// 33). While appPaused is true, every frame is skipped regardless of time. If
+				// limitFrameRate is false, frames are never throttled. A negative dt, from a clock that
 				// moved backwards, draws a frame. For example, dt = 20 skips and dt = 33 draws,
 				// giving at most about 30 frames per second.
 				continue;
@@ -968,52 +968,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		lastTick = now;
 
-		if (running) {
+		if (appPaused) {
 			return;
 		}
 		frameDelta = (int) ((now = System.currentTimeMillis()) - lastFrameTime);
 		lastFrameTime = now;
-		prevIndex = computeCursor;
-		cursorX3 = cursorY3;
-		computeCursor = (scrollX = 0);
+		frameNewKeys = newKeys;
+		frameHeldKeys = heldKeys;
+		newKeys = (releasedKeys = 0);
 		updateTimers();
 		screenGraphics = null;
 		processState(sceneIndex, 2);
 		screenGraphics = gfx;
 		processState(sceneIndex, 3);
 		drawLabels();
-		frameSkip += frameDelta;
+		frameCounterMillis += frameDelta;
 
-		if (frameSkip > 83) {
-			frameSkip -= 83;
+		if (frameCounterMillis > 83) {
+			frameCounterMillis -= 83;
 			frameCounter++;
-		} else if (frameSkip < 0) {
-			frameSkip = 0;
+		} else if (frameCounterMillis < 0) {
+			frameCounterMillis = 0;
 		}
 	}
 
 	private static void setSoftkeys(int firstId, int secondId) {
 		byte[] firstText = (short) firstId != -1 ? getBitmap((short) firstId) : null;
 		byte[] secondText = (short) secondId != -1 ? getBitmap((short) secondId) : null;
-		if (saveData != secondText || bottomBanner != firstText) {
-			needsRedraw = true;
+		if (leftSoftkeyLabel != secondText || rightSoftkeyLabel != firstText) {
+			softkeyBarDirty = true;
 		}
-		saveData = secondText;
-		bottomBanner = firstText;
+		leftSoftkeyLabel = secondText;
+		rightSoftkeyLabel = firstText;
 	}
 
 	// The key sequences are empty in this build: an empty one registers no keys, so checkDebugKeys
 	// (which reads its first key) skips the option and nothing can switch it on.
 	private static void registerDebugOption(int index, byte[] keys, String name) {
-		labels[index] = name;
-		chunks[index] = keys.length > 0 ? keys : null;
+		debugOptionNames[index] = name;
+		debugKeySequences[index] = keys.length > 0 ? keys : null;
 	}
 
 	private static void initDebug() {
 		registerDebugOption(0, new byte[]{}, "Fps Counter");
 		registerDebugOption(1, new byte[]{}, "Free memory");
 		registerDebugOption(2, new byte[]{}, "Total memory");
-		pendingAction = 0;
+		fpsMillis = 0;
 		applyCheatFlags();
 	}
 
@@ -1022,19 +1022,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((frameCounter & 7) != 0) {
 			return;
 		}
-		if (flagSet[0]) {
-			pendingAction += frameDelta;
-			int fps = 80000 / pendingAction;
+		if (debugOptionOn[0]) {
+			fpsMillis += frameDelta;
+			int fps = 80000 / fpsMillis;
 			labelTexts[0] = new StringBuffer().append("FPS : ").append(fps / 10).append(".").append(fps % 10).toString();
-			pendingAction = 0;
+			fpsMillis = 0;
 		}
-		if (flagSet[1]) {
+		if (debugOptionOn[1]) {
 			System.gc();
 			long freeMemory = Runtime.getRuntime().freeMemory();
 			labelTexts[1] = new StringBuffer().append("").append(freeMemory / 1024L).append(".")
 					.append(freeMemory % 1024L).toString();
 		}
-		if (flagSet[2]) {
+		if (debugOptionOn[2]) {
 			long totalMemory = Runtime.getRuntime().totalMemory();
 			labelTexts[2] = new StringBuffer().append("").append(totalMemory / 1024L).append(".")
 					.append(totalMemory % 1024L).toString();
@@ -1044,19 +1044,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Steps through each option's key sequence and toggles the option when it is complete.
 	private static void checkDebugKeys() {
 		for (int i = 0; i < 16; i++) {
-			if (chunks[i] != null) {
-				int key = 1 << chunks[i][keyBuffer[i]];
+			if (debugKeySequences[i] != null) {
+				int key = 1 << debugKeySequences[i][debugKeyProgress[i]];
 				if (hasStateFlag(key)) {
-					keyBuffer[i]++;
-					if (keyBuffer[i] >= chunks[i].length) {
-						flagSet[i] = !flagSet[i];
-						keyBuffer[i] = 0;
-						if (!flagSet[i]) {
+					debugKeyProgress[i]++;
+					if (debugKeyProgress[i] >= debugKeySequences[i].length) {
+						debugOptionOn[i] = !debugOptionOn[i];
+						debugKeyProgress[i] = 0;
+						if (!debugOptionOn[i]) {
 							labelTexts[i] = null;
 						}
 					}
 				} else if (hasAnyState()) {
-					keyBuffer[i] = 0;
+					debugKeyProgress[i] = 0;
 				}
 			}
 		}
@@ -1083,16 +1083,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				y += lineHeight;
 			}
 		}
-		screenGraphics.setColor(tileSize);
-		screenGraphics.setClip(cursorY4, clipY2, clipWidth, cameraY2);
+		screenGraphics.setColor(screenColor);
+		screenGraphics.setClip(screenClipX, screenClipY, screenClipWidth, screenClipHeight);
 	}
 
 	private static void saveClip() {
-		cursorY4 = screenGraphics.getClipX();
-		clipY2 = screenGraphics.getClipY();
-		clipWidth = screenGraphics.getClipWidth();
-		cameraY2 = screenGraphics.getClipHeight();
-		tileSize = screenGraphics.getColor();
+		screenClipX = screenGraphics.getClipX();
+		screenClipY = screenGraphics.getClipY();
+		screenClipWidth = screenGraphics.getClipWidth();
+		screenClipHeight = screenGraphics.getClipHeight();
+		screenColor = screenGraphics.getColor();
 	}
 
 	private static int readUnsignedByte(byte[] data, int offset) {
@@ -1163,23 +1163,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void pushScene(int scene) {
-		if (sceneIndex >= 0 && (flags[sceneIndex] & 0x80000000) != 0) {
-			flags[sceneIndex] &= 0x7fffffff;
+		if (sceneIndex >= 0 && (sceneStack[sceneIndex] & 0x80000000) != 0) {
+			sceneStack[sceneIndex] &= 0x7fffffff;
 			processState(sceneIndex, 4);
 		}
-		flags[++sceneIndex] = scene;
-		dataOffsets[sceneIndex + 1] = dataPos;
+		sceneStack[++sceneIndex] = scene;
+		sceneDataOffsets[sceneIndex + 1] = sceneDataPos;
 		processState(sceneIndex, 0);
 	}
 
 	private static void popScene() {
-		if ((flags[sceneIndex] & 0x80000000) != 0) {
-			flags[sceneIndex] &= 0x7fffffff;
+		if ((sceneStack[sceneIndex] & 0x80000000) != 0) {
+			sceneStack[sceneIndex] &= 0x7fffffff;
 			processState(sceneIndex, 4);
 		}
 		processState(sceneIndex, 1);
-		flags[sceneIndex--] = -1;
-		dataPos = dataOffsets[sceneIndex + 1];
+		sceneStack[sceneIndex--] = -1;
+		sceneDataPos = sceneDataOffsets[sceneIndex + 1];
 	}
 
 	private static void replaceScene(int scene, boolean clearStack) {
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void popToScene(int scene) {
-		while (sceneIndex > 0 && (flags[sceneIndex] & 0x7fffffff) != scene) {
+		while (sceneIndex > 0 && (sceneStack[sceneIndex] & 0x7fffffff) != scene) {
 			popScene();
 		}
 	}
@@ -1301,21 +1301,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 2 update, 3 paint, 4 suspend, 5 resume, 6 hide, 7 show.
 	 */
 	public static void processState(int index, int phase) {
-		backBuffer = screenGraphics;
-		if (phase == 3 && (flags[sceneIndex] & 0x80000000) == 0) {
+		targetGraphics = screenGraphics;
+		if (phase == 3 && (sceneStack[sceneIndex] & 0x80000000) == 0) {
 			return;
 		}
-		if (phase == 2 && (flags[sceneIndex] & 0x80000000) == 0) {
-			flags[sceneIndex] |= 0x80000000;
+		if (phase == 2 && (sceneStack[sceneIndex] & 0x80000000) == 0) {
+			sceneStack[sceneIndex] |= 0x80000000;
 			processState(index, 5);
 		}
 		if ((phase == 0 || phase == 4)
-				&& ((flags[sceneIndex] & 0x7fffffff) == 1 || (flags[sceneIndex] & 0x7fffffff) == 2)
+				&& ((sceneStack[sceneIndex] & 0x7fffffff) == 1 || (sceneStack[sceneIndex] & 0x7fffffff) == 2)
 				|| hasStateFlag(393248)) {
 			bonusTimer = 0;
 			autoTarget = false;
 		}
-		dispatchScene(flags[sceneIndex] & 0x7fffffff, index, phase);
+		dispatchScene(sceneStack[sceneIndex] & 0x7fffffff, index, phase);
 		switch (phase) {
 			case 1:
 				commandList[index] = -1;
@@ -1348,17 +1348,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						layer--;
 						drawLayer(layer, true);
 					}
-					if (needsRedraw) {
+					if (softkeyBarDirty) {
 						screenGraphics.setClip(0, 308, 240, 12);
-						if (saveData != null) {
-							panels[0].palette = currentLevel2;
-							panels[0].drawText(screenGraphics, saveData, 1, 319, 36);
+						if (leftSoftkeyLabel != null) {
+							fonts[0].palette = softkeyPalette;
+							fonts[0].drawText(screenGraphics, leftSoftkeyLabel, 1, 319, 36);
 						}
-						if (bottomBanner != null) {
-							panels[0].palette = currentLevel2;
-							panels[0].drawText(screenGraphics, bottomBanner, 239, 319, 40);
+						if (rightSoftkeyLabel != null) {
+							fonts[0].palette = softkeyPalette;
+							fonts[0].drawText(screenGraphics, rightSoftkeyLabel, 239, 319, 40);
 						}
-						needsRedraw = false;
+						softkeyBarDirty = false;
 						return;
 					}
 					break;
@@ -1401,13 +1401,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					processState(index, 5);
 					columnIndices[activeSlot3] = countB[activeSlot3];
-					if ((flags[sceneIndex] & 0x7fffffff) != 3 && (flags[sceneIndex] & 0x7fffffff) != 6
-							&& (flags[sceneIndex] & 0x7fffffff) != 11 && (flags[sceneIndex] & 0x7fffffff) != 10
-							&& (flags[sceneIndex] & 0x7fffffff) != 7 && (flags[sceneIndex] & 0x7fffffff) != 1
-							&& (flags[sceneIndex] & 0x7fffffff) != 14 && (flags[sceneIndex] & 0x7fffffff) != 8
-							&& (flags[sceneIndex] & 0x7fffffff) != 18 && (flags[sceneIndex] & 0x7fffffff) != 9
-							&& (flags[sceneIndex] & 0x7fffffff) != 13 && entryXs[5] != 2) {
-						if (cursor != -1) {
+					if ((sceneStack[sceneIndex] & 0x7fffffff) != 3 && (sceneStack[sceneIndex] & 0x7fffffff) != 6
+							&& (sceneStack[sceneIndex] & 0x7fffffff) != 11 && (sceneStack[sceneIndex] & 0x7fffffff) != 10
+							&& (sceneStack[sceneIndex] & 0x7fffffff) != 7 && (sceneStack[sceneIndex] & 0x7fffffff) != 1
+							&& (sceneStack[sceneIndex] & 0x7fffffff) != 14 && (sceneStack[sceneIndex] & 0x7fffffff) != 8
+							&& (sceneStack[sceneIndex] & 0x7fffffff) != 18 && (sceneStack[sceneIndex] & 0x7fffffff) != 9
+							&& (sceneStack[sceneIndex] & 0x7fffffff) != 13 && entryXs[5] != 2) {
+						if (talkScene != -1) {
 							handleAction(12, 0);
 						} else if (counterValue == 1) {
 							handleAction(22, 0);
@@ -1417,15 +1417,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (isScrolling) {
 						camOffsetY = 1000;
-					} else if ((flags[sceneIndex] & 0x7fffffff) != 6 && !isSliding && activeActors != null
+					} else if ((sceneStack[sceneIndex] & 0x7fffffff) != 6 && !isSliding && activeActors != null
 							&& currentLevel3 < activeActors.length && activeActors[currentLevel3] != null
 							&& activeActors[currentLevel3].getParam(12) != -1) {
 						SoundPlayer.stopAll();
 						SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
-						soundEnabled = false;
+						restartMusic = false;
 					}
 					camOffsetX = 4;
-					if ((flags[sceneIndex] & 0x7fffffff) == 10) {
+					if ((sceneStack[sceneIndex] & 0x7fffffff) == 10) {
 						processState(index, 2);
 						processState(index, 3);
 						return;
@@ -2438,9 +2438,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			showObjects();
 			break;
 		case 123:
-			dataPos = dataOffsets[sceneIndex + 1];
-			writeShortBE(levelData, dataPos, a);
-			dataPos += 2;
+			sceneDataPos = sceneDataOffsets[sceneIndex + 1];
+			writeShortBE(sceneData, sceneDataPos, a);
+			sceneDataPos += 2;
 			pushScene(14);
 			break;
 		case 125:
@@ -2557,39 +2557,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawLayerColumns(int from, int to, int row) {
         for (int column = from; column < to; column++) {
             short tile = mapLayers[currentLevel3][row][column];
-            drawTile(tile, column * tileWidths[currentLevel3] % applyLayers, row * tileHeights[currentLevel3] % boardY);
+            drawTile(tile, column * tileWidths[currentLevel3] % scrollBufferWidth, row * tileHeights[currentLevel3] % scrollBufferHeight);
         }
     }
 
     private static void drawTile(int tile, int x, int y) {
-        Graphics graphics = bufferGraphics;
+        Graphics graphics = scrollBufferGraphics;
         int drawX = x;
         graphics.setClip(drawX, y, 24, 24);
         if (tile != -1) {
             // low 14 bits hold the tile index, the top two bits its transform
-            frames[currentLevel3].drawTile(graphics, tile & 0x3fff, drawX, y, (tile & 0xc000) >> 14);
+            tileSheets[currentLevel3].drawTile(graphics, tile & 0x3fff, drawX, y, (tile & 0xc000) >> 14);
         }
     }
 
     public static void drawBackground(int x, int y, int width, int height) {
-        int drawY = -(originY + focusY - (viewHeight >> 1)) % boardY + offsetY;
-        int drawX = -(rowLimit + focusX - 120) % applyLayers;
+        int drawY = -(originY + focusY - (viewHeight >> 1)) % scrollBufferHeight + offsetY;
+        int drawX = -(rowLimit + focusX - 120) % scrollBufferWidth;
         int clipY = clamp(y, GameCanvas.clipY, GameCanvas.clipY + viewHeight - height);
-        backBuffer.setClip(x, clipY, width, height);
-        backBuffer.drawImage(spriteSheet, drawX, drawY, 20);
-        backBuffer.drawImage(spriteSheet, drawX + applyLayers, drawY, 20);
+        targetGraphics.setClip(x, clipY, width, height);
+        targetGraphics.drawImage(scrollBuffer, drawX, drawY, 20);
+        targetGraphics.drawImage(scrollBuffer, drawX + scrollBufferWidth, drawY, 20);
     }
 
     private static void buildLayerFromBlocks(int[] ids, int start, boolean allocate) {
-        heightTable[currentLevel3] = 0;
+        levelWidths[currentLevel3] = 0;
         int end = start;
         for (int i = start; i < ids.length; i++) {
             if (ids[i] != -1) {
                 // replace the block id with its index in the cached sheet
-                for (int k = 0; k < iconTable[cameraOffsetX][16]; k++) {
-                    if (iconTable[cameraOffsetX][k] == ids[i]) {
+                for (int k = 0; k < blockEntryIds[blockSheetSlot][16]; k++) {
+                    if (blockEntryIds[blockSheetSlot][k] == ids[i]) {
                         ids[i] = k;
-                        heightTable[currentLevel3] += sectionOffsets[cameraOffsetX];
+                        levelWidths[currentLevel3] += blockColumns[blockSheetSlot];
                         end++;
                         break;
                     }
@@ -2600,21 +2600,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mapLayers[currentLevel3] != null) {
                 mapLayers[currentLevel3] = null;
             }
-            mapLayers[currentLevel3] = new short[pieceXs[cameraOffsetX]][heightTable[currentLevel3]];
+            mapLayers[currentLevel3] = new short[blockRows[blockSheetSlot]][levelWidths[currentLevel3]];
         }
-        int column = start * sectionOffsets[cameraOffsetX];
+        int column = start * blockColumns[blockSheetSlot];
         for (int i = start; i < end; i++) {
             if (ids[i] != -1) {
                 int block = ids[i];
-                for (int row = 0; row < pieceXs[cameraOffsetX]; row++) {
-                    for (int k = 0; k < sectionOffsets[cameraOffsetX]; k++) {
-                        mapLayers[currentLevel3][row][column + k] = animData[cameraOffsetX][block][row][k];
+                for (int row = 0; row < blockRows[blockSheetSlot]; row++) {
+                    for (int k = 0; k < blockColumns[blockSheetSlot]; k++) {
+                        mapLayers[currentLevel3][row][column + k] = blockTiles[blockSheetSlot][block][row][k];
                     }
                 }
-                tileWidths[currentLevel3] = nextLinks[cameraOffsetX];
-                tileHeights[currentLevel3] = prevLinks[cameraOffsetX];
-                columnCounts[currentLevel3] = sectionOffsets[cameraOffsetX];
-                levelHeights[currentLevel3] = pieceXs[cameraOffsetX];
+                tileWidths[currentLevel3] = blockTileWidths[blockSheetSlot];
+                tileHeights[currentLevel3] = blockTileHeights[blockSheetSlot];
+                columnCounts[currentLevel3] = blockColumns[blockSheetSlot];
+                levelHeights[currentLevel3] = blockRows[blockSheetSlot];
                 column += columnCounts[currentLevel3];
             }
         }
@@ -2623,25 +2623,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean selectTileSheet(int sheetId, int palette) {
         boolean cached = false;
         Sprite sheet = null;
-        if (spriteIds != null) {
-            for (int i = 0; i < spriteIds.length; i++) {
-                if (actors[i] != null && spriteIds[i] == sheetId) {
-                    sheet = actors[i];
-                    cameraOffsetX = i;
+        if (blockSheetIds != null) {
+            for (int i = 0; i < blockSheetIds.length; i++) {
+                if (blockSheets[i] != null && blockSheetIds[i] == sheetId) {
+                    sheet = blockSheets[i];
+                    blockSheetSlot = i;
                     cached = true;
                     break;
                 }
             }
         }
         if (sheet == null) {
-            if (frames[currentLevel3] != null) {
-                frames[currentLevel3].palette = palette;
+            if (tileSheets[currentLevel3] != null) {
+                tileSheets[currentLevel3].palette = palette;
                 return false;
             }
             sheet = createSprite(sheetId, -1, false, false);
         }
-        frames[currentLevel3] = sheet;
-        frames[currentLevel3].palette = palette;
+        tileSheets[currentLevel3] = sheet;
+        tileSheets[currentLevel3].palette = palette;
         return cached;
     }
 
@@ -2649,8 +2649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mapLayers[currentLevel3] != null) {
             return;
         }
-        int oldWidth = heightTable[currentLevel3];
-        heightTable[currentLevel3] = 0;
+        int oldWidth = levelWidths[currentLevel3];
+        levelWidths[currentLevel3] = 0;
         int end = start;
         for (int i = start; i < ids.length; i++) {
             if (ids[i] != -1) {
@@ -2668,13 +2668,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 raw[i] = new byte[columnCounts[currentLevel3] * levelHeights[currentLevel3] * 2];
                 stream.readFully(raw[i]);
                 stream.close();
-                heightTable[currentLevel3] += columnCounts[currentLevel3];
+                levelWidths[currentLevel3] += columnCounts[currentLevel3];
             }
         } catch (Exception e) {}
         if (allocate) {
-            mapLayers[currentLevel3] = new short[levelHeights[currentLevel3]][heightTable[currentLevel3]];
+            mapLayers[currentLevel3] = new short[levelHeights[currentLevel3]][levelWidths[currentLevel3]];
         } else {
-            heightTable[currentLevel3] = oldWidth;
+            levelWidths[currentLevel3] = oldWidth;
         }
         int column = start * columnCounts[currentLevel3];
         for (int i = start; i < end; i++) {
@@ -2701,41 +2701,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             for (int i = start; i < end; i++) {
                 DataInputStream stream = openEntry(ids[i]);
-                sectionOffsets[cameraOffsetX] = stream.readByte();
-                pieceXs[cameraOffsetX] = stream.readByte();
+                blockColumns[blockSheetSlot] = stream.readByte();
+                blockRows[blockSheetSlot] = stream.readByte();
                 stream.readInt();
                 raw[i] = null;
-                raw[i] = new byte[sectionOffsets[cameraOffsetX] * pieceXs[cameraOffsetX] * 2];
+                raw[i] = new byte[blockColumns[blockSheetSlot] * blockRows[blockSheetSlot] * 2];
                 stream.readFully(raw[i]);
                 stream.close();
             }
         } catch (Exception e) {}
-        if (animData[cameraOffsetX] != null) {
-            animData[cameraOffsetX] = null;
+        if (blockTiles[blockSheetSlot] != null) {
+            blockTiles[blockSheetSlot] = null;
         }
-        animData[cameraOffsetX] = new short[end][pieceXs[cameraOffsetX]][sectionOffsets[cameraOffsetX]];
+        blockTiles[blockSheetSlot] = new short[end][blockRows[blockSheetSlot]][blockColumns[blockSheetSlot]];
         int unused = 0;
         for (int i = start; i < end; i++) {
             int offset = 0;
-            for (int row = 0; row < pieceXs[cameraOffsetX]; row++) {
-                for (int k = 0; k < 0 + sectionOffsets[cameraOffsetX]; k++) {
+            for (int row = 0; row < blockRows[blockSheetSlot]; row++) {
+                for (int k = 0; k < 0 + blockColumns[blockSheetSlot]; k++) {
                     short tile = (short) readShortBE(raw[i], offset);
                     offset += 2;
-                    animData[cameraOffsetX][i][row][k] = tile;
+                    blockTiles[blockSheetSlot][i][row][k] = tile;
                 }
             }
         }
     }
 
     private static void setupLayer(int sheetId, int fileId, int tileWidth, int tileHeight, int palette) {
-        if (frames == null) {
-            frames = new Sprite[4];
+        if (tileSheets == null) {
+            tileSheets = new Sprite[4];
             mapLayers = new short[4][][];
             tileWidths = new int[4];
             tileHeights = new int[4];
             levelHeights = new int[4];
             columnCounts = new int[4];
-            heightTable = new int[4];
+            levelWidths = new int[4];
         }
         int[] ids = new int[2];
         ids[0] = fileId;
@@ -2758,24 +2758,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < mapLayers.length; i++) {
             columnCounts[i] = 0;
             levelHeights[i] = 0;
-            if (frames[i] != null) {
-                frames[i].release();
-                frames[i] = null;
+            if (tileSheets[i] != null) {
+                tileSheets[i].release();
+                tileSheets[i] = null;
             }
             mapLayers[i] = null;
             tileWidths[i] = 0;
             tileHeights[i] = 0;
             currentLevel3 = 0;
         }
-        if (actors != null) {
-            for (int i = 0; i < actors.length; i++) {
-                actors[i] = null;
-                animData[i] = null;
-                nextLinks[i] = 0;
-                prevLinks[i] = 0;
-                sectionOffsets[i] = 0;
-                pieceXs[i] = 0;
-                cameraOffsetX = 0;
+        if (blockSheets != null) {
+            for (int i = 0; i < blockSheets.length; i++) {
+                blockSheets[i] = null;
+                blockTiles[i] = null;
+                blockTileWidths[i] = 0;
+                blockTileHeights[i] = 0;
+                blockColumns[i] = 0;
+                blockRows[i] = 0;
+                blockSheetSlot = 0;
             }
         }
     }
@@ -2853,12 +2853,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 7:
                 if (argument > 0) {
-                    if (expected == cursor && argument == animTable[animIndex]) {
+                    if (expected == talkScene && argument == animTable[animIndex]) {
                         return true;
                     }
                     return false;
                 }
-                if (expected == cursor) {
+                if (expected == talkScene) {
                     return true;
                 }
                 return false;
@@ -3229,7 +3229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       stateA = activeCells[currentLevel3][hoverIndex2].getAttr(6);
       stateB = activeCells[currentLevel3][hoverIndex2].getParam(5);
 
-      if ((stateA & 2) == 2 && (flags[sceneIndex] & 0x7FFFFFFF) != 14) {
+      if ((stateA & 2) == 2 && (sceneStack[sceneIndex] & 0x7FFFFFFF) != 14) {
         computeHitBox(hoverIndex2);
 
         int boxWidth = cameraPos2[2];
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     registerDebugOption(10, copyBytes(new byte[] {}), "All Chapters To State IsActive");
     registerDebugOption(12, copyBytes(new byte[] {}), "All Tools To State IsActive");
     registerDebugOption(15, copyBytes(new byte[] {}), "Fast dialog skip Enable");
-    checkCell = false;
+    fastDialogSkip = false;
     registerDebugOption(11, copyBytes(new byte[] {}), "All Difficulties Are Unlocked");
     registerDebugOption(13, copyBytes(new byte[] {}), "WinMinigame");
     registerDebugOption(6, copyBytes(new byte[] {}), "All Evidences To State IsFound");
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every flag is one-shot and is cleared after handling, even when its condition fails.
      */
     private static void processPendingFlags() {
-        if (flagSet[10]) {
+        if (debugOptionOn[10]) {
             if (activeSlot == 1) {
                 for (int i = 0; i < animTable3.length / 8; ++i) {
                     animTable3[i * 8 + 0] = 2;
@@ -3528,34 +3528,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 focusSelectedObject();
             }
-            flagSet[10] = false;
+            debugOptionOn[10] = false;
         }
-        if (flagSet[11]) {
+        if (debugOptionOn[11]) {
             if (soundOn) {
                 flagBits2 |= 256;
             }
-            flagSet[11] = false;
+            debugOptionOn[11] = false;
         }
-        if (flagSet[12]) {
+        if (debugOptionOn[12]) {
             for (int i = 0; i < entityParams.length / 6; ++i) {
                 final int offset;
                 setLowByte(offset = i * 6, 1);
             }
             buildVisibleList();
-            flagSet[12] = false;
+            debugOptionOn[12] = false;
             saveSection(7);
         }
-        if (flagSet[15]) {
-            checkCell = true;
-            flagSet[15] = false;
+        if (debugOptionOn[15]) {
+            fastDialogSkip = true;
+            debugOptionOn[15] = false;
         }
-        if (flagSet[13]) {
+        if (debugOptionOn[13]) {
             if (activeSlot == 7 || activeSlot == 8) {
                 flushPending(true, 520);
             }
-            flagSet[13] = false;
+            debugOptionOn[13] = false;
         }
-        if (flagSet[6]) {
+        if (debugOptionOn[6]) {
             for (int cell = 2; cell < cellData.length / 12; ++cell) {
                 final int offset = cell * 12;
                 final short value = cellData[offset + 0];
@@ -3571,11 +3571,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            flagSet[6] = false;
+            debugOptionOn[6] = false;
             saveSection(8);
             saveSection(9);
         }
-        if (flagSet[7]) {
+        if (debugOptionOn[7]) {
             for (int cell = 2; cell < cellData.length / 12; ++cell) {
                 final int offset = cell * 12;
                 if (cell > 66 && cell < 70) {
@@ -3583,11 +3583,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             mapDirty = true;
-            flagSet[7] = false;
+            debugOptionOn[7] = false;
             saveSection(8);
             saveSection(9);
         }
-        if (flagSet[8]) {
+        if (debugOptionOn[8]) {
             for (int cell = 0; cell < cellData.length / 12; ++cell) {
                 final int item;
                 // The item index is the sign-extended high byte of word 1, and -1 means no item.
@@ -3601,15 +3601,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            flagSet[8] = false;
+            debugOptionOn[8] = false;
             saveSection(8);
             saveSection(9);
         }
-        if (flagSet[14]) {
+        if (debugOptionOn[14]) {
             // Copies 14 shorts from partyData offset 140 into slot bufferIndex of loadBuffer.
             System.arraycopy(partyData, 140, loadBuffer, bufferIndex * 14, 14);
             pushScene(11);
-            flagSet[14] = false;
+            debugOptionOn[14] = false;
         }
     }
 
@@ -3656,12 +3656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((frameIndex = value >> 2) >= sprite.frameCount) {
                 frameIndex = sprite.frameCount - 1;
             }
-            // Only panels[0] and panels[1] have offset tables. Any other sprite keeps its xOffset.
-            if (sprite == panels[0]) {
+            // Only fonts[0] and fonts[1] have offset tables. Any other sprite keeps its xOffset.
+            if (sprite == fonts[0]) {
                 sprite.xOffset = barValuesA[frameIndex];
             }
             else {
-                if (sprite != panels[1]) {
+                if (sprite != fonts[1]) {
                     return;
                 }
                 sprite.xOffset = barValuesB[frameIndex];
@@ -3679,7 +3679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (commandList[index] != -1) {
                 dirtyFlags[commandList[index]] |= 0x1;
             }
-            dispatchScene(flags[index] & Integer.MAX_VALUE, index, 3);
+            dispatchScene(sceneStack[index] & Integer.MAX_VALUE, index, 3);
         }
         --eventDepth;
         // The mask is cleared on every exit, including from nested calls.
@@ -3689,7 +3689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawCursor() {
         // Does nothing when clipH is 0 or less.
         if (clipH > 0) {
-            setClipRect(backBuffer, 1);
+            setClipRect(targetGraphics, 1);
             drawLayer(0);
         }
     }
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Works out the tile at the top left of the view and compares it with the previous one in
-     * scrollX2 and scrollY. fromX..toX and fromY..toY become the columns and rows that came into
+     * scrollTileX and scrollTileY. fromX..toX and fromY..toY become the columns and rows that came into
      * view.
      */
     public static void renderMap(final boolean incremental) {
@@ -3744,42 +3744,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int y = (GameCanvas.originY + GameCanvas.focusY - (GameCanvas.viewHeight >> 1)) / tileHeights[GameCanvas.currentLevel3];
         final int x2 = x;
         final int y2 = y;
-        final int spanX = GameCanvas.applyLayers / tileWidths[GameCanvas.currentLevel3];
-        final int spanY = GameCanvas.boardY / tileHeights[GameCanvas.currentLevel3];
+        final int spanX = GameCanvas.scrollBufferWidth / tileWidths[GameCanvas.currentLevel3];
+        final int spanY = GameCanvas.scrollBufferHeight / tileHeights[GameCanvas.currentLevel3];
         int fromX = x2;
         int toX = x2;
         int fromY = y2;
         int toY = y2;
-        if (GameCanvas.scrollX2 < x2) {
+        if (GameCanvas.scrollTileX < x2) {
             // A jump bigger than one screen is cut to a single screen of tiles. With spanX 10,
             // moving from column 0 to 25 gives fromX 10 and toX 35, which is cut back to 25..35.
-            if ((fromX = GameCanvas.scrollX2 + spanX) < (toX = x2 + spanX) - spanX) {
+            if ((fromX = GameCanvas.scrollTileX + spanX) < (toX = x2 + spanX) - spanX) {
                 fromX = toX - spanX;
             }
-            // heightTable is the column limit here and levelHeights the row limit, so new ranges
+            // levelWidths is the column limit here and levelHeights the row limit, so new ranges
             // never leave the map.
-            if (toX > heightTable[GameCanvas.currentLevel3]) {
-                toX = heightTable[GameCanvas.currentLevel3];
+            if (toX > levelWidths[GameCanvas.currentLevel3]) {
+                toX = levelWidths[GameCanvas.currentLevel3];
             }
         }
-        else if (x2 < GameCanvas.scrollX2) {
-            if ((toX = GameCanvas.scrollX2) > (fromX = x2) + spanX) {
+        else if (x2 < GameCanvas.scrollTileX) {
+            if ((toX = GameCanvas.scrollTileX) > (fromX = x2) + spanX) {
                 toX = fromX + spanX;
             }
             if (fromX < 0) {
                 fromX = 0;
             }
         }
-        if (GameCanvas.scrollY < y2) {
-            if ((fromY = GameCanvas.scrollY + spanY) < (toY = y2 + spanY) - spanY) {
+        if (GameCanvas.scrollTileY < y2) {
+            if ((fromY = GameCanvas.scrollTileY + spanY) < (toY = y2 + spanY) - spanY) {
                 fromY = toY - spanY;
             }
             if (toY > levelHeights[GameCanvas.currentLevel3]) {
                 toY = levelHeights[GameCanvas.currentLevel3];
             }
         }
-        else if (y2 < GameCanvas.scrollY) {
-            if ((toY = GameCanvas.scrollY) > (fromY = y2) + spanY) {
+        else if (y2 < GameCanvas.scrollTileY) {
+            if ((toY = GameCanvas.scrollTileY) > (fromY = y2) + spanY) {
                 toY = fromY + spanY;
             }
             if (fromY < 0) {
@@ -3788,8 +3788,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The scroll position is stored before drawing, so a second call with the same camera
         // finds nothing new to draw.
-        GameCanvas.scrollX2 = x2;
-        GameCanvas.scrollY = y2;
+        GameCanvas.scrollTileX = x2;
+        GameCanvas.scrollTileY = y2;
         if (incremental) {
             // redraw only the columns and rows that scrolled into view
             if (fromX < toX) {
@@ -3807,8 +3807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (fromY < toY) {
                 int colEnd;
-                if ((colEnd = x2 + spanX) > heightTable[GameCanvas.currentLevel3]) {
-                    colEnd = heightTable[GameCanvas.currentLevel3];
+                if ((colEnd = x2 + spanX) > levelWidths[GameCanvas.currentLevel3]) {
+                    colEnd = levelWidths[GameCanvas.currentLevel3];
                 }
                 for (int row = fromY; row < toY; ++row) {
                     drawLayerColumns(x2, colEnd, row);
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTextById(dpad[i / 6], x + 9, y, width - 8 - 9, height, 2112);
                 }
                 // Keeps repainting while a box is visible.
-                needsRedraw = true;
+                softkeyBarDirty = true;
             }
         }
     }
@@ -4001,7 +4001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Fills the view for cursorX ticks, then leaves it for cursorX ticks, repeating.
             // cursorX has to be above zero for this modulo.
             if (GameCanvas.actionCount % (GameCanvas.cursorX << 1) < GameCanvas.cursorX) {
-                setClipRect(backBuffer, 1);
+                setClipRect(targetGraphics, 1);
                 GameCanvas.screenGraphics.setColor(-2);
                 GameCanvas.screenGraphics.fillRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
             }
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void renderAll() {
-        backBuffer = bufferGraphics;
+        targetGraphics = scrollBufferGraphics;
         clampCamera();
         renderMap(false);
     }
@@ -4090,8 +4090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws every tile in view into the scroll buffer: with the stored scroll position a screen
     // before the map, renderMap takes all the visible columns and rows as new.
     private static void buildTileLayer() {
-        scrollX2 = -applyLayers / tileWidths[currentLevel3];
-        scrollY = -boardY / tileHeights[currentLevel3];
+        scrollTileX = -scrollBufferWidth / tileWidths[currentLevel3];
+        scrollTileY = -scrollBufferHeight / tileHeights[currentLevel3];
         renderAll();
     }
 
@@ -4103,7 +4103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void renderOverlay(final int layer) {
-        backBuffer = bufferGraphics;
+        targetGraphics = scrollBufferGraphics;
         final int savedClipY = GameCanvas.clipY;
         setView(GameCanvas.offsetX, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         // Layer -1 means use bonus2. The viewport is moved to y 0 for painting and restored to the
@@ -4114,12 +4114,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Talk paint: the room picture in the scroll buffer fills the view.
     private static void clearScreen() {
-        setClipRect(backBuffer, 1);
-        backBuffer.drawImage(spriteSheet, 0, 43, 20);
+        setClipRect(targetGraphics, 1);
+        targetGraphics.drawImage(scrollBuffer, 0, 43, 20);
     }
 
     private static void fillStripes(final int color, final int x, final int y, final int width, final int height, final int step) {
-        fillStripesOn(color, x, y, width, height, step, backBuffer);
+        fillStripesOn(color, x, y, width, height, step, targetGraphics);
     }
 
     public static void fillStripesOn(final int color, int x, int y, final int width, final int height, final int step, final Graphics graphics) {
@@ -4546,7 +4546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && actorGrid[currentLevel3][index].kind != 2
                     ? actorGrid[currentLevel3][index].kind == 3 ? actorGrid[currentLevel3][index].getParam(4) == layer : actorGrid[currentLevel3][index].kind != 4 || 0 == layer && includeSpecial
                     : layer != 0 ? actorGrid[currentLevel3][index].getParam(5) == layer : actorGrid[currentLevel3][index].getParam(5) == layer || actorGrid[currentLevel3][index].getParam(5) == 14)) {
-                actorGrid[currentLevel3][index].draw(backBuffer, frame);
+                actorGrid[currentLevel3][index].draw(targetGraphics, frame);
             }
         }
     }
@@ -4557,20 +4557,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Sprites are created once but get their animation reset on every call. Both fonts share
         // one highlightTable.
-        if (panels[0] == null) {
-            panels[0] = createSprite(51, -1, false, true);
-            panels[0].charMap = highlightTable;
+        if (fonts[0] == null) {
+            fonts[0] = createSprite(51, -1, false, true);
+            fonts[0].charMap = highlightTable;
         }
-        setSpriteFrame(panels[0], 0);
-        updateBarValue(panels[0], 0);
-        if (panels[1] == null) {
-            panels[1] = createSprite(52, -1, false, true);
-            panels[1].charMap = highlightTable;
+        setSpriteFrame(fonts[0], 0);
+        updateBarValue(fonts[0], 0);
+        if (fonts[1] == null) {
+            fonts[1] = createSprite(52, -1, false, true);
+            fonts[1].charMap = highlightTable;
         }
-        panels[1].lineSpacing = 5;
-        setSpriteFrame(panels[1], 4);
-        updateBarValue(panels[1], 4);
-        panels[0].lineSpacing = 5;
+        fonts[1].lineSpacing = 5;
+        setSpriteFrame(fonts[1], 4);
+        updateBarValue(fonts[1], 4);
+        fonts[0].lineSpacing = 5;
     }
 
     // maps character codes to glyph frames: control codes to 0, the rest shifted down by 32
@@ -4915,7 +4915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void closePopupIfOpen() {
-        if (dirty2) {
+        if (topHudEnabled) {
             resetElement(11, 0, 0);
             restoreCursorState();
         }
@@ -5156,7 +5156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (tileCount < 1)
                         continue;
                     short tileDataIndex = pendingTiles[i][0];
-                    byte tileId = tileData2[tileDataIndex];
+                    byte tileId = entryChunks[tileDataIndex];
                     if (3 <= offset + tileCount) {
                         loadChunk(tileId);
                     }
@@ -5321,10 +5321,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < dpad.length; i++)
             dpad[i] = -1;
 
-        setSpriteFrame(panels[0], 0);
-        // currentLevel2 is read back from the panel after frame 0 is set, so it follows whatever
+        setSpriteFrame(fonts[0], 0);
+        // softkeyPalette is read back from the panel after frame 0 is set, so it follows whatever
         // frame the panel ends up on.
-        currentLevel2 = (byte) panels[0].palette;
+        softkeyPalette = (byte) fonts[0].palette;
     }
 
     private static void resetViewport(int a1) {
@@ -5334,8 +5334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         setParticle(0, 1, a1, 0, 0, 240, 0, 0, 0);
         setParticle(1, 1, a1, 0, 320, 240, 0, 0, 0);
-        setSpriteFrame(panels[0], 0);
-        currentLevel2 = (byte) panels[0].palette;
+        setSpriteFrame(fonts[0], 0);
+        softkeyPalette = (byte) fonts[0].palette;
     }
 
     private static boolean updateRecordField(int a1, int val) {
@@ -5403,7 +5403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!loopingFlag)
                         pushDialog(10245, itemTable[quot][mod * 2 + 1], 134, 10);
 
-                    if (dirty2 && !canGoLeft && !hasCheckpoint && !isWidgetVisible(11, 13)) {
+                    if (topHudEnabled && !canGoLeft && !hasCheckpoint && !isWidgetVisible(11, 13)) {
                         allocAnim(buttons[6], 0, 170, 20, 10, 0, 1, false, false, -1, -1, 0, 0);
                     }
                 } else {
@@ -5719,7 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hasNotification = true;
                         pushDialog(10242, tileAttr, 141, itemCount);
                     }
-                    if (dirty2 && !canGoLeft && !hasCheckpoint && activeSlot != 5) {
+                    if (topHudEnabled && !canGoLeft && !hasCheckpoint && activeSlot != 5) {
                         allocAnim(buttons[6], 0, 5, 20, 9, 0, 1, false, false, -1, -1, 0, 0);
                         updateItemCounter(activeSlot);
                     }
@@ -5942,9 +5942,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((dirtyFlags[layer] & 1) == 1) {
             // Bit 1 repaints every widget over the full 240x320 screen. Bit 2 (cursor region) and
             // bit 4 (cameraPos2 region) are checked only when the higher-priority bits are not set.
-            backBuffer.setClip(0, 0, 240, 320);
+            targetGraphics.setClip(0, 0, 240, 320);
             dirtyFlags2[layer] |= 0xffffffff;
-            needsRedraw = true;
+            softkeyBarDirty = true;
         } else if ((dirtyFlags[layer] & 2) == 2) {
             //zona entre la posicion anterior y la actual del cursor
             int clipX = Math.min(prevX, baseX2) - rowLimit + (viewWidth >> 1) + GameCanvas.offsetX - (boxWidth >> 1);
@@ -5953,11 +5953,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 36. The area covers both cursor positions.
             int clipWidth = Math.abs(prevX - baseX2) + boxWidth;
             int clipHeight = Math.abs(lastPointerY - baseY) + boxHeight;
-            backBuffer.setClip(clipX, clipY, clipWidth, clipHeight);
+            targetGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
             clipped = true;
             dirtyFlags2[layer] |= 0xffffffff;
         } else if ((dirtyFlags[layer] & 4) == 4) {
-            backBuffer.setClip(cameraPos2[0], cameraPos2[1], cameraPos2[2], cameraPos2[3]);
+            targetGraphics.setClip(cameraPos2[0], cameraPos2[1], cameraPos2[2], cameraPos2[3]);
             clipped = true;
             dirtyFlags2[layer] |= 0xffffffff;
         }
@@ -5968,7 +5968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Paints the top HUD panel, layer 11, while it is enabled.
     private static void drawMessages() {
-        if (dirty2) {
+        if (topHudEnabled) {
             paintLayer(11, 0, 0);
         }
     }
@@ -6055,10 +6055,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the layer clip.
         if (clipToCurrent && (flags & 0x2000) != 0x2000 && (flags & 0x4000) != 0x4000 && (flags & 0x8000) != 0x8000) {
             //recorto el widget (con 2px de margen) al clip actual
-            int clipX = backBuffer.getClipX();
-            int clipY = backBuffer.getClipY();
-            int clipWidth = backBuffer.getClipWidth();
-            int clipHeight = backBuffer.getClipHeight();
+            int clipX = targetGraphics.getClipX();
+            int clipY = targetGraphics.getClipY();
+            int clipWidth = targetGraphics.getClipWidth();
+            int clipHeight = targetGraphics.getClipHeight();
             int left = clamp(drawX - 2, clipX, clipX + clipWidth);
             int top = clamp(drawY - 2, clipY, clipY + clipHeight);
             int clippedWidth = clamp(drawX + width + 2, clipX, clipX + clipWidth) - left;
@@ -6066,9 +6066,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (clippedWidth <= 0 || clippedHeight <= 0) {
                 return;
             }
-            backBuffer.setClip(left, top, clippedWidth, clippedHeight);
+            targetGraphics.setClip(left, top, clippedWidth, clippedHeight);
         } else {
-            backBuffer.setClip(drawX, drawY, width, height);
+            targetGraphics.setClip(drawX, drawY, width, height);
         }
         if (skipWidget(layer, widget, parent, flags)) {
             return;
@@ -6089,12 +6089,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                formatNumber(value, compressedData, 2, '\0');
-                drawText(compressedData, drawX, drawY, width, height, flags, 0);
+                formatNumber(value, numberText, 2, '\0');
+                drawText(numberText, drawX, drawY, width, height, flags, 0);
                 break;
             case 3:
-                formatNumber(value, compressedData, 1, ',');
-                drawText(compressedData, drawX, drawY, width, height, flags, 0);
+                formatNumber(value, numberText, 1, ',');
+                drawText(numberText, drawX, drawY, width, height, flags, 0);
                 break;
             case 4:
                 drawEntryList(drawX, drawY, width, height, flags);
@@ -6137,7 +6137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] text = getBitmap(value);
                     // The right 11 px are kept for the scroll bar. maxCursor records how
                     // many lines did not fit.
-                    byte totalLines = (byte) panels[flags & 3].wrapText(text, width - 11);
+                    byte totalLines = (byte) fonts[flags & 3].wrapText(text, width - 11);
                     byte shownLines = (byte) drawText(text, drawX, drawY + 4, width - 11, height, flags, lastCursor);
                     maxCursor = (byte) (totalLines - shownLines);
                     boolean canScrollUp = lastCursor > 0;
@@ -6188,8 +6188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frame = frames - 1;
                     }
                     projectPoint(sprite, value, frame);
-                    backBuffer.setClip(drawX, drawY, width, height);
-                    sprite.paintFrame(backBuffer, value, frame, drawX, drawY, 0, 0, 0);
+                    targetGraphics.setClip(drawX, drawY, width, height);
+                    sprite.paintFrame(targetGraphics, value, frame, drawX, drawY, 0, 0, 0);
                 }
                 break;
             }
@@ -6206,7 +6206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int top = drawY - cameraPos2[3];
                     int frameWidth = cameraPos2[2];
                     int frameHeight = cameraPos2[3];
-                    backBuffer.setClip(left, top, frameWidth, frameHeight);
+                    targetGraphics.setClip(left, top, frameWidth, frameHeight);
                     activeItem = allocAnim(sprite, 0, left, top, frame, 0, 2, false, false, -1, -1, 0, 0);
                 }
                 break;
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     projectPoint(sprite, flags, 0);
                     int frameWidth = cameraPos2[2];
                     int frameHeight = cameraPos2[3];
-                    backBuffer.setClip(drawX, drawY, frameWidth, frameHeight);
+                    targetGraphics.setClip(drawX, drawY, frameWidth, frameHeight);
                     leftRowId = allocAnim(sprite, 0, drawX, drawY, flags, 0, 2, false, false, -1, -1, 0, 0);
                 }
                 break;
@@ -6247,10 +6247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int clipWidth = 0;
         int clipHeight = 0;
         if (clipped) {
-            clipX = backBuffer.getClipX();
-            clipY = backBuffer.getClipY();
-            clipWidth = backBuffer.getClipWidth();
-            clipHeight = backBuffer.getClipHeight();
+            clipX = targetGraphics.getClipX();
+            clipY = targetGraphics.getClipY();
+            clipWidth = targetGraphics.getClipWidth();
+            clipHeight = targetGraphics.getClipHeight();
         }
         int index = 0;
         // Each widget is tested against its own dirty bit and then its parent's. A parent of -1
@@ -6261,7 +6261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (clipped) {
                     // paintWidget narrows the clip for each widget, so the layer clip is put back
                     // before the next one.
-                    backBuffer.setClip(clipX, clipY, clipWidth, clipHeight);
+                    targetGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
                 paintWidget(layer, index, clipped);
             }
@@ -6303,12 +6303,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (text == null) {
             return 0;
         }
-        int previousX = backBuffer.getClipX();
-        int previousY = backBuffer.getClipY();
-        int previousW = backBuffer.getClipWidth();
-        int previousH = backBuffer.getClipHeight();
+        int previousX = targetGraphics.getClipX();
+        int previousY = targetGraphics.getClipY();
+        int previousW = targetGraphics.getClipWidth();
+        int previousH = targetGraphics.getClipHeight();
         // The clip grows 3 px above and below so glyphs that stick out are not cut.
-        backBuffer.setClip(x, y - 3, width, height + 6);
+        targetGraphics.setClip(x, y - 3, width, height + 6);
         int textWidth = 0;
         int spriteIndex = style & 3;
         boolean wrapAround = false;
@@ -6326,7 +6326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 768: {
                 //texto en marquee
                 horizontalAnchor = 4;
-                textWidth = panels[spriteIndex].measureText(text, -1, -1, false, false);
+                textWidth = fonts[spriteIndex].measureText(text, -1, -1, false, false);
                 // There is a 20 px gap between copies. Example: textWidth 100 and dragOffset 900
                 // give scroll 90. With width 60 > 100 - 90 + 20 = 30, a second copy is drawn at x
                 // + 120.
@@ -6356,24 +6356,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         int repeatCount = 1;
-        setSpriteFrame(panels[spriteIndex], style & 0x3c);
+        setSpriteFrame(fonts[spriteIndex], style & 0x3c);
         setScrollOrigin(0, text.length);
         // With bit 0x40 set, text can wrap to as many lines as wrapText reports. Otherwise
         // it is a single line.
         if ((style & 0x40) == 0x40) {
-            repeatCount = (byte) panels[spriteIndex].wrapText(text, width);
+            repeatCount = (byte) fonts[spriteIndex].wrapText(text, width);
         }
         //reduzco las lineas hasta que entren en el alto
-        for (; repeatCount * ((panels[spriteIndex].heights[0] & 0xff) + panels[spriteIndex].lineSpacing) - panels[spriteIndex].lineSpacing > height; repeatCount--) {}
+        for (; repeatCount * ((fonts[spriteIndex].heights[0] & 0xff) + fonts[spriteIndex].lineSpacing) - fonts[spriteIndex].lineSpacing > height; repeatCount--) {}
         // clipX is saved and put back, so callers see no change after drawing.
         int savedOffset = clipX;
-        drawWrappedText(panels[spriteIndex], backBuffer, text, x, y, anchor, firstLine, repeatCount, repeatCount);
+        drawWrappedText(fonts[spriteIndex], targetGraphics, text, x, y, anchor, firstLine, repeatCount, repeatCount);
         if (wrapAround) {
             setScrollOrigin(0, text.length);
-            drawWrappedText(panels[spriteIndex], backBuffer, text, x + textWidth + 20, y, anchor, firstLine, repeatCount, repeatCount);
+            drawWrappedText(fonts[spriteIndex], targetGraphics, text, x + textWidth + 20, y, anchor, firstLine, repeatCount, repeatCount);
         }
         clipX = savedOffset;
-        backBuffer.setClip(previousX, previousY, previousW, previousH);
+        targetGraphics.setClip(previousX, previousY, previousW, previousH);
         // Returns the number of lines drawn, which case 8 uses to work out scrolling.
         return repeatCount;
     }
@@ -6386,31 +6386,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (data == null) {
             return 0;
         } else {
-            int previousX = backBuffer.getClipX();
-            int previousY = backBuffer.getClipY();
-            int previousW = backBuffer.getClipWidth();
-            int previousH = backBuffer.getClipHeight();
-            backBuffer.setClip(x, y - 3, width, height + 6);
+            int previousX = targetGraphics.getClipX();
+            int previousY = targetGraphics.getClipY();
+            int previousW = targetGraphics.getClipWidth();
+            int previousH = targetGraphics.getClipHeight();
+            targetGraphics.setClip(x, y - 3, width, height + 6);
             int spriteIndex = style & 3;
 
             if ((style & 0x300) == 0x300) {
-                panels[spriteIndex].measureText(data, -1, -1, false, false);
+                fonts[spriteIndex].measureText(data, -1, -1, false, false);
             }
             byte repeatCount = 1;
-            setSpriteFrame(panels[spriteIndex], style & 0x3c);
+            setSpriteFrame(fonts[spriteIndex], style & 0x3c);
             setScrollOrigin(0, data.length);
 
             if ((style & 0x40) == 0x40) {
-                repeatCount = (byte) panels[spriteIndex].wrapText(data, width);
+                repeatCount = (byte) fonts[spriteIndex].wrapText(data, width);
             }
-            backBuffer.setClip(previousX, previousY, previousW, previousH);
+            targetGraphics.setClip(previousX, previousY, previousW, previousH);
 
             return repeatCount;
         }
     }
 
     /**
-     * Draws text within a box. Style bits: 0-1 pick the font (only 0 and 1 exist, since panels
+     * Draws text within a box. Style bits: 0-1 pick the font (only 0 and 1 exist, since fonts
      * holds two), 0x3c picks the sprite frame, 0x40 turns on wrapping, 0x300 sets horizontal and
      * 0xc00 vertical alignment. Returns true only when counterState was active.
      */
@@ -6418,13 +6418,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (text == null) {
             return false;
         }
-        int clipX = backBuffer.getClipX();
-        int clipY = backBuffer.getClipY();
-        int clipWidth = backBuffer.getClipWidth();
-        int clipHeight = backBuffer.getClipHeight();
+        int clipX = targetGraphics.getClipX();
+        int clipY = targetGraphics.getClipY();
+        int clipWidth = targetGraphics.getClipWidth();
+        int clipHeight = targetGraphics.getClipHeight();
         // The clip reaches 3 px above and below the box so glyph parts outside the nominal line
         // height are not cut off. The caller's clip is restored before returning.
-        backBuffer.setClip(x, y - 3, width, height + 6);
+        targetGraphics.setClip(x, y - 3, width, height + 6);
         int fontIndex = style & 3;
         boolean scrolled = false;
         // horizontal alignment bits
@@ -6460,7 +6460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         int lines = 1;
-        setSpriteFrame(panels[fontIndex], style & 0x3c);
+        setSpriteFrame(fonts[fontIndex], style & 0x3c);
         int clamped = clampCounter(text.length);
         if (counterState != -1) {
             setScrollOrigin(0, clamped);
@@ -6469,18 +6469,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScrollOrigin(0, text.length);
         }
         if ((style & 0x40) == 0x40) {
-            lines = (byte) panels[fontIndex].wrapText(text, width);
+            lines = (byte) fonts[fontIndex].wrapText(text, width);
         }
         // drop lines until the text block fits into the box height
-        while (lines * ((panels[fontIndex].heights[0] & 0xff) + panels[fontIndex].lineSpacing) - panels[fontIndex].lineSpacing > height) {
+        while (lines * ((fonts[fontIndex].heights[0] & 0xff) + fonts[fontIndex].lineSpacing) - fonts[fontIndex].lineSpacing > height) {
             lines--;
         }
         // drawWrappedText may advance animTick2, so it is put back to keep static text from moving
         // the shared animation tick.
         int savedTick = animTick2;
-        drawWrappedText(panels[fontIndex], backBuffer, text, x, y, anchor, color, lines, lines);
+        drawWrappedText(fonts[fontIndex], targetGraphics, text, x, y, anchor, color, lines, lines);
         animTick2 = savedTick;
-        backBuffer.setClip(clipX, clipY, clipWidth, clipHeight);
+        targetGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         return scrolled;
     }
 
@@ -6501,26 +6501,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Unselected rule-8 entries get their label icon drawn here. Selected ones get it inside
         // the switch, after the highlight, so it sits on top.
         if (!selected && (type == 8 || type == 16) && ruleTable[activeSlot3][index] == 8) {
-            drawIconLabel(x, y, width, height, panels[0], rowStates[activeSlot3][index], false);
+            drawIconLabel(x, y, width, height, fonts[0], rowStates[activeSlot3][index], false);
         }
         switch (type) {
             case 0:
                 return style;
             case 1:
                 // The icon is skipped when the row is shorter than the font.
-                if ((panels[style & 3].heights[0] & 0xff) > height) {
+                if ((fonts[style & 3].heights[0] & 0xff) > height) {
                     break;
                 }
-                buttons[6].paint(backBuffer, 19, x, y, 0, 0, 0);
+                buttons[6].paint(targetGraphics, 19, x, y, 0, 0, 0);
                 x += 21;
                 width -= 21;
                 break;
             case 2:
             case 4:
-                if ((panels[style & 3].heights[0] & 0xff) > height) {
+                if ((fonts[style & 3].heights[0] & 0xff) > height) {
                     break;
                 }
-                buttons[6].paint(backBuffer, 4, x, y, 0, 0, 0);
+                buttons[6].paint(targetGraphics, 4, x, y, 0, 0, 0);
                 x += 14;
                 width -= 14;
                 break;
@@ -6528,28 +6528,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selected) {
                     drawGradient(x, y + (height >> 1) - 7 + 1, width, 15, 3811, 3954, true, true);
                     if (ruleTable[activeSlot3][index] == 8) {
-                        drawIconLabel(x, y, width, height, panels[1], rowStates[activeSlot3][index], true);
+                        drawIconLabel(x, y, width, height, fonts[1], rowStates[activeSlot3][index], true);
                     }
                     style = 2581;
                 }
                 break;
             case 16:
                 if (selected) {
-                    if ((flags[sceneIndex] & 0x7fffffff) == 8) {
+                    if ((sceneStack[sceneIndex] & 0x7fffffff) == 8) {
                         byte[] text = getBitmap(rowStates[activeSlot3][index]);
                         drawGradient(0, y + (height >> 1) - 7 + 1, 240, 15, 3811, 3954, false, true);
                         drawText(text, x, y, width, height, 2581, 0);
                         if (ruleTable[activeSlot3][index] == 8) {
-                            drawIconLabel(x, y, width, height, panels[1], rowStates[activeSlot3][index], true);
+                            drawIconLabel(x, y, width, height, fonts[1], rowStates[activeSlot3][index], true);
                         }
                     }
                     style = 2581;
                 }
                 break;
             case 256: {
-                panels[1].xOffset = 0;
+                fonts[1].xOffset = 0;
                 byte[] text = getBitmap(rowStates[activeSlot3][index]);
-                panels[1].parseText(text, false);
+                fonts[1].parseText(text, false);
                 int color;
                 if (selected && !anyFlag) {
                     // Blinking uses a 12-frame cycle. A selected entry shows 3821 on frames 0..6,
@@ -6569,21 +6569,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     color = 3821;
                 }
-                backBuffer.setColor(toArgbColor(color));
-                backBuffer.fillRoundRect(x + 2, y + (height >> 1) - 9 + 1, width - 4, 16, 4, 4);
-                backBuffer.setColor(0);
-                backBuffer.drawRoundRect(x + 2, y + (height >> 1) - 9 + 1, width - 4, 16, 4, 4);
+                targetGraphics.setColor(toArgbColor(color));
+                targetGraphics.fillRoundRect(x + 2, y + (height >> 1) - 9 + 1, width - 4, 16, 4, 4);
+                targetGraphics.setColor(0);
+                targetGraphics.drawRoundRect(x + 2, y + (height >> 1) - 9 + 1, width - 4, 16, 4, 4);
                 break;
             }
             case 512: {
-                panels[1].xOffset = 0;
+                fonts[1].xOffset = 0;
                 byte[] text = getBitmap(rowStates[activeSlot3][index]);
-                panels[1].parseText(text, false);
+                fonts[1].parseText(text, false);
                 int arrowOffset = (Sprite.lineWidth >> 1) + 6;
                 if (selected) {
                     drawStyledRect(x, y + (height >> 1) - 7, width, 15, 3811, 1);
-                    buttons[6].paint(backBuffer, 0, x + (width >> 1) + arrowOffset, y + (height >> 1) - 5, 0, 0, 0);
-                    buttons[6].paint(backBuffer, 0, x + (width >> 1) - arrowOffset, y + (height >> 1) - 5, 1, 0, 0);
+                    buttons[6].paint(targetGraphics, 0, x + (width >> 1) + arrowOffset, y + (height >> 1) - 5, 0, 0, 0);
+                    buttons[6].paint(targetGraphics, 0, x + (width >> 1) - arrowOffset, y + (height >> 1) - 5, 1, 0, 0);
                     style = 2577;
                     break;
                 }
@@ -6609,13 +6609,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillColor = toArgbColor(2729);
                     lineColor = toArgbColor(0);
                 }
-                drawArrow(backBuffer, shapeX, y + height, height, 3, lineColor, fillColor, true);
+                drawArrow(targetGraphics, shapeX, y + height, height, 3, lineColor, fillColor, true);
                 // The clip is left set to the box on return.
-                backBuffer.setClip(boxX, y, boxWidth, height);
-                backBuffer.setColor(fillColor);
-                backBuffer.fillRect(boxX, y, boxWidth, height);
-                backBuffer.setColor(lineColor);
-                backBuffer.drawRect(boxX - 1, y, boxWidth, height);
+                targetGraphics.setClip(boxX, y, boxWidth, height);
+                targetGraphics.setColor(fillColor);
+                targetGraphics.fillRect(boxX, y, boxWidth, height);
+                targetGraphics.setColor(lineColor);
+                targetGraphics.drawRect(boxX - 1, y, boxWidth, height);
                 break;
             }
             default:
@@ -6658,22 +6658,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((align & 0x800) == 0x800) {
                 y += (height - cameraPos2[3]) >> 1;
             }
-            image.paint(backBuffer, frame, x, y, 0, 0, 0);
+            image.paint(targetGraphics, frame, x, y, 0, 0, 0);
         }
     }
 
     private static void drawFramedBox(int x, int y, int w, int h, int ix, int iy, boolean scroll, int fillColor, int strokeColor) {
-        backBuffer.setColor(strokeColor);
+        targetGraphics.setColor(strokeColor);
         // The stroke is a fill 1 px larger on every side under the main fill, which leaves a 1 px
         // rounded border.
-        backBuffer.fillRoundRect(x - 1, y - 1, w + 2, h + 2, 8, 8);
-        backBuffer.setColor(fillColor);
-        backBuffer.fillRoundRect(x, y, w, h, 8, 8);
+        targetGraphics.fillRoundRect(x - 1, y - 1, w + 2, h + 2, 8, 8);
+        targetGraphics.setColor(fillColor);
+        targetGraphics.fillRoundRect(x, y, w, h, 8, 8);
         // The icon is drawn only when both coordinates are given. Frame 5 is used when scroll is
         // set, else frame 6.
         if (ix != -1 && iy != -1) {
             int frame = scroll ? 5 : 6;
-            buttons[6].paint(backBuffer, frame, ix, iy, 0, 0, 0);
+            buttons[6].paint(targetGraphics, frame, ix, iy, 0, 0, 0);
         }
     }
 
@@ -6685,14 +6685,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (backgroundId < 0) {
             return true;
         }
-        setSpriteFrame(panels[0], 0);
-        updateBarValue(panels[0], 0);
+        setSpriteFrame(fonts[0], 0);
+        updateBarValue(fonts[0], 0);
         byte[] data = getBitmap(backgroundId);
         int clamped = clampCounter(data.length);
         setScrollOrigin(animTick2, clamped);
         // Anchor 6 is Graphics.LEFT | Graphics.VCENTER, matching the y at the vertical middle of
         // the box.
-        drawWrappedText(panels[0], backBuffer, data, x + 18, y + (height >> 1), 6, color, lineCount, 3);
+        drawWrappedText(fonts[0], targetGraphics, data, x + 18, y + (height >> 1), 6, color, lineCount, 3);
         if (currentLevel != 0 && bestScore != 0 && bestScore >= currentLevel) {
             stopCounter();
             return true;
@@ -6748,7 +6748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (rowStates[activeSlot3][i] == 3843 && (flagBits2 & 0x40) == 0x40) {
-                    int textW = panels[style & 3].measureWidth(text, 0, text.length - 1);
+                    int textW = fonts[style & 3].measureWidth(text, 0, text.length - 1);
                     changeWidgetFlags(8, 8, 16384, -1);
                     // The 120 assumes the text is centered on a 240-wide screen. The extra element
                     // goes 2 px past its right edge.
@@ -6757,7 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The advance uses the font of entry 0 for every row: lines times glyph height
                 // plus 5 px between lines. With a 12 px font and 2 lines this is 29, before the
                 // gap below.
-                rowY = rowY + (panels[slotIcons[activeSlot3][0] & 3].heights[0] & 0xff) * lines + 5 * (lines - 1);
+                rowY = rowY + (fonts[slotIcons[activeSlot3][0] & 3].heights[0] & 0xff) * lines + 5 * (lines - 1);
                 if (type == 256) {
                     // Types 256 and 512 draw 16 px boxes, so they need a larger gap than the
                     // default 8.
@@ -6798,7 +6798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] text = getBitmap(rowStates[activeSlot3][i]);
                 int lines = drawText(text, textX, rowY + 1, textWidth, rowHeight, style, 0);
                 countA[activeSlot3] = i;
-                byte totalLines = (byte) panels[style & 3].wrapText(text, textWidth);
+                byte totalLines = (byte) fonts[style & 3].wrapText(text, textWidth);
                 if (lines == 0 || totalLines != lines) {
                     countA[activeSlot3]--;
                     break;
@@ -6823,7 +6823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] text = getBitmap(rowStates[activeSlot3][i]);
                     int lines = drawText(text, textX, focusY + 1, textWidth, rowHeight, style, 0);
                     countA[activeSlot3] = i;
-                    byte totalLines = (byte) panels[style & 3].wrapText(text, textWidth);
+                    byte totalLines = (byte) fonts[style & 3].wrapText(text, textWidth);
                     if (lines == 0 || totalLines != lines) {
                         countA[activeSlot3]--;
                         return;
@@ -6839,7 +6839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (color < 0) {
             return;
         }
-        Graphics graphics = backBuffer;
+        Graphics graphics = targetGraphics;
         int argb = toArgbColor(color);
         graphics.setColor(argb);
         switch (mode & 0xf) {
@@ -6908,11 +6908,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stepGreen = -stepGreen;
                 stepBlue = -stepBlue;
             }
-            backBuffer.setColor(0xff000000 | r >> 7 << 16 | g >> 7 << 8 | b >> 7);
+            targetGraphics.setColor(0xff000000 | r >> 7 << 16 | g >> 7 << 8 | b >> 7);
             if (horizontal) {
-                backBuffer.fillRect(pos, y, 1, height);
+                targetGraphics.fillRect(pos, y, 1, height);
             } else {
-                backBuffer.fillRect(x, pos, width, 1);
+                targetGraphics.fillRect(x, pos, width, 1);
             }
             r += stepRed;
             g += stepGreen;
@@ -6938,7 +6938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int iconX = x;
         int step = width / 10;
         for (int i = 0; i < count; i++) {
-            icons.paint(backBuffer, i < roundIndex / 1 ? 0 : 1, iconX, iconY, 0, 0, 0);
+            icons.paint(targetGraphics, i < roundIndex / 1 ? 0 : 1, iconX, iconY, 0, 0, 0);
             iconX += step;
         }
     }
@@ -6960,7 +6960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyId = itemInfo[lastKeyCode * 3 + 0];
         }
         setSoftkeys(layoutId, keyId);
-        needsRedraw = true;
+        softkeyBarDirty = true;
     }
 
     private static void setHint(int hint, int palette) {
@@ -6997,23 +6997,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawCursorHint() {
-        if (needsRedraw && hintIndex >= 0 && (layoutMode != -1 || lastKeyCode != -1)) {
-            backBuffer.setClip(0, 308, 240, 12);
-            buttons[5].paint(backBuffer, hintIndex, 0, 308, 0, 0, 0);
+        if (softkeyBarDirty && hintIndex >= 0 && (layoutMode != -1 || lastKeyCode != -1)) {
+            targetGraphics.setClip(0, 308, 240, 12);
+            buttons[5].paint(targetGraphics, hintIndex, 0, 308, 0, 0, 0);
         }
     }
 
     private static void resetLayout(int level) {
         activateRecord(level);
-        if (dirty2) {
+        if (topHudEnabled) {
             dirtyFlags[11] |= 1;
         }
-        if (isPaused) {
+        if (bottomHudEnabled) {
             dirtyFlags[10] |= 1;
         }
         // All four low dirty bits are set so every region is redrawn after the record switch.
         dirtyMask |= 0xf;
-        needsRedraw = true;
+        softkeyBarDirty = true;
     }
 
     private static void clearLane(int lane) {
@@ -7033,8 +7033,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Menu and page logic for the game screen, all held in static fields. The current state is
-	 * flags[sceneIndex]. Parameters for a state are written as bytes into levelData from
-	 * dataOffsets of its slot, before that state is pushed.
+	 * sceneStack[sceneIndex]. Parameters for a state are written as bytes into sceneData from
+	 * sceneDataOffsets of its slot, before that state is pushed.
 	 */
 
     /**
@@ -7049,7 +7049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The top bit of the state id is masked off before comparing. In state 3 the selection may
         // pass the current item only while countA + 1 is below the item count; otherwise
         // the upper bound is the current selection.
-        int index = (flags[sceneIndex] & 0x7fffffff) == 3
+        int index = (sceneStack[sceneIndex] & 0x7fffffff) == 3
                 ? clamp(target, 0, countA[activeSlot3] + 1 < maxCounts[activeSlot3]
                         ? maxCounts[activeSlot3] - 1 : columnIndices[activeSlot3])
                 : clamp(target, 0, maxCounts[activeSlot3] - 1);
@@ -7098,7 +7098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             changed = true;
         }
         // In state 3 the selected item is always the top row.
-        if ((flags[sceneIndex] & 0x7fffffff) == 3) {
+        if ((sceneStack[sceneIndex] & 0x7fffffff) == 3) {
             defaultLevels[activeSlot3] = columnIndices[activeSlot3];
         } else if (columnIndices[activeSlot3] < defaultLevels[activeSlot3]) {
             defaultLevels[activeSlot3] = columnIndices[activeSlot3];
@@ -7353,14 +7353,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 20:
                     // State 3 reads its data from the slot above the top: three ints (3, 0, -1)
                     // and a zero byte, 13 bytes in all. It must be written before pushScene.
-                    dataPos = dataOffsets[sceneIndex + 1];
-                    writeIntBE(levelData, dataPos, 3);
-                    dataPos += 4;
-                    writeIntBE(levelData, dataPos, 0);
-                    dataPos += 4;
-                    writeIntBE(levelData, dataPos, -1);
-                    dataPos += 4;
-                    levelData[dataPos++] = 0;
+                    sceneDataPos = sceneDataOffsets[sceneIndex + 1];
+                    writeIntBE(sceneData, sceneDataPos, 3);
+                    sceneDataPos += 4;
+                    writeIntBE(sceneData, sceneDataPos, 0);
+                    sceneDataPos += 4;
+                    writeIntBE(sceneData, sceneDataPos, -1);
+                    sceneDataPos += 4;
+                    sceneData[sceneDataPos++] = 0;
                     pushScene(3);
                     break;
                 case 21:
@@ -7384,7 +7384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     isExpanded = true;
                     pushScene(11);
-                    soundEnabled = true;
+                    restartMusic = true;
                     break;
                 case 22:
                     SoundPlayer.stopAll();
@@ -7397,7 +7397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     isExpanded = true;
                     pushScene(11);
-                    soundEnabled = true;
+                    restartMusic = true;
                     break;
                 case 23:
                     flipPendingCard();
@@ -7462,9 +7462,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The top state is closed first, so sceneIndex + 1 names the slot just freed,
                     // and the new state's data goes there.
                     popScene();
-                    dataPos = dataOffsets[sceneIndex + 1];
-                    writeIntBE(levelData, dataPos, 7);
-                    dataPos += 4;
+                    sceneDataPos = sceneDataOffsets[sceneIndex + 1];
+                    writeIntBE(sceneData, sceneDataPos, 7);
+                    sceneDataPos += 4;
                     pushScene(15);
                     break;
                 case 36:
@@ -7478,18 +7478,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 38:
                     popScene();
-                    dataPos = dataOffsets[sceneIndex + 1];
-                    writeIntBE(levelData, dataPos, 8);
-                    dataPos += 4;
+                    sceneDataPos = sceneDataOffsets[sceneIndex + 1];
+                    writeIntBE(sceneData, sceneDataPos, 8);
+                    sceneDataPos += 4;
                     pushScene(16);
                     break;
                 case 39:
                     if (param == 0) {
                         resetCursor();
                     }
-                    dataPos = dataOffsets[sceneIndex + 1];
-                    writeIntBE(levelData, dataPos, 0);
-                    dataPos += 4;
+                    sceneDataPos = sceneDataOffsets[sceneIndex + 1];
+                    writeIntBE(sceneData, sceneDataPos, 0);
+                    sceneDataPos += 4;
                     replaceScene(8, true);
                     break;
                 case 40:
@@ -7551,7 +7551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((event = cellTable[currentLevel3][animTable[animIndex]].getParam(3)) >= 0) {
                         toggleItemLink(event);
                     }
-                    phase = 2;
+                    talkPhase = 2;
                     addRoll();
                     break;
                 }
@@ -7560,7 +7560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         queueEvent(17);
                     }
                     popScene();
-                    phase = 0;
+                    talkPhase = 0;
                     break;
                 case 49:
                     setSlots(4, 0);
@@ -7569,36 +7569,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fastMode = true;
                     break;
                 case 50:
-                    dataPos = dataOffsets[sceneIndex + 1];
-                    writeIntBE(levelData, dataPos, 0);
-                    dataPos += 4;
-                    writeIntBE(levelData, dataPos, 0);
-                    dataPos += 4;
-                    writeIntBE(levelData, dataPos, -1);
-                    dataPos += 4;
-                    levelData[dataPos++] = 0;
+                    sceneDataPos = sceneDataOffsets[sceneIndex + 1];
+                    writeIntBE(sceneData, sceneDataPos, 0);
+                    sceneDataPos += 4;
+                    writeIntBE(sceneData, sceneDataPos, 0);
+                    sceneDataPos += 4;
+                    writeIntBE(sceneData, sceneDataPos, -1);
+                    sceneDataPos += 4;
+                    sceneData[sceneDataPos++] = 0;
                     pushScene(3);
                     break;
                 case 51:
-                    dataPos = dataOffsets[sceneIndex + 1];
-                    writeIntBE(levelData, dataPos, 1);
-                    dataPos += 4;
-                    writeIntBE(levelData, dataPos, 0);
-                    dataPos += 4;
-                    writeIntBE(levelData, dataPos, -1);
-                    dataPos += 4;
-                    levelData[dataPos++] = 0;
+                    sceneDataPos = sceneDataOffsets[sceneIndex + 1];
+                    writeIntBE(sceneData, sceneDataPos, 1);
+                    sceneDataPos += 4;
+                    writeIntBE(sceneData, sceneDataPos, 0);
+                    sceneDataPos += 4;
+                    writeIntBE(sceneData, sceneDataPos, -1);
+                    sceneDataPos += 4;
+                    sceneData[sceneDataPos++] = 0;
                     pushScene(3);
                     break;
                 case 52:
-                    dataPos = dataOffsets[sceneIndex + 1];
-                    writeIntBE(levelData, dataPos, 2);
-                    dataPos += 4;
-                    writeIntBE(levelData, dataPos, 0);
-                    dataPos += 4;
-                    writeIntBE(levelData, dataPos, (param & 0xfff) - 1);
-                    dataPos += 4;
-                    levelData[dataPos++] = 0;
+                    sceneDataPos = sceneDataOffsets[sceneIndex + 1];
+                    writeIntBE(sceneData, sceneDataPos, 2);
+                    sceneDataPos += 4;
+                    writeIntBE(sceneData, sceneDataPos, 0);
+                    sceneDataPos += 4;
+                    writeIntBE(sceneData, sceneDataPos, (param & 0xfff) - 1);
+                    sceneDataPos += 4;
+                    sceneData[sceneDataPos++] = 0;
                     pushScene(3);
                     break;
                 case 53:
@@ -7652,9 +7652,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Two states are popped before the page number is written into the next slot.
                 // Pages 15 to 17 use state type 5 instead of 2.
                 popToScene(2);
-                dataPos = dataOffsets[sceneIndex + 1];
-                writeIntBE(levelData, dataPos, value);
-                dataPos += 4;
+                sceneDataPos = sceneDataOffsets[sceneIndex + 1];
+                writeIntBE(sceneData, sceneDataPos, value);
+                sceneDataPos += 4;
                 if (value == 15 || value == 16 || value == 17) {
                     stateType = 5;
                 }
@@ -7662,9 +7662,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 2:
-                dataPos = dataOffsets[sceneIndex + 1];
-                writeIntBE(levelData, dataPos, value);
-                dataPos += 4;
+                sceneDataPos = sceneDataOffsets[sceneIndex + 1];
+                writeIntBE(sceneData, sceneDataPos, value);
+                sceneDataPos += 4;
                 // The value is written even when no sub-state follows; only 3, 7 and 8 push one.
                 switch (value) {
                     case 3:
@@ -7699,7 +7699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] text = getBitmap(5377);
         // last character shows the count as an ASCII digit
         text[text.length - 1] = (byte) (48 + getUnlockedTier());
-        panels[0].parseText(text, false);
+        fonts[0].parseText(text, false);
     }
 
     /**
@@ -7776,17 +7776,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fourth always 225, then signals event 0.
      */
     private static void postCommand(int type, int id, int param, int value) {
-        dataPos = dataOffsets[sceneIndex + 1];
-        writeIntBE(levelData, dataPos, type);
-        dataPos += 4;
-        writeIntBE(levelData, dataPos, id);
-        dataPos += 4;
-        writeIntBE(levelData, dataPos, param);
-        dataPos += 4;
-        writeIntBE(levelData, dataPos, 225);
-        dataPos += 4;
-        writeIntBE(levelData, dataPos, value);
-        dataPos += 4;
+        sceneDataPos = sceneDataOffsets[sceneIndex + 1];
+        writeIntBE(sceneData, sceneDataPos, type);
+        sceneDataPos += 4;
+        writeIntBE(sceneData, sceneDataPos, id);
+        sceneDataPos += 4;
+        writeIntBE(sceneData, sceneDataPos, param);
+        sceneDataPos += 4;
+        writeIntBE(sceneData, sceneDataPos, 225);
+        sceneDataPos += 4;
+        writeIntBE(sceneData, sceneDataPos, value);
+        sceneDataPos += 4;
         pushScene(0);
     }
 
@@ -7892,10 +7892,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         backgroundId = currentText();
         byte[] text = getBitmap(backgroundId);
-        setSpriteFrame(panels[0], 0);
-        updateBarValue(panels[0], 0);
+        setSpriteFrame(fonts[0], 0);
+        updateBarValue(fonts[0], 0);
         // The wrap width leaves 36 px plus the inset inside the box.
-        gridX = panels[0].wrapText(text, itemCount - cameraX - 36);
+        gridX = fonts[0].wrapText(text, itemCount - cameraX - 36);
         // The box is a fixed 48 px tall and sits directly above the tail point.
         hoverIndex = 48;
         gridTop = colWidth - hoverIndex;
@@ -7921,7 +7921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentSet++;
             }
         }
-        setSlots(cursor >= 0 ? 10 : 8, 0);
+        setSlots(talkScene >= 0 ? 10 : 8, 0);
         short handle;
         // With no earlier page and no queue position to step to, the up arrow is removed.
         // Otherwise each arrow is created once and kept.
@@ -7997,30 +7997,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the entry's bit in the event flags marks the choice as already answered
                 if ((cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0 && canDrop && (frameData[4][1] != 5 || dragOffset != 5)) {
                     frameData[4][1] = 5;
-                    needsRedraw = true;
+                    softkeyBarDirty = true;
                     setSlots(frameData[commandList[sceneIndex]][0], frameData[commandList[sceneIndex]][1]);
                 }
                 // Writes a 13-byte reply (ints 2, 0 and -1, then a byte 1) into the next script
                 // slot before signalling event 3.
                 if (fastMode) {
                     fastMode = false;
-                    dataPos = dataOffsets[sceneIndex + 1];
-                    writeIntBE(levelData, dataPos, 2);
-                    dataPos += 4;
-                    writeIntBE(levelData, dataPos, 0);
-                    dataPos += 4;
-                    writeIntBE(levelData, dataPos, -1);
-                    dataPos += 4;
-                    levelData[dataPos++] = 1;
+                    sceneDataPos = sceneDataOffsets[sceneIndex + 1];
+                    writeIntBE(sceneData, sceneDataPos, 2);
+                    sceneDataPos += 4;
+                    writeIntBE(sceneData, sceneDataPos, 0);
+                    sceneDataPos += 4;
+                    writeIntBE(sceneData, sceneDataPos, -1);
+                    sceneDataPos += 4;
+                    sceneData[sceneDataPos++] = 1;
                     pushScene(3);
-                    GameCanvas.phase = 3;
+                    GameCanvas.talkPhase = 3;
                 }
             }
             boolean delayed;
             // On the last page, confirm advances plain dialogs. A dialog with choices advances
             // only once the entry's answered bit is set, and then runs the entry's event when
             // attribute 4 is non-negative. Otherwise confirm turns the page.
-            if (hasStateFlag(262176) && (cursorVisible || checkCell)) {
+            if (hasStateFlag(262176) && (cursorVisible || fastDialogSkip)) {
                 if (canDrop || !nextPage()) {
                     if (!hasCheckpoint) {
                         if (debugLog) {
@@ -8036,7 +8036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((eventId = cellTable[currentLevel3][animTable[animIndex]].getParam(4)) >= 0) {
                             toggleItemLink(eventId);
                         }
-                        GameCanvas.phase = 0;
+                        GameCanvas.talkPhase = 0;
                     }
                 } else {
                     delayed = true;
@@ -8116,10 +8116,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (activeItem != -1) {
                     // The portrait shows only when the low 31 bits of this state's flags are all
                     // zero.
-                    setAnimVisible(activeItem, (flags[sceneIndex] & 0x7fffffff) == 0);
+                    setAnimVisible(activeItem, (sceneStack[sceneIndex] & 0x7fffffff) == 0);
                 }
                 applyEvent(slot, 15);
-                setClipRect(backBuffer, 0);
+                setClipRect(targetGraphics, 0);
                 // The box moves with the view's shake offset (focusX, focusY). The tail takes it
                 // only when both tail coordinates are set, since -1 means no tail.
                 drawFramedBox(clipRight + focusX, gridTop + focusY, itemCount, hoverIndex, hudX + (hudX != -1 && colWidth != -1 ? focusX : 0), colWidth + (hudX != -1 && colWidth != -1 ? focusY : 0), alignment == 0, 0,
@@ -8156,7 +8156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            setClipRect(backBuffer, 0);
+            setClipRect(targetGraphics, 0);
             cursorVisible = drawBanner(clipRight + focusX + bankIndex, gridTop + focusY, hoverIndex, cameraY, dataBuffer[currentSet]);
             if ((hasCheckpoint && canDrop || anyFlag) && (cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0) {
                 int layer;
@@ -8191,7 +8191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Arrow visibility follows cursorVisible only while the top bit of this slot's flags is
             // set.
-            if ((flags[slot] & 0x80000000) != 0) {
+            if ((sceneStack[slot] & 0x80000000) != 0) {
                 if (closeButtonId != -1) {
                     short arrow;
                     boolean visible;
@@ -8220,17 +8220,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase == 0) {
                 // The record holds five 4-byte ints in this order: text id, style, portrait id,
                 // box width, portrait frame.
-                dataPos = dataOffsets[sceneIndex];
-                int textId = readIntBE(levelData, dataPos);
-                dataPos += 4;
-                int style = readIntBE(levelData, dataPos);
-                dataPos += 4;
-                bgY = readIntBE(levelData, dataPos);
-                dataPos += 4;
-                itemCount = readIntBE(levelData, dataPos);
-                dataPos += 4;
-                optionIndex = readIntBE(levelData, dataPos);
-                dataPos += 4;
+                sceneDataPos = sceneDataOffsets[sceneIndex];
+                int textId = readIntBE(sceneData, sceneDataPos);
+                sceneDataPos += 4;
+                int style = readIntBE(sceneData, sceneDataPos);
+                sceneDataPos += 4;
+                bgY = readIntBE(sceneData, sceneDataPos);
+                sceneDataPos += 4;
+                itemCount = readIntBE(sceneData, sceneDataPos);
+                sceneDataPos += 4;
+                optionIndex = readIntBE(sceneData, sceneDataPos);
+                sceneDataPos += 4;
                 // Centres the box on the 240 px width. The subtraction binds before the shift, so
                 // a box 200 wide gets clipRight 20.
                 clipRight = 240 - itemCount >> 1;
@@ -8315,10 +8315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Always uses portrait 0's height, so every box sits at the same y. With a fixed
                 // layout, colWidth is 259 - 126 - 24 = 109 and the box top is 61.
                 colWidth = portraitY(0) - 24;
-                setPressedAnimation(panels[1], false);
-                setPressedAnimation(panels[0], false);
-                setSpecialAnimation(panels[1], false);
-                setSpecialAnimation(panels[0], false);
+                setPressedAnimation(fonts[1], false);
+                setPressedAnimation(fonts[0], false);
+                setSpecialAnimation(fonts[1], false);
+                setSpecialAnimation(fonts[0], false);
                 heldItem = -1;
                 closeButtonId = -1;
                 // Reset so that the first layout in phase 5 applies the delay.
@@ -8368,7 +8368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutText(textLayouts++ == 0);
                 // Overrides the set chosen in layoutText: 10 with an item selected, 9 in input
                 // mode 1, else 8.
-                setSlots(cursor >= 0 ? 10 : focusX == 1 ? 9 : 8, 0);
+                setSlots(talkScene >= 0 ? 10 : focusX == 1 ? 9 : 8, 0);
                 updateQuestCounter();
                 tickCounter();
                 if (activeItem != -1) {
@@ -8446,7 +8446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is 120.
                 int screenX = actor.getAttr(2) - rowLimit + (viewWidth >> 1) + offsetX;
                 short tileId = actor.getParam(3);
-                actor.image = cropImage(screenX, actor.getAttr(3), tileId, actor.getParam(4), spriteSheet);
+                actor.image = cropImage(screenX, actor.getAttr(3), tileId, actor.getParam(4), scrollBuffer);
                 short linkedTileId = activeCells[currentLevel3][actor.linkedIndex].getParam(3);
                 short linkedFrame = activeCells[currentLevel3][actor.linkedIndex].getParam(4);
                 actor.image = scaleImage(actor.image, actor.image.getWidth(), actor.image.getHeight(), linkedTileId, linkedFrame);
@@ -8459,9 +8459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateVisibility(-1);
             fillStripes(effect, offsetX, 0, viewWidth, viewHeight, 2);
         }
-        dataPos = dataOffsets[sceneIndex + 1];
-        writeIntBE(levelData, dataPos, attribute);
-        dataPos += 4;
+        sceneDataPos = sceneDataOffsets[sceneIndex + 1];
+        writeIntBE(sceneData, sceneDataPos, attribute);
+        sceneDataPos += 4;
         pushScene(1);
         isScrolling = false;
     }
@@ -8471,16 +8471,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * side. Drawing then returns to the screen graphics.
      */
     private static void outlineArea(int areaId) {
-        backBuffer = bufferGraphics;
-        backBuffer.setColor(-2);
+        targetGraphics = scrollBufferGraphics;
+        targetGraphics.setColor(-2);
         for (int index = 0; index < groupTableD[currentLevel3].length; index++) {
             if (groupTableD[currentLevel3][index].getParam(2) == areaId) {
-                backBuffer.drawRect(groupTableD[currentLevel3][index].getAttr(2) + 1, groupTableD[currentLevel3][index].getAttr(3) + 1, groupTableD[currentLevel3][index].getParam(0) - 2,
+                targetGraphics.drawRect(groupTableD[currentLevel3][index].getAttr(2) + 1, groupTableD[currentLevel3][index].getAttr(3) + 1, groupTableD[currentLevel3][index].getParam(0) - 2,
                         groupTableD[currentLevel3][index].getParam(1) - 2);
                 break;
             }
         }
-        backBuffer = screenGraphics;
+        targetGraphics = screenGraphics;
     }
 
     // Script op 130, before the close-up (op 107): that close-up is a code lock. Its lock object's
@@ -8589,9 +8589,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     queueEvent(event);
                 }
             }
-            setClipRect(backBuffer, 1);
+            setClipRect(targetGraphics, 1);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT. The y of 43 matches the top of the view.
-            backBuffer.drawImage(spriteSheet, 0, 43, 20);
+            targetGraphics.drawImage(scrollBuffer, 0, 43, 20);
             outlineArea(filterValue);
             drawObjects(bonus2, filterValue, true, 0);
             if (flags2[16] != 2 && (flagBits2 & 8) == 8) {
@@ -8607,10 +8607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase == 0) {
                 // The scene's data starts with a 4-byte mode number that becomes the hover filter,
                 // the drawn layer and itemX.
-                dataPos = dataOffsets[sceneIndex];
+                sceneDataPos = sceneDataOffsets[sceneIndex];
                 lastFilterType = filterType;
-                filterType = readIntBE(levelData, dataPos);
-                dataPos += 4;
+                filterType = readIntBE(sceneData, sceneDataPos);
+                sceneDataPos += 4;
                 filterIndex = filterValue;
                 filterValue = filterType;
                 itemX = filterType;
@@ -8785,7 +8785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int textWidth;
                 // The label box is 8 pixels of padding on each side of the text. For example, text
                 // 50 wide gives a box 66 wide.
-                int boxWidth = (textWidth = panels[0].measureText(getBitmap(stringOffsets[2]), -1, -1, false, false)) + 8 + 8;
+                int boxWidth = (textWidth = fonts[0].measureText(getBitmap(stringOffsets[2]), -1, -1, false, false)) + 8 + 8;
                 short[] labels;
                 int index;
                 short x;
@@ -8827,9 +8827,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (phase == 0) {
-                dataPos = dataOffsets[sceneIndex];
-                activeSlot = readIntBE(levelData, dataPos);
-                dataPos += 4;
+                sceneDataPos = sceneDataOffsets[sceneIndex];
+                activeSlot = readIntBE(sceneData, sceneDataPos);
+                sceneDataPos += 4;
                 saveSection(2);
                 initRoomObjects();
                 // Toolbar 19 is used when display flag 8 is set, otherwise toolbar 3.
@@ -8924,7 +8924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setView(0, 43, 240, 216);
                 // A tiled room's world size is columns times tile size, so 30 columns of 16 pixels
                 // give 480. Rooms without tiles use the view size.
-                if (frames[currentLevel3] != null && mapLayers[currentLevel3] != null) {
+                if (tileSheets[currentLevel3] != null && mapLayers[currentLevel3] != null) {
                     anchorY = columnCounts[currentLevel3] * tileWidths[currentLevel3];
                     anchorX = levelHeights[currentLevel3] * tileHeights[currentLevel3];
                     buildTileLayer();
@@ -8996,10 +8996,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 filterValue = 0;
                 cursorVisible = true;
                 // The restart flag stays set until a room with a sound id is entered.
-                if (soundEnabled && activeActors[currentLevel3].getParam(12) != -1) {
+                if (restartMusic && activeActors[currentLevel3].getParam(12) != -1) {
                     SoundPlayer.stopAll();
                     SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
-                    soundEnabled = false;
+                    restartMusic = false;
                     return;
                 }
             } else if (phase == 4) {
@@ -9031,7 +9031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // A tiled room draws the tiles that scrolled into view and shows the buffer at the camera;
     // then the objects in view are drawn.
     private static void drawRoom() {
-        if (frames[currentLevel3] != null && mapLayers[currentLevel3] != null) {
+        if (tileSheets[currentLevel3] != null && mapLayers[currentLevel3] != null) {
             renderMap(true);
             drawBackground(offsetX, offsetY, viewWidth, viewHeight);
         }
@@ -9065,7 +9065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // A close-up left during an interrogation returns it to its topic list (step 0), which its
     // resume rebuilds.
     private static void openMenu() {
-        phase = 0;
+        talkPhase = 0;
     }
 
     // Returns the room whose object list holds the given object, or -1
@@ -9394,7 +9394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int i2 = cameraPos2[2] - 0;
 			int i3 = cameraPos2[3] - 0;
 
-			backBuffer.setClip(0 + n, 0 + i1, i2, i3);
+			targetGraphics.setClip(0 + n, 0 + i1, i2, i3);
 			if (itemX != 1)
 			{
 				projectPoint(activeSprite, -1, shakeOffset);
@@ -9402,7 +9402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				n += (i2 - cameraPos2[2]) / 2;
 				i1 += (i3 - cameraPos2[3]) / 2;
 			}
-			activeSprite.paint(backBuffer, shakeOffset, n, i1, 0, 0, 0);
+			activeSprite.paint(targetGraphics, shakeOffset, n, i1, 0, 0, 0);
 		}
 	}
 
@@ -9512,15 +9512,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetKeys();
 			// The scene header is three 4-byte ints and one byte, 13 bytes read in this order; the
 			// reads must match the stored layout.
-			dataPos = dataOffsets[sceneIndex];
-			itemX = readIntBE(levelData, dataPos);
-			dataPos += 4;
-			flagValue = readIntBE(levelData, dataPos);
-			dataPos += 4;
-			boardMode = readIntBE(levelData, dataPos);
-			dataPos += 4;
-			byte flag = (byte) readUnsignedByte(levelData, dataPos);
-			dataPos += 1;
+			sceneDataPos = sceneDataOffsets[sceneIndex];
+			itemX = readIntBE(sceneData, sceneDataPos);
+			sceneDataPos += 4;
+			flagValue = readIntBE(sceneData, sceneDataPos);
+			sceneDataPos += 4;
+			boardMode = readIntBE(sceneData, sceneDataPos);
+			sceneDataPos += 4;
+			byte flag = (byte) readUnsignedByte(sceneData, sceneDataPos);
+			sceneDataPos += 1;
 
 			blocked = false;
 			if (itemX != 3) {
@@ -9600,7 +9600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (itemCount2 > 1) {
 					placeMarkers(cameraPos2[0] + 9, cameraPos2[1] + (cameraPos2[3] - 15) / 2, cameraPos2[0] + cameraPos2[2] - 9, cameraPos2[1] + (cameraPos2[3] - 15) / 2, 2);
 				}
-				if (!running) {
+				if (!appPaused) {
 					drawSelectedItem(selectedItem, paramInt1);
 				}
 			} else {
@@ -9760,7 +9760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			if (paramInt == 1) {
 				unloadChunk(8);
-				panels[1] = null;
+				fonts[1] = null;
 				System.gc();
 				return;
 			}
@@ -9794,7 +9794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		fireTriggers(tileMap, eventId, -1);
-		if ((phase == 0) || (phase == 4)) {
+		if ((talkPhase == 0) || (talkPhase == 4)) {
 			rebuildList();
 		}
 		if (!hasActiveScript()) {
@@ -9814,7 +9814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		fireTriggers(tileMap, -1, -1);
 
-		if ((phase == 0) || (phase == 4)) {
+		if ((talkPhase == 0) || (talkPhase == 4)) {
 			rebuildList();
 		}
 		if (!hasActiveScript()) {
@@ -9823,11 +9823,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Equals cursor + 52; cursor 15 gives item record 67.
+	 * Equals talkScene + 52; talkScene 15 gives item record 67.
 	 */
-	private static int getCursorX() { return cursor - 15 + 67; }
+	private static int getCursorX() { return talkScene - 15 + 67; }
 
-	private static int getCursorY() { return cursor - 15 + 4; }
+	private static int getCursorY() { return talkScene - 15 + 4; }
 
 	private static boolean hasLink(int paramInt1, int paramInt2) {
 		short s1;
@@ -9853,7 +9853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		countA[3] = 0;
 		int i = 0;
 
-		if (phase == 1)
+		if (talkPhase == 1)
 		{
 			// follow the chain of linked actors
 			short s1;
@@ -9899,13 +9899,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetState()
 	{
-		phase = 0;
+		talkPhase = 0;
 		dirtyFlags[3] |= 1;
 	}
 
 	private static void enterBattle()
 	{
-		phase = 4;
+		talkPhase = 4;
 		hideWidget(3, 0);
 		setAnimVisible(leftButtonId, false);
 		setAnimVisible(rightButtonId, false);
@@ -9916,22 +9916,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void handleTalkScene(int slot, int event) {
       if (event == 2) {
          updateInput();
-         // hasMoreSteps is set on enter and cleared after one placement, so actors are placed at
+         // pendingSoftkeys is set on enter and cleared after one placement, so the soft keys are set at
          // most once per visit, and only once bossSpawned is true.
-         if (hasMoreSteps && bossSpawned) {
+         if (pendingSoftkeys && bossSpawned) {
             setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
-            hasMoreSteps = false;
+            pendingSoftkeys = false;
          }
          // The phase machine advances only when no action or slot is pending and nothing is busy.
          // Actors and effects below still update every tick.
          if (actionCount < 0 && pendingSlot < 0 && !busy) {
             // cameraY3 still holds the previous phase here. The timestamp is taken only on a
             // switch into phase 0 or 1, not on every update spent in them.
-            if (phase != cameraY3 && (phase == 0 || phase == 1)) {
+            if (talkPhase != cameraY3 && (talkPhase == 0 || talkPhase == 1)) {
                lastSwitchMillis = System.currentTimeMillis();
             }
-            cameraY3 = phase;
-            switch (phase) {
+            cameraY3 = talkPhase;
+            switch (talkPhase) {
                case 0:
                   showWidget(3, 0);
                   showWidget(commandList[sceneIndex], 1);
@@ -9950,7 +9950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setAnimVisible(bgmTrack, false);
                         setAnimVisible(bgmAlt, false);
                         animIndex = columnIndices[activeSlot3];
-                        phase = 1;
+                        talkPhase = 1;
                         rebuildList();
                         fireTriggers(tileMap, -1, -1);
                      }
@@ -9971,7 +9971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((messageId = entry.getParam(0)) > 0) {
                            toggleItemLink(messageId);
                         }
-                        phase = 2;
+                        talkPhase = 2;
                         fireTriggers(tileMap, -1, -1);
                         break;
                      }
@@ -10007,7 +10007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            if ((messageId = Actor.find(itemAttributes[bonus]).getParam(0)) > 0) {
                               toggleItemLink(messageId);
                            }
-                           phase = 2;
+                           talkPhase = 2;
                            fireTriggers(tileMap, -1, -1);
                         }
                      }
@@ -10055,7 +10055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         postCommand(textId, 16, getCursorY(), choice.getParam(4));
                         nextPhase = 0;
                      }
-                     phase = nextPhase;
+                     talkPhase = nextPhase;
                      fireTriggers(tileMap, -1, -1);
                      break;
                   }
@@ -10075,7 +10075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((messageId = cellTable[currentLevel3][animTable[animIndex]].getParam(4)) >= 0) {
                            toggleItemLink(messageId);
                         }
-                        phase = 0;
+                        talkPhase = 0;
                         rebuildList();
                      } else {
                         int textId = 0;
@@ -10097,7 +10097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               break;
                         }
                         postCommand(textId, 16, getCursorY(), 0);
-                        phase = 2;
+                        talkPhase = 2;
                      }
                      // cameraTick is cleared whichever branch ran, so each answer is judged once.
                      cameraTick = -1;
@@ -10122,22 +10122,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Paint picks the column set the next update reads. Slot 3 holds the choice cursor in
          // phases 0 and 1, and slot 0 is used otherwise. Update therefore relies on a paint having
          // run after each phase change.
-         activeSlot3 = phase != 0 && phase != 1 ? (byte) 0 : (byte) 3;
+         activeSlot3 = talkPhase != 0 && talkPhase != 1 ? (byte) 0 : (byte) 3;
          clearScreen();
          short frame = 0;
-         if (phase == 1) {
+         if (talkPhase == 1) {
             frame = Actor.find(itemAttributes[columnIndices[activeSlot3]]).getParam(4);
          }
-         if ((phase == 0 || phase == 1) && commandList[sceneIndex] == 3) {
+         if ((talkPhase == 0 || talkPhase == 1) && commandList[sceneIndex] == 3) {
             // The portrait is bottom-aligned on y 240. Its frame comes from the highlighted item
             // in phase 1 and is 0 in phase 0.
-            activeMenu.paint(backBuffer, phase == 1 ? frame : 0, 240 - portraitWidth(getCursorY()), portraitY(getCursorY()), 0, 0, 0);
+            activeMenu.paint(targetGraphics, talkPhase == 1 ? frame : 0, 240 - portraitWidth(getCursorY()), portraitY(getCursorY()), 0, 0, 0);
          }
          dirtyFlags[3] |= 1;
          paintLayer(commandList[slot], 0, 0);
          drawMessages();
          // While paused, the pause layer and menu are drawn last and painting stops there.
-         if (isPaused) {
+         if (bottomHudEnabled) {
             paintLayer(10, 0, 0);
             drawParticles();
             return;
@@ -10152,12 +10152,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             setAnimVisible(bgmTrack, false);
             setAnimVisible(bgmAlt, false);
             hideWidget(commandList[sceneIndex], 1);
-            dataPos = dataOffsets[sceneIndex];
-            // The scene's data starts with a 4-byte int, which becomes the active slot. dataPos is
+            sceneDataPos = sceneDataOffsets[sceneIndex];
+            // The scene's data starts with a 4-byte int, which becomes the active slot. sceneDataPos is
             // left just past it.
-            cursor = readIntBE(levelData, dataPos);
-            dataPos += 4;
-            activeSlot = cursor;
+            talkScene = readIntBE(sceneData, sceneDataPos);
+            sceneDataPos += 4;
+            activeSlot = talkScene;
             // animTable3 has 8 shorts per scene. Field 5 >> 8 keeps its high byte with sign, so
             // 0x1234 gives 0x12.
             int base = activeSlot * 8;
@@ -10166,8 +10166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             queueTransitionCommands(activeSlot, true);
             pushScene(6);
             backgroundId = 5380;
-            hasMoreSteps = true;
-            phase = 0;
+            pendingSoftkeys = true;
+            talkPhase = 0;
             cameraTick = -1;
             animIndex = -1;
             // The menu sprite is loaded once per visit. Leaving sets it back to null.
@@ -10176,14 +10176,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                activeMenu = createSprite(spriteId = mapDefs[getCursorY()][2], 0, true, false);
             }
             animPhase2 &= ~1;
-            buttonHeld = true;
+            pendingRecenter = true;
             debugOn = true;
             return;
          }
          if (event == 1) {
             unloadImages(44);
             int step = 0;
-            cursor = -1;
+            talkScene = -1;
             cameraTick = -1;
             animIndex = -1;
             activeMenu = null;
@@ -10195,8 +10195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (activeActors[currentLevel3].getParam(12) != -1) {
                SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
             }
-            dirty2 = true;
-            isPaused = true;
+            topHudEnabled = true;
+            bottomHudEnabled = true;
             actionCount = -1;
             dispatchEvent(13);
             pendingSlot = -1;
@@ -10207,10 +10207,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   blinkFlags[i] = false;
                }
             }
-            buttonHeld = true;
+            pendingRecenter = true;
             debugOn = false;
             resetViewport(1);
-            hasMoreSteps = false;
+            pendingSoftkeys = false;
             return;
          }
          if (event == 5) {
@@ -10219,7 +10219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             animPhase = 0;
             cursorMaxY = -1;
             setView(0, 43, 240, 216);
-            if (frames[currentLevel3] != null && mapLayers[currentLevel3] != null) {
+            if (tileSheets[currentLevel3] != null && mapLayers[currentLevel3] != null) {
                // Here anchorY is the column count times the tile width, so 30 columns of 16 give
                // 480.
                anchorY = columnCounts[currentLevel3] * tileWidths[currentLevel3];
@@ -10233,15 +10233,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                animPhase = 0;
                cursorMaxY = anchorY;
             }
-            dirty2 = true;
-            isPaused = true;
+            topHudEnabled = true;
+            bottomHudEnabled = true;
             setAnimVisible(bgmTrack, false);
             setAnimVisible(bgmAlt, false);
             hideWidget(commandList[sceneIndex], 1);
-            // buttonHeld is set on enter and on leave, so the camera is recentred only on the
+            // pendingRecenter is set on enter and on leave, so the camera is recentred only on the
             // first refresh after either.
-            if (buttonHeld) {
-               buttonHeld = false;
+            if (pendingRecenter) {
+               pendingRecenter = false;
                moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
                centerCamera();
             }
@@ -10253,7 +10253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
             setupActionPanel(5380, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
             setHint(0, 0);
-            if (phase == 0 || phase == 4) {
+            if (talkPhase == 0 || talkPhase == 4) {
                rebuildList();
             }
             hoverIndex2 = -1;
@@ -10262,12 +10262,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             filterType = 4;
             filterIndex = filterValue;
             filterValue = 0;
-            // soundEnabled is cleared after starting the track, so later refreshes do not restart
+            // restartMusic is cleared after starting the track, so later refreshes do not restart
             // it.
-            if (soundEnabled && activeActors[currentLevel3].getParam(12) != -1) {
+            if (restartMusic && activeActors[currentLevel3].getParam(12) != -1) {
                SoundPlayer.stopAll();
                SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
-               soundEnabled = false;
+               restartMusic = false;
                return;
             }
          } else if (event == 4) {
@@ -10348,31 +10348,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Gives a slot a single frame; entry 16 of the row holds the frame count.
    private static void setSingleFrame(int slot, int spriteId, int frame) {
-      // Each iconTable row has 17 ints: frames in 0 to 15 and the frame count in 16.
-      spriteIds[slot] = spriteId;
-      iconTable[slot][0] = frame;
+      // Each blockEntryIds row has 17 ints: frames in 0 to 15 and the frame count in 16.
+      blockSheetIds[slot] = spriteId;
+      blockEntryIds[slot][0] = frame;
       for (int i = 1; i < 16; i++) {
-         iconTable[slot][i] = -1;
+         blockEntryIds[slot][i] = -1;
       }
-      iconTable[slot][16] = 1;
+      blockEntryIds[slot][16] = 1;
    }
 
    // Gives a slot count consecutive frames starting at firstFrame.
    private static void setFrameRange(int slot, int spriteId, int firstFrame, int count) {
-      spriteIds[slot] = spriteId;
+      blockSheetIds[slot] = spriteId;
       for (int i = 0; i < 16; i++) {
          // Frames past 16 are dropped, but the count is stored as given. For example, (76, 8)
          // fills frames 76 to 83 with count 8.
-         iconTable[slot][i] = i < count ? firstFrame + i : -1;
+         blockEntryIds[slot][i] = i < count ? firstFrame + i : -1;
       }
-      iconTable[slot][16] = count;
+      blockEntryIds[slot][16] = count;
    }
 
    private static int findSlotWithFrame(int frame) {
       // Only 8 slots are searched. Passing -1 finds the first slot with an unused entry.
       for (int slot = 0; slot < 8; slot++) {
          for (int i = 0; i < 16; i++) {
-            if (iconTable[slot][i] == frame) {
+            if (blockEntryIds[slot][i] == frame) {
                return slot;
             }
          }
@@ -10381,16 +10381,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static int getFrameCount(int slot) {
-      return iconTable[slot][16];
+      return blockEntryIds[slot][16];
    }
 
    private static void queueSceneFiveCommands() {
       queueCommand(9, 393314);
       queueCommand(9, 327775);
       // The tables are created once, on first use, with 8 slots of 17.
-      if (iconTable == null) {
-         iconTable = new int[8][17];
-         spriteIds = new int[8];
+      if (blockEntryIds == null) {
+         blockEntryIds = new int[8][17];
+         blockSheetIds = new int[8];
       }
       setFrameRange(0, 71, 76, 8);
       setFrameRange(1, 72, 84, 3);
@@ -10432,9 +10432,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void queueSceneSixCommands() {
-      if (iconTable == null) {
-         iconTable = new int[8][17];
-         spriteIds = new int[8];
+      if (blockEntryIds == null) {
+         blockEntryIds = new int[8][17];
+         blockSheetIds = new int[8];
       }
       setSingleFrame(0, 175, 187);
       setSingleFrame(1, 171, 183);
@@ -10570,10 +10570,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int arg = commandArgs[frameIndex];
             switch (change) {
                 case 0:
-                    applyLayers = 264;
-                    boardY = 216;
-                    spriteSheet = Image.createImage(applyLayers, boardY);
-                    bufferGraphics = spriteSheet.getGraphics();
+                    scrollBufferWidth = 264;
+                    scrollBufferHeight = 216;
+                    scrollBuffer = Image.createImage(scrollBufferWidth, scrollBufferHeight);
+                    scrollBufferGraphics = scrollBuffer.getGraphics();
                     break;
                 case 1:
                     blockEId = spawnHudEffect(3);
@@ -10644,7 +10644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showWidget(13, 11);
                         hideWidget(13, 13);
                         pendingDialog = true;
-                        running2 = true;
+                        limitFrameRate = true;
                         return;
                     } else {
                         popScene();
@@ -10686,7 +10686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 18:
                     if (activeActors[currentLevel3].getParam(12) != -1) {
                         SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
-                        soundEnabled = true;
+                        restartMusic = true;
                         break;
                     }
                     break;
@@ -10754,29 +10754,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 21:
                     // The eight-slot arrays are allocated only once; arg picks the slot, and
-                    // cameraOffsetX is left at arg + 1.
-                    if (actors == null) {
-                        actors = new Sprite[8];
-                        animData = new short[8][][][];
-                        nextLinks = new int[8];
-                        prevLinks = new int[8];
-                        pieceXs = new int[8];
-                        sectionOffsets = new int[8];
-                        cameraOffsetX = 0;
+                    // blockSheetSlot is left at arg + 1.
+                    if (blockSheets == null) {
+                        blockSheets = new Sprite[8];
+                        blockTiles = new short[8][][][];
+                        blockTileWidths = new int[8];
+                        blockTileHeights = new int[8];
+                        blockRows = new int[8];
+                        blockColumns = new int[8];
+                        blockSheetSlot = 0;
                     }
-                    cameraOffsetX = arg;
-                    actors[cameraOffsetX] = createSprite(spriteIds[cameraOffsetX], -1, false, false);
-                    actors[cameraOffsetX].palette = 0;
-                    nextLinks[cameraOffsetX] = 24;
-                    prevLinks[cameraOffsetX] = 24;
+                    blockSheetSlot = arg;
+                    blockSheets[blockSheetSlot] = createSprite(blockSheetIds[blockSheetSlot], -1, false, false);
+                    blockSheets[blockSheetSlot].palette = 0;
+                    blockTileWidths[blockSheetSlot] = 24;
+                    blockTileHeights[blockSheetSlot] = 24;
                     // Column 16 of the icon row holds how many of its leading values are passed
                     // on.
-                    int[] animData2 = new int[iconTable[cameraOffsetX][16]];
+                    int[] animData2 = new int[blockEntryIds[blockSheetSlot][16]];
                     for (int i15 = 0; i15 < animData2.length; i15++) {
-                        animData2[i15] = iconTable[cameraOffsetX][i15];
+                        animData2[i15] = blockEntryIds[blockSheetSlot][i15];
                     }
                     loadBlocks(animData2, 0);
-                    cameraOffsetX++;
+                    blockSheetSlot++;
                     break;
                 case 22:
                     byte[] readEntry2 = readEntry(54);
@@ -10890,10 +10890,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuSubIndex = (byte) 0;
                     popScene();
                     // Stores 7 as a big-endian int at the start of the next scene's data, then
-                    // moves dataPos past it.
-                    dataPos = dataOffsets[sceneIndex + 1];
-                    writeIntBE(levelData, dataPos, 7);
-                    dataPos += 4;
+                    // moves sceneDataPos past it.
+                    sceneDataPos = sceneDataOffsets[sceneIndex + 1];
+                    writeIntBE(sceneData, sceneDataPos, 7);
+                    sceneDataPos += 4;
                     pushScene(10);
                     SoundPlayer.play(102);
                     return;
@@ -10957,7 +10957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.setClip(0, 0, 240, 320);
                 screenGraphics.fillRect(0, 0, 240, 320);
-                if (panels[1] != null) {
+                if (fonts[1] != null) {
                     if (bgSprite != null) {
                         // The background sprite is released before the loading panel is drawn and
                         // is not rebuilt here.
@@ -10967,7 +10967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Anchor 3 is HCENTER | VCENTER, which centers the panel on a 240 x 320
                     // screen.
-                    panels[1].drawText(screenGraphics, getBitmap(5379), 120, 160, 3);
+                    fonts[1].drawText(screenGraphics, getBitmap(5379), 120, 160, 3);
                     screenGraphics.setColor(-38400);
                     // The progress bar is centered on x = 120 and is 2 * frameIndex wide; with 40
                     // commands and frameIndex 10 it fills x 110 to 130 inside an outline from 80
@@ -11015,7 +11015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSlots(-1, -1);
             setHint(-1, 0);
             pendingDialog = false;
-            running2 = false;
+            limitFrameRate = false;
             return;
         }
         if (mode == 4) {
@@ -11029,7 +11029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 activeItem = (short) -1;
             }
-            running2 = true;
+            limitFrameRate = true;
         }
     }
 
@@ -11078,16 +11078,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadChunks(int index, int value) {
         loadChunk(index);
         int i = 0;
-        // Chunks of one group are stored contiguously in tileData2, starting at the first position
-        // holding the group index; if none holds it, i ends at tileData2.length.
-        while (i < tileData2.length && tileData2[i] != index) {
+        // Chunks of one group are stored contiguously in entryChunks, starting at the first position
+        // holding the group index; if none holds it, i ends at entryChunks.length.
+        while (i < entryChunks.length && entryChunks[i] != index) {
             i++;
         }
         // A non-negative value is an absolute chunk index, not an offset from i.
         if (value >= 0) {
             readChunk(value);
         } else {
-            for (int i2 = 0; i2 < tileData[index].length; i2++) {
+            for (int i2 = 0; i2 < loadedChunks[index].length; i2++) {
                 readChunk(i + i2);
             }
         }
@@ -11615,10 +11615,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintLayer(10, 0, 0);
                 drawParticles();
             }
-            setClipRect(backBuffer, 2);
+            setClipRect(targetGraphics, 2);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT. The back image starts 43 pixels down, the
             // same offset added to area[1] and subtracted from offsetY below.
-            backBuffer.drawImage(spriteSheet, 0, 43, 20);
+            targetGraphics.drawImage(scrollBuffer, 0, 43, 20);
             int clipX;
             int clipY;
             int clipWidth;
@@ -11638,7 +11638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRect(clipX, clipY, clipWidth, clipHeight);
             if (filterSlot != -1) {
                 setClipRect(offsetX, offsetY, viewWidth, viewHeight);
-                setClipRect(backBuffer, 2);
+                setClipRect(targetGraphics, 2);
                 outlineArea(filterIndex);
                 openSelected();
             }
@@ -11655,7 +11655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillStripes(-16744320, offsetX, offsetY + 10, viewWidth, baseY - getCameraY() - (contentHeight >> 1), 2);
                     fillStripes(-16744320, offsetX, offsetY + (baseY - getCameraY()) + (contentHeight >> 1), viewWidth,
                             viewHeight - 10 - (baseY - getCameraY()) - (contentHeight >> 1), 2);
-                    backBuffer.setClip(offsetX, baseY - (contentHeight >> 1) - getCameraY() + offsetY + scrollDeltaX, viewWidth,
+                    targetGraphics.setClip(offsetX, baseY - (contentHeight >> 1) - getCameraY() + offsetY + scrollDeltaX, viewWidth,
                             contentHeight - scrollDeltaX + scrollDeltaY);
                     drawStyledRect(offsetX, baseY - (contentHeight >> 1) - getCameraY() + offsetY + scrollDeltaX, viewWidth,
                             contentHeight - scrollDeltaX + scrollDeltaY, 0, 1);
@@ -11670,11 +11670,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             isScrolling = false;
             isExpanded = false;
             isBlocked = false;
-            // The first two bytes of the scene's level data give the overlay mode, and dataPos is
+            // The first two bytes of the scene's level data give the overlay mode, and sceneDataPos is
             // left just past them.
-            dataPos = dataOffsets[sceneIndex];
-            short mode = (short) readShortBE(levelData, dataPos);
-            dataPos += 2;
+            sceneDataPos = sceneDataOffsets[sceneIndex];
+            short mode = (short) readShortBE(sceneData, sceneDataPos);
+            sceneDataPos += 2;
             if (filterSlot != -1) {
                 Actor actor = Actor.find(null, filterSlot);
                 int[] area = new int[4];
@@ -11746,7 +11746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mode == 6) {
                 currentPanel = buttons[8];
                 cycleCount = 2;
-                fillStripesOn(-12320666, offsetX, offsetY - 43, viewWidth, viewHeight, 2, bufferGraphics);
+                fillStripesOn(-12320666, offsetX, offsetY - 43, viewWidth, viewHeight, 2, scrollBufferGraphics);
                 // bonus2 is 19 when option bit 8 is set, otherwise 3.
                 bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
                 lastFilterType = filterType;
@@ -11916,7 +11916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (phase == 3) {
                 // The top bit of a parent entry is masked off before comparing it with state 8.
-                if ((flags[sceneIndex] & 0x7fffffff) != 8) {
+                if ((sceneStack[sceneIndex] & 0x7fffffff) != 8) {
                     buildMenu(0, 2565, 0);
                 }
                 dirtyFlags2[commandList[state]] |= 1;
@@ -11947,21 +11947,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileGroups[0][0] = 1;
                 }
                 buildMenu(0, 2565, 0);
-                dirty2 = false;
-                isPaused = false;
+                topHudEnabled = false;
+                bottomHudEnabled = false;
                 queueCommand(9, 262194);
                 queueCommand(9, 458979);
                 isScrolling = true;
                 isSliding = true;
-                dataPos = dataOffsets[sceneIndex];
-                // The int read advances dataPos by 4, so later reads continue after it.
-                int mode = readIntBE(levelData, dataPos);
-                dataPos += 4;
+                sceneDataPos = sceneDataOffsets[sceneIndex];
+                // The int read advances sceneDataPos by 4, so later reads continue after it.
+                int mode = readIntBE(sceneData, sceneDataPos);
+                sceneDataPos += 4;
                 cycleCount = 3;
                 queueCommand(mode == 1 ? 45 : 10, -1);
                 pushScene(6);
-                setSpriteFrame(panels[0], 0);
-                currentLevel2 = (byte) panels[0].palette;
+                setSpriteFrame(fonts[0], 0);
+                softkeyPalette = (byte) fonts[0].palette;
                 return;
             }
             if (phase == 1) {
@@ -11970,10 +11970,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isScrolling = false;
                 SoundPlayer.stopAll();
                 SoundPlayer.unload(102);
-                setSpriteFrame(panels[0], 0);
-                setSpriteFrame(panels[1], 4);
-                dirty2 = true;
-                isPaused = true;
+                setSpriteFrame(fonts[0], 0);
+                setSpriteFrame(fonts[1], 4);
+                topHudEnabled = true;
+                bottomHudEnabled = true;
                 return;
             }
             if (phase == 5) {
@@ -12030,7 +12030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (phase == 3) {
                 byte[] text = getBitmap(11520);
-                int lineHeight = 7 + panels[0].lineSpacing;
+                int lineHeight = 7 + fonts[0].lineSpacing;
                 // Below zero the text top sits -reservedD pixels under the window. Otherwise it
                 // starts partway into the first line, e.g. line height 9 and reservedD 20 give top
                 // 41 and first line 2.
@@ -12040,9 +12040,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int visibleLines = 216 / lineHeight + 1;
                 applyEvent(state, 15);
                 paintLayer(commandList[state], 0, 0);
-                backBuffer.setClip(0, 43, 240, 216);
+                targetGraphics.setClip(0, 43, 240, 216);
                 setScrollOrigin(0, text.length);
-                drawWrappedText(panels[0], backBuffer, text, 120, top, 17, firstLine, visibleLines, visibleLines);
+                drawWrappedText(fonts[0], targetGraphics, text, 120, top, 17, firstLine, visibleLines, visibleLines);
                 return;
             }
             if (phase == 0) {
@@ -12066,7 +12066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                int lineHeight = 7 + panels[0].lineSpacing;
+                int lineHeight = 7 + fonts[0].lineSpacing;
                 int lineCount = 0;
                 for (byte value : text) {
                     // Every CR and every LF counts as one line, so bonusValue grows with each of
@@ -12093,8 +12093,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase == 5) {
                 setView(0, 43, 240, 216);
                 moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
-                dirty2 = false;
-                isPaused = false;
+                topHudEnabled = false;
+                bottomHudEnabled = false;
             }
         }
     }
@@ -12142,16 +12142,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             iconHeight = cameraPos2[3];
         }
         if (title >= 0) {
-            setSpriteFrame(panels[0], 20);
-            int lines = panels[0].wrapText(getBitmap((short) title), innerWidth);
+            setSpriteFrame(fonts[0], 20);
+            int lines = fonts[0].wrapText(getBitmap((short) title), innerWidth);
             // Lines times glyph height, kept to 0..255 by the mask, plus 6 padding, plus a gap
             // between lines. E.g. 2 lines of height 7 with gap 2 give 22.
-            titleHeight = ((lines * panels[0].heights[0] & 0xff) + 6) + (lines - 1) * panels[0].lineSpacing;
+            titleHeight = ((lines * fonts[0].heights[0] & 0xff) + 6) + (lines - 1) * fonts[0].lineSpacing;
         }
         if (message >= 0) {
-            setSpriteFrame(panels[0], 0);
-            int lines = panels[0].wrapText(getBitmap((short) message), innerWidth);
-            messageHeight = ((lines * panels[0].heights[0] & 0xff) + 6) + (lines - 1) * panels[0].lineSpacing;
+            setSpriteFrame(fonts[0], 0);
+            int lines = fonts[0].wrapText(getBitmap((short) message), innerWidth);
+            messageHeight = ((lines * fonts[0].heights[0] & 0xff) + 6) + (lines - 1) * fonts[0].lineSpacing;
         }
         int height;
         // The icon sits beside the text, so the taller of the two sets the height.
@@ -12166,9 +12166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // depth must already be raised.
             int fontIndex = loadBuffer[(bufferIndex - 1) * 14 + 6] & 3;
             for (int item = defaultLevels[activeSlot3]; item < maxCounts[activeSlot3]; item++) {
-                int lines = panels[fontIndex].wrapText(getBitmap(rowStates[activeSlot3][item]), width);
-                int itemHeight = (lines * panels[fontIndex].heights[0] & 0xff)
-                        + (lines - 1) * panels[fontIndex].lineSpacing;
+                int lines = fonts[fontIndex].wrapText(getBitmap(rowStates[activeSlot3][item]), width);
+                int itemHeight = (lines * fonts[fontIndex].heights[0] & 0xff)
+                        + (lines - 1) * fonts[fontIndex].lineSpacing;
                 if (item < maxCounts[activeSlot3] - 1) {
                     itemHeight += 8;
                 }
@@ -12252,16 +12252,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textStyle = 2644;
                     }
                     int lines = drawTextById(title, left, top, innerWidth, innerHeight, textStyle);
-                    top = top + ((lines * panels[textStyle & 3].heights[0] & 0xff) + 6)
-                            + (lines - 1) * panels[textStyle & 3].lineSpacing;
-                    innerHeight = innerHeight - ((lines * panels[textStyle & 3].heights[0] & 0xff) + 6)
-                            - (lines - 1) * panels[textStyle & 3].lineSpacing;
+                    top = top + ((lines * fonts[textStyle & 3].heights[0] & 0xff) + 6)
+                            + (lines - 1) * fonts[textStyle & 3].lineSpacing;
+                    innerHeight = innerHeight - ((lines * fonts[textStyle & 3].heights[0] & 0xff) + 6)
+                            - (lines - 1) * fonts[textStyle & 3].lineSpacing;
                 }
                 if (message > -1) {
                     int lines = drawTextById(message, left, top, innerWidth, innerHeight, 576);
-                    top = top + ((lines * panels[0].heights[0] & 0xff) + 6) + (lines - 1) * panels[0].lineSpacing;
-                    innerHeight = innerHeight - ((lines * panels[0].heights[0] & 0xff) + 6)
-                            - (lines - 1) * panels[0].lineSpacing;
+                    top = top + ((lines * fonts[0].heights[0] & 0xff) + 6) + (lines - 1) * fonts[0].lineSpacing;
+                    innerHeight = innerHeight - ((lines * fonts[0].heights[0] & 0xff) + 6)
+                            - (lines - 1) * fonts[0].lineSpacing;
                 }
                 if (menu > -1) {
                     if (iconFrame > -1 && iconBottom > top) {
@@ -12321,7 +12321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (phase == 3) {
             drawMessages();
-            if (isPaused) {
+            if (bottomHudEnabled) {
                 paintLayer(10, 0, 0);
                 drawParticles();
             }
@@ -12338,7 +12338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillStripes(0, clipX, clipY, animSpeed, clipH, 2);
                 }
             }
-            setClipRect(backBuffer, 0);
+            setClipRect(targetGraphics, 0);
             // Dialogs use menu slot 1; the main menu uses slot 0.
             activeSlot3 = 1;
             drawDialog(rowX, rowY, rowScrollX >> 8, rowScrollY >> 8, loadBuffer[(bufferIndex - 1) * 14 + 6],
@@ -12373,7 +12373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     isExpanded = false;
                     SoundPlayer.stopAll();
                     SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
-                    soundEnabled = false;
+                    restartMusic = false;
                 }
                 // Icon sprites are released on leave and on suspend. Layout creates the icon
                 // again, so each layout pairs with one release.
@@ -12548,13 +12548,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorSlot = (byte) (progress[1] == 0 ? 1 : 2);
         }
 
-        // Writes two big-endian ints, 4 bytes each, into the record at dataOffsets[sceneIndex +
-        // 1]. updateInput reads the same layout from dataOffsets[sceneIndex].
-        dataPos = dataOffsets[sceneIndex + 1];
-        writeIntBE(levelData, dataPos, arg1);
-        dataPos += 4;
-        writeIntBE(levelData, dataPos, arg2);
-        dataPos += 4;
+        // Writes two big-endian ints, 4 bytes each, into the record at sceneDataOffsets[sceneIndex +
+        // 1]. updateInput reads the same layout from sceneDataOffsets[sceneIndex].
+        sceneDataPos = sceneDataOffsets[sceneIndex + 1];
+        writeIntBE(sceneData, sceneDataPos, arg1);
+        sceneDataPos += 4;
+        writeIntBE(sceneData, sceneDataPos, arg2);
+        sceneDataPos += 4;
 
         // true replaces the current state, and false pushes on top of it.
         if (clearLevelData) {
@@ -12748,11 +12748,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             	if(soundOn) setSlots(0,1);
             }
         } else if (arg2 == 0) {
-        	dataPos = dataOffsets[sceneIndex];
-        	int var1 = readIntBE(levelData, dataPos);
-        	dataPos += 4;
-        	int var2 = readIntBE(levelData, dataPos);
-        	dataPos += 4;
+        	sceneDataPos = sceneDataOffsets[sceneIndex];
+        	int var1 = readIntBE(sceneData, sceneDataPos);
+        	sceneDataPos += 4;
+        	int var2 = readIntBE(sceneData, sceneDataPos);
+        	sceneDataPos += 4;
         	setCurrentRecord(var1);
         	if(var2 > 0) {
         		cachedSprites[1] = createSprite(var2, 0, true, false);
@@ -12782,13 +12782,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         		GameCanvas.activeItem = GameCanvas.allocAnim(SprActorM, 0, 112, 132, 0, 0, 3, false,false,  -1, -1, 0, 0);
         	}
         } else if (arg2 == 1) {
-        	dataPos = dataOffsets[sceneIndex];
+        	sceneDataPos = sceneDataOffsets[sceneIndex];
         	int var1 = 0;
         	// Skips the first int of the record. Only the sprite id is needed to undo what the
         	// arg2 == 0 branch created.
-        	dataPos += 4;
-        	int var2 = readIntBE(levelData, dataPos);
-        	dataPos += 4;
+        	sceneDataPos += 4;
+        	int var2 = readIntBE(sceneData, sceneDataPos);
+        	sceneDataPos += 4;
         	if(var2 > 0) {
         		if(cachedSprites[1] != null) {
         			cachedSprites[1].release();
@@ -12859,7 +12859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (arg1 == 3) {
-            InfoPanel.draw(backBuffer);
+            InfoPanel.draw(targetGraphics);
         } else if (arg1 == 0) {
             flagBits2 &= ~64;
             saveSection(1);
@@ -13179,7 +13179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (state == 3) {
             drawMessages();
-            if (isPaused) {
+            if (bottomHudEnabled) {
                 paintLayer(10, 0, 0);
                 drawParticles();
             }
@@ -13239,11 +13239,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // hitCount keeps the previous slot so that state 1 can restore it.
                 hitCount = activeSlot;
-                // The scene data starts with a 4-byte big-endian slot id; dataPos is left just
+                // The scene data starts with a 4-byte big-endian slot id; sceneDataPos is left just
                 // past it.
-                dataPos = dataOffsets[sceneIndex];
-                activeSlot = readIntBE(levelData, dataPos);
-                dataPos += 4;
+                sceneDataPos = sceneDataOffsets[sceneIndex];
+                activeSlot = readIntBE(sceneData, sceneDataPos);
+                sceneDataPos += 4;
                 queueTransitionCommands(activeSlot, false);
                 pushScene(6);
                 animPhase = 0;
@@ -13254,7 +13254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingSlot2 = dialogIndex - 4;
                 hoverIndex2 = -1;
                 nextState = 0;
-                dirty2 = true;
+                topHudEnabled = true;
                 return;
             }
             if (state == 1) {
@@ -13296,12 +13296,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animPhase = 0;
                     cursorMaxY = 240;
                     dirtyFlags[6] |= 1;
-                    // soundEnabled is cleared once the level track starts, so only the first entry
+                    // restartMusic is cleared once the level track starts, so only the first entry
                     // with it set restarts music.
-                    if (soundEnabled && activeActors[currentLevel3].getParam(12) != -1) {
+                    if (restartMusic && activeActors[currentLevel3].getParam(12) != -1) {
                         SoundPlayer.stopAll();
                         SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
-                        soundEnabled = false;
+                        restartMusic = false;
                         return;
                     }
                     return;
@@ -13332,7 +13332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             matches++;
             color = -16711936;
         }
-        fillStripesOn(color, (columnCounts[currentLevel3] + col) * tileWidths[currentLevel3], row * tileHeights[currentLevel3], tileWidths[currentLevel3], tileHeights[currentLevel3], 2, bufferGraphics);
+        fillStripesOn(color, (columnCounts[currentLevel3] + col) * tileWidths[currentLevel3], row * tileHeights[currentLevel3], tileWidths[currentLevel3], tileHeights[currentLevel3], 2, scrollBufferGraphics);
         int percent;
         // matches is 0 or 1, so each in-range call yields 0 or 100/total rounded down. With total
         // 16 a full match sums to 16 * 6 = 96, which just reaches the threshold in checkMatch.
@@ -13583,7 +13583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTimer() {
         if (timerEnabled) {
-            fillStripesOn(timerColor, timerPhase ? 0 : tileWidths[currentLevel3] << 2, timerTicks, tileWidths[currentLevel3] << 2, tileHeights[currentLevel3] << 2, 3, bufferGraphics);
+            fillStripesOn(timerColor, timerPhase ? 0 : tileWidths[currentLevel3] << 2, timerTicks, tileWidths[currentLevel3] << 2, tileHeights[currentLevel3] << 2, 3, scrollBufferGraphics);
         }
     }
 
@@ -13610,11 +13610,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawRemaining() {
         int y = 110;
-        backBuffer.setClip(0, 0, 240, 320);
+        targetGraphics.setClip(0, 0, 240, 320);
         // One marker is drawn per card not yet revealed, 6 px apart from x 110 on row 238. For
         // example, 5 cards with 2 revealed give markers at x 110, 116 and 122.
         for (int i = 0; i < slotCards.length - revealedCount; i++) {
-            buttons[6].paint(backBuffer, 9, y, 238, 0, 0, 0);
+            buttons[6].paint(targetGraphics, 9, y, 238, 0, 0, 0);
             y += 6;
         }
     }
@@ -13693,7 +13693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setSlots(activeActors[currentLevel3].getParam(10), 0);
                     // The match is scored only while the scroll position differs from the board
                     // position in tiles.
-                    if (scrollX2 != -applyLayers / tileWidths[currentLevel3] || scrollY != -boardY / tileHeights[currentLevel3]) {
+                    if (scrollTileX != -scrollBufferWidth / tileWidths[currentLevel3] || scrollTileY != -scrollBufferHeight / tileHeights[currentLevel3]) {
                         checkMatch();
                     }
                     return;
@@ -13740,7 +13740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (type == 3) {
                 drawMessages();
-                if (isPaused) {
+                if (bottomHudEnabled) {
                     paintLayer(10, 0, 0);
                     drawParticles();
                 }
@@ -13753,14 +13753,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintLayer(6, 0, 223);
                 int xStart = 12;
                 // count slices of the sprite sheet are drawn side by side.
-                int count = heightTable[currentLevel3] / columnCounts[currentLevel3];
+                int count = levelWidths[currentLevel3] / columnCounts[currentLevel3];
                 int cellW = columnCounts[currentLevel3] * tileWidths[currentLevel3];
                 int cellH = levelHeights[currentLevel3] * tileHeights[currentLevel3];
                 int clipX0 = 12;
                 for (int i = 0; i < count; i++) {
-                    backBuffer.setClip(clipX0, 110, cellW, cellH);
+                    targetGraphics.setClip(clipX0, 110, cellW, cellH);
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    backBuffer.drawImage(spriteSheet, xStart, 110, 20);
+                    targetGraphics.drawImage(scrollBuffer, xStart, 110, 20);
                     // The image origin moves 24 px per slice while the clip moves 24 + cellW, so
                     // each window shows the next cellW-wide slice of the image. With cellW 40, the
                     // second window spans x 76..116 and shows image columns 40..80.
@@ -13774,9 +13774,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
                 }
                 hitCount = activeSlot;
-                dataPos = dataOffsets[sceneIndex];
-                activeSlot = readIntBE(levelData, dataPos);
-                dataPos += 4;
+                sceneDataPos = sceneDataOffsets[sceneIndex];
+                activeSlot = readIntBE(sceneData, sceneDataPos);
+                sceneDataPos += 4;
                 introShown = true;
                 setCurrentRecord(5);
                 queueCommand(2, 12);
@@ -13835,10 +13835,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     centerCamera();
                     dirtyFlags[6] |= 1;
                     clampCamera();
-                    if (soundEnabled && activeActors[currentLevel3].getParam(12) != -1) {
+                    if (restartMusic && activeActors[currentLevel3].getParam(12) != -1) {
                         SoundPlayer.stopAll();
                         SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
-                        soundEnabled = false;
+                        restartMusic = false;
                     }
                     fireTriggers(tileMap, -1, -1);
                     return;
@@ -13943,7 +13943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i == 3) {
             drawLayer(0);
             drawMessages();
-            if (isPaused) {
+            if (bottomHudEnabled) {
                 paintLayer(10, 0, 0);
                 drawParticles();
                 return;
@@ -13951,11 +13951,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (i == 0) {
-            // The scene's data starts with its layout mode as a big-endian int. dataPos is left
+            // The scene's data starts with its layout mode as a big-endian int. sceneDataPos is left
             // just past it.
-            dataPos = dataOffsets[sceneIndex];
-            activeSlot = readIntBE(levelData, dataPos);
-            dataPos += 4;
+            sceneDataPos = sceneDataOffsets[sceneIndex];
+            activeSlot = readIntBE(sceneData, sceneDataPos);
+            sceneDataPos += 4;
             Actor dice_roller = actorGrid[GameCanvas.currentLevel3][9];
             dice_roller.setAttr(6, 0);
             dice_roller = actorGrid[GameCanvas.currentLevel3][10];
@@ -13981,8 +13981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorMaxY = viewWidth;
             updateCamera(210, 130);
             showObjects();
-            dirty2 = true;
-            isPaused = true;
+            topHudEnabled = true;
+            bottomHudEnabled = true;
             setupActionPanel(5897, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
             Actor dice_roller2 = actorGrid[GameCanvas.currentLevel3][9];
             dice_roller2.setAttr(6, 6);
@@ -14040,10 +14040,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i2 = 4;
             } else if (hasStateFlag(393248)) {
                 SoundPlayer.enabled = (cursorSlot & 3) == 1;
-                dataPos = dataOffsets[sceneIndex + 1];
+                sceneDataPos = sceneDataOffsets[sceneIndex + 1];
                 // Writes 1 into the next scene's data slot before switching to state 8.
-                writeIntBE(levelData, dataPos, 1);
-                dataPos += 4;
+                writeIntBE(sceneData, sceneDataPos, 1);
+                sceneDataPos += 4;
                 replaceScene(8);
                 return;
             } else {
@@ -14054,8 +14054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             setSlots(0, 5);
-            setSpriteFrame(panels[0], 0);
-            currentLevel2 = (byte) panels[0].palette;
+            setSpriteFrame(fonts[0], 0);
+            softkeyPalette = (byte) fonts[0].palette;
             // Starts on page 1 with the option matching the current sound setting, e.g. sound on
             // gives 5.
             i2 = 4 | (SoundPlayer.enabled ? 1 : 0);
@@ -14070,10 +14070,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGradient(0, 178, 240, 14, 3811, 3954, false, true);
                 placeMarkers(135, 180, 97, 180, 0);
             }
-            panels[1].drawText(screenGraphics, getBitmap(5376), 120, 132, 3);
-            panels[1].drawText(screenGraphics, getBitmap(4361), 120, 164, 3);
-            panels[1].drawText(screenGraphics, getBitmap(4356), 120, 184, 3);
-            needsRedraw = true;
+            fonts[1].drawText(screenGraphics, getBitmap(5376), 120, 132, 3);
+            fonts[1].drawText(screenGraphics, getBitmap(4361), 120, 164, 3);
+            fonts[1].drawText(screenGraphics, getBitmap(4356), 120, 184, 3);
+            softkeyBarDirty = true;
             return;
         } else {
             return;
@@ -14087,8 +14087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // accumulate until resetKeys clears them.
         if (i != -10) {
             int keyToMask = keyToMask(i);
-            computeCursor |= keyToMask; // keys_new
-            cursorY3 |= keyToMask; // keys_pressed
+            newKeys |= keyToMask; // keys_new
+            heldKeys |= keyToMask; // keys_pressed
         }
     }
 
@@ -14096,28 +14096,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         int keyToMask = keyToMask(i);
         // A release clears the held bit but leaves the new-press bit set, so a press and release
         // within one tick are still seen.
-        scrollX |= keyToMask; // keys_released
-        cursorY3 &= ~keyToMask; // keys_pressed &= ~keys_mask;
+        releasedKeys |= keyToMask; // keys_released
+        heldKeys &= ~keyToMask; // keys_pressed &= ~keys_mask;
     }
 
     private static boolean hasEventFlag(int mask) {
-        return (cursorX3 & mask) != 0;
+        return (frameHeldKeys & mask) != 0;
     }
 
     private static boolean hasAnyState() {
-        return prevIndex != 0;
+        return frameNewKeys != 0;
     }
 
     private static boolean hasStateFlag(int mask) {
-        return (prevIndex & mask) != 0;
+        return (frameNewKeys & mask) != 0;
     }
 
     private static void resetKeys() {
-        prevIndex = 0;
-        cursorX3 = 0;
-        cursorY3 = 0;
-        computeCursor = 0;
-        scrollX = 0;
+        frameNewKeys = 0;
+        frameHeldKeys = 0;
+        heldKeys = 0;
+        newKeys = 0;
+        releasedKeys = 0;
     }
 
     private int keyToMask(int key) {
@@ -14200,15 +14200,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream stream = openResource("info.bar");
             // The first byte gives how many chunks exist. Every chunk number in the table must be
             // below it.
-            tileData = new byte[stream.readUnsignedByte()][][];
-            tileData2 = new byte[stream.readInt()];
-            counters = new int[tileData2.length];
+            loadedChunks = new byte[stream.readUnsignedByte()][][];
+            entryChunks = new byte[stream.readInt()];
+            entryIndicesInChunk = new int[entryChunks.length];
             // each entry: high byte is the chunk number, low 24 bits the index within the chunk
-            for (int i = 0; i < tileData2.length; i++) {
+            for (int i = 0; i < entryChunks.length; i++) {
                 int readInt = stream.readInt();
                 // The mask limits chunk numbers to 0..127.
-                tileData2[i] = (byte) ((readInt >> 24) & Byte.MAX_VALUE);
-                counters[i] = readInt & 16777215;
+                entryChunks[i] = (byte) ((readInt >> 24) & Byte.MAX_VALUE);
+                entryIndicesInChunk[i] = readInt & 16777215;
             }
             stream.close();
         } catch (Exception e) {
@@ -14242,10 +14242,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * filled array.
      */
     public static byte[] readEntry(int entry_idx) {
-        int chunk_idx = tileData2[entry_idx];
-        int subresource_idx = counters[entry_idx];
+        int chunk_idx = entryChunks[entry_idx];
+        int subresource_idx = entryIndicesInChunk[entry_idx];
         byte[] res = null;
-        if (tileData[chunk_idx] == null) {
+        if (loadedChunks[chunk_idx] == null) {
             DataInputStream mfis = openChunk(chunk_idx);
 
             try {
@@ -14265,7 +14265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
         } else {
-            res = tileData[chunk_idx][subresource_idx];
+            res = loadedChunks[chunk_idx][subresource_idx];
         }
         return res;
     }
@@ -14275,13 +14275,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bytes. Nothing happens if the chunk is already loaded.
      */
     private static void loadChunk(int chunk) {
-        if (tileData[chunk] == null) {
+        if (loadedChunks[chunk] == null) {
             DataInputStream stream = openChunk(chunk);
             try {
-                tileData[chunk] = new byte[stream.readInt()][];
-                for (int i = 0; i < tileData[chunk].length; i++) {
-                    tileData[chunk][i] = new byte[stream.readInt()];
-                    stream.readFully(tileData[chunk][i]);
+                loadedChunks[chunk] = new byte[stream.readInt()][];
+                for (int i = 0; i < loadedChunks[chunk].length; i++) {
+                    loadedChunks[chunk][i] = new byte[stream.readInt()];
+                    stream.readFully(loadedChunks[chunk][i]);
                 }
                 stream.close();
             } catch (Exception e) {
@@ -14290,7 +14290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void unloadChunk(int i) {
-        tileData[i] = null;
+        loadedChunks[i] = null;
     }
 
     /**
@@ -14661,10 +14661,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         setWidgetValue(21, 10, (clamped2 + 5) / 10);
         setWidgetValue(21, 12, (clamped3 + 5) / 10);
         setWidgetValue(21, 14, (n3 + 5) / 10);
-        updateBarValue(panels[0], 20);
-        int w = panels[0].measureText(getBitmap(5377), -1, -1, false, false);
-        updateBarValue(panels[0], 4);
-        int w2 = w + panels[0].measureText(getBitmap(5893), -1, -1, false, false) + 7;
+        updateBarValue(fonts[0], 20);
+        int w = fonts[0].measureText(getBitmap(5377), -1, -1, false, false);
+        updateBarValue(fonts[0], 4);
+        int w2 = w + fonts[0].measureText(getBitmap(5893), -1, -1, false, false) + 7;
         // Centres both texts, plus a 7-pixel gap, on a 240-pixel width.
         int e = 120 - (w2 >> 1);
         loadWidgetBounds(19, 4);
@@ -14677,8 +14677,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void layoutTitle() {
         busy = false;
         roundIndex = 0;
-        int w = panels[0].measureText(getBitmap(6149), -1, -1, false, false);
-        int w1 = panels[0].measureText(getBitmap(6150 + flags2[16]), -1, -1, false, false);
+        int w = fonts[0].measureText(getBitmap(6149), -1, -1, false, false);
+        int w1 = fonts[0].measureText(getBitmap(6150 + flags2[16]), -1, -1, false, false);
         int w2 = w + w1 + 3;
         loadWidgetBounds(21, 4);
         // Places the two texts, with a 3-pixel gap, centred in 240 pixels; the second box is made

@@ -75,7 +75,7 @@ public class GameHost {
 
 	/** The state on top of the stack (the top bit marks a resumed entry). */
 	static int top() throws Exception {
-		return ((int[]) get("flags"))[getInt("sceneIndex")] & 0x7fffffff;
+		return ((int[]) get("sceneStack"))[getInt("sceneIndex")] & 0x7fffffff;
 	}
 
 	/** The UI layer of the state on top (a page's number). */
@@ -86,7 +86,7 @@ public class GameHost {
 	/** Waits until state is on top and has run its first update (its top bit set). */
 	static int waitFor(int state, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while ((getInt("sceneIndex") < 0 || ((int[]) get("flags"))[getInt("sceneIndex")] != (state | 0x80000000))
+		while ((getInt("sceneIndex") < 0 || ((int[]) get("sceneStack"))[getInt("sceneIndex")] != (state | 0x80000000))
 				&& System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}

@@ -150,7 +150,7 @@ public class MinigameTest extends GameHost {
 		// The pair is drawn into the tile buffer: the print's map left, the candidate's right.
 		short[][] pair = (short[][]) ((Object[]) get("mapLayers"))[1];
 		assertEquals(8, pair[0].length);
-		Object sheet = get("spriteSheet");
+		Object sheet = get("scrollBuffer");
 		int[] rgb = new int[1];
 		for (int row = 0; row < 4; row++) {
 			for (int col = 0; col < 8; col++) {

@@ -170,7 +170,7 @@ public final class Actor {
 
     // world x at the left edge of the screen
     public int getPosX() {
-        return GameCanvas.rowLimit - (GameCanvas.viewWidth >> 1) - GameCanvas.offsetX;
+        return GameCanvas.cameraCenterX - (GameCanvas.viewWidth >> 1) - GameCanvas.viewX;
     }
 
     // frames in the animation of value 5
@@ -192,7 +192,7 @@ public final class Actor {
         // a captured image shows at its linked target's place
         Actor at = (flags & 1) != 0 ? GameCanvas.activeCells[GameCanvas.currentLevel3][linkedIndex] : this;
         int x = at.values[2] - getPosX();
-        int y = at.values[3] - GameCanvas.originY + (GameCanvas.viewHeight >> 1) + GameCanvas.offsetY + dy;
+        int y = at.values[3] - GameCanvas.cameraCenterY + (GameCanvas.viewHeight >> 1) + GameCanvas.viewY + dy;
         if (hasImage()) {
             Sprite sprite = GameCanvas.activeSprites[spriteIndex];
             int last = getLength() - 1;

@@ -104,94 +104,94 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean bottomHudEnabled;
 	public static int talkPhase;
 	public static boolean pendingSoftkeys;
-	public static int cameraY3;
-	public static int cameraTick;
-	public static int animIndex;
-	public static int bonus;
-	public static boolean fastMode;
+	public static int previousTalkPhase;
+	public static int presentedItem;
+	public static int topicListIndex;
+	public static int answerIndex;
+	public static boolean presentRequested;
 	public static long lastSwitchMillis;
 	public static Sprite overlaySprite;
-	public static Sprite activePanel;
-	public static Sprite activeMenu;
+	public static Sprite portraitSprite;
+	public static Sprite talkPortrait;
 
-	public static short activeItem = -1;
+	public static short portraitHandle = -1;
 
-	public static long startTime;
-	public static short[] animTable;
-	public static short[] itemAttributes;
-	public static Sprite[] actors2;
+	public static long timerElapsed;
+	public static short[] topicList;
+	public static short[] answerList;
+	public static Sprite[] cacheSprites;
 
 	public static int[] cacheKeys;
 	public static byte cacheSlot;
 
-	public static short[] cardValues;
-	public static int clipTop;
-	public static int layoutCount;
-	public static int hudX;
-	public static int colWidth;
-	public static int clipRight;
-	public static int gridTop;
-	public static int itemCount;
-	public static int hoverIndex;
+	public static short[] textQueue;
+	public static int textQueueLength;
+	public static int textQueuePos;
+	public static int dialogTailX;
+	public static int dialogTailY;
+	public static int dialogBoxX;
+	public static int dialogBoxY;
+	public static int dialogBoxWidth;
+	public static int dialogBoxHeight;
 
-	public static int bankIndex;
-	public static int cameraX;
-	public static int cameraY;
-	public static byte currentSet;
-	public static byte[] dataBuffer;
-	public static int gridX;
-	public static int optionIndex;
-	public static int bgY;
+	public static int textOffsetX;
+	public static int wrapMargin;
+	public static int pageStartLine;
+	public static byte pageIndex;
+	public static byte[] pageLineCounts;
+	public static int textLineCount;
+	public static int portraitFrame;
+	public static int portraitIndex;
 	public static int alignment;
-	public static boolean hasCheckpoint;
-	public static boolean debugOn;
-	public static short heldItem;
-	public static short closeButtonId;
-	public static boolean canDrop;
-	public static boolean gameOver2;
+	public static boolean choiceMode;
+	public static boolean talkActive;
+	public static short prevPageMarkerId;
+	public static short nextPageMarkerId;
+	public static boolean textComplete;
+	public static boolean choicePending;
 	public static boolean busy;
-	public static short[] dpad;
+	public static short[] effectBoxTextIds;
 
-	public static short[] eventXs;
-	public static short[] eventYs;
+	public static short[] blinkingWidgetLayers;
+	public static short[] blinkingWidgetIndices;
 
 	public static boolean dialogOpen;
-	public static int rowLimit;
-	public static int originY;
+	public static int cameraCenterX;
+	public static int cameraCenterY;
 	public static int cameraFixedX;
 	public static int cameraFixedY;
-	public static int offsetX;
+	public static int viewX;
 
-	public static int offsetY;
+	public static int viewY;
 
 	public static int viewWidth;
 
 	public static int viewHeight;
 
-	public static int clipX;
+	public static int viewClipX;
 
-	public static int clipY;
+	public static int viewClipY;
 
-	public static int animSpeed;
+	public static int viewClipWidth;
 
-	public static int clipH;
+	public static int viewClipHeight;
 
-	public static int anchorY;
+	public static int worldWidth;
 
-	public static int anchorX;
+	public static int worldHeight;
 
-	public static int animPhase;
+	public static int scrollMinX;
 
-	public static int cursorMaxY;
+	public static int scrollMaxX;
 
 	public static boolean cursorVisible;
 
-	public static int focusX;
-	public static int focusY;
+	public static int shakeX;
+	public static int shakeY;
 
-	public static int pendingSlot;
+	public static int shakeTick;
 
-	public static int keyCode;
+	public static int shakeDuration;
 
 	public static int blinkFrame;
 
@@ -202,17 +202,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int blinkDuration;
 
 	public static int blinkCount = 1;
-	public static int actionCount;
-	public static int comboCount;
-	public static int cursorX;
-	public static boolean inputEnabled;
-	public static int[] entryXs;
-	public static int[] entryYs;
-	public static int cursorY;
-	public static int selected;
+	public static int pulseTick;
+	public static int pulseDuration;
+	public static int pulsePeriod;
+	public static boolean effectBoxesEnabled;
+	public static int[] effectBoxes;
+	public static int[] effectBoxSteps;
+	public static int charRangeStart;
+	public static int charRangeEnd;
 
 	public static int counterValue;
-	public static int activeWeapon;
+	public static int counterFixed;
 	public static int counterState;
 	public static int animTick2;
 	public static int counterRate;
@@ -685,13 +685,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * cacheKeys and actors2 are parallel: the sprite for cacheKeys[i] is actors2[i]. actors2 must
+	 * cacheKeys and cacheSprites are parallel: the sprite for cacheKeys[i] is cacheSprites[i]. cacheSprites must
 	 * be at least as long as cacheKeys. Returns the first match, or null when no key matches.
 	 */
 	private static Sprite findCachedSprite(int id) {
 		for (int i = 0; i < cacheKeys.length; i++) {
 			if (id == cacheKeys[i]) {
-				return actors2[i];
+				return cacheSprites[i];
 			}
 		}
 		return null;
@@ -724,20 +724,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bottomHudEnabled = true;
 		leftButtonId = -1;
 		rightButtonId = -1;
-		animTable = new short[64];
-		itemAttributes = new short[64];
-		cardValues = new short[12];
-		dataBuffer = new byte[12];
-		pendingSlot = -1;
-		actionCount = -1;
-		comboCount = -1;
-		cursorX = -1;
-		cursorY = -1;
-		selected = -1;
+		topicList = new short[64];
+		answerList = new short[64];
+		textQueue = new short[12];
+		pageLineCounts = new byte[12];
+		shakeTick = -1;
+		pulseTick = -1;
+		pulseDuration = -1;
+		pulsePeriod = -1;
+		charRangeStart = -1;
+		charRangeEnd = -1;
 		hasFocus = false;
-		inputEnabled = true;
-		entryXs = new int[12];
-		entryYs = new int[12];
+		effectBoxesEnabled = true;
+		effectBoxes = new int[12];
+		effectBoxSteps = new int[12];
 		cameraPos2 = new int[4];
 		roomGrid = new int[3][5];
 		activeActors = new Actor[4];
@@ -754,8 +754,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraPos = new short[3];
 		hasPending = false;
 		// Both cache arrays start with length 1 and must stay the same length for findCachedSprite
-		// to index actors2 safely.
-		actors2 = new Sprite[1];
+		// to index cacheSprites safely.
+		cacheSprites = new Sprite[1];
 		cacheKeys = new int[1];
 		cacheSlot = 0;
 		fillShorts(stringOffsets, -1);
@@ -883,12 +883,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		barValuesB[4] = 0;
 		barValuesB[5] = -1;
 		barValuesB[6] = -1;
-		dpad = new short[2];
-		eventXs = new short[25];
-		eventYs = new short[25];
+		effectBoxTextIds = new short[2];
+		blinkingWidgetLayers = new short[25];
+		blinkingWidgetIndices = new short[25];
 		for (int i = 0; i < 25; i++) {
-			eventXs[i] = -1;
-			eventYs[i] = -1;
+			blinkingWidgetLayers[i] = -1;
+			blinkingWidgetIndices[i] = -1;
 		}
 
 		// These three calls come after every field above has its starting value. Moving them
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							&& (sceneStack[sceneIndex] & 0x7fffffff) != 7 && (sceneStack[sceneIndex] & 0x7fffffff) != 1
 							&& (sceneStack[sceneIndex] & 0x7fffffff) != 14 && (sceneStack[sceneIndex] & 0x7fffffff) != 8
 							&& (sceneStack[sceneIndex] & 0x7fffffff) != 18 && (sceneStack[sceneIndex] & 0x7fffffff) != 9
-							&& (sceneStack[sceneIndex] & 0x7fffffff) != 13 && entryXs[5] != 2) {
+							&& (sceneStack[sceneIndex] & 0x7fffffff) != 13 && effectBoxes[5] != 2) {
 						if (talkScene != -1) {
 							handleAction(12, 0);
 						} else if (counterValue == 1) {
@@ -2208,9 +2208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									int y = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
 									p += 2;
 									if (x == -1)
-										x = actor != null ? actor.getAttr(2) : rowLimit;
+										x = actor != null ? actor.getAttr(2) : cameraCenterX;
 									if (y == -1)
-										y = actor != null ? actor.getAttr(3) : originY;
+										y = actor != null ? actor.getAttr(3) : cameraCenterY;
 									// Targets are taken only while the group's time has not run
 									// out. Opcode 11 adds a fixed 120, 108 offset.
 									if (tclock <= maxtime) {
@@ -2315,11 +2315,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// The divisor is at least 1, because maxclock is set only when
 								// tclock <= maxtime. Example: 30 px left with maxclock 10 and
 								// tclock 7 moves 30 / 4 = 7 px.
-								int offx = (targetx - rowLimit) / (maxclock - tclock + 1);
-								int offy = (targety - originY) / (maxclock - tclock + 1);
-								rowLimit += offx;
-								originY += offy;
-								updateCamera(rowLimit, originY);
+								int offx = (targetx - cameraCenterX) / (maxclock - tclock + 1);
+								int offy = (targety - cameraCenterY) / (maxclock - tclock + 1);
+								cameraCenterX += offx;
+								cameraCenterY += offy;
+								updateCamera(cameraCenterX, cameraCenterY);
 							} else if (actor != null) {
 								int offx = (targetx - actor.getAttr(2)) / (maxclock - tclock + 1);
 								int offy = (targety - actor.getAttr(3)) / (maxclock - tclock + 1);
@@ -2572,9 +2572,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void drawBackground(int x, int y, int width, int height) {
-        int drawY = -(originY + focusY - (viewHeight >> 1)) % scrollBufferHeight + offsetY;
-        int drawX = -(rowLimit + focusX - 120) % scrollBufferWidth;
-        int clipY = clamp(y, GameCanvas.clipY, GameCanvas.clipY + viewHeight - height);
+        int drawY = -(cameraCenterY + shakeY - (viewHeight >> 1)) % scrollBufferHeight + viewY;
+        int drawX = -(cameraCenterX + shakeX - 120) % scrollBufferWidth;
+        int clipY = clamp(y, GameCanvas.viewClipY, GameCanvas.viewClipY + viewHeight - height);
         targetGraphics.setClip(x, clipY, width, height);
         targetGraphics.drawImage(scrollBuffer, drawX, drawY, 20);
         targetGraphics.drawImage(scrollBuffer, drawX + scrollBufferWidth, drawY, 20);
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 7:
                 if (argument > 0) {
-                    if (expected == talkScene && argument == animTable[animIndex]) {
+                    if (expected == talkScene && argument == topicList[topicListIndex]) {
                         return true;
                     }
                     return false;
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void hideObjects() {
-        if (!hasCheckpoint) {
+        if (!choiceMode) {
             for (int i = 0; i < cellFlags.length; i++) {
                 setAnimVisible(cellFlags[i], false);
             }
@@ -2942,7 +2942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showObjects() {
-        if (!hasCheckpoint && !debugOn) {
+        if (!choiceMode && !talkActive) {
             for (int i = 0; i <= 1; i++) {
                 updateSlotPositions();
                 setAnimVisible(cellFlags[i], true);
@@ -2973,8 +2973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setCursorTarget(int x, int y) {
-        pointerX = clamp(x, animPhase + (boxWidth >> 1), cursorMaxY - (boxWidth >> 1));
-        pointerY = clamp(y, offsetY - 43, offsetY - 43 + viewHeight - boxHeight + 49);
+        pointerX = clamp(x, scrollMinX + (boxWidth >> 1), scrollMaxX - (boxWidth >> 1));
+        pointerY = clamp(y, viewY - 43, viewY - 43 + viewHeight - boxHeight + 49);
     }
 
     private static void placeCursor(int x, int y) {
@@ -3134,24 +3134,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maxY;
         int offsetAdjust;
         if (cycleCount == 4) {
-          offsetAdjust = offsetY - 43 + 13 + 18;
-          maxY = offsetY - 43 + viewHeight - 7 - 18;
+          offsetAdjust = viewY - 43 + 13 + 18;
+          maxY = viewY - 43 + viewHeight - 7 - 18;
         } else if (cycleCount == 3) {
-          pointerX = clamp(pointerX, offsetX - 18, offsetX + viewWidth - itemWidth + 18);
-          offsetAdjust = offsetY - 43 + (contentHeight >> 1) - 15 - 17;
-          maxY = offsetY - 43 + viewHeight - (contentHeight >> 1) - 15 + 17;
+          pointerX = clamp(pointerX, viewX - 18, viewX + viewWidth - itemWidth + 18);
+          offsetAdjust = viewY - 43 + (contentHeight >> 1) - 15 - 17;
+          maxY = viewY - 43 + viewHeight - (contentHeight >> 1) - 15 + 17;
         } else {
-          pointerX = clamp(pointerX, animPhase + (boxWidth >> 1), cursorMaxY - (boxWidth >> 1));
-          offsetAdjust = offsetY - 43;
-          maxY = offsetY - 43 + viewHeight - boxHeight;
+          pointerX = clamp(pointerX, scrollMinX + (boxWidth >> 1), scrollMaxX - (boxWidth >> 1));
+          offsetAdjust = viewY - 43;
+          maxY = viewY - 43 + viewHeight - boxHeight;
         }
         pointerY = clamp(pointerY, offsetAdjust, maxY);
         moveCursorTo(pointerX, pointerY);
         break;
       case 0x300:
         pointerX = clamp(pointerX,
-                         rowLimit - (viewWidth >> 1) + (boxWidth >> 1),
-                         rowLimit + (viewWidth >> 1) - (boxWidth >> 1));
+                         cameraCenterX - (viewWidth >> 1) + (boxWidth >> 1),
+                         cameraCenterX + (viewWidth >> 1) - (boxWidth >> 1));
         moveCursorTo(pointerX, pointerY);
         break;
     }
@@ -3165,53 +3165,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateCamera(baseX2, baseY);
         break;
       case 0x30:
-        int dxCam = baseX2 - rowLimit;
-        int dyCam = baseY - originY;
+        int dxCam = baseX2 - cameraCenterX;
+        int dyCam = baseY - cameraCenterY;
         int sx = slideX >> 8;
         int sy = slideY >> 8;
         if (dxCam < 0) {
           dxCam -= 60;
           if (dxCam < -(viewWidth >> 1) && sx < 0) {
-            updateCamera(rowLimit + sx, originY);
+            updateCamera(cameraCenterX + sx, cameraCenterY);
           }
         } else {
           dxCam += 60;
           if (dxCam > viewWidth >> 1 && sx > 0) {
-            updateCamera(rowLimit + sx, originY);
+            updateCamera(cameraCenterX + sx, cameraCenterY);
           }
         }
         if (dyCam < 0) {
           dyCam -= 50;
           if (dyCam < -(viewHeight >> 1) && sy < 0) {
-            updateCamera(rowLimit, originY + sy);
+            updateCamera(cameraCenterX, cameraCenterY + sy);
           }
         } else {
           dyCam += 50;
           if (dyCam > viewHeight >> 1 && sy > 0) {
-            updateCamera(rowLimit, originY + sy);
+            updateCamera(cameraCenterX, cameraCenterY + sy);
           }
         }
         break;
       case 0x40:
-        if (rowLimit != baseX2) {
+        if (cameraCenterX != baseX2) {
           int step = (int) ((0x9000L) * frameDelta / 1000L);
           int target = baseX2 << 8;
           int dir = cameraFixedX < target ? step : -step;
           int remaining = Math.abs(target - cameraFixedX);
           dir = clamp(dir, -remaining, remaining);
           cameraFixedX += dir;
-          rowLimit = cameraFixedX >> 8;
+          cameraCenterX = cameraFixedX >> 8;
         }
-        if (originY != baseY) {
+        if (cameraCenterY != baseY) {
           int step = (int) ((0x9000L) * frameDelta / 1000L);
           int target = baseY << 8;
           int dir = cameraFixedY < target ? step : -step;
           int remaining = Math.abs(target - cameraFixedY);
           dir = clamp(dir, -remaining, remaining);
           cameraFixedY += dir;
-          originY = cameraFixedY >> 8;
+          cameraCenterY = cameraFixedY >> 8;
         }
-        updateCamera(rowLimit, originY);
+        updateCamera(cameraCenterX, cameraCenterY);
         break;
     }
     if ((flagBits & 0x1000) != 0x1000) {
@@ -3241,15 +3241,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSlotRange(2, cellFlags.length, true);
           }
 
-          offsetB = clamp(baseY, offsetY, offsetY + viewHeight);
+          offsetB = clamp(baseY, viewY, viewY + viewHeight);
           offsetA = baseX;
           setAnimPosition(cellFlags[2], offsetA, offsetB);
           setAnimPosition(cellFlags[4], offsetA + boxWidth - 7, offsetB);
-          if (offsetB == offsetY) {
+          if (offsetB == viewY) {
             // top edge was clipped: keep only the visible height
-            boxHeight -= offsetY - cameraPos2[1];
+            boxHeight -= viewY - cameraPos2[1];
           }
-          offsetB = clamp(offsetB + boxHeight - 7, offsetY, offsetY + viewHeight);
+          offsetB = clamp(offsetB + boxHeight - 7, viewY, viewY + viewHeight);
           setAnimPosition(cellFlags[3], offsetA, offsetB);
           setAnimPosition(cellFlags[5], offsetA + boxWidth - 7, offsetB);
 
@@ -3313,9 +3313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updateNavigation () {
     if (isScrolling) return;
 
-    int screenX = baseX2 - rowLimit + (viewWidth >> 1) + offsetX;
-    int screenY = baseY - originY + (viewHeight >> 1) + offsetY;
-    if ((lastPointerY - originY + (viewHeight >> 1) + offsetY + boxHeight) >= 259) {
+    int screenX = baseX2 - cameraCenterX + (viewWidth >> 1) + viewX;
+    int screenY = baseY - cameraCenterY + (viewHeight >> 1) + viewY;
+    if ((lastPointerY - cameraCenterY + (viewHeight >> 1) + viewY + boxHeight) >= 259) {
       dirtyFlags[10] |= 1;
     }
     if (screenY < 259 && (flagBits != 1890 || screenY + boxHeight < 259)) {
@@ -3348,8 +3348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (flagBits != 1890 && flagBits != 68) {
       moveCursorTo(baseX2, baseY - 32);
-      screenX = baseX2 - rowLimit + (viewWidth >> 1) + offsetX;
-      screenY = baseY - originY + (viewHeight >> 1) + offsetY;
+      screenX = baseX2 - cameraCenterX + (viewWidth >> 1) + viewX;
+      screenY = baseY - cameraCenterY + (viewHeight >> 1) + viewY;
       setCursorState(1890);
       setWidgetValue(10, 7, -1);
       dragTarget = -1;
@@ -3443,8 +3443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updateSlotIcon(int slot, Sprite sprite, int icon) {
     int currentIcon = getSpriteFlags(cellFlags[slot]);
     if (currentIcon != icon) {
-      int screenX = baseX2 - rowLimit + (viewWidth >> 1) + offsetX;
-      int screenY = baseY - originY + (viewHeight >> 1) + offsetY;
+      int screenX = baseX2 - cameraCenterX + (viewWidth >> 1) + viewX;
+      int screenY = baseY - cameraCenterY + (viewHeight >> 1) + viewY;
       initAnim(cellFlags[slot], sprite, 0, screenX, screenY, icon, 0, 1,
                false, false, currentIcon, 2, 260, 0);
     }
@@ -3460,15 +3460,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       resumeAnim(cellFlags[slot]);
       cellFlags[slot] = -1;
     }
-    int screenX = baseX2 - rowLimit + (viewWidth >> 1) + offsetX;
-    int screenY = baseY - originY + (viewHeight >> 1) + offsetY;
+    int screenX = baseX2 - cameraCenterX + (viewWidth >> 1) + viewX;
+    int screenY = baseY - cameraCenterY + (viewHeight >> 1) + viewY;
     cellFlags[slot] = allocAnim(sprite, 0, screenX, screenY, actor, 0, a,
                                 false, false, -1, -1, b, 0);
   }
 
   private static void updateSlotPositions() {
-    int maskedX = baseX2 - rowLimit + (viewWidth >> 1) + offsetX;
-    int maskedMaskedY = baseY - originY + (viewHeight >> 1) + offsetY;
+    int maskedX = baseX2 - cameraCenterX + (viewWidth >> 1) + viewX;
+    int maskedMaskedY = baseY - cameraCenterY + (viewHeight >> 1) + viewY;
     setAnimPosition(cellFlags[0], maskedX, maskedMaskedY);
     setAnimPosition(cellFlags[1], maskedX, maskedMaskedY);
   }
@@ -3476,7 +3476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void computeHitBox(int index) {
     int widthB = activeCells[currentLevel3][index].getPosX();
     cameraPos2[0] = activeCells[currentLevel3][index].getAttr(2) - widthB;
-    cameraPos2[1] = activeCells[currentLevel3][index].getAttr(3) - originY + (viewHeight >> 1) + offsetY;
+    cameraPos2[1] = activeCells[currentLevel3][index].getAttr(3) - cameraCenterY + (viewHeight >> 1) + viewY;
     cameraPos2[2] = activeCells[currentLevel3][index].getParam(3);
 
     // enforce a minimum box size of 10, keeping it centered
@@ -3687,8 +3687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawCursor() {
-        // Does nothing when clipH is 0 or less.
-        if (clipH > 0) {
+        // Does nothing when viewClipHeight is 0 or less.
+        if (viewClipHeight > 0) {
             setClipRect(targetGraphics, 1);
             drawLayer(0);
         }
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             random = new Random(System.currentTimeMillis());
                         }
                         final Sprite sprite;
-                        activeCells[GameCanvas.currentLevel3][index].setAttr(5, allocAnim(sprite = buttons[11], 0, activeCells[GameCanvas.currentLevel3][index].getAttr(2) + activeCells[GameCanvas.currentLevel3][index].getParam(3) / 2 - activeCells[GameCanvas.currentLevel3][index].getPosX(), activeCells[GameCanvas.currentLevel3][index].getAttr(3) + activeCells[GameCanvas.currentLevel3][index].getParam(4) / 2 - GameCanvas.originY + (GameCanvas.viewHeight >> 1) + GameCanvas.offsetY, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
+                        activeCells[GameCanvas.currentLevel3][index].setAttr(5, allocAnim(sprite = buttons[11], 0, activeCells[GameCanvas.currentLevel3][index].getAttr(2) + activeCells[GameCanvas.currentLevel3][index].getParam(3) / 2 - activeCells[GameCanvas.currentLevel3][index].getPosX(), activeCells[GameCanvas.currentLevel3][index].getAttr(3) + activeCells[GameCanvas.currentLevel3][index].getParam(4) / 2 - GameCanvas.cameraCenterY + (GameCanvas.viewHeight >> 1) + GameCanvas.viewY, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
                         setAnim((short)(activeCells[GameCanvas.currentLevel3][index].getAttr(5) - 1), 2, phase);
                         // stagger the start frame of the next marker by a random step
                         final int nextInt = random.nextInt();
@@ -3721,7 +3721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         phase = (phase + (frames / divisor + frames)) % frames;
                     }
                     else if (activeCells[GameCanvas.currentLevel3][index].getAttr(5) > 0) {
-                        setAnimPosition((short)(activeCells[GameCanvas.currentLevel3][index].getAttr(5) - 1), activeCells[GameCanvas.currentLevel3][index].getAttr(2) + activeCells[GameCanvas.currentLevel3][index].getParam(3) / 2 - activeCells[GameCanvas.currentLevel3][index].getPosX(), activeCells[GameCanvas.currentLevel3][index].getAttr(3) + activeCells[GameCanvas.currentLevel3][index].getParam(4) / 2 - GameCanvas.originY + (GameCanvas.viewHeight >> 1) + GameCanvas.offsetY);
+                        setAnimPosition((short)(activeCells[GameCanvas.currentLevel3][index].getAttr(5) - 1), activeCells[GameCanvas.currentLevel3][index].getAttr(2) + activeCells[GameCanvas.currentLevel3][index].getParam(3) / 2 - activeCells[GameCanvas.currentLevel3][index].getPosX(), activeCells[GameCanvas.currentLevel3][index].getAttr(3) + activeCells[GameCanvas.currentLevel3][index].getParam(4) / 2 - GameCanvas.cameraCenterY + (GameCanvas.viewHeight >> 1) + GameCanvas.viewY);
                     }
                 }
                 else if (activeCells[GameCanvas.currentLevel3][index].getAttr(5) > 0) {
@@ -3740,8 +3740,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * view.
      */
     public static void renderMap(final boolean incremental) {
-        final int x = (GameCanvas.rowLimit + GameCanvas.focusX - (GameCanvas.viewWidth >> 1)) / tileWidths[GameCanvas.currentLevel3];
-        final int y = (GameCanvas.originY + GameCanvas.focusY - (GameCanvas.viewHeight >> 1)) / tileHeights[GameCanvas.currentLevel3];
+        final int x = (GameCanvas.cameraCenterX + GameCanvas.shakeX - (GameCanvas.viewWidth >> 1)) / tileWidths[GameCanvas.currentLevel3];
+        final int y = (GameCanvas.cameraCenterY + GameCanvas.shakeY - (GameCanvas.viewHeight >> 1)) / tileHeights[GameCanvas.currentLevel3];
         final int x2 = x;
         final int y2 = y;
         final int spanX = GameCanvas.scrollBufferWidth / tileWidths[GameCanvas.currentLevel3];
@@ -3831,8 +3831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             // Negative pixel offset of the first tile inside its cell. It keeps the drawing
             // aligned when the origin is not a multiple of the tile size.
-            int drawX = -((GameCanvas.rowLimit - (GameCanvas.viewWidth >> 1)) % tileWidths[GameCanvas.currentLevel3]);
-            final int startY = -((GameCanvas.originY - (GameCanvas.viewHeight >> 1)) % tileHeights[GameCanvas.currentLevel3]);
+            int drawX = -((GameCanvas.cameraCenterX - (GameCanvas.viewWidth >> 1)) % tileWidths[GameCanvas.currentLevel3]);
+            final int startY = -((GameCanvas.cameraCenterY - (GameCanvas.viewHeight >> 1)) % tileHeights[GameCanvas.currentLevel3]);
             for (int col = fromX; col < toX; ++col) {
                 int drawY = startY;
                 for (int row = fromY; row < toY; ++row) {
@@ -3865,15 +3865,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setParticle(final int slot, final int stepsX, final int stepsY, final int x, final int y, final int width, final int height, final int color, final int option) {
         final int offset = slot * 6;
-        entryYs[offset + 0] = stepsX;
-        entryYs[offset + 1] = stepsY;
-        entryYs[offset + 2] = 0;
-        entryYs[offset + 3] = width - entryXs[offset + 3];
-        entryYs[offset + 4] = height - entryXs[offset + 4];
-        entryYs[offset + 5] = option;
-        entryXs[offset + 0] = color;
-        entryXs[offset + 1] = x;
-        entryXs[offset + 2] = y;
+        effectBoxSteps[offset + 0] = stepsX;
+        effectBoxSteps[offset + 1] = stepsY;
+        effectBoxSteps[offset + 2] = 0;
+        effectBoxSteps[offset + 3] = width - effectBoxes[offset + 3];
+        effectBoxSteps[offset + 4] = height - effectBoxes[offset + 4];
+        effectBoxSteps[offset + 5] = option;
+        effectBoxes[offset + 0] = color;
+        effectBoxes[offset + 1] = x;
+        effectBoxes[offset + 2] = y;
     }
 
     /**
@@ -3884,27 +3884,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateParticles() {
         // 666 marks a finished transition
         for (int i = 0, slot = 0; i < 12; i += 6, ++slot) {
-            if (entryYs[i + 3] != 666) {
-                final int step = entryYs[i + 2];
-                final int stepsX = entryYs[i + 0];
-                final int stepsY = entryYs[i + 1];
+            if (effectBoxSteps[i + 3] != 666) {
+                final int step = effectBoxSteps[i + 2];
+                final int stepsX = effectBoxSteps[i + 0];
+                final int stepsY = effectBoxSteps[i + 1];
                 if (step < stepsX) {
                     // The total change is split evenly over the steps, and the remainder is added
                     // on the last step so the sum is exact. For example, a change of 10 over 3
                     // steps adds 3, 3 and then 3+1. Zero steps never reach the division because
                     // step < 0 is false.
-                    entryXs[i + 3] += entryYs[i + 3] / stepsX;
+                    effectBoxes[i + 3] += effectBoxSteps[i + 3] / stepsX;
                     if (step + 1 == stepsX) {
-                        entryXs[i + 3] += entryYs[i + 3] % stepsX;
+                        effectBoxes[i + 3] += effectBoxSteps[i + 3] % stepsX;
                     }
                 }
                 if (step < stepsY) {
-                    entryXs[i + 4] += entryYs[i + 4] / stepsY;
+                    effectBoxes[i + 4] += effectBoxSteps[i + 4] / stepsY;
                     if (step + 1 == stepsY) {
-                        entryXs[i + 4] += entryYs[i + 4] % stepsY;
+                        effectBoxes[i + 4] += effectBoxSteps[i + 4] % stepsY;
                     }
                     // A shrinking height sets dirty flags 10 and 11 while it runs.
-                    if (entryYs[i + 4] < 0) {
+                    if (effectBoxSteps[i + 4] < 0) {
                         dirtyFlags[11] |= 1;
                         dirtyFlags[10] |= 1;
                     }
@@ -3913,25 +3913,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Finishing posts event 7 for slot 0 or 8 for slot 1, with bit 0x100 set, then
                     // parks the slot on 666.
                     queueEvent((7 + slot) | 0x100);
-                    entryYs[i + 3] = 666;
+                    effectBoxSteps[i + 3] = 666;
                 }
-                ++entryYs[i + 2];
+                ++effectBoxSteps[i + 2];
             }
         }
     }
 
     private static void drawParticles() {
-        if (!inputEnabled) {
+        if (!effectBoxesEnabled) {
             return;
         }
         for (int i = 0; i < 12; i += 6) {
             // Zero-size boxes are skipped, and slot 1 is hidden while the scene command is 24.
-            if (entryXs[i + 3] != 0 && entryXs[i + 4] != 0 && (i != 6 || GameCanvas.commandList[GameCanvas.sceneIndex] != 24)) {
-                GameCanvas.screenGraphics.setColor(entryXs[i + 0]);
-                int x = entryXs[i + 1];
-                int y = entryXs[i + 2];
-                int width = entryXs[i + 3];
-                int height = entryXs[i + 4];
+            if (effectBoxes[i + 3] != 0 && effectBoxes[i + 4] != 0 && (i != 6 || GameCanvas.commandList[GameCanvas.sceneIndex] != 24)) {
+                GameCanvas.screenGraphics.setColor(effectBoxes[i + 0]);
+                int x = effectBoxes[i + 1];
+                int y = effectBoxes[i + 2];
+                int width = effectBoxes[i + 3];
+                int height = effectBoxes[i + 4];
                 // A negative size grows the box left or up from its anchor.
                 if (width < 0) {
                     width = -width;
@@ -3943,10 +3943,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameCanvas.screenGraphics.setClip(x, y, width, height);
                 GameCanvas.screenGraphics.fillRect(x, y, width, height);
-                if (entryYs[i + 3] == 666) {
+                if (effectBoxSteps[i + 3] == 666) {
                     // A finished box also draws its image inset 9 pixels at the left and 8 at the
                     // right.
-                    drawTextById(dpad[i / 6], x + 9, y, width - 8 - 9, height, 2112);
+                    drawTextById(effectBoxTextIds[i / 6], x + 9, y, width - 8 - 9, height, 2112);
                 }
                 // Keeps repainting while a box is visible.
                 softkeyBarDirty = true;
@@ -3955,59 +3955,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startShake(final int duration) {
-        GameCanvas.pendingSlot = 0;
+        GameCanvas.shakeTick = 0;
         // The duration is scaled by 30/12, so 12 becomes 30. Any duration of 1 or more gives a
-        // keyCode above zero, which the divisions in updateShake need.
-        GameCanvas.keyCode = duration * 30 / 12;
+        // shakeDuration above zero, which the divisions in updateShake need.
+        GameCanvas.shakeDuration = duration * 30 / 12;
         dispatchEvent(12);
     }
 
     /**
-     * The end check runs before the update, so the last frame drawn has pendingSlot equal to
-     * keyCode and an offset of 0. The next call then clears the shake and posts event 268.
+     * The end check runs before the update, so the last frame drawn has shakeTick equal to
+     * shakeDuration and an offset of 0. The next call then clears the shake and posts event 268.
      */
     private static void updateShake() {
-        if (GameCanvas.pendingSlot > GameCanvas.keyCode) {
-            GameCanvas.pendingSlot = -1;
-            GameCanvas.focusX = 0;
-            GameCanvas.focusY = 0;
+        if (GameCanvas.shakeTick > GameCanvas.shakeDuration) {
+            GameCanvas.shakeTick = -1;
+            GameCanvas.shakeX = 0;
+            GameCanvas.shakeY = 0;
             queueEvent(268);
         }
-        if (GameCanvas.pendingSlot >= 0) {
+        if (GameCanvas.shakeTick >= 0) {
             final int phase;
             // The sign flips every 30/12 ticks while the amplitude falls linearly from 3 pixels in
-            // x and 2 in y. With keyCode 30 and pendingSlot 10, x is 20*3/30 = 2.
-            final int signX = (phase = GameCanvas.pendingSlot * 12 / 30) % 2 == 0 ? 1 : -1;
-            GameCanvas.focusX = signX * ((GameCanvas.keyCode - GameCanvas.pendingSlot) * 3 / GameCanvas.keyCode);
+            // x and 2 in y. With shakeDuration 30 and shakeTick 10, x is 20*3/30 = 2.
+            final int signX = (phase = GameCanvas.shakeTick * 12 / 30) % 2 == 0 ? 1 : -1;
+            GameCanvas.shakeX = signX * ((GameCanvas.shakeDuration - GameCanvas.shakeTick) * 3 / GameCanvas.shakeDuration);
             final int signY = phase % 2 == 0 ? 1 : -1;
-            GameCanvas.focusY = signY * ((GameCanvas.keyCode - GameCanvas.pendingSlot) * 2 / GameCanvas.keyCode);
-            ++GameCanvas.pendingSlot;
+            GameCanvas.shakeY = signY * ((GameCanvas.shakeDuration - GameCanvas.shakeTick) * 2 / GameCanvas.shakeDuration);
+            ++GameCanvas.shakeTick;
         }
     }
 
     private static void startPulse(final int duration, final int period) {
-        GameCanvas.actionCount = 0;
-        GameCanvas.comboCount = duration * 30 / 12;
-        GameCanvas.cursorX = period * 30 / 12;
+        GameCanvas.pulseTick = 0;
+        GameCanvas.pulseDuration = duration * 30 / 12;
+        GameCanvas.pulsePeriod = period * 30 / 12;
         dispatchEvent(13);
     }
 
     public static void updatePulse() {
-        if (GameCanvas.actionCount > GameCanvas.comboCount) {
-            GameCanvas.actionCount = -1;
+        if (GameCanvas.pulseTick > GameCanvas.pulseDuration) {
+            GameCanvas.pulseTick = -1;
             queueEvent(269);
         }
-        if (GameCanvas.actionCount >= 0) {
-            // Fills the view for cursorX ticks, then leaves it for cursorX ticks, repeating.
-            // cursorX has to be above zero for this modulo.
-            if (GameCanvas.actionCount % (GameCanvas.cursorX << 1) < GameCanvas.cursorX) {
+        if (GameCanvas.pulseTick >= 0) {
+            // Fills the view for pulsePeriod ticks, then leaves it for pulsePeriod ticks, repeating.
+            // pulsePeriod has to be above zero for this modulo.
+            if (GameCanvas.pulseTick % (GameCanvas.pulsePeriod << 1) < GameCanvas.pulsePeriod) {
                 setClipRect(targetGraphics, 1);
                 GameCanvas.screenGraphics.setColor(-2);
-                GameCanvas.screenGraphics.fillRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
+                GameCanvas.screenGraphics.fillRect(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight);
             }
             // Fast forward holds the pulse on its current tick.
             if (!GameCanvas.fastForward) {
-                ++GameCanvas.actionCount;
+                ++GameCanvas.pulseTick;
             }
         }
     }
@@ -4044,7 +4044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetCounter(final int rate) {
         GameCanvas.counterState = 0;
         GameCanvas.counterValue = 0;
-        GameCanvas.activeWeapon = 0;
+        GameCanvas.counterFixed = 0;
         GameCanvas.animTick2 = 0;
         // Rates below 1 become 1. The rate is then held with 8 fraction bits.
         GameCanvas.counterRate = (rate > 0 ? rate : 1) << 8;
@@ -4075,8 +4075,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (GameCanvas.counterState >= 1) {
             // fixed point with 8 fractional bits
-            GameCanvas.activeWeapon += GameCanvas.counterRate * GameCanvas.frameDelta / 1000;
-            GameCanvas.counterValue = GameCanvas.activeWeapon >> 8;
+            GameCanvas.counterFixed += GameCanvas.counterRate * GameCanvas.frameDelta / 1000;
+            GameCanvas.counterValue = GameCanvas.counterFixed >> 8;
             GameCanvas.counterState = 0;
         }
     }
@@ -4104,12 +4104,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void renderOverlay(final int layer) {
         targetGraphics = scrollBufferGraphics;
-        final int savedClipY = GameCanvas.clipY;
-        setView(GameCanvas.offsetX, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
+        final int savedClipY = GameCanvas.viewClipY;
+        setView(GameCanvas.viewX, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         // Layer -1 means use bonus2. The viewport is moved to y 0 for painting and restored to the
-        // saved clipY afterwards.
+        // saved viewClipY afterwards.
         drawObjects((layer == -1) ? GameCanvas.bonus2 : layer, GameCanvas.filterValue, layer != -1, -savedClipY);
-        setView(GameCanvas.offsetX, savedClipY, GameCanvas.viewWidth, GameCanvas.viewHeight);
+        setView(GameCanvas.viewX, savedClipY, GameCanvas.viewWidth, GameCanvas.viewHeight);
     }
 
     // Talk paint: the room picture in the scroll buffer fills the view.
@@ -4136,8 +4136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void setScrollOrigin(final int start, final int end) {
-        cursorY = start;
-        selected = end;
+        charRangeStart = start;
+        charRangeEnd = end;
     }
 
     /**
@@ -4190,40 +4190,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((lastLine = firstLine + lineCount) > lines) {
             lastLine = lines;
         }
-        // cursorY and selected from setScrollOrigin are relative to the first shown line. They
-        // are made absolute here, and selected is moved back after the loop.
+        // charRangeStart and charRangeEnd from setScrollOrigin are relative to the first shown line. They
+        // are made absolute here, and charRangeEnd is moved back after the loop.
         if (firstLine > 0) {
-            cursorY += breaks[firstLine - 1] + 1;
-            selected += breaks[firstLine - 1] + 1;
-            if (selected >= text.length) {
-                selected = text.length;
+            charRangeStart += breaks[firstLine - 1] + 1;
+            charRangeEnd += breaks[firstLine - 1] + 1;
+            if (charRangeEnd >= text.length) {
+                charRangeEnd = text.length;
             }
         }
         // If the range ends right after a '^', one more byte is taken so a control byte is never
         // split from its marker.
-        if (selected > 0 && selected < text.length && (text[selected - 1] & 0xFF) == 94) {
-            ++selected;
+        if (charRangeEnd > 0 && charRangeEnd < text.length && (text[charRangeEnd - 1] & 0xFF) == 94) {
+            ++charRangeEnd;
         }
         bestScore = 0;
-        currentLevel = ((lastLine > 0) ? (breaks[lastLine - 1] - 1 - ((firstLine > 0) ? (breaks[firstLine - 1] + 2) : 1)) : (selected - 1));
+        currentLevel = ((lastLine > 0) ? (breaks[lastLine - 1] - 1 - ((firstLine > 0) ? (breaks[firstLine - 1] + 2) : 1)) : (charRangeEnd - 1));
         for (int line = firstLine; line < lastLine; ++line) {
             int lineX = x;
             final int lineStart = (line > 0) ? (breaks[line - 1] + 1) : 0;
             int lineEnd = breaks[line];
-            if (selected != -1 && selected < lineEnd) {
-                lineEnd = selected;
+            if (charRangeEnd != -1 && charRangeEnd < lineEnd) {
+                lineEnd = charRangeEnd;
             }
-            if (selected != -1 && lineStart > selected) {
+            if (charRangeEnd != -1 && lineStart > charRangeEnd) {
                 break;
             }
-            if (cursorY <= lineEnd) {
+            if (charRangeStart <= lineEnd) {
                 int drawFrom;
-                if (cursorY > lineStart) {
+                if (charRangeStart > lineStart) {
                     // Replays every control byte before the line so the style state matches where
                     // drawing starts.
                     parseControls(sprite, text, 0, lineStart);
                     Sprite.clipStart = lineStart;
-                    Sprite.clipEnd = cursorY;
+                    Sprite.clipEnd = charRangeStart;
                     sprite.parseText(text, true);
                     lineX = x + Sprite.lineWidth;
                     if (ImageBank.maxWidth < Sprite.lineWidth) {
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (Sprite.lineWidth > 0) {
                         lineX += sprite.xOffset;
                     }
-                    drawFrom = cursorY;
+                    drawFrom = charRangeStart;
                 }
                 else {
                     parseControls(sprite, text, 0, lineStart + 1);
@@ -4248,13 +4248,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.clipStart = -1;
         Sprite.clipEnd = -1;
         if (firstLine > 0) {
-            selected -= breaks[firstLine - 1] + 1;
+            charRangeEnd -= breaks[firstLine - 1] + 1;
         }
         animTick2 = 0;
         // Both are reset to -1 so the next call draws the whole text unless setScrollOrigin is
         // called again.
-        cursorY = -1;
-        selected = -1;
+        charRangeStart = -1;
+        charRangeEnd = -1;
         setPressedAnimation(sprite, false);
         setSpecialAnimation(sprite, false);
         return lines;
@@ -4468,25 +4468,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getCameraX() {
-        // Example: rowLimit 0, focusX 300 and viewWidth 240 give 180, which centres the focus.
-        return rowLimit + focusX - (viewWidth >> 1);
+        // Example: cameraCenterX 0, shakeX 300 and viewWidth 240 give 180, which centres the focus.
+        return cameraCenterX + shakeX - (viewWidth >> 1);
     }
 
     private static int getCameraY() {
-        return originY + focusY - (viewHeight >> 1);
+        return cameraCenterY + shakeY - (viewHeight >> 1);
     }
 
     // Centres the view on world point (x, y), kept inside the world.
     private static void updateCamera(int x, int y) {
-        rowLimit = x;
-        originY = y;
+        cameraCenterX = x;
+        cameraCenterY = y;
         clampCamera();
         // The 8.8 copies stepped by camera easing (flagBits 0x40) follow every other move.
-        if (cameraFixedX >> 8 != rowLimit) {
-            cameraFixedX = rowLimit << 8;
+        if (cameraFixedX >> 8 != cameraCenterX) {
+            cameraFixedX = cameraCenterX << 8;
         }
-        if (cameraFixedY >> 8 != originY) {
-            cameraFixedY = originY << 8;
+        if (cameraFixedY >> 8 != cameraCenterY) {
+            cameraFixedY = cameraCenterY << 8;
         }
     }
 
@@ -4494,12 +4494,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateCamera(baseX2, baseY);
     }
 
-    // Keeps the view within animPhase..cursorMaxY across and 0..anchorX down. A range smaller
-    // than the view, or cursorMaxY still -1, leaves the view at the left or top edge.
+    // Keeps the view within scrollMinX..cursorMaxY across and 0..anchorX down. A range smaller
+    // than the view, or scrollMaxX still -1, leaves the view at the left or top edge.
     private static void clampCamera() {
-        rowLimit = Math.max(Math.min(rowLimit, cursorMaxY - (viewWidth >> 1)),
-                animPhase + (viewWidth >> 1));
-        originY = Math.max(Math.min(originY, anchorX - (viewHeight >> 1)), viewHeight >> 1);
+        cameraCenterX = Math.max(Math.min(cameraCenterX, scrollMaxX - (viewWidth >> 1)),
+                scrollMinX + (viewWidth >> 1));
+        cameraCenterY = Math.max(Math.min(cameraCenterY, worldHeight - (viewHeight >> 1)), viewHeight >> 1);
     }
 
     private static void resetClipRect() {
@@ -4522,7 +4522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setClipRect(Graphics graphics, int mode) {
         switch (mode) {
             case 1:
-                graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                graphics.setClip(viewX, viewY, viewWidth, viewHeight);
                 break;
             case 2:
                 graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
@@ -4780,9 +4780,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearWidgetFlags(10, 1, 16384);
         // Only the first matching entry in the 25-slot queue is cleared. -1 marks a free slot.
         for (int index = 0; index < 25; index++) {
-            if (eventXs[index] == 10 && eventYs[index] == 1) {
-                eventXs[index] = -1;
-                eventYs[index] = -1;
+            if (blinkingWidgetLayers[index] == 10 && blinkingWidgetIndices[index] == 1) {
+                blinkingWidgetLayers[index] = -1;
+                blinkingWidgetIndices[index] = -1;
                 break;
             }
         }
@@ -4797,9 +4797,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clearWidgetFlags(10, 2, 16384);
         for (int index = 0; index < 25; index++) {
-            if (eventXs[index] == 10 && eventYs[index] == 2) {
-                eventXs[index] = -1;
-                eventYs[index] = -1;
+            if (blinkingWidgetLayers[index] == 10 && blinkingWidgetIndices[index] == 2) {
+                blinkingWidgetLayers[index] = -1;
+                blinkingWidgetIndices[index] = -1;
                 break;
             }
         }
@@ -5297,8 +5297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void restartGame() {
         // The flag is cleared first, so one pending restart is handled exactly once. Both health
         // values restart at 7.
-        if (hasCheckpoint) {
-            hasCheckpoint = false;
+        if (choiceMode) {
+            choiceMode = false;
             showObjects();
             resetViewport(1);
             healthA = 7;
@@ -5317,9 +5317,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         setParticle(0, 1, a1, 0, 0, 240, a1b, 0, a3);
         setParticle(1, 1, a1, 0, 320, 240, -61, 0, a3);
 
-        // All dpad entries are reset to -1.
-        for (int i = 0; i < dpad.length; i++)
-            dpad[i] = -1;
+        // All effectBoxTextIds entries are reset to -1.
+        for (int i = 0; i < effectBoxTextIds.length; i++)
+            effectBoxTextIds[i] = -1;
 
         setSpriteFrame(fonts[0], 0);
         // softkeyPalette is read back from the panel after frame 0 is set, so it follows whatever
@@ -5403,7 +5403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!loopingFlag)
                         pushDialog(10245, itemTable[quot][mod * 2 + 1], 134, 10);
 
-                    if (topHudEnabled && !canGoLeft && !hasCheckpoint && !isWidgetVisible(11, 13)) {
+                    if (topHudEnabled && !canGoLeft && !choiceMode && !isWidgetVisible(11, 13)) {
                         allocAnim(buttons[6], 0, 170, 20, 10, 0, 1, false, false, -1, -1, 0, 0);
                     }
                 } else {
@@ -5440,7 +5440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (activeCells[currentLevel3] == null) {
             return;
         } else {
-            if (!hasCheckpoint) {
+            if (!choiceMode) {
                 if ((flagBits & 0xFF & 15) != 1 || activeSlot == 15 || activeSlot == 16 || activeSlot == 17) {
                     if (filterType != 13 || isSelecting) {
                         int prevHover = hoverIndex2;
@@ -5484,13 +5484,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     x = baseX2;
                                 } else
                                 if (activeCells[currentLevel3][idx].getParam(5) == 13) {
-                                    int offX = offsetX - 0;
+                                    int offX = viewX - 0;
                                     x = offX - getCameraX() + baseX2 + (itemWidth >> 1);
-                                    int offY = offsetY - 19;
+                                    int offY = viewY - 19;
                                     y = offY - getCameraY() + baseY - (contentHeight >> 1);
                                 } else
                                 if (activeCells[currentLevel3][idx].getParam(5) == 3 || activeCells[currentLevel3][idx].getParam(5) == 1) {
-                                    int offX = offsetX - 0;
+                                    int offX = viewX - 0;
                                     x = baseX2 - getCameraX() + offX;
                                     if (activeCells[currentLevel3][idx].getParam(5) == 3) {
                                         x += itemWidth >> 1;
@@ -5719,7 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hasNotification = true;
                         pushDialog(10242, tileAttr, 141, itemCount);
                     }
-                    if (topHudEnabled && !canGoLeft && !hasCheckpoint && activeSlot != 5) {
+                    if (topHudEnabled && !canGoLeft && !choiceMode && activeSlot != 5) {
                         allocAnim(buttons[6], 0, 5, 20, 9, 0, 1, false, false, -1, -1, 0, 0);
                         updateItemCounter(activeSlot);
                     }
@@ -5762,21 +5762,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cuts the duration by 10 percent per step of flags2[16]. For example, 5000 with
         // flags2[16] = 2 becomes 5000 − 1000 = 4000.
         timerMax = a1 - (a1 * flags2[16] * 10) / 100;
-        startTime = 0;
+        timerElapsed = 0;
         updateTimerSlice(0);
     }
 
     private static void resetTimer() {
-        startTime = 0;
+        timerElapsed = 0;
         dirtyFlags2[6] |= 1;
     }
 
     private static boolean tickTimer() {
-        startTime += frameDelta;
-        // Elapsed time as a fraction of timerMax in 1/256 units: startTime·65536/timerMax, then
-        // shifted down by 8. With timerMax 4000 and startTime 1000 this gives 64, so the slice
+        timerElapsed += frameDelta;
+        // Elapsed time as a fraction of timerMax in 1/256 units: timerElapsed·65536/timerMax, then
+        // shifted down by 8. With timerMax 4000 and timerElapsed 1000 this gives 64, so the slice
         // becomes 192. timerMax must not be zero.
-        int fraction = (int) (((startTime << 8) << 16) / ((timerMax << 8)) >> 8);
+        int fraction = (int) (((timerElapsed << 8) << 16) / ((timerMax << 8)) >> 8);
 
         // Once elapsed time reaches timerMax the slice is left at its last value and the caller
         // gets false.
@@ -5947,8 +5947,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             softkeyBarDirty = true;
         } else if ((dirtyFlags[layer] & 2) == 2) {
             //zona entre la posicion anterior y la actual del cursor
-            int clipX = Math.min(prevX, baseX2) - rowLimit + (viewWidth >> 1) + GameCanvas.offsetX - (boxWidth >> 1);
-            int clipY = Math.min(lastPointerY, baseY) - originY + (viewHeight >> 1) + GameCanvas.offsetY;
+            int clipX = Math.min(prevX, baseX2) - cameraCenterX + (viewWidth >> 1) + GameCanvas.viewX - (boxWidth >> 1);
+            int clipY = Math.min(lastPointerY, baseY) - cameraCenterY + (viewHeight >> 1) + GameCanvas.viewY;
             // Example: prevX 100, baseX2 120 and boxWidth 16 give a width of 20 + 16 =
             // 36. The area covers both cursor positions.
             int clipWidth = Math.abs(prevX - baseX2) + boxWidth;
@@ -6014,26 +6014,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short mapId = itemTable[frameValue][2];
 
                 if (hasCachedSprite(mapId)) {
-                    activePanel = findCachedSprite(mapId);
+                    portraitSprite = findCachedSprite(mapId);
                 } else {
                     cacheKeys[cacheSlot] = -235;
 
-                    if (actors2[cacheSlot] != null) {
-                        actors2[cacheSlot].release();
+                    if (cacheSprites[cacheSlot] != null) {
+                        cacheSprites[cacheSlot].release();
                     }
-                    actors2[cacheSlot] = null;
+                    cacheSprites[cacheSlot] = null;
                     // The old sprite is released and dropped before createSprite, so its memory
                     // can be reclaimed before the new one loads.
                     System.gc();
                     cacheKeys[cacheSlot] = mapId;
-                    actors2[cacheSlot] = createSprite(mapId, 0, false, false);
-                    activePanel = actors2[cacheSlot];
+                    cacheSprites[cacheSlot] = createSprite(mapId, 0, false, false);
+                    portraitSprite = cacheSprites[cacheSlot];
                     // cacheSlot only changes after a new sprite is created. A cache hit just
-                    // points activePanel at the stored sprite.
+                    // points portraitSprite at the stored sprite.
                     cacheSlot = (byte) ((cacheSlot + 2) % 1);
                 }
             }
-            panel = activePanel;
+            panel = portraitSprite;
         }
 
         return panel;
@@ -6195,10 +6195,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 28: {
                 Sprite sprite;
-                // Only one map animation runs at a time. It starts only while activeItem is
+                // Only one map animation runs at a time. It starts only while portraitHandle is
                 // -1.
-                if ((sprite = resolveFrame(type, value)) != null && activeItem == -1) {
-                    int frame = clipTop <= -1 ? 0 : clipTop;
+                if ((sprite = resolveFrame(type, value)) != null && portraitHandle == -1) {
+                    int frame = textQueueLength <= -1 ? 0 : textQueueLength;
                     projectPoint(sprite, frame, 0);
                     // The frame is placed above and to the left of the widget's origin, using the
                     // size left in cameraPos2.
@@ -6207,7 +6207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int frameWidth = cameraPos2[2];
                     int frameHeight = cameraPos2[3];
                     targetGraphics.setClip(left, top, frameWidth, frameHeight);
-                    activeItem = allocAnim(sprite, 0, left, top, frame, 0, 2, false, false, -1, -1, 0, 0);
+                    portraitHandle = allocAnim(sprite, 0, left, top, frame, 0, 2, false, false, -1, -1, 0, 0);
                 }
                 break;
             }
@@ -6365,14 +6365,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         //reduzco las lineas hasta que entren en el alto
         for (; repeatCount * ((fonts[spriteIndex].heights[0] & 0xff) + fonts[spriteIndex].lineSpacing) - fonts[spriteIndex].lineSpacing > height; repeatCount--) {}
-        // clipX is saved and put back, so callers see no change after drawing.
-        int savedOffset = clipX;
+        // viewClipX is saved and put back, so callers see no change after drawing.
+        int savedOffset = viewClipX;
         drawWrappedText(fonts[spriteIndex], targetGraphics, text, x, y, anchor, firstLine, repeatCount, repeatCount);
         if (wrapAround) {
             setScrollOrigin(0, text.length);
             drawWrappedText(fonts[spriteIndex], targetGraphics, text, x + textWidth + 20, y, anchor, firstLine, repeatCount, repeatCount);
         }
-        clipX = savedOffset;
+        viewClipX = savedOffset;
         targetGraphics.setClip(previousX, previousY, previousW, previousH);
         // Returns the number of lines drawn, which case 8 uses to work out scrolling.
         return repeatCount;
@@ -7474,7 +7474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectTicks = 2;
                     break;
                 case 37:
-                    startTime = cycleCount;
+                    timerElapsed = cycleCount;
                     break;
                 case 38:
                     popScene();
@@ -7499,7 +7499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushDialog(6659, -1, 134, -1);
                     break;
                 case 41:
-                    if (hasCheckpoint) {
+                    if (choiceMode) {
                         restartGame();
                     }
                     break;
@@ -7548,7 +7548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // there is no event.
                     popScene();
                     short event;
-                    if ((event = cellTable[currentLevel3][animTable[animIndex]].getParam(3)) >= 0) {
+                    if ((event = cellTable[currentLevel3][topicList[topicListIndex]].getParam(3)) >= 0) {
                         toggleItemLink(event);
                     }
                     talkPhase = 2;
@@ -7566,7 +7566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setSlots(4, 0);
                     setAnimVisible(leftButtonId, false);
                     setAnimVisible(rightButtonId, false);
-                    fastMode = true;
+                    presentRequested = true;
                     break;
                 case 50:
                     sceneDataPos = sceneDataOffsets[sceneIndex + 1];
@@ -7793,13 +7793,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void enqueueText(int textId) {
         // Appending also moves the read position to the end, so currentText returns the id just
         // added.
-        cardValues[clipTop++] = (short) textId;
-        layoutCount = clipTop;
+        textQueue[textQueueLength++] = (short) textId;
+        textQueuePos = textQueueLength;
     }
 
     private static short currentText() {
-        // Needs layoutCount of at least 1.
-        return cardValues[layoutCount - 1];
+        // Needs textQueuePos of at least 1.
+        return textQueue[textQueuePos - 1];
     }
 
     private static int portraitY(int portrait) {
@@ -7843,7 +7843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bonusTimer != -1) {
             return 259 - portraitHeight;
         }
-        return offsetY + viewHeight - portraitHeight;
+        return viewY + viewHeight - portraitHeight;
     }
 
     private static int portraitWidth(int portrait) {
@@ -7868,19 +7868,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves cameraY on by the current page only when lines remain past it. On the last page it
+     * Moves pageStartLine on by the current page only when lines remain past it. On the last page it
      * returns false and leaves the offset alone.
      */
     private static boolean nextPage() {
-        if (cameraY + dataBuffer[currentSet] < gridX) {
-            cameraY += dataBuffer[currentSet];
+        if (pageStartLine + pageLineCounts[pageIndex] < textLineCount) {
+            pageStartLine += pageLineCounts[pageIndex];
             return true;
         }
         return false;
     }
 
     private static boolean hasNextPage() {
-        if (cameraY + dataBuffer[currentSet] < gridX) {
+        if (pageStartLine + pageLineCounts[pageIndex] < textLineCount) {
             return true;
         }
         return false;
@@ -7895,67 +7895,67 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSpriteFrame(fonts[0], 0);
         updateBarValue(fonts[0], 0);
         // The wrap width leaves 36 px plus the inset inside the box.
-        gridX = fonts[0].wrapText(text, itemCount - cameraX - 36);
+        textLineCount = fonts[0].wrapText(text, dialogBoxWidth - wrapMargin - 36);
         // The box is a fixed 48 px tall and sits directly above the tail point.
-        hoverIndex = 48;
-        gridTop = colWidth - hoverIndex;
+        dialogBoxHeight = 48;
+        dialogBoxY = dialogTailY - dialogBoxHeight;
         int lines;
         // Worked splits: 6 lines give pages of 3 and 3, and 5 lines give 3 and 3 with the last
         // page short. 7 lines give 3, 2 and 2, 4 lines give 2 and 2, and 1 line gives a single
-        // page of 3. Zero lines make no pages and leave dataBuffer as it was.
-        int evenPages = (lines = gridX) % 3 == 0 ? 1 : 0;
+        // page of 3. Zero lines make no pages and leave pageLineCounts as it was.
+        int evenPages = (lines = textLineCount) % 3 == 0 ? 1 : 0;
         int pageCount = lines / 3 + (evenPages != 0 ? 0 : 1);
-        currentSet = 0;
+        pageIndex = 0;
         int linesBefore = 0;
         // pages hold three lines; a single leftover line is shared with the page before
         for (int page = 0; page < pageCount; page++) {
-            dataBuffer[page] = 3;
+            pageLineCounts[page] = 3;
             if (page == pageCount - 1 && lines % 3 == 1 && page > 0) {
-                dataBuffer[page] = (byte) (lines % 3 + 1);
-                dataBuffer[page - 1] = 2;
+                pageLineCounts[page] = (byte) (lines % 3 + 1);
+                pageLineCounts[page - 1] = 2;
             }
-            // Counts whole pages that start before cameraY, so currentSet lands on the page that
+            // Counts whole pages that start before pageStartLine, so pageIndex lands on the page that
             // begins at the current line offset.
-            if (linesBefore < cameraY) {
-                linesBefore += dataBuffer[page];
-                currentSet++;
+            if (linesBefore < pageStartLine) {
+                linesBefore += pageLineCounts[page];
+                pageIndex++;
             }
         }
         setSlots(talkScene >= 0 ? 10 : 8, 0);
         short handle;
         // With no earlier page and no queue position to step to, the up arrow is removed.
         // Otherwise each arrow is created once and kept.
-        if (cameraY == 0 && layoutCount >= clipTop) {
-            if (heldItem != -1) {
-                finishAnim(heldItem);
-                resumeAnim(heldItem);
-                heldItem = -1;
+        if (pageStartLine == 0 && textQueuePos >= textQueueLength) {
+            if (prevPageMarkerId != -1) {
+                finishAnim(prevPageMarkerId);
+                resumeAnim(prevPageMarkerId);
+                prevPageMarkerId = -1;
             }
             if (hasNextPage()) {
-                if (closeButtonId == -1) {
+                if (nextPageMarkerId == -1) {
                     handle = allocAnim(buttons[6], 0, 0, 0, 11, 0, 2, false, false, -1, -1, 0, 0);
-                    closeButtonId = handle;
+                    nextPageMarkerId = handle;
                 }
-            } else if (closeButtonId != -1) {
-                finishAnim(closeButtonId);
-                resumeAnim(closeButtonId);
+            } else if (nextPageMarkerId != -1) {
+                finishAnim(nextPageMarkerId);
+                resumeAnim(nextPageMarkerId);
                 handle = -1;
-                closeButtonId = handle;
+                nextPageMarkerId = handle;
             }
         } else {
-            if (heldItem == -1) {
-                heldItem = allocAnim(buttons[6], 0, 0, 0, 13, 0, 2, false, false, -1, -1, 0, 0);
+            if (prevPageMarkerId == -1) {
+                prevPageMarkerId = allocAnim(buttons[6], 0, 0, 0, 13, 0, 2, false, false, -1, -1, 0, 0);
             }
             if (hasNextPage()) {
-                if (closeButtonId == -1) {
+                if (nextPageMarkerId == -1) {
                     handle = allocAnim(buttons[6], 0, 0, 0, 11, 0, 2, false, false, -1, -1, 0, 0);
-                    closeButtonId = handle;
+                    nextPageMarkerId = handle;
                 }
-            } else if (closeButtonId != -1) {
-                finishAnim(closeButtonId);
-                resumeAnim(closeButtonId);
+            } else if (nextPageMarkerId != -1) {
+                finishAnim(nextPageMarkerId);
+                resumeAnim(nextPageMarkerId);
                 handle = -1;
-                closeButtonId = handle;
+                nextPageMarkerId = handle;
             }
         }
         // Sets all four low redraw bits. Phase 3 redraws the box and portrait only when all four
@@ -7964,18 +7964,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearTextQueue() {
-        clipTop = 0;
-        layoutCount = 0;
+        textQueueLength = 0;
+        textQueuePos = 0;
     }
 
     // Leaving a room drops the cached dialog portraits; -235 marks an empty cache key.
     private static void clearDialogs() {
         for (int i = 0; i < cacheKeys.length; i++) {
             cacheKeys[i] = -235;
-            if (actors2[i] != null) {
-                actors2[i].release();
+            if (cacheSprites[i] != null) {
+                cacheSprites[i].release();
             }
-            actors2[i] = null;
+            cacheSprites[i] = null;
         }
     }
 
@@ -7991,19 +7991,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateDialog(int slot, int phase) {
         if (phase == 2) {
             updateInput();
-            if (hasCheckpoint) {
+            if (choiceMode) {
                 // Choices show only on the last page and only once the text has finished drawing.
-                canDrop = !hasNextPage() && cursorVisible;
+                textComplete = !hasNextPage() && cursorVisible;
                 // the entry's bit in the event flags marks the choice as already answered
-                if ((cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0 && canDrop && (frameData[4][1] != 5 || dragOffset != 5)) {
+                if ((cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete && (frameData[4][1] != 5 || dragOffset != 5)) {
                     frameData[4][1] = 5;
                     softkeyBarDirty = true;
                     setSlots(frameData[commandList[sceneIndex]][0], frameData[commandList[sceneIndex]][1]);
                 }
                 // Writes a 13-byte reply (ints 2, 0 and -1, then a byte 1) into the next script
                 // slot before signalling event 3.
-                if (fastMode) {
-                    fastMode = false;
+                if (presentRequested) {
+                    presentRequested = false;
                     sceneDataPos = sceneDataOffsets[sceneIndex + 1];
                     writeIntBE(sceneData, sceneDataPos, 2);
                     sceneDataPos += 4;
@@ -8021,19 +8021,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // only once the entry's answered bit is set, and then runs the entry's event when
             // attribute 4 is non-negative. Otherwise confirm turns the page.
             if (hasStateFlag(262176) && (cursorVisible || fastDialogSkip)) {
-                if (canDrop || !nextPage()) {
-                    if (!hasCheckpoint) {
+                if (textComplete || !nextPage()) {
+                    if (!choiceMode) {
                         if (debugLog) {
                             queueEvent(17);
                         }
                         popScene();
-                    } else if ((cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) != 0) {
+                    } else if ((cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) != 0) {
                         if (debugLog) {
                             queueEvent(17);
                         }
                         popScene();
                         short eventId;
-                        if ((eventId = cellTable[currentLevel3][animTable[animIndex]].getParam(4)) >= 0) {
+                        if ((eventId = cellTable[currentLevel3][topicList[topicListIndex]].getParam(4)) >= 0) {
                             toggleItemLink(eventId);
                         }
                         GameCanvas.talkPhase = 0;
@@ -8042,13 +8042,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     delayed = true;
                     layoutText(delayed);
                 }
-            } else if (hasStateFlag(2064) && (cameraY != 0 || layoutCount < clipTop) && cursorVisible) {
-                if (cameraY != 0) {
-                    int previous = currentSet > 0 ? currentSet - 1 : 0;
-                    cameraY -= dataBuffer[previous];
-                } else if (layoutCount < clipTop) {
-                    cameraY = 0;
-                    layoutCount++;
+            } else if (hasStateFlag(2064) && (pageStartLine != 0 || textQueuePos < textQueueLength) && cursorVisible) {
+                if (pageStartLine != 0) {
+                    int previous = pageIndex > 0 ? pageIndex - 1 : 0;
+                    pageStartLine -= pageLineCounts[previous];
+                } else if (textQueuePos < textQueueLength) {
+                    pageStartLine = 0;
+                    textQueuePos++;
                 }
                 delayed = true;
                 layoutText(delayed);
@@ -8056,8 +8056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 delayed = true;
                 layoutText(delayed);
             }
-            if (hasCheckpoint) {
-                if ((cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0 && canDrop) {
+            if (choiceMode) {
+                if ((cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete) {
                     showWidget(4, 0);
                     if (isTimeElapsed() && cursorVisible) {
                         if (hasStateFlag(4352)) {
@@ -8093,7 +8093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setAnimVisible(leftButtonId, false);
                     setAnimVisible(rightButtonId, false);
                 }
-                if (cameraTick >= 0) {
+                if (presentedItem >= 0) {
                     if (debugLog) {
                         queueEvent(17);
                     }
@@ -8113,37 +8113,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Cleared before drawBanner so it reflects only this frame's draw.
             cursorVisible = false;
             if ((dirtyMask & 0xf) == 0xf) {
-                if (activeItem != -1) {
+                if (portraitHandle != -1) {
                     // The portrait shows only when the low 31 bits of this state's flags are all
                     // zero.
-                    setAnimVisible(activeItem, (sceneStack[sceneIndex] & 0x7fffffff) == 0);
+                    setAnimVisible(portraitHandle, (sceneStack[sceneIndex] & 0x7fffffff) == 0);
                 }
                 applyEvent(slot, 15);
                 setClipRect(targetGraphics, 0);
-                // The box moves with the view's shake offset (focusX, focusY). The tail takes it
+                // The box moves with the view's shake offset (shakeX, shakeY). The tail takes it
                 // only when both tail coordinates are set, since -1 means no tail.
-                drawFramedBox(clipRight + focusX, gridTop + focusY, itemCount, hoverIndex, hudX + (hudX != -1 && colWidth != -1 ? focusX : 0), colWidth + (hudX != -1 && colWidth != -1 ? focusY : 0), alignment == 0, 0,
+                drawFramedBox(dialogBoxX + shakeX, dialogBoxY + shakeY, dialogBoxWidth, dialogBoxHeight, dialogTailX + (dialogTailX != -1 && dialogTailY != -1 ? shakeX : 0), dialogTailY + (dialogTailX != -1 && dialogTailY != -1 ? shakeY : 0), alignment == 0, 0,
                         -2236963);
-                setAnimPosition(heldItem, clipRight + focusX + 10, gridTop + focusY + (hoverIndex >> 1));
-                setAnimPosition(closeButtonId, clipRight + focusX + itemCount - 10, gridTop + focusY + (hoverIndex >> 1));
-                if (activePanel != null) {
+                setAnimPosition(prevPageMarkerId, dialogBoxX + shakeX + 10, dialogBoxY + shakeY + (dialogBoxHeight >> 1));
+                setAnimPosition(nextPageMarkerId, dialogBoxX + shakeX + dialogBoxWidth - 10, dialogBoxY + shakeY + (dialogBoxHeight >> 1));
+                if (portraitSprite != null) {
                     int portraitX = 0;
-                    int portraitTop = portraitY(bgY);
+                    int portraitTop = portraitY(portraitIndex);
                     int x;
                     // Left alignment puts the portrait x at its width, right alignment at 240
                     // minus it, and centring at half the remainder. Portrait 2 centred starts at
                     // (240 - 142) / 2 = 49.
                     switch (alignment) {
                         case 0:
-                            x = 0 + portraitWidth(bgY);
+                            x = 0 + portraitWidth(portraitIndex);
                             portraitX = x;
                             break;
                         case 16:
-                            x = 240 - portraitWidth(bgY);
+                            x = 240 - portraitWidth(portraitIndex);
                             portraitX = x;
                             break;
                         case 32:
-                            x = (240 - portraitWidth(bgY)) / 2;
+                            x = (240 - portraitWidth(portraitIndex)) / 2;
                             portraitX = x;
                             break;
                         default:
@@ -8151,14 +8151,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Created once per dialog. Phase 0 resets the handle to -1 so that a new
                     // portrait is added.
-                    if (activeItem == -1) {
-                        activeItem = allocAnim(activePanel, 0, portraitX, portraitTop, optionIndex >= 0 ? optionIndex : 0, 0, 3, false, false, -1, -1, 0, alignment == 0 ? 1 : 0);
+                    if (portraitHandle == -1) {
+                        portraitHandle = allocAnim(portraitSprite, 0, portraitX, portraitTop, portraitFrame >= 0 ? portraitFrame : 0, 0, 3, false, false, -1, -1, 0, alignment == 0 ? 1 : 0);
                     }
                 }
             }
             setClipRect(targetGraphics, 0);
-            cursorVisible = drawBanner(clipRight + focusX + bankIndex, gridTop + focusY, hoverIndex, cameraY, dataBuffer[currentSet]);
-            if ((hasCheckpoint && canDrop || anyFlag) && (cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0) {
+            cursorVisible = drawBanner(dialogBoxX + shakeX + textOffsetX, dialogBoxY + shakeY, dialogBoxHeight, pageStartLine, pageLineCounts[pageIndex]);
+            if ((choiceMode && textComplete || anyFlag) && (cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0) {
                 int layer;
                 int layerY;
                 if (alignment == 0) {
@@ -8173,12 +8173,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags2[4] |= 1;
             }
             // The more marker sits 11 px above the box bottom and 15 px in from its right edge.
-            int moreY = gridTop + focusY + hoverIndex - 9 - 2;
-            int moreX = clipRight + focusX + itemCount - 15;
+            int moreY = dialogBoxY + shakeY + dialogBoxHeight - 9 - 2;
+            int moreX = dialogBoxX + shakeX + dialogBoxWidth - 15;
             short handle;
             // It appears on the last page only after the text is drawn and no choice is still
             // unanswered. It is removed if a later page appears.
-            if (!hasNextPage() && upArrowId == -1 && (!hasCheckpoint || !gameOver2) && cursorVisible) {
+            if (!hasNextPage() && upArrowId == -1 && (!choiceMode || !choicePending) && cursorVisible) {
                 handle = allocAnim(buttons[2], 0, moreX, moreY, 12, 0, 2, false, false, -1, -1, 0, 0);
                 upArrowId = handle;
             } else if (!hasNextPage() && upArrowId != -1) {
@@ -8192,26 +8192,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Arrow visibility follows cursorVisible only while the top bit of this slot's flags is
             // set.
             if ((sceneStack[slot] & 0x80000000) != 0) {
-                if (closeButtonId != -1) {
+                if (nextPageMarkerId != -1) {
                     short arrow;
                     boolean visible;
-                    if (cursorVisible && !isAnimationVisible(closeButtonId)) {
-                        arrow = closeButtonId;
+                    if (cursorVisible && !isAnimationVisible(nextPageMarkerId)) {
+                        arrow = nextPageMarkerId;
                         visible = true;
                         setAnimVisible(arrow, visible);
                     } else if (!cursorVisible) {
-                        arrow = closeButtonId;
+                        arrow = nextPageMarkerId;
                         visible = false;
                         setAnimVisible(arrow, visible);
                     }
                 }
-                if (heldItem != -1) {
-                    if (cursorVisible && !isAnimationVisible(heldItem)) {
-                        setAnimVisible(heldItem, true);
+                if (prevPageMarkerId != -1) {
+                    if (cursorVisible && !isAnimationVisible(prevPageMarkerId)) {
+                        setAnimVisible(prevPageMarkerId, true);
                         return;
                     }
                     if (!cursorVisible) {
-                        setAnimVisible(heldItem, false);
+                        setAnimVisible(prevPageMarkerId, false);
                         return;
                     }
                 }
@@ -8225,25 +8225,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sceneDataPos += 4;
                 int style = readIntBE(sceneData, sceneDataPos);
                 sceneDataPos += 4;
-                bgY = readIntBE(sceneData, sceneDataPos);
+                portraitIndex = readIntBE(sceneData, sceneDataPos);
                 sceneDataPos += 4;
-                itemCount = readIntBE(sceneData, sceneDataPos);
+                dialogBoxWidth = readIntBE(sceneData, sceneDataPos);
                 sceneDataPos += 4;
-                optionIndex = readIntBE(sceneData, sceneDataPos);
+                portraitFrame = readIntBE(sceneData, sceneDataPos);
                 sceneDataPos += 4;
                 // Centres the box on the 240 px width. The subtraction binds before the shift, so
-                // a box 200 wide gets clipRight 20.
-                clipRight = 240 - itemCount >> 1;
+                // a box 200 wide gets dialogBoxX 20.
+                dialogBoxX = 240 - dialogBoxWidth >> 1;
                 // Bits 4 to 7 of the style give the alignment (0, 16 or 32 below), and bit 8 marks
                 // a dialog with choices.
                 alignment = style & 0xf0;
-                hasCheckpoint = (style & 0x100) == 0x100;
+                choiceMode = (style & 0x100) == 0x100;
                 // The answered bit for entry id n is bit n % 16 of word getCursorX() * 12 + 7 + n /
                 // 16. Id 35 reads word 9 of the block, bit 3. Each flag block spans 12 shorts.
-                gameOver2 = (style & 0x100) == 0x100 && (cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0;
+                choicePending = (style & 0x100) == 0x100 && (cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0;
                 enqueueText(textId);
-                if (hasCheckpoint || anyFlag) {
-                    canDrop = false;
+                if (choiceMode || anyFlag) {
+                    textComplete = false;
                     activeSlot3 = 0;
                     setCurrentRecord(4);
                     setAnimVisible(leftButtonId, false);
@@ -8251,76 +8251,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameData[4][1] = 0;
                     showWidget(4, 1);
                 }
-                if (hasCheckpoint) {
+                if (choiceMode) {
                     lastSwitchMillis = System.currentTimeMillis();
                 }
-                activePanel = null;
+                portraitSprite = null;
                 int portrait;
-                if ((portrait = bgY) != -1) {
+                if ((portrait = portraitIndex) != -1) {
                     short spriteId;
                     if (hasCachedSprite(spriteId = itemTable[portrait][2])) {
-                        activePanel = findCachedSprite(spriteId);
+                        portraitSprite = findCachedSprite(spriteId);
                     } else {
                         // Releases the cached sprite and collects garbage before loading, so the
                         // old and new portrait are not held at once.
                         cacheKeys[cacheSlot] = -235;
-                        if (actors2[cacheSlot] != null) {
-                            actors2[cacheSlot].release();
+                        if (cacheSprites[cacheSlot] != null) {
+                            cacheSprites[cacheSlot].release();
                         }
-                        actors2[cacheSlot] = null;
+                        cacheSprites[cacheSlot] = null;
                         System.gc();
                         cacheKeys[cacheSlot] = spriteId;
-                        actors2[cacheSlot] = createSprite(spriteId, 0, false, false);
-                        activePanel = actors2[cacheSlot];
+                        cacheSprites[cacheSlot] = createSprite(spriteId, 0, false, false);
+                        portraitSprite = cacheSprites[cacheSlot];
                         // This always yields 0, so only the first cache slot is ever used.
                         cacheSlot = (byte) ((cacheSlot + 2) % 1);
                     }
-                    if (debugOn) {
+                    if (talkActive) {
                         int shift;
                         // Portraits 4 and above move the camera centre 60 px right of the view
                         // middle.
                         updateCamera((shift = portrait >= 4 ? 60 : 0) + (viewWidth >> 1), viewHeight >> 1);
                     }
                 }
-                activeItem = -1;
-                cameraY = 0;
-                bankIndex = 0;
-                cameraX = 0;
-                currentSet = 0;
-                dataBuffer[0] = 3;
+                portraitHandle = -1;
+                pageStartLine = 0;
+                textOffsetX = 0;
+                wrapMargin = 0;
+                pageIndex = 0;
+                pageLineCounts[0] = 3;
                 int tail;
                 // Without a portrait there is no tail. Otherwise it points at x 80, 160 or 120 for
                 // left, right or centre.
                 if (portrait == -1) {
                     tail = -1;
-                    hudX = tail;
+                    dialogTailX = tail;
                 } else {
                     switch (alignment) {
                         case 0:
                             tail = 80;
-                            hudX = tail;
+                            dialogTailX = tail;
                             break;
                         case 16:
                             tail = 160;
-                            hudX = tail;
+                            dialogTailX = tail;
                             break;
                         case 32:
                             tail = 120;
-                            hudX = tail;
+                            dialogTailX = tail;
                             break;
                         default:
                             break;
                     }
                 }
                 // Always uses portrait 0's height, so every box sits at the same y. With a fixed
-                // layout, colWidth is 259 - 126 - 24 = 109 and the box top is 61.
-                colWidth = portraitY(0) - 24;
+                // layout, dialogTailY is 259 - 126 - 24 = 109 and the box top is 61.
+                dialogTailY = portraitY(0) - 24;
                 setPressedAnimation(fonts[1], false);
                 setPressedAnimation(fonts[0], false);
                 setSpecialAnimation(fonts[1], false);
                 setSpecialAnimation(fonts[0], false);
-                heldItem = -1;
-                closeButtonId = -1;
+                prevPageMarkerId = -1;
+                nextPageMarkerId = -1;
                 // Reset so that the first layout in phase 5 applies the delay.
                 textLayouts = 0;
                 return;
@@ -8328,26 +8328,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase == 1) {
                 // Removes every animation the dialog created and empties the queue. Handles return
                 // to -1 so the next dialog creates fresh ones.
-                if (activeItem != -1 && activeItem != -1) {
-                    finishAnim(activeItem);
-                    resumeAnim(activeItem);
-                    activeItem = -1;
+                if (portraitHandle != -1 && portraitHandle != -1) {
+                    finishAnim(portraitHandle);
+                    resumeAnim(portraitHandle);
+                    portraitHandle = -1;
                 }
                 frameData[4][1] = 5;
-                activePanel = null;
-                optionIndex = -1;
-                bgY = -1;
-                canDrop = false;
+                portraitSprite = null;
+                portraitFrame = -1;
+                portraitIndex = -1;
+                textComplete = false;
                 clearTextQueue();
-                if (heldItem != -1) {
-                    finishAnim(heldItem);
-                    resumeAnim(heldItem);
-                    heldItem = -1;
+                if (prevPageMarkerId != -1) {
+                    finishAnim(prevPageMarkerId);
+                    resumeAnim(prevPageMarkerId);
+                    prevPageMarkerId = -1;
                 }
-                if (closeButtonId != -1) {
-                    finishAnim(closeButtonId);
-                    resumeAnim(closeButtonId);
-                    closeButtonId = -1;
+                if (nextPageMarkerId != -1) {
+                    finishAnim(nextPageMarkerId);
+                    resumeAnim(nextPageMarkerId);
+                    nextPageMarkerId = -1;
                 }
                 if (upArrowId != -1) {
                     finishAnim(upArrowId);
@@ -8358,7 +8358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (phase == 5) {
-                if (hasCheckpoint || anyFlag) {
+                if (choiceMode || anyFlag) {
                     showTargetInfo(activeActors[currentLevel3].getParam(7), 4);
                     setupActionPanel(5380, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
                     buildMenu(15, 2568, 0);
@@ -8368,22 +8368,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutText(textLayouts++ == 0);
                 // Overrides the set chosen in layoutText: 10 with an item selected, 9 in input
                 // mode 1, else 8.
-                setSlots(talkScene >= 0 ? 10 : focusX == 1 ? 9 : 8, 0);
+                setSlots(talkScene >= 0 ? 10 : shakeX == 1 ? 9 : 8, 0);
                 updateQuestCounter();
                 tickCounter();
-                if (activeItem != -1) {
-                    setAnimVisible(activeItem, true);
+                if (portraitHandle != -1) {
+                    setAnimVisible(portraitHandle, true);
                 }
-                if (closeButtonId != -1) {
-                    setAnimVisible(closeButtonId, true);
+                if (nextPageMarkerId != -1) {
+                    setAnimVisible(nextPageMarkerId, true);
                 }
-                if (heldItem != -1) {
-                    setAnimVisible(heldItem, true);
+                if (prevPageMarkerId != -1) {
+                    setAnimVisible(prevPageMarkerId, true);
                 }
                 if (upArrowId != -1) {
                     setAnimVisible(upArrowId, true);
                 }
-                if (hasCheckpoint && (cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0 && canDrop) {
+                if (choiceMode && (cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete) {
                     if (leftButtonId != -1) {
                         setAnimVisible(leftButtonId, true);
                     }
@@ -8397,14 +8397,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (phase == 4) {
                 // Hides the overlays but keeps their handles, so phase 5 can show them again.
-                if (activeItem != -1) {
-                    setAnimVisible(activeItem, false);
+                if (portraitHandle != -1) {
+                    setAnimVisible(portraitHandle, false);
                 }
-                if (closeButtonId != -1) {
-                    setAnimVisible(closeButtonId, false);
+                if (nextPageMarkerId != -1) {
+                    setAnimVisible(nextPageMarkerId, false);
                 }
-                if (heldItem != -1) {
-                    setAnimVisible(heldItem, false);
+                if (prevPageMarkerId != -1) {
+                    setAnimVisible(prevPageMarkerId, false);
                 }
                 if (upArrowId != -1) {
                     setAnimVisible(upArrowId, false);
@@ -8438,13 +8438,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The temporary scroll is never below half the view width, and clampCamera may
                 // limit it further.
                 int targetX = actor.getAttr(2) < viewWidth >> 1 ? viewWidth >> 1 : actor.getAttr(2);
-                int savedScrollX = rowLimit;
-                rowLimit = targetX;
+                int savedScrollX = cameraCenterX;
+                cameraCenterX = targetX;
                 clampCamera();
                 updateVisibility(-1);
-                // With actor x 300, scroll 300, view width 240 and offsetX 0, the actor's screen x
+                // With actor x 300, scroll 300, view width 240 and viewX 0, the actor's screen x
                 // is 120.
-                int screenX = actor.getAttr(2) - rowLimit + (viewWidth >> 1) + offsetX;
+                int screenX = actor.getAttr(2) - cameraCenterX + (viewWidth >> 1) + viewX;
                 short tileId = actor.getParam(3);
                 actor.image = cropImage(screenX, actor.getAttr(3), tileId, actor.getParam(4), scrollBuffer);
                 short linkedTileId = activeCells[currentLevel3][actor.linkedIndex].getParam(3);
@@ -8452,12 +8452,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.image = scaleImage(actor.image, actor.image.getWidth(), actor.image.getHeight(), linkedTileId, linkedFrame);
                 actor.flags |= 1;
                 filterType = index;
-                rowLimit = savedScrollX;
+                cameraCenterX = savedScrollX;
                 break;
             }
             clampCamera();
             updateVisibility(-1);
-            fillStripes(effect, offsetX, 0, viewWidth, viewHeight, 2);
+            fillStripes(effect, viewX, 0, viewWidth, viewHeight, 2);
         }
         sceneDataPos = sceneDataOffsets[sceneIndex + 1];
         writeIntBE(sceneData, sceneDataPos, attribute);
@@ -8622,8 +8622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 roomGrid[2][2] = -1;
                 roomGrid[2][4] = -1;
                 roomGrid[2][3] = -1;
-                animPhase = 0;
-                cursorMaxY = -1;
+                scrollMinX = 0;
+                scrollMaxX = -1;
                 lastFilterType = filterType;
                 filterType = 0;
                 filterIndex = filterValue;
@@ -8648,7 +8648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (object = activeCells[currentLevel3][i]).flags = 0;
                     object.image = null;
                 }
-                if (debugOn) {
+                if (talkActive) {
                     dragOffset = -1;
                     openMenu();
                     return;
@@ -8657,10 +8657,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 5) {
                     // The play area is 240x216 at y 43, so it ends at y 259 on the 240x320 screen.
                     setView(0, 43, 240, 216);
-                    anchorY = viewWidth;
-                    anchorX = viewHeight;
-                    animPhase = 0;
-                    cursorMaxY = anchorY;
+                    worldWidth = viewWidth;
+                    worldHeight = viewHeight;
+                    scrollMinX = 0;
+                    scrollMaxX = worldWidth;
                     // For example 240x216 puts the camera at (60, 162), a quarter across and three
                     // quarters down.
                     moveCursorTo(viewWidth >> 2, viewHeight - (viewHeight >> 2));
@@ -8707,14 +8707,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Sets the view rectangle and copies it to the clip rectangle
     private static void setView(int x, int y, int width, int height) {
         // After this call the clip rectangle equals the view until something changes it.
-        offsetX = x;
-        offsetY = y;
+        viewX = x;
+        viewY = y;
         viewWidth = width;
         viewHeight = height;
-        clipX = x;
-        clipY = y;
-        animSpeed = width;
-        clipH = height;
+        viewClipX = x;
+        viewClipY = y;
+        viewClipWidth = width;
+        viewClipHeight = height;
     }
 
     private static boolean checkOpenedObjects(boolean updateFlags, boolean runEvents) {
@@ -8810,7 +8810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawParticles();
             }
             // The tooltip is hidden while flagBits bit 0x1000 is set or any modal is open.
-            if (!gameOver2 && pendingMessage != null && (flagBits & 0x1000) != 0x1000 && eventDepth == 0) {
+            if (!choicePending && pendingMessage != null && (flagBits & 0x1000) != 0x1000 && eventDepth == 0) {
                 computeHitBox(soundId);
                 // A 120-wide tooltip is centred over the hover rectangle and kept within [1,
                 // viewWidth - 121]. For example, a rectangle at x 200 and 40 wide gives 160, which
@@ -8853,11 +8853,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushScene(7);
                 }
                 pushScene(6);
-                animPhase = 0;
-                cursorMaxY = -1;
+                scrollMinX = 0;
+                scrollMaxX = -1;
                 dragOffset = -1;
                 cursorVisible = false;
-                hasCheckpoint = false;
+                choiceMode = false;
                 return;
             }
             if (phase == 1) {
@@ -8868,9 +8868,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 roomGrid[1][3] = -1;
                 closeDialogs();
                 hitLimit = activeSlot;
-                actionCount = -1;
+                pulseTick = -1;
                 dispatchEvent(13);
-                pendingSlot = -1;
+                shakeTick = -1;
                 dispatchEvent(12);
                 // Event 20 (the left soft key of a room with a panning view) would close the next
                 // minigame on its first update.
@@ -8914,10 +8914,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetViewport(1);
                 // Fire the events that were queued while in the room
                 for (int i = 0; i < 25; i++) {
-                    if (eventXs[i] != -1 && eventYs[i] != -1) {
-                        clearWidgetFlags(eventXs[i], eventYs[i], 16384);
-                        eventXs[i] = -1;
-                        eventYs[i] = -1;
+                    if (blinkingWidgetLayers[i] != -1 && blinkingWidgetIndices[i] != -1) {
+                        clearWidgetFlags(blinkingWidgetLayers[i], blinkingWidgetIndices[i], 16384);
+                        blinkingWidgetLayers[i] = -1;
+                        blinkingWidgetIndices[i] = -1;
                     }
                 }
             } else if (phase == 5) {
@@ -8925,18 +8925,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A tiled room's world size is columns times tile size, so 30 columns of 16 pixels
                 // give 480. Rooms without tiles use the view size.
                 if (tileSheets[currentLevel3] != null && mapLayers[currentLevel3] != null) {
-                    anchorY = columnCounts[currentLevel3] * tileWidths[currentLevel3];
-                    anchorX = levelHeights[currentLevel3] * tileHeights[currentLevel3];
+                    worldWidth = columnCounts[currentLevel3] * tileWidths[currentLevel3];
+                    worldHeight = levelHeights[currentLevel3] * tileHeights[currentLevel3];
                     buildTileLayer();
                 } else {
-                    anchorY = viewWidth;
-                    anchorX = viewHeight;
+                    worldWidth = viewWidth;
+                    worldHeight = viewHeight;
                 }
-                // A cursorMaxY of -1 means no range has been set yet. Loading and leaving set it to
+                // A scrollMaxX of -1 means no range has been set yet. Loading and leaving set it to
                 // -1, so the full world width is used only on a fresh entry.
-                if (cursorMaxY == -1) {
-                    animPhase = 0;
-                    cursorMaxY = anchorY;
+                if (scrollMaxX == -1) {
+                    scrollMinX = 0;
+                    scrollMaxX = worldWidth;
                 }
                 // The player is placed only on the first entry after loading, or when
                 // cellFlags[0] reports a value above 12. Returning from a suspend keeps the old
@@ -9033,7 +9033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawRoom() {
         if (tileSheets[currentLevel3] != null && mapLayers[currentLevel3] != null) {
             renderMap(true);
-            drawBackground(offsetX, offsetY, viewWidth, viewHeight);
+            drawBackground(viewX, viewY, viewWidth, viewHeight);
         }
         drawCursor();
     }
@@ -9112,9 +9112,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int base = index * 12;
                 int[] target;
                 if (objectMask == 0) {
-                    if (!hasCheckpoint) {
+                    if (!choiceMode) {
                         // With mask 0, an object counts when flag 4 or 8 is set. While
-                        // hasCheckpoint is on, word 2 must also equal 1. With a nonzero mask, every
+                        // choiceMode is on, word 2 must also equal 1. With a nonzero mask, every
                         // mask bit must be set, and a kind of -1 accepts any definition field 9.
                         if ((0xff & cellData[base + 0] & 4) != 4 && (0xff & cellData[base + 0] & 8) != 8) {
                             continue;
@@ -9148,7 +9148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int index = from; index < to; index++) {
                 int base = index * 12;
                 if (objectMask == 0) {
-                    if (!hasCheckpoint) {
+                    if (!choiceMode) {
                         if ((0xff & cellData[base + 0] & 4) != 4 && (0xff & cellData[base + 0] & 8) != 8) {
                             continue;
                         }
@@ -9424,7 +9424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					popScene();
 				} else if ((hasStateFlag(65536)) && maxCounts[2] == 0) {
 					popScene();
-				} else if (!hasCheckpoint) {
+				} else if (!choiceMode) {
 					if (boardMode != -1) {
 						// A confirmation only sets matchLocked; the pop and submenu happen on
 						// the next key event handled here.
@@ -9459,7 +9459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				} else if (hasStateFlag(262176)) {
-					cameraTick = itemIdx[selectedItem];
+					presentedItem = itemIdx[selectedItem];
 					popScene();
 				}
 			} else if (hasStateFlag(8256) && !blocked)
@@ -9613,7 +9613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				buildMenu(14, 2565, 2);
 			}
 			showObjects();
-			if ((debugOn) && (!pendingAct)) {
+			if ((talkActive) && (!pendingAct)) {
 				hasSave = true;
 				setWidgetValue(10, 7, 5894);
 				activeSlot2 = -1;
@@ -9857,12 +9857,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// follow the chain of linked actors
 			short s1;
-			// Linked mode fills itemAttributes by following getParam(5) until -1, then returns so
+			// Linked mode fills answerList by following getParam(5) until -1, then returns so
 			// the flag scan below does not run.
-			Actor localActor = Actor.find(s1 = cellTable[currentLevel3][animTable[animIndex]].getParam(2));
+			Actor localActor = Actor.find(s1 = cellTable[currentLevel3][topicList[topicListIndex]].getParam(2));
 			addDefaultItem(localActor.getParam(2), 2568, 3);
 
-			itemAttributes[(i++)] = s1;
+			answerList[(i++)] = s1;
 			for (;;)
 			{
 				if (localActor.getParam(5) == -1) {
@@ -9871,11 +9871,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				localActor = Actor.find(s1 = localActor.getParam(5));
 				addDefaultItem(localActor.getParam(2), 2568, 3);
 
-				itemAttributes[(i++)] = s1;
+				answerList[(i++)] = s1;
 			}
 		}
 
-		// Walking from the highest index down leaves animTable in descending actor order. Only
+		// Walking from the highest index down leaves topicList in descending actor order. Only
 		// actors whose offset-2 flag bit is set and whose getParam(2) is non-zero are listed.
 		for (int j = cellTable[currentLevel3].length - 1; j >= 0; j--) {
 			if ((cellData[(getCursorX() * 12 + 2 + j / 16)] & 1 << j % 16) != 0) {
@@ -9886,7 +9886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					addDefaultItem(cellTable[currentLevel3][j].getParam(0), n, 3);
 
-					animTable[(i++)] = ((short)j);
+					topicList[(i++)] = ((short)j);
 				}
 			}
 		}
@@ -9924,13 +9924,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // The phase machine advances only when no action or slot is pending and nothing is busy.
          // Actors and effects below still update every tick.
-         if (actionCount < 0 && pendingSlot < 0 && !busy) {
-            // cameraY3 still holds the previous phase here. The timestamp is taken only on a
+         if (pulseTick < 0 && shakeTick < 0 && !busy) {
+            // previousTalkPhase still holds the previous phase here. The timestamp is taken only on a
             // switch into phase 0 or 1, not on every update spent in them.
-            if (talkPhase != cameraY3 && (talkPhase == 0 || talkPhase == 1)) {
+            if (talkPhase != previousTalkPhase && (talkPhase == 0 || talkPhase == 1)) {
                lastSwitchMillis = System.currentTimeMillis();
             }
-            cameraY3 = talkPhase;
+            previousTalkPhase = talkPhase;
             switch (talkPhase) {
                case 0:
                   showWidget(3, 0);
@@ -9949,7 +9949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hideWidget(3, 1);
                         setAnimVisible(bgmTrack, false);
                         setAnimVisible(bgmAlt, false);
-                        animIndex = columnIndices[activeSlot3];
+                        topicListIndex = columnIndices[activeSlot3];
                         talkPhase = 1;
                         rebuildList();
                         fireTriggers(tileMap, -1, -1);
@@ -9961,12 +9961,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                      short entryId;
                      Actor entry;
                      // If the entry's value 5 is -1, the choice list is skipped. Phase 2 then runs
-                     // with bonus 0, so it reads itemAttributes[0].
-                     if ((entry = Actor.find(entryId = cellTable[currentLevel3][animTable[animIndex]].getParam(2))).getParam(5) == -1) {
+                     // with answerIndex 0, so it reads answerList[0].
+                     if ((entry = Actor.find(entryId = cellTable[currentLevel3][topicList[topicListIndex]].getParam(2))).getParam(5) == -1) {
                         hideWidget(3, 0);
                         setAnimVisible(bgmTrack, false);
                         setAnimVisible(bgmAlt, false);
-                        bonus = 0;
+                        answerIndex = 0;
                         short messageId;
                         if ((messageId = entry.getParam(0)) > 0) {
                            toggleItemLink(messageId);
@@ -9977,10 +9977,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      showWidget(3, 0);
                      showWidget(commandList[sceneIndex], 1);
-                     setWidgetValue(11, 4, cellTable[currentLevel3][animTable[animIndex]].getParam(0));
+                     setWidgetValue(11, 4, cellTable[currentLevel3][topicList[topicListIndex]].getParam(0));
                      setWidgetType(11, 4, 0);
-                     if (currentMenuId != cellTable[currentLevel3][animTable[animIndex]].getParam(0)) {
-                        currentMenuId = cellTable[currentLevel3][animTable[animIndex]].getParam(0);
+                     if (currentMenuId != cellTable[currentLevel3][topicList[topicListIndex]].getParam(0)) {
+                        currentMenuId = cellTable[currentLevel3][topicList[topicListIndex]].getParam(0);
                      }
                      if (isTimeElapsed()) {
                         int target;
@@ -10000,11 +10000,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                            if (currentMenuId != -1) {
                               currentMenuId = -1;
                            }
-                           // bonus holds the chosen column, and phase 2 resolves it through
-                           // itemAttributes[bonus].
-                           bonus = columnIndices[activeSlot3];
+                           // answerIndex holds the chosen column, and phase 2 resolves it through
+                           // answerList[answerIndex].
+                           answerIndex = columnIndices[activeSlot3];
                            short messageId;
-                           if ((messageId = Actor.find(itemAttributes[bonus]).getParam(0)) > 0) {
+                           if ((messageId = Actor.find(answerList[answerIndex]).getParam(0)) > 0) {
                               toggleItemLink(messageId);
                            }
                            talkPhase = 2;
@@ -10015,10 +10015,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                case 2:
                   {
-                     Actor choice = Actor.find(itemAttributes[bonus]);
+                     Actor choice = Actor.find(answerList[answerIndex]);
                      // only while the speaker's flag bit for this entry is still clear
-                     if (Actor.find(cellTable[currentLevel3][animTable[animIndex]].getParam(2)).getParam(5) != -1
-                           && (cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0) {
+                     if (Actor.find(cellTable[currentLevel3][topicList[topicListIndex]].getParam(2)).getParam(5) != -1
+                           && (cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0) {
                         recordShot(choice.getParam(3) == 1);
                      }
                      int nextPhase;
@@ -10061,18 +10061,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                case 3:
                   {
-                     // A cameraTick of -1 means no answer is held. The result is recorded only
+                     // A presentedItem of -1 means no answer is held. The result is recorded only
                      // when an answer exists and the entry's flag bit is still clear.
-                     boolean answered = hasLink(cameraTick, animTable[animIndex]);
-                     if (cameraTick != -1 && (cellData[getCursorX() * 12 + 7 + animTable[animIndex] / 16] & 1 << animTable[animIndex] % 16) == 0) {
+                     boolean answered = hasLink(presentedItem, topicList[topicListIndex]);
+                     if (presentedItem != -1 && (cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0) {
                         recordKill(answered);
                      }
                      if (answered) {
-                        setFlagBit(getCursorX(), animTable[animIndex], 1);
+                        setFlagBit(getCursorX(), topicList[topicListIndex], 1);
                         short messageId;
                         // Zero counts as a valid message id here, while the other message ids are
                         // shown only when above zero.
-                        if ((messageId = cellTable[currentLevel3][animTable[animIndex]].getParam(4)) >= 0) {
+                        if ((messageId = cellTable[currentLevel3][topicList[topicListIndex]].getParam(4)) >= 0) {
                            toggleItemLink(messageId);
                         }
                         talkPhase = 0;
@@ -10099,8 +10099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         postCommand(textId, 16, getCursorY(), 0);
                         talkPhase = 2;
                      }
-                     // cameraTick is cleared whichever branch ran, so each answer is judged once.
-                     cameraTick = -1;
+                     // presentedItem is cleared whichever branch ran, so each answer is judged once.
+                     presentedItem = -1;
                      fireTriggers(tileMap, -1, -1);
                      break;
                   }
@@ -10126,12 +10126,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          clearScreen();
          short frame = 0;
          if (talkPhase == 1) {
-            frame = Actor.find(itemAttributes[columnIndices[activeSlot3]]).getParam(4);
+            frame = Actor.find(answerList[columnIndices[activeSlot3]]).getParam(4);
          }
          if ((talkPhase == 0 || talkPhase == 1) && commandList[sceneIndex] == 3) {
             // The portrait is bottom-aligned on y 240. Its frame comes from the highlighted item
             // in phase 1 and is 0 in phase 0.
-            activeMenu.paint(targetGraphics, talkPhase == 1 ? frame : 0, 240 - portraitWidth(getCursorY()), portraitY(getCursorY()), 0, 0, 0);
+            talkPortrait.paint(targetGraphics, talkPhase == 1 ? frame : 0, 240 - portraitWidth(getCursorY()), portraitY(getCursorY()), 0, 0, 0);
          }
          dirtyFlags[3] |= 1;
          paintLayer(commandList[slot], 0, 0);
@@ -10168,25 +10168,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             backgroundId = 5380;
             pendingSoftkeys = true;
             talkPhase = 0;
-            cameraTick = -1;
-            animIndex = -1;
+            presentedItem = -1;
+            topicListIndex = -1;
             // The menu sprite is loaded once per visit. Leaving sets it back to null.
-            if (activeMenu == null) {
+            if (talkPortrait == null) {
                short spriteId;
-               activeMenu = createSprite(spriteId = mapDefs[getCursorY()][2], 0, true, false);
+               talkPortrait = createSprite(spriteId = mapDefs[getCursorY()][2], 0, true, false);
             }
             animPhase2 &= ~1;
             pendingRecenter = true;
-            debugOn = true;
+            talkActive = true;
             return;
          }
          if (event == 1) {
             unloadImages(44);
             int step = 0;
             talkScene = -1;
-            cameraTick = -1;
-            animIndex = -1;
-            activeMenu = null;
+            presentedItem = -1;
+            topicListIndex = -1;
+            talkPortrait = null;
             // The room objects are rebuilt only when lives matches, as on leaving a room.
             if (lives == activeSlot) {
                unloadRoomObjects();
@@ -10197,9 +10197,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             topHudEnabled = true;
             bottomHudEnabled = true;
-            actionCount = -1;
+            pulseTick = -1;
             dispatchEvent(13);
-            pendingSlot = -1;
+            shakeTick = -1;
             dispatchEvent(12);
             if (anyFlag) {
                anyFlag = false;
@@ -10208,30 +10208,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
             pendingRecenter = true;
-            debugOn = false;
+            talkActive = false;
             resetViewport(1);
             pendingSoftkeys = false;
             return;
          }
          if (event == 5) {
-            // cursorMaxY is set to -1 first so that, if buildTileLayer leaves it unset, it falls
-            // back to anchorY.
-            animPhase = 0;
-            cursorMaxY = -1;
+            // scrollMaxX is set to -1 first so that, if buildTileLayer leaves it unset, it falls
+            // back to worldWidth.
+            scrollMinX = 0;
+            scrollMaxX = -1;
             setView(0, 43, 240, 216);
             if (tileSheets[currentLevel3] != null && mapLayers[currentLevel3] != null) {
-               // Here anchorY is the column count times the tile width, so 30 columns of 16 give
+               // Here worldWidth is the column count times the tile width, so 30 columns of 16 give
                // 480.
-               anchorY = columnCounts[currentLevel3] * tileWidths[currentLevel3];
-               anchorX = levelHeights[currentLevel3] * tileHeights[currentLevel3];
+               worldWidth = columnCounts[currentLevel3] * tileWidths[currentLevel3];
+               worldHeight = levelHeights[currentLevel3] * tileHeights[currentLevel3];
                buildTileLayer();
             } else {
-               anchorY = viewWidth;
-               anchorX = viewHeight;
+               worldWidth = viewWidth;
+               worldHeight = viewHeight;
             }
-            if (cursorMaxY == -1) {
-               animPhase = 0;
-               cursorMaxY = anchorY;
+            if (scrollMaxX == -1) {
+               scrollMinX = 0;
+               scrollMaxX = worldWidth;
             }
             topHudEnabled = true;
             bottomHudEnabled = true;
@@ -11001,7 +11001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (mode == 1) {
-            optionIndex = -1;
+            portraitFrame = -1;
             // commandCount is also the width of the progress outline, so it is cleared together
             // with the selected option.
             commandCount = (byte) 0;
@@ -11021,13 +11021,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 4) {
             // The active item's slot is shown, then hidden, and the handle is cleared so it is not
             // released twice.
-            if (activeItem != -1) {
-                if (activeItem != -1) {
-                    finishAnim(activeItem);
-                    resumeAnim(activeItem);
-                    activeItem = (short) -1;
+            if (portraitHandle != -1) {
+                if (portraitHandle != -1) {
+                    finishAnim(portraitHandle);
+                    resumeAnim(portraitHandle);
+                    portraitHandle = (short) -1;
                 }
-                activeItem = (short) -1;
+                portraitHandle = (short) -1;
             }
             limitFrameRate = true;
         }
@@ -11055,7 +11055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // are (9 - 3) / 2 = 3 pairs, so frameCounter 7 gives pair 1 at index 5.
         int length = 3 + ((frameCounter % ((mapDefs[i].length - 3) / 2)) * 2);
         setWidgetValue(13, 9, mapDefs[i][length + 1]);
-        optionIndex = mapDefs[i][length + 0];
+        portraitFrame = mapDefs[i][length + 0];
     }
 
     // Sizes the chunk cache from the entry counts stored at the start of the eight chunk index streams.
@@ -11389,8 +11389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setCursorState(1057);
                 // Board coordinates become screen coordinates: subtract the origin, add half the
                 // view, then add the view offset.
-                int x = baseX2 - rowLimit + (viewWidth >> 1) + offsetX;
-                int y = baseY - originY + (viewHeight >> 1) + offsetY;
+                int x = baseX2 - cameraCenterX + (viewWidth >> 1) + viewX;
+                int y = baseY - cameraCenterY + (viewHeight >> 1) + viewY;
                 listLength = clamp(pinX, 1, 5);
                 // Java division truncates toward zero, so the offsets come out as: 5 rows gives
                 // top 0, bottom 0; 4 gives 0, -1; 3 gives -1, -1; 2 gives -1, -2; 1 gives -2, -2.
@@ -11443,9 +11443,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearWidgetFlags(10, 6, 16384);
                 // Only the first 10/6 entry among the 25 item slots is cleared.
                 for (int index = 0; index < 25; index++) {
-                    if (eventXs[index] == 10 && eventYs[index] == 6) {
-                        eventXs[index] = -1;
-                        eventYs[index] = -1;
+                    if (blinkingWidgetLayers[index] == 10 && blinkingWidgetIndices[index] == 6) {
+                        blinkingWidgetLayers[index] = -1;
+                        blinkingWidgetIndices[index] = -1;
                         break;
                     }
                 }
@@ -11521,8 +11521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isExpanded && cycleCount == 4) {
                 addMenuItem(0, 2, 2, 0);
                 addMenuItem(1, 3, 2, 0);
-                setAnimPosition(cellFlags[0], baseX2, baseY - originY + (viewHeight >> 1) + offsetY + scrollDeltaX);
-                setAnimPosition(cellFlags[1], baseX2, baseY - originY + (viewHeight >> 1) + offsetY + scrollDeltaY);
+                setAnimPosition(cellFlags[0], baseX2, baseY - cameraCenterY + (viewHeight >> 1) + viewY + scrollDeltaX);
+                setAnimPosition(cellFlags[1], baseX2, baseY - cameraCenterY + (viewHeight >> 1) + viewY + scrollDeltaY);
             }
             if (!isExpanded && (dispatchEvent(3) || isSliding)) {
                 if (!isSliding) {
@@ -11541,8 +11541,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The top half stops 10 pixels above the view's top and the bottom half 70
                     // pixels above the view's bottom, both relative to baseY. Each moves 6 pixels
                     // per update.
-                    int minTop = offsetY - 10 - baseY;
-                    int maxBottom = offsetY + viewHeight - 70 - baseY;
+                    int minTop = viewY - 10 - baseY;
+                    int maxBottom = viewY + viewHeight - 70 - baseY;
                     if (scrollDeltaX - 6 > minTop) {
                         scrollDeltaX = scrollDeltaX - 6;
                     } else {
@@ -11555,8 +11555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         moving--;
                         scrollDeltaY = maxBottom;
                     }
-                    setAnimPosition(cellFlags[0], baseX2, baseY - originY + (viewHeight >> 1) + offsetY + scrollDeltaX);
-                    setAnimPosition(cellFlags[1], baseX2, baseY - originY + (viewHeight >> 1) + offsetY + scrollDeltaY);
+                    setAnimPosition(cellFlags[0], baseX2, baseY - cameraCenterY + (viewHeight >> 1) + viewY + scrollDeltaX);
+                    setAnimPosition(cellFlags[1], baseX2, baseY - cameraCenterY + (viewHeight >> 1) + viewY + scrollDeltaY);
                     // Expansion finishes only when both halves have reached their limits and a
                     // script is pending. Until then expanding stays true and the halves are held
                     // at their limits.
@@ -11617,7 +11617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setClipRect(targetGraphics, 2);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT. The back image starts 43 pixels down, the
-            // same offset added to area[1] and subtracted from offsetY below.
+            // same offset added to area[1] and subtracted from viewY below.
             targetGraphics.drawImage(scrollBuffer, 0, 43, 20);
             int clipX;
             int clipY;
@@ -11625,19 +11625,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             int clipHeight;
             // Mode 4 reveals from the top down, and every other mode reveals from the left across.
             if (cycleCount == 4) {
-                clipX = offsetX;
-                clipY = offsetY;
+                clipX = viewX;
+                clipY = viewY;
                 clipWidth = viewWidth;
                 clipHeight = dragStartY;
             } else {
-                clipX = offsetX;
-                clipY = offsetY;
+                clipX = viewX;
+                clipY = viewY;
                 clipWidth = dragStartY;
                 clipHeight = viewHeight;
             }
             setClipRect(clipX, clipY, clipWidth, clipHeight);
             if (filterSlot != -1) {
-                setClipRect(offsetX, offsetY, viewWidth, viewHeight);
+                setClipRect(viewX, viewY, viewWidth, viewHeight);
                 setClipRect(targetGraphics, 2);
                 outlineArea(filterIndex);
                 openSelected();
@@ -11648,16 +11648,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((flagBits & 0x1000) == 0x1000 && !isExpanded) {
                     setClipRect(0, 0, 0, 0);
                 } else {
-                    setClipRect(offsetX, clamp(baseY - (contentHeight >> 1) - getCameraY() + offsetY + scrollDeltaX, offsetY, offsetY + viewHeight),
+                    setClipRect(viewX, clamp(baseY - (contentHeight >> 1) - getCameraY() + viewY + scrollDeltaX, viewY, viewY + viewHeight),
                             viewWidth, contentHeight - scrollDeltaX + scrollDeltaY);
                     // Stripes fill the view above and below the revealed band, inset 10 pixels
                     // from the top and bottom of the view.
-                    fillStripes(-16744320, offsetX, offsetY + 10, viewWidth, baseY - getCameraY() - (contentHeight >> 1), 2);
-                    fillStripes(-16744320, offsetX, offsetY + (baseY - getCameraY()) + (contentHeight >> 1), viewWidth,
+                    fillStripes(-16744320, viewX, viewY + 10, viewWidth, baseY - getCameraY() - (contentHeight >> 1), 2);
+                    fillStripes(-16744320, viewX, viewY + (baseY - getCameraY()) + (contentHeight >> 1), viewWidth,
                             viewHeight - 10 - (baseY - getCameraY()) - (contentHeight >> 1), 2);
-                    targetGraphics.setClip(offsetX, baseY - (contentHeight >> 1) - getCameraY() + offsetY + scrollDeltaX, viewWidth,
+                    targetGraphics.setClip(viewX, baseY - (contentHeight >> 1) - getCameraY() + viewY + scrollDeltaX, viewWidth,
                             contentHeight - scrollDeltaX + scrollDeltaY);
-                    drawStyledRect(offsetX, baseY - (contentHeight >> 1) - getCameraY() + offsetY + scrollDeltaX, viewWidth,
+                    drawStyledRect(viewX, baseY - (contentHeight >> 1) - getCameraY() + viewY + scrollDeltaX, viewWidth,
                             contentHeight - scrollDeltaX + scrollDeltaY, 0, 1);
                 }
             }
@@ -11746,7 +11746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mode == 6) {
                 currentPanel = buttons[8];
                 cycleCount = 2;
-                fillStripesOn(-12320666, offsetX, offsetY - 43, viewWidth, viewHeight, 2, scrollBufferGraphics);
+                fillStripesOn(-12320666, viewX, viewY - 43, viewWidth, viewHeight, 2, scrollBufferGraphics);
                 // bonus2 is 19 when option bit 8 is set, otherwise 3.
                 bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
                 lastFilterType = filterType;
@@ -11796,13 +11796,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y;
             if (cycleCount == 4) {
                 x = getCameraX() - 0;
-                y = offsetY - 43 + 13 + (cameraPos2[3] >> 1);
+                y = viewY - 43 + 13 + (cameraPos2[3] >> 1);
             } else if (cycleCount == 3) {
                 x = getCameraX() + (viewWidth - cameraPos2[2] >> 1);
-                y = offsetY - 43 + (viewHeight - cameraPos2[3] >> 1);
+                y = viewY - 43 + (viewHeight - cameraPos2[3] >> 1);
             } else {
                 x = getCameraX() + (cameraPos2[2] >> 1);
-                y = offsetY - 43;
+                y = viewY - 43;
             }
             placeCursor(x, y);
             setCursorShift(cameraPos2[2], cameraPos2[3]);
@@ -11831,8 +11831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentPanel = null;
             isScrolling = false;
             cycleCount = 0;
-            animPhase = 0;
-            cursorMaxY = -1;
+            scrollMinX = 0;
+            scrollMaxX = -1;
             updateNavigation();
             clearSelection();
             resetClipRect();
@@ -11855,16 +11855,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 5) {
             int maxY;
             if (cycleCount == 4) {
-                animPhase = -10;
-                maxY = anchorY;
+                scrollMinX = -10;
+                maxY = worldWidth;
             } else if (cycleCount == 3) {
-                animPhase = -10;
-                maxY = anchorY;
+                scrollMinX = -10;
+                maxY = worldWidth;
             } else {
-                animPhase = getCameraX();
+                scrollMinX = getCameraX();
                 maxY = getCameraX() + viewWidth;
             }
-            cursorMaxY = maxY;
+            scrollMaxX = maxY;
             setCursorState(cycleCount == 1 ? 1634 : cycleCount == 4 ? 1639 : cycleCount == 3 ? 1634 : 1638);
             resetBoard();
             if (isExpanded && cycleCount == 4) {
@@ -12114,8 +12114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (iconFrame != -1) {
             loadBuffer[bufferIndex * 14 + 3] = (short) iconFrame;
         }
-        if (clipY + 39 != -1) {
-            loadBuffer[bufferIndex * 14 + 8] = (short) (clipY + 39);
+        if (viewClipY + 39 != -1) {
+            loadBuffer[bufferIndex * 14 + 8] = (short) (viewClipY + 39);
         }
         pushScene(11);
     }
@@ -12335,7 +12335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyMask |= 8;
                 // Flag bit 2 dims the dialog area behind the dialog.
                 if ((loadBuffer[(bufferIndex - 1) * 14 + 4] & 2) == 2) {
-                    fillStripes(0, clipX, clipY, animSpeed, clipH, 2);
+                    fillStripes(0, viewClipX, viewClipY, viewClipWidth, viewClipHeight, 2);
                 }
             }
             setClipRect(targetGraphics, 0);
@@ -12406,9 +12406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((loadBuffer[(bufferIndex - 1) * 14 + 4] & 4) == 4) {
                     // Centring uses the pixel target height, so this must precede the fixed-point
                     // shift.
-                    loadBuffer[(bufferIndex - 1) * 14 + 7] = (short) (clipX + (animSpeed >> 1)
+                    loadBuffer[(bufferIndex - 1) * 14 + 7] = (short) (viewClipX + (viewClipWidth >> 1)
                             - (loadBuffer[(bufferIndex - 1) * 14 + 9] >> 1));
-                    loadBuffer[(bufferIndex - 1) * 14 + 8] = (short) (clipY + (clipH >> 1)
+                    loadBuffer[(bufferIndex - 1) * 14 + 8] = (short) (viewClipY + (viewClipHeight >> 1)
                             - (rowScrollMax >> 1));
                 }
                 // The height is converted to 8.8 fixed point only after centring, which needs it
@@ -12758,28 +12758,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         		cachedSprites[1] = createSprite(var2, 0, true, false);
         	}
         	if(commandList[arg1] == 19) {
-        		// Any previous actor sprite is released before a new one is added, so activeItem
+        		// Any previous actor sprite is released before a new one is added, so portraitHandle
         		// refers to at most one.
-        		if(activeItem != -1) {
-	                if(activeItem != -1) {
-	                	GameCanvas.finishAnim(activeItem);
-	                	GameCanvas.resumeAnim(activeItem);
-	                	activeItem = -1;
+        		if(portraitHandle != -1) {
+	                if(portraitHandle != -1) {
+	                	GameCanvas.finishAnim(portraitHandle);
+	                	GameCanvas.resumeAnim(portraitHandle);
+	                	portraitHandle = -1;
 	                }
         		}
         		Sprite SprActorM = GameCanvas.resolveFrame(28, 0);
-        		GameCanvas.activeItem = GameCanvas.allocAnim(SprActorM, 0, 147, 133, 1, 0, 3, false,false,  -1, -1, 0, 0);
+        		GameCanvas.portraitHandle = GameCanvas.allocAnim(SprActorM, 0, 147, 133, 1, 0, 3, false,false,  -1, -1, 0, 0);
         	}
         	if(commandList[arg1] == 20) {
-        		if(activeItem != -1) {
-	                if(activeItem != -1) {
-	                	GameCanvas.finishAnim(activeItem);
-	                	GameCanvas.resumeAnim(activeItem);
-	                	activeItem = -1;
+        		if(portraitHandle != -1) {
+	                if(portraitHandle != -1) {
+	                	GameCanvas.finishAnim(portraitHandle);
+	                	GameCanvas.resumeAnim(portraitHandle);
+	                	portraitHandle = -1;
 	                }
         		}
         		Sprite SprActorM = GameCanvas.resolveFrame(28, 3);
-        		GameCanvas.activeItem = GameCanvas.allocAnim(SprActorM, 0, 112, 132, 0, 0, 3, false,false,  -1, -1, 0, 0);
+        		GameCanvas.portraitHandle = GameCanvas.allocAnim(SprActorM, 0, 112, 132, 0, 0, 3, false,false,  -1, -1, 0, 0);
         	}
         } else if (arg2 == 1) {
         	sceneDataPos = sceneDataOffsets[sceneIndex];
@@ -12796,10 +12796,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         		}
         	}
         	if(commandList[arg1] == 19 || commandList[arg1] == 20) {
-	            if(activeItem != -1) {
-	            	GameCanvas.finishAnim(activeItem);
-	            	GameCanvas.resumeAnim(activeItem);
-	            	activeItem = -1;
+	            if(portraitHandle != -1) {
+	            	GameCanvas.finishAnim(portraitHandle);
+	            	GameCanvas.resumeAnim(portraitHandle);
+	            	portraitHandle = -1;
 	            }
         	}
         } else if (arg2 == 5) {
@@ -13246,8 +13246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sceneDataPos += 4;
                 queueTransitionCommands(activeSlot, false);
                 pushScene(6);
-                animPhase = 0;
-                cursorMaxY = -1;
+                scrollMinX = 0;
+                scrollMaxX = -1;
                 boardReady = false;
                 // dialogIndex counts the four leading records too, so subtracting 4 gives the cell
                 // index used by the (i + 4) * 12 addressing.
@@ -13261,8 +13261,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (activeActors[currentLevel3].getParam(12) != -1) {
                     SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
                 }
-                animPhase = 0;
-                cursorMaxY = -1;
+                scrollMinX = 0;
+                scrollMaxX = -1;
                 // Like state 4, this falls through to clearing cursorVisible.
                 activeSlot = hitCount;
             } else {
@@ -13270,9 +13270,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clampCamera();
                     setView(0, 43, 240, 216);
                     // -1 marks the cursor as not yet anchored; states 0 and 1 set it.
-                    if (cursorMaxY == -1) {
-                        animPhase = 0;
-                        cursorMaxY = anchorY;
+                    if (scrollMaxX == -1) {
+                        scrollMinX = 0;
+                        scrollMaxX = worldWidth;
                     }
                     resetSlots2();
                     initSlots();
@@ -13292,9 +13292,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
                     setHint(0, 0);
                     viewWidth = 240;
-                    anchorY = viewWidth;
-                    animPhase = 0;
-                    cursorMaxY = 240;
+                    worldWidth = viewWidth;
+                    scrollMinX = 0;
+                    scrollMaxX = 240;
                     dirtyFlags[6] |= 1;
                     // restartMusic is cleared once the level track starts, so only the first entry
                     // with it set restarts music.
@@ -13784,8 +13784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unloadChunk(5);
                 removeCommand(51);
                 pushScene(6);
-                animPhase = 0;
-                cursorMaxY = -1;
+                scrollMinX = 0;
+                scrollMaxX = -1;
                 boardReady = false;
                 pendingSlot2 = dialogIndex - 4;
                 int dummy = 0;
@@ -13801,8 +13801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
                 }
                 unloadImages(12);
-                animPhase = 0;
-                cursorMaxY = -1;
+                scrollMinX = 0;
+                scrollMaxX = -1;
                 // Like type 4, this falls through to clearing cursorVisible.
                 activeSlot = hitCount;
             } else {
@@ -13811,9 +13811,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         introShown = true;
                     }
                     setView(0, 43, 240, 216);
-                    if (cursorMaxY == -1) {
-                        animPhase = 0;
-                        cursorMaxY = anchorY;
+                    if (scrollMaxX == -1) {
+                        scrollMinX = 0;
+                        scrollMaxX = worldWidth;
                     }
                     resetSlots2();
                     initSlots();
@@ -13977,8 +13977,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This keeps only bits 0xf000 of the old flags and sets 1120, since & binds tighter
             // than |.
             flagBits = 1120 | flagBits & 0xf000;
-            animPhase = 0;
-            cursorMaxY = viewWidth;
+            scrollMinX = 0;
+            scrollMaxX = viewWidth;
             updateCamera(210, 130);
             showObjects();
             topHudEnabled = true;
@@ -14740,10 +14740,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void storeSlot(int slot) {
         // Each coordinate keeps only its low 16 bits.
         roomGrid[slot][0] = (baseX2 & 0xffff) << 16 | (baseY & 0xffff);
-        roomGrid[slot][1] = (focusX & 0xffff) << 16 | (focusY & 0xffff);
+        roomGrid[slot][1] = (shakeX & 0xffff) << 16 | (shakeY & 0xffff);
         roomGrid[slot][2] = (pointerX & 0xffff) << 16 | (pointerY & 0xffff);
         roomGrid[slot][4] = flagBits;
-        roomGrid[slot][3] = (rowLimit & 0xffff) << 16 | (originY & 0xffff);
+        roomGrid[slot][3] = (cameraCenterX & 0xffff) << 16 | (cameraCenterY & 0xffff);
     }
 
     private static void restoreSlot(int slot) {
@@ -14751,7 +14751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The high half is sign-extended on the way back, while the low half always comes back as
         // 0..65535.
         if ((v = roomGrid[slot][0]) != -1) moveCursorTo((v & -65536) >> 16, v & 65535);
-        if ((v = roomGrid[slot][1]) != -1) { focusX = (v & -65536) >> 16; focusY = v & 65535; }
+        if ((v = roomGrid[slot][1]) != -1) { shakeX = (v & -65536) >> 16; shakeY = v & 65535; }
         if ((v = roomGrid[slot][2]) != -1) setCursorTarget((v & -65536) >> 16, v & 65535);
         // The selection is restored only when hasSave is set.
         if (hasSave && (v = roomGrid[slot][4]) != -1) flagBits = v;

@@ -31,11 +31,11 @@ public class BoxTest extends GameHost {
 		press(-7);
 		assertEquals(0, top());
 		press(-5);
-		assertEquals(2, getInt("cameraY"));
+		assertEquals(2, getInt("pageStartLine"));
 		press(-3);
-		assertEquals(0, getInt("cameraY"));
+		assertEquals(0, getInt("pageStartLine"));
 		press(-4);
-		assertEquals(2, getInt("cameraY"));
+		assertEquals(2, getInt("pageStartLine"));
 		Thread.sleep(800);
 		press(-5);
 		assertEquals(2, waitFor(2, 3000));

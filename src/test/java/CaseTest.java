@@ -45,12 +45,12 @@ public class CaseTest extends GameHost {
 	@Test
 	public void test3TheCursorMovesAndTheCameraFollows() throws Exception {
 		int x = getInt("baseX2");
-		int camera = getInt("rowLimit");
+		int camera = getInt("cameraCenterX");
 		hold(-4, 1500);
 		assertTrue(getInt("baseX2") > x + 60);
-		assertTrue(getInt("rowLimit") > camera);
+		assertTrue(getInt("cameraCenterX") > camera);
 		hold(-3, 1500);
-		assertTrue(getInt("rowLimit") < 200);
+		assertTrue(getInt("cameraCenterX") < 200);
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class CaseTest extends GameHost {
 		assertEquals(1, objectValue("actorGrid", 3, 6));
 		// Its box grows 2 px a step across (10 steps) and 2 down (2 steps), to the full 20 by 4.
 		Thread.sleep(1000);
-		assertEquals(20, ((int[]) get("entryXs"))[3]);
+		assertEquals(20, ((int[]) get("effectBoxes"))[3]);
 		// Run again, it skips its first-run section, operands and all, and still shows the object.
 		press(-5);
 		assertEquals(1, objectValue("actorGrid", 3, 6));

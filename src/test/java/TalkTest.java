@@ -54,13 +54,13 @@ public class TalkTest extends GameHost {
 	/** A wrong answer: the speech box shows one of the speaker's five lines; FIRE closes it. */
 	static void wrong(int firstLine) throws Exception {
 		assertEquals(0, waitFor(0, 5000));
-		int line = ((short[]) get("cardValues"))[getInt("layoutCount") - 1];
+		int line = ((short[]) get("textQueue"))[getInt("textQueuePos") - 1];
 		assertTrue(line >= firstLine && line < firstLine + 5);
 		Thread.sleep(800);
 		press(-5);
 		assertEquals(5, waitFor(5, 5000));
 		// The talk keeps its portrait under the box.
-		assertTrue(get("activeMenu") != null);
+		assertTrue(get("talkPortrait") != null);
 	}
 
 	/** The right soft key opens the talk's menu; its second entry (leave) reopens the overview. */

@@ -214,103 +214,103 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int counterValue;
 	public static int counterFixed;
 	public static int counterState;
-	public static int animTick2;
+	public static int revealStart;
 	public static int counterRate;
-	public static int bestScore;
+	public static int drawnCharCount;
 
-	public static int currentLevel;
+	public static int totalCharCount;
 	public static int counterMax;
 
 	public static boolean hasFocus;
-	public static int activeSlot;
-	public static int lives;
-	public static int hitLimit;
+	public static int roomIndex;
+	public static int loadedRoom;
+	public static int exitedRoom;
 
-	public static int hitCount;
+	public static int returnRoom;
 	public static boolean needsRedraw2;
-	public static int mask;
+	public static int savedRoom;
 
-	public static int[] cameraPos2;
+	public static int[] sharedBounds;
 
-	public static int[][] roomGrid;
+	public static int[][] savedViewStates;
 	public static int dirtyMask;
-	public static int dirtyCount;
+	public static int splashTimer;
 	public static Sprite[] activeSprites;
 	public static short[] clipRect;
-	public static int bonus2;
-	public static int moveX;
+	public static int objectDrawMask;
+	public static int listPosition;
 
-	public static int lastAction;
-	public static Sprite[] buttons;
+	public static int listTargetPosition;
+	public static Sprite[] uiSprites;
 	public static Sprite[] cachedSprites;
-	public static Sprite bgSprite;
+	public static Sprite splashSprite;
 
-	public static int stage;
-	public static boolean stageFlag;
-	public static short[] flags2;
+	public static int splashStage;
+	public static boolean splashAnimDone;
+	public static short[] scoreStats;
 	public static short[] progress;
-	public static short[] prices;
-	public static short[][] layerData;
-	public static boolean canGoLeft;
-	public static boolean canGoRight;
+	public static short[] caseScores;
+	public static short[][] bestScores;
+	public static boolean leftButtonActive;
+	public static boolean rightButtonActive;
 	public static boolean canGoUp;
 
-	public static short[] stringOffsets;
+	public static short[] roomLabel;
 	public static short[] cameraPos;
-	public static boolean hasPending;
+	public static boolean roomLabelShown;
 
-	public static byte defaultAction;
+	public static byte helpTopic;
 	public static byte cursorSlot;
 	public static byte menuSubIndex;
 	public static short leftButtonId;
 	public static short rightButtonId;
-	public static short edgeLeft;
-	public static short edgeTop;
-	public static short barWidth;
-	public static short barHeight;
-	public static short blockAId;
-	public static short blockBId;
+	public static short scrollMarkerFirstId;
+	public static short scrollMarkerSecondId;
+	public static short listMarkerFirstId;
+	public static short listMarkerSecondId;
+	public static short choiceMarkerFirstId;
+	public static short choiceMarkerSecondId;
 	public static short blockCId;
 	public static short blockDId;
 
-	public static short bgmTrack;
-	public static short bgmAlt;
+	public static short talkMarkerFirstId;
+	public static short talkMarkerSecondId;
 	public static short blockEId;
 	public static short blockFId;
-	public static short backgroundId;
-	public static short[][] frameData;
+	public static short dialogTextId;
+	public static short[][] layerSoftkeys;
 	//cada widget ocupa 8 shorts: tipo, valor, flags, x, y, ancho, alto, padre
-	public static short[][] animTable2;
-	public static int[] commandList;
+	public static short[][] layerWidgets;
+	public static int[] sceneLayers;
 	public static short eventDepth;
 
-	public static int camOffsetX;
-	public static int camOffsetY;
+	public static int paintOffsetX;
+	public static int paintOffsetY;
 	public static int[] dirtyFlags;
-	public static int[] dirtyFlags2;
+	public static int[] widgetDirtyBits;
 	public static int hintIndex;
-	public static short[] itemInfo;
+	public static short[] softkeyTable;
 
 	public static int animTick;
 
 	public static int alertTicks;
 
 	public static boolean soundQueued;
-	public static int loadStage;
+	public static int hoveredButtonAction;
 
-	public static short[][] rowStates;
-	public static short[][] slotIcons;
-	public static short[][] ruleTable;
-	public static int[] maxCounts;
-	public static int[] columnIndices;
-	public static int[] defaultLevels;
-	public static int[] countA;
+	public static short[][] menuItemIds;
+	public static short[][] menuItemStyles;
+	public static short[][] menuItemTypes;
+	public static int[] menuItemCounts;
+	public static int[] menuSelections;
+	public static int[] menuScrollTops;
+	public static int[] menuVisibleBottoms;
 
-	public static int[] countB;
-	public static byte activeSlot3;
-	public static short pendingSpell;
-	public static byte lastCursor;
-	public static byte maxCursor;
+	public static int[] savedMenuSelections;
+	public static byte activeMenuIndex;
+	public static short selectionHighlightId;
+	public static byte textScrollLine;
+	public static byte textScrollMax;
 	public static int dragOffset;
 	public static int reservedD;
 	public static int scrollPosX;
@@ -708,8 +708,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sceneIndex = -1;
 		sceneDataPos = 0;
 
-		activeSlot = -1;
-		hitCount = -1;
+		roomIndex = -1;
+		returnRoom = -1;
 
 		needsRedraw2 = false;
 		// Copies the reference screenGraphics holds at this moment. If screenGraphics is assigned
@@ -738,56 +738,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 		effectBoxesEnabled = true;
 		effectBoxes = new int[12];
 		effectBoxSteps = new int[12];
-		cameraPos2 = new int[4];
-		roomGrid = new int[3][5];
+		sharedBounds = new int[4];
+		savedViewStates = new int[3][5];
 		activeActors = new Actor[4];
 		for (int i = 0; i < 4; i++) {
 			activeActors[i] = new Actor();
 			activeActors[i].init(13);
 		}
 		clipRect = new short[4];
-		moveX = 0;
-		lastAction = 0;
-		buttons = new Sprite[14];
+		listPosition = 0;
+		listTargetPosition = 0;
+		uiSprites = new Sprite[14];
 		cachedSprites = new Sprite[8];
-		stringOffsets = new short[3];
+		roomLabel = new short[3];
 		cameraPos = new short[3];
-		hasPending = false;
+		roomLabelShown = false;
 		// Both cache arrays start with length 1 and must stay the same length for findCachedSprite
 		// to index cacheSprites safely.
 		cacheSprites = new Sprite[1];
 		cacheKeys = new int[1];
 		cacheSlot = 0;
-		fillShorts(stringOffsets, -1);
-		edgeLeft = -1;
-		edgeTop = -1;
-		blockAId = -1;
-		blockBId = -1;
+		fillShorts(roomLabel, -1);
+		scrollMarkerFirstId = -1;
+		scrollMarkerSecondId = -1;
+		choiceMarkerFirstId = -1;
+		choiceMarkerSecondId = -1;
 		blockEId = -1;
 		blockFId = -1;
 		blockCId = -1;
 		blockDId = -1;
-		bgmTrack = -1;
-		bgmAlt = -1;
+		talkMarkerFirstId = -1;
+		talkMarkerSecondId = -1;
 		talkScene = -1;
 		exitRequested = false;
 		pendingMessage = null;
-		flags2 = new short[17];
+		scoreStats = new short[17];
 		flashTimer = 0;
 
 		progress = new short[3];
 		for (int i = 0; i < progress.length; i++) {
 			progress[i] = 0;
 		}
-		prices = new short[4];
+		caseScores = new short[4];
 		for (int i = 0; i < 4; i++) {
-			prices[i] = 0;
+			caseScores[i] = 0;
 		}
 
-		layerData = new short[3][4];
+		bestScores = new short[3][4];
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 4; j++) {
-				layerData[i][j] = 0;
+				bestScores[i][j] = 0;
 			}
 		}
 		cellFlags = new short[6];
@@ -803,26 +803,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		musicOn = false;
 		fromSettings = false;
 
-		commandList = new int[16];
-		for (int i = 0; i < commandList.length; i++) {
-			commandList[i] = -1;
+		sceneLayers = new int[16];
+		for (int i = 0; i < sceneLayers.length; i++) {
+			sceneLayers[i] = -1;
 		}
 		eventDepth = 0;
 		dirtyFlags = new int[27];
 
-		dirtyFlags2 = new int[27];
+		widgetDirtyBits = new int[27];
 		hintIndex = -1;
 		clearSelection();
-		rowStates = new short[4][64];
-		slotIcons = new short[4][64];
-		ruleTable = new short[4][64];
-		maxCounts = new int[4];
-		columnIndices = new int[4];
-		defaultLevels = new int[4];
-		countA = new int[4];
-		countB = new int[4];
-		activeSlot3 = 0;
-		pendingSpell = -1;
+		menuItemIds = new short[4][64];
+		menuItemStyles = new short[4][64];
+		menuItemTypes = new short[4][64];
+		menuItemCounts = new int[4];
+		menuSelections = new int[4];
+		menuScrollTops = new int[4];
+		menuVisibleBottoms = new int[4];
+		savedMenuSelections = new int[4];
+		activeMenuIndex = 0;
+		selectionHighlightId = -1;
 		layoutMode = -1;
 		lastKeyCode = -1;
 		rowIndex = new int[13];
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dispatchScene(sceneStack[sceneIndex] & 0x7fffffff, index, phase);
 		switch (phase) {
 			case 1:
-				commandList[index] = -1;
+				sceneLayers[index] = -1;
 				break;
 			case 2:
 				updateEffects();
@@ -1326,13 +1326,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!isSliding) {
 					purgeFlagged(-1);
 				}
-				if (camOffsetX > 0) {
-					camOffsetX--;
+				if (paintOffsetX > 0) {
+					paintOffsetX--;
 					resetLayout(index);
 				}
-				if (camOffsetY > 0) {
-					camOffsetY -= Math.min(frameDelta, 75);
-					if (camOffsetY <= 0 && soundQueued) {
+				if (paintOffsetY > 0) {
+					paintOffsetY -= Math.min(frameDelta, 75);
+					if (paintOffsetY <= 0 && soundQueued) {
 						SoundPlayer.play(102);
 						soundQueued = false;
 						return;
@@ -1364,24 +1364,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			case 4:
-				// The active list's selection is kept aside (in countB) for a show to put back after
+				// The active list's selection is kept aside (in savedMenuSelections) for a show to put back after
 				// the layout rebuilt the list.
-				countB[activeSlot3] = columnIndices[activeSlot3];
+				savedMenuSelections[activeMenuIndex] = menuSelections[activeMenuIndex];
 				resetKeys();
 				setAnimVisible(blockEId, false);
 				setAnimVisible(blockFId, false);
-				setAnimVisible(blockAId, false);
-				setAnimVisible(blockBId, false);
+				setAnimVisible(choiceMarkerFirstId, false);
+				setAnimVisible(choiceMarkerSecondId, false);
 				setAnimVisible(blockCId, false);
 				setAnimVisible(blockDId, false);
-				setAnimVisible(edgeLeft, false);
-				setAnimVisible(edgeTop, false);
-				setAnimVisible(barWidth, false);
-				setAnimVisible(barHeight, false);
-				if (pendingSpell != -1) {
-					finishAnim(pendingSpell);
-					resumeAnim(pendingSpell);
-					pendingSpell = -1;
+				setAnimVisible(scrollMarkerFirstId, false);
+				setAnimVisible(scrollMarkerSecondId, false);
+				setAnimVisible(listMarkerFirstId, false);
+				setAnimVisible(listMarkerSecondId, false);
+				if (selectionHighlightId != -1) {
+					finishAnim(selectionHighlightId);
+					resumeAnim(selectionHighlightId);
+					selectionHighlightId = -1;
 					return;
 				}
 				break;
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				{
 					processState(index, 5);
-					columnIndices[activeSlot3] = countB[activeSlot3];
+					menuSelections[activeMenuIndex] = savedMenuSelections[activeMenuIndex];
 					if ((sceneStack[sceneIndex] & 0x7fffffff) != 3 && (sceneStack[sceneIndex] & 0x7fffffff) != 6
 							&& (sceneStack[sceneIndex] & 0x7fffffff) != 11 && (sceneStack[sceneIndex] & 0x7fffffff) != 10
 							&& (sceneStack[sceneIndex] & 0x7fffffff) != 7 && (sceneStack[sceneIndex] & 0x7fffffff) != 1
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (isScrolling) {
-						camOffsetY = 1000;
+						paintOffsetY = 1000;
 					} else if ((sceneStack[sceneIndex] & 0x7fffffff) != 6 && !isSliding && activeActors != null
 							&& currentLevel3 < activeActors.length && activeActors[currentLevel3] != null
 							&& activeActors[currentLevel3].getParam(12) != -1) {
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
 						restartMusic = false;
 					}
-					camOffsetX = 4;
+					paintOffsetX = 4;
 					if ((sceneStack[sceneIndex] & 0x7fffffff) == 10) {
 						processState(index, 2);
 						processState(index, 3);
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void finishScript(int id) {
 		if (id < 0)
 			return;
-		lives = activeSlot;
+		loadedRoom = roomIndex;
 		scriptWait[id] = 0;
 		loopingFlag = false;
 	}
@@ -1912,24 +1912,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Marks the script as done for lives. Opcode 152 reads this mark to skip sections. The
-	 * save step runs only when the current level has an actor grid, with activeSlot swapped in
+	 * Marks the script as done for loadedRoom. Opcode 152 reads this mark to skip sections. The
+	 * save step runs only when the current level has an actor grid, with roomIndex swapped in
 	 * temporarily.
 	 */
 	private static void completeScript(int script) {
-		cardNames[lives][script] = 1;
+		cardNames[loadedRoom][script] = 1;
 		scriptWait[script] = -2;
 		if (activeScript == -1)
 			loopingFlag = false;
 		clearQueue();
 		if ((actorGrid == null) || (actorGrid[currentLevel3] == null))
 			return;
-		int old = activeSlot;
-		activeSlot = lives;
+		int old = roomIndex;
+		roomIndex = loadedRoom;
 		saveState();
 		if (cycleCount != 1)
 			saveSaveData();
-		activeSlot = old;
+		roomIndex = old;
 	}
 
 	private static int indexOfScript(int id) {
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static boolean isEventDone(int id) {
 		int script = indexOfScript(id);
-		return script >= 0 && cardNames[activeSlot][script] == 1;
+		return script >= 0 && cardNames[roomIndex][script] == 1;
 	}
 
 	/**
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// Opcode 152 opens a skipped section when not looping and either
 								// the script is already completed for this slot or flag bit 0x2 is
 								// clear. Opcode 153 closes it.
-								if ((!loopingFlag) && (gid == 152) && ((cardNames[activeSlot][i] == 1) || ((flagBits2 & 0x2) != 2)))
+								if ((!loopingFlag) && (gid == 152) && ((cardNames[roomIndex][i] == 1) || ((flagBits2 & 0x2) != 2)))
 									skipMode = true;
 
 								if ((!loopingFlag) && (gid == 153) && (skipMode))
@@ -2250,8 +2250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 											targety = cury2 + oy2;
 											if (target2.hasImage()) {
 												projectPoint(activeSprites[target2.spriteIndex], target2.getAttr(5), 0);
-												targetx += cameraPos2[2] >> 1;
-												targety += cameraPos2[3] >> 1;
+												targetx += sharedBounds[2] >> 1;
+												targety += sharedBounds[3] >> 1;
 											} else if (target2.hasOffset()) {
 												targetx += target2.getParam(3) >> 1;
 												targety += target2.getParam(4) >> 1;
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void moveCursorToPoint(int point) {
         pointerX = activeCells[currentLevel3][point].getAttr(2) + (activeCells[currentLevel3][point].getParam(3) >> 1);
         pointerY = activeCells[currentLevel3][point].getAttr(3) + (activeCells[currentLevel3][point].getParam(4) >> 1);
-        if (activeSlot == 1) {
+        if (roomIndex == 1) {
             closePopupIfOpen();
             setWidgetValue(11, 4, activeCells[currentLevel3][point].getParam(9));
             setWidgetType(11, 4, 1);
@@ -3027,10 +3027,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (flagBits & 0xF) {
       case 3:
         int newIndex = hoverIndex2;
-        if (hasStateFlag(activeSlot == 1 ? 8256 : 9284)) {
+        if (hasStateFlag(roomIndex == 1 ? 8256 : 9284)) {
           newIndex = nextSelectable(hoverIndex2);
           closePopupIfOpen();
-        } else if (hasStateFlag(activeSlot == 1 ? 2064 : 6416)) {
+        } else if (hasStateFlag(roomIndex == 1 ? 2064 : 6416)) {
           newIndex = previousSelectable(hoverIndex2);
           closePopupIfOpen();
         }
@@ -3232,10 +3232,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((stateA & 2) == 2 && (sceneStack[sceneIndex] & 0x7FFFFFFF) != 14) {
         computeHitBox(hoverIndex2);
 
-        int boxWidth = cameraPos2[2];
-        int boxHeight = cameraPos2[3];
-        int baseX = cameraPos2[0];
-        int baseY = cameraPos2[1];
+        int boxWidth = sharedBounds[2];
+        int boxHeight = sharedBounds[3];
+        int baseX = sharedBounds[0];
+        int baseY = sharedBounds[1];
         if (boxWidth < viewWidth || boxHeight < viewHeight) {
           if (!areSlotsLoaded(2, cellFlags.length)) {
             setSlotRange(2, cellFlags.length, true);
@@ -3247,16 +3247,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           setAnimPosition(cellFlags[4], offsetA + boxWidth - 7, offsetB);
           if (offsetB == viewY) {
             // top edge was clipped: keep only the visible height
-            boxHeight -= viewY - cameraPos2[1];
+            boxHeight -= viewY - sharedBounds[1];
           }
           offsetB = clamp(offsetB + boxHeight - 7, viewY, viewY + viewHeight);
           setAnimPosition(cellFlags[3], offsetA, offsetB);
           setAnimPosition(cellFlags[5], offsetA + boxWidth - 7, offsetB);
 
           if ((flagBits & 0x800) == 0x800) {
-            offsetB = cameraPos2[1];
-            setSlotActor(buttons[2], 0, 10, 2, 0);
-            setSlotActor(buttons[2], 1, 11, 2, 0);
+            offsetB = sharedBounds[1];
+            setSlotActor(uiSprites[2], 0, 10, 2, 0);
+            setSlotActor(uiSprites[2], 1, 11, 2, 0);
             setSlotRange(0, 2, true);
             setAnimPosition(cellFlags[0], baseX - 11, offsetB + ((boxHeight - 15) >> 1));
             setAnimPosition(cellFlags[1], baseX + boxWidth + 11, offsetB + ((boxHeight - 15) >> 1));
@@ -3277,19 +3277,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSlotRange(0, 2, true);
       }
 
-      if ((stateA == -1 || (stateA & 2) != 2) && loadStage == -1) {
-        if (getSprite(cellFlags[0]) == buttons[2] && (getSpriteFlags(cellFlags[0]) == 2
+      if ((stateA == -1 || (stateA & 2) != 2) && hoveredButtonAction == -1) {
+        if (getSprite(cellFlags[0]) == uiSprites[2] && (getSpriteFlags(cellFlags[0]) == 2
                                                       || getSpriteFlags(cellFlags[0]) == 13)) {
-          setSlotActor(buttons[2], 0, 0, 2, 0);
+          setSlotActor(uiSprites[2], 0, 0, 2, 0);
         }
-      } else if (getSprite(cellFlags[0]) == buttons[2] && getSpriteFlags(cellFlags[0]) == 0) {
-        setSlotActor(buttons[2], 0, stateB == 14 ? 13 : 2, 2, 0);
+      } else if (getSprite(cellFlags[0]) == uiSprites[2] && getSpriteFlags(cellFlags[0]) == 0) {
+        setSlotActor(uiSprites[2], 0, stateB == 14 ? 13 : 2, 2, 0);
       }
 
       boxHeight = boxWidth = 0;
       projectPoint(getSprite(cellFlags[0]), getSpriteFlags(cellFlags[0]), 0);
-      boxWidth = cameraPos2[2];
-      boxHeight = cameraPos2[3];
+      boxWidth = sharedBounds[2];
+      boxHeight = sharedBounds[3];
       updateSlotPositions();
     } else {
       if (areSlotsLoaded(0, 2)) {
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void clearSelection() {
-    loadStage = -1;
+    hoveredButtonAction = -1;
     restoreCursorState();
   }
 
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (screenY < 259 && (flagBits != 1890 || screenY + boxHeight < 259)) {
       if (flagBits == 1890 && screenY < 227) { // 0x762
-        setSlotActor(buttons[2], 0, 0, 2, 0);
+        setSlotActor(uiSprites[2], 0, 0, 2, 0);
         clearSelection();
         setWidgetValue(10, 7, 0x1703);
         dragTarget = -1;
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (flagBits != 2115) {
-        if (getSprite(cellFlags[0]) == buttons[2] && getSpriteFlags(cellFlags[0]) == 4) {
+        if (getSprite(cellFlags[0]) == uiSprites[2] && getSpriteFlags(cellFlags[0]) == 4) {
           if (getWidgetValue(10, 7) == 0x2E12) return;
           savedSlot = getWidgetValue(10, 7);
           setWidgetValue(10, 7, 0x2E12);
@@ -3356,32 +3356,32 @@ public final class GameCanvas extends Canvas implements Runnable {
       changeWidgetFlags(10, 5, 8192, 0);
     }
 
-    if (canGoLeft && screenX >= 15 && screenX <= 56
+    if (leftButtonActive && screenX >= 15 && screenX <= 56
         && (screenY + boxHeight) >= 264 && (screenY + boxHeight) <= 303
-        && loadStage != 6) {
-      setSlotActor(buttons[2], 0, 3, 2, 0);
-      loadStage = 6;
+        && hoveredButtonAction != 6) {
+      setSlotActor(uiSprites[2], 0, 3, 2, 0);
+      hoveredButtonAction = 6;
       setWidgetValue(10, 7, 0x1E12);
       dragTarget = -1;
       showWidget(10, 6);
       setWidgetValue(10, 4, 9);
-    } else if (canGoRight && screenX >= 186 && screenX <= 227
+    } else if (rightButtonActive && screenX >= 186 && screenX <= 227
                && (screenY + boxHeight) >= 264 && (screenY + boxHeight) <= 303
-               && loadStage != 20) {
-      setSlotActor(buttons[2], 0, 3, 2, 0);
-      loadStage = 20;
+               && hoveredButtonAction != 20) {
+      setSlotActor(uiSprites[2], 0, 3, 2, 0);
+      hoveredButtonAction = 20;
       setWidgetValue(10, 7, 0x1700);
       dragTarget = -1;
 
       showWidget(10, 6);
       setWidgetValue(10, 3, 10);
     } else {
-      loadStage = -1;
-      if (getSprite(cellFlags[0]) == buttons[2]) {
+      hoveredButtonAction = -1;
+      if (getSprite(cellFlags[0]) == uiSprites[2]) {
         if (getSpriteFlags(cellFlags[0]) != 5) {
           setWidgetValue(10, 7, -1);
           dragTarget = -1;
-          setSlotActor(buttons[2], 0, 1, 2, 0);
+          setSlotActor(uiSprites[2], 0, 1, 2, 0);
         } else {
           setWidgetValue(10, 7, 0x2E12);
           dragTarget = -1;
@@ -3410,7 +3410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cellFlags[1] = -1;
     }
 
-    setSlotActor(buttons[2], 0, 0, 2, 0);
+    setSlotActor(uiSprites[2], 0, 0, 2, 0);
     cellFlags[1] = allocAnim(null, 0, 0, 0, 0, 0, 0, true);
     setAnimVisible(cellFlags[0], false);
     setAnimVisible(cellFlags[1], false);
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void initSlots() {
     int maskedActor = 6;
     for (int i = 2; i < cellFlags.length; i++) {
-      setSlotActor(buttons[2], i, maskedActor++, 2, 0);
+      setSlotActor(uiSprites[2], i, maskedActor++, 2, 0);
       setAnimVisible(cellFlags[i], false);
     }
   }
@@ -3475,20 +3475,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void computeHitBox(int index) {
     int widthB = activeCells[currentLevel3][index].getPosX();
-    cameraPos2[0] = activeCells[currentLevel3][index].getAttr(2) - widthB;
-    cameraPos2[1] = activeCells[currentLevel3][index].getAttr(3) - cameraCenterY + (viewHeight >> 1) + viewY;
-    cameraPos2[2] = activeCells[currentLevel3][index].getParam(3);
+    sharedBounds[0] = activeCells[currentLevel3][index].getAttr(2) - widthB;
+    sharedBounds[1] = activeCells[currentLevel3][index].getAttr(3) - cameraCenterY + (viewHeight >> 1) + viewY;
+    sharedBounds[2] = activeCells[currentLevel3][index].getParam(3);
 
     // enforce a minimum box size of 10, keeping it centered
-    if (cameraPos2[2] < 10) {
-      cameraPos2[0] -= 10 - cameraPos2[2] >> 1;
-      cameraPos2[2] = 10;
+    if (sharedBounds[2] < 10) {
+      sharedBounds[0] -= 10 - sharedBounds[2] >> 1;
+      sharedBounds[2] = 10;
     }
 
-    cameraPos2[3] = activeCells[currentLevel3][index].getParam(4);
-    if (cameraPos2[3] < 10) {
-      cameraPos2[1] -= 10 - cameraPos2[3] >> 1;
-      cameraPos2[3] = 10;
+    sharedBounds[3] = activeCells[currentLevel3][index].getParam(4);
+    if (sharedBounds[3] < 10) {
+      sharedBounds[1] -= 10 - sharedBounds[3] >> 1;
+      sharedBounds[3] = 10;
     }
   }
 
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void processPendingFlags() {
         if (debugOptionOn[10]) {
-            if (activeSlot == 1) {
+            if (roomIndex == 1) {
                 for (int i = 0; i < animTable3.length / 8; ++i) {
                     animTable3[i * 8 + 0] = 2;
                 }
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             debugOptionOn[15] = false;
         }
         if (debugOptionOn[13]) {
-            if (activeSlot == 7 || activeSlot == 8) {
+            if (roomIndex == 7 || roomIndex == 8) {
                 flushPending(true, 520);
             }
             debugOptionOn[13] = false;
@@ -3676,8 +3676,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Events are numbered from 1. 0 or below only sets and then clears the mask. The top bit
         // of the flags word is masked off before use.
         if ((index = event - 1) >= 0) {
-            if (commandList[index] != -1) {
-                dirtyFlags[commandList[index]] |= 0x1;
+            if (sceneLayers[index] != -1) {
+                dirtyFlags[sceneLayers[index]] |= 0x1;
             }
             dispatchScene(sceneStack[index] & Integer.MAX_VALUE, index, 3);
         }
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             random = new Random(System.currentTimeMillis());
                         }
                         final Sprite sprite;
-                        activeCells[GameCanvas.currentLevel3][index].setAttr(5, allocAnim(sprite = buttons[11], 0, activeCells[GameCanvas.currentLevel3][index].getAttr(2) + activeCells[GameCanvas.currentLevel3][index].getParam(3) / 2 - activeCells[GameCanvas.currentLevel3][index].getPosX(), activeCells[GameCanvas.currentLevel3][index].getAttr(3) + activeCells[GameCanvas.currentLevel3][index].getParam(4) / 2 - GameCanvas.cameraCenterY + (GameCanvas.viewHeight >> 1) + GameCanvas.viewY, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
+                        activeCells[GameCanvas.currentLevel3][index].setAttr(5, allocAnim(sprite = uiSprites[11], 0, activeCells[GameCanvas.currentLevel3][index].getAttr(2) + activeCells[GameCanvas.currentLevel3][index].getParam(3) / 2 - activeCells[GameCanvas.currentLevel3][index].getPosX(), activeCells[GameCanvas.currentLevel3][index].getAttr(3) + activeCells[GameCanvas.currentLevel3][index].getParam(4) / 2 - GameCanvas.cameraCenterY + (GameCanvas.viewHeight >> 1) + GameCanvas.viewY, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
                         setAnim((short)(activeCells[GameCanvas.currentLevel3][index].getAttr(5) - 1), 2, phase);
                         // stagger the start frame of the next marker by a random step
                         final int nextInt = random.nextInt();
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 12; i += 6) {
             // Zero-size boxes are skipped, and slot 1 is hidden while the scene command is 24.
-            if (effectBoxes[i + 3] != 0 && effectBoxes[i + 4] != 0 && (i != 6 || GameCanvas.commandList[GameCanvas.sceneIndex] != 24)) {
+            if (effectBoxes[i + 3] != 0 && effectBoxes[i + 4] != 0 && (i != 6 || GameCanvas.sceneLayers[GameCanvas.sceneIndex] != 24)) {
                 GameCanvas.screenGraphics.setColor(effectBoxes[i + 0]);
                 int x = effectBoxes[i + 1];
                 int y = effectBoxes[i + 2];
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.counterState = 0;
         GameCanvas.counterValue = 0;
         GameCanvas.counterFixed = 0;
-        GameCanvas.animTick2 = 0;
+        GameCanvas.revealStart = 0;
         // Rates below 1 become 1. The rate is then held with 8 fraction bits.
         GameCanvas.counterRate = (rate > 0 ? rate : 1) << 8;
     }
@@ -4106,9 +4106,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetGraphics = scrollBufferGraphics;
         final int savedClipY = GameCanvas.viewClipY;
         setView(GameCanvas.viewX, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
-        // Layer -1 means use bonus2. The viewport is moved to y 0 for painting and restored to the
+        // Layer -1 means use objectDrawMask. The viewport is moved to y 0 for painting and restored to the
         // saved viewClipY afterwards.
-        drawObjects((layer == -1) ? GameCanvas.bonus2 : layer, GameCanvas.filterValue, layer != -1, -savedClipY);
+        drawObjects((layer == -1) ? GameCanvas.objectDrawMask : layer, GameCanvas.filterValue, layer != -1, -savedClipY);
         setView(GameCanvas.viewX, savedClipY, GameCanvas.viewWidth, GameCanvas.viewHeight);
     }
 
@@ -4204,8 +4204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (charRangeEnd > 0 && charRangeEnd < text.length && (text[charRangeEnd - 1] & 0xFF) == 94) {
             ++charRangeEnd;
         }
-        bestScore = 0;
-        currentLevel = ((lastLine > 0) ? (breaks[lastLine - 1] - 1 - ((firstLine > 0) ? (breaks[firstLine - 1] + 2) : 1)) : (charRangeEnd - 1));
+        drawnCharCount = 0;
+        totalCharCount = ((lastLine > 0) ? (breaks[lastLine - 1] - 1 - ((firstLine > 0) ? (breaks[firstLine - 1] + 2) : 1)) : (charRangeEnd - 1));
         for (int line = firstLine; line < lastLine; ++line) {
             int lineX = x;
             final int lineStart = (line > 0) ? (breaks[line - 1] + 1) : 0;
@@ -4241,7 +4241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.clipStart = drawFrom;
                 Sprite.clipEnd = lineEnd;
                 sprite.drawText(graphics, text, lineX, y, anchor);
-                bestScore += Sprite.clipEnd - Sprite.clipStart;
+                drawnCharCount += Sprite.clipEnd - Sprite.clipStart;
             }
             y += lineHeight;
         }
@@ -4250,7 +4250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (firstLine > 0) {
             charRangeEnd -= breaks[firstLine - 1] + 1;
         }
-        animTick2 = 0;
+        revealStart = 0;
         // Both are reset to -1 so the next call draws the whole text unless setScrollOrigin is
         // called again.
         charRangeStart = -1;
@@ -4534,7 +4534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawLayer(int frame) {
-        drawObjects(bonus2, filterValue, true, frame);
+        drawObjects(objectDrawMask, filterValue, true, frame);
     }
 
     private static void drawObjects(int mask, int layer, boolean includeSpecial, int frame) {
@@ -4602,7 +4602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setWidgetValue(11, 5, 11);
         }
         // Screen modes 5 and 6 hide the counter.
-        if (activeSlot != 5 && activeSlot != 6) {
+        if (roomIndex != 5 && roomIndex != 6) {
             for (int element = 5; element <= 8; element++) {
                 showWidget(11, element);
             }
@@ -4679,8 +4679,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentMenuId != activeCells[currentLevel3][target].getParam(10)) {
                     currentMenuId = activeCells[currentLevel3][target].getParam(10);
                 }
-                moveX = 0;
-                lastAction = 0;
+                listPosition = 0;
+                listTargetPosition = 0;
                 pushScene(13);
                 return;
             }
@@ -4688,23 +4688,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // A pending action in this scene fires once, then is cleared.
-        if (flagBits == 1890 && loadStage != -1) {
-            handleAction(loadStage, 0);
-            loadStage = -1;
+        if (flagBits == 1890 && hoveredButtonAction != -1) {
+            handleAction(hoveredButtonAction, 0);
+            hoveredButtonAction = -1;
             return;
         }
         int actor;
         Sprite sprite;
         int animation;
         // && binds tighter than ||, so states 13, 2 and 4 pick animation 4 whatever sprite the
-        // player uses. State 0 picks it only with buttons[2].
-        if (getSprite(cellFlags[0]) == buttons[2] && getSpriteFlags(cellFlags[0]) == 0 || getSpriteFlags(cellFlags[0]) == 13 || getSpriteFlags(cellFlags[0]) == 2 || getSpriteFlags(cellFlags[0]) == 4) {
+        // player uses. State 0 picks it only with uiSprites[2].
+        if (getSprite(cellFlags[0]) == uiSprites[2] && getSpriteFlags(cellFlags[0]) == 0 || getSpriteFlags(cellFlags[0]) == 13 || getSpriteFlags(cellFlags[0]) == 2 || getSpriteFlags(cellFlags[0]) == 4) {
             actor = 0;
-            sprite = buttons[2];
+            sprite = uiSprites[2];
             animation = 4;
         } else {
             actor = 0;
-            sprite = buttons[2];
+            sprite = uiSprites[2];
             animation = 5;
         }
         updateSlotIcon(actor, sprite, animation);
@@ -4719,14 +4719,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showLeftButton() {
         showWidget(10, 1);
         showWidget(10, 4);
-        canGoLeft = true;
+        leftButtonActive = true;
         setAnimVisible(leftButtonId, true);
     }
 
     private static void showRightButton() {
         showWidget(10, 2);
         showWidget(10, 3);
-        canGoRight = true;
+        rightButtonActive = true;
         setAnimVisible(rightButtonId, true);
     }
 
@@ -4739,14 +4739,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void hideLeftButton() {
         hideWidget(10, 1);
         hideWidget(10, 4);
-        canGoLeft = false;
+        leftButtonActive = false;
         setAnimVisible(leftButtonId, false);
     }
 
     private static void hideRightButton() {
         hideWidget(10, 2);
         hideWidget(10, 3);
-        canGoRight = false;
+        rightButtonActive = false;
         setAnimVisible(rightButtonId, false);
     }
 
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resumeAnim(leftButtonId);
             leftButtonId = -1;
         }
-        leftButtonId = allocAnim(buttons[0], 0, 15, 264, 0, 1, 2, false, false, -1, -1, 0, 0);
+        leftButtonId = allocAnim(uiSprites[0], 0, 15, 264, 0, 1, 2, false, false, -1, -1, 0, 0);
     }
 
     private static void createRightButtonEffect() {
@@ -4768,7 +4768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resumeAnim(rightButtonId);
             rightButtonId = -1;
         }
-        rightButtonId = allocAnim(buttons[0], 0, 186, 264, 1, 1, 2, false, false, -1, -1, 0, 0);
+        rightButtonId = allocAnim(uiSprites[0], 0, 186, 264, 1, 1, 2, false, false, -1, -1, 0, 0);
     }
 
     private static void removeLeftButton() {
@@ -4809,7 +4809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short spawnHudEffect(int frame) {
         short effect;
         // The effect starts hidden; the caller must make it visible.
-        setAnimVisible(effect = allocAnim(buttons[6], 0, 0, 0, frame, 0, 2, false, false, -1, -1, 0, 0), false);
+        setAnimVisible(effect = allocAnim(uiSprites[6], 0, 0, 0, frame, 0, 2, false, false, -1, -1, 0, 0), false);
         return effect;
     }
 
@@ -4817,22 +4817,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         short endMarker;
         switch (type) {
             case 0:
-                setAnimPosition(blockAId, fromX + 4, fromY);
-                setAnimPosition(blockBId, toX + 4, toY);
-                setAnimVisible(blockAId, true);
-                endMarker = blockBId;
+                setAnimPosition(choiceMarkerFirstId, fromX + 4, fromY);
+                setAnimPosition(choiceMarkerSecondId, toX + 4, toY);
+                setAnimVisible(choiceMarkerFirstId, true);
+                endMarker = choiceMarkerSecondId;
                 break;
             case 1:
-                setAnimPosition(edgeLeft, fromX + 4, fromY);
-                setAnimPosition(edgeTop, toX + 4, toY);
-                setAnimVisible(edgeLeft, true);
-                endMarker = edgeTop;
+                setAnimPosition(scrollMarkerFirstId, fromX + 4, fromY);
+                setAnimPosition(scrollMarkerSecondId, toX + 4, toY);
+                setAnimVisible(scrollMarkerFirstId, true);
+                endMarker = scrollMarkerSecondId;
                 break;
             case 2:
-                setAnimPosition(barWidth, fromX + 4, fromY);
-                setAnimPosition(barHeight, toX + 4, toY);
-                setAnimVisible(barWidth, true);
-                endMarker = barHeight;
+                setAnimPosition(listMarkerFirstId, fromX + 4, fromY);
+                setAnimPosition(listMarkerSecondId, toX + 4, toY);
+                setAnimVisible(listMarkerFirstId, true);
+                endMarker = listMarkerSecondId;
                 break;
             // Types outside 0 to 2 leave every marker untouched.
             default:
@@ -4854,7 +4854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateItemDetails() {
-        if (activeSlot != 5 && activeSlot != 6) {
+        if (roomIndex != 5 && roomIndex != 6) {
             showWidget(11, 7);
             showWidget(11, 8);
             return;
@@ -4903,15 +4903,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int action;
         // The right button is checked first, so when both keys are down only action 20 fires. A
         // key counts only while its button is shown.
-        if (canGoRight && hasStateFlag(16384)) {
+        if (rightButtonActive && hasStateFlag(16384)) {
             action = 20;
             handleAction(action, 0);
-        } else if (canGoLeft && hasStateFlag(32768)) {
+        } else if (leftButtonActive && hasStateFlag(32768)) {
             action = 6;
             handleAction(action, 0);
         }
         // Cleared whenever controls are enabled, even if no soft key matched.
-        loadStage = -1;
+        hoveredButtonAction = -1;
     }
 
     private static void closePopupIfOpen() {
@@ -5251,8 +5251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
         // entityParams is read as rows of 6 shorts; selectedItemValue reads field 4 of a row.
         entityParams = readShortArray(stream, 6);
-        moveX = 0;
-        lastAction = 0;
+        listPosition = 0;
+        listTargetPosition = 0;
     }
 
     private static void loadLinkTable() {
@@ -5276,11 +5276,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data = readEntry(53);
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
         // The read order must match the layout of entry 53.
-        frameData = readShortTable(stream, 3);
-        animTable2 = readShortTable(stream, 8);
+        layerSoftkeys = readShortTable(stream, 3);
+        layerWidgets = readShortTable(stream, 8);
         partyData = readShortArray(stream, 14);
         tileGroups = readShortTable(stream, 4);
-        itemInfo = readShortArray(stream, 3);
+        softkeyTable = readShortArray(stream, 3);
         // The blink flags start as three false entries on every load.
         blinkFlags = new boolean[3];
     }
@@ -5289,8 +5289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data = readEntry(57);
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
         animFrames = readShortTable(stream, 4);
-        moveX = 0;
-        lastAction = 0;
+        listPosition = 0;
+        listTargetPosition = 0;
     }
 
     //Restart the level when a restart is pending
@@ -5310,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setupViewport(int a1, int a1b, int a3) {
-        canGoLeft = true;
+        leftButtonActive = true;
         if (a1 != 1)
             a1 = (30 * a1) / 12;
 
@@ -5328,7 +5328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetViewport(int a1) {
-        canGoLeft = false;
+        leftButtonActive = false;
         if (a1 != 1)
             a1 = 30 * a1 / 12;
 
@@ -5403,8 +5403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!loopingFlag)
                         pushDialog(10245, itemTable[quot][mod * 2 + 1], 134, 10);
 
-                    if (topHudEnabled && !canGoLeft && !choiceMode && !isWidgetVisible(11, 13)) {
-                        allocAnim(buttons[6], 0, 170, 20, 10, 0, 1, false, false, -1, -1, 0, 0);
+                    if (topHudEnabled && !leftButtonActive && !choiceMode && !isWidgetVisible(11, 13)) {
+                        allocAnim(uiSprites[6], 0, 170, 20, 10, 0, 1, false, false, -1, -1, 0, 0);
                     }
                 } else {
                     if (!loopingFlag) {
@@ -5441,13 +5441,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } else {
             if (!choiceMode) {
-                if ((flagBits & 0xFF & 15) != 1 || activeSlot == 15 || activeSlot == 16 || activeSlot == 17) {
+                if ((flagBits & 0xFF & 15) != 1 || roomIndex == 15 || roomIndex == 16 || roomIndex == 17) {
                     if (filterType != 13 || isSelecting) {
                         int prevHover = hoverIndex2;
                         hoverIndex2 = -1;
                         int activeCellsLength = activeCells[currentLevel3].length;
                         int collisionCount = 0;
-                        int slotBase = activeSlot << 3;
+                        int slotBase = roomIndex << 3;
                         boolean bossDetected = false;
                         // The bonus timer accumulates only until autoTarget is set. This method
                         // never clears autoTarget.
@@ -5455,7 +5455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bonusTimer += frameDelta;
 
                         int bonusLimit;
-                        if (flags2[16] == 0)
+                        if (scoreStats[16] == 0)
                             bonusLimit = 10000;
                         else
                             bonusLimit = 20000;
@@ -5571,7 +5571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 // Maps a match with actorGrid entries 6, 7, 8 or 9 to keys 0, 3, 2
                                 // and 1; keyIdx stays -1 when nothing matches.
-                                if (activeSlot == 5 && activeCells[currentLevel3][hoverIndex2].getAttr(1) != actorGrid[currentLevel3][10].getAttr(1)) {
+                                if (roomIndex == 5 && activeCells[currentLevel3][hoverIndex2].getAttr(1) != actorGrid[currentLevel3][10].getAttr(1)) {
                                     int keyIdx = -1;
                                     if (activeCells[currentLevel3][hoverIndex2].getAttr(1) == actorGrid[currentLevel3][6].getAttr(1)) {
                                         keyIdx = 0;
@@ -5613,7 +5613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     setTargetIcon(6);
 
-                                    if (activeSlot == 1) {
+                                    if (roomIndex == 1) {
                                         closePopupIfOpen();
                                         setWidgetValue(11, 4, param9);
                                         setWidgetType(11, 4, 1);
@@ -5719,9 +5719,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hasNotification = true;
                         pushDialog(10242, tileAttr, 141, itemCount);
                     }
-                    if (topHudEnabled && !canGoLeft && !choiceMode && activeSlot != 5) {
-                        allocAnim(buttons[6], 0, 5, 20, 9, 0, 1, false, false, -1, -1, 0, 0);
-                        updateItemCounter(activeSlot);
+                    if (topHudEnabled && !leftButtonActive && !choiceMode && roomIndex != 5) {
+                        allocAnim(uiSprites[6], 0, 5, 20, 9, 0, 1, false, false, -1, -1, 0, 0);
+                        updateItemCounter(roomIndex);
                     }
                 } else if ((8 & (0xFF & newCost)) == 8 && !loopingFlag) {
                     hasNotification = true;
@@ -5759,16 +5759,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startTimer(int a1, int a2) {
         exitY = a2;
-        // Cuts the duration by 10 percent per step of flags2[16]. For example, 5000 with
-        // flags2[16] = 2 becomes 5000 − 1000 = 4000.
-        timerMax = a1 - (a1 * flags2[16] * 10) / 100;
+        // Cuts the duration by 10 percent per step of scoreStats[16]. For example, 5000 with
+        // scoreStats[16] = 2 becomes 5000 − 1000 = 4000.
+        timerMax = a1 - (a1 * scoreStats[16] * 10) / 100;
         timerElapsed = 0;
         updateTimerSlice(0);
     }
 
     private static void resetTimer() {
         timerElapsed = 0;
-        dirtyFlags2[6] |= 1;
+        widgetDirtyBits[6] |= 1;
     }
 
     private static boolean tickTimer() {
@@ -5793,9 +5793,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 51200·192 >> 8 = 38400, then >> 8 = 150.
         exitX = (int) ((long) (exitY << 8) * a1 >> 8);
         exitX = exitX >> 8;
-        dirtyFlags2[6] |= 1;
-        // Only the third bound value changes; the others are passed on from cameraPos2.
-        setWidgetBounds(6, 1, cameraPos2[0], cameraPos2[1], exitX, cameraPos2[3]);
+        widgetDirtyBits[6] |= 1;
+        // Only the third bound value changes; the others are passed on from sharedBounds.
+        setWidgetBounds(6, 1, sharedBounds[0], sharedBounds[1], exitX, sharedBounds[3]);
     }
 
     private static void flushPending(boolean a1, int a2) {
@@ -5808,42 +5808,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setCurrentRecord(int a1) {
-        // -1 is ignored, and nothing happens before frameData is loaded.
-        if (frameData != null && a1 != -1) {
-            commandList[sceneIndex] = a1;
+        // -1 is ignored, and nothing happens before layerSoftkeys is loaded.
+        if (layerSoftkeys != null && a1 != -1) {
+            sceneLayers[sceneIndex] = a1;
             activateRecord(sceneIndex);
         }
     }
 
     private static void activateRecord(int a1) {
-        // -1 in commandList means the scene has no record.
-        if (commandList[a1] != -1) {
-            int idx = commandList[a1];
+        // -1 in sceneLayers means the scene has no record.
+        if (sceneLayers[a1] != -1) {
+            int idx = sceneLayers[a1];
             dirtyFlags[idx] |= 1;
 
             // Slots are set only when no event is being processed.
             if (eventDepth == 0)
-                setSlots(frameData[commandList[a1]][0], frameData[commandList[a1]][1]);
+                setSlots(layerSoftkeys[sceneLayers[a1]][0], layerSoftkeys[sceneLayers[a1]][1]);
 
             if (hintIndex > -1 || layoutMode != 0 || lastKeyCode != 0)
-                setHint(0, frameData[commandList[a1]][2]);
+                setHint(0, layerSoftkeys[sceneLayers[a1]][2]);
         }
     }
 
 	/**
-	 * Widget state lives in animTable2[layer] as 8 shorts per widget, and dirtyFlags2[layer] keeps one
+	 * Widget state lives in layerWidgets[layer] as 8 shorts per widget, and widgetDirtyBits[layer] keeps one
 	 * bit per widget index. Java masks an int shift count to 5 bits, so widget 32 shares a bit with
 	 * widget 0.
 	 */
 
     //marca como sucio el primer widget de la capa con ese tipo
     private static void markWidgetOfType(int layer, int type) {
-        int length = animTable2[layer].length;
+        int length = layerWidgets[layer].length;
         int index = 0;
         // Only the first widget of that type is marked, even if others match.
         for (int offset = 0; offset < length; offset += 8) {
-            if (animTable2[layer][offset + 0] == type) {
-                dirtyFlags2[layer] |= 1 << index;
+            if (layerWidgets[layer][offset + 0] == type) {
+                widgetDirtyBits[layer] |= 1 << index;
                 return;
             }
             index++;
@@ -5853,8 +5853,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setWidgetValue(int layer, int widget, int value) {
         int offset = widget * 8 + 1;
         // Writing the same value does not mark the widget dirty.
-        if (animTable2[layer][offset] != value) {
-            animTable2[layer][offset] = (short) value;
+        if (layerWidgets[layer][offset] != value) {
+            layerWidgets[layer][offset] = (short) value;
             // 0x2000 marks the widget as changed, so its next paint uses its full bounds as the
             // clip.
             changeWidgetFlags(layer, widget, 8192, 0);
@@ -5862,28 +5862,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getWidgetValue(int layer, int widget) {
-        return animTable2[layer][widget * 8 + 1];
+        return layerWidgets[layer][widget * 8 + 1];
     }
 
     private static void setWidgetType(int layer, int widget, int type) {
         int offset = widget * 8 + 0;
-        if (animTable2[layer][offset] != type) {
-            animTable2[layer][offset] = (short) type;
+        if (layerWidgets[layer][offset] != type) {
+            layerWidgets[layer][offset] = (short) type;
             changeWidgetFlags(layer, widget, 8192, 0);
         }
     }
 
     private static void changeWidgetFlags(int layer, int widget, int setMask, int clearMask) {
         int offset = widget * 8 + 2;
-        dirtyFlags2[layer] |= 1 << widget;
+        widgetDirtyBits[layer] |= 1 << widget;
         // The clear runs before the set, so a bit in both masks ends up set.
-        animTable2[layer][offset] &= ~(short) clearMask;
-        animTable2[layer][offset] |= (short) setMask;
+        layerWidgets[layer][offset] &= ~(short) clearMask;
+        layerWidgets[layer][offset] |= (short) setMask;
     }
 
     private static boolean hasWidgetFlag(int layer, int widget, int flag) {
         // Returns true if any bit of flag is set.
-        if ((animTable2[layer][widget * 8 + 2] & flag) != 0) {
+        if ((layerWidgets[layer][widget * 8 + 2] & flag) != 0) {
             return true;
         }
         return false;
@@ -5891,45 +5891,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setWidgetBounds(int layer, int widget, int x, int y, int width, int height) {
         int offset = widget * 8;
-        dirtyFlags2[layer] |= 1 << widget;
-        animTable2[layer][offset + 3] = (short) x;
-        animTable2[layer][offset + 4] = (short) y;
-        animTable2[layer][offset + 5] = (short) width;
-        animTable2[layer][offset + 6] = (short) height;
+        widgetDirtyBits[layer] |= 1 << widget;
+        layerWidgets[layer][offset + 3] = (short) x;
+        layerWidgets[layer][offset + 4] = (short) y;
+        layerWidgets[layer][offset + 5] = (short) width;
+        layerWidgets[layer][offset + 6] = (short) height;
     }
 
     private static void loadWidgetBounds(int layer, int widget) {
         int offset = widget * 8;
-        cameraPos2[0] = animTable2[layer][offset + 3];
-        cameraPos2[1] = animTable2[layer][offset + 4];
-        cameraPos2[2] = animTable2[layer][offset + 5];
-        cameraPos2[3] = animTable2[layer][offset + 6];
+        sharedBounds[0] = layerWidgets[layer][offset + 3];
+        sharedBounds[1] = layerWidgets[layer][offset + 4];
+        sharedBounds[2] = layerWidgets[layer][offset + 5];
+        sharedBounds[3] = layerWidgets[layer][offset + 6];
     }
 
     private static void clearWidgetFlags(int layer, int widget, int mask) {
-        animTable2[layer][widget * 8 + 2] &= ~(short) mask;
+        layerWidgets[layer][widget * 8 + 2] &= ~(short) mask;
     }
 
     //el flag 0x1000 oculta el widget
     private static void showWidget(int layer, int widget) {
         int offset = widget * 8 + 2;
         // The widget is marked dirty only when its visibility actually changes.
-        if ((animTable2[layer][offset] & 0x1000) == 0x1000) {
-            dirtyFlags2[layer] |= 1 << widget;
-            animTable2[layer][offset] &= ~0x1000;
+        if ((layerWidgets[layer][offset] & 0x1000) == 0x1000) {
+            widgetDirtyBits[layer] |= 1 << widget;
+            layerWidgets[layer][offset] &= ~0x1000;
         }
     }
 
     private static void hideWidget(int layer, int widget) {
         int offset = widget * 8 + 2;
-        if ((animTable2[layer][offset] & 0x1000) != 0x1000) {
-            dirtyFlags2[layer] |= 1 << widget;
-            animTable2[layer][offset] |= 0x1000;
+        if ((layerWidgets[layer][offset] & 0x1000) != 0x1000) {
+            widgetDirtyBits[layer] |= 1 << widget;
+            layerWidgets[layer][offset] |= 0x1000;
         }
     }
 
     private static boolean isWidgetVisible(int layer, int widget) {
-        if ((animTable2[layer][widget * 8 + 2] & 0x1000) == 0x1000) {
+        if ((layerWidgets[layer][widget * 8 + 2] & 0x1000) == 0x1000) {
             return false;
         }
         return true;
@@ -5937,13 +5937,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintLayer(int layer, int offsetX, int offsetY) {
         boolean clipped = false;
-        camOffsetX = offsetX;
-        camOffsetY = offsetY;
+        paintOffsetX = offsetX;
+        paintOffsetY = offsetY;
         if ((dirtyFlags[layer] & 1) == 1) {
             // Bit 1 repaints every widget over the full 240x320 screen. Bit 2 (cursor region) and
-            // bit 4 (cameraPos2 region) are checked only when the higher-priority bits are not set.
+            // bit 4 (sharedBounds region) are checked only when the higher-priority bits are not set.
             targetGraphics.setClip(0, 0, 240, 320);
-            dirtyFlags2[layer] |= 0xffffffff;
+            widgetDirtyBits[layer] |= 0xffffffff;
             softkeyBarDirty = true;
         } else if ((dirtyFlags[layer] & 2) == 2) {
             //zona entre la posicion anterior y la actual del cursor
@@ -5955,11 +5955,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int clipHeight = Math.abs(lastPointerY - baseY) + boxHeight;
             targetGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
             clipped = true;
-            dirtyFlags2[layer] |= 0xffffffff;
+            widgetDirtyBits[layer] |= 0xffffffff;
         } else if ((dirtyFlags[layer] & 4) == 4) {
-            targetGraphics.setClip(cameraPos2[0], cameraPos2[1], cameraPos2[2], cameraPos2[3]);
+            targetGraphics.setClip(sharedBounds[0], sharedBounds[1], sharedBounds[2], sharedBounds[3]);
             clipped = true;
-            dirtyFlags2[layer] |= 0xffffffff;
+            widgetDirtyBits[layer] |= 0xffffffff;
         }
         paintDirtyWidgets(layer, clipped);
         // Repaint requests are single use. They are cleared even for widgets that were skipped.
@@ -5984,31 +5984,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite panel = null;
 
         if (panelIndex == 16) {
-            panel = buttons[6];
+            panel = uiSprites[6];
         } else if (panelIndex == 17) {
             panel = cachedSprites[1];
         } else if (panelIndex == 20) {
-            panel = buttons[3];
+            panel = uiSprites[3];
         } else if (panelIndex == 21) {
-            panel = buttons[4];
+            panel = uiSprites[4];
         } else if (panelIndex == 23) {
             panel = cachedSprites[4];
         } else if (panelIndex == 22) {
-            panel = buttons[6];
+            panel = uiSprites[6];
         } else if (panelIndex == 24) {
             panel = cachedSprites[5];
         } else if (panelIndex == 25) {
             panel = cachedSprites[6];
         } else if (panelIndex == 19) {
-            panel = buttons[0];
+            panel = uiSprites[0];
         } else if (panelIndex == 18) {
-            panel = buttons[1];
+            panel = uiSprites[1];
         } else if (panelIndex == 26) {
             panel = cachedSprites[7];
         } else if (panelIndex == 27) {
-            panel = buttons[12];
+            panel = uiSprites[12];
         } else if (panelIndex == 29) {
-            panel = buttons[2];
+            panel = uiSprites[2];
         } else if (panelIndex == 28) {
             if (frameValue != -1) {
                 short mapId = itemTable[frameValue][2];
@@ -6041,16 +6041,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintWidget(int layer, int widget, boolean clipToCurrent) {
         int offset = widget * 8;
-        short type = animTable2[layer][offset + 0];
-        short value = animTable2[layer][offset + 1];
-        short x = animTable2[layer][offset + 3];
-        short y = animTable2[layer][offset + 4];
-        short width = animTable2[layer][offset + 5];
-        short height = animTable2[layer][offset + 6];
-        short flags = animTable2[layer][offset + 2];
-        short parent = animTable2[layer][offset + 7];
-        short drawX = (short) (x + camOffsetX);
-        short drawY = (short) (y + camOffsetY);
+        short type = layerWidgets[layer][offset + 0];
+        short value = layerWidgets[layer][offset + 1];
+        short x = layerWidgets[layer][offset + 3];
+        short y = layerWidgets[layer][offset + 4];
+        short width = layerWidgets[layer][offset + 5];
+        short height = layerWidgets[layer][offset + 6];
+        short flags = layerWidgets[layer][offset + 2];
+        short parent = layerWidgets[layer][offset + 7];
+        short drawX = (short) (x + paintOffsetX);
+        short drawY = (short) (y + paintOffsetY);
         // Widgets that changed, blink or scroll get their own full bounds as the clip, ignoring
         // the layer clip.
         if (clipToCurrent && (flags & 0x2000) != 0x2000 && (flags & 0x4000) != 0x4000 && (flags & 0x8000) != 0x8000) {
@@ -6104,9 +6104,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6: {
                 //la lista solo muestra flechas si no entra completa
-                boolean scrollable = !(defaultLevels[activeSlot3] == 0 && countA[activeSlot3] + 1 == maxCounts[activeSlot3]);
-                boolean canScrollUp = scrollable && columnIndices[activeSlot3] > 0;
-                boolean canScrollDown = scrollable && countA[activeSlot3] + 1 < maxCounts[activeSlot3];
+                boolean scrollable = !(menuScrollTops[activeMenuIndex] == 0 && menuVisibleBottoms[activeMenuIndex] + 1 == menuItemCounts[activeMenuIndex]);
+                boolean canScrollUp = scrollable && menuSelections[activeMenuIndex] > 0;
+                boolean canScrollDown = scrollable && menuVisibleBottoms[activeMenuIndex] + 1 < menuItemCounts[activeMenuIndex];
                 placeMarkers(drawX, drawY, height, canScrollUp, canScrollDown, leftButtonId, rightButtonId);
                 break;
             }
@@ -6115,34 +6115,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (animPhase2 != 3 && !anyFlag) {
-                    if (maxCounts[activeSlot3] < 4) {
+                    if (menuItemCounts[activeMenuIndex] < 4) {
                         // The frame shrinks by 20 for each missing row. Example: with 2 entries it
                         // is height - 40.
-                        placeMarkers(drawX, drawY, height - (4 - maxCounts[activeSlot3]) * 20, true, true, barWidth, barHeight);
+                        placeMarkers(drawX, drawY, height - (4 - menuItemCounts[activeMenuIndex]) * 20, true, true, listMarkerFirstId, listMarkerSecondId);
                         break;
                     }
-                    placeMarkers(drawX, drawY, height, true, true, barWidth, barHeight);
+                    placeMarkers(drawX, drawY, height, true, true, listMarkerFirstId, listMarkerSecondId);
                     break;
                 }
                 // Screen 3 and the compact menu use 3 rows instead of 4.
-                if (maxCounts[activeSlot3] < 3) {
-                    placeMarkers(drawX, drawY, height - (3 - maxCounts[activeSlot3]) * 20, true, true, barWidth, barHeight);
+                if (menuItemCounts[activeMenuIndex] < 3) {
+                    placeMarkers(drawX, drawY, height - (3 - menuItemCounts[activeMenuIndex]) * 20, true, true, listMarkerFirstId, listMarkerSecondId);
                     break;
                 }
-                placeMarkers(drawX, drawY, height, true, true, barWidth, barHeight);
+                placeMarkers(drawX, drawY, height, true, true, listMarkerFirstId, listMarkerSecondId);
                 break;
             }
             case 8:
                 if (value != -1) {
                     byte[] text = getBitmap(value);
-                    // The right 11 px are kept for the scroll bar. maxCursor records how
+                    // The right 11 px are kept for the scroll bar. textScrollMax records how
                     // many lines did not fit.
                     byte totalLines = (byte) fonts[flags & 3].wrapText(text, width - 11);
-                    byte shownLines = (byte) drawText(text, drawX, drawY + 4, width - 11, height, flags, lastCursor);
-                    maxCursor = (byte) (totalLines - shownLines);
-                    boolean canScrollUp = lastCursor > 0;
-                    boolean canScrollDown = lastCursor + shownLines < totalLines;
-                    placeMarkers(drawX + width - 11, drawY, height, canScrollUp, canScrollDown, edgeLeft, edgeTop);
+                    byte shownLines = (byte) drawText(text, drawX, drawY + 4, width - 11, height, flags, textScrollLine);
+                    textScrollMax = (byte) (totalLines - shownLines);
+                    boolean canScrollUp = textScrollLine > 0;
+                    boolean canScrollDown = textScrollLine + shownLines < totalLines;
+                    placeMarkers(drawX + width - 11, drawY, height, canScrollUp, canScrollDown, scrollMarkerFirstId, scrollMarkerSecondId);
                 }
                 break;
             case 9:
@@ -6201,11 +6201,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int frame = textQueueLength <= -1 ? 0 : textQueueLength;
                     projectPoint(sprite, frame, 0);
                     // The frame is placed above and to the left of the widget's origin, using the
-                    // size left in cameraPos2.
-                    int left = drawX - cameraPos2[2];
-                    int top = drawY - cameraPos2[3];
-                    int frameWidth = cameraPos2[2];
-                    int frameHeight = cameraPos2[3];
+                    // size left in sharedBounds.
+                    int left = drawX - sharedBounds[2];
+                    int top = drawY - sharedBounds[3];
+                    int frameWidth = sharedBounds[2];
+                    int frameHeight = sharedBounds[3];
                     targetGraphics.setClip(left, top, frameWidth, frameHeight);
                     portraitHandle = allocAnim(sprite, 0, left, top, frame, 0, 2, false, false, -1, -1, 0, 0);
                 }
@@ -6216,8 +6216,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Here flags is passed as the frame index, not as style bits.
                 if ((sprite = resolveFrame(type, flags)) != null && leftRowId == -1) {
                     projectPoint(sprite, flags, 0);
-                    int frameWidth = cameraPos2[2];
-                    int frameHeight = cameraPos2[3];
+                    int frameWidth = sharedBounds[2];
+                    int frameHeight = sharedBounds[3];
                     targetGraphics.setClip(drawX, drawY, frameWidth, frameHeight);
                     leftRowId = allocAnim(sprite, 0, drawX, drawY, flags, 0, 2, false, false, -1, -1, 0, 0);
                 }
@@ -6231,17 +6231,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The dirty bit and 0x2000 are cleared only after drawing, so a widget skipped by the
         // early return stays dirty.
-        dirtyFlags2[layer] &= ~(1 << widget);
+        widgetDirtyBits[layer] &= ~(1 << widget);
         clearWidgetFlags(layer, widget, 8192);
         //los widgets que parpadean o se animan quedan sucios
         if ((flags & 0x4000) == 0x4000 || (flags & 0x8000) == 0x8000) {
-            dirtyFlags2[layer] |= 1 << widget;
+            widgetDirtyBits[layer] |= 1 << widget;
         }
     }
 
     //repinta los widgets sucios o cuyo padre esta sucio
     private static void paintDirtyWidgets(int layer, boolean clipped) {
-        int length = animTable2[layer].length;
+        int length = layerWidgets[layer].length;
         int clipX = 0;
         int clipY = 0;
         int clipWidth = 0;
@@ -6256,8 +6256,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each widget is tested against its own dirty bit and then its parent's. A parent of -1
         // means the widget has no parent.
         for (int offset = 0; offset < length; offset += 8) {
-            if ((dirtyFlags2[layer] & 1 << index) == 1 << index
-                    || animTable2[layer][offset + 7] != -1 && (dirtyFlags2[layer] & 1 << animTable2[layer][offset + 7]) == 1 << animTable2[layer][offset + 7]) {
+            if ((widgetDirtyBits[layer] & 1 << index) == 1 << index
+                    || layerWidgets[layer][offset + 7] != -1 && (widgetDirtyBits[layer] & 1 << layerWidgets[layer][offset + 7]) == 1 << layerWidgets[layer][offset + 7]) {
                 if (clipped) {
                     // paintWidget narrows the clip for each widget, so the layer clip is put back
                     // before the next one.
@@ -6276,7 +6276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintWidget(layer, parent, true);
         }
         if ((flags & 0x1000) != 0) {
-            dirtyFlags2[layer] &= ~(1 << widget);
+            widgetDirtyBits[layer] &= ~(1 << widget);
             return true;
         }
         if ((flags & 0x4000) != 0) {
@@ -6475,11 +6475,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (lines * ((fonts[fontIndex].heights[0] & 0xff) + fonts[fontIndex].lineSpacing) - fonts[fontIndex].lineSpacing > height) {
             lines--;
         }
-        // drawWrappedText may advance animTick2, so it is put back to keep static text from moving
+        // drawWrappedText may advance revealStart, so it is put back to keep static text from moving
         // the shared animation tick.
-        int savedTick = animTick2;
+        int savedTick = revealStart;
         drawWrappedText(fonts[fontIndex], targetGraphics, text, x, y, anchor, color, lines, lines);
-        animTick2 = savedTick;
+        revealStart = savedTick;
         targetGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         return scrolled;
     }
@@ -6487,10 +6487,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the decoration for one list entry. bounds is in and out: only [0] (x) and [2] (width)
      * are written back, narrowed to leave room for an icon. Returns the style to use for the entry
-     * text. Both list drawers pass the shared cameraPos2 as bounds.
+     * text. Both list drawers pass the shared sharedBounds as bounds.
      */
     private static int drawSlotEntry(int type, int[] bounds, int style, int index) {
-        boolean selected = index == columnIndices[activeSlot3];
+        boolean selected = index == menuSelections[activeMenuIndex];
         int x = bounds[0];
         int y = bounds[1];
         int width = bounds[2];
@@ -6500,8 +6500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Unselected rule-8 entries get their label icon drawn here. Selected ones get it inside
         // the switch, after the highlight, so it sits on top.
-        if (!selected && (type == 8 || type == 16) && ruleTable[activeSlot3][index] == 8) {
-            drawIconLabel(x, y, width, height, fonts[0], rowStates[activeSlot3][index], false);
+        if (!selected && (type == 8 || type == 16) && menuItemTypes[activeMenuIndex][index] == 8) {
+            drawIconLabel(x, y, width, height, fonts[0], menuItemIds[activeMenuIndex][index], false);
         }
         switch (type) {
             case 0:
@@ -6511,7 +6511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((fonts[style & 3].heights[0] & 0xff) > height) {
                     break;
                 }
-                buttons[6].paint(targetGraphics, 19, x, y, 0, 0, 0);
+                uiSprites[6].paint(targetGraphics, 19, x, y, 0, 0, 0);
                 x += 21;
                 width -= 21;
                 break;
@@ -6520,15 +6520,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((fonts[style & 3].heights[0] & 0xff) > height) {
                     break;
                 }
-                buttons[6].paint(targetGraphics, 4, x, y, 0, 0, 0);
+                uiSprites[6].paint(targetGraphics, 4, x, y, 0, 0, 0);
                 x += 14;
                 width -= 14;
                 break;
             case 8:
                 if (selected) {
                     drawGradient(x, y + (height >> 1) - 7 + 1, width, 15, 3811, 3954, true, true);
-                    if (ruleTable[activeSlot3][index] == 8) {
-                        drawIconLabel(x, y, width, height, fonts[1], rowStates[activeSlot3][index], true);
+                    if (menuItemTypes[activeMenuIndex][index] == 8) {
+                        drawIconLabel(x, y, width, height, fonts[1], menuItemIds[activeMenuIndex][index], true);
                     }
                     style = 2581;
                 }
@@ -6536,11 +6536,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 if (selected) {
                     if ((sceneStack[sceneIndex] & 0x7fffffff) == 8) {
-                        byte[] text = getBitmap(rowStates[activeSlot3][index]);
+                        byte[] text = getBitmap(menuItemIds[activeMenuIndex][index]);
                         drawGradient(0, y + (height >> 1) - 7 + 1, 240, 15, 3811, 3954, false, true);
                         drawText(text, x, y, width, height, 2581, 0);
-                        if (ruleTable[activeSlot3][index] == 8) {
-                            drawIconLabel(x, y, width, height, fonts[1], rowStates[activeSlot3][index], true);
+                        if (menuItemTypes[activeMenuIndex][index] == 8) {
+                            drawIconLabel(x, y, width, height, fonts[1], menuItemIds[activeMenuIndex][index], true);
                         }
                     }
                     style = 2581;
@@ -6548,19 +6548,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 256: {
                 fonts[1].xOffset = 0;
-                byte[] text = getBitmap(rowStates[activeSlot3][index]);
+                byte[] text = getBitmap(menuItemIds[activeMenuIndex][index]);
                 fonts[1].parseText(text, false);
                 int color;
                 if (selected && !anyFlag) {
                     // Blinking uses a 12-frame cycle. A selected entry shows 3821 on frames 0..6,
                     // and an unselected one shows 4053 on frames 7..11, so the two blink in
                     // opposite phase.
-                    if (commandList[sceneIndex] == 4 && blinkFlags[index] && frameCounter % 12 <= 6) {
+                    if (sceneLayers[sceneIndex] == 4 && blinkFlags[index] && frameCounter % 12 <= 6) {
                         color = 3821;
                     } else {
                         color = 4053;
                     }
-                } else if (commandList[sceneIndex] == 4 && blinkFlags[index]) {
+                } else if (sceneLayers[sceneIndex] == 4 && blinkFlags[index]) {
                     if (frameCounter % 12 > 6) {
                         color = 4053;
                     } else {
@@ -6577,13 +6577,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 512: {
                 fonts[1].xOffset = 0;
-                byte[] text = getBitmap(rowStates[activeSlot3][index]);
+                byte[] text = getBitmap(menuItemIds[activeMenuIndex][index]);
                 fonts[1].parseText(text, false);
                 int arrowOffset = (Sprite.lineWidth >> 1) + 6;
                 if (selected) {
                     drawStyledRect(x, y + (height >> 1) - 7, width, 15, 3811, 1);
-                    buttons[6].paint(targetGraphics, 0, x + (width >> 1) + arrowOffset, y + (height >> 1) - 5, 0, 0, 0);
-                    buttons[6].paint(targetGraphics, 0, x + (width >> 1) - arrowOffset, y + (height >> 1) - 5, 1, 0, 0);
+                    uiSprites[6].paint(targetGraphics, 0, x + (width >> 1) + arrowOffset, y + (height >> 1) - 5, 0, 0, 0);
+                    uiSprites[6].paint(targetGraphics, 0, x + (width >> 1) - arrowOffset, y + (height >> 1) - 5, 1, 0, 0);
                     style = 2577;
                     break;
                 }
@@ -6604,7 +6604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillColor = toArgbColor(3821);
                     lineColor = toArgbColor(0);
                 }
-                if (ruleTable[activeSlot3][index] == 16) {
+                if (menuItemTypes[activeMenuIndex][index] == 16) {
                     style = 2576;
                     fillColor = toArgbColor(2729);
                     lineColor = toArgbColor(0);
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * align 0x100/0x200 put the frame at the right edge or center horizontally, and 0x400/0x800 at
-     * the bottom or center vertically. The frame's width and height are read from cameraPos2[2]
+     * the bottom or center vertically. The frame's width and height are read from sharedBounds[2]
      * and [3] after projectPoint. A negative frame draws nothing.
      */
     private static void drawAlignedSprite(Sprite image, int frame, int x, int y, int width, int height, int align) {
@@ -6649,14 +6649,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frame >= 0) {
             projectPoint(image, -1, frame);
             if ((align & 0x100) == 0x100) {
-                x += width - cameraPos2[2];
+                x += width - sharedBounds[2];
             } else if ((align & 0x200) == 0x200) {
-                x += (width - cameraPos2[2]) >> 1;
+                x += (width - sharedBounds[2]) >> 1;
             }
             if ((align & 0x400) == 0x400) {
-                y += height - cameraPos2[3];
+                y += height - sharedBounds[3];
             } else if ((align & 0x800) == 0x800) {
-                y += (height - cameraPos2[3]) >> 1;
+                y += (height - sharedBounds[3]) >> 1;
             }
             image.paint(targetGraphics, frame, x, y, 0, 0, 0);
         }
@@ -6673,27 +6673,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // set, else frame 6.
         if (ix != -1 && iy != -1) {
             int frame = scroll ? 5 : 6;
-            buttons[6].paint(targetGraphics, frame, ix, iy, 0, 0, 0);
+            uiSprites[6].paint(targetGraphics, frame, ix, iy, 0, 0, 0);
         }
     }
 
     /**
-     * Returns true when there is no banner or once bestScore has reached a nonzero currentLevel.
+     * Returns true when there is no banner or once drawnCharCount has reached a nonzero totalCharCount.
      * In that case the counter is stopped.
      */
     private static boolean drawBanner(int x, int y, int height, int color, int lineCount) {
-        if (backgroundId < 0) {
+        if (dialogTextId < 0) {
             return true;
         }
         setSpriteFrame(fonts[0], 0);
         updateBarValue(fonts[0], 0);
-        byte[] data = getBitmap(backgroundId);
+        byte[] data = getBitmap(dialogTextId);
         int clamped = clampCounter(data.length);
-        setScrollOrigin(animTick2, clamped);
+        setScrollOrigin(revealStart, clamped);
         // Anchor 6 is Graphics.LEFT | Graphics.VCENTER, matching the y at the vertical middle of
         // the box.
         drawWrappedText(fonts[0], targetGraphics, data, x + 18, y + (height >> 1), 6, color, lineCount, 3);
-        if (currentLevel != 0 && bestScore != 0 && bestScore >= currentLevel) {
+        if (totalCharCount != 0 && drawnCharCount != 0 && drawnCharCount >= totalCharCount) {
             stopCounter();
             return true;
         }
@@ -6701,14 +6701,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws rows from defaultLevels up to maxCounts for the active slot. Afterwards countA holds the
+     * Draws rows from menuScrollTops up to menuItemCounts for the active slot. Afterwards menuVisibleBottoms holds the
      * last row that fit completely. Types 32 and 64 draw nothing.
      */
     private static void drawEntryList(int x, int y, int width, int height, int type) {
         if (!ImageBank.fullScreen && type == 16) {
             y += 15;
         }
-        if (maxCounts[activeSlot3] <= 0) {
+        if (menuItemCounts[activeMenuIndex] <= 0) {
             return;
         }
         if (type != 32 && type != 64) {
@@ -6719,35 +6719,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rowY += 2;
                 changeWidgetFlags(8, 8, 4096, -1);
             }
-            for (int i = defaultLevels[activeSlot3]; i < maxCounts[activeSlot3]; i++) {
+            for (int i = menuScrollTops[activeMenuIndex]; i < menuItemCounts[activeMenuIndex]; i++) {
                 int rowX = x;
                 int rowWidth = width;
                 int rowHeight = height - (rowY - y);
-                short entryStyle = slotIcons[activeSlot3][i];
+                short entryStyle = menuItemStyles[activeMenuIndex][i];
                 // Rows with style bit 0x800 are capped at 9 px high.
                 if ((entryStyle & 0x800) == 0x800 && 9 < rowHeight) {
                     rowHeight = 9;
                 }
-                cameraPos2[0] = rowX;
-                cameraPos2[1] = rowY;
-                cameraPos2[2] = rowWidth;
-                cameraPos2[3] = rowHeight;
-                int style = drawSlotEntry(type, cameraPos2, entryStyle, i);
-                int textX = cameraPos2[0];
-                int textWidth = cameraPos2[2];
+                sharedBounds[0] = rowX;
+                sharedBounds[1] = rowY;
+                sharedBounds[2] = rowWidth;
+                sharedBounds[3] = rowHeight;
+                int style = drawSlotEntry(type, sharedBounds, entryStyle, i);
+                int textX = sharedBounds[0];
+                int textWidth = sharedBounds[2];
                 if ((style & 0x800) == 0x800 && 9 < rowHeight) {
                     rowHeight = 9;
                 }
-                byte[] text = getBitmap(rowStates[activeSlot3][i]);
+                byte[] text = getBitmap(menuItemIds[activeMenuIndex][i]);
                 int lines = drawText(text, textX, rowY, textWidth, rowHeight, style, 0);
-                countA[activeSlot3] = i;
+                menuVisibleBottoms[activeMenuIndex] = i;
                 int totalLines = measureFrame(text, textX, rowY, textWidth, rowHeight, style);
                 // stop at the first entry that does not fit completely
                 if (lines == 0 || totalLines != lines) {
-                    countA[activeSlot3]--;
+                    menuVisibleBottoms[activeMenuIndex]--;
                     return;
                 }
-                if (rowStates[activeSlot3][i] == 3843 && (flagBits2 & 0x40) == 0x40) {
+                if (menuItemIds[activeMenuIndex][i] == 3843 && (flagBits2 & 0x40) == 0x40) {
                     int textW = fonts[style & 3].measureWidth(text, 0, text.length - 1);
                     changeWidgetFlags(8, 8, 16384, -1);
                     // The 120 assumes the text is centered on a 240-wide screen. The extra element
@@ -6757,7 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The advance uses the font of entry 0 for every row: lines times glyph height
                 // plus 5 px between lines. With a 12 px font and 2 lines this is 29, before the
                 // gap below.
-                rowY = rowY + (fonts[slotIcons[activeSlot3][0] & 3].heights[0] & 0xff) * lines + 5 * (lines - 1);
+                rowY = rowY + (fonts[menuItemStyles[activeMenuIndex][0] & 3].heights[0] & 0xff) * lines + 5 * (lines - 1);
                 if (type == 256) {
                     // Types 256 and 512 draw 16 px boxes, so they need a larger gap than the
                     // default 8.
@@ -6777,8 +6777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * step 70.
      */
     private static void drawEntryListReversed(int x, int y, int width, int height, int type) {
-        if (maxCounts[activeSlot3] > 0 && type != 32 && type != 64) {
-            int count = maxCounts[activeSlot3];
+        if (menuItemCounts[activeMenuIndex] > 0 && type != 32 && type != 64) {
+            int count = menuItemCounts[activeMenuIndex];
             int slotWidth = width / count;
             int extra = slotWidth / 3;
             int tabWidth = slotWidth + extra;
@@ -6787,20 +6787,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = count - 1; i >= 0; i--) {
                 int rowWidth = tabWidth;
                 int rowHeight = height - (rowY - y);
-                short entryStyle = slotIcons[activeSlot3][i];
-                cameraPos2[0] = tabX;
-                cameraPos2[1] = rowY;
-                cameraPos2[2] = rowWidth;
-                cameraPos2[3] = rowHeight;
-                int style = drawSlotEntry(type, cameraPos2, entryStyle, i);
-                int textX = cameraPos2[0] + (cameraPos2[3] + (cameraPos2[3] >> 1));
-                int textWidth = cameraPos2[2] - (cameraPos2[3] + (cameraPos2[3] >> 1));
-                byte[] text = getBitmap(rowStates[activeSlot3][i]);
+                short entryStyle = menuItemStyles[activeMenuIndex][i];
+                sharedBounds[0] = tabX;
+                sharedBounds[1] = rowY;
+                sharedBounds[2] = rowWidth;
+                sharedBounds[3] = rowHeight;
+                int style = drawSlotEntry(type, sharedBounds, entryStyle, i);
+                int textX = sharedBounds[0] + (sharedBounds[3] + (sharedBounds[3] >> 1));
+                int textWidth = sharedBounds[2] - (sharedBounds[3] + (sharedBounds[3] >> 1));
+                byte[] text = getBitmap(menuItemIds[activeMenuIndex][i]);
                 int lines = drawText(text, textX, rowY + 1, textWidth, rowHeight, style, 0);
-                countA[activeSlot3] = i;
+                menuVisibleBottoms[activeMenuIndex] = i;
                 byte totalLines = (byte) fonts[style & 3].wrapText(text, textWidth);
                 if (lines == 0 || totalLines != lines) {
-                    countA[activeSlot3]--;
+                    menuVisibleBottoms[activeMenuIndex]--;
                     break;
                 }
                 tabX -= tabWidth / 3 * 2;
@@ -6808,24 +6808,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // redraw the focused tab on top of the others
             int focusY = y;
             int focusX = x + width - tabWidth;
-            for (int i = count - 1; i >= columnIndices[activeSlot3]; i--) {
-                if (i == columnIndices[activeSlot3]) {
+            for (int i = count - 1; i >= menuSelections[activeMenuIndex]; i--) {
+                if (i == menuSelections[activeMenuIndex]) {
                     int rowWidth = tabWidth;
                     int rowHeight = height - (focusY - y);
-                    short entryStyle = slotIcons[activeSlot3][i];
-                    cameraPos2[0] = focusX;
-                    cameraPos2[1] = focusY;
-                    cameraPos2[2] = rowWidth;
-                    cameraPos2[3] = rowHeight;
-                    int style = drawSlotEntry(type, cameraPos2, entryStyle, i);
-                    int textX = cameraPos2[0] + (cameraPos2[3] + (cameraPos2[3] >> 1));
-                    int textWidth = cameraPos2[2] - (cameraPos2[3] + (cameraPos2[3] >> 1));
-                    byte[] text = getBitmap(rowStates[activeSlot3][i]);
+                    short entryStyle = menuItemStyles[activeMenuIndex][i];
+                    sharedBounds[0] = focusX;
+                    sharedBounds[1] = focusY;
+                    sharedBounds[2] = rowWidth;
+                    sharedBounds[3] = rowHeight;
+                    int style = drawSlotEntry(type, sharedBounds, entryStyle, i);
+                    int textX = sharedBounds[0] + (sharedBounds[3] + (sharedBounds[3] >> 1));
+                    int textWidth = sharedBounds[2] - (sharedBounds[3] + (sharedBounds[3] >> 1));
+                    byte[] text = getBitmap(menuItemIds[activeMenuIndex][i]);
                     int lines = drawText(text, textX, focusY + 1, textWidth, rowHeight, style, 0);
-                    countA[activeSlot3] = i;
+                    menuVisibleBottoms[activeMenuIndex] = i;
                     byte totalLines = (byte) fonts[style & 3].wrapText(text, textWidth);
                     if (lines == 0 || totalLines != lines) {
-                        countA[activeSlot3]--;
+                        menuVisibleBottoms[activeMenuIndex]--;
                         return;
                     }
                 }
@@ -6944,8 +6944,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * itemInfo holds 3 shorts per item: banner id, command, sound selector. Passing -1 for both
-     * clears the banners. A -1 for just one of them indexes itemInfo at -3.
+     * softkeyTable holds 3 shorts per item: banner id, command, sound selector. Passing -1 for both
+     * clears the banners. A -1 for just one of them indexes softkeyTable at -3.
      */
     private static void setSlots(int layout, int key) {
         layoutMode = layout;
@@ -6956,8 +6956,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             layoutId = -1;
             keyId = -1;
         } else {
-            layoutId = itemInfo[layoutMode * 3 + 0];
-            keyId = itemInfo[lastKeyCode * 3 + 0];
+            layoutId = softkeyTable[layoutMode * 3 + 0];
+            keyId = softkeyTable[lastKeyCode * 3 + 0];
         }
         setSoftkeys(layoutId, keyId);
         softkeyBarDirty = true;
@@ -6967,7 +6967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintIndex = hint;
         // A negative hint keeps the palette unchanged, and drawCursorHint then skips drawing.
         if (hintIndex >= 0) {
-            buttons[5].palette = palette;
+            uiSprites[5].palette = palette;
         }
     }
 
@@ -6985,12 +6985,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             item = lastKeyCode;
         }
         if (item != -1) {
-            handleAction(itemInfo[item * 3 + 1], 0);
+            handleAction(softkeyTable[item * 3 + 1], 0);
             // Selector 0 plays sound 117 and 1 plays sound 116. Any other value plays nothing.
-            if (itemInfo[item * 3 + 2] == 0) {
+            if (softkeyTable[item * 3 + 2] == 0) {
                 SoundPlayer.play(117);
             }
-            if (itemInfo[item * 3 + 2] == 1) {
+            if (softkeyTable[item * 3 + 2] == 1) {
                 SoundPlayer.play(116);
             }
         }
@@ -6999,7 +6999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawCursorHint() {
         if (softkeyBarDirty && hintIndex >= 0 && (layoutMode != -1 || lastKeyCode != -1)) {
             targetGraphics.setClip(0, 308, 240, 12);
-            buttons[5].paint(targetGraphics, hintIndex, 0, 308, 0, 0, 0);
+            uiSprites[5].paint(targetGraphics, hintIndex, 0, 308, 0, 0, 0);
         }
     }
 
@@ -7019,15 +7019,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearLane(int lane) {
         // Each lane has 64 slots. They are reset to no text, style 0 and rule 4.
         for (int i = 0; i < 64; i++) {
-            rowStates[lane][i] = -1;
-            slotIcons[lane][i] = 0;
-            ruleTable[lane][i] = 4;
+            menuItemIds[lane][i] = -1;
+            menuItemStyles[lane][i] = 0;
+            menuItemTypes[lane][i] = 4;
         }
-        maxCounts[lane] = 0;
-        if (commandList[sceneIndex] != -1) {
-            markWidgetOfType(commandList[sceneIndex], 4);
-            markWidgetOfType(commandList[sceneIndex], 30);
-            markWidgetOfType(commandList[sceneIndex], 6);
+        menuItemCounts[lane] = 0;
+        if (sceneLayers[sceneIndex] != -1) {
+            markWidgetOfType(sceneLayers[sceneIndex], 4);
+            markWidgetOfType(sceneLayers[sceneIndex], 30);
+            markWidgetOfType(sceneLayers[sceneIndex], 6);
         }
     }
 
@@ -7042,74 +7042,74 @@ public final class GameCanvas extends Canvas implements Runnable {
      * only if the selected index changed. An empty menu is left alone and returns false.
      */
     private static boolean moveSelection(int target, boolean wrapAround) {
-        if (maxCounts[activeSlot3] == 0) {
+        if (menuItemCounts[activeMenuIndex] == 0) {
             return false;
         }
         boolean changed = false;
         // The top bit of the state id is masked off before comparing. In state 3 the selection may
-        // pass the current item only while countA + 1 is below the item count; otherwise
+        // pass the current item only while menuVisibleBottoms + 1 is below the item count; otherwise
         // the upper bound is the current selection.
         int index = (sceneStack[sceneIndex] & 0x7fffffff) == 3
-                ? clamp(target, 0, countA[activeSlot3] + 1 < maxCounts[activeSlot3]
-                        ? maxCounts[activeSlot3] - 1 : columnIndices[activeSlot3])
-                : clamp(target, 0, maxCounts[activeSlot3] - 1);
+                ? clamp(target, 0, menuVisibleBottoms[activeMenuIndex] + 1 < menuItemCounts[activeMenuIndex]
+                        ? menuItemCounts[activeMenuIndex] - 1 : menuSelections[activeMenuIndex])
+                : clamp(target, 0, menuItemCounts[activeMenuIndex] - 1);
         // Wrapping replaces the clamped index entirely. For example, with 5 items, target -1
         // becomes 4 and target 5 becomes 0.
         if (wrapAround) {
-            index = wrapIndex(target, 0, maxCounts[activeSlot3] - 1);
+            index = wrapIndex(target, 0, menuItemCounts[activeMenuIndex] - 1);
         }
-        int previous = columnIndices[activeSlot3];
+        int previous = menuSelections[activeMenuIndex];
         // Type is the definition flags word stored by buildMenu, so only items whose flags equal
         // exactly 2 are skipped here.
-        if (ruleTable[activeSlot3][index] == 2) {
+        if (menuItemTypes[activeMenuIndex][index] == 2) {
             // skip over items of type 2 in the direction of the move
             int step = target - previous;
             // Stepping restarts from target, not from the wrapped or clamped index, and repeats
             // the same step until a non-type-2 item is reached.
-            columnIndices[activeSlot3] = wrapAround
-                    ? wrapIndex(target + step, 0, maxCounts[activeSlot3] - 1)
-                    : clamp(target + step, 0, maxCounts[activeSlot3] - 1);
-            while (ruleTable[activeSlot3][columnIndices[activeSlot3]] == 2) {
-                int current = columnIndices[activeSlot3];
-                columnIndices[activeSlot3] = wrapAround
-                        ? wrapIndex(current + step, 0, maxCounts[activeSlot3] - 1)
-                        : clamp(current + step, 0, maxCounts[activeSlot3] - 1);
+            menuSelections[activeMenuIndex] = wrapAround
+                    ? wrapIndex(target + step, 0, menuItemCounts[activeMenuIndex] - 1)
+                    : clamp(target + step, 0, menuItemCounts[activeMenuIndex] - 1);
+            while (menuItemTypes[activeMenuIndex][menuSelections[activeMenuIndex]] == 2) {
+                int current = menuSelections[activeMenuIndex];
+                menuSelections[activeMenuIndex] = wrapAround
+                        ? wrapIndex(current + step, 0, menuItemCounts[activeMenuIndex] - 1)
+                        : clamp(current + step, 0, menuItemCounts[activeMenuIndex] - 1);
             }
         } else {
-            columnIndices[activeSlot3] = index;
+            menuSelections[activeMenuIndex] = index;
         }
         // Listeners are told only about a real change. Menu 1 marks dirty bit 8; other menus send
         // events 4, 30 and 6 to the state's actor, in that order, when it has one.
-        if (previous != columnIndices[activeSlot3]) {
-            if (activeSlot3 == 1) {
+        if (previous != menuSelections[activeMenuIndex]) {
+            if (activeMenuIndex == 1) {
                 dirtyMask |= 8;
-            } else if (commandList[sceneIndex] != -1) {
-                markWidgetOfType(commandList[sceneIndex], 4);
-                markWidgetOfType(commandList[sceneIndex], 30);
-                markWidgetOfType(commandList[sceneIndex], 6);
+            } else if (sceneLayers[sceneIndex] != -1) {
+                markWidgetOfType(sceneLayers[sceneIndex], 4);
+                markWidgetOfType(sceneLayers[sceneIndex], 30);
+                markWidgetOfType(sceneLayers[sceneIndex], 6);
             }
             // The highlight belongs to the old selection. It is released, removed and reset to -1,
             // which means no highlight.
-            if (pendingSpell != -1) {
-                finishAnim(pendingSpell);
-                resumeAnim(pendingSpell);
-                pendingSpell = -1;
+            if (selectionHighlightId != -1) {
+                finishAnim(selectionHighlightId);
+                resumeAnim(selectionHighlightId);
+                selectionHighlightId = -1;
             }
             changed = true;
         }
         // In state 3 the selected item is always the top row.
         if ((sceneStack[sceneIndex] & 0x7fffffff) == 3) {
-            defaultLevels[activeSlot3] = columnIndices[activeSlot3];
-        } else if (columnIndices[activeSlot3] < defaultLevels[activeSlot3]) {
-            defaultLevels[activeSlot3] = columnIndices[activeSlot3];
+            menuScrollTops[activeMenuIndex] = menuSelections[activeMenuIndex];
+        } else if (menuSelections[activeMenuIndex] < menuScrollTops[activeMenuIndex]) {
+            menuScrollTops[activeMenuIndex] = menuSelections[activeMenuIndex];
         } else {
-            if (columnIndices[activeSlot3] <= countA[activeSlot3]) {
+            if (menuSelections[activeMenuIndex] <= menuVisibleBottoms[activeMenuIndex]) {
                 return changed;
             }
             // Scrolls down just enough that the selection becomes the last visible row, keeping
             // the window size. With top 2, bottom 6 and selection 8, the new top is 8 - (6 - 2) =
-            // 4. countA is not updated here.
-            defaultLevels[activeSlot3] = columnIndices[activeSlot3] - (countA[activeSlot3] - defaultLevels[activeSlot3]);
+            // 4. menuVisibleBottoms is not updated here.
+            menuScrollTops[activeMenuIndex] = menuSelections[activeMenuIndex] - (menuVisibleBottoms[activeMenuIndex] - menuScrollTops[activeMenuIndex]);
         }
         return changed;
     }
@@ -7122,19 +7122,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Appends at maxCounts[menu] with no bound check, so the per-menu arrays must already be
+     * Appends at menuItemCounts[menu] with no bound check, so the per-menu arrays must already be
      * large enough. Id, param and type are cut to short.
      */
     private static void addItem(int id, int param, int type, int menu) {
-        rowStates[menu][maxCounts[menu]] = (short) id;
-        slotIcons[menu][maxCounts[menu]] = (short) param;
-        ruleTable[menu][maxCounts[menu]] = (short) type;
-        maxCounts[menu]++;
+        menuItemIds[menu][menuItemCounts[menu]] = (short) id;
+        menuItemStyles[menu][menuItemCounts[menu]] = (short) param;
+        menuItemTypes[menu][menuItemCounts[menu]] = (short) type;
+        menuItemCounts[menu]++;
     }
 
     /**
      * Positions two marker sprites, the first at y and the second at the bottom edge, y + height -
-     * cameraPos2[3]. A marker whose flag is false is deactivated without being moved.
+     * sharedBounds[3]. A marker whose flag is false is deactivated without being moved.
      */
     private static void placeMarkers(int x, int y, int height, boolean showFirst, boolean showSecond,
             short firstSprite, short secondSprite) {
@@ -7150,7 +7150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite sprite = getSprite(secondSprite);
             // The frame is set from slotAnim before the sprite is moved.
             projectPoint(sprite, slotAnim[secondSprite], 0);
-            setAnimPosition(secondSprite, x, y + height - cameraPos2[3]);
+            setAnimPosition(secondSprite, x, y + height - sharedBounds[3]);
         }
         setAnimVisible(secondSprite, showSecond);
     }
@@ -7161,12 +7161,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void buildMenu(int menuId, int param, int menu) {
         clearLane(menu);
-        columnIndices[menu] = 0;
-        defaultLevels[menu] = 0;
-        countA[menu] = 0;
+        menuSelections[menu] = 0;
+        menuScrollTops[menu] = 0;
+        menuVisibleBottoms[menu] = 0;
         if (menuId == 2) {
-            // Menu 2 opens on defaultAction at top level, but on flags2[16] when nested.
-            columnIndices[menu] = eventDepth == 0 ? defaultAction : flags2[16];
+            // Menu 2 opens on helpTopic at top level, but on scoreStats[16] when nested.
+            menuSelections[menu] = eventDepth == 0 ? helpTopic : scoreStats[16];
         }
         // each definition entry holds four shorts: flags, item id, action, action parameter
         for (int i = 0; i < tileGroups[menuId].length / 4; i++) {
@@ -7198,7 +7198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int findActionIndex(int menuId) {
         for (int i = 0; i < tileGroups[menuId].length / 4; i++) {
             int ref = menuId << 16 | i * 4 & 0xffff;
-            if (tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1] != rowStates[activeSlot3][columnIndices[activeSlot3]]) {
+            if (tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1] != menuItemIds[activeMenuIndex][menuSelections[activeMenuIndex]]) {
                 continue;
             }
             if ((tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 4) == 4
@@ -7226,8 +7226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             switch (action) {
                 case 1:
-                    mask = activeSlot;
-                    hitCount = 0;
+                    savedRoom = roomIndex;
+                    returnRoom = 0;
                     openPage(1, 0);
                     break;
                 case 2:
@@ -7289,21 +7289,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hideWidget(11, 8);
                     hideWidget(11, 11);
                     hideWidget(11, 12);
-                    hitCount = -1;
+                    returnRoom = -1;
                     queueCommand(39, -1);
                     queueCommand(50, -1);
                     // Pages 7 and 8 fall back to 5, pages 15 to 17 fall back to 6, and page 0
                     // falls back to 1, before the page is reopened.
-                    if (activeSlot == 7 || activeSlot == 8) {
-                        activeSlot = 5;
+                    if (roomIndex == 7 || roomIndex == 8) {
+                        roomIndex = 5;
                     }
-                    if (activeSlot == 15 || activeSlot == 16 || activeSlot == 17) {
-                        activeSlot = 6;
+                    if (roomIndex == 15 || roomIndex == 16 || roomIndex == 17) {
+                        roomIndex = 6;
                     }
-                    if (activeSlot == 0) {
-                        activeSlot = 1;
+                    if (roomIndex == 0) {
+                        roomIndex = 1;
                     }
-                    openPage(1, activeSlot);
+                    openPage(1, roomIndex);
                     break;
                 case 10:
                     saveSaveData();
@@ -7367,12 +7367,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SoundPlayer.stopAll();
                     // Entries 2 and 3 show only when their option is available and extras are
                     // enabled.
-                    if (canGoLeft && hasSave) {
+                    if (leftButtonActive && hasSave) {
                         tileGroups[1][8] = 4;
                     } else {
                         tileGroups[1][8] = 1;
                     }
-                    if (canGoRight && hasSave) {
+                    if (rightButtonActive && hasSave) {
                         tileGroups[1][12] = 4;
                     } else {
                         tileGroups[1][12] = 1;
@@ -7411,10 +7411,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 29:
                     // Rows 12 to 15 of table 23 are 8 shorts apart, and field 1 is read, so 97 is
                     // 12 * 8 + 1. 4361 is the value action 30 writes when a row is switched on.
-                    SoundPlayer.enabled = animTable2[23][97] == 4361;
-                    flagBits2 = (short) (animTable2[23][105] == 4361 ? flagBits2 | 4 : flagBits2 & ~4);
-                    flagBits2 = (short) (animTable2[23][113] == 4361 ? flagBits2 | 8 : flagBits2 & ~8);
-                    flagBits2 = (short) (animTable2[23][121] == 4361 ? flagBits2 | 2 : flagBits2 & ~2);
+                    SoundPlayer.enabled = layerWidgets[23][97] == 4361;
+                    flagBits2 = (short) (layerWidgets[23][105] == 4361 ? flagBits2 | 4 : flagBits2 & ~4);
+                    flagBits2 = (short) (layerWidgets[23][113] == 4361 ? flagBits2 | 8 : flagBits2 & ~8);
+                    flagBits2 = (short) (layerWidgets[23][121] == 4361 ? flagBits2 | 2 : flagBits2 & ~2);
                     saveSection(1);
                     saveSaveData();
                     popScene();
@@ -7425,7 +7425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int row = 12 + cursorSlot;
                     // The row toggles between 4361 and 4356. Table 23 is flagged as changed before
                     // the write.
-                    boolean enable = animTable2[23][row * 8 + 1] != 4361;
+                    boolean enable = layerWidgets[23][row * 8 + 1] != 4361;
                     dirtyFlags[23] |= 1;
                     setWidgetValue(23, row, enable ? 4361 : 4356);
                     // Only row 12 takes effect at once. The other rows are read back when action
@@ -7504,11 +7504,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 42:
-                    flags2[16] = flashTimer;
+                    scoreStats[16] = flashTimer;
                     clearCounters();
                     // Setting 2 clears option bits 4, 8 and 2, the same bits action 29 maps from
                     // table rows 13 to 15. Any other setting sets all three.
-                    if (flags2[16] == 2) {
+                    if (scoreStats[16] == 2) {
                         flagBits2 &= ~4;
                         flagBits2 &= ~8;
                         flagBits2 &= ~2;
@@ -7518,7 +7518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flagBits2 |= 2;
                     }
                     closePopupIfOpen();
-                    hitCount = -1;
+                    returnRoom = -1;
                     hideWidget(11, 7);
                     hideWidget(11, 8);
                     hideWidget(11, 11);
@@ -7631,21 +7631,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Mode -1 reopens hitCount, 0 pushes value as a state, 1 replaces the page state, 2 opens
+     * Mode -1 reopens returnRoom, 0 pushes value as a state, 1 replaces the page state, 2 opens
      * a sub-state, 3 returns, and 4 posts action 276.
      */
     private static void openPage(int mode, int value) {
         switch (mode) {
             case -1:
-                openPage(1, hitCount);
+                openPage(1, returnRoom);
                 return;
             case 0:
                 pushScene(value);
                 return;
             case 1: {
-                // activeSlot is compared as it was before the switch; this method does not update
+                // roomIndex is compared as it was before the switch; this method does not update
                 // it.
-                if (activeSlot == 1) {
+                if (roomIndex == 1) {
                     SoundPlayer.play(116);
                 }
                 int stateType = 2;
@@ -7680,7 +7680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
             case 3:
-                openPage(1, autoTarget ? hitCount : 1);
+                openPage(1, autoTarget ? returnRoom : 1);
                 return;
             case 4:
                 queueEvent(276);
@@ -7749,10 +7749,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void focusSelectedObject() {
         int target = -1;
-        if (hitCount != -1) {
+        if (returnRoom != -1) {
             // Slot records are 8 shorts. Field 7 holds an actor id, where -1 means none, and field
             // 0 must be at least 1 for the slot to count.
-            int base = hitCount * 8;
+            int base = returnRoom * 8;
             short actorId;
             if ((actorId = animTable3[base + 7]) != -1 && animTable3[base + 0] >= 1) {
                 Actor actor = Actor.find(actorId);
@@ -7890,8 +7890,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (withDelay) {
             resetCounter(60);
         }
-        backgroundId = currentText();
-        byte[] text = getBitmap(backgroundId);
+        dialogTextId = currentText();
+        byte[] text = getBitmap(dialogTextId);
         setSpriteFrame(fonts[0], 0);
         updateBarValue(fonts[0], 0);
         // The wrap width leaves 36 px plus the inset inside the box.
@@ -7933,7 +7933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (hasNextPage()) {
                 if (nextPageMarkerId == -1) {
-                    handle = allocAnim(buttons[6], 0, 0, 0, 11, 0, 2, false, false, -1, -1, 0, 0);
+                    handle = allocAnim(uiSprites[6], 0, 0, 0, 11, 0, 2, false, false, -1, -1, 0, 0);
                     nextPageMarkerId = handle;
                 }
             } else if (nextPageMarkerId != -1) {
@@ -7944,11 +7944,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (prevPageMarkerId == -1) {
-                prevPageMarkerId = allocAnim(buttons[6], 0, 0, 0, 13, 0, 2, false, false, -1, -1, 0, 0);
+                prevPageMarkerId = allocAnim(uiSprites[6], 0, 0, 0, 13, 0, 2, false, false, -1, -1, 0, 0);
             }
             if (hasNextPage()) {
                 if (nextPageMarkerId == -1) {
-                    handle = allocAnim(buttons[6], 0, 0, 0, 11, 0, 2, false, false, -1, -1, 0, 0);
+                    handle = allocAnim(uiSprites[6], 0, 0, 0, 11, 0, 2, false, false, -1, -1, 0, 0);
                     nextPageMarkerId = handle;
                 }
             } else if (nextPageMarkerId != -1) {
@@ -7995,10 +7995,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Choices show only on the last page and only once the text has finished drawing.
                 textComplete = !hasNextPage() && cursorVisible;
                 // the entry's bit in the event flags marks the choice as already answered
-                if ((cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete && (frameData[4][1] != 5 || dragOffset != 5)) {
-                    frameData[4][1] = 5;
+                if ((cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete && (layerSoftkeys[4][1] != 5 || dragOffset != 5)) {
+                    layerSoftkeys[4][1] = 5;
                     softkeyBarDirty = true;
-                    setSlots(frameData[commandList[sceneIndex]][0], frameData[commandList[sceneIndex]][1]);
+                    setSlots(layerSoftkeys[sceneLayers[sceneIndex]][0], layerSoftkeys[sceneLayers[sceneIndex]][1]);
                 }
                 // Writes a 13-byte reply (ints 2, 0 and -1, then a byte 1) into the next script
                 // slot before signalling event 3.
@@ -8061,14 +8061,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showWidget(4, 0);
                     if (isTimeElapsed() && cursorVisible) {
                         if (hasStateFlag(4352)) {
-                            if (moveSelection(columnIndices[activeSlot3] + 1, true)) {
+                            if (moveSelection(menuSelections[activeMenuIndex] + 1, true)) {
                                 markWidgetOfType(4, 0);
-                                dirtyFlags2[4] |= 4;
+                                widgetDirtyBits[4] |= 4;
                             }
                         } else if (hasStateFlag(1028)) {
-                            if (moveSelection(columnIndices[activeSlot3] - 1, true)) {
+                            if (moveSelection(menuSelections[activeMenuIndex] - 1, true)) {
                                 markWidgetOfType(4, 0);
-                                dirtyFlags2[4] |= 4;
+                                widgetDirtyBits[4] |= 4;
                             }
                         } else {
                             int touched;
@@ -8077,7 +8077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (hasStateFlag(393248) && (touched = findActionIndex(15)) != -1) {
                                 setAnimVisible(leftButtonId, false);
                                 setAnimVisible(rightButtonId, false);
-                                hideWidget(commandList[sceneIndex], 1);
+                                hideWidget(sceneLayers[sceneIndex], 1);
                                 // Packs row 15 into the high half and touched * 4 into the low
                                 // half, so the jump reads tileGroups[15][touched * 4 + 2] and
                                 // [touched * 4 + 3]. Each choice spans four entries, so touched 1
@@ -8170,7 +8170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     layerY = -114;
                 }
                 paintLayer(layer, layerY, 0);
-                dirtyFlags2[4] |= 1;
+                widgetDirtyBits[4] |= 1;
             }
             // The more marker sits 11 px above the box bottom and 15 px in from its right edge.
             int moreY = dialogBoxY + shakeY + dialogBoxHeight - 9 - 2;
@@ -8179,7 +8179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // It appears on the last page only after the text is drawn and no choice is still
             // unanswered. It is removed if a later page appears.
             if (!hasNextPage() && upArrowId == -1 && (!choiceMode || !choicePending) && cursorVisible) {
-                handle = allocAnim(buttons[2], 0, moreX, moreY, 12, 0, 2, false, false, -1, -1, 0, 0);
+                handle = allocAnim(uiSprites[2], 0, moreX, moreY, 12, 0, 2, false, false, -1, -1, 0, 0);
                 upArrowId = handle;
             } else if (!hasNextPage() && upArrowId != -1) {
                 setAnimPosition(upArrowId, moreX, moreY);
@@ -8244,11 +8244,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enqueueText(textId);
                 if (choiceMode || anyFlag) {
                     textComplete = false;
-                    activeSlot3 = 0;
+                    activeMenuIndex = 0;
                     setCurrentRecord(4);
                     setAnimVisible(leftButtonId, false);
                     setAnimVisible(rightButtonId, false);
-                    frameData[4][1] = 0;
+                    layerSoftkeys[4][1] = 0;
                     showWidget(4, 1);
                 }
                 if (choiceMode) {
@@ -8333,7 +8333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resumeAnim(portraitHandle);
                     portraitHandle = -1;
                 }
-                frameData[4][1] = 5;
+                layerSoftkeys[4][1] = 5;
                 portraitSprite = null;
                 portraitFrame = -1;
                 portraitIndex = -1;
@@ -8593,8 +8593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT. The y of 43 matches the top of the view.
             targetGraphics.drawImage(scrollBuffer, 0, 43, 20);
             outlineArea(filterValue);
-            drawObjects(bonus2, filterValue, true, 0);
-            if (flags2[16] != 2 && (flagBits2 & 8) == 8) {
+            drawObjects(objectDrawMask, filterValue, true, 0);
+            if (scoreStats[16] != 2 && (flagBits2 & 8) == 8) {
                 updateEntities();
             }
             drawMessages();
@@ -8617,11 +8617,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (phase == 1) {
-                roomGrid[2][0] = -1;
-                roomGrid[2][1] = -1;
-                roomGrid[2][2] = -1;
-                roomGrid[2][4] = -1;
-                roomGrid[2][3] = -1;
+                savedViewStates[2][0] = -1;
+                savedViewStates[2][1] = -1;
+                savedViewStates[2][2] = -1;
+                savedViewStates[2][4] = -1;
+                savedViewStates[2][3] = -1;
                 scrollMinX = 0;
                 scrollMaxX = -1;
                 lastFilterType = filterType;
@@ -8634,7 +8634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Keeps only the top four flag bits (0xf000) and replaces the rest. For
                     // example flagBits 0x1234 with a slot value of 0x0056 gives 0x1056. This
                     // must run before dirty is cleared.
-                    flagBits = roomGrid[1][4] | flagBits & 0xf000;
+                    flagBits = savedViewStates[1][4] | flagBits & 0xf000;
                 }
                 // A script still waiting for the code's success would hold every script of the
                 // room once the lock is gone: the room's scripts start again from their tops.
@@ -8682,7 +8682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 4) {
                     storeSlot(2);
-                    if (flags2[16] != 2 && (flagBits2 & 8) == 8) {
+                    if (scoreStats[16] != 2 && (flagBits2 & 8) == 8) {
                         updateEntities();
                     }
                 }
@@ -8772,37 +8772,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleAction();
             }
             updateScene();
-            if (activeSlot == 1) {
+            if (roomIndex == 1) {
                 updateObjectAction();
                 return;
             }
         } else if (phase == 3) {
             drawRoom();
-            if (flags2[16] != 2 && (flagBits2 & 8) == 8) {
+            if (scoreStats[16] != 2 && (flagBits2 & 8) == 8) {
                 updateEntities();
             }
-            if (hasPending) {
+            if (roomLabelShown) {
                 int textWidth;
                 // The label box is 8 pixels of padding on each side of the text. For example, text
                 // 50 wide gives a box 66 wide.
-                int boxWidth = (textWidth = fonts[0].measureText(getBitmap(stringOffsets[2]), -1, -1, false, false)) + 8 + 8;
+                int boxWidth = (textWidth = fonts[0].measureText(getBitmap(roomLabel[2]), -1, -1, false, false)) + 8 + 8;
                 short[] labels;
                 int index;
                 short x;
                 // Keep the label box inside the screen
-                if (stringOffsets[0] + boxWidth > 240) {
-                    labels = stringOffsets;
+                if (roomLabel[0] + boxWidth > 240) {
+                    labels = roomLabel;
                     index = 0;
                     x = (short) (240 - boxWidth);
                     labels[index] = x;
-                } else if (stringOffsets[0] < 0) {
-                    labels = stringOffsets;
+                } else if (roomLabel[0] < 0) {
+                    labels = roomLabel;
                     index = 0;
                     x = 0;
                     labels[index] = x;
                 }
-                drawFramedBox(stringOffsets[0], stringOffsets[1], boxWidth, 19, -1, -1, false, 0, -2236963);
-                drawTextById(stringOffsets[2], stringOffsets[0], stringOffsets[1], boxWidth, 19, 2560);
+                drawFramedBox(roomLabel[0], roomLabel[1], boxWidth, 19, -1, -1, false, 0, -2236963);
+                drawTextById(roomLabel[2], roomLabel[0], roomLabel[1], boxWidth, 19, 2560);
             }
             drawMessages();
             if (hasSave) {
@@ -8815,8 +8815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A 120-wide tooltip is centred over the hover rectangle and kept within [1,
                 // viewWidth - 121]. For example, a rectangle at x 200 and 40 wide gives 160, which
                 // is clamped to 119 in a 240-wide view.
-                int tipX = clamp(cameraPos2[0] + (cameraPos2[2] >> 1) - 60, 1, viewWidth - 120 - 1);
-                int tipY = cameraPos2[1] - 15;
+                int tipX = clamp(sharedBounds[0] + (sharedBounds[2] >> 1) - 60, 1, viewWidth - 120 - 1);
+                int tipY = sharedBounds[1] - 15;
                 // The clip is widened to the whole screen because the tooltip sits 15 pixels above
                 // the hovered item and may fall outside the view.
                 screenGraphics.setClip(0, 0, 240, 320);
@@ -8828,27 +8828,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (phase == 0) {
                 sceneDataPos = sceneDataOffsets[sceneIndex];
-                activeSlot = readIntBE(sceneData, sceneDataPos);
+                roomIndex = readIntBE(sceneData, sceneDataPos);
                 sceneDataPos += 4;
                 saveSection(2);
                 initRoomObjects();
                 // Toolbar 19 is used when display flag 8 is set, otherwise toolbar 3.
-                bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
+                objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
                 // Entering room 6 (the overview) again while already there reloads its script
                 // and texts but keeps its objects; leaving it for another room runs leaveRoom first.
-                if (isScrolling && activeSlot == 6) {
-                    queueSimpleTransitionCommands(activeSlot, false);
+                if (isScrolling && roomIndex == 6) {
+                    queueSimpleTransitionCommands(roomIndex, false);
                 } else {
                     if (isScrolling) {
                         leaveRoom();
                         isScrolling = false;
                     }
-                    queueSceneCommands(activeSlot, true);
-                    isScrolling = activeSlot == 6;
+                    queueSceneCommands(roomIndex, true);
+                    isScrolling = roomIndex == 6;
                 }
                 // The loader (state 6) runs the queued commands; room 0 then shows the credits
                 // (state 7) over itself.
-                if (activeSlot == 0) {
+                if (roomIndex == 0) {
                     clearFlag(16);
                     pushScene(7);
                 }
@@ -8861,13 +8861,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (phase == 1) {
-                roomGrid[1][0] = -1;
-                roomGrid[1][1] = -1;
-                roomGrid[1][2] = -1;
-                roomGrid[1][4] = -1;
-                roomGrid[1][3] = -1;
+                savedViewStates[1][0] = -1;
+                savedViewStates[1][1] = -1;
+                savedViewStates[1][2] = -1;
+                savedViewStates[1][4] = -1;
+                savedViewStates[1][3] = -1;
                 closeDialogs();
-                hitLimit = activeSlot;
+                exitedRoom = roomIndex;
                 pulseTick = -1;
                 dispatchEvent(13);
                 shakeTick = -1;
@@ -8875,13 +8875,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Event 20 (the left soft key of a room with a panning view) would close the next
                 // minigame on its first update.
                 dispatchEvent(20);
-                // Leaving room 0 with a return room set redirects to that room. hitLimit keeps the
-                // room actually left, and the lives checks below use the new value.
-                if (activeSlot == 0 && hitCount != -1) {
-                    activeSlot = hitCount;
+                // Leaving room 0 with a return room set redirects to that room. exitedRoom keeps the
+                // room actually left, and the loadedRoom checks below use the new value.
+                if (roomIndex == 0 && returnRoom != -1) {
+                    roomIndex = returnRoom;
                 }
                 // Re-entering the same room rebuilds its objects from scratch.
-                if (lives == activeSlot) {
+                if (loadedRoom == roomIndex) {
                     unloadRoomObjects();
                     initRoomObjects();
                 }
@@ -8889,7 +8889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetCursor();
                 // Coming from the overview only unloads the room sound, because leaveRoom already
                 // ran when the overview was entered.
-                if (lives == 6) {
+                if (loadedRoom == 6) {
                     if (activeActors[currentLevel3].getParam(12) != -1) {
                         SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
                     }
@@ -8902,15 +8902,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setWidgetValue(10, 3, 4);
                 // animTable3 holds 8 shorts per room. Entry 5 holds in its high byte the text chunk
                 // loader command 42 read for the room, and -1 means none.
-                int roomBase = activeSlot * 8;
+                int roomBase = roomIndex * 8;
                 short texts;
                 if ((texts = animTable3[roomBase + 5]) != -1) {
                     unloadImages(texts >> 8);
                 }
                 cursorVisible = false;
-                hasPending = false;
+                roomLabelShown = false;
                 dialogOpen = false;
-                canGoLeft = false;
+                leftButtonActive = false;
                 resetViewport(1);
                 // Fire the events that were queued while in the room
                 for (int i = 0; i < 25; i++) {
@@ -8947,8 +8947,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
                     flagBits = activeActors[currentLevel3].getParam(6) | flagBits & 0xf000;
                     if ((flagBits & 0x800) == 0x800) {
-                        setSlotActor(buttons[2], 0, 10, 2, 0);
-                        setSlotActor(buttons[2], 1, 11, 2, 0);
+                        setSlotActor(uiSprites[2], 0, 10, 2, 0);
+                        setSlotActor(uiSprites[2], 1, 11, 2, 0);
                     }
                 }
                 clampCamera();
@@ -8965,18 +8965,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     savedFlagBits = -1;
                 }
                 setupActionPanel(pointerImage, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
-                initRoomScript(activeSlot);
+                initRoomScript(roomIndex);
                 initWalkAreas();
                 setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
                 setHint(0, 0);
                 // Room 1 puts the cursor on the selected scene's object, swaps in pointer 5890,
                 // refreshes the count label and uses cursor style 3.
-                if (activeSlot == 1) {
+                if (roomIndex == 1) {
                     focusSelectedObject();
                     setupActionPanel(5890, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
                     updateCounterLabel();
                     showTargetInfo(activeActors[currentLevel3].getParam(7), 3);
-                } else if (activeSlot == 5) {
+                } else if (roomIndex == 5) {
                     // Room 5 runs a pending open or close event, then always places the player
                     // again and resets flagBits, even when the scene was already set up. Back from
                     // a minigame, the hover held a card's index in the minigame's targets.
@@ -8985,7 +8985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initSlots();
                     clearHover();
                     flagBits = activeActors[currentLevel3].getParam(6) | flagBits & 0xf000;
-                } else if (activeSlot == 6 && soundOn) {
+                } else if (roomIndex == 6 && soundOn) {
                     resetSceneObjects();
                 }
                 restoreSlot(1);
@@ -9004,7 +9004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (phase == 4) {
                 storeSlot(1);
-                if (flags2[16] != 2 && (flagBits2 & 8) == 8) {
+                if (scoreStats[16] != 2 && (flagBits2 & 8) == 8) {
                     updateEntities();
                 }
             }
@@ -9048,7 +9048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Room 1: scene record i (8 shorts) becomes the selected destination, and element 14 of HUD
     // layer 11 shows its field 2, the value the loading screen shows for a scene.
     private static void activateObject(int scene) {
-        hitCount = scene;
+        returnRoom = scene;
         setWidgetValue(11, 14, animTable3[scene * 8 + 2]);
     }
 
@@ -9213,7 +9213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawObjectSlots(int definition, int iconIndex) {
-        changeWidgetFlags(commandList[iconIndex], getRowHeight(selectedItem), 2, 65535);
+        changeWidgetFlags(sceneLayers[iconIndex], getRowHeight(selectedItem), 2, 65535);
         int last;
         // Only slots 7 and above are scanned, from last to first. Slots 0 to 6 hold other
         // definition fields.
@@ -9223,7 +9223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // A negative last visible row (none fit) is shown as row 0.
-        moveSelection(countA[activeSlot3] < 0 ? 0 : countA[activeSlot3], false);
+        moveSelection(menuVisibleBottoms[activeMenuIndex] < 0 ? 0 : menuVisibleBottoms[activeMenuIndex], false);
     }
 
     private static int countSlots(int definition) {
@@ -9243,35 +9243,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		shakeOffset = 0;
 		selectedItem = -1;
 		clearLane(0);
-		columnIndices[0] = 0;
-		defaultLevels[0] = 0;
-		countA[0] = 0;
+		menuSelections[0] = 0;
+		menuScrollTops[0] = 0;
+		menuVisibleBottoms[0] = 0;
 
-		activeSlot3 = 0;
+		activeMenuIndex = 0;
 		clearLane(2);
-		columnIndices[2] = 0;
-		defaultLevels[2] = 0;
-		countA[2] = 0;
+		menuSelections[2] = 0;
+		menuScrollTops[2] = 0;
+		menuVisibleBottoms[2] = 0;
 
-		changeWidgetFlags(commandList[paramInt2], getRowHeight(itemX), 2, 65535);
+		changeWidgetFlags(sceneLayers[paramInt2], getRowHeight(itemX), 2, 65535);
 
 		if (itemCount2 > 0)
 		{
 			selectedItem = wrapIndex(paramInt1, 0, itemCount2 - 1);
-			loadWidgetBounds(commandList[paramInt2], getBorderWidth(itemX));
+			loadWidgetBounds(sceneLayers[paramInt2], getBorderWidth(itemX));
 
 			if (itemCount2 > 1)
 			{
-				// Vertical centring of a 15-high block: with cameraPos2[3] = 45 it starts 15 below the
+				// Vertical centring of a 15-high block: with sharedBounds[3] = 45 it starts 15 below the
 				// top. This is done only when there is more than one item.
-				placeMarkers(cameraPos2[0] + 9, cameraPos2[1] + (cameraPos2[3] - 15) / 2, cameraPos2[0] + cameraPos2[2] - 9, cameraPos2[1] + (cameraPos2[3] - 15) / 2, 2);
+				placeMarkers(sharedBounds[0] + 9, sharedBounds[1] + (sharedBounds[3] - 15) / 2, sharedBounds[0] + sharedBounds[2] - 9, sharedBounds[1] + (sharedBounds[3] - 15) / 2, 2);
 			}
 
 			int k = itemIdx[selectedItem];
 			int m = k * 12;
 			// The high byte of record word 1 indexes itemTable.
 			int n = cellData[(m + 1)] >> 8;
-			int panel = commandList[paramInt2];
+			int panel = sceneLayers[paramInt2];
 
 			switch (itemX)
 			{
@@ -9342,7 +9342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 			}
-			dirtyFlags[commandList[paramInt2]] |= 1;
+			dirtyFlags[sceneLayers[paramInt2]] |= 1;
 			dirtyMask |= 15;
 		}
 	}
@@ -9360,7 +9360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void layoutPanel(int paramInt1, int paramInt2)
 	{
-		int k = commandList[paramInt2];
+		int k = sceneLayers[paramInt2];
 		switch (paramInt1)
 		{
 			case 1:
@@ -9388,19 +9388,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if ((activeSprite != null) && (selectedItem != -1))
 		{
-			loadWidgetBounds(commandList[paramInt], 11);
-			int n = cameraPos2[0] + 0;
-			int i1 = cameraPos2[1] + 0;
-			int i2 = cameraPos2[2] - 0;
-			int i3 = cameraPos2[3] - 0;
+			loadWidgetBounds(sceneLayers[paramInt], 11);
+			int n = sharedBounds[0] + 0;
+			int i1 = sharedBounds[1] + 0;
+			int i2 = sharedBounds[2] - 0;
+			int i3 = sharedBounds[3] - 0;
 
 			targetGraphics.setClip(0 + n, 0 + i1, i2, i3);
 			if (itemX != 1)
 			{
 				projectPoint(activeSprite, -1, shakeOffset);
 				// centre the sprite inside the original bounds
-				n += (i2 - cameraPos2[2]) / 2;
-				i1 += (i3 - cameraPos2[3]) / 2;
+				n += (i2 - sharedBounds[2]) / 2;
+				i1 += (i3 - sharedBounds[3]) / 2;
 			}
 			activeSprite.paint(targetGraphics, shakeOffset, n, i1, 0, 0, 0);
 		}
@@ -9415,14 +9415,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (hasStateFlag(2064)) {
 					drawSelectedItem(selectedItem - 1, paramInt1);
 				} else if (hasStateFlag(4352)) {
-					moveSelection(columnIndices[activeSlot3] + 1, false);
+					moveSelection(menuSelections[activeMenuIndex] + 1, false);
 					dirtyMask |= 15;
 				} else if (hasStateFlag(1028)) {
-					moveSelection(columnIndices[activeSlot3] - 1, false);
+					moveSelection(menuSelections[activeMenuIndex] - 1, false);
 					dirtyMask |= 15;
-				} else if ((hasStateFlag(81920) && maxCounts[2] > 0) || itemCount2 <= 0) {
+				} else if ((hasStateFlag(81920) && menuItemCounts[2] > 0) || itemCount2 <= 0) {
 					popScene();
-				} else if ((hasStateFlag(65536)) && maxCounts[2] == 0) {
+				} else if ((hasStateFlag(65536)) && menuItemCounts[2] == 0) {
 					popScene();
 				} else if (!choiceMode) {
 					if (boardMode != -1) {
@@ -9464,32 +9464,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (hasStateFlag(8256) && !blocked)
 			{
-				int i = columnIndices[activeSlot3];
+				int i = menuSelections[activeMenuIndex];
 				int k;
 				// skip cells marked 16 while moving forward
 				do
 				{
-					k = columnIndices[activeSlot3];
-					moveSelection(columnIndices[activeSlot3] + 1, true);
-				} while ((columnIndices[activeSlot3] < maxCounts[activeSlot3]) && (k != columnIndices[activeSlot3]) && (ruleTable[activeSlot3][columnIndices[activeSlot3]] == 16));
+					k = menuSelections[activeMenuIndex];
+					moveSelection(menuSelections[activeMenuIndex] + 1, true);
+				} while ((menuSelections[activeMenuIndex] < menuItemCounts[activeMenuIndex]) && (k != menuSelections[activeMenuIndex]) && (menuItemTypes[activeMenuIndex][menuSelections[activeMenuIndex]] == 16));
 				// If the walk ran off the end or stalled, the cursor goes back to where it
 				// started, so a lane with only 16-cells ahead does not move; only a real move
 				// marks the panel dirty.
-				if ((columnIndices[activeSlot3] >= maxCounts[activeSlot3]) || (k == columnIndices[activeSlot3])) {columnIndices[activeSlot3] = i;} else {dirtyMask |= 15;}
+				if ((menuSelections[activeMenuIndex] >= menuItemCounts[activeMenuIndex]) || (k == menuSelections[activeMenuIndex])) {menuSelections[activeMenuIndex] = i;} else {dirtyMask |= 15;}
 			}
 			else if (hasStateFlag(2064) && !blocked)
 			{
-				int i = columnIndices[activeSlot3];
+				int i = menuSelections[activeMenuIndex];
 				int k;
 				// skip cells marked 16 while moving back
 				do
 				{
-					k = columnIndices[activeSlot3];
-					moveSelection(columnIndices[activeSlot3] - 1, true);
-				} while ((columnIndices[activeSlot3] >= 0) && (k != columnIndices[activeSlot3]) && (ruleTable[activeSlot3][columnIndices[activeSlot3]] == 16));
+					k = menuSelections[activeMenuIndex];
+					moveSelection(menuSelections[activeMenuIndex] - 1, true);
+				} while ((menuSelections[activeMenuIndex] >= 0) && (k != menuSelections[activeMenuIndex]) && (menuItemTypes[activeMenuIndex][menuSelections[activeMenuIndex]] == 16));
 				// Same restore rule as the forward walk: running past 0 or not moving keeps the
 				// original cell.
-				if ((columnIndices[activeSlot3] < 0) || (k == columnIndices[activeSlot3])) {columnIndices[activeSlot3] = i;} else {dirtyMask |= 15;}
+				if ((menuSelections[activeMenuIndex] < 0) || (k == menuSelections[activeMenuIndex])) {menuSelections[activeMenuIndex] = i;} else {dirtyMask |= 15;}
 			}
 			else if (hasStateFlag(393248) && !blocked)
 			{
@@ -9563,7 +9563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			selectedItem = 0;
 			matchLocked = false;
 			if ((flag == 0 || boardMode == -1) && itemX != 3) {
-				frameData[commandList[paramInt1]][1] = 0;
+				layerSoftkeys[sceneLayers[paramInt1]][1] = 0;
 			}
 		} else if (paramInt2 == 1) {
 			// itemX is checked here before it is forced to 3 further down.
@@ -9573,9 +9573,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					queueEvent(17);
 				}
 				clearLane(2);
-				columnIndices[2] = 0;
-				defaultLevels[2] = 0;
-				countA[2] = 0;
+				menuSelections[2] = 0;
+				menuScrollTops[2] = 0;
+				menuVisibleBottoms[2] = 0;
 			}
 			itemCount2 = 0;
 			itemIdx = null;
@@ -9585,7 +9585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dirtyMask |= 15;
 				itemX = 3;
 			}
-			frameData[commandList[paramInt1]][1] = 5;
+			layerSoftkeys[sceneLayers[paramInt1]][1] = 5;
 		} else if (paramInt2 == 5) {
 			hasSave = false;
 			if (itemX != 3) {
@@ -9596,9 +9596,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				collectObjectsInGroup(itemX, flagValue, boardMode);
 
-				loadWidgetBounds(commandList[paramInt1], 2);
+				loadWidgetBounds(sceneLayers[paramInt1], 2);
 				if (itemCount2 > 1) {
-					placeMarkers(cameraPos2[0] + 9, cameraPos2[1] + (cameraPos2[3] - 15) / 2, cameraPos2[0] + cameraPos2[2] - 9, cameraPos2[1] + (cameraPos2[3] - 15) / 2, 2);
+					placeMarkers(sharedBounds[0] + 9, sharedBounds[1] + (sharedBounds[3] - 15) / 2, sharedBounds[0] + sharedBounds[2] - 9, sharedBounds[1] + (sharedBounds[3] - 15) / 2, 2);
 				}
 				if (!appPaused) {
 					drawSelectedItem(selectedItem, paramInt1);
@@ -9609,7 +9609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hideRightButton();
 				setWidgetValue(10, 7, 5898);
 				activeSlot2 = -1;
-				activeSlot3 = 2;
+				activeMenuIndex = 2;
 				buildMenu(14, 2565, 2);
 			}
 			showObjects();
@@ -9626,13 +9626,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				applyEvent(paramInt1, 15);
 			}
-			activeSlot3 = ((byte)(itemX == 3 ? 2 : 0));
+			activeMenuIndex = ((byte)(itemX == 3 ? 2 : 0));
 			drawCursorHint();
 			if (hasSave) {
 				paintLayer(10, 0, 0);
 				drawParticles();
 			}
-			paintLayer(commandList[paramInt1], 0, 0);
+			paintLayer(sceneLayers[paramInt1], 0, 0);
 			if (itemX != 3) {
 				drawCursorSprite(paramInt1);
 			}
@@ -9642,42 +9642,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void onTick(int paramInt)
 	{
 		if (paramInt == 2) {
-			if (dirtyCount < 0) {
-				dirtyCount = 0;
+			if (splashTimer < 0) {
+				splashTimer = 0;
 			}
-			dirtyCount += frameDelta;
-			if (stage == 0) {
+			splashTimer += frameDelta;
+			if (splashStage == 0) {
 				// Any value other than 0 or 1 is pinned to -100, so after two ticks state becomes
 				// -99 and stays negative. commandCount < 0 then means the warm-up ticks are done.
 				if ((commandCount != 1) && (commandCount != 0)) {
 					commandCount = -100;
 				}
 				commandCount += 1;
-				if (!stageFlag) {
-					stageFlag = dispatchEvent(4);
+				if (!splashAnimDone) {
+					splashAnimDone = dispatchEvent(4);
 				}
 				// Three conditions: at least 3000 of accumulated delta, a redraw request, and the
 				// warm-up ticks finished.
-				if ((dirtyCount >= 3000) && (stageFlag) && (commandCount < 0)) {
+				if ((splashTimer >= 3000) && (splashAnimDone) && (commandCount < 0)) {
 
 					// The old splash is hidden and its reference dropped before System.gc(), so
 					// both images are not held at once.
-					markHidden(bgSprite, 0);
-					bgSprite = null;
+					markHidden(splashSprite, 0);
+					splashSprite = null;
 					System.gc();
-					bgSprite = createSprite(48, 0, true, false);
-					projectPoint(bgSprite, 0, 0);
+					splashSprite = createSprite(48, 0, true, false);
+					projectPoint(splashSprite, 0, 0);
 					// Centres on the 240x320 screen: a 100-wide sprite gets x = 70.
-					allocAnim(bgSprite, 0, 120 - (cameraPos2[2] >> 1), 160 - (cameraPos2[3] >> 1), 0, 0, 3, false, false, -1, -1, 260, 0);
+					allocAnim(splashSprite, 0, 120 - (sharedBounds[2] >> 1), 160 - (sharedBounds[3] >> 1), 0, 0, 3, false, false, -1, -1, 260, 0);
 
 					commandCount = 0;
-					dirtyCount = 0;
-					stage = 1;
-					stageFlag = false;
+					splashTimer = 0;
+					splashStage = 1;
+					splashAnimDone = false;
 					return;
 				}
 			}
-			else if (stage == 1)
+			else if (splashStage == 1)
 			{
 				// One loading step per tick in this order; after step 2 the default pins state
 				// negative, which allows the page switch.
@@ -9697,24 +9697,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				commandCount += 1;
-				if (!stageFlag) {
-					stageFlag = dispatchEvent(4);
+				if (!splashAnimDone) {
+					splashAnimDone = dispatchEvent(4);
 				}
-				if ((dirtyCount >= 3000) && (stageFlag) && (commandCount < 0))
+				if ((splashTimer >= 3000) && (splashAnimDone) && (commandCount < 0))
 				{
-					markHidden(bgSprite, 0);
-					bgSprite = null;
+					markHidden(splashSprite, 0);
+					splashSprite = null;
 					System.gc();
 
 					commandCount = 0;
-					dirtyCount = 0;
-					stage = 2;
-					stageFlag = false;
+					splashTimer = 0;
+					splashStage = 2;
+					splashAnimDone = false;
 					return;
 				}
 			}
-			else if (stage == 2) {
-				if (dirtyCount >= 3000) {
+			else if (splashStage == 2) {
+				if (splashTimer >= 3000) {
 					cacheSlots[0] = null;
 					cacheSlots[1] = null;
 					System.gc();
@@ -9725,9 +9725,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (paramInt == 3) {
 			int j = 0;
-			if (stage == 1) {
+			if (splashStage == 1) {
 				j = -2;
-			} else if (stage == 2) {
+			} else if (splashStage == 2) {
 				j = 0;
 			}
 
@@ -9735,7 +9735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setColor(j);
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.fillRect(0, 0, 240, 320);
-			if (stage == 2) {
+			if (splashStage == 2) {
 				drawTextById(5398, 0, 0, 240, 320, 2624);
 			}
 		} else if (paramInt == 0) {
@@ -9750,13 +9750,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			loadChunk(8);
 
-			bgSprite = createSprite(47, 0, true, false);
-			projectPoint(bgSprite, 0, 0);
-			allocAnim(bgSprite, 0, 120 - (cameraPos2[2] >> 1), 160 - (cameraPos2[3] >> 1), 0, 0, 3, false, false, -1, -1, 260, 0);
+			splashSprite = createSprite(47, 0, true, false);
+			projectPoint(splashSprite, 0, 0);
+			allocAnim(splashSprite, 0, 120 - (sharedBounds[2] >> 1), 160 - (sharedBounds[3] >> 1), 0, 0, 3, false, false, -1, -1, 260, 0);
 			commandCount = 0;
-			dirtyCount = 0;
-			stage = 0;
-			stageFlag = false;
+			splashTimer = 0;
+			splashStage = 0;
+			splashAnimDone = false;
 		} else {
 			if (paramInt == 1) {
 				unloadChunk(8);
@@ -9765,8 +9765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if ((paramInt == 5) &&
-					(bgSprite != null)) {
-				setAnimVisible(findSprite(bgSprite, 0), true);
+					(splashSprite != null)) {
+				setAnimVisible(findSprite(splashSprite, 0), true);
 			}
 		}
 	}
@@ -9848,9 +9848,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void rebuildList()
 	{
 		clearLane(3);
-		columnIndices[3] = 0;
-		defaultLevels[3] = 0;
-		countA[3] = 0;
+		menuSelections[3] = 0;
+		menuScrollTops[3] = 0;
+		menuVisibleBottoms[3] = 0;
 		int i = 0;
 
 		if (talkPhase == 1)
@@ -9934,22 +9934,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (talkPhase) {
                case 0:
                   showWidget(3, 0);
-                  showWidget(commandList[sceneIndex], 1);
+                  showWidget(sceneLayers[sceneIndex], 1);
                   if (isTimeElapsed()) {
                      int target;
                      if (hasStateFlag(4352)) {
-                        target = columnIndices[activeSlot3] + 1;
+                        target = menuSelections[activeMenuIndex] + 1;
                         moveSelection(target, true);
                      } else if (hasStateFlag(1028)) {
-                        target = columnIndices[activeSlot3] - 1;
+                        target = menuSelections[activeMenuIndex] - 1;
                         moveSelection(target, true);
                      }
                      if (hasStateFlag(393248)) {
                         hideWidget(3, 0);
                         hideWidget(3, 1);
-                        setAnimVisible(bgmTrack, false);
-                        setAnimVisible(bgmAlt, false);
-                        topicListIndex = columnIndices[activeSlot3];
+                        setAnimVisible(talkMarkerFirstId, false);
+                        setAnimVisible(talkMarkerSecondId, false);
+                        topicListIndex = menuSelections[activeMenuIndex];
                         talkPhase = 1;
                         rebuildList();
                         fireTriggers(tileMap, -1, -1);
@@ -9964,8 +9964,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // with answerIndex 0, so it reads answerList[0].
                      if ((entry = Actor.find(entryId = cellTable[currentLevel3][topicList[topicListIndex]].getParam(2))).getParam(5) == -1) {
                         hideWidget(3, 0);
-                        setAnimVisible(bgmTrack, false);
-                        setAnimVisible(bgmAlt, false);
+                        setAnimVisible(talkMarkerFirstId, false);
+                        setAnimVisible(talkMarkerSecondId, false);
                         answerIndex = 0;
                         short messageId;
                         if ((messageId = entry.getParam(0)) > 0) {
@@ -9976,7 +9976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
                      showWidget(3, 0);
-                     showWidget(commandList[sceneIndex], 1);
+                     showWidget(sceneLayers[sceneIndex], 1);
                      setWidgetValue(11, 4, cellTable[currentLevel3][topicList[topicListIndex]].getParam(0));
                      setWidgetType(11, 4, 0);
                      if (currentMenuId != cellTable[currentLevel3][topicList[topicListIndex]].getParam(0)) {
@@ -9985,16 +9985,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (isTimeElapsed()) {
                         int target;
                         if (hasStateFlag(4352)) {
-                           target = columnIndices[activeSlot3] + 1;
+                           target = menuSelections[activeMenuIndex] + 1;
                            moveSelection(target, true);
                         } else if (hasStateFlag(1028)) {
-                           target = columnIndices[activeSlot3] - 1;
+                           target = menuSelections[activeMenuIndex] - 1;
                            moveSelection(target, true);
                         }
                         if (hasStateFlag(393248)) {
                            hideWidget(3, 0);
-                           setAnimVisible(bgmTrack, false);
-                           setAnimVisible(bgmAlt, false);
+                           setAnimVisible(talkMarkerFirstId, false);
+                           setAnimVisible(talkMarkerSecondId, false);
                            setWidgetValue(11, 4, -1);
                            setWidgetType(11, 4, 0);
                            if (currentMenuId != -1) {
@@ -10002,7 +10002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
                            // answerIndex holds the chosen column, and phase 2 resolves it through
                            // answerList[answerIndex].
-                           answerIndex = columnIndices[activeSlot3];
+                           answerIndex = menuSelections[activeMenuIndex];
                            short messageId;
                            if ((messageId = Actor.find(answerList[answerIndex]).getParam(0)) > 0) {
                               toggleItemLink(messageId);
@@ -10106,8 +10106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                case 4:
                   hideWidget(3, 0);
-                  setAnimVisible(bgmTrack, false);
-                  setAnimVisible(bgmAlt, false);
+                  setAnimVisible(talkMarkerFirstId, false);
+                  setAnimVisible(talkMarkerSecondId, false);
                   break;
                default:
                   break;
@@ -10122,19 +10122,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Paint picks the column set the next update reads. Slot 3 holds the choice cursor in
          // phases 0 and 1, and slot 0 is used otherwise. Update therefore relies on a paint having
          // run after each phase change.
-         activeSlot3 = talkPhase != 0 && talkPhase != 1 ? (byte) 0 : (byte) 3;
+         activeMenuIndex = talkPhase != 0 && talkPhase != 1 ? (byte) 0 : (byte) 3;
          clearScreen();
          short frame = 0;
          if (talkPhase == 1) {
-            frame = Actor.find(answerList[columnIndices[activeSlot3]]).getParam(4);
+            frame = Actor.find(answerList[menuSelections[activeMenuIndex]]).getParam(4);
          }
-         if ((talkPhase == 0 || talkPhase == 1) && commandList[sceneIndex] == 3) {
+         if ((talkPhase == 0 || talkPhase == 1) && sceneLayers[sceneIndex] == 3) {
             // The portrait is bottom-aligned on y 240. Its frame comes from the highlighted item
             // in phase 1 and is 0 in phase 0.
             talkPortrait.paint(targetGraphics, talkPhase == 1 ? frame : 0, 240 - portraitWidth(getCursorY()), portraitY(getCursorY()), 0, 0, 0);
          }
          dirtyFlags[3] |= 1;
-         paintLayer(commandList[slot], 0, 0);
+         paintLayer(sceneLayers[slot], 0, 0);
          drawMessages();
          // While paused, the pause layer and menu are drawn last and painting stops there.
          if (bottomHudEnabled) {
@@ -10146,26 +10146,26 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (event == 0) {
             setCurrentRecord(3);
             clearLane(3);
-            columnIndices[3] = 0;
-            defaultLevels[3] = 0;
-            countA[3] = 0;
-            setAnimVisible(bgmTrack, false);
-            setAnimVisible(bgmAlt, false);
-            hideWidget(commandList[sceneIndex], 1);
+            menuSelections[3] = 0;
+            menuScrollTops[3] = 0;
+            menuVisibleBottoms[3] = 0;
+            setAnimVisible(talkMarkerFirstId, false);
+            setAnimVisible(talkMarkerSecondId, false);
+            hideWidget(sceneLayers[sceneIndex], 1);
             sceneDataPos = sceneDataOffsets[sceneIndex];
             // The scene's data starts with a 4-byte int, which becomes the active slot. sceneDataPos is
             // left just past it.
             talkScene = readIntBE(sceneData, sceneDataPos);
             sceneDataPos += 4;
-            activeSlot = talkScene;
+            roomIndex = talkScene;
             // animTable3 has 8 shorts per scene. Field 5 >> 8 keeps its high byte with sign, so
             // 0x1234 gives 0x12.
-            int base = activeSlot * 8;
+            int base = roomIndex * 8;
             queueCommand(41, animTable3[base + 5] >> 8);
             queueCommand(41, 44);
-            queueTransitionCommands(activeSlot, true);
+            queueTransitionCommands(roomIndex, true);
             pushScene(6);
-            backgroundId = 5380;
+            dialogTextId = 5380;
             pendingSoftkeys = true;
             talkPhase = 0;
             presentedItem = -1;
@@ -10187,8 +10187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             presentedItem = -1;
             topicListIndex = -1;
             talkPortrait = null;
-            // The room objects are rebuilt only when lives matches, as on leaving a room.
-            if (lives == activeSlot) {
+            // The room objects are rebuilt only when loadedRoom matches, as on leaving a room.
+            if (loadedRoom == roomIndex) {
                unloadRoomObjects();
                initRoomObjects();
             }
@@ -10235,9 +10235,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             topHudEnabled = true;
             bottomHudEnabled = true;
-            setAnimVisible(bgmTrack, false);
-            setAnimVisible(bgmAlt, false);
-            hideWidget(commandList[sceneIndex], 1);
+            setAnimVisible(talkMarkerFirstId, false);
+            setAnimVisible(talkMarkerSecondId, false);
+            hideWidget(sceneLayers[sceneIndex], 1);
             // pendingRecenter is set on enter and on leave, so the camera is recentred only on the
             // first refresh after either.
             if (pendingRecenter) {
@@ -10248,7 +10248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             showTargetInfo(activeActors[currentLevel3].getParam(7), 4);
             hideWidget(11, 13);
             hideWidget(11, 14);
-            updateItemCounter(activeSlot);
+            updateItemCounter(roomIndex);
             updateQuestCounter();
             setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
             setupActionPanel(5380, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
@@ -10271,9 +10271,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
          } else if (event == 4) {
-            setAnimVisible(bgmTrack, false);
-            setAnimVisible(bgmAlt, false);
-            hideWidget(commandList[sceneIndex], 1);
+            setAnimVisible(talkMarkerFirstId, false);
+            setAnimVisible(talkMarkerSecondId, false);
+            hideWidget(sceneLayers[sceneIndex], 1);
          }
       }
    }
@@ -10461,7 +10461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int base = sceneId * 8;
       short first = animTable3[base + 3];
       short second = animTable3[base + 4];
-      if (hitCount > -1) {
+      if (returnRoom > -1) {
          queueCommand(39, -1);
       }
       queueCommand(50, -1);
@@ -10580,14 +10580,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     blockFId = spawnHudEffect(1);
                     blockCId = spawnHudEffect(14);
                     blockDId = spawnHudEffect(15);
-                    bgmTrack = spawnHudEffect(16);
-                    bgmAlt = spawnHudEffect(17);
-                    blockAId = spawnHudEffect(2);
-                    blockBId = spawnHudEffect(0);
-                    edgeTop = spawnHudEffect(8);
-                    edgeLeft = spawnHudEffect(7);
-                    barHeight = spawnHudEffect(21);
-                    barWidth = spawnHudEffect(20);
+                    talkMarkerFirstId = spawnHudEffect(16);
+                    talkMarkerSecondId = spawnHudEffect(17);
+                    choiceMarkerFirstId = spawnHudEffect(2);
+                    choiceMarkerSecondId = spawnHudEffect(0);
+                    scrollMarkerSecondId = spawnHudEffect(8);
+                    scrollMarkerFirstId = spawnHudEffect(7);
+                    listMarkerSecondId = spawnHudEffect(21);
+                    listMarkerFirstId = spawnHudEffect(20);
                     break;
                 case 2:
                     loadChunk(arg);
@@ -10599,8 +10599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastFilterType = filterType;
                     filterType = 0;
                     resetClipRect();
-                    // bonus2 is 19 when bit 3 (value 8) of flagBits2 is set, and 3 otherwise.
-                    bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
+                    // objectDrawMask is 19 when bit 3 (value 8) of flagBits2 is set, and 3 otherwise.
+                    objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
                     break;
                 case 5:
                     // arg packs the button slot in the high 16 bits and the sprite id in the low
@@ -10609,10 +10609,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int i2 = arg & 65535;
                     if (i == 2 || i == 1 || i == 0) {
                         // Only slots 0 to 2 are created with the third argument true.
-                        buttons[i] = createSprite(i2, -1, true, false);
+                        uiSprites[i] = createSprite(i2, -1, true, false);
                         break;
                     } else {
-                        buttons[i] = createSprite(i2, -1, false, false);
+                        uiSprites[i] = createSprite(i2, -1, false, false);
                         break;
                     }
                 case 6:
@@ -10639,7 +10639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // On the first pass with item 13 current, items 12 and 11 resume, 13 is
                     // suspended and pendingDialog is set; later passes only wait for the state
                     // flag before popping.
-                    if (commandList[index] == 13) {
+                    if (sceneLayers[index] == 13) {
                         showWidget(13, 12);
                         showWidget(13, 11);
                         hideWidget(13, 13);
@@ -10681,7 +10681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadState();
                     saveState();
                     buildVisibleList();
-                    fillShorts(stringOffsets, -1);
+                    fillShorts(roomLabel, -1);
                     break;
                 case 18:
                     if (activeActors[currentLevel3].getParam(12) != -1) {
@@ -10694,7 +10694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buildSpriteList();
                     break;
                 case 20:
-                    if (activeSlot == 7) {
+                    if (roomIndex == 7) {
                         int i12 = dialogIndex * 12;
                         // cellData uses twelve values per dialog entry; the high byte of the
                         // second value selects the itemTable row, and column 13 of that row is the
@@ -10748,7 +10748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                     }
-                    // When activeSlot is not 7, the actor is placed with the attribute and frame
+                    // When roomIndex is not 7, the actor is placed with the attribute and frame
                     // it already holds.
                     setupLayer(activeActors[currentLevel3].getAttr(5), activeActors[currentLevel3].spriteIndex, activeActors[currentLevel3].getParam(1), activeActors[currentLevel3].getParam(2), activeActors[currentLevel3].getParam(3));
                     break;
@@ -10838,8 +10838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 35:
                     loadTileIndex(arg);
-                    // lives copies activeSlot as it stands after loadTileIndex.
-                    lives = activeSlot;
+                    // loadedRoom copies roomIndex as it stands after loadTileIndex.
+                    loadedRoom = roomIndex;
                     break;
                 case 36:
                     loadSection2(arg);
@@ -10855,10 +10855,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setCurrentRecord(13);
                         setHint(-1, 0);
                         pickRandomOption();
-                        if (activeSlot != -1) {
+                        if (roomIndex != -1) {
                             // Parameter 10 takes field 2 of the active slot's record, or -1 when
                             // no slot is active; in command mode 4 nothing is changed.
-                            setWidgetValue(13, 10, animTable3[(activeSlot * 8) + 2]);
+                            setWidgetValue(13, 10, animTable3[(roomIndex * 8) + 2]);
                             break;
                         }
                         setWidgetValue(13, 10, -1);
@@ -10919,10 +10919,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 50:
                     // Runs once per game over, because gameOver is cleared after field 1 of the
                     // active record is reset and saved.
-                    if (gameOver && animTable3 != null && activeSlot >= 0) {
+                    if (gameOver && animTable3 != null && roomIndex >= 0) {
                         SoundPlayer.stopAll();
                         SoundPlayer.play(115);
-                        animTable3[(activeSlot * 8) + 1] = 0;
+                        animTable3[(roomIndex * 8) + 1] = 0;
                         saveSection(6);
                         gameOver = false;
                         break;
@@ -10938,9 +10938,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             // Only item 13 gets bits 32 and 16 set in its dirty flags after a command.
-            if (commandList[index] != -1 && commandList[index] == 13) {
-                dirtyFlags2[commandList[index]] |= 32;
-                dirtyFlags2[commandList[index]] |= 16;
+            if (sceneLayers[index] != -1 && sceneLayers[index] == 13) {
+                widgetDirtyBits[sceneLayers[index]] |= 32;
+                widgetDirtyBits[sceneLayers[index]] |= 16;
             }
             // frameIndex advances only for commands that reach this point; cases 10, 44 and 45
             // return early, so case 10 runs again on the next call until popScene ends it, and 44
@@ -10949,8 +10949,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (mode == 3) {
-            if (commandList[index] != -1) {
-                paintLayer(commandList[index], 0, 0);
+            if (sceneLayers[index] != -1) {
+                paintLayer(sceneLayers[index], 0, 0);
                 return;
             }
             if (commandMode == 0) {
@@ -10958,12 +10958,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setClip(0, 0, 240, 320);
                 screenGraphics.fillRect(0, 0, 240, 320);
                 if (fonts[1] != null) {
-                    if (bgSprite != null) {
+                    if (splashSprite != null) {
                         // The background sprite is released before the loading panel is drawn and
                         // is not rebuilt here.
-                        markHidden(bgSprite, 0);
-                        bgSprite.release();
-                        bgSprite = null;
+                        markHidden(splashSprite, 0);
+                        splashSprite.release();
+                        splashSprite = null;
                     }
                     // Anchor 3 is HCENTER | VCENTER, which centers the panel on a 240 x 320
                     // screen.
@@ -11138,13 +11138,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorX2 = boardLeft + 0 + 3;
             i = 3;
         }
-        cursorHandle = allocAnim(buttons[4], 0, cursorX2, cursorY2, i, 0, 2, false, false, -1, -1, 0, 0);
+        cursorHandle = allocAnim(uiSprites[4], 0, cursorX2, cursorY2, i, 0, 2, false, false, -1, -1, 0, 0);
         setSpriteLayer(cursorHandle, 2);
     }
 
     private static void startScene(int index) {
-        moveX = index;
-        lastAction = moveX;
+        listPosition = index;
+        listTargetPosition = listPosition;
         isDragging = false;
         scrollFrames = 0;
         setAnimVisible(cursorHandle, true);
@@ -11155,7 +11155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The wrapped index stays in 0 to pinX - 1, so pinX must be at least 1; the value used is
         // field 3 of the chosen six-value entry.
-        setWidgetValue(10, 7, entityParams[rowIndex[wrapIndex(lastAction + cursorRow, 0, pinX - 1)] + 3]);
+        setWidgetValue(10, 7, entityParams[rowIndex[wrapIndex(listTargetPosition + cursorRow, 0, pinX - 1)] + 3]);
         dragTarget = -1;
     }
 
@@ -11168,7 +11168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 36; with boardTop 0 and listLength 4, a target y of 13 or 157 scrolls the list instead.
         if (cursorY2 + (step * 36) <= boardTop + 13 || cursorY2 + (step * 36) >= boardTop + 13 + (listLength * 36)) {
             pendingMove = 0;
-            lastAction = wrapIndex(moveX + step, 0, pinX - 1);
+            listTargetPosition = wrapIndex(listPosition + step, 0, pinX - 1);
             isDragging = true;
         } else {
             // The cursor moves half a row, 18 pixels per step, on this call, and pendingMove keeps
@@ -11181,19 +11181,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         dragOffset = -3;
         scrollFrames = 0;
         scrollStart = 0;
-        if (lastAction != moveX && isDragging) {
+        if (listTargetPosition != listPosition && isDragging) {
             int i9 = 0;
             int i10 = 0;
             // The next entry slides in at the bottom of the list, offset 195 + 36 * (flipCount +
             // baseX) + 4; the previous one enters at offset 4.
-            if (lastAction == wrapIndex(moveX + 1, 0, pinX - 1)) {
+            if (listTargetPosition == wrapIndex(listPosition + 1, 0, pinX - 1)) {
                 i9 = 195 + (flipCount * 36) + (baseX * 36) + 4;
                 i10 = 1;
             } else {
                 i9 = 4;
                 i10 = 0;
             }
-            pageHandle = allocAnim(buttons[4], 0, boardLeft + 13, boardTop + i9, i10, 0, 1, false, false, -1, -1, 0, 0);
+            pageHandle = allocAnim(uiSprites[4], 0, boardLeft + 13, boardTop + i9, i10, 0, 1, false, false, -1, -1, 0, 0);
             setSpriteLayer(pageHandle, 2);
         }
     }
@@ -11215,10 +11215,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Item list selector; event 0 enters, 1 leaves, 2 updates, 3 paints, 4 hides, 5 shows.
     private static void handleListSelector(int layer, int event) {
         if (event == 2) {
-            setWidgetValue(11, 4, entityParams[rowIndex[wrapIndex(lastAction + cursorRow, 0, pinX - 1)] + 2]);
+            setWidgetValue(11, 4, entityParams[rowIndex[wrapIndex(listTargetPosition + cursorRow, 0, pinX - 1)] + 2]);
             setWidgetType(11, 4, 0);
-            if (currentMenuId != entityParams[rowIndex[wrapIndex(lastAction + cursorRow, 0, pinX - 1)] + 2]) {
-                currentMenuId = entityParams[rowIndex[wrapIndex(lastAction + cursorRow, 0, pinX - 1)] + 2];
+            if (currentMenuId != entityParams[rowIndex[wrapIndex(listTargetPosition + cursorRow, 0, pinX - 1)] + 2]) {
+                currentMenuId = entityParams[rowIndex[wrapIndex(listTargetPosition + cursorRow, 0, pinX - 1)] + 2];
             }
             if (pendingMove != 0) {
                 // Only cursorRow is clamped. cursorY2 moves 18 pixels per unit of
@@ -11226,7 +11226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorRow = clamp(cursorRow + pendingMove, -2 - flipCount, 2 + baseX);
                 cursorY2 += pendingMove * 36 / 2;
                 setAnimPosition(cursorHandle, cursorX2, cursorY2);
-                setWidgetValue(10, 7, entityParams[rowIndex[wrapIndex(lastAction + cursorRow, 0, pinX - 1)] + 3]);
+                setWidgetValue(10, 7, entityParams[rowIndex[wrapIndex(listTargetPosition + cursorRow, 0, pinX - 1)] + 3]);
                 boxWidth = -1;
                 pendingMove = 0;
             }
@@ -11236,10 +11236,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isIdle) {
                 idleTicks++;
             }
-            if (lastAction != moveX && isDragging) {
+            if (listTargetPosition != listPosition && isDragging) {
                 scrollStart++;
                 if (scrollStart > 10) {
-                    startScene(lastAction);
+                    startScene(listTargetPosition);
                 } else {
                     // eased step, fastest halfway through the scroll
                     int step = (72 * (5 - Math.abs(5 - scrollStart)) << 8) / 50 >> 8;
@@ -11269,7 +11269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (idleTicks > 15) {
                     queueEvent(7);
-                    int entry = rowIndex[wrapIndex(moveX + cursorRow, 0, pinX - 1)];
+                    int entry = rowIndex[wrapIndex(listPosition + cursorRow, 0, pinX - 1)];
                     int itemId = selectedItemValue();
                     short chosen = entityParams[entry + 4];
                     // recordHit gets both outcomes before the match is acted on.
@@ -11299,29 +11299,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (event == 3) {
-            dirtyFlags2[11] |= 0x10;
+            widgetDirtyBits[11] |= 0x10;
             applyEvent(layer, 0);
             int rows = listLength;
-            // The top row shows the entry 2 + flipCount before moveX. Every list index
+            // The top row shows the entry 2 + flipCount before listPosition. Every list index
             // wraps over 0..listSize-1.
-            int firstEntry = wrapIndex(moveX - 2 - flipCount, 0, pinX - 1);
+            int firstEntry = wrapIndex(listPosition - 2 - flipCount, 0, pinX - 1);
             int shift = 0;
-            boolean animating = lastAction != moveX && isDragging;
+            boolean animating = listTargetPosition != listPosition && isDragging;
             // While the scroll animates, one extra row is drawn. A forward scroll (target is
-            // moveX + 1) slides the rows up by scrollFrames. A backward scroll starts one
+            // listPosition + 1) slides the rows up by scrollFrames. A backward scroll starts one
             // entry earlier and shifts by scrollFrames - 36, so at offset 0 the extra row sits
             // just above the clip.
             if (animating) {
                 rows++;
-                if (lastAction == wrapIndex(moveX + 1, 0, pinX - 1)) {
+                if (listTargetPosition == wrapIndex(listPosition + 1, 0, pinX - 1)) {
                     shift = -scrollFrames;
                 } else {
-                    firstEntry = wrapIndex(moveX - 2 - flipCount - 1, 0, pinX - 1);
+                    firstEntry = wrapIndex(listPosition - 2 - flipCount - 1, 0, pinX - 1);
                     shift = scrollFrames - 36;
                 }
             }
             // selectedRow runs 0..visibleRows-1 for every clamped cursorRow. Adding it to
-            // firstEntry gives moveX + cursorRow, the same entry the label and the confirm
+            // firstEntry gives listPosition + cursorRow, the same entry the label and the confirm
             // step read.
             int selectedRow = cursorRow + 2 + flipCount;
             int x = boardLeft + 3;
@@ -11335,11 +11335,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is the current item during 2 of every 12 frames with option bit 4 set, or on the
                 // selected row while confirming. Otherwise the selected row gets 0 and the rest
                 // get 1.
-                buttons[3].palette = itemIcon == selectedItemValue() && frameCounter % 12 < 2 && (flagBits2 & 4) == 4
+                uiSprites[3].palette = itemIcon == selectedItemValue() && frameCounter % 12 < 2 && (flagBits2 & 4) == 4
                         || isIdle && row == selectedRow ? 2
                         : row == selectedRow ? 0 : 1;
-                buttons[3].paint(screenGraphics, 8, x, y + shift, 0, 0, 0);
-                buttons[3].paint(screenGraphics, itemIcon, x, y + shift, 0, 0, 0);
+                uiSprites[3].paint(screenGraphics, 8, x, y + shift, 0, 0, 0);
+                uiSprites[3].paint(screenGraphics, itemIcon, x, y + shift, 0, 0, 0);
                 // Widened clip covering the 15-pixel caps above and below the rows.
                 screenGraphics.setClip(boardLeft + 0, boardTop, 36, 15 + listLength * 36 + 15);
                 if (pageHandle != -1 && itemIcon == itemId) {
@@ -11359,12 +11359,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (row == 0) {
                     // Frame 0 is the top cap, frame 9 the bottom cap below the last row, and frame
                     // 2 the body of each row.
-                    buttons[4].paint(screenGraphics, 0, boardLeft, boardTop, 0, 0, 0);
+                    uiSprites[4].paint(screenGraphics, 0, boardLeft, boardTop, 0, 0, 0);
                 }
                 if (row == listLength - 1) {
-                    buttons[4].paint(screenGraphics, 9, boardLeft, boardTop + 15 + listLength * 36, 0, 0, 0);
+                    uiSprites[4].paint(screenGraphics, 9, boardLeft, boardTop + 15 + listLength * 36, 0, 0, 0);
                 }
-                buttons[4].paint(screenGraphics, 2, boardLeft, boardTop + 15 + row * 36, 0, 0, 0);
+                uiSprites[4].paint(screenGraphics, 2, boardLeft, boardTop + 15 + row * 36, 0, 0, 0);
             }
             if (leftButtonId == 0) {
                 // The label lies outside the list column, so the clip is reset to the full 240 by
@@ -11372,12 +11372,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setClip(0, 0, 240, 320);
                 if (menuOnRight) {
                     drawFramedBox(boardLeft - 100 - 10, boardTop + 15 + selectedRow * 36 + 10, 100, 15, -1, -1, false, 0, -2236963);
-                    drawTextById(entityParams[rowIndex[wrapIndex(moveX + cursorRow, 0, pinX - 1)] + 1],
+                    drawTextById(entityParams[rowIndex[wrapIndex(listPosition + cursorRow, 0, pinX - 1)] + 1],
                             boardLeft - 100 - 10, boardTop + 15 + selectedRow * 36 + 10, 100, 15, 2560);
                     return;
                 }
                 drawFramedBox(boardLeft + 36 + 10, boardTop + 15 + selectedRow * 36 + 10, 100, 15, -1, -1, false, 0, -2236963);
-                drawTextById(entityParams[rowIndex[wrapIndex(moveX + cursorRow, 0, pinX - 1)] + 1],
+                drawTextById(entityParams[rowIndex[wrapIndex(listPosition + cursorRow, 0, pinX - 1)] + 1],
                         boardLeft + 36 + 10, boardTop + 15 + selectedRow * 36 + 10, 100, 15, 2560);
                 return;
             }
@@ -11426,7 +11426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardTop = top;
                 isIdle = false;
                 idleTicks = 0;
-                lastAction = moveX;
+                listTargetPosition = listPosition;
                 buildVisibleList();
                 hideRightButton();
                 dirtyFlags[10] |= 1;
@@ -11458,8 +11458,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setupActionPanel(5891, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
                 queueEvent(8);
                 showWidget(10, 6);
-                if (lastAction == moveX || !isDragging) {
-                    startScene(moveX);
+                if (listTargetPosition == listPosition || !isDragging) {
+                    startScene(listPosition);
                 }
                 setAnimVisible(cursorHandle, true);
                 restorePanel();
@@ -11485,7 +11485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean openSelected() {
         if (filterSlot != -1) {
-            drawObjects(bonus2, filterIndex, true, 0);
+            drawObjects(objectDrawMask, filterIndex, true, 0);
             return true;
         }
         return false;
@@ -11689,8 +11689,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 area[1] = actor.getAttr(3);
                                 // Positions take the smallest value seen, while width and height
                                 // take the largest bounds value seen.
-                                area[2] = cameraPos2[2];
-                                area[3] = cameraPos2[3];
+                                area[2] = sharedBounds[2];
+                                area[3] = sharedBounds[3];
                             } else {
                                 if (area[0] > actor.getAttr(2)) {
                                     area[0] = actor.getAttr(2);
@@ -11698,11 +11698,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (area[1] > actor.getAttr(3)) {
                                     area[1] = actor.getAttr(3);
                                 }
-                                if (area[2] < cameraPos2[2]) {
-                                    area[2] = cameraPos2[2];
+                                if (area[2] < sharedBounds[2]) {
+                                    area[2] = sharedBounds[2];
                                 }
-                                if (area[3] < cameraPos2[3]) {
-                                    area[3] = cameraPos2[3];
+                                if (area[3] < sharedBounds[3]) {
+                                    area[3] = sharedBounds[3];
                                 }
                             }
                             found = true;
@@ -11744,11 +11744,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // saves filterType and filterValue first, and leave restores them only when filterSlot
             // is set.
             if (mode == 6) {
-                currentPanel = buttons[8];
+                currentPanel = uiSprites[8];
                 cycleCount = 2;
                 fillStripesOn(-12320666, viewX, viewY - 43, viewWidth, viewHeight, 2, scrollBufferGraphics);
-                // bonus2 is 19 when option bit 8 is set, otherwise 3.
-                bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
+                // objectDrawMask is 19 when option bit 8 is set, otherwise 3.
+                objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
                 lastFilterType = filterType;
                 filterType = 2;
                 filterIndex = filterValue;
@@ -11756,9 +11756,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 projectPoint(currentPanel, -1, 5);
                 SoundPlayer.play(123);
             } else if (mode == 10) {
-                currentPanel = buttons[9];
+                currentPanel = uiSprites[9];
                 cycleCount = 3;
-                bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
+                objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
                 lastFilterType = filterType;
                 filterType = 13;
                 filterIndex = filterValue;
@@ -11769,17 +11769,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 projectPoint(currentPanel, -1, 13);
             } else {
                 if (mode == 1) {
-                    currentPanel = buttons[7];
+                    currentPanel = uiSprites[7];
                     cycleCount = 1;
-                    bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
+                    objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
                     lastFilterType = filterType;
                     filterType = 1;
                     filterIndex = filterValue;
                     filterValue = 1;
                 } else {
-                    currentPanel = buttons[10];
+                    currentPanel = uiSprites[10];
                     cycleCount = 4;
-                    bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
+                    objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
                     lastFilterType = filterType;
                     filterType = 3;
                     filterIndex = filterValue;
@@ -11796,16 +11796,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y;
             if (cycleCount == 4) {
                 x = getCameraX() - 0;
-                y = viewY - 43 + 13 + (cameraPos2[3] >> 1);
+                y = viewY - 43 + 13 + (sharedBounds[3] >> 1);
             } else if (cycleCount == 3) {
-                x = getCameraX() + (viewWidth - cameraPos2[2] >> 1);
-                y = viewY - 43 + (viewHeight - cameraPos2[3] >> 1);
+                x = getCameraX() + (viewWidth - sharedBounds[2] >> 1);
+                y = viewY - 43 + (viewHeight - sharedBounds[3] >> 1);
             } else {
-                x = getCameraX() + (cameraPos2[2] >> 1);
+                x = getCameraX() + (sharedBounds[2] >> 1);
                 y = viewY - 43;
             }
             placeCursor(x, y);
-            setCursorShift(cameraPos2[2], cameraPos2[3]);
+            setCursorShift(sharedBounds[2], sharedBounds[3]);
             // Mode 3 starts its first menu item with mode 2 and no flags. The others use mode 1
             // with flags 260.
             if (cycleCount == 3) {
@@ -11840,7 +11840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 filterType = lastFilterType;
                 filterValue = filterIndex;
             } else {
-                bonus2 = (flagBits2 & 8) == 8 ? 19 : 3;
+                objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
                 lastFilterType = filterType;
                 filterType = 0;
             }
@@ -11891,15 +11891,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void mainMenuHandler(int state, int phase) {
         if (phase == 2) {
             if (hasStateFlag(4352)) {
-                if (moveSelection(columnIndices[activeSlot3] + 1, true)) {
+                if (moveSelection(menuSelections[activeMenuIndex] + 1, true)) {
                     markWidgetOfType(8, 7);
-                    dirtyFlags2[8] |= 4;
+                    widgetDirtyBits[8] |= 4;
                     return;
                 }
             } else if (hasStateFlag(1028)) {
-                if (moveSelection(columnIndices[activeSlot3] - 1, true)) {
+                if (moveSelection(menuSelections[activeMenuIndex] - 1, true)) {
                     markWidgetOfType(8, 7);
-                    dirtyFlags2[8] |= 4;
+                    widgetDirtyBits[8] |= 4;
                     return;
                 }
             } else if (hasStateFlag(393248)) {
@@ -11919,9 +11919,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((sceneStack[sceneIndex] & 0x7fffffff) != 8) {
                     buildMenu(0, 2565, 0);
                 }
-                dirtyFlags2[commandList[state]] |= 1;
-                activeSlot3 = 0;
-                paintLayer(commandList[state], 0, 0);
+                widgetDirtyBits[sceneLayers[state]] |= 1;
+                activeMenuIndex = 0;
+                paintLayer(sceneLayers[state], 0, 0);
                 return;
             }
             if (phase == 0) {
@@ -11935,8 +11935,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     tileGroups[0][8] = 4;
                 }
-                // The fifth entry's value depends on all three layerData rows starting with zero.
-                if (layerData[0][0] == 0 && layerData[1][0] == 0 && layerData[2][0] == 0) {
+                // The fifth entry's value depends on all three bestScores rows starting with zero.
+                if (bestScores[0][0] == 0 && bestScores[1][0] == 0 && bestScores[2][0] == 0) {
                     tileGroups[0][16] = 1;
                 } else {
                     tileGroups[0][16] = 4;
@@ -12039,7 +12039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // One extra line covers the partial line at the bottom edge.
                 int visibleLines = 216 / lineHeight + 1;
                 applyEvent(state, 15);
-                paintLayer(commandList[state], 0, 0);
+                paintLayer(sceneLayers[state], 0, 0);
                 targetGraphics.setClip(0, 43, 240, 216);
                 setScrollOrigin(0, text.length);
                 drawWrappedText(fonts[0], targetGraphics, text, 120, top, 17, firstLine, visibleLines, visibleLines);
@@ -12126,20 +12126,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         int messageHeight = 0;
         int innerWidth = width - 6 - 6;
         if (iconFrame >= 0) {
-            projectPoint(buttons[iconSheet & 0x7f], iconFrame, 0);
-            int remaining = innerWidth - (cameraPos2[2] + 2);
+            projectPoint(uiSprites[iconSheet & 0x7f], iconFrame, 0);
+            int remaining = innerWidth - (sharedBounds[2] + 2);
             // Frame 12 of sheet 6 sets the minimum icon column width. A narrower icon still
             // reserves this width.
-            projectPoint(buttons[6], 12, 0);
-            int iconWidth = cameraPos2[2];
-            // cameraPos2 is a shared output buffer overwritten by every projectPoint, so the icon
+            projectPoint(uiSprites[6], 12, 0);
+            int iconWidth = sharedBounds[2];
+            // sharedBounds is a shared output buffer overwritten by every projectPoint, so the icon
             // is measured again after the frame 12 reference.
-            projectPoint(buttons[iconSheet & 0x7f], iconFrame, 0);
-            if (cameraPos2[2] >= iconWidth) {
-                iconWidth = cameraPos2[2];
+            projectPoint(uiSprites[iconSheet & 0x7f], iconFrame, 0);
+            if (sharedBounds[2] >= iconWidth) {
+                iconWidth = sharedBounds[2];
             }
             innerWidth = remaining - (iconWidth + 2);
-            iconHeight = cameraPos2[3];
+            iconHeight = sharedBounds[3];
         }
         if (title >= 0) {
             setSpriteFrame(fonts[0], 20);
@@ -12165,11 +12165,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The low two bits of the style slot pick the menu font. This reads the top dialog, so
             // depth must already be raised.
             int fontIndex = loadBuffer[(bufferIndex - 1) * 14 + 6] & 3;
-            for (int item = defaultLevels[activeSlot3]; item < maxCounts[activeSlot3]; item++) {
-                int lines = fonts[fontIndex].wrapText(getBitmap(rowStates[activeSlot3][item]), width);
+            for (int item = menuScrollTops[activeMenuIndex]; item < menuItemCounts[activeMenuIndex]; item++) {
+                int lines = fonts[fontIndex].wrapText(getBitmap(menuItemIds[activeMenuIndex][item]), width);
                 int itemHeight = (lines * fonts[fontIndex].heights[0] & 0xff)
                         + (lines - 1) * fonts[fontIndex].lineSpacing;
-                if (item < maxCounts[activeSlot3] - 1) {
+                if (item < menuItemCounts[activeMenuIndex] - 1) {
                     itemHeight += 8;
                 }
                 // Items that would push past the height limit in slot 10 are left out of the
@@ -12223,20 +12223,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int top = y + 9;
                 int innerHeight = height - 9 - 9;
                 if (iconFrame > -1) {
-                    projectPoint(buttons[6], 12, 0);
-                    int iconWidth = cameraPos2[2];
-                    int iconHeight = cameraPos2[3];
+                    projectPoint(uiSprites[6], 12, 0);
+                    int iconWidth = sharedBounds[2];
+                    int iconHeight = sharedBounds[3];
                     setAnimVisible(leftRowId, true);
                     int iconX = left;
                     int iconY = top + (innerHeight >> 1) - (iconHeight >> 1);
-                    projectPoint(buttons[iconSheet & 0x7f], iconFrame, 0);
-                    if (cameraPos2[2] < iconWidth) {
-                        iconX += iconWidth - cameraPos2[2] >> 1;
+                    projectPoint(uiSprites[iconSheet & 0x7f], iconFrame, 0);
+                    if (sharedBounds[2] < iconWidth) {
+                        iconX += iconWidth - sharedBounds[2] >> 1;
                     } else {
-                        iconWidth = cameraPos2[2];
+                        iconWidth = sharedBounds[2];
                     }
-                    if (cameraPos2[3] < iconHeight) {
-                        iconY = top + (innerHeight - cameraPos2[3] >> 1);
+                    if (sharedBounds[3] < iconHeight) {
+                        iconY = top + (innerHeight - sharedBounds[3] >> 1);
                     }
                     setAnimPosition(leftRowId, iconX, iconY);
                     left += iconWidth + 2;
@@ -12307,12 +12307,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (hasStateFlag(4352)) {
-                    moveSelection(columnIndices[activeSlot3] + 1, true);
+                    moveSelection(menuSelections[activeMenuIndex] + 1, true);
                     dirtyMask |= 0xf;
                     return;
                 }
                 if (hasStateFlag(1028)) {
-                    moveSelection(columnIndices[activeSlot3] - 1, true);
+                    moveSelection(menuSelections[activeMenuIndex] - 1, true);
                     dirtyMask |= 0xf;
                     return;
                 }
@@ -12340,14 +12340,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setClipRect(targetGraphics, 0);
             // Dialogs use menu slot 1; the main menu uses slot 0.
-            activeSlot3 = 1;
+            activeMenuIndex = 1;
             drawDialog(rowX, rowY, rowScrollX >> 8, rowScrollY >> 8, loadBuffer[(bufferIndex - 1) * 14 + 6],
                     loadBuffer[(bufferIndex - 1) * 14 + 2], loadBuffer[(bufferIndex - 1) * 14 + 0],
                     loadBuffer[(bufferIndex - 1) * 14 + 1], loadBuffer[(bufferIndex - 1) * 14 + 3],
                     loadBuffer[(bufferIndex - 1) * 14 + 11]);
             // Flag bit 1 draws layer 15 just under the finished dialog.
             if ((loadBuffer[(bufferIndex - 1) * 14 + 4] & 1) == 1 && rowScrollY >= rowScrollMax) {
-                dirtyFlags2[15] |= 1;
+                widgetDirtyBits[15] |= 1;
                 paintLayer(15, 205, rowY + (rowScrollY >> 8) + 2);
                 return;
             }
@@ -12393,7 +12393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (phase == 5) {
-                activeSlot3 = 1;
+                activeMenuIndex = 1;
                 short menu;
                 if ((menu = loadBuffer[(bufferIndex - 1) * 14 + 11]) != -1) {
                     buildMenu(menu, loadBuffer[(bufferIndex - 1) * 14 + 5], 1);
@@ -12435,7 +12435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollFrames = -1;
                 }
                 if (loadBuffer[(bufferIndex - 1) * 14 + 3] > -1) {
-                    leftRowId = allocAnim(buttons[loadBuffer[(bufferIndex - 1) * 14 + 2] & 0x7f], 0, 0, 0,
+                    leftRowId = allocAnim(uiSprites[loadBuffer[(bufferIndex - 1) * 14 + 2] & 0x7f], 0, 0, 0,
                             loadBuffer[(bufferIndex - 1) * 14 + 3], 0, 2, false, false, -1, -1, 0, 0);
                     // Hidden until drawDialog places it once the dialog is full size.
                     setAnimVisible(leftRowId, false);
@@ -12452,8 +12452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resumeAnim(pendingEffect);
                     pendingEffect = -1;
                 }
-                if (rowStates[activeSlot3][0] == 4356) {
-                    columnIndices[activeSlot3] = 0;
+                if (menuItemIds[activeMenuIndex][0] == 4356) {
+                    menuSelections[activeMenuIndex] = 0;
                 }
             }
         }
@@ -12462,8 +12462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void openHelp(int titleText, int topic) {
         resolveFrame(20, -1).palette = 3;
         setWidgetValue(24, 6, titleText);
-        defaultAction = (byte) topic;
-        lastCursor = 0;
+        helpTopic = (byte) topic;
+        textScrollLine = 0;
         buildMenu(24, 0, 0);
         startStage(24, 0, false);
     }
@@ -12473,11 +12473,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each help page is 4 shorts: item 8's attribute (-1 hides item 8), item 8's text, item
         // 9's text and item 10's text.
         int base = menuSubIndex * 4;
-        setWidgetValue(24, 9, animFrames[defaultAction][base + 2]);
-        setWidgetValue(24, 10, animFrames[defaultAction][base + 3]);
-        if (animFrames[defaultAction][base + 0] > -1) {
-            animTable2[24][64] = animFrames[defaultAction][base + 0];
-            setWidgetValue(24, 8, animFrames[defaultAction][base + 1]);
+        setWidgetValue(24, 9, animFrames[helpTopic][base + 2]);
+        setWidgetValue(24, 10, animFrames[helpTopic][base + 3]);
+        if (animFrames[helpTopic][base + 0] > -1) {
+            layerWidgets[24][64] = animFrames[helpTopic][base + 0];
+            setWidgetValue(24, 8, animFrames[helpTopic][base + 1]);
             showWidget(24, 8);
         } else {
             hideWidget(24, 8);
@@ -12509,20 +12509,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     		int x1 = ((12+i)*8)+2;
     		int x2 = ((8+i)*8)+2;
     		if(cursorSlot == i) {
-    			GameCanvas.animTable2[23][x1] = 533;
+    			GameCanvas.layerWidgets[23][x1] = 533;
     		} else {
-    			GameCanvas.animTable2[23][x1] = 517;
-    			GameCanvas.animTable2[23][x2] = 517;
-    			if(GameCanvas.flags2[16] == 1 && GameCanvas.getUnlockedTier() >= 2) {
+    			GameCanvas.layerWidgets[23][x1] = 517;
+    			GameCanvas.layerWidgets[23][x2] = 517;
+    			if(GameCanvas.scoreStats[16] == 1 && GameCanvas.getUnlockedTier() >= 2) {
     				if(i == 1) {
-    					GameCanvas.animTable2[23][x1] = 537;
-    					GameCanvas.animTable2[23][x2] = 537;
+    					GameCanvas.layerWidgets[23][x1] = 537;
+    					GameCanvas.layerWidgets[23][x2] = 537;
     				}
     			}
-    			if(GameCanvas.flags2[16] == 2) {
+    			if(GameCanvas.scoreStats[16] == 2) {
     				if(i == 1 || i == 2) {
-    					GameCanvas.animTable2[23][x1] = 537;
-    					GameCanvas.animTable2[23][x2] = 537;
+    					GameCanvas.layerWidgets[23][x1] = 537;
+    					GameCanvas.layerWidgets[23][x2] = 537;
     				}
     			}
     		}
@@ -12569,12 +12569,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 menuSubIndex = (byte) wrapIndex(arg2, 0, 2);
                 setWidgetValue(22, 7, 0x1806 + menuSubIndex);
-                setWidgetValue(22, 9, layerData[menuSubIndex][0]);
-                setWidgetValue(22, 12, layerData[menuSubIndex][1]);
-                setWidgetValue(22, 15, layerData[menuSubIndex][2]);
-                setWidgetValue(22, 18, layerData[menuSubIndex][3]);
-                // Parameter 21 shows the sum of the four layerData values.
-                setWidgetValue(22, 21, layerData[menuSubIndex][0] + layerData[menuSubIndex][1] + layerData[menuSubIndex][2] + layerData[menuSubIndex][3]);
+                setWidgetValue(22, 9, bestScores[menuSubIndex][0]);
+                setWidgetValue(22, 12, bestScores[menuSubIndex][1]);
+                setWidgetValue(22, 15, bestScores[menuSubIndex][2]);
+                setWidgetValue(22, 18, bestScores[menuSubIndex][3]);
+                // Parameter 21 shows the sum of the four bestScores values.
+                setWidgetValue(22, 21, bestScores[menuSubIndex][0] + bestScores[menuSubIndex][1] + bestScores[menuSubIndex][2] + bestScores[menuSubIndex][3]);
                 placeMarkers(59, 66, 174, 66, 1);
                 return true;
             case 23:
@@ -12586,14 +12586,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // on 0. In mode 2, a move onto 1 or 2 jumps two slots, for example 0 to 3. The
                     // final clamp keeps the result in 0..3.
                     int newSlot = clamp(arg3, 0, 3);
-                    if (GameCanvas.flags2[16] == 1) {
+                    if (GameCanvas.scoreStats[16] == 1) {
                     	if(GameCanvas.getUnlockedTier() >= 2) {
                     		if(newSlot == 1) {
                     			newSlot = newSlot+(newSlot-cursorSlot);
                     		}
                     	}
                     }
-                    if (GameCanvas.flags2[16] == 2) {
+                    if (GameCanvas.scoreStats[16] == 2) {
                     	if(newSlot == 1||newSlot == 2) {
                     		newSlot = newSlot+((newSlot-cursorSlot)*2);
                     	}
@@ -12604,9 +12604,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 24:
                 // Each entry spans 4 shorts in animFrames, so a length of 12 gives indices 0..2.
-                menuSubIndex = (byte) wrapIndex(arg2, 0, animFrames[defaultAction].length / 4 - 1);
-                cursorSlot = (byte) clamp(arg3, 0, maxCursor);
-                lastCursor = cursorSlot;
+                menuSubIndex = (byte) wrapIndex(arg2, 0, animFrames[helpTopic].length / 4 - 1);
+                cursorSlot = (byte) clamp(arg3, 0, textScrollMax);
+                textScrollLine = cursorSlot;
                 if (arg3 == 0) {
                     layoutHelpPage();
                     dirtyFlags[24] |= 1;
@@ -12616,7 +12616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 26:
                 moveSelection(arg3, true);
-                cursorSlot = (byte) columnIndices[activeSlot3];
+                cursorSlot = (byte) menuSelections[activeMenuIndex];
                 setWidgetValue(26, 10, 0x180d + cursorSlot);
                 dirtyFlags[26] |= 1;
                 break;
@@ -12636,7 +12636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Goes to stage 20 instead of the title only in mode 1, with progress[1] at 0 and
                 // getUnlockedTier() of at least 4. Otherwise it falls through to popScene and
                 // layoutTitle.
-                if (flags2[16] == 1 && progress[1] == 0 && getUnlockedTier() >= 4) {
+                if (scoreStats[16] == 1 && progress[1] == 0 && getUnlockedTier() >= 4) {
                     popScene();
                     startStage(20, 135, false);
                     return;
@@ -12650,7 +12650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popScene();
                 if (getUnlockedTier() >= 4) {
                     // The difficulty's last case: the difficulty page marks it finished.
-                    progress[flags2[16]] = 1;
+                    progress[scoreStats[16]] = 1;
                     layoutMenu();
                 } else {
                 	queueEvent(17);
@@ -12684,7 +12684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (arg2 == 2) {
             int val1 = 0;
             boolean val2 = false;
-            switch (commandList[arg1]) {
+            switch (sceneLayers[arg1]) {
             	case 19:
             	case 20:
 	                val1 = 1;
@@ -12704,15 +12704,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only the first matching direction is handled per call. Setting val1 also lets flag
             // 0x20000 trigger runAction.
             if (hasStateFlag(0x1100)) {
-            	val2 |= tryAction(commandList[arg1], menuSubIndex, cursorSlot + 1);
+            	val2 |= tryAction(sceneLayers[arg1], menuSubIndex, cursorSlot + 1);
             } else if (hasStateFlag(0x404)) {
-            	val2 |= tryAction(commandList[arg1], menuSubIndex, cursorSlot - 1);
+            	val2 |= tryAction(sceneLayers[arg1], menuSubIndex, cursorSlot - 1);
             } else if (hasStateFlag(0x2040)) {
-            	val2 |= tryAction(commandList[arg1], menuSubIndex + 1, 0);
+            	val2 |= tryAction(sceneLayers[arg1], menuSubIndex + 1, 0);
             } else if (hasStateFlag(0x810)) {
-            	val2 |= tryAction(commandList[arg1], menuSubIndex - 1, 0);
+            	val2 |= tryAction(sceneLayers[arg1], menuSubIndex - 1, 0);
             } else if (hasStateFlag(0x40020 | (val1 != 0 ? 0x20000 : 0))) {
-                runAction(commandList[arg1]);
+                runAction(sceneLayers[arg1]);
             } else {
                 // The page's soft keys (its layer's records) run their actions.
                 playSelectedItem();
@@ -12724,27 +12724,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (arg2 == 3) {
             if ((dirtyMask & 15) == 15) {
                 applyEvent(arg1, 15);
-                if (commandList[arg1] == 22 && soundOn) {
+                if (sceneLayers[arg1] == 22 && soundOn) {
                 	paintWidget(8,0,false);
                 }
-                if (commandList[arg1] == 26) {
+                if (sceneLayers[arg1] == 26) {
                     buildMenu(2, 2560, 0);
                 }
             }
-            activeSlot3 = 0;
+            activeMenuIndex = 0;
             if(fromSettings) {
-            	if(commandList[arg1] == 23) {
-            		paintLayer(commandList[arg1], 0, -72);
+            	if(sceneLayers[arg1] == 23) {
+            		paintLayer(sceneLayers[arg1], 0, -72);
             	} else {
-            		paintLayer(commandList[arg1], 0, 0);
+            		paintLayer(sceneLayers[arg1], 0, 0);
             	}
             } else {
-            	paintLayer(commandList[arg1], 0, 0);
+            	paintLayer(sceneLayers[arg1], 0, 0);
             }
-            if (commandList[arg1] == 21 || commandList[arg1] == 19 || commandList[arg1] == 20) {
+            if (sceneLayers[arg1] == 21 || sceneLayers[arg1] == 19 || sceneLayers[arg1] == 20) {
                 setHint(-1, 0);
             }
-            if (commandList[arg1] == 22) {
+            if (sceneLayers[arg1] == 22) {
             	if(soundOn) setSlots(0,1);
             }
         } else if (arg2 == 0) {
@@ -12757,7 +12757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	if(var2 > 0) {
         		cachedSprites[1] = createSprite(var2, 0, true, false);
         	}
-        	if(commandList[arg1] == 19) {
+        	if(sceneLayers[arg1] == 19) {
         		// Any previous actor sprite is released before a new one is added, so portraitHandle
         		// refers to at most one.
         		if(portraitHandle != -1) {
@@ -12770,7 +12770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         		Sprite SprActorM = GameCanvas.resolveFrame(28, 0);
         		GameCanvas.portraitHandle = GameCanvas.allocAnim(SprActorM, 0, 147, 133, 1, 0, 3, false,false,  -1, -1, 0, 0);
         	}
-        	if(commandList[arg1] == 20) {
+        	if(sceneLayers[arg1] == 20) {
         		if(portraitHandle != -1) {
 	                if(portraitHandle != -1) {
 	                	GameCanvas.finishAnim(portraitHandle);
@@ -12795,7 +12795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         			cachedSprites[1] = null;
         		}
         	}
-        	if(commandList[arg1] == 19 || commandList[arg1] == 20) {
+        	if(sceneLayers[arg1] == 19 || sceneLayers[arg1] == 20) {
 	            if(portraitHandle != -1) {
 	            	GameCanvas.finishAnim(portraitHandle);
 	            	GameCanvas.resumeAnim(portraitHandle);
@@ -12803,14 +12803,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            }
         	}
         } else if (arg2 == 5) {
-        	tryAction(commandList[arg1], menuSubIndex, cursorSlot);
-            if (commandList[arg1] == 24) {
-                setAnimVisible(blockAId, true);
-                setAnimVisible(blockBId, true);
+        	tryAction(sceneLayers[arg1], menuSubIndex, cursorSlot);
+            if (sceneLayers[arg1] == 24) {
+                setAnimVisible(choiceMarkerFirstId, true);
+                setAnimVisible(choiceMarkerSecondId, true);
             }
             showObjects();
             dirtyMask |= 15;
-            dirtyFlags[commandList[arg1]] |= 1;
+            dirtyFlags[sceneLayers[arg1]] |= 1;
         }
     }
 
@@ -12876,7 +12876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // threshold.
         int var2 = clamp(arg1, 0, 28);
         int var3 = (var2 * 100) / 28;
-        switch (GameCanvas.flags2[16]) {
+        switch (GameCanvas.scoreStats[16]) {
 	        case 0:
 	        	cursorCol = 4; columnCount = 3;
 	        	break;
@@ -13172,7 +13172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             finishRound(extraLives <= 0);
             saveState();
             saveSaveData();
-            queueSimpleTransitionCommands(hitCount, false);
+            queueSimpleTransitionCommands(returnRoom, false);
             removeCommand(51);
             replaceScene(6);
             return;
@@ -13184,7 +13184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawParticles();
             }
             paintLayer(6, 0, 18);
-            if (activeSlot == 8 && livesLeft > 0) {
+            if (roomIndex == 8 && livesLeft > 0) {
                 int changed = 0;
                 Object placeholder = null;
                 // The scan stops at the first actor with slot 73 or more instead of skipping it,
@@ -13237,14 +13237,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (activeActors[currentLevel3].getParam(12) != -1) {
                     SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
                 }
-                // hitCount keeps the previous slot so that state 1 can restore it.
-                hitCount = activeSlot;
+                // returnRoom keeps the previous slot so that state 1 can restore it.
+                returnRoom = roomIndex;
                 // The scene data starts with a 4-byte big-endian slot id; sceneDataPos is left just
                 // past it.
                 sceneDataPos = sceneDataOffsets[sceneIndex];
-                activeSlot = readIntBE(sceneData, sceneDataPos);
+                roomIndex = readIntBE(sceneData, sceneDataPos);
                 sceneDataPos += 4;
-                queueTransitionCommands(activeSlot, false);
+                queueTransitionCommands(roomIndex, false);
                 pushScene(6);
                 scrollMinX = 0;
                 scrollMaxX = -1;
@@ -13264,7 +13264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollMinX = 0;
                 scrollMaxX = -1;
                 // Like state 4, this falls through to clearing cursorVisible.
-                activeSlot = hitCount;
+                roomIndex = returnRoom;
             } else {
                 if (state == 5) {
                     clampCamera();
@@ -13534,8 +13534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         pairBuffer[1] = slotPositions[revealedCount];
         buildLayerFromBlocks(pairBuffer, 0, true);
         buildTileLayer();
-        setWidgetValue(commandList[index], 2, itemTable[cellData[(slotCards[revealedCount] + 3 + 1) * 12 + 1] >> 8][1]);
-        setWidgetValue(commandList[index], 1, itemTable[cellData[(pendingSlot2 + 3 + 1) * 12 + 1] >> 8][1]);
+        setWidgetValue(sceneLayers[index], 2, itemTable[cellData[(slotCards[revealedCount] + 3 + 1) * 12 + 1] >> 8][1]);
+        setWidgetValue(sceneLayers[index], 1, itemTable[cellData[(pendingSlot2 + 3 + 1) * 12 + 1] >> 8][1]);
     }
 
     private static void resetTimer(boolean enabled) {
@@ -13599,8 +13599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreAccumulator = 0;
         setupLevelSlots();
         revealPair(index);
-        setWidgetValue(commandList[index], 2, itemTable[cellData[(slotCards[revealedCount] + 3 + 1) * 12 + 1] >> 8][1]);
-        setWidgetValue(commandList[index], 1, itemTable[cellData[(pendingSlot2 + 3 + 1) * 12 + 1] >> 8][1]);
+        setWidgetValue(sceneLayers[index], 2, itemTable[cellData[(slotCards[revealedCount] + 3 + 1) * 12 + 1] >> 8][1]);
+        setWidgetValue(sceneLayers[index], 1, itemTable[cellData[(pendingSlot2 + 3 + 1) * 12 + 1] >> 8][1]);
         startTimer(5000, 120);
         setWidgetBounds(6, 0, 0, 0, 0, 0);
         setWidgetBounds(6, 1, 60, 2, 120, 7);
@@ -13614,7 +13614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // One marker is drawn per card not yet revealed, 6 px apart from x 110 on row 238. For
         // example, 5 cards with 2 revealed give markers at x 110, 116 and 122.
         for (int i = 0; i < slotCards.length - revealedCount; i++) {
-            buttons[6].paint(targetGraphics, 9, y, 238, 0, 0, 0);
+            uiSprites[6].paint(targetGraphics, 9, y, 238, 0, 0, 0);
             y += 6;
         }
     }
@@ -13671,7 +13671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 saveState();
                 saveSaveData();
-                queueSimpleTransitionCommands(hitCount, false);
+                queueSimpleTransitionCommands(returnRoom, false);
                 removeCommand(51);
                 replaceScene(6);
                 return;
@@ -13700,8 +13700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     revealedCount++;
                     revealPair(key);
-                    dirtyFlags2[commandList[key]] |= 8;
-                    dirtyFlags2[commandList[key]] |= 4;
+                    widgetDirtyBits[sceneLayers[key]] |= 8;
+                    widgetDirtyBits[sceneLayers[key]] |= 4;
                     startTimer(5000, 120);
                     setWidgetBounds(6, 0, 0, 0, 0, 0);
                     setWidgetBounds(6, 1, 60, 2, 120, 7);
@@ -13731,10 +13731,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateTimer();
             updateSelection();
             updateScripts();
-            // type 0 zeroes frameData[5], so this sets it once on the first update after entry.
-            if (frameData[5][0] == 0) {
-                frameData[5][0] = 2;
-                frameData[5][1] = 15;
+            // type 0 zeroes layerSoftkeys[5], so this sets it once on the first update after entry.
+            if (layerSoftkeys[5][0] == 0) {
+                layerSoftkeys[5][0] = 2;
+                layerSoftkeys[5][1] = 15;
                 return;
             }
         } else {
@@ -13746,10 +13746,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 renderMap(true);
                 drawTimer();
-                paintLayer(commandList[key], 0, 0);
+                paintLayer(sceneLayers[key], 0, 0);
                 drawRemaining();
                 loadWidgetBounds(6, 0);
-                setWidgetBounds(6, 0, cameraPos2[0], cameraPos2[1], cameraPos2[2], cameraPos2[3]);
+                setWidgetBounds(6, 0, sharedBounds[0], sharedBounds[1], sharedBounds[2], sharedBounds[3]);
                 paintLayer(6, 0, 223);
                 int xStart = 12;
                 // count slices of the sprite sheet are drawn side by side.
@@ -13773,14 +13773,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (activeActors[currentLevel3].getParam(12) != -1) {
                     SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
                 }
-                hitCount = activeSlot;
+                returnRoom = roomIndex;
                 sceneDataPos = sceneDataOffsets[sceneIndex];
-                activeSlot = readIntBE(sceneData, sceneDataPos);
+                roomIndex = readIntBE(sceneData, sceneDataPos);
                 sceneDataPos += 4;
                 introShown = true;
                 setCurrentRecord(5);
                 queueCommand(2, 12);
-                queueTransitionCommands(activeSlot, false);
+                queueTransitionCommands(roomIndex, false);
                 unloadChunk(5);
                 removeCommand(51);
                 pushScene(6);
@@ -13791,9 +13791,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int dummy = 0;
                 hoverIndex2 = -1;
                 nextState = 0;
-                // Clearing frameData[5] lets the first update after entry set it to 2 and 15.
-                frameData[5][0] = 0;
-                frameData[5][1] = 0;
+                // Clearing layerSoftkeys[5] lets the first update after entry set it to 2 and 15.
+                layerSoftkeys[5][0] = 0;
+                layerSoftkeys[5][1] = 0;
                 return;
             }
             if (type == 1) {
@@ -13804,7 +13804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollMinX = 0;
                 scrollMaxX = -1;
                 // Like type 4, this falls through to clearing cursorVisible.
-                activeSlot = hitCount;
+                roomIndex = returnRoom;
             } else {
                 if (type == 5) {
                     if (!introShown) {
@@ -13860,7 +13860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Actor actor_board, actor_pos;
         int x_pos;
-        if (activeSlot == 3) {
+        if (roomIndex == 3) {
             actor_board = actorGrid[currentLevel3][7];
             x_pos = actor_board.getAttr(2);
             int new_board_x = GameCanvas.clamp(x_pos + shift_amount, 30, 240 - 80);
@@ -13954,13 +13954,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The scene's data starts with its layout mode as a big-endian int. sceneDataPos is left
             // just past it.
             sceneDataPos = sceneDataOffsets[sceneIndex];
-            activeSlot = readIntBE(sceneData, sceneDataPos);
+            roomIndex = readIntBE(sceneData, sceneDataPos);
             sceneDataPos += 4;
             Actor dice_roller = actorGrid[GameCanvas.currentLevel3][9];
             dice_roller.setAttr(6, 0);
             dice_roller = actorGrid[GameCanvas.currentLevel3][10];
             dice_roller.setAttr(6, 0);
-            camOffsetX = -1;
+            paintOffsetX = -1;
             // A stale event 20 (the room's left soft key) would close the view on its first update.
             dispatchEvent(20);
             return;
@@ -14309,7 +14309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateObjectAction() {
         // Records are 8 shorts: field 0 > 0 marks the object active and field 7 holds an id or -1.
         // Records 5 and 6 are skipped.
-        if (activeSlot == 1) {
+        if (roomIndex == 1) {
             for (int i = 0; i < animTable3.length / 8; i++) {
                 if (i != 6 && i != 5) {
                     int base = i * 8;
@@ -14400,9 +14400,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Levels 0..17 map to sections 11..28, matching the range handled in saveSection.
      */
     private static void saveState() {
-        if (activeSlot >= 0 && activeSlot < 18) {
+        if (roomIndex >= 0 && roomIndex < 18) {
             saveSection(2);
-            saveSection(11 + activeSlot);
+            saveSection(11 + roomIndex);
             saveSection(5); saveSection(6); saveSection(7);
             saveSection(8); saveSection(9);
             saveSection(3); saveSection(4);
@@ -14410,11 +14410,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadState() {
-        if (activeSlot >= 0 && activeSlot < 18) {
-            // Section 2 must load first because it restores activeSlot, which picks the level
+        if (roomIndex >= 0 && roomIndex < 18) {
+            // Section 2 must load first because it restores roomIndex, which picks the level
             // section on the next line.
             loadSection(2);
-            loadSection(11 + activeSlot);
+            loadSection(11 + roomIndex);
             loadSection(5); loadSection(6); loadSection(7);
             loadSection(8); loadSection(9);
             loadSection(3); loadSection(4);
@@ -14502,12 +14502,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n = sectionOffset(sec);
         short n2 = sectionSizes[sec];
         if (sec == 1) writeShortLE(saveBuffer, n, flagBits2);
-        else if (sec == 2) writeShortLE(saveBuffer, n, activeSlot);
+        else if (sec == 2) writeShortLE(saveBuffer, n, roomIndex);
         else if (sec == 3) {
-            for (int i = 0; i < flags2.length; i++) { writeShortLE(saveBuffer, n, flags2[i]); n += 2; }
-            for (int i = 0; i < 4; i++) { writeShortLE(saveBuffer, n, prices[i]); n += 2; }
+            for (int i = 0; i < scoreStats.length; i++) { writeShortLE(saveBuffer, n, scoreStats[i]); n += 2; }
+            for (int i = 0; i < 4; i++) { writeShortLE(saveBuffer, n, caseScores[i]); n += 2; }
             for (int i = 0; i < 3; i++)
-                for (int j = 0; j < 4; j++) { writeShortLE(saveBuffer, n, layerData[i][j]); n += 2; }
+                for (int j = 0; j < 4; j++) { writeShortLE(saveBuffer, n, bestScores[i][j]); n += 2; }
         } else if (sec == 4) packBytes(progress, 0, 1, n, n2);
         else if (sec == 5) packBytes(animTable3, 0, 8, n, n2);
         else if (sec == 6) packBytes(animTable3, 1, 8, n, n2);
@@ -14526,8 +14526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
             }
         } else if (sec >= 11 && sec < 29) {
-            for (int j = 0; j < cardNames[activeSlot].length; j++) saveBuffer[n++] = cardNames[activeSlot][j];
-            for (int i = 0; i < n2 - cardNames[activeSlot].length; i++) n = actorGrid[currentLevel3][i].save(n);
+            for (int j = 0; j < cardNames[roomIndex].length; j++) saveBuffer[n++] = cardNames[roomIndex][j];
+            for (int i = 0; i < n2 - cardNames[roomIndex].length; i++) n = actorGrid[currentLevel3][i].save(n);
         }
         // Marks the section present so loadSection will read it back.
         saveBuffer[sec - 1] = 1;
@@ -14542,12 +14542,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On a short the -65536 mask clears every bit, so this replaces flagBits2 with the stored
         // value.
         if (sec == 1) { short v; if ((v = (short) readShortLE(saveBuffer, n)) != 66) { flagBits2 &= -65536; flagBits2 |= v; } }
-        else if (sec == 2) { short v; if ((v = (short) readShortLE(saveBuffer, n)) != 66) activeSlot = v; }
+        else if (sec == 2) { short v; if ((v = (short) readShortLE(saveBuffer, n)) != 66) roomIndex = v; }
         else if (sec == 3) {
-            for (int i = 0; i < flags2.length; i++) { flags2[i] = (short) readShortLE(saveBuffer, n); n += 2; }
-            for (int i = 0; i < 4; i++) { prices[i] = (short) readShortLE(saveBuffer, n); n += 2; }
+            for (int i = 0; i < scoreStats.length; i++) { scoreStats[i] = (short) readShortLE(saveBuffer, n); n += 2; }
+            for (int i = 0; i < 4; i++) { caseScores[i] = (short) readShortLE(saveBuffer, n); n += 2; }
             for (int i = 0; i < 3; i++)
-                for (int j = 0; j < 4; j++) { layerData[i][j] = (short) readShortLE(saveBuffer, n); n += 2; }
+                for (int j = 0; j < 4; j++) { bestScores[i][j] = (short) readShortLE(saveBuffer, n); n += 2; }
         } else if (sec == 4) unpackBytes(progress, 0, 1, n, n2);
         else if (sec == 5) unpackBytes(animTable3, 0, 8, n, n2);
         else if (sec == 6) unpackBytes(animTable3, 1, 8, n, n2);
@@ -14566,51 +14566,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
             }
         } else if (sec >= 11 && sec < 29) {
-            for (int j = 0; j < cardNames[activeSlot].length; j++) cardNames[activeSlot][j] = saveBuffer[n++];
-            for (int i = 0; i < n2 - cardNames[activeSlot].length; i++) n = actorGrid[currentLevel3][i].load(n);
+            for (int j = 0; j < cardNames[roomIndex].length; j++) cardNames[roomIndex][j] = saveBuffer[n++];
+            for (int i = 0; i < n2 - cardNames[roomIndex].length; i++) n = actorGrid[currentLevel3][i].load(n);
         }
     }
 
     private static void clearCounters() {
-        // flags2[16] survives the reset because it selects the score scale and the layerData row.
-        for (int i = 0; i < flags2.length; i++)
-            if (i != 16) flags2[i] = 0;
+        // scoreStats[16] survives the reset because it selects the score scale and the bestScores row.
+        for (int i = 0; i < scoreStats.length; i++)
+            if (i != 16) scoreStats[i] = 0;
     }
 
-    private static void recordHit(boolean flag) { if (flag) flags2[4]++; flags2[5]++; }
+    private static void recordHit(boolean flag) { if (flag) scoreStats[4]++; scoreStats[5]++; }
 
-    private static void recordShot(boolean flag) { if (flag) flags2[11]++; flags2[12]++; }
+    private static void recordShot(boolean flag) { if (flag) scoreStats[11]++; scoreStats[12]++; }
 
-    private static void recordKill(boolean flag) { if (flag) flags2[13]++; flags2[14]++; }
+    private static void recordKill(boolean flag) { if (flag) scoreStats[13]++; scoreStats[14]++; }
 
-    private static void addRoll() { flags2[15]++; }
+    private static void addRoll() { scoreStats[15]++; }
 
-    private static void recordAttack(boolean flag) { if (flag) flags2[0]++; flags2[1]++; }
+    private static void recordAttack(boolean flag) { if (flag) scoreStats[0]++; scoreStats[1]++; }
 
-    private static void setTotals(short atk, short tot) { flags2[2] = atk; flags2[3] = tot; }
+    private static void setTotals(short atk, short tot) { scoreStats[2] = atk; scoreStats[3] = tot; }
 
-    private static void resetTotals() { flags2[0] = 0; flags2[1] = 0; flags2[2] = 0; flags2[3] = 0; }
+    private static void resetTotals() { scoreStats[0] = 0; scoreStats[1] = 0; scoreStats[2] = 0; scoreStats[3] = 0; }
 
     private static void finishRound(boolean win) {
         if (win) {
-            // Needs flags2[1] and flags2[3] nonzero. Example: 3 of 4 and 1 of 2 give (75 + 50) / 2 =
+            // Needs scoreStats[1] and scoreStats[3] nonzero. Example: 3 of 4 and 1 of 2 give (75 + 50) / 2 =
             // 62.
-            int score = (100 * flags2[0] / flags2[1] + 100 * flags2[2] / flags2[3]) / 2;
-            flags2[6] += score;
-            flags2[7]++;
-        } else flags2[8]++;
-        flags2[0] = 0; flags2[1] = 0; flags2[2] = 0; flags2[3] = 0;
+            int score = (100 * scoreStats[0] / scoreStats[1] + 100 * scoreStats[2] / scoreStats[3]) / 2;
+            scoreStats[6] += score;
+            scoreStats[7]++;
+        } else scoreStats[8]++;
+        scoreStats[0] = 0; scoreStats[1] = 0; scoreStats[2] = 0; scoreStats[3] = 0;
     }
 
     private static void countOutcome(boolean win) {
-        if (win) flags2[9]++; else flags2[10]++;
+        if (win) scoreStats[9]++; else scoreStats[10]++;
     }
 
     private static boolean advanceRound() {
         // roundIndex stays below 10 here, so the divisor below ranges 10..1 and is never zero.
         if (roundIndex / 1 < 10) {
             int index = clamp(getUnlockedTier() - 1, 0, 3);
-            setWidgetValue(21, 16, prices[index] / (10 - roundIndex / 1));
+            setWidgetValue(21, 16, caseScores[index] / (10 - roundIndex / 1));
             roundIndex++;
             return true;
         }
@@ -14621,25 +14621,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n = 0;
         int n2 = 0;
         int clamped1, n3;
-        if (flags2[12] + flags2[15] > 0) {
-            // Each flags2[15] counts as half an attempt. Example: 6 of 8 plus 4 gives 60000 / (800
+        if (scoreStats[12] + scoreStats[15] > 0) {
+            // Each scoreStats[15] counts as half an attempt. Example: 6 of 8 plus 4 gives 60000 / (800
             // + 200) = 60.
-            clamped1 = clamp(100 * flags2[11] * 100 / (100 * flags2[12] + 100 * flags2[15] * 50 / 100), 0, 100);
+            clamped1 = clamp(100 * scoreStats[11] * 100 / (100 * scoreStats[12] + 100 * scoreStats[15] * 50 / 100), 0, 100);
             n = 0 + clamped1;
             n2++;
         }
-        if (flags2[14] > 0) {
-            n += (clamped1 = clamp(flags2[13] * 100 / flags2[14], 0, 100));
+        if (scoreStats[14] > 0) {
+            n += (clamped1 = clamp(scoreStats[13] * 100 / scoreStats[14], 0, 100));
             n2++;
         }
-        int clamped2 = clamp((flags2[5] > 0) ? (100 * flags2[4] / flags2[5]) : 0, 0, 100);
-        // flags2[9] entries count as 100 each in the average; penalties are 5 per flags2[8] and 30
-        // per flags2[10], each capped so it cannot exceed its own total.
-        int clamped3 = clamp(((flags2[7] + flags2[9] > 0) ? ((flags2[6] + flags2[9] * 100) / (flags2[7] + flags2[9]) - Math.min(flags2[8] * 5, flags2[7] * 100) - Math.min(flags2[10] * 30, flags2[9] * 100)) : 0), 0, 100);
+        int clamped2 = clamp((scoreStats[5] > 0) ? (100 * scoreStats[4] / scoreStats[5]) : 0, 0, 100);
+        // scoreStats[9] entries count as 100 each in the average; penalties are 5 per scoreStats[8] and 30
+        // per scoreStats[10], each capped so it cannot exceed its own total.
+        int clamped3 = clamp(((scoreStats[7] + scoreStats[9] > 0) ? ((scoreStats[6] + scoreStats[9] * 100) / (scoreStats[7] + scoreStats[9]) - Math.min(scoreStats[8] * 5, scoreStats[7] * 100) - Math.min(scoreStats[10] * 30, scoreStats[9] * 100)) : 0), 0, 100);
         // Averages only the ratios that had data; with none the part is 0.
         if (n2 > 0) n3 = n / n2; else n3 = 0;
         int level = 0;
-        switch (flags2[16]) {
+        switch (scoreStats[16]) {
             case 0: level = 25; break;
             case 1: level = 50; break;
             case 2: level = 100; break;
@@ -14650,8 +14650,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] array = {3500, 3500, 3500, 3500};
         int[] array2 = {6000, 6000, 6000, 6000};
         int index = clamp(getUnlockedTier() - 1, 0, 3);
-        prices[index] = (short) total;
-        if (layerData[flags2[16]][index] < total) layerData[flags2[16]][index] = (short) total;
+        caseScores[index] = (short) total;
+        if (bestScores[scoreStats[16]][index] < total) bestScores[scoreStats[16]][index] = (short) total;
         clearCounters();
         int frame = (index == 3) ? 6164 : 6156;
         if (total >= array2[index] * level / 100) frame = (index == 3) ? 6162 : 6154;
@@ -14668,9 +14668,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Centres both texts, plus a 7-pixel gap, on a 240-pixel width.
         int e = 120 - (w2 >> 1);
         loadWidgetBounds(19, 4);
-        setWidgetBounds(19, 4, e, cameraPos2[1], cameraPos2[2], cameraPos2[3]);
+        setWidgetBounds(19, 4, e, sharedBounds[1], sharedBounds[2], sharedBounds[3]);
         loadWidgetBounds(19, 5);
-        setWidgetBounds(19, 5, e + w + 7, cameraPos2[1], cameraPos2[2], cameraPos2[3]);
+        setWidgetBounds(19, 5, e + w + 7, sharedBounds[1], sharedBounds[2], sharedBounds[3]);
         startStage(19, 135, false);
     }
 
@@ -14678,30 +14678,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         busy = false;
         roundIndex = 0;
         int w = fonts[0].measureText(getBitmap(6149), -1, -1, false, false);
-        int w1 = fonts[0].measureText(getBitmap(6150 + flags2[16]), -1, -1, false, false);
+        int w1 = fonts[0].measureText(getBitmap(6150 + scoreStats[16]), -1, -1, false, false);
         int w2 = w + w1 + 3;
         loadWidgetBounds(21, 4);
         // Places the two texts, with a 3-pixel gap, centred in 240 pixels; the second box is made
         // symmetric about the centre.
-        cameraPos2[2] = (240 - w2 >> 1) + w;
-        setWidgetBounds(21, 4, cameraPos2[0], cameraPos2[1], cameraPos2[2], cameraPos2[3]);
+        sharedBounds[2] = (240 - w2 >> 1) + w;
+        setWidgetBounds(21, 4, sharedBounds[0], sharedBounds[1], sharedBounds[2], sharedBounds[3]);
         loadWidgetBounds(21, 5);
-        cameraPos2[0] = (240 + w2 >> 1) - w1;
-        cameraPos2[2] = 240 - cameraPos2[0];
-        setWidgetBounds(21, 5, cameraPos2[0], cameraPos2[1], cameraPos2[2], cameraPos2[3]);
-        setWidgetValue(21, 5, 6150 + flags2[16]);
+        sharedBounds[0] = (240 + w2 >> 1) - w1;
+        sharedBounds[2] = 240 - sharedBounds[0];
+        setWidgetBounds(21, 5, sharedBounds[0], sharedBounds[1], sharedBounds[2], sharedBounds[3]);
+        setWidgetValue(21, 5, 6150 + scoreStats[16]);
         startStage(21, 135, false);
     }
 
     private static void layoutMenu() {
         startStage(22, 0, false);
-        menuSubIndex = (byte) flags2[16];
+        menuSubIndex = (byte) scoreStats[16];
         setWidgetValue(22, 7, 6150 + menuSubIndex);
-        setWidgetValue(22, 9, layerData[menuSubIndex][0]);
-        setWidgetValue(22, 12, layerData[menuSubIndex][1]);
-        setWidgetValue(22, 15, layerData[menuSubIndex][2]);
-        setWidgetValue(22, 18, layerData[menuSubIndex][3]);
-        setWidgetValue(22, 21, layerData[menuSubIndex][0] + layerData[menuSubIndex][1] + layerData[menuSubIndex][2] + layerData[menuSubIndex][3]);
+        setWidgetValue(22, 9, bestScores[menuSubIndex][0]);
+        setWidgetValue(22, 12, bestScores[menuSubIndex][1]);
+        setWidgetValue(22, 15, bestScores[menuSubIndex][2]);
+        setWidgetValue(22, 18, bestScores[menuSubIndex][3]);
+        setWidgetValue(22, 21, bestScores[menuSubIndex][0] + bestScores[menuSubIndex][1] + bestScores[menuSubIndex][2] + bestScores[menuSubIndex][3]);
         tryAction(22, menuSubIndex, 0);
     }
 
@@ -14739,29 +14739,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Each slot packs coordinate pairs into one int (high 16 bits, low 16 bits); -1 marks an empty entry.
     private static void storeSlot(int slot) {
         // Each coordinate keeps only its low 16 bits.
-        roomGrid[slot][0] = (baseX2 & 0xffff) << 16 | (baseY & 0xffff);
-        roomGrid[slot][1] = (shakeX & 0xffff) << 16 | (shakeY & 0xffff);
-        roomGrid[slot][2] = (pointerX & 0xffff) << 16 | (pointerY & 0xffff);
-        roomGrid[slot][4] = flagBits;
-        roomGrid[slot][3] = (cameraCenterX & 0xffff) << 16 | (cameraCenterY & 0xffff);
+        savedViewStates[slot][0] = (baseX2 & 0xffff) << 16 | (baseY & 0xffff);
+        savedViewStates[slot][1] = (shakeX & 0xffff) << 16 | (shakeY & 0xffff);
+        savedViewStates[slot][2] = (pointerX & 0xffff) << 16 | (pointerY & 0xffff);
+        savedViewStates[slot][4] = flagBits;
+        savedViewStates[slot][3] = (cameraCenterX & 0xffff) << 16 | (cameraCenterY & 0xffff);
     }
 
     private static void restoreSlot(int slot) {
         int v;
         // The high half is sign-extended on the way back, while the low half always comes back as
         // 0..65535.
-        if ((v = roomGrid[slot][0]) != -1) moveCursorTo((v & -65536) >> 16, v & 65535);
-        if ((v = roomGrid[slot][1]) != -1) { shakeX = (v & -65536) >> 16; shakeY = v & 65535; }
-        if ((v = roomGrid[slot][2]) != -1) setCursorTarget((v & -65536) >> 16, v & 65535);
+        if ((v = savedViewStates[slot][0]) != -1) moveCursorTo((v & -65536) >> 16, v & 65535);
+        if ((v = savedViewStates[slot][1]) != -1) { shakeX = (v & -65536) >> 16; shakeY = v & 65535; }
+        if ((v = savedViewStates[slot][2]) != -1) setCursorTarget((v & -65536) >> 16, v & 65535);
         // The selection is restored only when hasSave is set.
-        if (hasSave && (v = roomGrid[slot][4]) != -1) flagBits = v;
-        if ((v = roomGrid[slot][3]) != -1) updateCamera((v & -65536) >> 16, v & 65535);
+        if (hasSave && (v = savedViewStates[slot][4]) != -1) flagBits = v;
+        if ((v = savedViewStates[slot][3]) != -1) updateCamera((v & -65536) >> 16, v & 65535);
     }
 
     private static void resetSlots() {
         for (int i = 0; i < 3; i++) {
-            roomGrid[i][0] = -1; roomGrid[i][1] = -1; roomGrid[i][2] = -1;
-            roomGrid[i][3] = -1; roomGrid[i][4] = -1;
+            savedViewStates[i][0] = -1; savedViewStates[i][1] = -1; savedViewStates[i][2] = -1;
+            savedViewStates[i][3] = -1; savedViewStates[i][4] = -1;
         }
     }
 
@@ -14802,7 +14802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void projectPoint(Sprite list, int vertexIdx, int curveIdx) {
-        projectVertex(cameraPos2, list, vertexIdx, curveIdx);
+        projectVertex(sharedBounds, list, vertexIdx, curveIdx);
     }
 
     /**

@@ -92,6 +92,6 @@ public class BoxTest extends GameHost {
 		assertEquals(11, waitFor(11, 3000));
 		press(-5);
 		assertEquals(6, waitFor(6, 5000));
-		assertEquals(9, getInt("activeSlot"));
+		assertEquals(9, getInt("roomIndex"));
 	}
 }

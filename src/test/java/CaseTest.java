@@ -35,11 +35,11 @@ public class CaseTest extends GameHost {
 		press(-5);
 		// The loading screen waits for FIRE, then the first room (scene 9) is on top.
 		assertEquals(6, waitFor(6, 5000));
-		assertEquals(9, getInt("activeSlot"));
+		assertEquals(9, getInt("roomIndex"));
 		Thread.sleep(1500);
 		press(-5);
 		assertEquals(2, waitFor(2, 5000));
-		assertEquals(0, ((short[]) get("flags2"))[16]);
+		assertEquals(0, ((short[]) get("scoreStats"))[16]);
 	}
 
 	@Test
@@ -58,7 +58,7 @@ public class CaseTest extends GameHost {
 		assertEquals(-1, getInt("hoverIndex2"));
 		press(-5);
 		assertEquals(0, objectValue("actorGrid", 3, 6));
-		assertEquals(9, getInt("activeSlot"));
+		assertEquals(9, getInt("roomIndex"));
 		// The clue's script (1) shows the hidden object in slot 3.
 		hover(0);
 		press(-5);

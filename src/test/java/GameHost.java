@@ -80,7 +80,7 @@ public class GameHost {
 
 	/** The UI layer of the state on top (a page's number). */
 	static int layer() throws Exception {
-		return ((int[]) get("commandList"))[getInt("sceneIndex")];
+		return ((int[]) get("sceneLayers"))[getInt("sceneIndex")];
 	}
 
 	/** Waits until state is on top and has run its first update (its top bit set). */
@@ -152,7 +152,7 @@ public class GameHost {
 	/** FIRE, and the loader until the room it opened is on top. */
 	static void fireAndEnter(int room) throws Exception {
 		press(-5);
-		assertEquals(room, getInt("activeSlot"));
+		assertEquals(room, getInt("roomIndex"));
 		assertEquals(2, waitFor(2, 10000));
 	}
 }

@@ -100,7 +100,7 @@ public class LockTest extends GameHost {
 		keys(-1, -5, -4, -5, -4, -5, -4, -2, -5);
 		assertEquals(2, waitFor(2, 5000));
 		assertEquals(2, objectValue("actorGrid", 23, 6));
-		assertEquals(10, getInt("activeSlot"));
+		assertEquals(10, getInt("roomIndex"));
 		// The drawer leads to the viewing room (scene 3).
 		hover(15);
 		fireAndEnter(3);
@@ -128,7 +128,7 @@ public class LockTest extends GameHost {
 			// The left soft key (record 20: action 34, event 20) leaves it.
 			press(-6);
 			assertEquals(2, waitFor(2, 5000));
-			assertEquals(3, getInt("activeSlot"));
+			assertEquals(3, getInt("roomIndex"));
 			assertEquals(0, objectValue("actorGrid", 9, 6));
 		}
 		// Nor does it leave one behind for the next room's minigames.

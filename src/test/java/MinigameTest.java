@@ -66,7 +66,7 @@ public class MinigameTest extends GameHost {
 
 	static void backInTheLab() throws Exception {
 		assertEquals(2, waitFor(2, 10000));
-		assertEquals(5, getInt("activeSlot"));
+		assertEquals(5, getInt("roomIndex"));
 		assertEquals(0, getInt("currentLevel3"));
 		// The lab's own objects are back as they were: its level object, sprites and targets.
 		assertEquals(970, objectValue("actorGrid", 0, 1));
@@ -142,7 +142,7 @@ public class MinigameTest extends GameHost {
 	@Test
 	public void test2AWrongCompareLoses() throws Exception {
 		openMinigame(COMPARE_TOOL, 15);
-		assertEquals(7, getInt("activeSlot"));
+		assertEquals(7, getInt("roomIndex"));
 		assertEquals(1, getInt("currentLevel3"));
 		// The print and two candidates of its kind; the first one shown is never its match.
 		assertEquals(3, ((int[]) get("slotCards")).length);
@@ -205,7 +205,7 @@ public class MinigameTest extends GameHost {
 	@Test
 	public void test4AWrongPairTurnsBackAndAllPairsWin() throws Exception {
 		openMinigame(MEMORY_TOOL, 16);
-		assertEquals(8, getInt("activeSlot"));
+		assertEquals(8, getInt("roomIndex"));
 		assertEquals(2, getInt("currentLevel3"));
 		Thread.sleep(500);
 		int cards = ((Number) get("cursorCol")).intValue() * ((Number) get("columnCount")).intValue();
@@ -224,7 +224,7 @@ public class MinigameTest extends GameHost {
 		Thread.sleep(1500);
 		assertEquals(3, objectValue("cardGrid", 0, 5));
 		assertEquals(3, objectValue("cardGrid", other, 5));
-		short[] counts = (short[]) get("flags2");
+		short[] counts = (short[]) get("scoreStats");
 		assertEquals(1, counts[1]);
 		assertEquals(0, counts[0]);
 		// Every pair: matched cards stay open (animation 2).

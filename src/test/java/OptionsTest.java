@@ -30,7 +30,7 @@ public class OptionsTest extends GameHost {
 
 	/** The value (text id) of widget w on layer 23 or 24. */
 	static int widget(int layer, int w) throws Exception {
-		return ((short[][]) get("animTable2"))[layer][w * 8 + 1];
+		return ((short[][]) get("layerWidgets"))[layer][w * 8 + 1];
 	}
 
 	/** Waits for a box (state 11) and for its opening, during which it takes no keys. */
@@ -101,11 +101,11 @@ public class OptionsTest extends GameHost {
 		assertEquals(15 << 8 | 22, widget(24, 9));
 		// UP and DOWN scroll the page's text (its first line), within the lines that do not fit.
 		press(-2);
-		assertEquals(1, getInt("lastCursor"));
+		assertEquals(1, getInt("textScrollLine"));
 		assertEquals(15 << 8 | 22, widget(24, 9));
 		press(-1);
 		press(-1);
-		assertEquals(0, getInt("lastCursor"));
+		assertEquals(0, getInt("textScrollLine"));
 		press(-4);
 		assertEquals(15 << 8 | 23, widget(24, 9));
 		press(-4);

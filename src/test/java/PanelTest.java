@@ -55,11 +55,11 @@ public class PanelTest extends GameHost {
 			assertEquals(3, waitFor(3, 3000));
 			assertEquals(0, layer());
 			// The kit's tools: the powder it came with and the lamp picked up.
-			assertEquals(2, ((int[]) get("maxCounts"))[0]);
+			assertEquals(2, ((int[]) get("menuItemCounts"))[0]);
 			// Both rows are drawn, from the top.
 			Thread.sleep(300);
-			assertEquals(0, ((int[]) get("defaultLevels"))[0]);
-			assertEquals(1, ((int[]) get("countA"))[0]);
+			assertEquals(0, ((int[]) get("menuScrollTops"))[0]);
+			assertEquals(1, ((int[]) get("menuVisibleBottoms"))[0]);
 			press(-7);
 			assertEquals(2, layer());
 			press(-4);
@@ -67,7 +67,7 @@ public class PanelTest extends GameHost {
 			assertEquals(3, waitFor(3, 3000));
 			assertEquals(1, layer());
 			assertEquals(1, getInt("itemCount2"));
-			assertEquals(2, ((int[]) get("maxCounts"))[0]);
+			assertEquals(2, ((int[]) get("menuItemCounts"))[0]);
 			press(-7);
 			press(35);
 			assertEquals(2, waitFor(2, 3000));

@@ -21,11 +21,11 @@ public class ResultTest extends GameHost {
 	}
 
 	static int widget(int layer, int w) throws Exception {
-		return ((short[]) ((Object[]) get("animTable2"))[layer])[w * 8 + 1];
+		return ((short[]) ((Object[]) get("layerWidgets"))[layer])[w * 8 + 1];
 	}
 
 	static short record(int difficulty, int c) throws Exception {
-		return ((short[][]) get("layerData"))[difficulty][c];
+		return ((short[][]) get("bestScores"))[difficulty][c];
 	}
 
 	/** FIRE on the target, DOWN to the item's row of the list, FIRE to present it. */
@@ -35,7 +35,7 @@ public class ResultTest extends GameHost {
 		assertEquals(13, waitFor(13, 3000));
 		for (int i = 0; i < row; i++) press(-2);
 		// The list takes FIRE once its scroll has settled.
-		for (int i = 0; i < 40 && getInt("lastAction") != getInt("moveX") && (Boolean) get("isDragging"); i++)
+		for (int i = 0; i < 40 && getInt("listTargetPosition") != getInt("listPosition") && (Boolean) get("isDragging"); i++)
 			Thread.sleep(50);
 		press(-5);
 	}
@@ -61,7 +61,7 @@ public class ResultTest extends GameHost {
 		assertEquals(10, waitFor(10, 5000));
 		assertEquals(19, layer());
 		assertEquals(6156, widget(19, 7));
-		assertEquals(625, ((short[]) get("prices"))[0]);
+		assertEquals(625, ((short[]) get("caseScores"))[0]);
 		assertEquals(625, record(0, 0));
 		press(-5);
 		assertEquals(21, layer());
@@ -71,7 +71,7 @@ public class ResultTest extends GameHost {
 		// The script goes on to the second case (room 11) and saves the record with the game.
 		press(-5);
 		assertEquals(2, waitFor(2, 10000));
-		assertEquals(11, getInt("activeSlot"));
+		assertEquals(11, getInt("roomIndex"));
 		byte[] save = (byte[]) get("saveBuffer");
 		assertEquals(625, (save[74] & 0xff) | save[75] << 8);
 	}
@@ -98,7 +98,7 @@ public class ResultTest extends GameHost {
 		press(-3);
 		press(-5);
 		// Room 0: its loading screen, then the credits over it.
-		assertEquals(0, getInt("activeSlot"));
+		assertEquals(0, getInt("roomIndex"));
 		assertEquals(6, waitFor(6, 5000));
 		Thread.sleep(1500);
 		press(-5);
@@ -156,7 +156,7 @@ public class ResultTest extends GameHost {
 		press(-1);
 		press(-5);
 		assertEquals(10, waitFor(10, 5000));
-		assertEquals(312, ((short[]) get("prices"))[0]);
+		assertEquals(312, ((short[]) get("caseScores"))[0]);
 		assertEquals(625, record(0, 0));
 		assertTrue(widget(19, 7) == 6156);
 	}

@@ -27,8 +27,8 @@ public class SaveTest extends GameHost {
 		game.getMethod("showNotify").invoke(canvas);
 		Thread.sleep(500);
 		// New game, credits, options, help, exit.
-		assertEquals(5, ((int[]) get("maxCounts"))[0]);
-		assertEquals(0, ((int[]) get("columnIndices"))[0]);
+		assertEquals(5, ((int[]) get("menuItemCounts"))[0]);
+		assertEquals(0, ((int[]) get("menuSelections"))[0]);
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class SaveTest extends GameHost {
 		Thread.sleep(1500);
 		press(-5);
 		assertEquals(2, waitFor(2, 5000));
-		assertEquals(9, getInt("activeSlot"));
+		assertEquals(9, getInt("roomIndex"));
 		assertEquals(1, objectValue("actorGrid", 3, 6));
 	}
 }

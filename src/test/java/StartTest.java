@@ -48,7 +48,7 @@ public class StartTest extends GameHost {
 	public void test2TitleOpensTheMainMenuWhoseSelectionMoves() throws Exception {
 		press(-5);
 		assertEquals(8, waitFor(8, 5000));
-		int[] columns = (int[]) get("columnIndices");
+		int[] columns = (int[]) get("menuSelections");
 		int before = columns[0];
 		press(-2);
 		assertEquals(before + 1, columns[0]);

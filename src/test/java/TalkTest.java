@@ -37,9 +37,9 @@ public class TalkTest extends GameHost {
 		hover(target);
 		press(-5);
 		assertEquals(5, waitFor(5, 10000));
-		assertEquals(scene, getInt("activeSlot"));
+		assertEquals(scene, getInt("roomIndex"));
 		assertEquals(3, layer());
-		assertEquals(2, ((int[]) get("maxCounts"))[3]);
+		assertEquals(2, ((int[]) get("menuItemCounts"))[3]);
 	}
 
 	/** Entry i of the list on screen (DOWN i times, then FIRE), once the list takes keys. */
@@ -69,7 +69,7 @@ public class TalkTest extends GameHost {
 		assertEquals(11, waitFor(11, 3000));
 		choose(1);
 		assertEquals(2, waitFor(2, 10000));
-		assertEquals(6, getInt("activeSlot"));
+		assertEquals(6, getInt("roomIndex"));
 	}
 
 	@Test

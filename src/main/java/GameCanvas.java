@@ -312,97 +312,97 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte textScrollLine;
 	public static byte textScrollMax;
 	public static int dragOffset;
-	public static int reservedD;
-	public static int scrollPosX;
-	public static int lastWidth;
-	public static int bonusValue;
+	public static int creditsScrollY;
+	public static int creditsScrollFixed;
+	public static int creditsScrollMin;
+	public static int creditsScrollMax;
 	public static int encounterRate;
-	public static int layoutMode;
-	public static int lastKeyCode;
-	public static int[] rowIndex;
-	public static int pinX;
-	public static int listLength;
-	public static int flipCount;
+	public static int rightSoftKey;
+	public static int leftSoftKey;
+	public static int[] listedToolOffsets;
+	public static int listedToolCount;
+	public static int toolListRows;
+	public static int toolListTopOffset;
 
-	public static int baseX;
-	public static short upArrowId;
-	public static int hoverIndex2;
+	public static int toolListBottomOffset;
+	public static short endMarkerId;
+	public static int hoverTarget;
 	// The speech box's layouts since it opened (its own count: the room's hover index must survive
 	// the box).
 	public static int textLayouts;
-	public static boolean autoTarget;
-	public static int bonusTimer;
-	public static int[][] tileMap;
+	public static boolean hintMarkersShown;
+	public static int hintMarkerTimer;
+	public static int[][] triggerConditions;
 	public static int filterType;
 	public static int filterValue;
 	public static int lastFilterType;
 
-	public static int filterIndex;
+	public static int lastFilterValue;
 	public static int filterSlot;
-	public static String pendingMessage;
-	public static int soundId;
-	public static int itemCount2;
-	public static int[] itemIdx;
+	public static String tooltipText;
+	public static int tooltipTarget;
+	public static int panelItemCount;
+	public static int[] panelItems;
 	public static int selectedItem;
 
-	public static int itemX;
-	public static int boardMode;
-	public static int flagValue;
+	public static int panelGroup;
+	public static int panelAction;
+	public static int panelMask;
 
 	public static boolean blocked;
-	public static int roundIndex;
-	public static boolean matchLocked;
-	public static boolean pendingAct;
+	public static int scoreCountStep;
+	public static boolean useConfirmed;
+	public static boolean groupsMenuOpen;
 	public static boolean fastForward;
-	public static short flashTimer;
-	public static Sprite activeSprite;
-	public static short shakeOffset;
-	public static int dialogIndex;
+	public static short pendingDifficulty;
+	public static Sprite panelItemSprite;
+	public static short panelItemFrame;
+	public static int selectedCaseObject;
 	public static int activeSlot2;
 	public static int focusedIndex;
 
-	public static int slideX;
-	public static int slideY;
-	public static int baseX2;
-	public static int baseY;
-	public static int curPxX;
-	public static int curPxY;
-	public static int prevX;
-	public static int lastPointerY;
-	public static int pointerX;
-	public static int pointerY;
-	public static int healthA;
-	public static int healthB;
-	public static int flagBits;
-	public static int savedFlagBits;
+	public static int cursorVelocityX;
+	public static int cursorVelocityY;
+	public static int cursorPosX;
+	public static int cursorPosY;
+	public static int cursorFixedX;
+	public static int cursorFixedY;
+	public static int prevCursorX;
+	public static int prevCursorY;
+	public static int cursorTargetX;
+	public static int cursorTargetY;
+	public static int cursorGlideSpeedX;
+	public static int cursorGlideSpeedY;
+	public static int cursorState;
+	public static int savedCursorState;
 
-	public static int itemWidth;
-	public static int contentHeight;
-	public static int boxWidth;
-	public static int boxHeight;
-	public static int savedSlot;
-	public static int dragTarget;
-	public static short[] cellFlags;
-	public static int boardLeft;
-	public static int boardTop;
-	public static int cursorX2;
+	public static int overlayCursorWidth;
+	public static int overlayCursorHeight;
+	public static int cursorWidth;
+	public static int cursorHeight;
+	public static int savedBarLabel;
+	public static int savedHoverLabel;
+	public static short[] cursorHandles;
+	public static int toolListLeft;
+	public static int toolListTop;
+	public static int toolCursorX;
 
-	public static int cursorY2;
+	public static int toolCursorY;
 
-	public static boolean isDragging;
+	public static boolean toolListScrolling;
 	public static boolean menuOnRight;
 	public static int cursorRow;
 
 	public static int pendingMove;
-	public static int scrollStart;
-	public static int scrollFrames;
-	public static int idleTicks;
-	public static boolean isIdle;
-	public static short cursorHandle;
+	public static int toolListScrollStep;
+	public static int toolListScrollOffset;
+	public static int toolConfirmTicks;
+	public static boolean toolConfirmed;
+	public static short toolCursorHandle;
 	public static short pageHandle;
-	public static int repeatCount;
-	public static byte[] highlightTable;
-	public static int lastStatus;
+	public static int wrongToolCount;
+	public static byte[] fontCharMap;
+	public static int savedAnimation;
 	public static short[] barValuesA;
 	public static short[] barValuesB;
 	public static short[] cellData;
@@ -771,9 +771,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		talkMarkerSecondId = -1;
 		talkScene = -1;
 		exitRequested = false;
-		pendingMessage = null;
+		tooltipText = null;
 		scoreStats = new short[17];
-		flashTimer = 0;
+		pendingDifficulty = 0;
 
 		progress = new short[3];
 		for (int i = 0; i < progress.length; i++) {
@@ -790,15 +790,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bestScores[i][j] = 0;
 			}
 		}
-		cellFlags = new short[6];
-		for (int i = 0; i < cellFlags.length; i++) {
-			cellFlags[i] = -1;
+		cursorHandles = new short[6];
+		for (int i = 0; i < cursorHandles.length; i++) {
+			cursorHandles[i] = -1;
 		}
-		baseX2 = 0;
-		baseY = 0;
+		cursorPosX = 0;
+		cursorPosY = 0;
 		animTick = -1;
 		alertTicks = 0;
-		dragTarget = -1;
+		savedHoverLabel = -1;
 		soundOn = false;
 		musicOn = false;
 		fromSettings = false;
@@ -823,24 +823,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		savedMenuSelections = new int[4];
 		activeMenuIndex = 0;
 		selectionHighlightId = -1;
-		layoutMode = -1;
-		lastKeyCode = -1;
-		rowIndex = new int[13];
-		hoverIndex2 = -1;
+		rightSoftKey = -1;
+		leftSoftKey = -1;
+		listedToolOffsets = new int[13];
+		hoverTarget = -1;
 		filterSlot = -1;
-		itemX = -1;
-		dialogIndex = -1;
-		matchLocked = false;
+		panelGroup = -1;
+		selectedCaseObject = -1;
+		useConfirmed = false;
 		fastForward = false;
 		activeSlot2 = -1;
 		focusedIndex = -1;
-		savedFlagBits = -1;
-		healthA = 7;
-		healthB = 7;
-		upArrowId = -1;
-		cursorHandle = -1;
+		savedCursorState = -1;
+		cursorGlideSpeedX = 7;
+		cursorGlideSpeedY = 7;
+		endMarkerId = -1;
+		toolCursorHandle = -1;
 		pageHandle = -1;
-		repeatCount = 0;
+		wrongToolCount = 0;
 		cycleCount = 0;
 		commandIds = new byte[60];
 		commandArgs = new int[60];
@@ -1312,8 +1312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((phase == 0 || phase == 4)
 				&& ((sceneStack[sceneIndex] & 0x7fffffff) == 1 || (sceneStack[sceneIndex] & 0x7fffffff) == 2)
 				|| hasStateFlag(393248)) {
-			bonusTimer = 0;
-			autoTarget = false;
+			hintMarkerTimer = 0;
+			hintMarkersShown = false;
 		}
 		dispatchScene(sceneStack[sceneIndex] & 0x7fffffff, index, phase);
 		switch (phase) {
@@ -1656,11 +1656,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * room's resume makes new ones. A talk scene's group may have no targets.
 	 */
 	private static void clearAnimations() {
-		for (int i = 0; i < cellFlags.length; i++) {
-			if (cellFlags[i] != -1) {
-				finishAnim(cellFlags[i]);
-				resumeAnim(cellFlags[i]);
-				cellFlags[i] = -1;
+		for (int i = 0; i < cursorHandles.length; i++) {
+			if (cursorHandles[i] != -1) {
+				finishAnim(cursorHandles[i]);
+				resumeAnim(cursorHandles[i]);
+				cursorHandles[i] = -1;
 			}
 		}
 		if (activeCells[currentLevel3] != null) {
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				runPendingScripts();
 			return true;
 		}
-		fireTriggers(tileMap, -1, -1);
+		fireTriggers(triggerConditions, -1, -1);
 		return false;
 	}
 
@@ -2488,9 +2488,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			event = 17;
 			if (findEvent(event) >= 0)
-				setSlots(layoutMode, 0);
+				setSlots(rightSoftKey, 0);
 			else
-				setSlots(layoutMode, 14);
+				setSlots(rightSoftKey, 14);
 			break;
 		case 2:
 			event = 13;
@@ -2913,31 +2913,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setCursorState(int state) {
-        savedFlagBits = flagBits;
-        flagBits = state | flagBits & 0xf000;
+        savedCursorState = cursorState;
+        cursorState = state | cursorState & 0xf000;
     }
 
     private static void restoreCursorState() {
-        if (savedFlagBits != -1) {
-            flagBits = savedFlagBits | flagBits & 0xf000;
-            savedFlagBits = -1;
+        if (savedCursorState != -1) {
+            cursorState = savedCursorState | cursorState & 0xf000;
+            savedCursorState = -1;
         }
     }
 
     // List resume: a dialog shown over the list puts the saved cursor state back (clearSelection),
     // so the list's state 1057 is set again.
     private static void restorePanel() {
-        if (savedFlagBits == -1) {
+        if (savedCursorState == -1) {
             setCursorState(1057);
         }
     }
 
     private static void hideObjects() {
         if (!choiceMode) {
-            for (int i = 0; i < cellFlags.length; i++) {
-                setAnimVisible(cellFlags[i], false);
+            for (int i = 0; i < cursorHandles.length; i++) {
+                setAnimVisible(cursorHandles[i], false);
             }
-            flagBits |= 0x1000;
+            cursorState |= 0x1000;
         }
     }
 
@@ -2945,52 +2945,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!choiceMode && !talkActive) {
             for (int i = 0; i <= 1; i++) {
                 updateSlotPositions();
-                setAnimVisible(cellFlags[i], true);
+                setAnimVisible(cursorHandles[i], true);
             }
-            flagBits &= ~0x1000;
+            cursorState &= ~0x1000;
         }
     }
 
     private static void resetCursor() {
-        flagBits = activeActors[currentLevel3].getParam(6);
-        itemWidth = 0;
-        contentHeight = 0;
+        cursorState = activeActors[currentLevel3].getParam(6);
+        overlayCursorWidth = 0;
+        overlayCursorHeight = 0;
     }
 
     private static void setCursorShift(int shiftX, int shiftY) {
-        itemWidth = shiftX;
-        contentHeight = shiftY;
+        overlayCursorWidth = shiftX;
+        overlayCursorHeight = shiftY;
     }
 
     private static void moveCursorTo(int x, int y) {
         setCursorTarget(x, y);
-        prevX = baseX2;
-        lastPointerY = baseY;
-        baseX2 = pointerX;
-        baseY = pointerY;
-        curPxX = baseX2 << 8;
-        curPxY = baseY << 8;
+        prevCursorX = cursorPosX;
+        prevCursorY = cursorPosY;
+        cursorPosX = cursorTargetX;
+        cursorPosY = cursorTargetY;
+        cursorFixedX = cursorPosX << 8;
+        cursorFixedY = cursorPosY << 8;
     }
 
     private static void setCursorTarget(int x, int y) {
-        pointerX = clamp(x, scrollMinX + (boxWidth >> 1), scrollMaxX - (boxWidth >> 1));
-        pointerY = clamp(y, viewY - 43, viewY - 43 + viewHeight - boxHeight + 49);
+        cursorTargetX = clamp(x, scrollMinX + (cursorWidth >> 1), scrollMaxX - (cursorWidth >> 1));
+        cursorTargetY = clamp(y, viewY - 43, viewY - 43 + viewHeight - cursorHeight + 49);
     }
 
     private static void placeCursor(int x, int y) {
         moveCursorTo(x, y);
-        updateCamera(baseX2, baseY);
-        slideX = 0;
-        slideY = 0;
-        itemWidth = 0;
-        contentHeight = 0;
-        boxWidth = 0;
-        boxHeight = 0;
+        updateCamera(cursorPosX, cursorPosY);
+        cursorVelocityX = 0;
+        cursorVelocityY = 0;
+        overlayCursorWidth = 0;
+        overlayCursorHeight = 0;
+        cursorWidth = 0;
+        cursorHeight = 0;
     }
 
     private static void moveCursorToPoint(int point) {
-        pointerX = activeCells[currentLevel3][point].getAttr(2) + (activeCells[currentLevel3][point].getParam(3) >> 1);
-        pointerY = activeCells[currentLevel3][point].getAttr(3) + (activeCells[currentLevel3][point].getParam(4) >> 1);
+        cursorTargetX = activeCells[currentLevel3][point].getAttr(2) + (activeCells[currentLevel3][point].getParam(3) >> 1);
+        cursorTargetY = activeCells[currentLevel3][point].getAttr(3) + (activeCells[currentLevel3][point].getParam(4) >> 1);
         if (roomIndex == 1) {
             closePopupIfOpen();
             setWidgetValue(11, 4, activeCells[currentLevel3][point].getParam(9));
@@ -3017,21 +3017,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isCursorAtTarget() {
-        if (baseX2 == pointerX && baseY == pointerY && slideX == 0 && slideY == 0) {
+        if (cursorPosX == cursorTargetX && cursorPosY == cursorTargetY && cursorVelocityX == 0 && cursorVelocityY == 0) {
             return true;
         }
         return false;
     }
 
   private static void updateInput() {
-    switch (flagBits & 0xF) {
+    switch (cursorState & 0xF) {
       case 3:
-        int newIndex = hoverIndex2;
+        int newIndex = hoverTarget;
         if (hasStateFlag(roomIndex == 1 ? 8256 : 9284)) {
-          newIndex = nextSelectable(hoverIndex2);
+          newIndex = nextSelectable(hoverTarget);
           closePopupIfOpen();
         } else if (hasStateFlag(roomIndex == 1 ? 2064 : 6416)) {
-          newIndex = previousSelectable(hoverIndex2);
+          newIndex = previousSelectable(hoverTarget);
           closePopupIfOpen();
         }
 
@@ -3039,25 +3039,25 @@ public final class GameCanvas extends Canvas implements Runnable {
           moveCursorToPoint(newIndex);
         break;
       case 4:
-        newIndex = hoverIndex2;
+        newIndex = hoverTarget;
         if (hasStateFlag(1028)) {
-          newIndex = wrapGridIndex(hoverIndex2, cursorCol, columnCount, 0, -1);
+          newIndex = wrapGridIndex(hoverTarget, cursorCol, columnCount, 0, -1);
         } else if (hasStateFlag(4352)) {
-          newIndex = wrapGridIndex(hoverIndex2, cursorCol, columnCount, 0, 1);
+          newIndex = wrapGridIndex(hoverTarget, cursorCol, columnCount, 0, 1);
         } else if (hasStateFlag(2064)) {
-          newIndex = wrapGridIndex(hoverIndex2, cursorCol, columnCount, -1, 0);
+          newIndex = wrapGridIndex(hoverTarget, cursorCol, columnCount, -1, 0);
         } else if (hasStateFlag(8256)) {
-          newIndex = wrapGridIndex(hoverIndex2, cursorCol, columnCount, 1, 0);
+          newIndex = wrapGridIndex(hoverTarget, cursorCol, columnCount, 1, 0);
         }
 
         if (newIndex != -1) {
-          hoverIndex2 = newIndex;
-          moveCursorToPoint(hoverIndex2);
+          hoverTarget = newIndex;
+          moveCursorToPoint(hoverTarget);
         }
         break;
       case 5:
         // 3x4 keypad: digits 1-9, then 0 at position 10
-        newIndex = hoverIndex2;
+        newIndex = hoverTarget;
         int oldCursor = messageX;
 
         int col = messageX % 3;
@@ -3086,48 +3086,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (newIndex != -1) {
-          hoverIndex2 = newIndex;
-          moveCursorToPoint(hoverIndex2);
+          hoverTarget = newIndex;
+          moveCursorToPoint(hoverTarget);
         }
         break;
       case 2:
-        slideX = clampScroll(slideX, 8776, 2194, 512, 1792);
-        pointerX += (slideX >> 8);
-        slideY = clampScroll(slideY, 4992, 1038, 512, 1792);
-        pointerY += (slideY >> 8);
+        cursorVelocityX = clampScroll(cursorVelocityX, 8776, 2194, 512, 1792);
+        cursorTargetX += (cursorVelocityX >> 8);
+        cursorVelocityY = clampScroll(cursorVelocityY, 4992, 1038, 512, 1792);
+        cursorTargetY += (cursorVelocityY >> 8);
         break;
       case 6:
-        slideX = clampScroll(slideX, 8256, 2064, 127, 1280);
-        pointerX += (slideX >> 8);
+        cursorVelocityX = clampScroll(cursorVelocityX, 8256, 2064, 127, 1280);
+        cursorTargetX += (cursorVelocityX >> 8);
         break;
       case 7:
-        slideY = clampScroll(slideY, 4352, 1028, 127, 1280);
-        pointerY += (slideY >> 8);
+        cursorVelocityY = clampScroll(cursorVelocityY, 4352, 1028, 127, 1280);
+        cursorTargetY += (cursorVelocityY >> 8);
         break;
     }
-    switch (flagBits & 0x300) {
+    switch (cursorState & 0x300) {
       case 0x0000:
-        moveCursorTo(pointerX, pointerY);
+        moveCursorTo(cursorTargetX, cursorTargetY);
         break;
       case 0x100:
         int step, dir, target;
-        if (baseX2 != pointerX) {
-          step = (int) ((long) (healthA << 8) * frameDelta / 1000L);
-          target = pointerX << 8;
-          dir = curPxX < target ? step : -step;
-          int remaining = Math.abs(target - curPxX);
+        if (cursorPosX != cursorTargetX) {
+          step = (int) ((long) (cursorGlideSpeedX << 8) * frameDelta / 1000L);
+          target = cursorTargetX << 8;
+          dir = cursorFixedX < target ? step : -step;
+          int remaining = Math.abs(target - cursorFixedX);
           dir = clamp(dir, -remaining, remaining);
-          curPxX += dir;
-          baseX2 = curPxX >> 8;
+          cursorFixedX += dir;
+          cursorPosX = cursorFixedX >> 8;
         }
-        if (baseY != pointerY) {
-          step = (int) ((long) (healthB << 8) * frameDelta / 1000L);
-          target = pointerY << 8;
-          dir = curPxY < target ? step : -step;
-          int remaining = Math.abs(target - curPxY);
+        if (cursorPosY != cursorTargetY) {
+          step = (int) ((long) (cursorGlideSpeedY << 8) * frameDelta / 1000L);
+          target = cursorTargetY << 8;
+          dir = cursorFixedY < target ? step : -step;
+          int remaining = Math.abs(target - cursorFixedY);
           dir = clamp(dir, -remaining, remaining);
-          curPxY += dir;
-          baseY = curPxY >> 8;
+          cursorFixedY += dir;
+          cursorPosY = cursorFixedY >> 8;
         }
         break;
       case 0x200:
@@ -3137,38 +3137,38 @@ public final class GameCanvas extends Canvas implements Runnable {
           offsetAdjust = viewY - 43 + 13 + 18;
           maxY = viewY - 43 + viewHeight - 7 - 18;
         } else if (cycleCount == 3) {
-          pointerX = clamp(pointerX, viewX - 18, viewX + viewWidth - itemWidth + 18);
-          offsetAdjust = viewY - 43 + (contentHeight >> 1) - 15 - 17;
-          maxY = viewY - 43 + viewHeight - (contentHeight >> 1) - 15 + 17;
+          cursorTargetX = clamp(cursorTargetX, viewX - 18, viewX + viewWidth - overlayCursorWidth + 18);
+          offsetAdjust = viewY - 43 + (overlayCursorHeight >> 1) - 15 - 17;
+          maxY = viewY - 43 + viewHeight - (overlayCursorHeight >> 1) - 15 + 17;
         } else {
-          pointerX = clamp(pointerX, scrollMinX + (boxWidth >> 1), scrollMaxX - (boxWidth >> 1));
+          cursorTargetX = clamp(cursorTargetX, scrollMinX + (cursorWidth >> 1), scrollMaxX - (cursorWidth >> 1));
           offsetAdjust = viewY - 43;
-          maxY = viewY - 43 + viewHeight - boxHeight;
+          maxY = viewY - 43 + viewHeight - cursorHeight;
         }
-        pointerY = clamp(pointerY, offsetAdjust, maxY);
-        moveCursorTo(pointerX, pointerY);
+        cursorTargetY = clamp(cursorTargetY, offsetAdjust, maxY);
+        moveCursorTo(cursorTargetX, cursorTargetY);
         break;
       case 0x300:
-        pointerX = clamp(pointerX,
-                         cameraCenterX - (viewWidth >> 1) + (boxWidth >> 1),
-                         cameraCenterX + (viewWidth >> 1) - (boxWidth >> 1));
-        moveCursorTo(pointerX, pointerY);
+        cursorTargetX = clamp(cursorTargetX,
+                         cameraCenterX - (viewWidth >> 1) + (cursorWidth >> 1),
+                         cameraCenterX + (viewWidth >> 1) - (cursorWidth >> 1));
+        moveCursorTo(cursorTargetX, cursorTargetY);
         break;
     }
-    if (busy && !canSchedule() && baseY == pointerY && baseX2 == pointerX
+    if (busy && !canSchedule() && cursorPosY == cursorTargetY && cursorPosX == cursorTargetX
         && activeLink == -1) {
       debugLog = false;
     }
 
-    switch (flagBits & 0xF0) {
+    switch (cursorState & 0xF0) {
       case 0x20:
-        updateCamera(baseX2, baseY);
+        updateCamera(cursorPosX, cursorPosY);
         break;
       case 0x30:
-        int dxCam = baseX2 - cameraCenterX;
-        int dyCam = baseY - cameraCenterY;
-        int sx = slideX >> 8;
-        int sy = slideY >> 8;
+        int dxCam = cursorPosX - cameraCenterX;
+        int dyCam = cursorPosY - cameraCenterY;
+        int sx = cursorVelocityX >> 8;
+        int sy = cursorVelocityY >> 8;
         if (dxCam < 0) {
           dxCam -= 60;
           if (dxCam < -(viewWidth >> 1) && sx < 0) {
@@ -3193,18 +3193,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 0x40:
-        if (cameraCenterX != baseX2) {
+        if (cameraCenterX != cursorPosX) {
           int step = (int) ((0x9000L) * frameDelta / 1000L);
-          int target = baseX2 << 8;
+          int target = cursorPosX << 8;
           int dir = cameraFixedX < target ? step : -step;
           int remaining = Math.abs(target - cameraFixedX);
           dir = clamp(dir, -remaining, remaining);
           cameraFixedX += dir;
           cameraCenterX = cameraFixedX >> 8;
         }
-        if (cameraCenterY != baseY) {
+        if (cameraCenterY != cursorPosY) {
           int step = (int) ((0x9000L) * frameDelta / 1000L);
-          int target = baseY << 8;
+          int target = cursorPosY << 8;
           int dir = cameraFixedY < target ? step : -step;
           int remaining = Math.abs(target - cameraFixedY);
           dir = clamp(dir, -remaining, remaining);
@@ -3214,7 +3214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateCamera(cameraCenterX, cameraCenterY);
         break;
     }
-    if ((flagBits & 0x1000) != 0x1000) {
+    if ((cursorState & 0x1000) != 0x1000) {
       updateTargets();
       updateNavigation();
     }
@@ -3225,71 +3225,71 @@ public final class GameCanvas extends Canvas implements Runnable {
     short stateA = -1;
     short stateB = -1;
 
-    if (hoverIndex2 != -1) {
-      stateA = activeCells[currentLevel3][hoverIndex2].getAttr(6);
-      stateB = activeCells[currentLevel3][hoverIndex2].getParam(5);
+    if (hoverTarget != -1) {
+      stateA = activeCells[currentLevel3][hoverTarget].getAttr(6);
+      stateB = activeCells[currentLevel3][hoverTarget].getParam(5);
 
       if ((stateA & 2) == 2 && (sceneStack[sceneIndex] & 0x7FFFFFFF) != 14) {
-        computeHitBox(hoverIndex2);
+        computeHitBox(hoverTarget);
 
         int boxWidth = sharedBounds[2];
         int boxHeight = sharedBounds[3];
         int baseX = sharedBounds[0];
         int baseY = sharedBounds[1];
         if (boxWidth < viewWidth || boxHeight < viewHeight) {
-          if (!areSlotsLoaded(2, cellFlags.length)) {
-            setSlotRange(2, cellFlags.length, true);
+          if (!areSlotsLoaded(2, cursorHandles.length)) {
+            setSlotRange(2, cursorHandles.length, true);
           }
 
           offsetB = clamp(baseY, viewY, viewY + viewHeight);
           offsetA = baseX;
-          setAnimPosition(cellFlags[2], offsetA, offsetB);
-          setAnimPosition(cellFlags[4], offsetA + boxWidth - 7, offsetB);
+          setAnimPosition(cursorHandles[2], offsetA, offsetB);
+          setAnimPosition(cursorHandles[4], offsetA + boxWidth - 7, offsetB);
           if (offsetB == viewY) {
             // top edge was clipped: keep only the visible height
             boxHeight -= viewY - sharedBounds[1];
           }
           offsetB = clamp(offsetB + boxHeight - 7, viewY, viewY + viewHeight);
-          setAnimPosition(cellFlags[3], offsetA, offsetB);
-          setAnimPosition(cellFlags[5], offsetA + boxWidth - 7, offsetB);
+          setAnimPosition(cursorHandles[3], offsetA, offsetB);
+          setAnimPosition(cursorHandles[5], offsetA + boxWidth - 7, offsetB);
 
-          if ((flagBits & 0x800) == 0x800) {
+          if ((cursorState & 0x800) == 0x800) {
             offsetB = sharedBounds[1];
             setSlotActor(uiSprites[2], 0, 10, 2, 0);
             setSlotActor(uiSprites[2], 1, 11, 2, 0);
             setSlotRange(0, 2, true);
-            setAnimPosition(cellFlags[0], baseX - 11, offsetB + ((boxHeight - 15) >> 1));
-            setAnimPosition(cellFlags[1], baseX + boxWidth + 11, offsetB + ((boxHeight - 15) >> 1));
+            setAnimPosition(cursorHandles[0], baseX - 11, offsetB + ((boxHeight - 15) >> 1));
+            setAnimPosition(cursorHandles[1], baseX + boxWidth + 11, offsetB + ((boxHeight - 15) >> 1));
             return;
           }
         } else {
-          setSlotRange(2, cellFlags.length, false);
+          setSlotRange(2, cursorHandles.length, false);
         }
       }
     } else {
-      if (areSlotsLoaded(2, cellFlags.length)) {
-        setSlotRange(2, cellFlags.length, false);
+      if (areSlotsLoaded(2, cursorHandles.length)) {
+        setSlotRange(2, cursorHandles.length, false);
       }
     }
 
-    if ((flagBits & 0x400) == 0x400) {
+    if ((cursorState & 0x400) == 0x400) {
       if (!areSlotsLoaded(0, 2)) {
         setSlotRange(0, 2, true);
       }
 
       if ((stateA == -1 || (stateA & 2) != 2) && hoveredButtonAction == -1) {
-        if (getSprite(cellFlags[0]) == uiSprites[2] && (getSpriteFlags(cellFlags[0]) == 2
-                                                      || getSpriteFlags(cellFlags[0]) == 13)) {
+        if (getSprite(cursorHandles[0]) == uiSprites[2] && (getSpriteFlags(cursorHandles[0]) == 2
+                                                      || getSpriteFlags(cursorHandles[0]) == 13)) {
           setSlotActor(uiSprites[2], 0, 0, 2, 0);
         }
-      } else if (getSprite(cellFlags[0]) == uiSprites[2] && getSpriteFlags(cellFlags[0]) == 0) {
+      } else if (getSprite(cursorHandles[0]) == uiSprites[2] && getSpriteFlags(cursorHandles[0]) == 0) {
         setSlotActor(uiSprites[2], 0, stateB == 14 ? 13 : 2, 2, 0);
       }
 
-      boxHeight = boxWidth = 0;
-      projectPoint(getSprite(cellFlags[0]), getSpriteFlags(cellFlags[0]), 0);
-      boxWidth = sharedBounds[2];
-      boxHeight = sharedBounds[3];
+      cursorHeight = cursorWidth = 0;
+      projectPoint(getSprite(cursorHandles[0]), getSpriteFlags(cursorHandles[0]), 0);
+      cursorWidth = sharedBounds[2];
+      cursorHeight = sharedBounds[3];
       updateSlotPositions();
     } else {
       if (areSlotsLoaded(0, 2)) {
@@ -3305,86 +3305,86 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Room leave: no hover, tooltip or saved label stays for the next room's objects.
   private static void clearHover() {
-    hoverIndex2 = -1;
-    pendingMessage = null;
-    dragTarget = -1;
+    hoverTarget = -1;
+    tooltipText = null;
+    savedHoverLabel = -1;
   }
 
   private static void updateNavigation () {
     if (isScrolling) return;
 
-    int screenX = baseX2 - cameraCenterX + (viewWidth >> 1) + viewX;
-    int screenY = baseY - cameraCenterY + (viewHeight >> 1) + viewY;
-    if ((lastPointerY - cameraCenterY + (viewHeight >> 1) + viewY + boxHeight) >= 259) {
+    int screenX = cursorPosX - cameraCenterX + (viewWidth >> 1) + viewX;
+    int screenY = cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY;
+    if ((prevCursorY - cameraCenterY + (viewHeight >> 1) + viewY + cursorHeight) >= 259) {
       dirtyFlags[10] |= 1;
     }
-    if (screenY < 259 && (flagBits != 1890 || screenY + boxHeight < 259)) {
-      if (flagBits == 1890 && screenY < 227) { // 0x762
+    if (screenY < 259 && (cursorState != 1890 || screenY + cursorHeight < 259)) {
+      if (cursorState == 1890 && screenY < 227) { // 0x762
         setSlotActor(uiSprites[2], 0, 0, 2, 0);
         clearSelection();
         setWidgetValue(10, 7, 0x1703);
-        dragTarget = -1;
+        savedHoverLabel = -1;
         hideWidget(10, 6);
         setWidgetValue(10, 4, 3);
         setWidgetValue(10, 3, 4);
-        moveCursorTo(baseX2, baseY + 32);
+        moveCursorTo(cursorPosX, cursorPosY + 32);
         dirtyFlags[10] |= 1;
         return;
       }
 
-      if (flagBits != 2115) {
-        if (getSprite(cellFlags[0]) == uiSprites[2] && getSpriteFlags(cellFlags[0]) == 4) {
+      if (cursorState != 2115) {
+        if (getSprite(cursorHandles[0]) == uiSprites[2] && getSpriteFlags(cursorHandles[0]) == 4) {
           if (getWidgetValue(10, 7) == 0x2E12) return;
-          savedSlot = getWidgetValue(10, 7);
+          savedBarLabel = getWidgetValue(10, 7);
           setWidgetValue(10, 7, 0x2E12);
         } else {
           if (getWidgetValue(10, 7) != 0x2E12) return;
-          setWidgetValue(10, 7, savedSlot);
+          setWidgetValue(10, 7, savedBarLabel);
         }
-        dragTarget = -1;
+        savedHoverLabel = -1;
       }
       return;
     }
 
-    if (flagBits != 1890 && flagBits != 68) {
-      moveCursorTo(baseX2, baseY - 32);
-      screenX = baseX2 - cameraCenterX + (viewWidth >> 1) + viewX;
-      screenY = baseY - cameraCenterY + (viewHeight >> 1) + viewY;
+    if (cursorState != 1890 && cursorState != 68) {
+      moveCursorTo(cursorPosX, cursorPosY - 32);
+      screenX = cursorPosX - cameraCenterX + (viewWidth >> 1) + viewX;
+      screenY = cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY;
       setCursorState(1890);
       setWidgetValue(10, 7, -1);
-      dragTarget = -1;
+      savedHoverLabel = -1;
       changeWidgetFlags(10, 5, 8192, 0);
     }
 
     if (leftButtonActive && screenX >= 15 && screenX <= 56
-        && (screenY + boxHeight) >= 264 && (screenY + boxHeight) <= 303
+        && (screenY + cursorHeight) >= 264 && (screenY + cursorHeight) <= 303
         && hoveredButtonAction != 6) {
       setSlotActor(uiSprites[2], 0, 3, 2, 0);
       hoveredButtonAction = 6;
       setWidgetValue(10, 7, 0x1E12);
-      dragTarget = -1;
+      savedHoverLabel = -1;
       showWidget(10, 6);
       setWidgetValue(10, 4, 9);
     } else if (rightButtonActive && screenX >= 186 && screenX <= 227
-               && (screenY + boxHeight) >= 264 && (screenY + boxHeight) <= 303
+               && (screenY + cursorHeight) >= 264 && (screenY + cursorHeight) <= 303
                && hoveredButtonAction != 20) {
       setSlotActor(uiSprites[2], 0, 3, 2, 0);
       hoveredButtonAction = 20;
       setWidgetValue(10, 7, 0x1700);
-      dragTarget = -1;
+      savedHoverLabel = -1;
 
       showWidget(10, 6);
       setWidgetValue(10, 3, 10);
     } else {
       hoveredButtonAction = -1;
-      if (getSprite(cellFlags[0]) == uiSprites[2]) {
-        if (getSpriteFlags(cellFlags[0]) != 5) {
+      if (getSprite(cursorHandles[0]) == uiSprites[2]) {
+        if (getSpriteFlags(cursorHandles[0]) != 5) {
           setWidgetValue(10, 7, -1);
-          dragTarget = -1;
+          savedHoverLabel = -1;
           setSlotActor(uiSprites[2], 0, 1, 2, 0);
         } else {
           setWidgetValue(10, 7, 0x2E12);
-          dragTarget = -1;
+          savedHoverLabel = -1;
         }
       } else {
         setWidgetValue(10, 7, -1);
@@ -3398,36 +3398,36 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void resetSlots2() {
-    if (cellFlags[0] != -1) {
-      finishAnim(cellFlags[0]);
-      resumeAnim(cellFlags[0]);
-      cellFlags[0] = -1;
+    if (cursorHandles[0] != -1) {
+      finishAnim(cursorHandles[0]);
+      resumeAnim(cursorHandles[0]);
+      cursorHandles[0] = -1;
     }
 
-    if (cellFlags[1] != -1) {
-      finishAnim(cellFlags[1]);
-      resumeAnim(cellFlags[1]);
-      cellFlags[1] = -1;
+    if (cursorHandles[1] != -1) {
+      finishAnim(cursorHandles[1]);
+      resumeAnim(cursorHandles[1]);
+      cursorHandles[1] = -1;
     }
 
     setSlotActor(uiSprites[2], 0, 0, 2, 0);
-    cellFlags[1] = allocAnim(null, 0, 0, 0, 0, 0, 0, true);
-    setAnimVisible(cellFlags[0], false);
-    setAnimVisible(cellFlags[1], false);
-    boxHeight = boxWidth = 0;
+    cursorHandles[1] = allocAnim(null, 0, 0, 0, 0, 0, 0, true);
+    setAnimVisible(cursorHandles[0], false);
+    setAnimVisible(cursorHandles[1], false);
+    cursorHeight = cursorWidth = 0;
   }
 
   private static void initSlots() {
     int maskedActor = 6;
-    for (int i = 2; i < cellFlags.length; i++) {
+    for (int i = 2; i < cursorHandles.length; i++) {
       setSlotActor(uiSprites[2], i, maskedActor++, 2, 0);
-      setAnimVisible(cellFlags[i], false);
+      setAnimVisible(cursorHandles[i], false);
     }
   }
 
   private static boolean areSlotsLoaded(int a, int b) {
     for (int i = a; i < b; i++) {
-      if (!isAnimationVisible(cellFlags[i])) {
+      if (!isAnimationVisible(cursorHandles[i])) {
         return false;
       }
     }
@@ -3436,41 +3436,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void setSlotRange(int a, int b, boolean loop) {
     for (int i = a; i < b; i++) {
-      setAnimVisible(cellFlags[i], loop);
+      setAnimVisible(cursorHandles[i], loop);
     }
   }
 
   private static void updateSlotIcon(int slot, Sprite sprite, int icon) {
-    int currentIcon = getSpriteFlags(cellFlags[slot]);
+    int currentIcon = getSpriteFlags(cursorHandles[slot]);
     if (currentIcon != icon) {
-      int screenX = baseX2 - cameraCenterX + (viewWidth >> 1) + viewX;
-      int screenY = baseY - cameraCenterY + (viewHeight >> 1) + viewY;
-      initAnim(cellFlags[slot], sprite, 0, screenX, screenY, icon, 0, 1,
+      int screenX = cursorPosX - cameraCenterX + (viewWidth >> 1) + viewX;
+      int screenY = cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY;
+      initAnim(cursorHandles[slot], sprite, 0, screenX, screenY, icon, 0, 1,
                false, false, currentIcon, 2, 260, 0);
     }
   }
 
   private static void setSlotActor(Sprite sprite, int slot, int actor, int a, int b) {
-    if (cellFlags[slot] != -1 && getSprite(cellFlags[slot]) == sprite
-        && getSpriteFlags(cellFlags[slot]) == actor) {
+    if (cursorHandles[slot] != -1 && getSprite(cursorHandles[slot]) == sprite
+        && getSpriteFlags(cursorHandles[slot]) == actor) {
       return;
     }
-    if (cellFlags[slot] != -1) {
-      finishAnim(cellFlags[slot]);
-      resumeAnim(cellFlags[slot]);
-      cellFlags[slot] = -1;
+    if (cursorHandles[slot] != -1) {
+      finishAnim(cursorHandles[slot]);
+      resumeAnim(cursorHandles[slot]);
+      cursorHandles[slot] = -1;
     }
-    int screenX = baseX2 - cameraCenterX + (viewWidth >> 1) + viewX;
-    int screenY = baseY - cameraCenterY + (viewHeight >> 1) + viewY;
-    cellFlags[slot] = allocAnim(sprite, 0, screenX, screenY, actor, 0, a,
+    int screenX = cursorPosX - cameraCenterX + (viewWidth >> 1) + viewX;
+    int screenY = cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY;
+    cursorHandles[slot] = allocAnim(sprite, 0, screenX, screenY, actor, 0, a,
                                 false, false, -1, -1, b, 0);
   }
 
   private static void updateSlotPositions() {
-    int maskedX = baseX2 - cameraCenterX + (viewWidth >> 1) + viewX;
-    int maskedMaskedY = baseY - cameraCenterY + (viewHeight >> 1) + viewY;
-    setAnimPosition(cellFlags[0], maskedX, maskedMaskedY);
-    setAnimPosition(cellFlags[1], maskedX, maskedMaskedY);
+    int maskedX = cursorPosX - cameraCenterX + (viewWidth >> 1) + viewX;
+    int maskedMaskedY = cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY;
+    setAnimPosition(cursorHandles[0], maskedX, maskedMaskedY);
+    setAnimPosition(cursorHandles[1], maskedX, maskedMaskedY);
   }
 
   private static void computeHitBox(int index) {
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Filter 0 also accepts kind 14. In getAttr(5), -1 means no marker and a positive value
             // is the marker slot plus one.
             if ((activeCells[GameCanvas.currentLevel3][index].getAttr(6) & 0x2) != 0x0 && (GameCanvas.filterType != 0 ? GameCanvas.activeCells[GameCanvas.currentLevel3][index].getParam(5) == GameCanvas.filterType : GameCanvas.activeCells[GameCanvas.currentLevel3][index].getParam(5) == GameCanvas.filterType || GameCanvas.activeCells[GameCanvas.currentLevel3][index].getParam(5) == 14)) {
-                if (autoTarget) {
+                if (hintMarkersShown) {
                     if (activeCells[GameCanvas.currentLevel3][index].getAttr(5) == -1) {
                         // The generator is created only once a marker is actually needed.
                         if (random == null) {
@@ -4304,11 +4304,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (enable) {
                 // remember the animation to return to afterwards
                 if (current != 20) {
-                    lastStatus = current;
+                    savedAnimation = current;
                 }
                 animation = 20;
             } else {
-                animation = lastStatus;
+                animation = savedAnimation;
             }
             setSpriteFrame(sprite, animation);
         }
@@ -4481,7 +4481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraCenterX = x;
         cameraCenterY = y;
         clampCamera();
-        // The 8.8 copies stepped by camera easing (flagBits 0x40) follow every other move.
+        // The 8.8 copies stepped by camera easing (cursorState 0x40) follow every other move.
         if (cameraFixedX >> 8 != cameraCenterX) {
             cameraFixedX = cameraCenterX << 8;
         }
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void centerCamera() {
-        updateCamera(baseX2, baseY);
+        updateCamera(cursorPosX, cursorPosY);
     }
 
     // Keeps the view within scrollMinX..cursorMaxY across and 0..anchorX down. A range smaller
@@ -4552,20 +4552,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initFontSprites() {
-        if (highlightTable == null) {
+        if (fontCharMap == null) {
             buildCharMap();
         }
         // Sprites are created once but get their animation reset on every call. Both fonts share
-        // one highlightTable.
+        // one fontCharMap.
         if (fonts[0] == null) {
             fonts[0] = createSprite(51, -1, false, true);
-            fonts[0].charMap = highlightTable;
+            fonts[0].charMap = fontCharMap;
         }
         setSpriteFrame(fonts[0], 0);
         updateBarValue(fonts[0], 0);
         if (fonts[1] == null) {
             fonts[1] = createSprite(52, -1, false, true);
-            fonts[1].charMap = highlightTable;
+            fonts[1].charMap = fontCharMap;
         }
         fonts[1].lineSpacing = 5;
         setSpriteFrame(fonts[1], 4);
@@ -4575,15 +4575,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // maps character codes to glyph frames: control codes to 0, the rest shifted down by 32
     private static void buildCharMap() {
-        highlightTable = new byte[256];
+        fontCharMap = new byte[256];
         int index = 0;
         for (int code = 0; code < 32; code++) {
-            highlightTable[code] = 0;
+            fontCharMap[code] = 0;
         }
         // Codes from 160 up give values 128 to 223, which a byte stores as negative, so readers
         // must mask with 0xff. Space shares frame 0 with the control codes.
         for (int code = 32; code < 256; code++) {
-            highlightTable[code] = (byte) (code - 32);
+            fontCharMap[code] = (byte) (code - 32);
         }
     }
 
@@ -4667,9 +4667,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!hasSave) {
             return;
         }
-        if (hoverIndex2 != -1) {
+        if (hoverTarget != -1) {
             setTargetIcon(7);
-            int target = hoverIndex2;
+            int target = hoverTarget;
             short state;
             // entityParams has 6 shorts per state. Bit 0 of the first short makes the target open
             // its info panel instead of starting its event.
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // A pending action in this scene fires once, then is cleared.
-        if (flagBits == 1890 && hoveredButtonAction != -1) {
+        if (cursorState == 1890 && hoveredButtonAction != -1) {
             handleAction(hoveredButtonAction, 0);
             hoveredButtonAction = -1;
             return;
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int animation;
         // && binds tighter than ||, so states 13, 2 and 4 pick animation 4 whatever sprite the
         // player uses. State 0 picks it only with uiSprites[2].
-        if (getSprite(cellFlags[0]) == uiSprites[2] && getSpriteFlags(cellFlags[0]) == 0 || getSpriteFlags(cellFlags[0]) == 13 || getSpriteFlags(cellFlags[0]) == 2 || getSpriteFlags(cellFlags[0]) == 4) {
+        if (getSprite(cursorHandles[0]) == uiSprites[2] && getSpriteFlags(cursorHandles[0]) == 0 || getSpriteFlags(cursorHandles[0]) == 13 || getSpriteFlags(cursorHandles[0]) == 2 || getSpriteFlags(cursorHandles[0]) == 4) {
             actor = 0;
             sprite = uiSprites[2];
             animation = 4;
@@ -5213,24 +5213,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         parseSpriteData(tileData);
 
         if (cellTable2[currentLevel3] != null) {
-            tileMap = new int[cellTable2[currentLevel3].length][];
+            triggerConditions = new int[cellTable2[currentLevel3].length][];
             int mapIdx = 0;
             while (mapIdx < cellTable2[currentLevel3].length) {
-                tileMap[mapIdx] = loadFrames(indexOfScript(cellTable2[currentLevel3][mapIdx].getParam(7)));
+                triggerConditions[mapIdx] = loadFrames(indexOfScript(cellTable2[currentLevel3][mapIdx].getParam(7)));
                 // loadFrames must return at least two entries, because the last two are
                 // overwritten below.
-                int end = tileMap[mapIdx].length - 2;
+                int end = triggerConditions[mapIdx].length - 2;
                 //The last two slots hold the cell index and its param 8
-                tileMap[mapIdx][end+0] = mapIdx;
-                tileMap[mapIdx][end+1] = cellTable2[currentLevel3][mapIdx].getParam(8);
+                triggerConditions[mapIdx][end+0] = mapIdx;
+                triggerConditions[mapIdx][end+1] = cellTable2[currentLevel3][mapIdx].getParam(8);
                 ++mapIdx;
             }
         }
     }
 
-    //Set tileMap as null
+    //Set triggerConditions as null
     private static void clearTileIndex() {
-        tileMap = null;
+        triggerConditions = null;
     }
 
     //Loading item, cell and layer tables
@@ -5301,8 +5301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             choiceMode = false;
             showObjects();
             resetViewport(1);
-            healthA = 7;
-            healthB = 7;
+            cursorGlideSpeedX = 7;
+            cursorGlideSpeedY = 7;
             hasSave = true;
             dirtyFlags[11] |= 1;
             dirtyFlags[10] |= 1;
@@ -5365,7 +5365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actorGrid[currentLevel3][a1].getAttr(6) != a2) {
             actorGrid[currentLevel3][a1].setAttr(6, a2);
             int idx = packCondition(4, a2, a3);
-            fireTriggers(tileMap, idx, -1);
+            fireTriggers(triggerConditions, idx, -1);
         }
     }
 
@@ -5387,7 +5387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemTable[quot][mod * 2 + 0] &= ~0xFF;
             itemTable[quot][mod * 2 + 0] |= a2;
             int index = packCondition(2, a2, idx);
-            fireTriggers(tileMap, index, -1);
+            fireTriggers(triggerConditions, index, -1);
 
             int row = quot << 8;
             // Row 0 and columns 0 to 5 update the tile but give no sound or notification. row
@@ -5431,7 +5431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actorGrid[currentLevel3][a1].getAttr(6) != a2) {
             actorGrid[currentLevel3][a1].setAttr(6, a2);
             int idx = packCondition(4, a2, a3);
-            fireTriggers(tileMap, idx, -1);
+            fireTriggers(triggerConditions, idx, -1);
         }
     }
 
@@ -5441,26 +5441,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } else {
             if (!choiceMode) {
-                if ((flagBits & 0xFF & 15) != 1 || roomIndex == 15 || roomIndex == 16 || roomIndex == 17) {
+                if ((cursorState & 0xFF & 15) != 1 || roomIndex == 15 || roomIndex == 16 || roomIndex == 17) {
                     if (filterType != 13 || isSelecting) {
-                        int prevHover = hoverIndex2;
-                        hoverIndex2 = -1;
+                        int prevHover = hoverTarget;
+                        hoverTarget = -1;
                         int activeCellsLength = activeCells[currentLevel3].length;
                         int collisionCount = 0;
                         int slotBase = roomIndex << 3;
                         boolean bossDetected = false;
-                        // The bonus timer accumulates only until autoTarget is set. This method
-                        // never clears autoTarget.
-                        if (!autoTarget)
-                            bonusTimer += frameDelta;
+                        // The bonus timer accumulates only until hintMarkersShown is set. This method
+                        // never clears hintMarkersShown.
+                        if (!hintMarkersShown)
+                            hintMarkerTimer += frameDelta;
 
                         int bonusLimit;
                         if (scoreStats[16] == 0)
                             bonusLimit = 10000;
                         else
                             bonusLimit = 20000;
-                        if (bonusTimer >= bonusLimit)
-                            autoTarget = true;
+                        if (hintMarkerTimer >= bonusLimit)
+                            hintMarkersShown = true;
 
                         for (int idx = 0; idx < activeCellsLength; ++idx) {
 
@@ -5477,29 +5477,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     continue;
                                 }
 
-                                int x = baseX2;
-                                int y = baseY;
+                                int x = cursorPosX;
+                                int y = cursorPosY;
 
                                 if (activeCells[currentLevel3][idx].getParam(5) == 9 || activeCells[currentLevel3][idx].getParam(5) == 10 || activeCells[currentLevel3][idx].getParam(5) == 11) {
-                                    x = baseX2;
+                                    x = cursorPosX;
                                 } else
                                 if (activeCells[currentLevel3][idx].getParam(5) == 13) {
                                     int offX = viewX - 0;
-                                    x = offX - getCameraX() + baseX2 + (itemWidth >> 1);
+                                    x = offX - getCameraX() + cursorPosX + (overlayCursorWidth >> 1);
                                     int offY = viewY - 19;
-                                    y = offY - getCameraY() + baseY - (contentHeight >> 1);
+                                    y = offY - getCameraY() + cursorPosY - (overlayCursorHeight >> 1);
                                 } else
                                 if (activeCells[currentLevel3][idx].getParam(5) == 3 || activeCells[currentLevel3][idx].getParam(5) == 1) {
                                     int offX = viewX - 0;
-                                    x = baseX2 - getCameraX() + offX;
+                                    x = cursorPosX - getCameraX() + offX;
                                     if (activeCells[currentLevel3][idx].getParam(5) == 3) {
-                                        x += itemWidth >> 1;
-                                        y -= contentHeight >> 1;
+                                        x += overlayCursorWidth >> 1;
+                                        y -= overlayCursorHeight >> 1;
                                     }
                                 } else {
                                     int posX = activeCells[currentLevel3][idx].getPosX();
                                     int cut = getCameraX();
-                                    int offX = baseX2 + (posX - cut);
+                                    int offX = cursorPosX + (posX - cut);
                                     x = offX;
                                 }
 
@@ -5524,11 +5524,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (param5 == filterType || param5 == 14 && filterType == 0) {
                                             collisionDetected = true;
                                         }
-                                    } else if (itemWidth != 0 || contentHeight != 0) {
-                                        collisionDetected = intersects(x - (itemWidth >> 1), y, itemWidth, contentHeight, activeCells[currentLevel3][idx].getAttr(2), activeCells[currentLevel3][idx].getAttr(3), activeCells[currentLevel3][idx].getParam(3), activeCells[currentLevel3][idx].getParam(4));
+                                    } else if (overlayCursorWidth != 0 || overlayCursorHeight != 0) {
+                                        collisionDetected = intersects(x - (overlayCursorWidth >> 1), y, overlayCursorWidth, overlayCursorHeight, activeCells[currentLevel3][idx].getAttr(2), activeCells[currentLevel3][idx].getAttr(3), activeCells[currentLevel3][idx].getParam(3), activeCells[currentLevel3][idx].getParam(4));
                                     } else {
-                                        if (flagBits == 1890) {
-                                            y = boxWidth + y;
+                                        if (cursorState == 1890) {
+                                            y = cursorWidth + y;
                                         }
 
                                         collisionDetected = containsPoint(x, y, activeCells[currentLevel3][idx].getAttr(2), activeCells[currentLevel3][idx].getAttr(3), activeCells[currentLevel3][idx].getParam(3), activeCells[currentLevel3][idx].getParam(4));
@@ -5540,11 +5540,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (collisionDetected && (param5 == filterType || param5 == 14 && filterType == 0)) {
                                     if (cycleCount == 1) {
                                         if (activeCells[currentLevel3][idx].getParam(11) > -1 && Actor.find(activeCells[currentLevel3][idx].getParam(11)).getAttr(6) == 0) {
-                                            hoverIndex2 = idx;
+                                            hoverTarget = idx;
                                             break;
                                         }
                                     } else {
-                                        hoverIndex2 = idx;
+                                        hoverTarget = idx;
                                         break;
                                     }
                                 }
@@ -5559,10 +5559,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         short param9;
-                        if (hoverIndex2 != -1) {
-                            param9 = activeCells[currentLevel3][hoverIndex2].getParam(9);
+                        if (hoverTarget != -1) {
+                            param9 = activeCells[currentLevel3][hoverTarget].getParam(9);
                             // Panel and message updates run only when the hovered cell changes.
-                            if (prevHover != hoverIndex2) {
+                            if (prevHover != hoverTarget) {
                                 setWidgetValue(11, 4, param9);
                                 setWidgetType(11, 4, 0);
                                 if (currentMenuId != param9) {
@@ -5571,44 +5571,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 // Maps a match with actorGrid entries 6, 7, 8 or 9 to keys 0, 3, 2
                                 // and 1; keyIdx stays -1 when nothing matches.
-                                if (roomIndex == 5 && activeCells[currentLevel3][hoverIndex2].getAttr(1) != actorGrid[currentLevel3][10].getAttr(1)) {
+                                if (roomIndex == 5 && activeCells[currentLevel3][hoverTarget].getAttr(1) != actorGrid[currentLevel3][10].getAttr(1)) {
                                     int keyIdx = -1;
-                                    if (activeCells[currentLevel3][hoverIndex2].getAttr(1) == actorGrid[currentLevel3][6].getAttr(1)) {
+                                    if (activeCells[currentLevel3][hoverTarget].getAttr(1) == actorGrid[currentLevel3][6].getAttr(1)) {
                                         keyIdx = 0;
-                                    } else if (activeCells[currentLevel3][hoverIndex2].getAttr(1) == actorGrid[currentLevel3][7].getAttr(1)) {
+                                    } else if (activeCells[currentLevel3][hoverTarget].getAttr(1) == actorGrid[currentLevel3][7].getAttr(1)) {
                                         keyIdx = 3;
-                                    } else if (activeCells[currentLevel3][hoverIndex2].getAttr(1) == actorGrid[currentLevel3][8].getAttr(1)) {
+                                    } else if (activeCells[currentLevel3][hoverTarget].getAttr(1) == actorGrid[currentLevel3][8].getAttr(1)) {
                                         keyIdx = 2;
-                                    } else if (activeCells[currentLevel3][hoverIndex2].getAttr(1) == actorGrid[currentLevel3][9].getAttr(1)) {
+                                    } else if (activeCells[currentLevel3][hoverTarget].getAttr(1) == actorGrid[currentLevel3][9].getAttr(1)) {
                                         keyIdx = 1;
                                     }
 
-                                    pendingMessage = new StringBuffer().append(new String(getBitmap(5392))).append(": ").append(countObjectsInGroup(2, 516, keyIdx)).toString();
-                                    soundId = hoverIndex2;
+                                    tooltipText = new StringBuffer().append(new String(getBitmap(5392))).append(": ").append(countObjectsInGroup(2, 516, keyIdx)).toString();
+                                    tooltipTarget = hoverTarget;
                                 } else {
-                                    pendingMessage = null;
+                                    tooltipText = null;
                                 }
 
                                 if (filterType == 0 || filterType == 14 || filterType == 9 || filterType == 10 || filterType == 11) {
                                     if (filterType == 9 || filterType == 10 || filterType == 11) {
-                                        short param10 = activeCells[currentLevel3][hoverIndex2].getParam(10);
+                                        short param10 = activeCells[currentLevel3][hoverTarget].getParam(10);
                                         if (param10 != -1 && param9 == -1) {
                                             setWidgetValue(10, 7, param10);
                                         } else {
                                             setWidgetValue(10, 7, 5891);
                                         }
-                                    } else if (activeCells[currentLevel3][hoverIndex2].getParam(5) == 14) {
-                                        short param10 = activeCells[currentLevel3][hoverIndex2].getParam(10);
-                                        // dragTarget saves the previous value of param A (10, 7)
+                                    } else if (activeCells[currentLevel3][hoverTarget].getParam(5) == 14) {
+                                        short param10 = activeCells[currentLevel3][hoverTarget].getParam(10);
+                                        // savedHoverLabel saves the previous value of param A (10, 7)
                                         // so it can be restored when the hover leaves a type 14
                                         // cell; -1 means nothing is saved.
-                                        if (param10 != -1 && dragTarget == -1) {
-                                            dragTarget = getWidgetValue(10, 7);
+                                        if (param10 != -1 && savedHoverLabel == -1) {
+                                            savedHoverLabel = getWidgetValue(10, 7);
                                             setWidgetValue(10, 7, param10);
                                         }
-                                    } else if (dragTarget != -1) {
-                                        setWidgetValue(10, 7, dragTarget);
-                                        dragTarget = -1;
+                                    } else if (savedHoverLabel != -1) {
+                                        setWidgetValue(10, 7, savedHoverLabel);
+                                        savedHoverLabel = -1;
                                     }
 
                                     setTargetIcon(6);
@@ -5626,22 +5626,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 if (filterType == 3 && !isSliding && !isExpanded && isScrolling) {
                                     queueEvent(3);
-                                    pendingIndex = activeCells[currentLevel3][hoverIndex2].getParam(7);
+                                    pendingIndex = activeCells[currentLevel3][hoverTarget].getParam(7);
                                 }
 
                                 if (filterType != 3 || !isSliding && !isScrolling) {
-                                    toggleItemLink(activeCells[currentLevel3][hoverIndex2].getParam(7));
+                                    toggleItemLink(activeCells[currentLevel3][hoverTarget].getParam(7));
                                 }
 
                                 // The boss match does not stay hovered; the previous hover is put
                                 // back.
                                 if (bossDetected) {
-                                    hoverIndex2 = prevHover;
+                                    hoverTarget = prevHover;
                                     return;
                                 }
                             }
                         } else {
-                            pendingMessage = null;
+                            tooltipText = null;
                             if (prevHover != -1 && (filterType == 0 || filterType == 14 || filterType == 9 || filterType == 10 || filterType == 11)) {
                                 setTargetIcon(5);
                             }
@@ -5667,10 +5667,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         short result = -1;
         // Returns -1 when nothing is hovered or the hovered cell has no slot (param 8 is -1).
         // Otherwise it returns field 4 of the entityParams row named by param 6.
-        if (hoverIndex2 != -1) {
-            short slotIdx = activeCells[currentLevel3][hoverIndex2].getParam(8);
+        if (hoverTarget != -1) {
+            short slotIdx = activeCells[currentLevel3][hoverTarget].getParam(8);
             if (slotIdx != -1) {
-                short param6 = activeCells[currentLevel3][hoverIndex2].getParam(6);
+                short param6 = activeCells[currentLevel3][hoverTarget].getParam(6);
                 int offset = param6 * 6;
                 result = entityParams[4 + offset];
             }
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             SoundPlayer.play(118);
 
         int tileCost = packCondition(1, cost, slotIndex);
-        fireTriggers(tileMap, tileCost, -1);
+        fireTriggers(triggerConditions, tileCost, -1);
         return oldValue;
     }
 
@@ -5825,7 +5825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (eventDepth == 0)
                 setSlots(layerSoftkeys[sceneLayers[a1]][0], layerSoftkeys[sceneLayers[a1]][1]);
 
-            if (hintIndex > -1 || layoutMode != 0 || lastKeyCode != 0)
+            if (hintIndex > -1 || rightSoftKey != 0 || leftSoftKey != 0)
                 setHint(0, layerSoftkeys[sceneLayers[a1]][2]);
         }
     }
@@ -5947,12 +5947,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             softkeyBarDirty = true;
         } else if ((dirtyFlags[layer] & 2) == 2) {
             //zona entre la posicion anterior y la actual del cursor
-            int clipX = Math.min(prevX, baseX2) - cameraCenterX + (viewWidth >> 1) + GameCanvas.viewX - (boxWidth >> 1);
-            int clipY = Math.min(lastPointerY, baseY) - cameraCenterY + (viewHeight >> 1) + GameCanvas.viewY;
-            // Example: prevX 100, baseX2 120 and boxWidth 16 give a width of 20 + 16 =
+            int clipX = Math.min(prevCursorX, cursorPosX) - cameraCenterX + (viewWidth >> 1) + GameCanvas.viewX - (cursorWidth >> 1);
+            int clipY = Math.min(prevCursorY, cursorPosY) - cameraCenterY + (viewHeight >> 1) + GameCanvas.viewY;
+            // Example: prevCursorX 100, cursorPosX 120 and cursorWidth 16 give a width of 20 + 16 =
             // 36. The area covers both cursor positions.
-            int clipWidth = Math.abs(prevX - baseX2) + boxWidth;
-            int clipHeight = Math.abs(lastPointerY - baseY) + boxHeight;
+            int clipWidth = Math.abs(prevCursorX - cursorPosX) + cursorWidth;
+            int clipHeight = Math.abs(prevCursorY - cursorPosY) + cursorHeight;
             targetGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
             clipped = true;
             widgetDirtyBits[layer] |= 0xffffffff;
@@ -6930,7 +6930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws count icons spaced a tenth of width apart, so more than 10 run past width. Frame 0 is
-     * used for the first roundIndex icons, frame 1 for the rest.
+     * used for the first scoreCountStep icons, frame 1 for the rest.
      */
     private static void drawProgressBar(int x, int y, int width, int count) {
         Sprite icons = resolveFrame(17, -1);
@@ -6938,7 +6938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int iconX = x;
         int step = width / 10;
         for (int i = 0; i < count; i++) {
-            icons.paint(targetGraphics, i < roundIndex / 1 ? 0 : 1, iconX, iconY, 0, 0, 0);
+            icons.paint(targetGraphics, i < scoreCountStep / 1 ? 0 : 1, iconX, iconY, 0, 0, 0);
             iconX += step;
         }
     }
@@ -6948,16 +6948,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * clears the banners. A -1 for just one of them indexes softkeyTable at -3.
      */
     private static void setSlots(int layout, int key) {
-        layoutMode = layout;
-        lastKeyCode = key;
+        rightSoftKey = layout;
+        leftSoftKey = key;
         short layoutId;
         short keyId;
         if (layout == -1 && key == -1) {
             layoutId = -1;
             keyId = -1;
         } else {
-            layoutId = softkeyTable[layoutMode * 3 + 0];
-            keyId = softkeyTable[lastKeyCode * 3 + 0];
+            layoutId = softkeyTable[rightSoftKey * 3 + 0];
+            keyId = softkeyTable[leftSoftKey * 3 + 0];
         }
         setSoftkeys(layoutId, keyId);
         softkeyBarDirty = true;
@@ -6979,10 +6979,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void playSelectedItem() {
         int item = -1;
         // State flag 65536 takes precedence over 131072.
-        if (hasStateFlag(65536) && layoutMode != -1) {
-            item = layoutMode;
-        } else if (hasStateFlag(131072) && lastKeyCode != -1) {
-            item = lastKeyCode;
+        if (hasStateFlag(65536) && rightSoftKey != -1) {
+            item = rightSoftKey;
+        } else if (hasStateFlag(131072) && leftSoftKey != -1) {
+            item = leftSoftKey;
         }
         if (item != -1) {
             handleAction(softkeyTable[item * 3 + 1], 0);
@@ -6997,7 +6997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawCursorHint() {
-        if (softkeyBarDirty && hintIndex >= 0 && (layoutMode != -1 || lastKeyCode != -1)) {
+        if (softkeyBarDirty && hintIndex >= 0 && (rightSoftKey != -1 || leftSoftKey != -1)) {
             targetGraphics.setClip(0, 308, 240, 12);
             uiSprites[5].paint(targetGraphics, hintIndex, 0, 308, 0, 0, 0);
         }
@@ -7271,7 +7271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                     // Keeps only the low 12 bits. Without a confirmation, the same param goes
                     // straight to action 42.
-                    flashTimer = (short) (param & 0xfff);
+                    pendingDifficulty = (short) (param & 0xfff);
                     if (hasProgress()) {
                         System.arraycopy(partyData, 112, loadBuffer, bufferIndex * 14, 14);
                         pushScene(11);
@@ -7504,7 +7504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 42:
-                    scoreStats[16] = flashTimer;
+                    scoreStats[16] = pendingDifficulty;
                     clearCounters();
                     // Setting 2 clears option bits 4, 8 and 2, the same bits action 29 maps from
                     // table rows 13 to 15. Any other setting sets all three.
@@ -7680,7 +7680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
             case 3:
-                openPage(1, autoTarget ? returnRoom : 1);
+                openPage(1, hintMarkersShown ? returnRoom : 1);
                 return;
             case 4:
                 queueEvent(276);
@@ -7768,7 +7768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         moveCursorToPoint(target);
-        moveCursorTo(pointerX, pointerY);
+        moveCursorTo(cursorTargetX, cursorTargetY);
     }
 
     /**
@@ -7840,7 +7840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A fixed layout anchors the portrait bottom at y 259 instead of the view bottom. Portrait
         // 1 then starts at 259 - 134 = 125.
-        if (bonusTimer != -1) {
+        if (hintMarkerTimer != -1) {
             return 259 - portraitHeight;
         }
         return viewY + viewHeight - portraitHeight;
@@ -7981,7 +7981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Leaving a room drops the hover tooltip.
     private static void closeDialogs() {
-        pendingMessage = null;
+        tooltipText = null;
     }
 
     /**
@@ -8178,16 +8178,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             short handle;
             // It appears on the last page only after the text is drawn and no choice is still
             // unanswered. It is removed if a later page appears.
-            if (!hasNextPage() && upArrowId == -1 && (!choiceMode || !choicePending) && cursorVisible) {
+            if (!hasNextPage() && endMarkerId == -1 && (!choiceMode || !choicePending) && cursorVisible) {
                 handle = allocAnim(uiSprites[2], 0, moreX, moreY, 12, 0, 2, false, false, -1, -1, 0, 0);
-                upArrowId = handle;
-            } else if (!hasNextPage() && upArrowId != -1) {
-                setAnimPosition(upArrowId, moreX, moreY);
-            } else if (hasNextPage() && upArrowId != -1 && upArrowId != -1) {
-                finishAnim(upArrowId);
-                resumeAnim(upArrowId);
+                endMarkerId = handle;
+            } else if (!hasNextPage() && endMarkerId != -1) {
+                setAnimPosition(endMarkerId, moreX, moreY);
+            } else if (hasNextPage() && endMarkerId != -1 && endMarkerId != -1) {
+                finishAnim(endMarkerId);
+                resumeAnim(endMarkerId);
                 handle = -1;
-                upArrowId = handle;
+                endMarkerId = handle;
             }
             // Arrow visibility follows cursorVisible only while the top bit of this slot's flags is
             // set.
@@ -8349,10 +8349,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resumeAnim(nextPageMarkerId);
                     nextPageMarkerId = -1;
                 }
-                if (upArrowId != -1) {
-                    finishAnim(upArrowId);
-                    resumeAnim(upArrowId);
-                    upArrowId = -1;
+                if (endMarkerId != -1) {
+                    finishAnim(endMarkerId);
+                    resumeAnim(endMarkerId);
+                    endMarkerId = -1;
                 }
                 exitRequested = false;
                 return;
@@ -8380,8 +8380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (prevPageMarkerId != -1) {
                     setAnimVisible(prevPageMarkerId, true);
                 }
-                if (upArrowId != -1) {
-                    setAnimVisible(upArrowId, true);
+                if (endMarkerId != -1) {
+                    setAnimVisible(endMarkerId, true);
                 }
                 if (choiceMode && (cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete) {
                     if (leftButtonId != -1) {
@@ -8406,8 +8406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (prevPageMarkerId != -1) {
                     setAnimVisible(prevPageMarkerId, false);
                 }
-                if (upArrowId != -1) {
-                    setAnimVisible(upArrowId, false);
+                if (endMarkerId != -1) {
+                    setAnimVisible(endMarkerId, false);
                 }
                 if (leftButtonId != -1) {
                     setAnimVisible(leftButtonId, false);
@@ -8427,7 +8427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * case.
      */
     private static void scrollToActor(int attribute, int effect) {
-        if (bonusTimer == -1) {
+        if (hintMarkerTimer == -1) {
             int index = 0;
             while (index < activeCells[currentLevel3].length) {
                 Actor actor;
@@ -8606,14 +8606,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (phase == 0) {
                 // The scene's data starts with a 4-byte mode number that becomes the hover filter,
-                // the drawn layer and itemX.
+                // the drawn layer and panelGroup.
                 sceneDataPos = sceneDataOffsets[sceneIndex];
                 lastFilterType = filterType;
                 filterType = readIntBE(sceneData, sceneDataPos);
                 sceneDataPos += 4;
-                filterIndex = filterValue;
+                lastFilterValue = filterValue;
                 filterValue = filterType;
-                itemX = filterType;
+                panelGroup = filterType;
                 return;
             }
             if (phase == 1) {
@@ -8626,15 +8626,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollMaxX = -1;
                 lastFilterType = filterType;
                 filterType = 0;
-                filterIndex = filterValue;
+                lastFilterValue = filterValue;
                 filterValue = 0;
-                itemX = -1;
-                boardMode = -1;
+                panelGroup = -1;
+                panelAction = -1;
                 if (dirty) {
                     // Keeps only the top four flag bits (0xf000) and replaces the rest. For
-                    // example flagBits 0x1234 with a slot value of 0x0056 gives 0x1056. This
+                    // example cursorState 0x1234 with a slot value of 0x0056 gives 0x1056. This
                     // must run before dirty is cleared.
-                    flagBits = savedViewStates[1][4] | flagBits & 0xf000;
+                    cursorState = savedViewStates[1][4] | cursorState & 0xf000;
                 }
                 // A script still waiting for the code's success would hold every script of the
                 // room once the lock is gone: the room's scripts start again from their tops.
@@ -8670,7 +8670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short button;
                         // The button picked by messageX becomes the selected object, so the
                         // cursor starts on it.
-                        dragOffset = hoverIndex2 = button = (short) Actor.slotOf(actorGrid[currentLevel3][cellOrder[messageX]].getAttr(1));
+                        dragOffset = hoverTarget = button = (short) Actor.slotOf(actorGrid[currentLevel3][cellOrder[messageX]].getAttr(1));
                         moveCursorToPoint(dragOffset);
                         setCursorState(101);
                     }
@@ -8809,9 +8809,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintLayer(10, 0, 0);
                 drawParticles();
             }
-            // The tooltip is hidden while flagBits bit 0x1000 is set or any modal is open.
-            if (!choicePending && pendingMessage != null && (flagBits & 0x1000) != 0x1000 && eventDepth == 0) {
-                computeHitBox(soundId);
+            // The tooltip is hidden while cursorState bit 0x1000 is set or any modal is open.
+            if (!choicePending && tooltipText != null && (cursorState & 0x1000) != 0x1000 && eventDepth == 0) {
+                computeHitBox(tooltipTarget);
                 // A 120-wide tooltip is centred over the hover rectangle and kept within [1,
                 // viewWidth - 121]. For example, a rectangle at x 200 and 40 wide gives 160, which
                 // is clamped to 119 in a 240-wide view.
@@ -8822,7 +8822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setClip(0, 0, 240, 320);
                 drawFramedBox(tipX, tipY, 120, 15, -1, -1, false, 0, -2236963);
                 // getBytes uses the platform default encoding.
-                drawText(pendingMessage.getBytes(), tipX, tipY, 120, 15, 2560, 0);
+                drawText(tooltipText.getBytes(), tipX, tipY, 120, 15, 2560, 0);
                 return;
             }
         } else {
@@ -8939,14 +8939,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollMaxX = worldWidth;
                 }
                 // The player is placed only on the first entry after loading, or when
-                // cellFlags[0] reports a value above 12. Returning from a suspend keeps the old
+                // cursorHandles[0] reports a value above 12. Returning from a suspend keeps the old
                 // position.
-                if (!cursorVisible || getSpriteFlags(cellFlags[0]) > 12) {
+                if (!cursorVisible || getSpriteFlags(cursorHandles[0]) > 12) {
                     resetSlots2();
                     initSlots();
                     moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
-                    flagBits = activeActors[currentLevel3].getParam(6) | flagBits & 0xf000;
-                    if ((flagBits & 0x800) == 0x800) {
+                    cursorState = activeActors[currentLevel3].getParam(6) | cursorState & 0xf000;
+                    if ((cursorState & 0x800) == 0x800) {
                         setSlotActor(uiSprites[2], 0, 10, 2, 0);
                         setSlotActor(uiSprites[2], 1, 11, 2, 0);
                     }
@@ -8957,12 +8957,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hideWidget(11, 14);
                 int pointerImage = 5891;
                 // The bounds checks come first because dragOffset may be -1 or belong to
-                // another chapter. savedFlagBits survives only when the selected object has parameter
+                // another chapter. savedCursorState survives only when the selected object has parameter
                 // 5 equal to 14.
                 if (activeCells[currentLevel3] != null && dragOffset != -1 && dragOffset < activeCells[currentLevel3].length && activeCells[currentLevel3][dragOffset].getParam(5) == 14) {
                     pointerImage = 11860;
                 } else {
-                    savedFlagBits = -1;
+                    savedCursorState = -1;
                 }
                 setupActionPanel(pointerImage, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
                 initRoomScript(roomIndex);
@@ -8978,13 +8978,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showTargetInfo(activeActors[currentLevel3].getParam(7), 3);
                 } else if (roomIndex == 5) {
                     // Room 5 runs a pending open or close event, then always places the player
-                    // again and resets flagBits, even when the scene was already set up. Back from
+                    // again and resets cursorState, even when the scene was already set up. Back from
                     // a minigame, the hover held a card's index in the minigame's targets.
                     checkOpenedObjects(false, true);
                     resetSlots2();
                     initSlots();
                     clearHover();
-                    flagBits = activeActors[currentLevel3].getParam(6) | flagBits & 0xf000;
+                    cursorState = activeActors[currentLevel3].getParam(6) | cursorState & 0xf000;
                 } else if (roomIndex == 6 && soundOn) {
                     resetSceneObjects();
                 }
@@ -8992,7 +8992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dragOffset = -1;
                 lastFilterType = filterType;
                 filterType = 4;
-                filterIndex = filterValue;
+                lastFilterValue = filterValue;
                 filterValue = 0;
                 cursorVisible = true;
                 // The restart flag stays set until a room with a sound id is entered.
@@ -9013,7 +9013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Starts with no target hovered, so no index into the previous room's targets survives.
     private static void initRoomObjects() {
-        hoverIndex2 = -1;
+        hoverTarget = -1;
     }
 
     // Frees the hint markers updateEntities put on the targets (getAttr(5) holds the slot + 1).
@@ -9059,7 +9059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Checks the room's triggers again on every resume, as the panning stage does.
     private static void initWalkAreas() {
-        fireTriggers(tileMap, -1, -1);
+        fireTriggers(triggerConditions, -1, -1);
     }
 
     // A close-up left during an interrogation returns it to its topic list (step 0), which its
@@ -9099,15 +9099,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // Fills itemIdx with the objects in [from, to) that match the mask and kind
+    // Fills panelItems with the objects in [from, to) that match the mask and kind
     private static void collectObjects(int mask, int kind, int from, int to) {
         int objectMask = mask;
         int objectKind = kind;
-        itemCount2 = 0;
-        // itemIdx is reallocated on every call, sized to the object count, and from and to must
+        panelItemCount = 0;
+        // panelItems is reallocated on every call, sized to the object count, and from and to must
         // lie within that count.
-        itemIdx = new int[cellData.length / 12];
-        if (itemIdx.length >= to && itemIdx.length >= from) {
+        panelItems = new int[cellData.length / 12];
+        if (panelItems.length >= to && panelItems.length >= from) {
             for (int index = from; index < to; index++) {
                 int base = index * 12;
                 int[] target;
@@ -9119,20 +9119,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((0xff & cellData[base + 0] & 4) != 4 && (0xff & cellData[base + 0] & 8) != 8) {
                             continue;
                         }
-                        target = itemIdx;
+                        target = panelItems;
                     } else {
                         if ((0xff & cellData[base + 0] & 4) != 4 && (0xff & cellData[base + 0] & 8) != 8 || cellData[base + 2] != 1) {
                             continue;
                         }
-                        target = itemIdx;
+                        target = panelItems;
                     }
                 } else {
                     if ((cellData[base + 0] & objectMask) != objectMask || objectKind != -1 && objectKind != itemTable[cellData[base + 1] >> 8][9]) {
                         continue;
                     }
-                    target = itemIdx;
+                    target = panelItems;
                 }
-                target[itemCount2++] = (byte) index;
+                target[panelItemCount++] = (byte) index;
             }
         }
     }
@@ -9142,8 +9142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         int objectMask = mask;
         int objectKind = kind;
-        // Also resets itemCount2, so a count invalidates the last collected list.
-        itemCount2 = 0;
+        // Also resets panelItemCount, so a count invalidates the last collected list.
+        panelItemCount = 0;
         if (cellData.length / 12 >= to && cellData.length / 12 >= from) {
             for (int index = from; index < to; index++) {
                 int base = index * 12;
@@ -9173,7 +9173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int from;
         int to;
         // Group 0 is object 2, group 1 is objects 67 to 69, and group 2 is objects 4 to 65. Any
-        // other group leaves itemIdx untouched.
+        // other group leaves panelItems untouched.
         switch (group) {
             case 0:
                 groupMask = mask;
@@ -9239,8 +9239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawSelectedItem(int paramInt1, int paramInt2)
 	{
-		activeSprite = null;
-		shakeOffset = 0;
+		panelItemSprite = null;
+		panelItemFrame = 0;
 		selectedItem = -1;
 		clearLane(0);
 		menuSelections[0] = 0;
@@ -9253,27 +9253,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuScrollTops[2] = 0;
 		menuVisibleBottoms[2] = 0;
 
-		changeWidgetFlags(sceneLayers[paramInt2], getRowHeight(itemX), 2, 65535);
+		changeWidgetFlags(sceneLayers[paramInt2], getRowHeight(panelGroup), 2, 65535);
 
-		if (itemCount2 > 0)
+		if (panelItemCount > 0)
 		{
-			selectedItem = wrapIndex(paramInt1, 0, itemCount2 - 1);
-			loadWidgetBounds(sceneLayers[paramInt2], getBorderWidth(itemX));
+			selectedItem = wrapIndex(paramInt1, 0, panelItemCount - 1);
+			loadWidgetBounds(sceneLayers[paramInt2], getBorderWidth(panelGroup));
 
-			if (itemCount2 > 1)
+			if (panelItemCount > 1)
 			{
 				// Vertical centring of a 15-high block: with sharedBounds[3] = 45 it starts 15 below the
 				// top. This is done only when there is more than one item.
 				placeMarkers(sharedBounds[0] + 9, sharedBounds[1] + (sharedBounds[3] - 15) / 2, sharedBounds[0] + sharedBounds[2] - 9, sharedBounds[1] + (sharedBounds[3] - 15) / 2, 2);
 			}
 
-			int k = itemIdx[selectedItem];
+			int k = panelItems[selectedItem];
 			int m = k * 12;
 			// The high byte of record word 1 indexes itemTable.
 			int n = cellData[(m + 1)] >> 8;
 			int panel = sceneLayers[paramInt2];
 
-			switch (itemX)
+			switch (panelGroup)
 			{
 				case 0:
 				{
@@ -9286,24 +9286,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					addDefaultItem(itemTable[n][5], 72, 0);
 					addDefaultItem(itemTable[n][7], 72, 0);
 					// Item 67 maps to sprite 128, item 69 to sprite 130.
-					activeSprite = createSprite(128 + (k - 67), 0, false, false);
-					shakeOffset = 4;
+					panelItemSprite = createSprite(128 + (k - 67), 0, false, false);
+					panelItemFrame = 4;
 					setWidgetValue(panel, 8, itemTable[n][1]);
 					break;
 				}
 				case 2:
 				{
-					dialogIndex = itemIdx[selectedItem];
+					selectedCaseObject = panelItems[selectedItem];
 					short s = itemTable[n][11];
 
 					if (s != -1)
 					{
-						activeSprite = createSprite(131, 0, false, false);
-						shakeOffset = s;
+						panelItemSprite = createSprite(131, 0, false, false);
+						panelItemFrame = s;
 					}
 					setWidgetValue(panel, 8, itemTable[n][1]);
 					setWidgetValue(panel, 3, selectedItem + 1);
-					setWidgetValue(panel, 5, itemCount2);
+					setWidgetValue(panel, 5, panelItemCount);
 					break;
 				}
 				default:
@@ -9312,9 +9312,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			drawObjectSlots(n, paramInt2);
 
-			if (boardMode != -1)
+			if (panelAction != -1)
 			{
-				switch (boardMode)
+				switch (panelAction)
 				{
 					case 0:
 						setTargetIcon(6);
@@ -9323,7 +9323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 1:
 						// State 6 only when at least one cell matches, otherwise 5.
-						setTargetIcon(countMatchingCells(itemTable[cellData[(itemIdx[selectedItem] * 12 + 1)] >> 8][13]) > 0 ? 6 : 5);
+						setTargetIcon(countMatchingCells(itemTable[cellData[(panelItems[selectedItem] * 12 + 1)] >> 8][13]) > 0 ? 6 : 5);
 						setWidgetValue(10, 7, 5393);
 						activeSlot2 = -1;
 						break;
@@ -9386,7 +9386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawCursorSprite(int paramInt)
 	{
-		if ((activeSprite != null) && (selectedItem != -1))
+		if ((panelItemSprite != null) && (selectedItem != -1))
 		{
 			loadWidgetBounds(sceneLayers[paramInt], 11);
 			int n = sharedBounds[0] + 0;
@@ -9395,21 +9395,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int i3 = sharedBounds[3] - 0;
 
 			targetGraphics.setClip(0 + n, 0 + i1, i2, i3);
-			if (itemX != 1)
+			if (panelGroup != 1)
 			{
-				projectPoint(activeSprite, -1, shakeOffset);
+				projectPoint(panelItemSprite, -1, panelItemFrame);
 				// centre the sprite inside the original bounds
 				n += (i2 - sharedBounds[2]) / 2;
 				i1 += (i3 - sharedBounds[3]) / 2;
 			}
-			activeSprite.paint(targetGraphics, shakeOffset, n, i1, 0, 0, 0);
+			panelItemSprite.paint(targetGraphics, panelItemFrame, n, i1, 0, 0, 0);
 		}
 	}
 
 	private static void handleKey(int paramInt1, int paramInt2)
 	{
 		if (paramInt2 == 2) {
-			if (itemX != 3) {
+			if (panelGroup != 3) {
 				if (hasStateFlag(8256)) {
 					drawSelectedItem(selectedItem + 1, paramInt1);
 				} else if (hasStateFlag(2064)) {
@@ -9420,18 +9420,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (hasStateFlag(1028)) {
 					moveSelection(menuSelections[activeMenuIndex] - 1, false);
 					dirtyMask |= 15;
-				} else if ((hasStateFlag(81920) && menuItemCounts[2] > 0) || itemCount2 <= 0) {
+				} else if ((hasStateFlag(81920) && menuItemCounts[2] > 0) || panelItemCount <= 0) {
 					popScene();
 				} else if ((hasStateFlag(65536)) && menuItemCounts[2] == 0) {
 					popScene();
 				} else if (!choiceMode) {
-					if (boardMode != -1) {
-						// A confirmation only sets matchLocked; the pop and submenu happen on
+					if (panelAction != -1) {
+						// A confirmation only sets useConfirmed; the pop and submenu happen on
 						// the next key event handled here.
-						if (matchLocked) {
-							matchLocked = false;
+						if (useConfirmed) {
+							useConfirmed = false;
 							popScene();
-							switch (boardMode) {
+							switch (panelAction) {
 								case 1:
 								case 2:
 									openPage(2, 7);
@@ -9444,22 +9444,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						if (hasStateFlag(393248)) {
-							int m = itemIdx[selectedItem] * 12;
+							int m = panelItems[selectedItem] * 12;
 							// Same test as the panel state chosen in drawSelectedItem, so an
 							// action with no matching cells shows a message instead of running.
-							if (boardMode == 1 && countMatchingCells(itemTable[cellData[m + 1] >> 8][13]) <= 0) {
+							if (panelAction == 1 && countMatchingCells(itemTable[cellData[m + 1] >> 8][13]) <= 0) {
 								pushDialog(2410, 0, 3, 0);
 							} else {
 								short s = itemTable[cellData[m + 1] >> 8][3];
 								if (s != -1) {
 									toggleItemLink(s);
 								}
-								matchLocked = true;
+								useConfirmed = true;
 							}
 						}
 					}
 				} else if (hasStateFlag(262176)) {
-					presentedItem = itemIdx[selectedItem];
+					presentedItem = panelItems[selectedItem];
 					popScene();
 				}
 			} else if (hasStateFlag(8256) && !blocked)
@@ -9513,21 +9513,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The scene header is three 4-byte ints and one byte, 13 bytes read in this order; the
 			// reads must match the stored layout.
 			sceneDataPos = sceneDataOffsets[sceneIndex];
-			itemX = readIntBE(sceneData, sceneDataPos);
+			panelGroup = readIntBE(sceneData, sceneDataPos);
 			sceneDataPos += 4;
-			flagValue = readIntBE(sceneData, sceneDataPos);
+			panelMask = readIntBE(sceneData, sceneDataPos);
 			sceneDataPos += 4;
-			boardMode = readIntBE(sceneData, sceneDataPos);
+			panelAction = readIntBE(sceneData, sceneDataPos);
 			sceneDataPos += 4;
 			byte flag = (byte) readUnsignedByte(sceneData, sceneDataPos);
 			sceneDataPos += 1;
 
 			blocked = false;
-			if (itemX != 3) {
-				setCurrentRecord(itemX == 0 ? 0 : 1);
-				layoutPanel(itemX, paramInt1);
+			if (panelGroup != 3) {
+				setCurrentRecord(panelGroup == 0 ? 0 : 1);
+				layoutPanel(panelGroup, paramInt1);
 			} else {
-				pendingAct = true;
+				groupsMenuOpen = true;
 				if (canSchedule()) {
 					queueAction(8, 0);
 				}
@@ -9535,7 +9535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int n = countObjectsInGroup(0, 0, -1);
 				if (n > 0) {
 					collectObjectsInGroup(0, 0, -1);
-					int k = cellData[(itemIdx[0] * 12 + 1)] >> 8;
+					int k = cellData[(panelItems[0] * 12 + 1)] >> 8;
 					int i1 = countSlots(k);
 					if (i1 > 0) {
 						tileGroups[14][0] = 4;
@@ -9561,14 +9561,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				blocked = (tileGroups[14][0] == 16) && (tileGroups[14][4] == 16) && (tileGroups[14][8] == 16);
 			}
 			selectedItem = 0;
-			matchLocked = false;
-			if ((flag == 0 || boardMode == -1) && itemX != 3) {
+			useConfirmed = false;
+			if ((flag == 0 || panelAction == -1) && panelGroup != 3) {
 				layerSoftkeys[sceneLayers[paramInt1]][1] = 0;
 			}
 		} else if (paramInt2 == 1) {
-			// itemX is checked here before it is forced to 3 further down.
-			if (itemX == 3) {
-				pendingAct = false;
+			// panelGroup is checked here before it is forced to 3 further down.
+			if (panelGroup == 3) {
+				groupsMenuOpen = false;
 				if (debugLog) {
 					queueEvent(17);
 				}
@@ -9577,27 +9577,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menuScrollTops[2] = 0;
 				menuVisibleBottoms[2] = 0;
 			}
-			itemCount2 = 0;
-			itemIdx = null;
-			activeSprite = null;
+			panelItemCount = 0;
+			panelItems = null;
+			panelItemSprite = null;
 			hasSave = true;
-			if (itemX != 3) {
+			if (panelGroup != 3) {
 				dirtyMask |= 15;
-				itemX = 3;
+				panelGroup = 3;
 			}
 			layerSoftkeys[sceneLayers[paramInt1]][1] = 5;
 		} else if (paramInt2 == 5) {
 			hasSave = false;
-			if (itemX != 3) {
+			if (panelGroup != 3) {
 				hasSave = true;
 				hideLeftButton();
 				hideRightButton();
 				dirtyMask |= 15;
 
-				collectObjectsInGroup(itemX, flagValue, boardMode);
+				collectObjectsInGroup(panelGroup, panelMask, panelAction);
 
 				loadWidgetBounds(sceneLayers[paramInt1], 2);
-				if (itemCount2 > 1) {
+				if (panelItemCount > 1) {
 					placeMarkers(sharedBounds[0] + 9, sharedBounds[1] + (sharedBounds[3] - 15) / 2, sharedBounds[0] + sharedBounds[2] - 9, sharedBounds[1] + (sharedBounds[3] - 15) / 2, 2);
 				}
 				if (!appPaused) {
@@ -9613,7 +9613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				buildMenu(14, 2565, 2);
 			}
 			showObjects();
-			if ((talkActive) && (!pendingAct)) {
+			if ((talkActive) && (!groupsMenuOpen)) {
 				hasSave = true;
 				setWidgetValue(10, 7, 5894);
 				activeSlot2 = -1;
@@ -9622,18 +9622,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				((dirtyMask & 0xF) == 0xF)) {
 			resetLayout(paramInt1);
 
-			if ((itemX == 3) || (boardMode != -1) || (flagValue == 32))
+			if ((panelGroup == 3) || (panelAction != -1) || (panelMask == 32))
 			{
 				applyEvent(paramInt1, 15);
 			}
-			activeMenuIndex = ((byte)(itemX == 3 ? 2 : 0));
+			activeMenuIndex = ((byte)(panelGroup == 3 ? 2 : 0));
 			drawCursorHint();
 			if (hasSave) {
 				paintLayer(10, 0, 0);
 				drawParticles();
 			}
 			paintLayer(sceneLayers[paramInt1], 0, 0);
-			if (itemX != 3) {
+			if (panelGroup != 3) {
 				drawCursorSprite(paramInt1);
 			}
 		}
@@ -9793,7 +9793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				eventId = packCondition(5, paramInt3, paramInt1 << 8 | paramInt2);
 			}
 		}
-		fireTriggers(tileMap, eventId, -1);
+		fireTriggers(triggerConditions, eventId, -1);
 		if ((talkPhase == 0) || (talkPhase == 4)) {
 			rebuildList();
 		}
@@ -9812,7 +9812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			cellData[(paramInt1 * 12 + 7 + paramInt2 / 16)] = (short)(cellData[(paramInt1 * 12 + 7 + paramInt2 / 16)] & (1 << paramInt2 % 16 ^ 0xFFFFFFFF));
 		}
-		fireTriggers(tileMap, -1, -1);
+		fireTriggers(triggerConditions, -1, -1);
 
 		if ((talkPhase == 0) || (talkPhase == 4)) {
 			rebuildList();
@@ -9952,7 +9952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         topicListIndex = menuSelections[activeMenuIndex];
                         talkPhase = 1;
                         rebuildList();
-                        fireTriggers(tileMap, -1, -1);
+                        fireTriggers(triggerConditions, -1, -1);
                      }
                   }
                   break;
@@ -9972,7 +9972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            toggleItemLink(messageId);
                         }
                         talkPhase = 2;
-                        fireTriggers(tileMap, -1, -1);
+                        fireTriggers(triggerConditions, -1, -1);
                         break;
                      }
                      showWidget(3, 0);
@@ -10008,7 +10008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               toggleItemLink(messageId);
                            }
                            talkPhase = 2;
-                           fireTriggers(tileMap, -1, -1);
+                           fireTriggers(triggerConditions, -1, -1);
                         }
                      }
                      break;
@@ -10056,7 +10056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextPhase = 0;
                      }
                      talkPhase = nextPhase;
-                     fireTriggers(tileMap, -1, -1);
+                     fireTriggers(triggerConditions, -1, -1);
                      break;
                   }
                case 3:
@@ -10101,7 +10101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      // presentedItem is cleared whichever branch ran, so each answer is judged once.
                      presentedItem = -1;
-                     fireTriggers(tileMap, -1, -1);
+                     fireTriggers(triggerConditions, -1, -1);
                      break;
                   }
                case 4:
@@ -10256,11 +10256,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (talkPhase == 0 || talkPhase == 4) {
                rebuildList();
             }
-            hoverIndex2 = -1;
+            hoverTarget = -1;
             // The previous filter is saved before filter 4 with parameter 0 is forced.
             lastFilterType = filterType;
             filterType = 4;
-            filterIndex = filterValue;
+            lastFilterValue = filterValue;
             filterValue = 0;
             // restartMusic is cleared after starting the track, so later refreshes do not restart
             // it.
@@ -10695,7 +10695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 20:
                     if (roomIndex == 7) {
-                        int i12 = dialogIndex * 12;
+                        int i12 = selectedCaseObject * 12;
                         // cellData uses twelve values per dialog entry; the high byte of the
                         // second value selects the itemTable row, and column 13 of that row is the
                         // kind.
@@ -10932,7 +10932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetSlots();
                     break;
                 case 52:
-                    fireTriggers(tileMap, -1, -1);
+                    fireTriggers(triggerConditions, -1, -1);
                     break;
                 default:
                     break;
@@ -11124,90 +11124,90 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Places the cursor sprite beside the board, on the side chosen by menuOnRight.
     private static void resetBoard() {
-        if (cursorHandle != -1) {
-            finishAnim(cursorHandle);
-            resumeAnim(cursorHandle);
-            cursorHandle = -1;
+        if (toolCursorHandle != -1) {
+            finishAnim(toolCursorHandle);
+            resumeAnim(toolCursorHandle);
+            toolCursorHandle = -1;
         }
-        // Rows are 36 pixels tall; the cursor sits at boardLeft + 33 on the right side or
-        // boardLeft + 3 on the left, and boardTop + 36 * flipCount + 98 down.
-        cursorX2 = boardLeft + 0 + 36 - 3;
-        cursorY2 = boardTop + flipCount * 36 + 87 + 11;
+        // Rows are 36 pixels tall; the cursor sits at toolListLeft + 33 on the right side or
+        // toolListLeft + 3 on the left, and toolListTop + 36 * toolListTopOffset + 98 down.
+        toolCursorX = toolListLeft + 0 + 36 - 3;
+        toolCursorY = toolListTop + toolListTopOffset * 36 + 87 + 11;
         int i = 2;
         if (!menuOnRight) {
-            cursorX2 = boardLeft + 0 + 3;
+            toolCursorX = toolListLeft + 0 + 3;
             i = 3;
         }
-        cursorHandle = allocAnim(uiSprites[4], 0, cursorX2, cursorY2, i, 0, 2, false, false, -1, -1, 0, 0);
-        setSpriteLayer(cursorHandle, 2);
+        toolCursorHandle = allocAnim(uiSprites[4], 0, toolCursorX, toolCursorY, i, 0, 2, false, false, -1, -1, 0, 0);
+        setSpriteLayer(toolCursorHandle, 2);
     }
 
     private static void startScene(int index) {
         listPosition = index;
         listTargetPosition = listPosition;
-        isDragging = false;
-        scrollFrames = 0;
-        setAnimVisible(cursorHandle, true);
+        toolListScrolling = false;
+        toolListScrollOffset = 0;
+        setAnimVisible(toolCursorHandle, true);
         if (pageHandle != -1) {
             finishAnim(pageHandle);
             resumeAnim(pageHandle);
             pageHandle = -1;
         }
-        // The wrapped index stays in 0 to pinX - 1, so pinX must be at least 1; the value used is
+        // The wrapped index stays in 0 to listedToolCount - 1, so listedToolCount must be at least 1; the value used is
         // field 3 of the chosen six-value entry.
-        setWidgetValue(10, 7, entityParams[rowIndex[wrapIndex(listTargetPosition + cursorRow, 0, pinX - 1)] + 3]);
-        dragTarget = -1;
+        setWidgetValue(10, 7, entityParams[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 3]);
+        savedHoverLabel = -1;
     }
 
     // Moves the cursor by whole rows inside the visible list, otherwise scrolls the list to the next entry.
     private static void moveCursor(int step) {
-        if (isIdle) {
+        if (toolConfirmed) {
             return;
         }
-        // The visible band runs strictly between boardTop + 13 and boardTop + 13 + listLength *
-        // 36; with boardTop 0 and listLength 4, a target y of 13 or 157 scrolls the list instead.
-        if (cursorY2 + (step * 36) <= boardTop + 13 || cursorY2 + (step * 36) >= boardTop + 13 + (listLength * 36)) {
+        // The visible band runs strictly between toolListTop + 13 and toolListTop + 13 + toolListRows *
+        // 36; with toolListTop 0 and toolListRows 4, a target y of 13 or 157 scrolls the list instead.
+        if (toolCursorY + (step * 36) <= toolListTop + 13 || toolCursorY + (step * 36) >= toolListTop + 13 + (toolListRows * 36)) {
             pendingMove = 0;
-            listTargetPosition = wrapIndex(listPosition + step, 0, pinX - 1);
-            isDragging = true;
+            listTargetPosition = wrapIndex(listPosition + step, 0, listedToolCount - 1);
+            toolListScrolling = true;
         } else {
             // The cursor moves half a row, 18 pixels per step, on this call, and pendingMove keeps
             // the step.
-            cursorY2 += (step * 36) / 2;
+            toolCursorY += (step * 36) / 2;
             pendingMove = step;
-            isDragging = false;
-            setAnimPosition(cursorHandle, cursorX2, cursorY2);
+            toolListScrolling = false;
+            setAnimPosition(toolCursorHandle, toolCursorX, toolCursorY);
         }
         dragOffset = -3;
-        scrollFrames = 0;
-        scrollStart = 0;
-        if (listTargetPosition != listPosition && isDragging) {
+        toolListScrollOffset = 0;
+        toolListScrollStep = 0;
+        if (listTargetPosition != listPosition && toolListScrolling) {
             int i9 = 0;
             int i10 = 0;
-            // The next entry slides in at the bottom of the list, offset 195 + 36 * (flipCount +
-            // baseX) + 4; the previous one enters at offset 4.
-            if (listTargetPosition == wrapIndex(listPosition + 1, 0, pinX - 1)) {
-                i9 = 195 + (flipCount * 36) + (baseX * 36) + 4;
+            // The next entry slides in at the bottom of the list, offset 195 + 36 * (toolListTopOffset +
+            // toolListBottomOffset) + 4; the previous one enters at offset 4.
+            if (listTargetPosition == wrapIndex(listPosition + 1, 0, listedToolCount - 1)) {
+                i9 = 195 + (toolListTopOffset * 36) + (toolListBottomOffset * 36) + 4;
                 i10 = 1;
             } else {
                 i9 = 4;
                 i10 = 0;
             }
-            pageHandle = allocAnim(uiSprites[4], 0, boardLeft + 13, boardTop + i9, i10, 0, 1, false, false, -1, -1, 0, 0);
+            pageHandle = allocAnim(uiSprites[4], 0, toolListLeft + 13, toolListTop + i9, i10, 0, 1, false, false, -1, -1, 0, 0);
             setSpriteLayer(pageHandle, 2);
         }
     }
 
     // Collects the offsets of the six-value entries whose first value has bit 0 set.
     private static void buildVisibleList() {
-        pinX = 0;
+        listedToolCount = 0;
         for (int i = 0; i < entityParams.length / 6; i++) {
             int i2 = i * 6;
             if ((entityParams[i2 + 0] & 1) == 1) {
-                // rowIndex stores offsets into entityParams (multiples of 6), not entry numbers,
+                // listedToolOffsets stores offsets into entityParams (multiples of 6), not entry numbers,
                 // and must have room for every flagged entry.
-                rowIndex[pinX] = i2;
-                pinX++;
+                listedToolOffsets[listedToolCount] = i2;
+                listedToolCount++;
             }
         }
     }
@@ -11215,43 +11215,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Item list selector; event 0 enters, 1 leaves, 2 updates, 3 paints, 4 hides, 5 shows.
     private static void handleListSelector(int layer, int event) {
         if (event == 2) {
-            setWidgetValue(11, 4, entityParams[rowIndex[wrapIndex(listTargetPosition + cursorRow, 0, pinX - 1)] + 2]);
+            setWidgetValue(11, 4, entityParams[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 2]);
             setWidgetType(11, 4, 0);
-            if (currentMenuId != entityParams[rowIndex[wrapIndex(listTargetPosition + cursorRow, 0, pinX - 1)] + 2]) {
-                currentMenuId = entityParams[rowIndex[wrapIndex(listTargetPosition + cursorRow, 0, pinX - 1)] + 2];
+            if (currentMenuId != entityParams[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 2]) {
+                currentMenuId = entityParams[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 2];
             }
             if (pendingMove != 0) {
-                // Only cursorRow is clamped. cursorY2 moves 18 pixels per unit of
+                // Only cursorRow is clamped. toolCursorY moves 18 pixels per unit of
                 // pendingMove.
-                cursorRow = clamp(cursorRow + pendingMove, -2 - flipCount, 2 + baseX);
-                cursorY2 += pendingMove * 36 / 2;
-                setAnimPosition(cursorHandle, cursorX2, cursorY2);
-                setWidgetValue(10, 7, entityParams[rowIndex[wrapIndex(listTargetPosition + cursorRow, 0, pinX - 1)] + 3]);
-                boxWidth = -1;
+                cursorRow = clamp(cursorRow + pendingMove, -2 - toolListTopOffset, 2 + toolListBottomOffset);
+                toolCursorY += pendingMove * 36 / 2;
+                setAnimPosition(toolCursorHandle, toolCursorX, toolCursorY);
+                setWidgetValue(10, 7, entityParams[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 3]);
+                cursorWidth = -1;
                 pendingMove = 0;
             }
             if (dispatchEvent(4)) {
                 queueEvent(8);
             }
-            if (isIdle) {
-                idleTicks++;
+            if (toolConfirmed) {
+                toolConfirmTicks++;
             }
-            if (listTargetPosition != listPosition && isDragging) {
-                scrollStart++;
-                if (scrollStart > 10) {
+            if (listTargetPosition != listPosition && toolListScrolling) {
+                toolListScrollStep++;
+                if (toolListScrollStep > 10) {
                     startScene(listTargetPosition);
                 } else {
                     // eased step, fastest halfway through the scroll
-                    int step = (72 * (5 - Math.abs(5 - scrollStart)) << 8) / 50 >> 8;
-                    // At scrollStart 10 the factor 5 - |5 - 10| is 0, so the step would be 0.
+                    int step = (72 * (5 - Math.abs(5 - toolListScrollStep)) << 8) / 50 >> 8;
+                    // At toolListScrollStep 10 the factor 5 - |5 - 10| is 0, so the step would be 0.
                     // Forcing 1 keeps the last animation frame moving.
                     if (step == 0) {
                         step = 1;
                     }
-                    // Over scrollStart 1 to 10 the steps are 1, 2, 4, 5, 7, 5, 4, 2, 1, 1, which
+                    // Over toolListScrollStep 1 to 10 the steps are 1, 2, 4, 5, 7, 5, 4, 2, 1, 1, which
                     // add up to 32 rather than the 36-pixel row height. On step 11 startScene is
                     // called instead, so it takes over the final position.
-                    scrollFrames += step;
+                    toolListScrollOffset += step;
                 }
             } else if (hasStateFlag(4352)) {
                 moveCursor(1);
@@ -11262,37 +11262,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     popScene();
                     return;
                 }
-                // Confirming only starts the timer. The item is checked once idleTicks passes
+                // Confirming only starts the timer. The item is checked once toolConfirmTicks passes
                 // 15, which is 16 further updates that reach this branch.
                 if (hasStateFlag(393248)) {
-                    isIdle = true;
+                    toolConfirmed = true;
                 }
-                if (idleTicks > 15) {
+                if (toolConfirmTicks > 15) {
                     queueEvent(7);
-                    int entry = rowIndex[wrapIndex(listPosition + cursorRow, 0, pinX - 1)];
+                    int entry = listedToolOffsets[wrapIndex(listPosition + cursorRow, 0, listedToolCount - 1)];
                     int itemId = selectedItemValue();
                     short chosen = entityParams[entry + 4];
                     // recordHit gets both outcomes before the match is acted on.
                     recordHit(chosen == itemId);
                     if (chosen == itemId) {
-                        if (hoverIndex2 != -1) {
-                            toggleItemLink(activeCells[currentLevel3][hoverIndex2].getParam(8));
+                        if (hoverTarget != -1) {
+                            toggleItemLink(activeCells[currentLevel3][hoverTarget].getParam(8));
                         }
                         // Returning here skips updateTargets for this frame, as do the pops above.
                         queueEvent(265);
-                        repeatCount = 0;
+                        wrongToolCount = 0;
                         return;
                     }
-                    isIdle = false;
-                    idleTicks = 0;
+                    toolConfirmed = false;
+                    toolConfirmTicks = 0;
                     // The first miss shows message 10250. Later misses pick 10251 to 10254 from
-                    // frameCounter % 4 + 1 until a match resets repeatCount.
+                    // frameCounter % 4 + 1 until a match resets wrongToolCount.
                     int messageKey = 10250;
-                    if (repeatCount != 0) {
+                    if (wrongToolCount != 0) {
                         messageKey = 10250 + (frameCounter % 4 + 1);
                     }
                     pushDialog(messageKey, 0, -1, -1);
-                    repeatCount++;
+                    wrongToolCount++;
                 }
             }
             updateTargets();
@@ -11301,47 +11301,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 3) {
             widgetDirtyBits[11] |= 0x10;
             applyEvent(layer, 0);
-            int rows = listLength;
-            // The top row shows the entry 2 + flipCount before listPosition. Every list index
+            int rows = toolListRows;
+            // The top row shows the entry 2 + toolListTopOffset before listPosition. Every list index
             // wraps over 0..listSize-1.
-            int firstEntry = wrapIndex(listPosition - 2 - flipCount, 0, pinX - 1);
+            int firstEntry = wrapIndex(listPosition - 2 - toolListTopOffset, 0, listedToolCount - 1);
             int shift = 0;
-            boolean animating = listTargetPosition != listPosition && isDragging;
+            boolean animating = listTargetPosition != listPosition && toolListScrolling;
             // While the scroll animates, one extra row is drawn. A forward scroll (target is
-            // listPosition + 1) slides the rows up by scrollFrames. A backward scroll starts one
-            // entry earlier and shifts by scrollFrames - 36, so at offset 0 the extra row sits
+            // listPosition + 1) slides the rows up by toolListScrollOffset. A backward scroll starts one
+            // entry earlier and shifts by toolListScrollOffset - 36, so at offset 0 the extra row sits
             // just above the clip.
             if (animating) {
                 rows++;
-                if (listTargetPosition == wrapIndex(listPosition + 1, 0, pinX - 1)) {
-                    shift = -scrollFrames;
+                if (listTargetPosition == wrapIndex(listPosition + 1, 0, listedToolCount - 1)) {
+                    shift = -toolListScrollOffset;
                 } else {
-                    firstEntry = wrapIndex(listPosition - 2 - flipCount - 1, 0, pinX - 1);
-                    shift = scrollFrames - 36;
+                    firstEntry = wrapIndex(listPosition - 2 - toolListTopOffset - 1, 0, listedToolCount - 1);
+                    shift = toolListScrollOffset - 36;
                 }
             }
             // selectedRow runs 0..visibleRows-1 for every clamped cursorRow. Adding it to
             // firstEntry gives listPosition + cursorRow, the same entry the label and the confirm
             // step read.
-            int selectedRow = cursorRow + 2 + flipCount;
-            int x = boardLeft + 3;
-            int y = boardTop + 15;
-            screenGraphics.setClip(boardLeft + 0, boardTop + 15, 36, 36 * listLength);
+            int selectedRow = cursorRow + 2 + toolListTopOffset;
+            int x = toolListLeft + 3;
+            int y = toolListTop + 15;
+            screenGraphics.setClip(toolListLeft + 0, toolListTop + 15, 36, 36 * toolListRows);
             int itemId = selectedItemValue();
             for (int row = 0; row < rows; row++) {
-                int entry = rowIndex[wrapIndex(firstEntry + row, 0, pinX - 1)];
+                int entry = listedToolOffsets[wrapIndex(firstEntry + row, 0, listedToolCount - 1)];
                 short itemIcon = entityParams[entry + 4];
                 // && binds tighter than || and ?: binds loosest. Palette 2 is used when the icon
                 // is the current item during 2 of every 12 frames with option bit 4 set, or on the
                 // selected row while confirming. Otherwise the selected row gets 0 and the rest
                 // get 1.
                 uiSprites[3].palette = itemIcon == selectedItemValue() && frameCounter % 12 < 2 && (flagBits2 & 4) == 4
-                        || isIdle && row == selectedRow ? 2
+                        || toolConfirmed && row == selectedRow ? 2
                         : row == selectedRow ? 0 : 1;
                 uiSprites[3].paint(screenGraphics, 8, x, y + shift, 0, 0, 0);
                 uiSprites[3].paint(screenGraphics, itemIcon, x, y + shift, 0, 0, 0);
                 // Widened clip covering the 15-pixel caps above and below the rows.
-                screenGraphics.setClip(boardLeft + 0, boardTop, 36, 15 + listLength * 36 + 15);
+                screenGraphics.setClip(toolListLeft + 0, toolListTop, 36, 15 + toolListRows * 36 + 15);
                 if (pageHandle != -1 && itemIcon == itemId) {
                     if (row == 0 && animating || row == rows && !animating) {
                         if (pageHandle != -1) {
@@ -11350,35 +11350,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pageHandle = -1;
                         }
                     } else {
-                        setAnimPosition(pageHandle, boardLeft + 9, y + shift + 9);
+                        setAnimPosition(pageHandle, toolListLeft + 9, y + shift + 9);
                     }
                 }
                 y += 36;
             }
-            for (int row = 0; row < listLength; row++) {
+            for (int row = 0; row < toolListRows; row++) {
                 if (row == 0) {
                     // Frame 0 is the top cap, frame 9 the bottom cap below the last row, and frame
                     // 2 the body of each row.
-                    uiSprites[4].paint(screenGraphics, 0, boardLeft, boardTop, 0, 0, 0);
+                    uiSprites[4].paint(screenGraphics, 0, toolListLeft, toolListTop, 0, 0, 0);
                 }
-                if (row == listLength - 1) {
-                    uiSprites[4].paint(screenGraphics, 9, boardLeft, boardTop + 15 + listLength * 36, 0, 0, 0);
+                if (row == toolListRows - 1) {
+                    uiSprites[4].paint(screenGraphics, 9, toolListLeft, toolListTop + 15 + toolListRows * 36, 0, 0, 0);
                 }
-                uiSprites[4].paint(screenGraphics, 2, boardLeft, boardTop + 15 + row * 36, 0, 0, 0);
+                uiSprites[4].paint(screenGraphics, 2, toolListLeft, toolListTop + 15 + row * 36, 0, 0, 0);
             }
             if (leftButtonId == 0) {
                 // The label lies outside the list column, so the clip is reset to the full 240 by
                 // 320 screen.
                 screenGraphics.setClip(0, 0, 240, 320);
                 if (menuOnRight) {
-                    drawFramedBox(boardLeft - 100 - 10, boardTop + 15 + selectedRow * 36 + 10, 100, 15, -1, -1, false, 0, -2236963);
-                    drawTextById(entityParams[rowIndex[wrapIndex(listPosition + cursorRow, 0, pinX - 1)] + 1],
-                            boardLeft - 100 - 10, boardTop + 15 + selectedRow * 36 + 10, 100, 15, 2560);
+                    drawFramedBox(toolListLeft - 100 - 10, toolListTop + 15 + selectedRow * 36 + 10, 100, 15, -1, -1, false, 0, -2236963);
+                    drawTextById(entityParams[listedToolOffsets[wrapIndex(listPosition + cursorRow, 0, listedToolCount - 1)] + 1],
+                            toolListLeft - 100 - 10, toolListTop + 15 + selectedRow * 36 + 10, 100, 15, 2560);
                     return;
                 }
-                drawFramedBox(boardLeft + 36 + 10, boardTop + 15 + selectedRow * 36 + 10, 100, 15, -1, -1, false, 0, -2236963);
-                drawTextById(entityParams[rowIndex[wrapIndex(listPosition + cursorRow, 0, pinX - 1)] + 1],
-                        boardLeft + 36 + 10, boardTop + 15 + selectedRow * 36 + 10, 100, 15, 2560);
+                drawFramedBox(toolListLeft + 36 + 10, toolListTop + 15 + selectedRow * 36 + 10, 100, 15, -1, -1, false, 0, -2236963);
+                drawTextById(entityParams[listedToolOffsets[wrapIndex(listPosition + cursorRow, 0, listedToolCount - 1)] + 1],
+                        toolListLeft + 36 + 10, toolListTop + 15 + selectedRow * 36 + 10, 100, 15, 2560);
                 return;
             }
         } else {
@@ -11389,16 +11389,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setCursorState(1057);
                 // Board coordinates become screen coordinates: subtract the origin, add half the
                 // view, then add the view offset.
-                int x = baseX2 - cameraCenterX + (viewWidth >> 1) + viewX;
-                int y = baseY - cameraCenterY + (viewHeight >> 1) + viewY;
-                listLength = clamp(pinX, 1, 5);
+                int x = cursorPosX - cameraCenterX + (viewWidth >> 1) + viewX;
+                int y = cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY;
+                toolListRows = clamp(listedToolCount, 1, 5);
                 // Java division truncates toward zero, so the offsets come out as: 5 rows gives
                 // top 0, bottom 0; 4 gives 0, -1; 3 gives -1, -1; 2 gives -1, -2; 1 gives -2, -2.
-                // This keeps the cursorRow range in the clamp above with exactly listLength
+                // This keeps the cursorRow range in the clamp above with exactly toolListRows
                 // positions, e.g. -2..1 for 4 rows.
-                flipCount = (5 - listLength) / -2;
-                baseX = (6 - listLength) / -2;
-                int height = 15 + listLength * 36 + 15;
+                toolListTopOffset = (5 - toolListRows) / -2;
+                toolListBottomOffset = (6 - toolListRows) / -2;
+                int height = 15 + toolListRows * 36 + 15;
                 // The list goes 11 pixels right of the point when the column plus 42 more still
                 // fits in 240. Otherwise it moves 47 left, which is the column width plus 11.
                 if (x + 11 + 36 + 42 < 240) {
@@ -11422,10 +11422,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // height is at most 15 + 180 + 15 = 210, so the range (43..49 at worst) is never
                 // empty.
                 int top = clamp(y - (height >> 1), 43, 259 - height);
-                boardLeft = x;
-                boardTop = top;
-                isIdle = false;
-                idleTicks = 0;
+                toolListLeft = x;
+                toolListTop = top;
+                toolConfirmed = false;
+                toolConfirmTicks = 0;
                 listTargetPosition = listPosition;
                 buildVisibleList();
                 hideRightButton();
@@ -11433,10 +11433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 1) {
-                if (cursorHandle != -1) {
-                    finishAnim(cursorHandle);
-                    resumeAnim(cursorHandle);
-                    cursorHandle = -1;
+                if (toolCursorHandle != -1) {
+                    finishAnim(toolCursorHandle);
+                    resumeAnim(toolCursorHandle);
+                    toolCursorHandle = -1;
                 }
                 changeWidgetFlags(11, 4, 512, 768);
                 restoreCursorState();
@@ -11454,21 +11454,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (event == 5) {
                 resetBoard();
-                showTargetInfo(activeCells[currentLevel3][hoverIndex2].getParam(10), 4);
+                showTargetInfo(activeCells[currentLevel3][hoverTarget].getParam(10), 4);
                 setupActionPanel(5891, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
                 queueEvent(8);
                 showWidget(10, 6);
-                if (listTargetPosition == listPosition || !isDragging) {
+                if (listTargetPosition == listPosition || !toolListScrolling) {
                     startScene(listPosition);
                 }
-                setAnimVisible(cursorHandle, true);
+                setAnimVisible(toolCursorHandle, true);
                 restorePanel();
                 hideRightButton();
                 dirtyFlags[10] |= 1;
                 return;
             }
             if (event == 4) {
-                setAnimVisible(cursorHandle, false);
+                setAnimVisible(toolCursorHandle, false);
                 if (pageHandle != -1) {
                     finishAnim(pageHandle);
                     resumeAnim(pageHandle);
@@ -11480,12 +11480,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void addMenuItem(int slot, int sequence, int mode, int flags) {
         setSlotActor(currentPanel, slot, sequence, mode, flags);
-        setSpriteLayer(cellFlags[slot], 1);
+        setSpriteLayer(cursorHandles[slot], 1);
     }
 
     private static boolean openSelected() {
         if (filterSlot != -1) {
-            drawObjects(objectDrawMask, filterIndex, true, 0);
+            drawObjects(objectDrawMask, lastFilterValue, true, 0);
             return true;
         }
         return false;
@@ -11496,7 +11496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 2) {
             if (isScrolling) {
                 updateSlotPositions();
-                int extent = cycleCount == 4 ? baseY - getCameraY() : baseX2 - getCameraX();
+                int extent = cycleCount == 4 ? cursorPosY - getCameraY() : cursorPosX - getCameraX();
                 // dragStartY only grows while tracking. Entering resets it to 0.
                 if (extent > dragStartY) {
                     dragStartY = extent;
@@ -11521,8 +11521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isExpanded && cycleCount == 4) {
                 addMenuItem(0, 2, 2, 0);
                 addMenuItem(1, 3, 2, 0);
-                setAnimPosition(cellFlags[0], baseX2, baseY - cameraCenterY + (viewHeight >> 1) + viewY + scrollDeltaX);
-                setAnimPosition(cellFlags[1], baseX2, baseY - cameraCenterY + (viewHeight >> 1) + viewY + scrollDeltaY);
+                setAnimPosition(cursorHandles[0], cursorPosX, cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY + scrollDeltaX);
+                setAnimPosition(cursorHandles[1], cursorPosX, cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY + scrollDeltaY);
             }
             if (!isExpanded && (dispatchEvent(3) || isSliding)) {
                 if (!isSliding) {
@@ -11531,18 +11531,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     addMenuItem(0, 2, 2, 0);
                     addMenuItem(1, 3, 2, 0);
                     isSliding = true;
-                    // The low four bits of flagBits are replaced with 1, leaving the other bits
+                    // The low four bits of cursorState are replaced with 1, leaving the other bits
                     // untouched.
-                    flagBits &= ~0xf;
-                    flagBits |= 1;
+                    cursorState &= ~0xf;
+                    cursorState |= 1;
                 } else {
                     // both halves slide apart until they reach their limits
                     int moving = 2;
                     // The top half stops 10 pixels above the view's top and the bottom half 70
-                    // pixels above the view's bottom, both relative to baseY. Each moves 6 pixels
+                    // pixels above the view's bottom, both relative to cursorPosY. Each moves 6 pixels
                     // per update.
-                    int minTop = viewY - 10 - baseY;
-                    int maxBottom = viewY + viewHeight - 70 - baseY;
+                    int minTop = viewY - 10 - cursorPosY;
+                    int maxBottom = viewY + viewHeight - 70 - cursorPosY;
                     if (scrollDeltaX - 6 > minTop) {
                         scrollDeltaX = scrollDeltaX - 6;
                     } else {
@@ -11555,8 +11555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         moving--;
                         scrollDeltaY = maxBottom;
                     }
-                    setAnimPosition(cellFlags[0], baseX2, baseY - cameraCenterY + (viewHeight >> 1) + viewY + scrollDeltaX);
-                    setAnimPosition(cellFlags[1], baseX2, baseY - cameraCenterY + (viewHeight >> 1) + viewY + scrollDeltaY);
+                    setAnimPosition(cursorHandles[0], cursorPosX, cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY + scrollDeltaX);
+                    setAnimPosition(cursorHandles[1], cursorPosX, cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY + scrollDeltaY);
                     // Expansion finishes only when both halves have reached their limits and a
                     // script is pending. Until then expanding stays true and the halves are held
                     // at their limits.
@@ -11639,26 +11639,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (filterSlot != -1) {
                 setClipRect(viewX, viewY, viewWidth, viewHeight);
                 setClipRect(targetGraphics, 2);
-                outlineArea(filterIndex);
+                outlineArea(lastFilterValue);
                 openSelected();
             }
             if (cycleCount == 4) {
                 // The hex and decimal masks are the same bit. While it is set and the panel is not
                 // expanded, the view clip is empty.
-                if ((flagBits & 0x1000) == 0x1000 && !isExpanded) {
+                if ((cursorState & 0x1000) == 0x1000 && !isExpanded) {
                     setClipRect(0, 0, 0, 0);
                 } else {
-                    setClipRect(viewX, clamp(baseY - (contentHeight >> 1) - getCameraY() + viewY + scrollDeltaX, viewY, viewY + viewHeight),
-                            viewWidth, contentHeight - scrollDeltaX + scrollDeltaY);
+                    setClipRect(viewX, clamp(cursorPosY - (overlayCursorHeight >> 1) - getCameraY() + viewY + scrollDeltaX, viewY, viewY + viewHeight),
+                            viewWidth, overlayCursorHeight - scrollDeltaX + scrollDeltaY);
                     // Stripes fill the view above and below the revealed band, inset 10 pixels
                     // from the top and bottom of the view.
-                    fillStripes(-16744320, viewX, viewY + 10, viewWidth, baseY - getCameraY() - (contentHeight >> 1), 2);
-                    fillStripes(-16744320, viewX, viewY + (baseY - getCameraY()) + (contentHeight >> 1), viewWidth,
-                            viewHeight - 10 - (baseY - getCameraY()) - (contentHeight >> 1), 2);
-                    targetGraphics.setClip(viewX, baseY - (contentHeight >> 1) - getCameraY() + viewY + scrollDeltaX, viewWidth,
-                            contentHeight - scrollDeltaX + scrollDeltaY);
-                    drawStyledRect(viewX, baseY - (contentHeight >> 1) - getCameraY() + viewY + scrollDeltaX, viewWidth,
-                            contentHeight - scrollDeltaX + scrollDeltaY, 0, 1);
+                    fillStripes(-16744320, viewX, viewY + 10, viewWidth, cursorPosY - getCameraY() - (overlayCursorHeight >> 1), 2);
+                    fillStripes(-16744320, viewX, viewY + (cursorPosY - getCameraY()) + (overlayCursorHeight >> 1), viewWidth,
+                            viewHeight - 10 - (cursorPosY - getCameraY()) - (overlayCursorHeight >> 1), 2);
+                    targetGraphics.setClip(viewX, cursorPosY - (overlayCursorHeight >> 1) - getCameraY() + viewY + scrollDeltaX, viewWidth,
+                            overlayCursorHeight - scrollDeltaX + scrollDeltaY);
+                    drawStyledRect(viewX, cursorPosY - (overlayCursorHeight >> 1) - getCameraY() + viewY + scrollDeltaX, viewWidth,
+                            overlayCursorHeight - scrollDeltaX + scrollDeltaY, 0, 1);
                 }
             }
             drawLayer(0);
@@ -11679,7 +11679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor actor = Actor.find(null, filterSlot);
                 int[] area = new int[4];
                 boolean found = false;
-                if (soundId == -1) {
+                if (tooltipTarget == -1) {
                     // union of the bounds of every visible actor in the group
                     for (; actor != null; actor = Actor.find(actor, filterSlot)) {
                         if (actor.hasImage() && actor.isVisible()) {
@@ -11710,7 +11710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     int linked;
-                    if (soundId != -1 && (linked = activeCells[currentLevel3][soundId].linkedIndex) != -1) {
+                    if (tooltipTarget != -1 && (linked = activeCells[currentLevel3][tooltipTarget].linkedIndex) != -1) {
                         Actor card = activeCells[currentLevel3][linked];
                         area[0] = card.getAttr(2);
                         area[1] = card.getAttr(3);
@@ -11719,7 +11719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         found = true;
                         // Card flag 2 is set here for mode 10 and cleared on leave.
                         if (mode == 10) {
-                            activeCells[currentLevel3][soundId].flags |= 2;
+                            activeCells[currentLevel3][tooltipTarget].flags |= 2;
                         }
                     }
                 }
@@ -11751,7 +11751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
                 lastFilterType = filterType;
                 filterType = 2;
-                filterIndex = filterValue;
+                lastFilterValue = filterValue;
                 filterValue = 2;
                 projectPoint(currentPanel, -1, 5);
                 SoundPlayer.play(123);
@@ -11761,7 +11761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
                 lastFilterType = filterType;
                 filterType = 13;
-                filterIndex = filterValue;
+                lastFilterValue = filterValue;
                 filterValue = 13;
                 isScrolling = true;
                 isSelecting = false;
@@ -11774,7 +11774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
                     lastFilterType = filterType;
                     filterType = 1;
-                    filterIndex = filterValue;
+                    lastFilterValue = filterValue;
                     filterValue = 1;
                 } else {
                     currentPanel = uiSprites[10];
@@ -11782,7 +11782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
                     lastFilterType = filterType;
                     filterType = 3;
-                    filterIndex = filterValue;
+                    lastFilterValue = filterValue;
                     filterValue = 3;
                     pendingIndex = -1;
                 }
@@ -11791,7 +11791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             updateNavigation();
             clearSelection();
-            setSlotRange(2, cellFlags.length, false);
+            setSlotRange(2, cursorHandles.length, false);
             int x;
             int y;
             if (cycleCount == 4) {
@@ -11817,8 +11817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (event == 1) {
             int linked;
-            if (soundId != -1 && (linked = activeCells[currentLevel3][soundId].linkedIndex) != -1) {
-                activeCells[currentLevel3][soundId].flags &= ~2;
+            if (tooltipTarget != -1 && (linked = activeCells[currentLevel3][tooltipTarget].linkedIndex) != -1) {
+                activeCells[currentLevel3][tooltipTarget].flags &= ~2;
             }
             if (filterSlot != -1 && cycleCount == 2) {
                 for (int index = 0; index < cardGrid[currentLevel3].length; index++) {
@@ -11838,7 +11838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetClipRect();
             if (filterSlot != -1) {
                 filterType = lastFilterType;
-                filterValue = filterIndex;
+                filterValue = lastFilterValue;
             } else {
                 objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
                 lastFilterType = filterType;
@@ -11868,21 +11868,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             setCursorState(cycleCount == 1 ? 1634 : cycleCount == 4 ? 1639 : cycleCount == 3 ? 1634 : 1638);
             resetBoard();
             if (isExpanded && cycleCount == 4) {
-                flagBits &= ~0xf;
-                flagBits |= 1;
+                cursorState &= ~0xf;
+                cursorState |= 1;
             }
             hideLeftButton();
             hideRightButton();
             hideWidget(10, 6);
             setSlots(3, 0);
-            resumeAnim(cellFlags[0]);
+            resumeAnim(cursorHandles[0]);
             return;
         }
         if (event == 4) {
             restoreCursorState();
-            // A negative cellFlags[0] means there is no slot to mark.
-            if (cellFlags[0] >= 0) {
-                commandFlags[cellFlags[0]] |= 4;
+            // A negative cursorHandles[0] means there is no slot to mark.
+            if (cursorHandles[0] >= 0) {
+                commandFlags[cursorHandles[0]] |= 4;
             }
         }
     }
@@ -12009,17 +12009,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 handleAction(39, 1);
             }
-            // scrollPosX is 8.8 fixed point. The resting speed 512 moves 2 px per update, and
+            // creditsScrollFixed is 8.8 fixed point. The resting speed 512 moves 2 px per update, and
             // the clamp at 8448 caps it at 33 px.
-            scrollPosX += dragOffset;
-            reservedD = scrollPosX >> 8;
+            creditsScrollFixed += dragOffset;
+            creditsScrollY = creditsScrollFixed >> 8;
             // wrap around at either end of the text
-            if (reservedD < lastWidth) {
-                reservedD = bonusValue;
-                scrollPosX = reservedD << 8;
-            } else if (reservedD > bonusValue) {
-                reservedD = lastWidth;
-                scrollPosX = reservedD << 8;
+            if (creditsScrollY < creditsScrollMin) {
+                creditsScrollY = creditsScrollMax;
+                creditsScrollFixed = creditsScrollY << 8;
+            } else if (creditsScrollY > creditsScrollMax) {
+                creditsScrollY = creditsScrollMin;
+                creditsScrollFixed = creditsScrollY << 8;
             }
             resetLayout(state);
             setHint(-1, 0);
@@ -12031,11 +12031,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase == 3) {
                 byte[] text = getBitmap(11520);
                 int lineHeight = 7 + fonts[0].lineSpacing;
-                // Below zero the text top sits -reservedD pixels under the window. Otherwise it
-                // starts partway into the first line, e.g. line height 9 and reservedD 20 give top
+                // Below zero the text top sits -creditsScrollY pixels under the window. Otherwise it
+                // starts partway into the first line, e.g. line height 9 and creditsScrollY 20 give top
                 // 41 and first line 2.
-                int top = reservedD < 0 ? -reservedD + 43 : 43 - reservedD % lineHeight;
-                int firstLine = reservedD < 0 ? 0 : reservedD / lineHeight;
+                int top = creditsScrollY < 0 ? -creditsScrollY + 43 : 43 - creditsScrollY % lineHeight;
+                int firstLine = creditsScrollY < 0 ? 0 : creditsScrollY / lineHeight;
                 // One extra line covers the partial line at the bottom edge.
                 int visibleLines = 216 / lineHeight + 1;
                 applyEvent(state, 15);
@@ -12069,19 +12069,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int lineHeight = 7 + fonts[0].lineSpacing;
                 int lineCount = 0;
                 for (byte value : text) {
-                    // Every CR and every LF counts as one line, so bonusValue grows with each of
+                    // Every CR and every LF counts as one line, so creditsScrollMax grows with each of
                     // them.
                     if (value == 10 || value == 13) {
                         lineCount++;
                     }
                 }
                 // Starting at -216, the window height, puts the text just below the window. The
-                // last line has fully left before wrapping at bonusValue.
-                reservedD = -216;
-                scrollPosX = reservedD << 8;
+                // last line has fully left before wrapping at creditsScrollMax.
+                creditsScrollY = -216;
+                creditsScrollFixed = creditsScrollY << 8;
                 dragOffset = 512;
-                lastWidth = -216;
-                bonusValue = (lineCount + 1) * lineHeight;
+                creditsScrollMin = -216;
+                creditsScrollMax = (lineCount + 1) * lineHeight;
                 dispatchEvent(9);
                 return;
             }
@@ -12432,7 +12432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSlots(loadBuffer[(bufferIndex - 1) * 14 + 12], loadBuffer[(bufferIndex - 1) * 14 + 13]);
                 if ((loadBuffer[(bufferIndex - 1) * 14 + 4] & 1) != 1) {
                     setWidgetValue(10, 7, 5894);
-                    scrollFrames = -1;
+                    toolListScrollOffset = -1;
                 }
                 if (loadBuffer[(bufferIndex - 1) * 14 + 3] > -1) {
                     leftRowId = allocAnim(uiSprites[loadBuffer[(bufferIndex - 1) * 14 + 2] & 0x7f], 0, 0, 0,
@@ -13016,7 +13016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void flipPendingCard() {
         int var1;
-        if((var1 = hoverIndex2) != -1) {
+        if((var1 = hoverTarget) != -1) {
             Actor var2;
             // Only face-down cards react. Selecting a card that is already open, including the
             // first card of the pair, does not count as a second flip.
@@ -13116,8 +13116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleState(int state) {
         if (state == 2) {
-            if (isAnimationVisible(cellFlags[0])) {
-                setAnimVisible(cellFlags[0], false);
+            if (isAnimationVisible(cursorHandles[0])) {
+                setAnimVisible(cursorHandles[0], false);
             }
             if (!hasStateFlag(65536) && !dispatchEvent(20)) {
                 if (hasStateFlag(262176)) {
@@ -13139,10 +13139,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextState = 1;
                     resetTimer();
                 } else if (nextState == 1) {
-                    hoverIndex2 = 0;
-                    // flagBits keeps its bits in 0xf000 and ORs in the level's param 6. For
+                    hoverTarget = 0;
+                    // cursorState keeps its bits in 0xf000 and ORs in the level's param 6. For
                     // example, 0x3005 with param 0x0020 gives 0x3020.
-                    flagBits = activeActors[currentLevel3].getParam(6) | flagBits & 0xf000;
+                    cursorState = activeActors[currentLevel3].getParam(6) | cursorState & 0xf000;
                     nextState = -1;
                 } else if (nextState == 4) {
                     // Copies 14 shorts from partyData[28] into record bufferIndex of loadBuffer;
@@ -13249,10 +13249,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollMinX = 0;
                 scrollMaxX = -1;
                 boardReady = false;
-                // dialogIndex counts the four leading records too, so subtracting 4 gives the cell
+                // selectedCaseObject counts the four leading records too, so subtracting 4 gives the cell
                 // index used by the (i + 4) * 12 addressing.
-                pendingSlot2 = dialogIndex - 4;
-                hoverIndex2 = -1;
+                pendingSlot2 = selectedCaseObject - 4;
+                hoverTarget = -1;
                 nextState = 0;
                 topHudEnabled = true;
                 return;
@@ -13277,7 +13277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetSlots2();
                     initSlots();
                     moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
-                    flagBits = activeActors[currentLevel3].getParam(6) | flagBits & 0xf000;
+                    cursorState = activeActors[currentLevel3].getParam(6) | cursorState & 0xf000;
                     showObjects();
                     hideWidget(11, 13);
                     hideWidget(11, 14);
@@ -13342,7 +13342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int countMatchingCells(int value) {
         int count = 0;
-        if (boardMode == 1) {
+        if (panelAction == 1) {
             for (int i = 0; i < 62; i++) {
                 // Records 0..3 are skipped: cell i starts at short (i + 4) * 12, so cell 0 starts
                 // at 48. Its item id is the high byte of the record's second short.
@@ -13355,7 +13355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     count++;
                 }
             }
-        } else if (boardMode == 2) {
+        } else if (panelAction == 2) {
             for (int i = 0; i < 62; i++) {
                 int pos = (i + 3 + 1) * 12;
                 if (itemTable[cellData[pos + 1] >> 8][13] == value && (cellData[pos + 0] & 0x402) == 0x402) {
@@ -13404,7 +13404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotPositions = new int[count];
         int n = 0;
         int cell = 48;
-        if (boardMode == 1) {
+        if (panelAction == 1) {
             for (int i = 0; i < 62; i++) {
                 if (itemTable[cellData[cell + 1] >> 8][13] == value && ((0xff & cellData[cell + 0] & 1) != 1 && (0xff & cellData[cell + 0] & 2) != 2
                         && (0xff00 & cellData[cell + 0] & 0x400) == 0x400 || i == pendingSlot2)) {
@@ -13450,7 +13450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 cell += 12;
             }
-        } else if (boardMode == 2) {
+        } else if (panelAction == 2) {
             if (groupIndex == 4) {
                 // In mode 2, group 4 pins the shared sprite to 3, while next was already derived
                 // from the original offset.
@@ -13787,9 +13787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollMinX = 0;
                 scrollMaxX = -1;
                 boardReady = false;
-                pendingSlot2 = dialogIndex - 4;
+                pendingSlot2 = selectedCaseObject - 4;
                 int dummy = 0;
-                hoverIndex2 = -1;
+                hoverTarget = -1;
                 nextState = 0;
                 // Clearing layerSoftkeys[5] lets the first update after entry set it to 2 and 15.
                 layerSoftkeys[5][0] = 0;
@@ -13818,7 +13818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetSlots2();
                     initSlots();
                     moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
-                    flagBits = activeActors[currentLevel3].getParam(6) | flagBits & 0xf000;
+                    cursorState = activeActors[currentLevel3].getParam(6) | cursorState & 0xf000;
                     showObjects();
                     hideWidget(11, 13);
                     hideWidget(11, 14);
@@ -13840,7 +13840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
                         restartMusic = false;
                     }
-                    fireTriggers(tileMap, -1, -1);
+                    fireTriggers(triggerConditions, -1, -1);
                     return;
                 }
                 if (type != 4) {
@@ -13976,7 +13976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
             // This keeps only bits 0xf000 of the old flags and sets 1120, since & binds tighter
             // than |.
-            flagBits = 1120 | flagBits & 0xf000;
+            cursorState = 1120 | cursorState & 0xf000;
             scrollMinX = 0;
             scrollMaxX = viewWidth;
             updateCamera(210, 130);
@@ -14607,11 +14607,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean advanceRound() {
-        // roundIndex stays below 10 here, so the divisor below ranges 10..1 and is never zero.
-        if (roundIndex / 1 < 10) {
+        // scoreCountStep stays below 10 here, so the divisor below ranges 10..1 and is never zero.
+        if (scoreCountStep / 1 < 10) {
             int index = clamp(getUnlockedTier() - 1, 0, 3);
-            setWidgetValue(21, 16, caseScores[index] / (10 - roundIndex / 1));
-            roundIndex++;
+            setWidgetValue(21, 16, caseScores[index] / (10 - scoreCountStep / 1));
+            scoreCountStep++;
             return true;
         }
         return false;
@@ -14676,7 +14676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void layoutTitle() {
         busy = false;
-        roundIndex = 0;
+        scoreCountStep = 0;
         int w = fonts[0].measureText(getBitmap(6149), -1, -1, false, false);
         int w1 = fonts[0].measureText(getBitmap(6150 + scoreStats[16]), -1, -1, false, false);
         int w2 = w + w1 + 3;
@@ -14739,10 +14739,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Each slot packs coordinate pairs into one int (high 16 bits, low 16 bits); -1 marks an empty entry.
     private static void storeSlot(int slot) {
         // Each coordinate keeps only its low 16 bits.
-        savedViewStates[slot][0] = (baseX2 & 0xffff) << 16 | (baseY & 0xffff);
+        savedViewStates[slot][0] = (cursorPosX & 0xffff) << 16 | (cursorPosY & 0xffff);
         savedViewStates[slot][1] = (shakeX & 0xffff) << 16 | (shakeY & 0xffff);
-        savedViewStates[slot][2] = (pointerX & 0xffff) << 16 | (pointerY & 0xffff);
-        savedViewStates[slot][4] = flagBits;
+        savedViewStates[slot][2] = (cursorTargetX & 0xffff) << 16 | (cursorTargetY & 0xffff);
+        savedViewStates[slot][4] = cursorState;
         savedViewStates[slot][3] = (cameraCenterX & 0xffff) << 16 | (cameraCenterY & 0xffff);
     }
 
@@ -14754,7 +14754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((v = savedViewStates[slot][1]) != -1) { shakeX = (v & -65536) >> 16; shakeY = v & 65535; }
         if ((v = savedViewStates[slot][2]) != -1) setCursorTarget((v & -65536) >> 16, v & 65535);
         // The selection is restored only when hasSave is set.
-        if (hasSave && (v = savedViewStates[slot][4]) != -1) flagBits = v;
+        if (hasSave && (v = savedViewStates[slot][4]) != -1) cursorState = v;
         if ((v = savedViewStates[slot][3]) != -1) updateCamera((v & -65536) >> 16, v & 65535);
     }
 

@@ -39,7 +39,7 @@ public class BoxTest extends GameHost {
 		Thread.sleep(800);
 		press(-5);
 		assertEquals(2, waitFor(2, 3000));
-		assertEquals(0, getInt("hoverIndex2"));
+		assertEquals(0, getInt("hoverTarget"));
 	}
 
 	@Test

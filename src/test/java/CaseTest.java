@@ -44,10 +44,10 @@ public class CaseTest extends GameHost {
 
 	@Test
 	public void test3TheCursorMovesAndTheCameraFollows() throws Exception {
-		int x = getInt("baseX2");
+		int x = getInt("cursorPosX");
 		int camera = getInt("cameraCenterX");
 		hold(-4, 1500);
-		assertTrue(getInt("baseX2") > x + 60);
+		assertTrue(getInt("cursorPosX") > x + 60);
 		assertTrue(getInt("cameraCenterX") > camera);
 		hold(-3, 1500);
 		assertTrue(getInt("cameraCenterX") < 200);
@@ -55,7 +55,7 @@ public class CaseTest extends GameHost {
 
 	@Test
 	public void test4FireOnTheFloorDoesNothingAndOnTheClueRunsItsScript() throws Exception {
-		assertEquals(-1, getInt("hoverIndex2"));
+		assertEquals(-1, getInt("hoverTarget"));
 		press(-5);
 		assertEquals(0, objectValue("actorGrid", 3, 6));
 		assertEquals(9, getInt("roomIndex"));

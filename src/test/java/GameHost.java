@@ -139,14 +139,14 @@ public class GameHost {
 
 	/** Steers the cursor with the arrows until it hovers target (its index in the room's list). */
 	static void hover(int target) throws Exception {
-		for (int i = 0; i < 60 && getInt("hoverIndex2") != target; i++) {
-			int dx = objectValue("activeCells", target, 2) + targetParam(target, 3) / 2 - getInt("baseX2");
-			int dy = objectValue("activeCells", target, 3) + targetParam(target, 4) / 2 - getInt("baseY");
+		for (int i = 0; i < 60 && getInt("hoverTarget") != target; i++) {
+			int dx = objectValue("activeCells", target, 2) + targetParam(target, 3) / 2 - getInt("cursorPosX");
+			int dy = objectValue("activeCells", target, 3) + targetParam(target, 4) / 2 - getInt("cursorPosY");
 			boolean across = Math.abs(dx) >= Math.abs(dy);
 			int key = across ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
 			hold(key, Math.min(400, 40 + Math.abs(across ? dx : dy) * 3));
 		}
-		assertEquals(target, getInt("hoverIndex2"));
+		assertEquals(target, getInt("hoverTarget"));
 	}
 
 	/** FIRE, and the loader until the room it opened is on top. */

@@ -47,7 +47,7 @@ public class LockTest extends GameHost {
 			assertTrue((Boolean) get("dirty"));
 			assertEquals(2, getInt("filterType"));
 			// The cursor starts on key 1 (target 3), where the keypad cursor stands.
-			assertEquals(3, getInt("hoverIndex2"));
+			assertEquals(3, getInt("hoverTarget"));
 			press(-7);
 			assertEquals(2, waitFor(2, 5000));
 		}
@@ -82,7 +82,7 @@ public class LockTest extends GameHost {
 		press(-5);
 		assertEquals(1, waitFor(1, 5000));
 		assertEquals(1, getInt("messageX"));
-		assertEquals(4, getInt("hoverIndex2"));
+		assertEquals(4, getInt("hoverTarget"));
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class MinigameTest extends GameHost {
 		assertEquals(3, waitFor(3, 5000));
 		press(-5);
 		assertEquals(state, waitFor(state, 10000));
-		assertEquals(PRINT, getInt("dialogIndex"));
+		assertEquals(PRINT, getInt("selectedCaseObject"));
 	}
 
 	/** Waits for the next dialog and returns its title text. */
@@ -90,11 +90,11 @@ public class MinigameTest extends GameHost {
 	/** Moves the memory cursor over the grid to card index. */
 	static void goTo(int index) throws Exception {
 		int cols = ((Number) get("cursorCol")).intValue();
-		for (int n = 0; n < 20 && getInt("hoverIndex2") != index; n++) {
-			int at = getInt("hoverIndex2");
+		for (int n = 0; n < 20 && getInt("hoverTarget") != index; n++) {
+			int at = getInt("hoverTarget");
 			tap(at % cols != index % cols ? -4 : at / cols < index / cols ? -2 : -1);
 		}
-		assertEquals(index, getInt("hoverIndex2"));
+		assertEquals(index, getInt("hoverTarget"));
 	}
 
 	static int face(int card) throws Exception {

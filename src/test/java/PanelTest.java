@@ -66,7 +66,7 @@ public class PanelTest extends GameHost {
 			press(-5);
 			assertEquals(3, waitFor(3, 3000));
 			assertEquals(1, layer());
-			assertEquals(1, getInt("itemCount2"));
+			assertEquals(1, getInt("panelItemCount"));
 			assertEquals(2, ((int[]) get("menuItemCounts"))[0]);
 			press(-7);
 			press(35);
@@ -129,7 +129,7 @@ public class PanelTest extends GameHost {
 		press(-4);
 		press(-5);
 		assertEquals(3, waitFor(3, 3000));
-		assertEquals(2, getInt("itemCount2"));
+		assertEquals(2, getInt("panelItemCount"));
 		press(-4);
 		assertEquals(1, getInt("selectedItem"));
 	}

@@ -35,7 +35,7 @@ public class ResultTest extends GameHost {
 		assertEquals(13, waitFor(13, 3000));
 		for (int i = 0; i < row; i++) press(-2);
 		// The list takes FIRE once its scroll has settled.
-		for (int i = 0; i < 40 && getInt("listTargetPosition") != getInt("listPosition") && (Boolean) get("isDragging"); i++)
+		for (int i = 0; i < 40 && getInt("listTargetPosition") != getInt("listPosition") && (Boolean) get("toolListScrolling"); i++)
 			Thread.sleep(50);
 		press(-5);
 	}

@@ -9,13 +9,13 @@ public final class Actor {
 
     public short[] values;
     public short[] params;
-    // position in GameCanvas.actorGrid of its level
+    // position in GameCanvas.levelObjects of its level
     public short slot;
     public short kind;
     // kind 3: index into GameCanvas.activeSprites once the level's sprites are built; the level
     // object: its tile map id
     public short spriteIndex;
-    // targets: index in GameCanvas.activeCells of the target whose id is param 11, else -1
+    // targets: index in GameCanvas.targets of the target whose id is param 11, else -1
     public short linkedIndex = -1;
     // bit 0: image holds the captured area (scaled to the linked target's size)
     public int flags;
@@ -26,7 +26,7 @@ public final class Actor {
     private int timer;
 
     public static Actor find(int id) {
-        Actor[] list = GameCanvas.actorGrid[GameCanvas.currentLevel3];
+        Actor[] list = GameCanvas.levelObjects[GameCanvas.activeLevel];
         for (int i = 0; i < list.length; i++) {
             if (list[i] != null && list[i].values[1] == id) {
                 return list[i];
@@ -37,7 +37,7 @@ public final class Actor {
 
     // next sprite object after prev (the first if prev is null) drawn on layer group
     public static Actor find(Actor prev, int group) {
-        Actor[] list = GameCanvas.actorGrid[GameCanvas.currentLevel3];
+        Actor[] list = GameCanvas.levelObjects[GameCanvas.activeLevel];
         for (int i = prev == null ? 0 : prev.slot + 1; i < list.length; i++) {
             if (list[i] != null && list[i].kind == 3 && list[i].params[4] == group) {
                 return list[i];
@@ -48,7 +48,7 @@ public final class Actor {
 
     // index in the level's target list of the object with that id, or -1
     public static int slotOf(int id) {
-        Actor[] list = GameCanvas.activeCells[GameCanvas.currentLevel3];
+        Actor[] list = GameCanvas.targets[GameCanvas.activeLevel];
         for (int i = 0; i < list.length; i++) {
             if (list[i].values[1] == id) {
                 return i;
@@ -98,9 +98,9 @@ public final class Actor {
         linkedIndex = -1;
         counter = timer = 0;
         if (hasOffset()) {
-            // targets load in one pass, already stored in activeCells: link this one and the
+            // targets load in one pass, already stored in targets: link this one and the
             // earlier ones both ways
-            Actor[] list = GameCanvas.activeCells[GameCanvas.currentLevel3];
+            Actor[] list = GameCanvas.targets[GameCanvas.activeLevel];
             int k = 0;
             while (list[k] != this) {
                 k++;
@@ -190,7 +190,7 @@ public final class Actor {
             return;
         }
         // a captured image shows at its linked target's place
-        Actor at = (flags & 1) != 0 ? GameCanvas.activeCells[GameCanvas.currentLevel3][linkedIndex] : this;
+        Actor at = (flags & 1) != 0 ? GameCanvas.targets[GameCanvas.activeLevel][linkedIndex] : this;
         int x = at.values[2] - getPosX();
         int y = at.values[3] - GameCanvas.cameraCenterY + (GameCanvas.viewHeight >> 1) + GameCanvas.viewY + dy;
         if (hasImage()) {

@@ -403,32 +403,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int wrongToolCount;
 	public static byte[] fontCharMap;
 	public static int savedAnimation;
-	public static short[] barValuesA;
-	public static short[] barValuesB;
-	public static short[] cellData;
+	public static short[] firstFontSpacing;
+	public static short[] secondFontSpacing;
+	public static short[] caseObjects;
 	public static short[][] itemTable;
-	public static short[][] layerTable;
-	public static short[] animTable3;
+	public static short[][] caseObjectLists;
+	public static short[] sceneTable;
 	public static short[][] rowMasks;
 	public static short[][] rowLayouts;
-	public static short[][] mapDefs;
-	public static short[] entityParams;
-	public static short[][] animFrames;
-	public static short[][] pendingTiles;
-	public static Actor[][] actorGrid;
-	public static Actor[][] cardGrid;
-	public static Actor[][] activeCells;
-	public static Actor[][] groupTableD;
-	public static Actor[][] cellTable;
-	public static Actor[][] cellTable2;
+	public static short[][] loadingTips;
+	public static short[] toolRows;
+	public static short[][] helpPages;
+	public static short[][] levelImageIds;
+	public static Actor[][] levelObjects;
+	public static Actor[][] spriteObjects;
+	public static Actor[][] targets;
+	public static Actor[][] areas;
+	public static Actor[][] topics;
+	public static Actor[][] triggers;
 	public static Actor[][] groupTableG;
 	public static Actor[][] groupTableH;
-	public static Actor[] activeActors;
+	public static Actor[] levelSettings;
 
-	public static byte currentLevel3 = 0;
-	public static short flagBits2;
-	public static Sprite currentPanel;
-	public static int cycleCount;
+	public static byte activeLevel = 0;
+	public static short savedFlags;
+	public static Sprite overlayCursorSprite;
+	public static int overlayMode;
 	public static int dragStartY;
 	public static boolean isScrolling;
 
@@ -438,57 +438,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean isSelecting;
 	public static int selectTicks;
 
-	public static int scrollDeltaX;
-	public static int scrollDeltaY;
-	public static int pendingIndex;
+	public static int topHalfOffset;
+	public static int bottomHalfOffset;
+	public static int pendingScript;
 	public static byte[] commandIds;
 	public static int[] commandArgs;
 	public static byte commandCount;
 
-	public static byte frameIndex;
+	public static byte commandIndex;
 	public static int commandMode;
 	public static int activeCount2;
 	public static int entryCursor;
-	public static boolean layoutDirty;
+	public static boolean topBarBlinkFrozen;
 	public static boolean gameOver = false;
-	public static boolean pendingDialog;
-	public static int exitX;
-	public static int exitY;
+	public static boolean waitingForKey;
+	public static int timerBarWidth;
+	public static int timerBarMaxWidth;
 	public static int timerMax;
 	public static boolean boardReady;
-	public static boolean isLoading;
-	public static int pendingSlot2;
+	public static boolean timeoutHandled;
+	public static int minigameEvidence;
 	public static int nextState;
 
 	public static int revealedCount;
 	public static int matchCount;
-	public static int[] slotCards;
-	public static int[] slotPositions;
-	public static int drawCounter;
+	public static int[] compareEvidence;
+	public static int[] compareMapIds;
+	public static int scoredCells;
 	public static int scoreAccumulator;
-	public static int[] pairBuffer;
-	public static boolean allMatched;
+	public static int[] pairMapIds;
+	public static boolean matchFound;
 	public static boolean timerPhase;
 	public static boolean timerEnabled;
-	public static boolean mismatchFlag;
+	public static boolean matchClaimed;
 	public static boolean introShown;
 	public static int timerColor;
 	public static int timerTicks;
-	public static byte columnCount;
-	public static byte cursorCol;
+	public static byte boardRows;
+	public static byte boardColumns;
 	public static int firstFlipped;
-	public static byte livesLeft;
-	public static byte extraLives;
+	public static byte turnBacksPending;
+	public static byte cardsLeft;
 	public static int[] hintList;
 	public static byte matchStreak;
 	public static byte missStreak;
 	public static short[] answerBuffer;
 	public static short[] digits;
-	public static short[] portraitIds;
-	public static short[] cellOrder;
-	public static int messageX;
-	public static int messageY;
-	public static int soundDelay;
+	public static short[] digitSlots;
+	public static short[] keypadSlots;
+	public static int keypadCursor;
+	public static int answerLength;
+	public static int codeSuccessEvent;
 	public static int fadeSpeed;
 	public static int fadeTarget;
 
@@ -740,10 +740,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		effectBoxSteps = new int[12];
 		sharedBounds = new int[4];
 		savedViewStates = new int[3][5];
-		activeActors = new Actor[4];
+		levelSettings = new Actor[4];
 		for (int i = 0; i < 4; i++) {
-			activeActors[i] = new Actor();
-			activeActors[i].init(13);
+			levelSettings[i] = new Actor();
+			levelSettings[i].init(13);
 		}
 		clipRect = new short[4];
 		listPosition = 0;
@@ -841,48 +841,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 		toolCursorHandle = -1;
 		pageHandle = -1;
 		wrongToolCount = 0;
-		cycleCount = 0;
+		overlayMode = 0;
 		commandIds = new byte[60];
 		commandArgs = new int[60];
-		layoutDirty = false;
-		pairBuffer = new int[2];
+		topBarBlinkFrozen = false;
+		pairMapIds = new int[2];
 		matchCount = 0;
-		slotCards = null;
-		slotPositions = null;
-		drawCounter = 0;
+		compareEvidence = null;
+		compareMapIds = null;
+		scoredCells = 0;
 		scoreAccumulator = 0;
-		columnCount = 4;
-		cursorCol = 6;
+		boardRows = 4;
+		boardColumns = 6;
 		firstFlipped = -1;
-		extraLives = 0;
-		livesLeft = 0;
+		cardsLeft = 0;
+		turnBacksPending = 0;
 		answerBuffer = new short[4];
 		digits = new short[8];
-		portraitIds = new short[4];
-		cellOrder = new short[12];
+		digitSlots = new short[4];
+		keypadSlots = new short[12];
 		// The compound operators narrow back to short. The OR sets all 16 bits (-1), and the AND
 		// then clears bit 8. The result is 0xFEFF, which is -257 as a short.
-		flagBits2 |= 0xffff;
-		flagBits2 &= ~0x100;
+		savedFlags |= 0xffff;
+		savedFlags &= ~0x100;
 		loadBuffer = new short[224];
 		bufferIndex = 0;
 		leftRowId = -1;
 		pendingEffect = -1;
-		barValuesA = new short[25];
-		barValuesA[0] = 0;
-		barValuesA[1] = 1;
-		barValuesA[2] = 0;
-		barValuesA[3] = 1;
-		barValuesA[4] = 0;
-		barValuesA[5] = 1;
-		barValuesB = new short[25];
-		barValuesB[0] = 0;
-		barValuesB[1] = -1;
-		barValuesB[2] = -1;
-		barValuesB[3] = -1;
-		barValuesB[4] = 0;
-		barValuesB[5] = -1;
-		barValuesB[6] = -1;
+		firstFontSpacing = new short[25];
+		firstFontSpacing[0] = 0;
+		firstFontSpacing[1] = 1;
+		firstFontSpacing[2] = 0;
+		firstFontSpacing[3] = 1;
+		firstFontSpacing[4] = 0;
+		firstFontSpacing[5] = 1;
+		secondFontSpacing = new short[25];
+		secondFontSpacing[0] = 0;
+		secondFontSpacing[1] = -1;
+		secondFontSpacing[2] = -1;
+		secondFontSpacing[3] = -1;
+		secondFontSpacing[4] = 0;
+		secondFontSpacing[5] = -1;
+		secondFontSpacing[6] = -1;
 		effectBoxTextIds = new short[2];
 		blinkingWidgetLayers = new short[25];
 		blinkingWidgetIndices = new short[25];
@@ -1417,11 +1417,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (isScrolling) {
 						paintOffsetY = 1000;
-					} else if ((sceneStack[sceneIndex] & 0x7fffffff) != 6 && !isSliding && activeActors != null
-							&& currentLevel3 < activeActors.length && activeActors[currentLevel3] != null
-							&& activeActors[currentLevel3].getParam(12) != -1) {
+					} else if ((sceneStack[sceneIndex] & 0x7fffffff) != 6 && !isSliding && levelSettings != null
+							&& activeLevel < levelSettings.length && levelSettings[activeLevel] != null
+							&& levelSettings[activeLevel].getParam(12) != -1) {
 						SoundPlayer.stopAll();
-						SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
+						SoundPlayer.playMusic(levelSettings[activeLevel].getParam(12), -1);
 						restartMusic = false;
 					}
 					paintOffsetX = 4;
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cursorHandles[i] = -1;
 			}
 		}
-		if (activeCells[currentLevel3] != null) {
+		if (targets[activeLevel] != null) {
 			unloadRoomObjects();
 		}
 	}
@@ -1922,12 +1922,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (activeScript == -1)
 			loopingFlag = false;
 		clearQueue();
-		if ((actorGrid == null) || (actorGrid[currentLevel3] == null))
+		if ((levelObjects == null) || (levelObjects[activeLevel] == null))
 			return;
 		int old = roomIndex;
 		roomIndex = loadedRoom;
 		saveState();
-		if (cycleCount != 1)
+		if (overlayMode != 1)
 			saveSaveData();
 		roomIndex = old;
 	}
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the one field no other code reads; -1 (no script) is ignored by toggleItemLink.
 	 */
 	private static void initRoomScript(int room) {
-		toggleItemLink(animTable3[room * 8 + 6]);
+		toggleItemLink(sceneTable[room * 8 + 6]);
 	}
 
 	private static boolean canSchedule() {
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// Opcode 152 opens a skipped section when not looping and either
 								// the script is already completed for this slot or flag bit 0x2 is
 								// clear. Opcode 153 closes it.
-								if ((!loopingFlag) && (gid == 152) && ((cardNames[roomIndex][i] == 1) || ((flagBits2 & 0x2) != 2)))
+								if ((!loopingFlag) && (gid == 152) && ((cardNames[roomIndex][i] == 1) || ((savedFlags & 0x2) != 2)))
 									skipMode = true;
 
 								if ((!loopingFlag) && (gid == 153) && (skipMode))
@@ -2556,8 +2556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawLayerColumns(int from, int to, int row) {
         for (int column = from; column < to; column++) {
-            short tile = mapLayers[currentLevel3][row][column];
-            drawTile(tile, column * tileWidths[currentLevel3] % scrollBufferWidth, row * tileHeights[currentLevel3] % scrollBufferHeight);
+            short tile = mapLayers[activeLevel][row][column];
+            drawTile(tile, column * tileWidths[activeLevel] % scrollBufferWidth, row * tileHeights[activeLevel] % scrollBufferHeight);
         }
     }
 
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(drawX, y, 24, 24);
         if (tile != -1) {
             // low 14 bits hold the tile index, the top two bits its transform
-            tileSheets[currentLevel3].drawTile(graphics, tile & 0x3fff, drawX, y, (tile & 0xc000) >> 14);
+            tileSheets[activeLevel].drawTile(graphics, tile & 0x3fff, drawX, y, (tile & 0xc000) >> 14);
         }
     }
 
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void buildLayerFromBlocks(int[] ids, int start, boolean allocate) {
-        levelWidths[currentLevel3] = 0;
+        levelWidths[activeLevel] = 0;
         int end = start;
         for (int i = start; i < ids.length; i++) {
             if (ids[i] != -1) {
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < blockEntryIds[blockSheetSlot][16]; k++) {
                     if (blockEntryIds[blockSheetSlot][k] == ids[i]) {
                         ids[i] = k;
-                        levelWidths[currentLevel3] += blockColumns[blockSheetSlot];
+                        levelWidths[activeLevel] += blockColumns[blockSheetSlot];
                         end++;
                         break;
                     }
@@ -2597,10 +2597,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (allocate) {
-            if (mapLayers[currentLevel3] != null) {
-                mapLayers[currentLevel3] = null;
+            if (mapLayers[activeLevel] != null) {
+                mapLayers[activeLevel] = null;
             }
-            mapLayers[currentLevel3] = new short[blockRows[blockSheetSlot]][levelWidths[currentLevel3]];
+            mapLayers[activeLevel] = new short[blockRows[blockSheetSlot]][levelWidths[activeLevel]];
         }
         int column = start * blockColumns[blockSheetSlot];
         for (int i = start; i < end; i++) {
@@ -2608,14 +2608,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int block = ids[i];
                 for (int row = 0; row < blockRows[blockSheetSlot]; row++) {
                     for (int k = 0; k < blockColumns[blockSheetSlot]; k++) {
-                        mapLayers[currentLevel3][row][column + k] = blockTiles[blockSheetSlot][block][row][k];
+                        mapLayers[activeLevel][row][column + k] = blockTiles[blockSheetSlot][block][row][k];
                     }
                 }
-                tileWidths[currentLevel3] = blockTileWidths[blockSheetSlot];
-                tileHeights[currentLevel3] = blockTileHeights[blockSheetSlot];
-                columnCounts[currentLevel3] = blockColumns[blockSheetSlot];
-                levelHeights[currentLevel3] = blockRows[blockSheetSlot];
-                column += columnCounts[currentLevel3];
+                tileWidths[activeLevel] = blockTileWidths[blockSheetSlot];
+                tileHeights[activeLevel] = blockTileHeights[blockSheetSlot];
+                columnCounts[activeLevel] = blockColumns[blockSheetSlot];
+                levelHeights[activeLevel] = blockRows[blockSheetSlot];
+                column += columnCounts[activeLevel];
             }
         }
     }
@@ -2634,23 +2634,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (sheet == null) {
-            if (tileSheets[currentLevel3] != null) {
-                tileSheets[currentLevel3].palette = palette;
+            if (tileSheets[activeLevel] != null) {
+                tileSheets[activeLevel].palette = palette;
                 return false;
             }
             sheet = createSprite(sheetId, -1, false, false);
         }
-        tileSheets[currentLevel3] = sheet;
-        tileSheets[currentLevel3].palette = palette;
+        tileSheets[activeLevel] = sheet;
+        tileSheets[activeLevel].palette = palette;
         return cached;
     }
 
     private static void loadLayerFromFiles(int[] ids, int start, boolean allocate) {
-        if (mapLayers[currentLevel3] != null) {
+        if (mapLayers[activeLevel] != null) {
             return;
         }
-        int oldWidth = levelWidths[currentLevel3];
-        levelWidths[currentLevel3] = 0;
+        int oldWidth = levelWidths[activeLevel];
+        levelWidths[activeLevel] = 0;
         int end = start;
         for (int i = start; i < ids.length; i++) {
             if (ids[i] != -1) {
@@ -2661,32 +2661,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             for (int i = start; i < end; i++) {
                 DataInputStream stream = openEntry(ids[i]);
-                columnCounts[currentLevel3] = stream.readByte();
-                levelHeights[currentLevel3] = stream.readByte();
+                columnCounts[activeLevel] = stream.readByte();
+                levelHeights[activeLevel] = stream.readByte();
                 stream.readInt();
                 raw[i] = null;
-                raw[i] = new byte[columnCounts[currentLevel3] * levelHeights[currentLevel3] * 2];
+                raw[i] = new byte[columnCounts[activeLevel] * levelHeights[activeLevel] * 2];
                 stream.readFully(raw[i]);
                 stream.close();
-                levelWidths[currentLevel3] += columnCounts[currentLevel3];
+                levelWidths[activeLevel] += columnCounts[activeLevel];
             }
         } catch (Exception e) {}
         if (allocate) {
-            mapLayers[currentLevel3] = new short[levelHeights[currentLevel3]][levelWidths[currentLevel3]];
+            mapLayers[activeLevel] = new short[levelHeights[activeLevel]][levelWidths[activeLevel]];
         } else {
-            levelWidths[currentLevel3] = oldWidth;
+            levelWidths[activeLevel] = oldWidth;
         }
-        int column = start * columnCounts[currentLevel3];
+        int column = start * columnCounts[activeLevel];
         for (int i = start; i < end; i++) {
             int offset = 0;
-            for (int row = 0; row < levelHeights[currentLevel3]; row++) {
-                for (int k = column; k < column + columnCounts[currentLevel3]; k++) {
+            for (int row = 0; row < levelHeights[activeLevel]; row++) {
+                for (int k = column; k < column + columnCounts[activeLevel]; k++) {
                     short tile = (short) readShortBE(raw[i], offset);
                     offset += 2;
-                    mapLayers[currentLevel3][row][k] = tile;
+                    mapLayers[activeLevel][row][k] = tile;
                 }
             }
-            column += columnCounts[currentLevel3];
+            column += columnCounts[activeLevel];
         }
     }
 
@@ -2740,8 +2740,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] ids = new int[2];
         ids[0] = fileId;
         ids[1] = -1;
-        tileWidths[currentLevel3] = tileWidth;
-        tileHeights[currentLevel3] = tileHeight;
+        tileWidths[activeLevel] = tileWidth;
+        tileHeights[activeLevel] = tileHeight;
         if (sheetId != -1 && fileId != -1) {
             if (selectTileSheet(sheetId, palette)) {
                 buildLayerFromBlocks(ids, 0, true);
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapLayers[i] = null;
             tileWidths[i] = 0;
             tileHeights[i] = 0;
-            currentLevel3 = 0;
+            activeLevel = 0;
         }
         if (blockSheets != null) {
             for (int i = 0; i < blockSheets.length; i++) {
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getUnitValue(int unit) {
-        return cellData[unit * 12 + 0];
+        return caseObjects[unit * 12 + 0];
     }
 
     private static int getItemValue(int key) {
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Bit b of unit u's first flag block, as condition type 5 reads it and toggleFlag writes it.
     private static boolean hasProgressFlag(int unit, int bit) {
-        return (cellData[unit * 12 + 2 + bit / 16] & 1 << bit % 16) != 0;
+        return (caseObjects[unit * 12 + 2 + bit / 16] & 1 << bit % 16) != 0;
     }
 
     private static int capValue(int value, int limit) {
@@ -2825,7 +2825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actual = getItemValue(argument);
                 break;
             case 3:
-                if ((flagBits2 & expected) == expected) {
+                if ((savedFlags & expected) == expected) {
                     return true;
                 }
                 return false;
@@ -2845,10 +2845,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int unit = argument >> 8;
                     int bit = argument & 0xff;
                     if (type == 5) {
-                        actual = (cellData[unit * 12 + 2 + bit / 16] & 1 << bit % 16) != 0 ? 1 : 0;
+                        actual = (caseObjects[unit * 12 + 2 + bit / 16] & 1 << bit % 16) != 0 ? 1 : 0;
                         break;
                     }
-                    actual = (cellData[unit * 12 + 7 + bit / 16] & 1 << bit % 16) != 0 ? 1 : 0;
+                    actual = (caseObjects[unit * 12 + 7 + bit / 16] & 1 << bit % 16) != 0 ? 1 : 0;
                     break;
                 }
             case 7:
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int conditionCount = list[i].length - 2;
             int tail = conditionCount;
             int passed = 1;
-            if (cellTable2[currentLevel3][list[i][tail + 0]].isVisible()) {
+            if (triggers[activeLevel][list[i][tail + 0]].isVisible()) {
                 for (int k = 0; k < conditionCount; k++) {
                     if (!checkCondition(list[i][k])) {
                         passed = 0;
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetCursor() {
-        cursorState = activeActors[currentLevel3].getParam(6);
+        cursorState = levelSettings[activeLevel].getParam(6);
         overlayCursorWidth = 0;
         overlayCursorHeight = 0;
     }
@@ -2989,24 +2989,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void moveCursorToPoint(int point) {
-        cursorTargetX = activeCells[currentLevel3][point].getAttr(2) + (activeCells[currentLevel3][point].getParam(3) >> 1);
-        cursorTargetY = activeCells[currentLevel3][point].getAttr(3) + (activeCells[currentLevel3][point].getParam(4) >> 1);
+        cursorTargetX = targets[activeLevel][point].getAttr(2) + (targets[activeLevel][point].getParam(3) >> 1);
+        cursorTargetY = targets[activeLevel][point].getAttr(3) + (targets[activeLevel][point].getParam(4) >> 1);
         if (roomIndex == 1) {
             closePopupIfOpen();
-            setWidgetValue(11, 4, activeCells[currentLevel3][point].getParam(9));
+            setWidgetValue(11, 4, targets[activeLevel][point].getParam(9));
             setWidgetType(11, 4, 1);
-            if (currentMenuId == activeCells[currentLevel3][point].getParam(9)) {
+            if (currentMenuId == targets[activeLevel][point].getParam(9)) {
                 return;
             }
             resetCounter(8);
         } else {
-            setWidgetValue(11, 4, activeCells[currentLevel3][point].getParam(9));
+            setWidgetValue(11, 4, targets[activeLevel][point].getParam(9));
             setWidgetType(11, 4, 0);
-            if (currentMenuId == activeCells[currentLevel3][point].getParam(9)) {
+            if (currentMenuId == targets[activeLevel][point].getParam(9)) {
                 return;
             }
         }
-        currentMenuId = activeCells[currentLevel3][point].getParam(9);
+        currentMenuId = targets[activeLevel][point].getParam(9);
     }
 
     private static boolean isCursorIdle() {
@@ -3041,13 +3041,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
         newIndex = hoverTarget;
         if (hasStateFlag(1028)) {
-          newIndex = wrapGridIndex(hoverTarget, cursorCol, columnCount, 0, -1);
+          newIndex = wrapGridIndex(hoverTarget, boardColumns, boardRows, 0, -1);
         } else if (hasStateFlag(4352)) {
-          newIndex = wrapGridIndex(hoverTarget, cursorCol, columnCount, 0, 1);
+          newIndex = wrapGridIndex(hoverTarget, boardColumns, boardRows, 0, 1);
         } else if (hasStateFlag(2064)) {
-          newIndex = wrapGridIndex(hoverTarget, cursorCol, columnCount, -1, 0);
+          newIndex = wrapGridIndex(hoverTarget, boardColumns, boardRows, -1, 0);
         } else if (hasStateFlag(8256)) {
-          newIndex = wrapGridIndex(hoverTarget, cursorCol, columnCount, 1, 0);
+          newIndex = wrapGridIndex(hoverTarget, boardColumns, boardRows, 1, 0);
         }
 
         if (newIndex != -1) {
@@ -3058,14 +3058,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 5:
         // 3x4 keypad: digits 1-9, then 0 at position 10
         newIndex = hoverTarget;
-        int oldCursor = messageX;
+        int oldCursor = keypadCursor;
 
-        int col = messageX % 3;
-        int row = messageX / 3;
+        int col = keypadCursor % 3;
+        int row = keypadCursor / 3;
 
-        if (hasStateFlag(0x40020) && (messageX < 9 || messageX == 10)) {
-          answerBuffer[messageY] = (short) (messageX == 10 ? 0 : messageX + 1);
-          messageY++;
+        if (hasStateFlag(0x40020) && (keypadCursor < 9 || keypadCursor == 10)) {
+          answerBuffer[answerLength] = (short) (keypadCursor == 10 ? 0 : keypadCursor + 1);
+          answerLength++;
           puzzleChanged = true;
         } else {
           if (hasStateFlag(2064)) {
@@ -3079,10 +3079,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        messageX = col + row * 3;
+        keypadCursor = col + row * 3;
 
-        if (oldCursor != messageX) {
-          newIndex = (short) Actor.slotOf(actorGrid[currentLevel3][cellOrder[messageX]].getAttr(1));
+        if (oldCursor != keypadCursor) {
+          newIndex = (short) Actor.slotOf(levelObjects[activeLevel][keypadSlots[keypadCursor]].getAttr(1));
         }
 
         if (newIndex != -1) {
@@ -3133,10 +3133,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0x200:
         int maxY;
         int offsetAdjust;
-        if (cycleCount == 4) {
+        if (overlayMode == 4) {
           offsetAdjust = viewY - 43 + 13 + 18;
           maxY = viewY - 43 + viewHeight - 7 - 18;
-        } else if (cycleCount == 3) {
+        } else if (overlayMode == 3) {
           cursorTargetX = clamp(cursorTargetX, viewX - 18, viewX + viewWidth - overlayCursorWidth + 18);
           offsetAdjust = viewY - 43 + (overlayCursorHeight >> 1) - 15 - 17;
           maxY = viewY - 43 + viewHeight - (overlayCursorHeight >> 1) - 15 + 17;
@@ -3226,8 +3226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     short stateB = -1;
 
     if (hoverTarget != -1) {
-      stateA = activeCells[currentLevel3][hoverTarget].getAttr(6);
-      stateB = activeCells[currentLevel3][hoverTarget].getParam(5);
+      stateA = targets[activeLevel][hoverTarget].getAttr(6);
+      stateB = targets[activeLevel][hoverTarget].getParam(5);
 
       if ((stateA & 2) == 2 && (sceneStack[sceneIndex] & 0x7FFFFFFF) != 14) {
         computeHitBox(hoverTarget);
@@ -3474,10 +3474,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void computeHitBox(int index) {
-    int widthB = activeCells[currentLevel3][index].getPosX();
-    sharedBounds[0] = activeCells[currentLevel3][index].getAttr(2) - widthB;
-    sharedBounds[1] = activeCells[currentLevel3][index].getAttr(3) - cameraCenterY + (viewHeight >> 1) + viewY;
-    sharedBounds[2] = activeCells[currentLevel3][index].getParam(3);
+    int widthB = targets[activeLevel][index].getPosX();
+    sharedBounds[0] = targets[activeLevel][index].getAttr(2) - widthB;
+    sharedBounds[1] = targets[activeLevel][index].getAttr(3) - cameraCenterY + (viewHeight >> 1) + viewY;
+    sharedBounds[2] = targets[activeLevel][index].getParam(3);
 
     // enforce a minimum box size of 10, keeping it centered
     if (sharedBounds[2] < 10) {
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sharedBounds[2] = 10;
     }
 
-    sharedBounds[3] = activeCells[currentLevel3][index].getParam(4);
+    sharedBounds[3] = targets[activeLevel][index].getParam(4);
     if (sharedBounds[3] < 10) {
       sharedBounds[1] -= 10 - sharedBounds[3] >> 1;
       sharedBounds[3] = 10;
@@ -3519,12 +3519,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void processPendingFlags() {
         if (debugOptionOn[10]) {
             if (roomIndex == 1) {
-                for (int i = 0; i < animTable3.length / 8; ++i) {
-                    animTable3[i * 8 + 0] = 2;
+                for (int i = 0; i < sceneTable.length / 8; ++i) {
+                    sceneTable[i * 8 + 0] = 2;
                 }
-                for (int i = 0; i < activeCells[currentLevel3].length; ++i) {
+                for (int i = 0; i < targets[activeLevel].length; ++i) {
                     Actor actor;
-                    setItemState((actor = activeCells[currentLevel3][i]).slot, 6, actor.getAttr(1));
+                    setItemState((actor = targets[activeLevel][i]).slot, 6, actor.getAttr(1));
                 }
                 focusSelectedObject();
             }
@@ -3532,12 +3532,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (debugOptionOn[11]) {
             if (soundOn) {
-                flagBits2 |= 256;
+                savedFlags |= 256;
             }
             debugOptionOn[11] = false;
         }
         if (debugOptionOn[12]) {
-            for (int i = 0; i < entityParams.length / 6; ++i) {
+            for (int i = 0; i < toolRows.length / 6; ++i) {
                 final int offset;
                 setLowByte(offset = i * 6, 1);
             }
@@ -3556,18 +3556,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             debugOptionOn[13] = false;
         }
         if (debugOptionOn[6]) {
-            for (int cell = 2; cell < cellData.length / 12; ++cell) {
+            for (int cell = 2; cell < caseObjects.length / 12; ++cell) {
                 final int offset = cell * 12;
-                final short value = cellData[offset + 0];
+                final short value = caseObjects[offset + 0];
                 // Only cells 4 to 65 whose low byte has neither bit 4 nor bit 2 change. A high
                 // byte of 0x04 is kept with the low byte set to 4. Any other cell becomes 516,
                 // which is high byte 2 and low byte 4.
                 if (cell > 3 && cell < 66 && (0xFF & value & 4) != 4 && (0xFF & value & 2) != 2) {
                     if ((0xFF00 & value) != 1024) {
-                        cellData[offset + 0] = 516;
+                        caseObjects[offset + 0] = 516;
                     }
                     else {
-                        cellData[offset + 0] = (short)(0x4 | (0xFF00 & value));
+                        caseObjects[offset + 0] = (short)(0x4 | (0xFF00 & value));
                     }
                 }
             }
@@ -3576,10 +3576,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveSection(9);
         }
         if (debugOptionOn[7]) {
-            for (int cell = 2; cell < cellData.length / 12; ++cell) {
+            for (int cell = 2; cell < caseObjects.length / 12; ++cell) {
                 final int offset = cell * 12;
                 if (cell > 66 && cell < 70) {
-                    cellData[offset + 0] = 4;
+                    caseObjects[offset + 0] = 4;
                 }
             }
             mapDirty = true;
@@ -3588,10 +3588,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveSection(9);
         }
         if (debugOptionOn[8]) {
-            for (int cell = 0; cell < cellData.length / 12; ++cell) {
+            for (int cell = 0; cell < caseObjects.length / 12; ++cell) {
                 final int item;
                 // The item index is the sign-extended high byte of word 1, and -1 means no item.
-                if ((item = cellData[cell * 12 + 1] >> 8) != -1) {
+                if ((item = caseObjects[cell * 12 + 1] >> 8) != -1) {
                     for (short entry = 6; entry < itemTable[item].length / 2; ++entry) {
                         final int pos;
                         // From entry 6 on, only the low byte is replaced with 1. The high byte is
@@ -3658,13 +3658,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Only fonts[0] and fonts[1] have offset tables. Any other sprite keeps its xOffset.
             if (sprite == fonts[0]) {
-                sprite.xOffset = barValuesA[frameIndex];
+                sprite.xOffset = firstFontSpacing[frameIndex];
             }
             else {
                 if (sprite != fonts[1]) {
                     return;
                 }
-                sprite.xOffset = barValuesB[frameIndex];
+                sprite.xOffset = secondFontSpacing[frameIndex];
             }
         }
     }
@@ -3695,23 +3695,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateEntities() {
-        final int length = activeCells[GameCanvas.currentLevel3].length;
+        final int length = targets[GameCanvas.activeLevel].length;
         Random random = null;
         int phase = 0;
         for (int i = 0; i < length; ++i) {
             final int index = i;
             // Filter 0 also accepts kind 14. In getAttr(5), -1 means no marker and a positive value
             // is the marker slot plus one.
-            if ((activeCells[GameCanvas.currentLevel3][index].getAttr(6) & 0x2) != 0x0 && (GameCanvas.filterType != 0 ? GameCanvas.activeCells[GameCanvas.currentLevel3][index].getParam(5) == GameCanvas.filterType : GameCanvas.activeCells[GameCanvas.currentLevel3][index].getParam(5) == GameCanvas.filterType || GameCanvas.activeCells[GameCanvas.currentLevel3][index].getParam(5) == 14)) {
+            if ((targets[GameCanvas.activeLevel][index].getAttr(6) & 0x2) != 0x0 && (GameCanvas.filterType != 0 ? GameCanvas.targets[GameCanvas.activeLevel][index].getParam(5) == GameCanvas.filterType : GameCanvas.targets[GameCanvas.activeLevel][index].getParam(5) == GameCanvas.filterType || GameCanvas.targets[GameCanvas.activeLevel][index].getParam(5) == 14)) {
                 if (hintMarkersShown) {
-                    if (activeCells[GameCanvas.currentLevel3][index].getAttr(5) == -1) {
+                    if (targets[GameCanvas.activeLevel][index].getAttr(5) == -1) {
                         // The generator is created only once a marker is actually needed.
                         if (random == null) {
                             random = new Random(System.currentTimeMillis());
                         }
                         final Sprite sprite;
-                        activeCells[GameCanvas.currentLevel3][index].setAttr(5, allocAnim(sprite = uiSprites[11], 0, activeCells[GameCanvas.currentLevel3][index].getAttr(2) + activeCells[GameCanvas.currentLevel3][index].getParam(3) / 2 - activeCells[GameCanvas.currentLevel3][index].getPosX(), activeCells[GameCanvas.currentLevel3][index].getAttr(3) + activeCells[GameCanvas.currentLevel3][index].getParam(4) / 2 - GameCanvas.cameraCenterY + (GameCanvas.viewHeight >> 1) + GameCanvas.viewY, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
-                        setAnim((short)(activeCells[GameCanvas.currentLevel3][index].getAttr(5) - 1), 2, phase);
+                        targets[GameCanvas.activeLevel][index].setAttr(5, allocAnim(sprite = uiSprites[11], 0, targets[GameCanvas.activeLevel][index].getAttr(2) + targets[GameCanvas.activeLevel][index].getParam(3) / 2 - targets[GameCanvas.activeLevel][index].getPosX(), targets[GameCanvas.activeLevel][index].getAttr(3) + targets[GameCanvas.activeLevel][index].getParam(4) / 2 - GameCanvas.cameraCenterY + (GameCanvas.viewHeight >> 1) + GameCanvas.viewY, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
+                        setAnim((short)(targets[GameCanvas.activeLevel][index].getAttr(5) - 1), 2, phase);
                         // stagger the start frame of the next marker by a random step
                         final int nextInt = random.nextInt();
                         final int divisor = ((nextInt < 0) ? -nextInt : nextInt) % 3 + 1;
@@ -3720,15 +3720,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // moves by 4.
                         phase = (phase + (frames / divisor + frames)) % frames;
                     }
-                    else if (activeCells[GameCanvas.currentLevel3][index].getAttr(5) > 0) {
-                        setAnimPosition((short)(activeCells[GameCanvas.currentLevel3][index].getAttr(5) - 1), activeCells[GameCanvas.currentLevel3][index].getAttr(2) + activeCells[GameCanvas.currentLevel3][index].getParam(3) / 2 - activeCells[GameCanvas.currentLevel3][index].getPosX(), activeCells[GameCanvas.currentLevel3][index].getAttr(3) + activeCells[GameCanvas.currentLevel3][index].getParam(4) / 2 - GameCanvas.cameraCenterY + (GameCanvas.viewHeight >> 1) + GameCanvas.viewY);
+                    else if (targets[GameCanvas.activeLevel][index].getAttr(5) > 0) {
+                        setAnimPosition((short)(targets[GameCanvas.activeLevel][index].getAttr(5) - 1), targets[GameCanvas.activeLevel][index].getAttr(2) + targets[GameCanvas.activeLevel][index].getParam(3) / 2 - targets[GameCanvas.activeLevel][index].getPosX(), targets[GameCanvas.activeLevel][index].getAttr(3) + targets[GameCanvas.activeLevel][index].getParam(4) / 2 - GameCanvas.cameraCenterY + (GameCanvas.viewHeight >> 1) + GameCanvas.viewY);
                     }
                 }
-                else if (activeCells[GameCanvas.currentLevel3][index].getAttr(5) > 0) {
+                else if (targets[GameCanvas.activeLevel][index].getAttr(5) > 0) {
                     // Removes the marker and marks the entity as having none.
-                    finishAnim((short)(activeCells[GameCanvas.currentLevel3][index].getAttr(5) - 1));
-                    resumeAnim((short)(activeCells[GameCanvas.currentLevel3][index].getAttr(5) - 1));
-                    activeCells[GameCanvas.currentLevel3][index].setAttr(5, -1);
+                    finishAnim((short)(targets[GameCanvas.activeLevel][index].getAttr(5) - 1));
+                    resumeAnim((short)(targets[GameCanvas.activeLevel][index].getAttr(5) - 1));
+                    targets[GameCanvas.activeLevel][index].setAttr(5, -1);
                 }
             }
         }
@@ -3740,12 +3740,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * view.
      */
     public static void renderMap(final boolean incremental) {
-        final int x = (GameCanvas.cameraCenterX + GameCanvas.shakeX - (GameCanvas.viewWidth >> 1)) / tileWidths[GameCanvas.currentLevel3];
-        final int y = (GameCanvas.cameraCenterY + GameCanvas.shakeY - (GameCanvas.viewHeight >> 1)) / tileHeights[GameCanvas.currentLevel3];
+        final int x = (GameCanvas.cameraCenterX + GameCanvas.shakeX - (GameCanvas.viewWidth >> 1)) / tileWidths[GameCanvas.activeLevel];
+        final int y = (GameCanvas.cameraCenterY + GameCanvas.shakeY - (GameCanvas.viewHeight >> 1)) / tileHeights[GameCanvas.activeLevel];
         final int x2 = x;
         final int y2 = y;
-        final int spanX = GameCanvas.scrollBufferWidth / tileWidths[GameCanvas.currentLevel3];
-        final int spanY = GameCanvas.scrollBufferHeight / tileHeights[GameCanvas.currentLevel3];
+        final int spanX = GameCanvas.scrollBufferWidth / tileWidths[GameCanvas.activeLevel];
+        final int spanY = GameCanvas.scrollBufferHeight / tileHeights[GameCanvas.activeLevel];
         int fromX = x2;
         int toX = x2;
         int fromY = y2;
@@ -3758,8 +3758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // levelWidths is the column limit here and levelHeights the row limit, so new ranges
             // never leave the map.
-            if (toX > levelWidths[GameCanvas.currentLevel3]) {
-                toX = levelWidths[GameCanvas.currentLevel3];
+            if (toX > levelWidths[GameCanvas.activeLevel]) {
+                toX = levelWidths[GameCanvas.activeLevel];
             }
         }
         else if (x2 < GameCanvas.scrollTileX) {
@@ -3774,8 +3774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((fromY = GameCanvas.scrollTileY + spanY) < (toY = y2 + spanY) - spanY) {
                 fromY = toY - spanY;
             }
-            if (toY > levelHeights[GameCanvas.currentLevel3]) {
-                toY = levelHeights[GameCanvas.currentLevel3];
+            if (toY > levelHeights[GameCanvas.activeLevel]) {
+                toY = levelHeights[GameCanvas.activeLevel];
             }
         }
         else if (y2 < GameCanvas.scrollTileY) {
@@ -3794,8 +3794,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // redraw only the columns and rows that scrolled into view
             if (fromX < toX) {
                 int rowEnd = fromY;
-                if (fromY > levelHeights[GameCanvas.currentLevel3]) {
-                    rowEnd = levelHeights[GameCanvas.currentLevel3];
+                if (fromY > levelHeights[GameCanvas.activeLevel]) {
+                    rowEnd = levelHeights[GameCanvas.activeLevel];
                 }
                 int rowStart = y2;
                 if (y2 < 0) {
@@ -3807,8 +3807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (fromY < toY) {
                 int colEnd;
-                if ((colEnd = x2 + spanX) > levelWidths[GameCanvas.currentLevel3]) {
-                    colEnd = levelWidths[GameCanvas.currentLevel3];
+                if ((colEnd = x2 + spanX) > levelWidths[GameCanvas.activeLevel]) {
+                    colEnd = levelWidths[GameCanvas.activeLevel];
                 }
                 for (int row = fromY; row < toY; ++row) {
                     drawLayerColumns(x2, colEnd, row);
@@ -3816,8 +3816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (fromX < toX) {
                 int rowEnd;
-                if ((rowEnd = y2 + spanY) > levelHeights[GameCanvas.currentLevel3]) {
-                    rowEnd = levelHeights[GameCanvas.currentLevel3];
+                if ((rowEnd = y2 + spanY) > levelHeights[GameCanvas.activeLevel]) {
+                    rowEnd = levelHeights[GameCanvas.activeLevel];
                 }
                 int rowStart = toY;
                 if (toY < 0) {
@@ -3831,16 +3831,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             // Negative pixel offset of the first tile inside its cell. It keeps the drawing
             // aligned when the origin is not a multiple of the tile size.
-            int drawX = -((GameCanvas.cameraCenterX - (GameCanvas.viewWidth >> 1)) % tileWidths[GameCanvas.currentLevel3]);
-            final int startY = -((GameCanvas.cameraCenterY - (GameCanvas.viewHeight >> 1)) % tileHeights[GameCanvas.currentLevel3]);
+            int drawX = -((GameCanvas.cameraCenterX - (GameCanvas.viewWidth >> 1)) % tileWidths[GameCanvas.activeLevel]);
+            final int startY = -((GameCanvas.cameraCenterY - (GameCanvas.viewHeight >> 1)) % tileHeights[GameCanvas.activeLevel]);
             for (int col = fromX; col < toX; ++col) {
                 int drawY = startY;
                 for (int row = fromY; row < toY; ++row) {
-                    final short tile = mapLayers[GameCanvas.currentLevel3][row][col];
+                    final short tile = mapLayers[GameCanvas.activeLevel][row][col];
                     drawTile(tile, drawX, drawY);
-                    drawY += tileHeights[GameCanvas.currentLevel3];
+                    drawY += tileHeights[GameCanvas.activeLevel];
                 }
-                drawX += tileWidths[GameCanvas.currentLevel3];
+                drawX += tileWidths[GameCanvas.activeLevel];
             }
         }
     }
@@ -4090,8 +4090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws every tile in view into the scroll buffer: with the stored scroll position a screen
     // before the map, renderMap takes all the visible columns and rows as new.
     private static void buildTileLayer() {
-        scrollTileX = -scrollBufferWidth / tileWidths[currentLevel3];
-        scrollTileY = -scrollBufferHeight / tileHeights[currentLevel3];
+        scrollTileX = -scrollBufferWidth / tileWidths[activeLevel];
+        scrollTileY = -scrollBufferHeight / tileHeights[activeLevel];
         renderAll();
     }
 
@@ -4538,15 +4538,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawObjects(int mask, int layer, boolean includeSpecial, int frame) {
-        for (int index = 0; index < actorGrid[currentLevel3].length; index++) {
+        for (int index = 0; index < levelObjects[activeLevel].length; index++) {
             // Kinds 1 and 2 match property 5 against the layer, and layer 0 also accepts 14. Kind
             // 3 matches property 4. Kind 4 draws only on layer 0 when includeSpecial is set. Every
             // other kind draws on every layer. Objects draw in array order.
-            if (actorGrid[currentLevel3][index] != null && (mask == -1 || (actorGrid[currentLevel3][index].getAttr(4) & mask) != 0) && (actorGrid[currentLevel3][index].kind != 1
-                    && actorGrid[currentLevel3][index].kind != 2
-                    ? actorGrid[currentLevel3][index].kind == 3 ? actorGrid[currentLevel3][index].getParam(4) == layer : actorGrid[currentLevel3][index].kind != 4 || 0 == layer && includeSpecial
-                    : layer != 0 ? actorGrid[currentLevel3][index].getParam(5) == layer : actorGrid[currentLevel3][index].getParam(5) == layer || actorGrid[currentLevel3][index].getParam(5) == 14)) {
-                actorGrid[currentLevel3][index].draw(targetGraphics, frame);
+            if (levelObjects[activeLevel][index] != null && (mask == -1 || (levelObjects[activeLevel][index].getAttr(4) & mask) != 0) && (levelObjects[activeLevel][index].kind != 1
+                    && levelObjects[activeLevel][index].kind != 2
+                    ? levelObjects[activeLevel][index].kind == 3 ? levelObjects[activeLevel][index].getParam(4) == layer : levelObjects[activeLevel][index].kind != 4 || 0 == layer && includeSpecial
+                    : layer != 0 ? levelObjects[activeLevel][index].getParam(5) == layer : levelObjects[activeLevel][index].getParam(5) == layer || levelObjects[activeLevel][index].getParam(5) == 14)) {
+                levelObjects[activeLevel][index].draw(targetGraphics, frame);
             }
         }
     }
@@ -4589,9 +4589,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateItemCounter(int list) {
         int pending = 0;
-        int total = layerTable[list].length;
+        int total = caseObjectLists[list].length;
         for (int index = 0; index < total; index++) {
-            if ((0xff & getEntryFlags(layerTable[list][index]) & 1) != 1) {
+            if ((0xff & getEntryFlags(caseObjectLists[list][index]) & 1) != 1) {
                 pending++;
             }
         }
@@ -4627,17 +4627,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateQuestCounter() {
         int tier;
-        // After +1 the tier is 0 to 5, capped to 4, so layerTable needs entries 0 to 4.
+        // After +1 the tier is 0 to 5, capped to 4, so caseObjectLists needs entries 0 to 4.
         if ((tier = getUnlockedTier() + 1) > 4) {
             tier = 4;
         }
         int finished = 0;
         int started = 0;
-        int length = layerTable[tier].length;
+        int length = caseObjectLists[tier].length;
         for (int index = 0; index < length; index++) {
-            if (getEntryStatus(layerTable[tier][index]) == 1) {
+            if (getEntryStatus(caseObjectLists[tier][index]) == 1) {
                 started++;
-            } else if (getEntryStatus(layerTable[tier][index]) == 2) {
+            } else if (getEntryStatus(caseObjectLists[tier][index]) == 2) {
                 finished++;
             }
         }
@@ -4655,12 +4655,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Flag word of object record id (12 shorts a record); its low byte holds the flags.
     private static int getEntryFlags(int id) {
-        return cellData[id * 12 + 0];
+        return caseObjects[id * 12 + 0];
     }
 
     // High byte of an object record's flag word: 1 started, 2 finished.
     private static int getEntryStatus(int id) {
-        return cellData[id * 12 + 0] >> 8 & 0xff;
+        return caseObjects[id * 12 + 0] >> 8 & 0xff;
     }
 
     private static void handleAction() {
@@ -4671,20 +4671,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             setTargetIcon(7);
             int target = hoverTarget;
             short state;
-            // entityParams has 6 shorts per state. Bit 0 of the first short makes the target open
+            // toolRows has 6 shorts per state. Bit 0 of the first short makes the target open
             // its info panel instead of starting its event.
-            if ((state = activeCells[currentLevel3][target].getParam(6)) != -1 && (entityParams[state * 6 + 0] & 1) == 1) {
-                setWidgetValue(11, 4, activeCells[currentLevel3][target].getParam(10));
+            if ((state = targets[activeLevel][target].getParam(6)) != -1 && (toolRows[state * 6 + 0] & 1) == 1) {
+                setWidgetValue(11, 4, targets[activeLevel][target].getParam(10));
                 setWidgetType(11, 4, 0);
-                if (currentMenuId != activeCells[currentLevel3][target].getParam(10)) {
-                    currentMenuId = activeCells[currentLevel3][target].getParam(10);
+                if (currentMenuId != targets[activeLevel][target].getParam(10)) {
+                    currentMenuId = targets[activeLevel][target].getParam(10);
                 }
                 listPosition = 0;
                 listTargetPosition = 0;
                 pushScene(13);
                 return;
             }
-            toggleItemLink(activeCells[currentLevel3][target].getParam(8));
+            toggleItemLink(targets[activeLevel][target].getParam(8));
             return;
         }
         // A pending action in this scene fires once, then is cleared.
@@ -4950,44 +4950,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int type = 0; type < 10; type++) {
             dragStartY += counts[type];
         }
-        if (actorGrid == null) {
-            actorGrid = new Actor[4][];
-            cardGrid = new Actor[4][];
-            activeCells = new Actor[4][];
-            groupTableD = new Actor[4][];
-            cellTable = new Actor[4][];
-            cellTable2 = new Actor[4][];
+        if (levelObjects == null) {
+            levelObjects = new Actor[4][];
+            spriteObjects = new Actor[4][];
+            targets = new Actor[4][];
+            areas = new Actor[4][];
+            topics = new Actor[4][];
+            triggers = new Actor[4][];
             groupTableG = new Actor[4][];
             groupTableH = new Actor[4][];
-            pendingTiles = new short[4][];
+            levelImageIds = new short[4][];
         }
         // The level array is sized from the first call only, and dragStartY restarts at 0 each
         // pass. Every record lands in the slot matching its position in the data, so the category
         // passes for one level fill different slots of the same array.
-        if (actorGrid[currentLevel3] == null) {
-            cycleCount = 0;
-            actorGrid[currentLevel3] = new Actor[dragStartY];
+        if (levelObjects[activeLevel] == null) {
+            overlayMode = 0;
+            levelObjects[activeLevel] = new Actor[dragStartY];
         }
         if (category == 24) {
-            cardGrid[currentLevel3] = new Actor[counts[3]];
+            spriteObjects[activeLevel] = new Actor[counts[3]];
         }
         if (category == 25) {
-            activeCells[currentLevel3] = new Actor[counts[1] + counts[2]];
+            targets[activeLevel] = new Actor[counts[1] + counts[2]];
         }
         if (category == 26) {
-            groupTableD[currentLevel3] = new Actor[counts[6]];
+            areas[activeLevel] = new Actor[counts[6]];
         }
         if (category == 27) {
-            cellTable[currentLevel3] = new Actor[counts[7]];
+            topics[activeLevel] = new Actor[counts[7]];
         }
         if (category == 28) {
-            cellTable2[currentLevel3] = new Actor[counts[8]];
+            triggers[activeLevel] = new Actor[counts[8]];
         }
         if (category == 29) {
-            groupTableG[currentLevel3] = new Actor[counts[5]];
+            groupTableG[activeLevel] = new Actor[counts[5]];
         }
         if (category == 30) {
-            groupTableH[currentLevel3] = new Actor[counts[9]];
+            groupTableH[activeLevel] = new Actor[counts[9]];
         }
         dragStartY = 0;
         for (int type = 0; type < 10; type++) {
@@ -5010,44 +5010,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (type == 4) {
                             // a single type 4 object per level, shared by every entry
-                            if (activeActors[currentLevel3] != null) {
-                                actorGrid[currentLevel3][dragStartY] = activeActors[currentLevel3];
+                            if (levelSettings[activeLevel] != null) {
+                                levelObjects[activeLevel][dragStartY] = levelSettings[activeLevel];
                             } else {
-                                actorGrid[currentLevel3][dragStartY] = new Actor();
-                                activeActors[currentLevel3] = actorGrid[currentLevel3][dragStartY];
+                                levelObjects[activeLevel][dragStartY] = new Actor();
+                                levelSettings[activeLevel] = levelObjects[activeLevel][dragStartY];
                             }
-                            Actor object = activeActors[currentLevel3];
+                            Actor object = levelSettings[activeLevel];
                             object.load(data, offset);
                             dragStartY++;
                             if (object.hasImage()) {
-                                cycleCount++;
+                                overlayMode++;
                             }
                             break;
                         }
-                        addObject(offset, cardGrid[currentLevel3], 3, type, counts, data);
+                        addObject(offset, spriteObjects[activeLevel], 3, type, counts, data);
                         break;
                     }
                 case 25:
-                    if (addObject(offset, activeCells[currentLevel3], 1, type, counts, data)) {
+                    if (addObject(offset, targets[activeLevel], 1, type, counts, data)) {
                         // The target group holds both type 1 and type 2 records, counted under
                         // index 1. The alternate flag tells them apart.
-                        actorGrid[currentLevel3][dragStartY - 1].alternate = type == 2;
+                        levelObjects[activeLevel][dragStartY - 1].alternate = type == 2;
                     }
                     break;
                 case 26:
-                    addObject(offset, groupTableD[currentLevel3], 6, type, counts, data);
+                    addObject(offset, areas[activeLevel], 6, type, counts, data);
                     break;
                 case 27:
-                    addObject(offset, cellTable[currentLevel3], 7, type, counts, data);
+                    addObject(offset, topics[activeLevel], 7, type, counts, data);
                     break;
                 case 28:
-                    addObject(offset, cellTable2[currentLevel3], 8, type, counts, data);
+                    addObject(offset, triggers[activeLevel], 8, type, counts, data);
                     break;
                 case 29:
-                    addObject(offset, groupTableG[currentLevel3], 5, type, counts, data);
+                    addObject(offset, groupTableG[activeLevel], 5, type, counts, data);
                     break;
                 case 30:
-                    addObject(offset, groupTableH[currentLevel3], 9, type, counts, data);
+                    addObject(offset, groupTableH[activeLevel], 9, type, counts, data);
                     break;
                 default:
                     break;
@@ -5072,42 +5072,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
         }
-        actorGrid[currentLevel3][dragStartY] = new Actor();
-        group[counts[groupType]] = actorGrid[currentLevel3][dragStartY];
+        levelObjects[activeLevel][dragStartY] = new Actor();
+        group[counts[groupType]] = levelObjects[activeLevel][dragStartY];
         Actor object = group[counts[groupType]];
         object.load(data, offset);
         counts[groupType]++;
         dragStartY++;
         if (object.hasImage()) {
-            cycleCount++;
+            overlayMode++;
         }
         return true;
     }
 
     // replaces each object's image id with an index into the level's list of distinct ids
     private static void compactImageIds() {
-        short[] uniqueIds = new short[cycleCount];
-        cycleCount = 0;
+        short[] uniqueIds = new short[overlayMode];
+        overlayMode = 0;
         // Must run once per load: a second pass would treat the indices already written as ids.
-        // Example: image ids 40, 12, 40 become 0, 1, 0, and pendingTiles for the level becomes {40,
-        // 12}. cycleCount must be at least the number of objects with an image, which loadObjects
+        // Example: image ids 40, 12, 40 become 0, 1, 0, and levelImageIds for the level becomes {40,
+        // 12}. overlayMode must be at least the number of objects with an image, which loadObjects
         // ensures.
-        for (int index = 0; index < actorGrid[currentLevel3].length; index++) {
+        for (int index = 0; index < levelObjects[activeLevel].length; index++) {
             Actor object;
-            if (actorGrid[currentLevel3][index] != null && (object = actorGrid[currentLevel3][index]).hasImage()) {
+            if (levelObjects[activeLevel][index] != null && (object = levelObjects[activeLevel][index]).hasImage()) {
                 int slot;
-                for (slot = 0; slot < cycleCount && uniqueIds[slot] != object.spriteIndex; slot++) {}
-                if (slot < cycleCount) {
+                for (slot = 0; slot < overlayMode && uniqueIds[slot] != object.spriteIndex; slot++) {}
+                if (slot < overlayMode) {
                     object.spriteIndex = (short) slot;
                 } else {
-                    uniqueIds[cycleCount] = object.spriteIndex;
-                    object.spriteIndex = (short) cycleCount;
-                    cycleCount++;
+                    uniqueIds[overlayMode] = object.spriteIndex;
+                    object.spriteIndex = (short) overlayMode;
+                    overlayMode++;
                 }
             }
         }
-        pendingTiles[currentLevel3] = new short[cycleCount];
-        System.arraycopy(uniqueIds, 0, pendingTiles[currentLevel3], 0, cycleCount);
+        levelImageIds[activeLevel] = new short[overlayMode];
+        System.arraycopy(uniqueIds, 0, levelImageIds[activeLevel], 0, overlayMode);
     }
 
     //This function tallys frequencies
@@ -5130,10 +5130,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     //Release Actors
     private static void clearObjectLayers() {
         for (int i = 0; i < 4; ++i) {
-            activeActors[i] = null;
-            actorGrid[i] = null;
-            cardGrid[i] = null;
-            activeCells[i] = null;
+            levelSettings[i] = null;
+            levelObjects[i] = null;
+            spriteObjects[i] = null;
+            targets[i] = null;
         }
     }
 
@@ -5141,8 +5141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildSpriteList() {
         int spritesCount = 0;
         for (int i = 0; i < 4; ++i) {
-            if (pendingTiles[i] != null)
-                spritesCount += pendingTiles[i].length;
+            if (levelImageIds[i] != null)
+                spritesCount += levelImageIds[i].length;
         }
         // With no pending tiles, activeSprites and all layers are left exactly as they were.
         if (spritesCount < 1)
@@ -5151,11 +5151,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeSprites = new Sprite[spritesCount];
             int offset = 0;
             for (int i = 0; i < 4; ++i) {
-                if (pendingTiles[i] != null) {
-                    int tileCount = pendingTiles[i].length;
+                if (levelImageIds[i] != null) {
+                    int tileCount = levelImageIds[i].length;
                     if (tileCount < 1)
                         continue;
-                    short tileDataIndex = pendingTiles[i][0];
+                    short tileDataIndex = levelImageIds[i][0];
                     byte tileId = entryChunks[tileDataIndex];
                     if (3 <= offset + tileCount) {
                         loadChunk(tileId);
@@ -5164,29 +5164,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Every sprite takes param 3 of the current layer's active actor as its frame,
                     // and starts disabled and locked.
                     for (int j = 0; j < tileCount; ++j) {
-                        short tileData = pendingTiles[i][j];
+                        short tileData = levelImageIds[i][j];
                         //create tile image data and set sprite.
-                        activeSprites[j + offset] = createSprite(tileData, activeActors[currentLevel3].getParam(3), false, false);
+                        activeSprites[j + offset] = createSprite(tileData, levelSettings[activeLevel].getParam(3), false, false);
                         activeSprites[j + offset].enabled = false;
                         activeSprites[j + offset].locked = true;
-                        activeSprites[j + offset].palette = activeActors[currentLevel3].getParam(3);
+                        activeSprites[j + offset].palette = levelSettings[activeLevel].getParam(3);
                     }
 
                     if (3 <= offset + tileCount) {
                         unloadChunk(tileId);
                     }
-                    // cardGrid[i] must be non-null whenever the layer has pending tiles.
-                    int cardGridLength = cardGrid[i].length;
+                    // spriteObjects[i] must be non-null whenever the layer has pending tiles.
+                    int cardGridLength = spriteObjects[i].length;
 
                     // Shift the table offsets by the sprites already placed
                     for (int j = 0; j < cardGridLength; ++j) {
-                        Actor act = cardGrid[i][j];
+                        Actor act = spriteObjects[i][j];
                         act.spriteIndex = (short) (act.spriteIndex + offset);
                     }
                     offset += tileCount;
                     // Clearing the layer makes a second call skip it, so offsets are never shifted
                     // twice. Layers with an empty array are skipped above and keep their array.
-                    pendingTiles[i] = null;
+                    levelImageIds[i] = null;
                 }
             }
 
@@ -5212,17 +5212,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         parseSpriteData(tileData);
 
-        if (cellTable2[currentLevel3] != null) {
-            triggerConditions = new int[cellTable2[currentLevel3].length][];
+        if (triggers[activeLevel] != null) {
+            triggerConditions = new int[triggers[activeLevel].length][];
             int mapIdx = 0;
-            while (mapIdx < cellTable2[currentLevel3].length) {
-                triggerConditions[mapIdx] = loadFrames(indexOfScript(cellTable2[currentLevel3][mapIdx].getParam(7)));
+            while (mapIdx < triggers[activeLevel].length) {
+                triggerConditions[mapIdx] = loadFrames(indexOfScript(triggers[activeLevel][mapIdx].getParam(7)));
                 // loadFrames must return at least two entries, because the last two are
                 // overwritten below.
                 int end = triggerConditions[mapIdx].length - 2;
                 //The last two slots hold the cell index and its param 8
                 triggerConditions[mapIdx][end+0] = mapIdx;
-                triggerConditions[mapIdx][end+1] = cellTable2[currentLevel3][mapIdx].getParam(8);
+                triggerConditions[mapIdx][end+1] = triggers[activeLevel][mapIdx].getParam(8);
                 ++mapIdx;
             }
         }
@@ -5239,18 +5239,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 
         itemTable = readShortTable(stream, 2);
-        cellData = readShortArray(stream, 12);
+        caseObjects = readShortArray(stream, 12);
         // The third table is read only to advance the stream; the read order must match the layout
         // of entry 55.
         readShortTable(stream, 1);
-        layerTable = readShortTable(stream, 1);
+        caseObjectLists = readShortTable(stream, 1);
     }
 
     private static void loadSlotTable() {
         byte[] data = readEntry(56);
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-        // entityParams is read as rows of 6 shorts; selectedItemValue reads field 4 of a row.
-        entityParams = readShortArray(stream, 6);
+        // toolRows is read as rows of 6 shorts; selectedItemValue reads field 4 of a row.
+        toolRows = readShortArray(stream, 6);
         listPosition = 0;
         listTargetPosition = 0;
     }
@@ -5258,9 +5258,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadLinkTable() {
         byte[] data = readEntry(58);
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-        // Any exception is discarded, and mapDefs keeps its previous value.
+        // Any exception is discarded, and loadingTips keeps its previous value.
         try {
-            mapDefs = readShortTable(stream, 1);
+            loadingTips = readShortTable(stream, 1);
         } catch (Exception e) {
         }
     }
@@ -5288,7 +5288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadEffectTable() {
         byte[] data = readEntry(57);
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-        animFrames = readShortTable(stream, 4);
+        helpPages = readShortTable(stream, 4);
         listPosition = 0;
         listTargetPosition = 0;
     }
@@ -5339,22 +5339,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean updateRecordField(int a1, int val) {
-        // animTable3 records are 8 shorts wide; only field 0 is compared and written. The return
+        // sceneTable records are 8 shorts wide; only field 0 is compared and written. The return
         // value tells whether it changed.
         int at = a1 << 3;
-        if (val != animTable3[at + 0]) {
-            animTable3[at + 0] = (short) val;
+        if (val != sceneTable[at + 0]) {
+            sceneTable[at + 0] = (short) val;
             return true;
         }
         return false;
     }
 
     private static boolean setLowByte(int at, int val) {
-        short old = entityParams[at + 0];
+        short old = toolRows[at + 0];
         // Clears the low 8 bits and ORs in val, so val is expected to be 0 to 255. The result
         // compares the old whole entry with val.
-        entityParams[at + 0] &= ~0xFF;
-        entityParams[at + 0] |= val;
+        toolRows[at + 0] &= ~0xFF;
+        toolRows[at + 0] |= val;
         if (old != val)
             return true;
         return false;
@@ -5362,15 +5362,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void setItemAttribute(int a1, int a2, int a3) {
         // The tile entry is set to -1 only when attr 6 actually changes.
-        if (actorGrid[currentLevel3][a1].getAttr(6) != a2) {
-            actorGrid[currentLevel3][a1].setAttr(6, a2);
+        if (levelObjects[activeLevel][a1].getAttr(6) != a2) {
+            levelObjects[activeLevel][a1].setAttr(6, a2);
             int idx = packCondition(4, a2, a3);
             fireTriggers(triggerConditions, idx, -1);
         }
     }
 
     private static void setItemField(int a1, int a2) {
-        actorGrid[currentLevel3][a1].setParam(5, a2);
+        levelObjects[activeLevel][a1].setParam(5, a2);
     }
 
     private static void raiseTileLevel(int idx, int a2) {
@@ -5428,8 +5428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setItemState(int a1, int a2, int a3) {
         // The tile entry is set to -1 only when attr 6 actually changes.
-        if (actorGrid[currentLevel3][a1].getAttr(6) != a2) {
-            actorGrid[currentLevel3][a1].setAttr(6, a2);
+        if (levelObjects[activeLevel][a1].getAttr(6) != a2) {
+            levelObjects[activeLevel][a1].setAttr(6, a2);
             int idx = packCondition(4, a2, a3);
             fireTriggers(triggerConditions, idx, -1);
         }
@@ -5437,7 +5437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //Finds the cell under the pointer that matches the current filter
     private static void updateSelection() {
-        if (activeCells[currentLevel3] == null) {
+        if (targets[activeLevel] == null) {
             return;
         } else {
             if (!choiceMode) {
@@ -5445,7 +5445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (filterType != 13 || isSelecting) {
                         int prevHover = hoverTarget;
                         hoverTarget = -1;
-                        int activeCellsLength = activeCells[currentLevel3].length;
+                        int activeCellsLength = targets[activeLevel].length;
                         int collisionCount = 0;
                         int slotBase = roomIndex << 3;
                         boolean bossDetected = false;
@@ -5465,53 +5465,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int idx = 0; idx < activeCellsLength; ++idx) {
 
                             boolean collisionDetected = false;
-                            short param5 = activeCells[currentLevel3][idx].getParam(5);
+                            short param5 = targets[activeLevel][idx].getParam(5);
 
                             // Only cells with bit 1 of attr 6 take part. Filter 0 also accepts
                             // type 14 cells.
-                            if ((activeCells[currentLevel3][idx].getAttr(6) & 2) != 0) {
+                            if ((targets[activeLevel][idx].getAttr(6) & 2) != 0) {
                                 if (filterType != 0) {
-                                    if (activeCells[currentLevel3][idx].getParam(5) != filterType)
+                                    if (targets[activeLevel][idx].getParam(5) != filterType)
                                         continue;
-                                } else if (activeCells[currentLevel3][idx].getParam(5) != filterType && activeCells[currentLevel3][idx].getParam(5) != 14) {
+                                } else if (targets[activeLevel][idx].getParam(5) != filterType && targets[activeLevel][idx].getParam(5) != 14) {
                                     continue;
                                 }
 
                                 int x = cursorPosX;
                                 int y = cursorPosY;
 
-                                if (activeCells[currentLevel3][idx].getParam(5) == 9 || activeCells[currentLevel3][idx].getParam(5) == 10 || activeCells[currentLevel3][idx].getParam(5) == 11) {
+                                if (targets[activeLevel][idx].getParam(5) == 9 || targets[activeLevel][idx].getParam(5) == 10 || targets[activeLevel][idx].getParam(5) == 11) {
                                     x = cursorPosX;
                                 } else
-                                if (activeCells[currentLevel3][idx].getParam(5) == 13) {
+                                if (targets[activeLevel][idx].getParam(5) == 13) {
                                     int offX = viewX - 0;
                                     x = offX - getCameraX() + cursorPosX + (overlayCursorWidth >> 1);
                                     int offY = viewY - 19;
                                     y = offY - getCameraY() + cursorPosY - (overlayCursorHeight >> 1);
                                 } else
-                                if (activeCells[currentLevel3][idx].getParam(5) == 3 || activeCells[currentLevel3][idx].getParam(5) == 1) {
+                                if (targets[activeLevel][idx].getParam(5) == 3 || targets[activeLevel][idx].getParam(5) == 1) {
                                     int offX = viewX - 0;
                                     x = cursorPosX - getCameraX() + offX;
-                                    if (activeCells[currentLevel3][idx].getParam(5) == 3) {
+                                    if (targets[activeLevel][idx].getParam(5) == 3) {
                                         x += overlayCursorWidth >> 1;
                                         y -= overlayCursorHeight >> 1;
                                     }
                                 } else {
-                                    int posX = activeCells[currentLevel3][idx].getPosX();
+                                    int posX = targets[activeLevel][idx].getPosX();
                                     int cut = getCameraX();
                                     int offX = cursorPosX + (posX - cut);
                                     x = offX;
                                 }
 
                                 // Type 4 cells are counted in order, and only the one whose
-                                // ordinal equals animTable3 field 0 of the active slot minus 1
+                                // ordinal equals sceneTable field 0 of the active slot minus 1
                                 // matches. If field 0 is 3, the second type 4 cell matches.
                                 // Setting the count to 1000 stops later cells from matching, and
                                 // bossSpawned keeps this from happening again.
                                 if (param5 == 4) {
-                                    if (4 == filterType && animTable3[0 + slotBase] > 1 && !bossSpawned && animTable3[0 + slotBase] - 1 > 0) {
+                                    if (4 == filterType && sceneTable[0 + slotBase] > 1 && !bossSpawned && sceneTable[0 + slotBase] - 1 > 0) {
                                         ++collisionCount;
-                                        if (collisionCount == animTable3[0 + slotBase] - 1) {
+                                        if (collisionCount == sceneTable[0 + slotBase] - 1) {
                                             collisionCount = 1000;
                                             collisionDetected = true;
                                             bossDetected = true;
@@ -5525,21 +5525,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             collisionDetected = true;
                                         }
                                     } else if (overlayCursorWidth != 0 || overlayCursorHeight != 0) {
-                                        collisionDetected = intersects(x - (overlayCursorWidth >> 1), y, overlayCursorWidth, overlayCursorHeight, activeCells[currentLevel3][idx].getAttr(2), activeCells[currentLevel3][idx].getAttr(3), activeCells[currentLevel3][idx].getParam(3), activeCells[currentLevel3][idx].getParam(4));
+                                        collisionDetected = intersects(x - (overlayCursorWidth >> 1), y, overlayCursorWidth, overlayCursorHeight, targets[activeLevel][idx].getAttr(2), targets[activeLevel][idx].getAttr(3), targets[activeLevel][idx].getParam(3), targets[activeLevel][idx].getParam(4));
                                     } else {
                                         if (cursorState == 1890) {
                                             y = cursorWidth + y;
                                         }
 
-                                        collisionDetected = containsPoint(x, y, activeCells[currentLevel3][idx].getAttr(2), activeCells[currentLevel3][idx].getAttr(3), activeCells[currentLevel3][idx].getParam(3), activeCells[currentLevel3][idx].getParam(4));
+                                        collisionDetected = containsPoint(x, y, targets[activeLevel][idx].getAttr(2), targets[activeLevel][idx].getAttr(3), targets[activeLevel][idx].getParam(3), targets[activeLevel][idx].getParam(4));
                                     }
                                 }
 
-                                // The first cell that matches wins. With cycleCount 1 the cell
+                                // The first cell that matches wins. With overlayMode 1 the cell
                                 // also needs a linked actor (param 11) whose attr 6 is 0.
                                 if (collisionDetected && (param5 == filterType || param5 == 14 && filterType == 0)) {
-                                    if (cycleCount == 1) {
-                                        if (activeCells[currentLevel3][idx].getParam(11) > -1 && Actor.find(activeCells[currentLevel3][idx].getParam(11)).getAttr(6) == 0) {
+                                    if (overlayMode == 1) {
+                                        if (targets[activeLevel][idx].getParam(11) > -1 && Actor.find(targets[activeLevel][idx].getParam(11)).getAttr(6) == 0) {
                                             hoverTarget = idx;
                                             break;
                                         }
@@ -5560,7 +5560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         short param9;
                         if (hoverTarget != -1) {
-                            param9 = activeCells[currentLevel3][hoverTarget].getParam(9);
+                            param9 = targets[activeLevel][hoverTarget].getParam(9);
                             // Panel and message updates run only when the hovered cell changes.
                             if (prevHover != hoverTarget) {
                                 setWidgetValue(11, 4, param9);
@@ -5569,17 +5569,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     currentMenuId = param9;
                                 }
 
-                                // Maps a match with actorGrid entries 6, 7, 8 or 9 to keys 0, 3, 2
+                                // Maps a match with levelObjects entries 6, 7, 8 or 9 to keys 0, 3, 2
                                 // and 1; keyIdx stays -1 when nothing matches.
-                                if (roomIndex == 5 && activeCells[currentLevel3][hoverTarget].getAttr(1) != actorGrid[currentLevel3][10].getAttr(1)) {
+                                if (roomIndex == 5 && targets[activeLevel][hoverTarget].getAttr(1) != levelObjects[activeLevel][10].getAttr(1)) {
                                     int keyIdx = -1;
-                                    if (activeCells[currentLevel3][hoverTarget].getAttr(1) == actorGrid[currentLevel3][6].getAttr(1)) {
+                                    if (targets[activeLevel][hoverTarget].getAttr(1) == levelObjects[activeLevel][6].getAttr(1)) {
                                         keyIdx = 0;
-                                    } else if (activeCells[currentLevel3][hoverTarget].getAttr(1) == actorGrid[currentLevel3][7].getAttr(1)) {
+                                    } else if (targets[activeLevel][hoverTarget].getAttr(1) == levelObjects[activeLevel][7].getAttr(1)) {
                                         keyIdx = 3;
-                                    } else if (activeCells[currentLevel3][hoverTarget].getAttr(1) == actorGrid[currentLevel3][8].getAttr(1)) {
+                                    } else if (targets[activeLevel][hoverTarget].getAttr(1) == levelObjects[activeLevel][8].getAttr(1)) {
                                         keyIdx = 2;
-                                    } else if (activeCells[currentLevel3][hoverTarget].getAttr(1) == actorGrid[currentLevel3][9].getAttr(1)) {
+                                    } else if (targets[activeLevel][hoverTarget].getAttr(1) == levelObjects[activeLevel][9].getAttr(1)) {
                                         keyIdx = 1;
                                     }
 
@@ -5591,14 +5591,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 if (filterType == 0 || filterType == 14 || filterType == 9 || filterType == 10 || filterType == 11) {
                                     if (filterType == 9 || filterType == 10 || filterType == 11) {
-                                        short param10 = activeCells[currentLevel3][hoverTarget].getParam(10);
+                                        short param10 = targets[activeLevel][hoverTarget].getParam(10);
                                         if (param10 != -1 && param9 == -1) {
                                             setWidgetValue(10, 7, param10);
                                         } else {
                                             setWidgetValue(10, 7, 5891);
                                         }
-                                    } else if (activeCells[currentLevel3][hoverTarget].getParam(5) == 14) {
-                                        short param10 = activeCells[currentLevel3][hoverTarget].getParam(10);
+                                    } else if (targets[activeLevel][hoverTarget].getParam(5) == 14) {
+                                        short param10 = targets[activeLevel][hoverTarget].getParam(10);
                                         // savedHoverLabel saves the previous value of param A (10, 7)
                                         // so it can be restored when the hover leaves a type 14
                                         // cell; -1 means nothing is saved.
@@ -5626,11 +5626,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 if (filterType == 3 && !isSliding && !isExpanded && isScrolling) {
                                     queueEvent(3);
-                                    pendingIndex = activeCells[currentLevel3][hoverTarget].getParam(7);
+                                    pendingScript = targets[activeLevel][hoverTarget].getParam(7);
                                 }
 
                                 if (filterType != 3 || !isSliding && !isScrolling) {
-                                    toggleItemLink(activeCells[currentLevel3][hoverTarget].getParam(7));
+                                    toggleItemLink(targets[activeLevel][hoverTarget].getParam(7));
                                 }
 
                                 // The boss match does not stay hovered; the previous hover is put
@@ -5666,13 +5666,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int selectedItemValue() {
         short result = -1;
         // Returns -1 when nothing is hovered or the hovered cell has no slot (param 8 is -1).
-        // Otherwise it returns field 4 of the entityParams row named by param 6.
+        // Otherwise it returns field 4 of the toolRows row named by param 6.
         if (hoverTarget != -1) {
-            short slotIdx = activeCells[currentLevel3][hoverTarget].getParam(8);
+            short slotIdx = targets[activeLevel][hoverTarget].getParam(8);
             if (slotIdx != -1) {
-                short param6 = activeCells[currentLevel3][hoverTarget].getParam(6);
+                short param6 = targets[activeLevel][hoverTarget].getParam(6);
                 int offset = param6 * 6;
-                result = entityParams[4 + offset];
+                result = toolRows[4 + offset];
             }
         }
         return result;
@@ -5680,11 +5680,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //Recompute tile cost
     private static int setTileCost(int slotIndex, int cost) {
-        // cellData rows are 12 shorts; field 0 holds the cost. The old cost is returned so the
+        // caseObjects rows are 12 shorts; field 0 holds the cost. The old cost is returned so the
         // caller can compare it.
         int offset = slotIndex * 12;
-        short oldValue = cellData[offset + 0];
-        cellData[offset + 0] = (short) cost;
+        short oldValue = caseObjects[offset + 0];
+        caseObjects[offset + 0] = (short) cost;
 
         // A sound plays whenever bit value 4 is set in the new cost, even if the cost has not
         // changed.
@@ -5712,8 +5712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Bits 4, 8 and 32 are tested in that order, and only the first one set produces a
                 // notification.
                 if ((4 & (0xFF & newCost)) == 4) {
-                    // The tier comes from the high byte of field 1 of the slot's cellData row.
-                    int tier = cellData[slotIdx * 12 + 1] >> 8;
+                    // The tier comes from the high byte of field 1 of the slot's caseObjects row.
+                    int tier = caseObjects[slotIdx * 12 + 1] >> 8;
                     short itemCount = itemTable[tier][11];
                     if (!loopingFlag) {
                         hasNotification = true;
@@ -5758,7 +5758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startTimer(int a1, int a2) {
-        exitY = a2;
+        timerBarMaxWidth = a2;
         // Cuts the duration by 10 percent per step of scoreStats[16]. For example, 5000 with
         // scoreStats[16] = 2 becomes 5000 − 1000 = 4000.
         timerMax = a1 - (a1 * scoreStats[16] * 10) / 100;
@@ -5789,19 +5789,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateTimerSlice(int a1) {
         loadWidgetBounds(6, 1);
-        // Scales exitY by a1/256 with two 8-bit shifts. For example, exitY 200 and a1 192 give
+        // Scales timerBarMaxWidth by a1/256 with two 8-bit shifts. For example, timerBarMaxWidth 200 and a1 192 give
         // 51200·192 >> 8 = 38400, then >> 8 = 150.
-        exitX = (int) ((long) (exitY << 8) * a1 >> 8);
-        exitX = exitX >> 8;
+        timerBarWidth = (int) ((long) (timerBarMaxWidth << 8) * a1 >> 8);
+        timerBarWidth = timerBarWidth >> 8;
         widgetDirtyBits[6] |= 1;
         // Only the third bound value changes; the others are passed on from sharedBounds.
-        setWidgetBounds(6, 1, sharedBounds[0], sharedBounds[1], exitX, sharedBounds[3]);
+        setWidgetBounds(6, 1, sharedBounds[0], sharedBounds[1], timerBarWidth, sharedBounds[3]);
     }
 
     private static void flushPending(boolean a1, int a2) {
-        if (pendingSlot2 > -1 && a2 != -1) {
+        if (minigameEvidence > -1 && a2 != -1) {
             // Pending slot numbers exclude the first four cell rows, hence the +4.
-            setTileCost(pendingSlot2 + 4, a2);
+            setTileCost(minigameEvidence + 4, a2);
         }
         if (a1)
             queueEvent(276);
@@ -6183,7 +6183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int frames = sprite.getFrameCount(value);
                     // commandCount must not be 0. Example: with 10 frames and a total of 4, step
                     // 1 gives 2*10/4 = 5, and step 3 gives 10, which is capped to 9.
-                    int frame = (frameIndex + 1) * frames / commandCount;
+                    int frame = (commandIndex + 1) * frames / commandCount;
                     if (frame >= frames) {
                         frame = frames - 1;
                     }
@@ -6280,8 +6280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         if ((flags & 0x4000) != 0) {
-            // On layer 11, blinking is frozen in the visible state while layoutDirty is set.
-            if (layer == 11 && layoutDirty) {
+            // On layer 11, blinking is frozen in the visible state while topBarBlinkFrozen is set.
+            if (layer == 11 && topBarBlinkFrozen) {
                 return false;
             }
             //parpadeo
@@ -6747,7 +6747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuVisibleBottoms[activeMenuIndex]--;
                     return;
                 }
-                if (menuItemIds[activeMenuIndex][i] == 3843 && (flagBits2 & 0x40) == 0x40) {
+                if (menuItemIds[activeMenuIndex][i] == 3843 && (savedFlags & 0x40) == 0x40) {
                     int textW = fonts[style & 3].measureWidth(text, 0, text.length - 1);
                     changeWidgetFlags(8, 8, 16384, -1);
                     // The 120 assumes the text is centered on a 240-wide screen. The extra element
@@ -7235,7 +7235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // becomes type 2, which the selection skips, unless option bit 0x100 is set.
                     for (int i = 0; i < 3; i++) {
                         int ref = 0x20000 | i * 4 & 0xffff;
-                        if (i == 2 && (flagBits2 & 0x100) != 0x100) {
+                        if (i == 2 && (savedFlags & 0x100) != 0x100) {
                             tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] = 2;
                         } else {
                             tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] = (short) (progress[i] == 1 ? 8 : 4);
@@ -7412,9 +7412,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Rows 12 to 15 of table 23 are 8 shorts apart, and field 1 is read, so 97 is
                     // 12 * 8 + 1. 4361 is the value action 30 writes when a row is switched on.
                     SoundPlayer.enabled = layerWidgets[23][97] == 4361;
-                    flagBits2 = (short) (layerWidgets[23][105] == 4361 ? flagBits2 | 4 : flagBits2 & ~4);
-                    flagBits2 = (short) (layerWidgets[23][113] == 4361 ? flagBits2 | 8 : flagBits2 & ~8);
-                    flagBits2 = (short) (layerWidgets[23][121] == 4361 ? flagBits2 | 2 : flagBits2 & ~2);
+                    savedFlags = (short) (layerWidgets[23][105] == 4361 ? savedFlags | 4 : savedFlags & ~4);
+                    savedFlags = (short) (layerWidgets[23][113] == 4361 ? savedFlags | 8 : savedFlags & ~8);
+                    savedFlags = (short) (layerWidgets[23][121] == 4361 ? savedFlags | 2 : savedFlags & ~2);
                     saveSection(1);
                     saveSaveData();
                     popScene();
@@ -7433,7 +7433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (row == 12) {
                         boolean soundOn;
                         if (enable) {
-                            pendingDialog = true;
+                            waitingForKey = true;
                             soundOn = true;
                         } else {
                             SoundPlayer.stopAll();
@@ -7468,13 +7468,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushScene(15);
                     break;
                 case 36:
-                    // layoutDirty is set before startLink runs, and selectTicks is set to 2 after it.
-                    layoutDirty = (param & 0xfff) == 1;
+                    // topBarBlinkFrozen is set before startLink runs, and selectTicks is set to 2 after it.
+                    topBarBlinkFrozen = (param & 0xfff) == 1;
                     startLink();
                     selectTicks = 2;
                     break;
                 case 37:
-                    timerElapsed = cycleCount;
+                    timerElapsed = overlayMode;
                     break;
                 case 38:
                     popScene();
@@ -7509,13 +7509,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Setting 2 clears option bits 4, 8 and 2, the same bits action 29 maps from
                     // table rows 13 to 15. Any other setting sets all three.
                     if (scoreStats[16] == 2) {
-                        flagBits2 &= ~4;
-                        flagBits2 &= ~8;
-                        flagBits2 &= ~2;
+                        savedFlags &= ~4;
+                        savedFlags &= ~8;
+                        savedFlags &= ~2;
                     } else {
-                        flagBits2 |= 4;
-                        flagBits2 |= 8;
-                        flagBits2 |= 2;
+                        savedFlags |= 4;
+                        savedFlags |= 8;
+                        savedFlags |= 2;
                     }
                     closePopupIfOpen();
                     returnRoom = -1;
@@ -7548,7 +7548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // there is no event.
                     popScene();
                     short event;
-                    if ((event = cellTable[currentLevel3][topicList[topicListIndex]].getParam(3)) >= 0) {
+                    if ((event = topics[activeLevel][topicList[topicListIndex]].getParam(3)) >= 0) {
                         toggleItemLink(event);
                     }
                     talkPhase = 2;
@@ -7622,7 +7622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Actions 33 and 36 (menu data) stop and start the "link". The actions keep its state
-     * themselves (isScrolling, selectTicks, layoutDirty), so these do nothing more.
+     * themselves (isScrolling, selectTicks, topBarBlinkFrozen), so these do nothing more.
      */
     private static void setLinkEnabled(boolean enabled) {
     }
@@ -7709,11 +7709,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int nextSelectable(int from) {
         int first = -1;
-        int length = activeCells[currentLevel3].length;
+        int length = targets[activeLevel].length;
         for (int i = 0; i < length; i++) {
-            if (activeCells[currentLevel3][i].getParam(5) != 4 && activeCells[currentLevel3][i].getParam(5) != 6
-                    && activeCells[currentLevel3][i].getParam(5) != 7 && activeCells[currentLevel3][i].getParam(5) != 8
-                    && (activeCells[currentLevel3][i].getAttr(6) & 2) == 2) {
+            if (targets[activeLevel][i].getParam(5) != 4 && targets[activeLevel][i].getParam(5) != 6
+                    && targets[activeLevel][i].getParam(5) != 7 && targets[activeLevel][i].getParam(5) != 8
+                    && (targets[activeLevel][i].getAttr(6) & 2) == 2) {
                 if (i > from) {
                     return i;
                 }
@@ -7731,11 +7731,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int previousSelectable(int from) {
         int last = -1;
-        int length = activeCells[currentLevel3].length;
+        int length = targets[activeLevel].length;
         for (int i = length - 1; i >= 0; i--) {
-            if (activeCells[currentLevel3][i].getParam(5) != 4 && activeCells[currentLevel3][i].getParam(5) != 6
-                    && activeCells[currentLevel3][i].getParam(5) != 7 && activeCells[currentLevel3][i].getParam(5) != 8
-                    && (activeCells[currentLevel3][i].getAttr(6) & 2) == 2) {
+            if (targets[activeLevel][i].getParam(5) != 4 && targets[activeLevel][i].getParam(5) != 6
+                    && targets[activeLevel][i].getParam(5) != 7 && targets[activeLevel][i].getParam(5) != 8
+                    && (targets[activeLevel][i].getAttr(6) & 2) == 2) {
                 if (i < from) {
                     return i;
                 }
@@ -7754,7 +7754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 0 must be at least 1 for the slot to count.
             int base = returnRoom * 8;
             short actorId;
-            if ((actorId = animTable3[base + 7]) != -1 && animTable3[base + 0] >= 1) {
+            if ((actorId = sceneTable[base + 7]) != -1 && sceneTable[base + 0] >= 1) {
                 Actor actor = Actor.find(actorId);
                 target = (short) Actor.slotOf(actor.getAttr(1));
             }
@@ -7995,7 +7995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Choices show only on the last page and only once the text has finished drawing.
                 textComplete = !hasNextPage() && cursorVisible;
                 // the entry's bit in the event flags marks the choice as already answered
-                if ((cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete && (layerSoftkeys[4][1] != 5 || dragOffset != 5)) {
+                if ((caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete && (layerSoftkeys[4][1] != 5 || dragOffset != 5)) {
                     layerSoftkeys[4][1] = 5;
                     softkeyBarDirty = true;
                     setSlots(layerSoftkeys[sceneLayers[sceneIndex]][0], layerSoftkeys[sceneLayers[sceneIndex]][1]);
@@ -8027,13 +8027,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             queueEvent(17);
                         }
                         popScene();
-                    } else if ((cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) != 0) {
+                    } else if ((caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) != 0) {
                         if (debugLog) {
                             queueEvent(17);
                         }
                         popScene();
                         short eventId;
-                        if ((eventId = cellTable[currentLevel3][topicList[topicListIndex]].getParam(4)) >= 0) {
+                        if ((eventId = topics[activeLevel][topicList[topicListIndex]].getParam(4)) >= 0) {
                             toggleItemLink(eventId);
                         }
                         GameCanvas.talkPhase = 0;
@@ -8057,7 +8057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutText(delayed);
             }
             if (choiceMode) {
-                if ((cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete) {
+                if ((caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete) {
                     showWidget(4, 0);
                     if (isTimeElapsed() && cursorVisible) {
                         if (hasStateFlag(4352)) {
@@ -8158,7 +8158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setClipRect(targetGraphics, 0);
             cursorVisible = drawBanner(dialogBoxX + shakeX + textOffsetX, dialogBoxY + shakeY, dialogBoxHeight, pageStartLine, pageLineCounts[pageIndex]);
-            if ((choiceMode && textComplete || anyFlag) && (cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0) {
+            if ((choiceMode && textComplete || anyFlag) && (caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0) {
                 int layer;
                 int layerY;
                 if (alignment == 0) {
@@ -8240,7 +8240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choiceMode = (style & 0x100) == 0x100;
                 // The answered bit for entry id n is bit n % 16 of word getCursorX() * 12 + 7 + n /
                 // 16. Id 35 reads word 9 of the block, bit 3. Each flag block spans 12 shorts.
-                choicePending = (style & 0x100) == 0x100 && (cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0;
+                choicePending = (style & 0x100) == 0x100 && (caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0;
                 enqueueText(textId);
                 if (choiceMode || anyFlag) {
                     textComplete = false;
@@ -8359,8 +8359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (phase == 5) {
                 if (choiceMode || anyFlag) {
-                    showTargetInfo(activeActors[currentLevel3].getParam(7), 4);
-                    setupActionPanel(5380, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
+                    showTargetInfo(levelSettings[activeLevel].getParam(7), 4);
+                    setupActionPanel(5380, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
                     buildMenu(15, 2568, 0);
                 }
                 renderAll();
@@ -8383,7 +8383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (endMarkerId != -1) {
                     setAnimVisible(endMarkerId, true);
                 }
-                if (choiceMode && (cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete) {
+                if (choiceMode && (caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete) {
                     if (leftButtonId != -1) {
                         setAnimVisible(leftButtonId, true);
                     }
@@ -8429,9 +8429,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void scrollToActor(int attribute, int effect) {
         if (hintMarkerTimer == -1) {
             int index = 0;
-            while (index < activeCells[currentLevel3].length) {
+            while (index < targets[activeLevel].length) {
                 Actor actor;
-                if ((actor = activeCells[currentLevel3][index]) == null || actor.getParam(5) != attribute || actor.linkedIndex == -1) {
+                if ((actor = targets[activeLevel][index]) == null || actor.getParam(5) != attribute || actor.linkedIndex == -1) {
                     index++;
                     continue;
                 }
@@ -8447,8 +8447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int screenX = actor.getAttr(2) - cameraCenterX + (viewWidth >> 1) + viewX;
                 short tileId = actor.getParam(3);
                 actor.image = cropImage(screenX, actor.getAttr(3), tileId, actor.getParam(4), scrollBuffer);
-                short linkedTileId = activeCells[currentLevel3][actor.linkedIndex].getParam(3);
-                short linkedFrame = activeCells[currentLevel3][actor.linkedIndex].getParam(4);
+                short linkedTileId = targets[activeLevel][actor.linkedIndex].getParam(3);
+                short linkedFrame = targets[activeLevel][actor.linkedIndex].getParam(4);
                 actor.image = scaleImage(actor.image, actor.image.getWidth(), actor.image.getHeight(), linkedTileId, linkedFrame);
                 actor.flags |= 1;
                 filterType = index;
@@ -8473,10 +8473,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void outlineArea(int areaId) {
         targetGraphics = scrollBufferGraphics;
         targetGraphics.setColor(-2);
-        for (int index = 0; index < groupTableD[currentLevel3].length; index++) {
-            if (groupTableD[currentLevel3][index].getParam(2) == areaId) {
-                targetGraphics.drawRect(groupTableD[currentLevel3][index].getAttr(2) + 1, groupTableD[currentLevel3][index].getAttr(3) + 1, groupTableD[currentLevel3][index].getParam(0) - 2,
-                        groupTableD[currentLevel3][index].getParam(1) - 2);
+        for (int index = 0; index < areas[activeLevel].length; index++) {
+            if (areas[activeLevel][index].getParam(2) == areaId) {
+                targetGraphics.drawRect(areas[activeLevel][index].getAttr(2) + 1, areas[activeLevel][index].getAttr(3) + 1, areas[activeLevel][index].getParam(0) - 2,
+                        areas[activeLevel][index].getParam(1) - 2);
                 break;
             }
         }
@@ -8489,16 +8489,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // and the hint interval.
     private static void armCodeLock(short[] lock) {
         System.arraycopy(lock, 0, digits, 0, 8);
-        System.arraycopy(lock, 8, portraitIds, 0, 4);
-        System.arraycopy(lock, 12, cellOrder, 0, 12);
-        soundDelay = lock[24];
+        System.arraycopy(lock, 8, digitSlots, 0, 4);
+        System.arraycopy(lock, 12, keypadSlots, 0, 12);
+        codeSuccessEvent = lock[24];
         fadeSpeed = lock[25];
         fadeTarget = lock[26];
         fadeStep = lock[27];
         for (int digit = 0; digit < 4; digit++) {
             answerBuffer[digit] = -1;
         }
-        messageY = 0;
+        answerLength = 0;
         puzzleChanged = true;
         dirty = true;
     }
@@ -8509,7 +8509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int digit = 0; digit < 4; digit++) {
             answerBuffer[digit] = -1;
         }
-        messageY = 0;
+        answerLength = 0;
         // Phase 3 then shows the digits empty.
         puzzleChanged = true;
         queueEvent(fadeSpeed);
@@ -8554,7 +8554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int digit = 0; digit < 4; digit++) {
                     // An empty digit (-1) shows frame 10, any entered digit shows its own value,
                     // so digit entities need frames 0 to 10.
-                    actorGrid[currentLevel3][portraitIds[digit]].setAttr(5, answerBuffer[digit] == -1 ? 10 : 0 + answerBuffer[digit]);
+                    levelObjects[activeLevel][digitSlots[digit]].setAttr(5, answerBuffer[digit] == -1 ? 10 : 0 + answerBuffer[digit]);
                     if (answerBuffer[digit] != digits[digit]) {
                         firstMatch = 0;
                     }
@@ -8563,14 +8563,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // A full code was entered: reset the input and react to the result
-                if (messageY >= 4) {
+                if (answerLength >= 4) {
                     for (int digit = 0; digit < 4; digit++) {
                         answerBuffer[digit] = -1;
                     }
-                    messageY = 0;
+                    answerLength = 0;
                     int event;
                     if (firstMatch != 0) {
-                        event = soundDelay;
+                        event = codeSuccessEvent;
                     } else if (secondMatch != 0) {
                         puzzleChanged = true;
                         event = fadeSpeed;
@@ -8594,7 +8594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetGraphics.drawImage(scrollBuffer, 0, 43, 20);
             outlineArea(filterValue);
             drawObjects(objectDrawMask, filterValue, true, 0);
-            if (scoreStats[16] != 2 && (flagBits2 & 8) == 8) {
+            if (scoreStats[16] != 2 && (savedFlags & 8) == 8) {
                 updateEntities();
             }
             drawMessages();
@@ -8643,9 +8643,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 dirty = false;
                 Object pending = null;
-                for (int i = 0; i < activeCells[currentLevel3].length; i++) {
+                for (int i = 0; i < targets[activeLevel].length; i++) {
                     Actor object;
-                    (object = activeCells[currentLevel3][i]).flags = 0;
+                    (object = targets[activeLevel][i]).flags = 0;
                     object.image = null;
                 }
                 if (talkActive) {
@@ -8668,13 +8668,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dragOffset = -1;
                     if (dirty) {
                         short button;
-                        // The button picked by messageX becomes the selected object, so the
+                        // The button picked by keypadCursor becomes the selected object, so the
                         // cursor starts on it.
-                        dragOffset = hoverTarget = button = (short) Actor.slotOf(actorGrid[currentLevel3][cellOrder[messageX]].getAttr(1));
+                        dragOffset = hoverTarget = button = (short) Actor.slotOf(levelObjects[activeLevel][keypadSlots[keypadCursor]].getAttr(1));
                         moveCursorToPoint(dragOffset);
                         setCursorState(101);
                     }
-                    setupActionPanel(5891, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
+                    setupActionPanel(5891, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
                     setSlots(3, 0);
                     setHint(0, 0);
                     restoreSlot(2);
@@ -8682,7 +8682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 4) {
                     storeSlot(2);
-                    if (scoreStats[16] != 2 && (flagBits2 & 8) == 8) {
+                    if (scoreStats[16] != 2 && (savedFlags & 8) == 8) {
                         updateEntities();
                     }
                 }
@@ -8692,8 +8692,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void leaveRoom() {
         // Parameter 12 is the room's sound id, and -1 means the room has none.
-        if (activeActors[currentLevel3].getParam(12) != -1) {
-            SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
+        if (levelSettings[activeLevel].getParam(12) != -1) {
+            SoundPlayer.unload(levelSettings[activeLevel].getParam(12));
         }
         releaseSprites();
         clearDialogs();
@@ -8723,12 +8723,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // index in its high byte. Only objects 4 to 65 are scanned. Bits 0x200 and 0x8
             // together select definition field 5, and bits 0x200 and 0x10 select field 7. The
             // first branch wins if both match.
-            if ((cellData[(i + 3 + 1) * 12 + 0] & 0x208) == 0x208) {
+            if ((caseObjects[(i + 3 + 1) * 12 + 0] & 0x208) == 0x208) {
                 if (updateFlags) {
                     setTileCost(i + 3 + 1, 264);
                 }
                 if (runEvents) {
-                    int definition = cellData[(i + 3 + 1) * 12 + 1] >> 8;
+                    int definition = caseObjects[(i + 3 + 1) * 12 + 1] >> 8;
                     short event;
                     if ((event = itemTable[definition][5]) != -1 && !isEventDone(event)) {
                         toggleItemLink(event);
@@ -8737,12 +8737,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return true;
                     }
                 }
-            } else if ((cellData[(i + 3 + 1) * 12 + 0] & 0x210) == 0x210) {
+            } else if ((caseObjects[(i + 3 + 1) * 12 + 0] & 0x210) == 0x210) {
                 if (updateFlags) {
                     setTileCost(i + 3 + 1, 516);
                 }
                 if (runEvents) {
-                    int definition = cellData[(i + 3 + 1) * 12 + 1] >> 8;
+                    int definition = caseObjects[(i + 3 + 1) * 12 + 1] >> 8;
                     short event;
                     if ((event = itemTable[definition][7]) != -1 && !isEventDone(event)) {
                         toggleItemLink(event);
@@ -8755,8 +8755,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetSceneObjects() {
-        for (int i = 0; i < activeCells[currentLevel3].length; i++) {
-            setItemState(activeCells[currentLevel3][i].slot, 6, activeCells[currentLevel3][i].getAttr(1));
+        for (int i = 0; i < targets[activeLevel].length; i++) {
+            setItemState(targets[activeLevel][i].slot, 6, targets[activeLevel][i].getAttr(1));
         }
     }
 
@@ -8778,7 +8778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (phase == 3) {
             drawRoom();
-            if (scoreStats[16] != 2 && (flagBits2 & 8) == 8) {
+            if (scoreStats[16] != 2 && (savedFlags & 8) == 8) {
                 updateEntities();
             }
             if (roomLabelShown) {
@@ -8833,7 +8833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveSection(2);
                 initRoomObjects();
                 // Toolbar 19 is used when display flag 8 is set, otherwise toolbar 3.
-                objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
+                objectDrawMask = (savedFlags & 8) == 8 ? 19 : 3;
                 // Entering room 6 (the overview) again while already there reloads its script
                 // and texts but keeps its objects; leaving it for another room runs leaveRoom first.
                 if (isScrolling && roomIndex == 6) {
@@ -8890,8 +8890,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Coming from the overview only unloads the room sound, because leaveRoom already
                 // ran when the overview was entered.
                 if (loadedRoom == 6) {
-                    if (activeActors[currentLevel3].getParam(12) != -1) {
-                        SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
+                    if (levelSettings[activeLevel].getParam(12) != -1) {
+                        SoundPlayer.unload(levelSettings[activeLevel].getParam(12));
                     }
                 } else {
                     leaveRoom();
@@ -8900,11 +8900,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearHover();
                 setWidgetValue(10, 4, 3);
                 setWidgetValue(10, 3, 4);
-                // animTable3 holds 8 shorts per room. Entry 5 holds in its high byte the text chunk
+                // sceneTable holds 8 shorts per room. Entry 5 holds in its high byte the text chunk
                 // loader command 42 read for the room, and -1 means none.
                 int roomBase = roomIndex * 8;
                 short texts;
-                if ((texts = animTable3[roomBase + 5]) != -1) {
+                if ((texts = sceneTable[roomBase + 5]) != -1) {
                     unloadImages(texts >> 8);
                 }
                 cursorVisible = false;
@@ -8924,9 +8924,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setView(0, 43, 240, 216);
                 // A tiled room's world size is columns times tile size, so 30 columns of 16 pixels
                 // give 480. Rooms without tiles use the view size.
-                if (tileSheets[currentLevel3] != null && mapLayers[currentLevel3] != null) {
-                    worldWidth = columnCounts[currentLevel3] * tileWidths[currentLevel3];
-                    worldHeight = levelHeights[currentLevel3] * tileHeights[currentLevel3];
+                if (tileSheets[activeLevel] != null && mapLayers[activeLevel] != null) {
+                    worldWidth = columnCounts[activeLevel] * tileWidths[activeLevel];
+                    worldHeight = levelHeights[activeLevel] * tileHeights[activeLevel];
                     buildTileLayer();
                 } else {
                     worldWidth = viewWidth;
@@ -8944,38 +8944,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!cursorVisible || getSpriteFlags(cursorHandles[0]) > 12) {
                     resetSlots2();
                     initSlots();
-                    moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
-                    cursorState = activeActors[currentLevel3].getParam(6) | cursorState & 0xf000;
+                    moveCursorTo(levelSettings[activeLevel].getParam(4), levelSettings[activeLevel].getParam(5));
+                    cursorState = levelSettings[activeLevel].getParam(6) | cursorState & 0xf000;
                     if ((cursorState & 0x800) == 0x800) {
                         setSlotActor(uiSprites[2], 0, 10, 2, 0);
                         setSlotActor(uiSprites[2], 1, 11, 2, 0);
                     }
                 }
                 clampCamera();
-                showTargetInfo(activeActors[currentLevel3].getParam(7), 4);
+                showTargetInfo(levelSettings[activeLevel].getParam(7), 4);
                 hideWidget(11, 13);
                 hideWidget(11, 14);
                 int pointerImage = 5891;
                 // The bounds checks come first because dragOffset may be -1 or belong to
                 // another chapter. savedCursorState survives only when the selected object has parameter
                 // 5 equal to 14.
-                if (activeCells[currentLevel3] != null && dragOffset != -1 && dragOffset < activeCells[currentLevel3].length && activeCells[currentLevel3][dragOffset].getParam(5) == 14) {
+                if (targets[activeLevel] != null && dragOffset != -1 && dragOffset < targets[activeLevel].length && targets[activeLevel][dragOffset].getParam(5) == 14) {
                     pointerImage = 11860;
                 } else {
                     savedCursorState = -1;
                 }
-                setupActionPanel(pointerImage, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
+                setupActionPanel(pointerImage, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
                 initRoomScript(roomIndex);
                 initWalkAreas();
-                setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
+                setSlots(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
                 setHint(0, 0);
                 // Room 1 puts the cursor on the selected scene's object, swaps in pointer 5890,
                 // refreshes the count label and uses cursor style 3.
                 if (roomIndex == 1) {
                     focusSelectedObject();
-                    setupActionPanel(5890, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
+                    setupActionPanel(5890, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
                     updateCounterLabel();
-                    showTargetInfo(activeActors[currentLevel3].getParam(7), 3);
+                    showTargetInfo(levelSettings[activeLevel].getParam(7), 3);
                 } else if (roomIndex == 5) {
                     // Room 5 runs a pending open or close event, then always places the player
                     // again and resets cursorState, even when the scene was already set up. Back from
@@ -8984,7 +8984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetSlots2();
                     initSlots();
                     clearHover();
-                    cursorState = activeActors[currentLevel3].getParam(6) | cursorState & 0xf000;
+                    cursorState = levelSettings[activeLevel].getParam(6) | cursorState & 0xf000;
                 } else if (roomIndex == 6 && soundOn) {
                     resetSceneObjects();
                 }
@@ -8996,15 +8996,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 filterValue = 0;
                 cursorVisible = true;
                 // The restart flag stays set until a room with a sound id is entered.
-                if (restartMusic && activeActors[currentLevel3].getParam(12) != -1) {
+                if (restartMusic && levelSettings[activeLevel].getParam(12) != -1) {
                     SoundPlayer.stopAll();
-                    SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
+                    SoundPlayer.playMusic(levelSettings[activeLevel].getParam(12), -1);
                     restartMusic = false;
                     return;
                 }
             } else if (phase == 4) {
                 storeSlot(1);
-                if (scoreStats[16] != 2 && (flagBits2 & 8) == 8) {
+                if (scoreStats[16] != 2 && (savedFlags & 8) == 8) {
                     updateEntities();
                 }
             }
@@ -9018,8 +9018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Frees the hint markers updateEntities put on the targets (getAttr(5) holds the slot + 1).
     private static void unloadRoomObjects() {
-        for (int i = 0; i < activeCells[currentLevel3].length; i++) {
-            Actor target = activeCells[currentLevel3][i];
+        for (int i = 0; i < targets[activeLevel].length; i++) {
+            Actor target = targets[activeLevel][i];
             if (target.getAttr(5) > 0) {
                 finishAnim((short) (target.getAttr(5) - 1));
                 resumeAnim((short) (target.getAttr(5) - 1));
@@ -9031,7 +9031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // A tiled room draws the tiles that scrolled into view and shows the buffer at the camera;
     // then the objects in view are drawn.
     private static void drawRoom() {
-        if (tileSheets[currentLevel3] != null && mapLayers[currentLevel3] != null) {
+        if (tileSheets[activeLevel] != null && mapLayers[activeLevel] != null) {
             renderMap(true);
             drawBackground(viewX, viewY, viewWidth, viewHeight);
         }
@@ -9049,12 +9049,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // layer 11 shows its field 2, the value the loading screen shows for a scene.
     private static void activateObject(int scene) {
         returnRoom = scene;
-        setWidgetValue(11, 14, animTable3[scene * 8 + 2]);
+        setWidgetValue(11, 14, sceneTable[scene * 8 + 2]);
     }
 
     // Clears bits of the option and progress flags that script conditions of type 3 test.
     private static void clearFlag(int flag) {
-        flagBits2 &= ~flag;
+        savedFlags &= ~flag;
     }
 
     // Checks the room's triggers again on every resume, as the panning stage does.
@@ -9070,10 +9070,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Returns the room whose object list holds the given object, or -1
     private static int findRoomOfObject(int objectId) {
-        for (int i = 0; i < layerTable.length; i++) {
-            for (int j = 0; j < layerTable[i].length; j++) {
-                // layerTable stores ids offset by 4. The first room that lists the object wins.
-                if (objectId == layerTable[i][j] - 4) {
+        for (int i = 0; i < caseObjectLists.length; i++) {
+            for (int j = 0; j < caseObjectLists[i].length; j++) {
+                // caseObjectLists stores ids offset by 4. The first room that lists the object wins.
+                if (objectId == caseObjectLists[i][j] - 4) {
                     return i;
                 }
             }
@@ -9084,7 +9084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short getObjectKind(int object) {
         short entry;
         // A definition word of -1 marks an empty object.
-        if ((entry = cellData[object * 12 + 1]) != -1) {
+        if ((entry = caseObjects[object * 12 + 1]) != -1) {
             return itemTable[entry >> 8][1];
         }
         return -1;
@@ -9106,7 +9106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelItemCount = 0;
         // panelItems is reallocated on every call, sized to the object count, and from and to must
         // lie within that count.
-        panelItems = new int[cellData.length / 12];
+        panelItems = new int[caseObjects.length / 12];
         if (panelItems.length >= to && panelItems.length >= from) {
             for (int index = from; index < to; index++) {
                 int base = index * 12;
@@ -9116,18 +9116,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // With mask 0, an object counts when flag 4 or 8 is set. While
                         // choiceMode is on, word 2 must also equal 1. With a nonzero mask, every
                         // mask bit must be set, and a kind of -1 accepts any definition field 9.
-                        if ((0xff & cellData[base + 0] & 4) != 4 && (0xff & cellData[base + 0] & 8) != 8) {
+                        if ((0xff & caseObjects[base + 0] & 4) != 4 && (0xff & caseObjects[base + 0] & 8) != 8) {
                             continue;
                         }
                         target = panelItems;
                     } else {
-                        if ((0xff & cellData[base + 0] & 4) != 4 && (0xff & cellData[base + 0] & 8) != 8 || cellData[base + 2] != 1) {
+                        if ((0xff & caseObjects[base + 0] & 4) != 4 && (0xff & caseObjects[base + 0] & 8) != 8 || caseObjects[base + 2] != 1) {
                             continue;
                         }
                         target = panelItems;
                     }
                 } else {
-                    if ((cellData[base + 0] & objectMask) != objectMask || objectKind != -1 && objectKind != itemTable[cellData[base + 1] >> 8][9]) {
+                    if ((caseObjects[base + 0] & objectMask) != objectMask || objectKind != -1 && objectKind != itemTable[caseObjects[base + 1] >> 8][9]) {
                         continue;
                     }
                     target = panelItems;
@@ -9144,21 +9144,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         int objectKind = kind;
         // Also resets panelItemCount, so a count invalidates the last collected list.
         panelItemCount = 0;
-        if (cellData.length / 12 >= to && cellData.length / 12 >= from) {
+        if (caseObjects.length / 12 >= to && caseObjects.length / 12 >= from) {
             for (int index = from; index < to; index++) {
                 int base = index * 12;
                 if (objectMask == 0) {
                     if (!choiceMode) {
-                        if ((0xff & cellData[base + 0] & 4) != 4 && (0xff & cellData[base + 0] & 8) != 8) {
+                        if ((0xff & caseObjects[base + 0] & 4) != 4 && (0xff & caseObjects[base + 0] & 8) != 8) {
                             continue;
                         }
                         count++;
                         continue;
                     }
-                    if ((0xff & cellData[base + 0] & 4) != 4 && (0xff & cellData[base + 0] & 8) != 8 || cellData[base + 2] != 1) {
+                    if ((0xff & caseObjects[base + 0] & 4) != 4 && (0xff & caseObjects[base + 0] & 8) != 8 || caseObjects[base + 2] != 1) {
                         continue;
                     }
-                } else if ((cellData[base + 0] & objectMask) != objectMask || objectKind != -1 && objectKind != itemTable[cellData[base + 1] >> 8][9]) {
+                } else if ((caseObjects[base + 0] & objectMask) != objectMask || objectKind != -1 && objectKind != itemTable[caseObjects[base + 1] >> 8][9]) {
                     continue;
                 }
                 count++;
@@ -9270,7 +9270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int k = panelItems[selectedItem];
 			int m = k * 12;
 			// The high byte of record word 1 indexes itemTable.
-			int n = cellData[(m + 1)] >> 8;
+			int n = caseObjects[(m + 1)] >> 8;
 			int panel = sceneLayers[paramInt2];
 
 			switch (panelGroup)
@@ -9323,7 +9323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 1:
 						// State 6 only when at least one cell matches, otherwise 5.
-						setTargetIcon(countMatchingCells(itemTable[cellData[(panelItems[selectedItem] * 12 + 1)] >> 8][13]) > 0 ? 6 : 5);
+						setTargetIcon(countMatchingCells(itemTable[caseObjects[(panelItems[selectedItem] * 12 + 1)] >> 8][13]) > 0 ? 6 : 5);
 						setWidgetValue(10, 7, 5393);
 						activeSlot2 = -1;
 						break;
@@ -9447,10 +9447,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int m = panelItems[selectedItem] * 12;
 							// Same test as the panel state chosen in drawSelectedItem, so an
 							// action with no matching cells shows a message instead of running.
-							if (panelAction == 1 && countMatchingCells(itemTable[cellData[m + 1] >> 8][13]) <= 0) {
+							if (panelAction == 1 && countMatchingCells(itemTable[caseObjects[m + 1] >> 8][13]) <= 0) {
 								pushDialog(2410, 0, 3, 0);
 							} else {
-								short s = itemTable[cellData[m + 1] >> 8][3];
+								short s = itemTable[caseObjects[m + 1] >> 8][3];
 								if (s != -1) {
 									toggleItemLink(s);
 								}
@@ -9535,7 +9535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int n = countObjectsInGroup(0, 0, -1);
 				if (n > 0) {
 					collectObjectsInGroup(0, 0, -1);
-					int k = cellData[(panelItems[0] * 12 + 1)] >> 8;
+					int k = caseObjects[(panelItems[0] * 12 + 1)] >> 8;
 					int i1 = countSlots(k);
 					if (i1 > 0) {
 						tileGroups[14][0] = 4;
@@ -9778,17 +9778,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// bit paramInt2 of the item's flag words starting at offset 2
 		if (paramInt3 == 1) {
 			// The item record is 12 shorts; bit b sits in word 2 + b/16 with mask 1 << (b%16). For
-			// item 3 and bit 20 that is cellData[39], mask 0x10. Bits 0-79 stay within words 2-6.
-			bool = (cellData[(paramInt1 * 12 + 2 + paramInt2 / 16)] & 1 << paramInt2 % 16) != 0;
-			cellData[(paramInt1 * 12 + 2 + paramInt2 / 16)] |= (short)(1 << paramInt2 % 16);
+			// item 3 and bit 20 that is caseObjects[39], mask 0x10. Bits 0-79 stay within words 2-6.
+			bool = (caseObjects[(paramInt1 * 12 + 2 + paramInt2 / 16)] & 1 << paramInt2 % 16) != 0;
+			caseObjects[(paramInt1 * 12 + 2 + paramInt2 / 16)] |= (short)(1 << paramInt2 % 16);
 			if (bool) {
 				eventId = packCondition(5, paramInt3, paramInt1 << 8 | paramInt2);
 			}
 		} else {
-			bool = (cellData[(paramInt1 * 12 + 2 + paramInt2 / 16)] & 1 << paramInt2 % 16) == 0;
+			bool = (caseObjects[(paramInt1 * 12 + 2 + paramInt2 / 16)] & 1 << paramInt2 % 16) == 0;
 			// XOR with 0xFFFFFFFF inverts the mask, so only bit b is cleared; the cast keeps the
 			// low 16 bits.
-			cellData[(paramInt1 * 12 + 2 + paramInt2 / 16)] = (short)(cellData[(paramInt1 * 12 + 2 + paramInt2 / 16)] & (1 << paramInt2 % 16 ^ 0xFFFFFFFF));
+			caseObjects[(paramInt1 * 12 + 2 + paramInt2 / 16)] = (short)(caseObjects[(paramInt1 * 12 + 2 + paramInt2 / 16)] & (1 << paramInt2 % 16 ^ 0xFFFFFFFF));
 			if (bool) {
 				eventId = packCondition(5, paramInt3, paramInt1 << 8 | paramInt2);
 			}
@@ -9808,9 +9808,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (paramInt3 == 1) {
 			// Second flag block, words 7-11 of the same 12-short record; bits 0-79 fit without
 			// reaching the next record.
-			cellData[(paramInt1 * 12 + 7 + paramInt2 / 16)] |= (short)(1 << paramInt2 % 16);
+			caseObjects[(paramInt1 * 12 + 7 + paramInt2 / 16)] |= (short)(1 << paramInt2 % 16);
 		} else {
-			cellData[(paramInt1 * 12 + 7 + paramInt2 / 16)] = (short)(cellData[(paramInt1 * 12 + 7 + paramInt2 / 16)] & (1 << paramInt2 % 16 ^ 0xFFFFFFFF));
+			caseObjects[(paramInt1 * 12 + 7 + paramInt2 / 16)] = (short)(caseObjects[(paramInt1 * 12 + 7 + paramInt2 / 16)] & (1 << paramInt2 % 16 ^ 0xFFFFFFFF));
 		}
 		fireTriggers(triggerConditions, -1, -1);
 
@@ -9832,7 +9832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean hasLink(int paramInt1, int paramInt2) {
 		short s1;
 		// A first link of -1 means an empty chain, which counts as a match.
-		if ((s1 = cellTable[currentLevel3][paramInt2].getParam(1)) == -1) {
+		if ((s1 = topics[activeLevel][paramInt2].getParam(1)) == -1) {
 			return true;
 		}
 		while (s1 != -1) {
@@ -9859,7 +9859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short s1;
 			// Linked mode fills answerList by following getParam(5) until -1, then returns so
 			// the flag scan below does not run.
-			Actor localActor = Actor.find(s1 = cellTable[currentLevel3][topicList[topicListIndex]].getParam(2));
+			Actor localActor = Actor.find(s1 = topics[activeLevel][topicList[topicListIndex]].getParam(2));
 			addDefaultItem(localActor.getParam(2), 2568, 3);
 
 			answerList[(i++)] = s1;
@@ -9877,14 +9877,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Walking from the highest index down leaves topicList in descending actor order. Only
 		// actors whose offset-2 flag bit is set and whose getParam(2) is non-zero are listed.
-		for (int j = cellTable[currentLevel3].length - 1; j >= 0; j--) {
-			if ((cellData[(getCursorX() * 12 + 2 + j / 16)] & 1 << j % 16) != 0) {
-				int k = cellTable[currentLevel3][j].getParam(2);
+		for (int j = topics[activeLevel].length - 1; j >= 0; j--) {
+			if ((caseObjects[(getCursorX() * 12 + 2 + j / 16)] & 1 << j % 16) != 0) {
+				int k = topics[activeLevel][j].getParam(2);
 				if (k != 0) {
 					// The offset-7 flag bit picks between the two text styles.
-					int n = (cellData[(getCursorX() * 12 + 7 + j / 16)] & 1 << j % 16) != 0 ? 2576 : 2568;
+					int n = (caseObjects[(getCursorX() * 12 + 7 + j / 16)] & 1 << j % 16) != 0 ? 2576 : 2568;
 
-					addDefaultItem(cellTable[currentLevel3][j].getParam(0), n, 3);
+					addDefaultItem(topics[activeLevel][j].getParam(0), n, 3);
 
 					topicList[(i++)] = ((short)j);
 				}
@@ -9919,7 +9919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // pendingSoftkeys is set on enter and cleared after one placement, so the soft keys are set at
          // most once per visit, and only once bossSpawned is true.
          if (pendingSoftkeys && bossSpawned) {
-            setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
+            setSlots(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
             pendingSoftkeys = false;
          }
          // The phase machine advances only when no action or slot is pending and nothing is busy.
@@ -9962,7 +9962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      Actor entry;
                      // If the entry's value 5 is -1, the choice list is skipped. Phase 2 then runs
                      // with answerIndex 0, so it reads answerList[0].
-                     if ((entry = Actor.find(entryId = cellTable[currentLevel3][topicList[topicListIndex]].getParam(2))).getParam(5) == -1) {
+                     if ((entry = Actor.find(entryId = topics[activeLevel][topicList[topicListIndex]].getParam(2))).getParam(5) == -1) {
                         hideWidget(3, 0);
                         setAnimVisible(talkMarkerFirstId, false);
                         setAnimVisible(talkMarkerSecondId, false);
@@ -9977,10 +9977,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      showWidget(3, 0);
                      showWidget(sceneLayers[sceneIndex], 1);
-                     setWidgetValue(11, 4, cellTable[currentLevel3][topicList[topicListIndex]].getParam(0));
+                     setWidgetValue(11, 4, topics[activeLevel][topicList[topicListIndex]].getParam(0));
                      setWidgetType(11, 4, 0);
-                     if (currentMenuId != cellTable[currentLevel3][topicList[topicListIndex]].getParam(0)) {
-                        currentMenuId = cellTable[currentLevel3][topicList[topicListIndex]].getParam(0);
+                     if (currentMenuId != topics[activeLevel][topicList[topicListIndex]].getParam(0)) {
+                        currentMenuId = topics[activeLevel][topicList[topicListIndex]].getParam(0);
                      }
                      if (isTimeElapsed()) {
                         int target;
@@ -10017,8 +10017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   {
                      Actor choice = Actor.find(answerList[answerIndex]);
                      // only while the speaker's flag bit for this entry is still clear
-                     if (Actor.find(cellTable[currentLevel3][topicList[topicListIndex]].getParam(2)).getParam(5) != -1
-                           && (cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0) {
+                     if (Actor.find(topics[activeLevel][topicList[topicListIndex]].getParam(2)).getParam(5) != -1
+                           && (caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0) {
                         recordShot(choice.getParam(3) == 1);
                      }
                      int nextPhase;
@@ -10064,7 +10064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // A presentedItem of -1 means no answer is held. The result is recorded only
                      // when an answer exists and the entry's flag bit is still clear.
                      boolean answered = hasLink(presentedItem, topicList[topicListIndex]);
-                     if (presentedItem != -1 && (cellData[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0) {
+                     if (presentedItem != -1 && (caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0) {
                         recordKill(answered);
                      }
                      if (answered) {
@@ -10072,7 +10072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short messageId;
                         // Zero counts as a valid message id here, while the other message ids are
                         // shown only when above zero.
-                        if ((messageId = cellTable[currentLevel3][topicList[topicListIndex]].getParam(4)) >= 0) {
+                        if ((messageId = topics[activeLevel][topicList[topicListIndex]].getParam(4)) >= 0) {
                            toggleItemLink(messageId);
                         }
                         talkPhase = 0;
@@ -10158,10 +10158,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             talkScene = readIntBE(sceneData, sceneDataPos);
             sceneDataPos += 4;
             roomIndex = talkScene;
-            // animTable3 has 8 shorts per scene. Field 5 >> 8 keeps its high byte with sign, so
+            // sceneTable has 8 shorts per scene. Field 5 >> 8 keeps its high byte with sign, so
             // 0x1234 gives 0x12.
             int base = roomIndex * 8;
-            queueCommand(41, animTable3[base + 5] >> 8);
+            queueCommand(41, sceneTable[base + 5] >> 8);
             queueCommand(41, 44);
             queueTransitionCommands(roomIndex, true);
             pushScene(6);
@@ -10173,7 +10173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The menu sprite is loaded once per visit. Leaving sets it back to null.
             if (talkPortrait == null) {
                short spriteId;
-               talkPortrait = createSprite(spriteId = mapDefs[getCursorY()][2], 0, true, false);
+               talkPortrait = createSprite(spriteId = loadingTips[getCursorY()][2], 0, true, false);
             }
             animPhase2 &= ~1;
             pendingRecenter = true;
@@ -10192,8 +10192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                unloadRoomObjects();
                initRoomObjects();
             }
-            if (activeActors[currentLevel3].getParam(12) != -1) {
-               SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
+            if (levelSettings[activeLevel].getParam(12) != -1) {
+               SoundPlayer.unload(levelSettings[activeLevel].getParam(12));
             }
             topHudEnabled = true;
             bottomHudEnabled = true;
@@ -10219,11 +10219,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollMinX = 0;
             scrollMaxX = -1;
             setView(0, 43, 240, 216);
-            if (tileSheets[currentLevel3] != null && mapLayers[currentLevel3] != null) {
+            if (tileSheets[activeLevel] != null && mapLayers[activeLevel] != null) {
                // Here worldWidth is the column count times the tile width, so 30 columns of 16 give
                // 480.
-               worldWidth = columnCounts[currentLevel3] * tileWidths[currentLevel3];
-               worldHeight = levelHeights[currentLevel3] * tileHeights[currentLevel3];
+               worldWidth = columnCounts[activeLevel] * tileWidths[activeLevel];
+               worldHeight = levelHeights[activeLevel] * tileHeights[activeLevel];
                buildTileLayer();
             } else {
                worldWidth = viewWidth;
@@ -10242,16 +10242,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // first refresh after either.
             if (pendingRecenter) {
                pendingRecenter = false;
-               moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
+               moveCursorTo(levelSettings[activeLevel].getParam(4), levelSettings[activeLevel].getParam(5));
                centerCamera();
             }
-            showTargetInfo(activeActors[currentLevel3].getParam(7), 4);
+            showTargetInfo(levelSettings[activeLevel].getParam(7), 4);
             hideWidget(11, 13);
             hideWidget(11, 14);
             updateItemCounter(roomIndex);
             updateQuestCounter();
-            setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
-            setupActionPanel(5380, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
+            setSlots(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
+            setupActionPanel(5380, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
             setHint(0, 0);
             if (talkPhase == 0 || talkPhase == 4) {
                rebuildList();
@@ -10264,9 +10264,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             filterValue = 0;
             // restartMusic is cleared after starting the track, so later refreshes do not restart
             // it.
-            if (restartMusic && activeActors[currentLevel3].getParam(12) != -1) {
+            if (restartMusic && levelSettings[activeLevel].getParam(12) != -1) {
                SoundPlayer.stopAll();
-               SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
+               SoundPlayer.playMusic(levelSettings[activeLevel].getParam(12), -1);
                restartMusic = false;
                return;
             }
@@ -10408,7 +10408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Each group is selected with 32 and filled by commands 24 to 31 with one value, then closed
       // with 20.
       queueCommand(32, 2);
-      short first = animTable3[67];
+      short first = sceneTable[67];
       queueCommand(24, first);
       queueCommand(25, first);
       queueCommand(26, first);
@@ -10419,7 +10419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       queueCommand(31, first);
       queueCommand(20, -1);
       queueCommand(32, 1);
-      short second = animTable3[59];
+      short second = sceneTable[59];
       queueCommand(24, second);
       queueCommand(25, second);
       queueCommand(26, second);
@@ -10441,10 +10441,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       queueCommand(21, 0);
       queueCommand(21, 1);
       // Groups are queued from 3 down to 1. Group i + 1 takes field 3 of scene row 15 + i, so i =
-      // 2 reads animTable3[139].
+      // 2 reads sceneTable[139].
       for (int i = 2; i >= 0; i--) {
          queueCommand(32, i + 1);
-         short value = animTable3[(15 + i) * 8 + 3];
+         short value = sceneTable[(15 + i) * 8 + 3];
          queueCommand(24, value);
          queueCommand(25, value);
          queueCommand(26, value);
@@ -10459,8 +10459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void queueSceneCommands(int sceneId, boolean extraStep) {
       int base = sceneId * 8;
-      short first = animTable3[base + 3];
-      short second = animTable3[base + 4];
+      short first = sceneTable[base + 3];
+      short second = sceneTable[base + 4];
       if (returnRoom > -1) {
          queueCommand(39, -1);
       }
@@ -10485,7 +10485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       queueCommand(20, -1);
       queueCommand(35, second);
       queueCommand(46, 20);
-      queueCommand(42, animTable3[base + 5] >> 8);
+      queueCommand(42, sceneTable[base + 5] >> 8);
       queueCommand(19, -1);
       if (extraStep) {
          queueCommand(16, -1);
@@ -10500,7 +10500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void queueTransitionCommands(int sceneId, boolean extraStep) {
       int base = sceneId * 8;
-      short value = animTable3[base + 4];
+      short value = sceneTable[base + 4];
       queueCommand(39, -1);
       int command;
       int group;
@@ -10516,7 +10516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       queueCommand(command, group);
       queueCommand(35, value);
       queueCommand(46, 20);
-      queueCommand(42, animTable3[base + 5] >> 8);
+      queueCommand(42, sceneTable[base + 5] >> 8);
       // Here 20 closes the sequence after 42, and no commands 24 to 31 are queued.
       queueCommand(20, -1);
       if (extraStep) {
@@ -10532,13 +10532,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void queueSimpleTransitionCommands(int sceneId, boolean extraStep) {
       int base = sceneId * 8;
-      short value = animTable3[base + 4];
+      short value = sceneTable[base + 4];
       queueCommand(39, -1);
       // This always uses group 0 and queues no closing 20.
       queueCommand(32, 0);
       queueCommand(35, value);
       queueCommand(46, 20);
-      queueCommand(42, animTable3[base + 5] >> 8);
+      queueCommand(42, sceneTable[base + 5] >> 8);
       if (extraStep) {
          queueCommand(16, -1);
       }
@@ -10566,8 +10566,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Handles one phase of the command sequence; mode 2 runs the next queued command, mode 3 draws the loading screen.
     private static void runPhase(int index, int mode) {
         if (mode == 2) {
-            byte change = commandIds[frameIndex];
-            int arg = commandArgs[frameIndex];
+            byte change = commandIds[commandIndex];
+            int arg = commandArgs[commandIndex];
             switch (change) {
                 case 0:
                     scrollBufferWidth = 264;
@@ -10599,8 +10599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastFilterType = filterType;
                     filterType = 0;
                     resetClipRect();
-                    // objectDrawMask is 19 when bit 3 (value 8) of flagBits2 is set, and 3 otherwise.
-                    objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
+                    // objectDrawMask is 19 when bit 3 (value 8) of savedFlags is set, and 3 otherwise.
+                    objectDrawMask = (savedFlags & 8) == 8 ? 19 : 3;
                     break;
                 case 5:
                     // arg packs the button slot in the high 16 bits and the sprite id in the low
@@ -10629,7 +10629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cachedSprites[arg >> 16] = createSprite(arg & 65535, 0, true, false);
                     break;
                 case 10:
-                    if (pendingDialog) {
+                    if (waitingForKey) {
                         if (hasStateFlag(262176)) {
                             popScene();
                             return;
@@ -10637,13 +10637,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // On the first pass with item 13 current, items 12 and 11 resume, 13 is
-                    // suspended and pendingDialog is set; later passes only wait for the state
+                    // suspended and waitingForKey is set; later passes only wait for the state
                     // flag before popping.
                     if (sceneLayers[index] == 13) {
                         showWidget(13, 12);
                         showWidget(13, 11);
                         hideWidget(13, 13);
-                        pendingDialog = true;
+                        waitingForKey = true;
                         limitFrameRate = true;
                         return;
                     } else {
@@ -10670,8 +10670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadSaveData();
                     break;
                 case 16:
-                    // Clears bit 0 of flagBits2, since -2 is ~1: the store now holds progress.
-                    flagBits2 = (short) (flagBits2 & (-2));
+                    // Clears bit 0 of savedFlags, since -2 is ~1: the store now holds progress.
+                    savedFlags = (short) (savedFlags & (-2));
                     saveAllSections();
                     saveSaveData();
                     break;
@@ -10684,8 +10684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillShorts(roomLabel, -1);
                     break;
                 case 18:
-                    if (activeActors[currentLevel3].getParam(12) != -1) {
-                        SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
+                    if (levelSettings[activeLevel].getParam(12) != -1) {
+                        SoundPlayer.unload(levelSettings[activeLevel].getParam(12));
                         restartMusic = true;
                         break;
                     }
@@ -10696,26 +10696,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 20:
                     if (roomIndex == 7) {
                         int i12 = selectedCaseObject * 12;
-                        // cellData uses twelve values per dialog entry; the high byte of the
+                        // caseObjects uses twelve values per dialog entry; the high byte of the
                         // second value selects the itemTable row, and column 13 of that row is the
                         // kind.
-                        short kind = itemTable[cellData[i12 + 1] >> 8][13];
+                        short kind = itemTable[caseObjects[i12 + 1] >> 8][13];
                         switch (kind) {
                             case 0:
-                                activeActors[currentLevel3].setParam(3, 0);
-                                activeActors[currentLevel3].setAttr(5, 71);
-                                activeActors[currentLevel3].spriteIndex = (short) 76;
+                                levelSettings[activeLevel].setParam(3, 0);
+                                levelSettings[activeLevel].setAttr(5, 71);
+                                levelSettings[activeLevel].spriteIndex = (short) 76;
                                 break;
                             case 1:
                             case 2:
-                                activeActors[currentLevel3].setParam(3, 0);
-                                activeActors[currentLevel3].setAttr(5, 73);
-                                activeActors[currentLevel3].spriteIndex = (short) 87;
+                                levelSettings[activeLevel].setParam(3, 0);
+                                levelSettings[activeLevel].setAttr(5, 73);
+                                levelSettings[activeLevel].spriteIndex = (short) 87;
                                 break;
                             case 3:
-                                activeActors[currentLevel3].setParam(3, 0);
-                                activeActors[currentLevel3].setAttr(5, 75);
-                                activeActors[currentLevel3].spriteIndex = (short) 94;
+                                levelSettings[activeLevel].setParam(3, 0);
+                                levelSettings[activeLevel].setAttr(5, 75);
+                                levelSettings[activeLevel].spriteIndex = (short) 94;
                                 break;
                             case 4:
                             case 5:
@@ -10735,14 +10735,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (kind == 6) {
                                     i13 = 4;
                                 }
-                                activeActors[currentLevel3].setParam(3, i13);
-                                activeActors[currentLevel3].setAttr(5, 72);
-                                activeActors[currentLevel3].spriteIndex = (short) 84;
+                                levelSettings[activeLevel].setParam(3, i13);
+                                levelSettings[activeLevel].setAttr(5, 72);
+                                levelSettings[activeLevel].spriteIndex = (short) 84;
                                 break;
                             case 9:
-                                activeActors[currentLevel3].setParam(3, 0);
-                                activeActors[currentLevel3].setAttr(5, 74);
-                                activeActors[currentLevel3].spriteIndex = (short) 90;
+                                levelSettings[activeLevel].setParam(3, 0);
+                                levelSettings[activeLevel].setAttr(5, 74);
+                                levelSettings[activeLevel].spriteIndex = (short) 90;
                                 break;
                             default:
                                 break;
@@ -10750,7 +10750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // When roomIndex is not 7, the actor is placed with the attribute and frame
                     // it already holds.
-                    setupLayer(activeActors[currentLevel3].getAttr(5), activeActors[currentLevel3].spriteIndex, activeActors[currentLevel3].getParam(1), activeActors[currentLevel3].getParam(2), activeActors[currentLevel3].getParam(3));
+                    setupLayer(levelSettings[activeLevel].getAttr(5), levelSettings[activeLevel].spriteIndex, levelSettings[activeLevel].getParam(1), levelSettings[activeLevel].getParam(2), levelSettings[activeLevel].getParam(3));
                     break;
                 case 21:
                     // The eight-slot arrays are allocated only once; arg picks the slot, and
@@ -10782,19 +10782,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] readEntry2 = readEntry(54);
                     DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry2));
                     short[] animData22 = readShortArray(dataInputStream, 8);
-                    animTable3 = animData22;
+                    sceneTable = animData22;
                     short[][] animData23 = readShortTable(dataInputStream, 1);
                     rowMasks = animData23;
                     short[][] animData24 = readShortTable(dataInputStream, 1);
                     rowLayouts = animData24;
-                    // animTable3 holds records of eight shorts; field 4 of each record names the
+                    // sceneTable holds records of eight shorts; field 4 of each record names the
                     // entry whose first byte gives that card's name length.
-                    cardNames = new byte[animTable3.length / 8][];
+                    cardNames = new byte[sceneTable.length / 8][];
                     int i16 = 0;
                     int i17 = 0;
                     int i18 = 0;
-                    for (int i19 = 0; i19 < animTable3.length / 8; i19++) {
-                        byte[] readEntry3 = readEntry(animTable3[(i19 * 8) + 4]);
+                    for (int i19 = 0; i19 < sceneTable.length / 8; i19++) {
+                        byte[] readEntry3 = readEntry(sceneTable[(i19 * 8) + 4]);
                         // The length byte is read signed, so this works only for lengths up to
                         // 127.
                         cardNames[i19] = new byte[readEntry3[0]];
@@ -10825,7 +10825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     compactImageIds();
                     break;
                 case 32:
-                    currentLevel3 = (byte) arg;
+                    activeLevel = (byte) arg;
                     break;
                 case 33:
                     // These use the packing that case 9 reads: 393314 is slot 6 with sprite id 98,
@@ -10858,7 +10858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (roomIndex != -1) {
                             // Parameter 10 takes field 2 of the active slot's record, or -1 when
                             // no slot is active; in command mode 4 nothing is changed.
-                            setWidgetValue(13, 10, animTable3[(roomIndex * 8) + 2]);
+                            setWidgetValue(13, 10, sceneTable[(roomIndex * 8) + 2]);
                             break;
                         }
                         setWidgetValue(13, 10, -1);
@@ -10901,12 +10901,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unloadChunk(arg);
                     break;
                 case 47:
-                    int length = animTable3.length / 8;
+                    int length = sceneTable.length / 8;
                     int i26 = 0;
                     int i27 = 0;
                     unitTotals = new int[length];
                     for (int i28 = 0; i28 < length; i28++) {
-                        short s = animTable3[(i28 * 8) + 3];
+                        short s = sceneTable[(i28 * 8) + 3];
                         unitTotals[i28] = countRecords(s);
                     }
                     break;
@@ -10919,10 +10919,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 50:
                     // Runs once per game over, because gameOver is cleared after field 1 of the
                     // active record is reset and saved.
-                    if (gameOver && animTable3 != null && roomIndex >= 0) {
+                    if (gameOver && sceneTable != null && roomIndex >= 0) {
                         SoundPlayer.stopAll();
                         SoundPlayer.play(115);
-                        animTable3[(roomIndex * 8) + 1] = 0;
+                        sceneTable[(roomIndex * 8) + 1] = 0;
                         saveSection(6);
                         gameOver = false;
                         break;
@@ -10942,10 +10942,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 widgetDirtyBits[sceneLayers[index]] |= 32;
                 widgetDirtyBits[sceneLayers[index]] |= 16;
             }
-            // frameIndex advances only for commands that reach this point; cases 10, 44 and 45
+            // commandIndex advances only for commands that reach this point; cases 10, 44 and 45
             // return early, so case 10 runs again on the next call until popScene ends it, and 44
             // and 45 leave the index unchanged.
-            frameIndex++;
+            commandIndex++;
             return;
         }
         if (mode == 3) {
@@ -10969,10 +10969,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // screen.
                     fonts[1].drawText(screenGraphics, getBitmap(5379), 120, 160, 3);
                     screenGraphics.setColor(-38400);
-                    // The progress bar is centered on x = 120 and is 2 * frameIndex wide; with 40
-                    // commands and frameIndex 10 it fills x 110 to 130 inside an outline from 80
+                    // The progress bar is centered on x = 120 and is 2 * commandIndex wide; with 40
+                    // commands and commandIndex 10 it fills x 110 to 130 inside an outline from 80
                     // to 160.
-                    screenGraphics.fillRect(120 - frameIndex, 291, frameIndex << 1, 3);
+                    screenGraphics.fillRect(120 - commandIndex, 291, commandIndex << 1, 3);
                     screenGraphics.setColor(-2236963);
                     screenGraphics.drawRect(120 - commandCount, 291, commandCount << 1, 3);
                     return;
@@ -10988,7 +10988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 0) {
             // Mode 0 restarts the queue from the first command; the item changes that follow apply
             // only in command modes other than 0 and 2.
-            frameIndex = (byte) 0;
+            commandIndex = (byte) 0;
             if (commandMode == 0 || commandMode == 2) {
                 return;
             }
@@ -11014,7 +11014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetLayers();
             setSlots(-1, -1);
             setHint(-1, 0);
-            pendingDialog = false;
+            waitingForKey = false;
             limitFrameRate = false;
             return;
         }
@@ -11038,24 +11038,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = frameCounter % 5;
         int i2 = 0;
         // Rows with three or fewer values hold no pairs and are skipped; the search gives up after
-        // more than mapDefs.length steps and leaves every parameter unchanged.
-        while (mapDefs[i].length <= 3) {
-            // Adding mapDefs.length before the modulo keeps the result non-negative; the net
+        // more than loadingTips.length steps and leaves every parameter unchanged.
+        while (loadingTips[i].length <= 3) {
+            // Adding loadingTips.length before the modulo keeps the result non-negative; the net
             // effect is i + 1, wrapping to 0 after the last row.
-            i = ((i + mapDefs.length) + 1) % mapDefs.length;
+            i = ((i + loadingTips.length) + 1) % loadingTips.length;
             i2++;
-            if (i2 > mapDefs.length) {
+            if (i2 > loadingTips.length) {
                 return;
             }
         }
-        setWidgetValue(13, 7, mapDefs[i][0]);
-        setWidgetValue(13, 8, mapDefs[i][1]);
+        setWidgetValue(13, 7, loadingTips[i][0]);
+        setWidgetValue(13, 8, loadingTips[i][1]);
         setWidgetValue(13, 3, i);
         // Values from index 3 on are pairs, and frameCounter picks one pair; with 9 values there
         // are (9 - 3) / 2 = 3 pairs, so frameCounter 7 gives pair 1 at index 5.
-        int length = 3 + ((frameCounter % ((mapDefs[i].length - 3) / 2)) * 2);
-        setWidgetValue(13, 9, mapDefs[i][length + 1]);
-        portraitFrame = mapDefs[i][length + 0];
+        int length = 3 + ((frameCounter % ((loadingTips[i].length - 3) / 2)) * 2);
+        setWidgetValue(13, 9, loadingTips[i][length + 1]);
+        portraitFrame = loadingTips[i][length + 0];
     }
 
     // Sizes the chunk cache from the entry counts stored at the start of the eight chunk index streams.
@@ -11155,7 +11155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The wrapped index stays in 0 to listedToolCount - 1, so listedToolCount must be at least 1; the value used is
         // field 3 of the chosen six-value entry.
-        setWidgetValue(10, 7, entityParams[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 3]);
+        setWidgetValue(10, 7, toolRows[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 3]);
         savedHoverLabel = -1;
     }
 
@@ -11201,10 +11201,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Collects the offsets of the six-value entries whose first value has bit 0 set.
     private static void buildVisibleList() {
         listedToolCount = 0;
-        for (int i = 0; i < entityParams.length / 6; i++) {
+        for (int i = 0; i < toolRows.length / 6; i++) {
             int i2 = i * 6;
-            if ((entityParams[i2 + 0] & 1) == 1) {
-                // listedToolOffsets stores offsets into entityParams (multiples of 6), not entry numbers,
+            if ((toolRows[i2 + 0] & 1) == 1) {
+                // listedToolOffsets stores offsets into toolRows (multiples of 6), not entry numbers,
                 // and must have room for every flagged entry.
                 listedToolOffsets[listedToolCount] = i2;
                 listedToolCount++;
@@ -11215,10 +11215,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Item list selector; event 0 enters, 1 leaves, 2 updates, 3 paints, 4 hides, 5 shows.
     private static void handleListSelector(int layer, int event) {
         if (event == 2) {
-            setWidgetValue(11, 4, entityParams[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 2]);
+            setWidgetValue(11, 4, toolRows[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 2]);
             setWidgetType(11, 4, 0);
-            if (currentMenuId != entityParams[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 2]) {
-                currentMenuId = entityParams[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 2];
+            if (currentMenuId != toolRows[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 2]) {
+                currentMenuId = toolRows[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 2];
             }
             if (pendingMove != 0) {
                 // Only cursorRow is clamped. toolCursorY moves 18 pixels per unit of
@@ -11226,7 +11226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorRow = clamp(cursorRow + pendingMove, -2 - toolListTopOffset, 2 + toolListBottomOffset);
                 toolCursorY += pendingMove * 36 / 2;
                 setAnimPosition(toolCursorHandle, toolCursorX, toolCursorY);
-                setWidgetValue(10, 7, entityParams[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 3]);
+                setWidgetValue(10, 7, toolRows[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 3]);
                 cursorWidth = -1;
                 pendingMove = 0;
             }
@@ -11271,12 +11271,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     queueEvent(7);
                     int entry = listedToolOffsets[wrapIndex(listPosition + cursorRow, 0, listedToolCount - 1)];
                     int itemId = selectedItemValue();
-                    short chosen = entityParams[entry + 4];
+                    short chosen = toolRows[entry + 4];
                     // recordHit gets both outcomes before the match is acted on.
                     recordHit(chosen == itemId);
                     if (chosen == itemId) {
                         if (hoverTarget != -1) {
-                            toggleItemLink(activeCells[currentLevel3][hoverTarget].getParam(8));
+                            toggleItemLink(targets[activeLevel][hoverTarget].getParam(8));
                         }
                         // Returning here skips updateTargets for this frame, as do the pops above.
                         queueEvent(265);
@@ -11330,12 +11330,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int itemId = selectedItemValue();
             for (int row = 0; row < rows; row++) {
                 int entry = listedToolOffsets[wrapIndex(firstEntry + row, 0, listedToolCount - 1)];
-                short itemIcon = entityParams[entry + 4];
+                short itemIcon = toolRows[entry + 4];
                 // && binds tighter than || and ?: binds loosest. Palette 2 is used when the icon
                 // is the current item during 2 of every 12 frames with option bit 4 set, or on the
                 // selected row while confirming. Otherwise the selected row gets 0 and the rest
                 // get 1.
-                uiSprites[3].palette = itemIcon == selectedItemValue() && frameCounter % 12 < 2 && (flagBits2 & 4) == 4
+                uiSprites[3].palette = itemIcon == selectedItemValue() && frameCounter % 12 < 2 && (savedFlags & 4) == 4
                         || toolConfirmed && row == selectedRow ? 2
                         : row == selectedRow ? 0 : 1;
                 uiSprites[3].paint(screenGraphics, 8, x, y + shift, 0, 0, 0);
@@ -11372,12 +11372,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setClip(0, 0, 240, 320);
                 if (menuOnRight) {
                     drawFramedBox(toolListLeft - 100 - 10, toolListTop + 15 + selectedRow * 36 + 10, 100, 15, -1, -1, false, 0, -2236963);
-                    drawTextById(entityParams[listedToolOffsets[wrapIndex(listPosition + cursorRow, 0, listedToolCount - 1)] + 1],
+                    drawTextById(toolRows[listedToolOffsets[wrapIndex(listPosition + cursorRow, 0, listedToolCount - 1)] + 1],
                             toolListLeft - 100 - 10, toolListTop + 15 + selectedRow * 36 + 10, 100, 15, 2560);
                     return;
                 }
                 drawFramedBox(toolListLeft + 36 + 10, toolListTop + 15 + selectedRow * 36 + 10, 100, 15, -1, -1, false, 0, -2236963);
-                drawTextById(entityParams[listedToolOffsets[wrapIndex(listPosition + cursorRow, 0, listedToolCount - 1)] + 1],
+                drawTextById(toolRows[listedToolOffsets[wrapIndex(listPosition + cursorRow, 0, listedToolCount - 1)] + 1],
                         toolListLeft + 36 + 10, toolListTop + 15 + selectedRow * 36 + 10, 100, 15, 2560);
                 return;
             }
@@ -11454,8 +11454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (event == 5) {
                 resetBoard();
-                showTargetInfo(activeCells[currentLevel3][hoverTarget].getParam(10), 4);
-                setupActionPanel(5891, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
+                showTargetInfo(targets[activeLevel][hoverTarget].getParam(10), 4);
+                setupActionPanel(5891, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
                 queueEvent(8);
                 showWidget(10, 6);
                 if (listTargetPosition == listPosition || !toolListScrolling) {
@@ -11479,7 +11479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void addMenuItem(int slot, int sequence, int mode, int flags) {
-        setSlotActor(currentPanel, slot, sequence, mode, flags);
+        setSlotActor(overlayCursorSprite, slot, sequence, mode, flags);
         setSpriteLayer(cursorHandles[slot], 1);
     }
 
@@ -11496,7 +11496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 2) {
             if (isScrolling) {
                 updateSlotPositions();
-                int extent = cycleCount == 4 ? cursorPosY - getCameraY() : cursorPosX - getCameraX();
+                int extent = overlayMode == 4 ? cursorPosY - getCameraY() : cursorPosX - getCameraX();
                 // dragStartY only grows while tracking. Entering resets it to 0.
                 if (extent > dragStartY) {
                     dragStartY = extent;
@@ -11505,29 +11505,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateInput();
             if (dispatchEvent(4)) {
                 int sequence = 1;
-                if (cycleCount == 4) {
+                if (overlayMode == 4) {
                     sequence = 1;
                 }
-                if (cycleCount == 3) {
+                if (overlayMode == 3) {
                     sequence = 0;
                     isSelecting = false;
                 }
-                if (cycleCount == 1) {
+                if (overlayMode == 1) {
                     sequence = 1;
                 }
                 isScrolling = true;
                 addMenuItem(0, sequence, 2, 0);
             }
-            if (isExpanded && cycleCount == 4) {
+            if (isExpanded && overlayMode == 4) {
                 addMenuItem(0, 2, 2, 0);
                 addMenuItem(1, 3, 2, 0);
-                setAnimPosition(cursorHandles[0], cursorPosX, cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY + scrollDeltaX);
-                setAnimPosition(cursorHandles[1], cursorPosX, cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY + scrollDeltaY);
+                setAnimPosition(cursorHandles[0], cursorPosX, cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY + topHalfOffset);
+                setAnimPosition(cursorHandles[1], cursorPosX, cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY + bottomHalfOffset);
             }
             if (!isExpanded && (dispatchEvent(3) || isSliding)) {
                 if (!isSliding) {
-                    scrollDeltaX = 0;
-                    scrollDeltaY = 0;
+                    topHalfOffset = 0;
+                    bottomHalfOffset = 0;
                     addMenuItem(0, 2, 2, 0);
                     addMenuItem(1, 3, 2, 0);
                     isSliding = true;
@@ -11543,26 +11543,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // per update.
                     int minTop = viewY - 10 - cursorPosY;
                     int maxBottom = viewY + viewHeight - 70 - cursorPosY;
-                    if (scrollDeltaX - 6 > minTop) {
-                        scrollDeltaX = scrollDeltaX - 6;
+                    if (topHalfOffset - 6 > minTop) {
+                        topHalfOffset = topHalfOffset - 6;
                     } else {
                         moving--;
-                        scrollDeltaX = minTop;
+                        topHalfOffset = minTop;
                     }
-                    if (scrollDeltaY + 6 < maxBottom) {
-                        scrollDeltaY = scrollDeltaY + 6;
+                    if (bottomHalfOffset + 6 < maxBottom) {
+                        bottomHalfOffset = bottomHalfOffset + 6;
                     } else {
                         moving--;
-                        scrollDeltaY = maxBottom;
+                        bottomHalfOffset = maxBottom;
                     }
-                    setAnimPosition(cursorHandles[0], cursorPosX, cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY + scrollDeltaX);
-                    setAnimPosition(cursorHandles[1], cursorPosX, cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY + scrollDeltaY);
+                    setAnimPosition(cursorHandles[0], cursorPosX, cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY + topHalfOffset);
+                    setAnimPosition(cursorHandles[1], cursorPosX, cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY + bottomHalfOffset);
                     // Expansion finishes only when both halves have reached their limits and a
                     // script is pending. Until then expanding stays true and the halves are held
                     // at their limits.
-                    if (moving <= 0 && pendingIndex > -1) {
-                        toggleItemLink(pendingIndex);
-                        pendingIndex = -1;
+                    if (moving <= 0 && pendingScript > -1) {
+                        toggleItemLink(pendingScript);
+                        pendingScript = -1;
                         isSliding = false;
                         isExpanded = true;
                     }
@@ -11574,7 +11574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // flag when isBlocked is set.
             if (!dispatchEvent(15) && (!hasStateFlag(65536) || canSchedule())
                     && (!isBlocked || !hasStateFlag(262176)) || Actor.hasFlag(16)) {
-                if (cycleCount == 3) {
+                if (overlayMode == 3) {
                     if (hasStateFlag(262176)) {
                         isSelecting = true;
                         selectTicks = 0;
@@ -11601,12 +11601,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Mode 1 pops two states when it closes, the other modes one.
-            if (cycleCount == 1) {
+            if (overlayMode == 1) {
                 popScene();
             }
             popScene();
-            scrollDeltaX = 0;
-            scrollDeltaY = 0;
+            topHalfOffset = 0;
+            bottomHalfOffset = 0;
             return;
         }
         if (event == 3) {
@@ -11624,7 +11624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int clipWidth;
             int clipHeight;
             // Mode 4 reveals from the top down, and every other mode reveals from the left across.
-            if (cycleCount == 4) {
+            if (overlayMode == 4) {
                 clipX = viewX;
                 clipY = viewY;
                 clipWidth = viewWidth;
@@ -11642,30 +11642,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 outlineArea(lastFilterValue);
                 openSelected();
             }
-            if (cycleCount == 4) {
+            if (overlayMode == 4) {
                 // The hex and decimal masks are the same bit. While it is set and the panel is not
                 // expanded, the view clip is empty.
                 if ((cursorState & 0x1000) == 0x1000 && !isExpanded) {
                     setClipRect(0, 0, 0, 0);
                 } else {
-                    setClipRect(viewX, clamp(cursorPosY - (overlayCursorHeight >> 1) - getCameraY() + viewY + scrollDeltaX, viewY, viewY + viewHeight),
-                            viewWidth, overlayCursorHeight - scrollDeltaX + scrollDeltaY);
+                    setClipRect(viewX, clamp(cursorPosY - (overlayCursorHeight >> 1) - getCameraY() + viewY + topHalfOffset, viewY, viewY + viewHeight),
+                            viewWidth, overlayCursorHeight - topHalfOffset + bottomHalfOffset);
                     // Stripes fill the view above and below the revealed band, inset 10 pixels
                     // from the top and bottom of the view.
                     fillStripes(-16744320, viewX, viewY + 10, viewWidth, cursorPosY - getCameraY() - (overlayCursorHeight >> 1), 2);
                     fillStripes(-16744320, viewX, viewY + (cursorPosY - getCameraY()) + (overlayCursorHeight >> 1), viewWidth,
                             viewHeight - 10 - (cursorPosY - getCameraY()) - (overlayCursorHeight >> 1), 2);
-                    targetGraphics.setClip(viewX, cursorPosY - (overlayCursorHeight >> 1) - getCameraY() + viewY + scrollDeltaX, viewWidth,
-                            overlayCursorHeight - scrollDeltaX + scrollDeltaY);
-                    drawStyledRect(viewX, cursorPosY - (overlayCursorHeight >> 1) - getCameraY() + viewY + scrollDeltaX, viewWidth,
-                            overlayCursorHeight - scrollDeltaX + scrollDeltaY, 0, 1);
+                    targetGraphics.setClip(viewX, cursorPosY - (overlayCursorHeight >> 1) - getCameraY() + viewY + topHalfOffset, viewWidth,
+                            overlayCursorHeight - topHalfOffset + bottomHalfOffset);
+                    drawStyledRect(viewX, cursorPosY - (overlayCursorHeight >> 1) - getCameraY() + viewY + topHalfOffset, viewWidth,
+                            overlayCursorHeight - topHalfOffset + bottomHalfOffset, 0, 1);
                 }
             }
             drawLayer(0);
             return;
         }
         if (event == 0) {
-            currentPanel = null;
+            overlayCursorSprite = null;
             dragStartY = 0;
             isScrolling = false;
             isExpanded = false;
@@ -11710,8 +11710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     int linked;
-                    if (tooltipTarget != -1 && (linked = activeCells[currentLevel3][tooltipTarget].linkedIndex) != -1) {
-                        Actor card = activeCells[currentLevel3][linked];
+                    if (tooltipTarget != -1 && (linked = targets[activeLevel][tooltipTarget].linkedIndex) != -1) {
+                        Actor card = targets[activeLevel][linked];
                         area[0] = card.getAttr(2);
                         area[1] = card.getAttr(3);
                         area[2] = card.getParam(3);
@@ -11719,7 +11719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         found = true;
                         // Card flag 2 is set here for mode 10 and cleared on leave.
                         if (mode == 10) {
-                            activeCells[currentLevel3][tooltipTarget].flags |= 2;
+                            targets[activeLevel][tooltipTarget].flags |= 2;
                         }
                     }
                 }
@@ -11744,21 +11744,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // saves filterType and filterValue first, and leave restores them only when filterSlot
             // is set.
             if (mode == 6) {
-                currentPanel = uiSprites[8];
-                cycleCount = 2;
+                overlayCursorSprite = uiSprites[8];
+                overlayMode = 2;
                 fillStripesOn(-12320666, viewX, viewY - 43, viewWidth, viewHeight, 2, scrollBufferGraphics);
                 // objectDrawMask is 19 when option bit 8 is set, otherwise 3.
-                objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
+                objectDrawMask = (savedFlags & 8) == 8 ? 19 : 3;
                 lastFilterType = filterType;
                 filterType = 2;
                 lastFilterValue = filterValue;
                 filterValue = 2;
-                projectPoint(currentPanel, -1, 5);
+                projectPoint(overlayCursorSprite, -1, 5);
                 SoundPlayer.play(123);
             } else if (mode == 10) {
-                currentPanel = uiSprites[9];
-                cycleCount = 3;
-                objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
+                overlayCursorSprite = uiSprites[9];
+                overlayMode = 3;
+                objectDrawMask = (savedFlags & 8) == 8 ? 19 : 3;
                 lastFilterType = filterType;
                 filterType = 13;
                 lastFilterValue = filterValue;
@@ -11766,27 +11766,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isScrolling = true;
                 isSelecting = false;
                 selectTicks = 0;
-                projectPoint(currentPanel, -1, 13);
+                projectPoint(overlayCursorSprite, -1, 13);
             } else {
                 if (mode == 1) {
-                    currentPanel = uiSprites[7];
-                    cycleCount = 1;
-                    objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
+                    overlayCursorSprite = uiSprites[7];
+                    overlayMode = 1;
+                    objectDrawMask = (savedFlags & 8) == 8 ? 19 : 3;
                     lastFilterType = filterType;
                     filterType = 1;
                     lastFilterValue = filterValue;
                     filterValue = 1;
                 } else {
-                    currentPanel = uiSprites[10];
-                    cycleCount = 4;
-                    objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
+                    overlayCursorSprite = uiSprites[10];
+                    overlayMode = 4;
+                    objectDrawMask = (savedFlags & 8) == 8 ? 19 : 3;
                     lastFilterType = filterType;
                     filterType = 3;
                     lastFilterValue = filterValue;
                     filterValue = 3;
-                    pendingIndex = -1;
+                    pendingScript = -1;
                 }
-                projectPoint(currentPanel, -1, 0);
+                projectPoint(overlayCursorSprite, -1, 0);
                 SoundPlayer.play(123);
             }
             updateNavigation();
@@ -11794,10 +11794,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSlotRange(2, cursorHandles.length, false);
             int x;
             int y;
-            if (cycleCount == 4) {
+            if (overlayMode == 4) {
                 x = getCameraX() - 0;
                 y = viewY - 43 + 13 + (sharedBounds[3] >> 1);
-            } else if (cycleCount == 3) {
+            } else if (overlayMode == 3) {
                 x = getCameraX() + (viewWidth - sharedBounds[2] >> 1);
                 y = viewY - 43 + (viewHeight - sharedBounds[3] >> 1);
             } else {
@@ -11808,7 +11808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setCursorShift(sharedBounds[2], sharedBounds[3]);
             // Mode 3 starts its first menu item with mode 2 and no flags. The others use mode 1
             // with flags 260.
-            if (cycleCount == 3) {
+            if (overlayMode == 3) {
                 addMenuItem(0, 0, 2, 0);
                 return;
             }
@@ -11817,20 +11817,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (event == 1) {
             int linked;
-            if (tooltipTarget != -1 && (linked = activeCells[currentLevel3][tooltipTarget].linkedIndex) != -1) {
-                activeCells[currentLevel3][tooltipTarget].flags &= ~2;
+            if (tooltipTarget != -1 && (linked = targets[activeLevel][tooltipTarget].linkedIndex) != -1) {
+                targets[activeLevel][tooltipTarget].flags &= ~2;
             }
-            if (filterSlot != -1 && cycleCount == 2) {
-                for (int index = 0; index < cardGrid[currentLevel3].length; index++) {
-                    Actor actor = cardGrid[currentLevel3][index];
+            if (filterSlot != -1 && overlayMode == 2) {
+                for (int index = 0; index < spriteObjects[activeLevel].length; index++) {
+                    Actor actor = spriteObjects[activeLevel][index];
                     if (actor.getParam(4) == filterSlot) {
                         actor.setLinked(0);
                     }
                 }
             }
-            currentPanel = null;
+            overlayCursorSprite = null;
             isScrolling = false;
-            cycleCount = 0;
+            overlayMode = 0;
             scrollMinX = 0;
             scrollMaxX = -1;
             updateNavigation();
@@ -11840,24 +11840,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 filterType = lastFilterType;
                 filterValue = lastFilterValue;
             } else {
-                objectDrawMask = (flagBits2 & 8) == 8 ? 19 : 3;
+                objectDrawMask = (savedFlags & 8) == 8 ? 19 : 3;
                 lastFilterType = filterType;
                 filterType = 0;
             }
             resetCursor();
-            scrollDeltaX = 0;
-            scrollDeltaY = 0;
+            topHalfOffset = 0;
+            bottomHalfOffset = 0;
             isSliding = false;
             isScrolling = false;
-            cycleCount = 0;
+            overlayMode = 0;
             return;
         }
         if (event == 5) {
             int maxY;
-            if (cycleCount == 4) {
+            if (overlayMode == 4) {
                 scrollMinX = -10;
                 maxY = worldWidth;
-            } else if (cycleCount == 3) {
+            } else if (overlayMode == 3) {
                 scrollMinX = -10;
                 maxY = worldWidth;
             } else {
@@ -11865,9 +11865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 maxY = getCameraX() + viewWidth;
             }
             scrollMaxX = maxY;
-            setCursorState(cycleCount == 1 ? 1634 : cycleCount == 4 ? 1639 : cycleCount == 3 ? 1634 : 1638);
+            setCursorState(overlayMode == 1 ? 1634 : overlayMode == 4 ? 1639 : overlayMode == 3 ? 1634 : 1638);
             resetBoard();
-            if (isExpanded && cycleCount == 4) {
+            if (isExpanded && overlayMode == 4) {
                 cursorState &= ~0xf;
                 cursorState |= 1;
             }
@@ -11957,7 +11957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The int read advances sceneDataPos by 4, so later reads continue after it.
                 int mode = readIntBE(sceneData, sceneDataPos);
                 sceneDataPos += 4;
-                cycleCount = 3;
+                overlayMode = 3;
                 queueCommand(mode == 1 ? 45 : 10, -1);
                 pushScene(6);
                 setSpriteFrame(fonts[0], 0);
@@ -12092,7 +12092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (phase == 5) {
                 setView(0, 43, 240, 216);
-                moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
+                moveCursorTo(levelSettings[activeLevel].getParam(4), levelSettings[activeLevel].getParam(5));
                 topHudEnabled = false;
                 bottomHudEnabled = false;
             }
@@ -12372,7 +12372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     isExpanded = false;
                     SoundPlayer.stopAll();
-                    SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
+                    SoundPlayer.playMusic(levelSettings[activeLevel].getParam(12), -1);
                     restartMusic = false;
                 }
                 // Icon sprites are released on leave and on suspend. Layout creates the icon
@@ -12473,11 +12473,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each help page is 4 shorts: item 8's attribute (-1 hides item 8), item 8's text, item
         // 9's text and item 10's text.
         int base = menuSubIndex * 4;
-        setWidgetValue(24, 9, animFrames[helpTopic][base + 2]);
-        setWidgetValue(24, 10, animFrames[helpTopic][base + 3]);
-        if (animFrames[helpTopic][base + 0] > -1) {
-            layerWidgets[24][64] = animFrames[helpTopic][base + 0];
-            setWidgetValue(24, 8, animFrames[helpTopic][base + 1]);
+        setWidgetValue(24, 9, helpPages[helpTopic][base + 2]);
+        setWidgetValue(24, 10, helpPages[helpTopic][base + 3]);
+        if (helpPages[helpTopic][base + 0] > -1) {
+            layerWidgets[24][64] = helpPages[helpTopic][base + 0];
+            setWidgetValue(24, 8, helpPages[helpTopic][base + 1]);
             showWidget(24, 8);
         } else {
             hideWidget(24, 8);
@@ -12488,11 +12488,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void refreshSoundOptions() {
         // Item 12 follows SoundPlayer.enabled. Items 13, 14 and 15 follow bits 4, 8 and 2 of
-        // flagBits2.
+        // savedFlags.
         setWidgetValue(23, 12, SoundPlayer.enabled ? 4361 : 4356);
-        setWidgetValue(23, 13, (flagBits2 & 4) == 4 ? 4361 : 4356);
-        setWidgetValue(23, 14, (flagBits2 & 8) == 8 ? 4361 : 4356);
-        setWidgetValue(23, 15, (flagBits2 & 2) == 2 ? 4361 : 4356);
+        setWidgetValue(23, 13, (savedFlags & 4) == 4 ? 4361 : 4356);
+        setWidgetValue(23, 14, (savedFlags & 8) == 8 ? 4361 : 4356);
+        setWidgetValue(23, 15, (savedFlags & 2) == 2 ? 4361 : 4356);
         buildMenu(23, 0, 0);
         startStage(23, 0, false);
     }
@@ -12603,8 +12603,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTitleBar();
                 break;
             case 24:
-                // Each entry spans 4 shorts in animFrames, so a length of 12 gives indices 0..2.
-                menuSubIndex = (byte) wrapIndex(arg2, 0, animFrames[helpTopic].length / 4 - 1);
+                // Each entry spans 4 shorts in helpPages, so a length of 12 gives indices 0..2.
+                menuSubIndex = (byte) wrapIndex(arg2, 0, helpPages[helpTopic].length / 4 - 1);
                 cursorSlot = (byte) clamp(arg3, 0, textScrollMax);
                 textScrollLine = cursorSlot;
                 if (arg3 == 0) {
@@ -12861,7 +12861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (arg1 == 3) {
             InfoPanel.draw(targetGraphics);
         } else if (arg1 == 0) {
-            flagBits2 &= ~64;
+            savedFlags &= ~64;
             saveSection(1);
             saveSaveData();
             InfoPanel.load(new String(getBitmap(5379)));
@@ -12878,27 +12878,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         int var3 = (var2 * 100) / 28;
         switch (GameCanvas.scoreStats[16]) {
 	        case 0:
-	        	cursorCol = 4; columnCount = 3;
+	        	boardColumns = 4; boardRows = 3;
 	        	break;
 	        case 1:
-	        	cursorCol = 4; columnCount = (byte) (3+(var3 > 50 ? 1 : 0));
+	        	boardColumns = 4; boardRows = (byte) (3+(var3 > 50 ? 1 : 0));
 	        	break;
 	        case 2:
-				cursorCol = (byte) (4+(var3 > 50 ? 1 : 0));
-				columnCount = 4;
+				boardColumns = (byte) (4+(var3 > 50 ? 1 : 0));
+				boardRows = 4;
 			break;
 	        default:
 	        	break;
         }
-        cursorCol = (byte) clamp(cursorCol, 3, 6);
-        columnCount = (byte) clamp(columnCount, 3, 4);
+        boardColumns = (byte) clamp(boardColumns, 3, 6);
+        boardRows = (byte) clamp(boardRows, 3, 4);
         byte var1;
         // Pairs need an even card count, so an odd product gains one column.
-        if ((var1 = (byte) ((cursorCol * columnCount))) % 2 == 1) {
-            cursorCol = (byte) clamp(++cursorCol, 3, 6);
+        if ((var1 = (byte) ((boardColumns * boardRows))) % 2 == 1) {
+            boardColumns = (byte) clamp(++boardColumns, 3, 6);
         }
 		// Allows 8000 per pair. A 4 by 3 board has 6 pairs, giving 48000.
-		startTimer(((cursorCol*columnCount)>>1)*8000, 180);
+		startTimer(((boardColumns*boardRows)>>1)*8000, 180);
         boardReady = false;
     }
 
@@ -12906,18 +12906,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     	byte var0 = (byte) 6;
     	// Allows at most 6 distinct faces, and never more than the number of pairs. 12 cards give
     	// 6 faces.
-    	var0 = (byte) clamp(var0, 0, (cursorCol * columnCount)>>1);
+    	var0 = (byte) clamp(var0, 0, (boardColumns * boardRows)>>1);
         Random var5 = new Random(System.currentTimeMillis());
         // Centres the grid using a 35 px column pitch, without the trailing gap. The shift applies
         // after the subtraction. With viewWidth 240 and 4 columns, (240 - 134) >> 1 = 53.
-        short var4 = (short)(viewWidth - (cursorCol * 35 - 6) >> 1);
-        short var3 = (short)(viewHeight - (columnCount * 36 - 25) >> 1);
+        short var4 = (short)(viewWidth - (boardColumns * 35 - 6) >> 1);
+        short var3 = (short)(viewHeight - (boardRows * 36 - 25) >> 1);
         // Each card face gets two cards per pair; faces are then drawn at random until used up.
         byte[][] var13 = new byte[var0][2];
         int i;
         // Adds two cards per pair, cycling faces from frameCounter. With 8 pairs and 6 faces
         // starting at 0, faces 0 and 1 get four cards and the rest get two.
-        for(i = 0; i < (cursorCol * columnCount)>>1; i++) {
+        for(i = 0; i < (boardColumns * boardRows)>>1; i++) {
             byte var12 = (byte) ((frameCounter + i) % var0);
             var13[var12][0] = var12;
             var13[var12][1]++;
@@ -12925,11 +12925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         short var7 = 0;
         short var6 = 0;
-        int var16 = cardGrid[currentLevel3].length;
+        int var16 = spriteObjects[activeLevel].length;
         // Stops at the end of the row or at the first actor with slot 73 or more. Actors past
         // the card count are hidden instead of placed.
-        for(i = 0; i < var16 && cardGrid[currentLevel3][i].slot < 73; i++) {
-        		if(i < (cursorCol * columnCount)) {
+        for(i = 0; i < var16 && spriteObjects[activeLevel][i].slot < 73; i++) {
+        		if(i < (boardColumns * boardRows)) {
                     short var8 = (short)(var4 + 35 * var7);
                     short var9 = (short)(var3 + 36 * var6);
                     int var15;
@@ -12939,7 +12939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if((var15 = var5.nextInt() % var0) < 0) {
 						var15 = -var15;
 					}
-                    cardGrid[currentLevel3][i].setParam(3, var13[var15][0]);
+                    spriteObjects[activeLevel][i].setParam(3, var13[var15][0]);
                     var13[var15][1]--;
                     if(var13[var15][1] == 0) {
                     	// When a face runs out of cards, the last live slot moves into its place
@@ -12948,34 +12948,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	var13[var15][0] = var13[--var0][0];
                     	var13[var15][1] = var13[var0][1];
                     }
-                    GameCanvas.activeCells[currentLevel3][i].setAttr(2, var8);
-                    GameCanvas.activeCells[currentLevel3][i].setAttr(3, var9);
-                    cardGrid[currentLevel3][i].setAttr(2, var8);
-                    cardGrid[currentLevel3][i].setAttr(3, var9);
+                    GameCanvas.targets[activeLevel][i].setAttr(2, var8);
+                    GameCanvas.targets[activeLevel][i].setAttr(3, var9);
+                    spriteObjects[activeLevel][i].setAttr(2, var8);
+                    spriteObjects[activeLevel][i].setAttr(3, var9);
                     // Value 5 of 3 marks a face-down card. flipPendingCard only flips cards in
                     // this state.
-                    cardGrid[currentLevel3][i].setAttr(5, 3);
-                    cardGrid[currentLevel3][i].setParam(5, 2);
-                    cardGrid[currentLevel3][i].refresh();
-                    setItemState(GameCanvas.activeCells[currentLevel3][i].slot, 6, GameCanvas.activeCells[currentLevel3][i].getAttr(1));
-                    setItemAttribute(cardGrid[currentLevel3][i].slot, 6, cardGrid[currentLevel3][i].getAttr(1));
+                    spriteObjects[activeLevel][i].setAttr(5, 3);
+                    spriteObjects[activeLevel][i].setParam(5, 2);
+                    spriteObjects[activeLevel][i].refresh();
+                    setItemState(GameCanvas.targets[activeLevel][i].slot, 6, GameCanvas.targets[activeLevel][i].getAttr(1));
+                    setItemAttribute(spriteObjects[activeLevel][i].slot, 6, spriteObjects[activeLevel][i].getAttr(1));
                     var7++;
-                    // Fills row-major, moving to the next row after cursorCol cards.
-                    if(var7 >= cursorCol) {
+                    // Fills row-major, moving to the next row after boardColumns cards.
+                    if(var7 >= boardColumns) {
                         var7 = 0;
                         var6++;
                     }
                 } else {
-                    setItemState(GameCanvas.activeCells[currentLevel3][i].slot, 4, GameCanvas.activeCells[currentLevel3][i].getAttr(1));
-                    setItemAttribute(cardGrid[currentLevel3][i].slot, 0, cardGrid[currentLevel3][i].getAttr(1));
+                    setItemState(GameCanvas.targets[activeLevel][i].slot, 4, GameCanvas.targets[activeLevel][i].getAttr(1));
+                    setItemAttribute(spriteObjects[activeLevel][i].slot, 0, spriteObjects[activeLevel][i].getAttr(1));
                 }
         }
         firstFlipped = -1;
-        extraLives = (byte)((cursorCol * columnCount));
+        cardsLeft = (byte)((boardColumns * boardRows));
 		matchStreak = 0;
 		missStreak = 0;
         // One hint slot per pair, holding -1 until that pair is matched.
-        hintList = new int[extraLives>>1];
+        hintList = new int[cardsLeft>>1];
         for(i = 0; i < hintList.length; i++) {
         	hintList[i] = -1;
         }
@@ -13020,7 +13020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor var2;
             // Only face-down cards react. Selecting a card that is already open, including the
             // first card of the pair, does not count as a second flip.
-            if((var2 = cardGrid[currentLevel3][var1]).getAttr(5) == 3) {
+            if((var2 = spriteObjects[activeLevel][var1]).getAttr(5) == 3) {
                 var2.setAttr(5, 1);
                 var2.setParam(5, 8);
                 var2.refresh();
@@ -13030,40 +13030,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resolvePair(int index) {
-        short var3 = cardGrid[currentLevel3][index].getParam(3);
+        short var3 = spriteObjects[activeLevel][index].getParam(3);
         // -1 means no card is waiting. The first flip only records its index, and the second flip
         // decides match or miss.
         if(firstFlipped == -1) {
             firstFlipped = index;
         } else {
-            short var2 = cardGrid[currentLevel3][firstFlipped].getParam(3);
+            short var2 = spriteObjects[activeLevel][firstFlipped].getParam(3);
             recordAttack(var2 == var3);
             if(var2 == var3) {
             	// This is the index of the match in hintList: the pairs already matched before
-            	// extraLives is reduced. With 12 cards and 8 left, the slot is 2.
-            	int slot = ((cursorCol * columnCount)-extraLives)>>1;
+            	// cardsLeft is reduced. With 12 cards and 8 left, the slot is 2.
+            	int slot = ((boardColumns * boardRows)-cardsLeft)>>1;
             	hintList[slot] = var3;
 				matchStreak++;
 				missStreak = 0;
                 markPair(index, firstFlipped, true);
-                extraLives -= 2;
+                cardsLeft -= 2;
                 SoundPlayer.play(121);
-                if(extraLives <= 0) {
+                if(cardsLeft <= 0) {
                     SoundPlayer.play(108);
                 	// The previous filterType is kept in lastFilterType before switching to 6.
                 	lastFilterType = filterType;
                 	filterType = 6;
                     pushDialog(6916, -1, 134, -1);
                 	flushPending(false, 520);
-                    setTotals((short) exitX, (short) exitY);
+                    setTotals((short) timerBarWidth, (short) timerBarMaxWidth);
                 	nextState = 5;
                 }
             } else {
             	missStreak++;
             	matchStreak = 0;
                 markPair(index, firstFlipped, false);
-                // livesLeft is incremented on every miss.
-                livesLeft++;
+                // turnBacksPending is incremented on every miss.
+                turnBacksPending++;
             }
             // Cleared on both outcomes, so the next flip starts a new pair.
             firstFlipped = -1;
@@ -13077,12 +13077,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             var5 = 0;
             var4 = 8;
         }
-        cardGrid[currentLevel3][cardA].setAttr(5, var5);
-        cardGrid[currentLevel3][cardA].setParam(5, var4);
-        cardGrid[currentLevel3][cardA].refresh();
-        cardGrid[currentLevel3][cardB].setAttr(5, var5);
-        cardGrid[currentLevel3][cardB].setParam(5, var4);
-        cardGrid[currentLevel3][cardB].refresh();
+        spriteObjects[activeLevel][cardA].setAttr(5, var5);
+        spriteObjects[activeLevel][cardA].setParam(5, var4);
+        spriteObjects[activeLevel][cardA].refresh();
+        spriteObjects[activeLevel][cardB].setAttr(5, var5);
+        spriteObjects[activeLevel][cardB].setParam(5, var4);
+        spriteObjects[activeLevel][cardB].refresh();
     }
 
     private static void startNewGame() {
@@ -13096,8 +13096,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 var2++;
             }
         }
-        // Must run before dealCards, which sizes and lays out the board from cursorCol and
-        // columnCount.
+        // Must run before dealCards, which sizes and lays out the board from boardColumns and
+        // boardRows.
         setDifficulty(var2);
         dealCards();
         if (updateRecordField(8, 2)) {
@@ -13106,7 +13106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     	lastFilterType = filterType;
     	filterType = 4;
-        isLoading = false;
+        timeoutHandled = false;
     }
 
 	/**
@@ -13142,7 +13142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hoverTarget = 0;
                     // cursorState keeps its bits in 0xf000 and ORs in the level's param 6. For
                     // example, 0x3005 with param 0x0020 gives 0x3020.
-                    cursorState = activeActors[currentLevel3].getParam(6) | cursorState & 0xf000;
+                    cursorState = levelSettings[activeLevel].getParam(6) | cursorState & 0xf000;
                     nextState = -1;
                 } else if (nextState == 4) {
                     // Copies 14 shorts from partyData[28] into record bufferIndex of loadBuffer;
@@ -13154,7 +13154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (nextState != 5) {
                     // When the timer has expired and no load is pending, nextState 4 makes the
                     // next update store the record and leave.
-                    if (!tickTimer() && !isLoading) {
+                    if (!tickTimer() && !timeoutHandled) {
                         SoundPlayer.play(109);
                         pushDialog(6915, -1, 134, -1);
                         nextState = 4;
@@ -13169,7 +13169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateScripts();
                 return;
             }
-            finishRound(extraLives <= 0);
+            finishRound(cardsLeft <= 0);
             saveState();
             saveSaveData();
             queueSimpleTransitionCommands(returnRoom, false);
@@ -13184,29 +13184,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawParticles();
             }
             paintLayer(6, 0, 18);
-            if (roomIndex == 8 && livesLeft > 0) {
+            if (roomIndex == 8 && turnBacksPending > 0) {
                 int changed = 0;
                 Object placeholder = null;
                 // The scan stops at the first actor with slot 73 or more instead of skipping it,
                 // so actors after it are never checked.
-                for (int k = 0; k < cardGrid[currentLevel3].length && cardGrid[currentLevel3][k].slot < 73; k++) {
+                for (int k = 0; k < spriteObjects[activeLevel].length && spriteObjects[activeLevel][k].slot < 73; k++) {
                     Actor actor;
-                    if ((actor = cardGrid[currentLevel3][k]).getAttr(6) != 0 && actor.getAttr(5) == 0 && actor.counter >= actor.getLength() - 1) {
+                    if ((actor = spriteObjects[activeLevel][k]).getAttr(6) != 0 && actor.getAttr(5) == 0 && actor.counter >= actor.getLength() - 1) {
                         actor.setAttr(5, 3);
                         actor.setParam(5, 2);
                         actor.refresh();
                         changed = 1;
                     }
                 }
-                // livesLeft drops once per frame in which any actor changed, not once per actor.
+                // turnBacksPending drops once per frame in which any actor changed, not once per actor.
                 if (changed != 0) {
-                    livesLeft--;
+                    turnBacksPending--;
                 }
             }
             drawCursor();
             if (hintList != null) {
                 screenGraphics.setClip(0, 34, 240, 25);
-                activeSprites[actorGrid[currentLevel3][75].spriteIndex].paint(screenGraphics, 0, 0, 34, 0, 0, 0);
+                activeSprites[levelObjects[activeLevel][75].spriteIndex].paint(screenGraphics, 0, 0, 34, 0, 0, 0);
                 // Hints are centred 16 px apart on a 240-wide strip; 3 hints start at (240 - 48) /
                 // 2 = 96.
                 int x = 240 - hintList.length * 16 >> 1;
@@ -13215,14 +13215,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Graphics target;
                     int frame;
                     if (hintList[k] == -1) {
-                        sprite = activeSprites[actorGrid[currentLevel3][76].spriteIndex];
+                        sprite = activeSprites[levelObjects[activeLevel][76].spriteIndex];
                         target = screenGraphics;
                         frame = 11;
                     } else {
                         // palette is set on the shared sprite and stays at the last hint's
                         // value after the loop.
-                        activeSprites[actorGrid[currentLevel3][76].spriteIndex].palette = hintList[k];
-                        sprite = activeSprites[actorGrid[currentLevel3][76].spriteIndex];
+                        activeSprites[levelObjects[activeLevel][76].spriteIndex].palette = hintList[k];
+                        sprite = activeSprites[levelObjects[activeLevel][76].spriteIndex];
                         target = screenGraphics;
                         frame = 12;
                     }
@@ -13234,8 +13234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state == 0) {
                 setWidgetBounds(6, 0, 0, 0, 240, 16);
                 setWidgetBounds(6, 1, 30, 4, 180, 9);
-                if (activeActors[currentLevel3].getParam(12) != -1) {
-                    SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
+                if (levelSettings[activeLevel].getParam(12) != -1) {
+                    SoundPlayer.unload(levelSettings[activeLevel].getParam(12));
                 }
                 // returnRoom keeps the previous slot so that state 1 can restore it.
                 returnRoom = roomIndex;
@@ -13251,15 +13251,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardReady = false;
                 // selectedCaseObject counts the four leading records too, so subtracting 4 gives the cell
                 // index used by the (i + 4) * 12 addressing.
-                pendingSlot2 = selectedCaseObject - 4;
+                minigameEvidence = selectedCaseObject - 4;
                 hoverTarget = -1;
                 nextState = 0;
                 topHudEnabled = true;
                 return;
             }
             if (state == 1) {
-                if (activeActors[currentLevel3].getParam(12) != -1) {
-                    SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
+                if (levelSettings[activeLevel].getParam(12) != -1) {
+                    SoundPlayer.unload(levelSettings[activeLevel].getParam(12));
                 }
                 scrollMinX = 0;
                 scrollMaxX = -1;
@@ -13276,20 +13276,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     resetSlots2();
                     initSlots();
-                    moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
-                    cursorState = activeActors[currentLevel3].getParam(6) | cursorState & 0xf000;
+                    moveCursorTo(levelSettings[activeLevel].getParam(4), levelSettings[activeLevel].getParam(5));
+                    cursorState = levelSettings[activeLevel].getParam(6) | cursorState & 0xf000;
                     showObjects();
                     hideWidget(11, 13);
                     hideWidget(11, 14);
                     setWidgetValue(11, 14, -1);
-                    setWidgetValue(11, 4, activeActors[currentLevel3].getParam(7));
+                    setWidgetValue(11, 4, levelSettings[activeLevel].getParam(7));
                     setWidgetType(11, 4, 0);
-                    if (currentMenuId != activeActors[currentLevel3].getParam(7)) {
-                        currentMenuId = activeActors[currentLevel3].getParam(7);
+                    if (currentMenuId != levelSettings[activeLevel].getParam(7)) {
+                        currentMenuId = levelSettings[activeLevel].getParam(7);
                     }
                     dirtyFlags[11] |= 1;
-                    setupActionPanel(6919, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
-                    setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
+                    setupActionPanel(6919, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
+                    setSlots(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
                     setHint(0, 0);
                     viewWidth = 240;
                     worldWidth = viewWidth;
@@ -13298,9 +13298,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyFlags[6] |= 1;
                     // restartMusic is cleared once the level track starts, so only the first entry
                     // with it set restarts music.
-                    if (restartMusic && activeActors[currentLevel3].getParam(12) != -1) {
+                    if (restartMusic && levelSettings[activeLevel].getParam(12) != -1) {
                         SoundPlayer.stopAll();
-                        SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
+                        SoundPlayer.playMusic(levelSettings[activeLevel].getParam(12), -1);
                         restartMusic = false;
                         return;
                     }
@@ -13316,7 +13316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Compares one cell of the left half with its twin in the right half and marks the result.
     private static int calcProgress(int index) {
-        int total = columnCounts[currentLevel3] * levelHeights[currentLevel3];
+        int total = columnCounts[activeLevel] * levelHeights[activeLevel];
         // Indexes past the last left-half cell return -1, which checkMatch reads as the end of
         // scoring.
         if (index >= total) {
@@ -13324,15 +13324,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int matches = 0;
         int color = -38400;
-        int col = index % columnCounts[currentLevel3];
-        int row = (index - col) / columnCounts[currentLevel3];
+        int col = index % columnCounts[activeLevel];
+        int row = (index - col) / columnCounts[activeLevel];
         // The twin sits columnCounts further along the same row, so every row needs at least twice
         // columnCounts entries.
-        if (mapLayers[currentLevel3][row][col] == mapLayers[currentLevel3][row][col + columnCounts[currentLevel3]]) {
+        if (mapLayers[activeLevel][row][col] == mapLayers[activeLevel][row][col + columnCounts[activeLevel]]) {
             matches++;
             color = -16711936;
         }
-        fillStripesOn(color, (columnCounts[currentLevel3] + col) * tileWidths[currentLevel3], row * tileHeights[currentLevel3], tileWidths[currentLevel3], tileHeights[currentLevel3], 2, scrollBufferGraphics);
+        fillStripesOn(color, (columnCounts[activeLevel] + col) * tileWidths[activeLevel], row * tileHeights[activeLevel], tileWidths[activeLevel], tileHeights[activeLevel], 2, scrollBufferGraphics);
         int percent;
         // matches is 0 or 1, so each in-range call yields 0 or 100/total rounded down. With total
         // 16 a full match sums to 16 * 6 = 96, which just reaches the threshold in checkMatch.
@@ -13350,15 +13350,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Mode 1 counts cells whose first short has bits 0x1 and 0x2 clear and 0x400 set.
                 // Mode 2 needs both 0x400 and 0x2 set (0x402 = 1026). Any other mode counts
                 // nothing.
-                if (itemTable[cellData[pos + 1] >> 8][13] == value && (0xff & cellData[pos + 0] & 2) != 2 && (0xff & cellData[pos + 0] & 1) != 1
-                        && (0xff00 & cellData[pos + 0] & 0x400) == 0x400) {
+                if (itemTable[caseObjects[pos + 1] >> 8][13] == value && (0xff & caseObjects[pos + 0] & 2) != 2 && (0xff & caseObjects[pos + 0] & 1) != 1
+                        && (0xff00 & caseObjects[pos + 0] & 0x400) == 0x400) {
                     count++;
                 }
             }
         } else if (panelAction == 2) {
             for (int i = 0; i < 62; i++) {
                 int pos = (i + 3 + 1) * 12;
-                if (itemTable[cellData[pos + 1] >> 8][13] == value && (cellData[pos + 0] & 0x402) == 0x402) {
+                if (itemTable[caseObjects[pos + 1] >> 8][13] == value && (caseObjects[pos + 0] & 0x402) == 0x402) {
                     count++;
                 }
             }
@@ -13369,9 +13369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean containsCell(int cell, int group) {
         // A group of -1 matches no cell.
         if (group > -1) {
-            for (int i = 0; i < layerTable[group].length; i++) {
-                // layerTable holds record numbers, which run 4 ahead of cell indices.
-                if (layerTable[group][i] - 4 == cell) {
+            for (int i = 0; i < caseObjectLists[group].length; i++) {
+                // caseObjectLists holds record numbers, which run 4 ahead of cell indices.
+                if (caseObjectLists[group][i] - 4 == cell) {
                     return true;
                 }
             }
@@ -13381,7 +13381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean containsSlot(int slot, int count) {
         for (int i = 0; i < count; i++) {
-            if (slot == slotPositions[i]) {
+            if (slot == compareMapIds[i]) {
                 return true;
             }
         }
@@ -13389,26 +13389,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setupLevelSlots() {
-        int pos = (pendingSlot2 + 3 + 1) * 12;
-        int groupIndex = findRoomOfObject(pendingSlot2);
+        int pos = (minigameEvidence + 3 + 1) * 12;
+        int groupIndex = findRoomOfObject(minigameEvidence);
         // The extra entry is for the pending cell, which the loop below takes even when its flags
         // fail the test.
-        int count = countMatchingCells(itemTable[cellData[pos + 1] >> 8][13]) + 1;
-        short value = itemTable[cellData[pos + 1] >> 8][13];
-        int total = getFrameCount(findSlotWithFrame(activeActors[currentLevel3].spriteIndex));
+        int count = countMatchingCells(itemTable[caseObjects[pos + 1] >> 8][13]) + 1;
+        short value = itemTable[caseObjects[pos + 1] >> 8][13];
+        int total = getFrameCount(findSlotWithFrame(levelSettings[activeLevel].spriteIndex));
         int offset;
         // Cells in the pending cell's group all share sprite offset. Other cells take sprites from
         // next upward, wrapping to 0. A total of 0 makes this modulo throw.
         int next = (offset = frameCounter % total) + 1;
-        slotCards = new int[count];
-        slotPositions = new int[count];
+        compareEvidence = new int[count];
+        compareMapIds = new int[count];
         int n = 0;
         int cell = 48;
         if (panelAction == 1) {
             for (int i = 0; i < 62; i++) {
-                if (itemTable[cellData[cell + 1] >> 8][13] == value && ((0xff & cellData[cell + 0] & 1) != 1 && (0xff & cellData[cell + 0] & 2) != 2
-                        && (0xff00 & cellData[cell + 0] & 0x400) == 0x400 || i == pendingSlot2)) {
-                    slotCards[n] = i;
+                if (itemTable[caseObjects[cell + 1] >> 8][13] == value && ((0xff & caseObjects[cell + 0] & 1) != 1 && (0xff & caseObjects[cell + 0] & 2) != 2
+                        && (0xff00 & caseObjects[cell + 0] & 0x400) == 0x400 || i == minigameEvidence)) {
+                    compareEvidence[n] = i;
                     int[] arr;
                     int idx;
                     short base;
@@ -13421,13 +13421,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (next >= total) {
                                 next = 0;
                             }
-                            slotPositions[n++] = activeActors[currentLevel3].spriteIndex + next;
+                            compareMapIds[n++] = levelSettings[activeLevel].spriteIndex + next;
                             next++;
                         } else {
-                            arr = slotPositions;
+                            arr = compareMapIds;
                             idx = n;
                             n++;
-                            base = activeActors[currentLevel3].spriteIndex;
+                            base = levelSettings[activeLevel].spriteIndex;
                             add = offset;
                             arr[idx] = base + add;
                         }
@@ -13439,11 +13439,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (++next >= total) {
                                 next = 0;
                             }
-                        } while (containsSlot(activeActors[currentLevel3].spriteIndex + next, n));
-                        arr = slotPositions;
+                        } while (containsSlot(levelSettings[activeLevel].spriteIndex + next, n));
+                        arr = compareMapIds;
                         idx = n;
                         n++;
-                        base = activeActors[currentLevel3].spriteIndex;
+                        base = levelSettings[activeLevel].spriteIndex;
                         add = next;
                         arr[idx] = base + add;
                     }
@@ -13457,10 +13457,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 offset = 3;
             }
             for (int i = 0; i < 62; i++) {
-                if (itemTable[cellData[cell + 1] >> 8][13] == value && ((cellData[cell + 0] & 0x402) == 0x402 || pendingSlot2 == i)) {
-                    slotCards[n] = i;
+                if (itemTable[caseObjects[cell + 1] >> 8][13] == value && ((caseObjects[cell + 0] & 0x402) == 0x402 || minigameEvidence == i)) {
+                    compareEvidence[n] = i;
                     if (containsCell(i, groupIndex)) {
-                        slotPositions[n++] = activeActors[currentLevel3].spriteIndex + offset;
+                        compareMapIds[n++] = levelSettings[activeLevel].spriteIndex + offset;
                     } else {
                         if (next == offset) {
                             next++;
@@ -13468,7 +13468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (next >= total) {
                             next = 0;
                         }
-                        slotPositions[n++] = activeActors[currentLevel3].spriteIndex + next;
+                        compareMapIds[n++] = levelSettings[activeLevel].spriteIndex + next;
                         next++;
                     }
                 }
@@ -13480,62 +13480,62 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void shuffleSlots() {
-        int last = slotCards.length - 1;
+        int last = compareEvidence.length - 1;
         // At step i the range is length - 1 - i, so i + r never passes length - 2 and the swap
         // stays in bounds. With one card the loop does not run, which also avoids a modulo by
         // zero.
-        for (int i = 0; i < slotCards.length - 1; i++) {
+        for (int i = 0; i < compareEvidence.length - 1; i++) {
             long now;
             int r = (int) ((now = System.currentTimeMillis()) % last);
-            int tmpCard = slotCards[i];
-            int tmpPos = slotPositions[i];
-            slotCards[i] = slotCards[i + r];
-            slotPositions[i] = slotPositions[i + r];
-            slotCards[i + r] = tmpCard;
-            slotPositions[i + r] = tmpPos;
+            int tmpCard = compareEvidence[i];
+            int tmpPos = compareMapIds[i];
+            compareEvidence[i] = compareEvidence[i + r];
+            compareMapIds[i] = compareMapIds[i + r];
+            compareEvidence[i + r] = tmpCard;
+            compareMapIds[i + r] = tmpPos;
             last--;
         }
         // The pending cell must sit at index 0, because revealPair always pairs slot 0 with slot
         // revealedCount.
-        moveSlotToFront(pendingSlot2);
+        moveSlotToFront(minigameEvidence);
         int range;
         // Avoid the first two slots sharing the same sprite.
-        if ((range = slotCards.length - 1) > 1 && slotPositions[0] == slotPositions[1]) {
+        if ((range = compareEvidence.length - 1) > 1 && compareMapIds[0] == compareMapIds[1]) {
             // This needs at least 3 cards. With 5 cards, range becomes 3 and r falls in 1..3, so
             // slot 1 swaps with one of slots 2..4. The slot swapped in is not rechecked.
             range--;
             long now;
             int r = (int) ((now = System.currentTimeMillis()) % range) + 1;
-            int tmpCard = slotCards[1];
-            int tmpPos = slotPositions[1];
-            slotCards[1] = slotCards[1 + r];
-            slotPositions[1] = slotPositions[1 + r];
-            slotCards[1 + r] = tmpCard;
-            slotPositions[1 + r] = tmpPos;
+            int tmpCard = compareEvidence[1];
+            int tmpPos = compareMapIds[1];
+            compareEvidence[1] = compareEvidence[1 + r];
+            compareMapIds[1] = compareMapIds[1 + r];
+            compareEvidence[1 + r] = tmpCard;
+            compareMapIds[1 + r] = tmpPos;
         }
     }
 
     private static void moveSlotToFront(int value) {
-        for (int i = 0; i < slotCards.length; i++) {
-            if (slotCards[i] == value) {
-                int tmpCard = slotCards[0];
-                int tmpPos = slotPositions[0];
-                slotCards[0] = slotCards[i];
-                slotCards[i] = tmpCard;
-                slotPositions[0] = slotPositions[i];
-                slotPositions[i] = tmpPos;
+        for (int i = 0; i < compareEvidence.length; i++) {
+            if (compareEvidence[i] == value) {
+                int tmpCard = compareEvidence[0];
+                int tmpPos = compareMapIds[0];
+                compareEvidence[0] = compareEvidence[i];
+                compareEvidence[i] = tmpCard;
+                compareMapIds[0] = compareMapIds[i];
+                compareMapIds[i] = tmpPos;
                 return;
             }
         }
     }
 
     private static void revealPair(int index) {
-        pairBuffer[0] = slotPositions[0];
-        pairBuffer[1] = slotPositions[revealedCount];
-        buildLayerFromBlocks(pairBuffer, 0, true);
+        pairMapIds[0] = compareMapIds[0];
+        pairMapIds[1] = compareMapIds[revealedCount];
+        buildLayerFromBlocks(pairMapIds, 0, true);
         buildTileLayer();
-        setWidgetValue(sceneLayers[index], 2, itemTable[cellData[(slotCards[revealedCount] + 3 + 1) * 12 + 1] >> 8][1]);
-        setWidgetValue(sceneLayers[index], 1, itemTable[cellData[(pendingSlot2 + 3 + 1) * 12 + 1] >> 8][1]);
+        setWidgetValue(sceneLayers[index], 2, itemTable[caseObjects[(compareEvidence[revealedCount] + 3 + 1) * 12 + 1] >> 8][1]);
+        setWidgetValue(sceneLayers[index], 1, itemTable[caseObjects[(minigameEvidence + 3 + 1) * 12 + 1] >> 8][1]);
     }
 
     private static void resetTimer(boolean enabled) {
@@ -13564,7 +13564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         startTimer(5000, 120);
                         setWidgetBounds(6, 0, 0, 0, 0, 0);
                         setWidgetBounds(6, 1, 60, 2, 120, 7);
-                        isLoading = false;
+                        timeoutHandled = false;
                         if (bossSpawned) {
                             clampCamera();
                             return;
@@ -13583,28 +13583,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTimer() {
         if (timerEnabled) {
-            fillStripesOn(timerColor, timerPhase ? 0 : tileWidths[currentLevel3] << 2, timerTicks, tileWidths[currentLevel3] << 2, tileHeights[currentLevel3] << 2, 3, scrollBufferGraphics);
+            fillStripesOn(timerColor, timerPhase ? 0 : tileWidths[activeLevel] << 2, timerTicks, tileWidths[activeLevel] << 2, tileHeights[activeLevel] << 2, 3, scrollBufferGraphics);
         }
     }
 
     /**
-     * slotCards is dropped before setupLevelSlots rebuilds it. That call leaves revealedCount at
+     * compareEvidence is dropped before setupLevelSlots rebuilds it. That call leaves revealedCount at
      * 1, so the first pair is slots 0 and 1.
      */
     private static void startLevel(int index) {
-        allMatched = false;
-        mismatchFlag = false;
-        slotCards = null;
-        drawCounter = 0;
+        matchFound = false;
+        matchClaimed = false;
+        compareEvidence = null;
+        scoredCells = 0;
         scoreAccumulator = 0;
         setupLevelSlots();
         revealPair(index);
-        setWidgetValue(sceneLayers[index], 2, itemTable[cellData[(slotCards[revealedCount] + 3 + 1) * 12 + 1] >> 8][1]);
-        setWidgetValue(sceneLayers[index], 1, itemTable[cellData[(pendingSlot2 + 3 + 1) * 12 + 1] >> 8][1]);
+        setWidgetValue(sceneLayers[index], 2, itemTable[caseObjects[(compareEvidence[revealedCount] + 3 + 1) * 12 + 1] >> 8][1]);
+        setWidgetValue(sceneLayers[index], 1, itemTable[caseObjects[(minigameEvidence + 3 + 1) * 12 + 1] >> 8][1]);
         startTimer(5000, 120);
         setWidgetBounds(6, 0, 0, 0, 0, 0);
         setWidgetBounds(6, 1, 60, 2, 120, 7);
-        isLoading = false;
+        timeoutHandled = false;
         handleAction(37, 0);
     }
 
@@ -13613,7 +13613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetGraphics.setClip(0, 0, 240, 320);
         // One marker is drawn per card not yet revealed, 6 px apart from x 110 on row 238. For
         // example, 5 cards with 2 revealed give markers at x 110, 116 and 122.
-        for (int i = 0; i < slotCards.length - revealedCount; i++) {
+        for (int i = 0; i < compareEvidence.length - revealedCount; i++) {
             uiSprites[6].paint(targetGraphics, 9, y, 238, 0, 0, 0);
             y += 6;
         }
@@ -13621,28 +13621,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void checkMatch() {
         int progressValue;
-        // Each call scores one cell and advances drawCounter. A full check takes total + 1 calls:
+        // Each call scores one cell and advances scoredCells. A full check takes total + 1 calls:
         // one per cell, plus the call that gets -1 and decides.
-        if ((progressValue = calcProgress(drawCounter++)) != -1) {
+        if ((progressValue = calcProgress(scoredCells++)) != -1) {
             scoreAccumulator += progressValue;
             return;
         }
         boolean matched;
-        // allMatched only becomes true here and is cleared in startLevel, so once set it holds for
+        // matchFound only becomes true here and is cleared in startLevel, so once set it holds for
         // the rest of the level.
         if (matched = scoreAccumulator >= 96) {
-            allMatched = true;
+            matchFound = true;
         }
-        // The round is lost whenever the computed outcome differs from mismatchFlag. So a full
-        // match while mismatchFlag is false also takes this branch.
-        if (matched != mismatchFlag) {
+        // The round is lost whenever the computed outcome differs from matchClaimed. So a full
+        // match while matchClaimed is false also takes this branch.
+        if (matched != matchClaimed) {
             pushDialog(6913, -1, 134, -1);
             pushDialog(6925, -1, 134, -1);
             nextState = 4;
             SoundPlayer.play(109);
             return;
         }
-        if (allMatched) {
+        if (matchFound) {
             pushDialog(6917, -1, 134, -1);
             pushDialog(6921, -1, 134, -1);
             SoundPlayer.play(108);
@@ -13651,7 +13651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // With cards left, nextState 3 makes the next update reveal the following card against the
         // pending one.
-        if (revealedCount < slotCards.length - 1) {
+        if (revealedCount < compareEvidence.length - 1) {
             pushDialog(6921, -1, 134, -1);
             nextState = 3;
             return;
@@ -13666,8 +13666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (type == 2) {
             if (hasStateFlag(65536) || dispatchEvent(20)) {
                 // countOutcome runs only when the round is left with cards still unrevealed.
-                if (revealedCount < slotCards.length - 1) {
-                    countOutcome(allMatched);
+                if (revealedCount < compareEvidence.length - 1) {
+                    countOutcome(matchFound);
                 }
                 saveState();
                 saveSaveData();
@@ -13679,7 +13679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hasStateFlag(393248)) {
                 handleAction(37, 0);
                 if (nextState == -1) {
-                    mismatchFlag = true;
+                    matchClaimed = true;
                     nextState = 2;
                 }
             }
@@ -13690,10 +13690,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetTimer(false);
                     break;
                 case 2:
-                    setSlots(activeActors[currentLevel3].getParam(10), 0);
+                    setSlots(levelSettings[activeLevel].getParam(10), 0);
                     // The match is scored only while the scroll position differs from the board
                     // position in tiles.
-                    if (scrollTileX != -scrollBufferWidth / tileWidths[currentLevel3] || scrollTileY != -scrollBufferHeight / tileHeights[currentLevel3]) {
+                    if (scrollTileX != -scrollBufferWidth / tileWidths[activeLevel] || scrollTileY != -scrollBufferHeight / tileHeights[activeLevel]) {
                         checkMatch();
                     }
                     return;
@@ -13706,9 +13706,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setWidgetBounds(6, 0, 0, 0, 0, 0);
                     setWidgetBounds(6, 1, 60, 2, 120, 7);
                     resetTimer();
-                    isLoading = false;
+                    timeoutHandled = false;
                     scoreAccumulator = 0;
-                    drawCounter = 0;
+                    scoredCells = 0;
                     nextState = -1;
                     break;
                 case 4:
@@ -13718,11 +13718,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            // isLoading makes the countdown start only once per expiry; it is cleared when a card
+            // timeoutHandled makes the countdown start only once per expiry; it is cleared when a card
             // or level starts.
-            if (!tickTimer() && !isLoading) {
+            if (!tickTimer() && !timeoutHandled) {
                 resetTimer(true);
-                isLoading = true;
+                timeoutHandled = true;
             } else {
                 dirtyFlags[5] |= 1;
             }
@@ -13753,9 +13753,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintLayer(6, 0, 223);
                 int xStart = 12;
                 // count slices of the sprite sheet are drawn side by side.
-                int count = levelWidths[currentLevel3] / columnCounts[currentLevel3];
-                int cellW = columnCounts[currentLevel3] * tileWidths[currentLevel3];
-                int cellH = levelHeights[currentLevel3] * tileHeights[currentLevel3];
+                int count = levelWidths[activeLevel] / columnCounts[activeLevel];
+                int cellW = columnCounts[activeLevel] * tileWidths[activeLevel];
+                int cellH = levelHeights[activeLevel] * tileHeights[activeLevel];
                 int clipX0 = 12;
                 for (int i = 0; i < count; i++) {
                     targetGraphics.setClip(clipX0, 110, cellW, cellH);
@@ -13770,8 +13770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (type == 0) {
-                if (activeActors[currentLevel3].getParam(12) != -1) {
-                    SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
+                if (levelSettings[activeLevel].getParam(12) != -1) {
+                    SoundPlayer.unload(levelSettings[activeLevel].getParam(12));
                 }
                 returnRoom = roomIndex;
                 sceneDataPos = sceneDataOffsets[sceneIndex];
@@ -13787,7 +13787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollMinX = 0;
                 scrollMaxX = -1;
                 boardReady = false;
-                pendingSlot2 = selectedCaseObject - 4;
+                minigameEvidence = selectedCaseObject - 4;
                 int dummy = 0;
                 hoverTarget = -1;
                 nextState = 0;
@@ -13797,8 +13797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (type == 1) {
-                if (activeActors[currentLevel3].getParam(12) != -1) {
-                    SoundPlayer.unload(activeActors[currentLevel3].getParam(12));
+                if (levelSettings[activeLevel].getParam(12) != -1) {
+                    SoundPlayer.unload(levelSettings[activeLevel].getParam(12));
                 }
                 unloadImages(12);
                 scrollMinX = 0;
@@ -13817,27 +13817,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     resetSlots2();
                     initSlots();
-                    moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
-                    cursorState = activeActors[currentLevel3].getParam(6) | cursorState & 0xf000;
+                    moveCursorTo(levelSettings[activeLevel].getParam(4), levelSettings[activeLevel].getParam(5));
+                    cursorState = levelSettings[activeLevel].getParam(6) | cursorState & 0xf000;
                     showObjects();
                     hideWidget(11, 13);
                     hideWidget(11, 14);
                     setWidgetValue(11, 14, -1);
-                    setWidgetValue(11, 4, activeActors[currentLevel3].getParam(7));
+                    setWidgetValue(11, 4, levelSettings[activeLevel].getParam(7));
                     setWidgetType(11, 4, 0);
-                    if (currentMenuId != activeActors[currentLevel3].getParam(7)) {
-                        currentMenuId = activeActors[currentLevel3].getParam(7);
+                    if (currentMenuId != levelSettings[activeLevel].getParam(7)) {
+                        currentMenuId = levelSettings[activeLevel].getParam(7);
                     }
                     dirtyFlags[11] |= 1;
-                    setupActionPanel(6919, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
-                    setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
+                    setupActionPanel(6919, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
+                    setSlots(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
                     setHint(0, 0);
                     centerCamera();
                     dirtyFlags[6] |= 1;
                     clampCamera();
-                    if (restartMusic && activeActors[currentLevel3].getParam(12) != -1) {
+                    if (restartMusic && levelSettings[activeLevel].getParam(12) != -1) {
                         SoundPlayer.stopAll();
-                        SoundPlayer.playMusic(activeActors[currentLevel3].getParam(12), -1);
+                        SoundPlayer.playMusic(levelSettings[activeLevel].getParam(12), -1);
                         restartMusic = false;
                     }
                     fireTriggers(triggerConditions, -1, -1);
@@ -13861,7 +13861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor actor_board, actor_pos;
         int x_pos;
         if (roomIndex == 3) {
-            actor_board = actorGrid[currentLevel3][7];
+            actor_board = levelObjects[activeLevel][7];
             x_pos = actor_board.getAttr(2);
             int new_board_x = GameCanvas.clamp(x_pos + shift_amount, 30, 240 - 80);
             // The real move is taken after clamping, so elements 17 to 21 shift by exactly as much
@@ -13870,23 +13870,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             int shift_amount2 = new_board_x - x_pos;
             actor_board.setAttr(2, x_pos + shift_amount2);
 
-            actor_pos = actorGrid[currentLevel3][17];
+            actor_pos = levelObjects[activeLevel][17];
             x_pos = actor_pos.getAttr(2);
             actor_pos.setAttr(2, x_pos + shift_amount2);
 
-            actor_pos = actorGrid[currentLevel3][18];
+            actor_pos = levelObjects[activeLevel][18];
             x_pos = actor_pos.getAttr(2);
             actor_pos.setAttr(2, x_pos + shift_amount2);
 
-            actor_pos = actorGrid[currentLevel3][19];
+            actor_pos = levelObjects[activeLevel][19];
             x_pos = actor_pos.getAttr(2);
             actor_pos.setAttr(2, x_pos + shift_amount2);
 
-            actor_pos = actorGrid[currentLevel3][21];
+            actor_pos = levelObjects[activeLevel][21];
             x_pos = actor_pos.getAttr(2);
             actor_pos.setAttr(2, x_pos + shift_amount2);
 
-            actor_pos = actorGrid[currentLevel3][20];
+            actor_pos = levelObjects[activeLevel][20];
             x_pos = actor_pos.getAttr(2);
             actor_pos.setAttr(2, x_pos + shift_amount2);
         }
@@ -13894,10 +13894,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void runStage(int i) {
         if (i == 2) {
-            Actor dice_roller = actorGrid[GameCanvas.currentLevel3][9];
+            Actor dice_roller = levelObjects[GameCanvas.activeLevel][9];
             dice_roller.setAttr(5, 5);
 
-            dice_roller = actorGrid[GameCanvas.currentLevel3][10];
+            dice_roller = levelObjects[GameCanvas.activeLevel][10];
             dice_roller.setAttr(5, 8);
 
             // When event 20 is handled, the state is popped and left/right input is skipped for
@@ -13909,22 +13909,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 2064 is 2048|16, the left key or digit 4. 8256 below is 8192|64, the right key
                 // or digit 6.
                 if (hasEventFlag(2064)) {
-                    Actor dice_roller_up = actorGrid[GameCanvas.currentLevel3][9];
+                    Actor dice_roller_up = levelObjects[GameCanvas.activeLevel][9];
                     dice_roller_up.setAttr(5, 7);
                     dice_roller_up.refresh();
 
-                    dice_roller_up = actorGrid[GameCanvas.currentLevel3][10];
+                    dice_roller_up = levelObjects[GameCanvas.activeLevel][10];
                     dice_roller_up.setAttr(5, 9);
                     dice_roller_up.refresh();
 
                     i2 = -2;
                     shiftLayout(i2);
                 } else if (hasEventFlag(8256)) {
-                    Actor dice_roller_down = actorGrid[GameCanvas.currentLevel3][9];
+                    Actor dice_roller_down = levelObjects[GameCanvas.activeLevel][9];
                     dice_roller_down.setAttr(5, 6);
                     dice_roller_down.refresh();
 
-                    dice_roller_down = actorGrid[GameCanvas.currentLevel3][10];
+                    dice_roller_down = levelObjects[GameCanvas.activeLevel][10];
                     dice_roller_down.setAttr(5, 10);
                     dice_roller_down.refresh();
 
@@ -13956,9 +13956,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             sceneDataPos = sceneDataOffsets[sceneIndex];
             roomIndex = readIntBE(sceneData, sceneDataPos);
             sceneDataPos += 4;
-            Actor dice_roller = actorGrid[GameCanvas.currentLevel3][9];
+            Actor dice_roller = levelObjects[GameCanvas.activeLevel][9];
             dice_roller.setAttr(6, 0);
-            dice_roller = actorGrid[GameCanvas.currentLevel3][10];
+            dice_roller = levelObjects[GameCanvas.activeLevel][10];
             dice_roller.setAttr(6, 0);
             paintOffsetX = -1;
             // A stale event 20 (the room's left soft key) would close the view on its first update.
@@ -13973,7 +13973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setView(0, 43, 240, 216);
             resetSlots2();
             initSlots();
-            moveCursorTo(activeActors[currentLevel3].getParam(4), activeActors[currentLevel3].getParam(5));
+            moveCursorTo(levelSettings[activeLevel].getParam(4), levelSettings[activeLevel].getParam(5));
             // This keeps only bits 0xf000 of the old flags and sets 1120, since & binds tighter
             // than |.
             cursorState = 1120 | cursorState & 0xf000;
@@ -13983,19 +13983,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             showObjects();
             topHudEnabled = true;
             bottomHudEnabled = true;
-            setupActionPanel(5897, 5, activeActors[currentLevel3].getParam(8), activeActors[currentLevel3].getParam(9));
-            Actor dice_roller2 = actorGrid[GameCanvas.currentLevel3][9];
+            setupActionPanel(5897, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
+            Actor dice_roller2 = levelObjects[GameCanvas.activeLevel][9];
             dice_roller2.setAttr(6, 6);
-            dice_roller2 = actorGrid[GameCanvas.currentLevel3][10];
+            dice_roller2 = levelObjects[GameCanvas.activeLevel][10];
             dice_roller2.setAttr(6, 6);
 
-            setSlots(activeActors[currentLevel3].getParam(10), activeActors[currentLevel3].getParam(11));
+            setSlots(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
         } else if (i == 4) {
             cursorVisible = false;
 
-            Actor dice_roller = actorGrid[GameCanvas.currentLevel3][9];
+            Actor dice_roller = levelObjects[GameCanvas.activeLevel][9];
             dice_roller.setAttr(6, 0);
-            dice_roller = actorGrid[GameCanvas.currentLevel3][10];
+            dice_roller = levelObjects[GameCanvas.activeLevel][10];
             dice_roller.setAttr(6, 0);
         }
     }
@@ -14310,11 +14310,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Records are 8 shorts: field 0 > 0 marks the object active and field 7 holds an id or -1.
         // Records 5 and 6 are skipped.
         if (roomIndex == 1) {
-            for (int i = 0; i < animTable3.length / 8; i++) {
+            for (int i = 0; i < sceneTable.length / 8; i++) {
                 if (i != 6 && i != 5) {
                     int base = i * 8;
                     short id;
-                    if ((id = animTable3[base + 7]) != -1 && animTable3[base + 0] > 0) {
+                    if ((id = sceneTable[base + 7]) != -1 && sceneTable[base + 0] > 0) {
                         Actor actor = Actor.find(id);
                         short kind = -1;
                         if (actor != null) kind = (short) Actor.slotOf(actor.getAttr(1));
@@ -14368,9 +14368,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean hasProgress() {
-        // Bit 0 of flagBits2 suppresses the check; otherwise any nonzero presence byte counts as
+        // Bit 0 of savedFlags suppresses the check; otherwise any nonzero presence byte counts as
         // progress.
-        if ((flagBits2 & 1) != 1) {
+        if ((savedFlags & 1) != 1) {
             short n = sectionSizes[0];
             for (int i = 0; i < n; i++) { if (saveBuffer[i] != 0) return true; }
         }
@@ -14437,7 +14437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Options, scores and finished cases (sections 1, 3 and 4) are kept.
      */
     private static void rebuildLevel() {
-        animTable3 = readShortArray(openEntry(54), 8);
+        sceneTable = readShortArray(openEntry(54), 8);
         for (int i = 0; i < cardNames.length; i++) cardNames[i] = new byte[cardNames[i].length];
         loadSpriteTables();
         loadSlotTable();
@@ -14501,7 +14501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void saveSection(int sec) {
         int n = sectionOffset(sec);
         short n2 = sectionSizes[sec];
-        if (sec == 1) writeShortLE(saveBuffer, n, flagBits2);
+        if (sec == 1) writeShortLE(saveBuffer, n, savedFlags);
         else if (sec == 2) writeShortLE(saveBuffer, n, roomIndex);
         else if (sec == 3) {
             for (int i = 0; i < scoreStats.length; i++) { writeShortLE(saveBuffer, n, scoreStats[i]); n += 2; }
@@ -14509,15 +14509,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 3; i++)
                 for (int j = 0; j < 4; j++) { writeShortLE(saveBuffer, n, bestScores[i][j]); n += 2; }
         } else if (sec == 4) packBytes(progress, 0, 1, n, n2);
-        else if (sec == 5) packBytes(animTable3, 0, 8, n, n2);
-        else if (sec == 6) packBytes(animTable3, 1, 8, n, n2);
-        else if (sec == 7) packBytes(entityParams, 0, 6, n, n2);
+        else if (sec == 5) packBytes(sceneTable, 0, 8, n, n2);
+        else if (sec == 6) packBytes(sceneTable, 1, 8, n, n2);
+        else if (sec == 7) packBytes(toolRows, 0, 6, n, n2);
         else if (sec == 8) {
             // The 67 records are 12 shorts each; 67 * 12 = 804, so the trailing 72 bytes (36
-            // shorts) come from cellData[804..839], directly after the records.
-            packBytes(cellData, 2, 12, n, 67); n += 67;
-            int n3 = packShorts(cellData, 0, 12, n, 134);
-            packShorts(cellData, 804, 1, n3, 72);
+            // shorts) come from caseObjects[804..839], directly after the records.
+            packBytes(caseObjects, 2, 12, n, 67); n += 67;
+            int n3 = packShorts(caseObjects, 0, 12, n, 134);
+            packShorts(caseObjects, 804, 1, n3, 72);
         } else if (sec == 9) {
             for (int i = 0; i < itemTable.length; i++) {
                 if (itemTable[i] != null)
@@ -14527,7 +14527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (sec >= 11 && sec < 29) {
             for (int j = 0; j < cardNames[roomIndex].length; j++) saveBuffer[n++] = cardNames[roomIndex][j];
-            for (int i = 0; i < n2 - cardNames[roomIndex].length; i++) n = actorGrid[currentLevel3][i].save(n);
+            for (int i = 0; i < n2 - cardNames[roomIndex].length; i++) n = levelObjects[activeLevel][i].save(n);
         }
         // Marks the section present so loadSection will read it back.
         saveBuffer[sec - 1] = 1;
@@ -14539,9 +14539,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (saveBuffer[sec - 1] == 0) return;
         int n = sectionOffset(sec);
         short n2 = sectionSizes[sec];
-        // On a short the -65536 mask clears every bit, so this replaces flagBits2 with the stored
+        // On a short the -65536 mask clears every bit, so this replaces savedFlags with the stored
         // value.
-        if (sec == 1) { short v; if ((v = (short) readShortLE(saveBuffer, n)) != 66) { flagBits2 &= -65536; flagBits2 |= v; } }
+        if (sec == 1) { short v; if ((v = (short) readShortLE(saveBuffer, n)) != 66) { savedFlags &= -65536; savedFlags |= v; } }
         else if (sec == 2) { short v; if ((v = (short) readShortLE(saveBuffer, n)) != 66) roomIndex = v; }
         else if (sec == 3) {
             for (int i = 0; i < scoreStats.length; i++) { scoreStats[i] = (short) readShortLE(saveBuffer, n); n += 2; }
@@ -14549,13 +14549,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 3; i++)
                 for (int j = 0; j < 4; j++) { bestScores[i][j] = (short) readShortLE(saveBuffer, n); n += 2; }
         } else if (sec == 4) unpackBytes(progress, 0, 1, n, n2);
-        else if (sec == 5) unpackBytes(animTable3, 0, 8, n, n2);
-        else if (sec == 6) unpackBytes(animTable3, 1, 8, n, n2);
-        else if (sec == 7) unpackBytes(entityParams, 0, 6, n, n2);
+        else if (sec == 5) unpackBytes(sceneTable, 0, 8, n, n2);
+        else if (sec == 6) unpackBytes(sceneTable, 1, 8, n, n2);
+        else if (sec == 7) unpackBytes(toolRows, 0, 6, n, n2);
         else if (sec == 8) {
-            unpackBytes(cellData, 2, 12, n, 67); n += 67;
-            int n3 = unpackShorts(cellData, 0, 12, n, 134);
-            unpackShorts(cellData, 804, 1, n3, 72);
+            unpackBytes(caseObjects, 2, 12, n, 67); n += 67;
+            int n3 = unpackShorts(caseObjects, 0, 12, n, 134);
+            unpackShorts(caseObjects, 804, 1, n3, 72);
         } else if (sec == 9) {
             // Returns before reading anything when the tables were never created.
             if (itemTable == null) return;
@@ -14567,7 +14567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (sec >= 11 && sec < 29) {
             for (int j = 0; j < cardNames[roomIndex].length; j++) cardNames[roomIndex][j] = saveBuffer[n++];
-            for (int i = 0; i < n2 - cardNames[roomIndex].length; i++) n = actorGrid[currentLevel3][i].load(n);
+            for (int i = 0; i < n2 - cardNames[roomIndex].length; i++) n = levelObjects[activeLevel][i].load(n);
         }
     }
 

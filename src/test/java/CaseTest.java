@@ -57,31 +57,31 @@ public class CaseTest extends GameHost {
 	public void test4FireOnTheFloorDoesNothingAndOnTheClueRunsItsScript() throws Exception {
 		assertEquals(-1, getInt("hoverTarget"));
 		press(-5);
-		assertEquals(0, objectValue("actorGrid", 3, 6));
+		assertEquals(0, objectValue("levelObjects", 3, 6));
 		assertEquals(9, getInt("roomIndex"));
 		// The clue's script (1) shows the hidden object in slot 3.
 		hover(0);
 		press(-5);
-		assertEquals(1, objectValue("actorGrid", 3, 6));
+		assertEquals(1, objectValue("levelObjects", 3, 6));
 		// Its box grows 2 px a step across (10 steps) and 2 down (2 steps), to the full 20 by 4.
 		Thread.sleep(1000);
 		assertEquals(20, ((int[]) get("effectBoxes"))[3]);
 		// Run again, it skips its first-run section, operands and all, and still shows the object.
 		press(-5);
-		assertEquals(1, objectValue("actorGrid", 3, 6));
+		assertEquals(1, objectValue("levelObjects", 3, 6));
 	}
 
 	@Test
 	public void test5TheDoorLeadsToTheOfficeAndBack() throws Exception {
 		hover(1);
 		fireAndEnter(10);
-		assertEquals(931, objectValue("activeCells", 0, 1));
+		assertEquals(931, objectValue("targets", 0, 1));
 		// The office has its own tile map: 10 columns (the lobby's has 20).
 		assertEquals(10, ((int[]) get("columnCounts"))[0]);
 		hover(1);
 		fireAndEnter(9);
 		// The lobby keeps what the clue showed.
-		assertEquals(1, objectValue("actorGrid", 3, 6));
+		assertEquals(1, objectValue("levelObjects", 3, 6));
 	}
 
 	@Test

@@ -127,21 +127,21 @@ public class GameHost {
 
 	/** Header value i (0 type, 1 id, 2 x, 3 y, 6 state) of object slot in the current group. */
 	static int objectValue(String list, int slot, int i) throws Exception {
-		Object group = Array.get(get(list), getInt("currentLevel3"));
+		Object group = Array.get(get(list), getInt("activeLevel"));
 		Object actor = Array.get(group, slot);
 		return Array.getShort(actor.getClass().getField("values").get(actor), i);
 	}
 
 	static int targetParam(int target, int i) throws Exception {
-		Object actor = Array.get(Array.get(get("activeCells"), getInt("currentLevel3")), target);
+		Object actor = Array.get(Array.get(get("targets"), getInt("activeLevel")), target);
 		return Array.getShort(actor.getClass().getField("params").get(actor), i);
 	}
 
 	/** Steers the cursor with the arrows until it hovers target (its index in the room's list). */
 	static void hover(int target) throws Exception {
 		for (int i = 0; i < 60 && getInt("hoverTarget") != target; i++) {
-			int dx = objectValue("activeCells", target, 2) + targetParam(target, 3) / 2 - getInt("cursorPosX");
-			int dy = objectValue("activeCells", target, 3) + targetParam(target, 4) / 2 - getInt("cursorPosY");
+			int dx = objectValue("targets", target, 2) + targetParam(target, 3) / 2 - getInt("cursorPosX");
+			int dy = objectValue("targets", target, 3) + targetParam(target, 4) / 2 - getInt("cursorPosY");
 			boolean across = Math.abs(dx) >= Math.abs(dy);
 			int key = across ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
 			hold(key, Math.min(400, 40 + Math.abs(across ? dx : dy) * 3));

@@ -73,7 +73,7 @@ public class LockTest extends GameHost {
 		assertEquals(2, getInt("fadeCounter"));
 		assertEquals(1, top());
 		// The display shows four empty digits again (animation 10).
-		assertEquals(10, objectValue("actorGrid", 6, 5));
+		assertEquals(10, objectValue("levelObjects", 6, 5));
 		// The mistakes leave nothing waiting: out, and in again on key 2 (target 4).
 		press(-7);
 		assertEquals(2, waitFor(2, 5000));
@@ -81,7 +81,7 @@ public class LockTest extends GameHost {
 		hover(2);
 		press(-5);
 		assertEquals(1, waitFor(1, 5000));
-		assertEquals(1, getInt("messageX"));
+		assertEquals(1, getInt("keypadCursor"));
 		assertEquals(4, getInt("hoverTarget"));
 	}
 
@@ -92,14 +92,14 @@ public class LockTest extends GameHost {
 		assertEquals(1, top());
 		press(-7);
 		assertEquals(2, waitFor(2, 5000));
-		assertEquals(0, objectValue("actorGrid", 23, 6));
+		assertEquals(0, objectValue("levelObjects", 23, 6));
 		// in again, on key 4: 1234
 		hover(2);
 		press(-5);
 		assertEquals(1, waitFor(1, 5000));
 		keys(-1, -5, -4, -5, -4, -5, -4, -2, -5);
 		assertEquals(2, waitFor(2, 5000));
-		assertEquals(2, objectValue("actorGrid", 23, 6));
+		assertEquals(2, objectValue("levelObjects", 23, 6));
 		assertEquals(10, getInt("roomIndex"));
 		// The drawer leads to the viewing room (scene 3).
 		hover(15);
@@ -114,22 +114,22 @@ public class LockTest extends GameHost {
 			hover(0);
 			press(-5);
 			assertEquals(17, waitFor(17, 5000));
-			assertEquals(6, objectValue("actorGrid", 9, 6));
-			int x = objectValue("actorGrid", 7, 2);
-			int x17 = objectValue("actorGrid", 17, 2);
+			assertEquals(6, objectValue("levelObjects", 9, 6));
+			int x = objectValue("levelObjects", 7, 2);
+			int x17 = objectValue("levelObjects", 17, 2);
 			hold(-3, 400);
-			assertTrue(objectValue("actorGrid", 7, 2) < x);
+			assertTrue(objectValue("levelObjects", 7, 2) < x);
 			hold(-3, 4000);
-			assertEquals(30, objectValue("actorGrid", 7, 2));
-			assertEquals(x17 + 30 - x, objectValue("actorGrid", 17, 2));
+			assertEquals(30, objectValue("levelObjects", 7, 2));
+			assertEquals(x17 + 30 - x, objectValue("levelObjects", 17, 2));
 			hold(-4, 8000);
-			assertEquals(160, objectValue("actorGrid", 7, 2));
-			assertEquals(x17 + 160 - x, objectValue("actorGrid", 17, 2));
+			assertEquals(160, objectValue("levelObjects", 7, 2));
+			assertEquals(x17 + 160 - x, objectValue("levelObjects", 17, 2));
 			// The left soft key (record 20: action 34, event 20) leaves it.
 			press(-6);
 			assertEquals(2, waitFor(2, 5000));
 			assertEquals(3, getInt("roomIndex"));
-			assertEquals(0, objectValue("actorGrid", 9, 6));
+			assertEquals(0, objectValue("levelObjects", 9, 6));
 		}
 		// Nor does it leave one behind for the next room's minigames.
 		press(-6);

@@ -28,7 +28,7 @@ public class MinigameTest extends GameHost {
 	}
 
 	static int param(String list, int i, int k) throws Exception {
-		Object a = Array.get(Array.get(get(list), getInt("currentLevel3")), i);
+		Object a = Array.get(Array.get(get(list), getInt("activeLevel")), i);
 		return Array.getShort(a.getClass().getField("params").get(a), k);
 	}
 
@@ -67,17 +67,17 @@ public class MinigameTest extends GameHost {
 	static void backInTheLab() throws Exception {
 		assertEquals(2, waitFor(2, 10000));
 		assertEquals(5, getInt("roomIndex"));
-		assertEquals(0, getInt("currentLevel3"));
+		assertEquals(0, getInt("activeLevel"));
 		// The lab's own objects are back as they were: its level object, sprites and targets.
-		assertEquals(970, objectValue("actorGrid", 0, 1));
+		assertEquals(970, objectValue("levelObjects", 0, 1));
 		for (int i = 1; i <= 5; i++) {
-			assertEquals(1, objectValue("actorGrid", i, 6));
+			assertEquals(1, objectValue("levelObjects", i, 6));
 		}
-		assertEquals(6, Array.getLength(Array.get(get("activeCells"), 0)));
+		assertEquals(6, Array.getLength(Array.get(get("targets"), 0)));
 	}
 
 	static short cellFlags(int record) throws Exception {
-		return ((short[]) get("cellData"))[record * 12];
+		return ((short[]) get("caseObjects"))[record * 12];
 	}
 
 	static void tap(int key) throws Exception {
@@ -89,7 +89,7 @@ public class MinigameTest extends GameHost {
 
 	/** Moves the memory cursor over the grid to card index. */
 	static void goTo(int index) throws Exception {
-		int cols = ((Number) get("cursorCol")).intValue();
+		int cols = ((Number) get("boardColumns")).intValue();
 		for (int n = 0; n < 20 && getInt("hoverTarget") != index; n++) {
 			int at = getInt("hoverTarget");
 			tap(at % cols != index % cols ? -4 : at / cols < index / cols ? -2 : -1);
@@ -98,13 +98,13 @@ public class MinigameTest extends GameHost {
 	}
 
 	static int face(int card) throws Exception {
-		return param("cardGrid", card, 3);
+		return param("spriteObjects", card, 3);
 	}
 
 	/** The first colour the card paints, drawn alone as the room draws it. */
 	static int colour(int card) throws Exception {
 		Image image = Image.createImage(240, 320);
-		Object a = Array.get(Array.get(get("cardGrid"), getInt("currentLevel3")), card);
+		Object a = Array.get(Array.get(get("spriteObjects"), getInt("activeLevel")), card);
 		a.getClass().getMethod("draw", Graphics.class, int.class).invoke(a, image.getGraphics(), 0);
 		int[] rgb = new int[240 * 320];
 		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
@@ -133,7 +133,7 @@ public class MinigameTest extends GameHost {
 		press(-5);
 		assertEquals(2, waitFor(2, 3000));
 		assertEquals(4, cellFlags(PRINT));
-		Object[] groups = (Object[]) get("actorGrid");
+		Object[] groups = (Object[]) get("levelObjects");
 		Object compare = Array.get(groups[1], 0);
 		assertEquals(985, ((short[]) compare.getClass().getField("values").get(compare))[1]);
 		assertEquals(77, Array.getLength(groups[2]));
@@ -143,10 +143,10 @@ public class MinigameTest extends GameHost {
 	public void test2AWrongCompareLoses() throws Exception {
 		openMinigame(COMPARE_TOOL, 15);
 		assertEquals(7, getInt("roomIndex"));
-		assertEquals(1, getInt("currentLevel3"));
+		assertEquals(1, getInt("activeLevel"));
 		// The print and two candidates of its kind; the first one shown is never its match.
-		assertEquals(3, ((int[]) get("slotCards")).length);
-		assertTrue(((int[]) get("slotPositions"))[0] != ((int[]) get("slotPositions"))[1]);
+		assertEquals(3, ((int[]) get("compareEvidence")).length);
+		assertTrue(((int[]) get("compareMapIds"))[0] != ((int[]) get("compareMapIds"))[1]);
 		// The pair is drawn into the tile buffer: the print's map left, the candidate's right.
 		short[][] pair = (short[][]) ((Object[]) get("mapLayers"))[1];
 		assertEquals(8, pair[0].length);
@@ -206,9 +206,9 @@ public class MinigameTest extends GameHost {
 	public void test4AWrongPairTurnsBackAndAllPairsWin() throws Exception {
 		openMinigame(MEMORY_TOOL, 16);
 		assertEquals(8, getInt("roomIndex"));
-		assertEquals(2, getInt("currentLevel3"));
+		assertEquals(2, getInt("activeLevel"));
 		Thread.sleep(500);
-		int cards = ((Number) get("cursorCol")).intValue() * ((Number) get("columnCount")).intValue();
+		int cards = ((Number) get("boardColumns")).intValue() * ((Number) get("boardRows")).intValue();
 		assertEquals(12, cards);
 		// A wrong pair: both cards turn face down again (animation 3) and count one try, no hit.
 		int other = 1;
@@ -217,31 +217,31 @@ public class MinigameTest extends GameHost {
 		}
 		goTo(0);
 		tap(-5);
-		assertEquals(1, objectValue("cardGrid", 0, 5));
+		assertEquals(1, objectValue("spriteObjects", 0, 5));
 		goTo(other);
 		tap(-5);
-		assertEquals(0, objectValue("cardGrid", 0, 5));
+		assertEquals(0, objectValue("spriteObjects", 0, 5));
 		Thread.sleep(1500);
-		assertEquals(3, objectValue("cardGrid", 0, 5));
-		assertEquals(3, objectValue("cardGrid", other, 5));
+		assertEquals(3, objectValue("spriteObjects", 0, 5));
+		assertEquals(3, objectValue("spriteObjects", other, 5));
 		short[] counts = (short[]) get("scoreStats");
 		assertEquals(1, counts[1]);
 		assertEquals(0, counts[0]);
 		// Every pair: matched cards stay open (animation 2).
 		for (int i = 0; i < cards; i++) {
-			if (objectValue("cardGrid", i, 5) != 3) {
+			if (objectValue("spriteObjects", i, 5) != 3) {
 				continue;
 			}
 			int j = i + 1;
-			while (face(j) != face(i) || objectValue("cardGrid", j, 5) != 3) {
+			while (face(j) != face(i) || objectValue("spriteObjects", j, 5) != 3) {
 				j++;
 			}
 			goTo(i);
 			tap(-5);
 			goTo(j);
 			tap(-5);
-			assertEquals(2, objectValue("cardGrid", i, 5));
-			assertEquals(2, objectValue("cardGrid", j, 5));
+			assertEquals(2, objectValue("spriteObjects", i, 5));
+			assertEquals(2, objectValue("spriteObjects", j, 5));
 		}
 		// Open, a card shows its face: its pair's colour, and another face's another colour.
 		int pair = 1;

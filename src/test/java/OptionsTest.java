@@ -56,7 +56,7 @@ public class OptionsTest extends GameHost {
 		assertEquals(10, waitFor(10, 5000));
 		assertEquals(23, layer());
 		boolean sound = sound().getField("enabled").getBoolean(null);
-		int bits = getInt("flagBits2");
+		int bits = getInt("savedFlags");
 		assertEquals(sound ? ON : OFF, widget(23, 12));
 		assertEquals((bits & 4) != 0 ? ON : OFF, widget(23, 13));
 		// FIRE switches the sound at once.
@@ -67,10 +67,10 @@ public class OptionsTest extends GameHost {
 		assertEquals(1, getInt("cursorSlot"));
 		press(-5);
 		assertEquals((bits & 4) != 0 ? OFF : ON, widget(23, 13));
-		assertEquals(bits, getInt("flagBits2"));
+		assertEquals(bits, getInt("savedFlags"));
 		press(-7);
 		assertEquals(8, waitFor(8, 5000));
-		assertEquals(bits ^ 4, getInt("flagBits2"));
+		assertEquals(bits ^ 4, getInt("savedFlags"));
 		assertEquals(!sound, sound().getField("enabled").getBoolean(null));
 		// Opened again (the menu comes back on its first entry), the rows show what was set; FIRE
 		// on them sets them back.
@@ -86,7 +86,7 @@ public class OptionsTest extends GameHost {
 		press(-5);
 		press(-7);
 		assertEquals(8, waitFor(8, 5000));
-		assertEquals(bits, getInt("flagBits2"));
+		assertEquals(bits, getInt("savedFlags"));
 		assertEquals(sound, sound().getField("enabled").getBoolean(null));
 	}
 

@@ -21,7 +21,7 @@ public class PanelTest extends GameHost {
 	}
 
 	static int cell(int record, int word) throws Exception {
-		return ((short[]) get("cellData"))[record * 12 + word];
+		return ((short[]) get("caseObjects"))[record * 12 + word];
 	}
 
 	/** FIRE on target i; its script's notice (state 11) opens and FIRE closes it. */
@@ -39,7 +39,7 @@ public class PanelTest extends GameHost {
 	public void test1TheTargetsScriptsPickUpTheGloveAndTheLamp() throws Exception {
 		pickUp(3);
 		assertEquals(4, cell(4, 0) & 0xff);
-		assertEquals(0, objectValue("actorGrid", 8, 6));
+		assertEquals(0, objectValue("levelObjects", 8, 6));
 		pickUp(4);
 		assertEquals(1, ((short[][]) get("itemTable"))[1][14] & 0xff);
 	}
@@ -108,7 +108,7 @@ public class PanelTest extends GameHost {
 		press(-5);
 		// The lamp: the stain's script 22 opens the reveal overlay (mode 4, a band going down).
 		assertEquals(14, waitFor(14, 3000));
-		assertEquals(4, getInt("cycleCount"));
+		assertEquals(4, getInt("overlayMode"));
 		// The band reaches the print (filter 3): its script 23 finds evidence 5 and ends the overlay.
 		hold(-2, 1500);
 		assertEquals(11, waitFor(11, 3000));

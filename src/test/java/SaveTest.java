@@ -36,7 +36,7 @@ public class SaveTest extends GameHost {
 		newGame();
 		hover(0);
 		press(-5);
-		assertEquals(1, objectValue("actorGrid", 3, 6));
+		assertEquals(1, objectValue("levelObjects", 3, 6));
 		// The pause menu's last entry quits to the main menu; its last entry, exit, ends the MIDlet.
 		press(-7);
 		waitFor(11, 3000);
@@ -66,6 +66,6 @@ public class SaveTest extends GameHost {
 		press(-5);
 		assertEquals(2, waitFor(2, 5000));
 		assertEquals(9, getInt("roomIndex"));
-		assertEquals(1, objectValue("actorGrid", 3, 6));
+		assertEquals(1, objectValue("levelObjects", 3, 6));
 	}
 }

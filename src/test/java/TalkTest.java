@@ -27,9 +27,9 @@ public class TalkTest extends GameHost {
 		fireAndEnter(6);
 	}
 
-	/** Bit j of the speaker's answered flags (words 7-11 of its cellData record). */
+	/** Bit j of the speaker's answered flags (words 7-11 of its caseObjects record). */
 	static boolean answered(int speaker, int j) throws Exception {
-		return (((short[]) get("cellData"))[speaker * 12 + 7 + j / 16] & 1 << j % 16) != 0;
+		return (((short[]) get("caseObjects"))[speaker * 12 + 7 + j / 16] & 1 << j % 16) != 0;
 	}
 
 	/** FIRE on an overview target: that suspect's talk on top, on layer 3, its two topics listed. */
@@ -87,7 +87,7 @@ public class TalkTest extends GameHost {
 		assertFalse(answered(67, 0));
 		leave();
 		// The overview's trigger (speaker 67's flag 1) shows its sprite (slot 7).
-		assertEquals(1, objectValue("actorGrid", 7, 6));
+		assertEquals(1, objectValue("levelObjects", 7, 6));
 	}
 
 	@Test

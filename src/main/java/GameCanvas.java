@@ -489,34 +489,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int keypadCursor;
 	public static int answerLength;
 	public static int codeSuccessEvent;
-	public static int fadeSpeed;
-	public static int fadeTarget;
+	public static int codeRetryEvent;
+	public static int codeHintEvent;
 
-	public static int fadeStep;
-	public static int fadeCounter;
-	public static boolean puzzleChanged;
-	public static boolean dirty;
-	public static boolean soundOn;
+	public static int codeHintInterval;
+	public static int codeMissCount;
+	public static boolean codeEntryChanged;
+	public static boolean codeLockArmed;
+	public static boolean recordsFromMenu;
 	public static boolean musicOn;
 	public static boolean fromSettings;
-	public static short[] partyData;
-	public static short[] loadBuffer;
-	public static int bufferIndex;
-	public static short leftRowId;
+	public static short[] dialogTemplates;
+	public static short[] dialogStack;
+	public static int dialogDepth;
+	public static short iconAnimId;
 	public static short pendingEffect;
-	public static short[][] tileGroups;
+	public static short[][] menuEntries;
 
 	public static boolean[] blinkFlags;
 	public static boolean anyFlag;
 	public static boolean exitRequested;
-	public static int rowX;
-	public static int rowY;
-	public static int rowScrollX;
-	public static int rowScrollY;
-	public static int rowScrollMax;
+	public static int dialogX;
+	public static int dialogY;
+	public static int dialogWidth;
+	public static int dialogHeight;
+	public static int dialogTargetHeight;
 	public static short[] sectionSizes;
 	public static byte[] saveBuffer;
-	public static int[] unitTotals;
+	public static int[] roomObjectCounts;
 	/**
 	 * lastTick is the only instance field; everything else is static and keeps its value across
 	 * GameCanvas instances in the same VM, so the constructor must reset whatever a new canvas
@@ -526,42 +526,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * -1 means no menu id is held.
 	 */
-	public static int currentMenuId = -1;
-	public static int activeCount;
+	public static int shownLabelId = -1;
+	public static int usedSlotCount;
 	/**
-	 * cacheSlots and the slot arrays below all have length 64. Changing one size without the
+	 * slotSprite and the slot arrays below all have length 64. Changing one size without the
 	 * others leaves a slot index valid in one array and out of range in another.
 	 */
-	public static short[] indexBuffer = new short[64];
-	public static Sprite[] cacheSlots = new Sprite[64];
+	public static short[] slotOrder = new short[64];
+	public static Sprite[] slotSprite = new Sprite[64];
 	/**
 	 * Indexed by sprite id, so ids passed to placeMarkers as the second sprite must be below 64.
 	 */
-	public static byte[] slotKind = new byte[64];
+	public static byte[] slotPalette = new byte[64];
 	public static short[] slotX = new short[64];
 	public static short[] slotY = new short[64];
 	public static byte[] slotAnim = new byte[64];
 	public static byte[] slotFrame = new byte[64];
 	public static byte[] slotFrameTimer = new byte[64];
-	public static byte[] slotParamA = new byte[64];
+	public static byte[] slotDrawLayer = new byte[64];
 	public static byte[] slotLoopMode = new byte[64];
-	public static short[] slotOffsetX = new short[64];
-	public static short[] slotOffsetY = new short[64];
-	public static short[] slotVelX = new short[64];
-	public static short[] slotVelY = new short[64];
-	public static short[] slotAccX = new short[64];
-	public static short[] slotAccY = new short[64];
+	public static short[] slotDrawnX = new short[64];
+	public static short[] slotDrawnY = new short[64];
+	public static short[] slotBoxX = new short[64];
+	public static short[] slotBoxY = new short[64];
+	public static short[] slotBoxWidth = new short[64];
+	public static short[] slotBoxHeight = new short[64];
 	public static byte[] slotNextAnim = new byte[64];
 	public static byte[] slotNextMode = new byte[64];
 	public static short[] slotEvent = new short[64];
 	public static short[] slotEventA = new short[64];
 	public static short[] slotEventB = new short[64];
 	// Animation slot flags: 4 holds the frame, 8 marks the end, 0x20 marks a change, 0x40 shows the slot.
-	public static byte[] commandFlags = new byte[64];
-	public static byte[] slotLayer = new byte[64];
-	public static byte[] spriteAlpha = new byte[64];
+	public static byte[] slotFlags = new byte[64];
+	public static byte[] slotFlip = new byte[64];
+	public static byte[] slotClipMode = new byte[64];
 
-	public static int[] tmpPoint = new int[4];
+	public static int[] frameBounds = new int[4];
 
 	/**
 	 * Read as records of four ints. Record i starts at offsetTable[i].
@@ -588,20 +588,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[] scriptIds;
 	public static short[] scriptWait;
 	public static int[][] scriptOffsets;
-	public static byte[][] scriptRepeat;
-	public static boolean debugLog = false;
+	public static byte[][] scriptSmoothMove;
+	public static boolean scriptsWaiting = false;
 	/**
 	 * Until this is true, the update step never places actors.
 	 */
-	public static boolean bossSpawned = false;
-	public static int activeLink = -1;
-	public static int nextActionArg = -1;
+	public static boolean entryCellMatched = false;
+	public static int queuedAction = -1;
+	public static int queuedActionArg = -1;
 	public static int[][] scriptResume;
-	public static byte[][] cardNames;
+	public static byte[][] scriptDoneFlags;
 	public static boolean skipMode;
-	public static int[][] scriptFrames;
+	public static int[][] scriptActorIds;
 
-	public static int activeScript = -1;
+	public static int queuedScript = -1;
 	public static boolean loopingFlag = false;
 
 	public static int[] opArgSizes = {
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		animTick = -1;
 		alertTicks = 0;
 		savedHoverLabel = -1;
-		soundOn = false;
+		recordsFromMenu = false;
 		musicOn = false;
 		fromSettings = false;
 
@@ -864,9 +864,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// then clears bit 8. The result is 0xFEFF, which is -257 as a short.
 		savedFlags |= 0xffff;
 		savedFlags &= ~0x100;
-		loadBuffer = new short[224];
-		bufferIndex = 0;
-		leftRowId = -1;
+		dialogStack = new short[224];
+		dialogDepth = 0;
+		iconAnimId = -1;
 		pendingEffect = -1;
 		firstFontSpacing = new short[25];
 		firstFontSpacing[0] = 0;
@@ -1439,21 +1439,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short allocAnim(Sprite sprite, int kind, int x, int y, int anim, int paramA, int loopMode,
 			boolean flagA, boolean flagB, int nextAnim, int nextMode, int event, int layer) {
-		if (activeCount >= 64) {
+		if (usedSlotCount >= 64) {
 			return -1;
 		}
-		short slot = indexBuffer[activeCount];
-		activeCount++;
-		slotOffsetX[slot] = 0;
-		slotOffsetY[slot] = 0;
-		slotVelX[slot] = 0;
-		slotVelY[slot] = 0;
-		slotAccX[slot] = 0;
-		slotAccY[slot] = 0;
+		short slot = slotOrder[usedSlotCount];
+		usedSlotCount++;
+		slotDrawnX[slot] = 0;
+		slotDrawnY[slot] = 0;
+		slotBoxX[slot] = 0;
+		slotBoxY[slot] = 0;
+		slotBoxWidth[slot] = 0;
+		slotBoxHeight[slot] = 0;
 		slotEventA[slot] = 0;
 		slotEventB[slot] = 0;
-		commandFlags[slot] = 0;
-		slotLayer[slot] = 0;
+		slotFlags[slot] = 0;
+		slotFlip[slot] = 0;
 		initAnim(slot, sprite, kind, x, y, anim, paramA, loopMode, flagA, flagB, nextAnim, nextMode, event, layer);
 		return slot;
 	}
@@ -1468,17 +1468,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (slot < 0) {
 			return;
 		}
-		cacheSlots[slot] = sprite;
-		slotKind[slot] = (byte) kind;
+		slotSprite[slot] = sprite;
+		slotPalette[slot] = (byte) kind;
 		slotX[slot] = (short) x;
 		slotY[slot] = (short) y;
-		slotLayer[slot] = (byte) layer;
+		slotFlip[slot] = (byte) layer;
 		setAnim(slot, anim, 0);
-		slotParamA[slot] = (byte) paramA;
+		slotDrawLayer[slot] = (byte) paramA;
 		slotLoopMode[slot] = (byte) loopMode;
-		commandFlags[slot] |= flagA ? 1 : 0;
-		commandFlags[slot] |= flagB ? 2 : 0;
-		commandFlags[slot] |= 0x40;
+		slotFlags[slot] |= flagA ? 1 : 0;
+		slotFlags[slot] |= flagB ? 2 : 0;
+		slotFlags[slot] |= 0x40;
 		slotNextAnim[slot] = (byte) nextAnim;
 		slotNextMode[slot] = (byte) nextMode;
 		slotEvent[slot] = (short) event;
@@ -1490,11 +1490,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (visible) {
-			commandFlags[slot] |= 0x40;
+			slotFlags[slot] |= 0x40;
 		} else {
-			commandFlags[slot] &= ~0x40;
+			slotFlags[slot] &= ~0x40;
 		}
-		commandFlags[slot] |= 0x20;
+		slotFlags[slot] |= 0x20;
 	}
 
 	private static void setAnim(short slot, int anim, int frame) {
@@ -1504,24 +1504,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		slotAnim[slot] = (byte) anim;
 		slotFrame[slot] = (byte) frame;
 		slotFrameTimer[slot] = 0;
-		if (cacheSlots[slot] != null) {
-			slotFrameTimer[slot] = (byte) cacheSlots[slot].getFrameDuration(anim, frame);
+		if (slotSprite[slot] != null) {
+			slotFrameTimer[slot] = (byte) slotSprite[slot].getFrameDuration(anim, frame);
 		}
-		commandFlags[slot] |= 0x20;
+		slotFlags[slot] |= 0x20;
 	}
 
 	private static void finishAnim(short slot) {
 		if (slot < 0) {
 			return;
 		}
-		commandFlags[slot] |= 8;
+		slotFlags[slot] |= 8;
 	}
 
 	private static void resumeAnim(short slot) {
 		if (slot < 0) {
 			return;
 		}
-		commandFlags[slot] &= ~4;
+		slotFlags[slot] &= ~4;
 	}
 
 	private static void setAnimPosition(short slot, int x, int y) {
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// The sprite a slot plays, or null for no slot (-1).
 	private static Sprite getSprite(short slot) {
-		return slot < 0 ? null : cacheSlots[slot];
+		return slot < 0 ? null : slotSprite[slot];
 	}
 
 	// The animation a slot plays, or -1 for no slot.
@@ -1544,16 +1544,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// The 0x40 bit setAnimVisible sets; false for no slot.
 	private static boolean isAnimationVisible(short slot) {
-		return slot >= 0 && (commandFlags[slot] & 0x40) != 0;
+		return slot >= 0 && (slotFlags[slot] & 0x40) != 0;
 	}
 
 	private static void freeAnim(int index) {
-		if (activeCount > 0) {
-			activeCount--;
-			short slot = indexBuffer[index];
-			indexBuffer[index] = indexBuffer[activeCount];
-			indexBuffer[activeCount] = slot;
-			cacheSlots[slot] = null;
+		if (usedSlotCount > 0) {
+			usedSlotCount--;
+			short slot = slotOrder[index];
+			slotOrder[index] = slotOrder[usedSlotCount];
+			slotOrder[usedSlotCount] = slot;
+			slotSprite[slot] = null;
 		}
 	}
 
@@ -1563,12 +1563,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int index = slot;
-		if ((commandFlags[index] & 4) == 0) {
-			boolean finished = (commandFlags[index] & 8) != 0;
+		if ((slotFlags[index] & 4) == 0) {
+			boolean finished = (slotFlags[index] & 8) != 0;
 			if (finished) {
-				commandFlags[index] |= 0x10;
+				slotFlags[index] |= 0x10;
 			}
-			Sprite sprite = cacheSlots[index];
+			Sprite sprite = slotSprite[index];
 			if (sprite != null && !finished) {
 				int steps = 1;
 				while (steps > 0) {
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int frame = slotFrame[index] + 1;
 						byte anim = slotAnim[index];
 						int frameCount = sprite.getFrameCount(anim);
-						commandFlags[index] |= 0x20;
+						slotFlags[index] |= 0x20;
 						if (frame >= frameCount) {
 							switch (slotLoopMode[index]) {
 								case 1:
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										slotFrameTimer[index] = (byte) sprite.getFrameDuration(nextAnim, 0);
 										break;
 									}
-									commandFlags[index] |= 8;
+									slotFlags[index] |= 8;
 									queueEvent(slotEvent[index]);
 									break;
 								case 2:
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 3:
 									frame = frameCount - 1;
 									slotFrameTimer[index] = (byte) sprite.getFrameDuration(anim, frame);
-									commandFlags[index] |= 4;
+									slotFlags[index] |= 4;
 									queueEvent(slotEvent[index]);
 									break;
 								default:
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							slotFrameTimer[index] = (byte) sprite.getFrameDuration(anim, frame);
 						}
 					}
-					if (--steps > 0 && (commandFlags[index] & 0xc) != 0) {
+					if (--steps > 0 && (slotFlags[index] & 0xc) != 0) {
 						break;
 					}
 				}
@@ -1630,22 +1630,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// MIDP game canvas: sprite slots and scripts.
 
 	/**
-	 * First pass: the index does not advance after freeAnim(i), and activeCount is re-read every
+	 * First pass: the index does not advance after freeAnim(i), and usedSlotCount is re-read every
 	 * pass, so the loop depends on freeAnim changing position i or the count. Second pass: a
-	 * flag of -1 ticks every slot; any other value ticks only slots whose slotParamA equals it.
+	 * flag of -1 ticks every slot; any other value ticks only slots whose slotDrawLayer equals it.
 	 */
 	private static void purgeFlagged(int flag) {
 		int i = 0;
-		while (i < activeCount) {
-			int idx = indexBuffer[i];
-			if ((commandFlags[idx] & 0x10) != 0)
+		while (i < usedSlotCount) {
+			int idx = slotOrder[i];
+			if ((slotFlags[idx] & 0x10) != 0)
 				freeAnim(i);
 			else
 				i++;
 		}
-		for (i = 0; i < activeCount; i++) {
-			int idx = indexBuffer[i];
-			if ((flag == -1) || (flag == slotParamA[idx]))
+		for (i = 0; i < usedSlotCount; i++) {
+			int idx = slotOrder[i];
+			if ((flag == -1) || (flag == slotDrawLayer[idx]))
 				updateAnim(idx);
 		}
 	}
@@ -1669,42 +1669,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawLayer(int layer, boolean clip) {
-		for (int i = 0; i < activeCount; i++) {
-			int idx = indexBuffer[i];
-			if (slotParamA[idx] != layer)
+		for (int i = 0; i < usedSlotCount; i++) {
+			int idx = slotOrder[i];
+			if (slotDrawLayer[idx] != layer)
 				continue;
-			Sprite sp = cacheSlots[idx];
-			if ((sp == null) || ((commandFlags[idx] & 0x8) != 0)) {
+			Sprite sp = slotSprite[idx];
+			if ((sp == null) || ((slotFlags[idx] & 0x8) != 0)) {
 				// Hidden, sprite-less or unflagged slots get a zero box, so no stale bounds from
 				// an earlier frame remain.
-				slotVelX[idx] = slotVelY[idx] = slotAccX[idx] = slotAccY[idx] = 0;
+				slotBoxX[idx] = slotBoxY[idx] = slotBoxWidth[idx] = slotBoxHeight[idx] = 0;
 				continue;
 			}
-			if ((commandFlags[idx] & 0x40) == 0) {
-				slotVelX[idx] = slotVelY[idx] = slotAccX[idx] = slotAccY[idx] = 0;
+			if ((slotFlags[idx] & 0x40) == 0) {
+				slotBoxX[idx] = slotBoxY[idx] = slotBoxWidth[idx] = slotBoxHeight[idx] = 0;
 				continue;
 			}
 			int origKind = sp.palette;
 			// The Sprite may be shared by several slots, so this slot's kind is swapped in as the
 			// palette only for this draw and then put back.
-			sp.palette = slotKind[idx];
+			sp.palette = slotPalette[idx];
 			if (clip)
-				setClipRect(screenGraphics, spriteAlpha[idx]);
-			sp.paintFrame(screenGraphics, slotAnim[idx], slotFrame[idx], slotX[idx], slotY[idx], slotLayer[idx], 0, 0);
+				setClipRect(screenGraphics, slotClipMode[idx]);
+			sp.paintFrame(screenGraphics, slotAnim[idx], slotFrame[idx], slotX[idx], slotY[idx], slotFlip[idx], 0, 0);
 			if (sp.palette != origKind)
 				sp.palette = origKind;
-			slotOffsetX[idx] = slotX[idx];
-			slotOffsetY[idx] = slotY[idx];
-			sp.getFrameBounds(tmpPoint, slotAnim[idx], slotFrame[idx], 0, 0, 0, 0, 0);
-			// After drawing, slotVelX/Y hold the frame box's top-left on screen and slotAccX/Y its
-			// width and height. The tmpPoint values carry 8 fractional bits, so 2560 becomes 10
+			slotDrawnX[idx] = slotX[idx];
+			slotDrawnY[idx] = slotY[idx];
+			sp.getFrameBounds(frameBounds, slotAnim[idx], slotFrame[idx], 0, 0, 0, 0, 0);
+			// After drawing, slotBoxX/Y hold the frame box's top-left on screen and slotBoxWidth/Y its
+			// width and height. The frameBounds values carry 8 fractional bits, so 2560 becomes 10
 			// pixels.
-			slotVelX[idx] = (short)(slotX[idx] + (tmpPoint[0] >> 8));
-			slotVelY[idx] = (short)(slotY[idx] + (tmpPoint[1] >> 8));
+			slotBoxX[idx] = (short)(slotX[idx] + (frameBounds[0] >> 8));
+			slotBoxY[idx] = (short)(slotY[idx] + (frameBounds[1] >> 8));
 			// Subtraction binds before the shift, so this is (right - left) >> 8. For example,
 			// 5632 - 512 gives a width of 20.
-			slotAccX[idx] = (short)(tmpPoint[2] - tmpPoint[0] >> 8);
-			slotAccY[idx] = (short)(tmpPoint[3] - tmpPoint[1] >> 8);
+			slotBoxWidth[idx] = (short)(frameBounds[2] - frameBounds[0] >> 8);
+			slotBoxHeight[idx] = (short)(frameBounds[3] - frameBounds[1] >> 8);
 		}
 	}
 
@@ -1713,9 +1713,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * matches any animation.
 	 */
 	private static short findSprite(Sprite id, int param) {
-		for (int i = 0; i < activeCount; i++) {
-			short idx = indexBuffer[i];
-			if ((cacheSlots[idx] == id) && ((slotAnim[idx] == param) || (param == -1)))
+		for (int i = 0; i < usedSlotCount; i++) {
+			short idx = slotOrder[i];
+			if ((slotSprite[idx] == id) && ((slotAnim[idx] == param) || (param == -1)))
 				return idx;
 		}
 		return -1;
@@ -1725,32 +1725,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Sets bit 0x8, which drawLayer treats as hidden.
 	 */
 	private static void markHidden(Sprite id, int param) {
-		for (int i = 0; i < activeCount; i++) {
-			int idx = indexBuffer[i];
-			if ((cacheSlots[idx] == id) && ((slotAnim[idx] == param) || (param == -1)))
-				commandFlags[idx] = (byte)(commandFlags[idx] | 0x8);
+		for (int i = 0; i < usedSlotCount; i++) {
+			int idx = slotOrder[i];
+			if ((slotSprite[idx] == id) && ((slotAnim[idx] == param) || (param == -1)))
+				slotFlags[idx] = (byte)(slotFlags[idx] | 0x8);
 		}
 	}
 
 	private static void setSpriteLayer(short idx, int param) {
 		if (idx < 0)
 			return;
-		spriteAlpha[idx] = (byte)param;
+		slotClipMode[idx] = (byte)param;
 	}
 
 	private static void parseSpriteData(byte[] block) {
 		if (block.length <= 0)
 			return;
-		activeScript = -1;
+		queuedScript = -1;
 		int p = 0;
 		// The script count and object count are signed bytes, so each must be 0 to 127.
 		int count = block[(p++)];
 		scriptData = new byte[count][][];
 		scriptIds = new short[count];
 		scriptOffsets = new int[count][];
-		scriptFrames = new int[count][];
+		scriptActorIds = new int[count][];
 		scriptResume = new int[count][];
-		scriptRepeat = new byte[count][];
+		scriptSmoothMove = new byte[count][];
 		for (int i = 0; i < count; i++) {
 			// IDs are 16-bit little-endian: bytes 0x34, 0x12 give 0x1234.
 			scriptIds[i] = ((short)((block[p] & 0xFF) + ((block[(p + 1)] & 0xFF) << 8)));
@@ -1759,18 +1759,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			p += 2;
 			scriptData[i] = new byte[objects][];
 			scriptOffsets[i] = new int[objects];
-			scriptFrames[i] = new int[objects];
+			scriptActorIds[i] = new int[objects];
 			scriptResume[i] = new int[objects];
-			scriptRepeat[i] = new byte[objects];
+			scriptSmoothMove[i] = new byte[objects];
 			for (int o = 0; o < objects; o++) {
 				int start = p;
 				int actor = block[(p++)];
-				scriptRepeat[i][o] = block[(p++)];
+				scriptSmoothMove[i][o] = block[(p++)];
 				// Only type-2 objects carry an actor ID. updateScripts later resolves it with
 				// Actor.find.
 				if (actor == 2) {
 					int actorID = (block[p] & 0xFF) + ((block[(p + 1)] & 0xFF) << 8);
-					scriptFrames[i][o] = actorID;
+					scriptActorIds[i][o] = actorID;
 					p += 2;
 				}
 				int cmdCount = (short)((block[p] & 0xFF) + ((block[(p + 1)] & 0xFF) << 8));
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * scriptWait: -1 is idle, 0 or more is a running tick count, and -2 marks a completed script.
 	 */
 	private static void resetScripts() {
-		debugLog = false;
+		scriptsWaiting = false;
 		loopingFlag = false;
 		for (int i = 0; i < scriptWait.length; i++)
 			scriptWait[i] = -1;
@@ -1872,8 +1872,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scriptOffsets[i][o] = ((code[(code.length - 2)] & 0xFF) + (code[(code.length - 1)] << 8 & 0xFF));
 			}
 		}
-		activeLink = -1;
-		bossSpawned = false;
+		queuedAction = -1;
+		entryCellMatched = false;
 		skipMode = false;
 	}
 
@@ -1898,11 +1898,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean advanceQueue() {
-		if (!hasActiveScript() && (activeScript >= 0)) {
-			computeScriptOffsets(activeScript);
+		if (!hasActiveScript() && (queuedScript >= 0)) {
+			computeScriptOffsets(queuedScript);
 			boolean p = loopingFlag;
-			finishScript(activeScript);
-			activeScript = -1;
+			finishScript(queuedScript);
+			queuedScript = -1;
 			if (p)
 				runPendingScripts();
 			return true;
@@ -1917,9 +1917,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * temporarily.
 	 */
 	private static void completeScript(int script) {
-		cardNames[loadedRoom][script] = 1;
+		scriptDoneFlags[loadedRoom][script] = 1;
 		scriptWait[script] = -2;
-		if (activeScript == -1)
+		if (queuedScript == -1)
 			loopingFlag = false;
 		clearQueue();
 		if ((levelObjects == null) || (levelObjects[activeLevel] == null))
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static boolean isEventDone(int id) {
 		int script = indexOfScript(id);
-		return script >= 0 && cardNames[roomIndex][script] == 1;
+		return script >= 0 && scriptDoneFlags[roomIndex][script] == 1;
 	}
 
 	/**
@@ -1974,17 +1974,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean canSchedule() {
-		if (debugLog)
+		if (scriptsWaiting)
 			return false;
 		return hasActiveScript();
 	}
 
 	private static void clearQueue() {
-		activeLink = -1;
-		nextActionArg = -1;
-		if (activeLink != -1)
+		queuedAction = -1;
+		queuedActionArg = -1;
+		if (queuedAction != -1)
 			return;
-		debugLog = false;
+		scriptsWaiting = false;
 	}
 
 	private static void flushScripts() {
@@ -2092,9 +2092,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateScripts() {
 		if (scriptIds == null)
 			return;
-		if (activeLink != -1)
-			handleCommand(activeLink, nextActionArg);
-		if (debugLog)
+		if (queuedAction != -1)
+			handleCommand(queuedAction, queuedActionArg);
+		if (scriptsWaiting)
 			return;
 
 		for (int i = 0; i < scriptIds.length; i++) {
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (scriptOffsets[i][o] < code.length - 2) {
 						int typ = code[0];
 						if (typ == 2)
-							actor = Actor.find(scriptFrames[i][o]);
+							actor = Actor.find(scriptActorIds[i][o]);
 						int p = scriptOffsets[i][o];
 						int targetx = 0;
 						int targety = 0;
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// Opcode 152 opens a skipped section when not looping and either
 								// the script is already completed for this slot or flag bit 0x2 is
 								// clear. Opcode 153 closes it.
-								if ((!loopingFlag) && (gid == 152) && ((cardNames[roomIndex][i] == 1) || ((savedFlags & 0x2) != 2)))
+								if ((!loopingFlag) && (gid == 152) && ((scriptDoneFlags[roomIndex][i] == 1) || ((savedFlags & 0x2) != 2)))
 									skipMode = true;
 
 								if ((!loopingFlag) && (gid == 153) && (skipMode))
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// mid-group. The decrement undoes this tick's increment.
 									// Example: pausing after command 3 at byte 40 stores (40 <<
 									// 16) | 4.
-									if ((debugLog) && (cmd + 1 != cmdCount) && (!loopingFlag)) {
+									if ((scriptsWaiting) && (cmd + 1 != cmdCount) && (!loopingFlag)) {
 										// low 16 bits: next command, high 16 bits: read position
 										scriptResume[i][o] = cmd + 1 & 0xFFFF | (short)p << 16;
 										scriptWait[i] -= 1;
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									// Repeat objects do not jump here; the interpolation below
 									// moves them step by step.
-									if (scriptRepeat[i][o] == 1)
+									if (scriptSmoothMove[i][o] == 1)
 										continue;
 									if (typ == 1)
 										updateCamera(targetx, targety);
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									int oy2 = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
 									p += 2;
 									if (tclock <= maxtime) {
-										Actor target2 = Actor.find(scriptFrames[i][gid2]);
+										Actor target2 = Actor.find(scriptActorIds[i][gid2]);
 										if (target2 != null) {
 											int curx2 = target2.getAttr(2);
 											int cury2 = target2.getAttr(3);
@@ -2308,9 +2308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							scriptOffsets[i][o] = p;
 						// run stays 1 only if every object has reached its trailing offset bytes
 						// and no action is pending.
-						if ((scriptOffsets[i][o] < code.length - 2) || (debugLog))
+						if ((scriptOffsets[i][o] < code.length - 2) || (scriptsWaiting))
 							run = 0;
-						if ((maxclock >= 0) && (scriptRepeat[i][o] == 1)) {
+						if ((maxclock >= 0) && (scriptSmoothMove[i][o] == 1)) {
 							if (typ == 1) {
 								// The divisor is at least 1, because maxclock is set only when
 								// tclock <= maxtime. Example: 30 px left with maxclock 10 and
@@ -2339,16 +2339,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Action 7 is ignored. When a script is running and not already waiting, debugLog is set so
+	 * Action 7 is ignored. When a script is running and not already waiting, scriptsWaiting is set so
 	 * updateScripts pauses until the action clears.
 	 */
 	private static void queueAction(int action, int type) {
 		if (action == 7)
 			return;
 		if (canSchedule())
-			debugLog = true;
-		activeLink = action;
-		nextActionArg = type;
+			scriptsWaiting = true;
+		queuedAction = action;
+		queuedActionArg = type;
 	}
 
 	private static int mapCommand(int command) {
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * or at once with sound off.
 	 */
 	private static boolean isSoundEnabled() {
-		return !SoundPlayer.enabled || !SoundPlayer.isPlaying(nextActionArg);
+		return !SoundPlayer.enabled || !SoundPlayer.isPlaying(queuedActionArg);
 	}
 
     private static void drawLayerColumns(int from, int to, int row) {
@@ -2995,18 +2995,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             closePopupIfOpen();
             setWidgetValue(11, 4, targets[activeLevel][point].getParam(9));
             setWidgetType(11, 4, 1);
-            if (currentMenuId == targets[activeLevel][point].getParam(9)) {
+            if (shownLabelId == targets[activeLevel][point].getParam(9)) {
                 return;
             }
             resetCounter(8);
         } else {
             setWidgetValue(11, 4, targets[activeLevel][point].getParam(9));
             setWidgetType(11, 4, 0);
-            if (currentMenuId == targets[activeLevel][point].getParam(9)) {
+            if (shownLabelId == targets[activeLevel][point].getParam(9)) {
                 return;
             }
         }
-        currentMenuId = targets[activeLevel][point].getParam(9);
+        shownLabelId = targets[activeLevel][point].getParam(9);
     }
 
     private static boolean isCursorIdle() {
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasStateFlag(0x40020) && (keypadCursor < 9 || keypadCursor == 10)) {
           answerBuffer[answerLength] = (short) (keypadCursor == 10 ? 0 : keypadCursor + 1);
           answerLength++;
-          puzzleChanged = true;
+          codeEntryChanged = true;
         } else {
           if (hasStateFlag(2064)) {
             col = (col - 1 + 3) % 3;
@@ -3156,8 +3156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
     }
     if (busy && !canSchedule() && cursorPosY == cursorTargetY && cursorPosX == cursorTargetX
-        && activeLink == -1) {
-      debugLog = false;
+        && queuedAction == -1) {
+      scriptsWaiting = false;
     }
 
     switch (cursorState & 0xF0) {
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             debugOptionOn[10] = false;
         }
         if (debugOptionOn[11]) {
-            if (soundOn) {
+            if (recordsFromMenu) {
                 savedFlags |= 256;
             }
             debugOptionOn[11] = false;
@@ -3606,8 +3606,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveSection(9);
         }
         if (debugOptionOn[14]) {
-            // Copies 14 shorts from partyData offset 140 into slot bufferIndex of loadBuffer.
-            System.arraycopy(partyData, 140, loadBuffer, bufferIndex * 14, 14);
+            // Copies 14 shorts from dialogTemplates offset 140 into slot dialogDepth of dialogStack.
+            System.arraycopy(dialogTemplates, 140, dialogStack, dialogDepth * 14, 14);
             pushScene(11);
             debugOptionOn[14] = false;
         }
@@ -4676,8 +4676,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((state = targets[activeLevel][target].getParam(6)) != -1 && (toolRows[state * 6 + 0] & 1) == 1) {
                 setWidgetValue(11, 4, targets[activeLevel][target].getParam(10));
                 setWidgetType(11, 4, 0);
-                if (currentMenuId != targets[activeLevel][target].getParam(10)) {
-                    currentMenuId = targets[activeLevel][target].getParam(10);
+                if (shownLabelId != targets[activeLevel][target].getParam(10)) {
+                    shownLabelId = targets[activeLevel][target].getParam(10);
                 }
                 listPosition = 0;
                 listTargetPosition = 0;
@@ -4867,8 +4867,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setWidgetValue(11, 3, value);
         setWidgetValue(11, 4, targetId);
         setWidgetType(11, 4, 0);
-        if (currentMenuId != targetId) {
-            currentMenuId = targetId;
+        if (shownLabelId != targetId) {
+            shownLabelId = targetId;
         }
         // Bit 0 of the panel flags records that the info is shown.
         dirtyFlags[11] |= 1;
@@ -5278,8 +5278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The read order must match the layout of entry 53.
         layerSoftkeys = readShortTable(stream, 3);
         layerWidgets = readShortTable(stream, 8);
-        partyData = readShortArray(stream, 14);
-        tileGroups = readShortTable(stream, 4);
+        dialogTemplates = readShortArray(stream, 14);
+        menuEntries = readShortTable(stream, 4);
         softkeyTable = readShortArray(stream, 3);
         // The blink flags start as three false entries on every load.
         blinkFlags = new boolean[3];
@@ -5507,15 +5507,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // ordinal equals sceneTable field 0 of the active slot minus 1
                                 // matches. If field 0 is 3, the second type 4 cell matches.
                                 // Setting the count to 1000 stops later cells from matching, and
-                                // bossSpawned keeps this from happening again.
+                                // entryCellMatched keeps this from happening again.
                                 if (param5 == 4) {
-                                    if (4 == filterType && sceneTable[0 + slotBase] > 1 && !bossSpawned && sceneTable[0 + slotBase] - 1 > 0) {
+                                    if (4 == filterType && sceneTable[0 + slotBase] > 1 && !entryCellMatched && sceneTable[0 + slotBase] - 1 > 0) {
                                         ++collisionCount;
                                         if (collisionCount == sceneTable[0 + slotBase] - 1) {
                                             collisionCount = 1000;
                                             collisionDetected = true;
                                             bossDetected = true;
-                                            bossSpawned = true;
+                                            entryCellMatched = true;
                                         }
                                     }
                                 } else {
@@ -5565,8 +5565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (prevHover != hoverTarget) {
                                 setWidgetValue(11, 4, param9);
                                 setWidgetType(11, 4, 0);
-                                if (currentMenuId != param9) {
-                                    currentMenuId = param9;
+                                if (shownLabelId != param9) {
+                                    shownLabelId = param9;
                                 }
 
                                 // Maps a match with levelObjects entries 6, 7, 8 or 9 to keys 0, 3, 2
@@ -5617,9 +5617,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         closePopupIfOpen();
                                         setWidgetValue(11, 4, param9);
                                         setWidgetType(11, 4, 1);
-                                        if (currentMenuId != param9) {
+                                        if (shownLabelId != param9) {
                                             resetCounter(8);
-                                            currentMenuId = param9;
+                                            shownLabelId = param9;
                                         }
                                     }
                                 }
@@ -5649,8 +5649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!isCursorIdle()) {
                                 setWidgetValue(11, 4, -1);
                                 setWidgetType(11, 4, 0);
-                                if (currentMenuId != -1) {
-                                    currentMenuId = -1;
+                                if (shownLabelId != -1) {
+                                    shownLabelId = -1;
                                 }
 
                                 hideWidget(10, 6);
@@ -5741,17 +5741,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While a script is active and no script is stored, the first inactive script is
             // stored. Otherwise the linked script is finished, and the stored one is cleared when
             // it matches.
-            if (hasActiveScript() && activeScript == -1) {
+            if (hasActiveScript() && queuedScript == -1) {
                 int scriptIdx = indexOfScript(slotIdx);
                 if (!isScriptActive(scriptIdx)) {
-                    activeScript = indexOfScript(slotIdx);
+                    queuedScript = indexOfScript(slotIdx);
                 }
             } else {
-                if (activeScript == -1 || activeScript != indexOfScript(slotIdx)) {
+                if (queuedScript == -1 || queuedScript != indexOfScript(slotIdx)) {
                     finishScript(indexOfScript(slotIdx));
                 } else {
-                    finishScript(activeScript);
-                    activeScript = -1;
+                    finishScript(queuedScript);
+                    queuedScript = -1;
                 }
             }
         }
@@ -6214,12 +6214,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 29: {
                 Sprite sprite;
                 // Here flags is passed as the frame index, not as style bits.
-                if ((sprite = resolveFrame(type, flags)) != null && leftRowId == -1) {
+                if ((sprite = resolveFrame(type, flags)) != null && iconAnimId == -1) {
                     projectPoint(sprite, flags, 0);
                     int frameWidth = sharedBounds[2];
                     int frameHeight = sharedBounds[3];
                     targetGraphics.setClip(drawX, drawY, frameWidth, frameHeight);
-                    leftRowId = allocAnim(sprite, 0, drawX, drawY, flags, 0, 2, false, false, -1, -1, 0, 0);
+                    iconAnimId = allocAnim(sprite, 0, drawX, drawY, flags, 0, 2, false, false, -1, -1, 0, 0);
                 }
                 break;
             }
@@ -7156,7 +7156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Rebuilds a menu from tileGroups[menuId]. Selection, scroll top and visible bottom all
+     * Rebuilds a menu from menuEntries[menuId]. Selection, scroll top and visible bottom all
      * restart at 0.
      */
     private static void buildMenu(int menuId, int param, int menu) {
@@ -7169,15 +7169,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuSelections[menu] = eventDepth == 0 ? helpTopic : scoreStats[16];
         }
         // each definition entry holds four shorts: flags, item id, action, action parameter
-        for (int i = 0; i < tileGroups[menuId].length / 4; i++) {
+        for (int i = 0; i < menuEntries[menuId].length / 4; i++) {
             // Packs the definition id into the high 16 bits and the entry offset into the low 16.
             // For example, menu 2 entry 3 gives 0x2000C.
             int ref = menuId << 16 | i * 4 & 0xffff;
-            short flags = tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0];
+            short flags = menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0];
             // Flag bit 1 hides the entry, so flags set to 1 by handleAction drop that entry from
             // the next build.
             if ((flags & 1) != 1) {
-                short id = tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1];
+                short id = menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1];
                 int itemParam;
                 if ((flags & 2) != 2) {
                     itemParam = param;
@@ -7196,19 +7196,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * flags give -1.
      */
     private static int findActionIndex(int menuId) {
-        for (int i = 0; i < tileGroups[menuId].length / 4; i++) {
+        for (int i = 0; i < menuEntries[menuId].length / 4; i++) {
             int ref = menuId << 16 | i * 4 & 0xffff;
-            if (tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1] != menuItemIds[activeMenuIndex][menuSelections[activeMenuIndex]]) {
+            if (menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1] != menuItemIds[activeMenuIndex][menuSelections[activeMenuIndex]]) {
                 continue;
             }
-            if ((tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 4) == 4
-                    || (tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 8) == 8) {
+            if ((menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 4) == 4
+                    || (menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 8) == 8) {
                 return i;
             }
-            if ((tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 0x10) == 0x10) {
+            if ((menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 0x10) == 0x10) {
                 return -1;
             }
-            if ((tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 2) == 2) {
+            if ((menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 2) == 2) {
                 return -1;
             }
             break;
@@ -7236,9 +7236,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 3; i++) {
                         int ref = 0x20000 | i * 4 & 0xffff;
                         if (i == 2 && (savedFlags & 0x100) != 0x100) {
-                            tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] = 2;
+                            menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] = 2;
                         } else {
-                            tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] = (short) (progress[i] == 1 ? 8 : 4);
+                            menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] = (short) (progress[i] == 1 ? 8 : 4);
                         }
                     }
                     refreshOptions();
@@ -7249,23 +7249,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int ref = 0x20000 | index * 4 & 0xffff;
                         // Dispatches the matched entry's own action and parameter, fields 2 and 3,
                         // recursively.
-                        handleAction(tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2],
-                                tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
+                        handleAction(menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2],
+                                menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
                     }
                     break;
                 }
                 case 4:
                     // Each dialog template is 14 shorts, so offset 84 is template 6. It is copied
                     // into the slot for the current depth before state 11 is pushed.
-                    System.arraycopy(partyData, 84, loadBuffer, bufferIndex * 14, 14);
+                    System.arraycopy(dialogTemplates, 84, dialogStack, dialogDepth * 14, 14);
                     pushScene(11);
                     break;
                 case 5:
-                    System.arraycopy(partyData, 56, loadBuffer, bufferIndex * 14, 14);
+                    System.arraycopy(dialogTemplates, 56, dialogStack, dialogDepth * 14, 14);
                     pushScene(11);
                     break;
                 case 6:
-                    System.arraycopy(partyData, 42, loadBuffer, bufferIndex * 14, 14);
+                    System.arraycopy(dialogTemplates, 42, dialogStack, dialogDepth * 14, 14);
                     pushScene(11);
                     break;
                 case 7:
@@ -7273,14 +7273,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // straight to action 42.
                     pendingDifficulty = (short) (param & 0xfff);
                     if (hasProgress()) {
-                        System.arraycopy(partyData, 112, loadBuffer, bufferIndex * 14, 14);
+                        System.arraycopy(dialogTemplates, 112, dialogStack, dialogDepth * 14, 14);
                         pushScene(11);
                         break;
                     }
                     handleAction(42, param);
                     break;
                 case 8:
-                    System.arraycopy(partyData, 70, loadBuffer, bufferIndex * 14, 14);
+                    System.arraycopy(dialogTemplates, 70, dialogStack, dialogDepth * 14, 14);
                     pushScene(11);
                     break;
                 case 9:
@@ -7313,12 +7313,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SoundPlayer.stopAll();
                     // Offsets 4, 8 and 12 are the flags of menu 1 entries 1, 2 and 3. The value 1
                     // hides an entry and 4 shows it, for the next build of that menu.
-                    tileGroups[1][8] = 1;
-                    tileGroups[1][12] = 1;
-                    tileGroups[1][4] = 4;
-                    System.arraycopy(partyData, 98, loadBuffer, bufferIndex * 14, 14);
+                    menuEntries[1][8] = 1;
+                    menuEntries[1][12] = 1;
+                    menuEntries[1][4] = 4;
+                    System.arraycopy(dialogTemplates, 98, dialogStack, dialogDepth * 14, 14);
                     if (hasProgress()) {
-                        debugLog = true;
+                        scriptsWaiting = true;
                     }
                     isExpanded = true;
                     pushScene(11);
@@ -7327,7 +7327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     openAbout();
                     break;
                 case 14:
-                    System.arraycopy(partyData, 126, loadBuffer, bufferIndex * 14, 14);
+                    System.arraycopy(dialogTemplates, 126, dialogStack, dialogDepth * 14, 14);
                     pushScene(11);
                     break;
                 case 15:
@@ -7340,7 +7340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 17:
                     popScene();
-                    System.arraycopy(partyData, 126, loadBuffer, bufferIndex * 14, 14);
+                    System.arraycopy(dialogTemplates, 126, dialogStack, dialogDepth * 14, 14);
                     pushScene(11);
                     break;
                 case 18:
@@ -7368,19 +7368,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Entries 2 and 3 show only when their option is available and extras are
                     // enabled.
                     if (leftButtonActive && hasSave) {
-                        tileGroups[1][8] = 4;
+                        menuEntries[1][8] = 4;
                     } else {
-                        tileGroups[1][8] = 1;
+                        menuEntries[1][8] = 1;
                     }
                     if (rightButtonActive && hasSave) {
-                        tileGroups[1][12] = 4;
+                        menuEntries[1][12] = 4;
                     } else {
-                        tileGroups[1][12] = 1;
+                        menuEntries[1][12] = 1;
                     }
-                    tileGroups[1][4] = 1;
-                    System.arraycopy(partyData, 98, loadBuffer, bufferIndex * 14, 14);
+                    menuEntries[1][4] = 1;
+                    System.arraycopy(dialogTemplates, 98, dialogStack, dialogDepth * 14, 14);
                     if (hasProgress()) {
-                        debugLog = true;
+                        scriptsWaiting = true;
                     }
                     isExpanded = true;
                     pushScene(11);
@@ -7388,12 +7388,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 22:
                     SoundPlayer.stopAll();
-                    tileGroups[1][8] = 1;
-                    tileGroups[1][12] = 1;
-                    tileGroups[1][4] = 1;
-                    System.arraycopy(partyData, 98, loadBuffer, bufferIndex * 14, 14);
+                    menuEntries[1][8] = 1;
+                    menuEntries[1][12] = 1;
+                    menuEntries[1][4] = 1;
+                    System.arraycopy(dialogTemplates, 98, dialogStack, dialogDepth * 14, 14);
                     if (hasProgress()) {
-                        debugLog = true;
+                        scriptsWaiting = true;
                     }
                     isExpanded = true;
                     pushScene(11);
@@ -7531,7 +7531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 43:
                     // Checks field 11 of the topmost dialog record, and only when at least one
                     // dialog is open.
-                    if (bufferIndex > 0 && loadBuffer[(bufferIndex - 1) * 14 + 11] == 5 && debugLog) {
+                    if (dialogDepth > 0 && dialogStack[(dialogDepth - 1) * 14 + 11] == 5 && scriptsWaiting) {
                         queueEvent(17);
                     }
                     // Adding 0x2000 makes the close below run for this action.
@@ -7541,7 +7541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setSlots(3, 0);
                     setAnimVisible(leftButtonId, false);
                     setAnimVisible(rightButtonId, false);
-                    if (debugLog) {
+                    if (scriptsWaiting) {
                         queueEvent(17);
                     }
                     // The state is closed before the entry's event runs. A negative kind means
@@ -7556,7 +7556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 48:
-                    if (debugLog) {
+                    if (scriptsWaiting) {
                         queueEvent(17);
                     }
                     popScene();
@@ -7605,7 +7605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     param |= 0x2000;
                     break;
                 case 44:
-                    soundOn = true;
+                    recordsFromMenu = true;
                     layoutMenu();
                     break;
                 default:
@@ -8023,12 +8023,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hasStateFlag(262176) && (cursorVisible || fastDialogSkip)) {
                 if (textComplete || !nextPage()) {
                     if (!choiceMode) {
-                        if (debugLog) {
+                        if (scriptsWaiting) {
                             queueEvent(17);
                         }
                         popScene();
                     } else if ((caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) != 0) {
-                        if (debugLog) {
+                        if (scriptsWaiting) {
                             queueEvent(17);
                         }
                         popScene();
@@ -8079,12 +8079,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setAnimVisible(rightButtonId, false);
                                 hideWidget(sceneLayers[sceneIndex], 1);
                                 // Packs row 15 into the high half and touched * 4 into the low
-                                // half, so the jump reads tileGroups[15][touched * 4 + 2] and
+                                // half, so the jump reads menuEntries[15][touched * 4 + 2] and
                                 // [touched * 4 + 3]. Each choice spans four entries, so touched 1
                                 // reads columns 6 and 7.
                                 int target = 0xf0000 | touched * 4 & 0xffff;
-                                handleAction(tileGroups[(target & ~0xffff) >> 16][(target & 0xffff) + 2],
-                                        tileGroups[(target & ~0xffff) >> 16][(target & 0xffff) + 3]);
+                                handleAction(menuEntries[(target & ~0xffff) >> 16][(target & 0xffff) + 2],
+                                        menuEntries[(target & ~0xffff) >> 16][(target & 0xffff) + 3]);
                             }
                         }
                     }
@@ -8094,7 +8094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setAnimVisible(rightButtonId, false);
                 }
                 if (presentedItem >= 0) {
-                    if (debugLog) {
+                    if (scriptsWaiting) {
                         queueEvent(17);
                     }
                     popScene();
@@ -8492,15 +8492,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.arraycopy(lock, 8, digitSlots, 0, 4);
         System.arraycopy(lock, 12, keypadSlots, 0, 12);
         codeSuccessEvent = lock[24];
-        fadeSpeed = lock[25];
-        fadeTarget = lock[26];
-        fadeStep = lock[27];
+        codeRetryEvent = lock[25];
+        codeHintEvent = lock[26];
+        codeHintInterval = lock[27];
         for (int digit = 0; digit < 4; digit++) {
             answerBuffer[digit] = -1;
         }
         answerLength = 0;
-        puzzleChanged = true;
-        dirty = true;
+        codeEntryChanged = true;
+        codeLockArmed = true;
     }
 
     // Right soft key on the keypad while its script runs: the digits entered are dropped and the
@@ -8511,8 +8511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         answerLength = 0;
         // Phase 3 then shows the digits empty.
-        puzzleChanged = true;
-        queueEvent(fadeSpeed);
+        codeEntryChanged = true;
+        queueEvent(codeRetryEvent);
     }
 
     // Code-lock scene: phase 0 loads, 1 leaves, 2 updates, 3 draws, 4 suspends, 5 enters
@@ -8524,7 +8524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Event 16, or the right soft key (65536) while no script runs, leaves the scene
             // unless Actor flag 16 is set.
             if (!dispatchEvent(16) && (!hasStateFlag(65536) || canSchedule())) {
-                if (dirty && (dispatchEvent(16) || hasStateFlag(65536) && canSchedule())) {
+                if (codeLockArmed && (dispatchEvent(16) || hasStateFlag(65536) && canSchedule())) {
                     handleCodeInput();
                     // The puzzle can end itself by clearing Actor flag 16 while handling input.
                     if (!Actor.hasFlag(16)) {
@@ -8543,10 +8543,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (phase == 3) {
-            if (dirty && puzzleChanged) {
+            if (codeLockArmed && codeEntryChanged) {
                 // Cleared before the check so a correct code stops further evaluation; only the
                 // retry and failure branches set it again.
-                puzzleChanged = false;
+                codeEntryChanged = false;
                 // Two codes are checked at once: digits[0..3] is the accepted code and
                 // digits[4..7] is a second code that only counts as a retry.
                 int firstMatch = 1;
@@ -8572,18 +8572,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (firstMatch != 0) {
                         event = codeSuccessEvent;
                     } else if (secondMatch != 0) {
-                        puzzleChanged = true;
-                        event = fadeSpeed;
+                        codeEntryChanged = true;
+                        event = codeRetryEvent;
                     } else {
-                        fadeCounter++;
-                        puzzleChanged = true;
+                        codeMissCount++;
+                        codeEntryChanged = true;
                         // Only codes matching neither solution count as attempts, and every
-                        // fadeStep-th one fires the hint instead of the retry event.
-                        // fadeStep must be nonzero or the modulo throws.
-                        if (fadeCounter % fadeStep == 0) {
-                            event = fadeTarget;
+                        // codeHintInterval-th one fires the hint instead of the retry event.
+                        // codeHintInterval must be nonzero or the modulo throws.
+                        if (codeMissCount % codeHintInterval == 0) {
+                            event = codeHintEvent;
                         } else {
-                            event = fadeSpeed;
+                            event = codeRetryEvent;
                         }
                     }
                     queueEvent(event);
@@ -8630,18 +8630,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 filterValue = 0;
                 panelGroup = -1;
                 panelAction = -1;
-                if (dirty) {
+                if (codeLockArmed) {
                     // Keeps only the top four flag bits (0xf000) and replaces the rest. For
                     // example cursorState 0x1234 with a slot value of 0x0056 gives 0x1056. This
-                    // must run before dirty is cleared.
+                    // must run before codeLockArmed is cleared.
                     cursorState = savedViewStates[1][4] | cursorState & 0xf000;
                 }
                 // A script still waiting for the code's success would hold every script of the
                 // room once the lock is gone: the room's scripts start again from their tops.
-                if (dirty && debugLog) {
+                if (codeLockArmed && scriptsWaiting) {
                     resetScripts();
                 }
-                dirty = false;
+                codeLockArmed = false;
                 Object pending = null;
                 for (int i = 0; i < targets[activeLevel].length; i++) {
                     Actor object;
@@ -8666,7 +8666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveCursorTo(viewWidth >> 2, viewHeight - (viewHeight >> 2));
                     clampCamera();
                     dragOffset = -1;
-                    if (dirty) {
+                    if (codeLockArmed) {
                         short button;
                         // The button picked by keypadCursor becomes the selected object, so the
                         // cursor starts on it.
@@ -8985,7 +8985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initSlots();
                     clearHover();
                     cursorState = levelSettings[activeLevel].getParam(6) | cursorState & 0xf000;
-                } else if (roomIndex == 6 && soundOn) {
+                } else if (roomIndex == 6 && recordsFromMenu) {
                     resetSceneObjects();
                 }
                 restoreSlot(1);
@@ -9497,9 +9497,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((row = findActionIndex(14)) != -1) {
 					// & binds tighter than |, so this is 0xe0000 | (row*4): the high half selects
 					// table 14 and the low half is the row's offset. For row 1, key is 0xe0004 and
-					// the action reads tileGroups[14][6] and [14][7].
+					// the action reads menuEntries[14][6] and [14][7].
 					int key = 0xe0000 | row * 4 & 0xffff;
-					handleAction(tileGroups[(key & ~0xffff) >> 16][(key & 0xffff) + 2], tileGroups[(key & ~0xffff) >> 16][(key & 0xffff) + 3]);
+					handleAction(menuEntries[(key & ~0xffff) >> 16][(key & 0xffff) + 2], menuEntries[(key & ~0xffff) >> 16][(key & 0xffff) + 3]);
 				}
 			}
 			else if (hasStateFlag(81920))
@@ -9538,27 +9538,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int k = caseObjects[(panelItems[0] * 12 + 1)] >> 8;
 					int i1 = countSlots(k);
 					if (i1 > 0) {
-						tileGroups[14][0] = 4;
+						menuEntries[14][0] = 4;
 					} else {
-						tileGroups[14][0] = 16;
+						menuEntries[14][0] = 16;
 					}
 				}else {
-					tileGroups[14][0] = 16;
+					menuEntries[14][0] = 16;
 				}
 				if (countObjectsInGroup(1, 0, -1) > 0) {
-					tileGroups[14][4] = 4;
+					menuEntries[14][4] = 4;
 				} else {
-					tileGroups[14][4] = 16;
+					menuEntries[14][4] = 16;
 				}
 				if (countObjectsInGroup(2, 0, -1) > 0) {
-					tileGroups[14][8] = 4;
+					menuEntries[14][8] = 4;
 				} else {
-					tileGroups[14][8] = 16;
+					menuEntries[14][8] = 16;
 				}
 
 				// With all three rows marked 16, the move and confirm branches above are skipped
 				// and only the 81920 check can act.
-				blocked = (tileGroups[14][0] == 16) && (tileGroups[14][4] == 16) && (tileGroups[14][8] == 16);
+				blocked = (menuEntries[14][0] == 16) && (menuEntries[14][4] == 16) && (menuEntries[14][8] == 16);
 			}
 			selectedItem = 0;
 			useConfirmed = false;
@@ -9569,7 +9569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// panelGroup is checked here before it is forced to 3 further down.
 			if (panelGroup == 3) {
 				groupsMenuOpen = false;
-				if (debugLog) {
+				if (scriptsWaiting) {
 					queueEvent(17);
 				}
 				clearLane(2);
@@ -9715,8 +9715,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else if (splashStage == 2) {
 				if (splashTimer >= 3000) {
-					cacheSlots[0] = null;
-					cacheSlots[1] = null;
+					slotSprite[0] = null;
+					slotSprite[1] = null;
 					System.gc();
 					queueIntroCommands();
 					replaceScene(6);
@@ -9739,12 +9739,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTextById(5398, 0, 0, 240, 320, 2624);
 			}
 		} else if (paramInt == 0) {
-			activeCount = 0;
+			usedSlotCount = 0;
 			short m = 0;
 			// Resets the draw order to the identity 0..63 and empties every slot.
 			while (m < 64) {
-				indexBuffer[m] = m;
-				cacheSlots[m] = null;
+				slotOrder[m] = m;
+				slotSprite[m] = null;
 				m++;
 			}
 
@@ -9917,8 +9917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (event == 2) {
          updateInput();
          // pendingSoftkeys is set on enter and cleared after one placement, so the soft keys are set at
-         // most once per visit, and only once bossSpawned is true.
-         if (pendingSoftkeys && bossSpawned) {
+         // most once per visit, and only once entryCellMatched is true.
+         if (pendingSoftkeys && entryCellMatched) {
             setSlots(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
             pendingSoftkeys = false;
          }
@@ -9979,8 +9979,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      showWidget(sceneLayers[sceneIndex], 1);
                      setWidgetValue(11, 4, topics[activeLevel][topicList[topicListIndex]].getParam(0));
                      setWidgetType(11, 4, 0);
-                     if (currentMenuId != topics[activeLevel][topicList[topicListIndex]].getParam(0)) {
-                        currentMenuId = topics[activeLevel][topicList[topicListIndex]].getParam(0);
+                     if (shownLabelId != topics[activeLevel][topicList[topicListIndex]].getParam(0)) {
+                        shownLabelId = topics[activeLevel][topicList[topicListIndex]].getParam(0);
                      }
                      if (isTimeElapsed()) {
                         int target;
@@ -9997,8 +9997,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            setAnimVisible(talkMarkerSecondId, false);
                            setWidgetValue(11, 4, -1);
                            setWidgetType(11, 4, 0);
-                           if (currentMenuId != -1) {
-                              currentMenuId = -1;
+                           if (shownLabelId != -1) {
+                              shownLabelId = -1;
                            }
                            // answerIndex holds the chosen column, and phase 2 resolves it through
                            // answerList[answerIndex].
@@ -10655,10 +10655,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 13:
                     sectionSizes = readShortArray(new DataInputStream(new ByteArrayInputStream(readEntry(59))), 1);
-                    // unitTotals and cardNames must already be filled by cases 47 and 22, and
-                    // sectionSizes must have at least 11 plus unitTotals.length entries.
-                    for (int i9 = 0; i9 < unitTotals.length; i9++) {
-                        sectionSizes[11 + i9] = (short) (unitTotals[i9] + cardNames[i9].length);
+                    // roomObjectCounts and scriptDoneFlags must already be filled by cases 47 and 22, and
+                    // sectionSizes must have at least 11 plus roomObjectCounts.length entries.
+                    for (int i9 = 0; i9 < roomObjectCounts.length; i9++) {
+                        sectionSizes[11 + i9] = (short) (roomObjectCounts[i9] + scriptDoneFlags[i9].length);
                     }
                     break;
                 case 14:
@@ -10789,7 +10789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rowLayouts = animData24;
                     // sceneTable holds records of eight shorts; field 4 of each record names the
                     // entry whose first byte gives that card's name length.
-                    cardNames = new byte[sceneTable.length / 8][];
+                    scriptDoneFlags = new byte[sceneTable.length / 8][];
                     int i16 = 0;
                     int i17 = 0;
                     int i18 = 0;
@@ -10797,7 +10797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte[] readEntry3 = readEntry(sceneTable[(i19 * 8) + 4]);
                         // The length byte is read signed, so this works only for lengths up to
                         // 127.
-                        cardNames[i19] = new byte[readEntry3[0]];
+                        scriptDoneFlags[i19] = new byte[readEntry3[0]];
                     }
                     break;
                 case 24:
@@ -10904,10 +10904,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int length = sceneTable.length / 8;
                     int i26 = 0;
                     int i27 = 0;
-                    unitTotals = new int[length];
+                    roomObjectCounts = new int[length];
                     for (int i28 = 0; i28 < length; i28++) {
                         short s = sceneTable[(i28 * 8) + 3];
-                        unitTotals[i28] = countRecords(s);
+                        roomObjectCounts[i28] = countRecords(s);
                     }
                     break;
                 case 48:
@@ -11217,8 +11217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 2) {
             setWidgetValue(11, 4, toolRows[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 2]);
             setWidgetType(11, 4, 0);
-            if (currentMenuId != toolRows[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 2]) {
-                currentMenuId = toolRows[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 2];
+            if (shownLabelId != toolRows[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 2]) {
+                shownLabelId = toolRows[listedToolOffsets[wrapIndex(listTargetPosition + cursorRow, 0, listedToolCount - 1)] + 2];
             }
             if (pendingMove != 0) {
                 // Only cursorRow is clamped. toolCursorY moves 18 pixels per unit of
@@ -11882,7 +11882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             restoreCursorState();
             // A negative cursorHandles[0] means there is no slot to mark.
             if (cursorHandles[0] >= 0) {
-                commandFlags[cursorHandles[0]] |= 4;
+                slotFlags[cursorHandles[0]] |= 4;
             }
         }
     }
@@ -11909,7 +11909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Same packing as the dialog menu, with menu 0 in the high half. & binds
                     // before |, so the entry offset is masked first.
                     int ref = 0 | entry * 4 & 0xffff;
-                    handleAction(tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2], tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
+                    handleAction(menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2], menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
                     return;
                 }
             }
@@ -11931,20 +11931,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setWidgetBounds(8, 8, -1, -1, 0, 0);
                     // Each entry is 4 shorts, and its first short holds 1 or 4. Offsets 0, 8 and
                     // 16 are the first, third and fifth entries.
-                    tileGroups[0][8] = 1;
+                    menuEntries[0][8] = 1;
                 } else {
-                    tileGroups[0][8] = 4;
+                    menuEntries[0][8] = 4;
                 }
                 // The fifth entry's value depends on all three bestScores rows starting with zero.
                 if (bestScores[0][0] == 0 && bestScores[1][0] == 0 && bestScores[2][0] == 0) {
-                    tileGroups[0][16] = 1;
+                    menuEntries[0][16] = 1;
                 } else {
-                    tileGroups[0][16] = 4;
+                    menuEntries[0][16] = 4;
                 }
                 if (hasProgress()) {
-                    tileGroups[0][0] = 4;
+                    menuEntries[0][0] = 4;
                 } else {
-                    tileGroups[0][0] = 1;
+                    menuEntries[0][0] = 1;
                 }
                 buildMenu(0, 2565, 0);
                 topHudEnabled = false;
@@ -12101,21 +12101,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // each dialog takes 14 shorts on the stack, copied from the template
     private static void pushDialog(int title, int message, int iconSheet, int iconFrame) {
-        System.arraycopy(partyData, 0, loadBuffer, bufferIndex * 14, 14);
+        System.arraycopy(dialogTemplates, 0, dialogStack, dialogDepth * 14, 14);
         if (title != -1) {
-            loadBuffer[bufferIndex * 14 + 0] = (short) title;
+            dialogStack[dialogDepth * 14 + 0] = (short) title;
         }
         if (message != -1) {
-            loadBuffer[bufferIndex * 14 + 1] = (short) message;
+            dialogStack[dialogDepth * 14 + 1] = (short) message;
         }
         if (iconSheet != -1) {
-            loadBuffer[bufferIndex * 14 + 2] = (short) iconSheet;
+            dialogStack[dialogDepth * 14 + 2] = (short) iconSheet;
         }
         if (iconFrame != -1) {
-            loadBuffer[bufferIndex * 14 + 3] = (short) iconFrame;
+            dialogStack[dialogDepth * 14 + 3] = (short) iconFrame;
         }
         if (viewClipY + 39 != -1) {
-            loadBuffer[bufferIndex * 14 + 8] = (short) (viewClipY + 39);
+            dialogStack[dialogDepth * 14 + 8] = (short) (viewClipY + 39);
         }
         pushScene(11);
     }
@@ -12164,7 +12164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             height += 8;
             // The low two bits of the style slot pick the menu font. This reads the top dialog, so
             // depth must already be raised.
-            int fontIndex = loadBuffer[(bufferIndex - 1) * 14 + 6] & 3;
+            int fontIndex = dialogStack[(dialogDepth - 1) * 14 + 6] & 3;
             for (int item = menuScrollTops[activeMenuIndex]; item < menuItemCounts[activeMenuIndex]; item++) {
                 int lines = fonts[fontIndex].wrapText(getBitmap(menuItemIds[activeMenuIndex][item]), width);
                 int itemHeight = (lines * fonts[fontIndex].heights[0] & 0xff)
@@ -12174,7 +12174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Items that would push past the height limit in slot 10 are left out of the
                 // measure.
-                if (height + itemHeight > loadBuffer[(bufferIndex - 1) * 14 + 10]) {
+                if (height + itemHeight > dialogStack[(dialogDepth - 1) * 14 + 10]) {
                     break;
                 }
                 height += itemHeight;
@@ -12189,22 +12189,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean animateDialog() {
         // Only one stage moves per call, in order: x one pixel at a time, then width, then height.
         // Input waits until all three reach their targets.
-        short targetX = loadBuffer[(bufferIndex - 1) * 14 + 7];
-        int targetWidth = loadBuffer[(bufferIndex - 1) * 14 + 9] << 8;
-        if (rowX < targetX) {
-            rowX = clamp(rowX + 1, 0, targetX);
+        short targetX = dialogStack[(dialogDepth - 1) * 14 + 7];
+        int targetWidth = dialogStack[(dialogDepth - 1) * 14 + 9] << 8;
+        if (dialogX < targetX) {
+            dialogX = clamp(dialogX + 1, 0, targetX);
             return true;
         }
-        if (rowScrollX < targetWidth) {
+        if (dialogWidth < targetWidth) {
             // Width is 8.8 fixed point and grows by about 862/256 (3.37) times its target per
             // second. E.g. a 200 px target grows by 673 px/s, about 34 px at frameDelta 50, so it
             // opens in roughly 0.3 s.
-            rowScrollX = clamp(rowScrollX + (int) ((long) ((int) ((long) targetWidth * 862 >> 8) >> 8 << 8) * frameDelta / 1000L), 0, targetWidth);
+            dialogWidth = clamp(dialogWidth + (int) ((long) ((int) ((long) targetWidth * 862 >> 8) >> 8 << 8) * frameDelta / 1000L), 0, targetWidth);
             return true;
         }
-        if (rowScrollY < rowScrollMax) {
-            int step = (int) ((long) rowScrollMax * 862 >> 8) >> 8;
-            rowScrollY = clamp(rowScrollY + (int) ((long) (step << 8) * frameDelta / 1000L), 0, rowScrollMax);
+        if (dialogHeight < dialogTargetHeight) {
+            int step = (int) ((long) dialogTargetHeight * 862 >> 8) >> 8;
+            dialogHeight = clamp(dialogHeight + (int) ((long) (step << 8) * frameDelta / 1000L), 0, dialogTargetHeight);
             return true;
         }
         return false;
@@ -12213,11 +12213,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawDialog(int x, int y, int width, int height, int style, int iconSheet, int title, int message, int iconFrame, int menu) {
         // The frame repaints while the dialog grows, but the content only draws at full height.
         // Clearing bit 8 afterwards stops a still dialog from repainting.
-        if ((dirtyMask & 8) == 8 || rowScrollY < rowScrollMax) {
+        if ((dirtyMask & 8) == 8 || dialogHeight < dialogTargetHeight) {
             int iconBottom = 0;
             int iconRemaining = 0;
             drawFramedBox(x, y, width, height, -1, -1, false, toArgbColor(785), toArgbColor(3985));
-            if (rowScrollY >= rowScrollMax) {
+            if (dialogHeight >= dialogTargetHeight) {
                 int left = x + 6;
                 int innerWidth = width - 6 - 6;
                 int top = y + 9;
@@ -12226,7 +12226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     projectPoint(uiSprites[6], 12, 0);
                     int iconWidth = sharedBounds[2];
                     int iconHeight = sharedBounds[3];
-                    setAnimVisible(leftRowId, true);
+                    setAnimVisible(iconAnimId, true);
                     int iconX = left;
                     int iconY = top + (innerHeight >> 1) - (iconHeight >> 1);
                     projectPoint(uiSprites[iconSheet & 0x7f], iconFrame, 0);
@@ -12238,7 +12238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (sharedBounds[3] < iconHeight) {
                         iconY = top + (innerHeight - sharedBounds[3] >> 1);
                     }
-                    setAnimPosition(leftRowId, iconX, iconY);
+                    setAnimPosition(iconAnimId, iconX, iconY);
                     left += iconWidth + 2;
                     innerWidth -= iconWidth + 2;
                     // If the icon reaches below the text, the menu starts under the icon instead.
@@ -12283,7 +12283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasStateFlag(393248)) {
                     short menu;
                     // Menu slot -1 means there is no menu, so confirm just closes the dialog.
-                    if ((menu = loadBuffer[(bufferIndex - 1) * 14 + 11]) != -1) {
+                    if ((menu = dialogStack[(dialogDepth - 1) * 14 + 11]) != -1) {
                         int entry;
                         if ((entry = findActionIndex(menu)) != -1) {
                             // The entry reference packs the menu index into the high 16 bits and
@@ -12291,8 +12291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Offsets +2 and +3 hold the action and its argument, e.g. menu 1,
                             // entry 3 gives 0x1000C.
                             int ref = menu << 16 | entry * 4 & 0xffff;
-                            if (handleAction(tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2],
-                                    tileGroups[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3])) {
+                            if (handleAction(menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2],
+                                    menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3])) {
                                 return;
                             }
                         }
@@ -12301,7 +12301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     popScene();
-                    if (debugLog) {
+                    if (scriptsWaiting) {
                         queueEvent(17);
                     }
                     return;
@@ -12327,37 +12327,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // In the main menu the background repaints only while the dialog grows; elsewhere it
             // repaints every frame.
-            if (isScrolling && rowScrollY < rowScrollMax || !isScrolling) {
+            if (isScrolling && dialogHeight < dialogTargetHeight || !isScrolling) {
                 dirtyMask |= 0xf;
             }
             if ((dirtyMask & 0xf) == 15) {
                 applyEvent(state, 15);
                 dirtyMask |= 8;
                 // Flag bit 2 dims the dialog area behind the dialog.
-                if ((loadBuffer[(bufferIndex - 1) * 14 + 4] & 2) == 2) {
+                if ((dialogStack[(dialogDepth - 1) * 14 + 4] & 2) == 2) {
                     fillStripes(0, viewClipX, viewClipY, viewClipWidth, viewClipHeight, 2);
                 }
             }
             setClipRect(targetGraphics, 0);
             // Dialogs use menu slot 1; the main menu uses slot 0.
             activeMenuIndex = 1;
-            drawDialog(rowX, rowY, rowScrollX >> 8, rowScrollY >> 8, loadBuffer[(bufferIndex - 1) * 14 + 6],
-                    loadBuffer[(bufferIndex - 1) * 14 + 2], loadBuffer[(bufferIndex - 1) * 14 + 0],
-                    loadBuffer[(bufferIndex - 1) * 14 + 1], loadBuffer[(bufferIndex - 1) * 14 + 3],
-                    loadBuffer[(bufferIndex - 1) * 14 + 11]);
+            drawDialog(dialogX, dialogY, dialogWidth >> 8, dialogHeight >> 8, dialogStack[(dialogDepth - 1) * 14 + 6],
+                    dialogStack[(dialogDepth - 1) * 14 + 2], dialogStack[(dialogDepth - 1) * 14 + 0],
+                    dialogStack[(dialogDepth - 1) * 14 + 1], dialogStack[(dialogDepth - 1) * 14 + 3],
+                    dialogStack[(dialogDepth - 1) * 14 + 11]);
             // Flag bit 1 draws layer 15 just under the finished dialog.
-            if ((loadBuffer[(bufferIndex - 1) * 14 + 4] & 1) == 1 && rowScrollY >= rowScrollMax) {
+            if ((dialogStack[(dialogDepth - 1) * 14 + 4] & 1) == 1 && dialogHeight >= dialogTargetHeight) {
                 widgetDirtyBits[15] |= 1;
-                paintLayer(15, 205, rowY + (rowScrollY >> 8) + 2);
+                paintLayer(15, 205, dialogY + (dialogHeight >> 8) + 2);
                 return;
             }
         } else if (phase == 0) {
             // Depth rises here rather than in pushDialog, so the template copied at slot
-            // bufferIndex becomes the top entry read at (bufferIndex - 1) * 14. Depth is capped at
+            // dialogDepth becomes the top entry read at (dialogDepth - 1) * 14. Depth is capped at
             // 16.
-            bufferIndex = clamp(bufferIndex + 1, 0, 16);
-            rowScrollY = -1;
-            rowScrollX = -1;
+            dialogDepth = clamp(dialogDepth + 1, 0, 16);
+            dialogHeight = -1;
+            dialogWidth = -1;
             if (canSchedule()) {
                 queueAction(8, 0);
                 return;
@@ -12366,9 +12366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase == 1) {
                 // Music resumes only when isExpanded is set and the closing dialog uses
                 // menu 1.
-                if (isExpanded && loadBuffer[(bufferIndex - 1) * 14 + 11] == 1) {
-                    if (activeLink == -1) {
-                        debugLog = false;
+                if (isExpanded && dialogStack[(dialogDepth - 1) * 14 + 11] == 1) {
+                    if (queuedAction == -1) {
+                        scriptsWaiting = false;
                     }
                     isExpanded = false;
                     SoundPlayer.stopAll();
@@ -12377,75 +12377,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Icon sprites are released on leave and on suspend. Layout creates the icon
                 // again, so each layout pairs with one release.
-                if (leftRowId != -1) {
-                    finishAnim(leftRowId);
-                    resumeAnim(leftRowId);
-                    leftRowId = -1;
+                if (iconAnimId != -1) {
+                    finishAnim(iconAnimId);
+                    resumeAnim(iconAnimId);
+                    iconAnimId = -1;
                 }
                 if (pendingEffect != -1) {
                     finishAnim(pendingEffect);
                     resumeAnim(pendingEffect);
                     pendingEffect = -1;
                 }
-                bufferIndex = clamp(bufferIndex - 1, 0, 16);
-                rowScrollY = -1;
-                rowScrollX = -1;
+                dialogDepth = clamp(dialogDepth - 1, 0, 16);
+                dialogHeight = -1;
+                dialogWidth = -1;
                 return;
             }
             if (phase == 5) {
                 activeMenuIndex = 1;
                 short menu;
-                if ((menu = loadBuffer[(bufferIndex - 1) * 14 + 11]) != -1) {
-                    buildMenu(menu, loadBuffer[(bufferIndex - 1) * 14 + 5], 1);
+                if ((menu = dialogStack[(dialogDepth - 1) * 14 + 11]) != -1) {
+                    buildMenu(menu, dialogStack[(dialogDepth - 1) * 14 + 5], 1);
                 }
-                rowScrollMax = measureDialogHeight(loadBuffer[(bufferIndex - 1) * 14 + 9],
-                        loadBuffer[(bufferIndex - 1) * 14 + 0], loadBuffer[(bufferIndex - 1) * 14 + 1],
-                        loadBuffer[(bufferIndex - 1) * 14 + 2], loadBuffer[(bufferIndex - 1) * 14 + 3],
-                        loadBuffer[(bufferIndex - 1) * 14 + 11]);
+                dialogTargetHeight = measureDialogHeight(dialogStack[(dialogDepth - 1) * 14 + 9],
+                        dialogStack[(dialogDepth - 1) * 14 + 0], dialogStack[(dialogDepth - 1) * 14 + 1],
+                        dialogStack[(dialogDepth - 1) * 14 + 2], dialogStack[(dialogDepth - 1) * 14 + 3],
+                        dialogStack[(dialogDepth - 1) * 14 + 11]);
                 // centre the dialog in its area
-                if ((loadBuffer[(bufferIndex - 1) * 14 + 4] & 4) == 4) {
+                if ((dialogStack[(dialogDepth - 1) * 14 + 4] & 4) == 4) {
                     // Centring uses the pixel target height, so this must precede the fixed-point
                     // shift.
-                    loadBuffer[(bufferIndex - 1) * 14 + 7] = (short) (viewClipX + (viewClipWidth >> 1)
-                            - (loadBuffer[(bufferIndex - 1) * 14 + 9] >> 1));
-                    loadBuffer[(bufferIndex - 1) * 14 + 8] = (short) (viewClipY + (viewClipHeight >> 1)
-                            - (rowScrollMax >> 1));
+                    dialogStack[(dialogDepth - 1) * 14 + 7] = (short) (viewClipX + (viewClipWidth >> 1)
+                            - (dialogStack[(dialogDepth - 1) * 14 + 9] >> 1));
+                    dialogStack[(dialogDepth - 1) * 14 + 8] = (short) (viewClipY + (viewClipHeight >> 1)
+                            - (dialogTargetHeight >> 1));
                 }
                 // The height is converted to 8.8 fixed point only after centring, which needs it
                 // in pixels.
-                rowScrollMax <<= 8;
-                rowX = loadBuffer[(bufferIndex - 1) * 14 + 7];
-                rowY = loadBuffer[(bufferIndex - 1) * 14 + 8];
+                dialogTargetHeight <<= 8;
+                dialogX = dialogStack[(dialogDepth - 1) * 14 + 7];
+                dialogY = dialogStack[(dialogDepth - 1) * 14 + 8];
                 // Enter and leave reset width and height to -1. So a new dialog starts at 6144 (24
                 // px square) and grows, while a later layout of an open dialog snaps it to full
                 // size.
-                if (rowScrollX != -1 && rowScrollY != -1) {
-                    rowScrollX = loadBuffer[(bufferIndex - 1) * 14 + 9] << 8;
-                    rowScrollY = rowScrollMax;
+                if (dialogWidth != -1 && dialogHeight != -1) {
+                    dialogWidth = dialogStack[(dialogDepth - 1) * 14 + 9] << 8;
+                    dialogHeight = dialogTargetHeight;
                 } else {
-                    rowScrollX = 6144;
-                    rowScrollY = 6144;
+                    dialogWidth = 6144;
+                    dialogHeight = 6144;
                 }
                 resetKeys();
                 clearCommands();
                 clearSelection();
-                setSlots(loadBuffer[(bufferIndex - 1) * 14 + 12], loadBuffer[(bufferIndex - 1) * 14 + 13]);
-                if ((loadBuffer[(bufferIndex - 1) * 14 + 4] & 1) != 1) {
+                setSlots(dialogStack[(dialogDepth - 1) * 14 + 12], dialogStack[(dialogDepth - 1) * 14 + 13]);
+                if ((dialogStack[(dialogDepth - 1) * 14 + 4] & 1) != 1) {
                     setWidgetValue(10, 7, 5894);
                     toolListScrollOffset = -1;
                 }
-                if (loadBuffer[(bufferIndex - 1) * 14 + 3] > -1) {
-                    leftRowId = allocAnim(uiSprites[loadBuffer[(bufferIndex - 1) * 14 + 2] & 0x7f], 0, 0, 0,
-                            loadBuffer[(bufferIndex - 1) * 14 + 3], 0, 2, false, false, -1, -1, 0, 0);
+                if (dialogStack[(dialogDepth - 1) * 14 + 3] > -1) {
+                    iconAnimId = allocAnim(uiSprites[dialogStack[(dialogDepth - 1) * 14 + 2] & 0x7f], 0, 0, 0,
+                            dialogStack[(dialogDepth - 1) * 14 + 3], 0, 2, false, false, -1, -1, 0, 0);
                     // Hidden until drawDialog places it once the dialog is full size.
-                    setAnimVisible(leftRowId, false);
+                    setAnimVisible(iconAnimId, false);
                     return;
                 }
             } else if (phase == 4) {
-                if (leftRowId != -1) {
-                    finishAnim(leftRowId);
-                    resumeAnim(leftRowId);
-                    leftRowId = -1;
+                if (iconAnimId != -1) {
+                    finishAnim(iconAnimId);
+                    resumeAnim(iconAnimId);
+                    iconAnimId = -1;
                 }
                 if (pendingEffect != -1) {
                     finishAnim(pendingEffect);
@@ -12658,10 +12658,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 22:
                 popScene();
-                if (!soundOn) {
+                if (!recordsFromMenu) {
                 	queueEvent(17);
                 }
-                soundOn = false;
+                recordsFromMenu = false;
                 return;
             case 23:
                 handleAction(30, 0);
@@ -12724,7 +12724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (arg2 == 3) {
             if ((dirtyMask & 15) == 15) {
                 applyEvent(arg1, 15);
-                if (sceneLayers[arg1] == 22 && soundOn) {
+                if (sceneLayers[arg1] == 22 && recordsFromMenu) {
                 	paintWidget(8,0,false);
                 }
                 if (sceneLayers[arg1] == 26) {
@@ -12745,7 +12745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setHint(-1, 0);
             }
             if (sceneLayers[arg1] == 22) {
-            	if(soundOn) setSlots(0,1);
+            	if(recordsFromMenu) setSlots(0,1);
             }
         } else if (arg2 == 0) {
         	sceneDataPos = sceneDataOffsets[sceneIndex];
@@ -13127,8 +13127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyFlags[6] |= 1;
                     setWidgetValue(11, 4, 7689);
                     setWidgetType(11, 4, 0);
-                    if (currentMenuId != 7689) {
-                        currentMenuId = 7689;
+                    if (shownLabelId != 7689) {
+                        shownLabelId = 7689;
                     }
                 }
                 // nextState 0 starts the game on the first update and 1 finishes setup on the
@@ -13145,9 +13145,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorState = levelSettings[activeLevel].getParam(6) | cursorState & 0xf000;
                     nextState = -1;
                 } else if (nextState == 4) {
-                    // Copies 14 shorts from partyData[28] into record bufferIndex of loadBuffer;
-                    // bufferIndex 2 fills loadBuffer[28..41]. Then state 11 takes over.
-                    System.arraycopy(partyData, 28, loadBuffer, bufferIndex * 14, 14);
+                    // Copies 14 shorts from dialogTemplates[28] into record dialogDepth of dialogStack;
+                    // dialogDepth 2 fills dialogStack[28..41]. Then state 11 takes over.
+                    System.arraycopy(dialogTemplates, 28, dialogStack, dialogDepth * 14, 14);
                     pushScene(11);
                     return;
                 }
@@ -13284,8 +13284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setWidgetValue(11, 14, -1);
                     setWidgetValue(11, 4, levelSettings[activeLevel].getParam(7));
                     setWidgetType(11, 4, 0);
-                    if (currentMenuId != levelSettings[activeLevel].getParam(7)) {
-                        currentMenuId = levelSettings[activeLevel].getParam(7);
+                    if (shownLabelId != levelSettings[activeLevel].getParam(7)) {
+                        shownLabelId = levelSettings[activeLevel].getParam(7);
                     }
                     dirtyFlags[11] |= 1;
                     setupActionPanel(6919, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
@@ -13554,7 +13554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 timerTicks++;
                 if (timerTicks == 3) {
                     resetTimer(false);
-                    // The first expiry starts the board. A later one stores partyData[14..27] in
+                    // The first expiry starts the board. A later one stores dialogTemplates[14..27] in
                     // the load buffer and switches to state 11.
                     if (!boardReady) {
                         boardReady = true;
@@ -13565,12 +13565,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setWidgetBounds(6, 0, 0, 0, 0, 0);
                         setWidgetBounds(6, 1, 60, 2, 120, 7);
                         timeoutHandled = false;
-                        if (bossSpawned) {
+                        if (entryCellMatched) {
                             clampCamera();
                             return;
                         }
                     } else {
-                        System.arraycopy(partyData, 14, loadBuffer, bufferIndex * 14, 14);
+                        System.arraycopy(dialogTemplates, 14, dialogStack, dialogDepth * 14, 14);
                         pushScene(11);
                         nextState = 2;
                     }
@@ -13712,7 +13712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextState = -1;
                     break;
                 case 4:
-                    System.arraycopy(partyData, 28, loadBuffer, bufferIndex * 14, 14);
+                    System.arraycopy(dialogTemplates, 28, dialogStack, dialogDepth * 14, 14);
                     pushScene(11);
                     return;
                 default:
@@ -13825,8 +13825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setWidgetValue(11, 14, -1);
                     setWidgetValue(11, 4, levelSettings[activeLevel].getParam(7));
                     setWidgetType(11, 4, 0);
-                    if (currentMenuId != levelSettings[activeLevel].getParam(7)) {
-                        currentMenuId = levelSettings[activeLevel].getParam(7);
+                    if (shownLabelId != levelSettings[activeLevel].getParam(7)) {
+                        shownLabelId = levelSettings[activeLevel].getParam(7);
                     }
                     dirtyFlags[11] |= 1;
                     setupActionPanel(6919, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
@@ -14438,7 +14438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void rebuildLevel() {
         sceneTable = readShortArray(openEntry(54), 8);
-        for (int i = 0; i < cardNames.length; i++) cardNames[i] = new byte[cardNames[i].length];
+        for (int i = 0; i < scriptDoneFlags.length; i++) scriptDoneFlags[i] = new byte[scriptDoneFlags[i].length];
         loadSpriteTables();
         loadSlotTable();
         resetSaveData();
@@ -14526,8 +14526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
             }
         } else if (sec >= 11 && sec < 29) {
-            for (int j = 0; j < cardNames[roomIndex].length; j++) saveBuffer[n++] = cardNames[roomIndex][j];
-            for (int i = 0; i < n2 - cardNames[roomIndex].length; i++) n = levelObjects[activeLevel][i].save(n);
+            for (int j = 0; j < scriptDoneFlags[roomIndex].length; j++) saveBuffer[n++] = scriptDoneFlags[roomIndex][j];
+            for (int i = 0; i < n2 - scriptDoneFlags[roomIndex].length; i++) n = levelObjects[activeLevel][i].save(n);
         }
         // Marks the section present so loadSection will read it back.
         saveBuffer[sec - 1] = 1;
@@ -14566,8 +14566,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
             }
         } else if (sec >= 11 && sec < 29) {
-            for (int j = 0; j < cardNames[roomIndex].length; j++) cardNames[roomIndex][j] = saveBuffer[n++];
-            for (int i = 0; i < n2 - cardNames[roomIndex].length; i++) n = levelObjects[activeLevel][i].load(n);
+            for (int j = 0; j < scriptDoneFlags[roomIndex].length; j++) scriptDoneFlags[roomIndex][j] = saveBuffer[n++];
+            for (int i = 0; i < n2 - scriptDoneFlags[roomIndex].length; i++) n = levelObjects[activeLevel][i].load(n);
         }
     }
 

@@ -68,7 +68,7 @@ public class BoxTest extends GameHost {
 		game.getMethod("hideNotify").invoke(canvas);
 		game.getMethod("showNotify").invoke(canvas);
 		assertEquals(11, waitFor(11, 3000));
-		assertEquals(1, ((short[]) get("loadBuffer"))[(getInt("bufferIndex") - 1) * 14 + 11]);
+		assertEquals(1, ((short[]) get("dialogStack"))[(getInt("dialogDepth") - 1) * 14 + 11]);
 		Thread.sleep(600);
 		// UP wraps to the last entry, quit.
 		press(-1);

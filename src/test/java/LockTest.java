@@ -44,7 +44,7 @@ public class LockTest extends GameHost {
 			hover(2);
 			press(-5);
 			assertEquals(1, waitFor(1, 5000));
-			assertTrue((Boolean) get("dirty"));
+			assertTrue((Boolean) get("codeLockArmed"));
 			assertEquals(2, getInt("filterType"));
 			// The cursor starts on key 1 (target 3), where the keypad cursor stands.
 			assertEquals(3, getInt("hoverTarget"));
@@ -63,21 +63,21 @@ public class LockTest extends GameHost {
 		assertEquals(1, top());
 		assertTrue(pending(11));
 		assertTrue(!pending(14));
-		assertEquals(1, getInt("fadeCounter"));
+		assertEquals(1, getInt("codeMissCount"));
 		// the second miss gives the hint event (14)
 		keys(-5, -5, -5, -5);
 		assertTrue(pending(14));
-		assertEquals(2, getInt("fadeCounter"));
+		assertEquals(2, getInt("codeMissCount"));
 		// 2222, the second code: a retry that is not counted as a miss
 		keys(-1, -5, -5, -5, -5);
-		assertEquals(2, getInt("fadeCounter"));
+		assertEquals(2, getInt("codeMissCount"));
 		assertEquals(1, top());
 		// The display shows four empty digits again (animation 10).
 		assertEquals(10, objectValue("levelObjects", 6, 5));
 		// The mistakes leave nothing waiting: out, and in again on key 2 (target 4).
 		press(-7);
 		assertEquals(2, waitFor(2, 5000));
-		assertEquals(-1, getInt("activeLink"));
+		assertEquals(-1, getInt("queuedAction"));
 		hover(2);
 		press(-5);
 		assertEquals(1, waitFor(1, 5000));

@@ -50,7 +50,7 @@ public class MinigameTest extends GameHost {
 	static int dialog(long ms) throws Exception {
 		assertEquals(11, waitFor(11, ms));
 		Thread.sleep(600);
-		return ((short[]) get("loadBuffer"))[(getInt("bufferIndex") - 1) * 14];
+		return ((short[]) get("dialogStack"))[(getInt("dialogDepth") - 1) * 14];
 	}
 
 	/** FIRE on dialog after dialog: the titles shown, until the state given is on top again. */

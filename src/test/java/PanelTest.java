@@ -85,7 +85,7 @@ public class PanelTest extends GameHost {
 			int page = -1;
 			for (int t = 0; t < 25 && (page = getInt("pageHandle")) == -1; t++)
 				Thread.sleep(20);
-			assertTrue(page >= 0 && (((byte[]) get("commandFlags"))[page] & 0x40) != 0);
+			assertTrue(page >= 0 && (((byte[]) get("slotFlags"))[page] & 0x40) != 0);
 			game.getMethod("keyReleased", int.class).invoke(canvas, -2);
 			Thread.sleep(750);
 		}
@@ -97,8 +97,8 @@ public class PanelTest extends GameHost {
 		showTool(1);
 		// The powder: a notice (10250), and the list again.
 		assertEquals(11, waitFor(11, 3000));
-		short[] box = (short[]) get("loadBuffer");
-		assertEquals(10250, box[(getInt("bufferIndex") - 1) * 14]);
+		short[] box = (short[]) get("dialogStack");
+		assertEquals(10250, box[(getInt("dialogDepth") - 1) * 14]);
 		Thread.sleep(800);
 		press(-5);
 		assertEquals(13, waitFor(13, 3000));

@@ -109,7 +109,7 @@ public class ResultTest extends GameHost {
 
 	@Test
 	public void test3TheMenuOpensTheRecordsOnceAScoreExists() throws Exception {
-		assertEquals(4, ((short[][]) get("tileGroups"))[0][16]);
+		assertEquals(4, ((short[][]) get("menuEntries"))[0][16]);
 		// continue, new game, credits, records
 		press(-2);
 		press(-2);
@@ -120,7 +120,7 @@ public class ResultTest extends GameHost {
 		assertEquals(625, widget(22, 9));
 		press(-5);
 		assertEquals(8, waitFor(8, 5000));
-		assertFalse((Boolean) get("soundOn"));
+		assertFalse((Boolean) get("recordsFromMenu"));
 	}
 
 	@Test
@@ -131,8 +131,8 @@ public class ResultTest extends GameHost {
 		press(-2);
 		press(-5);
 		assertEquals(10, waitFor(10, 5000));
-		assertEquals(8, ((short[][]) get("tileGroups"))[2][0]);
-		assertEquals(4, ((short[][]) get("tileGroups"))[2][4]);
+		assertEquals(8, ((short[][]) get("menuEntries"))[2][0]);
+		assertEquals(4, ((short[][]) get("menuEntries"))[2][4]);
 	}
 
 	@Test

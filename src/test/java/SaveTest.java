@@ -22,7 +22,7 @@ public class SaveTest extends GameHost {
 	@Test
 	public void test1ContinueIsNotOfferedWithoutASaveAndTheMenuOutlivesAnInterruption() throws Exception {
 		// The first entry is the new game: continue (entry 0 of menu 0) is hidden.
-		assertEquals(1, ((short[][]) get("tileGroups"))[0][0]);
+		assertEquals(1, ((short[][]) get("menuEntries"))[0][0]);
 		game.getMethod("hideNotify").invoke(canvas);
 		game.getMethod("showNotify").invoke(canvas);
 		Thread.sleep(500);
@@ -59,7 +59,7 @@ public class SaveTest extends GameHost {
 	public void test3ContinueBringsTheCaseBack() throws Exception {
 		restart();
 		toMainMenu();
-		assertEquals(4, ((short[][]) get("tileGroups"))[0][0]);
+		assertEquals(4, ((short[][]) get("menuEntries"))[0][0]);
 		press(-5);
 		assertEquals(6, waitFor(6, 5000));
 		Thread.sleep(1500);

@@ -3,7 +3,7 @@
 
 Run from anywhere:  python3 pack/makepack.py
 The layouts are the game's: info.bar and the chunk files as GameCanvas.loadIndex/readEntry read
-them, text banks as readChunk reads them, sprite entries as Sprite.load reads them, tables as
+them, text banks as readTextBank reads them, sprite entries as Sprite.load reads them, tables as
 readShortArray/readShortTable read them. Art is blank placeholder PNGs; texts are their own ids.
 """
 import os, re, shlex, struct, zlib
@@ -78,7 +78,7 @@ OP_SIZES = [4, 4, 6, 4, 4, 4, 4, 4, 4, 4, 4, 2, 4, 2, 6, 2, 2, 2, 2, 4, 0, 0, 4,
 
 
 def script(tokens):
-    """A script entry as parseSpriteData reads it (16-bit values little-endian):
+    """A script entry as parseScripts reads it (16-bit values little-endian):
     `id N` starts script N, `obj TYPE REPEAT [ACTOR]` one of its objects (the actor id only for
     type 2), `at TIME` a group of that object (its end time in 1/12 s), `op CODE args` an op of
     that group (args 16-bit; op 13 takes a byte and two, ops 22/32/42 one byte)."""

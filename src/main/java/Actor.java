@@ -22,8 +22,8 @@ public final class Actor {
     public Image image;
     public boolean alternate;
     // frame of the animation in value 5, and the ticks spent on it
-    public int counter;
-    private int timer;
+    public int animFrame;
+    private int animTicks;
 
     public static Actor find(int id) {
         Actor[] list = GameCanvas.levelObjects[GameCanvas.activeLevel];
@@ -96,8 +96,8 @@ public final class Actor {
         kind = (short) typeValue(2);
         spriteIndex = (short) typeValue(0);
         linkedIndex = -1;
-        counter = timer = 0;
-        if (hasOffset()) {
+        animFrame = animTicks = 0;
+        if (isTarget()) {
             // targets load in one pass, already stored in targets: link this one and the
             // earlier ones both ways
             Actor[] list = GameCanvas.targets[GameCanvas.activeLevel];
@@ -156,7 +156,7 @@ public final class Actor {
     }
 
     // targets: params 3 and 4 are width and height
-    public boolean hasOffset() {
+    public boolean isTarget() {
         return kind == 1 || kind == 2;
     }
 
@@ -169,7 +169,7 @@ public final class Actor {
     }
 
     // world x at the left edge of the screen
-    public int getPosX() {
+    public int getViewLeft() {
         return GameCanvas.cameraCenterX - (GameCanvas.viewWidth >> 1) - GameCanvas.viewX;
     }
 
@@ -180,7 +180,7 @@ public final class Actor {
 
     // restarts the animation after value 5 or its play mode (param 5) changed
     public void refresh() {
-        counter = timer = 0;
+        animFrame = animTicks = 0;
     }
 
     // Draws at the object's screen position, dy pixels lower. Sprite objects step their animation:
@@ -191,23 +191,23 @@ public final class Actor {
         }
         // a captured image shows at its linked target's place
         Actor at = (flags & 1) != 0 ? GameCanvas.targets[GameCanvas.activeLevel][linkedIndex] : this;
-        int x = at.values[2] - getPosX();
+        int x = at.values[2] - getViewLeft();
         int y = at.values[3] - GameCanvas.cameraCenterY + (GameCanvas.viewHeight >> 1) + GameCanvas.viewY + dy;
         if (hasImage()) {
             Sprite sprite = GameCanvas.activeSprites[spriteIndex];
             int last = getLength() - 1;
-            if (counter > last) {
-                counter = last;
+            if (animFrame > last) {
+                animFrame = last;
             }
             // param 3 is the object's palette (a card's face); the sprite is shared, so it is
-            // swapped in for this draw only, as drawLayer does for its slots
+            // swapped in for this draw only, as drawAnimLayer does for its slots
             int shared = sprite.palette;
             sprite.palette = params[3];
-            sprite.paintFrame(g, values[5], counter, x, y, typeValue(3), 0, 0);
+            sprite.paintFrame(g, values[5], animFrame, x, y, typeValue(3), 0, 0);
             sprite.palette = shared;
-            if (++timer >= sprite.getFrameDuration(values[5], counter)) {
-                timer = 0;
-                counter = counter < last ? counter + 1 : params[5] == 2 ? 0 : last;
+            if (++animTicks >= sprite.getFrameDuration(values[5], animFrame)) {
+                animTicks = 0;
+                animFrame = animFrame < last ? animFrame + 1 : params[5] == 2 ? 0 : last;
             }
         } else if ((flags & 1) != 0) {
             g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);

@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameNewKeys = newKeys;
 		frameHeldKeys = heldKeys;
 		newKeys = (releasedKeys = 0);
-		updateTimers();
+		updateDebug();
 		screenGraphics = null;
 		processState(sceneIndex, 2);
 		screenGraphics = gfx;
@@ -993,8 +993,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void setSoftkeys(int firstId, int secondId) {
-		byte[] firstText = (short) firstId != -1 ? getBitmap((short) firstId) : null;
-		byte[] secondText = (short) secondId != -1 ? getBitmap((short) secondId) : null;
+		byte[] firstText = (short) firstId != -1 ? getText((short) firstId) : null;
+		byte[] secondText = (short) secondId != -1 ? getText((short) secondId) : null;
 		if (leftSoftkeyLabel != secondText || rightSoftkeyLabel != firstText) {
 			softkeyBarDirty = true;
 		}
@@ -1014,11 +1014,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		registerDebugOption(1, new byte[]{}, "Free memory");
 		registerDebugOption(2, new byte[]{}, "Total memory");
 		fpsMillis = 0;
-		applyCheatFlags();
+		registerCheatOptions();
 	}
 
 	private static void updateDebugStats() {
-		processPendingFlags();
+		applyCheatOptions();
 		if ((frameCounter & 7) != 0) {
 			return;
 		}
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 16; i++) {
 			if (debugKeySequences[i] != null) {
 				int key = 1 << debugKeySequences[i][debugKeyProgress[i]];
-				if (hasStateFlag(key)) {
+				if (isKeyPressed(key)) {
 					debugKeyProgress[i]++;
 					if (debugKeyProgress[i] >= debugKeySequences[i].length) {
 						debugOptionOn[i] = !debugOptionOn[i];
@@ -1055,14 +1055,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							labelTexts[i] = null;
 						}
 					}
-				} else if (hasAnyState()) {
+				} else if (isAnyKeyPressed()) {
 					debugKeyProgress[i] = 0;
 				}
 			}
 		}
 	}
 
-	private static void updateTimers() {
+	private static void updateDebug() {
 		checkDebugKeys();
 		updateDebugStats();
 	}
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Pending events: effects, animation slots, menus and scripts post an id, and the code waiting
-	 * for it takes it with dispatchEvent. An effect posts its id with 0x100 added (shake 12 as 268),
+	 * for it takes it with takeEvent. An effect posts its id with 0x100 added (shake 12 as 268),
 	 * which counts as the same event. An id already pending is not posted twice.
 	 */
 	private static void queueEvent(int event) {
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Takes pending event n (or 0x100 | n) off the queue. As a statement it drops a stale one.
-	private static boolean dispatchEvent(int event) {
+	private static boolean takeEvent(int event) {
 		int i = findEvent(event);
 		if (i < 0) {
 			return false;
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void dispatchScene(int scene, int index, int phase) {
 		switch (scene) {
 			case 0:
-				updateDialog(index, phase);
+				handleSpeechBoxState(index, phase);
 				return;
 			case 1:
 				handleCodePuzzleState(phase);
@@ -1247,16 +1247,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				handleRoomState(phase);
 				return;
 			case 3:
-				handleKey(index, phase);
+				handleItemPanelState(index, phase);
 				return;
 			case 4:
-				onTick(phase);
+				handleSplashState(phase);
 				return;
 			case 5:
 				handleTalkScene(index, phase);
 				return;
 			case 6:
-				runPhase(index, phase);
+				handleLoaderState(index, phase);
 				return;
 			case 7:
 				creditsHandler(index, phase);
@@ -1265,10 +1265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				mainMenuHandler(index, phase);
 				return;
 			case 9:
-				handleSoftKey(phase);
+				handleInfoPanelState(phase);
 				return;
 			case 10:
-				updateInput(index, phase);
+				handlePageState(index, phase);
 				break;
 			case 11:
 				dialogHandler(index, phase);
@@ -1277,19 +1277,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				handleListSelector(index, phase);
 				return;
 			case 14:
-				onStateEvent(phase);
+				handleOverlayState(phase);
 				return;
 			case 15:
-				handleKey2(index, phase);
+				handleCompareState(index, phase);
 				return;
 			case 16:
-				handleState(phase);
+				handleMemoryState(phase);
 				return;
 			case 17:
-				runStage(phase);
+				handlePanningViewState(phase);
 				return;
 			case 18:
-				updateMenu(phase);
+				handleSoundPromptState(phase);
 				return;
 			default:
 				break;
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if ((phase == 0 || phase == 4)
 				&& ((sceneStack[sceneIndex] & 0x7fffffff) == 1 || (sceneStack[sceneIndex] & 0x7fffffff) == 2)
-				|| hasStateFlag(393248)) {
+				|| isKeyPressed(393248)) {
 			hintMarkerTimer = 0;
 			hintMarkersShown = false;
 		}
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateEffects();
 				tickCounter();
 				if (!isSliding) {
-					purgeFlagged(-1);
+					updateAnims(-1);
 				}
 				if (paintOffsetX > 0) {
 					paintOffsetX--;
@@ -1342,11 +1342,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				{
 					updatePulse();
-					drawCursorHint();
+					drawSoftkeyHint();
 					int layer = 2;
 					while (layer > 0) {
 						layer--;
-						drawLayer(layer, true);
+						drawAnimLayer(layer, true);
 					}
 					if (softkeyBarDirty) {
 						screenGraphics.setClip(0, 308, 240, 12);
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// The animation a slot plays, or -1 for no slot.
-	private static int getSpriteFlags(short slot) {
+	private static int getAnim(short slot) {
 		return slot < 0 ? -1 : slotAnim[slot];
 	}
 
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * pass, so the loop depends on freeAnim changing position i or the count. Second pass: a
 	 * flag of -1 ticks every slot; any other value ticks only slots whose slotDrawLayer equals it.
 	 */
-	private static void purgeFlagged(int flag) {
+	private static void updateAnims(int flag) {
 		int i = 0;
 		while (i < usedSlotCount) {
 			int idx = slotOrder[i];
@@ -1664,11 +1664,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (targets[activeLevel] != null) {
-			unloadRoomObjects();
+			clearHintMarkers();
 		}
 	}
 
-	private static void drawLayer(int layer, boolean clip) {
+	private static void drawAnimLayer(int layer, boolean clip) {
 		for (int i = 0; i < usedSlotCount; i++) {
 			int idx = slotOrder[i];
 			if (slotDrawLayer[idx] != layer)
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Returns the slot index, not the list position, or -1 if nothing matches. A param of -1
 	 * matches any animation.
 	 */
-	private static short findSprite(Sprite id, int param) {
+	private static short findAnim(Sprite id, int param) {
 		for (int i = 0; i < usedSlotCount; i++) {
 			short idx = slotOrder[i];
 			if ((slotSprite[idx] == id) && ((slotAnim[idx] == param) || (param == -1)))
@@ -1722,9 +1722,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sets bit 0x8, which drawLayer treats as hidden.
+	 * Sets bit 0x8, which drawAnimLayer treats as hidden.
 	 */
-	private static void markHidden(Sprite id, int param) {
+	private static void finishSpriteAnims(Sprite id, int param) {
 		for (int i = 0; i < usedSlotCount; i++) {
 			int idx = slotOrder[i];
 			if ((slotSprite[idx] == id) && ((slotAnim[idx] == param) || (param == -1)))
@@ -1732,13 +1732,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setSpriteLayer(short idx, int param) {
+	private static void setAnimClipMode(short idx, int param) {
 		if (idx < 0)
 			return;
 		slotClipMode[idx] = (byte)param;
 	}
 
-	private static void parseSpriteData(byte[] block) {
+	private static void parseScripts(byte[] block) {
 		if (block.length <= 0)
 			return;
 		queuedScript = -1;
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						p += 2;
 						// Opcodes from 100 upward take their operand length from opArgSizes.
 						if (cmd >= 100) {
-							p += mapCommand(cmd);
+							p += getOpSize(cmd);
 							continue;
 						}
 						switch (cmd)
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetScripts();
 	}
 
-	private static void computeScriptOffsets(int script) {
+	private static void rewindScript(int script) {
 		byte[][] data = scriptData[script];
 		for (int i = 0; i < data.length; i++) {
 			byte[] code = data[i];
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * loopingFlag is set again on every pass because finishScript and completeScript can clear it.
+	 * loopingFlag is set again on every pass because startScript and completeScript can clear it.
 	 */
 	private static void runPendingScripts() {
 		loopingFlag = true;
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		flushScripts();
 	}
 
-	private static void finishScript(int id) {
+	private static void startScript(int id) {
 		if (id < 0)
 			return;
 		loadedRoom = roomIndex;
@@ -1897,11 +1897,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loopingFlag = false;
 	}
 
-	private static boolean advanceQueue() {
+	private static boolean startQueuedScript() {
 		if (!hasActiveScript() && (queuedScript >= 0)) {
-			computeScriptOffsets(queuedScript);
+			rewindScript(queuedScript);
 			boolean p = loopingFlag;
-			finishScript(queuedScript);
+			startScript(queuedScript);
 			queuedScript = -1;
 			if (p)
 				runPendingScripts();
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scriptWait[script] = -2;
 		if (queuedScript == -1)
 			loopingFlag = false;
-		clearQueue();
+		endScriptWait();
 		if ((levelObjects == null) || (levelObjects[activeLevel] == null))
 			return;
 		int old = roomIndex;
@@ -1967,10 +1967,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Room resume: starts the room's own script. Its id is field 6 of the room's 8-short record,
-	 * the one field no other code reads; -1 (no script) is ignored by toggleItemLink.
+	 * the one field no other code reads; -1 (no script) is ignored by runScript.
 	 */
 	private static void initRoomScript(int room) {
-		toggleItemLink(sceneTable[room * 8 + 6]);
+		runScript(sceneTable[room * 8 + 6]);
 	}
 
 	private static boolean canSchedule() {
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return hasActiveScript();
 	}
 
-	private static void clearQueue() {
+	private static void endScriptWait() {
 		queuedAction = -1;
 		queuedActionArg = -1;
 		if (queuedAction != -1)
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Returns null when no scripts are loaded or no object has commands left. Otherwise the result
 	 * has cmdCount + 2 entries, and the unused tail stays zero.
 	 */
-	private static int[] loadFrames(int scriptIndex) {
+	private static int[] readTriggerConditions(int scriptIndex) {
 		if (scriptIds == null)
 			return null;
 		byte[][] data = scriptData[scriptIndex];
@@ -2046,9 +2046,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						result[(index++)] = packCondition(spriteIndex, x, y);
 					} else if (gid >= 100) {
-						p += mapCommand(gid);
+						p += getOpSize(gid);
 					} else {
-						// The other ops' operands, as parseSpriteData skips them.
+						// The other ops' operands, as parseScripts skips them.
 						switch (gid)
 						{
 						case 11:
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (scriptIds == null)
 			return;
 		if (queuedAction != -1)
-			handleCommand(queuedAction, queuedActionArg);
+			checkScriptWait(queuedAction, queuedActionArg);
 		if (scriptsWaiting)
 			return;
 
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									skipMode = false;
 
 								if (skipMode)
-									p += mapCommand(gid);
+									p += getOpSize(gid);
 								else {
 									p += executeOp(gid, code, p, tclock, maxtime);
 									// An op that leaves an action pending pauses the script
@@ -2249,10 +2249,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 											targetx = curx2 + ox2;
 											targety = cury2 + oy2;
 											if (target2.hasImage()) {
-												projectPoint(activeSprites[target2.spriteIndex], target2.getAttr(5), 0);
+												measureSpriteFrame(activeSprites[target2.spriteIndex], target2.getAttr(5), 0);
 												targetx += sharedBounds[2] >> 1;
 												targety += sharedBounds[3] >> 1;
-											} else if (target2.hasOffset()) {
+											} else if (target2.isTarget()) {
 												targetx += target2.getParam(3) >> 1;
 												targety += target2.getParam(4) >> 1;
 											}
@@ -2331,8 +2331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (run != 0) {
 					completeScript(i);
-					computeScriptOffsets(i);
-					advanceQueue();
+					rewindScript(i);
+					startQueuedScript();
 				}
 			}
 		}
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Action 7 is ignored. When a script is running and not already waiting, scriptsWaiting is set so
 	 * updateScripts pauses until the action clears.
 	 */
-	private static void queueAction(int action, int type) {
+	private static void startScriptWait(int action, int type) {
 		if (action == 7)
 			return;
 		if (canSchedule())
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		queuedActionArg = type;
 	}
 
-	private static int mapCommand(int command) {
+	private static int getOpSize(int command) {
 		// The opArgSizes table is indexed from opcode 100.
 		return opArgSizes[(command - 100)];
 	}
@@ -2361,18 +2361,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 16-bit little-endian, one per int parameter of the method called. An op acts once, on the
 	 * tick its group's time is up (as ops 22/32/42 do); before that it is only stepped over.
 	 *
-	 * 159 takes setParticle's 9 ints, 138 postCommand's 4 (the text box scripts open). The 6-byte
-	 * ops take the 3-int setters that fire triggers (toggleFlag, setFlagBit, setItemState) and
-	 * setupViewport, the letterbox whose end (event 7) wait 9 waits for, as waits 5 and 2 wait for
-	 * the ends of startShake and startPulse. setTileCost with triggerTileEvent, and raiseTileLevel,
+	 * 159 takes setAnimatedBox's 9 ints, 138 openSpeechBox's 4 (the text box scripts open). The 6-byte
+	 * ops take the 3-int setters that fire triggers (setProgressFlag, setFlagBit, setItemState) and
+	 * startLetterbox, the letterbox whose end (event 7) wait 9 waits for, as waits 5 and 2 wait for
+	 * the ends of startShake and startPulse. setObjectFlags with notifyObjectFlags, and raiseItemLevel,
 	 * fire conditions 1 and 2. 123 opens state 14, whose mode only writeShortBE writes. 141-146 are
-	 * trigger conditions (read by loadFrames) and 152/153 mark skipped sections: like the ops
+	 * trigger conditions (read by readTriggerConditions) and 152/153 mark skipped sections: like the ops
 	 * without a case, they do nothing here. 109 is openPage(mode, value), whose sub-state page 3
 	 * (the panning view) nothing else opens; 130 arms the code lock that the next close-up (107)
 	 * shows; 162 ends a case (computeResults: its score and rating, page 19).
 	 */
 	private static int executeOp(int op, byte[] code, int p, int tclock, int maxtime) {
-		int size = mapCommand(op);
+		int size = getOpSize(op);
 		if (tclock < maxtime)
 			return size;
 		int a = size < 2 ? 0 : (short)readShortLE(code, p);
@@ -2381,16 +2381,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (op)
 		{
 		case 100:
-			queueAction(a, b);
+			startScriptWait(a, b);
 			break;
 		case 101:
-			triggerTileEvent(a, setTileCost(a, b), b);
+			notifyObjectFlags(a, setObjectFlags(a, b), b);
 			break;
 		case 102:
-			toggleFlag(a, b, c);
+			setProgressFlag(a, b, c);
 			break;
 		case 103:
-			raiseTileLevel(a, b);
+			raiseItemLevel(a, b);
 			break;
 		case 104:
 			setItemField(a, b);
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startBlink(a, b);
 			break;
 		case 107:
-			scrollToActor(a, b);
+			openCloseUp(a, b);
 			break;
 		case 108:
 			handleAction(a, b);
@@ -2420,22 +2420,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setFlagBit(a, b, c);
 			break;
 		case 115:
-			toggleItemLink(a);
+			runScript(a);
 			break;
 		case 116:
 			SoundPlayer.play(a);
 			break;
 		case 117:
-			resetViewport(a);
+			endLetterbox(a);
 			break;
 		case 118:
 			outlineArea(a);
 			break;
 		case 120:
-			hideObjects();
+			hideCursor();
 			break;
 		case 121:
-			showObjects();
+			showCursor();
 			break;
 		case 123:
 			sceneDataPos = sceneDataOffsets[sceneIndex + 1];
@@ -2462,13 +2462,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setItemState(a, b, c);
 			break;
 		case 138:
-			postCommand(a, b, c, (short)readShortLE(code, p + 6));
+			openSpeechBox(a, b, c, (short)readShortLE(code, p + 6));
 			break;
 		case 155:
-			setupViewport(a, b, c);
+			startLetterbox(a, b, c);
 			break;
 		case 159:
-			setParticle(a, b, c, (short)readShortLE(code, p + 6), (short)readShortLE(code, p + 8),
+			setAnimatedBox(a, b, c, (short)readShortLE(code, p + 6), (short)readShortLE(code, p + 8),
 					(short)readShortLE(code, p + 10), (short)readShortLE(code, p + 12),
 					(short)readShortLE(code, p + 14), (short)readShortLE(code, p + 16));
 			break;
@@ -2481,16 +2481,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return size;
 	}
 
-	private static void handleCommand(int old, int next) {
+	private static void checkScriptWait(int old, int next) {
 		int event = -1;
 		switch (old)
 		{
 		case 1:
 			event = 17;
 			if (findEvent(event) >= 0)
-				setSlots(rightSoftKey, 0);
+				setSoftkeyRecords(rightSoftKey, 0);
 			else
-				setSlots(rightSoftKey, 14);
+				setSoftkeyRecords(rightSoftKey, 14);
 			break;
 		case 2:
 			event = 13;
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				filterType += frameDelta;
 				if (filterType >= next) {
 					filterType = -1;
-					clearQueue();
+					endScriptWait();
 				}
 			}
 			break;
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			event = 5;
 			break;
 		case 7:
-			clearQueue();
+			endScriptWait();
 			break;
 		case 8:
 			event = 17;
@@ -2527,30 +2527,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			event = 7;
 			break;
 		case 0:
-			if (isSoundEnabled())
-				clearQueue();
+			if (isWaitedSoundDone())
+				endScriptWait();
 			break;
 		default:
 			break;
 		}
-		// The queue is cleared only when dispatchEvent reports success. Actions with no event
+		// The queue is cleared only when takeEvent reports success. Actions with no event
 		// clear it only while looping.
 		if (event != -1) {
 			if (loopingFlag)
 				queueEvent(event);
-			if (!dispatchEvent(event))
+			if (!takeEvent(event))
 				return;
 		} else if (!loopingFlag) {
 			return;
 		}
-		clearQueue();
+		endScriptWait();
 	}
 
 	/**
-	 * Wait 0 ends by this: once the sound the script waits for (queueAction's argument) has ended,
+	 * Wait 0 ends by this: once the sound the script waits for (startScriptWait's argument) has ended,
 	 * or at once with sound off.
 	 */
-	private static boolean isSoundEnabled() {
+	private static boolean isWaitedSoundDone() {
 		return !SoundPlayer.enabled || !SoundPlayer.isPlaying(queuedActionArg);
 	}
 
@@ -2784,14 +2784,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return caseObjects[unit * 12 + 0];
     }
 
-    private static int getItemValue(int key) {
+    private static int getItemLevel(int key) {
         int table = key >> 8;
         int index = key & 0xff;
         int offset = index * 2 + 0;
         return itemTable[table][offset] & 0xff;
     }
 
-    // Bit b of unit u's first flag block, as condition type 5 reads it and toggleFlag writes it.
+    // Bit b of unit u's first flag block, as condition type 5 reads it and setProgressFlag writes it.
     private static boolean hasProgressFlag(int unit, int bit) {
         return (caseObjects[unit * 12 + 2 + bit / 16] & 1 << bit % 16) != 0;
     }
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actual = capValue(getUnitValue(argument), expected);
                 break;
             case 2:
-                actual = getItemValue(argument);
+                actual = getItemLevel(argument);
                 break;
             case 3:
                 if ((savedFlags & expected) == expected) {
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (passed != 0 && matched != 0 && !hasActiveScript()) {
                 int eventId = list[i][tail + 1];
-                toggleItemLink(eventId);
+                runScript(eventId);
             }
         }
     }
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void hideObjects() {
+    private static void hideCursor() {
         if (!choiceMode) {
             for (int i = 0; i < cursorHandles.length; i++) {
                 setAnimVisible(cursorHandles[i], false);
@@ -2941,7 +2941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void showObjects() {
+    private static void showCursor() {
         if (!choiceMode && !talkActive) {
             for (int i = 0; i <= 1; i++) {
                 updateSlotPositions();
@@ -3023,14 +3023,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-  private static void updateInput() {
+  private static void updateCursor() {
     switch (cursorState & 0xF) {
       case 3:
         int newIndex = hoverTarget;
-        if (hasStateFlag(roomIndex == 1 ? 8256 : 9284)) {
+        if (isKeyPressed(roomIndex == 1 ? 8256 : 9284)) {
           newIndex = nextSelectable(hoverTarget);
           closePopupIfOpen();
-        } else if (hasStateFlag(roomIndex == 1 ? 2064 : 6416)) {
+        } else if (isKeyPressed(roomIndex == 1 ? 2064 : 6416)) {
           newIndex = previousSelectable(hoverTarget);
           closePopupIfOpen();
         }
@@ -3040,13 +3040,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 4:
         newIndex = hoverTarget;
-        if (hasStateFlag(1028)) {
+        if (isKeyPressed(1028)) {
           newIndex = wrapGridIndex(hoverTarget, boardColumns, boardRows, 0, -1);
-        } else if (hasStateFlag(4352)) {
+        } else if (isKeyPressed(4352)) {
           newIndex = wrapGridIndex(hoverTarget, boardColumns, boardRows, 0, 1);
-        } else if (hasStateFlag(2064)) {
+        } else if (isKeyPressed(2064)) {
           newIndex = wrapGridIndex(hoverTarget, boardColumns, boardRows, -1, 0);
-        } else if (hasStateFlag(8256)) {
+        } else if (isKeyPressed(8256)) {
           newIndex = wrapGridIndex(hoverTarget, boardColumns, boardRows, 1, 0);
         }
 
@@ -3063,18 +3063,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int col = keypadCursor % 3;
         int row = keypadCursor / 3;
 
-        if (hasStateFlag(0x40020) && (keypadCursor < 9 || keypadCursor == 10)) {
+        if (isKeyPressed(0x40020) && (keypadCursor < 9 || keypadCursor == 10)) {
           answerBuffer[answerLength] = (short) (keypadCursor == 10 ? 0 : keypadCursor + 1);
           answerLength++;
           codeEntryChanged = true;
         } else {
-          if (hasStateFlag(2064)) {
+          if (isKeyPressed(2064)) {
             col = (col - 1 + 3) % 3;
-          } else if (hasStateFlag(8256)) {
+          } else if (isKeyPressed(8256)) {
             col = (col + 1) % 3;
-          } else if (hasStateFlag(1028)) {
+          } else if (isKeyPressed(1028)) {
             row = (row - 1 + 4) % 4;
-          } else if (hasStateFlag(4352)) {
+          } else if (isKeyPressed(4352)) {
             row = (row + 1) % 4;
           }
         }
@@ -3237,8 +3237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int baseX = sharedBounds[0];
         int baseY = sharedBounds[1];
         if (boxWidth < viewWidth || boxHeight < viewHeight) {
-          if (!areSlotsLoaded(2, cursorHandles.length)) {
-            setSlotRange(2, cursorHandles.length, true);
+          if (!areCursorSlotsVisible(2, cursorHandles.length)) {
+            setCursorSlotsVisible(2, cursorHandles.length, true);
           }
 
           offsetB = clamp(baseY, viewY, viewY + viewHeight);
@@ -3255,45 +3255,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           if ((cursorState & 0x800) == 0x800) {
             offsetB = sharedBounds[1];
-            setSlotActor(uiSprites[2], 0, 10, 2, 0);
-            setSlotActor(uiSprites[2], 1, 11, 2, 0);
-            setSlotRange(0, 2, true);
+            setCursorAnim(uiSprites[2], 0, 10, 2, 0);
+            setCursorAnim(uiSprites[2], 1, 11, 2, 0);
+            setCursorSlotsVisible(0, 2, true);
             setAnimPosition(cursorHandles[0], baseX - 11, offsetB + ((boxHeight - 15) >> 1));
             setAnimPosition(cursorHandles[1], baseX + boxWidth + 11, offsetB + ((boxHeight - 15) >> 1));
             return;
           }
         } else {
-          setSlotRange(2, cursorHandles.length, false);
+          setCursorSlotsVisible(2, cursorHandles.length, false);
         }
       }
     } else {
-      if (areSlotsLoaded(2, cursorHandles.length)) {
-        setSlotRange(2, cursorHandles.length, false);
+      if (areCursorSlotsVisible(2, cursorHandles.length)) {
+        setCursorSlotsVisible(2, cursorHandles.length, false);
       }
     }
 
     if ((cursorState & 0x400) == 0x400) {
-      if (!areSlotsLoaded(0, 2)) {
-        setSlotRange(0, 2, true);
+      if (!areCursorSlotsVisible(0, 2)) {
+        setCursorSlotsVisible(0, 2, true);
       }
 
       if ((stateA == -1 || (stateA & 2) != 2) && hoveredButtonAction == -1) {
-        if (getSprite(cursorHandles[0]) == uiSprites[2] && (getSpriteFlags(cursorHandles[0]) == 2
-                                                      || getSpriteFlags(cursorHandles[0]) == 13)) {
-          setSlotActor(uiSprites[2], 0, 0, 2, 0);
+        if (getSprite(cursorHandles[0]) == uiSprites[2] && (getAnim(cursorHandles[0]) == 2
+                                                      || getAnim(cursorHandles[0]) == 13)) {
+          setCursorAnim(uiSprites[2], 0, 0, 2, 0);
         }
-      } else if (getSprite(cursorHandles[0]) == uiSprites[2] && getSpriteFlags(cursorHandles[0]) == 0) {
-        setSlotActor(uiSprites[2], 0, stateB == 14 ? 13 : 2, 2, 0);
+      } else if (getSprite(cursorHandles[0]) == uiSprites[2] && getAnim(cursorHandles[0]) == 0) {
+        setCursorAnim(uiSprites[2], 0, stateB == 14 ? 13 : 2, 2, 0);
       }
 
       cursorHeight = cursorWidth = 0;
-      projectPoint(getSprite(cursorHandles[0]), getSpriteFlags(cursorHandles[0]), 0);
+      measureSpriteFrame(getSprite(cursorHandles[0]), getAnim(cursorHandles[0]), 0);
       cursorWidth = sharedBounds[2];
       cursorHeight = sharedBounds[3];
       updateSlotPositions();
     } else {
-      if (areSlotsLoaded(0, 2)) {
-        setSlotRange(0, 2, false);
+      if (areCursorSlotsVisible(0, 2)) {
+        setCursorSlotsVisible(0, 2, false);
       }
     }
   }
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (screenY < 259 && (cursorState != 1890 || screenY + cursorHeight < 259)) {
       if (cursorState == 1890 && screenY < 227) { // 0x762
-        setSlotActor(uiSprites[2], 0, 0, 2, 0);
+        setCursorAnim(uiSprites[2], 0, 0, 2, 0);
         clearSelection();
         setWidgetValue(10, 7, 0x1703);
         savedHoverLabel = -1;
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (cursorState != 2115) {
-        if (getSprite(cursorHandles[0]) == uiSprites[2] && getSpriteFlags(cursorHandles[0]) == 4) {
+        if (getSprite(cursorHandles[0]) == uiSprites[2] && getAnim(cursorHandles[0]) == 4) {
           if (getWidgetValue(10, 7) == 0x2E12) return;
           savedBarLabel = getWidgetValue(10, 7);
           setWidgetValue(10, 7, 0x2E12);
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (leftButtonActive && screenX >= 15 && screenX <= 56
         && (screenY + cursorHeight) >= 264 && (screenY + cursorHeight) <= 303
         && hoveredButtonAction != 6) {
-      setSlotActor(uiSprites[2], 0, 3, 2, 0);
+      setCursorAnim(uiSprites[2], 0, 3, 2, 0);
       hoveredButtonAction = 6;
       setWidgetValue(10, 7, 0x1E12);
       savedHoverLabel = -1;
@@ -3368,7 +3368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (rightButtonActive && screenX >= 186 && screenX <= 227
                && (screenY + cursorHeight) >= 264 && (screenY + cursorHeight) <= 303
                && hoveredButtonAction != 20) {
-      setSlotActor(uiSprites[2], 0, 3, 2, 0);
+      setCursorAnim(uiSprites[2], 0, 3, 2, 0);
       hoveredButtonAction = 20;
       setWidgetValue(10, 7, 0x1700);
       savedHoverLabel = -1;
@@ -3378,10 +3378,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       hoveredButtonAction = -1;
       if (getSprite(cursorHandles[0]) == uiSprites[2]) {
-        if (getSpriteFlags(cursorHandles[0]) != 5) {
+        if (getAnim(cursorHandles[0]) != 5) {
           setWidgetValue(10, 7, -1);
           savedHoverLabel = -1;
-          setSlotActor(uiSprites[2], 0, 1, 2, 0);
+          setCursorAnim(uiSprites[2], 0, 1, 2, 0);
         } else {
           setWidgetValue(10, 7, 0x2E12);
           savedHoverLabel = -1;
@@ -3397,7 +3397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     dirtyFlags[10] |= 2;
   }
 
-  private static void resetSlots2() {
+  private static void resetCursorSlots() {
     if (cursorHandles[0] != -1) {
       finishAnim(cursorHandles[0]);
       resumeAnim(cursorHandles[0]);
@@ -3410,22 +3410,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       cursorHandles[1] = -1;
     }
 
-    setSlotActor(uiSprites[2], 0, 0, 2, 0);
+    setCursorAnim(uiSprites[2], 0, 0, 2, 0);
     cursorHandles[1] = allocAnim(null, 0, 0, 0, 0, 0, 0, true);
     setAnimVisible(cursorHandles[0], false);
     setAnimVisible(cursorHandles[1], false);
     cursorHeight = cursorWidth = 0;
   }
 
-  private static void initSlots() {
+  private static void initHoverCorners() {
     int maskedActor = 6;
     for (int i = 2; i < cursorHandles.length; i++) {
-      setSlotActor(uiSprites[2], i, maskedActor++, 2, 0);
+      setCursorAnim(uiSprites[2], i, maskedActor++, 2, 0);
       setAnimVisible(cursorHandles[i], false);
     }
   }
 
-  private static boolean areSlotsLoaded(int a, int b) {
+  private static boolean areCursorSlotsVisible(int a, int b) {
     for (int i = a; i < b; i++) {
       if (!isAnimationVisible(cursorHandles[i])) {
         return false;
@@ -3434,14 +3434,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     return true;
   }
 
-  private static void setSlotRange(int a, int b, boolean loop) {
+  private static void setCursorSlotsVisible(int a, int b, boolean loop) {
     for (int i = a; i < b; i++) {
       setAnimVisible(cursorHandles[i], loop);
     }
   }
 
   private static void updateSlotIcon(int slot, Sprite sprite, int icon) {
-    int currentIcon = getSpriteFlags(cursorHandles[slot]);
+    int currentIcon = getAnim(cursorHandles[slot]);
     if (currentIcon != icon) {
       int screenX = cursorPosX - cameraCenterX + (viewWidth >> 1) + viewX;
       int screenY = cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY;
@@ -3450,9 +3450,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void setSlotActor(Sprite sprite, int slot, int actor, int a, int b) {
+  private static void setCursorAnim(Sprite sprite, int slot, int actor, int a, int b) {
     if (cursorHandles[slot] != -1 && getSprite(cursorHandles[slot]) == sprite
-        && getSpriteFlags(cursorHandles[slot]) == actor) {
+        && getAnim(cursorHandles[slot]) == actor) {
       return;
     }
     if (cursorHandles[slot] != -1) {
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void computeHitBox(int index) {
-    int widthB = targets[activeLevel][index].getPosX();
+    int widthB = targets[activeLevel][index].getViewLeft();
     sharedBounds[0] = targets[activeLevel][index].getAttr(2) - widthB;
     sharedBounds[1] = targets[activeLevel][index].getAttr(3) - cameraCenterY + (viewHeight >> 1) + viewY;
     sharedBounds[2] = targets[activeLevel][index].getParam(3);
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return data;
   }
 
-  private static void applyCheatFlags() {
+  private static void registerCheatOptions() {
     registerDebugOption(10, copyBytes(new byte[] {}), "All Chapters To State IsActive");
     registerDebugOption(12, copyBytes(new byte[] {}), "All Tools To State IsActive");
     registerDebugOption(15, copyBytes(new byte[] {}), "Fast dialog skip Enable");
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Every flag is one-shot and is cleared after handling, even when its condition fails.
      */
-    private static void processPendingFlags() {
+    private static void applyCheatOptions() {
         if (debugOptionOn[10]) {
             if (roomIndex == 1) {
                 for (int i = 0; i < sceneTable.length / 8; ++i) {
@@ -3539,9 +3539,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (debugOptionOn[12]) {
             for (int i = 0; i < toolRows.length / 6; ++i) {
                 final int offset;
-                setLowByte(offset = i * 6, 1);
+                setToolFlags(offset = i * 6, 1);
             }
-            buildVisibleList();
+            buildToolList();
             debugOptionOn[12] = false;
             saveSection(7);
         }
@@ -3551,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (debugOptionOn[13]) {
             if (roomIndex == 7 || roomIndex == 8) {
-                flushPending(true, 520);
+                completeMinigame(true, 520);
             }
             debugOptionOn[13] = false;
         }
@@ -3622,54 +3622,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprite.load(readEntry(entry), 0);
         if (initFrames) {
             if (frame == -1) {
-                for (int i = 0; i < sprite.frameCount; ++i) {
-                    sprite.setFrame(i, 0, -1, -1);
+                for (int i = 0; i < sprite.paletteCount; ++i) {
+                    sprite.buildSheet(i, 0, -1, -1);
                 }
             }
             else {
-                sprite.setFrame(frame, 0, -1, -1);
+                sprite.buildSheet(frame, 0, -1, -1);
             }
             if (!keepImage) {
-                sprite.image = null;
+                sprite.sheetData = null;
             }
         }
         return sprite;
     }
 
-    public static void setSpriteFrame(final Sprite sprite, final int value) {
+    public static void setFontStyle(final Sprite sprite, final int value) {
         if (sprite != null) {
             final int frame;
             // The frame is value / 4, clamped to the last frame. For example, 9 gives frame 2.
-            if ((frame = value >> 2) < sprite.frameCount) {
+            if ((frame = value >> 2) < sprite.paletteCount) {
                 sprite.palette = frame;
             }
             else {
-                sprite.palette = sprite.frameCount - 1;
+                sprite.palette = sprite.paletteCount - 1;
             }
-            updateBarValue(sprite, value);
+            setFontSpacing(sprite, value);
         }
     }
 
-    private static void updateBarValue(final Sprite sprite, final int value) {
+    private static void setFontSpacing(final Sprite sprite, final int value) {
         if (sprite != null) {
             int frameIndex;
-            if ((frameIndex = value >> 2) >= sprite.frameCount) {
-                frameIndex = sprite.frameCount - 1;
+            if ((frameIndex = value >> 2) >= sprite.paletteCount) {
+                frameIndex = sprite.paletteCount - 1;
             }
-            // Only fonts[0] and fonts[1] have offset tables. Any other sprite keeps its xOffset.
+            // Only fonts[0] and fonts[1] have offset tables. Any other sprite keeps its letterSpacing.
             if (sprite == fonts[0]) {
-                sprite.xOffset = firstFontSpacing[frameIndex];
+                sprite.letterSpacing = firstFontSpacing[frameIndex];
             }
             else {
                 if (sprite != fonts[1]) {
                     return;
                 }
-                sprite.xOffset = secondFontSpacing[frameIndex];
+                sprite.letterSpacing = secondFontSpacing[frameIndex];
             }
         }
     }
 
-    private static void applyEvent(final int event, final int mask) {
+    private static void paintStateBelow(final int event, final int mask) {
         dirtyMask |= mask;
         ++eventDepth;
         final int index;
@@ -3686,15 +3686,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.dirtyMask = 0;
     }
 
-    private static void drawCursor() {
+    private static void drawViewObjects() {
         // Does nothing when viewClipHeight is 0 or less.
         if (viewClipHeight > 0) {
             setClipRect(targetGraphics, 1);
-            drawLayer(0);
+            drawFilteredObjects(0);
         }
     }
 
-    private static void updateEntities() {
+    private static void updateHintMarkers() {
         final int length = targets[GameCanvas.activeLevel].length;
         Random random = null;
         int phase = 0;
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             random = new Random(System.currentTimeMillis());
                         }
                         final Sprite sprite;
-                        targets[GameCanvas.activeLevel][index].setAttr(5, allocAnim(sprite = uiSprites[11], 0, targets[GameCanvas.activeLevel][index].getAttr(2) + targets[GameCanvas.activeLevel][index].getParam(3) / 2 - targets[GameCanvas.activeLevel][index].getPosX(), targets[GameCanvas.activeLevel][index].getAttr(3) + targets[GameCanvas.activeLevel][index].getParam(4) / 2 - GameCanvas.cameraCenterY + (GameCanvas.viewHeight >> 1) + GameCanvas.viewY, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
+                        targets[GameCanvas.activeLevel][index].setAttr(5, allocAnim(sprite = uiSprites[11], 0, targets[GameCanvas.activeLevel][index].getAttr(2) + targets[GameCanvas.activeLevel][index].getParam(3) / 2 - targets[GameCanvas.activeLevel][index].getViewLeft(), targets[GameCanvas.activeLevel][index].getAttr(3) + targets[GameCanvas.activeLevel][index].getParam(4) / 2 - GameCanvas.cameraCenterY + (GameCanvas.viewHeight >> 1) + GameCanvas.viewY, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
                         setAnim((short)(targets[GameCanvas.activeLevel][index].getAttr(5) - 1), 2, phase);
                         // stagger the start frame of the next marker by a random step
                         final int nextInt = random.nextInt();
@@ -3721,7 +3721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         phase = (phase + (frames / divisor + frames)) % frames;
                     }
                     else if (targets[GameCanvas.activeLevel][index].getAttr(5) > 0) {
-                        setAnimPosition((short)(targets[GameCanvas.activeLevel][index].getAttr(5) - 1), targets[GameCanvas.activeLevel][index].getAttr(2) + targets[GameCanvas.activeLevel][index].getParam(3) / 2 - targets[GameCanvas.activeLevel][index].getPosX(), targets[GameCanvas.activeLevel][index].getAttr(3) + targets[GameCanvas.activeLevel][index].getParam(4) / 2 - GameCanvas.cameraCenterY + (GameCanvas.viewHeight >> 1) + GameCanvas.viewY);
+                        setAnimPosition((short)(targets[GameCanvas.activeLevel][index].getAttr(5) - 1), targets[GameCanvas.activeLevel][index].getAttr(2) + targets[GameCanvas.activeLevel][index].getParam(3) / 2 - targets[GameCanvas.activeLevel][index].getViewLeft(), targets[GameCanvas.activeLevel][index].getAttr(3) + targets[GameCanvas.activeLevel][index].getParam(4) / 2 - GameCanvas.cameraCenterY + (GameCanvas.viewHeight >> 1) + GameCanvas.viewY);
                     }
                 }
                 else if (targets[GameCanvas.activeLevel][index].getAttr(5) > 0) {
@@ -3848,7 +3848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateEffects() {
         updateShake();
         updateBlink();
-        updateParticles();
+        updateAnimatedBoxes();
         if (!fromSettings) {
             // Grows by 6 per tick and wraps to 0 above 1,000,000. It stays put while fromSettings
             // is set.
@@ -3863,7 +3863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Index 3 and 4 store the change from the current size to the target, so the box animates from
      * wherever it is now. Colour and position apply at once, and the step counter restarts at 0.
      */
-    private static void setParticle(final int slot, final int stepsX, final int stepsY, final int x, final int y, final int width, final int height, final int color, final int option) {
+    private static void setAnimatedBox(final int slot, final int stepsX, final int stepsY, final int x, final int y, final int width, final int height, final int color, final int option) {
         final int offset = slot * 6;
         effectBoxSteps[offset + 0] = stepsX;
         effectBoxSteps[offset + 1] = stepsY;
@@ -3881,7 +3881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * hold the total width and height change, and 666 in index 3 marks a finished slot that is
      * skipped from then on.
      */
-    private static void updateParticles() {
+    private static void updateAnimatedBoxes() {
         // 666 marks a finished transition
         for (int i = 0, slot = 0; i < 12; i += 6, ++slot) {
             if (effectBoxSteps[i + 3] != 666) {
@@ -3920,7 +3920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawParticles() {
+    private static void drawAnimatedBoxes() {
         if (!effectBoxesEnabled) {
             return;
         }
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The duration is scaled by 30/12, so 12 becomes 30. Any duration of 1 or more gives a
         // shakeDuration above zero, which the divisions in updateShake need.
         GameCanvas.shakeDuration = duration * 30 / 12;
-        dispatchEvent(12);
+        takeEvent(12);
     }
 
     /**
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.pulseTick = 0;
         GameCanvas.pulseDuration = duration * 30 / 12;
         GameCanvas.pulsePeriod = period * 30 / 12;
-        dispatchEvent(13);
+        takeEvent(13);
     }
 
     public static void updatePulse() {
@@ -4016,7 +4016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.blinkTimer = 0;
         GameCanvas.blinkDuration = duration * 30 / 12;
         GameCanvas.blinkCount = count;
-        dispatchEvent(18);
+        takeEvent(18);
     }
 
     private static void resetBlink() {
@@ -4097,12 +4097,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draws the scene at the current camera into the back buffer: the tiles, then the objects of
     // the layer (-1: the current filter).
-    private static void updateVisibility(int layer) {
+    private static void renderScene(int layer) {
         renderAll();
-        renderOverlay(layer);
+        renderObjects(layer);
     }
 
-    private static void renderOverlay(final int layer) {
+    private static void renderObjects(final int layer) {
         targetGraphics = scrollBufferGraphics;
         final int savedClipY = GameCanvas.viewClipY;
         setView(GameCanvas.viewX, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
@@ -4113,7 +4113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Talk paint: the room picture in the scroll buffer fills the view.
-    private static void clearScreen() {
+    private static void drawScrollBuffer() {
         setClipRect(targetGraphics, 1);
         targetGraphics.drawImage(scrollBuffer, 0, 43, 20);
     }
@@ -4135,7 +4135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void setScrollOrigin(final int start, final int end) {
+    public static final void setTextRange(final int start, final int end) {
         charRangeStart = start;
         charRangeEnd = end;
     }
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (end > array.length) end = array.length;
         for (int i = start; i < end; ++i) {
             // '^' is followed by a control byte
-            if ((array[i] & 0xFF) == 94) sprite.addChar((byte) (array[++i] & 0xFF));
+            if ((array[i] & 0xFF) == 94) sprite.runControl((byte) (array[++i] & 0xFF));
         }
     }
 
@@ -4190,7 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((lastLine = firstLine + lineCount) > lines) {
             lastLine = lines;
         }
-        // charRangeStart and charRangeEnd from setScrollOrigin are relative to the first shown line. They
+        // charRangeStart and charRangeEnd from setTextRange are relative to the first shown line. They
         // are made absolute here, and charRangeEnd is moved back after the loop.
         if (firstLine > 0) {
             charRangeStart += breaks[firstLine - 1] + 1;
@@ -4230,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ImageBank.maxWidth = Sprite.lineWidth;
                     }
                     if (Sprite.lineWidth > 0) {
-                        lineX += sprite.xOffset;
+                        lineX += sprite.letterSpacing;
                     }
                     drawFrom = charRangeStart;
                 }
@@ -4251,16 +4251,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             charRangeEnd -= breaks[firstLine - 1] + 1;
         }
         revealStart = 0;
-        // Both are reset to -1 so the next call draws the whole text unless setScrollOrigin is
+        // Both are reset to -1 so the next call draws the whole text unless setTextRange is
         // called again.
         charRangeStart = -1;
         charRangeEnd = -1;
-        setPressedAnimation(sprite, false);
-        setSpecialAnimation(sprite, false);
+        setPressedStyle(sprite, false);
+        setSpecialStyle(sprite, false);
         return lines;
     }
 
-    public static void setPressedAnimation(Sprite sprite, boolean pressed) {
+    public static void setPressedStyle(Sprite sprite, boolean pressed) {
         if (sprite != null) {
             // Animation ids are palette * 4. Pressing maps 0 to 4 and 8 to 12, and releasing
             // reverses that. Any other set falls back to 4 or 0.
@@ -4292,11 +4292,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            setSpriteFrame(sprite, animation);
+            setFontStyle(sprite, animation);
         }
     }
 
-    public static void setSpecialAnimation(Sprite sprite, boolean enable) {
+    public static void setSpecialStyle(Sprite sprite, boolean enable) {
         if (sprite != null) {
             int current = sprite.palette << 2;
             int index = 0;
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 animation = savedAnimation;
             }
-            setSpriteFrame(sprite, animation);
+            setFontStyle(sprite, animation);
         }
     }
 
@@ -4533,7 +4533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLayer(int frame) {
+    private static void drawFilteredObjects(int frame) {
         drawObjects(objectDrawMask, filterValue, true, frame);
     }
 
@@ -4561,15 +4561,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             fonts[0] = createSprite(51, -1, false, true);
             fonts[0].charMap = fontCharMap;
         }
-        setSpriteFrame(fonts[0], 0);
-        updateBarValue(fonts[0], 0);
+        setFontStyle(fonts[0], 0);
+        setFontSpacing(fonts[0], 0);
         if (fonts[1] == null) {
             fonts[1] = createSprite(52, -1, false, true);
             fonts[1].charMap = fontCharMap;
         }
         fonts[1].lineSpacing = 5;
-        setSpriteFrame(fonts[1], 4);
-        updateBarValue(fonts[1], 4);
+        setFontStyle(fonts[1], 4);
+        setFontSpacing(fonts[1], 4);
         fonts[0].lineSpacing = 5;
     }
 
@@ -4613,7 +4613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int getUnlockedTier() {
+    private static int getSolvedCaseCount() {
         // Higher flags win. A set flag f gives f - 7, so flag 11 gives 4 and flag 6 gives -1. With
         // no flag set the result is 0, the same as with flag 7.
         for (int flag = 11; flag > 5; flag--) {
@@ -4625,10 +4625,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    private static void updateQuestCounter() {
+    private static void updateCaseCounter() {
         int tier;
         // After +1 the tier is 0 to 5, capped to 4, so caseObjectLists needs entries 0 to 4.
-        if ((tier = getUnlockedTier() + 1) > 4) {
+        if ((tier = getSolvedCaseCount() + 1) > 4) {
             tier = 4;
         }
         int finished = 0;
@@ -4663,7 +4663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return caseObjects[id * 12 + 0] >> 8 & 0xff;
     }
 
-    private static void handleAction() {
+    private static void useHoveredTarget() {
         if (!hasSave) {
             return;
         }
@@ -4684,7 +4684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushScene(13);
                 return;
             }
-            toggleItemLink(targets[activeLevel][target].getParam(8));
+            runScript(targets[activeLevel][target].getParam(8));
             return;
         }
         // A pending action in this scene fires once, then is cleared.
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int animation;
         // && binds tighter than ||, so states 13, 2 and 4 pick animation 4 whatever sprite the
         // player uses. State 0 picks it only with uiSprites[2].
-        if (getSprite(cursorHandles[0]) == uiSprites[2] && getSpriteFlags(cursorHandles[0]) == 0 || getSpriteFlags(cursorHandles[0]) == 13 || getSpriteFlags(cursorHandles[0]) == 2 || getSpriteFlags(cursorHandles[0]) == 4) {
+        if (getSprite(cursorHandles[0]) == uiSprites[2] && getAnim(cursorHandles[0]) == 0 || getAnim(cursorHandles[0]) == 13 || getAnim(cursorHandles[0]) == 2 || getAnim(cursorHandles[0]) == 4) {
             actor = 0;
             sprite = uiSprites[2];
             animation = 4;
@@ -4896,17 +4896,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         hideWidget(10, 6);
     }
 
-    private static void handleSoftKey() {
+    private static void handleBarButtons() {
         if (!hasSave) {
             return;
         }
         int action;
         // The right button is checked first, so when both keys are down only action 20 fires. A
         // key counts only while its button is shown.
-        if (rightButtonActive && hasStateFlag(16384)) {
+        if (rightButtonActive && isKeyPressed(16384)) {
             action = 20;
             handleAction(action, 0);
-        } else if (leftButtonActive && hasStateFlag(32768)) {
+        } else if (leftButtonActive && isKeyPressed(32768)) {
             action = 6;
             handleAction(action, 0);
         }
@@ -5207,17 +5207,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseCachedSprite(5);
     }
 
-    private static void loadTileIndex(int idx) {
+    private static void loadRoomScripts(int idx) {
         byte[] tileData = readEntry(idx);
 
-        parseSpriteData(tileData);
+        parseScripts(tileData);
 
         if (triggers[activeLevel] != null) {
             triggerConditions = new int[triggers[activeLevel].length][];
             int mapIdx = 0;
             while (mapIdx < triggers[activeLevel].length) {
-                triggerConditions[mapIdx] = loadFrames(indexOfScript(triggers[activeLevel][mapIdx].getParam(7)));
-                // loadFrames must return at least two entries, because the last two are
+                triggerConditions[mapIdx] = readTriggerConditions(indexOfScript(triggers[activeLevel][mapIdx].getParam(7)));
+                // readTriggerConditions must return at least two entries, because the last two are
                 // overwritten below.
                 int end = triggerConditions[mapIdx].length - 2;
                 //The last two slots hold the cell index and its param 8
@@ -5229,12 +5229,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Set triggerConditions as null
-    private static void clearTileIndex() {
+    private static void clearTriggers() {
         triggerConditions = null;
     }
 
     //Loading item, cell and layer tables
-    private static void loadSpriteTables() {
+    private static void loadItemTables() {
         byte[] data = readEntry(55);
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 
@@ -5246,16 +5246,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         caseObjectLists = readShortTable(stream, 1);
     }
 
-    private static void loadSlotTable() {
+    private static void loadToolTable() {
         byte[] data = readEntry(56);
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-        // toolRows is read as rows of 6 shorts; selectedItemValue reads field 4 of a row.
+        // toolRows is read as rows of 6 shorts; getWantedTool reads field 4 of a row.
         toolRows = readShortArray(stream, 6);
         listPosition = 0;
         listTargetPosition = 0;
     }
 
-    private static void loadLinkTable() {
+    private static void loadTipTable() {
         byte[] data = readEntry(58);
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
         // Any exception is discarded, and loadingTips keeps its previous value.
@@ -5265,7 +5265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadSection2(int idx) {
+    private static void readUnusedTables(int idx) {
         byte[] data = readEntry(idx);
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
         readShortArray(stream, 4);
@@ -5285,7 +5285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         blinkFlags = new boolean[3];
     }
 
-    private static void loadEffectTable() {
+    private static void loadHelpTable() {
         byte[] data = readEntry(57);
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
         helpPages = readShortTable(stream, 4);
@@ -5294,13 +5294,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Restart the level when a restart is pending
-    private static void restartGame() {
+    private static void endDialogChoice() {
         // The flag is cleared first, so one pending restart is handled exactly once. Both health
         // values restart at 7.
         if (choiceMode) {
             choiceMode = false;
-            showObjects();
-            resetViewport(1);
+            showCursor();
+            endLetterbox(1);
             cursorGlideSpeedX = 7;
             cursorGlideSpeedY = 7;
             hasSave = true;
@@ -5309,36 +5309,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setupViewport(int a1, int a1b, int a3) {
+    private static void startLetterbox(int a1, int a1b, int a3) {
         leftButtonActive = true;
         if (a1 != 1)
             a1 = (30 * a1) / 12;
 
-        setParticle(0, 1, a1, 0, 0, 240, a1b, 0, a3);
-        setParticle(1, 1, a1, 0, 320, 240, -61, 0, a3);
+        setAnimatedBox(0, 1, a1, 0, 0, 240, a1b, 0, a3);
+        setAnimatedBox(1, 1, a1, 0, 320, 240, -61, 0, a3);
 
         // All effectBoxTextIds entries are reset to -1.
         for (int i = 0; i < effectBoxTextIds.length; i++)
             effectBoxTextIds[i] = -1;
 
-        setSpriteFrame(fonts[0], 0);
+        setFontStyle(fonts[0], 0);
         // softkeyPalette is read back from the panel after frame 0 is set, so it follows whatever
         // frame the panel ends up on.
         softkeyPalette = (byte) fonts[0].palette;
     }
 
-    private static void resetViewport(int a1) {
+    private static void endLetterbox(int a1) {
         leftButtonActive = false;
         if (a1 != 1)
             a1 = 30 * a1 / 12;
 
-        setParticle(0, 1, a1, 0, 0, 240, 0, 0, 0);
-        setParticle(1, 1, a1, 0, 320, 240, 0, 0, 0);
-        setSpriteFrame(fonts[0], 0);
+        setAnimatedBox(0, 1, a1, 0, 0, 240, 0, 0, 0);
+        setAnimatedBox(1, 1, a1, 0, 320, 240, 0, 0, 0);
+        setFontStyle(fonts[0], 0);
         softkeyPalette = (byte) fonts[0].palette;
     }
 
-    private static boolean updateRecordField(int a1, int val) {
+    private static boolean setSceneState(int a1, int val) {
         // sceneTable records are 8 shorts wide; only field 0 is compared and written. The return
         // value tells whether it changed.
         int at = a1 << 3;
@@ -5349,7 +5349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean setLowByte(int at, int val) {
+    private static boolean setToolFlags(int at, int val) {
         short old = toolRows[at + 0];
         // Clears the low 8 bits and ORs in val, so val is expected to be 0 to 255. The result
         // compares the old whole entry with val.
@@ -5373,7 +5373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelObjects[activeLevel][a1].setParam(5, a2);
     }
 
-    private static void raiseTileLevel(int idx, int a2) {
+    private static void raiseItemLevel(int idx, int a2) {
         // idx packs the row in its upper bits and the column in its low 8 bits. 259 means row 1,
         // column 3. Each column takes two shorts, and the level is the low byte of the first.
         int quot = idx >> 8;
@@ -5412,13 +5412,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pushDialog(10243, itemTable[quot][mod * 2 + 1], 134, 12);
                     }
                 }
-                updateQuestCounter();
+                updateCaseCounter();
                 return;
             }
 
             if (a2 == 2) {
                 if (row == 256) {
-                    updateQuestCounter();
+                    updateCaseCounter();
                     if (!loopingFlag)
                         pushDialog(10248, itemTable[quot][mod * 2 + 1], 134, 10);
                 }
@@ -5497,7 +5497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         y -= overlayCursorHeight >> 1;
                                     }
                                 } else {
-                                    int posX = targets[activeLevel][idx].getPosX();
+                                    int posX = targets[activeLevel][idx].getViewLeft();
                                     int cut = getCameraX();
                                     int offX = cursorPosX + (posX - cut);
                                     x = offX;
@@ -5583,7 +5583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         keyIdx = 1;
                                     }
 
-                                    tooltipText = new StringBuffer().append(new String(getBitmap(5392))).append(": ").append(countObjectsInGroup(2, 516, keyIdx)).toString();
+                                    tooltipText = new StringBuffer().append(new String(getText(5392))).append(": ").append(countObjectsInGroup(2, 516, keyIdx)).toString();
                                     tooltipTarget = hoverTarget;
                                 } else {
                                     tooltipText = null;
@@ -5630,7 +5630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 if (filterType != 3 || !isSliding && !isScrolling) {
-                                    toggleItemLink(targets[activeLevel][hoverTarget].getParam(7));
+                                    runScript(targets[activeLevel][hoverTarget].getParam(7));
                                 }
 
                                 // The boss match does not stay hovered; the previous hover is put
@@ -5663,7 +5663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Returns selected item value
-    private static int selectedItemValue() {
+    private static int getWantedTool() {
         short result = -1;
         // Returns -1 when nothing is hovered or the hovered cell has no slot (param 8 is -1).
         // Otherwise it returns field 4 of the toolRows row named by param 6.
@@ -5679,7 +5679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //Recompute tile cost
-    private static int setTileCost(int slotIndex, int cost) {
+    private static int setObjectFlags(int slotIndex, int cost) {
         // caseObjects rows are 12 shorts; field 0 holds the cost. The old cost is returned so the
         // caller can compare it.
         int offset = slotIndex * 12;
@@ -5696,11 +5696,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return oldValue;
     }
 
-    private static boolean triggerTileEvent(int slotIdx, int oldCost, int newCost) {
+    private static boolean notifyObjectFlags(int slotIdx, int oldCost, int newCost) {
         boolean hasNotification = false;
         // A change counts only if the low byte differs and the old low byte was not 16.
         boolean costChanged = ((0xFF & oldCost) != (0xFF & newCost) && (0xFF & oldCost) != 16);
-        short tileAttr = getObjectKind(slotIdx);
+        short tileAttr = getObjectName(slotIdx);
         // Only slots 67 to 69 and 4 to 65 can notify; slot 66 and slots 0 to 3 never do.
         if (slotIdx > 66 && slotIdx < 70) {
             if (costChanged && (4 & (0xFF & newCost)) == 4 && !loopingFlag) {
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return hasNotification;
     }
 
-    public static void toggleItemLink(int slotIdx) {
+    public static void runScript(int slotIdx) {
         // -1 means no link and is ignored.
         if (slotIdx != -1) {
             // While a script is active and no script is stored, the first inactive script is
@@ -5748,9 +5748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 if (queuedScript == -1 || queuedScript != indexOfScript(slotIdx)) {
-                    finishScript(indexOfScript(slotIdx));
+                    startScript(indexOfScript(slotIdx));
                 } else {
-                    finishScript(queuedScript);
+                    startScript(queuedScript);
                     queuedScript = -1;
                 }
             }
@@ -5766,7 +5766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateTimerSlice(0);
     }
 
-    private static void resetTimer() {
+    private static void resetTimerBar() {
         timerElapsed = 0;
         widgetDirtyBits[6] |= 1;
     }
@@ -5798,24 +5798,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         setWidgetBounds(6, 1, sharedBounds[0], sharedBounds[1], timerBarWidth, sharedBounds[3]);
     }
 
-    private static void flushPending(boolean a1, int a2) {
+    private static void completeMinigame(boolean a1, int a2) {
         if (minigameEvidence > -1 && a2 != -1) {
             // Pending slot numbers exclude the first four cell rows, hence the +4.
-            setTileCost(minigameEvidence + 4, a2);
+            setObjectFlags(minigameEvidence + 4, a2);
         }
         if (a1)
             queueEvent(276);
     }
 
-    private static void setCurrentRecord(int a1) {
+    private static void setStateLayer(int a1) {
         // -1 is ignored, and nothing happens before layerSoftkeys is loaded.
         if (layerSoftkeys != null && a1 != -1) {
             sceneLayers[sceneIndex] = a1;
-            activateRecord(sceneIndex);
+            applyLayerSoftkeys(sceneIndex);
         }
     }
 
-    private static void activateRecord(int a1) {
+    private static void applyLayerSoftkeys(int a1) {
         // -1 in sceneLayers means the scene has no record.
         if (sceneLayers[a1] != -1) {
             int idx = sceneLayers[a1];
@@ -5823,7 +5823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Slots are set only when no event is being processed.
             if (eventDepth == 0)
-                setSlots(layerSoftkeys[sceneLayers[a1]][0], layerSoftkeys[sceneLayers[a1]][1]);
+                setSoftkeyRecords(layerSoftkeys[sceneLayers[a1]][0], layerSoftkeys[sceneLayers[a1]][1]);
 
             if (hintIndex > -1 || rightSoftKey != 0 || leftSoftKey != 0)
                 setHint(0, layerSoftkeys[sceneLayers[a1]][2]);
@@ -5967,7 +5967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Paints the top HUD panel, layer 11, while it is enabled.
-    private static void drawMessages() {
+    private static void drawTopBar() {
         if (topHudEnabled) {
             paintLayer(11, 0, 0);
         }
@@ -5980,7 +5980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static Sprite resolveFrame(int panelIndex, int frameValue) {
+    private static Sprite getWidgetSprite(int panelIndex, int frameValue) {
         Sprite panel = null;
 
         if (panelIndex == 16) {
@@ -6079,7 +6079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 if (value >= 0) {
-                    if (drawCompressed(getBitmap(value), drawX, drawY, width, height, flags, 0)) {
+                    if (drawTypewriterText(getText(value), drawX, drawY, width, height, flags, 0)) {
                         // This only changes the local copy. Its effect is to keep the widget dirty
                         // after this paint.
                         flags |= 0x8000;
@@ -6134,7 +6134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 8:
                 if (value != -1) {
-                    byte[] text = getBitmap(value);
+                    byte[] text = getText(value);
                     // The right 11 px are kept for the scroll bar. textScrollMax records how
                     // many lines did not fit.
                     byte totalLines = (byte) fonts[flags & 3].wrapText(text, width - 11);
@@ -6174,11 +6174,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
             case 25:
             case 26:
-                drawAlignedSprite(resolveFrame(type, -1), value, drawX, drawY, width, height, flags);
+                drawAlignedSprite(getWidgetSprite(type, -1), value, drawX, drawY, width, height, flags);
                 break;
             case 27: {
                 Sprite sprite;
-                if ((sprite = resolveFrame(type, -1)) != null) {
+                if ((sprite = getWidgetSprite(type, -1)) != null) {
                     //frame proporcional al progreso
                     int frames = sprite.getFrameCount(value);
                     // commandCount must not be 0. Example: with 10 frames and a total of 4, step
@@ -6187,7 +6187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (frame >= frames) {
                         frame = frames - 1;
                     }
-                    projectPoint(sprite, value, frame);
+                    measureSpriteFrame(sprite, value, frame);
                     targetGraphics.setClip(drawX, drawY, width, height);
                     sprite.paintFrame(targetGraphics, value, frame, drawX, drawY, 0, 0, 0);
                 }
@@ -6197,9 +6197,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite sprite;
                 // Only one map animation runs at a time. It starts only while portraitHandle is
                 // -1.
-                if ((sprite = resolveFrame(type, value)) != null && portraitHandle == -1) {
+                if ((sprite = getWidgetSprite(type, value)) != null && portraitHandle == -1) {
                     int frame = textQueueLength <= -1 ? 0 : textQueueLength;
-                    projectPoint(sprite, frame, 0);
+                    measureSpriteFrame(sprite, frame, 0);
                     // The frame is placed above and to the left of the widget's origin, using the
                     // size left in sharedBounds.
                     int left = drawX - sharedBounds[2];
@@ -6214,8 +6214,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 29: {
                 Sprite sprite;
                 // Here flags is passed as the frame index, not as style bits.
-                if ((sprite = resolveFrame(type, flags)) != null && iconAnimId == -1) {
-                    projectPoint(sprite, flags, 0);
+                if ((sprite = getWidgetSprite(type, flags)) != null && iconAnimId == -1) {
+                    measureSpriteFrame(sprite, flags, 0);
                     int frameWidth = sharedBounds[2];
                     int frameHeight = sharedBounds[3];
                     targetGraphics.setClip(drawX, drawY, frameWidth, frameHeight);
@@ -6224,7 +6224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 30:
-                drawEntryListReversed(drawX, drawY, width, height, flags);
+                drawEntryTabs(drawX, drawY, width, height, flags);
                 break;
             default:
                 break;
@@ -6296,7 +6296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textId < 0) {
             return 0;
         }
-        return drawText(getBitmap((short) textId), x, y, width, height, style, 0);
+        return drawText(getText((short) textId), x, y, width, height, style, 0);
     }
 
     private static int drawText(byte[] text, int x, int y, int width, int height, int style, int firstLine) {
@@ -6356,8 +6356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         int repeatCount = 1;
-        setSpriteFrame(fonts[spriteIndex], style & 0x3c);
-        setScrollOrigin(0, text.length);
+        setFontStyle(fonts[spriteIndex], style & 0x3c);
+        setTextRange(0, text.length);
         // With bit 0x40 set, text can wrap to as many lines as wrapText reports. Otherwise
         // it is a single line.
         if ((style & 0x40) == 0x40) {
@@ -6369,7 +6369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int savedOffset = viewClipX;
         drawWrappedText(fonts[spriteIndex], targetGraphics, text, x, y, anchor, firstLine, repeatCount, repeatCount);
         if (wrapAround) {
-            setScrollOrigin(0, text.length);
+            setTextRange(0, text.length);
             drawWrappedText(fonts[spriteIndex], targetGraphics, text, x + textWidth + 20, y, anchor, firstLine, repeatCount, repeatCount);
         }
         viewClipX = savedOffset;
@@ -6382,7 +6382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets up the same style and range as drawText but draws nothing. It returns the wrapped line
      * count and restores the clip.
      */
-    private static int measureFrame(byte[] data, int x, int y, int width, int height, int style) {
+    private static int countTextLines(byte[] data, int x, int y, int width, int height, int style) {
         if (data == null) {
             return 0;
         } else {
@@ -6397,8 +6397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fonts[spriteIndex].measureText(data, -1, -1, false, false);
             }
             byte repeatCount = 1;
-            setSpriteFrame(fonts[spriteIndex], style & 0x3c);
-            setScrollOrigin(0, data.length);
+            setFontStyle(fonts[spriteIndex], style & 0x3c);
+            setTextRange(0, data.length);
 
             if ((style & 0x40) == 0x40) {
                 repeatCount = (byte) fonts[spriteIndex].wrapText(data, width);
@@ -6414,7 +6414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * holds two), 0x3c picks the sprite frame, 0x40 turns on wrapping, 0x300 sets horizontal and
      * 0xc00 vertical alignment. Returns true only when counterState was active.
      */
-    private static boolean drawCompressed(byte[] text, int x, int y, int width, int height, int style, int color) {
+    private static boolean drawTypewriterText(byte[] text, int x, int y, int width, int height, int style, int color) {
         if (text == null) {
             return false;
         }
@@ -6460,13 +6460,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         int lines = 1;
-        setSpriteFrame(fonts[fontIndex], style & 0x3c);
+        setFontStyle(fonts[fontIndex], style & 0x3c);
         int clamped = clampCounter(text.length);
         if (counterState != -1) {
-            setScrollOrigin(0, clamped);
+            setTextRange(0, clamped);
             scrolled = true;
         } else {
-            setScrollOrigin(0, text.length);
+            setTextRange(0, text.length);
         }
         if ((style & 0x40) == 0x40) {
             lines = (byte) fonts[fontIndex].wrapText(text, width);
@@ -6536,7 +6536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 if (selected) {
                     if ((sceneStack[sceneIndex] & 0x7fffffff) == 8) {
-                        byte[] text = getBitmap(menuItemIds[activeMenuIndex][index]);
+                        byte[] text = getText(menuItemIds[activeMenuIndex][index]);
                         drawGradient(0, y + (height >> 1) - 7 + 1, 240, 15, 3811, 3954, false, true);
                         drawText(text, x, y, width, height, 2581, 0);
                         if (menuItemTypes[activeMenuIndex][index] == 8) {
@@ -6547,8 +6547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 256: {
-                fonts[1].xOffset = 0;
-                byte[] text = getBitmap(menuItemIds[activeMenuIndex][index]);
+                fonts[1].letterSpacing = 0;
+                byte[] text = getText(menuItemIds[activeMenuIndex][index]);
                 fonts[1].parseText(text, false);
                 int color;
                 if (selected && !anyFlag) {
@@ -6576,8 +6576,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 512: {
-                fonts[1].xOffset = 0;
-                byte[] text = getBitmap(menuItemIds[activeMenuIndex][index]);
+                fonts[1].letterSpacing = 0;
+                byte[] text = getText(menuItemIds[activeMenuIndex][index]);
                 fonts[1].parseText(text, false);
                 int arrowOffset = (Sprite.lineWidth >> 1) + 6;
                 if (selected) {
@@ -6631,23 +6631,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * centered text's right edge.
      */
     private static void drawIconLabel(int x, int y, int width, int height, Sprite font, int textId, boolean selected) {
-        font.xOffset = 0;
-        font.parseText(getBitmap(textId), false);
+        font.letterSpacing = 0;
+        font.parseText(getText(textId), false);
         int offset = (Sprite.lineWidth >> 1) + 6;
-        drawAlignedSprite(resolveFrame(22, -1), 22, x + (width >> 1) + offset, y + (height >> 1) - 7, 12, 15, 0);
+        drawAlignedSprite(getWidgetSprite(22, -1), 22, x + (width >> 1) + offset, y + (height >> 1) - 7, 12, 15, 0);
     }
 
     /**
      * align 0x100/0x200 put the frame at the right edge or center horizontally, and 0x400/0x800 at
      * the bottom or center vertically. The frame's width and height are read from sharedBounds[2]
-     * and [3] after projectPoint. A negative frame draws nothing.
+     * and [3] after measureSpriteFrame. A negative frame draws nothing.
      */
     private static void drawAlignedSprite(Sprite image, int frame, int x, int y, int width, int height, int align) {
         if (image == null) {
             return;
         }
         if (frame >= 0) {
-            projectPoint(image, -1, frame);
+            measureSpriteFrame(image, -1, frame);
             if ((align & 0x100) == 0x100) {
                 x += width - sharedBounds[2];
             } else if ((align & 0x200) == 0x200) {
@@ -6681,15 +6681,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns true when there is no banner or once drawnCharCount has reached a nonzero totalCharCount.
      * In that case the counter is stopped.
      */
-    private static boolean drawBanner(int x, int y, int height, int color, int lineCount) {
+    private static boolean drawSpeechPage(int x, int y, int height, int color, int lineCount) {
         if (dialogTextId < 0) {
             return true;
         }
-        setSpriteFrame(fonts[0], 0);
-        updateBarValue(fonts[0], 0);
-        byte[] data = getBitmap(dialogTextId);
+        setFontStyle(fonts[0], 0);
+        setFontSpacing(fonts[0], 0);
+        byte[] data = getText(dialogTextId);
         int clamped = clampCounter(data.length);
-        setScrollOrigin(revealStart, clamped);
+        setTextRange(revealStart, clamped);
         // Anchor 6 is Graphics.LEFT | Graphics.VCENTER, matching the y at the vertical middle of
         // the box.
         drawWrappedText(fonts[0], targetGraphics, data, x + 18, y + (height >> 1), 6, color, lineCount, 3);
@@ -6738,10 +6738,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((style & 0x800) == 0x800 && 9 < rowHeight) {
                     rowHeight = 9;
                 }
-                byte[] text = getBitmap(menuItemIds[activeMenuIndex][i]);
+                byte[] text = getText(menuItemIds[activeMenuIndex][i]);
                 int lines = drawText(text, textX, rowY, textWidth, rowHeight, style, 0);
                 menuVisibleBottoms[activeMenuIndex] = i;
-                int totalLines = measureFrame(text, textX, rowY, textWidth, rowHeight, style);
+                int totalLines = countTextLines(text, textX, rowY, textWidth, rowHeight, style);
                 // stop at the first entry that does not fit completely
                 if (lines == 0 || totalLines != lines) {
                     menuVisibleBottoms[activeMenuIndex]--;
@@ -6776,7 +6776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * step left is 2/3 of a tab. With width 240 and 3 tabs: share 80, tab 106, first tab at x+134,
      * step 70.
      */
-    private static void drawEntryListReversed(int x, int y, int width, int height, int type) {
+    private static void drawEntryTabs(int x, int y, int width, int height, int type) {
         if (menuItemCounts[activeMenuIndex] > 0 && type != 32 && type != 64) {
             int count = menuItemCounts[activeMenuIndex];
             int slotWidth = width / count;
@@ -6795,7 +6795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int style = drawSlotEntry(type, sharedBounds, entryStyle, i);
                 int textX = sharedBounds[0] + (sharedBounds[3] + (sharedBounds[3] >> 1));
                 int textWidth = sharedBounds[2] - (sharedBounds[3] + (sharedBounds[3] >> 1));
-                byte[] text = getBitmap(menuItemIds[activeMenuIndex][i]);
+                byte[] text = getText(menuItemIds[activeMenuIndex][i]);
                 int lines = drawText(text, textX, rowY + 1, textWidth, rowHeight, style, 0);
                 menuVisibleBottoms[activeMenuIndex] = i;
                 byte totalLines = (byte) fonts[style & 3].wrapText(text, textWidth);
@@ -6820,7 +6820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int style = drawSlotEntry(type, sharedBounds, entryStyle, i);
                     int textX = sharedBounds[0] + (sharedBounds[3] + (sharedBounds[3] >> 1));
                     int textWidth = sharedBounds[2] - (sharedBounds[3] + (sharedBounds[3] >> 1));
-                    byte[] text = getBitmap(menuItemIds[activeMenuIndex][i]);
+                    byte[] text = getText(menuItemIds[activeMenuIndex][i]);
                     int lines = drawText(text, textX, focusY + 1, textWidth, rowHeight, style, 0);
                     menuVisibleBottoms[activeMenuIndex] = i;
                     byte totalLines = (byte) fonts[style & 3].wrapText(text, textWidth);
@@ -6933,7 +6933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * used for the first scoreCountStep icons, frame 1 for the rest.
      */
     private static void drawProgressBar(int x, int y, int width, int count) {
-        Sprite icons = resolveFrame(17, -1);
+        Sprite icons = getWidgetSprite(17, -1);
         int iconY = y;
         int iconX = x;
         int step = width / 10;
@@ -6947,7 +6947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * softkeyTable holds 3 shorts per item: banner id, command, sound selector. Passing -1 for both
      * clears the banners. A -1 for just one of them indexes softkeyTable at -3.
      */
-    private static void setSlots(int layout, int key) {
+    private static void setSoftkeyRecords(int layout, int key) {
         rightSoftKey = layout;
         leftSoftKey = key;
         short layoutId;
@@ -6965,23 +6965,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setHint(int hint, int palette) {
         hintIndex = hint;
-        // A negative hint keeps the palette unchanged, and drawCursorHint then skips drawing.
+        // A negative hint keeps the palette unchanged, and drawSoftkeyHint then skips drawing.
         if (hintIndex >= 0) {
             uiSprites[5].palette = palette;
         }
     }
 
     // Dialog layout: no soft-key bar hint while the dialog shows; room layouts set it again.
-    private static void clearCommands() {
+    private static void clearHint() {
         hintIndex = -1;
     }
 
-    private static void playSelectedItem() {
+    private static void runSoftkeyAction() {
         int item = -1;
         // State flag 65536 takes precedence over 131072.
-        if (hasStateFlag(65536) && rightSoftKey != -1) {
+        if (isKeyPressed(65536) && rightSoftKey != -1) {
             item = rightSoftKey;
-        } else if (hasStateFlag(131072) && leftSoftKey != -1) {
+        } else if (isKeyPressed(131072) && leftSoftKey != -1) {
             item = leftSoftKey;
         }
         if (item != -1) {
@@ -6996,7 +6996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawCursorHint() {
+    private static void drawSoftkeyHint() {
         if (softkeyBarDirty && hintIndex >= 0 && (rightSoftKey != -1 || leftSoftKey != -1)) {
             targetGraphics.setClip(0, 308, 240, 12);
             uiSprites[5].paint(targetGraphics, hintIndex, 0, 308, 0, 0, 0);
@@ -7004,7 +7004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetLayout(int level) {
-        activateRecord(level);
+        applyLayerSoftkeys(level);
         if (topHudEnabled) {
             dirtyFlags[11] |= 1;
         }
@@ -7016,7 +7016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         softkeyBarDirty = true;
     }
 
-    private static void clearLane(int lane) {
+    private static void clearMenu(int lane) {
         // Each lane has 64 slots. They are reset to no text, style 0 and rule 4.
         for (int i = 0; i < 64; i++) {
             menuItemIds[lane][i] = -1;
@@ -7149,7 +7149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (showSecond) {
             Sprite sprite = getSprite(secondSprite);
             // The frame is set from slotAnim before the sprite is moved.
-            projectPoint(sprite, slotAnim[secondSprite], 0);
+            measureSpriteFrame(sprite, slotAnim[secondSprite], 0);
             setAnimPosition(secondSprite, x, y + height - sharedBounds[3]);
         }
         setAnimVisible(secondSprite, showSecond);
@@ -7160,7 +7160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * restart at 0.
      */
     private static void buildMenu(int menuId, int param, int menu) {
-        clearLane(menu);
+        clearMenu(menu);
         menuSelections[menu] = 0;
         menuScrollTops[menu] = 0;
         menuVisibleBottoms[menu] = 0;
@@ -7222,7 +7222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean handleAction(int action, int param) {
         if ((param & 0x1000) == 0x1000) {
-            toggleItemLink(action);
+            runScript(action);
         } else {
             switch (action) {
                 case 1:
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] = (short) (progress[i] == 1 ? 8 : 4);
                         }
                     }
-                    refreshOptions();
+                    openDifficultyPage();
                     break;
                 case 3: {
                     int index;
@@ -7400,13 +7400,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     restartMusic = true;
                     break;
                 case 23:
-                    flipPendingCard();
+                    flipHoveredCard();
                     break;
                 case 24:
                     continueGame();
                     break;
                 case 28:
-                    refreshSoundOptions();
+                    openOptionsPage();
                     break;
                 case 29:
                     // Rows 12 to 15 of table 23 are 8 shorts apart, and field 1 is read, so 97 is
@@ -7500,7 +7500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 41:
                     if (choiceMode) {
-                        restartGame();
+                        endDialogChoice();
                     }
                     break;
                 case 42:
@@ -7525,7 +7525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hideWidget(11, 12);
                     queueCommand(39, -1);
                     queueCommand(15, -1);
-                    rebuildLevel();
+                    resetGameData();
                     openPage(1, 9);
                     break;
                 case 43:
@@ -7538,7 +7538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     param |= 0x2000;
                     break;
                 case 47: {
-                    setSlots(3, 0);
+                    setSoftkeyRecords(3, 0);
                     setAnimVisible(leftButtonId, false);
                     setAnimVisible(rightButtonId, false);
                     if (scriptsWaiting) {
@@ -7549,10 +7549,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     popScene();
                     short event;
                     if ((event = topics[activeLevel][topicList[topicListIndex]].getParam(3)) >= 0) {
-                        toggleItemLink(event);
+                        runScript(event);
                     }
                     talkPhase = 2;
-                    addRoll();
+                    recordHalfMiss();
                     break;
                 }
                 case 48:
@@ -7563,7 +7563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     talkPhase = 0;
                     break;
                 case 49:
-                    setSlots(4, 0);
+                    setSoftkeyRecords(4, 0);
                     setAnimVisible(leftButtonId, false);
                     setAnimVisible(rightButtonId, false);
                     presentRequested = true;
@@ -7606,7 +7606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 44:
                     recordsFromMenu = true;
-                    layoutMenu();
+                    layoutRecordsPage();
                     break;
                 default:
                     break;
@@ -7695,10 +7695,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushScene(7);
     }
 
-    private static void updateCounterLabel() {
-        byte[] text = getBitmap(5377);
+    private static void updateCaseLabel() {
+        byte[] text = getText(5377);
         // last character shows the count as an ASCII digit
-        text[text.length - 1] = (byte) (48 + getUnlockedTier());
+        text[text.length - 1] = (byte) (48 + getSolvedCaseCount());
         fonts[0].parseText(text, false);
     }
 
@@ -7775,7 +7775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Writes five 4-byte ints (20 bytes) into the slot after the current script entry, with the
      * fourth always 225, then signals event 0.
      */
-    private static void postCommand(int type, int id, int param, int value) {
+    private static void openSpeechBox(int type, int id, int param, int value) {
         sceneDataPos = sceneDataOffsets[sceneIndex + 1];
         writeIntBE(sceneData, sceneDataPos, type);
         sceneDataPos += 4;
@@ -7891,9 +7891,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetCounter(60);
         }
         dialogTextId = currentText();
-        byte[] text = getBitmap(dialogTextId);
-        setSpriteFrame(fonts[0], 0);
-        updateBarValue(fonts[0], 0);
+        byte[] text = getText(dialogTextId);
+        setFontStyle(fonts[0], 0);
+        setFontSpacing(fonts[0], 0);
         // The wrap width leaves 36 px plus the inset inside the box.
         textLineCount = fonts[0].wrapText(text, dialogBoxWidth - wrapMargin - 36);
         // The box is a fixed 48 px tall and sits directly above the tail point.
@@ -7921,7 +7921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pageIndex++;
             }
         }
-        setSlots(talkScene >= 0 ? 10 : 8, 0);
+        setSoftkeyRecords(talkScene >= 0 ? 10 : 8, 0);
         short handle;
         // With no earlier page and no queue position to step to, the up arrow is removed.
         // Otherwise each arrow is created once and kept.
@@ -7969,7 +7969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Leaving a room drops the cached dialog portraits; -235 marks an empty cache key.
-    private static void clearDialogs() {
+    private static void clearSpriteCache() {
         for (int i = 0; i < cacheKeys.length; i++) {
             cacheKeys[i] = -235;
             if (cacheSprites[i] != null) {
@@ -7980,7 +7980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Leaving a room drops the hover tooltip.
-    private static void closeDialogs() {
+    private static void clearTooltip() {
         tooltipText = null;
     }
 
@@ -7988,17 +7988,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Phase 0 opens from the script record, 1 tears down, 2 handles input and 3 paints. Phase 4
      * hides the overlays and 5 shows them again and relays the text.
      */
-    private static void updateDialog(int slot, int phase) {
+    private static void handleSpeechBoxState(int slot, int phase) {
         if (phase == 2) {
-            updateInput();
+            updateCursor();
             if (choiceMode) {
                 // Choices show only on the last page and only once the text has finished drawing.
                 textComplete = !hasNextPage() && cursorVisible;
                 // the entry's bit in the event flags marks the choice as already answered
-                if ((caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete && (layerSoftkeys[4][1] != 5 || dragOffset != 5)) {
+                if ((caseObjects[getSpeakerObject() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete && (layerSoftkeys[4][1] != 5 || dragOffset != 5)) {
                     layerSoftkeys[4][1] = 5;
                     softkeyBarDirty = true;
-                    setSlots(layerSoftkeys[sceneLayers[sceneIndex]][0], layerSoftkeys[sceneLayers[sceneIndex]][1]);
+                    setSoftkeyRecords(layerSoftkeys[sceneLayers[sceneIndex]][0], layerSoftkeys[sceneLayers[sceneIndex]][1]);
                 }
                 // Writes a 13-byte reply (ints 2, 0 and -1, then a byte 1) into the next script
                 // slot before signalling event 3.
@@ -8020,21 +8020,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // On the last page, confirm advances plain dialogs. A dialog with choices advances
             // only once the entry's answered bit is set, and then runs the entry's event when
             // attribute 4 is non-negative. Otherwise confirm turns the page.
-            if (hasStateFlag(262176) && (cursorVisible || fastDialogSkip)) {
+            if (isKeyPressed(262176) && (cursorVisible || fastDialogSkip)) {
                 if (textComplete || !nextPage()) {
                     if (!choiceMode) {
                         if (scriptsWaiting) {
                             queueEvent(17);
                         }
                         popScene();
-                    } else if ((caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) != 0) {
+                    } else if ((caseObjects[getSpeakerObject() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) != 0) {
                         if (scriptsWaiting) {
                             queueEvent(17);
                         }
                         popScene();
                         short eventId;
                         if ((eventId = topics[activeLevel][topicList[topicListIndex]].getParam(4)) >= 0) {
-                            toggleItemLink(eventId);
+                            runScript(eventId);
                         }
                         GameCanvas.talkPhase = 0;
                     }
@@ -8042,7 +8042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     delayed = true;
                     layoutText(delayed);
                 }
-            } else if (hasStateFlag(2064) && (pageStartLine != 0 || textQueuePos < textQueueLength) && cursorVisible) {
+            } else if (isKeyPressed(2064) && (pageStartLine != 0 || textQueuePos < textQueueLength) && cursorVisible) {
                 if (pageStartLine != 0) {
                     int previous = pageIndex > 0 ? pageIndex - 1 : 0;
                     pageStartLine -= pageLineCounts[previous];
@@ -8052,20 +8052,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 delayed = true;
                 layoutText(delayed);
-            } else if (hasStateFlag(8256) && cursorVisible && nextPage()) {
+            } else if (isKeyPressed(8256) && cursorVisible && nextPage()) {
                 delayed = true;
                 layoutText(delayed);
             }
             if (choiceMode) {
-                if ((caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete) {
+                if ((caseObjects[getSpeakerObject() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete) {
                     showWidget(4, 0);
                     if (isTimeElapsed() && cursorVisible) {
-                        if (hasStateFlag(4352)) {
+                        if (isKeyPressed(4352)) {
                             if (moveSelection(menuSelections[activeMenuIndex] + 1, true)) {
                                 markWidgetOfType(4, 0);
                                 widgetDirtyBits[4] |= 4;
                             }
-                        } else if (hasStateFlag(1028)) {
+                        } else if (isKeyPressed(1028)) {
                             if (moveSelection(menuSelections[activeMenuIndex] - 1, true)) {
                                 markWidgetOfType(4, 0);
                                 widgetDirtyBits[4] |= 4;
@@ -8074,7 +8074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int touched;
                             // Touching a choice hides both choice markers and jumps straight to
                             // that choice's target.
-                            if (hasStateFlag(393248) && (touched = findActionIndex(15)) != -1) {
+                            if (isKeyPressed(393248) && (touched = findActionIndex(15)) != -1) {
                                 setAnimVisible(leftButtonId, false);
                                 setAnimVisible(rightButtonId, false);
                                 hideWidget(sceneLayers[sceneIndex], 1);
@@ -8101,16 +8101,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             dirtyMask |= 0xf;
-            playSelectedItem();
+            runSoftkeyAction();
             return;
         }
         if (phase == 3) {
-            drawMessages();
+            drawTopBar();
             if (hasSave) {
                 paintLayer(10, 0, 0);
-                drawParticles();
+                drawAnimatedBoxes();
             }
-            // Cleared before drawBanner so it reflects only this frame's draw.
+            // Cleared before drawSpeechPage so it reflects only this frame's draw.
             cursorVisible = false;
             if ((dirtyMask & 0xf) == 0xf) {
                 if (portraitHandle != -1) {
@@ -8118,7 +8118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // zero.
                     setAnimVisible(portraitHandle, (sceneStack[sceneIndex] & 0x7fffffff) == 0);
                 }
-                applyEvent(slot, 15);
+                paintStateBelow(slot, 15);
                 setClipRect(targetGraphics, 0);
                 // The box moves with the view's shake offset (shakeX, shakeY). The tail takes it
                 // only when both tail coordinates are set, since -1 means no tail.
@@ -8157,8 +8157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             setClipRect(targetGraphics, 0);
-            cursorVisible = drawBanner(dialogBoxX + shakeX + textOffsetX, dialogBoxY + shakeY, dialogBoxHeight, pageStartLine, pageLineCounts[pageIndex]);
-            if ((choiceMode && textComplete || anyFlag) && (caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0) {
+            cursorVisible = drawSpeechPage(dialogBoxX + shakeX + textOffsetX, dialogBoxY + shakeY, dialogBoxHeight, pageStartLine, pageLineCounts[pageIndex]);
+            if ((choiceMode && textComplete || anyFlag) && (caseObjects[getSpeakerObject() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0) {
                 int layer;
                 int layerY;
                 if (alignment == 0) {
@@ -8238,14 +8238,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // a dialog with choices.
                 alignment = style & 0xf0;
                 choiceMode = (style & 0x100) == 0x100;
-                // The answered bit for entry id n is bit n % 16 of word getCursorX() * 12 + 7 + n /
+                // The answered bit for entry id n is bit n % 16 of word getSpeakerObject() * 12 + 7 + n /
                 // 16. Id 35 reads word 9 of the block, bit 3. Each flag block spans 12 shorts.
-                choicePending = (style & 0x100) == 0x100 && (caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0;
+                choicePending = (style & 0x100) == 0x100 && (caseObjects[getSpeakerObject() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0;
                 enqueueText(textId);
                 if (choiceMode || anyFlag) {
                     textComplete = false;
                     activeMenuIndex = 0;
-                    setCurrentRecord(4);
+                    setStateLayer(4);
                     setAnimVisible(leftButtonId, false);
                     setAnimVisible(rightButtonId, false);
                     layerSoftkeys[4][1] = 0;
@@ -8315,10 +8315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Always uses portrait 0's height, so every box sits at the same y. With a fixed
                 // layout, dialogTailY is 259 - 126 - 24 = 109 and the box top is 61.
                 dialogTailY = portraitY(0) - 24;
-                setPressedAnimation(fonts[1], false);
-                setPressedAnimation(fonts[0], false);
-                setSpecialAnimation(fonts[1], false);
-                setSpecialAnimation(fonts[0], false);
+                setPressedStyle(fonts[1], false);
+                setPressedStyle(fonts[0], false);
+                setSpecialStyle(fonts[1], false);
+                setSpecialStyle(fonts[0], false);
                 prevPageMarkerId = -1;
                 nextPageMarkerId = -1;
                 // Reset so that the first layout in phase 5 applies the delay.
@@ -8368,8 +8368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutText(textLayouts++ == 0);
                 // Overrides the set chosen in layoutText: 10 with an item selected, 9 in input
                 // mode 1, else 8.
-                setSlots(talkScene >= 0 ? 10 : shakeX == 1 ? 9 : 8, 0);
-                updateQuestCounter();
+                setSoftkeyRecords(talkScene >= 0 ? 10 : shakeX == 1 ? 9 : 8, 0);
+                updateCaseCounter();
                 tickCounter();
                 if (portraitHandle != -1) {
                     setAnimVisible(portraitHandle, true);
@@ -8383,7 +8383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (endMarkerId != -1) {
                     setAnimVisible(endMarkerId, true);
                 }
-                if (choiceMode && (caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete) {
+                if (choiceMode && (caseObjects[getSpeakerObject() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0 && textComplete) {
                     if (leftButtonId != -1) {
                         setAnimVisible(leftButtonId, true);
                     }
@@ -8426,7 +8426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the linked actor. It then restores the scroll. The attribute is posted with event 1 in every
      * case.
      */
-    private static void scrollToActor(int attribute, int effect) {
+    private static void openCloseUp(int attribute, int effect) {
         if (hintMarkerTimer == -1) {
             int index = 0;
             while (index < targets[activeLevel].length) {
@@ -8441,7 +8441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int savedScrollX = cameraCenterX;
                 cameraCenterX = targetX;
                 clampCamera();
-                updateVisibility(-1);
+                renderScene(-1);
                 // With actor x 300, scroll 300, view width 240 and viewX 0, the actor's screen x
                 // is 120.
                 int screenX = actor.getAttr(2) - cameraCenterX + (viewWidth >> 1) + viewX;
@@ -8456,7 +8456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             clampCamera();
-            updateVisibility(-1);
+            renderScene(-1);
             fillStripes(effect, viewX, 0, viewWidth, viewHeight, 2);
         }
         sceneDataPos = sceneDataOffsets[sceneIndex + 1];
@@ -8519,20 +8519,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleCodePuzzleState(int phase) {
         if (phase == 2) {
             updateEffects();
-            handleSoftKey();
-            updateInput();
+            handleBarButtons();
+            updateCursor();
             // Event 16, or the right soft key (65536) while no script runs, leaves the scene
             // unless Actor flag 16 is set.
-            if (!dispatchEvent(16) && (!hasStateFlag(65536) || canSchedule())) {
-                if (codeLockArmed && (dispatchEvent(16) || hasStateFlag(65536) && canSchedule())) {
+            if (!takeEvent(16) && (!isKeyPressed(65536) || canSchedule())) {
+                if (codeLockArmed && (takeEvent(16) || isKeyPressed(65536) && canSchedule())) {
                     handleCodeInput();
                     // The puzzle can end itself by clearing Actor flag 16 while handling input.
                     if (!Actor.hasFlag(16)) {
                         popScene();
                         return;
                     }
-                } else if (hasStateFlag(262176)) {
-                    handleAction();
+                } else if (isKeyPressed(262176)) {
+                    useHoveredTarget();
                 }
             } else if (!Actor.hasFlag(16)) {
                 popScene();
@@ -8595,12 +8595,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             outlineArea(filterValue);
             drawObjects(objectDrawMask, filterValue, true, 0);
             if (scoreStats[16] != 2 && (savedFlags & 8) == 8) {
-                updateEntities();
+                updateHintMarkers();
             }
-            drawMessages();
+            drawTopBar();
             if (hasSave) {
                 paintLayer(10, 0, 0);
-                drawParticles();
+                drawAnimatedBoxes();
                 return;
             }
         } else {
@@ -8650,7 +8650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (talkActive) {
                     dragOffset = -1;
-                    openMenu();
+                    returnToTopics();
                     return;
                 }
             } else {
@@ -8675,7 +8675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setCursorState(101);
                     }
                     setupActionPanel(5891, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
-                    setSlots(3, 0);
+                    setSoftkeyRecords(3, 0);
                     setHint(0, 0);
                     restoreSlot(2);
                     return;
@@ -8683,7 +8683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 4) {
                     storeSlot(2);
                     if (scoreStats[16] != 2 && (savedFlags & 8) == 8) {
-                        updateEntities();
+                        updateHintMarkers();
                     }
                 }
             }
@@ -8693,13 +8693,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void leaveRoom() {
         // Parameter 12 is the room's sound id, and -1 means the room has none.
         if (levelSettings[activeLevel].getParam(12) != -1) {
-            SoundPlayer.unload(levelSettings[activeLevel].getParam(12));
+            SoundPlayer.stop(levelSettings[activeLevel].getParam(12));
         }
         releaseSprites();
-        clearDialogs();
+        clearSpriteCache();
         clearAnimations();
         clearObjectLayers();
-        clearTileIndex();
+        clearTriggers();
         // The tile layers go with the objects, so that the next room loads its own sheet and map.
         clearLayers();
     }
@@ -8725,13 +8725,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // first branch wins if both match.
             if ((caseObjects[(i + 3 + 1) * 12 + 0] & 0x208) == 0x208) {
                 if (updateFlags) {
-                    setTileCost(i + 3 + 1, 264);
+                    setObjectFlags(i + 3 + 1, 264);
                 }
                 if (runEvents) {
                     int definition = caseObjects[(i + 3 + 1) * 12 + 1] >> 8;
                     short event;
                     if ((event = itemTable[definition][5]) != -1 && !isEventDone(event)) {
-                        toggleItemLink(event);
+                        runScript(event);
                         // At most one event runs per call, so the caller learns whether it handed
                         // control to an event.
                         return true;
@@ -8739,13 +8739,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if ((caseObjects[(i + 3 + 1) * 12 + 0] & 0x210) == 0x210) {
                 if (updateFlags) {
-                    setTileCost(i + 3 + 1, 516);
+                    setObjectFlags(i + 3 + 1, 516);
                 }
                 if (runEvents) {
                     int definition = caseObjects[(i + 3 + 1) * 12 + 1] >> 8;
                     short event;
                     if ((event = itemTable[definition][7]) != -1 && !isEventDone(event)) {
-                        toggleItemLink(event);
+                        runScript(event);
                         return true;
                     }
                 }
@@ -8764,12 +8764,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleRoomState(int phase) {
         if (phase == 2) {
             updateEffects();
-            handleSoftKey();
+            handleBarButtons();
             // The soft keys the level object names (params 10 and 11) run their actions.
-            playSelectedItem();
-            updateInput();
-            if (hasStateFlag(262176)) {
-                handleAction();
+            runSoftkeyAction();
+            updateCursor();
+            if (isKeyPressed(262176)) {
+                useHoveredTarget();
             }
             updateScene();
             if (roomIndex == 1) {
@@ -8779,13 +8779,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 3) {
             drawRoom();
             if (scoreStats[16] != 2 && (savedFlags & 8) == 8) {
-                updateEntities();
+                updateHintMarkers();
             }
             if (roomLabelShown) {
                 int textWidth;
                 // The label box is 8 pixels of padding on each side of the text. For example, text
                 // 50 wide gives a box 66 wide.
-                int boxWidth = (textWidth = fonts[0].measureText(getBitmap(roomLabel[2]), -1, -1, false, false)) + 8 + 8;
+                int boxWidth = (textWidth = fonts[0].measureText(getText(roomLabel[2]), -1, -1, false, false)) + 8 + 8;
                 short[] labels;
                 int index;
                 short x;
@@ -8804,10 +8804,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFramedBox(roomLabel[0], roomLabel[1], boxWidth, 19, -1, -1, false, 0, -2236963);
                 drawTextById(roomLabel[2], roomLabel[0], roomLabel[1], boxWidth, 19, 2560);
             }
-            drawMessages();
+            drawTopBar();
             if (hasSave) {
                 paintLayer(10, 0, 0);
-                drawParticles();
+                drawAnimatedBoxes();
             }
             // The tooltip is hidden while cursorState bit 0x1000 is set or any modal is open.
             if (!choicePending && tooltipText != null && (cursorState & 0x1000) != 0x1000 && eventDepth == 0) {
@@ -8831,7 +8831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 roomIndex = readIntBE(sceneData, sceneDataPos);
                 sceneDataPos += 4;
                 saveSection(2);
-                initRoomObjects();
+                clearHoveredTarget();
                 // Toolbar 19 is used when display flag 8 is set, otherwise toolbar 3.
                 objectDrawMask = (savedFlags & 8) == 8 ? 19 : 3;
                 // Entering room 6 (the overview) again while already there reloads its script
@@ -8866,15 +8866,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedViewStates[1][2] = -1;
                 savedViewStates[1][4] = -1;
                 savedViewStates[1][3] = -1;
-                closeDialogs();
+                clearTooltip();
                 exitedRoom = roomIndex;
                 pulseTick = -1;
-                dispatchEvent(13);
+                takeEvent(13);
                 shakeTick = -1;
-                dispatchEvent(12);
+                takeEvent(12);
                 // Event 20 (the left soft key of a room with a panning view) would close the next
                 // minigame on its first update.
-                dispatchEvent(20);
+                takeEvent(20);
                 // Leaving room 0 with a return room set redirects to that room. exitedRoom keeps the
                 // room actually left, and the loadedRoom checks below use the new value.
                 if (roomIndex == 0 && returnRoom != -1) {
@@ -8882,8 +8882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Re-entering the same room rebuilds its objects from scratch.
                 if (loadedRoom == roomIndex) {
-                    unloadRoomObjects();
-                    initRoomObjects();
+                    clearHintMarkers();
+                    clearHoveredTarget();
                 }
                 // The cursor mode is read from the room's level object, before leaveRoom drops it.
                 resetCursor();
@@ -8891,7 +8891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // ran when the overview was entered.
                 if (loadedRoom == 6) {
                     if (levelSettings[activeLevel].getParam(12) != -1) {
-                        SoundPlayer.unload(levelSettings[activeLevel].getParam(12));
+                        SoundPlayer.stop(levelSettings[activeLevel].getParam(12));
                     }
                 } else {
                     leaveRoom();
@@ -8905,13 +8905,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int roomBase = roomIndex * 8;
                 short texts;
                 if ((texts = sceneTable[roomBase + 5]) != -1) {
-                    unloadImages(texts >> 8);
+                    unloadTextBank(texts >> 8);
                 }
                 cursorVisible = false;
                 roomLabelShown = false;
                 dialogOpen = false;
                 leftButtonActive = false;
-                resetViewport(1);
+                endLetterbox(1);
                 // Fire the events that were queued while in the room
                 for (int i = 0; i < 25; i++) {
                     if (blinkingWidgetLayers[i] != -1 && blinkingWidgetIndices[i] != -1) {
@@ -8941,14 +8941,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The player is placed only on the first entry after loading, or when
                 // cursorHandles[0] reports a value above 12. Returning from a suspend keeps the old
                 // position.
-                if (!cursorVisible || getSpriteFlags(cursorHandles[0]) > 12) {
-                    resetSlots2();
-                    initSlots();
+                if (!cursorVisible || getAnim(cursorHandles[0]) > 12) {
+                    resetCursorSlots();
+                    initHoverCorners();
                     moveCursorTo(levelSettings[activeLevel].getParam(4), levelSettings[activeLevel].getParam(5));
                     cursorState = levelSettings[activeLevel].getParam(6) | cursorState & 0xf000;
                     if ((cursorState & 0x800) == 0x800) {
-                        setSlotActor(uiSprites[2], 0, 10, 2, 0);
-                        setSlotActor(uiSprites[2], 1, 11, 2, 0);
+                        setCursorAnim(uiSprites[2], 0, 10, 2, 0);
+                        setCursorAnim(uiSprites[2], 1, 11, 2, 0);
                     }
                 }
                 clampCamera();
@@ -8966,23 +8966,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 setupActionPanel(pointerImage, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
                 initRoomScript(roomIndex);
-                initWalkAreas();
-                setSlots(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
+                recheckTriggers();
+                setSoftkeyRecords(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
                 setHint(0, 0);
                 // Room 1 puts the cursor on the selected scene's object, swaps in pointer 5890,
                 // refreshes the count label and uses cursor style 3.
                 if (roomIndex == 1) {
                     focusSelectedObject();
                     setupActionPanel(5890, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
-                    updateCounterLabel();
+                    updateCaseLabel();
                     showTargetInfo(levelSettings[activeLevel].getParam(7), 3);
                 } else if (roomIndex == 5) {
                     // Room 5 runs a pending open or close event, then always places the player
                     // again and resets cursorState, even when the scene was already set up. Back from
                     // a minigame, the hover held a card's index in the minigame's targets.
                     checkOpenedObjects(false, true);
-                    resetSlots2();
-                    initSlots();
+                    resetCursorSlots();
+                    initHoverCorners();
                     clearHover();
                     cursorState = levelSettings[activeLevel].getParam(6) | cursorState & 0xf000;
                 } else if (roomIndex == 6 && recordsFromMenu) {
@@ -9005,19 +9005,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (phase == 4) {
                 storeSlot(1);
                 if (scoreStats[16] != 2 && (savedFlags & 8) == 8) {
-                    updateEntities();
+                    updateHintMarkers();
                 }
             }
         }
     }
 
     // Starts with no target hovered, so no index into the previous room's targets survives.
-    private static void initRoomObjects() {
+    private static void clearHoveredTarget() {
         hoverTarget = -1;
     }
 
-    // Frees the hint markers updateEntities put on the targets (getAttr(5) holds the slot + 1).
-    private static void unloadRoomObjects() {
+    // Frees the hint markers updateHintMarkers put on the targets (getAttr(5) holds the slot + 1).
+    private static void clearHintMarkers() {
         for (int i = 0; i < targets[activeLevel].length; i++) {
             Actor target = targets[activeLevel][i];
             if (target.getAttr(5) > 0) {
@@ -9035,19 +9035,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderMap(true);
             drawBackground(viewX, viewY, viewWidth, viewHeight);
         }
-        drawCursor();
+        drawViewObjects();
     }
 
     // Per-frame step of the room, code-lock and overlay scenes: hover, hint markers, scripts.
     private static void updateScene() {
         updateSelection();
-        updateEntities();
+        updateHintMarkers();
         updateScripts();
     }
 
     // Room 1: scene record i (8 shorts) becomes the selected destination, and element 14 of HUD
     // layer 11 shows its field 2, the value the loading screen shows for a scene.
-    private static void activateObject(int scene) {
+    private static void selectDestination(int scene) {
         returnRoom = scene;
         setWidgetValue(11, 14, sceneTable[scene * 8 + 2]);
     }
@@ -9058,13 +9058,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Checks the room's triggers again on every resume, as the panning stage does.
-    private static void initWalkAreas() {
+    private static void recheckTriggers() {
         fireTriggers(triggerConditions, -1, -1);
     }
 
     // A close-up left during an interrogation returns it to its topic list (step 0), which its
     // resume rebuilds.
-    private static void openMenu() {
+    private static void returnToTopics() {
         talkPhase = 0;
     }
 
@@ -9081,7 +9081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static short getObjectKind(int object) {
+    private static short getObjectName(int object) {
         short entry;
         // A definition word of -1 marks an empty object.
         if ((entry = caseObjects[object * 12 + 1]) != -1) {
@@ -9212,8 +9212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawObjectSlots(int definition, int iconIndex) {
-        changeWidgetFlags(sceneLayers[iconIndex], getRowHeight(selectedItem), 2, 65535);
+    private static void listItemSlots(int definition, int iconIndex) {
+        changeWidgetFlags(sceneLayers[iconIndex], getPanelListWidget(selectedItem), 2, 65535);
         int last;
         // Only slots 7 and above are scanned, from last to first. Slots 0 to 6 hold other
         // definition fields.
@@ -9237,28 +9237,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-	private static void drawSelectedItem(int paramInt1, int paramInt2)
+	private static void selectPanelItem(int paramInt1, int paramInt2)
 	{
 		panelItemSprite = null;
 		panelItemFrame = 0;
 		selectedItem = -1;
-		clearLane(0);
+		clearMenu(0);
 		menuSelections[0] = 0;
 		menuScrollTops[0] = 0;
 		menuVisibleBottoms[0] = 0;
 
 		activeMenuIndex = 0;
-		clearLane(2);
+		clearMenu(2);
 		menuSelections[2] = 0;
 		menuScrollTops[2] = 0;
 		menuVisibleBottoms[2] = 0;
 
-		changeWidgetFlags(sceneLayers[paramInt2], getRowHeight(panelGroup), 2, 65535);
+		changeWidgetFlags(sceneLayers[paramInt2], getPanelListWidget(panelGroup), 2, 65535);
 
 		if (panelItemCount > 0)
 		{
 			selectedItem = wrapIndex(paramInt1, 0, panelItemCount - 1);
-			loadWidgetBounds(sceneLayers[paramInt2], getBorderWidth(panelGroup));
+			loadWidgetBounds(sceneLayers[paramInt2], getPanelHeaderWidget(panelGroup));
 
 			if (panelItemCount > 1)
 			{
@@ -9310,7 +9310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 			}
 
-			drawObjectSlots(n, paramInt2);
+			listItemSlots(n, paramInt2);
 
 			if (panelAction != -1)
 			{
@@ -9347,12 +9347,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int getBorderWidth(int paramInt)
+	private static int getPanelHeaderWidget(int paramInt)
 	{
 		return 2;
 	}
 
-	private static int getRowHeight(int paramInt)
+	private static int getPanelListWidget(int paramInt)
 	{
 		// Type 0 uses a row height of 6, every other type 9.
 		return paramInt == 0 ? 6 : 9;
@@ -9384,7 +9384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawCursorSprite(int paramInt)
+	private static void drawItemPicture(int paramInt)
 	{
 		if ((panelItemSprite != null) && (selectedItem != -1))
 		{
@@ -9397,7 +9397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			targetGraphics.setClip(0 + n, 0 + i1, i2, i3);
 			if (panelGroup != 1)
 			{
-				projectPoint(panelItemSprite, -1, panelItemFrame);
+				measureSpriteFrame(panelItemSprite, -1, panelItemFrame);
 				// centre the sprite inside the original bounds
 				n += (i2 - sharedBounds[2]) / 2;
 				i1 += (i3 - sharedBounds[3]) / 2;
@@ -9406,23 +9406,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void handleKey(int paramInt1, int paramInt2)
+	private static void handleItemPanelState(int paramInt1, int paramInt2)
 	{
 		if (paramInt2 == 2) {
 			if (panelGroup != 3) {
-				if (hasStateFlag(8256)) {
-					drawSelectedItem(selectedItem + 1, paramInt1);
-				} else if (hasStateFlag(2064)) {
-					drawSelectedItem(selectedItem - 1, paramInt1);
-				} else if (hasStateFlag(4352)) {
+				if (isKeyPressed(8256)) {
+					selectPanelItem(selectedItem + 1, paramInt1);
+				} else if (isKeyPressed(2064)) {
+					selectPanelItem(selectedItem - 1, paramInt1);
+				} else if (isKeyPressed(4352)) {
 					moveSelection(menuSelections[activeMenuIndex] + 1, false);
 					dirtyMask |= 15;
-				} else if (hasStateFlag(1028)) {
+				} else if (isKeyPressed(1028)) {
 					moveSelection(menuSelections[activeMenuIndex] - 1, false);
 					dirtyMask |= 15;
-				} else if ((hasStateFlag(81920) && menuItemCounts[2] > 0) || panelItemCount <= 0) {
+				} else if ((isKeyPressed(81920) && menuItemCounts[2] > 0) || panelItemCount <= 0) {
 					popScene();
-				} else if ((hasStateFlag(65536)) && menuItemCounts[2] == 0) {
+				} else if ((isKeyPressed(65536)) && menuItemCounts[2] == 0) {
 					popScene();
 				} else if (!choiceMode) {
 					if (panelAction != -1) {
@@ -9443,26 +9443,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 							}
 						}
-						if (hasStateFlag(393248)) {
+						if (isKeyPressed(393248)) {
 							int m = panelItems[selectedItem] * 12;
-							// Same test as the panel state chosen in drawSelectedItem, so an
+							// Same test as the panel state chosen in selectPanelItem, so an
 							// action with no matching cells shows a message instead of running.
 							if (panelAction == 1 && countMatchingCells(itemTable[caseObjects[m + 1] >> 8][13]) <= 0) {
 								pushDialog(2410, 0, 3, 0);
 							} else {
 								short s = itemTable[caseObjects[m + 1] >> 8][3];
 								if (s != -1) {
-									toggleItemLink(s);
+									runScript(s);
 								}
 								useConfirmed = true;
 							}
 						}
 					}
-				} else if (hasStateFlag(262176)) {
+				} else if (isKeyPressed(262176)) {
 					presentedItem = panelItems[selectedItem];
 					popScene();
 				}
-			} else if (hasStateFlag(8256) && !blocked)
+			} else if (isKeyPressed(8256) && !blocked)
 			{
 				int i = menuSelections[activeMenuIndex];
 				int k;
@@ -9477,7 +9477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// marks the panel dirty.
 				if ((menuSelections[activeMenuIndex] >= menuItemCounts[activeMenuIndex]) || (k == menuSelections[activeMenuIndex])) {menuSelections[activeMenuIndex] = i;} else {dirtyMask |= 15;}
 			}
-			else if (hasStateFlag(2064) && !blocked)
+			else if (isKeyPressed(2064) && !blocked)
 			{
 				int i = menuSelections[activeMenuIndex];
 				int k;
@@ -9491,7 +9491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// original cell.
 				if ((menuSelections[activeMenuIndex] < 0) || (k == menuSelections[activeMenuIndex])) {menuSelections[activeMenuIndex] = i;} else {dirtyMask |= 15;}
 			}
-			else if (hasStateFlag(393248) && !blocked)
+			else if (isKeyPressed(393248) && !blocked)
 			{
 				int row;
 				if ((row = findActionIndex(14)) != -1) {
@@ -9502,11 +9502,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					handleAction(menuEntries[(key & ~0xffff) >> 16][(key & 0xffff) + 2], menuEntries[(key & ~0xffff) >> 16][(key & 0xffff) + 3]);
 				}
 			}
-			else if (hasStateFlag(81920))
+			else if (isKeyPressed(81920))
 			{
 				popScene();
 			}
-			handleSoftKey();
+			handleBarButtons();
 			updateScripts();
 		} else if (paramInt2 == 0) {
 			resetKeys();
@@ -9524,14 +9524,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			blocked = false;
 			if (panelGroup != 3) {
-				setCurrentRecord(panelGroup == 0 ? 0 : 1);
+				setStateLayer(panelGroup == 0 ? 0 : 1);
 				layoutPanel(panelGroup, paramInt1);
 			} else {
 				groupsMenuOpen = true;
 				if (canSchedule()) {
-					queueAction(8, 0);
+					startScriptWait(8, 0);
 				}
-				setCurrentRecord(2);
+				setStateLayer(2);
 				int n = countObjectsInGroup(0, 0, -1);
 				if (n > 0) {
 					collectObjectsInGroup(0, 0, -1);
@@ -9572,7 +9572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (scriptsWaiting) {
 					queueEvent(17);
 				}
-				clearLane(2);
+				clearMenu(2);
 				menuSelections[2] = 0;
 				menuScrollTops[2] = 0;
 				menuVisibleBottoms[2] = 0;
@@ -9601,7 +9601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					placeMarkers(sharedBounds[0] + 9, sharedBounds[1] + (sharedBounds[3] - 15) / 2, sharedBounds[0] + sharedBounds[2] - 9, sharedBounds[1] + (sharedBounds[3] - 15) / 2, 2);
 				}
 				if (!appPaused) {
-					drawSelectedItem(selectedItem, paramInt1);
+					selectPanelItem(selectedItem, paramInt1);
 				}
 			} else {
 				hasSave = true;
@@ -9612,7 +9612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				activeMenuIndex = 2;
 				buildMenu(14, 2565, 2);
 			}
-			showObjects();
+			showCursor();
 			if ((talkActive) && (!groupsMenuOpen)) {
 				hasSave = true;
 				setWidgetValue(10, 7, 5894);
@@ -9624,22 +9624,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if ((panelGroup == 3) || (panelAction != -1) || (panelMask == 32))
 			{
-				applyEvent(paramInt1, 15);
+				paintStateBelow(paramInt1, 15);
 			}
 			activeMenuIndex = ((byte)(panelGroup == 3 ? 2 : 0));
-			drawCursorHint();
+			drawSoftkeyHint();
 			if (hasSave) {
 				paintLayer(10, 0, 0);
-				drawParticles();
+				drawAnimatedBoxes();
 			}
 			paintLayer(sceneLayers[paramInt1], 0, 0);
 			if (panelGroup != 3) {
-				drawCursorSprite(paramInt1);
+				drawItemPicture(paramInt1);
 			}
 		}
 	}
 
-	private static void onTick(int paramInt)
+	private static void handleSplashState(int paramInt)
 	{
 		if (paramInt == 2) {
 			if (splashTimer < 0) {
@@ -9654,7 +9654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				commandCount += 1;
 				if (!splashAnimDone) {
-					splashAnimDone = dispatchEvent(4);
+					splashAnimDone = takeEvent(4);
 				}
 				// Three conditions: at least 3000 of accumulated delta, a redraw request, and the
 				// warm-up ticks finished.
@@ -9662,11 +9662,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// The old splash is hidden and its reference dropped before System.gc(), so
 					// both images are not held at once.
-					markHidden(splashSprite, 0);
+					finishSpriteAnims(splashSprite, 0);
 					splashSprite = null;
 					System.gc();
 					splashSprite = createSprite(48, 0, true, false);
-					projectPoint(splashSprite, 0, 0);
+					measureSpriteFrame(splashSprite, 0, 0);
 					// Centres on the 240x320 screen: a 100-wide sprite gets x = 70.
 					allocAnim(splashSprite, 0, 120 - (sharedBounds[2] >> 1), 160 - (sharedBounds[3] >> 1), 0, 0, 3, false, false, -1, -1, 260, 0);
 
@@ -9687,10 +9687,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						initFontSprites();
 						break;
 					case 1:
-						loadChunkTable();
+						initTextBankCache();
 						break;
 					case 2:
-						loadChunks(2, 21);
+						loadTextBanks(2, 21);
 						break;
 					default:
 						commandCount = -100;
@@ -9698,11 +9698,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				commandCount += 1;
 				if (!splashAnimDone) {
-					splashAnimDone = dispatchEvent(4);
+					splashAnimDone = takeEvent(4);
 				}
 				if ((splashTimer >= 3000) && (splashAnimDone) && (commandCount < 0))
 				{
-					markHidden(splashSprite, 0);
+					finishSpriteAnims(splashSprite, 0);
 					splashSprite = null;
 					System.gc();
 
@@ -9751,7 +9751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadChunk(8);
 
 			splashSprite = createSprite(47, 0, true, false);
-			projectPoint(splashSprite, 0, 0);
+			measureSpriteFrame(splashSprite, 0, 0);
 			allocAnim(splashSprite, 0, 120 - (sharedBounds[2] >> 1), 160 - (sharedBounds[3] >> 1), 0, 0, 3, false, false, -1, -1, 260, 0);
 			commandCount = 0;
 			splashTimer = 0;
@@ -9766,12 +9766,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if ((paramInt == 5) &&
 					(splashSprite != null)) {
-				setAnimVisible(findSprite(splashSprite, 0), true);
+				setAnimVisible(findAnim(splashSprite, 0), true);
 			}
 		}
 	}
 
-	private static void toggleFlag(int paramInt1, int paramInt2, int paramInt3)
+	private static void setProgressFlag(int paramInt1, int paramInt2, int paramInt3)
 	{
 		int eventId = -1;
 		boolean bool = false;
@@ -9825,9 +9825,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Equals talkScene + 52; talkScene 15 gives item record 67.
 	 */
-	private static int getCursorX() { return talkScene - 15 + 67; }
+	private static int getSpeakerObject() { return talkScene - 15 + 67; }
 
-	private static int getCursorY() { return talkScene - 15 + 4; }
+	private static int getSpeakerPortrait() { return talkScene - 15 + 4; }
 
 	private static boolean hasLink(int paramInt1, int paramInt2) {
 		short s1;
@@ -9847,7 +9847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void rebuildList()
 	{
-		clearLane(3);
+		clearMenu(3);
 		menuSelections[3] = 0;
 		menuScrollTops[3] = 0;
 		menuVisibleBottoms[3] = 0;
@@ -9878,11 +9878,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Walking from the highest index down leaves topicList in descending actor order. Only
 		// actors whose offset-2 flag bit is set and whose getParam(2) is non-zero are listed.
 		for (int j = topics[activeLevel].length - 1; j >= 0; j--) {
-			if ((caseObjects[(getCursorX() * 12 + 2 + j / 16)] & 1 << j % 16) != 0) {
+			if ((caseObjects[(getSpeakerObject() * 12 + 2 + j / 16)] & 1 << j % 16) != 0) {
 				int k = topics[activeLevel][j].getParam(2);
 				if (k != 0) {
 					// The offset-7 flag bit picks between the two text styles.
-					int n = (caseObjects[(getCursorX() * 12 + 7 + j / 16)] & 1 << j % 16) != 0 ? 2576 : 2568;
+					int n = (caseObjects[(getSpeakerObject() * 12 + 7 + j / 16)] & 1 << j % 16) != 0 ? 2576 : 2568;
 
 					addDefaultItem(topics[activeLevel][j].getParam(0), n, 3);
 
@@ -9903,7 +9903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dirtyFlags[3] |= 1;
 	}
 
-	private static void enterBattle()
+	private static void hideTalkControls()
 	{
 		talkPhase = 4;
 		hideWidget(3, 0);
@@ -9915,11 +9915,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Scene handler: event 0 enters, 1 leaves, 2 updates, 3 paints, 4 and 5 refresh the scene.
    private static void handleTalkScene(int slot, int event) {
       if (event == 2) {
-         updateInput();
+         updateCursor();
          // pendingSoftkeys is set on enter and cleared after one placement, so the soft keys are set at
          // most once per visit, and only once entryCellMatched is true.
          if (pendingSoftkeys && entryCellMatched) {
-            setSlots(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
+            setSoftkeyRecords(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
             pendingSoftkeys = false;
          }
          // The phase machine advances only when no action or slot is pending and nothing is busy.
@@ -9937,14 +9937,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   showWidget(sceneLayers[sceneIndex], 1);
                   if (isTimeElapsed()) {
                      int target;
-                     if (hasStateFlag(4352)) {
+                     if (isKeyPressed(4352)) {
                         target = menuSelections[activeMenuIndex] + 1;
                         moveSelection(target, true);
-                     } else if (hasStateFlag(1028)) {
+                     } else if (isKeyPressed(1028)) {
                         target = menuSelections[activeMenuIndex] - 1;
                         moveSelection(target, true);
                      }
-                     if (hasStateFlag(393248)) {
+                     if (isKeyPressed(393248)) {
                         hideWidget(3, 0);
                         hideWidget(3, 1);
                         setAnimVisible(talkMarkerFirstId, false);
@@ -9969,7 +9969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         answerIndex = 0;
                         short messageId;
                         if ((messageId = entry.getParam(0)) > 0) {
-                           toggleItemLink(messageId);
+                           runScript(messageId);
                         }
                         talkPhase = 2;
                         fireTriggers(triggerConditions, -1, -1);
@@ -9984,14 +9984,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      if (isTimeElapsed()) {
                         int target;
-                        if (hasStateFlag(4352)) {
+                        if (isKeyPressed(4352)) {
                            target = menuSelections[activeMenuIndex] + 1;
                            moveSelection(target, true);
-                        } else if (hasStateFlag(1028)) {
+                        } else if (isKeyPressed(1028)) {
                            target = menuSelections[activeMenuIndex] - 1;
                            moveSelection(target, true);
                         }
-                        if (hasStateFlag(393248)) {
+                        if (isKeyPressed(393248)) {
                            hideWidget(3, 0);
                            setAnimVisible(talkMarkerFirstId, false);
                            setAnimVisible(talkMarkerSecondId, false);
@@ -10005,7 +10005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            answerIndex = menuSelections[activeMenuIndex];
                            short messageId;
                            if ((messageId = Actor.find(answerList[answerIndex]).getParam(0)) > 0) {
-                              toggleItemLink(messageId);
+                              runScript(messageId);
                            }
                            talkPhase = 2;
                            fireTriggers(triggerConditions, -1, -1);
@@ -10018,8 +10018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      Actor choice = Actor.find(answerList[answerIndex]);
                      // only while the speaker's flag bit for this entry is still clear
                      if (Actor.find(topics[activeLevel][topicList[topicListIndex]].getParam(2)).getParam(5) != -1
-                           && (caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0) {
-                        recordShot(choice.getParam(3) == 1);
+                           && (caseObjects[getSpeakerObject() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0) {
+                        recordAnswerChoice(choice.getParam(3) == 1);
                      }
                      int nextPhase;
                      // Value 3 equal to 1 marks the right choice and leads to the answer phase.
@@ -10027,7 +10027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (choice.getParam(3) == 1) {
                         short messageId;
                         if ((messageId = choice.getParam(1)) > 0) {
-                           toggleItemLink(messageId);
+                           runScript(messageId);
                         }
                         nextPhase = 3;
                      } else {
@@ -10036,7 +10036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int textId = 0;
                         int baseText;
                         // one of five reply lines per speaker
-                        switch (getCursorX()) {
+                        switch (getSpeakerObject()) {
                            case 67:
                               baseText = 10757;
                               textId = baseText + frameCounter % 5;
@@ -10052,7 +10052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            default:
                               break;
                         }
-                        postCommand(textId, 16, getCursorY(), choice.getParam(4));
+                        openSpeechBox(textId, 16, getSpeakerPortrait(), choice.getParam(4));
                         nextPhase = 0;
                      }
                      talkPhase = nextPhase;
@@ -10064,23 +10064,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // A presentedItem of -1 means no answer is held. The result is recorded only
                      // when an answer exists and the entry's flag bit is still clear.
                      boolean answered = hasLink(presentedItem, topicList[topicListIndex]);
-                     if (presentedItem != -1 && (caseObjects[getCursorX() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0) {
-                        recordKill(answered);
+                     if (presentedItem != -1 && (caseObjects[getSpeakerObject() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0) {
+                        recordFindPresented(answered);
                      }
                      if (answered) {
-                        setFlagBit(getCursorX(), topicList[topicListIndex], 1);
+                        setFlagBit(getSpeakerObject(), topicList[topicListIndex], 1);
                         short messageId;
                         // Zero counts as a valid message id here, while the other message ids are
                         // shown only when above zero.
                         if ((messageId = topics[activeLevel][topicList[topicListIndex]].getParam(4)) >= 0) {
-                           toggleItemLink(messageId);
+                           runScript(messageId);
                         }
                         talkPhase = 0;
                         rebuildList();
                      } else {
                         int textId = 0;
                         int baseText;
-                        switch (getCursorX()) {
+                        switch (getSpeakerObject()) {
                            case 67:
                               baseText = 10752;
                               textId = baseText + frameCounter % 5;
@@ -10096,7 +10096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            default:
                               break;
                         }
-                        postCommand(textId, 16, getCursorY(), 0);
+                        openSpeechBox(textId, 16, getSpeakerPortrait(), 0);
                         talkPhase = 2;
                      }
                      // presentedItem is cleared whichever branch ran, so each answer is judged once.
@@ -10115,7 +10115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          updateScripts();
          updateEffects();
-         playSelectedItem();
+         runSoftkeyAction();
          return;
       }
       if (event == 3) {
@@ -10123,7 +10123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // phases 0 and 1, and slot 0 is used otherwise. Update therefore relies on a paint having
          // run after each phase change.
          activeMenuIndex = talkPhase != 0 && talkPhase != 1 ? (byte) 0 : (byte) 3;
-         clearScreen();
+         drawScrollBuffer();
          short frame = 0;
          if (talkPhase == 1) {
             frame = Actor.find(answerList[menuSelections[activeMenuIndex]]).getParam(4);
@@ -10131,21 +10131,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((talkPhase == 0 || talkPhase == 1) && sceneLayers[sceneIndex] == 3) {
             // The portrait is bottom-aligned on y 240. Its frame comes from the highlighted item
             // in phase 1 and is 0 in phase 0.
-            talkPortrait.paint(targetGraphics, talkPhase == 1 ? frame : 0, 240 - portraitWidth(getCursorY()), portraitY(getCursorY()), 0, 0, 0);
+            talkPortrait.paint(targetGraphics, talkPhase == 1 ? frame : 0, 240 - portraitWidth(getSpeakerPortrait()), portraitY(getSpeakerPortrait()), 0, 0, 0);
          }
          dirtyFlags[3] |= 1;
          paintLayer(sceneLayers[slot], 0, 0);
-         drawMessages();
+         drawTopBar();
          // While paused, the pause layer and menu are drawn last and painting stops there.
          if (bottomHudEnabled) {
             paintLayer(10, 0, 0);
-            drawParticles();
+            drawAnimatedBoxes();
             return;
          }
       } else {
          if (event == 0) {
-            setCurrentRecord(3);
-            clearLane(3);
+            setStateLayer(3);
+            clearMenu(3);
             menuSelections[3] = 0;
             menuScrollTops[3] = 0;
             menuVisibleBottoms[3] = 0;
@@ -10173,7 +10173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The menu sprite is loaded once per visit. Leaving sets it back to null.
             if (talkPortrait == null) {
                short spriteId;
-               talkPortrait = createSprite(spriteId = loadingTips[getCursorY()][2], 0, true, false);
+               talkPortrait = createSprite(spriteId = loadingTips[getSpeakerPortrait()][2], 0, true, false);
             }
             animPhase2 &= ~1;
             pendingRecenter = true;
@@ -10181,7 +10181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
          if (event == 1) {
-            unloadImages(44);
+            unloadTextBank(44);
             int step = 0;
             talkScene = -1;
             presentedItem = -1;
@@ -10189,18 +10189,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             talkPortrait = null;
             // The room objects are rebuilt only when loadedRoom matches, as on leaving a room.
             if (loadedRoom == roomIndex) {
-               unloadRoomObjects();
-               initRoomObjects();
+               clearHintMarkers();
+               clearHoveredTarget();
             }
             if (levelSettings[activeLevel].getParam(12) != -1) {
-               SoundPlayer.unload(levelSettings[activeLevel].getParam(12));
+               SoundPlayer.stop(levelSettings[activeLevel].getParam(12));
             }
             topHudEnabled = true;
             bottomHudEnabled = true;
             pulseTick = -1;
-            dispatchEvent(13);
+            takeEvent(13);
             shakeTick = -1;
-            dispatchEvent(12);
+            takeEvent(12);
             if (anyFlag) {
                anyFlag = false;
                for (int i = 0; i < blinkFlags.length; i++) {
@@ -10209,7 +10209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             pendingRecenter = true;
             talkActive = false;
-            resetViewport(1);
+            endLetterbox(1);
             pendingSoftkeys = false;
             return;
          }
@@ -10249,8 +10249,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             hideWidget(11, 13);
             hideWidget(11, 14);
             updateItemCounter(roomIndex);
-            updateQuestCounter();
-            setSlots(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
+            updateCaseCounter();
+            setSoftkeyRecords(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
             setupActionPanel(5380, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
             setHint(0, 0);
             if (talkPhase == 0 || talkPhase == 4) {
@@ -10303,7 +10303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void queueOverlayCommands() {
+   private static void queueTableCommands() {
       queueCommand(22, -1);
       queueCommand(50, -1);
       queueCommand(37, -1);
@@ -10322,7 +10322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       queueCommand(3, -1);
       queueCommand(0, -1);
       queueCommand(8, -1);
-      queueOverlayCommands();
+      queueTableCommands();
       queueCommand(47, -1);
       queueCommand(13, -1);
       queueCommand(14, -1);
@@ -10347,7 +10347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Gives a slot a single frame; entry 16 of the row holds the frame count.
-   private static void setSingleFrame(int slot, int spriteId, int frame) {
+   private static void setSheetMap(int slot, int spriteId, int frame) {
       // Each blockEntryIds row has 17 ints: frames in 0 to 15 and the frame count in 16.
       blockSheetIds[slot] = spriteId;
       blockEntryIds[slot][0] = frame;
@@ -10358,7 +10358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Gives a slot count consecutive frames starting at firstFrame.
-   private static void setFrameRange(int slot, int spriteId, int firstFrame, int count) {
+   private static void setSheetMapRange(int slot, int spriteId, int firstFrame, int count) {
       blockSheetIds[slot] = spriteId;
       for (int i = 0; i < 16; i++) {
          // Frames past 16 are dropped, but the count is stored as given. For example, (76, 8)
@@ -10368,7 +10368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       blockEntryIds[slot][16] = count;
    }
 
-   private static int findSlotWithFrame(int frame) {
+   private static int findSheetWithMap(int frame) {
       // Only 8 slots are searched. Passing -1 finds the first slot with an unused entry.
       for (int slot = 0; slot < 8; slot++) {
          for (int i = 0; i < 16; i++) {
@@ -10380,11 +10380,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       return -1;
    }
 
-   private static int getFrameCount(int slot) {
+   private static int getSheetMapCount(int slot) {
       return blockEntryIds[slot][16];
    }
 
-   private static void queueSceneFiveCommands() {
+   private static void queueMinigameGroupCommands() {
       queueCommand(9, 393314);
       queueCommand(9, 327775);
       // The tables are created once, on first use, with 8 slots of 17.
@@ -10392,13 +10392,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          blockEntryIds = new int[8][17];
          blockSheetIds = new int[8];
       }
-      setFrameRange(0, 71, 76, 8);
-      setFrameRange(1, 72, 84, 3);
-      setFrameRange(2, 73, 87, 3);
-      setFrameRange(3, 74, 90, 4);
-      setFrameRange(4, 75, 94, 1);
-      setSingleFrame(5, 175, 187);
-      setSingleFrame(6, 169, 180);
+      setSheetMapRange(0, 71, 76, 8);
+      setSheetMapRange(1, 72, 84, 3);
+      setSheetMapRange(2, 73, 87, 3);
+      setSheetMapRange(3, 74, 90, 4);
+      setSheetMapRange(4, 75, 94, 1);
+      setSheetMap(5, 175, 187);
+      setSheetMap(6, 169, 180);
       queueCommand(21, 0);
       queueCommand(21, 1);
       queueCommand(21, 2);
@@ -10431,13 +10431,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       queueCommand(20, -1);
    }
 
-   private static void queueSceneSixCommands() {
+   private static void queueTalkGroupCommands() {
       if (blockEntryIds == null) {
          blockEntryIds = new int[8][17];
          blockSheetIds = new int[8];
       }
-      setSingleFrame(0, 175, 187);
-      setSingleFrame(1, 171, 183);
+      setSheetMap(0, 175, 187);
+      setSheetMap(1, 171, 183);
       queueCommand(21, 0);
       queueCommand(21, 1);
       // Groups are queued from 3 down to 1. Group i + 1 takes field 3 of scene row 15 + i, so i =
@@ -10467,10 +10467,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       queueCommand(50, -1);
       queueCommand(2, 20);
       if (sceneId == 5) {
-         queueSceneFiveCommands();
+         queueMinigameGroupCommands();
       }
       if (sceneId == 6) {
-         queueSceneSixCommands();
+         queueTalkGroupCommands();
       }
       // Group 0 for the scene itself comes after any scene 5 or 6 groups.
       queueCommand(32, 0);
@@ -10564,7 +10564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 
     // Handles one phase of the command sequence; mode 2 runs the next queued command, mode 3 draws the loading screen.
-    private static void runPhase(int index, int mode) {
+    private static void handleLoaderState(int index, int mode) {
         if (mode == 2) {
             byte change = commandIds[commandIndex];
             int arg = commandArgs[commandIndex];
@@ -10620,7 +10620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     soundLoad();
                     break;
                 case 7:
-                    loadChunkTable();
+                    initTextBankCache();
                     break;
                 case 8:
                     loadMainTables();
@@ -10630,7 +10630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 10:
                     if (waitingForKey) {
-                        if (hasStateFlag(262176)) {
+                        if (isKeyPressed(262176)) {
                             popScene();
                             return;
                         }
@@ -10680,12 +10680,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveSection(2);
                     loadState();
                     saveState();
-                    buildVisibleList();
+                    buildToolList();
                     fillShorts(roomLabel, -1);
                     break;
                 case 18:
                     if (levelSettings[activeLevel].getParam(12) != -1) {
-                        SoundPlayer.unload(levelSettings[activeLevel].getParam(12));
+                        SoundPlayer.stop(levelSettings[activeLevel].getParam(12));
                         restartMusic = true;
                         break;
                     }
@@ -10834,27 +10834,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     queueCommand(9, 327775);
                     break;
                 case 34:
-                    loadEffectTable();
+                    loadHelpTable();
                     break;
                 case 35:
-                    loadTileIndex(arg);
-                    // loadedRoom copies roomIndex as it stands after loadTileIndex.
+                    loadRoomScripts(arg);
+                    // loadedRoom copies roomIndex as it stands after loadRoomScripts.
                     loadedRoom = roomIndex;
                     break;
                 case 36:
-                    loadSection2(arg);
+                    readUnusedTables(arg);
                     break;
                 case 37:
-                    loadSpriteTables();
+                    loadItemTables();
                     break;
                 case 38:
-                    loadSlotTable();
+                    loadToolTable();
                     break;
                 case 39:
                     if (commandMode != 4) {
-                        setCurrentRecord(13);
+                        setStateLayer(13);
                         setHint(-1, 0);
-                        pickRandomOption();
+                        pickLoadingTip();
                         if (roomIndex != -1) {
                             // Parameter 10 takes field 2 of the active slot's record, or -1 when
                             // no slot is active; in command mode 4 nothing is changed.
@@ -10865,19 +10865,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 40:
-                    loadChunks(arg, -1);
+                    loadTextBanks(arg, -1);
                     break;
                 case 41:
                     // An arg of -1 means the command loads nothing.
                     if (arg != -1) {
-                        loadChunks(5, arg);
+                        loadTextBanks(5, arg);
                         break;
                     } else {
                         break;
                     }
                 case 42:
                     if (arg != -1) {
-                        loadChunks(0, arg);
+                        loadTextBanks(0, arg);
                         break;
                     } else {
                         break;
@@ -10911,10 +10911,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 48:
-                    loadChunks(7, -1);
+                    loadTextBanks(7, -1);
                     break;
                 case 49:
-                    loadLinkTable();
+                    loadTipTable();
                     break;
                 case 50:
                     // Runs once per game over, because gameOver is cleared after field 1 of the
@@ -10961,13 +10961,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (splashSprite != null) {
                         // The background sprite is released before the loading panel is drawn and
                         // is not rebuilt here.
-                        markHidden(splashSprite, 0);
+                        finishSpriteAnims(splashSprite, 0);
                         splashSprite.release();
                         splashSprite = null;
                     }
                     // Anchor 3 is HCENTER | VCENTER, which centers the panel on a 240 x 320
                     // screen.
-                    fonts[1].drawText(screenGraphics, getBitmap(5379), 120, 160, 3);
+                    fonts[1].drawText(screenGraphics, getText(5379), 120, 160, 3);
                     screenGraphics.setColor(-38400);
                     // The progress bar is centered on x = 120 and is 2 * commandIndex wide; with 40
                     // commands and commandIndex 10 it fills x 110 to 130 inside an outline from 80
@@ -11012,7 +11012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (mode == 5) {
             resetLayers();
-            setSlots(-1, -1);
+            setSoftkeyRecords(-1, -1);
             setHint(-1, 0);
             waitingForKey = false;
             limitFrameRate = false;
@@ -11033,7 +11033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void pickRandomOption() {
+    private static void pickLoadingTip() {
         // The starting row is frameCounter % 5, so only rows 0 to 4 can start the search.
         int i = frameCounter % 5;
         int i2 = 0;
@@ -11059,7 +11059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Sizes the chunk cache from the entry counts stored at the start of the eight chunk index streams.
-    private static void loadChunkTable() {
+    private static void initTextBankCache() {
         chunkCache = null;
         int i = 0;
         try {
@@ -11075,7 +11075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         chunkCache = new byte[i][][];
     }
 
-    private static void loadChunks(int index, int value) {
+    private static void loadTextBanks(int index, int value) {
         loadChunk(index);
         int i = 0;
         // Chunks of one group are stored contiguously in entryChunks, starting at the first position
@@ -11085,19 +11085,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A non-negative value is an absolute chunk index, not an offset from i.
         if (value >= 0) {
-            readChunk(value);
+            readTextBank(value);
         } else {
             for (int i2 = 0; i2 < loadedChunks[index].length; i2++) {
-                readChunk(i + i2);
+                readTextBank(i + i2);
             }
         }
-        // The group is unloaded right after its chunks are read; readChunk keeps the data in
+        // The group is unloaded right after its chunks are read; readTextBank keeps the data in
         // chunkCache on its own.
         unloadChunk(index);
     }
 
     // Reads and caches the entries of one chunk; a length byte of 255 is followed by a 16-bit length.
-    private static byte[][] readChunk(int index) {
+    private static byte[][] readTextBank(int index) {
         if (chunkCache[index] == null) {
             try {
                 DataInputStream openEntry = openEntry(index);
@@ -11123,7 +11123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Places the cursor sprite beside the board, on the side chosen by menuOnRight.
-    private static void resetBoard() {
+    private static void placeListCursor() {
         if (toolCursorHandle != -1) {
             finishAnim(toolCursorHandle);
             resumeAnim(toolCursorHandle);
@@ -11139,10 +11139,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = 3;
         }
         toolCursorHandle = allocAnim(uiSprites[4], 0, toolCursorX, toolCursorY, i, 0, 2, false, false, -1, -1, 0, 0);
-        setSpriteLayer(toolCursorHandle, 2);
+        setAnimClipMode(toolCursorHandle, 2);
     }
 
-    private static void startScene(int index) {
+    private static void finishListScroll(int index) {
         listPosition = index;
         listTargetPosition = listPosition;
         toolListScrolling = false;
@@ -11160,7 +11160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Moves the cursor by whole rows inside the visible list, otherwise scrolls the list to the next entry.
-    private static void moveCursor(int step) {
+    private static void moveListCursor(int step) {
         if (toolConfirmed) {
             return;
         }
@@ -11194,12 +11194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i10 = 0;
             }
             pageHandle = allocAnim(uiSprites[4], 0, toolListLeft + 13, toolListTop + i9, i10, 0, 1, false, false, -1, -1, 0, 0);
-            setSpriteLayer(pageHandle, 2);
+            setAnimClipMode(pageHandle, 2);
         }
     }
 
     // Collects the offsets of the six-value entries whose first value has bit 0 set.
-    private static void buildVisibleList() {
+    private static void buildToolList() {
         listedToolCount = 0;
         for (int i = 0; i < toolRows.length / 6; i++) {
             int i2 = i * 6;
@@ -11230,7 +11230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorWidth = -1;
                 pendingMove = 0;
             }
-            if (dispatchEvent(4)) {
+            if (takeEvent(4)) {
                 queueEvent(8);
             }
             if (toolConfirmed) {
@@ -11239,7 +11239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (listTargetPosition != listPosition && toolListScrolling) {
                 toolListScrollStep++;
                 if (toolListScrollStep > 10) {
-                    startScene(listTargetPosition);
+                    finishListScroll(listTargetPosition);
                 } else {
                     // eased step, fastest halfway through the scroll
                     int step = (72 * (5 - Math.abs(5 - toolListScrollStep)) << 8) / 50 >> 8;
@@ -11249,34 +11249,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         step = 1;
                     }
                     // Over toolListScrollStep 1 to 10 the steps are 1, 2, 4, 5, 7, 5, 4, 2, 1, 1, which
-                    // add up to 32 rather than the 36-pixel row height. On step 11 startScene is
+                    // add up to 32 rather than the 36-pixel row height. On step 11 finishListScroll is
                     // called instead, so it takes over the final position.
                     toolListScrollOffset += step;
                 }
-            } else if (hasStateFlag(4352)) {
-                moveCursor(1);
-            } else if (hasStateFlag(1028)) {
-                moveCursor(-1);
+            } else if (isKeyPressed(4352)) {
+                moveListCursor(1);
+            } else if (isKeyPressed(1028)) {
+                moveListCursor(-1);
             } else {
-                if (hasStateFlag(65536) || dispatchEvent(9)) {
+                if (isKeyPressed(65536) || takeEvent(9)) {
                     popScene();
                     return;
                 }
                 // Confirming only starts the timer. The item is checked once toolConfirmTicks passes
                 // 15, which is 16 further updates that reach this branch.
-                if (hasStateFlag(393248)) {
+                if (isKeyPressed(393248)) {
                     toolConfirmed = true;
                 }
                 if (toolConfirmTicks > 15) {
                     queueEvent(7);
                     int entry = listedToolOffsets[wrapIndex(listPosition + cursorRow, 0, listedToolCount - 1)];
-                    int itemId = selectedItemValue();
+                    int itemId = getWantedTool();
                     short chosen = toolRows[entry + 4];
-                    // recordHit gets both outcomes before the match is acted on.
-                    recordHit(chosen == itemId);
+                    // recordToolShown gets both outcomes before the match is acted on.
+                    recordToolShown(chosen == itemId);
                     if (chosen == itemId) {
                         if (hoverTarget != -1) {
-                            toggleItemLink(targets[activeLevel][hoverTarget].getParam(8));
+                            runScript(targets[activeLevel][hoverTarget].getParam(8));
                         }
                         // Returning here skips updateTargets for this frame, as do the pops above.
                         queueEvent(265);
@@ -11300,7 +11300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (event == 3) {
             widgetDirtyBits[11] |= 0x10;
-            applyEvent(layer, 0);
+            paintStateBelow(layer, 0);
             int rows = toolListRows;
             // The top row shows the entry 2 + toolListTopOffset before listPosition. Every list index
             // wraps over 0..listSize-1.
@@ -11327,7 +11327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = toolListLeft + 3;
             int y = toolListTop + 15;
             screenGraphics.setClip(toolListLeft + 0, toolListTop + 15, 36, 36 * toolListRows);
-            int itemId = selectedItemValue();
+            int itemId = getWantedTool();
             for (int row = 0; row < rows; row++) {
                 int entry = listedToolOffsets[wrapIndex(firstEntry + row, 0, listedToolCount - 1)];
                 short itemIcon = toolRows[entry + 4];
@@ -11335,7 +11335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is the current item during 2 of every 12 frames with option bit 4 set, or on the
                 // selected row while confirming. Otherwise the selected row gets 0 and the rest
                 // get 1.
-                uiSprites[3].palette = itemIcon == selectedItemValue() && frameCounter % 12 < 2 && (savedFlags & 4) == 4
+                uiSprites[3].palette = itemIcon == getWantedTool() && frameCounter % 12 < 2 && (savedFlags & 4) == 4
                         || toolConfirmed && row == selectedRow ? 2
                         : row == selectedRow ? 0 : 1;
                 uiSprites[3].paint(screenGraphics, 8, x, y + shift, 0, 0, 0);
@@ -11384,7 +11384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (event == 0) {
                 SoundPlayer.play(122);
-                setCurrentRecord(12);
+                setStateLayer(12);
                 changeWidgetFlags(11, 4, 768, 768);
                 setCursorState(1057);
                 // Board coordinates become screen coordinates: subtract the origin, add half the
@@ -11427,7 +11427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 toolConfirmed = false;
                 toolConfirmTicks = 0;
                 listTargetPosition = listPosition;
-                buildVisibleList();
+                buildToolList();
                 hideRightButton();
                 dirtyFlags[10] |= 1;
                 return;
@@ -11453,13 +11453,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 5) {
-                resetBoard();
+                placeListCursor();
                 showTargetInfo(targets[activeLevel][hoverTarget].getParam(10), 4);
                 setupActionPanel(5891, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
                 queueEvent(8);
                 showWidget(10, 6);
                 if (listTargetPosition == listPosition || !toolListScrolling) {
-                    startScene(listPosition);
+                    finishListScroll(listPosition);
                 }
                 setAnimVisible(toolCursorHandle, true);
                 restorePanel();
@@ -11478,12 +11478,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void addMenuItem(int slot, int sequence, int mode, int flags) {
-        setSlotActor(overlayCursorSprite, slot, sequence, mode, flags);
-        setSpriteLayer(cursorHandles[slot], 1);
+    private static void setOverlayCursorAnim(int slot, int sequence, int mode, int flags) {
+        setCursorAnim(overlayCursorSprite, slot, sequence, mode, flags);
+        setAnimClipMode(cursorHandles[slot], 1);
     }
 
-    private static boolean openSelected() {
+    private static boolean drawOverlayObjects() {
         if (filterSlot != -1) {
             drawObjects(objectDrawMask, lastFilterValue, true, 0);
             return true;
@@ -11492,7 +11492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Overlay panel; event 0 enters, 1 leaves, 2 updates, 3 paints, 4 hides, 5 shows.
-    private static void onStateEvent(int event) {
+    private static void handleOverlayState(int event) {
         if (event == 2) {
             if (isScrolling) {
                 updateSlotPositions();
@@ -11502,8 +11502,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dragStartY = extent;
                 }
             }
-            updateInput();
-            if (dispatchEvent(4)) {
+            updateCursor();
+            if (takeEvent(4)) {
                 int sequence = 1;
                 if (overlayMode == 4) {
                     sequence = 1;
@@ -11516,20 +11516,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sequence = 1;
                 }
                 isScrolling = true;
-                addMenuItem(0, sequence, 2, 0);
+                setOverlayCursorAnim(0, sequence, 2, 0);
             }
             if (isExpanded && overlayMode == 4) {
-                addMenuItem(0, 2, 2, 0);
-                addMenuItem(1, 3, 2, 0);
+                setOverlayCursorAnim(0, 2, 2, 0);
+                setOverlayCursorAnim(1, 3, 2, 0);
                 setAnimPosition(cursorHandles[0], cursorPosX, cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY + topHalfOffset);
                 setAnimPosition(cursorHandles[1], cursorPosX, cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY + bottomHalfOffset);
             }
-            if (!isExpanded && (dispatchEvent(3) || isSliding)) {
+            if (!isExpanded && (takeEvent(3) || isSliding)) {
                 if (!isSliding) {
                     topHalfOffset = 0;
                     bottomHalfOffset = 0;
-                    addMenuItem(0, 2, 2, 0);
-                    addMenuItem(1, 3, 2, 0);
+                    setOverlayCursorAnim(0, 2, 2, 0);
+                    setOverlayCursorAnim(1, 3, 2, 0);
                     isSliding = true;
                     // The low four bits of cursorState are replaced with 1, leaving the other bits
                     // untouched.
@@ -11561,7 +11561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // script is pending. Until then expanding stays true and the halves are held
                     // at their limits.
                     if (moving <= 0 && pendingScript > -1) {
-                        toggleItemLink(pendingScript);
+                        runScript(pendingScript);
                         pendingScript = -1;
                         isSliding = false;
                         isExpanded = true;
@@ -11572,13 +11572,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Actor.hasFlag(16) keeps the overlay open whatever the other tests say. Otherwise it
             // closes on event 15, on flag 65536 unless canSchedule allows staying, or on an action
             // flag when isBlocked is set.
-            if (!dispatchEvent(15) && (!hasStateFlag(65536) || canSchedule())
-                    && (!isBlocked || !hasStateFlag(262176)) || Actor.hasFlag(16)) {
+            if (!takeEvent(15) && (!isKeyPressed(65536) || canSchedule())
+                    && (!isBlocked || !isKeyPressed(262176)) || Actor.hasFlag(16)) {
                 if (overlayMode == 3) {
-                    if (hasStateFlag(262176)) {
+                    if (isKeyPressed(262176)) {
                         isSelecting = true;
                         selectTicks = 0;
-                        addMenuItem(0, 2, 3, 260);
+                        setOverlayCursorAnim(0, 2, 3, 260);
                     }
                     if (!isSelecting) {
                         if (isCursorIdle()) {
@@ -11586,12 +11586,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // reaches 25. With sound off, an idle count above 25 switches back to
                             // sequence 0 and the count restarts.
                             if (selectTicks == 25) {
-                                addMenuItem(0, 1, 2, 0);
+                                setOverlayCursorAnim(0, 1, 2, 0);
                             }
                             selectTicks = selectTicks + 1;
                         } else {
                             if (selectTicks > 25) {
-                                addMenuItem(0, 0, 2, 0);
+                                setOverlayCursorAnim(0, 0, 2, 0);
                             }
                             selectTicks = 0;
                         }
@@ -11610,10 +11610,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (event == 3) {
-            drawMessages();
+            drawTopBar();
             if (hasSave) {
                 paintLayer(10, 0, 0);
-                drawParticles();
+                drawAnimatedBoxes();
             }
             setClipRect(targetGraphics, 2);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT. The back image starts 43 pixels down, the
@@ -11640,7 +11640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipRect(viewX, viewY, viewWidth, viewHeight);
                 setClipRect(targetGraphics, 2);
                 outlineArea(lastFilterValue);
-                openSelected();
+                drawOverlayObjects();
             }
             if (overlayMode == 4) {
                 // The hex and decimal masks are the same bit. While it is set and the panel is not
@@ -11661,7 +11661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             overlayCursorHeight - topHalfOffset + bottomHalfOffset, 0, 1);
                 }
             }
-            drawLayer(0);
+            drawFilteredObjects(0);
             return;
         }
         if (event == 0) {
@@ -11683,7 +11683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // union of the bounds of every visible actor in the group
                     for (; actor != null; actor = Actor.find(actor, filterSlot)) {
                         if (actor.hasImage() && actor.isVisible()) {
-                            projectPoint(activeSprites[actor.spriteIndex], actor.getAttr(5), 0);
+                            measureSpriteFrame(activeSprites[actor.spriteIndex], actor.getAttr(5), 0);
                             if (!found) {
                                 area[0] = actor.getAttr(2);
                                 area[1] = actor.getAttr(3);
@@ -11735,10 +11735,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 renderAll();
-                renderOverlay(-1);
+                renderObjects(-1);
             }
-            dispatchEvent(4);
-            dispatchEvent(15);
+            takeEvent(4);
+            takeEvent(15);
             hideWidget(10, 6);
             // Scene mode 6 maps to overlay mode 2, 10 to 3, 1 to 1, and anything else to 4. Each
             // saves filterType and filterValue first, and leave restores them only when filterSlot
@@ -11753,7 +11753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 filterType = 2;
                 lastFilterValue = filterValue;
                 filterValue = 2;
-                projectPoint(overlayCursorSprite, -1, 5);
+                measureSpriteFrame(overlayCursorSprite, -1, 5);
                 SoundPlayer.play(123);
             } else if (mode == 10) {
                 overlayCursorSprite = uiSprites[9];
@@ -11766,7 +11766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isScrolling = true;
                 isSelecting = false;
                 selectTicks = 0;
-                projectPoint(overlayCursorSprite, -1, 13);
+                measureSpriteFrame(overlayCursorSprite, -1, 13);
             } else {
                 if (mode == 1) {
                     overlayCursorSprite = uiSprites[7];
@@ -11786,12 +11786,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     filterValue = 3;
                     pendingScript = -1;
                 }
-                projectPoint(overlayCursorSprite, -1, 0);
+                measureSpriteFrame(overlayCursorSprite, -1, 0);
                 SoundPlayer.play(123);
             }
             updateNavigation();
             clearSelection();
-            setSlotRange(2, cursorHandles.length, false);
+            setCursorSlotsVisible(2, cursorHandles.length, false);
             int x;
             int y;
             if (overlayMode == 4) {
@@ -11809,10 +11809,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Mode 3 starts its first menu item with mode 2 and no flags. The others use mode 1
             // with flags 260.
             if (overlayMode == 3) {
-                addMenuItem(0, 0, 2, 0);
+                setOverlayCursorAnim(0, 0, 2, 0);
                 return;
             }
-            addMenuItem(0, 0, 1, 260);
+            setOverlayCursorAnim(0, 0, 1, 260);
             return;
         }
         if (event == 1) {
@@ -11866,7 +11866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             scrollMaxX = maxY;
             setCursorState(overlayMode == 1 ? 1634 : overlayMode == 4 ? 1639 : overlayMode == 3 ? 1634 : 1638);
-            resetBoard();
+            placeListCursor();
             if (isExpanded && overlayMode == 4) {
                 cursorState &= ~0xf;
                 cursorState |= 1;
@@ -11874,7 +11874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hideLeftButton();
             hideRightButton();
             hideWidget(10, 6);
-            setSlots(3, 0);
+            setSoftkeyRecords(3, 0);
             resumeAnim(cursorHandles[0]);
             return;
         }
@@ -11890,19 +11890,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     // phase: 0 enter, 1 leave, 2 update, 3 paint, 5 layout
     private static void mainMenuHandler(int state, int phase) {
         if (phase == 2) {
-            if (hasStateFlag(4352)) {
+            if (isKeyPressed(4352)) {
                 if (moveSelection(menuSelections[activeMenuIndex] + 1, true)) {
                     markWidgetOfType(8, 7);
                     widgetDirtyBits[8] |= 4;
                     return;
                 }
-            } else if (hasStateFlag(1028)) {
+            } else if (isKeyPressed(1028)) {
                 if (moveSelection(menuSelections[activeMenuIndex] - 1, true)) {
                     markWidgetOfType(8, 7);
                     widgetDirtyBits[8] |= 4;
                     return;
                 }
-            } else if (hasStateFlag(393248)) {
+            } else if (isKeyPressed(393248)) {
                 SoundPlayer.play(116);
                 int entry;
                 if ((entry = findActionIndex(0)) != -1) {
@@ -11925,7 +11925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (phase == 0) {
-                setCurrentRecord(8);
+                setStateLayer(8);
                 if (!Flags.extraMode) {
                     changeWidgetFlags(8, 8, 4096, -1);
                     setWidgetBounds(8, 8, -1, -1, 0, 0);
@@ -11960,7 +11960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 overlayMode = 3;
                 queueCommand(mode == 1 ? 45 : 10, -1);
                 pushScene(6);
-                setSpriteFrame(fonts[0], 0);
+                setFontStyle(fonts[0], 0);
                 softkeyPalette = (byte) fonts[0].palette;
                 return;
             }
@@ -11969,9 +11969,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseCachedSprite(7);
                 isScrolling = false;
                 SoundPlayer.stopAll();
-                SoundPlayer.unload(102);
-                setSpriteFrame(fonts[0], 0);
-                setSpriteFrame(fonts[1], 4);
+                SoundPlayer.stop(102);
+                setFontStyle(fonts[0], 0);
+                setFontStyle(fonts[1], 4);
                 topHudEnabled = true;
                 bottomHudEnabled = true;
                 return;
@@ -11992,12 +11992,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void creditsHandler(int state, int phase) {
         if (phase == 2) {
-            if (!hasStateFlag(65536) && !dispatchEvent(9)) {
-                if (hasEventFlag(1028)) {
+            if (!isKeyPressed(65536) && !takeEvent(9)) {
+                if (isKeyHeld(1028)) {
                     // The per-second change is scaled by elapsed milliseconds, e.g. 3328 * 50 /
                     // 1000 = 166 at frameDelta 50.
                     dragOffset = clamp(dragOffset - (int) (3328L * frameDelta / 1000L), -8448, 8448);
-                } else if (hasEventFlag(4352)) {
+                } else if (isKeyHeld(4352)) {
                     dragOffset = clamp(dragOffset + (int) (3328L * frameDelta / 1000L), -8448, 8448);
                 } else if (dragOffset < 512) {
                     dragOffset = clamp(dragOffset + (int) (3840L * frameDelta / 1000L), -8448, 512);
@@ -12005,7 +12005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dragOffset = clamp(dragOffset - (int) (3840L * frameDelta / 1000L), 512, 8448);
                 }
             } else if (Flags.extraMode && cursorVisible) {
-                startStage(25, 0, false);
+                showPage(25, 0, false);
             } else {
                 handleAction(39, 1);
             }
@@ -12024,12 +12024,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetLayout(state);
             setHint(-1, 0);
             if (cursorVisible) {
-                setSlots(23, 0);
+                setSoftkeyRecords(23, 0);
                 return;
             }
         } else {
             if (phase == 3) {
-                byte[] text = getBitmap(11520);
+                byte[] text = getText(11520);
                 int lineHeight = 7 + fonts[0].lineSpacing;
                 // Below zero the text top sits -creditsScrollY pixels under the window. Otherwise it
                 // starts partway into the first line, e.g. line height 9 and creditsScrollY 20 give top
@@ -12038,18 +12038,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int firstLine = creditsScrollY < 0 ? 0 : creditsScrollY / lineHeight;
                 // One extra line covers the partial line at the bottom edge.
                 int visibleLines = 216 / lineHeight + 1;
-                applyEvent(state, 15);
+                paintStateBelow(state, 15);
                 paintLayer(sceneLayers[state], 0, 0);
                 targetGraphics.setClip(0, 43, 240, 216);
-                setScrollOrigin(0, text.length);
+                setTextRange(0, text.length);
                 drawWrappedText(fonts[0], targetGraphics, text, 120, top, 17, firstLine, visibleLines, visibleLines);
                 return;
             }
             if (phase == 0) {
-                setCurrentRecord(9);
-                loadChunks(6, -1);
+                setStateLayer(9);
+                loadTextBanks(6, -1);
                 byte[] version = midlet.getAppProperty("MIDlet-Version").getBytes();
-                byte[] text = getBitmap(11520);
+                byte[] text = getText(11520);
                 // put the version over the "X." placeholder and end the line after it
                 int pos = 0;
                 while (pos < text.length) {
@@ -12082,11 +12082,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dragOffset = 512;
                 creditsScrollMin = -216;
                 creditsScrollMax = (lineCount + 1) * lineHeight;
-                dispatchEvent(9);
+                takeEvent(9);
                 return;
             }
             if (phase == 1) {
-                unloadImages(45);
+                unloadTextBank(45);
                 cursorVisible = false;
                 return;
             }
@@ -12126,15 +12126,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int messageHeight = 0;
         int innerWidth = width - 6 - 6;
         if (iconFrame >= 0) {
-            projectPoint(uiSprites[iconSheet & 0x7f], iconFrame, 0);
+            measureSpriteFrame(uiSprites[iconSheet & 0x7f], iconFrame, 0);
             int remaining = innerWidth - (sharedBounds[2] + 2);
             // Frame 12 of sheet 6 sets the minimum icon column width. A narrower icon still
             // reserves this width.
-            projectPoint(uiSprites[6], 12, 0);
+            measureSpriteFrame(uiSprites[6], 12, 0);
             int iconWidth = sharedBounds[2];
-            // sharedBounds is a shared output buffer overwritten by every projectPoint, so the icon
+            // sharedBounds is a shared output buffer overwritten by every measureSpriteFrame, so the icon
             // is measured again after the frame 12 reference.
-            projectPoint(uiSprites[iconSheet & 0x7f], iconFrame, 0);
+            measureSpriteFrame(uiSprites[iconSheet & 0x7f], iconFrame, 0);
             if (sharedBounds[2] >= iconWidth) {
                 iconWidth = sharedBounds[2];
             }
@@ -12142,15 +12142,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             iconHeight = sharedBounds[3];
         }
         if (title >= 0) {
-            setSpriteFrame(fonts[0], 20);
-            int lines = fonts[0].wrapText(getBitmap((short) title), innerWidth);
+            setFontStyle(fonts[0], 20);
+            int lines = fonts[0].wrapText(getText((short) title), innerWidth);
             // Lines times glyph height, kept to 0..255 by the mask, plus 6 padding, plus a gap
             // between lines. E.g. 2 lines of height 7 with gap 2 give 22.
             titleHeight = ((lines * fonts[0].heights[0] & 0xff) + 6) + (lines - 1) * fonts[0].lineSpacing;
         }
         if (message >= 0) {
-            setSpriteFrame(fonts[0], 0);
-            int lines = fonts[0].wrapText(getBitmap((short) message), innerWidth);
+            setFontStyle(fonts[0], 0);
+            int lines = fonts[0].wrapText(getText((short) message), innerWidth);
             messageHeight = ((lines * fonts[0].heights[0] & 0xff) + 6) + (lines - 1) * fonts[0].lineSpacing;
         }
         int height;
@@ -12166,7 +12166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // depth must already be raised.
             int fontIndex = dialogStack[(dialogDepth - 1) * 14 + 6] & 3;
             for (int item = menuScrollTops[activeMenuIndex]; item < menuItemCounts[activeMenuIndex]; item++) {
-                int lines = fonts[fontIndex].wrapText(getBitmap(menuItemIds[activeMenuIndex][item]), width);
+                int lines = fonts[fontIndex].wrapText(getText(menuItemIds[activeMenuIndex][item]), width);
                 int itemHeight = (lines * fonts[fontIndex].heights[0] & 0xff)
                         + (lines - 1) * fonts[fontIndex].lineSpacing;
                 if (item < menuItemCounts[activeMenuIndex] - 1) {
@@ -12223,13 +12223,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int top = y + 9;
                 int innerHeight = height - 9 - 9;
                 if (iconFrame > -1) {
-                    projectPoint(uiSprites[6], 12, 0);
+                    measureSpriteFrame(uiSprites[6], 12, 0);
                     int iconWidth = sharedBounds[2];
                     int iconHeight = sharedBounds[3];
                     setAnimVisible(iconAnimId, true);
                     int iconX = left;
                     int iconY = top + (innerHeight >> 1) - (iconHeight >> 1);
-                    projectPoint(uiSprites[iconSheet & 0x7f], iconFrame, 0);
+                    measureSpriteFrame(uiSprites[iconSheet & 0x7f], iconFrame, 0);
                     if (sharedBounds[2] < iconWidth) {
                         iconX += iconWidth - sharedBounds[2] >> 1;
                     } else {
@@ -12280,7 +12280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 2) {
             updateEffects();
             if (!animateDialog()) {
-                if (hasStateFlag(393248)) {
+                if (isKeyPressed(393248)) {
                     short menu;
                     // Menu slot -1 means there is no menu, so confirm just closes the dialog.
                     if ((menu = dialogStack[(dialogDepth - 1) * 14 + 11]) != -1) {
@@ -12306,24 +12306,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if (hasStateFlag(4352)) {
+                if (isKeyPressed(4352)) {
                     moveSelection(menuSelections[activeMenuIndex] + 1, true);
                     dirtyMask |= 0xf;
                     return;
                 }
-                if (hasStateFlag(1028)) {
+                if (isKeyPressed(1028)) {
                     moveSelection(menuSelections[activeMenuIndex] - 1, true);
                     dirtyMask |= 0xf;
                     return;
                 }
                 // The template's soft keys (fields 12 and 13) run their actions.
-                playSelectedItem();
+                runSoftkeyAction();
             }
         } else if (phase == 3) {
-            drawMessages();
+            drawTopBar();
             if (bottomHudEnabled) {
                 paintLayer(10, 0, 0);
-                drawParticles();
+                drawAnimatedBoxes();
             }
             // In the main menu the background repaints only while the dialog grows; elsewhere it
             // repaints every frame.
@@ -12331,7 +12331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyMask |= 0xf;
             }
             if ((dirtyMask & 0xf) == 15) {
-                applyEvent(state, 15);
+                paintStateBelow(state, 15);
                 dirtyMask |= 8;
                 // Flag bit 2 dims the dialog area behind the dialog.
                 if ((dialogStack[(dialogDepth - 1) * 14 + 4] & 2) == 2) {
@@ -12359,7 +12359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogHeight = -1;
             dialogWidth = -1;
             if (canSchedule()) {
-                queueAction(8, 0);
+                startScriptWait(8, 0);
                 return;
             }
         } else {
@@ -12427,9 +12427,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogHeight = 6144;
                 }
                 resetKeys();
-                clearCommands();
+                clearHint();
                 clearSelection();
-                setSlots(dialogStack[(dialogDepth - 1) * 14 + 12], dialogStack[(dialogDepth - 1) * 14 + 13]);
+                setSoftkeyRecords(dialogStack[(dialogDepth - 1) * 14 + 12], dialogStack[(dialogDepth - 1) * 14 + 13]);
                 if ((dialogStack[(dialogDepth - 1) * 14 + 4] & 1) != 1) {
                     setWidgetValue(10, 7, 5894);
                     toolListScrollOffset = -1;
@@ -12460,12 +12460,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void openHelp(int titleText, int topic) {
-        resolveFrame(20, -1).palette = 3;
+        getWidgetSprite(20, -1).palette = 3;
         setWidgetValue(24, 6, titleText);
         helpTopic = (byte) topic;
         textScrollLine = 0;
         buildMenu(24, 0, 0);
-        startStage(24, 0, false);
+        showPage(24, 0, false);
     }
 
     private static void layoutHelpPage() {
@@ -12486,7 +12486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         placeMarkers(7, 169, 224, 169, 1);
     }
 
-    private static void refreshSoundOptions() {
+    private static void openOptionsPage() {
         // Item 12 follows SoundPlayer.enabled. Items 13, 14 and 15 follow bits 4, 8 and 2 of
         // savedFlags.
         setWidgetValue(23, 12, SoundPlayer.enabled ? 4361 : 4356);
@@ -12494,14 +12494,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         setWidgetValue(23, 14, (savedFlags & 8) == 8 ? 4361 : 4356);
         setWidgetValue(23, 15, (savedFlags & 2) == 2 ? 4361 : 4356);
         buildMenu(23, 0, 0);
-        startStage(23, 0, false);
+        showPage(23, 0, false);
     }
 
-    private static void drawTitleBar() {
+    private static void layoutOptionRows() {
     	GameCanvas.changeWidgetFlags(23, 1, fromSettings ? 1 : 3265, -1);
     	// Row y for the selected slot, with rows 29 px apart: slot 2 gives 242. placeMarkers receives
     	// sy + 2, moved up 72 when opened from settings, which matches the -72 clip in
-    	// updateInput.
+    	// handlePageState.
     	int sy = 186+(cursorSlot*29)-2;
         GameCanvas.setWidgetBounds(23, 7, 0, sy, 240, 15);
     	for(int i = 0; i < 4; i++) {
@@ -12513,7 +12513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		} else {
     			GameCanvas.layerWidgets[23][x1] = 517;
     			GameCanvas.layerWidgets[23][x2] = 517;
-    			if(GameCanvas.scoreStats[16] == 1 && GameCanvas.getUnlockedTier() >= 2) {
+    			if(GameCanvas.scoreStats[16] == 1 && GameCanvas.getSolvedCaseCount() >= 2) {
     				if(i == 1) {
     					GameCanvas.layerWidgets[23][x1] = 537;
     					GameCanvas.layerWidgets[23][x2] = 537;
@@ -12535,12 +12535,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     	GameCanvas.dirtyFlags[23] |= 1;    	
     }
 
-    private static void refreshOptions() {
+    private static void openDifficultyPage() {
         buildMenu(2, 2560, 0);
-        startStage(26, 0, false);
+        showPage(26, 0, false);
     }
 
-    private static void startStage(int arg1, int arg2, boolean clearLevelData) {
+    private static void showPage(int arg1, int arg2, boolean clearLevelData) {
         cursorSlot = 0;
         menuSubIndex = 0;
         if (arg1 == 26) {
@@ -12549,7 +12549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Writes two big-endian ints, 4 bytes each, into the record at sceneDataOffsets[sceneIndex +
-        // 1]. updateInput reads the same layout from sceneDataOffsets[sceneIndex].
+        // 1]. handlePageState reads the same layout from sceneDataOffsets[sceneIndex].
         sceneDataPos = sceneDataOffsets[sceneIndex + 1];
         writeIntBE(sceneData, sceneDataPos, arg1);
         sceneDataPos += 4;
@@ -12564,7 +12564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushScene(10);
     }
 
-    private static boolean tryAction(int arg1, int arg2, int arg3) {
+    private static boolean movePageSelection(int arg1, int arg2, int arg3) {
         switch (arg1) {
             case 22:
                 menuSubIndex = (byte) wrapIndex(arg2, 0, 2);
@@ -12581,13 +12581,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (arg2 != 0) {
                     handleAction(30, 0);
                 } else {
-                    // Slots that drawTitleBar marks with 537 are jumped over in the direction of
+                    // Slots that layoutOptionRows marks with 537 are jumped over in the direction of
                     // travel. In mode 1, moving from 0 onto 1 lands on 2, and from 2 onto 1 lands
                     // on 0. In mode 2, a move onto 1 or 2 jumps two slots, for example 0 to 3. The
                     // final clamp keeps the result in 0..3.
                     int newSlot = clamp(arg3, 0, 3);
                     if (GameCanvas.scoreStats[16] == 1) {
-                    	if(GameCanvas.getUnlockedTier() >= 2) {
+                    	if(GameCanvas.getSolvedCaseCount() >= 2) {
                     		if(newSlot == 1) {
                     			newSlot = newSlot+(newSlot-cursorSlot);
                     		}
@@ -12600,7 +12600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     cursorSlot = (byte) clamp(newSlot, 0, 3);
                 }
-                drawTitleBar();
+                layoutOptionRows();
                 break;
             case 24:
                 // Each entry spans 4 shorts in helpPages, so a length of 12 gives indices 0..2.
@@ -12626,7 +12626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void runAction(int arg1) {
+    private static void confirmPage(int arg1) {
         switch (arg1) {
             case 7:
             case 18:
@@ -12634,24 +12634,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 19:
                 // Goes to stage 20 instead of the title only in mode 1, with progress[1] at 0 and
-                // getUnlockedTier() of at least 4. Otherwise it falls through to popScene and
-                // layoutTitle.
-                if (scoreStats[16] == 1 && progress[1] == 0 && getUnlockedTier() >= 4) {
+                // getSolvedCaseCount() of at least 4. Otherwise it falls through to popScene and
+                // layoutScorePage.
+                if (scoreStats[16] == 1 && progress[1] == 0 && getSolvedCaseCount() >= 4) {
                     popScene();
-                    startStage(20, 135, false);
+                    showPage(20, 135, false);
                     return;
                 }
                 break;
-            // Case 20 also ends at popScene and layoutTitle.
+            // Case 20 also ends at popScene and layoutScorePage.
             case 20:
                 break;
             case 21:
                 cursorVisible = true;
                 popScene();
-                if (getUnlockedTier() >= 4) {
+                if (getSolvedCaseCount() >= 4) {
                     // The difficulty's last case: the difficulty page marks it finished.
                     progress[scoreStats[16]] = 1;
-                    layoutMenu();
+                    layoutRecordsPage();
                 } else {
                 	queueEvent(17);
                 }
@@ -12677,10 +12677,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
         }
         popScene();
-        layoutTitle();
+        layoutScorePage();
     }
 
-    private static void updateInput(int arg1, int arg2) {
+    private static void handlePageState(int arg1, int arg2) {
         if (arg2 == 2) {
             int val1 = 0;
             boolean val2 = false;
@@ -12690,10 +12690,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                val1 = 1;
 	                val2 = true;
 	                break;
-	            // Falls through to 22, so 21 also sets val1. val2 is set only when advanceRound()
+	            // Falls through to 22, so 21 also sets val1. val2 is set only when countUpScore()
 	            // returns true.
 	            case 21:
-	                if (advanceRound()) val2 = true;
+	                if (countUpScore()) val2 = true;
 	            case 22:
 	                val1 = 1;
 	                break;
@@ -12702,20 +12702,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Only the first matching direction is handled per call. Setting val1 also lets flag
-            // 0x20000 trigger runAction.
-            if (hasStateFlag(0x1100)) {
-            	val2 |= tryAction(sceneLayers[arg1], menuSubIndex, cursorSlot + 1);
-            } else if (hasStateFlag(0x404)) {
-            	val2 |= tryAction(sceneLayers[arg1], menuSubIndex, cursorSlot - 1);
-            } else if (hasStateFlag(0x2040)) {
-            	val2 |= tryAction(sceneLayers[arg1], menuSubIndex + 1, 0);
-            } else if (hasStateFlag(0x810)) {
-            	val2 |= tryAction(sceneLayers[arg1], menuSubIndex - 1, 0);
-            } else if (hasStateFlag(0x40020 | (val1 != 0 ? 0x20000 : 0))) {
-                runAction(sceneLayers[arg1]);
+            // 0x20000 trigger confirmPage.
+            if (isKeyPressed(0x1100)) {
+            	val2 |= movePageSelection(sceneLayers[arg1], menuSubIndex, cursorSlot + 1);
+            } else if (isKeyPressed(0x404)) {
+            	val2 |= movePageSelection(sceneLayers[arg1], menuSubIndex, cursorSlot - 1);
+            } else if (isKeyPressed(0x2040)) {
+            	val2 |= movePageSelection(sceneLayers[arg1], menuSubIndex + 1, 0);
+            } else if (isKeyPressed(0x810)) {
+            	val2 |= movePageSelection(sceneLayers[arg1], menuSubIndex - 1, 0);
+            } else if (isKeyPressed(0x40020 | (val1 != 0 ? 0x20000 : 0))) {
+                confirmPage(sceneLayers[arg1]);
             } else {
                 // The page's soft keys (its layer's records) run their actions.
-                playSelectedItem();
+                runSoftkeyAction();
             }
 
             if (val2) {
@@ -12723,7 +12723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (arg2 == 3) {
             if ((dirtyMask & 15) == 15) {
-                applyEvent(arg1, 15);
+                paintStateBelow(arg1, 15);
                 if (sceneLayers[arg1] == 22 && recordsFromMenu) {
                 	paintWidget(8,0,false);
                 }
@@ -12745,7 +12745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setHint(-1, 0);
             }
             if (sceneLayers[arg1] == 22) {
-            	if(recordsFromMenu) setSlots(0,1);
+            	if(recordsFromMenu) setSoftkeyRecords(0,1);
             }
         } else if (arg2 == 0) {
         	sceneDataPos = sceneDataOffsets[sceneIndex];
@@ -12753,7 +12753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	sceneDataPos += 4;
         	int var2 = readIntBE(sceneData, sceneDataPos);
         	sceneDataPos += 4;
-        	setCurrentRecord(var1);
+        	setStateLayer(var1);
         	if(var2 > 0) {
         		cachedSprites[1] = createSprite(var2, 0, true, false);
         	}
@@ -12767,7 +12767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                	portraitHandle = -1;
 	                }
         		}
-        		Sprite SprActorM = GameCanvas.resolveFrame(28, 0);
+        		Sprite SprActorM = GameCanvas.getWidgetSprite(28, 0);
         		GameCanvas.portraitHandle = GameCanvas.allocAnim(SprActorM, 0, 147, 133, 1, 0, 3, false,false,  -1, -1, 0, 0);
         	}
         	if(sceneLayers[arg1] == 20) {
@@ -12778,7 +12778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                	portraitHandle = -1;
 	                }
         		}
-        		Sprite SprActorM = GameCanvas.resolveFrame(28, 3);
+        		Sprite SprActorM = GameCanvas.getWidgetSprite(28, 3);
         		GameCanvas.portraitHandle = GameCanvas.allocAnim(SprActorM, 0, 112, 132, 0, 0, 3, false,false,  -1, -1, 0, 0);
         	}
         } else if (arg2 == 1) {
@@ -12803,55 +12803,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            }
         	}
         } else if (arg2 == 5) {
-        	tryAction(sceneLayers[arg1], menuSubIndex, cursorSlot);
+        	movePageSelection(sceneLayers[arg1], menuSubIndex, cursorSlot);
             if (sceneLayers[arg1] == 24) {
                 setAnimVisible(choiceMarkerFirstId, true);
                 setAnimVisible(choiceMarkerSecondId, true);
             }
-            showObjects();
+            showCursor();
             dirtyMask |= 15;
             dirtyFlags[sceneLayers[arg1]] |= 1;
         }
     }
 
-    private static void handleSoftKey(int arg1) {
+    private static void handleInfoPanelState(int arg1) {
         if (arg1 == 2) {
             int var2 = 0;
             // The first matching flag wins, so 0x60000 takes priority over 0x10000 and so on down
             // the chain. var2 stays 0 if none match.
-            if (hasStateFlag(0x60000)) {
+            if (isKeyPressed(0x60000)) {
                 var2 = 25;
-            } else if (hasStateFlag(0x10000)) {
+            } else if (isKeyPressed(0x10000)) {
                 var2 = 26;
-            } else if (hasStateFlag(0x400)) {
+            } else if (isKeyPressed(0x400)) {
                 var2 = 21;
-            } else if (hasStateFlag(0x1000)) {
+            } else if (isKeyPressed(0x1000)) {
                 var2 = 32;
-            } else if (hasStateFlag(0x800)) {
+            } else if (isKeyPressed(0x800)) {
                 var2 = 23;
-            } else if (hasStateFlag(0x2000)) {
+            } else if (isKeyPressed(0x2000)) {
                 var2 = 24;
-            } else if (hasStateFlag(0x2)) {
+            } else if (isKeyPressed(0x2)) {
                 var2 = 2;
-            } else if (hasStateFlag(0x4)) {
+            } else if (isKeyPressed(0x4)) {
                 var2 = 3;
-            } else if (hasStateFlag(0x8)) {
+            } else if (isKeyPressed(0x8)) {
                 var2 = 4;
-            } else if (hasStateFlag(0x10)) {
+            } else if (isKeyPressed(0x10)) {
                 var2 = 5;
-            } else if (hasStateFlag(0x20)) {
+            } else if (isKeyPressed(0x20)) {
                 var2 = 6;
-            } else if (hasStateFlag(0x40)) {
+            } else if (isKeyPressed(0x40)) {
                 var2 = 7;
-            } else if (hasStateFlag(0x80)) {
+            } else if (isKeyPressed(0x80)) {
                 var2 = 8;
-            } else if (hasStateFlag(0x100)) {
+            } else if (isKeyPressed(0x100)) {
                 var2 = 9;
-            } else if (hasStateFlag(0x200)) {
+            } else if (isKeyPressed(0x200)) {
                 var2 = 10;
-            } else if (hasStateFlag(0x1)) {
+            } else if (isKeyPressed(0x1)) {
                 var2 = 1;
-            } else if (hasStateFlag(0x4000)) {
+            } else if (isKeyPressed(0x4000)) {
                 var2 = 11;
             }
             if (InfoPanel.hasImage(var2)) {
@@ -12864,14 +12864,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedFlags &= ~64;
             saveSection(1);
             saveSaveData();
-            InfoPanel.load(new String(getBitmap(5379)));
+            InfoPanel.load(new String(getText(5379)));
         } else if (arg1 == 1) {
         } else if (arg1 == 5) {
-            setSlots(0, 0);
+            setSoftkeyRecords(0, 0);
         }
     }
 
-    private static void setDifficulty(int arg1) {
+    private static void sizeBoard(int arg1) {
         // Input is capped at 28 and scaled to a percentage. 15 gives 53, which is past the 50
         // threshold.
         int var2 = clamp(arg1, 0, 28);
@@ -12952,7 +12952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.targets[activeLevel][i].setAttr(3, var9);
                     spriteObjects[activeLevel][i].setAttr(2, var8);
                     spriteObjects[activeLevel][i].setAttr(3, var9);
-                    // Value 5 of 3 marks a face-down card. flipPendingCard only flips cards in
+                    // Value 5 of 3 marks a face-down card. flipHoveredCard only flips cards in
                     // this state.
                     spriteObjects[activeLevel][i].setAttr(5, 3);
                     spriteObjects[activeLevel][i].setParam(5, 2);
@@ -13014,7 +13014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return var5;
     }
 
-    private static void flipPendingCard() {
+    private static void flipHoveredCard() {
         int var1;
         if((var1 = hoverTarget) != -1) {
             Actor var2;
@@ -13037,7 +13037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             firstFlipped = index;
         } else {
             short var2 = spriteObjects[activeLevel][firstFlipped].getParam(3);
-            recordAttack(var2 == var3);
+            recordPairAttempt(var2 == var3);
             if(var2 == var3) {
             	// This is the index of the match in hintList: the pairs already matched before
             	// cardsLeft is reduced. With 12 cards and 8 left, the slot is 2.
@@ -13054,8 +13054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 	lastFilterType = filterType;
                 	filterType = 6;
                     pushDialog(6916, -1, 134, -1);
-                	flushPending(false, 520);
-                    setTotals((short) timerBarWidth, (short) timerBarMaxWidth);
+                	completeMinigame(false, 520);
+                    recordTimeLeft((short) timerBarWidth, (short) timerBarMaxWidth);
                 	nextState = 5;
                 }
             } else {
@@ -13085,8 +13085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteObjects[activeLevel][cardB].refresh();
     }
 
-    private static void startNewGame() {
-    	resetTotals();
+    private static void startMemoryGame() {
+    	resetMemoryCounters();
         int var3 = (itemTable[1].length/2)-1;
         int var2 = 0;
         // Counts entries from the end of itemTable[1] down to index 7, stepping over pairs of
@@ -13098,9 +13098,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Must run before dealCards, which sizes and lays out the board from boardColumns and
         // boardRows.
-        setDifficulty(var2);
+        sizeBoard(var2);
         dealCards();
-        if (updateRecordField(8, 2)) {
+        if (setSceneState(8, 2)) {
             saveSection(5);
             saveSection(6);
         }
@@ -13110,20 +13110,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * handleState and handleKey2 branch on the same codes: 2 runs the per-frame logic, 3 draws, 0 and
+	 * handleMemoryState and handleCompareState branch on the same codes: 2 runs the per-frame logic, 3 draws, 0 and
 	 * 5 set up, and 1 and 4 end by clearing cursorVisible.
 	 */
 
-    private static void handleState(int state) {
+    private static void handleMemoryState(int state) {
         if (state == 2) {
             if (isAnimationVisible(cursorHandles[0])) {
                 setAnimVisible(cursorHandles[0], false);
             }
-            if (!hasStateFlag(65536) && !dispatchEvent(20)) {
-                if (hasStateFlag(262176)) {
+            if (!isKeyPressed(65536) && !takeEvent(20)) {
+                if (isKeyPressed(262176)) {
                     handleAction(23, 0);
                 }
-                if (dispatchEvent(4)) {
+                if (takeEvent(4)) {
                     dirtyFlags[6] |= 1;
                     setWidgetValue(11, 4, 7689);
                     setWidgetType(11, 4, 0);
@@ -13135,9 +13135,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // next. After that, -1 leaves only the per-frame work.
                 if (nextState == 0) {
                     boardReady = true;
-                    startNewGame();
+                    startMemoryGame();
                     nextState = 1;
-                    resetTimer();
+                    resetTimerBar();
                 } else if (nextState == 1) {
                     hoverTarget = 0;
                     // cursorState keeps its bits in 0xf000 and ORs in the level's param 6. For
@@ -13163,13 +13163,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags[6] |= 1;
                     }
                 }
-                updateInput();
-                handleSoftKey();
+                updateCursor();
+                handleBarButtons();
                 updateSelection();
                 updateScripts();
                 return;
             }
-            finishRound(cardsLeft <= 0);
+            finishMemoryGame(cardsLeft <= 0);
             saveState();
             saveSaveData();
             queueSimpleTransitionCommands(returnRoom, false);
@@ -13178,10 +13178,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (state == 3) {
-            drawMessages();
+            drawTopBar();
             if (bottomHudEnabled) {
                 paintLayer(10, 0, 0);
-                drawParticles();
+                drawAnimatedBoxes();
             }
             paintLayer(6, 0, 18);
             if (roomIndex == 8 && turnBacksPending > 0) {
@@ -13191,7 +13191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // so actors after it are never checked.
                 for (int k = 0; k < spriteObjects[activeLevel].length && spriteObjects[activeLevel][k].slot < 73; k++) {
                     Actor actor;
-                    if ((actor = spriteObjects[activeLevel][k]).getAttr(6) != 0 && actor.getAttr(5) == 0 && actor.counter >= actor.getLength() - 1) {
+                    if ((actor = spriteObjects[activeLevel][k]).getAttr(6) != 0 && actor.getAttr(5) == 0 && actor.animFrame >= actor.getLength() - 1) {
                         actor.setAttr(5, 3);
                         actor.setParam(5, 2);
                         actor.refresh();
@@ -13203,7 +13203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     turnBacksPending--;
                 }
             }
-            drawCursor();
+            drawViewObjects();
             if (hintList != null) {
                 screenGraphics.setClip(0, 34, 240, 25);
                 activeSprites[levelObjects[activeLevel][75].spriteIndex].paint(screenGraphics, 0, 0, 34, 0, 0, 0);
@@ -13235,7 +13235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setWidgetBounds(6, 0, 0, 0, 240, 16);
                 setWidgetBounds(6, 1, 30, 4, 180, 9);
                 if (levelSettings[activeLevel].getParam(12) != -1) {
-                    SoundPlayer.unload(levelSettings[activeLevel].getParam(12));
+                    SoundPlayer.stop(levelSettings[activeLevel].getParam(12));
                 }
                 // returnRoom keeps the previous slot so that state 1 can restore it.
                 returnRoom = roomIndex;
@@ -13259,7 +13259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (state == 1) {
                 if (levelSettings[activeLevel].getParam(12) != -1) {
-                    SoundPlayer.unload(levelSettings[activeLevel].getParam(12));
+                    SoundPlayer.stop(levelSettings[activeLevel].getParam(12));
                 }
                 scrollMinX = 0;
                 scrollMaxX = -1;
@@ -13274,11 +13274,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollMinX = 0;
                         scrollMaxX = worldWidth;
                     }
-                    resetSlots2();
-                    initSlots();
+                    resetCursorSlots();
+                    initHoverCorners();
                     moveCursorTo(levelSettings[activeLevel].getParam(4), levelSettings[activeLevel].getParam(5));
                     cursorState = levelSettings[activeLevel].getParam(6) | cursorState & 0xf000;
-                    showObjects();
+                    showCursor();
                     hideWidget(11, 13);
                     hideWidget(11, 14);
                     setWidgetValue(11, 14, -1);
@@ -13289,7 +13289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     dirtyFlags[11] |= 1;
                     setupActionPanel(6919, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
-                    setSlots(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
+                    setSoftkeyRecords(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
                     setHint(0, 0);
                     viewWidth = 240;
                     worldWidth = viewWidth;
@@ -13315,7 +13315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Compares one cell of the left half with its twin in the right half and marks the result.
-    private static int calcProgress(int index) {
+    private static int compareCell(int index) {
         int total = columnCounts[activeLevel] * levelHeights[activeLevel];
         // Indexes past the last left-half cell return -1, which checkMatch reads as the end of
         // scoring.
@@ -13388,14 +13388,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void setupLevelSlots() {
+    private static void setupCandidates() {
         int pos = (minigameEvidence + 3 + 1) * 12;
         int groupIndex = findRoomOfObject(minigameEvidence);
         // The extra entry is for the pending cell, which the loop below takes even when its flags
         // fail the test.
         int count = countMatchingCells(itemTable[caseObjects[pos + 1] >> 8][13]) + 1;
         short value = itemTable[caseObjects[pos + 1] >> 8][13];
-        int total = getFrameCount(findSlotWithFrame(levelSettings[activeLevel].spriteIndex));
+        int total = getSheetMapCount(findSheetWithMap(levelSettings[activeLevel].spriteIndex));
         int offset;
         // Cells in the pending cell's group all share sprite offset. Other cells take sprites from
         // next upward, wrapping to 0. A total of 0 makes this modulo throw.
@@ -13538,7 +13538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setWidgetValue(sceneLayers[index], 1, itemTable[caseObjects[(minigameEvidence + 3 + 1) * 12 + 1] >> 8][1]);
     }
 
-    private static void resetTimer(boolean enabled) {
+    private static void resetCountdown(boolean enabled) {
         timerPhase = false;
         timerEnabled = enabled;
         // Starting at -1 makes the first counted tick 0.
@@ -13553,7 +13553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (timerPhase) {
                 timerTicks++;
                 if (timerTicks == 3) {
-                    resetTimer(false);
+                    resetCountdown(false);
                     // The first expiry starts the board. A later one stores dialogTemplates[14..27] in
                     // the load buffer and switches to state 11.
                     if (!boardReady) {
@@ -13588,16 +13588,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * compareEvidence is dropped before setupLevelSlots rebuilds it. That call leaves revealedCount at
+     * compareEvidence is dropped before setupCandidates rebuilds it. That call leaves revealedCount at
      * 1, so the first pair is slots 0 and 1.
      */
-    private static void startLevel(int index) {
+    private static void startComparison(int index) {
         matchFound = false;
         matchClaimed = false;
         compareEvidence = null;
         scoredCells = 0;
         scoreAccumulator = 0;
-        setupLevelSlots();
+        setupCandidates();
         revealPair(index);
         setWidgetValue(sceneLayers[index], 2, itemTable[caseObjects[(compareEvidence[revealedCount] + 3 + 1) * 12 + 1] >> 8][1]);
         setWidgetValue(sceneLayers[index], 1, itemTable[caseObjects[(minigameEvidence + 3 + 1) * 12 + 1] >> 8][1]);
@@ -13623,12 +13623,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int progressValue;
         // Each call scores one cell and advances scoredCells. A full check takes total + 1 calls:
         // one per cell, plus the call that gets -1 and decides.
-        if ((progressValue = calcProgress(scoredCells++)) != -1) {
+        if ((progressValue = compareCell(scoredCells++)) != -1) {
             scoreAccumulator += progressValue;
             return;
         }
         boolean matched;
-        // matchFound only becomes true here and is cleared in startLevel, so once set it holds for
+        // matchFound only becomes true here and is cleared in startComparison, so once set it holds for
         // the rest of the level.
         if (matched = scoreAccumulator >= 96) {
             matchFound = true;
@@ -13646,7 +13646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pushDialog(6917, -1, 134, -1);
             pushDialog(6921, -1, 134, -1);
             SoundPlayer.play(108);
-            flushPending(true, 520);
+            completeMinigame(true, 520);
             return;
         }
         // With cards left, nextState 3 makes the next update reveal the following card against the
@@ -13659,15 +13659,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushDialog(6924, -1, 134, -1);
         pushDialog(6921, -1, 134, -1);
         SoundPlayer.play(108);
-        flushPending(true, 528);
+        completeMinigame(true, 528);
     }
 
-    private static void handleKey2(int key, int type) {
+    private static void handleCompareState(int key, int type) {
         if (type == 2) {
-            if (hasStateFlag(65536) || dispatchEvent(20)) {
-                // countOutcome runs only when the round is left with cards still unrevealed.
+            if (isKeyPressed(65536) || takeEvent(20)) {
+                // recordCompareResult runs only when the round is left with cards still unrevealed.
                 if (revealedCount < compareEvidence.length - 1) {
-                    countOutcome(matchFound);
+                    recordCompareResult(matchFound);
                 }
                 saveState();
                 saveSaveData();
@@ -13676,7 +13676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 replaceScene(6);
                 return;
             }
-            if (hasStateFlag(393248)) {
+            if (isKeyPressed(393248)) {
                 handleAction(37, 0);
                 if (nextState == -1) {
                     matchClaimed = true;
@@ -13685,12 +13685,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (nextState) {
                 case 0:
-                    startLevel(key);
+                    startComparison(key);
                     nextState = -1;
-                    resetTimer(false);
+                    resetCountdown(false);
                     break;
                 case 2:
-                    setSlots(levelSettings[activeLevel].getParam(10), 0);
+                    setSoftkeyRecords(levelSettings[activeLevel].getParam(10), 0);
                     // The match is scored only while the scroll position differs from the board
                     // position in tiles.
                     if (scrollTileX != -scrollBufferWidth / tileWidths[activeLevel] || scrollTileY != -scrollBufferHeight / tileHeights[activeLevel]) {
@@ -13705,7 +13705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startTimer(5000, 120);
                     setWidgetBounds(6, 0, 0, 0, 0, 0);
                     setWidgetBounds(6, 1, 60, 2, 120, 7);
-                    resetTimer();
+                    resetTimerBar();
                     timeoutHandled = false;
                     scoreAccumulator = 0;
                     scoredCells = 0;
@@ -13721,13 +13721,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // timeoutHandled makes the countdown start only once per expiry; it is cleared when a card
             // or level starts.
             if (!tickTimer() && !timeoutHandled) {
-                resetTimer(true);
+                resetCountdown(true);
                 timeoutHandled = true;
             } else {
                 dirtyFlags[5] |= 1;
             }
-            updateInput();
-            handleSoftKey();
+            updateCursor();
+            handleBarButtons();
             updateTimer();
             updateSelection();
             updateScripts();
@@ -13739,10 +13739,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (type == 3) {
-                drawMessages();
+                drawTopBar();
                 if (bottomHudEnabled) {
                     paintLayer(10, 0, 0);
-                    drawParticles();
+                    drawAnimatedBoxes();
                 }
                 renderMap(true);
                 drawTimer();
@@ -13766,19 +13766,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // second window spans x 76..116 and shows image columns 40..80.
                     clipX0 = (xStart += 24) + cellW * (i + 1);
                 }
-                drawLayer(0);
+                drawFilteredObjects(0);
                 return;
             }
             if (type == 0) {
                 if (levelSettings[activeLevel].getParam(12) != -1) {
-                    SoundPlayer.unload(levelSettings[activeLevel].getParam(12));
+                    SoundPlayer.stop(levelSettings[activeLevel].getParam(12));
                 }
                 returnRoom = roomIndex;
                 sceneDataPos = sceneDataOffsets[sceneIndex];
                 roomIndex = readIntBE(sceneData, sceneDataPos);
                 sceneDataPos += 4;
                 introShown = true;
-                setCurrentRecord(5);
+                setStateLayer(5);
                 queueCommand(2, 12);
                 queueTransitionCommands(roomIndex, false);
                 unloadChunk(5);
@@ -13798,9 +13798,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (type == 1) {
                 if (levelSettings[activeLevel].getParam(12) != -1) {
-                    SoundPlayer.unload(levelSettings[activeLevel].getParam(12));
+                    SoundPlayer.stop(levelSettings[activeLevel].getParam(12));
                 }
-                unloadImages(12);
+                unloadTextBank(12);
                 scrollMinX = 0;
                 scrollMaxX = -1;
                 // Like type 4, this falls through to clearing cursorVisible.
@@ -13815,11 +13815,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollMinX = 0;
                         scrollMaxX = worldWidth;
                     }
-                    resetSlots2();
-                    initSlots();
+                    resetCursorSlots();
+                    initHoverCorners();
                     moveCursorTo(levelSettings[activeLevel].getParam(4), levelSettings[activeLevel].getParam(5));
                     cursorState = levelSettings[activeLevel].getParam(6) | cursorState & 0xf000;
-                    showObjects();
+                    showCursor();
                     hideWidget(11, 13);
                     hideWidget(11, 14);
                     setWidgetValue(11, 14, -1);
@@ -13830,7 +13830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     dirtyFlags[11] |= 1;
                     setupActionPanel(6919, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
-                    setSlots(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
+                    setSoftkeyRecords(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
                     setHint(0, 0);
                     centerCamera();
                     dirtyFlags[6] |= 1;
@@ -13852,7 +13852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Moves the layout elements horizontally, keeping element 7 within 30..160
-    private static void shiftLayout(int shift_amount) {
+    private static void panView(int shift_amount) {
         // Only values above 1 are halved, so 2 becomes 1 while -2 stays -2.
         if (shift_amount > 1) {
             shift_amount = shift_amount >> 1;
@@ -13892,7 +13892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void runStage(int i) {
+    private static void handlePanningViewState(int i) {
         if (i == 2) {
             Actor dice_roller = levelObjects[GameCanvas.activeLevel][9];
             dice_roller.setAttr(5, 5);
@@ -13902,13 +13902,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // When event 20 is handled, the state is popped and left/right input is skipped for
             // this tick. The updates below still run.
-            if (dispatchEvent(20)) {
+            if (takeEvent(20)) {
                 popScene();
             } else {
                 int i2;
                 // 2064 is 2048|16, the left key or digit 4. 8256 below is 8192|64, the right key
                 // or digit 6.
-                if (hasEventFlag(2064)) {
+                if (isKeyHeld(2064)) {
                     Actor dice_roller_up = levelObjects[GameCanvas.activeLevel][9];
                     dice_roller_up.setAttr(5, 7);
                     dice_roller_up.refresh();
@@ -13918,8 +13918,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dice_roller_up.refresh();
 
                     i2 = -2;
-                    shiftLayout(i2);
-                } else if (hasEventFlag(8256)) {
+                    panView(i2);
+                } else if (isKeyHeld(8256)) {
                     Actor dice_roller_down = levelObjects[GameCanvas.activeLevel][9];
                     dice_roller_down.setAttr(5, 6);
                     dice_roller_down.refresh();
@@ -13929,23 +13929,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dice_roller_down.refresh();
 
                     i2 = 2;
-                    shiftLayout(i2);
+                    panView(i2);
                 }
             }
-            updateInput();
-            handleSoftKey();
-            playSelectedItem();
+            updateCursor();
+            handleBarButtons();
+            runSoftkeyAction();
             updateTimer();
             updateSelection();
             updateScripts();
             return;
         }
         if (i == 3) {
-            drawLayer(0);
-            drawMessages();
+            drawFilteredObjects(0);
+            drawTopBar();
             if (bottomHudEnabled) {
                 paintLayer(10, 0, 0);
-                drawParticles();
+                drawAnimatedBoxes();
                 return;
             }
             return;
@@ -13962,7 +13962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dice_roller.setAttr(6, 0);
             paintOffsetX = -1;
             // A stale event 20 (the room's left soft key) would close the view on its first update.
-            dispatchEvent(20);
+            takeEvent(20);
             return;
         }
         if (i == 1) {
@@ -13971,8 +13971,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (i == 5) {
             setView(0, 43, 240, 216);
-            resetSlots2();
-            initSlots();
+            resetCursorSlots();
+            initHoverCorners();
             moveCursorTo(levelSettings[activeLevel].getParam(4), levelSettings[activeLevel].getParam(5));
             // This keeps only bits 0xf000 of the old flags and sets 1120, since & binds tighter
             // than |.
@@ -13980,7 +13980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollMinX = 0;
             scrollMaxX = viewWidth;
             updateCamera(210, 130);
-            showObjects();
+            showCursor();
             topHudEnabled = true;
             bottomHudEnabled = true;
             setupActionPanel(5897, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
@@ -13989,7 +13989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dice_roller2 = levelObjects[GameCanvas.activeLevel][10];
             dice_roller2.setAttr(6, 6);
 
-            setSlots(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
+            setSoftkeyRecords(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
         } else if (i == 4) {
             cursorVisible = false;
 
@@ -14029,16 +14029,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         unloadChunk(16);
     }
 
-    private static void updateMenu(int i) {
+    private static void handleSoundPromptState(int i) {
         int i2 = 0;
         if (i == 2) {
             // The low two bits of cursorSlot are the highlighted option and the higher bits the
             // page. 1028 is 1024|4 (up or digit 2), and 4352 is 4096|256 (down or digit 8).
-            if (hasStateFlag(1028) && (cursorSlot & 3) == 0) {
+            if (isKeyPressed(1028) && (cursorSlot & 3) == 0) {
                 i2 = 5;
-            } else if (hasStateFlag(4352) && (cursorSlot & 3) == 1) {
+            } else if (isKeyPressed(4352) && (cursorSlot & 3) == 1) {
                 i2 = 4;
-            } else if (hasStateFlag(393248)) {
+            } else if (isKeyPressed(393248)) {
                 SoundPlayer.enabled = (cursorSlot & 3) == 1;
                 sceneDataPos = sceneDataOffsets[sceneIndex + 1];
                 // Writes 1 into the next scene's data slot before switching to state 8.
@@ -14053,8 +14053,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i != 5) {
                 return;
             }
-            setSlots(0, 5);
-            setSpriteFrame(fonts[0], 0);
+            setSoftkeyRecords(0, 5);
+            setFontStyle(fonts[0], 0);
             softkeyPalette = (byte) fonts[0].palette;
             // Starts on page 1 with the option matching the current sound setting, e.g. sound on
             // gives 5.
@@ -14070,9 +14070,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGradient(0, 178, 240, 14, 3811, 3954, false, true);
                 placeMarkers(135, 180, 97, 180, 0);
             }
-            fonts[1].drawText(screenGraphics, getBitmap(5376), 120, 132, 3);
-            fonts[1].drawText(screenGraphics, getBitmap(4361), 120, 164, 3);
-            fonts[1].drawText(screenGraphics, getBitmap(4356), 120, 184, 3);
+            fonts[1].drawText(screenGraphics, getText(5376), 120, 132, 3);
+            fonts[1].drawText(screenGraphics, getText(4361), 120, 164, 3);
+            fonts[1].drawText(screenGraphics, getText(4356), 120, 184, 3);
             softkeyBarDirty = true;
             return;
         } else {
@@ -14100,15 +14100,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         heldKeys &= ~keyToMask; // keys_pressed &= ~keys_mask;
     }
 
-    private static boolean hasEventFlag(int mask) {
+    private static boolean isKeyHeld(int mask) {
         return (frameHeldKeys & mask) != 0;
     }
 
-    private static boolean hasAnyState() {
+    private static boolean isAnyKeyPressed() {
         return frameNewKeys != 0;
     }
 
-    private static boolean hasStateFlag(int mask) {
+    private static boolean isKeyPressed(int mask) {
         return (frameNewKeys & mask) != 0;
     }
 
@@ -14297,11 +14297,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The high bits pick the chunkCache row and the low 8 bits the entry, e.g. 5376 is row 21
      * entry 0, and 4361 is row 17 entry 9.
      */
-    private static byte[] getBitmap(int i) {
+    private static byte[] getText(int i) {
         return chunkCache[i >> 8][i & 255];
     }
 
-    private static void unloadImages(int i) {
+    private static void unloadTextBank(int i) {
         chunkCache[i] = null;
     }
 
@@ -14319,7 +14319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short kind = -1;
                         if (actor != null) kind = (short) Actor.slotOf(actor.getAttr(1));
                         if (kind != -1 && kind == hintIndex && isCursorIdle()) {
-                            activateObject(i);
+                            selectDestination(i);
                             updateScene();
                             showWidget(11, 13);
                             showWidget(11, 14);
@@ -14436,11 +14436,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * buffer is reset to them, so the loader's section loads bring back nothing of the old game.
      * Options, scores and finished cases (sections 1, 3 and 4) are kept.
      */
-    private static void rebuildLevel() {
+    private static void resetGameData() {
         sceneTable = readShortArray(openEntry(54), 8);
         for (int i = 0; i < scriptDoneFlags.length; i++) scriptDoneFlags[i] = new byte[scriptDoneFlags[i].length];
-        loadSpriteTables();
-        loadSlotTable();
+        loadItemTables();
+        loadToolTable();
         resetSaveData();
         saveAllSections();
     }
@@ -14577,21 +14577,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i != 16) scoreStats[i] = 0;
     }
 
-    private static void recordHit(boolean flag) { if (flag) scoreStats[4]++; scoreStats[5]++; }
+    private static void recordToolShown(boolean flag) { if (flag) scoreStats[4]++; scoreStats[5]++; }
 
-    private static void recordShot(boolean flag) { if (flag) scoreStats[11]++; scoreStats[12]++; }
+    private static void recordAnswerChoice(boolean flag) { if (flag) scoreStats[11]++; scoreStats[12]++; }
 
-    private static void recordKill(boolean flag) { if (flag) scoreStats[13]++; scoreStats[14]++; }
+    private static void recordFindPresented(boolean flag) { if (flag) scoreStats[13]++; scoreStats[14]++; }
 
-    private static void addRoll() { scoreStats[15]++; }
+    private static void recordHalfMiss() { scoreStats[15]++; }
 
-    private static void recordAttack(boolean flag) { if (flag) scoreStats[0]++; scoreStats[1]++; }
+    private static void recordPairAttempt(boolean flag) { if (flag) scoreStats[0]++; scoreStats[1]++; }
 
-    private static void setTotals(short atk, short tot) { scoreStats[2] = atk; scoreStats[3] = tot; }
+    private static void recordTimeLeft(short atk, short tot) { scoreStats[2] = atk; scoreStats[3] = tot; }
 
-    private static void resetTotals() { scoreStats[0] = 0; scoreStats[1] = 0; scoreStats[2] = 0; scoreStats[3] = 0; }
+    private static void resetMemoryCounters() { scoreStats[0] = 0; scoreStats[1] = 0; scoreStats[2] = 0; scoreStats[3] = 0; }
 
-    private static void finishRound(boolean win) {
+    private static void finishMemoryGame(boolean win) {
         if (win) {
             // Needs scoreStats[1] and scoreStats[3] nonzero. Example: 3 of 4 and 1 of 2 give (75 + 50) / 2 =
             // 62.
@@ -14602,14 +14602,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreStats[0] = 0; scoreStats[1] = 0; scoreStats[2] = 0; scoreStats[3] = 0;
     }
 
-    private static void countOutcome(boolean win) {
+    private static void recordCompareResult(boolean win) {
         if (win) scoreStats[9]++; else scoreStats[10]++;
     }
 
-    private static boolean advanceRound() {
+    private static boolean countUpScore() {
         // scoreCountStep stays below 10 here, so the divisor below ranges 10..1 and is never zero.
         if (scoreCountStep / 1 < 10) {
-            int index = clamp(getUnlockedTier() - 1, 0, 3);
+            int index = clamp(getSolvedCaseCount() - 1, 0, 3);
             setWidgetValue(21, 16, caseScores[index] / (10 - scoreCountStep / 1));
             scoreCountStep++;
             return true;
@@ -14649,7 +14649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Thresholds are scaled like the total: at scale 50 they become 1750 and 3000.
         int[] array = {3500, 3500, 3500, 3500};
         int[] array2 = {6000, 6000, 6000, 6000};
-        int index = clamp(getUnlockedTier() - 1, 0, 3);
+        int index = clamp(getSolvedCaseCount() - 1, 0, 3);
         caseScores[index] = (short) total;
         if (bestScores[scoreStats[16]][index] < total) bestScores[scoreStats[16]][index] = (short) total;
         clearCounters();
@@ -14661,24 +14661,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         setWidgetValue(21, 10, (clamped2 + 5) / 10);
         setWidgetValue(21, 12, (clamped3 + 5) / 10);
         setWidgetValue(21, 14, (n3 + 5) / 10);
-        updateBarValue(fonts[0], 20);
-        int w = fonts[0].measureText(getBitmap(5377), -1, -1, false, false);
-        updateBarValue(fonts[0], 4);
-        int w2 = w + fonts[0].measureText(getBitmap(5893), -1, -1, false, false) + 7;
+        setFontSpacing(fonts[0], 20);
+        int w = fonts[0].measureText(getText(5377), -1, -1, false, false);
+        setFontSpacing(fonts[0], 4);
+        int w2 = w + fonts[0].measureText(getText(5893), -1, -1, false, false) + 7;
         // Centres both texts, plus a 7-pixel gap, on a 240-pixel width.
         int e = 120 - (w2 >> 1);
         loadWidgetBounds(19, 4);
         setWidgetBounds(19, 4, e, sharedBounds[1], sharedBounds[2], sharedBounds[3]);
         loadWidgetBounds(19, 5);
         setWidgetBounds(19, 5, e + w + 7, sharedBounds[1], sharedBounds[2], sharedBounds[3]);
-        startStage(19, 135, false);
+        showPage(19, 135, false);
     }
 
-    private static void layoutTitle() {
+    private static void layoutScorePage() {
         busy = false;
         scoreCountStep = 0;
-        int w = fonts[0].measureText(getBitmap(6149), -1, -1, false, false);
-        int w1 = fonts[0].measureText(getBitmap(6150 + scoreStats[16]), -1, -1, false, false);
+        int w = fonts[0].measureText(getText(6149), -1, -1, false, false);
+        int w1 = fonts[0].measureText(getText(6150 + scoreStats[16]), -1, -1, false, false);
         int w2 = w + w1 + 3;
         loadWidgetBounds(21, 4);
         // Places the two texts, with a 3-pixel gap, centred in 240 pixels; the second box is made
@@ -14690,11 +14690,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         sharedBounds[2] = 240 - sharedBounds[0];
         setWidgetBounds(21, 5, sharedBounds[0], sharedBounds[1], sharedBounds[2], sharedBounds[3]);
         setWidgetValue(21, 5, 6150 + scoreStats[16]);
-        startStage(21, 135, false);
+        showPage(21, 135, false);
     }
 
-    private static void layoutMenu() {
-        startStage(22, 0, false);
+    private static void layoutRecordsPage() {
+        showPage(22, 0, false);
         menuSubIndex = (byte) scoreStats[16];
         setWidgetValue(22, 7, 6150 + menuSubIndex);
         setWidgetValue(22, 9, bestScores[menuSubIndex][0]);
@@ -14702,7 +14702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setWidgetValue(22, 15, bestScores[menuSubIndex][2]);
         setWidgetValue(22, 18, bestScores[menuSubIndex][3]);
         setWidgetValue(22, 21, bestScores[menuSubIndex][0] + bestScores[menuSubIndex][1] + bestScores[menuSubIndex][2] + bestScores[menuSubIndex][3]);
-        tryAction(22, menuSubIndex, 0);
+        movePageSelection(22, menuSubIndex, 0);
     }
 
     private static void fillShorts(short[] arr, int val) {
@@ -14781,17 +14781,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int clampScroll(int v, int negFlag, int posFlag, int speed, int limit) {
         int s;
-        if (hasEventFlag(negFlag)) {
+        if (isKeyHeld(negFlag)) {
             if (v < 0) v = 0;
             s = v + 12 * speed * frameDelta / 1000;
-        } else if (hasEventFlag(posFlag)) {
+        } else if (isKeyHeld(posFlag)) {
             if (v > 0) v = 0;
             s = v - 12 * speed * frameDelta / 1000;
         } else s = 0;
         return clamp(s, -limit, limit);
     }
 
-    private static void projectVertex(int[] out, Sprite list, int startIdx, int curveIdx) {
+    private static void computeFrameBox(int[] out, Sprite list, int startIdx, int curveIdx) {
         if (startIdx >= 0) list.getFrameBounds(out, startIdx, curveIdx, 0, 0, 0, 0, 0);
         else list.getAnimationBounds(out, curveIdx, 0, 0, 0, 0, 0);
         // Bounds come back in 8-bit fixed point; the shift gives whole pixels before corners
@@ -14801,8 +14801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         out[3] -= out[1];
     }
 
-    public static void projectPoint(Sprite list, int vertexIdx, int curveIdx) {
-        projectVertex(sharedBounds, list, vertexIdx, curveIdx);
+    public static void measureSpriteFrame(Sprite list, int vertexIdx, int curveIdx) {
+        computeFrameBox(sharedBounds, list, vertexIdx, curveIdx);
     }
 
     /**

@@ -28,7 +28,7 @@ public final class SoundPlayer implements PlayerListener {
 		if (!enabled) {
 			return;
 		}
-		unload(id);
+		stop(id);
 		byte[] b = data[id - 102];
 		try {
 			// "MThd" starts a MIDI file; anything else is taken for WAV.
@@ -46,7 +46,7 @@ public final class SoundPlayer implements PlayerListener {
 	}
 
 	// Stops and drops the player of one id; its bytes stay for the next play.
-	public static void unload(int id) {
+	public static void stop(int id) {
 		Player p = players[id - 102];
 		players[id - 102] = null;
 		playing[id - 102] = false;
@@ -60,7 +60,7 @@ public final class SoundPlayer implements PlayerListener {
 
 	public static void stopAll() {
 		for (int id = 102; id < 124; id++) {
-			unload(id);
+			stop(id);
 		}
 	}
 

@@ -26,12 +26,12 @@ public class Sprite {
     private static final int[] box = new int[4];
 
     // Number of palettes, and the one to draw with.
-    public int frameCount;
+    public int paletteCount;
     public int palette;
     // The entry's bytes, which hold the PNG sheets; dropped once the sheets are built.
-    public byte[] image;
+    public byte[] sheetData;
     private Image[] sheets;
-    // Offset in image and length of each PNG.
+    // Offset in sheetData and length of each PNG.
     private int[] sheetAt;
     // Per frame: place in the sheet, size, and offset of its top-left from the draw point.
     private short[] frameX, frameY, widths, offX, offY;
@@ -43,7 +43,7 @@ public class Sprite {
     // Font: glyph frame per character code, gap between lines, extra advance per character.
     public byte[] charMap;
     public int lineSpacing;
-    public int xOffset;
+    public int letterSpacing;
     // Set on card sprites; nothing reads them.
     public boolean enabled, locked;
 
@@ -61,11 +61,11 @@ public class Sprite {
      * the glyph height. Texts break lines with CR; LF is the soft break wrapText writes.
      */
     public void load(byte[] data, int offset) {
-        image = data;
+        sheetData = data;
         DataInputStream in = new DataInputStream(
                 new ByteArrayInputStream(data, offset, data.length - offset));
         try {
-            frameCount = in.readUnsignedByte();
+            paletteCount = in.readUnsignedByte();
             int n = in.readUnsignedByte();
             sheets = new Image[n];
             sheetAt = new int[n * 2];
@@ -104,21 +104,21 @@ public class Sprite {
      * Builds the image of the sheet palette p uses, once. The callers pass 0, -1, -1 after p;
      * those select nothing here.
      */
-    public void setFrame(int p, int a, int b, int c) {
+    public void buildSheet(int p, int a, int b, int c) {
         p %= sheets.length;
         if (sheets[p] == null) {
-            sheets[p] = Image.createImage(image, sheetAt[p * 2], sheetAt[p * 2 + 1]);
+            sheets[p] = Image.createImage(sheetData, sheetAt[p * 2], sheetAt[p * 2 + 1]);
         }
     }
 
     public void release() {
         sheets = null;
-        image = null;
+        sheetData = null;
     }
 
     // Draws frame tile with its top-left at x,y, flipped in place.
     public void drawTile(Graphics g, int tile, int x, int y, int flags) {
-        setFrame(palette, 0, -1, -1);
+        buildSheet(palette, 0, -1, -1);
         g.drawRegion(sheets[palette % sheets.length], frameX[tile], frameY[tile], widths[tile],
                 heights[tile], TRANS[flags & 3], x, y, Graphics.TOP | Graphics.LEFT);
     }
@@ -178,11 +178,11 @@ public class Sprite {
      * Runs the control byte after a '^': '1'/'0' turn the pressed palette on/off, '3'/'2' the
      * special one. Running it again changes nothing, so callers may replay a text's controls.
      */
-    public void addChar(byte code) {
+    public void runControl(byte code) {
         if ((code & 2) != 0) {
-            GameCanvas.setSpecialAnimation(this, (code & 1) != 0);
+            GameCanvas.setSpecialStyle(this, (code & 1) != 0);
         } else {
-            GameCanvas.setPressedAnimation(this, (code & 1) != 0);
+            GameCanvas.setPressedStyle(this, (code & 1) != 0);
         }
     }
 
@@ -225,7 +225,7 @@ public class Sprite {
      * line count.
      */
     public int wrapText(byte[] text, int maxWidth) {
-        int p = palette, s = xOffset;
+        int p = palette, s = letterSpacing;
         int lines = 1, w = 0, space = -1, afterSpace = 0;
         for (int i = 0; i < text.length; i++) {
             int c = text[i] & 0xFF;
@@ -238,13 +238,13 @@ public class Sprite {
                 w = 0;
                 space = -1;
             } else if (c == '^') {
-                addChar(text[++i]);
+                runControl(text[++i]);
             } else {
-                w += widths[charMap[c] & 0xFF] + xOffset;
+                w += widths[charMap[c] & 0xFF] + letterSpacing;
                 if (c == 32) {
                     space = i;
                     afterSpace = w;
-                } else if (w - xOffset > maxWidth && space >= 0) {
+                } else if (w - letterSpacing > maxWidth && space >= 0) {
                     text[space] = 10;
                     lines++;
                     w -= afterSpace;
@@ -253,16 +253,16 @@ public class Sprite {
             }
         }
         palette = p;
-        xOffset = s;
+        letterSpacing = s;
         return lines;
     }
 
     // Width of text[start..end), leaving the palette and spacing as they were.
     private int width(byte[] text, int start, int end) {
-        int p = palette, s = xOffset;
+        int p = palette, s = letterSpacing;
         int w = scan(null, text, start, end, 0, 0);
         palette = p;
-        xOffset = s;
+        letterSpacing = s;
         return w;
     }
 
@@ -273,13 +273,13 @@ public class Sprite {
         for (; i < end; i++) {
             int c = text[i] & 0xFF;
             if (c == '^') {
-                addChar(text[++i]);
+                runControl(text[++i]);
             } else {
                 c = charMap[c] & 0xFF;
                 if (g != null) {
                     paint(g, c, x + w, y, 0, 0, 0);
                 }
-                w += widths[c] + (gap = xOffset);
+                w += widths[c] + (gap = letterSpacing);
             }
         }
         return w - gap;

@@ -65,9 +65,9 @@ public final class Actor {
         globalFlags = 0;
     }
 
-    public void init(int n) {
+    public void init(int paramCount) {
         values = new short[7];
-        params = new short[n];
+        params = new short[paramCount];
     }
 
     /**

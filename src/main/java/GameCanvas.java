@@ -1712,10 +1712,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Returns the slot index, not the list position, or -1 if nothing matches. A param of -1
 	 * matches any animation.
 	 */
-	private static short findAnim(Sprite id, int param) {
+	private static short findAnim(Sprite sprite, int anim) {
 		for (int i = 0; i < usedSlotCount; i++) {
 			short idx = slotOrder[i];
-			if ((slotSprite[idx] == id) && ((slotAnim[idx] == param) || (param == -1)))
+			if ((slotSprite[idx] == sprite) && ((slotAnim[idx] == anim) || (anim == -1)))
 				return idx;
 		}
 		return -1;
@@ -1724,18 +1724,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Sets bit 0x8, which drawAnimLayer treats as hidden.
 	 */
-	private static void finishSpriteAnims(Sprite id, int param) {
+	private static void finishSpriteAnims(Sprite sprite, int anim) {
 		for (int i = 0; i < usedSlotCount; i++) {
 			int idx = slotOrder[i];
-			if ((slotSprite[idx] == id) && ((slotAnim[idx] == param) || (param == -1)))
+			if ((slotSprite[idx] == sprite) && ((slotAnim[idx] == anim) || (anim == -1)))
 				slotFlags[idx] = (byte)(slotFlags[idx] | 0x8);
 		}
 	}
 
-	private static void setAnimClipMode(short idx, int param) {
+	private static void setAnimClipMode(short idx, int clipMode) {
 		if (idx < 0)
 			return;
-		slotClipMode[idx] = (byte)param;
+		slotClipMode[idx] = (byte)clipMode;
 	}
 
 	private static void parseScripts(byte[] block) {
@@ -1764,24 +1764,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scriptSmoothMove[i] = new byte[objects];
 			for (int o = 0; o < objects; o++) {
 				int start = p;
-				int actor = block[(p++)];
+				int objectType = block[(p++)];
 				scriptSmoothMove[i][o] = block[(p++)];
 				// Only type-2 objects carry an actor ID. updateScripts later resolves it with
 				// Actor.find.
-				if (actor == 2) {
+				if (objectType == 2) {
 					int actorID = (block[p] & 0xFF) + ((block[(p + 1)] & 0xFF) << 8);
 					scriptActorIds[i][o] = actorID;
 					p += 2;
 				}
-				int cmdCount = (short)((block[p] & 0xFF) + ((block[(p + 1)] & 0xFF) << 8));
+				int groups = (short)((block[p] & 0xFF) + ((block[(p + 1)] & 0xFF) << 8));
 				p += 2;
 				int labelPos = p;
-				for (int o2 = 0; o2 < cmdCount; o2++) {
+				for (int group = 0; group < groups; group++) {
 					// Each group starts with a 2-byte duration (maxtime in updateScripts) and a
 					// 1-byte command count.
 					p += 2;
-					int frameCount = block[(p++)];
-					for (int o3 = 0; o3 < frameCount; o3++) {
+					int commands = block[(p++)];
+					for (int command = 0; command < commands; command++) {
 						int cmd = (short)((block[p] & 0xFF) + ((block[(p + 1)] & 0xFF) << 8));
 						p += 2;
 						// Opcodes from 100 upward take their operand length from opArgSizes.
@@ -1834,15 +1834,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				int datlen = p - start;
+				int dataLength = p - start;
 				// The 2 extra bytes hold the relative command start, so resetScripts can rewind
 				// the object later.
-				scriptData[i][o] = new byte[datlen + 2];
+				scriptData[i][o] = new byte[dataLength + 2];
 				scriptOffsets[i][o] = (labelPos - start);
-				System.arraycopy(block, start, scriptData[i][o], 0, datlen);
+				System.arraycopy(block, start, scriptData[i][o], 0, dataLength);
 				// the command start offset is appended as two trailing bytes
-				scriptData[i][o][datlen] = ((byte)(scriptOffsets[i][o] & 0xFF));
-				scriptData[i][o][(datlen + 1)] = ((byte)(scriptOffsets[i][o] >> 8 & 0xFF));
+				scriptData[i][o][dataLength] = ((byte)(scriptOffsets[i][o] & 0xFF));
+				scriptData[i][o][(dataLength + 1)] = ((byte)(scriptOffsets[i][o] >> 8 & 0xFF));
 			}
 		}
 		scriptWait = new short[count];
@@ -2019,37 +2019,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int index = 0;
 				result = new int[cmdCount + 2];
 				for (int cmd = current; cmd < cmdCount; cmd++) {
-					int gid = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
+					int opcode = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
 					p += 2;
-					if ((gid == 141) || (gid == 142) || (gid == 143) || (gid == 144) || (gid == 145) || (gid == 146)) {
-						int spriteIndex = 1;
+					if ((opcode == 141) || (opcode == 142) || (opcode == 143) || (opcode == 144) || (opcode == 145) || (opcode == 146)) {
+						int conditionType = 1;
 						int x = (short)readShortLE(code, p);
 						p += 2;
 						int y = (short)readShortLE(code, p);
 						p += 2;
 						// 142 reads a third short into y and keeps only the low 8 bits of x. 144
 						// and 145 combine y << 8 with the following short.
-						if (gid == 142) {
-							spriteIndex = 2;
+						if (opcode == 142) {
+							conditionType = 2;
 							y |= (short)readShortLE(code, p);
 							p += 2;
 							x &= 255;
-						} else if (gid == 143) {
-							spriteIndex = 4;
-						} else if (gid == 146) {
-							spriteIndex = 7;
-						} else if ((gid == 144) || (gid == 145)) {
-							spriteIndex = gid == 144 ? 5 : 6;
+						} else if (opcode == 143) {
+							conditionType = 4;
+						} else if (opcode == 146) {
+							conditionType = 7;
+						} else if ((opcode == 144) || (opcode == 145)) {
+							conditionType = opcode == 144 ? 5 : 6;
 							int more = (short)readShortLE(code, p);
 							p += 2;
 							y = (short)(y << 8 | more);
 						}
-						result[(index++)] = packCondition(spriteIndex, x, y);
-					} else if (gid >= 100) {
-						p += getOpSize(gid);
+						result[(index++)] = packCondition(conditionType, x, y);
+					} else if (opcode >= 100) {
+						p += getOpSize(opcode);
 					} else {
 						// The other ops' operands, as parseScripts skips them.
-						switch (gid)
+						switch (opcode)
 						{
 						case 11:
 						case 12:
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 37:
 						case 38:
 						case 39:
-							p += (gid - 34) % 3 + 1 << 1;
+							p += (opcode - 34) % 3 + 1 << 1;
 							break;
 						default:
 							break;
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < scriptIds.length; i++) {
 			if (scriptWait[i] >= 0) {
-				int run = 1;
+				int finished = 1;
 				byte[][] data = scriptData[i];
 				// tclock is this tick's count before the increment.
 				int tclock = scriptWait[i]++;
@@ -2107,8 +2107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Actor actor = null;
 					byte[] code = data[o];
 					if (scriptOffsets[i][o] < code.length - 2) {
-						int typ = code[0];
-						if (typ == 2)
+						int objectType = code[0];
+						if (objectType == 2)
 							actor = Actor.find(scriptActorIds[i][o]);
 						int p = scriptOffsets[i][o];
 						int targetx = 0;
@@ -2126,22 +2126,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 							scriptResume[i][o] = 0;
 						}
 						for (int cmd = current; cmd < cmdCount; cmd++) {
-							int gid = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
+							int opcode = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
 							p += 2;
-							if (gid >= 100) {
+							if (opcode >= 100) {
 								// Opcode 152 opens a skipped section when not looping and either
 								// the script is already completed for this slot or flag bit 0x2 is
 								// clear. Opcode 153 closes it.
-								if ((!loopingFlag) && (gid == 152) && ((scriptDoneFlags[roomIndex][i] == 1) || ((savedFlags & 0x2) != 2)))
+								if ((!loopingFlag) && (opcode == 152) && ((scriptDoneFlags[roomIndex][i] == 1) || ((savedFlags & 0x2) != 2)))
 									skipMode = true;
 
-								if ((!loopingFlag) && (gid == 153) && (skipMode))
+								if ((!loopingFlag) && (opcode == 153) && (skipMode))
 									skipMode = false;
 
 								if (skipMode)
-									p += getOpSize(gid);
+									p += getOpSize(opcode);
 								else {
-									p += executeOp(gid, code, p, tclock, maxtime);
+									p += executeOp(opcode, code, p, tclock, maxtime);
 									// An op that leaves an action pending pauses the script
 									// mid-group. The decrement undoes this tick's increment.
 									// Example: pausing after command 3 at byte 40 stores (40 <<
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 							} else if (skipMode) {
-								switch (gid)
+								switch (opcode)
 								{
 								case 11:
 								case 12:
@@ -2189,13 +2189,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 37:
 								case 38:
 								case 39:
-									p += (gid - 34) % 3 + 1 << 1;
+									p += (opcode - 34) % 3 + 1 << 1;
 									break;
 								default:
 									break;
 								}
 							} else {
-								switch (gid)
+								switch (opcode)
 								{
 								case 11:
 								case 12:
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (tclock <= maxtime) {
 										targetx = x;
 										targety = y;
-										if (gid == 11) {
+										if (opcode == 11) {
 											targetx += 120;
 											targety += 108;
 										}
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// moves them step by step.
 									if (scriptSmoothMove[i][o] == 1)
 										continue;
-									if (typ == 1)
+									if (objectType == 1)
 										updateCamera(targetx, targety);
 									else if (actor != null) {
 										actor.setAttr(2, targetx);
@@ -2236,25 +2236,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								case 13:
 								{
-									int gid2 = (short)(code[(p++)] & 0xFF);
-									int ox2 = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
+									int objectIndex = (short)(code[(p++)] & 0xFF);
+									int dx = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
 									p += 2;
-									int oy2 = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
+									int dy = (short)((code[p] & 0xFF) + ((code[(p + 1)] & 0xFF) << 8));
 									p += 2;
 									if (tclock <= maxtime) {
-										Actor target2 = Actor.find(scriptActorIds[i][gid2]);
-										if (target2 != null) {
-											int curx2 = target2.getAttr(2);
-											int cury2 = target2.getAttr(3);
-											targetx = curx2 + ox2;
-											targety = cury2 + oy2;
-											if (target2.hasImage()) {
-												measureSpriteFrame(activeSprites[target2.spriteIndex], target2.getAttr(5), 0);
+										Actor target = Actor.find(scriptActorIds[i][objectIndex]);
+										if (target != null) {
+											int currentX = target.getAttr(2);
+											int currentY = target.getAttr(3);
+											targetx = currentX + dx;
+											targety = currentY + dy;
+											if (target.hasImage()) {
+												measureSpriteFrame(activeSprites[target.spriteIndex], target.getAttr(5), 0);
 												targetx += sharedBounds[2] >> 1;
 												targety += sharedBounds[3] >> 1;
-											} else if (target2.isTarget()) {
-												targetx += target2.getParam(3) >> 1;
-												targety += target2.getParam(4) >> 1;
+											} else if (target.isTarget()) {
+												targetx += target.getParam(3) >> 1;
+												targety += target.getParam(4) >> 1;
 											}
 											moveCursorTo(targetx, targety);
 											maxclock = maxtime;
@@ -2266,9 +2266,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 32:
 								case 42:
 									if (maxtime <= tclock) {
-										int z = code[p];
+										int anim = code[p];
 										if (actor != null)
-											actor.setAttr(5, z);
+											actor.setAttr(5, anim);
 									}
 									p++;
 									continue;
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									continue;
 								}
 								int args = 0;
-								if ((args = (gid - 34) % 3 + 1) >= 1)
+								if ((args = (opcode - 34) % 3 + 1) >= 1)
 									p += 2;
 								if (args >= 2)
 									p += 2;
@@ -2309,9 +2309,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// run stays 1 only if every object has reached its trailing offset bytes
 						// and no action is pending.
 						if ((scriptOffsets[i][o] < code.length - 2) || (scriptsWaiting))
-							run = 0;
+							finished = 0;
 						if ((maxclock >= 0) && (scriptSmoothMove[i][o] == 1)) {
-							if (typ == 1) {
+							if (objectType == 1) {
 								// The divisor is at least 1, because maxclock is set only when
 								// tclock <= maxtime. Example: 30 px left with maxclock 10 and
 								// tclock 7 moves 30 / 4 = 7 px.
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				if (run != 0) {
+				if (finished != 0) {
 					completeScript(i);
 					rewindScript(i);
 					startQueuedScript();
@@ -2342,13 +2342,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Action 7 is ignored. When a script is running and not already waiting, scriptsWaiting is set so
 	 * updateScripts pauses until the action clears.
 	 */
-	private static void startScriptWait(int action, int type) {
+	private static void startScriptWait(int action, int argument) {
 		if (action == 7)
 			return;
 		if (canSchedule())
 			scriptsWaiting = true;
 		queuedAction = action;
-		queuedActionArg = type;
+		queuedActionArg = argument;
 	}
 
 	private static int getOpSize(int command) {
@@ -2481,9 +2481,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return size;
 	}
 
-	private static void checkScriptWait(int old, int next) {
+	private static void checkScriptWait(int action, int argument) {
 		int event = -1;
-		switch (old)
+		switch (action)
 		{
 		case 1:
 			event = 17;
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				filterType = 0;
 			else {
 				filterType += frameDelta;
-				if (filterType >= next) {
+				if (filterType >= argument) {
 					filterType = -1;
 					endScriptWait();
 				}
@@ -3418,15 +3418,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void initHoverCorners() {
-    int maskedActor = 6;
+    int anim = 6;
     for (int i = 2; i < cursorHandles.length; i++) {
-      setCursorAnim(uiSprites[2], i, maskedActor++, 2, 0);
+      setCursorAnim(uiSprites[2], i, anim++, 2, 0);
       setAnimVisible(cursorHandles[i], false);
     }
   }
 
-  private static boolean areCursorSlotsVisible(int a, int b) {
-    for (int i = a; i < b; i++) {
+  private static boolean areCursorSlotsVisible(int from, int to) {
+    for (int i = from; i < to; i++) {
       if (!isAnimationVisible(cursorHandles[i])) {
         return false;
       }
@@ -3434,9 +3434,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     return true;
   }
 
-  private static void setCursorSlotsVisible(int a, int b, boolean loop) {
-    for (int i = a; i < b; i++) {
-      setAnimVisible(cursorHandles[i], loop);
+  private static void setCursorSlotsVisible(int from, int to, boolean visible) {
+    for (int i = from; i < to; i++) {
+      setAnimVisible(cursorHandles[i], visible);
     }
   }
 
@@ -3450,9 +3450,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void setCursorAnim(Sprite sprite, int slot, int actor, int a, int b) {
+  private static void setCursorAnim(Sprite sprite, int slot, int anim, int loopMode, int event) {
     if (cursorHandles[slot] != -1 && getSprite(cursorHandles[slot]) == sprite
-        && getAnim(cursorHandles[slot]) == actor) {
+        && getAnim(cursorHandles[slot]) == anim) {
       return;
     }
     if (cursorHandles[slot] != -1) {
@@ -3462,20 +3462,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     int screenX = cursorPosX - cameraCenterX + (viewWidth >> 1) + viewX;
     int screenY = cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY;
-    cursorHandles[slot] = allocAnim(sprite, 0, screenX, screenY, actor, 0, a,
-                                false, false, -1, -1, b, 0);
+    cursorHandles[slot] = allocAnim(sprite, 0, screenX, screenY, anim, 0, loopMode,
+                                false, false, -1, -1, event, 0);
   }
 
   private static void updateSlotPositions() {
-    int maskedX = cursorPosX - cameraCenterX + (viewWidth >> 1) + viewX;
-    int maskedMaskedY = cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY;
-    setAnimPosition(cursorHandles[0], maskedX, maskedMaskedY);
-    setAnimPosition(cursorHandles[1], maskedX, maskedMaskedY);
+    int screenX = cursorPosX - cameraCenterX + (viewWidth >> 1) + viewX;
+    int screenY = cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY;
+    setAnimPosition(cursorHandles[0], screenX, screenY);
+    setAnimPosition(cursorHandles[1], screenX, screenY);
   }
 
   private static void computeHitBox(int index) {
-    int widthB = targets[activeLevel][index].getViewLeft();
-    sharedBounds[0] = targets[activeLevel][index].getAttr(2) - widthB;
+    int screenLeft = targets[activeLevel][index].getViewLeft();
+    sharedBounds[0] = targets[activeLevel][index].getAttr(2) - screenLeft;
     sharedBounds[1] = targets[activeLevel][index].getAttr(3) - cameraCenterY + (viewHeight >> 1) + viewY;
     sharedBounds[2] = targets[activeLevel][index].getParam(3);
 
@@ -3713,8 +3713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         targets[GameCanvas.activeLevel][index].setAttr(5, allocAnim(sprite = uiSprites[11], 0, targets[GameCanvas.activeLevel][index].getAttr(2) + targets[GameCanvas.activeLevel][index].getParam(3) / 2 - targets[GameCanvas.activeLevel][index].getViewLeft(), targets[GameCanvas.activeLevel][index].getAttr(3) + targets[GameCanvas.activeLevel][index].getParam(4) / 2 - GameCanvas.cameraCenterY + (GameCanvas.viewHeight >> 1) + GameCanvas.viewY, 2, 0, 2, false, false, -1, -1, 0, 0) + 1);
                         setAnim((short)(targets[GameCanvas.activeLevel][index].getAttr(5) - 1), 2, phase);
                         // stagger the start frame of the next marker by a random step
-                        final int nextInt = random.nextInt();
-                        final int divisor = ((nextInt < 0) ? -nextInt : nextInt) % 3 + 1;
+                        final int randomValue = random.nextInt();
+                        final int divisor = ((randomValue < 0) ? -randomValue : randomValue) % 3 + 1;
                         final int frames = sprite.getFrameCount(2);
                         // The divisor is 1 to 3. With 12 frames and a divisor of 3, the phase
                         // moves by 4.
@@ -3742,18 +3742,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void renderMap(final boolean incremental) {
         final int x = (GameCanvas.cameraCenterX + GameCanvas.shakeX - (GameCanvas.viewWidth >> 1)) / tileWidths[GameCanvas.activeLevel];
         final int y = (GameCanvas.cameraCenterY + GameCanvas.shakeY - (GameCanvas.viewHeight >> 1)) / tileHeights[GameCanvas.activeLevel];
-        final int x2 = x;
-        final int y2 = y;
+        final int leftColumn = x;
+        final int topRow = y;
         final int spanX = GameCanvas.scrollBufferWidth / tileWidths[GameCanvas.activeLevel];
         final int spanY = GameCanvas.scrollBufferHeight / tileHeights[GameCanvas.activeLevel];
-        int fromX = x2;
-        int toX = x2;
-        int fromY = y2;
-        int toY = y2;
-        if (GameCanvas.scrollTileX < x2) {
+        int fromX = leftColumn;
+        int toX = leftColumn;
+        int fromY = topRow;
+        int toY = topRow;
+        if (GameCanvas.scrollTileX < leftColumn) {
             // A jump bigger than one screen is cut to a single screen of tiles. With spanX 10,
             // moving from column 0 to 25 gives fromX 10 and toX 35, which is cut back to 25..35.
-            if ((fromX = GameCanvas.scrollTileX + spanX) < (toX = x2 + spanX) - spanX) {
+            if ((fromX = GameCanvas.scrollTileX + spanX) < (toX = leftColumn + spanX) - spanX) {
                 fromX = toX - spanX;
             }
             // levelWidths is the column limit here and levelHeights the row limit, so new ranges
@@ -3762,24 +3762,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 toX = levelWidths[GameCanvas.activeLevel];
             }
         }
-        else if (x2 < GameCanvas.scrollTileX) {
-            if ((toX = GameCanvas.scrollTileX) > (fromX = x2) + spanX) {
+        else if (leftColumn < GameCanvas.scrollTileX) {
+            if ((toX = GameCanvas.scrollTileX) > (fromX = leftColumn) + spanX) {
                 toX = fromX + spanX;
             }
             if (fromX < 0) {
                 fromX = 0;
             }
         }
-        if (GameCanvas.scrollTileY < y2) {
-            if ((fromY = GameCanvas.scrollTileY + spanY) < (toY = y2 + spanY) - spanY) {
+        if (GameCanvas.scrollTileY < topRow) {
+            if ((fromY = GameCanvas.scrollTileY + spanY) < (toY = topRow + spanY) - spanY) {
                 fromY = toY - spanY;
             }
             if (toY > levelHeights[GameCanvas.activeLevel]) {
                 toY = levelHeights[GameCanvas.activeLevel];
             }
         }
-        else if (y2 < GameCanvas.scrollTileY) {
-            if ((toY = GameCanvas.scrollTileY) > (fromY = y2) + spanY) {
+        else if (topRow < GameCanvas.scrollTileY) {
+            if ((toY = GameCanvas.scrollTileY) > (fromY = topRow) + spanY) {
                 toY = fromY + spanY;
             }
             if (fromY < 0) {
@@ -3788,8 +3788,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The scroll position is stored before drawing, so a second call with the same camera
         // finds nothing new to draw.
-        GameCanvas.scrollTileX = x2;
-        GameCanvas.scrollTileY = y2;
+        GameCanvas.scrollTileX = leftColumn;
+        GameCanvas.scrollTileY = topRow;
         if (incremental) {
             // redraw only the columns and rows that scrolled into view
             if (fromX < toX) {
@@ -3797,8 +3797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fromY > levelHeights[GameCanvas.activeLevel]) {
                     rowEnd = levelHeights[GameCanvas.activeLevel];
                 }
-                int rowStart = y2;
-                if (y2 < 0) {
+                int rowStart = topRow;
+                if (topRow < 0) {
                     rowStart = 0;
                 }
                 for (int row = rowStart; row < rowEnd; ++row) {
@@ -3807,16 +3807,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (fromY < toY) {
                 int colEnd;
-                if ((colEnd = x2 + spanX) > levelWidths[GameCanvas.activeLevel]) {
+                if ((colEnd = leftColumn + spanX) > levelWidths[GameCanvas.activeLevel]) {
                     colEnd = levelWidths[GameCanvas.activeLevel];
                 }
                 for (int row = fromY; row < toY; ++row) {
-                    drawLayerColumns(x2, colEnd, row);
+                    drawLayerColumns(leftColumn, colEnd, row);
                 }
             }
             if (fromX < toX) {
                 int rowEnd;
-                if ((rowEnd = y2 + spanY) > levelHeights[GameCanvas.activeLevel]) {
+                if ((rowEnd = topRow + spanY) > levelHeights[GameCanvas.activeLevel]) {
                     rowEnd = levelHeights[GameCanvas.activeLevel];
                 }
                 int rowStart = toY;
@@ -4144,11 +4144,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each '^' consumes the byte after it as a control for the sprite. The end is clamped to the
      * array length.
      */
-    private static void parseControls(final Sprite sprite, final byte[] array, final int start, int end) {
-        if (end > array.length) end = array.length;
+    private static void parseControls(final Sprite sprite, final byte[] text, final int start, int end) {
+        if (end > text.length) end = text.length;
         for (int i = start; i < end; ++i) {
             // '^' is followed by a control byte
-            if ((array[i] & 0xFF) == 94) sprite.runControl((byte) (array[++i] & 0xFF));
+            if ((text[i] & 0xFF) == 94) sprite.runControl((byte) (text[++i] & 0xFF));
         }
     }
 
@@ -5155,33 +5155,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int tileCount = levelImageIds[i].length;
                     if (tileCount < 1)
                         continue;
-                    short tileDataIndex = levelImageIds[i][0];
-                    byte tileId = entryChunks[tileDataIndex];
+                    short firstEntry = levelImageIds[i][0];
+                    byte chunk = entryChunks[firstEntry];
                     if (3 <= offset + tileCount) {
-                        loadChunk(tileId);
+                        loadChunk(chunk);
                     }
 
                     // Every sprite takes param 3 of the current layer's active actor as its frame,
                     // and starts disabled and locked.
                     for (int j = 0; j < tileCount; ++j) {
-                        short tileData = levelImageIds[i][j];
+                        short entry = levelImageIds[i][j];
                         //create tile image data and set sprite.
-                        activeSprites[j + offset] = createSprite(tileData, levelSettings[activeLevel].getParam(3), false, false);
+                        activeSprites[j + offset] = createSprite(entry, levelSettings[activeLevel].getParam(3), false, false);
                         activeSprites[j + offset].enabled = false;
                         activeSprites[j + offset].locked = true;
                         activeSprites[j + offset].palette = levelSettings[activeLevel].getParam(3);
                     }
 
                     if (3 <= offset + tileCount) {
-                        unloadChunk(tileId);
+                        unloadChunk(chunk);
                     }
                     // spriteObjects[i] must be non-null whenever the layer has pending tiles.
                     int cardGridLength = spriteObjects[i].length;
 
                     // Shift the table offsets by the sprites already placed
                     for (int j = 0; j < cardGridLength; ++j) {
-                        Actor act = spriteObjects[i][j];
-                        act.spriteIndex = (short) (act.spriteIndex + offset);
+                        Actor actor = spriteObjects[i][j];
+                        actor.spriteIndex = (short) (actor.spriteIndex + offset);
                     }
                     offset += tileCount;
                     // Clearing the layer makes a second call skip it, so offsets are never shifted
@@ -5208,9 +5208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadRoomScripts(int idx) {
-        byte[] tileData = readEntry(idx);
+        byte[] scriptBlock = readEntry(idx);
 
-        parseScripts(tileData);
+        parseScripts(scriptBlock);
 
         if (triggers[activeLevel] != null) {
             triggerConditions = new int[triggers[activeLevel].length][];
@@ -5309,13 +5309,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void startLetterbox(int a1, int a1b, int a3) {
+    private static void startLetterbox(int duration, int topHeight, int option) {
         leftButtonActive = true;
-        if (a1 != 1)
-            a1 = (30 * a1) / 12;
+        if (duration != 1)
+            duration = (30 * duration) / 12;
 
-        setAnimatedBox(0, 1, a1, 0, 0, 240, a1b, 0, a3);
-        setAnimatedBox(1, 1, a1, 0, 320, 240, -61, 0, a3);
+        setAnimatedBox(0, 1, duration, 0, 0, 240, topHeight, 0, option);
+        setAnimatedBox(1, 1, duration, 0, 320, 240, -61, 0, option);
 
         // All effectBoxTextIds entries are reset to -1.
         for (int i = 0; i < effectBoxTextIds.length; i++)
@@ -5327,21 +5327,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         softkeyPalette = (byte) fonts[0].palette;
     }
 
-    private static void endLetterbox(int a1) {
+    private static void endLetterbox(int duration) {
         leftButtonActive = false;
-        if (a1 != 1)
-            a1 = 30 * a1 / 12;
+        if (duration != 1)
+            duration = 30 * duration / 12;
 
-        setAnimatedBox(0, 1, a1, 0, 0, 240, 0, 0, 0);
-        setAnimatedBox(1, 1, a1, 0, 320, 240, 0, 0, 0);
+        setAnimatedBox(0, 1, duration, 0, 0, 240, 0, 0, 0);
+        setAnimatedBox(1, 1, duration, 0, 320, 240, 0, 0, 0);
         setFontStyle(fonts[0], 0);
         softkeyPalette = (byte) fonts[0].palette;
     }
 
-    private static boolean setSceneState(int a1, int val) {
+    private static boolean setSceneState(int scene, int val) {
         // sceneTable records are 8 shorts wide; only field 0 is compared and written. The return
         // value tells whether it changed.
-        int at = a1 << 3;
+        int at = scene << 3;
         if (val != sceneTable[at + 0]) {
             sceneTable[at + 0] = (short) val;
             return true;
@@ -5360,20 +5360,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static void setItemAttribute(int a1, int a2, int a3) {
+    public static void setItemAttribute(int slot, int state, int objectId) {
         // The tile entry is set to -1 only when attr 6 actually changes.
-        if (levelObjects[activeLevel][a1].getAttr(6) != a2) {
-            levelObjects[activeLevel][a1].setAttr(6, a2);
-            int idx = packCondition(4, a2, a3);
+        if (levelObjects[activeLevel][slot].getAttr(6) != state) {
+            levelObjects[activeLevel][slot].setAttr(6, state);
+            int idx = packCondition(4, state, objectId);
             fireTriggers(triggerConditions, idx, -1);
         }
     }
 
-    private static void setItemField(int a1, int a2) {
-        levelObjects[activeLevel][a1].setParam(5, a2);
+    private static void setItemField(int slot, int playMode) {
+        levelObjects[activeLevel][slot].setParam(5, playMode);
     }
 
-    private static void raiseItemLevel(int idx, int a2) {
+    private static void raiseItemLevel(int idx, int level) {
         // idx packs the row in its upper bits and the column in its low 8 bits. 259 means row 1,
         // column 3. Each column takes two shorts, and the level is the low byte of the first.
         int quot = idx >> 8;
@@ -5381,12 +5381,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int tableEntry = itemTable[quot][mod * 2 + 0] & 0xFF;
 
-        // The level is only ever raised; an equal or lower a2 changes nothing. a2 is ORed into the
+        // The level is only ever raised; an equal or lower level changes nothing. level is ORed into the
         // low byte, so it must fit in 0 to 255.
-        if (tableEntry < a2) {
+        if (tableEntry < level) {
             itemTable[quot][mod * 2 + 0] &= ~0xFF;
-            itemTable[quot][mod * 2 + 0] |= a2;
-            int index = packCondition(2, a2, idx);
+            itemTable[quot][mod * 2 + 0] |= level;
+            int index = packCondition(2, level, idx);
             fireTriggers(triggerConditions, index, -1);
 
             int row = quot << 8;
@@ -5396,7 +5396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (a2 == 1) {
+            if (level == 1) {
                 if (row == 256) {
                     SoundPlayer.play(118);
 
@@ -5416,7 +5416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (a2 == 2) {
+            if (level == 2) {
                 if (row == 256) {
                     updateCaseCounter();
                     if (!loopingFlag)
@@ -5426,11 +5426,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setItemState(int a1, int a2, int a3) {
+    private static void setItemState(int slot, int state, int objectId) {
         // The tile entry is set to -1 only when attr 6 actually changes.
-        if (levelObjects[activeLevel][a1].getAttr(6) != a2) {
-            levelObjects[activeLevel][a1].setAttr(6, a2);
-            int idx = packCondition(4, a2, a3);
+        if (levelObjects[activeLevel][slot].getAttr(6) != state) {
+            levelObjects[activeLevel][slot].setAttr(6, state);
+            int idx = packCondition(4, state, objectId);
             fireTriggers(triggerConditions, idx, -1);
         }
     }
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int idx = 0; idx < activeCellsLength; ++idx) {
 
                             boolean collisionDetected = false;
-                            short param5 = targets[activeLevel][idx].getParam(5);
+                            short filter = targets[activeLevel][idx].getParam(5);
 
                             // Only cells with bit 1 of attr 6 take part. Filter 0 also accepts
                             // type 14 cells.
@@ -5508,7 +5508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // matches. If field 0 is 3, the second type 4 cell matches.
                                 // Setting the count to 1000 stops later cells from matching, and
                                 // entryCellMatched keeps this from happening again.
-                                if (param5 == 4) {
+                                if (filter == 4) {
                                     if (4 == filterType && sceneTable[0 + slotBase] > 1 && !entryCellMatched && sceneTable[0 + slotBase] - 1 > 0) {
                                         ++collisionCount;
                                         if (collisionCount == sceneTable[0 + slotBase] - 1) {
@@ -5520,8 +5520,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else {
                                     // Types 6 to 8 match on type alone, with no position test.
-                                    if (param5 == 6 || param5 == 7 || param5 == 8) {
-                                        if (param5 == filterType || param5 == 14 && filterType == 0) {
+                                    if (filter == 6 || filter == 7 || filter == 8) {
+                                        if (filter == filterType || filter == 14 && filterType == 0) {
                                             collisionDetected = true;
                                         }
                                     } else if (overlayCursorWidth != 0 || overlayCursorHeight != 0) {
@@ -5537,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 // The first cell that matches wins. With overlayMode 1 the cell
                                 // also needs a linked actor (param 11) whose attr 6 is 0.
-                                if (collisionDetected && (param5 == filterType || param5 == 14 && filterType == 0)) {
+                                if (collisionDetected && (filter == filterType || filter == 14 && filterType == 0)) {
                                     if (overlayMode == 1) {
                                         if (targets[activeLevel][idx].getParam(11) > -1 && Actor.find(targets[activeLevel][idx].getParam(11)).getAttr(6) == 0) {
                                             hoverTarget = idx;
@@ -5558,15 +5558,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             filterType = 0;
                         }
 
-                        short param9;
+                        short name;
                         if (hoverTarget != -1) {
-                            param9 = targets[activeLevel][hoverTarget].getParam(9);
+                            name = targets[activeLevel][hoverTarget].getParam(9);
                             // Panel and message updates run only when the hovered cell changes.
                             if (prevHover != hoverTarget) {
-                                setWidgetValue(11, 4, param9);
+                                setWidgetValue(11, 4, name);
                                 setWidgetType(11, 4, 0);
-                                if (shownLabelId != param9) {
-                                    shownLabelId = param9;
+                                if (shownLabelId != name) {
+                                    shownLabelId = name;
                                 }
 
                                 // Maps a match with levelObjects entries 6, 7, 8 or 9 to keys 0, 3, 2
@@ -5591,20 +5591,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 if (filterType == 0 || filterType == 14 || filterType == 9 || filterType == 10 || filterType == 11) {
                                     if (filterType == 9 || filterType == 10 || filterType == 11) {
-                                        short param10 = targets[activeLevel][hoverTarget].getParam(10);
-                                        if (param10 != -1 && param9 == -1) {
-                                            setWidgetValue(10, 7, param10);
+                                        short label = targets[activeLevel][hoverTarget].getParam(10);
+                                        if (label != -1 && name == -1) {
+                                            setWidgetValue(10, 7, label);
                                         } else {
                                             setWidgetValue(10, 7, 5891);
                                         }
                                     } else if (targets[activeLevel][hoverTarget].getParam(5) == 14) {
-                                        short param10 = targets[activeLevel][hoverTarget].getParam(10);
+                                        short label = targets[activeLevel][hoverTarget].getParam(10);
                                         // savedHoverLabel saves the previous value of param A (10, 7)
                                         // so it can be restored when the hover leaves a type 14
                                         // cell; -1 means nothing is saved.
-                                        if (param10 != -1 && savedHoverLabel == -1) {
+                                        if (label != -1 && savedHoverLabel == -1) {
                                             savedHoverLabel = getWidgetValue(10, 7);
-                                            setWidgetValue(10, 7, param10);
+                                            setWidgetValue(10, 7, label);
                                         }
                                     } else if (savedHoverLabel != -1) {
                                         setWidgetValue(10, 7, savedHoverLabel);
@@ -5615,11 +5615,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     if (roomIndex == 1) {
                                         closePopupIfOpen();
-                                        setWidgetValue(11, 4, param9);
+                                        setWidgetValue(11, 4, name);
                                         setWidgetType(11, 4, 1);
-                                        if (shownLabelId != param9) {
+                                        if (shownLabelId != name) {
                                             resetCounter(8);
-                                            shownLabelId = param9;
+                                            shownLabelId = name;
                                         }
                                     }
                                 }
@@ -5668,10 +5668,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Returns -1 when nothing is hovered or the hovered cell has no slot (param 8 is -1).
         // Otherwise it returns field 4 of the toolRows row named by param 6.
         if (hoverTarget != -1) {
-            short slotIdx = targets[activeLevel][hoverTarget].getParam(8);
-            if (slotIdx != -1) {
-                short param6 = targets[activeLevel][hoverTarget].getParam(6);
-                int offset = param6 * 6;
+            short useScript = targets[activeLevel][hoverTarget].getParam(8);
+            if (useScript != -1) {
+                short stateRow = targets[activeLevel][hoverTarget].getParam(6);
+                int offset = stateRow * 6;
                 result = toolRows[4 + offset];
             }
         }
@@ -5757,11 +5757,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void startTimer(int a1, int a2) {
-        timerBarMaxWidth = a2;
+    private static void startTimer(int duration, int fullWidth) {
+        timerBarMaxWidth = fullWidth;
         // Cuts the duration by 10 percent per step of scoreStats[16]. For example, 5000 with
         // scoreStats[16] = 2 becomes 5000 − 1000 = 4000.
-        timerMax = a1 - (a1 * scoreStats[16] * 10) / 100;
+        timerMax = duration - (duration * scoreStats[16] * 10) / 100;
         timerElapsed = 0;
         updateTimerSlice(0);
     }
@@ -5787,46 +5787,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static void updateTimerSlice(int a1) {
+    private static void updateTimerSlice(int remaining) {
         loadWidgetBounds(6, 1);
-        // Scales timerBarMaxWidth by a1/256 with two 8-bit shifts. For example, timerBarMaxWidth 200 and a1 192 give
+        // Scales timerBarMaxWidth by remaining/256 with two 8-bit shifts. For example, timerBarMaxWidth 200 and remaining 192 give
         // 51200·192 >> 8 = 38400, then >> 8 = 150.
-        timerBarWidth = (int) ((long) (timerBarMaxWidth << 8) * a1 >> 8);
+        timerBarWidth = (int) ((long) (timerBarMaxWidth << 8) * remaining >> 8);
         timerBarWidth = timerBarWidth >> 8;
         widgetDirtyBits[6] |= 1;
         // Only the third bound value changes; the others are passed on from sharedBounds.
         setWidgetBounds(6, 1, sharedBounds[0], sharedBounds[1], timerBarWidth, sharedBounds[3]);
     }
 
-    private static void completeMinigame(boolean a1, int a2) {
-        if (minigameEvidence > -1 && a2 != -1) {
+    private static void completeMinigame(boolean postEvent, int cost) {
+        if (minigameEvidence > -1 && cost != -1) {
             // Pending slot numbers exclude the first four cell rows, hence the +4.
-            setObjectFlags(minigameEvidence + 4, a2);
+            setObjectFlags(minigameEvidence + 4, cost);
         }
-        if (a1)
+        if (postEvent)
             queueEvent(276);
     }
 
-    private static void setStateLayer(int a1) {
+    private static void setStateLayer(int panel) {
         // -1 is ignored, and nothing happens before layerSoftkeys is loaded.
-        if (layerSoftkeys != null && a1 != -1) {
-            sceneLayers[sceneIndex] = a1;
+        if (layerSoftkeys != null && panel != -1) {
+            sceneLayers[sceneIndex] = panel;
             applyLayerSoftkeys(sceneIndex);
         }
     }
 
-    private static void applyLayerSoftkeys(int a1) {
+    private static void applyLayerSoftkeys(int index) {
         // -1 in sceneLayers means the scene has no record.
-        if (sceneLayers[a1] != -1) {
-            int idx = sceneLayers[a1];
+        if (sceneLayers[index] != -1) {
+            int idx = sceneLayers[index];
             dirtyFlags[idx] |= 1;
 
             // Slots are set only when no event is being processed.
             if (eventDepth == 0)
-                setSoftkeyRecords(layerSoftkeys[sceneLayers[a1]][0], layerSoftkeys[sceneLayers[a1]][1]);
+                setSoftkeyRecords(layerSoftkeys[sceneLayers[index]][0], layerSoftkeys[sceneLayers[index]][1]);
 
             if (hintIndex > -1 || rightSoftKey != 0 || leftSoftKey != 0)
-                setHint(0, layerSoftkeys[sceneLayers[a1]][2]);
+                setHint(0, layerSoftkeys[sceneLayers[index]][2]);
         }
     }
 
@@ -6310,7 +6310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The clip grows 3 px above and below so glyphs that stick out are not cut.
         targetGraphics.setClip(x, y - 3, width, height + 6);
         int textWidth = 0;
-        int spriteIndex = style & 3;
+        int fontIndex = style & 3;
         boolean wrapAround = false;
         int horizontalAnchor;
         // 0x000 is left, 0x100 is right, 0x300 is marquee and 0x200 is centre. The anchors are the
@@ -6326,7 +6326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 768: {
                 //texto en marquee
                 horizontalAnchor = 4;
-                textWidth = fonts[spriteIndex].measureText(text, -1, -1, false, false);
+                textWidth = fonts[fontIndex].measureText(text, -1, -1, false, false);
                 // There is a 20 px gap between copies. Example: textWidth 100 and dragOffset 900
                 // give scroll 90. With width 60 > 100 - 90 + 20 = 30, a second copy is drawn at x
                 // + 120.
@@ -6356,21 +6356,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         int repeatCount = 1;
-        setFontStyle(fonts[spriteIndex], style & 0x3c);
+        setFontStyle(fonts[fontIndex], style & 0x3c);
         setTextRange(0, text.length);
         // With bit 0x40 set, text can wrap to as many lines as wrapText reports. Otherwise
         // it is a single line.
         if ((style & 0x40) == 0x40) {
-            repeatCount = (byte) fonts[spriteIndex].wrapText(text, width);
+            repeatCount = (byte) fonts[fontIndex].wrapText(text, width);
         }
         //reduzco las lineas hasta que entren en el alto
-        for (; repeatCount * ((fonts[spriteIndex].heights[0] & 0xff) + fonts[spriteIndex].lineSpacing) - fonts[spriteIndex].lineSpacing > height; repeatCount--) {}
+        for (; repeatCount * ((fonts[fontIndex].heights[0] & 0xff) + fonts[fontIndex].lineSpacing) - fonts[fontIndex].lineSpacing > height; repeatCount--) {}
         // viewClipX is saved and put back, so callers see no change after drawing.
         int savedOffset = viewClipX;
-        drawWrappedText(fonts[spriteIndex], targetGraphics, text, x, y, anchor, firstLine, repeatCount, repeatCount);
+        drawWrappedText(fonts[fontIndex], targetGraphics, text, x, y, anchor, firstLine, repeatCount, repeatCount);
         if (wrapAround) {
             setTextRange(0, text.length);
-            drawWrappedText(fonts[spriteIndex], targetGraphics, text, x + textWidth + 20, y, anchor, firstLine, repeatCount, repeatCount);
+            drawWrappedText(fonts[fontIndex], targetGraphics, text, x + textWidth + 20, y, anchor, firstLine, repeatCount, repeatCount);
         }
         viewClipX = savedOffset;
         targetGraphics.setClip(previousX, previousY, previousW, previousH);
@@ -6391,17 +6391,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int previousW = targetGraphics.getClipWidth();
             int previousH = targetGraphics.getClipHeight();
             targetGraphics.setClip(x, y - 3, width, height + 6);
-            int spriteIndex = style & 3;
+            int fontIndex = style & 3;
 
             if ((style & 0x300) == 0x300) {
-                fonts[spriteIndex].measureText(data, -1, -1, false, false);
+                fonts[fontIndex].measureText(data, -1, -1, false, false);
             }
             byte repeatCount = 1;
-            setFontStyle(fonts[spriteIndex], style & 0x3c);
+            setFontStyle(fonts[fontIndex], style & 0x3c);
             setTextRange(0, data.length);
 
             if ((style & 0x40) == 0x40) {
-                repeatCount = (byte) fonts[spriteIndex].wrapText(data, width);
+                repeatCount = (byte) fonts[fontIndex].wrapText(data, width);
             }
             targetGraphics.setClip(previousX, previousY, previousW, previousH);
 
@@ -6662,7 +6662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawFramedBox(int x, int y, int w, int h, int ix, int iy, boolean scroll, int fillColor, int strokeColor) {
+    private static void drawFramedBox(int x, int y, int w, int h, int iconX, int iconY, boolean scroll, int fillColor, int strokeColor) {
         targetGraphics.setColor(strokeColor);
         // The stroke is a fill 1 px larger on every side under the main fill, which leaves a 1 px
         // rounded border.
@@ -6671,9 +6671,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetGraphics.fillRoundRect(x, y, w, h, 8, 8);
         // The icon is drawn only when both coordinates are given. Frame 5 is used when scroll is
         // set, else frame 6.
-        if (ix != -1 && iy != -1) {
+        if (iconX != -1 && iconY != -1) {
             int frame = scroll ? 5 : 6;
-            uiSprites[6].paint(targetGraphics, frame, ix, iy, 0, 0, 0);
+            uiSprites[6].paint(targetGraphics, frame, iconX, iconY, 0, 0, 0);
         }
     }
 
@@ -7003,8 +7003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetLayout(int level) {
-        applyLayerSoftkeys(level);
+    private static void resetLayout(int index) {
+        applyLayerSoftkeys(index);
         if (topHudEnabled) {
             dirtyFlags[11] |= 1;
         }
@@ -9212,8 +9212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void listItemSlots(int definition, int iconIndex) {
-        changeWidgetFlags(sceneLayers[iconIndex], getPanelListWidget(selectedItem), 2, 65535);
+    private static void listItemSlots(int definition, int index) {
+        changeWidgetFlags(sceneLayers[index], getPanelListWidget(selectedItem), 2, 65535);
         int last;
         // Only slots 7 and above are scanned, from last to first. Slots 0 to 6 hold other
         // definition fields.
@@ -9237,7 +9237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-	private static void selectPanelItem(int paramInt1, int paramInt2)
+	private static void selectPanelItem(int selection, int index)
 	{
 		panelItemSprite = null;
 		panelItemFrame = 0;
@@ -9253,12 +9253,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuScrollTops[2] = 0;
 		menuVisibleBottoms[2] = 0;
 
-		changeWidgetFlags(sceneLayers[paramInt2], getPanelListWidget(panelGroup), 2, 65535);
+		changeWidgetFlags(sceneLayers[index], getPanelListWidget(panelGroup), 2, 65535);
 
 		if (panelItemCount > 0)
 		{
-			selectedItem = wrapIndex(paramInt1, 0, panelItemCount - 1);
-			loadWidgetBounds(sceneLayers[paramInt2], getPanelHeaderWidget(panelGroup));
+			selectedItem = wrapIndex(selection, 0, panelItemCount - 1);
+			loadWidgetBounds(sceneLayers[index], getPanelHeaderWidget(panelGroup));
 
 			if (panelItemCount > 1)
 			{
@@ -9271,7 +9271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int m = k * 12;
 			// The high byte of record word 1 indexes itemTable.
 			int n = caseObjects[(m + 1)] >> 8;
-			int panel = sceneLayers[paramInt2];
+			int panel = sceneLayers[index];
 
 			switch (panelGroup)
 			{
@@ -9310,7 +9310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 			}
 
-			listItemSlots(n, paramInt2);
+			listItemSlots(n, index);
 
 			if (panelAction != -1)
 			{
@@ -9342,41 +9342,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 			}
-			dirtyFlags[sceneLayers[paramInt2]] |= 1;
+			dirtyFlags[sceneLayers[index]] |= 1;
 			dirtyMask |= 15;
 		}
 	}
 
-	private static int getPanelHeaderWidget(int paramInt)
+	private static int getPanelHeaderWidget(int group)
 	{
 		return 2;
 	}
 
-	private static int getPanelListWidget(int paramInt)
+	private static int getPanelListWidget(int group)
 	{
 		// Type 0 uses a row height of 6, every other type 9.
-		return paramInt == 0 ? 6 : 9;
+		return group == 0 ? 6 : 9;
 	}
 
-	private static void layoutPanel(int paramInt1, int paramInt2)
+	private static void layoutPanel(int group, int index)
 	{
-		int k = sceneLayers[paramInt2];
-		switch (paramInt1)
+		int panel = sceneLayers[index];
+		switch (group)
 		{
 			case 1:
-				hideWidget(k, 3);
-				hideWidget(k, 4);
-				hideWidget(k, 5);
-				setWidgetValue(k, 11, 2712);
-				setWidgetBounds(k, 11, 6, 160, 68, 80);
-				setWidgetBounds(k, 9, 79, 165, 147, 66);
+				hideWidget(panel, 3);
+				hideWidget(panel, 4);
+				hideWidget(panel, 5);
+				setWidgetValue(panel, 11, 2712);
+				setWidgetBounds(panel, 11, 6, 160, 68, 80);
+				setWidgetBounds(panel, 9, 79, 165, 147, 66);
 				break;
 			case 2:
-				showWidget(k, 3);
-				showWidget(k, 4);
-				showWidget(k, 5);
-				setWidgetBounds(k, 11, 6, 164, 43, 43);
-				setWidgetBounds(k, 9, 54, 165, 172, 66);
+				showWidget(panel, 3);
+				showWidget(panel, 4);
+				showWidget(panel, 5);
+				setWidgetBounds(panel, 11, 6, 164, 43, 43);
+				setWidgetBounds(panel, 9, 54, 165, 172, 66);
 				break;
 			case 0:
 			default:
@@ -9384,36 +9384,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawItemPicture(int paramInt)
+	private static void drawItemPicture(int index)
 	{
 		if ((panelItemSprite != null) && (selectedItem != -1))
 		{
-			loadWidgetBounds(sceneLayers[paramInt], 11);
-			int n = sharedBounds[0] + 0;
-			int i1 = sharedBounds[1] + 0;
-			int i2 = sharedBounds[2] - 0;
-			int i3 = sharedBounds[3] - 0;
+			loadWidgetBounds(sceneLayers[index], 11);
+			int x = sharedBounds[0] + 0;
+			int y = sharedBounds[1] + 0;
+			int width = sharedBounds[2] - 0;
+			int height = sharedBounds[3] - 0;
 
-			targetGraphics.setClip(0 + n, 0 + i1, i2, i3);
+			targetGraphics.setClip(0 + x, 0 + y, width, height);
 			if (panelGroup != 1)
 			{
 				measureSpriteFrame(panelItemSprite, -1, panelItemFrame);
 				// centre the sprite inside the original bounds
-				n += (i2 - sharedBounds[2]) / 2;
-				i1 += (i3 - sharedBounds[3]) / 2;
+				x += (width - sharedBounds[2]) / 2;
+				y += (height - sharedBounds[3]) / 2;
 			}
-			panelItemSprite.paint(targetGraphics, panelItemFrame, n, i1, 0, 0, 0);
+			panelItemSprite.paint(targetGraphics, panelItemFrame, x, y, 0, 0, 0);
 		}
 	}
 
-	private static void handleItemPanelState(int paramInt1, int paramInt2)
+	private static void handleItemPanelState(int index, int phase)
 	{
-		if (paramInt2 == 2) {
+		if (phase == 2) {
 			if (panelGroup != 3) {
 				if (isKeyPressed(8256)) {
-					selectPanelItem(selectedItem + 1, paramInt1);
+					selectPanelItem(selectedItem + 1, index);
 				} else if (isKeyPressed(2064)) {
-					selectPanelItem(selectedItem - 1, paramInt1);
+					selectPanelItem(selectedItem - 1, index);
 				} else if (isKeyPressed(4352)) {
 					moveSelection(menuSelections[activeMenuIndex] + 1, false);
 					dirtyMask |= 15;
@@ -9508,7 +9508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			handleBarButtons();
 			updateScripts();
-		} else if (paramInt2 == 0) {
+		} else if (phase == 0) {
 			resetKeys();
 			// The scene header is three 4-byte ints and one byte, 13 bytes read in this order; the
 			// reads must match the stored layout.
@@ -9525,7 +9525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			blocked = false;
 			if (panelGroup != 3) {
 				setStateLayer(panelGroup == 0 ? 0 : 1);
-				layoutPanel(panelGroup, paramInt1);
+				layoutPanel(panelGroup, index);
 			} else {
 				groupsMenuOpen = true;
 				if (canSchedule()) {
@@ -9536,8 +9536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (n > 0) {
 					collectObjectsInGroup(0, 0, -1);
 					int k = caseObjects[(panelItems[0] * 12 + 1)] >> 8;
-					int i1 = countSlots(k);
-					if (i1 > 0) {
+					int slotCount = countSlots(k);
+					if (slotCount > 0) {
 						menuEntries[14][0] = 4;
 					} else {
 						menuEntries[14][0] = 16;
@@ -9563,9 +9563,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			selectedItem = 0;
 			useConfirmed = false;
 			if ((flag == 0 || panelAction == -1) && panelGroup != 3) {
-				layerSoftkeys[sceneLayers[paramInt1]][1] = 0;
+				layerSoftkeys[sceneLayers[index]][1] = 0;
 			}
-		} else if (paramInt2 == 1) {
+		} else if (phase == 1) {
 			// panelGroup is checked here before it is forced to 3 further down.
 			if (panelGroup == 3) {
 				groupsMenuOpen = false;
@@ -9585,8 +9585,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dirtyMask |= 15;
 				panelGroup = 3;
 			}
-			layerSoftkeys[sceneLayers[paramInt1]][1] = 5;
-		} else if (paramInt2 == 5) {
+			layerSoftkeys[sceneLayers[index]][1] = 5;
+		} else if (phase == 5) {
 			hasSave = false;
 			if (panelGroup != 3) {
 				hasSave = true;
@@ -9596,12 +9596,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				collectObjectsInGroup(panelGroup, panelMask, panelAction);
 
-				loadWidgetBounds(sceneLayers[paramInt1], 2);
+				loadWidgetBounds(sceneLayers[index], 2);
 				if (panelItemCount > 1) {
 					placeMarkers(sharedBounds[0] + 9, sharedBounds[1] + (sharedBounds[3] - 15) / 2, sharedBounds[0] + sharedBounds[2] - 9, sharedBounds[1] + (sharedBounds[3] - 15) / 2, 2);
 				}
 				if (!appPaused) {
-					selectPanelItem(selectedItem, paramInt1);
+					selectPanelItem(selectedItem, index);
 				}
 			} else {
 				hasSave = true;
@@ -9618,13 +9618,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setWidgetValue(10, 7, 5894);
 				activeSlot2 = -1;
 			}
-		} else if ((paramInt2 == 3) &&
+		} else if ((phase == 3) &&
 				((dirtyMask & 0xF) == 0xF)) {
-			resetLayout(paramInt1);
+			resetLayout(index);
 
 			if ((panelGroup == 3) || (panelAction != -1) || (panelMask == 32))
 			{
-				paintStateBelow(paramInt1, 15);
+				paintStateBelow(index, 15);
 			}
 			activeMenuIndex = ((byte)(panelGroup == 3 ? 2 : 0));
 			drawSoftkeyHint();
@@ -9632,16 +9632,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				paintLayer(10, 0, 0);
 				drawAnimatedBoxes();
 			}
-			paintLayer(sceneLayers[paramInt1], 0, 0);
+			paintLayer(sceneLayers[index], 0, 0);
 			if (panelGroup != 3) {
-				drawItemPicture(paramInt1);
+				drawItemPicture(index);
 			}
 		}
 	}
 
-	private static void handleSplashState(int paramInt)
+	private static void handleSplashState(int phase)
 	{
-		if (paramInt == 2) {
+		if (phase == 2) {
 			if (splashTimer < 0) {
 				splashTimer = 0;
 			}
@@ -9723,22 +9723,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 			}
-		} else if (paramInt == 3) {
-			int j = 0;
+		} else if (phase == 3) {
+			int color = 0;
 			if (splashStage == 1) {
-				j = -2;
+				color = -2;
 			} else if (splashStage == 2) {
-				j = 0;
+				color = 0;
 			}
 
 			// setColor uses the low 24 bits, so -2 gives RGB 0xFFFFFE.
-			screenGraphics.setColor(j);
+			screenGraphics.setColor(color);
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.fillRect(0, 0, 240, 320);
 			if (splashStage == 2) {
 				drawTextById(5398, 0, 0, 240, 320, 2624);
 			}
-		} else if (paramInt == 0) {
+		} else if (phase == 0) {
 			usedSlotCount = 0;
 			short m = 0;
 			// Resets the draw order to the identity 0..63 and empties every slot.
@@ -9758,39 +9758,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 			splashStage = 0;
 			splashAnimDone = false;
 		} else {
-			if (paramInt == 1) {
+			if (phase == 1) {
 				unloadChunk(8);
 				fonts[1] = null;
 				System.gc();
 				return;
 			}
-			if ((paramInt == 5) &&
+			if ((phase == 5) &&
 					(splashSprite != null)) {
 				setAnimVisible(findAnim(splashSprite, 0), true);
 			}
 		}
 	}
 
-	private static void setProgressFlag(int paramInt1, int paramInt2, int paramInt3)
+	private static void setProgressFlag(int unit, int bit, int value)
 	{
 		int eventId = -1;
-		boolean bool = false;
-		// bit paramInt2 of the item's flag words starting at offset 2
-		if (paramInt3 == 1) {
+		boolean unchanged = false;
+		// bit of the item's flag words starting at offset 2
+		if (value == 1) {
 			// The item record is 12 shorts; bit b sits in word 2 + b/16 with mask 1 << (b%16). For
 			// item 3 and bit 20 that is caseObjects[39], mask 0x10. Bits 0-79 stay within words 2-6.
-			bool = (caseObjects[(paramInt1 * 12 + 2 + paramInt2 / 16)] & 1 << paramInt2 % 16) != 0;
-			caseObjects[(paramInt1 * 12 + 2 + paramInt2 / 16)] |= (short)(1 << paramInt2 % 16);
-			if (bool) {
-				eventId = packCondition(5, paramInt3, paramInt1 << 8 | paramInt2);
+			unchanged = (caseObjects[(unit * 12 + 2 + bit / 16)] & 1 << bit % 16) != 0;
+			caseObjects[(unit * 12 + 2 + bit / 16)] |= (short)(1 << bit % 16);
+			if (unchanged) {
+				eventId = packCondition(5, value, unit << 8 | bit);
 			}
 		} else {
-			bool = (caseObjects[(paramInt1 * 12 + 2 + paramInt2 / 16)] & 1 << paramInt2 % 16) == 0;
+			unchanged = (caseObjects[(unit * 12 + 2 + bit / 16)] & 1 << bit % 16) == 0;
 			// XOR with 0xFFFFFFFF inverts the mask, so only bit b is cleared; the cast keeps the
 			// low 16 bits.
-			caseObjects[(paramInt1 * 12 + 2 + paramInt2 / 16)] = (short)(caseObjects[(paramInt1 * 12 + 2 + paramInt2 / 16)] & (1 << paramInt2 % 16 ^ 0xFFFFFFFF));
-			if (bool) {
-				eventId = packCondition(5, paramInt3, paramInt1 << 8 | paramInt2);
+			caseObjects[(unit * 12 + 2 + bit / 16)] = (short)(caseObjects[(unit * 12 + 2 + bit / 16)] & (1 << bit % 16 ^ 0xFFFFFFFF));
+			if (unchanged) {
+				eventId = packCondition(5, value, unit << 8 | bit);
 			}
 		}
 		fireTriggers(triggerConditions, eventId, -1);
@@ -9802,15 +9802,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setFlagBit(int paramInt1, int paramInt2, int paramInt3)
+	private static void setFlagBit(int unit, int bit, int value)
 	{
-		// bit paramInt2 of the item's flag words starting at offset 7
-		if (paramInt3 == 1) {
+		// bit of the item's flag words starting at offset 7
+		if (value == 1) {
 			// Second flag block, words 7-11 of the same 12-short record; bits 0-79 fit without
 			// reaching the next record.
-			caseObjects[(paramInt1 * 12 + 7 + paramInt2 / 16)] |= (short)(1 << paramInt2 % 16);
+			caseObjects[(unit * 12 + 7 + bit / 16)] |= (short)(1 << bit % 16);
 		} else {
-			caseObjects[(paramInt1 * 12 + 7 + paramInt2 / 16)] = (short)(caseObjects[(paramInt1 * 12 + 7 + paramInt2 / 16)] & (1 << paramInt2 % 16 ^ 0xFFFFFFFF));
+			caseObjects[(unit * 12 + 7 + bit / 16)] = (short)(caseObjects[(unit * 12 + 7 + bit / 16)] & (1 << bit % 16 ^ 0xFFFFFFFF));
 		}
 		fireTriggers(triggerConditions, -1, -1);
 
@@ -9829,17 +9829,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int getSpeakerPortrait() { return talkScene - 15 + 4; }
 
-	private static boolean hasLink(int paramInt1, int paramInt2) {
-		short s1;
+	private static boolean hasLink(int answer, int entry) {
+		short linkId;
 		// A first link of -1 means an empty chain, which counts as a match.
-		if ((s1 = topics[activeLevel][paramInt2].getParam(1)) == -1) {
+		if ((linkId = topics[activeLevel][entry].getParam(1)) == -1) {
 			return true;
 		}
-		while (s1 != -1) {
-			if (paramInt1 == Actor.find(s1).getParam(0)) {
+		while (linkId != -1) {
+			if (answer == Actor.find(linkId).getParam(0)) {
 				return true;
 			}
-			s1 = Actor.find(s1).getParam(1);
+			linkId = Actor.find(linkId).getParam(1);
 		}
 
 		return false;
@@ -9856,22 +9856,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (talkPhase == 1)
 		{
 			// follow the chain of linked actors
-			short s1;
+			short linkId;
 			// Linked mode fills answerList by following getParam(5) until -1, then returns so
 			// the flag scan below does not run.
-			Actor localActor = Actor.find(s1 = topics[activeLevel][topicList[topicListIndex]].getParam(2));
-			addDefaultItem(localActor.getParam(2), 2568, 3);
+			Actor linkedActor = Actor.find(linkId = topics[activeLevel][topicList[topicListIndex]].getParam(2));
+			addDefaultItem(linkedActor.getParam(2), 2568, 3);
 
-			answerList[(i++)] = s1;
+			answerList[(i++)] = linkId;
 			for (;;)
 			{
-				if (localActor.getParam(5) == -1) {
+				if (linkedActor.getParam(5) == -1) {
 					return;
 				}
-				localActor = Actor.find(s1 = localActor.getParam(5));
-				addDefaultItem(localActor.getParam(2), 2568, 3);
+				linkedActor = Actor.find(linkId = linkedActor.getParam(5));
+				addDefaultItem(linkedActor.getParam(2), 2568, 3);
 
-				answerList[(i++)] = s1;
+				answerList[(i++)] = linkId;
 			}
 		}
 
@@ -10566,9 +10566,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Handles one phase of the command sequence; mode 2 runs the next queued command, mode 3 draws the loading screen.
     private static void handleLoaderState(int index, int mode) {
         if (mode == 2) {
-            byte change = commandIds[commandIndex];
+            byte command = commandIds[commandIndex];
             int arg = commandArgs[commandIndex];
-            switch (change) {
+            switch (command) {
                 case 0:
                     scrollBufferWidth = 264;
                     scrollBufferHeight = 216;
@@ -10605,14 +10605,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     // arg packs the button slot in the high 16 bits and the sprite id in the low
                     // 16 bits; arg 327775 gives slot 5 and id 95.
-                    int i = arg >> 16;
-                    int i2 = arg & 65535;
-                    if (i == 2 || i == 1 || i == 0) {
+                    int buttonSlot = arg >> 16;
+                    int spriteId = arg & 65535;
+                    if (buttonSlot == 2 || buttonSlot == 1 || buttonSlot == 0) {
                         // Only slots 0 to 2 are created with the third argument true.
-                        uiSprites[i] = createSprite(i2, -1, true, false);
+                        uiSprites[buttonSlot] = createSprite(spriteId, -1, true, false);
                         break;
                     } else {
-                        uiSprites[i] = createSprite(i2, -1, false, false);
+                        uiSprites[buttonSlot] = createSprite(spriteId, -1, false, false);
                         break;
                     }
                 case 6:
@@ -10657,8 +10657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sectionSizes = readShortArray(new DataInputStream(new ByteArrayInputStream(readEntry(59))), 1);
                     // roomObjectCounts and scriptDoneFlags must already be filled by cases 47 and 22, and
                     // sectionSizes must have at least 11 plus roomObjectCounts.length entries.
-                    for (int i9 = 0; i9 < roomObjectCounts.length; i9++) {
-                        sectionSizes[11 + i9] = (short) (roomObjectCounts[i9] + scriptDoneFlags[i9].length);
+                    for (int scene = 0; scene < roomObjectCounts.length; scene++) {
+                        sectionSizes[11 + scene] = (short) (roomObjectCounts[scene] + scriptDoneFlags[scene].length);
                     }
                     break;
                 case 14:
@@ -10695,11 +10695,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 20:
                     if (roomIndex == 7) {
-                        int i12 = selectedCaseObject * 12;
+                        int cellOffset = selectedCaseObject * 12;
                         // caseObjects uses twelve values per dialog entry; the high byte of the
                         // second value selects the itemTable row, and column 13 of that row is the
                         // kind.
-                        short kind = itemTable[caseObjects[i12 + 1] >> 8][13];
+                        short kind = itemTable[caseObjects[cellOffset + 1] >> 8][13];
                         switch (kind) {
                             case 0:
                                 levelSettings[activeLevel].setParam(3, 0);
@@ -10725,17 +10725,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 10:
                                 // Kinds 4 and 10 map to sub-index 0, 5 to 1, 7 to 2, 8 to 3 and 6
                                 // to 4; all of them share attribute 72 and frame 84.
-                                int i13 = 0;
+                                int palette = 0;
                                 if (kind == 5) {
-                                    i13 = 1;
+                                    palette = 1;
                                 } else if (kind == 7) {
-                                    i13 = 2;
+                                    palette = 2;
                                 } else if (kind == 8) {
-                                    i13 = 3;
+                                    palette = 3;
                                 } else if (kind == 6) {
-                                    i13 = 4;
+                                    palette = 4;
                                 }
-                                levelSettings[activeLevel].setParam(3, i13);
+                                levelSettings[activeLevel].setParam(3, palette);
                                 levelSettings[activeLevel].setAttr(5, 72);
                                 levelSettings[activeLevel].spriteIndex = (short) 84;
                                 break;
@@ -10771,33 +10771,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     blockTileHeights[blockSheetSlot] = 24;
                     // Column 16 of the icon row holds how many of its leading values are passed
                     // on.
-                    int[] animData2 = new int[blockEntryIds[blockSheetSlot][16]];
-                    for (int i15 = 0; i15 < animData2.length; i15++) {
-                        animData2[i15] = blockEntryIds[blockSheetSlot][i15];
+                    int[] blockIds = new int[blockEntryIds[blockSheetSlot][16]];
+                    for (int j = 0; j < blockIds.length; j++) {
+                        blockIds[j] = blockEntryIds[blockSheetSlot][j];
                     }
-                    loadBlocks(animData2, 0);
+                    loadBlocks(blockIds, 0);
                     blockSheetSlot++;
                     break;
                 case 22:
-                    byte[] readEntry2 = readEntry(54);
-                    DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry2));
-                    short[] animData22 = readShortArray(dataInputStream, 8);
-                    sceneTable = animData22;
-                    short[][] animData23 = readShortTable(dataInputStream, 1);
-                    rowMasks = animData23;
-                    short[][] animData24 = readShortTable(dataInputStream, 1);
-                    rowLayouts = animData24;
+                    byte[] tableData = readEntry(54);
+                    DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(tableData));
+                    short[] scenes = readShortArray(dataInputStream, 8);
+                    sceneTable = scenes;
+                    short[][] masks = readShortTable(dataInputStream, 1);
+                    rowMasks = masks;
+                    short[][] layouts = readShortTable(dataInputStream, 1);
+                    rowLayouts = layouts;
                     // sceneTable holds records of eight shorts; field 4 of each record names the
                     // entry whose first byte gives that card's name length.
                     scriptDoneFlags = new byte[sceneTable.length / 8][];
                     int i16 = 0;
                     int i17 = 0;
                     int i18 = 0;
-                    for (int i19 = 0; i19 < sceneTable.length / 8; i19++) {
-                        byte[] readEntry3 = readEntry(sceneTable[(i19 * 8) + 4]);
+                    for (int scene = 0; scene < sceneTable.length / 8; scene++) {
+                        byte[] scriptBlock = readEntry(sceneTable[(scene * 8) + 4]);
                         // The length byte is read signed, so this works only for lengths up to
                         // 127.
-                        scriptDoneFlags[i19] = new byte[readEntry3[0]];
+                        scriptDoneFlags[scene] = new byte[scriptBlock[0]];
                     }
                     break;
                 case 24:
@@ -10905,9 +10905,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int i26 = 0;
                     int i27 = 0;
                     roomObjectCounts = new int[length];
-                    for (int i28 = 0; i28 < length; i28++) {
-                        short s = sceneTable[(i28 * 8) + 3];
-                        roomObjectCounts[i28] = countRecords(s);
+                    for (int scene = 0; scene < length; scene++) {
+                        short s = sceneTable[(scene * 8) + 3];
+                        roomObjectCounts[scene] = countRecords(s);
                     }
                     break;
                 case 48:
@@ -11036,15 +11036,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void pickLoadingTip() {
         // The starting row is frameCounter % 5, so only rows 0 to 4 can start the search.
         int i = frameCounter % 5;
-        int i2 = 0;
+        int tries = 0;
         // Rows with three or fewer values hold no pairs and are skipped; the search gives up after
         // more than loadingTips.length steps and leaves every parameter unchanged.
         while (loadingTips[i].length <= 3) {
             // Adding loadingTips.length before the modulo keeps the result non-negative; the net
             // effect is i + 1, wrapping to 0 after the last row.
             i = ((i + loadingTips.length) + 1) % loadingTips.length;
-            i2++;
-            if (i2 > loadingTips.length) {
+            tries++;
+            if (tries > loadingTips.length) {
                 return;
             }
         }
@@ -11053,26 +11053,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         setWidgetValue(13, 3, i);
         // Values from index 3 on are pairs, and frameCounter picks one pair; with 9 values there
         // are (9 - 3) / 2 = 3 pairs, so frameCounter 7 gives pair 1 at index 5.
-        int length = 3 + ((frameCounter % ((loadingTips[i].length - 3) / 2)) * 2);
-        setWidgetValue(13, 9, loadingTips[i][length + 1]);
-        portraitFrame = loadingTips[i][length + 0];
+        int pairStart = 3 + ((frameCounter % ((loadingTips[i].length - 3) / 2)) * 2);
+        setWidgetValue(13, 9, loadingTips[i][pairStart + 1]);
+        portraitFrame = loadingTips[i][pairStart + 0];
     }
 
     // Sizes the chunk cache from the entry counts stored at the start of the eight chunk index streams.
     private static void initTextBankCache() {
         chunkCache = null;
-        int i = 0;
+        int total = 0;
         try {
             // The cache is sized as the sum of the entry counts of all eight streams; if a stream
             // fails, the sum stops at what was read so far.
-            for (int i2 = 0; i2 < 8; i2++) {
-                DataInputStream openChunk = openChunk(0 + i2);
-                i += openChunk.readInt();
-                openChunk.close();
+            for (int chunk = 0; chunk < 8; chunk++) {
+                DataInputStream stream = openChunk(0 + chunk);
+                total += stream.readInt();
+                stream.close();
             }
         } catch (Exception e) {
         }
-        chunkCache = new byte[i][][];
+        chunkCache = new byte[total][][];
     }
 
     private static void loadTextBanks(int index, int value) {
@@ -11087,8 +11087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (value >= 0) {
             readTextBank(value);
         } else {
-            for (int i2 = 0; i2 < loadedChunks[index].length; i2++) {
-                readTextBank(i + i2);
+            for (int j = 0; j < loadedChunks[index].length; j++) {
+                readTextBank(i + j);
             }
         }
         // The group is unloaded right after its chunks are read; readTextBank keeps the data in
@@ -11100,22 +11100,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] readTextBank(int index) {
         if (chunkCache[index] == null) {
             try {
-                DataInputStream openEntry = openEntry(index);
-                byte[][] bArr2 = new byte[openEntry.readUnsignedByte()][];
-                for (int i2 = 0; i2 < bArr2.length; i2++) {
-                    int readUnsignedByte = openEntry.readUnsignedByte();
+                DataInputStream stream = openEntry(index);
+                byte[][] entries = new byte[stream.readUnsignedByte()][];
+                for (int j = 0; j < entries.length; j++) {
+                    int length = stream.readUnsignedByte();
                     // The escape value 255 means a two-byte length follows, so an entry holding
                     // 300 bytes is written as FF 01 2C.
-                    if (readUnsignedByte == 255) {
-                        readUnsignedByte = openEntry.readUnsignedShort();
+                    if (length == 255) {
+                        length = stream.readUnsignedShort();
                     }
-                    bArr2[i2] = new byte[readUnsignedByte];
-                    openEntry.readFully(bArr2[i2]);
+                    entries[j] = new byte[length];
+                    stream.readFully(entries[j]);
                 }
                 // The cache entry is stored only once every entry is read; after a read error it
                 // stays null and null is returned, so the next call tries again.
-                chunkCache[index] = bArr2;
-                openEntry.close();
+                chunkCache[index] = entries;
+                stream.close();
             } catch (Exception e) {
             }
         }
@@ -11182,18 +11182,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         toolListScrollOffset = 0;
         toolListScrollStep = 0;
         if (listTargetPosition != listPosition && toolListScrolling) {
-            int i9 = 0;
-            int i10 = 0;
+            int pageY = 0;
+            int anim = 0;
             // The next entry slides in at the bottom of the list, offset 195 + 36 * (toolListTopOffset +
             // toolListBottomOffset) + 4; the previous one enters at offset 4.
             if (listTargetPosition == wrapIndex(listPosition + 1, 0, listedToolCount - 1)) {
-                i9 = 195 + (toolListTopOffset * 36) + (toolListBottomOffset * 36) + 4;
-                i10 = 1;
+                pageY = 195 + (toolListTopOffset * 36) + (toolListBottomOffset * 36) + 4;
+                anim = 1;
             } else {
-                i9 = 4;
-                i10 = 0;
+                pageY = 4;
+                anim = 0;
             }
-            pageHandle = allocAnim(uiSprites[4], 0, toolListLeft + 13, toolListTop + i9, i10, 0, 1, false, false, -1, -1, 0, 0);
+            pageHandle = allocAnim(uiSprites[4], 0, toolListLeft + 13, toolListTop + pageY, anim, 0, 1, false, false, -1, -1, 0, 0);
             setAnimClipMode(pageHandle, 2);
         }
     }
@@ -11202,11 +11202,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildToolList() {
         listedToolCount = 0;
         for (int i = 0; i < toolRows.length / 6; i++) {
-            int i2 = i * 6;
-            if ((toolRows[i2 + 0] & 1) == 1) {
+            int offset = i * 6;
+            if ((toolRows[offset + 0] & 1) == 1) {
                 // listedToolOffsets stores offsets into toolRows (multiples of 6), not entry numbers,
                 // and must have room for every flagged entry.
-                listedToolOffsets[listedToolCount] = i2;
+                listedToolOffsets[listedToolCount] = offset;
                 listedToolCount++;
             }
         }
@@ -11888,7 +11888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // phase: 0 enter, 1 leave, 2 update, 3 paint, 5 layout
-    private static void mainMenuHandler(int state, int phase) {
+    private static void mainMenuHandler(int index, int phase) {
         if (phase == 2) {
             if (isKeyPressed(4352)) {
                 if (moveSelection(menuSelections[activeMenuIndex] + 1, true)) {
@@ -11919,9 +11919,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((sceneStack[sceneIndex] & 0x7fffffff) != 8) {
                     buildMenu(0, 2565, 0);
                 }
-                widgetDirtyBits[sceneLayers[state]] |= 1;
+                widgetDirtyBits[sceneLayers[index]] |= 1;
                 activeMenuIndex = 0;
-                paintLayer(sceneLayers[state], 0, 0);
+                paintLayer(sceneLayers[index], 0, 0);
                 return;
             }
             if (phase == 0) {
@@ -11990,7 +11990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void creditsHandler(int state, int phase) {
+    private static void creditsHandler(int index, int phase) {
         if (phase == 2) {
             if (!isKeyPressed(65536) && !takeEvent(9)) {
                 if (isKeyHeld(1028)) {
@@ -12021,7 +12021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 creditsScrollY = creditsScrollMin;
                 creditsScrollFixed = creditsScrollY << 8;
             }
-            resetLayout(state);
+            resetLayout(index);
             setHint(-1, 0);
             if (cursorVisible) {
                 setSoftkeyRecords(23, 0);
@@ -12038,8 +12038,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int firstLine = creditsScrollY < 0 ? 0 : creditsScrollY / lineHeight;
                 // One extra line covers the partial line at the bottom edge.
                 int visibleLines = 216 / lineHeight + 1;
-                paintStateBelow(state, 15);
-                paintLayer(sceneLayers[state], 0, 0);
+                paintStateBelow(index, 15);
+                paintLayer(sceneLayers[index], 0, 0);
                 targetGraphics.setClip(0, 43, 240, 216);
                 setTextRange(0, text.length);
                 drawWrappedText(fonts[0], targetGraphics, text, 120, top, 17, firstLine, visibleLines, visibleLines);
@@ -12276,7 +12276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // phase: 0 enter, 1 leave, 2 update, 3 paint, 4 suspend, 5 layout
-    private static void dialogHandler(int state, int phase) {
+    private static void dialogHandler(int index, int phase) {
         if (phase == 2) {
             updateEffects();
             if (!animateDialog()) {
@@ -12331,7 +12331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyMask |= 0xf;
             }
             if ((dirtyMask & 0xf) == 15) {
-                paintStateBelow(state, 15);
+                paintStateBelow(index, 15);
                 dirtyMask |= 8;
                 // Flag bit 2 dims the dialog area behind the dialog.
                 if ((dialogStack[(dialogDepth - 1) * 14 + 4] & 2) == 2) {
@@ -12500,10 +12500,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void layoutOptionRows() {
     	GameCanvas.changeWidgetFlags(23, 1, fromSettings ? 1 : 3265, -1);
     	// Row y for the selected slot, with rows 29 px apart: slot 2 gives 242. placeMarkers receives
-    	// sy + 2, moved up 72 when opened from settings, which matches the -72 clip in
+    	// selectedY + 2, moved up 72 when opened from settings, which matches the -72 clip in
     	// handlePageState.
-    	int sy = 186+(cursorSlot*29)-2;
-        GameCanvas.setWidgetBounds(23, 7, 0, sy, 240, 15);
+    	int selectedY = 186+(cursorSlot*29)-2;
+        GameCanvas.setWidgetBounds(23, 7, 0, selectedY, 240, 15);
     	for(int i = 0; i < 4; i++) {
     		// Column entries for slot i in row 23. For i = 0 they are 98 and 66.
     		int x1 = ((12+i)*8)+2;
@@ -12528,9 +12528,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     		}
     	}
     	if(fromSettings) {
-    	GameCanvas.placeMarkers(0, sy-(-2)-72, 231, sy-(-2)-72, 1);
+    	GameCanvas.placeMarkers(0, selectedY-(-2)-72, 231, selectedY-(-2)-72, 1);
     	} else {
-    	GameCanvas.placeMarkers(0, sy-(-2), 231, sy-(-2), 1);    		
+    	GameCanvas.placeMarkers(0, selectedY-(-2), 231, selectedY-(-2), 1);    		
     	}
     	GameCanvas.dirtyFlags[23] |= 1;    	
     }
@@ -12540,10 +12540,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         showPage(26, 0, false);
     }
 
-    private static void showPage(int arg1, int arg2, boolean clearLevelData) {
+    private static void showPage(int panel, int spriteId, boolean clearLevelData) {
         cursorSlot = 0;
         menuSubIndex = 0;
-        if (arg1 == 26) {
+        if (panel == 26) {
             // Stage 26 opens on slot 1 when progress[1] is 0, otherwise on slot 2.
             cursorSlot = (byte) (progress[1] == 0 ? 1 : 2);
         }
@@ -12551,9 +12551,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Writes two big-endian ints, 4 bytes each, into the record at sceneDataOffsets[sceneIndex +
         // 1]. handlePageState reads the same layout from sceneDataOffsets[sceneIndex].
         sceneDataPos = sceneDataOffsets[sceneIndex + 1];
-        writeIntBE(sceneData, sceneDataPos, arg1);
+        writeIntBE(sceneData, sceneDataPos, panel);
         sceneDataPos += 4;
-        writeIntBE(sceneData, sceneDataPos, arg2);
+        writeIntBE(sceneData, sceneDataPos, spriteId);
         sceneDataPos += 4;
 
         // true replaces the current state, and false pushes on top of it.
@@ -12564,10 +12564,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushScene(10);
     }
 
-    private static boolean movePageSelection(int arg1, int arg2, int arg3) {
-        switch (arg1) {
+    private static boolean movePageSelection(int panel, int subIndex, int slot) {
+        switch (panel) {
             case 22:
-                menuSubIndex = (byte) wrapIndex(arg2, 0, 2);
+                menuSubIndex = (byte) wrapIndex(subIndex, 0, 2);
                 setWidgetValue(22, 7, 0x1806 + menuSubIndex);
                 setWidgetValue(22, 9, bestScores[menuSubIndex][0]);
                 setWidgetValue(22, 12, bestScores[menuSubIndex][1]);
@@ -12578,14 +12578,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 placeMarkers(59, 66, 174, 66, 1);
                 return true;
             case 23:
-                if (arg2 != 0) {
+                if (subIndex != 0) {
                     handleAction(30, 0);
                 } else {
                     // Slots that layoutOptionRows marks with 537 are jumped over in the direction of
                     // travel. In mode 1, moving from 0 onto 1 lands on 2, and from 2 onto 1 lands
                     // on 0. In mode 2, a move onto 1 or 2 jumps two slots, for example 0 to 3. The
                     // final clamp keeps the result in 0..3.
-                    int newSlot = clamp(arg3, 0, 3);
+                    int newSlot = clamp(slot, 0, 3);
                     if (GameCanvas.scoreStats[16] == 1) {
                     	if(GameCanvas.getSolvedCaseCount() >= 2) {
                     		if(newSlot == 1) {
@@ -12604,10 +12604,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 24:
                 // Each entry spans 4 shorts in helpPages, so a length of 12 gives indices 0..2.
-                menuSubIndex = (byte) wrapIndex(arg2, 0, helpPages[helpTopic].length / 4 - 1);
-                cursorSlot = (byte) clamp(arg3, 0, textScrollMax);
+                menuSubIndex = (byte) wrapIndex(subIndex, 0, helpPages[helpTopic].length / 4 - 1);
+                cursorSlot = (byte) clamp(slot, 0, textScrollMax);
                 textScrollLine = cursorSlot;
-                if (arg3 == 0) {
+                if (slot == 0) {
                     layoutHelpPage();
                     dirtyFlags[24] |= 1;
                 } else {
@@ -12615,7 +12615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 26:
-                moveSelection(arg3, true);
+                moveSelection(slot, true);
                 cursorSlot = (byte) menuSelections[activeMenuIndex];
                 setWidgetValue(26, 10, 0x180d + cursorSlot);
                 dirtyFlags[26] |= 1;
@@ -12626,8 +12626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void confirmPage(int arg1) {
-        switch (arg1) {
+    private static void confirmPage(int panel) {
+        switch (panel) {
             case 7:
             case 18:
                 popScene();
@@ -12680,84 +12680,84 @@ public final class GameCanvas extends Canvas implements Runnable {
         layoutScorePage();
     }
 
-    private static void handlePageState(int arg1, int arg2) {
-        if (arg2 == 2) {
-            int val1 = 0;
-            boolean val2 = false;
-            switch (sceneLayers[arg1]) {
+    private static void handlePageState(int index, int phase) {
+        if (phase == 2) {
+            int confirmWithSoftKey = 0;
+            boolean needsLayout = false;
+            switch (sceneLayers[index]) {
             	case 19:
             	case 20:
-	                val1 = 1;
-	                val2 = true;
+	                confirmWithSoftKey = 1;
+	                needsLayout = true;
 	                break;
-	            // Falls through to 22, so 21 also sets val1. val2 is set only when countUpScore()
+	            // Falls through to 22, so 21 also sets confirmWithSoftKey. needsLayout is set only when countUpScore()
 	            // returns true.
 	            case 21:
-	                if (countUpScore()) val2 = true;
+	                if (countUpScore()) needsLayout = true;
 	            case 22:
-	                val1 = 1;
+	                confirmWithSoftKey = 1;
 	                break;
 	            default:
 	                break;
             }
 
-            // Only the first matching direction is handled per call. Setting val1 also lets flag
+            // Only the first matching direction is handled per call. Setting confirmWithSoftKey also lets flag
             // 0x20000 trigger confirmPage.
             if (isKeyPressed(0x1100)) {
-            	val2 |= movePageSelection(sceneLayers[arg1], menuSubIndex, cursorSlot + 1);
+            	needsLayout |= movePageSelection(sceneLayers[index], menuSubIndex, cursorSlot + 1);
             } else if (isKeyPressed(0x404)) {
-            	val2 |= movePageSelection(sceneLayers[arg1], menuSubIndex, cursorSlot - 1);
+            	needsLayout |= movePageSelection(sceneLayers[index], menuSubIndex, cursorSlot - 1);
             } else if (isKeyPressed(0x2040)) {
-            	val2 |= movePageSelection(sceneLayers[arg1], menuSubIndex + 1, 0);
+            	needsLayout |= movePageSelection(sceneLayers[index], menuSubIndex + 1, 0);
             } else if (isKeyPressed(0x810)) {
-            	val2 |= movePageSelection(sceneLayers[arg1], menuSubIndex - 1, 0);
-            } else if (isKeyPressed(0x40020 | (val1 != 0 ? 0x20000 : 0))) {
-                confirmPage(sceneLayers[arg1]);
+            	needsLayout |= movePageSelection(sceneLayers[index], menuSubIndex - 1, 0);
+            } else if (isKeyPressed(0x40020 | (confirmWithSoftKey != 0 ? 0x20000 : 0))) {
+                confirmPage(sceneLayers[index]);
             } else {
                 // The page's soft keys (its layer's records) run their actions.
                 runSoftkeyAction();
             }
 
-            if (val2) {
-                resetLayout(arg1);
+            if (needsLayout) {
+                resetLayout(index);
             }
-        } else if (arg2 == 3) {
+        } else if (phase == 3) {
             if ((dirtyMask & 15) == 15) {
-                paintStateBelow(arg1, 15);
-                if (sceneLayers[arg1] == 22 && recordsFromMenu) {
+                paintStateBelow(index, 15);
+                if (sceneLayers[index] == 22 && recordsFromMenu) {
                 	paintWidget(8,0,false);
                 }
-                if (sceneLayers[arg1] == 26) {
+                if (sceneLayers[index] == 26) {
                     buildMenu(2, 2560, 0);
                 }
             }
             activeMenuIndex = 0;
             if(fromSettings) {
-            	if(sceneLayers[arg1] == 23) {
-            		paintLayer(sceneLayers[arg1], 0, -72);
+            	if(sceneLayers[index] == 23) {
+            		paintLayer(sceneLayers[index], 0, -72);
             	} else {
-            		paintLayer(sceneLayers[arg1], 0, 0);
+            		paintLayer(sceneLayers[index], 0, 0);
             	}
             } else {
-            	paintLayer(sceneLayers[arg1], 0, 0);
+            	paintLayer(sceneLayers[index], 0, 0);
             }
-            if (sceneLayers[arg1] == 21 || sceneLayers[arg1] == 19 || sceneLayers[arg1] == 20) {
+            if (sceneLayers[index] == 21 || sceneLayers[index] == 19 || sceneLayers[index] == 20) {
                 setHint(-1, 0);
             }
-            if (sceneLayers[arg1] == 22) {
+            if (sceneLayers[index] == 22) {
             	if(recordsFromMenu) setSoftkeyRecords(0,1);
             }
-        } else if (arg2 == 0) {
+        } else if (phase == 0) {
         	sceneDataPos = sceneDataOffsets[sceneIndex];
-        	int var1 = readIntBE(sceneData, sceneDataPos);
+        	int panel = readIntBE(sceneData, sceneDataPos);
         	sceneDataPos += 4;
-        	int var2 = readIntBE(sceneData, sceneDataPos);
+        	int spriteId = readIntBE(sceneData, sceneDataPos);
         	sceneDataPos += 4;
-        	setStateLayer(var1);
-        	if(var2 > 0) {
-        		cachedSprites[1] = createSprite(var2, 0, true, false);
+        	setStateLayer(panel);
+        	if(spriteId > 0) {
+        		cachedSprites[1] = createSprite(spriteId, 0, true, false);
         	}
-        	if(sceneLayers[arg1] == 19) {
+        	if(sceneLayers[index] == 19) {
         		// Any previous actor sprite is released before a new one is added, so portraitHandle
         		// refers to at most one.
         		if(portraitHandle != -1) {
@@ -12767,10 +12767,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                	portraitHandle = -1;
 	                }
         		}
-        		Sprite SprActorM = GameCanvas.getWidgetSprite(28, 0);
-        		GameCanvas.portraitHandle = GameCanvas.allocAnim(SprActorM, 0, 147, 133, 1, 0, 3, false,false,  -1, -1, 0, 0);
+        		Sprite portrait = GameCanvas.getWidgetSprite(28, 0);
+        		GameCanvas.portraitHandle = GameCanvas.allocAnim(portrait, 0, 147, 133, 1, 0, 3, false,false,  -1, -1, 0, 0);
         	}
-        	if(sceneLayers[arg1] == 20) {
+        	if(sceneLayers[index] == 20) {
         		if(portraitHandle != -1) {
 	                if(portraitHandle != -1) {
 	                	GameCanvas.finishAnim(portraitHandle);
@@ -12778,113 +12778,113 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                	portraitHandle = -1;
 	                }
         		}
-        		Sprite SprActorM = GameCanvas.getWidgetSprite(28, 3);
-        		GameCanvas.portraitHandle = GameCanvas.allocAnim(SprActorM, 0, 112, 132, 0, 0, 3, false,false,  -1, -1, 0, 0);
+        		Sprite portrait = GameCanvas.getWidgetSprite(28, 3);
+        		GameCanvas.portraitHandle = GameCanvas.allocAnim(portrait, 0, 112, 132, 0, 0, 3, false,false,  -1, -1, 0, 0);
         	}
-        } else if (arg2 == 1) {
+        } else if (phase == 1) {
         	sceneDataPos = sceneDataOffsets[sceneIndex];
-        	int var1 = 0;
+        	int panel = 0;
         	// Skips the first int of the record. Only the sprite id is needed to undo what the
-        	// arg2 == 0 branch created.
+        	// phase == 0 branch created.
         	sceneDataPos += 4;
-        	int var2 = readIntBE(sceneData, sceneDataPos);
+        	int spriteId = readIntBE(sceneData, sceneDataPos);
         	sceneDataPos += 4;
-        	if(var2 > 0) {
+        	if(spriteId > 0) {
         		if(cachedSprites[1] != null) {
         			cachedSprites[1].release();
         			cachedSprites[1] = null;
         		}
         	}
-        	if(sceneLayers[arg1] == 19 || sceneLayers[arg1] == 20) {
+        	if(sceneLayers[index] == 19 || sceneLayers[index] == 20) {
 	            if(portraitHandle != -1) {
 	            	GameCanvas.finishAnim(portraitHandle);
 	            	GameCanvas.resumeAnim(portraitHandle);
 	            	portraitHandle = -1;
 	            }
         	}
-        } else if (arg2 == 5) {
-        	movePageSelection(sceneLayers[arg1], menuSubIndex, cursorSlot);
-            if (sceneLayers[arg1] == 24) {
+        } else if (phase == 5) {
+        	movePageSelection(sceneLayers[index], menuSubIndex, cursorSlot);
+            if (sceneLayers[index] == 24) {
                 setAnimVisible(choiceMarkerFirstId, true);
                 setAnimVisible(choiceMarkerSecondId, true);
             }
             showCursor();
             dirtyMask |= 15;
-            dirtyFlags[sceneLayers[arg1]] |= 1;
+            dirtyFlags[sceneLayers[index]] |= 1;
         }
     }
 
-    private static void handleInfoPanelState(int arg1) {
-        if (arg1 == 2) {
-            int var2 = 0;
+    private static void handleInfoPanelState(int phase) {
+        if (phase == 2) {
+            int key = 0;
             // The first matching flag wins, so 0x60000 takes priority over 0x10000 and so on down
-            // the chain. var2 stays 0 if none match.
+            // the chain. key stays 0 if none match.
             if (isKeyPressed(0x60000)) {
-                var2 = 25;
+                key = 25;
             } else if (isKeyPressed(0x10000)) {
-                var2 = 26;
+                key = 26;
             } else if (isKeyPressed(0x400)) {
-                var2 = 21;
+                key = 21;
             } else if (isKeyPressed(0x1000)) {
-                var2 = 32;
+                key = 32;
             } else if (isKeyPressed(0x800)) {
-                var2 = 23;
+                key = 23;
             } else if (isKeyPressed(0x2000)) {
-                var2 = 24;
+                key = 24;
             } else if (isKeyPressed(0x2)) {
-                var2 = 2;
+                key = 2;
             } else if (isKeyPressed(0x4)) {
-                var2 = 3;
+                key = 3;
             } else if (isKeyPressed(0x8)) {
-                var2 = 4;
+                key = 4;
             } else if (isKeyPressed(0x10)) {
-                var2 = 5;
+                key = 5;
             } else if (isKeyPressed(0x20)) {
-                var2 = 6;
+                key = 6;
             } else if (isKeyPressed(0x40)) {
-                var2 = 7;
+                key = 7;
             } else if (isKeyPressed(0x80)) {
-                var2 = 8;
+                key = 8;
             } else if (isKeyPressed(0x100)) {
-                var2 = 9;
+                key = 9;
             } else if (isKeyPressed(0x200)) {
-                var2 = 10;
+                key = 10;
             } else if (isKeyPressed(0x1)) {
-                var2 = 1;
+                key = 1;
             } else if (isKeyPressed(0x4000)) {
-                var2 = 11;
+                key = 11;
             }
-            if (InfoPanel.hasImage(var2)) {
+            if (InfoPanel.hasImage(key)) {
                 handleAction(39, 1);
                 return;
             }
-        } else if (arg1 == 3) {
+        } else if (phase == 3) {
             InfoPanel.draw(targetGraphics);
-        } else if (arg1 == 0) {
+        } else if (phase == 0) {
             savedFlags &= ~64;
             saveSection(1);
             saveSaveData();
             InfoPanel.load(new String(getText(5379)));
-        } else if (arg1 == 1) {
-        } else if (arg1 == 5) {
+        } else if (phase == 1) {
+        } else if (phase == 5) {
             setSoftkeyRecords(0, 0);
         }
     }
 
-    private static void sizeBoard(int arg1) {
+    private static void sizeBoard(int toolCount) {
         // Input is capped at 28 and scaled to a percentage. 15 gives 53, which is past the 50
         // threshold.
-        int var2 = clamp(arg1, 0, 28);
-        int var3 = (var2 * 100) / 28;
+        int capped = clamp(toolCount, 0, 28);
+        int percent = (capped * 100) / 28;
         switch (GameCanvas.scoreStats[16]) {
 	        case 0:
 	        	boardColumns = 4; boardRows = 3;
 	        	break;
 	        case 1:
-	        	boardColumns = 4; boardRows = (byte) (3+(var3 > 50 ? 1 : 0));
+	        	boardColumns = 4; boardRows = (byte) (3+(percent > 50 ? 1 : 0));
 	        	break;
 	        case 2:
-				boardColumns = (byte) (4+(var3 > 50 ? 1 : 0));
+				boardColumns = (byte) (4+(percent > 50 ? 1 : 0));
 				boardRows = 4;
 			break;
 	        default:
@@ -12892,9 +12892,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         boardColumns = (byte) clamp(boardColumns, 3, 6);
         boardRows = (byte) clamp(boardRows, 3, 4);
-        byte var1;
+        byte cardCount;
         // Pairs need an even card count, so an odd product gains one column.
-        if ((var1 = (byte) ((boardColumns * boardRows))) % 2 == 1) {
+        if ((cardCount = (byte) ((boardColumns * boardRows))) % 2 == 1) {
             boardColumns = (byte) clamp(++boardColumns, 3, 6);
         }
 		// Allows 8000 per pair. A 4 by 3 board has 6 pairs, giving 48000.
@@ -12903,55 +12903,55 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void dealCards() {
-    	byte var0 = (byte) 6;
+    	byte faceCount = (byte) 6;
     	// Allows at most 6 distinct faces, and never more than the number of pairs. 12 cards give
     	// 6 faces.
-    	var0 = (byte) clamp(var0, 0, (boardColumns * boardRows)>>1);
-        Random var5 = new Random(System.currentTimeMillis());
+    	faceCount = (byte) clamp(faceCount, 0, (boardColumns * boardRows)>>1);
+        Random random = new Random(System.currentTimeMillis());
         // Centres the grid using a 35 px column pitch, without the trailing gap. The shift applies
         // after the subtraction. With viewWidth 240 and 4 columns, (240 - 134) >> 1 = 53.
-        short var4 = (short)(viewWidth - (boardColumns * 35 - 6) >> 1);
-        short var3 = (short)(viewHeight - (boardRows * 36 - 25) >> 1);
+        short startX = (short)(viewWidth - (boardColumns * 35 - 6) >> 1);
+        short startY = (short)(viewHeight - (boardRows * 36 - 25) >> 1);
         // Each card face gets two cards per pair; faces are then drawn at random until used up.
-        byte[][] var13 = new byte[var0][2];
+        byte[][] faces = new byte[faceCount][2];
         int i;
         // Adds two cards per pair, cycling faces from frameCounter. With 8 pairs and 6 faces
         // starting at 0, faces 0 and 1 get four cards and the rest get two.
         for(i = 0; i < (boardColumns * boardRows)>>1; i++) {
-            byte var12 = (byte) ((frameCounter + i) % var0);
-            var13[var12][0] = var12;
-            var13[var12][1]++;
-           var13[var12][1]++;
+            byte face = (byte) ((frameCounter + i) % faceCount);
+            faces[face][0] = face;
+            faces[face][1]++;
+           faces[face][1]++;
         }
-        short var7 = 0;
-        short var6 = 0;
-        int var16 = spriteObjects[activeLevel].length;
+        short column = 0;
+        short row = 0;
+        int gridSize = spriteObjects[activeLevel].length;
         // Stops at the end of the row or at the first actor with slot 73 or more. Actors past
         // the card count are hidden instead of placed.
-        for(i = 0; i < var16 && spriteObjects[activeLevel][i].slot < 73; i++) {
+        for(i = 0; i < gridSize && spriteObjects[activeLevel][i].slot < 73; i++) {
         		if(i < (boardColumns * boardRows)) {
-                    short var8 = (short)(var4 + 35 * var7);
-                    short var9 = (short)(var3 + 36 * var6);
-                    int var15;
-					// Draws a live face slot from 0 to var0-1. The sign flip is needed because
+                    short cardX = (short)(startX + 35 * column);
+                    short cardY = (short)(startY + 36 * row);
+                    int faceSlot;
+					// Draws a live face slot from 0 to faceCount-1. The sign flip is needed because
 					// Random.nextInt() can be negative and Java's % keeps the sign of the
 					// dividend.
-					if((var15 = var5.nextInt() % var0) < 0) {
-						var15 = -var15;
+					if((faceSlot = random.nextInt() % faceCount) < 0) {
+						faceSlot = -faceSlot;
 					}
-                    spriteObjects[activeLevel][i].setParam(3, var13[var15][0]);
-                    var13[var15][1]--;
-                    if(var13[var15][1] == 0) {
+                    spriteObjects[activeLevel][i].setParam(3, faces[faceSlot][0]);
+                    faces[faceSlot][1]--;
+                    if(faces[faceSlot][1] == 0) {
                     	// When a face runs out of cards, the last live slot moves into its place
-                    	// and var0 shrinks, so later draws never pick an exhausted face. var0
+                    	// and faceCount shrinks, so later draws never pick an exhausted face. faceCount
                     	// reaches zero only once every counted card has been placed.
-                    	var13[var15][0] = var13[--var0][0];
-                    	var13[var15][1] = var13[var0][1];
+                    	faces[faceSlot][0] = faces[--faceCount][0];
+                    	faces[faceSlot][1] = faces[faceCount][1];
                     }
-                    GameCanvas.targets[activeLevel][i].setAttr(2, var8);
-                    GameCanvas.targets[activeLevel][i].setAttr(3, var9);
-                    spriteObjects[activeLevel][i].setAttr(2, var8);
-                    spriteObjects[activeLevel][i].setAttr(3, var9);
+                    GameCanvas.targets[activeLevel][i].setAttr(2, cardX);
+                    GameCanvas.targets[activeLevel][i].setAttr(3, cardY);
+                    spriteObjects[activeLevel][i].setAttr(2, cardX);
+                    spriteObjects[activeLevel][i].setAttr(3, cardY);
                     // Value 5 of 3 marks a face-down card. flipHoveredCard only flips cards in
                     // this state.
                     spriteObjects[activeLevel][i].setAttr(5, 3);
@@ -12959,11 +12959,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteObjects[activeLevel][i].refresh();
                     setItemState(GameCanvas.targets[activeLevel][i].slot, 6, GameCanvas.targets[activeLevel][i].getAttr(1));
                     setItemAttribute(spriteObjects[activeLevel][i].slot, 6, spriteObjects[activeLevel][i].getAttr(1));
-                    var7++;
+                    column++;
                     // Fills row-major, moving to the next row after boardColumns cards.
-                    if(var7 >= boardColumns) {
-                        var7 = 0;
-                        var6++;
+                    if(column >= boardColumns) {
+                        column = 0;
+                        row++;
                     }
                 } else {
                     setItemState(GameCanvas.targets[activeLevel][i].slot, 4, GameCanvas.targets[activeLevel][i].getAttr(1));
@@ -12989,60 +12989,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(index == -1)  {
         	return -1;
         }
-        int var6 = index / wrapX;
-        int var5 = index % wrapX;
-        var6 += shiftY;
-        var5 += shiftX;
+        int row = index / wrapX;
+        int column = index % wrapX;
+        row += shiftY;
+        column += shiftX;
         // Only a one-step overshoot wraps to the opposite edge, and a column wrap keeps the row.
         // Example: index 7 on a 4 by 3 grid with shiftX 1 is row 1, column 3, which wraps to
         // column 0 and gives 4.
         if(shiftY >= 0) {
-            if(var6 >= wrapY) {
-                var6 = 0;
+            if(row >= wrapY) {
+                row = 0;
             }
-        } else if(var6 < 0) {
-            var6 = wrapY - 1;
+        } else if(row < 0) {
+            row = wrapY - 1;
         }
         if(shiftX >= 0) {
-            if(var5 >= wrapX) {
-                var5 = 0;
+            if(column >= wrapX) {
+                column = 0;
             }
-        } else if(var5 < 0) {
-            var5 = wrapX - 1;
+        } else if(column < 0) {
+            column = wrapX - 1;
         }
-        var5 = var5 + (var6 * wrapX);
-        return var5;
+        column = column + (row * wrapX);
+        return column;
     }
 
     private static void flipHoveredCard() {
-        int var1;
-        if((var1 = hoverTarget) != -1) {
-            Actor var2;
+        int index;
+        if((index = hoverTarget) != -1) {
+            Actor card;
             // Only face-down cards react. Selecting a card that is already open, including the
             // first card of the pair, does not count as a second flip.
-            if((var2 = spriteObjects[activeLevel][var1]).getAttr(5) == 3) {
-                var2.setAttr(5, 1);
-                var2.setParam(5, 8);
-                var2.refresh();
-                resolvePair(var1);
+            if((card = spriteObjects[activeLevel][index]).getAttr(5) == 3) {
+                card.setAttr(5, 1);
+                card.setParam(5, 8);
+                card.refresh();
+                resolvePair(index);
             }
         }
     }
 
     private static void resolvePair(int index) {
-        short var3 = spriteObjects[activeLevel][index].getParam(3);
+        short face = spriteObjects[activeLevel][index].getParam(3);
         // -1 means no card is waiting. The first flip only records its index, and the second flip
         // decides match or miss.
         if(firstFlipped == -1) {
             firstFlipped = index;
         } else {
-            short var2 = spriteObjects[activeLevel][firstFlipped].getParam(3);
-            recordPairAttempt(var2 == var3);
-            if(var2 == var3) {
+            short firstFace = spriteObjects[activeLevel][firstFlipped].getParam(3);
+            recordPairAttempt(firstFace == face);
+            if(firstFace == face) {
             	// This is the index of the match in hintList: the pairs already matched before
             	// cardsLeft is reduced. With 12 cards and 8 left, the slot is 2.
             	int slot = ((boardColumns * boardRows)-cardsLeft)>>1;
-            	hintList[slot] = var3;
+            	hintList[slot] = face;
 				matchStreak++;
 				missStreak = 0;
                 markPair(index, firstFlipped, true);
@@ -13071,34 +13071,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void markPair(int cardA, int cardB, boolean found) {
-        int var5 = 2;
-        int var4 = 4;
+        int anim = 2;
+        int playMode = 4;
         if(!found) {
-            var5 = 0;
-            var4 = 8;
+            anim = 0;
+            playMode = 8;
         }
-        spriteObjects[activeLevel][cardA].setAttr(5, var5);
-        spriteObjects[activeLevel][cardA].setParam(5, var4);
+        spriteObjects[activeLevel][cardA].setAttr(5, anim);
+        spriteObjects[activeLevel][cardA].setParam(5, playMode);
         spriteObjects[activeLevel][cardA].refresh();
-        spriteObjects[activeLevel][cardB].setAttr(5, var5);
-        spriteObjects[activeLevel][cardB].setParam(5, var4);
+        spriteObjects[activeLevel][cardB].setAttr(5, anim);
+        spriteObjects[activeLevel][cardB].setParam(5, playMode);
         spriteObjects[activeLevel][cardB].refresh();
     }
 
     private static void startMemoryGame() {
     	resetMemoryCounters();
-        int var3 = (itemTable[1].length/2)-1;
-        int var2 = 0;
+        int last = (itemTable[1].length/2)-1;
+        int toolCount = 0;
         // Counts entries from the end of itemTable[1] down to index 7, stepping over pairs of
         // shorts. An entry counts when the low byte of its first short is nonzero.
-        for(int i = var3; i >= 7; i--) {
+        for(int i = last; i >= 7; i--) {
             if((itemTable[1][i*2+0] & 0xFF) != 0) {
-                var2++;
+                toolCount++;
             }
         }
         // Must run before dealCards, which sizes and lays out the board from boardColumns and
         // boardRows.
-        sizeBoard(var2);
+        sizeBoard(toolCount);
         dealCards();
         if (setSceneState(8, 2)) {
             saveSection(5);
@@ -13114,8 +13114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 5 set up, and 1 and 4 end by clearing cursorVisible.
 	 */
 
-    private static void handleMemoryState(int state) {
-        if (state == 2) {
+    private static void handleMemoryState(int phase) {
+        if (phase == 2) {
             if (isAnimationVisible(cursorHandles[0])) {
                 setAnimVisible(cursorHandles[0], false);
             }
@@ -13177,7 +13177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             replaceScene(6);
             return;
         }
-        if (state == 3) {
+        if (phase == 3) {
             drawTopBar();
             if (bottomHudEnabled) {
                 paintLayer(10, 0, 0);
@@ -13231,7 +13231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (state == 0) {
+            if (phase == 0) {
                 setWidgetBounds(6, 0, 0, 0, 240, 16);
                 setWidgetBounds(6, 1, 30, 4, 180, 9);
                 if (levelSettings[activeLevel].getParam(12) != -1) {
@@ -13257,7 +13257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 topHudEnabled = true;
                 return;
             }
-            if (state == 1) {
+            if (phase == 1) {
                 if (levelSettings[activeLevel].getParam(12) != -1) {
                     SoundPlayer.stop(levelSettings[activeLevel].getParam(12));
                 }
@@ -13266,7 +13266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Like state 4, this falls through to clearing cursorVisible.
                 roomIndex = returnRoom;
             } else {
-                if (state == 5) {
+                if (phase == 5) {
                     clampCamera();
                     setView(0, 43, 240, 216);
                     // -1 marks the cursor as not yet anchored; states 0 and 1 set it.
@@ -13306,7 +13306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if (state != 4) {
+                if (phase != 4) {
                     return;
                 }
             }
@@ -13409,10 +13409,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (itemTable[caseObjects[cell + 1] >> 8][13] == value && ((0xff & caseObjects[cell + 0] & 1) != 1 && (0xff & caseObjects[cell + 0] & 2) != 2
                         && (0xff00 & caseObjects[cell + 0] & 0x400) == 0x400 || i == minigameEvidence)) {
                     compareEvidence[n] = i;
-                    int[] arr;
+                    int[] positions;
                     int idx;
-                    short base;
-                    int add;
+                    short firstSprite;
+                    int spriteOffset;
                     if (groupIndex != -1) {
                         if (!containsCell(i, groupIndex)) {
                             if (next == offset) {
@@ -13424,12 +13424,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             compareMapIds[n++] = levelSettings[activeLevel].spriteIndex + next;
                             next++;
                         } else {
-                            arr = compareMapIds;
+                            positions = compareMapIds;
                             idx = n;
                             n++;
-                            base = levelSettings[activeLevel].spriteIndex;
-                            add = offset;
-                            arr[idx] = base + add;
+                            firstSprite = levelSettings[activeLevel].spriteIndex;
+                            spriteOffset = offset;
+                            positions[idx] = firstSprite + spriteOffset;
                         }
                     } else {
                         // With no group, every cell gets a sprite not yet used among the first n
@@ -13440,12 +13440,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 next = 0;
                             }
                         } while (containsSlot(levelSettings[activeLevel].spriteIndex + next, n));
-                        arr = compareMapIds;
+                        positions = compareMapIds;
                         idx = n;
                         n++;
-                        base = levelSettings[activeLevel].spriteIndex;
-                        add = next;
-                        arr[idx] = base + add;
+                        firstSprite = levelSettings[activeLevel].spriteIndex;
+                        spriteOffset = next;
+                        positions[idx] = firstSprite + spriteOffset;
                     }
                 }
                 cell += 12;
@@ -13662,8 +13662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         completeMinigame(true, 528);
     }
 
-    private static void handleCompareState(int key, int type) {
-        if (type == 2) {
+    private static void handleCompareState(int index, int phase) {
+        if (phase == 2) {
             if (isKeyPressed(65536) || takeEvent(20)) {
                 // recordCompareResult runs only when the round is left with cards still unrevealed.
                 if (revealedCount < compareEvidence.length - 1) {
@@ -13685,7 +13685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (nextState) {
                 case 0:
-                    startComparison(key);
+                    startComparison(index);
                     nextState = -1;
                     resetCountdown(false);
                     break;
@@ -13699,9 +13699,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 3:
                     revealedCount++;
-                    revealPair(key);
-                    widgetDirtyBits[sceneLayers[key]] |= 8;
-                    widgetDirtyBits[sceneLayers[key]] |= 4;
+                    revealPair(index);
+                    widgetDirtyBits[sceneLayers[index]] |= 8;
+                    widgetDirtyBits[sceneLayers[index]] |= 4;
                     startTimer(5000, 120);
                     setWidgetBounds(6, 0, 0, 0, 0, 0);
                     setWidgetBounds(6, 1, 60, 2, 120, 7);
@@ -13731,14 +13731,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateTimer();
             updateSelection();
             updateScripts();
-            // type 0 zeroes layerSoftkeys[5], so this sets it once on the first update after entry.
+            // phase 0 zeroes layerSoftkeys[5], so this sets it once on the first update after entry.
             if (layerSoftkeys[5][0] == 0) {
                 layerSoftkeys[5][0] = 2;
                 layerSoftkeys[5][1] = 15;
                 return;
             }
         } else {
-            if (type == 3) {
+            if (phase == 3) {
                 drawTopBar();
                 if (bottomHudEnabled) {
                     paintLayer(10, 0, 0);
@@ -13746,7 +13746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 renderMap(true);
                 drawTimer();
-                paintLayer(sceneLayers[key], 0, 0);
+                paintLayer(sceneLayers[index], 0, 0);
                 drawRemaining();
                 loadWidgetBounds(6, 0);
                 setWidgetBounds(6, 0, sharedBounds[0], sharedBounds[1], sharedBounds[2], sharedBounds[3]);
@@ -13756,20 +13756,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int count = levelWidths[activeLevel] / columnCounts[activeLevel];
                 int cellW = columnCounts[activeLevel] * tileWidths[activeLevel];
                 int cellH = levelHeights[activeLevel] * tileHeights[activeLevel];
-                int clipX0 = 12;
+                int windowX = 12;
                 for (int i = 0; i < count; i++) {
-                    targetGraphics.setClip(clipX0, 110, cellW, cellH);
+                    targetGraphics.setClip(windowX, 110, cellW, cellH);
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                     targetGraphics.drawImage(scrollBuffer, xStart, 110, 20);
                     // The image origin moves 24 px per slice while the clip moves 24 + cellW, so
                     // each window shows the next cellW-wide slice of the image. With cellW 40, the
                     // second window spans x 76..116 and shows image columns 40..80.
-                    clipX0 = (xStart += 24) + cellW * (i + 1);
+                    windowX = (xStart += 24) + cellW * (i + 1);
                 }
                 drawFilteredObjects(0);
                 return;
             }
-            if (type == 0) {
+            if (phase == 0) {
                 if (levelSettings[activeLevel].getParam(12) != -1) {
                     SoundPlayer.stop(levelSettings[activeLevel].getParam(12));
                 }
@@ -13796,17 +13796,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layerSoftkeys[5][1] = 0;
                 return;
             }
-            if (type == 1) {
+            if (phase == 1) {
                 if (levelSettings[activeLevel].getParam(12) != -1) {
                     SoundPlayer.stop(levelSettings[activeLevel].getParam(12));
                 }
                 unloadTextBank(12);
                 scrollMinX = 0;
                 scrollMaxX = -1;
-                // Like type 4, this falls through to clearing cursorVisible.
+                // Like phase 4, this falls through to clearing cursorVisible.
                 roomIndex = returnRoom;
             } else {
-                if (type == 5) {
+                if (phase == 5) {
                     if (!introShown) {
                         introShown = true;
                     }
@@ -13843,7 +13843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fireTriggers(triggerConditions, -1, -1);
                     return;
                 }
-                if (type != 4) {
+                if (phase != 4) {
                     return;
                 }
             }
@@ -13852,84 +13852,84 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Moves the layout elements horizontally, keeping element 7 within 30..160
-    private static void panView(int shift_amount) {
+    private static void panView(int shift) {
         // Only values above 1 are halved, so 2 becomes 1 while -2 stays -2.
-        if (shift_amount > 1) {
-            shift_amount = shift_amount >> 1;
+        if (shift > 1) {
+            shift = shift >> 1;
         }
 
-        Actor actor_board, actor_pos;
-        int x_pos;
+        Actor picture, follower;
+        int x;
         if (roomIndex == 3) {
-            actor_board = levelObjects[activeLevel][7];
-            x_pos = actor_board.getAttr(2);
-            int new_board_x = GameCanvas.clamp(x_pos + shift_amount, 30, 240 - 80);
+            picture = levelObjects[activeLevel][7];
+            x = picture.getAttr(2);
+            int newX = GameCanvas.clamp(x + shift, 30, 240 - 80);
             // The real move is taken after clamping, so elements 17 to 21 shift by exactly as much
             // as element 7 and keep their spacing, e.g. x=35 with shift -10 clamps to 30 and
             // everything moves by -5.
-            int shift_amount2 = new_board_x - x_pos;
-            actor_board.setAttr(2, x_pos + shift_amount2);
+            int actualShift = newX - x;
+            picture.setAttr(2, x + actualShift);
 
-            actor_pos = levelObjects[activeLevel][17];
-            x_pos = actor_pos.getAttr(2);
-            actor_pos.setAttr(2, x_pos + shift_amount2);
+            follower = levelObjects[activeLevel][17];
+            x = follower.getAttr(2);
+            follower.setAttr(2, x + actualShift);
 
-            actor_pos = levelObjects[activeLevel][18];
-            x_pos = actor_pos.getAttr(2);
-            actor_pos.setAttr(2, x_pos + shift_amount2);
+            follower = levelObjects[activeLevel][18];
+            x = follower.getAttr(2);
+            follower.setAttr(2, x + actualShift);
 
-            actor_pos = levelObjects[activeLevel][19];
-            x_pos = actor_pos.getAttr(2);
-            actor_pos.setAttr(2, x_pos + shift_amount2);
+            follower = levelObjects[activeLevel][19];
+            x = follower.getAttr(2);
+            follower.setAttr(2, x + actualShift);
 
-            actor_pos = levelObjects[activeLevel][21];
-            x_pos = actor_pos.getAttr(2);
-            actor_pos.setAttr(2, x_pos + shift_amount2);
+            follower = levelObjects[activeLevel][21];
+            x = follower.getAttr(2);
+            follower.setAttr(2, x + actualShift);
 
-            actor_pos = levelObjects[activeLevel][20];
-            x_pos = actor_pos.getAttr(2);
-            actor_pos.setAttr(2, x_pos + shift_amount2);
+            follower = levelObjects[activeLevel][20];
+            x = follower.getAttr(2);
+            follower.setAttr(2, x + actualShift);
         }
     }
 
-    private static void handlePanningViewState(int i) {
-        if (i == 2) {
-            Actor dice_roller = levelObjects[GameCanvas.activeLevel][9];
-            dice_roller.setAttr(5, 5);
+    private static void handlePanningViewState(int phase) {
+        if (phase == 2) {
+            Actor arrow = levelObjects[GameCanvas.activeLevel][9];
+            arrow.setAttr(5, 5);
 
-            dice_roller = levelObjects[GameCanvas.activeLevel][10];
-            dice_roller.setAttr(5, 8);
+            arrow = levelObjects[GameCanvas.activeLevel][10];
+            arrow.setAttr(5, 8);
 
             // When event 20 is handled, the state is popped and left/right input is skipped for
             // this tick. The updates below still run.
             if (takeEvent(20)) {
                 popScene();
             } else {
-                int i2;
+                int shift;
                 // 2064 is 2048|16, the left key or digit 4. 8256 below is 8192|64, the right key
                 // or digit 6.
                 if (isKeyHeld(2064)) {
-                    Actor dice_roller_up = levelObjects[GameCanvas.activeLevel][9];
-                    dice_roller_up.setAttr(5, 7);
-                    dice_roller_up.refresh();
+                    Actor leftKeyArrow = levelObjects[GameCanvas.activeLevel][9];
+                    leftKeyArrow.setAttr(5, 7);
+                    leftKeyArrow.refresh();
 
-                    dice_roller_up = levelObjects[GameCanvas.activeLevel][10];
-                    dice_roller_up.setAttr(5, 9);
-                    dice_roller_up.refresh();
+                    leftKeyArrow = levelObjects[GameCanvas.activeLevel][10];
+                    leftKeyArrow.setAttr(5, 9);
+                    leftKeyArrow.refresh();
 
-                    i2 = -2;
-                    panView(i2);
+                    shift = -2;
+                    panView(shift);
                 } else if (isKeyHeld(8256)) {
-                    Actor dice_roller_down = levelObjects[GameCanvas.activeLevel][9];
-                    dice_roller_down.setAttr(5, 6);
-                    dice_roller_down.refresh();
+                    Actor rightKeyArrow = levelObjects[GameCanvas.activeLevel][9];
+                    rightKeyArrow.setAttr(5, 6);
+                    rightKeyArrow.refresh();
 
-                    dice_roller_down = levelObjects[GameCanvas.activeLevel][10];
-                    dice_roller_down.setAttr(5, 10);
-                    dice_roller_down.refresh();
+                    rightKeyArrow = levelObjects[GameCanvas.activeLevel][10];
+                    rightKeyArrow.setAttr(5, 10);
+                    rightKeyArrow.refresh();
 
-                    i2 = 2;
-                    panView(i2);
+                    shift = 2;
+                    panView(shift);
                 }
             }
             updateCursor();
@@ -13940,7 +13940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateScripts();
             return;
         }
-        if (i == 3) {
+        if (phase == 3) {
             drawFilteredObjects(0);
             drawTopBar();
             if (bottomHudEnabled) {
@@ -13950,26 +13950,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (i == 0) {
+        if (phase == 0) {
             // The scene's data starts with its layout mode as a big-endian int. sceneDataPos is left
             // just past it.
             sceneDataPos = sceneDataOffsets[sceneIndex];
             roomIndex = readIntBE(sceneData, sceneDataPos);
             sceneDataPos += 4;
-            Actor dice_roller = levelObjects[GameCanvas.activeLevel][9];
-            dice_roller.setAttr(6, 0);
-            dice_roller = levelObjects[GameCanvas.activeLevel][10];
-            dice_roller.setAttr(6, 0);
+            Actor arrow = levelObjects[GameCanvas.activeLevel][9];
+            arrow.setAttr(6, 0);
+            arrow = levelObjects[GameCanvas.activeLevel][10];
+            arrow.setAttr(6, 0);
             paintOffsetX = -1;
             // A stale event 20 (the room's left soft key) would close the view on its first update.
             takeEvent(20);
             return;
         }
-        if (i == 1) {
+        if (phase == 1) {
             cursorVisible = false;
             return;
         }
-        if (i == 5) {
+        if (phase == 5) {
             setView(0, 43, 240, 216);
             resetCursorSlots();
             initHoverCorners();
@@ -13984,19 +13984,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             topHudEnabled = true;
             bottomHudEnabled = true;
             setupActionPanel(5897, 5, levelSettings[activeLevel].getParam(8), levelSettings[activeLevel].getParam(9));
-            Actor dice_roller2 = levelObjects[GameCanvas.activeLevel][9];
-            dice_roller2.setAttr(6, 6);
-            dice_roller2 = levelObjects[GameCanvas.activeLevel][10];
-            dice_roller2.setAttr(6, 6);
+            Actor arrow = levelObjects[GameCanvas.activeLevel][9];
+            arrow.setAttr(6, 6);
+            arrow = levelObjects[GameCanvas.activeLevel][10];
+            arrow.setAttr(6, 6);
 
             setSoftkeyRecords(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
-        } else if (i == 4) {
+        } else if (phase == 4) {
             cursorVisible = false;
 
-            Actor dice_roller = levelObjects[GameCanvas.activeLevel][9];
-            dice_roller.setAttr(6, 0);
-            dice_roller = levelObjects[GameCanvas.activeLevel][10];
-            dice_roller.setAttr(6, 0);
+            Actor arrow = levelObjects[GameCanvas.activeLevel][9];
+            arrow.setAttr(6, 0);
+            arrow = levelObjects[GameCanvas.activeLevel][10];
+            arrow.setAttr(6, 0);
         }
     }
 
@@ -14029,15 +14029,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         unloadChunk(16);
     }
 
-    private static void handleSoundPromptState(int i) {
-        int i2 = 0;
-        if (i == 2) {
+    private static void handleSoundPromptState(int phase) {
+        int newSlot = 0;
+        if (phase == 2) {
             // The low two bits of cursorSlot are the highlighted option and the higher bits the
             // page. 1028 is 1024|4 (up or digit 2), and 4352 is 4096|256 (down or digit 8).
             if (isKeyPressed(1028) && (cursorSlot & 3) == 0) {
-                i2 = 5;
+                newSlot = 5;
             } else if (isKeyPressed(4352) && (cursorSlot & 3) == 1) {
-                i2 = 4;
+                newSlot = 4;
             } else if (isKeyPressed(393248)) {
                 SoundPlayer.enabled = (cursorSlot & 3) == 1;
                 sceneDataPos = sceneDataOffsets[sceneIndex + 1];
@@ -14049,8 +14049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 return;
             }
-        } else if (i != 3) {
-            if (i != 5) {
+        } else if (phase != 3) {
+            if (phase != 5) {
                 return;
             }
             setSoftkeyRecords(0, 5);
@@ -14058,7 +14058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             softkeyPalette = (byte) fonts[0].palette;
             // Starts on page 1 with the option matching the current sound setting, e.g. sound on
             // gives 5.
-            i2 = 4 | (SoundPlayer.enabled ? 1 : 0);
+            newSlot = 4 | (SoundPlayer.enabled ? 1 : 0);
         } else if (cursorSlot >> 2 == 1) {
             screenGraphics.setColor(toArgbColor(0));
             screenGraphics.setClip(0, 0, 240, 320);
@@ -14078,26 +14078,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             return;
         }
-        // This is reached only from branches that set i2. All other paths return earlier.
-        cursorSlot = (byte) i2;
+        // This is reached only from branches that set newSlot. All other paths return earlier.
+        cursorSlot = (byte) newSlot;
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int key) {
         // Key code -10 is ignored. Other presses set both the new-press and held masks. Bits
         // accumulate until resetKeys clears them.
-        if (i != -10) {
-            int keyToMask = keyToMask(i);
-            newKeys |= keyToMask; // keys_new
-            heldKeys |= keyToMask; // keys_pressed
+        if (key != -10) {
+            int keyMask = keyToMask(key);
+            newKeys |= keyMask; // keys_new
+            heldKeys |= keyMask; // keys_pressed
         }
     }
 
-    public final void keyReleased(int i) {
-        int keyToMask = keyToMask(i);
+    public final void keyReleased(int key) {
+        int keyMask = keyToMask(key);
         // A release clears the held bit but leaves the new-press bit set, so a press and release
         // within one tick are still seen.
-        releasedKeys |= keyToMask; // keys_released
-        heldKeys &= ~keyToMask; // keys_pressed &= ~keys_mask;
+        releasedKeys |= keyMask; // keys_released
+        heldKeys &= ~keyMask; // keys_pressed &= ~keys_mask;
     }
 
     private static boolean isKeyHeld(int mask) {
@@ -14205,10 +14205,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             entryIndicesInChunk = new int[entryChunks.length];
             // each entry: high byte is the chunk number, low 24 bits the index within the chunk
             for (int i = 0; i < entryChunks.length; i++) {
-                int readInt = stream.readInt();
+                int location = stream.readInt();
                 // The mask limits chunk numbers to 0..127.
-                entryChunks[i] = (byte) ((readInt >> 24) & Byte.MAX_VALUE);
-                entryIndicesInChunk[i] = readInt & 16777215;
+                entryChunks[i] = (byte) ((location >> 24) & Byte.MAX_VALUE);
+                entryIndicesInChunk[i] = location & 16777215;
             }
             stream.close();
         } catch (Exception e) {
@@ -14219,21 +14219,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The chunk number is zero-padded to three digits, e.g. 5 gives "005" and "data005.bar", and
      * 16 gives "016". Only the last three digits are kept, so 1234 would open "data234.bar".
      */
-    private static DataInputStream openChunk(int i) {
+    private static DataInputStream openChunk(int chunk) {
         StringBuffer sb = new StringBuffer();
         sb.append("00");
-        sb.append(i);
-        String sb2 = sb.toString();
-        String substring = sb2.substring(sb2.length() - 3, sb2.length());
-        StringBuffer sb3 = new StringBuffer();
-        sb3.append("data");
-        sb3.append(substring);
-        sb3.append(".bar");
-        return openResource(sb3.toString());
+        sb.append(chunk);
+        String padded = sb.toString();
+        String lastDigits = padded.substring(padded.length() - 3, padded.length());
+        StringBuffer fileName = new StringBuffer();
+        fileName.append("data");
+        fileName.append(lastDigits);
+        fileName.append(".bar");
+        return openResource(fileName.toString());
     }
 
-    private static DataInputStream openEntry(int i) {
-        return new DataInputStream(new ByteArrayInputStream(readEntry(i)));
+    private static DataInputStream openEntry(int entry) {
+        return new DataInputStream(new ByteArrayInputStream(readEntry(entry)));
     }
 
     /**
@@ -14241,33 +14241,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      * entry from the chunk file and caches nothing. If the read fails, it returns null or a partly
      * filled array.
      */
-    public static byte[] readEntry(int entry_idx) {
-        int chunk_idx = entryChunks[entry_idx];
-        int subresource_idx = entryIndicesInChunk[entry_idx];
-        byte[] res = null;
-        if (loadedChunks[chunk_idx] == null) {
-            DataInputStream mfis = openChunk(chunk_idx);
+    public static byte[] readEntry(int entry) {
+        int chunk = entryChunks[entry];
+        int indexInChunk = entryIndicesInChunk[entry];
+        byte[] data = null;
+        if (loadedChunks[chunk] == null) {
+            DataInputStream stream = openChunk(chunk);
 
             try {
                 // This is the chunk's entry count. It is not needed when seeking a single entry.
-                mfis.readInt();
+                stream.readInt();
 
                 // skip the entries stored before the wanted one
-                while (--subresource_idx >= 0) {
-                    int skip = mfis.readInt();
-                    mfis.readFully(new byte[skip]);
+                while (--indexInChunk >= 0) {
+                    int skip = stream.readInt();
+                    stream.readFully(new byte[skip]);
                 }
 
-                res = new byte[mfis.readInt()];
-                mfis.readFully(res);
+                data = new byte[stream.readInt()];
+                stream.readFully(data);
 
-                mfis.close();
+                stream.close();
             } catch (Exception e) {
             }
         } else {
-            res = loadedChunks[chunk_idx][subresource_idx];
+            data = loadedChunks[chunk][indexInChunk];
         }
-        return res;
+        return data;
     }
 
     /**
@@ -14289,20 +14289,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void unloadChunk(int i) {
-        loadedChunks[i] = null;
+    private static void unloadChunk(int chunk) {
+        loadedChunks[chunk] = null;
     }
 
     /**
      * The high bits pick the chunkCache row and the low 8 bits the entry, e.g. 5376 is row 21
      * entry 0, and 4361 is row 17 entry 9.
      */
-    private static byte[] getText(int i) {
-        return chunkCache[i >> 8][i & 255];
+    private static byte[] getText(int textId) {
+        return chunkCache[textId >> 8][textId & 255];
     }
 
-    private static void unloadTextBank(int i) {
-        chunkCache[i] = null;
+    private static void unloadTextBank(int bank) {
+        chunkCache[bank] = null;
     }
 
     // On level 1, enables the action items when an active object matches the selected id.
@@ -14343,27 +14343,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadSaveData() {
         saveBuffer = null;
-        RecordStore t;
+        RecordStore store;
         try {
             // On first run the single record is created at full size, sectionOffset(32), so that
             // the later setRecord(1, ...) always has a record to replace.
-            if ((t = RecordStore.openRecordStore("CSI", true)).getNumRecords() == 0) {
-                int n = sectionOffset(32);
-                saveBuffer = new byte[n];
+            if ((store = RecordStore.openRecordStore("CSI", true)).getNumRecords() == 0) {
+                int size = sectionOffset(32);
+                saveBuffer = new byte[size];
                 resetSaveData();
-                t.addRecord(saveBuffer, 0, n);
+                store.addRecord(saveBuffer, 0, size);
             } else {
-                saveBuffer = t.getRecord(1);
+                saveBuffer = store.getRecord(1);
             }
-            t.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception ex) {}
     }
 
     private static void saveSaveData() {
-        RecordStore t;
+        RecordStore store;
         try {
-            (t = RecordStore.openRecordStore("CSI", true)).setRecord(1, saveBuffer, 0, sectionOffset(32));
-            t.closeRecordStore();
+            (store = RecordStore.openRecordStore("CSI", true)).setRecord(1, saveBuffer, 0, sectionOffset(32));
+            store.closeRecordStore();
         } catch (Exception ex) {}
     }
 
@@ -14384,8 +14384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetSaveData() {
         short n = sectionSizes[0];
         for (int i = 0; i < n; i++) saveBuffer[i] = 0;
-        int n2 = saveBuffer.length;
-        for (int i = n; i < n2; i++) saveBuffer[i] = 66;
+        int length = saveBuffer.length;
+        for (int i = n; i < length; i++) saveBuffer[i] = 66;
     }
 
     private static void saveAllSections() {
@@ -14458,76 +14458,76 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Stores only the low byte of every m-th element, count bytes in total.
      */
-    private static void packBytes(short[] src, int start, int m, int p, int count) {
-        int p2 = p + count;
-        while (p < p2) { saveBuffer[p] = (byte) src[start]; p++; start += m; }
+    private static void packBytes(short[] src, int start, int stride, int p, int count) {
+        int end = p + count;
+        while (p < end) { saveBuffer[p] = (byte) src[start]; p++; start += stride; }
     }
 
     /**
      * step is a byte count, so step / 2 elements are written at stride m; returns the next free
      * offset.
      */
-    private static int packShorts(short[] src, int start, int m, int p, int step) {
-        int p2 = p + step;
-        while (p < p2) { writeShortLE(saveBuffer, p, src[start]); p += 2; start += m; }
+    private static int packShorts(short[] src, int start, int stride, int p, int byteCount) {
+        int end = p + byteCount;
+        while (p < end) { writeShortLE(saveBuffer, p, src[start]); p += 2; start += stride; }
         return p;
     }
 
-    private static int unpackShorts(short[] dst, int start, int m, int p, int step) {
-        int p2 = p + step;
-        while (p < p2) {
+    private static int unpackShorts(short[] dst, int start, int stride, int p, int byteCount) {
+        int end = p + byteCount;
+        while (p < end) {
             short v;
             // A stored value equal to 66 leaves the destination unchanged.
             if ((v = (short) readShortLE(saveBuffer, p)) != 66) dst[start] = v;
-            p += 2; start += m;
+            p += 2; start += stride;
         }
         return p;
     }
 
-    private static void unpackBytes(short[] dst, int start, int m, int p, int step) {
-        int p2 = p + step;
-        while (p < p2) {
+    private static void unpackBytes(short[] dst, int start, int stride, int p, int byteCount) {
+        int end = p + byteCount;
+        while (p < end) {
             int v;
             if ((v = saveBuffer[p] & 255) != 66) {
                 // Only the low byte is replaced; the high byte of the destination is kept.
                 dst[start] &= -256;
                 dst[start] |= v;
             }
-            p += 1; start += m;
+            p += 1; start += stride;
         }
     }
 
     // Writes one section into the save buffer and marks it as present.
     private static void saveSection(int sec) {
-        int n = sectionOffset(sec);
-        short n2 = sectionSizes[sec];
-        if (sec == 1) writeShortLE(saveBuffer, n, savedFlags);
-        else if (sec == 2) writeShortLE(saveBuffer, n, roomIndex);
+        int pos = sectionOffset(sec);
+        short size = sectionSizes[sec];
+        if (sec == 1) writeShortLE(saveBuffer, pos, savedFlags);
+        else if (sec == 2) writeShortLE(saveBuffer, pos, roomIndex);
         else if (sec == 3) {
-            for (int i = 0; i < scoreStats.length; i++) { writeShortLE(saveBuffer, n, scoreStats[i]); n += 2; }
-            for (int i = 0; i < 4; i++) { writeShortLE(saveBuffer, n, caseScores[i]); n += 2; }
+            for (int i = 0; i < scoreStats.length; i++) { writeShortLE(saveBuffer, pos, scoreStats[i]); pos += 2; }
+            for (int i = 0; i < 4; i++) { writeShortLE(saveBuffer, pos, caseScores[i]); pos += 2; }
             for (int i = 0; i < 3; i++)
-                for (int j = 0; j < 4; j++) { writeShortLE(saveBuffer, n, bestScores[i][j]); n += 2; }
-        } else if (sec == 4) packBytes(progress, 0, 1, n, n2);
-        else if (sec == 5) packBytes(sceneTable, 0, 8, n, n2);
-        else if (sec == 6) packBytes(sceneTable, 1, 8, n, n2);
-        else if (sec == 7) packBytes(toolRows, 0, 6, n, n2);
+                for (int j = 0; j < 4; j++) { writeShortLE(saveBuffer, pos, bestScores[i][j]); pos += 2; }
+        } else if (sec == 4) packBytes(progress, 0, 1, pos, size);
+        else if (sec == 5) packBytes(sceneTable, 0, 8, pos, size);
+        else if (sec == 6) packBytes(sceneTable, 1, 8, pos, size);
+        else if (sec == 7) packBytes(toolRows, 0, 6, pos, size);
         else if (sec == 8) {
             // The 67 records are 12 shorts each; 67 * 12 = 804, so the trailing 72 bytes (36
             // shorts) come from caseObjects[804..839], directly after the records.
-            packBytes(caseObjects, 2, 12, n, 67); n += 67;
-            int n3 = packShorts(caseObjects, 0, 12, n, 134);
-            packShorts(caseObjects, 804, 1, n3, 72);
+            packBytes(caseObjects, 2, 12, pos, 67); pos += 67;
+            int next = packShorts(caseObjects, 0, 12, pos, 134);
+            packShorts(caseObjects, 804, 1, next, 72);
         } else if (sec == 9) {
             for (int i = 0; i < itemTable.length; i++) {
                 if (itemTable[i] != null)
                     for (int j = 0; j < itemTable[i].length; j++) {
-                        writeShortLE(saveBuffer, n, itemTable[i][j]); n += 2;
+                        writeShortLE(saveBuffer, pos, itemTable[i][j]); pos += 2;
                     }
             }
         } else if (sec >= 11 && sec < 29) {
-            for (int j = 0; j < scriptDoneFlags[roomIndex].length; j++) saveBuffer[n++] = scriptDoneFlags[roomIndex][j];
-            for (int i = 0; i < n2 - scriptDoneFlags[roomIndex].length; i++) n = levelObjects[activeLevel][i].save(n);
+            for (int j = 0; j < scriptDoneFlags[roomIndex].length; j++) saveBuffer[pos++] = scriptDoneFlags[roomIndex][j];
+            for (int i = 0; i < size - scriptDoneFlags[roomIndex].length; i++) pos = levelObjects[activeLevel][i].save(pos);
         }
         // Marks the section present so loadSection will read it back.
         saveBuffer[sec - 1] = 1;
@@ -14537,37 +14537,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadSection(int sec) {
         // Sections never saved keep their in-memory values.
         if (saveBuffer[sec - 1] == 0) return;
-        int n = sectionOffset(sec);
-        short n2 = sectionSizes[sec];
+        int pos = sectionOffset(sec);
+        short size = sectionSizes[sec];
         // On a short the -65536 mask clears every bit, so this replaces savedFlags with the stored
         // value.
-        if (sec == 1) { short v; if ((v = (short) readShortLE(saveBuffer, n)) != 66) { savedFlags &= -65536; savedFlags |= v; } }
-        else if (sec == 2) { short v; if ((v = (short) readShortLE(saveBuffer, n)) != 66) roomIndex = v; }
+        if (sec == 1) { short v; if ((v = (short) readShortLE(saveBuffer, pos)) != 66) { savedFlags &= -65536; savedFlags |= v; } }
+        else if (sec == 2) { short v; if ((v = (short) readShortLE(saveBuffer, pos)) != 66) roomIndex = v; }
         else if (sec == 3) {
-            for (int i = 0; i < scoreStats.length; i++) { scoreStats[i] = (short) readShortLE(saveBuffer, n); n += 2; }
-            for (int i = 0; i < 4; i++) { caseScores[i] = (short) readShortLE(saveBuffer, n); n += 2; }
+            for (int i = 0; i < scoreStats.length; i++) { scoreStats[i] = (short) readShortLE(saveBuffer, pos); pos += 2; }
+            for (int i = 0; i < 4; i++) { caseScores[i] = (short) readShortLE(saveBuffer, pos); pos += 2; }
             for (int i = 0; i < 3; i++)
-                for (int j = 0; j < 4; j++) { bestScores[i][j] = (short) readShortLE(saveBuffer, n); n += 2; }
-        } else if (sec == 4) unpackBytes(progress, 0, 1, n, n2);
-        else if (sec == 5) unpackBytes(sceneTable, 0, 8, n, n2);
-        else if (sec == 6) unpackBytes(sceneTable, 1, 8, n, n2);
-        else if (sec == 7) unpackBytes(toolRows, 0, 6, n, n2);
+                for (int j = 0; j < 4; j++) { bestScores[i][j] = (short) readShortLE(saveBuffer, pos); pos += 2; }
+        } else if (sec == 4) unpackBytes(progress, 0, 1, pos, size);
+        else if (sec == 5) unpackBytes(sceneTable, 0, 8, pos, size);
+        else if (sec == 6) unpackBytes(sceneTable, 1, 8, pos, size);
+        else if (sec == 7) unpackBytes(toolRows, 0, 6, pos, size);
         else if (sec == 8) {
-            unpackBytes(caseObjects, 2, 12, n, 67); n += 67;
-            int n3 = unpackShorts(caseObjects, 0, 12, n, 134);
-            unpackShorts(caseObjects, 804, 1, n3, 72);
+            unpackBytes(caseObjects, 2, 12, pos, 67); pos += 67;
+            int next = unpackShorts(caseObjects, 0, 12, pos, 134);
+            unpackShorts(caseObjects, 804, 1, next, 72);
         } else if (sec == 9) {
             // Returns before reading anything when the tables were never created.
             if (itemTable == null) return;
             for (int i = 0; i < itemTable.length; i++) {
                 if (itemTable[i] != null)
                     for (int j = 0; j < itemTable[i].length; j++) {
-                        itemTable[i][j] = (short) readShortLE(saveBuffer, n); n += 2;
+                        itemTable[i][j] = (short) readShortLE(saveBuffer, pos); pos += 2;
                     }
             }
         } else if (sec >= 11 && sec < 29) {
-            for (int j = 0; j < scriptDoneFlags[roomIndex].length; j++) scriptDoneFlags[roomIndex][j] = saveBuffer[n++];
-            for (int i = 0; i < n2 - scriptDoneFlags[roomIndex].length; i++) n = levelObjects[activeLevel][i].load(n);
+            for (int j = 0; j < scriptDoneFlags[roomIndex].length; j++) scriptDoneFlags[roomIndex][j] = saveBuffer[pos++];
+            for (int i = 0; i < size - scriptDoneFlags[roomIndex].length; i++) pos = levelObjects[activeLevel][i].load(pos);
         }
     }
 
@@ -14577,17 +14577,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i != 16) scoreStats[i] = 0;
     }
 
-    private static void recordToolShown(boolean flag) { if (flag) scoreStats[4]++; scoreStats[5]++; }
+    private static void recordToolShown(boolean success) { if (success) scoreStats[4]++; scoreStats[5]++; }
 
-    private static void recordAnswerChoice(boolean flag) { if (flag) scoreStats[11]++; scoreStats[12]++; }
+    private static void recordAnswerChoice(boolean success) { if (success) scoreStats[11]++; scoreStats[12]++; }
 
-    private static void recordFindPresented(boolean flag) { if (flag) scoreStats[13]++; scoreStats[14]++; }
+    private static void recordFindPresented(boolean success) { if (success) scoreStats[13]++; scoreStats[14]++; }
 
     private static void recordHalfMiss() { scoreStats[15]++; }
 
-    private static void recordPairAttempt(boolean flag) { if (flag) scoreStats[0]++; scoreStats[1]++; }
+    private static void recordPairAttempt(boolean success) { if (success) scoreStats[0]++; scoreStats[1]++; }
 
-    private static void recordTimeLeft(short atk, short tot) { scoreStats[2] = atk; scoreStats[3] = tot; }
+    private static void recordTimeLeft(short part, short total) { scoreStats[2] = part; scoreStats[3] = total; }
 
     private static void resetMemoryCounters() { scoreStats[0] = 0; scoreStats[1] = 0; scoreStats[2] = 0; scoreStats[3] = 0; }
 
@@ -14618,75 +14618,75 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void computeResults() {
-        int n = 0;
-        int n2 = 0;
-        int clamped1, n3;
+        int talkSum = 0;
+        int talkCount = 0;
+        int percent, talkPercent;
         if (scoreStats[12] + scoreStats[15] > 0) {
             // Each scoreStats[15] counts as half an attempt. Example: 6 of 8 plus 4 gives 60000 / (800
             // + 200) = 60.
-            clamped1 = clamp(100 * scoreStats[11] * 100 / (100 * scoreStats[12] + 100 * scoreStats[15] * 50 / 100), 0, 100);
-            n = 0 + clamped1;
-            n2++;
+            percent = clamp(100 * scoreStats[11] * 100 / (100 * scoreStats[12] + 100 * scoreStats[15] * 50 / 100), 0, 100);
+            talkSum = 0 + percent;
+            talkCount++;
         }
         if (scoreStats[14] > 0) {
-            n += (clamped1 = clamp(scoreStats[13] * 100 / scoreStats[14], 0, 100));
-            n2++;
+            talkSum += (percent = clamp(scoreStats[13] * 100 / scoreStats[14], 0, 100));
+            talkCount++;
         }
-        int clamped2 = clamp((scoreStats[5] > 0) ? (100 * scoreStats[4] / scoreStats[5]) : 0, 0, 100);
+        int itemPercent = clamp((scoreStats[5] > 0) ? (100 * scoreStats[4] / scoreStats[5]) : 0, 0, 100);
         // scoreStats[9] entries count as 100 each in the average; penalties are 5 per scoreStats[8] and 30
         // per scoreStats[10], each capped so it cannot exceed its own total.
-        int clamped3 = clamp(((scoreStats[7] + scoreStats[9] > 0) ? ((scoreStats[6] + scoreStats[9] * 100) / (scoreStats[7] + scoreStats[9]) - Math.min(scoreStats[8] * 5, scoreStats[7] * 100) - Math.min(scoreStats[10] * 30, scoreStats[9] * 100)) : 0), 0, 100);
+        int gamePercent = clamp(((scoreStats[7] + scoreStats[9] > 0) ? ((scoreStats[6] + scoreStats[9] * 100) / (scoreStats[7] + scoreStats[9]) - Math.min(scoreStats[8] * 5, scoreStats[7] * 100) - Math.min(scoreStats[10] * 30, scoreStats[9] * 100)) : 0), 0, 100);
         // Averages only the ratios that had data; with none the part is 0.
-        if (n2 > 0) n3 = n / n2; else n3 = 0;
-        int level = 0;
+        if (talkCount > 0) talkPercent = talkSum / talkCount; else talkPercent = 0;
+        int scale = 0;
         switch (scoreStats[16]) {
-            case 0: level = 25; break;
-            case 1: level = 50; break;
-            case 2: level = 100; break;
+            case 0: scale = 25; break;
+            case 1: scale = 50; break;
+            case 2: scale = 100; break;
         }
         // Weights sum to 85, so the maximum is 8500 at scale 100 and 4250 at scale 50.
-        int total = (clamped2 * 25 + clamped3 * 30 + n3 * 30) * level / 100;
+        int total = (itemPercent * 25 + gamePercent * 30 + talkPercent * 30) * scale / 100;
         // Thresholds are scaled like the total: at scale 50 they become 1750 and 3000.
-        int[] array = {3500, 3500, 3500, 3500};
-        int[] array2 = {6000, 6000, 6000, 6000};
+        int[] lowerThresholds = {3500, 3500, 3500, 3500};
+        int[] upperThresholds = {6000, 6000, 6000, 6000};
         int index = clamp(getSolvedCaseCount() - 1, 0, 3);
         caseScores[index] = (short) total;
         if (bestScores[scoreStats[16]][index] < total) bestScores[scoreStats[16]][index] = (short) total;
         clearCounters();
         int frame = (index == 3) ? 6164 : 6156;
-        if (total >= array2[index] * level / 100) frame = (index == 3) ? 6162 : 6154;
-        else if (total >= array[index] * level / 100) frame = (index == 3) ? 6163 : 6155;
+        if (total >= upperThresholds[index] * scale / 100) frame = (index == 3) ? 6162 : 6154;
+        else if (total >= lowerThresholds[index] * scale / 100) frame = (index == 3) ? 6163 : 6155;
         setWidgetValue(19, 7, frame);
         // Adding 5 before dividing rounds to the nearest tenth, e.g. 74 gives 7 and 75 gives 8.
-        setWidgetValue(21, 10, (clamped2 + 5) / 10);
-        setWidgetValue(21, 12, (clamped3 + 5) / 10);
-        setWidgetValue(21, 14, (n3 + 5) / 10);
+        setWidgetValue(21, 10, (itemPercent + 5) / 10);
+        setWidgetValue(21, 12, (gamePercent + 5) / 10);
+        setWidgetValue(21, 14, (talkPercent + 5) / 10);
         setFontSpacing(fonts[0], 20);
-        int w = fonts[0].measureText(getText(5377), -1, -1, false, false);
+        int firstWidth = fonts[0].measureText(getText(5377), -1, -1, false, false);
         setFontSpacing(fonts[0], 4);
-        int w2 = w + fonts[0].measureText(getText(5893), -1, -1, false, false) + 7;
+        int totalWidth = firstWidth + fonts[0].measureText(getText(5893), -1, -1, false, false) + 7;
         // Centres both texts, plus a 7-pixel gap, on a 240-pixel width.
-        int e = 120 - (w2 >> 1);
+        int left = 120 - (totalWidth >> 1);
         loadWidgetBounds(19, 4);
-        setWidgetBounds(19, 4, e, sharedBounds[1], sharedBounds[2], sharedBounds[3]);
+        setWidgetBounds(19, 4, left, sharedBounds[1], sharedBounds[2], sharedBounds[3]);
         loadWidgetBounds(19, 5);
-        setWidgetBounds(19, 5, e + w + 7, sharedBounds[1], sharedBounds[2], sharedBounds[3]);
+        setWidgetBounds(19, 5, left + firstWidth + 7, sharedBounds[1], sharedBounds[2], sharedBounds[3]);
         showPage(19, 135, false);
     }
 
     private static void layoutScorePage() {
         busy = false;
         scoreCountStep = 0;
-        int w = fonts[0].measureText(getText(6149), -1, -1, false, false);
-        int w1 = fonts[0].measureText(getText(6150 + scoreStats[16]), -1, -1, false, false);
-        int w2 = w + w1 + 3;
+        int firstWidth = fonts[0].measureText(getText(6149), -1, -1, false, false);
+        int secondWidth = fonts[0].measureText(getText(6150 + scoreStats[16]), -1, -1, false, false);
+        int totalWidth = firstWidth + secondWidth + 3;
         loadWidgetBounds(21, 4);
         // Places the two texts, with a 3-pixel gap, centred in 240 pixels; the second box is made
         // symmetric about the centre.
-        sharedBounds[2] = (240 - w2 >> 1) + w;
+        sharedBounds[2] = (240 - totalWidth >> 1) + firstWidth;
         setWidgetBounds(21, 4, sharedBounds[0], sharedBounds[1], sharedBounds[2], sharedBounds[3]);
         loadWidgetBounds(21, 5);
-        sharedBounds[0] = (240 + w2 >> 1) - w1;
+        sharedBounds[0] = (240 + totalWidth >> 1) - secondWidth;
         sharedBounds[2] = 240 - sharedBounds[0];
         setWidgetBounds(21, 5, sharedBounds[0], sharedBounds[1], sharedBounds[2], sharedBounds[3]);
         setWidgetValue(21, 5, 6150 + scoreStats[16]);
@@ -14709,13 +14709,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < arr.length; i++) arr[i] = (short) val;
     }
 
-    private static short[][] readShortTable(DataInputStream is, int n) {
-        short[][] arr;
+    private static short[][] readShortTable(DataInputStream is, int width) {
+        short[][] table;
         try {
-            arr = new short[is.readInt()][];
-            for (int i = 0; i < arr.length; i++) arr[i] = readShortArray(is, n);
+            table = new short[is.readInt()][];
+            for (int i = 0; i < table.length; i++) table[i] = readShortArray(is, width);
         } catch (Exception ex) { return null; }
-        return arr;
+        return table;
     }
 
     /**
@@ -14791,9 +14791,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return clamp(s, -limit, limit);
     }
 
-    private static void computeFrameBox(int[] out, Sprite list, int startIdx, int curveIdx) {
-        if (startIdx >= 0) list.getFrameBounds(out, startIdx, curveIdx, 0, 0, 0, 0, 0);
-        else list.getAnimationBounds(out, curveIdx, 0, 0, 0, 0, 0);
+    private static void computeFrameBox(int[] out, Sprite sprite, int anim, int frame) {
+        if (anim >= 0) sprite.getFrameBounds(out, anim, frame, 0, 0, 0, 0, 0);
+        else sprite.getAnimationBounds(out, frame, 0, 0, 0, 0, 0);
         // Bounds come back in 8-bit fixed point; the shift gives whole pixels before corners
         // become width and height.
         for (int i = 0; i < 4; i++) out[i] >>= 8;
@@ -14801,8 +14801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         out[3] -= out[1];
     }
 
-    public static void measureSpriteFrame(Sprite list, int vertexIdx, int curveIdx) {
-        computeFrameBox(sharedBounds, list, vertexIdx, curveIdx);
+    public static void measureSpriteFrame(Sprite sprite, int anim, int frame) {
+        computeFrameBox(sharedBounds, sprite, anim, frame);
     }
 
     /**

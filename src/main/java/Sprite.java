@@ -104,10 +104,10 @@ public class Sprite {
      * Builds the image of the sheet palette p uses, once. The callers pass 0, -1, -1 after p;
      * those select nothing here.
      */
-    public void buildSheet(int p, int a, int b, int c) {
-        p %= sheets.length;
-        if (sheets[p] == null) {
-            sheets[p] = Image.createImage(sheetData, sheetAt[p * 2], sheetAt[p * 2 + 1]);
+    public void buildSheet(int paletteIndex, int a, int b, int c) {
+        paletteIndex %= sheets.length;
+        if (sheets[paletteIndex] == null) {
+            sheets[paletteIndex] = Image.createImage(sheetData, sheetAt[paletteIndex * 2], sheetAt[paletteIndex * 2 + 1]);
         }
     }
 
@@ -133,9 +133,9 @@ public class Sprite {
     // flipped by its flags.
     public void paintFrame(Graphics g, int anim, int aframe, int x, int y, int flags, int hx,
             int hy) {
-        int a = (animStart[anim] + aframe) * 5;
-        paint(g, frameData[a] & 0xFF, x + shift(a + 2, flags & 1), y + shift(a + 3, flags & 2),
-                flags ^ frameData[a + 4] & 3, hx, hy);
+        int record = (animStart[anim] + aframe) * 5;
+        paint(g, frameData[record] & 0xFF, x + shift(record + 2, flags & 1), y + shift(record + 3, flags & 2),
+                flags ^ frameData[record + 4] & 3, hx, hy);
     }
 
     // Corners {left, top, right, bottom} of a frame as paint draws it, in 8.8 fixed point.
@@ -149,9 +149,9 @@ public class Sprite {
     // The same for an animation frame as paintFrame draws it.
     public void getFrameBounds(int[] out, int anim, int aframe, int x, int y, int flags, int hx,
             int hy) {
-        int a = (animStart[anim] + aframe) * 5;
-        getAnimationBounds(out, frameData[a] & 0xFF, x + shift(a + 2, flags & 1),
-                y + shift(a + 3, flags & 2), flags ^ frameData[a + 4] & 3, hx, hy);
+        int record = (animStart[anim] + aframe) * 5;
+        getAnimationBounds(out, frameData[record] & 0xFF, x + shift(record + 2, flags & 1),
+                y + shift(record + 3, flags & 2), flags ^ frameData[record + 4] & 3, hx, hy);
     }
 
     public int getFrameCount(int anim) {
@@ -162,11 +162,11 @@ public class Sprite {
         return frameData[(animStart[anim] + aframe) * 5 + 1] & 0xFF;
     }
 
-    private void place(int[] out, int f, int x, int y, int flags) {
-        out[0] = (flags & 1) != 0 ? x - offX[f] - widths[f] : x + offX[f];
-        out[1] = (flags & 2) != 0 ? y - offY[f] - heights[f] : y + offY[f];
-        out[2] = out[0] + widths[f];
-        out[3] = out[1] + heights[f];
+    private void place(int[] out, int frame, int x, int y, int flags) {
+        out[0] = (flags & 1) != 0 ? x - offX[frame] - widths[frame] : x + offX[frame];
+        out[1] = (flags & 2) != 0 ? y - offY[frame] - heights[frame] : y + offY[frame];
+        out[2] = out[0] + widths[frame];
+        out[3] = out[1] + heights[frame];
     }
 
     // The record's dx or dy at i, negated when mirrored.
@@ -225,7 +225,7 @@ public class Sprite {
      * line count.
      */
     public int wrapText(byte[] text, int maxWidth) {
-        int p = palette, s = letterSpacing;
+        int savedPalette = palette, savedOffset = letterSpacing;
         int lines = 1, w = 0, space = -1, afterSpace = 0;
         for (int i = 0; i < text.length; i++) {
             int c = text[i] & 0xFF;
@@ -252,17 +252,17 @@ public class Sprite {
                 }
             }
         }
-        palette = p;
-        letterSpacing = s;
+        palette = savedPalette;
+        letterSpacing = savedOffset;
         return lines;
     }
 
     // Width of text[start..end), leaving the palette and spacing as they were.
     private int width(byte[] text, int start, int end) {
-        int p = palette, s = letterSpacing;
+        int savedPalette = palette, savedOffset = letterSpacing;
         int w = scan(null, text, start, end, 0, 0);
-        palette = p;
-        letterSpacing = s;
+        palette = savedPalette;
+        letterSpacing = savedOffset;
         return w;
     }
 

@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int toolListBottomOffset;
 	public static short endMarkerId;
 	public static int hoverTarget;
-	// The speech box's layouts since it opened (its own count: the room's hover index must survive
+	// The speech box's layouts since it opened (its own count: the room's hoverTarget must survive
 	// the box).
 	public static int textLayouts;
 	public static boolean hintMarkersShown;
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public long lastTick;
 	/**
-	 * -1 means no menu id is held.
+	 * -1 means no label id is held.
 	 */
 	public static int shownLabelId = -1;
 	public static int usedSlotCount;
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[] slotOrder = new short[64];
 	public static Sprite[] slotSprite = new Sprite[64];
 	/**
-	 * Indexed by sprite id, so ids passed to placeMarkers as the second sprite must be below 64.
+	 * Indexed by slot id, so ids passed to placeMarkers as the second sprite must be below 64.
 	 */
 	public static byte[] slotPalette = new byte[64];
 	public static short[] slotX = new short[64];
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[][] scriptSmoothMove;
 	public static boolean scriptsWaiting = false;
 	/**
-	 * Until this is true, the update step never places actors.
+	 * Until this is true, the talk scene's update step never sets the soft keys.
 	 */
 	public static boolean entryCellMatched = false;
 	public static int queuedAction = -1;
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				continue;
 			}
 			int origKind = sp.palette;
-			// The Sprite may be shared by several slots, so this slot's kind is swapped in as the
+			// The Sprite may be shared by several slots, so this slot's slotPalette is swapped in as the
 			// palette only for this draw and then put back.
 			sp.palette = slotPalette[idx];
 			if (clip)
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			slotDrawnX[idx] = slotX[idx];
 			slotDrawnY[idx] = slotY[idx];
 			sp.getFrameBounds(frameBounds, slotAnim[idx], slotFrame[idx], 0, 0, 0, 0, 0);
-			// After drawing, slotBoxX/Y hold the frame box's top-left on screen and slotBoxWidth/Y its
+			// After drawing, slotBoxX/Y hold the frame box's top-left on screen and slotBoxWidth/Height its
 			// width and height. The frameBounds values carry 8 fractional bits, so 2560 becomes 10
 			// pixels.
 			slotBoxX[idx] = (short)(slotX[idx] + (frameBounds[0] >> 8));
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns the slot index, not the list position, or -1 if nothing matches. A param of -1
+	 * Returns the slot index, not the list position, or -1 if nothing matches. An anim of -1
 	 * matches any animation.
 	 */
 	private static short findAnim(Sprite sprite, int anim) {
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Marks the script as done for loadedRoom. Opcode 152 reads this mark to skip sections. The
-	 * save step runs only when the current level has an actor grid, with roomIndex swapped in
+	 * save step runs only when the current level has levelObjects, with roomIndex swapped in
 	 * temporarily.
 	 */
 	private static void completeScript(int script) {
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							p += 2;
 							if (opcode >= 100) {
 								// Opcode 152 opens a skipped section when not looping and either
-								// the script is already completed for this slot or flag bit 0x2 is
+								// the script is already completed for this room or flag bit 0x2 is
 								// clear. Opcode 153 closes it.
 								if ((!loopingFlag) && (opcode == 152) && ((scriptDoneFlags[roomIndex][i] == 1) || ((savedFlags & 0x2) != 2)))
 									skipMode = true;
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										maxclock = maxtime;
 									}
-									// Repeat objects do not jump here; the interpolation below
+									// Smooth-move objects do not jump here; the interpolation below
 									// moves them step by step.
 									if (scriptSmoothMove[i][o] == 1)
 										continue;
@@ -2306,7 +2306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Until then the same group is re-read each tick.
 						if ((maxtime == tclock) || (maxtime < tclock))
 							scriptOffsets[i][o] = p;
-						// run stays 1 only if every object has reached its trailing offset bytes
+						// finished stays 1 only if every object has reached its trailing offset bytes
 						// and no action is pending.
 						if ((scriptOffsets[i][o] < code.length - 2) || (scriptsWaiting))
 							finished = 0;
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 4:
 			// The first call starts the timer at 0. Later calls add frameDelta until the total
-			// reaches next.
+			// reaches argument.
 			if (filterType == -1)
 				filterType = 0;
 			else {
@@ -3614,8 +3614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * frame -1 sets up every frame. Without keepImage the image is dropped once the frames are set
-     * up. When initFrames is false, both flags are ignored.
+     * frame -1 builds the sheet of every palette. Without keepImage the image is dropped once the
+     * sheets are built. When initFrames is false, both flags are ignored.
      */
     private static Sprite createSprite(final int entry, final int frame, final boolean initFrames, final boolean keepImage) {
         final Sprite sprite = new Sprite();
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void setFontStyle(final Sprite sprite, final int value) {
         if (sprite != null) {
             final int frame;
-            // The frame is value / 4, clamped to the last frame. For example, 9 gives frame 2.
+            // The palette is value / 4, clamped to the last palette. For example, 9 gives palette 2.
             if ((frame = value >> 2) < sprite.paletteCount) {
                 sprite.palette = frame;
             }
@@ -3656,7 +3656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((frameIndex = value >> 2) >= sprite.paletteCount) {
                 frameIndex = sprite.paletteCount - 1;
             }
-            // Only fonts[0] and fonts[1] have offset tables. Any other sprite keeps its letterSpacing.
+            // Only fonts[0] and fonts[1] have spacing tables. Any other sprite keeps its letterSpacing.
             if (sprite == fonts[0]) {
                 sprite.letterSpacing = firstFontSpacing[frameIndex];
             }
@@ -3673,8 +3673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyMask |= mask;
         ++eventDepth;
         final int index;
-        // Events are numbered from 1. 0 or below only sets and then clears the mask. The top bit
-        // of the flags word is masked off before use.
+        // event is the caller's stack index; the state below it is painted. 0 or below only sets
+        // and then clears the mask. The top bit of the sceneStack entry is masked off before use.
         if ((index = event - 1) >= 0) {
             if (sceneLayers[index] != -1) {
                 dirtyFlags[sceneLayers[index]] |= 0x1;
@@ -3925,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         for (int i = 0; i < 12; i += 6) {
-            // Zero-size boxes are skipped, and slot 1 is hidden while the scene command is 24.
+            // Zero-size boxes are skipped, and slot 1 is hidden while the scene's layer is 24.
             if (effectBoxes[i + 3] != 0 && effectBoxes[i + 4] != 0 && (i != 6 || GameCanvas.sceneLayers[GameCanvas.sceneIndex] != 24)) {
                 GameCanvas.screenGraphics.setColor(effectBoxes[i + 0]);
                 int x = effectBoxes[i + 1];
@@ -3944,11 +3944,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.screenGraphics.setClip(x, y, width, height);
                 GameCanvas.screenGraphics.fillRect(x, y, width, height);
                 if (effectBoxSteps[i + 3] == 666) {
-                    // A finished box also draws its image inset 9 pixels at the left and 8 at the
+                    // A finished box also draws its text inset 9 pixels at the left and 8 at the
                     // right.
                     drawTextById(effectBoxTextIds[i / 6], x + 9, y, width - 8 - 9, height, 2112);
                 }
-                // Keeps repainting while a box is visible.
+                // Keeps the soft key bar repainting while a box is visible.
                 softkeyBarDirty = true;
             }
         }
@@ -4095,7 +4095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         renderAll();
     }
 
-    // Draws the scene at the current camera into the back buffer: the tiles, then the objects of
+    // Draws the scene at the current camera into the scroll buffer: the tiles, then the objects of
     // the layer (-1: the current filter).
     private static void renderScene(int layer) {
         renderAll();
@@ -4494,7 +4494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateCamera(cursorPosX, cursorPosY);
     }
 
-    // Keeps the view within scrollMinX..cursorMaxY across and 0..anchorX down. A range smaller
+    // Keeps the view within scrollMinX..scrollMaxX across and 0..worldHeight down. A range smaller
     // than the view, or scrollMaxX still -1, leaves the view at the left or top edge.
     private static void clampCamera() {
         cameraCenterX = Math.max(Math.min(cameraCenterX, scrollMaxX - (viewWidth >> 1)),
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fontCharMap == null) {
             buildCharMap();
         }
-        // Sprites are created once but get their animation reset on every call. Both fonts share
+        // Sprites are created once but get their style reset on every call. Both fonts share
         // one fontCharMap.
         if (fonts[0] == null) {
             fonts[0] = createSprite(51, -1, false, true);
@@ -4601,7 +4601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pending > 0) {
             setWidgetValue(11, 5, 11);
         }
-        // Screen modes 5 and 6 hide the counter.
+        // Rooms 5 and 6 hide the counter.
         if (roomIndex != 5 && roomIndex != 6) {
             for (int element = 5; element <= 8; element++) {
                 showWidget(11, element);
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int target = hoverTarget;
             short state;
             // toolRows has 6 shorts per state. Bit 0 of the first short makes the target open
-            // its info panel instead of starting its event.
+            // the tool list (state 13) instead of starting its event.
             if ((state = targets[activeLevel][target].getParam(6)) != -1 && (toolRows[state * 6 + 0] & 1) == 1) {
                 setWidgetValue(11, 4, targets[activeLevel][target].getParam(10));
                 setWidgetType(11, 4, 0);
@@ -4778,7 +4778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftButtonId = -1;
         }
         clearWidgetFlags(10, 1, 16384);
-        // Only the first matching entry in the 25-slot queue is cleared. -1 marks a free slot.
+        // Only the first matching entry in the 25-slot blinking list is cleared. -1 marks a free slot.
         for (int index = 0; index < 25; index++) {
             if (blinkingWidgetLayers[index] == 10 && blinkingWidgetIndices[index] == 1) {
                 blinkingWidgetLayers[index] = -1;
@@ -4870,7 +4870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (shownLabelId != targetId) {
             shownLabelId = targetId;
         }
-        // Bit 0 of the panel flags records that the info is shown.
+        // Bit 0 of the panel's dirty flags has the whole layer repainted.
         dirtyFlags[11] |= 1;
     }
 
@@ -4910,7 +4910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             action = 6;
             handleAction(action, 0);
         }
-        // Cleared whenever controls are enabled, even if no soft key matched.
+        // Cleared whenever controls are enabled, even if neither key matched.
         hoveredButtonAction = -1;
     }
 

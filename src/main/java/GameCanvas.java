@@ -5137,14 +5137,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    //Generate sprites from the pending tiles
+    //Generate sprites from the levels' image ids
     private static void buildSpriteList() {
         int spritesCount = 0;
         for (int i = 0; i < 4; ++i) {
             if (levelImageIds[i] != null)
                 spritesCount += levelImageIds[i].length;
         }
-        // With no pending tiles, activeSprites and all layers are left exactly as they were.
+        // With no image ids, activeSprites and all levels are left exactly as they were.
         if (spritesCount < 1)
             return;
         else {
@@ -5161,7 +5161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadChunk(chunk);
                     }
 
-                    // Every sprite takes param 3 of the current layer's active actor as its frame,
+                    // Every sprite takes param 3 of the active level's settings object as its frame,
                     // and starts disabled and locked.
                     for (int j = 0; j < tileCount; ++j) {
                         short entry = levelImageIds[i][j];
@@ -5175,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (3 <= offset + tileCount) {
                         unloadChunk(chunk);
                     }
-                    // spriteObjects[i] must be non-null whenever the layer has pending tiles.
+                    // spriteObjects[i] must be non-null whenever the level has image ids.
                     int cardGridLength = spriteObjects[i].length;
 
                     // Shift the table offsets by the sprites already placed
@@ -5184,8 +5184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actor.spriteIndex = (short) (actor.spriteIndex + offset);
                     }
                     offset += tileCount;
-                    // Clearing the layer makes a second call skip it, so offsets are never shifted
-                    // twice. Layers with an empty array are skipped above and keep their array.
+                    // Clearing the level's ids makes a second call skip it, so offsets are never shifted
+                    // twice. Levels with an empty array are skipped above and keep their array.
                     levelImageIds[i] = null;
                 }
             }
@@ -5220,7 +5220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // readTriggerConditions must return at least two entries, because the last two are
                 // overwritten below.
                 int end = triggerConditions[mapIdx].length - 2;
-                //The last two slots hold the cell index and its param 8
+                //The last two slots hold the trigger index and its param 8
                 triggerConditions[mapIdx][end+0] = mapIdx;
                 triggerConditions[mapIdx][end+1] = triggers[activeLevel][mapIdx].getParam(8);
                 ++mapIdx;
@@ -5233,7 +5233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         triggerConditions = null;
     }
 
-    //Loading item, cell and layer tables
+    //Loading item, case object and case object list tables
     private static void loadItemTables() {
         byte[] data = readEntry(55);
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -5293,10 +5293,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         listTargetPosition = 0;
     }
 
-    //Restart the level when a restart is pending
+    //End the dialog choice when choice mode is on
     private static void endDialogChoice() {
-        // The flag is cleared first, so one pending restart is handled exactly once. Both health
-        // values restart at 7.
+        // The flag is cleared first, so one choice is ended exactly once. Both cursor glide
+        // speeds restart at 7.
         if (choiceMode) {
             choiceMode = false;
             showCursor();
@@ -5322,8 +5322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectBoxTextIds[i] = -1;
 
         setFontStyle(fonts[0], 0);
-        // softkeyPalette is read back from the panel after frame 0 is set, so it follows whatever
-        // frame the panel ends up on.
+        // softkeyPalette is read back from fonts[0] after style 0 is set, so it follows whatever
+        // palette the font ends up on.
         softkeyPalette = (byte) fonts[0].palette;
     }
 
@@ -5361,7 +5361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setItemAttribute(int slot, int state, int objectId) {
-        // The tile entry is set to -1 only when attr 6 actually changes.
+        // Triggers are fired only when attr 6 actually changes.
         if (levelObjects[activeLevel][slot].getAttr(6) != state) {
             levelObjects[activeLevel][slot].setAttr(6, state);
             int idx = packCondition(4, state, objectId);
@@ -5390,7 +5390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fireTriggers(triggerConditions, index, -1);
 
             int row = quot << 8;
-            // Row 0 and columns 0 to 5 update the tile but give no sound or notification. row
+            // Row 0 and columns 0 to 5 update the item but give no sound or notification. row
             // equals 256 only for row 1.
             if (mod <= 5 || row == 0) {
                 return;
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setItemState(int slot, int state, int objectId) {
-        // The tile entry is set to -1 only when attr 6 actually changes.
+        // Triggers are fired only when attr 6 actually changes.
         if (levelObjects[activeLevel][slot].getAttr(6) != state) {
             levelObjects[activeLevel][slot].setAttr(6, state);
             int idx = packCondition(4, state, objectId);
@@ -5435,7 +5435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    //Finds the cell under the pointer that matches the current filter
+    //Finds the target under the pointer that matches the current filter
     private static void updateSelection() {
         if (targets[activeLevel] == null) {
             return;
@@ -5449,7 +5449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int collisionCount = 0;
                         int slotBase = roomIndex << 3;
                         boolean bossDetected = false;
-                        // The bonus timer accumulates only until hintMarkersShown is set. This method
+                        // The hint marker timer accumulates only until hintMarkersShown is set. This method
                         // never clears hintMarkersShown.
                         if (!hintMarkersShown)
                             hintMarkerTimer += frameDelta;
@@ -5467,8 +5467,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boolean collisionDetected = false;
                             short filter = targets[activeLevel][idx].getParam(5);
 
-                            // Only cells with bit 1 of attr 6 take part. Filter 0 also accepts
-                            // type 14 cells.
+                            // Only targets with bit 1 of attr 6 take part. Filter 0 also accepts
+                            // type 14 targets.
                             if ((targets[activeLevel][idx].getAttr(6) & 2) != 0) {
                                 if (filterType != 0) {
                                     if (targets[activeLevel][idx].getParam(5) != filterType)
@@ -5503,10 +5503,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     x = offX;
                                 }
 
-                                // Type 4 cells are counted in order, and only the one whose
-                                // ordinal equals sceneTable field 0 of the active slot minus 1
-                                // matches. If field 0 is 3, the second type 4 cell matches.
-                                // Setting the count to 1000 stops later cells from matching, and
+                                // Type 4 targets are counted in order, and only the one whose
+                                // ordinal equals sceneTable field 0 of the current room minus 1
+                                // matches. If field 0 is 3, the second type 4 target matches.
+                                // Setting the count to 1000 stops later targets from matching, and
                                 // entryCellMatched keeps this from happening again.
                                 if (filter == 4) {
                                     if (4 == filterType && sceneTable[0 + slotBase] > 1 && !entryCellMatched && sceneTable[0 + slotBase] - 1 > 0) {
@@ -5535,7 +5535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                // The first cell that matches wins. With overlayMode 1 the cell
+                                // The first target that matches wins. With overlayMode 1 the target
                                 // also needs a linked actor (param 11) whose attr 6 is 0.
                                 if (collisionDetected && (filter == filterType || filter == 14 && filterType == 0)) {
                                     if (overlayMode == 1) {
@@ -5561,7 +5561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short name;
                         if (hoverTarget != -1) {
                             name = targets[activeLevel][hoverTarget].getParam(9);
-                            // Panel and message updates run only when the hovered cell changes.
+                            // Panel and message updates run only when the hovered target changes.
                             if (prevHover != hoverTarget) {
                                 setWidgetValue(11, 4, name);
                                 setWidgetType(11, 4, 0);
@@ -5601,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         short label = targets[activeLevel][hoverTarget].getParam(10);
                                         // savedHoverLabel saves the previous value of param A (10, 7)
                                         // so it can be restored when the hover leaves a type 14
-                                        // cell; -1 means nothing is saved.
+                                        // target; -1 means nothing is saved.
                                         if (label != -1 && savedHoverLabel == -1) {
                                             savedHoverLabel = getWidgetValue(10, 7);
                                             setWidgetValue(10, 7, label);
@@ -5633,7 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     runScript(targets[activeLevel][hoverTarget].getParam(7));
                                 }
 
-                                // The boss match does not stay hovered; the previous hover is put
+                                // The type 4 match does not stay hovered; the previous hover is put
                                 // back.
                                 if (bossDetected) {
                                     hoverTarget = prevHover;
@@ -5662,10 +5662,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    //Returns selected item value
+    //Returns the tool the hovered target wants
     private static int getWantedTool() {
         short result = -1;
-        // Returns -1 when nothing is hovered or the hovered cell has no slot (param 8 is -1).
+        // Returns -1 when nothing is hovered or the hovered target has no use script (param 8 is -1).
         // Otherwise it returns field 4 of the toolRows row named by param 6.
         if (hoverTarget != -1) {
             short useScript = targets[activeLevel][hoverTarget].getParam(8);
@@ -5678,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    //Recompute tile cost
+    //Set a case object's flag word (cost)
     private static int setObjectFlags(int slotIndex, int cost) {
         // caseObjects rows are 12 shorts; field 0 holds the cost. The old cost is returned so the
         // caller can compare it.
@@ -5738,8 +5738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void runScript(int slotIdx) {
         // -1 means no link and is ignored.
         if (slotIdx != -1) {
-            // While a script is active and no script is stored, the first inactive script is
-            // stored. Otherwise the linked script is finished, and the stored one is cleared when
+            // While a script is active and no script is stored, the linked script is stored if it is
+            // inactive. Otherwise the linked script is started, and the stored one is cleared when
             // it matches.
             if (hasActiveScript() && queuedScript == -1) {
                 int scriptIdx = indexOfScript(slotIdx);
@@ -5800,7 +5800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void completeMinigame(boolean postEvent, int cost) {
         if (minigameEvidence > -1 && cost != -1) {
-            // Pending slot numbers exclude the first four cell rows, hence the +4.
+            // Evidence numbers exclude the first four case object rows, hence the +4.
             setObjectFlags(minigameEvidence + 4, cost);
         }
         if (postEvent)
@@ -5816,12 +5816,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void applyLayerSoftkeys(int index) {
-        // -1 in sceneLayers means the scene has no record.
+        // -1 in sceneLayers means the scene has no layer.
         if (sceneLayers[index] != -1) {
             int idx = sceneLayers[index];
             dirtyFlags[idx] |= 1;
 
-            // Slots are set only when no event is being processed.
+            // Soft keys are set only when no event is being processed.
             if (eventDepth == 0)
                 setSoftkeyRecords(layerSoftkeys[sceneLayers[index]][0], layerSoftkeys[sceneLayers[index]][1]);
 
@@ -6411,7 +6411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws text within a box. Style bits: 0-1 pick the font (only 0 and 1 exist, since fonts
-     * holds two), 0x3c picks the sprite frame, 0x40 turns on wrapping, 0x300 sets horizontal and
+     * holds two), 0x3c picks the font palette, 0x40 turns on wrapping, 0x300 sets horizontal and
      * 0xc00 vertical alignment. Returns true only when counterState was active.
      */
     private static boolean drawTypewriterText(byte[] text, int x, int y, int width, int height, int style, int color) {
@@ -6475,8 +6475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (lines * ((fonts[fontIndex].heights[0] & 0xff) + fonts[fontIndex].lineSpacing) - fonts[fontIndex].lineSpacing > height) {
             lines--;
         }
-        // drawWrappedText may advance revealStart, so it is put back to keep static text from moving
-        // the shared animation tick.
+        // drawWrappedText resets revealStart to 0, so it is put back to keep static text from resetting
+        // the shared reveal start.
         int savedTick = revealStart;
         drawWrappedText(fonts[fontIndex], targetGraphics, text, x, y, anchor, color, lines, lines);
         revealStart = savedTick;
@@ -6498,7 +6498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (height <= 0) {
             return 0;
         }
-        // Unselected rule-8 entries get their label icon drawn here. Selected ones get it inside
+        // Unselected type-8 entries get their label icon drawn here. Selected ones get it inside
         // the switch, after the highlight, so it sits on top.
         if (!selected && (type == 8 || type == 16) && menuItemTypes[activeMenuIndex][index] == 8) {
             drawIconLabel(x, y, width, height, fonts[0], menuItemIds[activeMenuIndex][index], false);
@@ -6554,7 +6554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selected && !anyFlag) {
                     // Blinking uses a 12-frame cycle. A selected entry shows 3821 on frames 0..6,
                     // and an unselected one shows 4053 on frames 7..11, so the two blink in
-                    // opposite phase.
+                    // the same phase.
                     if (sceneLayers[sceneIndex] == 4 && blinkFlags[index] && frameCounter % 12 <= 6) {
                         color = 3821;
                     } else {
@@ -6678,8 +6678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns true when there is no banner or once drawnCharCount has reached a nonzero totalCharCount.
-     * In that case the counter is stopped.
+     * Returns true when there is no dialog text or once drawnCharCount has reached a nonzero totalCharCount.
+     * In the latter case the counter is stopped.
      */
     private static boolean drawSpeechPage(int x, int y, int height, int color, int lineCount) {
         if (dialogTextId < 0) {
@@ -6701,7 +6701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws rows from menuScrollTops up to menuItemCounts for the active slot. Afterwards menuVisibleBottoms holds the
+     * Draws rows from menuScrollTops up to menuItemCounts for the active menu. Afterwards menuVisibleBottoms holds the
      * last row that fit completely. Types 32 and 64 draw nothing.
      */
     private static void drawEntryList(int x, int y, int width, int height, int type) {
@@ -6944,8 +6944,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * softkeyTable holds 3 shorts per item: banner id, command, sound selector. Passing -1 for both
-     * clears the banners. A -1 for just one of them indexes softkeyTable at -3.
+     * softkeyTable holds 3 shorts per item: label text id, command, sound selector. Passing -1 for both
+     * clears the labels. A -1 for just one of them indexes softkeyTable at -3.
      */
     private static void setSoftkeyRecords(int layout, int key) {
         rightSoftKey = layout;
@@ -6978,7 +6978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void runSoftkeyAction() {
         int item = -1;
-        // State flag 65536 takes precedence over 131072.
+        // Key bit 65536 takes precedence over 131072.
         if (isKeyPressed(65536) && rightSoftKey != -1) {
             item = rightSoftKey;
         } else if (isKeyPressed(131072) && leftSoftKey != -1) {
@@ -7011,13 +7011,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bottomHudEnabled) {
             dirtyFlags[10] |= 1;
         }
-        // All four low dirty bits are set so every region is redrawn after the record switch.
+        // All four low dirty bits are set so every region is redrawn after the layer switch.
         dirtyMask |= 0xf;
         softkeyBarDirty = true;
     }
 
     private static void clearMenu(int lane) {
-        // Each lane has 64 slots. They are reset to no text, style 0 and rule 4.
+        // Each lane has 64 slots. They are reset to no text, style 0 and type 4.
         for (int i = 0; i < 64; i++) {
             menuItemIds[lane][i] = -1;
             menuItemStyles[lane][i] = 0;
@@ -7078,8 +7078,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             menuSelections[activeMenuIndex] = index;
         }
-        // Listeners are told only about a real change. Menu 1 marks dirty bit 8; other menus send
-        // events 4, 30 and 6 to the state's actor, in that order, when it has one.
+        // Listeners are told only about a real change. Menu 1 marks dirty bit 8; other menus mark
+        // the widgets of types 4, 30 and 6 in the state's layer dirty, when it has one.
         if (previous != menuSelections[activeMenuIndex]) {
             if (activeMenuIndex == 1) {
                 dirtyMask |= 8;
@@ -7292,8 +7292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     returnRoom = -1;
                     queueCommand(39, -1);
                     queueCommand(50, -1);
-                    // Pages 7 and 8 fall back to 5, pages 15 to 17 fall back to 6, and page 0
-                    // falls back to 1, before the page is reopened.
+                    // Rooms 7 and 8 fall back to 5, rooms 15 to 17 fall back to 6, and room 0
+                    // falls back to 1, before the room is reopened.
                     if (roomIndex == 7 || roomIndex == 8) {
                         roomIndex = 5;
                     }
@@ -7365,8 +7365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 21:
                     SoundPlayer.stopAll();
-                    // Entries 2 and 3 show only when their option is available and extras are
-                    // enabled.
+                    // Entries 2 and 3 show only when the left or right button, respectively, is
+                    // active and hasSave is set.
                     if (leftButtonActive && hasSave) {
                         menuEntries[1][8] = 4;
                     } else {
@@ -7704,7 +7704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns the first selectable object after from, wrapping to the lowest one, or -1 if none.
-     * An object is selectable when kind 5 is not 4, 6, 7 or 8 and flag 2 of getFlags(6) is set. A
+     * An object is selectable when param 5 is not 4, 6, 7 or 8 and flag 2 of getAttr(6) is set. A
      * from of -1 yields the first selectable object.
      */
     private static int nextSelectable(int from) {
@@ -7750,8 +7750,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void focusSelectedObject() {
         int target = -1;
         if (returnRoom != -1) {
-            // Slot records are 8 shorts. Field 7 holds an actor id, where -1 means none, and field
-            // 0 must be at least 1 for the slot to count.
+            // Scene records are 8 shorts. Field 7 holds an actor id, where -1 means none, and field
+            // 0 must be at least 1 for the scene to count.
             int base = returnRoom * 8;
             short actorId;
             if ((actorId = sceneTable[base + 7]) != -1 && sceneTable[base + 0] >= 1) {
@@ -7760,7 +7760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (target == -1) {
-            // With no usable slot, target is still -1 here, so this picks the first selectable
+            // With no usable scene, target is still -1 here, so this picks the first selectable
             // object.
             target = nextSelectable(target);
         }
@@ -7772,8 +7772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Writes five 4-byte ints (20 bytes) into the slot after the current script entry, with the
-     * fourth always 225, then signals event 0.
+     * Writes five 4-byte ints (20 bytes) into the scene data slot after the current scene, with the
+     * fourth always 225, then pushes state 0.
      */
     private static void openSpeechBox(int type, int id, int param, int value) {
         sceneDataPos = sceneDataOffsets[sceneIndex + 1];
@@ -7923,8 +7923,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setSoftkeyRecords(talkScene >= 0 ? 10 : 8, 0);
         short handle;
-        // With no earlier page and no queue position to step to, the up arrow is removed.
-        // Otherwise each arrow is created once and kept.
+        // With no earlier page and no queue position to step to, the previous-page marker is removed.
+        // Otherwise each marker is created once and kept.
         if (pageStartLine == 0 && textQueuePos >= textQueueLength) {
             if (prevPageMarkerId != -1) {
                 finishAnim(prevPageMarkerId);
@@ -7985,7 +7985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Phase 0 opens from the script record, 1 tears down, 2 handles input and 3 paints. Phase 4
+     * Phase 0 opens from the scene data record, 1 tears down, 2 handles input and 3 paints. Phase 4
      * hides the overlays and 5 shows them again and relays the text.
      */
     private static void handleSpeechBoxState(int slot, int phase) {
@@ -8000,8 +8000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     softkeyBarDirty = true;
                     setSoftkeyRecords(layerSoftkeys[sceneLayers[sceneIndex]][0], layerSoftkeys[sceneLayers[sceneIndex]][1]);
                 }
-                // Writes a 13-byte reply (ints 2, 0 and -1, then a byte 1) into the next script
-                // slot before signalling event 3.
+                // Writes a 13-byte reply (ints 2, 0 and -1, then a byte 1) into the next scene data
+                // slot before pushing state 3.
                 if (presentRequested) {
                     presentRequested = false;
                     sceneDataPos = sceneDataOffsets[sceneIndex + 1];
@@ -8019,7 +8019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean delayed;
             // On the last page, confirm advances plain dialogs. A dialog with choices advances
             // only once the entry's answered bit is set, and then runs the entry's event when
-            // attribute 4 is non-negative. Otherwise confirm turns the page.
+            // param 4 is non-negative. Otherwise confirm turns the page.
             if (isKeyPressed(262176) && (cursorVisible || fastDialogSkip)) {
                 if (textComplete || !nextPage()) {
                     if (!choiceMode) {
@@ -8114,7 +8114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorVisible = false;
             if ((dirtyMask & 0xf) == 0xf) {
                 if (portraitHandle != -1) {
-                    // The portrait shows only when the low 31 bits of this state's flags are all
+                    // The portrait shows only when the low 31 bits of the current state id are all
                     // zero.
                     setAnimVisible(portraitHandle, (sceneStack[sceneIndex] & 0x7fffffff) == 0);
                 }
@@ -8189,7 +8189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handle = -1;
                 endMarkerId = handle;
             }
-            // Arrow visibility follows cursorVisible only while the top bit of this slot's flags is
+            // Arrow visibility follows cursorVisible only while the top bit of this slot's sceneStack entry is
             // set.
             if ((sceneStack[slot] & 0x80000000) != 0) {
                 if (nextPageMarkerId != -1) {
@@ -8366,8 +8366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderAll();
                 // Only the first layout after opening waits. Later re-shows lay out at once.
                 layoutText(textLayouts++ == 0);
-                // Overrides the set chosen in layoutText: 10 with an item selected, 9 in input
-                // mode 1, else 8.
+                // Overrides the set chosen in layoutText: 10 in a talk scene, 9 when shakeX is
+                // 1, else 8.
                 setSoftkeyRecords(talkScene >= 0 ? 10 : shakeX == 1 ? 9 : 8, 0);
                 updateCaseCounter();
                 tickCounter();
@@ -8423,7 +8423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Scrolls only without a fixed layout. It finds the first actor whose attribute 5 matches and
      * that has a link, captures its image at a temporary scroll centred on it, and tints it from
-     * the linked actor. It then restores the scroll. The attribute is posted with event 1 in every
+     * the linked actor. It then restores the scroll. The attribute is passed to state 1, pushed in every
      * case.
      */
     private static void openCloseUp(int attribute, int effect) {
@@ -8467,7 +8467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Outlines only the first area with this id, drawing on the back buffer inset 1 px on each
+     * Outlines only the first area with this id, drawing on the scroll buffer inset 1 px on each
      * side. Drawing then returns to the screen graphics.
      */
     private static void outlineArea(int areaId) {
@@ -8832,7 +8832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sceneDataPos += 4;
                 saveSection(2);
                 clearHoveredTarget();
-                // Toolbar 19 is used when display flag 8 is set, otherwise toolbar 3.
+                // Object draw mask 19 is used when display flag 8 is set, otherwise mask 3.
                 objectDrawMask = (savedFlags & 8) == 8 ? 19 : 3;
                 // Entering room 6 (the overview) again while already there reloads its script
                 // and texts but keeps its objects; leaving it for another room runs leaveRoom first.
@@ -8912,7 +8912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogOpen = false;
                 leftButtonActive = false;
                 endLetterbox(1);
-                // Fire the events that were queued while in the room
+                // Stop the widgets that were set blinking while in the room
                 for (int i = 0; i < 25; i++) {
                     if (blinkingWidgetLayers[i] != -1 && blinkingWidgetIndices[i] != -1) {
                         clearWidgetFlags(blinkingWidgetLayers[i], blinkingWidgetIndices[i], 16384);
@@ -9092,7 +9092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean hasSlot(int definition, int slot) {
         // Definitions are pairs of shorts. A slot is present when the low byte of its first short
-        // is 1, and its second short holds its icon.
+        // is 1, and its second short holds its text id.
         if ((itemTable[definition][slot * 2 + 0] & 0xff) == 1) {
             return true;
         }
@@ -9354,7 +9354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int getPanelListWidget(int group)
 	{
-		// Type 0 uses a row height of 6, every other type 9.
+		// Group 0 uses list widget 6, every other group 9.
 		return group == 0 ? 6 : 9;
 	}
 
@@ -9466,14 +9466,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				int i = menuSelections[activeMenuIndex];
 				int k;
-				// skip cells marked 16 while moving forward
+				// skip items of type 16 while moving forward
 				do
 				{
 					k = menuSelections[activeMenuIndex];
 					moveSelection(menuSelections[activeMenuIndex] + 1, true);
 				} while ((menuSelections[activeMenuIndex] < menuItemCounts[activeMenuIndex]) && (k != menuSelections[activeMenuIndex]) && (menuItemTypes[activeMenuIndex][menuSelections[activeMenuIndex]] == 16));
 				// If the walk ran off the end or stalled, the cursor goes back to where it
-				// started, so a lane with only 16-cells ahead does not move; only a real move
+				// started, so a menu with only type-16 items ahead does not move; only a real move
 				// marks the panel dirty.
 				if ((menuSelections[activeMenuIndex] >= menuItemCounts[activeMenuIndex]) || (k == menuSelections[activeMenuIndex])) {menuSelections[activeMenuIndex] = i;} else {dirtyMask |= 15;}
 			}
@@ -9481,14 +9481,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				int i = menuSelections[activeMenuIndex];
 				int k;
-				// skip cells marked 16 while moving back
+				// skip items of type 16 while moving back
 				do
 				{
 					k = menuSelections[activeMenuIndex];
 					moveSelection(menuSelections[activeMenuIndex] - 1, true);
 				} while ((menuSelections[activeMenuIndex] >= 0) && (k != menuSelections[activeMenuIndex]) && (menuItemTypes[activeMenuIndex][menuSelections[activeMenuIndex]] == 16));
 				// Same restore rule as the forward walk: running past 0 or not moving keeps the
-				// original cell.
+				// original item.
 				if ((menuSelections[activeMenuIndex] < 0) || (k == menuSelections[activeMenuIndex])) {menuSelections[activeMenuIndex] = i;} else {dirtyMask |= 15;}
 			}
 			else if (isKeyPressed(393248) && !blocked)
@@ -9647,7 +9647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			splashTimer += frameDelta;
 			if (splashStage == 0) {
-				// Any value other than 0 or 1 is pinned to -100, so after two ticks state becomes
+				// Any value other than 0 or 1 is pinned to -100, so after two ticks commandCount becomes
 				// -99 and stays negative. commandCount < 0 then means the warm-up ticks are done.
 				if ((commandCount != 1) && (commandCount != 0)) {
 					commandCount = -100;
@@ -9656,7 +9656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!splashAnimDone) {
 					splashAnimDone = takeEvent(4);
 				}
-				// Three conditions: at least 3000 of accumulated delta, a redraw request, and the
+				// Three conditions: at least 3000 of accumulated delta, the splash animation's end event (4), and the
 				// warm-up ticks finished.
 				if ((splashTimer >= 3000) && (splashAnimDone) && (commandCount < 0)) {
 
@@ -9679,7 +9679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else if (splashStage == 1)
 			{
-				// One loading step per tick in this order; after step 2 the default pins state
+				// One loading step per tick in this order; after step 2 the default pins commandCount
 				// negative, which allows the page switch.
 				switch (commandCount)
 				{
@@ -9922,7 +9922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSoftkeyRecords(levelSettings[activeLevel].getParam(10), levelSettings[activeLevel].getParam(11));
             pendingSoftkeys = false;
          }
-         // The phase machine advances only when no action or slot is pending and nothing is busy.
+         // The phase machine advances only when no pulse or shake is running and nothing is busy.
          // Actors and effects below still update every tick.
          if (pulseTick < 0 && shakeTick < 0 && !busy) {
             // previousTalkPhase still holds the previous phase here. The timestamp is taken only on a

@@ -10061,8 +10061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                case 3:
                   {
-                     // A presentedItem of -1 means no answer is held. The result is recorded only
-                     // when an answer exists and the entry's flag bit is still clear.
+                     // A presentedItem of -1 means no item is presented. The result is recorded only
+                     // when an item is presented and the entry's flag bit is still clear.
                      boolean answered = hasLink(presentedItem, topicList[topicListIndex]);
                      if (presentedItem != -1 && (caseObjects[getSpeakerObject() * 12 + 7 + topicList[topicListIndex] / 16] & 1 << topicList[topicListIndex] % 16) == 0) {
                         recordFindPresented(answered);
@@ -10136,7 +10136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          dirtyFlags[3] |= 1;
          paintLayer(sceneLayers[slot], 0, 0);
          drawTopBar();
-         // While paused, the pause layer and menu are drawn last and painting stops there.
+         // With bottomHudEnabled, the bottom HUD layer and effect boxes are drawn last and painting stops there.
          if (bottomHudEnabled) {
             paintLayer(10, 0, 0);
             drawAnimatedBoxes();
@@ -10153,7 +10153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setAnimVisible(talkMarkerSecondId, false);
             hideWidget(sceneLayers[sceneIndex], 1);
             sceneDataPos = sceneDataOffsets[sceneIndex];
-            // The scene's data starts with a 4-byte int, which becomes the active slot. sceneDataPos is
+            // The scene's data starts with a 4-byte int, which becomes talkScene and roomIndex. sceneDataPos is
             // left just past it.
             talkScene = readIntBE(sceneData, sceneDataPos);
             sceneDataPos += 4;
@@ -10170,7 +10170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             talkPhase = 0;
             presentedItem = -1;
             topicListIndex = -1;
-            // The menu sprite is loaded once per visit. Leaving sets it back to null.
+            // The portrait sprite is loaded once per visit. Leaving sets it back to null.
             if (talkPortrait == null) {
                short spriteId;
                talkPortrait = createSprite(spriteId = loadingTips[getSpeakerPortrait()][2], 0, true, false);
@@ -10187,7 +10187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             presentedItem = -1;
             topicListIndex = -1;
             talkPortrait = null;
-            // The room objects are rebuilt only when loadedRoom matches, as on leaving a room.
+            // The hint markers and hovered target are cleared only when loadedRoom matches, as on leaving a room.
             if (loadedRoom == roomIndex) {
                clearHintMarkers();
                clearHoveredTarget();
@@ -10346,9 +10346,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       commandMode = 0;
    }
 
-   // Gives a slot a single frame; entry 16 of the row holds the frame count.
+   // Gives a slot a single block entry id; entry 16 of the row holds the id count.
    private static void setSheetMap(int slot, int spriteId, int frame) {
-      // Each blockEntryIds row has 17 ints: frames in 0 to 15 and the frame count in 16.
+      // Each blockEntryIds row has 17 ints: entry ids in 0 to 15 and the id count in 16.
       blockSheetIds[slot] = spriteId;
       blockEntryIds[slot][0] = frame;
       for (int i = 1; i < 16; i++) {
@@ -10357,12 +10357,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       blockEntryIds[slot][16] = 1;
    }
 
-   // Gives a slot count consecutive frames starting at firstFrame.
+   // Gives a slot count consecutive entry ids starting at firstFrame.
    private static void setSheetMapRange(int slot, int spriteId, int firstFrame, int count) {
       blockSheetIds[slot] = spriteId;
       for (int i = 0; i < 16; i++) {
-         // Frames past 16 are dropped, but the count is stored as given. For example, (76, 8)
-         // fills frames 76 to 83 with count 8.
+         // Ids past 16 are dropped, but the count is stored as given. For example, (76, 8)
+         // fills ids 76 to 83 with count 8.
          blockEntryIds[slot][i] = i < count ? firstFrame + i : -1;
       }
       blockEntryIds[slot][16] = count;
@@ -10563,7 +10563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * reads and writes the same values.
 	 */
 
-    // Handles one phase of the command sequence; mode 2 runs the next queued command, mode 3 draws the loading screen.
+    // Loader state for the command sequence; mode 2 runs the next queued command, mode 3 draws the loading screen.
     private static void handleLoaderState(int index, int mode) {
         if (mode == 2) {
             byte command = commandIds[commandIndex];
@@ -10637,8 +10637,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // On the first pass with item 13 current, items 12 and 11 resume, 13 is
-                    // suspended and waitingForKey is set; later passes only wait for the state
-                    // flag before popping.
+                    // suspended and waitingForKey is set; later passes only wait for the key
+                    // press before popping.
                     if (sceneLayers[index] == 13) {
                         showWidget(13, 12);
                         showWidget(13, 11);
@@ -10696,7 +10696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 20:
                     if (roomIndex == 7) {
                         int cellOffset = selectedCaseObject * 12;
-                        // caseObjects uses twelve values per dialog entry; the high byte of the
+                        // caseObjects uses twelve values per case object; the high byte of the
                         // second value selects the itemTable row, and column 13 of that row is the
                         // kind.
                         short kind = itemTable[caseObjects[cellOffset + 1] >> 8][13];
@@ -10769,7 +10769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     blockSheets[blockSheetSlot].palette = 0;
                     blockTileWidths[blockSheetSlot] = 24;
                     blockTileHeights[blockSheetSlot] = 24;
-                    // Column 16 of the icon row holds how many of its leading values are passed
+                    // Column 16 of the blockEntryIds row holds how many of its leading values are passed
                     // on.
                     int[] blockIds = new int[blockEntryIds[blockSheetSlot][16]];
                     for (int j = 0; j < blockIds.length; j++) {
@@ -10788,14 +10788,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short[][] layouts = readShortTable(dataInputStream, 1);
                     rowLayouts = layouts;
                     // sceneTable holds records of eight shorts; field 4 of each record names the
-                    // entry whose first byte gives that card's name length.
+                    // entry whose first byte gives that room's script count.
                     scriptDoneFlags = new byte[sceneTable.length / 8][];
                     int i16 = 0;
                     int i17 = 0;
                     int i18 = 0;
                     for (int scene = 0; scene < sceneTable.length / 8; scene++) {
                         byte[] scriptBlock = readEntry(sceneTable[(scene * 8) + 4]);
-                        // The length byte is read signed, so this works only for lengths up to
+                        // The count byte is read signed, so this works only for counts up to
                         // 127.
                         scriptDoneFlags[scene] = new byte[scriptBlock[0]];
                     }
@@ -10856,8 +10856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setHint(-1, 0);
                         pickLoadingTip();
                         if (roomIndex != -1) {
-                            // Parameter 10 takes field 2 of the active slot's record, or -1 when
-                            // no slot is active; in command mode 4 nothing is changed.
+                            // Parameter 10 takes field 2 of the room's record (roomIndex), or -1 when
+                            // no room is set; in command mode 4 nothing is changed.
                             setWidgetValue(13, 10, sceneTable[(roomIndex * 8) + 2]);
                             break;
                         }
@@ -11003,7 +11003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 1) {
             portraitFrame = -1;
             // commandCount is also the width of the progress outline, so it is cleared together
-            // with the selected option.
+            // with portraitFrame.
             commandCount = (byte) 0;
             if (commandMode == 4) {
                 return;
@@ -11019,7 +11019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (mode == 4) {
-            // The active item's slot is shown, then hidden, and the handle is cleared so it is not
+            // The portrait's slot is marked finished and resumed, and the handle is cleared so it is not
             // released twice.
             if (portraitHandle != -1) {
                 if (portraitHandle != -1) {
@@ -11078,12 +11078,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadTextBanks(int index, int value) {
         loadChunk(index);
         int i = 0;
-        // Chunks of one group are stored contiguously in entryChunks, starting at the first position
-        // holding the group index; if none holds it, i ends at entryChunks.length.
+        // The entries of one chunk are stored contiguously in entryChunks, starting at the first position
+        // holding the chunk index; if none holds it, i ends at entryChunks.length.
         while (i < entryChunks.length && entryChunks[i] != index) {
             i++;
         }
-        // A non-negative value is an absolute chunk index, not an offset from i.
+        // A non-negative value is an absolute entry index, not an offset from i.
         if (value >= 0) {
             readTextBank(value);
         } else {
@@ -11091,12 +11091,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 readTextBank(i + j);
             }
         }
-        // The group is unloaded right after its chunks are read; readTextBank keeps the data in
+        // The chunk is unloaded right after its entries are read; readTextBank keeps the data in
         // chunkCache on its own.
         unloadChunk(index);
     }
 
-    // Reads and caches the entries of one chunk; a length byte of 255 is followed by a 16-bit length.
+    // Reads and caches the texts of one text bank entry; a length byte of 255 is followed by a 16-bit length.
     private static byte[][] readTextBank(int index) {
         if (chunkCache[index] == null) {
             try {
@@ -11122,7 +11122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return chunkCache[index];
     }
 
-    // Places the cursor sprite beside the board, on the side chosen by menuOnRight.
+    // Places the cursor sprite beside the tool list, on the side chosen by menuOnRight.
     private static void placeListCursor() {
         if (toolCursorHandle != -1) {
             finishAnim(toolCursorHandle);
@@ -11303,7 +11303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintStateBelow(layer, 0);
             int rows = toolListRows;
             // The top row shows the entry 2 + toolListTopOffset before listPosition. Every list index
-            // wraps over 0..listSize-1.
+            // wraps over 0..listedToolCount-1.
             int firstEntry = wrapIndex(listPosition - 2 - toolListTopOffset, 0, listedToolCount - 1);
             int shift = 0;
             boolean animating = listTargetPosition != listPosition && toolListScrolling;
@@ -11320,7 +11320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shift = toolListScrollOffset - 36;
                 }
             }
-            // selectedRow runs 0..visibleRows-1 for every clamped cursorRow. Adding it to
+            // selectedRow runs 0..toolListRows-1 for every clamped cursorRow. Adding it to
             // firstEntry gives listPosition + cursorRow, the same entry the label and the confirm
             // step read.
             int selectedRow = cursorRow + 2 + toolListTopOffset;
@@ -11332,7 +11332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int entry = listedToolOffsets[wrapIndex(firstEntry + row, 0, listedToolCount - 1)];
                 short itemIcon = toolRows[entry + 4];
                 // && binds tighter than || and ?: binds loosest. Palette 2 is used when the icon
-                // is the current item during 2 of every 12 frames with option bit 4 set, or on the
+                // is the wanted tool during 2 of every 12 frames with option bit 4 set, or on the
                 // selected row while confirming. Otherwise the selected row gets 0 and the rest
                 // get 1.
                 uiSprites[3].palette = itemIcon == getWantedTool() && frameCounter % 12 < 2 && (savedFlags & 4) == 4
@@ -11387,7 +11387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setStateLayer(12);
                 changeWidgetFlags(11, 4, 768, 768);
                 setCursorState(1057);
-                // Board coordinates become screen coordinates: subtract the origin, add half the
+                // Room coordinates become screen coordinates: subtract the camera centre, add half the
                 // view, then add the view offset.
                 int x = cursorPosX - cameraCenterX + (viewWidth >> 1) + viewX;
                 int y = cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY;
@@ -11558,7 +11558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setAnimPosition(cursorHandles[0], cursorPosX, cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY + topHalfOffset);
                     setAnimPosition(cursorHandles[1], cursorPosX, cursorPosY - cameraCenterY + (viewHeight >> 1) + viewY + bottomHalfOffset);
                     // Expansion finishes only when both halves have reached their limits and a
-                    // script is pending. Until then expanding stays true and the halves are held
+                    // script is pending. Until then isSliding stays true and the halves are held
                     // at their limits.
                     if (moving <= 0 && pendingScript > -1) {
                         runScript(pendingScript);
@@ -11570,8 +11570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             updateScene();
             // Actor.hasFlag(16) keeps the overlay open whatever the other tests say. Otherwise it
-            // closes on event 15, on flag 65536 unless canSchedule allows staying, or on an action
-            // flag when isBlocked is set.
+            // closes on event 15, on key 65536 unless canSchedule allows staying, or on an action
+            // key when isBlocked is set.
             if (!takeEvent(15) && (!isKeyPressed(65536) || canSchedule())
                     && (!isBlocked || !isKeyPressed(262176)) || Actor.hasFlag(16)) {
                 if (overlayMode == 3) {
@@ -11582,8 +11582,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (!isSelecting) {
                         if (isCursorIdle()) {
-                            // With sound on, sequence 1 is started once, exactly when selectTicks
-                            // reaches 25. With sound off, an idle count above 25 switches back to
+                            // While the cursor is idle, sequence 1 is started once, exactly when selectTicks
+                            // reaches 25. Once it moves, an idle count above 25 switches back to
                             // sequence 0 and the count restarts.
                             if (selectTicks == 25) {
                                 setOverlayCursorAnim(0, 1, 2, 0);
@@ -11717,7 +11717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         area[2] = card.getParam(3);
                         area[3] = card.getParam(4);
                         found = true;
-                        // Card flag 2 is set here for mode 10 and cleared on leave.
+                        // The target's flag 2 is set here for mode 10 and cleared on leave.
                         if (mode == 10) {
                             targets[activeLevel][tooltipTarget].flags |= 2;
                         }
@@ -11806,7 +11806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             placeCursor(x, y);
             setCursorShift(sharedBounds[2], sharedBounds[3]);
-            // Mode 3 starts its first menu item with mode 2 and no flags. The others use mode 1
+            // Mode 3 starts its first cursor slot with mode 2 and no flags. The others use mode 1
             // with flags 260.
             if (overlayMode == 3) {
                 setOverlayCursorAnim(0, 0, 2, 0);
@@ -12544,7 +12544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorSlot = 0;
         menuSubIndex = 0;
         if (panel == 26) {
-            // Stage 26 opens on slot 1 when progress[1] is 0, otherwise on slot 2.
+            // Page 26 opens on slot 1 when progress[1] is 0, otherwise on slot 2.
             cursorSlot = (byte) (progress[1] == 0 ? 1 : 2);
         }
 
@@ -12633,7 +12633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popScene();
                 return;
             case 19:
-                // Goes to stage 20 instead of the title only in mode 1, with progress[1] at 0 and
+                // Goes to page 20 instead of the score page only in mode 1, with progress[1] at 0 and
                 // getSolvedCaseCount() of at least 4. Otherwise it falls through to popScene and
                 // layoutScorePage.
                 if (scoreStats[16] == 1 && progress[1] == 0 && getSolvedCaseCount() >= 4) {
@@ -12701,7 +12701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                break;
             }
 
-            // Only the first matching direction is handled per call. Setting confirmWithSoftKey also lets flag
+            // Only the first matching direction is handled per call. Setting confirmWithSoftKey also lets key
             // 0x20000 trigger confirmPage.
             if (isKeyPressed(0x1100)) {
             	needsLayout |= movePageSelection(sceneLayers[index], menuSubIndex, cursorSlot + 1);
@@ -12758,7 +12758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         		cachedSprites[1] = createSprite(spriteId, 0, true, false);
         	}
         	if(sceneLayers[index] == 19) {
-        		// Any previous actor sprite is released before a new one is added, so portraitHandle
+        		// Any previous portrait animation is released before a new one is added, so portraitHandle
         		// refers to at most one.
         		if(portraitHandle != -1) {
 	                if(portraitHandle != -1) {
@@ -12817,7 +12817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleInfoPanelState(int phase) {
         if (phase == 2) {
             int key = 0;
-            // The first matching flag wins, so 0x60000 takes priority over 0x10000 and so on down
+            // The first matching key wins, so 0x60000 takes priority over 0x10000 and so on down
             // the chain. key stays 0 if none match.
             if (isKeyPressed(0x60000)) {
                 key = 25;
@@ -13152,7 +13152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (nextState != 5) {
-                    // When the timer has expired and no load is pending, nextState 4 makes the
+                    // When the timer has expired and timeoutHandled is clear, nextState 4 makes the
                     // next update store the record and leave.
                     if (!tickTimer() && !timeoutHandled) {
                         SoundPlayer.play(109);
@@ -13237,9 +13237,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (levelSettings[activeLevel].getParam(12) != -1) {
                     SoundPlayer.stop(levelSettings[activeLevel].getParam(12));
                 }
-                // returnRoom keeps the previous slot so that state 1 can restore it.
+                // returnRoom keeps the previous room so that phase 1 can restore it.
                 returnRoom = roomIndex;
-                // The scene data starts with a 4-byte big-endian slot id; sceneDataPos is left just
+                // The scene data starts with a 4-byte big-endian room id; sceneDataPos is left just
                 // past it.
                 sceneDataPos = sceneDataOffsets[sceneIndex];
                 roomIndex = readIntBE(sceneData, sceneDataPos);
@@ -13263,13 +13263,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 scrollMinX = 0;
                 scrollMaxX = -1;
-                // Like state 4, this falls through to clearing cursorVisible.
+                // Like phase 4, this falls through to clearing cursorVisible.
                 roomIndex = returnRoom;
             } else {
                 if (phase == 5) {
                     clampCamera();
                     setView(0, 43, 240, 216);
-                    // -1 marks the cursor as not yet anchored; states 0 and 1 set it.
+                    // -1 marks the scroll range as not yet set; phases 0 and 1 set it.
                     if (scrollMaxX == -1) {
                         scrollMinX = 0;
                         scrollMaxX = worldWidth;
@@ -13391,13 +13391,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setupCandidates() {
         int pos = (minigameEvidence + 3 + 1) * 12;
         int groupIndex = findRoomOfObject(minigameEvidence);
-        // The extra entry is for the pending cell, which the loop below takes even when its flags
+        // The extra entry is for the minigameEvidence cell, which the loop below takes even when its flags
         // fail the test.
         int count = countMatchingCells(itemTable[caseObjects[pos + 1] >> 8][13]) + 1;
         short value = itemTable[caseObjects[pos + 1] >> 8][13];
         int total = getSheetMapCount(findSheetWithMap(levelSettings[activeLevel].spriteIndex));
         int offset;
-        // Cells in the pending cell's group all share sprite offset. Other cells take sprites from
+        // Cells in the minigameEvidence cell's group all share sprite offset. Other cells take sprites from
         // next upward, wrapping to 0. A total of 0 makes this modulo throw.
         int next = (offset = frameCounter % total) + 1;
         compareEvidence = new int[count];
@@ -13482,7 +13482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void shuffleSlots() {
         int last = compareEvidence.length - 1;
         // At step i the range is length - 1 - i, so i + r never passes length - 2 and the swap
-        // stays in bounds. With one card the loop does not run, which also avoids a modulo by
+        // stays in bounds. With one candidate the loop does not run, which also avoids a modulo by
         // zero.
         for (int i = 0; i < compareEvidence.length - 1; i++) {
             long now;
@@ -13495,13 +13495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             compareMapIds[i + r] = tmpPos;
             last--;
         }
-        // The pending cell must sit at index 0, because revealPair always pairs slot 0 with slot
+        // The minigameEvidence cell must sit at index 0, because revealPair always pairs slot 0 with slot
         // revealedCount.
         moveSlotToFront(minigameEvidence);
         int range;
         // Avoid the first two slots sharing the same sprite.
         if ((range = compareEvidence.length - 1) > 1 && compareMapIds[0] == compareMapIds[1]) {
-            // This needs at least 3 cards. With 5 cards, range becomes 3 and r falls in 1..3, so
+            // This needs at least 3 candidates. With 5 candidates, range becomes 3 and r falls in 1..3, so
             // slot 1 swaps with one of slots 2..4. The slot swapped in is not rechecked.
             range--;
             long now;
@@ -13555,7 +13555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (timerTicks == 3) {
                     resetCountdown(false);
                     // The first expiry starts the board. A later one stores dialogTemplates[14..27] in
-                    // the load buffer and switches to state 11.
+                    // dialogStack and switches to state 11.
                     if (!boardReady) {
                         boardReady = true;
                         introShown = false;
@@ -13611,8 +13611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawRemaining() {
         int y = 110;
         targetGraphics.setClip(0, 0, 240, 320);
-        // One marker is drawn per card not yet revealed, 6 px apart from x 110 on row 238. For
-        // example, 5 cards with 2 revealed give markers at x 110, 116 and 122.
+        // One marker is drawn per candidate not yet revealed, 6 px apart from x 110 on row 238. For
+        // example, 5 candidates with 2 revealed give markers at x 110, 116 and 122.
         for (int i = 0; i < compareEvidence.length - revealedCount; i++) {
             uiSprites[6].paint(targetGraphics, 9, y, 238, 0, 0, 0);
             y += 6;
@@ -13629,7 +13629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         boolean matched;
         // matchFound only becomes true here and is cleared in startComparison, so once set it holds for
-        // the rest of the level.
+        // the rest of the comparison.
         if (matched = scoreAccumulator >= 96) {
             matchFound = true;
         }
@@ -13649,8 +13649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             completeMinigame(true, 520);
             return;
         }
-        // With cards left, nextState 3 makes the next update reveal the following card against the
-        // pending one.
+        // With candidates left, nextState 3 makes the next update reveal the following candidate against the
+        // minigameEvidence cell.
         if (revealedCount < compareEvidence.length - 1) {
             pushDialog(6921, -1, 134, -1);
             nextState = 3;
@@ -13665,7 +13665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleCompareState(int index, int phase) {
         if (phase == 2) {
             if (isKeyPressed(65536) || takeEvent(20)) {
-                // recordCompareResult runs only when the round is left with cards still unrevealed.
+                // recordCompareResult runs only when the round is left with candidates still unrevealed.
                 if (revealedCount < compareEvidence.length - 1) {
                     recordCompareResult(matchFound);
                 }
@@ -13718,8 +13718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            // timeoutHandled makes the countdown start only once per expiry; it is cleared when a card
-            // or level starts.
+            // timeoutHandled makes the countdown start only once per expiry; it is cleared when a candidate
+            // or the comparison starts.
             if (!tickTimer() && !timeoutHandled) {
                 resetCountdown(true);
                 timeoutHandled = true;
@@ -13752,7 +13752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setWidgetBounds(6, 0, sharedBounds[0], sharedBounds[1], sharedBounds[2], sharedBounds[3]);
                 paintLayer(6, 0, 223);
                 int xStart = 12;
-                // count slices of the sprite sheet are drawn side by side.
+                // count slices of the scroll buffer are drawn side by side.
                 int count = levelWidths[activeLevel] / columnCounts[activeLevel];
                 int cellW = columnCounts[activeLevel] * tileWidths[activeLevel];
                 int cellH = levelHeights[activeLevel] * tileHeights[activeLevel];
@@ -13851,7 +13851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Moves the layout elements horizontally, keeping element 7 within 30..160
+    // Moves the room objects horizontally, keeping element 7 within 30..160
     private static void panView(int shift) {
         // Only values above 1 are halved, so 2 becomes 1 while -2 stays -2.
         if (shift > 1) {
@@ -13951,7 +13951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (phase == 0) {
-            // The scene's data starts with its layout mode as a big-endian int. sceneDataPos is left
+            // The scene's data starts with its room index as a big-endian int. sceneDataPos is left
             // just past it.
             sceneDataPos = sceneDataOffsets[sceneIndex];
             roomIndex = readIntBE(sceneData, sceneDataPos);
@@ -13974,7 +13974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetCursorSlots();
             initHoverCorners();
             moveCursorTo(levelSettings[activeLevel].getParam(4), levelSettings[activeLevel].getParam(5));
-            // This keeps only bits 0xf000 of the old flags and sets 1120, since & binds tighter
+            // This keeps only bits 0xf000 of the old cursorState and sets 1120, since & binds tighter
             // than |.
             cursorState = 1120 | cursorState & 0xf000;
             scrollMinX = 0;
@@ -14305,7 +14305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         chunkCache[bank] = null;
     }
 
-    // On level 1, enables the action items when an active object matches the selected id.
+    // In room 1, enables the action items when an active object matches the selected id.
     private static void updateObjectAction() {
         // Records are 8 shorts: field 0 > 0 marks the object active and field 7 holds an id or -1.
         // Records 5 and 6 are skipped.
@@ -14397,7 +14397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Levels 0..17 map to sections 11..28, matching the range handled in saveSection.
+     * Rooms 0..17 map to sections 11..28, matching the range handled in saveSection.
      */
     private static void saveState() {
         if (roomIndex >= 0 && roomIndex < 18) {
@@ -14411,7 +14411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadState() {
         if (roomIndex >= 0 && roomIndex < 18) {
-            // Section 2 must load first because it restores roomIndex, which picks the level
+            // Section 2 must load first because it restores roomIndex, which picks the room
             // section on the next line.
             loadSection(2);
             loadSection(11 + roomIndex);
@@ -14456,7 +14456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stores only the low byte of every m-th element, count bytes in total.
+     * Stores only the low byte of every stride-th element, count bytes in total.
      */
     private static void packBytes(short[] src, int start, int stride, int p, int count) {
         int end = p + count;
@@ -14464,7 +14464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * step is a byte count, so step / 2 elements are written at stride m; returns the next free
+     * byteCount counts bytes, so byteCount / 2 elements are written, stride apart; returns the next free
      * offset.
      */
     private static int packShorts(short[] src, int start, int stride, int p, int byteCount) {
@@ -14753,7 +14753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((v = savedViewStates[slot][0]) != -1) moveCursorTo((v & -65536) >> 16, v & 65535);
         if ((v = savedViewStates[slot][1]) != -1) { shakeX = (v & -65536) >> 16; shakeY = v & 65535; }
         if ((v = savedViewStates[slot][2]) != -1) setCursorTarget((v & -65536) >> 16, v & 65535);
-        // The selection is restored only when hasSave is set.
+        // cursorState is restored only when hasSave is set.
         if (hasSave && (v = savedViewStates[slot][4]) != -1) cursorState = v;
         if ((v = savedViewStates[slot][3]) != -1) updateCamera((v & -65536) >> 16, v & 65535);
     }

@@ -44,7 +44,7 @@ public class Sprite {
     public byte[] charMap;
     public int lineSpacing;
     public int letterSpacing;
-    // Set on card sprites; nothing reads them.
+    // Set on the level's object sprites (GameCanvas.activeSprites); nothing reads them.
     public boolean enabled, locked;
 
     /**
@@ -101,7 +101,7 @@ public class Sprite {
     }
 
     /**
-     * Builds the image of the sheet palette p uses, once. The callers pass 0, -1, -1 after p;
+     * Builds the image of the sheet palette paletteIndex uses, once. The callers pass 0, -1, -1 after it;
      * those select nothing here.
      */
     public void buildSheet(int paletteIndex, int a, int b, int c) {

@@ -23,9 +23,9 @@ public final class SoundPlayer implements PlayerListener {
 		playMusic(id, 1);
 	}
 
-	// loops -1 repeats until stopped.
+	// loops -1 repeats until stopped. id -1 is a level's "no music": nothing plays.
 	public static void playMusic(int id, int loops) {
-		if (!enabled) {
+		if (!enabled || id == -1) {
 			return;
 		}
 		stop(id);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -52,6 +54,14 @@ public class BoxTest extends GameHost {
 
 	@Test
 	public void test3ThePauseMenuGoesBackToTheGameAndQuitsToTheMainMenu() throws Exception {
+		// With sound on, its first entry goes back to the game: the room has no music (-1).
+		Field sound = game.getClassLoader().loadClass("SoundPlayer").getField("enabled");
+		sound.setBoolean(null, true);
+		press(-7);
+		assertEquals(11, waitFor(11, 3000));
+		press(-5);
+		assertEquals(2, waitFor(2, 3000));
+		sound.setBoolean(null, false);
 		press(-7);
 		assertEquals(11, waitFor(11, 3000));
 		press(-7);
